@@ -1,0 +1,886 @@
+package com.qualabex.xquery.expr;
+
+import com.qualabex.xquery.BuiltInFunctions;
+import com.qualabex.xquery.Constants;
+import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.typing.XQType;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.lang.reflect.AccessibleObject;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Syntax-tree node for a function call. It keeps the QName, the built-in id looked up from the
+ * table at the end of this file (or -1), and any resolved declarations, namespace context and Java
+ * reflection target. The ids here are hard-coded in several switch statements and in the collation
+ * table, so they have to match the static initializer.
+ */
+public class FunctionCall extends OptionalExpressionList implements BuiltInFunctions {
+    private QName name;
+    /**
+     * -1 means the name was not found in the built-in table.
+     */
+    private int builtInFunction = -1;
+    /**
+     * isNative reads entry 0 of this array for calls that are not built-in.
+     */
+    private FunctionDecl[] functionDeclarations;
+    private Map nsContext;
+  /**
+   * Set together with javaFunction, only through setJavaFunction or cloning.
+   */
+  private Class baseClass;
+  private java.lang.reflect.AccessibleObject javaFunction;
+
+    public FunctionCall( QName name) {
+        this( name, null);
+    }
+
+    public FunctionCall( QName name, ExpressionList arguments) {
+        super( arguments);
+        setName( name);
+    }
+
+    /**
+     * Takes the built-in id as given rather than deriving it from the name, so the table is not
+     * consulted.
+     */
+    private FunctionCall( QName name, int functionId, ExpressionList arguments) {
+        super( arguments);
+        this.name = name;
+        expressionPropertyChanged( this.name, name);
+        builtInFunction = functionId;
+    }
+
+    public QName getName() {
+        return name;
+    }
+
+    /**
+     * The name must not be null. The change is reported before the field is assigned, so listeners
+     * receive both the old and the new name. The built-in id is then recomputed and becomes -1
+     * when the name is not in the table.
+     */
+    public void setName( QName name) {
+        assert name != null;
+        expressionPropertyChanged( this.name, name);
+        this.name = name;
+
+        builtInFunction = getBuiltInFunction( name);
+    }
+
+    public boolean isBuiltInFunction() {
+        return getBuiltInFunction() != -1;
+    }
+
+    public int getBuiltInFunction() {
+        return builtInFunction;
+    }
+
+    public boolean hasArguments() {
+        return hasExpressions();
+    }
+
+    public ExpressionList getArguments() {
+        return  getExpressionList();
+    }
+
+    /**
+     * A null argument list counts as zero arguments.
+     */
+    public int nrOfArguments() {
+        ExpressionList arguments = getArguments();
+        return arguments == null ? 0: arguments.size();
+    }
+
+    public void setArguments( ExpressionList arguments) {
+        setExpressionList( arguments);
+    }
+
+    public void setArguments2( ExpressionList variables) {
+        setExpressionList2( variables);
+    }
+
+    public void accept( ExpressionVisitor visitor) throws XQueryException {
+        visitor.visit( this);
+    }
+
+    public int getExpressionKind() {
+        return 32;
+    }
+
+    /**
+     * True when a built-in call depends on the context item through its argument count. The
+     * zero-argument forms listed take '.' as their argument, and fn:last and fn:position read the
+     * focus. The one-argument forms of fn:id, fn:idref and fn:lang take the context node as an
+     * implied second argument. Calls with two or more arguments, and calls that are not built-in
+     * (id -1), always give false.
+     */
+    public final boolean isContextItemFunction()  {
+        int nrOfArgs = nrOfArguments();
+        if ( nrOfArgs == 0)
+            switch ( builtInFunction) {
+                case 50142:                     // fn:name()              ==> fn:name( .)
+                case 50130:                     // fn:local-name()        ==> fn:local-name( .)
+                case 50143:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
+                case 50085:                     // fn:base-uri()          ==> fn:base-uri( .)
+                case 50151:                     // fn:number()            ==> fn:number( .)
+                case 50161:                     // fn:root()              ==> fn:root( .)
+                case 50169:                     // fn:string()            ==> fn:string( .)
+                case 50171:                     // fn:string-length()     ==> fn:string-length( .)
+                case 50148:                     // fn:normalize-space()   ==> fn:normalize-space( .)
+                case 50129:                     // fn:last()
+                case 50153:                     // fn:position()
+                    return true;
+                default:
+                    return false;
+            }
+        else if ( nrOfArgs == 1)
+            switch ( builtInFunction) {
+                case 50121:                     // fn:id
+                case 50122:                     // fn:idref
+                case 50128:                     // fn:lang
+                    return true;
+                default:
+                    return false;
+            }
+        return false;
+    }
+
+    /**
+     * Makes the implied context item explicit in a call accepted by isContextItemFunction. Callers
+     * must check that first: the assertions are the only guard, and with assertions off any other
+     * call falls into the path-expression branch. contextItemType may be null, which means its
+     * type is unknown.
+     */
+    public static Expression substituteContextItemFunction( FunctionCall expression, Expression contextItem, XQType contextItemType) {
+        assert expression != null;
+        assert expression.isContextItemFunction();
+        assert contextItem != null;
+
+        ExpressionList arguments = null;
+        int builtIn = expression.getBuiltInFunction();
+        switch ( builtIn) {
+        case 50142:                     // fn:name()              ==> fn:name( .)
+        case 50130:                     // fn:local-name()        ==> fn:local-name( .)
+        case 50143:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
+        case 50085:                     // fn:base-uri()          ==> fn:base-uri( .)
+        case 50151:                     // fn:number()            ==> fn:number( .)
+        case 50161:                     // fn:root()              ==> fn:root( .)
+        case 50169:                     // fn:string()            ==> fn:string( .)
+        case 50171:                     // fn:string-length()     ==> fn:string-length( fn:string( .))
+        case 50148:                     // fn:normalize-space()   ==> fn:normalize-space( fn:string( .))
+            assert expression.nrOfArguments() == 0;
+            arguments = DefaultExpressionList.create( contextItem);
+
+            // fn:string-length and fn:normalize-space need a string, so the context item is
+            // wrapped in fn:string. The wrap is skipped only when every type in contextItemType
+            // satisfies isXsString. A null type counts as unknown and always gets the wrapper.
+            if ( ( builtIn == 50171 || builtIn == 50148)
+              && ( contextItemType == null || ! contextItemType.forEachR( IsXsString))) {
+                // Wrap '.' into 'ellefen-fn:string()', unless we know that it is a String to begin with.
+                FunctionCall fnString = StaticContext.createBuiltInFunctionCall( 50169, DefaultExpressionList.create( arguments.get( 0)));
+                fnString.getName().setPrefix( "ellefen-fn");
+                arguments.set( 0, fnString);
+            }
+
+            // A new call is built from the id rather than by adding an argument to the given call.
+            // For these cases the input expression is left untouched.
+            expression = StaticContext.createBuiltInFunctionCall( builtIn, arguments);
+            // Puts the "ellefen-fn" prefix used by the built-in table on the rebuilt call's name.
+            expression.getName().setPrefix( "ellefen-fn");
+            return expression;
+        case 50121:
+        case 50122:
+        case 50128:
+            assert expression.nrOfArguments() == 1;
+            // The original single argument stays first and the context item becomes the second
+            // argument, so fn:id($v) turns into fn:id($v, .).
+            arguments = DefaultExpressionList.create( expression.getArguments().get( 0), contextItem); // Value, node
+            expression = StaticContext.createBuiltInFunctionCall( builtIn, arguments);
+            expression.getName().setPrefix( "ellefen-fn");
+            return expression;
+        default: {
+            // fn:last(), fn:position() ==> contextItem/fn:last(), contextItem/fn:position()
+            PathExpr pathExpr = new PathExpr( DefaultExpressionList.create( contextItem, expression));
+            return pathExpr;
+            }
+        }
+    }
+	/**
+	 * One shared, stateless predicate instance, used by forEachR when checking the context item
+	 * type.
+	 */
+	private static final XQType.BooleanFunction IsXsString = new IsXsString();
+	private static class IsXsString implements XQType.BooleanFunction {
+		public boolean f( final XQType object) {
+			return object.isXsString();
+		}
+	}
+    /**
+     * True for fn:doc, fn:collection and ellefen:sql-insert (ids taken from the table below). A call
+     * that is not built-in counts only when it is an SQL adaptor extension.
+     */
+    public final boolean isInputFunction() {
+        switch ( builtInFunction) {
+        case 50029:
+        case 50106:
+        case 50090:
+            return true;
+        case -1:
+            return isSQLAdaptorExtension();
+        default:
+            return false;
+        }
+    }
+
+    public final boolean isConstructorFunction() {
+        // Tests the namespace URI only and ignores the prefix. This covers the ellefen-xs entries
+        // 50036 to 50078, and also any other name in the XML Schema namespace, whether or not it
+        // is in the table.
+        String uri = name.getNamespaceURI();
+        return "http://www.w3.org/2001/XMLSchema".equals( uri);
+    }
+
+	public FunctionDecl[] getFunctionDeclarations() {
+		return functionDeclarations;
+	}
+
+	public void setFunctionDeclarations( FunctionDecl[] functionDeclarations) {
+		this.functionDeclarations = functionDeclarations;
+	}
+
+    public Map getNsContext() {
+        return nsContext;
+    }
+
+    public void setNsContext( Map nsContext) {
+        this.nsContext = nsContext;
+    }
+
+    /**
+     * The name and the argument list are cloned through cloneContext. The declarations, namespace
+     * map, Java class and Java member are copied as references, so the clone shares those objects
+     * with the original.
+     */
+    public Expression _cloneExpression(Expression.CloneContext cloneContext) throws XQueryException {
+        QName n = name.cloneQName( cloneContext);
+        // A call without arguments gives the clone a null list, and nrOfArguments reports that as
+        // 0.
+        ExpressionList l = hasExpressions() ? getExpressionList().cloneExpressionList( cloneContext) : null;
+        // The private constructor keeps the original's built-in id instead of looking the cloned
+        // name up again.
+        FunctionCall clone = new FunctionCall( n, builtInFunction, l);
+        clone.functionDeclarations = functionDeclarations;
+        clone.nsContext = nsContext;
+        cloneCommonExpressionProperties( cloneContext, this, clone);
+        clone.baseClass = baseClass;
+        clone.javaFunction = javaFunction;
+        return clone;
+    }
+
+    /**
+     * Returns <code>true</code> iff the function is an SQL Adaptor extension function.
+     */
+    public boolean isSQLAdaptorExtension() {
+        // The three ellefen:sql-* update ids (50028 to 50030) are left out even when the namespace
+        // test passes, so this method and isSQLUpdate are never both true.
+        return Constants.isSQLAdaptorExternalFunctionUri( name.getNamespaceURI()) && ! isSQLUpdate();
+    }
+
+    /**
+     * Returns <code>true</code> iff the function is an SQL Update function.
+     */
+    public boolean isSQLUpdate() {
+        switch ( builtInFunction) {
+        case 50028:
+        case 50029:
+        case 50030:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Returns <code>true</code> iff the function is an external Java function.
+     */
+    public boolean isNative() {
+        // The id test runs first, so built-in calls never touch functionDeclarations. For any
+        // other call the array must already be set and non-empty, or reading entry 0 throws.
+        return ( builtInFunction == -1 &&
+                 functionDeclarations[ 0].isExternal() && name.getNamespaceURI().startsWith( "ddtekjava:"));
+    }
+
+    /**
+     * Returns <code>true</code> iff the function is a SQL Adaptor proprietary pkNode(...) function.
+     */
+    public boolean isPkNode() {
+        // Requires an exact, case-sensitive match on both the namespace and the local name. The
+        // built-in id is not consulted.
+        return "http://www.datadirect.com/xquery/sql-adaptor".equals( name.getNamespaceURI()) &&
+            "pknode".equals( name.getLocalPart());
+    }
+
+    /**
+     * Returns <code>true</code> iff the function is one of the ellefen:http-*() functions.
+     */
+    public boolean isHttp() {
+        // Ids 50011 to 50017 are ellefen:http-delete through ellefen:http-trace in the table. A new
+        // http-* entry has to be added here as well.
+        switch ( builtInFunction) {
+        case 50011:
+        case 50012:
+        case 50013:
+        case 50014:
+        case 50015:
+        case 50016:
+        case 50017:
+            return true;
+        default:
+            return false;
+        }
+    }
+    /**
+     * Each row is { function id, argument count, 1-based position of the collation argument }. A
+     * row matches only when the call has exactly that many arguments. For example, fn:compare
+     * (50091) called with two arguments finds no row and reports no collation argument. A position
+     * of 0 marks a function that has a row but takes no collation argument.
+     */
+    private static final int FunctionDependingOnCollations[][] = {
+        { 50091, 3, 3 },
+        { 50093, 3, 3 },
+        { 50103, 3, 3 },
+        { 50104, 0, 0 },
+        { 50105, 2, 2 },
+        { 50111, 3, 3 },
+        { 50125, 3, 3 },
+        { 50134, 2, 2 },
+        { 50135, 2, 2 },
+        { 50167, 3, 3 },
+        { 50175, 3, 3 },
+        { 50176, 3, 3 },
+    };
+
+    /**
+     * Return the index of the collationLiteral argument to a built-in function if the function
+     * depends on collations. Otherwise return -1.
+     */
+    public final int getCollationArgument() {
+        // Calls that are not built-in (id -1) skip the table scan and always give -1.
+        if ( builtInFunction != -1) {
+            int nrOfArguments = nrOfArguments();
+            for ( int ix=0; ix < FunctionDependingOnCollations.length; ++ix) {
+                final int[] arr = FunctionDependingOnCollations[ ix];
+                if ( builtInFunction == arr[ 0] && nrOfArguments == arr[ 1]) {
+                    // The collation position can never be greater than the argument count in the
+                    // same row.
+                    assert arr[ 1] >= arr[ 2];
+                    // Converts the 1-based position to a list index. { 50091, 3, 3 } gives 2, {
+                    // 50105, 2, 2 } gives 1, and { 50104, 0, 0 } gives -1, which is the same
+                    // result as for a function with no row at all.
+                    return arr[ 2] - 1;
+                }
+            }
+        }
+        return -1;
+    }
+
+  public java.lang.Class getJavaBaseClass() {
+    return baseClass;
+  }
+
+  public java.lang.reflect.AccessibleObject getJavaFunction() {
+    return javaFunction;
+  }
+
+  public void setJavaFunction( final Class base, final AccessibleObject ao) {
+    baseClass = base;
+    javaFunction = ao;
+  }
+  public boolean isDatabaseCollection() {
+    if ( builtInFunction == 50090) {
+      if ( nrOfArguments() == 0)
+        return false;
+      final Expression arg0 = getArguments().get( 0);
+      if ( Literal.isStringLiteral( arg0)) {
+        final String s = ( ( Literal) arg0).getCharacters();
+        if ( s.indexOf( ":/") == -1)
+          return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Counterpart of isDatabaseCollection for fn:collection. It gives true with no argument, with an
+   * argument that is not a string literal, or with a literal containing ":/". For any
+   * fn:collection call exactly one of the two methods returns true; for every other function both
+   * return false.
+   */
+  public boolean isFileCollection() {
+    if ( builtInFunction == 50090) {
+      if ( nrOfArguments() == 0)
+        return true;
+      final Expression arg0 = getArguments().get( 0);
+      if ( Literal.isStringLiteral( arg0)) {
+        final String s = ( ( Literal) arg0).getCharacters();
+        if ( s.indexOf( ":/") == -1)
+          return false;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Looks the name up by its QName value key, so any QName with an equal value key gets the same
+   * id. A name missing from the table gives -1.
+   */
+  public static int getBuiltInFunction( final QName name) {
+		final Integer i = ( Integer) QNameVK2FOMap.get( name.getValueKey());
+        if ( i == null)
+			return -1;
+		return i.intValue();
+	}
+
+	/**
+	 * Returns a fresh clone of the table's QName, so a caller can change it, for example with
+	 * setPrefix, without altering the shared entry. An id with no entry gives null.
+	 */
+	public static QName getBuiltInFunctionName( final int functionId) {
+		// Integer keys compare by value in a HashMap, so a newly boxed Integer finds the stored
+		// entry.
+		final Object valueKey = FO2QNameVKMap.get( new Integer( functionId));
+		if ( valueKey == null)
+			return null;
+		QName name = ( QName) QNameVK2QNameMap.get( valueKey);
+		assert name != null;
+        name = name.cloneQName();
+		return name;
+	}
+
+	/**
+	 * Returns null for an id that is not in the table.
+	 */
+	public static Object getBuiltInFunctionValueKey( final int functionId) {
+		return FO2QNameVKMap.get( new Integer( functionId));
+	}
+
+	/**
+	 * Both of these are keyed by QName value key. FO2QNameVKMap is their inverse, keyed by id. All
+	 * three are private and are written only in the static initializer below.
+	 */
+	private static final Map QNameVK2FOMap;
+	private static final Map QNameVK2QNameMap;
+	private static final Map FO2QNameVKMap;
+	static {
+		QName q = null;
+		QNameVK2FOMap = new HashMap();
+		QNameVK2QNameMap = new HashMap();
+
+		// Each entry puts the same QName into both maps under its value key. Ids run consecutively
+		// from 50000 to 50190. If a second entry had the same value key, it would silently replace
+		// the first.
+		q = new QName("ellefen", "analyze-edi-from-string", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50000)); 
+		q = new QName("ellefen", "analyze-edi-from-url", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50001)); 
+		q = new QName("ellefen", "base64-to-string", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50002)); 
+		q = new QName("ellefen", "convert-to-xml", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50003)); 
+		q = new QName("ellefen", "decimal", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50004)); 
+		q = new QName("ellefen", "edi-to-xml-from-string", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50005)); 
+		q = new QName("ellefen", "edi-to-xml-from-url", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50006)); 
+		q = new QName("ellefen", "format-date", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50007)); 
+		q = new QName("ellefen", "format-dateTime", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50008)); 
+		q = new QName("ellefen", "format-number", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50009)); 
+		q = new QName("ellefen", "format-time", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50010)); 
+		q = new QName("ellefen", "http-delete", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50011)); 
+		q = new QName("ellefen", "http-get", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50012)); 
+		q = new QName("ellefen", "http-head", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50013)); 
+		q = new QName("ellefen", "http-options", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50014)); 
+		q = new QName("ellefen", "http-post", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50015)); 
+		q = new QName("ellefen", "http-put", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50016)); 
+		q = new QName("ellefen", "http-trace", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50017)); 
+		q = new QName("ellefen", "info", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50018)); 
+		q = new QName("ellefen", "isValid", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50019)); 
+		q = new QName("ellefen", "javaCast", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50020)); 
+		q = new QName("ellefen", "ltrim", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50021)); 
+		q = new QName("ellefen", "parse", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50022)); 
+		q = new QName("ellefen", "parse-base64", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50023)); 
+		q = new QName("ellefen", "rtrim", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50024)); 
+		q = new QName("ellefen", "serialize", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50025)); 
+		q = new QName("ellefen", "serialize-to-base64", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50026)); 
+		q = new QName("ellefen", "serialize-to-url", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50027)); 
+		q = new QName("ellefen", "sql-delete", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50028)); 
+		q = new QName("ellefen", "sql-insert", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50029)); 
+		q = new QName("ellefen", "sql-update", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50030)); 
+		q = new QName("ellefen", "trim", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50031)); 
+		q = new QName("ellefen", "validate", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50032)); 
+		q = new QName("ellefen", "validate-and-report", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50033)); 
+		q = new QName("ellefen", "wscall", "http://www.datadirect.com/xquery");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50034)); 
+		q = new QName("ellefen-me", "is-bound", "http://www.datadirect.com/xquery/mediator");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50035)); 
+		// XML Schema type names in the "ellefen-xs" prefix. Calls to these are constructor functions
+		// by namespace.
+		q = new QName("ellefen-xs", "ENTITY", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50036)); 
+		q = new QName("ellefen-xs", "ID", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50037)); 
+		q = new QName("ellefen-xs", "IDREF", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50038)); 
+		q = new QName("ellefen-xs", "NCName", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50039)); 
+		q = new QName("ellefen-xs", "NMTOKEN", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50040)); 
+		q = new QName("ellefen-xs", "Name", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50041)); 
+		q = new QName("ellefen-xs", "QName", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50042)); 
+		q = new QName("ellefen-xs", "anyURI", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50043)); 
+		q = new QName("ellefen-xs", "base64Binary", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50044)); 
+		q = new QName("ellefen-xs", "boolean", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50045)); 
+		q = new QName("ellefen-xs", "byte", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50046)); 
+		q = new QName("ellefen-xs", "date", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50047)); 
+		q = new QName("ellefen-xs", "dateTime", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50048)); 
+		q = new QName("ellefen-xs", "dayTimeDuration", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50049)); 
+		q = new QName("ellefen-xs", "decimal", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50050)); 
+		q = new QName("ellefen-xs", "double", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50051)); 
+		q = new QName("ellefen-xs", "duration", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50052)); 
+		q = new QName("ellefen-xs", "float", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50053)); 
+		q = new QName("ellefen-xs", "gDay", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50054)); 
+		q = new QName("ellefen-xs", "gMonth", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50055)); 
+		q = new QName("ellefen-xs", "gMonthDay", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50056)); 
+		q = new QName("ellefen-xs", "gYear", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50057)); 
+		q = new QName("ellefen-xs", "gYearMonth", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50058)); 
+		q = new QName("ellefen-xs", "hexBinary", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50059)); 
+		q = new QName("ellefen-xs", "int", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50060)); 
+		q = new QName("ellefen-xs", "integer", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50061)); 
+		q = new QName("ellefen-xs", "language", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50062)); 
+		q = new QName("ellefen-xs", "long", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50063)); 
+		q = new QName("ellefen-xs", "negativeInteger", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50064)); 
+		q = new QName("ellefen-xs", "nonNegativeInteger", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50065)); 
+		q = new QName("ellefen-xs", "nonPositiveInteger", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50066)); 
+		q = new QName("ellefen-xs", "normalizedString", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50067)); 
+		q = new QName("ellefen-xs", "positiveInteger", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50068)); 
+		q = new QName("ellefen-xs", "short", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50069)); 
+		q = new QName("ellefen-xs", "string", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50070)); 
+		q = new QName("ellefen-xs", "time", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50071)); 
+		q = new QName("ellefen-xs", "token", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50072)); 
+		q = new QName("ellefen-xs", "unsignedByte", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50073)); 
+		q = new QName("ellefen-xs", "unsignedInt", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50074)); 
+		q = new QName("ellefen-xs", "unsignedLong", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50075)); 
+		q = new QName("ellefen-xs", "unsignedShort", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50076)); 
+		q = new QName("ellefen-xs", "untypedAtomic", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50077)); 
+		q = new QName("ellefen-xs", "yearMonthDuration", "http://www.w3.org/2001/XMLSchema");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50078)); 
+
+		// Functions in the XPath functions namespace, registered with the "ellefen-fn" prefix that
+		// substituteContextItemFunction also applies.
+		q = new QName("ellefen-fn", "QName", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50079)); 
+		q = new QName("ellefen-fn", "abs", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50080)); 
+		q = new QName("ellefen-fn", "adjust-date-to-timezone", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50081)); 
+		q = new QName("ellefen-fn", "adjust-dateTime-to-timezone", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50082)); 
+		q = new QName("ellefen-fn", "adjust-time-to-timezone", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50083)); 
+		q = new QName("ellefen-fn", "avg", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50084)); 
+		q = new QName("ellefen-fn", "base-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50085)); 
+		q = new QName("ellefen-fn", "boolean", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50086)); 
+		q = new QName("ellefen-fn", "ceiling", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50087)); 
+		q = new QName("ellefen-fn", "codepoint-equal", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50088)); 
+		q = new QName("ellefen-fn", "codepoints-to-string", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50089)); 
+		q = new QName("ellefen-fn", "collection", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50090)); 
+		q = new QName("ellefen-fn", "compare", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50091)); 
+		q = new QName("ellefen-fn", "concat", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50092)); 
+		q = new QName("ellefen-fn", "contains", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50093)); 
+		q = new QName("ellefen-fn", "count", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50094)); 
+		q = new QName("ellefen-fn", "current-date", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50095)); 
+		q = new QName("ellefen-fn", "current-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50096)); 
+		q = new QName("ellefen-fn", "current-time", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50097)); 
+		q = new QName("ellefen-fn", "data", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50098)); 
+		q = new QName("ellefen-fn", "dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50099)); 
+		q = new QName("ellefen-fn", "day-from-date", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50100)); 
+		q = new QName("ellefen-fn", "day-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50101)); 
+		q = new QName("ellefen-fn", "days-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50102)); 
+		q = new QName("ellefen-fn", "deep-equal", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50103)); 
+		q = new QName("ellefen-fn", "default-collation", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50104)); 
+		q = new QName("ellefen-fn", "distinct-values", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50105)); 
+		q = new QName("ellefen-fn", "doc", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50106)); 
+		q = new QName("ellefen-fn", "doc-available", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50107)); 
+		q = new QName("ellefen-fn", "document-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50108)); 
+		q = new QName("ellefen-fn", "empty", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50109)); 
+		q = new QName("ellefen-fn", "encode-for-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50110)); 
+		q = new QName("ellefen-fn", "ends-with", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50111)); 
+		q = new QName("ellefen-fn", "error", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50112)); 
+		q = new QName("ellefen-fn", "escape-html-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50113)); 
+		q = new QName("ellefen-fn", "exactly-one", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50114)); 
+		q = new QName("ellefen-fn", "exists", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50115)); 
+		q = new QName("ellefen-fn", "false", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50116)); 
+		q = new QName("ellefen-fn", "floor", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50117)); 
+		q = new QName("ellefen-fn", "hours-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50118)); 
+		q = new QName("ellefen-fn", "hours-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50119)); 
+		q = new QName("ellefen-fn", "hours-from-time", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50120)); 
+		q = new QName("ellefen-fn", "id", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50121)); 
+		q = new QName("ellefen-fn", "idref", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50122)); 
+		q = new QName("ellefen-fn", "implicit-timezone", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50123)); 
+		q = new QName("ellefen-fn", "in-scope-prefixes", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50124)); 
+		q = new QName("ellefen-fn", "index-of", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50125)); 
+		q = new QName("ellefen-fn", "insert-before", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50126)); 
+		q = new QName("ellefen-fn", "iri-to-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50127)); 
+		q = new QName("ellefen-fn", "lang", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50128)); 
+		q = new QName("ellefen-fn", "last", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50129)); 
+		q = new QName("ellefen-fn", "local-name", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50130)); 
+		q = new QName("ellefen-fn", "local-name-from-QName", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50131)); 
+		q = new QName("ellefen-fn", "lower-case", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50132)); 
+		q = new QName("ellefen-fn", "matches", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50133)); 
+		q = new QName("ellefen-fn", "max", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50134)); 
+		q = new QName("ellefen-fn", "min", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50135)); 
+		q = new QName("ellefen-fn", "minutes-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50136)); 
+		q = new QName("ellefen-fn", "minutes-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50137)); 
+		q = new QName("ellefen-fn", "minutes-from-time", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50138)); 
+		q = new QName("ellefen-fn", "month-from-date", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50139)); 
+		q = new QName("ellefen-fn", "month-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50140)); 
+		q = new QName("ellefen-fn", "months-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50141)); 
+		q = new QName("ellefen-fn", "name", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50142)); 
+		q = new QName("ellefen-fn", "namespace-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50143)); 
+		q = new QName("ellefen-fn", "namespace-uri-for-prefix", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50144)); 
+		q = new QName("ellefen-fn", "namespace-uri-from-QName", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50145)); 
+		q = new QName("ellefen-fn", "nilled", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50146)); 
+		q = new QName("ellefen-fn", "node-name", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50147)); 
+		q = new QName("ellefen-fn", "normalize-space", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50148)); 
+		q = new QName("ellefen-fn", "normalize-unicode", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50149)); 
+		q = new QName("ellefen-fn", "not", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50150)); 
+		q = new QName("ellefen-fn", "number", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50151)); 
+		q = new QName("ellefen-fn", "one-or-more", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50152)); 
+		q = new QName("ellefen-fn", "position", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50153)); 
+		q = new QName("ellefen-fn", "prefix-from-QName", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50154)); 
+		q = new QName("ellefen-fn", "put", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50155)); 
+		q = new QName("ellefen-fn", "remove", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50156)); 
+		q = new QName("ellefen-fn", "replace", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50157)); 
+		q = new QName("ellefen-fn", "resolve-QName", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50158)); 
+		q = new QName("ellefen-fn", "resolve-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50159)); 
+		q = new QName("ellefen-fn", "reverse", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50160)); 
+		q = new QName("ellefen-fn", "root", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50161)); 
+		q = new QName("ellefen-fn", "round", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50162)); 
+		q = new QName("ellefen-fn", "round-half-to-even", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50163)); 
+		q = new QName("ellefen-fn", "seconds-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50164)); 
+		q = new QName("ellefen-fn", "seconds-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50165)); 
+		q = new QName("ellefen-fn", "seconds-from-time", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50166)); 
+		q = new QName("ellefen-fn", "starts-with", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50167)); 
+		q = new QName("ellefen-fn", "static-base-uri", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50168)); 
+		q = new QName("ellefen-fn", "string", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50169)); 
+		q = new QName("ellefen-fn", "string-join", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50170)); 
+		q = new QName("ellefen-fn", "string-length", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50171)); 
+		q = new QName("ellefen-fn", "string-to-codepoints", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50172)); 
+		q = new QName("ellefen-fn", "subsequence", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50173)); 
+		q = new QName("ellefen-fn", "substring", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50174)); 
+		q = new QName("ellefen-fn", "substring-after", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50175)); 
+		q = new QName("ellefen-fn", "substring-before", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50176)); 
+		q = new QName("ellefen-fn", "sum", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50177)); 
+		q = new QName("ellefen-fn", "timezone-from-date", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50178)); 
+		q = new QName("ellefen-fn", "timezone-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50179)); 
+		q = new QName("ellefen-fn", "timezone-from-time", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50180)); 
+		q = new QName("ellefen-fn", "tokenize", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50181)); 
+		q = new QName("ellefen-fn", "trace", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50182)); 
+		q = new QName("ellefen-fn", "translate", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50183)); 
+		q = new QName("ellefen-fn", "true", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50184)); 
+		q = new QName("ellefen-fn", "unordered", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50185)); 
+		q = new QName("ellefen-fn", "upper-case", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50186)); 
+		q = new QName("ellefen-fn", "year-from-date", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50187)); 
+		q = new QName("ellefen-fn", "year-from-dateTime", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50188)); 
+		q = new QName("ellefen-fn", "years-from-duration", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50189)); 
+		q = new QName("ellefen-fn", "zero-or-one", "http://www.w3.org/2005/xpath-functions");
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50190)); 
+
+		// Built by inverting QNameVK2FOMap, so it has to run after every entry has been added. Ids
+		// must stay unique: if two names shared an id, only one would survive here, and which one
+		// would depend on HashMap iteration order.
+		FO2QNameVKMap = new HashMap();
+		final Iterator iter = QNameVK2FOMap.keySet().iterator();
+		while ( iter.hasNext()) {
+			final Object key = iter.next();
+			final Object value = QNameVK2FOMap.get( key);
+			FO2QNameVKMap.put( value, key);
+		}
+	}
+}

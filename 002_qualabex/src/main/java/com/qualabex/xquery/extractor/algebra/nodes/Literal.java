@@ -1,0 +1,8 @@
+package com.qualabex.xquery.extractor.algebra.nodes;
+
+/**
+ * The logical literal node superclass.
+ */
+public abstract class Literal extends Expression {
+
+}

@@ -1,0 +1,32 @@
+package com.qualabex.xquery.extractor.algebra.nodes.functions;
+
+import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
+import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
+import com.qualabex.xquery.util.XQueryException;
+
+/**
+ * Takes no arguments, so the argument list stays null and getArgumentNumber reports 0. Kind 124 is
+ * fixed at zero arguments.
+ */
+public final class XfCurrentDate extends XFunction {
+    public XfCurrentDate() {
+        super(50095);
+    }
+
+    public int getExpressionKind() {
+        return 124;
+    }
+
+    public String getFunctionName() {
+        return "fn:current-date";
+    }
+
+    public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException {
+        visitor.visit(sql, this);
+    }
+
+    public void accept(AlgebraVisitor visitor) throws XQueryException {
+        visitor.visit(this);
+    }
+}

@@ -1,0 +1,41 @@
+package com.qualabex.xquery.extractor.algebra.nodes.functions;
+
+import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
+import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Algebra node for fn:substring-before. The searched string comes first and the separator second;
+ * swapping them changes the result.
+ */
+public final class XfSubstringBefore extends XFunction {
+
+	public XfSubstringBefore(Expression source, Expression before) {
+		super(50176, source, before);
+	}
+
+	public XfSubstringBefore(List argList) {
+		super(50176, argList);
+	}
+
+	public int getExpressionKind() {
+		return 129;
+	}
+
+	public String getFunctionName() {
+		return "fn:substring-before";
+	}
+
+	public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException {
+		visitor.visit(sql, this);
+	}
+
+	public void accept(AlgebraVisitor visitor) throws XQueryException {
+		visitor.visit(this);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.qualabex.xquery.extractor.algebra.nodes.functions;
+
+import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
+import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
+import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.util.List;
+
+/**
+ * Algebra node for fn:translate. The expression constructor passes source and then map; the list
+ * constructor keeps the caller's argument order.
+ */
+public final class XfTranslate extends XFunction {
+
+	public XfTranslate(Expression source, Expression map) {
+		super(50183, source, map);
+	}
+
+	public XfTranslate(List argList) {
+		super(50183, argList);
+	}
+
+	public int getExpressionKind() {
+		return 139;
+	}
+
+	public String getFunctionName() {
+		return "fn:translate";
+	}
+
+	public void accept(SqlFragment sql, GenerateSqlVisitor visitor) throws XQueryException {
+		visitor.visit(sql, this);
+	}
+
+	public void accept(AlgebraVisitor visitor) throws XQueryException {
+		visitor.visit(this);
+	}
+
+}

@@ -1,0 +1,286 @@
+package com.qualabex.xquery.extractor.util;
+
+import com.qualabex.xquery.expr.ExpressionLocation;
+import com.qualabex.xquery.extractor.ExtractorMessage;
+import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.util.Message;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * This is an SQL adaptor help class which provides different small functions.<BR>
+ * These functions are helpers now.
+ */
+public final class SqlUtil
+{
+  /**
+   *
+   * @param jdbcTypeCode one of JDBCTypes code
+   * @return one of Atomic types value
+   * @throws XQueryException
+   */
+  public static int MapJDBC2AtomicType(int jdbcTypeCode) throws XQueryException
+  {
+    // the returned values are atomic type codes
+    int retval = -1;
+    // Every branch assigns or throws, so the initial -1 is never returned. The mapping back
+    // through MapAtomic2JDBCType is not one-to-one: BIT and BOOLEAN both give 39, which maps back
+    // to BIT, and FLOAT gives 13, which maps back to DOUBLE.
+    switch (jdbcTypeCode) {
+
+      case Types.BIT:
+      case Types.BOOLEAN:
+        retval = 39;
+        break;
+
+      case Types.TINYINT:
+        retval = 21;
+        break;
+
+      case Types.BIGINT:
+        retval = 18;
+        break;
+
+      case Types.LONGVARBINARY:
+      case Types.VARBINARY:
+      case Types.BINARY:
+      case Types.BLOB:
+        retval = 41;
+        break;
+
+      case Types.LONGVARCHAR:
+      case Types.CHAR:
+      case Types.VARCHAR:
+      case Types.CLOB:
+      // non-standard character type codes
+      case 3001:
+      case 3002:
+      case 3003:
+      case 3004:
+        retval = 2;
+        break;
+
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+        retval = 14;
+        break;
+      case Types.INTEGER:
+        retval = 19;
+        break;
+      case Types.SMALLINT:
+        retval = 20;
+        break;
+      case Types.FLOAT:
+      case Types.DOUBLE:
+        retval = 13;
+        break;
+      case Types.REAL:
+        retval = 12;
+        break;
+
+      case Types.DATE:
+        retval = 32;
+        break;
+      case Types.TIME:
+        retval = 33;
+        break;
+      case Types.TIMESTAMP:
+        retval = 31;
+        break;
+
+      // 4000 gives 0, which MapAtomic2JDBCType turns into Types.OTHER.
+      case 4000:
+        retval = 0;
+        break;
+
+      default:
+        // Any other code, Types.OTHER included, fails with EX5003 carrying the code as text.
+        throw new XQueryException("EX5003", ExtractorMessage.Messages,Integer.toString(jdbcTypeCode));
+    }  // switch
+
+    return retval;
+  }
+
+  /**
+   *
+   * @param atomicType one of Atomic Types
+   * @return one of JDBCTypes code.<BR>
+   * if the given atomicType can't be mapped, an XQueryException is thrown.
+   * @throws XQueryException
+   */
+  public static int MapAtomic2JDBCType(int atomicType) throws XQueryException
+  {
+    int retval = Types.OTHER;
+
+    // Codes listed first fail with EX5002, while codes not listed at all fail with EX5001, so the
+    // two messages tell the cases apart.
+    switch (atomicType) {
+      case -3:
+      case -1:
+      case 28:
+      case 29:
+      case 30:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 40:
+      case 44:
+        throw new XQueryException("EX5002", ExtractorMessage.Messages, Integer.toString(atomicType));
+
+      case 0:
+        retval = Types.OTHER;
+        break;
+
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 42:
+      case 43:
+        retval = Types.VARCHAR;
+        break;
+
+      case 12:
+        retval = Types.REAL;
+        break;
+      case 13:
+        retval = Types.DOUBLE;
+        break;
+      case 14:
+        retval = Types.DECIMAL;
+        break;
+
+      // Ten codes collapse to BIGINT, so 22 maps to Types.BIGINT and back through
+      // MapJDBC2AtomicType to 18.
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+        retval = Types.BIGINT;
+        break;
+
+      case 19:
+        retval = Types.INTEGER;
+        break;
+      case 20:
+        retval = Types.SMALLINT;
+        break;
+      case 21:
+        retval = Types.TINYINT;
+        break;
+
+      case 31:
+        retval = Types.TIMESTAMP;
+        break;
+      case 32:
+        retval = Types.DATE;
+        break;
+      case 33:
+        retval = Types.TIME;
+        break;
+
+      case 39:
+        retval = Types.BIT;
+        break;
+
+      case 41:
+        retval = Types.VARBINARY;
+        break;
+
+      default:
+
+        throw new XQueryException("EX5001", ExtractorMessage.Messages, Integer.toString(atomicType));
+    }  // switch
+
+    return retval;
+  }
+
+  /**
+   * Creates new {@link XQueryException} with given error code from given {@link SQLException}.
+   * Used to create exceptions with uniform appearances.
+   *
+   * @param errorCode to be transferred.
+   * @param message context of the exception.
+   * @param cause from which to get details on exception, must not be null.
+   * @return result of the creation.
+   */
+  public static XQueryException createXQueryException(String errorCode, Message message, SQLException cause)
+  {
+    return createXQueryException(errorCode, message, cause, null);
+
+  }
+
+  /**
+   * Creates new {@link XQueryException} with given error code from given {@link SQLException}.
+   * Used to create exceptions with uniform appearances. The given location is not attached;
+   * the created exception carries no location.
+   *
+   * @param errorCode to be transferred.
+   * @param message context of the exception.
+   * @param cause from which to get details on exception, must not be null.
+   * @param expressionLocation expression location in source XQuery query.
+   * @return result of the creation.
+   */
+  public static XQueryException createXQueryException(String errorCode, Message message, SQLException cause,
+                                                      ExpressionLocation expressionLocation)
+  {
+    expressionLocation = null;
+    final int lineNumber = expressionLocation != null ? expressionLocation.lineNumber : -1;
+    final int columnNumber = expressionLocation != null ? expressionLocation.columnNumber : -1;
+    final String locationUri = expressionLocation != null ? expressionLocation.locationUri : null;
+    String errMsgSuffix = cause.getMessage();
+    // drop the leading text before the first '[' found after the first character
+    final int firstBracketPos = errMsgSuffix.indexOf('[', 1); // skip very first one
+    // Because the search starts at index 1, "[a][b] text" becomes "[b] text". A message with no
+    // later '[' is passed on whole.
+    if (firstBracketPos != -1) {
+       errMsgSuffix = errMsgSuffix.substring(firstBracketPos);
+    }
+    return new XQueryException(errorCode, message, errMsgSuffix, cause, lineNumber, columnNumber, locationUri);
+  }
+
+  /**
+   * Analyzes given expression upwards (by father-branch) for appearance of date-specific operations.
+   *
+   * @param expression to analyze, must not be null.
+   * @return true if given expression calculated inside <code>where</code> clause or function where parameter
+   *         types matter.
+   */
+  public static boolean isWhereWithDate(Expression expression)
+  {
+    // A null expression returns false without entering the loop.
+    Expression exprTest = expression;
+
+    while (exprTest != null)
+    {
+      // The nearest deciding ancestor wins. Kinds 37 and 16 give true, and 123 does so only when
+      // isPartOfWhere is set. Kind 35 ends the walk with false, even if a 37 lies further up.
+      if(exprTest.getExpressionKind() == 37 ||
+         exprTest.getExpressionKind() == 16 ||
+         (exprTest.getExpressionKind() == 123 && exprTest.isPartOfWhere))
+        return true;
+      else if(exprTest.getExpressionKind() == 35)
+        return false;
+      exprTest = exprTest.getFather();
+    }
+    // Reaching the root with no deciding kind gives false.
+    return false;
+  }
+}

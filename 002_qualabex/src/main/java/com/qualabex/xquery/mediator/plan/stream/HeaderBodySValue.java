@@ -1,0 +1,100 @@
+package com.qualabex.xquery.mediator.plan.stream;
+
+import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.util.XQueryException;
+
+/**
+ * Exposes the items of an SXTupleSequence as stream readers. Each iterate() starts a new sequence
+ * that first resumes the item left by the previous one, cut back to that item's start depth.
+ */
+class HeaderBodySValue implements SValueRepresentation {
+
+  private SXTupleSequence seq;
+  
+  private SItem current;
+  
+  private int currentStartDepth;
+  
+  HeaderBodySValue(SXTupleSequence seq) {
+    assert seq != null;
+    this.seq = seq;
+    currentStartDepth = -1;
+    assert seq.scontext.shared.levelCorrectingNameStack!=null;
+  }
+  
+  @Override
+  public int getQuantifier() {
+    return seq.scontext.plan.isLet ? 3 : 1;
+  }
+
+  @Override
+  public SItem trySingleton() throws XQueryException {
+    // items are only available through iterate()
+    return null;
+  }
+
+  @Override
+  public SSequence iterate() {
+    return new HeaderBodySSequence();
+  }
+    
+  class HeaderBodySSequence extends AbstractSSequence {
+    
+    private boolean beforeFirst = true;
+    
+    @Override
+    public SItem nextItem() throws XQueryException {
+      if (beforeFirst) {
+        beforeFirst = false;
+        if (current!=null) {
+          if (current.xsr==null) return current;
+          // depth modifier
+          SItem sitem = depthCorrected(current, currentStartDepth);
+          if (sitem!=null) return sitem;
+        }
+      }      
+      current = seq.nextItem();
+      if (current==null) return null;
+      
+      // Saxon items are wrapped, so every returned item has a reader and a recorded start depth.
+      if (current.xsr==null) {
+        assert current.item!=null;
+        current = new SItem(seq.scontext.shared
+            .materializingContext
+            .createSaxonToSXQueryStreamReader(current.item));
+      }
+      
+      assert current.xsr!=null;
+      currentStartDepth = current.xsr.getCurrentDepth();
+      return current;
+    }      
+  }
+  
+  /**
+   * Skips depth-lowering events until one level above startDepth. Returns null when the item is
+   * finished, and wraps the reader when it sits deeper than startDepth.
+   */
+  private SItem depthCorrected(SItem sitem, int startDepth) throws XQueryException {
+    assert sitem.xsr!=null && sitem.item==null;
+    assert startDepth >= 0;
+    int eventType = sitem.xsr.getEventType();
+    boolean inResultItem = XQueryStreamReader.LevelModifier[eventType]<0;
+    int currentDepth = sitem.xsr.getCurrentDepth();
+    while (XQueryStreamReader.LevelModifier[eventType]<0
+        && currentDepth + 1 != startDepth
+        ) {
+        eventType = sitem.xsr.next();
+        currentDepth = sitem.xsr.getCurrentDepth();
+    }
+    assert (currentDepth + 1 >= startDepth);
+    if (eventType == 0
+        || inResultItem && currentDepth + 1 == startDepth) { // we are one level above the start depth and we are inside
+                                                              // the result item
+        return null;
+    }
+    if (currentDepth > startDepth || inResultItem && currentDepth == startDepth) {
+        sitem = new SItem(new DepthCorrectingStreamReader(startDepth, currentDepth, sitem.xsr, seq.scontext.shared.levelCorrectingNameStack));
+    }
+    return sitem;
+  }
+}

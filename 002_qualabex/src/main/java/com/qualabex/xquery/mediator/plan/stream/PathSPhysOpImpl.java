@@ -1,0 +1,847 @@
+package com.qualabex.xquery.mediator.plan.stream;
+
+import com.qualabex.xquery.expr.MappedExpressionLocation;
+import com.qualabex.xquery.mediator.plan.PlanPrepareContext;
+import com.qualabex.xquery.mediator.projection.NamespacePolicy;
+import com.qualabex.xquery.mediator.projection.ProjectingXQueryStreamReader.AttributeStepMatcher;
+import com.qualabex.xquery.mediator.projection.ProjectionFactory;
+import com.qualabex.xquery.mediator.projection.Step;
+import com.qualabex.xquery.mediator.projection.StepListenerContext;
+import com.qualabex.xquery.mediator.projection.Tree;
+import com.qualabex.xquery.saxon.om.Item;
+import com.qualabex.xquery.saxon.om.NodeInfo;
+import com.qualabex.xquery.saxon.om.SequenceIterator;
+import com.qualabex.xquery.saxon.om.ValueRepresentation;
+import com.qualabex.xquery.saxon.value.EmptySequence;
+import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.typing.XQType;
+import com.qualabex.xquery.util.UnsynchronizedStack;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.util.HashSet;
+import java.util.ListIterator;
+import java.util.Set;
+
+/**
+ * Streaming path operator: evaluates a path expression over the items of its
+ * child operator by projecting each item's event stream against the
+ * projection tree. Matches may also be reported by listeners of other plans
+ * (foreign listeners) sharing the same projection.
+ */
+class PathSPhysOpImpl extends SPhysicalOperatorImpl
+		implements STypeChecker.STypeChecking {
+	/**
+	 * Quantifier value for "more than one item". The quantifier steps 0, then 1, then this value,
+	 * so checkQuantifier only ever receives 0, 1 or NO_MATCH.
+	 */
+	private static final int NO_MATCH = Integer.MAX_VALUE;
+
+	private final short planId;
+	private final SExecutionContext.PlanExceptionFactory planExceptionFactory;
+	private final SPhysicalOperator child;
+	private STypeChecker.SType typeCheck;
+	private Tree tree;
+	private Step[] firstSteps;
+	private final PathListener stepListener = new PathListener();
+	private boolean matchesSelf;
+	private final boolean allowForeignListerers;
+	private final AttributeStepMatcher attrMatcher;
+
+	public PathSPhysOpImpl(PlanPrepareContext planPrepareContext,
+			final SExecutionContext.PlanExceptionFactory planExceptionFactory, final int opId,
+			final String targetVariable, final String queryForLogging,
+			final SPhysicalOperator child, final Tree tree,
+			final Step[] firstSteps, final Step[] lastSteps,
+			final boolean allowForeignListerers) throws XQueryException {
+		super(opId, targetVariable, queryForLogging);
+		this.planId = this.getPlanId();
+		assert planExceptionFactory != null;
+		this.planExceptionFactory = planExceptionFactory;
+		assert child != null;
+		this.child = child;
+		assert tree != null;
+		this.tree = tree;
+		this.firstSteps = firstSteps;
+		this.allowForeignListerers = allowForeignListerers;
+		assert lastSteps != null;
+		// Only the first last step gets this operator's listener.
+		Step stepToRegister = lastSteps[0];
+		if (stepToRegister.hasAttributeAxis()) {
+			// Register the listener on the parent step instead (elements
+			// that may contain attributes); the attributes are then matched
+			// separately.
+			Step attrStep = stepToRegister;
+			stepToRegister = stepToRegister.getParent(tree);
+			assert stepToRegister != null;
+			attrMatcher = new AttributeStepMatcher(planPrepareContext,
+					attrStep, XQType.itemStar, MappedExpressionLocation.NoLocation);
+		} else {
+			attrMatcher = null;
+		}
+		stepToRegister.addListener(this.stepListener);
+	}
+
+	@Override
+	public void setTypeCheck(final STypeChecker.SType typeCheck) {
+		// The type check may be set at most once.
+		assert this.typeCheck == null && typeCheck == null || this.typeCheck == null
+				&& typeCheck != null;
+		this.typeCheck = typeCheck;
+	}
+
+	@Override
+	public boolean hasTypeCheck() {
+		return this.typeCheck != null;
+	}
+
+	@Override
+	public void notifyFixedResultFalse(final SExecutionContext scontext) {
+		// Without foreign listeners there is no shared context to update.
+		if (this.allowForeignListerers) {
+			final PathContext context = (PathContext) scontext.shared.headerBodyContext[this.planId];
+			assert context != null;
+			context.foreignEnabled = false;
+			if (context.nodeQueue != null) {
+				context.nodeQueue.clearQueue();
+			}
+		}
+	}
+
+	/**
+	 * Clones the projection tree for execution, keeps only this operator's
+	 * listener and the permitted foreign listeners, and optimizes the tree.
+	 * 
+	 * @throws XQueryException
+	 */
+	public void prepareForExecution(final boolean projectAllDescendantNodes,
+			final SExecutionPlan parentPlan)
+			throws XQueryException {
+		// With no first steps the whole tree is cloned. Because firstSteps is cleared at the end
+		// of this method, any later call always takes this branch.
+		if (this.firstSteps == null) {
+			this.tree = this.tree.cloneTree(true);
+			this.firstSteps = this.tree.getFirstSteps();
+		} else {
+			this.tree = Tree.cloneStepsAsSubtree(this.firstSteps,
+					this.queryForLogging, true);
+			assert this.tree.getFirstSteps().length == this.firstSteps.length;
+			this.firstSteps = this.tree.getFirstSteps();
+			for (int ix = 0; ix < this.firstSteps.length; ix++) {
+				// The cloned first steps become self nodes, so the subtree is matched starting at
+				// each item itself.
+				this.firstSteps[ix].makeSelfNode();
+			}
+		}
+		final PrepareFunctor f = new PrepareFunctor(parentPlan);
+		final UnsynchronizedStack ancestors = new UnsynchronizedStack();
+		for (int ix = 0; ix < this.firstSteps.length; ix++) {
+			this.firstSteps[ix].visit(this.tree, ancestors, f);
+		}
+		// This operator's listener must survive pruning, otherwise next() could never report a
+		// match.
+		assert f.stepWithMyListener != null;
+		if (projectAllDescendantNodes) {
+			f.stepWithMyListener.projectAllDescendantNodes();
+		}
+		ProjectionFactory.optimize(this.tree);
+		
+		this.firstSteps = null;	
+		
+		// Whether a first step carrying listeners matches the self axis.
+		this.matchesSelf = false;
+		final Step[] firstSteps2 = this.tree.getFirstSteps();
+		
+		for (int ix = 0; ix < firstSteps2.length; ix++) {
+			// Only first steps that still carry listeners after optimization count.
+			if (firstSteps2[ix].hasListeners(true)
+					&& firstSteps2[ix].hasSelfAxis()) {
+				this.matchesSelf = true;
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Helper class for prepareForExecution().
+	 */
+	private class PrepareFunctor implements Step.VisitFunctor {	
+		SExecutionPlan parentPlan;
+		Step stepWithMyListener = null;
+		final SStepListener myListener = PathSPhysOpImpl.this.stepListener;
+		final short myPlanId = myListener.getPlanId();
+		final short myOperatorId = myListener.getOperatorId();
+
+		PrepareFunctor(SExecutionPlan parentPlan) {
+			this.parentPlan = parentPlan;
+		}
+		
+		@Override
+		public void visit(final Tree tree,
+				final UnsynchronizedStack ancestors, final Step step) {
+			// The set is per visited step, so each foreign plan keeps at most one listener on each
+			// step.
+			Set encounteredForeignPlans = null; // lazy instantiation of set
+			for (final ListIterator iter = step.iterateListeners(); iter
+					.hasNext();) {
+				final SStepListener listener = (SStepListener) iter.next();
+				final short listenerPlanId = listener.getPlanId();
+				if (listenerPlanId == this.myPlanId) {
+					if (listener.getOperatorId() == this.myOperatorId) {
+						this.stepWithMyListener = step;
+					} else {
+						// Listeners of other operators of the same plan are dropped from this
+						// clone.
+						iter.remove();
+					}
+				} else if (!PathSPhysOpImpl.this.allowForeignListerers) {
+					// Foreign listeners are not allowed for this operator.
+					iter.remove();
+				} else {
+					if (encounteredForeignPlans == null) {
+						encounteredForeignPlans = new HashSet();
+					}
+					Short planId = new Short(listenerPlanId);
+					if (encounteredForeignPlans.contains(planId)) {
+						iter.remove();
+						continue;
+					}
+					encounteredForeignPlans.add(planId);
+					SForeignStepListener foreignStepListener = listener
+							.asForeignStepListener();
+					if (foreignStepListener == null) {
+						// The foreign plan offers no foreign listener.
+						iter.remove();
+					} else {
+						// The foreign listener replaces the original one and is also registered
+						// with the parent plan.
+						iter.set(foreignStepListener);
+						assert parentPlan != null;
+						parentPlan.addForeignListener(foreignStepListener);
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void execute(final SExecutionContext scontext) throws XQueryException {
+		PathContext context = (PathContext) scontext.operatorContext[this.contextIndex];
+		// With foreign listeners the context is shared through headerBodyContext[planId]. It may
+		// already have been created by ForeignPathListener.nextForeignResult.
+		if (this.allowForeignListerers && context == null) {
+			scontext.operatorContext[this.contextIndex] = context = (PathContext) scontext.shared.headerBodyContext[this.planId];
+			// Items returned by a non-root operator need their name codes interned.
+			if (scontext.plan.root != this) {
+				scontext.shared.materializingContext.needNamecodeInterning = true;
+			}
+		} else if (!this.allowForeignListerers && context != null) {
+			// In the foreign case the quantifier is not reset here. resetForeign does that
+			// instead.
+			context.currentQuantifier = 0;
+		}
+		if (context == null) {
+			scontext.operatorContext[this.contextIndex] = context = new PathContext(
+					scontext.shared, this.tree);
+			if (scontext.plan.root != this) {
+				scontext.shared.materializingContext.needNamecodeInterning = true;
+			}
+			if (this.allowForeignListerers) {
+				scontext.shared.headerBodyContext[this.planId] = context;
+			}
+		} else {
+			context.reset();
+		}
+		if (this.attrMatcher != null) {
+			// Attribute matching needs a materializer.
+			scontext.shared.materializingContext.ensureMaterializer();
+		}
+		this.child.execute(scontext);
+	}
+	
+	@Override
+	public boolean applyXmlProjection() {
+		return true;
+	}	
+	
+	@Override
+	public void streamableSourceChanged(final SExecutionContext scontext)
+			throws XQueryException {
+		// The projection tree state belongs to one source and must not leak into the next.
+		this.tree.reset();
+		if (this.attrMatcher != null) {
+			this.attrMatcher.resetForNextSource();
+		}
+	}
+	
+	@Override
+	public SValueRepresentation next(final SExecutionContext scontext) throws XQueryException {
+		assert scontext != null;
+		final PathContext context = (PathContext) scontext.operatorContext[this.contextIndex];
+		assert context != null;
+		if (context.atEnd) {
+			return null;
+		}
+		// When the reader is still at the returned node's depth on an event that opens a level,
+		// step once. The loop below then reads until the depth falls back to endDepth. Matches
+		// found while skipping are queued by PathListener.match, because obj1 is null and
+		// currentDepth > endDepth at that point.
+		if (context.currentDepth == context.endDepth
+				&& XQueryStreamReader.LevelModifier[context.currentEvent] > 0) {
+			assert context.sitem.xsr != null;
+			context.sitem.xsr.next();
+		}
+		// Skip the rest of the previously returned node.
+		while (context.currentDepth > context.endDepth) {
+			assert context.sitem.xsr != null;
+			context.sitem.xsr.next();
+		}
+
+		// Foreign matches stay off until the reader returns to endDepth, where
+		// PathProjectingXQueryStreamReader.next turns them back on.
+		context.nsPolicy.preserveProjectedNodes = true;
+		context.foreignEnabled = false;
+		SItem next = null;
+		// Items queued by foreign listeners are served before anything else. When the last one is
+		// taken from a partially materialized reader, that node is replayed up to the current
+		// event instead of being returned as a plain item.
+		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems) {
+			final Item item = context.foreignNodeQueue.popAsItem();
+			if (!context.foreignNodeQueue.hasItems) {
+				final SXQueryStreamReader xsr = context.foreignXsr;
+				context.foreignXsr = null;
+				if (xsr != null && xsr.isPartiallyMaterialized()) {
+					// Replay the partially materialized node up to the
+					// current event, then continue on the original reader.
+					final int endNodeNumber = xsr
+							.getCurrentMaterializedEventAsNodeNumber();
+					final int endEvent = xsr.getEventType();
+					xsr.endMaterialization(true);
+					return new SItem(
+							new PartialMaterializationReplaySXQueryStreamReader(
+									scontext.shared.materializingContext, item,
+									endNodeNumber, endEvent, xsr));
+				}
+			}
+			if (scontext.shared.materializingContext.needNamecodeInterning) {
+				return new SItem(
+						scontext.shared.materializingContext
+						.createSaxonToSXQueryStreamReader(item));
+			} else {
+				return new SItem(item);
+			}
+		}
+		if (context.nodeQueue != null && context.nodeQueue.hasItems) {
+			final Item item = context.nodeQueue.popAsItem();
+			if (scontext.shared.materializingContext.needNamecodeInterning) {
+				next = new SItem(
+						scontext.shared.materializingContext
+						.createSaxonToSXQueryStreamReader(item));
+			} else {
+				next = new SItem(item);
+			}
+		} else if (!this.allowForeignListerers || context.currentQuantifier != 1
+				|| !this.typeCheck.atMostOne()) {
+			context.sitem.clear();
+			boolean listenerContextStateReset = false;
+			try {
+				catchUnderflow: while (true) {
+					if (context.currentDepth != 0) {
+						if (!listenerContextStateReset) {
+							// With obj1 set to this listener, PathListener.match only raises b1
+							// instead of queueing the node. This is how the scan below detects its
+							// own match.
+							context.obj1 = this.stepListener;
+							context.b1 = false; // set to true by the listener on a match
+							listenerContextStateReset = true;
+							context.sitem.xsr = context.projectingReader;
+							// When a listened first step uses the self axis, the current event is
+							// projected again so a self match on it is reported.
+							if (this.matchesSelf && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
+								context.projectingReader.projectCurrentEvent();
+							}
+						}
+						// Stops on a match, on event type 0, or when the depth drops to zero,
+						// which means this source is exhausted.
+						while (context.currentEvent != 0
+								&& !context.b1 && context.currentDepth > 0) {
+							context.sitem.xsr.next();
+						}
+						if (context.b1) {
+							if (this.attrMatcher == null) {
+								// Recording the match depth lets the next call skip the rest of
+								// this node.
+								context.endDepth = context.currentDepth;
+							} else {
+								// Attributes are matched only on event type 1. Otherwise
+								// sitem.item stays null and the scan resumes.
+								if (context.currentEvent == 1) {
+									context.sitem.item = this
+											.matchAttributesAndReturnFirst(context,
+													context.sitem.xsr,
+													context.nodeQueue);
+								}
+								if (context.sitem.item == null) {
+									// No attribute matched. Clearing the flag makes the next pass
+									// reset b1 before scanning on.
+									listenerContextStateReset = false;
+									continue;
+								} else {
+									// An attribute result is returned as an item, never as a
+									// reader.
+									context.sitem.xsr = null;
+								}
+							}
+							next = context.sitem;
+							break;
+						} else {
+							context.sitem.xsr = null;
+						}
+					}
+					if (context.childSequence == null) {
+						final SValueRepresentation val = this.child.next(scontext);
+						if (val == null) {
+							break catchUnderflow;
+						}
+						context.childSequence = val.iterate();
+					}
+					final SItem childItem = context.childSequence.nextItem();
+					if (childItem == null) {
+						context.childSequence = null;
+						continue;
+					}
+					// A child item carries exactly one of item or reader.
+					assert (childItem.item == null) ^ (childItem.xsr == null);
+					SXQueryStreamReader xsr = childItem.xsr;
+					if (xsr == null) {
+						assert childItem.item != null;
+						xsr = scontext.shared.materializingContext
+						.createSaxonToSXQueryStreamReader(childItem.item);
+					}
+					assert xsr != null;
+					// Skip events that close a level.
+					for (int et = xsr.getEventType(); XQueryStreamReader.LevelModifier[et] < 0; et = xsr
+							.next()) {
+					}
+					context.nsPolicy.preserveNonProjectedNodes = true;
+					context.nsPolicy.preserveProjectedNodes = true;
+					context.obj1 = this.stepListener;
+					context.b1 = false;
+					listenerContextStateReset = true;
+					context.sitem.xsr = context.projectingReader;
+					context.projectingReader.reset(xsr);
+					// The cardinality count restarts for every child item.
+					context.currentQuantifier = 0;
+				}
+			} finally {
+				// Cleared even on an exception, so that later listener calls queue nodes instead
+				// of raising b1.
+				context.obj1 = null;
+			}
+		}
+		if (next != null) {
+			if (this.typeCheck != null) {
+				// The first item sets 1 and any further item sets NO_MATCH, so the type check can
+				// fail as soon as a second item appears.
+				context.currentQuantifier = context.currentQuantifier == 0 ? 1 : NO_MATCH;
+				this.typeCheck.checkQuantifier(scontext.plan.planExceptionFactory,
+						context.currentQuantifier);
+			}
+			return next;
+		}
+		if (this.typeCheck != null) {
+			this.typeCheck.checkQuantifier(scontext.plan.planExceptionFactory,
+					context.currentQuantifier);
+		}
+		context.atEnd = true;
+		return null;
+	}
+
+	/**
+	 * Returns the first matched attribute and queues the rest. Returns null when nothing matched.
+	 */
+	private Item matchAttributesAndReturnFirst(
+			final PathContext context, XQueryStreamReader xsr,
+			final SaxonItemMatchQueue queue)
+			throws XQueryException {
+		assert xsr != null;
+		assert queue != null;
+		NodeInfo first = null;
+		final ValueRepresentation attrs = this.attrMatcher.match(
+				xsr,
+				context.shared.materializingContext.namePool);
+		if (attrs instanceof NodeInfo) {
+			first = (NodeInfo) attrs;
+		} else if (attrs instanceof EmptySequence) {
+			return null;
+		} else {
+			final SequenceIterator attrIter = Value.asIterator(attrs);
+			first = (NodeInfo) attrIter.next();
+			if (first == null) {
+				return null;
+			}
+			NodeInfo attr = null;
+			while ((attr = (NodeInfo) attrIter.next()) != null) {
+				if (context.shared.materializingContext.needNamecodeInterning) {
+					context.shared.materializingContext.processNamecodeInterning(attr);
+				}
+				queue.push(attr);
+			}
+		}
+		assert first != null;
+		if (context.shared.materializingContext.needNamecodeInterning) {
+			context.shared.materializingContext.processNamecodeInterning(first);
+		}
+		return first;
+	}
+
+	/**
+	 * Queues every matched attribute and returns 0, 1 or NO_MATCH. For example, three attributes
+	 * give NO_MATCH.
+	 */
+	private int matchAttributes(
+			final PathContext context, XQueryStreamReader xsr,
+			final SaxonItemMatchQueue queue)
+			throws XQueryException {
+		assert xsr != null;
+		assert queue != null;
+		int q = 0;
+		NodeInfo first = null;
+		final ValueRepresentation attrs = PathSPhysOpImpl.this.attrMatcher.match(
+				xsr,
+				context.shared.materializingContext.namePool);
+		if (attrs instanceof NodeInfo) {
+			first = (NodeInfo) attrs;
+			queue.push(first);
+			q = 1;
+		} else if (attrs instanceof EmptySequence) {
+			return q;
+		} else {
+			final SequenceIterator attrIter = Value.asIterator(attrs);
+			first = (NodeInfo) attrIter.next();
+			if (first == null) {
+				return q;
+			}
+			queue.push(first);
+			q = 1;
+			NodeInfo attr = null;
+			while ((attr = (NodeInfo) attrIter.next()) != null) {
+				if (context.shared.materializingContext.needNamecodeInterning) {
+					context.shared.materializingContext.processNamecodeInterning(attr);
+				}
+				queue.push(attr);
+				q = NO_MATCH;
+			}
+		}
+		assert first != null;
+		if (context.shared.materializingContext.needNamecodeInterning) {
+			context.shared.materializingContext.processNamecodeInterning(first);
+		}
+		return q;
+	}
+
+	@Override
+	public String getOperatorName() {
+		return "PathSPhysOpImpl";
+	}
+
+	/**
+	 * Step listener of this operator; marks matches of the current projection
+	 * or queues nodes matched below an already returned node.
+	 */
+	private class PathListener implements SStepListener {
+		private ForeignPathListener foreignStepListener = null;
+		
+		@Override
+		public final short getOperatorId() {
+			return PathSPhysOpImpl.this.getOperatorId();
+		}
+
+		@Override
+		public final short getPlanId() {
+			return PathSPhysOpImpl.this.planId;
+		}
+
+		@Override
+		public SForeignStepListener asForeignStepListener() {
+			if (!PathSPhysOpImpl.this.allowForeignListerers) {
+				return null;
+			}
+			// Created lazily and then reused, so every foreign plan registers the same instance.
+			if (this.foreignStepListener == null) {
+				this.foreignStepListener = new ForeignPathListener();
+			}
+			return this.foreignStepListener;
+		}
+		
+		@Override
+		public void match(final StepListenerContext listenerContext)
+				throws XQueryException {
+			assert listenerContext != null;
+			// The scan in next() is active, so only the flag is raised.
+			if (listenerContext.obj1 == this) {
+				listenerContext.b1 = true;
+				// The matched node is handed out, so it is no longer kept as a projected node.
+				listenerContext.nsPolicy.preserveProjectedNodes = false;
+				return;
+			}
+			final PathContext context = (PathContext) listenerContext;
+			// A match nested inside an already returned node is materialized and queued for a
+			// later next().
+			if (context.currentDepth > context.endDepth) {
+				assert PathSPhysOpImpl.this.attrMatcher == null;
+				Item item = context.sitem.xsr.startMaterialization(true, null);
+				assert item != null;
+				if (context.nodeQueue == null) {
+					context.nodeQueue = new SaxonItemMatchQueue();
+				}
+				context.nodeQueue.push(item);
+			}
+		}
+
+		@Override
+		public String toString() {
+			return "Listener for " + PathSPhysOpImpl.this.toString();
+		}
+	}
+	private class ForeignPathListener
+			extends PathListener implements SForeignStepListener {
+
+		private ForeignPathListener() {
+			super();
+		}
+
+		@Override
+		public SForeignStepListener asForeignStepListener() {
+			return this;
+		}
+		
+		@Override
+		public void nextForeignResult(SExecutionContext scontext)
+				throws XQueryException { 
+			PathContext pathContext = (PathContext) scontext
+					.shared.headerBodyContext[PathSPhysOpImpl.this.planId];
+			// A foreign result may arrive before execute() has created the shared context.
+			if (pathContext == null) {
+				scontext.shared.headerBodyContext[PathSPhysOpImpl.this.planId] = pathContext = new PathContext(
+						scontext.shared, PathSPhysOpImpl.this.tree);
+			}
+			pathContext.resetForeign();
+		}
+		
+		@Override
+		public void match(final StepListenerContext listenerContext) throws XQueryException {
+			assert listenerContext instanceof PathContext;
+			PathContext foreignContext = (PathContext) listenerContext;
+			final PathContext context = (PathContext) foreignContext
+					.shared.headerBodyContext[PathSPhysOpImpl.this.planId];
+			assert context != null;
+			// Matches reported while the reader is correcting depth are ignored.
+			if (foreignContext.projectingReader.isDepthCorrecting()) {
+				return;
+			}
+			// Matches that arrive while a returned node is still being read are not queued. They
+			// are still counted for the type check, except in attribute mode.
+			if (!context.foreignEnabled) {
+				// Only count the match for the type check.
+				if (PathSPhysOpImpl.this.typeCheck != null
+						&& PathSPhysOpImpl.this.attrMatcher == null) {
+					context.currentQuantifier = context.currentQuantifier == 0 ? 1
+							: NO_MATCH;
+					PathSPhysOpImpl.this.typeCheck.checkQuantifier(
+							PathSPhysOpImpl.this.planExceptionFactory, context.currentQuantifier);
+				}
+				return;
+			}
+			if (PathSPhysOpImpl.this.attrMatcher != null) {
+				XQueryStreamReader xsr = foreignContext.projectingReader;
+				Comparable nodeId = xsr.getNodeId();
+				assert nodeId != null;
+				// Only event type 1 is considered, and the same element is not matched twice in a
+				// row.
+				if (listenerContext.currentEvent != 1
+						|| (context.foreignNodeId != null && nodeId
+								.compareTo(context.foreignNodeId) == 0)) {
+					return;
+				}
+				context.foreignNodeId = nodeId;
+				final int q = PathSPhysOpImpl.this.matchAttributes(context, xsr,
+						context.foreignNodeQueue);
+				if (q == 0) {
+					return;
+				}
+				if (PathSPhysOpImpl.this.typeCheck != null) {
+					context.currentQuantifier = context.currentQuantifier == 0 ? q
+							: NO_MATCH;
+					PathSPhysOpImpl.this.typeCheck.checkQuantifier(
+							PathSPhysOpImpl.this.planExceptionFactory, context.currentQuantifier);
+				}
+			} else {
+				// The foreign reader is kept so that next() can replay a partial materialization
+				// when the queue drains.
+				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
+						.getProjectedStream();
+				Item item;
+				// A reader that is already materializing yields its current event instead of
+				// starting a new materialization.
+				if (xsr.isMaterializing()) {
+					item = xsr.getCurrentMaterializedEventAsItem();
+				} else {
+					item = xsr.startMaterialization(true, null);
+				}
+				assert item != null;
+				if (context.foreignNodeQueue == null) {
+					context.foreignNodeQueue = new SaxonItemMatchQueue();
+				}
+				context.foreignNodeQueue.push(item);
+				if (PathSPhysOpImpl.this.typeCheck != null) {
+					context.currentQuantifier = context.currentQuantifier == 0 ? 1
+							: NO_MATCH;
+					PathSPhysOpImpl.this.typeCheck.checkQuantifier(
+							PathSPhysOpImpl.this.planExceptionFactory, context.currentQuantifier);
+				}
+			}
+		}
+
+		@Override
+		public String toString() {
+			return "Foreign listener for " + PathSPhysOpImpl.this.toString();
+		}
+	}
+
+	/**
+	 * Per-execution state of the path operator, also used as the listener
+	 * context of its projecting reader.
+	 */
+	final class PathContext
+			extends StepListenerContext {
+		final SExecutionContext.SharedStreamingContext shared;
+		boolean atEnd;
+		SSequence childSequence;
+		final ProjectingXQueryStreamReader projectingReader;
+
+		public int endDepth;
+
+		SaxonItemMatchQueue nodeQueue;
+
+		final SItem sitem;
+		
+		int currentQuantifier;
+		boolean foreignEnabled;
+		
+		SaxonItemMatchQueue foreignNodeQueue;
+		SXQueryStreamReader foreignXsr;
+		Comparable foreignNodeId; // For attribute foreignNodeQueue
+
+		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
+				final Tree tree) throws XQueryException {
+			super(new NamespacePolicy());
+			assert sharedContext != null;
+			this.shared = sharedContext;
+			// In attribute mode both queues exist from the start, because the matching methods
+			// assert a non-null queue. Otherwise the queues are created on first use.
+			this.nodeQueue = PathSPhysOpImpl.this.attrMatcher == null ? null : new SaxonItemMatchQueue();
+			this.sitem = new SItem();			
+			StepListenerContext listenerContext = this;
+			this.projectingReader = new PathProjectingXQueryStreamReader(this,
+					tree, listenerContext);
+			this.projectingReader.setCloseDelegatingReader(false);
+			this.foreignNodeQueue = PathSPhysOpImpl.this.attrMatcher == null ? null
+					: new SaxonItemMatchQueue();
+			this.currentQuantifier = 0;
+			this.reset();
+		}
+
+		public void reset() throws XQueryException {
+			this.atEnd = false;
+			// No node has been returned yet, so the skipping loop in next() does nothing.
+			this.endDepth = Integer.MAX_VALUE;
+			this.childSequence = null;
+			if (this.nodeQueue != null) {
+				this.nodeQueue.clearQueue();
+			}
+			// reset leaves the foreign queue, foreign state and quantifier untouched.
+			this.projectingReader.reset(null);
+		}
+		
+		public void resetForeign() {
+			this.currentQuantifier = 0;
+			this.foreignEnabled = true;
+			if (this.foreignNodeQueue != null) {
+				this.foreignNodeQueue.clearQueue();
+			}
+			this.foreignXsr = null;
+			this.foreignNodeId = null;
+		}
+
+		@Override
+		public String toString() {
+			return "Context for " + PathSPhysOpImpl.this.toString();
+		}
+	}
+	
+	/**
+	 * Projecting reader that re-enables foreign matches once the end depth
+	 * of the returned node is reached.
+	 */
+	private class PathProjectingXQueryStreamReader
+			extends ProjectingXQueryStreamReader {
+		final PathContext context;
+		
+		public PathProjectingXQueryStreamReader(final PathContext context, final Tree tree,
+				StepListenerContext listenerContext) throws XQueryException {
+			super(context.shared.materializingContext, 
+					tree,
+					listenerContext);
+			this.context = context;
+		}
+
+		@Override
+		public int next() throws XQueryException {
+			final int et = super.next();
+			// Back at the depth of the returned node, foreign matches are allowed again.
+			if (this.context.endDepth == this.context.currentDepth) {
+				this.context.foreignEnabled = true;
+			}
+			return et;
+		}
+
+		@Override
+		public void close() throws XQueryException {}
+
+		@Override
+		public boolean isStreamingSubview() {
+			return true;
+		}
+
+		@Override
+		public String toString() {
+			return "Stream for "
+			+ PathSPhysOpImpl.this.queryForLogging
+			+ (this.delegate == null ? "" : "[" + this.delegate + "]");
+		}
+	}
+
+	@Override
+	public void log(SPhysicalOperator.LoggerContext loggerContext) throws XQueryException {
+		addCommonLoggingAttributes(loggerContext);
+		
+		if (typeCheck != null) {
+			loggerContext.attributes.put("typeCheck", typeCheck.toString()); 			
+		}
+		
+		loggerContext.beginOperator(getOperatorName());
+		loggerContext.treeSerializer.beginNode("Projection tree",
+				loggerContext.attributes);
+		tree.logToTreeSerializer(loggerContext.treeSerializer);
+		loggerContext.treeSerializer.endNode();
+		child.log(loggerContext);
+		loggerContext.endOperator();		
+	}
+	
+	@Override
+	public String toString() {
+		return super.toString()
+				+ (this.queryForLogging == null ? "" : "[" + this.queryForLogging + "]");
+	}
+}

@@ -1,0 +1,8 @@
+package com.qualabex.xquery.metadata;
+
+/**
+ * Marker interface with no members; SchemaFileCollectionMetaData implements it.
+ */
+public interface DocumentMetaData{
+
+}

@@ -1,0 +1,1234 @@
+package com.qualabex.xquery3.xqj;
+
+import com.qualabex.xquery.mediator.MediatorMessage;
+import com.qualabex.xquery.mediator.conversion.StaticFromSaxon;
+import com.qualabex.xquery.mediator.conversion.StaticToSaxon;
+import com.qualabex.xquery.mediator.conversion.Utils;
+import com.qualabex.xquery.saxon.om.Item;
+import com.qualabex.xquery.saxon.om.NodeInfo;
+import com.qualabex.xquery.saxon.value.AtomicValue;
+import com.qualabex.xquery.typing.XQDocumentType;
+import com.qualabex.xquery.typing.XQElemuteType;
+import com.qualabex.xquery.typing.XQNodeType;
+import com.qualabex.xquery.typing.XQPIType;
+import com.qualabex.xquery.typing.XQSchemaType;
+import com.qualabex.xquery.typing.XQType;
+import com.qualabex.xquery.util.XQueryException;
+import com.qualabex.xquery3.XQException;
+import com.qualabex.xquery3.XQItemType;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.URI;
+
+import javax.xml.namespace.QName;
+
+import org.w3c.dom.Node;
+
+class 
+DDXQItemType
+implements XQItemType
+{
+	private final XQType _type;
+
+	/**
+	 * Creates a new <code>DDXQItemType</code> instance.
+	 *
+	 */
+	DDXQItemType(XQType type)
+	{
+		// The type must have occurrence 0. This is checked only when assertions are enabled.
+		assert (type.getOccurrence() == 0);
+		// Keeps a clone rather than the caller's object, so later changes to the argument do not
+		// alter this item type or the shared constants below.
+		this._type = (XQType )type.clone();
+	}
+
+	/**
+	 * the internal representation type
+	 * @return the underlying XQType class
+	 */
+	XQType getXQType()
+	{
+		return this._type;
+	}
+	
+	/**
+	 * Answers the kind of <code>Item</code>s whose type are described by this <code>XQItemType</code>
+	 */
+	public int getItemKind()
+	{
+		// Unions are tested first because a union is not cast to XQNodeType. A node union reports
+		// 8, like any node. Any other union reports 7, like a generic item.
+		if(_type.isUnion())
+		{
+			if(_type.isNode())
+			{
+				return 8;
+			}
+			else
+			{
+				return 7;
+			}
+		}
+		else if(_type.isNode())
+		{
+			XQNodeType nodeType = (XQNodeType )_type;
+
+			switch(nodeType.getNodeKind())
+			{
+			 case 0: // any node
+				return 8;
+
+			 case 1: // document
+				XQDocumentType docType = (XQDocumentType )_type;
+				// A document with a content sequence is reported as kind 5, the document-element
+				// kind. Without one it is kind 4, a plain document.
+				if(docType.getContentSequence() != null)
+				{
+					return 5;
+				}
+				else
+				{
+					return 4;
+				}
+
+			 case 2: // comment
+				return 3;
+
+			 case 3: // text
+				return 10;
+
+			 case 4: // processing instruction
+				return 9;
+
+			 case 5: // attribute
+				return 2;
+
+			 case 6: // element
+				return 6;
+
+			 default:
+			 // With assertions disabled, control leaves the switch and reaches the -1 return
+			 // below.
+			 assert(false) : "This is not a nodekind";
+			}
+		}
+		else if(_type.isAtomicType())
+		{
+			return 1;
+		}
+		else if(_type.isItem())
+		{
+			return 7;
+		}
+		// -1 is reached only when no branch matched. It is not a valid kind, so getBaseType,
+		// getNodeName, getTypeName and getPIName all reject it.
+		assert(false) : "Not a handled type";
+		return -1;
+	}
+
+	public String toString()
+	{
+		return _type.toString();
+	}
+	
+	public XQItemType getItemType()
+	{
+		return this;
+	}
+
+	public int getBaseType() throws XQException
+	{
+		int itemKind = getItemKind();
+		// Only document-element (5), element (6), attribute (2) and atomic (1) kinds have a base
+		// type.
+		if ((itemKind != 5) &&
+				(itemKind != 6)          &&
+				(itemKind != 2)        &&
+				(itemKind != 1))
+		{
+			throw Util.createXQException("XQJ0077"); //$NON-NLS-1$
+		}
+
+		XQSchemaType xsType;
+		XQType localType = this._type;
+		if(itemKind == 5)
+		{
+			// For a document-element type, the base type comes from the element inside the
+			// document.
+			localType = ((XQDocumentType )localType).getContentSequence();
+		}
+		xsType = localType.getSchemaType();
+		assert (xsType != null);
+		// The schema type's built-in id is translated to XQJ numbering. An id missing from the
+		// table raises XQJ0000.
+		return enumBuildInType2XQJItemType(xsType.getBaseBuiltInTypeId());
+	}
+
+	public int getItemOccurrence()
+	{
+		// The same value is returned for every instance, whatever the wrapped type.
+		return 2;
+	}
+
+	public QName getNodeName() throws XQException
+	{
+		int itemKind = getItemKind();
+		if((itemKind != 5) &&
+				(itemKind != 6)          
+				&&(itemKind != 2)       )
+		{
+			throw Util.createXQException("XQJ0078"); //$NON-NLS-1$
+		}
+
+		com.qualabex.xquery.expr.QName xqname = null;
+		if(itemKind == 5)
+		{
+			XQType localType = ((XQDocumentType )this._type).getContentSequence();
+			// For document-element, the name is that of the content element.
+			xqname = ((XQElemuteType )localType).getQName();
+		}
+		else
+			xqname = ((XQElemuteType )_type).getQName();
+		
+		if(xqname == null)
+		{
+			return null;
+		}	
+		
+		String localPart = xqname.getLocalPart();
+		// A wildcard local part is reported as null, the same as no name.
+		if((localPart != null) && localPart.equals("*"))
+		{
+			return null;
+		}
+		else 
+			return Util.createQName(xqname);
+	}
+
+	public QName getTypeName() throws XQException
+	{
+		int itemKind = getItemKind();
+		if((itemKind != 5) &&
+				(itemKind != 6)          &&
+				(itemKind != 2)        &&
+				(itemKind != 1))
+		{
+			throw Util.createXQException("XQJ0079"); //$NON-NLS-1$
+		}
+		com.qualabex.xquery.expr.QName typeQName = null;	
+		
+		// A document-element type without a schema type, or any type whose schema type has no
+		// name, raises XQJ0000.
+		if (itemKind == 5)
+		{
+			XQType localType = ((XQDocumentType )this._type).getContentSequence();
+			XQSchemaType xqSchemaType = localType.getSchemaType();
+			if (xqSchemaType == null)
+			{
+				throw Util.createXQException("XQJ0000"); //$NON-NLS-1$
+			}
+			typeQName = xqSchemaType.getQName();
+		}
+		else 
+		{
+			typeQName = _type.getSchemaType().getQName();
+		}
+		   
+		if (typeQName == null)
+		{
+			throw Util.createXQException("XQJ0000"); //$NON-NLS-1$
+		}
+		return Util.createQName(typeQName);
+	}
+
+	public URI getSchemaURI()
+	{
+		return null;
+	}
+
+
+	public boolean isAnonymousType()
+	{
+		return false;
+	}
+
+	public boolean isElementNillable()
+	{
+		return false;
+	}
+
+	public boolean isSchemaElement()
+	{
+		return false;
+	}
+	
+	public boolean isSchemaAttribute()
+	{
+		return false;
+	}
+
+	public String getPIName() throws XQException
+	{
+		int itemKind = getItemKind();
+		if (itemKind != 9)
+		{
+			throw Util.createXQException("XQJ0080"); //$NON-NLS-1$
+		}
+		return ((XQPIType )this._type).getTarget();
+	}
+
+	boolean match(XQItemType itemType) throws XQException
+	{
+		// A foreign XQItemType implementation is converted first, so both sides are compared as
+		// XQType.
+		DDXQItemType ddXQItemType = DDXQItemType.createDDXQItemType(itemType);
+		return XQType.typeMatch(this.getXQType(), ddXQItemType.getXQType());
+	}
+
+	static XQType getXQTypeFromXQItemType(XQItemType xqJItemType) throws XQException
+	{
+		if(xqJItemType == null)
+		{
+			return null;
+		}
+		DDXQItemType ddXQJItemType = DDXQItemType.createDDXQItemType(xqJItemType);
+		return ddXQJItemType.getXQType();
+	}
+
+	// static XQItemType constants, which is a wrapper of buildintypes for single atomic items
+	static final DDXQItemType xsString = new DDXQItemType(XQType.createBuiltInAtomic(2));
+	/**
+	 * These are shared instances handed out by the factory methods below. The ids passed are
+	 * built-in ids, not XQJ numbers.
+	 */
+	static final DDXQItemType xsBoolean = new DDXQItemType(XQType.createBuiltInAtomic(39));
+	static final DDXQItemType xsByte = new DDXQItemType(XQType.createBuiltInAtomic(21));
+	static final DDXQItemType xsShort = new DDXQItemType(XQType.createBuiltInAtomic(20));
+	static final DDXQItemType xsInt = new DDXQItemType(XQType.createBuiltInAtomic(19));
+	static final DDXQItemType xsLong = new DDXQItemType(XQType.createBuiltInAtomic(18));
+	static final DDXQItemType xsFloat = new DDXQItemType(XQType.createBuiltInAtomic(12));
+	static final DDXQItemType xsDouble = new DDXQItemType(XQType.createBuiltInAtomic(13));
+	static final DDXQItemType xsHexBinary = new DDXQItemType(XQType.createBuiltInAtomic(41));
+	static final DDXQItemType xsuntypeAtomic = new DDXQItemType(XQType.createBuiltInAtomic(1));
+	static final DDXQItemType xsDecimal = new DDXQItemType(XQType.createBuiltInAtomic(14));
+	static final DDXQItemType xsQName = new DDXQItemType(XQType.createBuiltInAtomic(43));
+	static final DDXQItemType xsInteger = new DDXQItemType(XQType.createBuiltInAtomic(15));
+	static final DDXQItemType xsDuration = new DDXQItemType(XQType.createBuiltInAtomic(28));
+	static final DDXQItemType xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(30));
+	static final DDXQItemType xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(29));
+	static final DDXQItemType xsTime = new DDXQItemType(XQType.createBuiltInAtomic(33));
+	static final DDXQItemType xsDate = new DDXQItemType(XQType.createBuiltInAtomic(32));
+	static final DDXQItemType xsDateTime = new DDXQItemType(XQType.createBuiltInAtomic(31));
+	static final DDXQItemType xsGDay = new DDXQItemType(XQType.createBuiltInAtomic(37));
+	static final DDXQItemType xsGMonth = new DDXQItemType(XQType.createBuiltInAtomic(38));
+	static final DDXQItemType xsGMonthDay = new DDXQItemType(XQType.createBuiltInAtomic(36));
+	static final DDXQItemType xsGYear = new DDXQItemType(XQType.createBuiltInAtomic(35));
+	static final DDXQItemType xsGYearMonth = new DDXQItemType(XQType.createBuiltInAtomic(34));
+	
+	static final DDXQItemType attribute = new DDXQItemType(XQType.createAttributeUntyped());
+	static final DDXQItemType element = new DDXQItemType(XQType.createElementUntyped());
+	static final DDXQItemType pi = new DDXQItemType(XQType.createPI());
+	static final DDXQItemType document = new DDXQItemType(XQType.createDocument());
+	static final DDXQItemType document_element_untyped = new DDXQItemType(XQType.createDocument(XQType.createElementUntyped()));
+	static final DDXQItemType comment = new DDXQItemType(XQType.createComment());
+	static final DDXQItemType text = new DDXQItemType(XQType.createText());
+	static final DDXQItemType item = new DDXQItemType(XQType.createItem());
+	static final DDXQItemType node = new DDXQItemType(XQType.createNode());
+
+	/**
+	 * This function checks the type occurence input from xqj
+	 * @param xqj_occurence
+	 * @throws XQException
+	 */
+	static void checkOccurence(int xqj_occurence) throws XQException
+	{
+		// Valid occurrence values are 1 to 4 inclusive. Anything else raises XQJ0028.
+		if(1<=xqj_occurence && 4>=xqj_occurence)
+		{
+			// pass
+		}
+		else{
+			 throw Util.createXQException("XQJ0028"); //$NON-NLS-1$
+		 }
+	}
+
+	/**
+	 * it includes xqj types defined from 1-52
+	 * @param xqj_item_base_type
+	 * @throws XQException
+	 */
+	static void checkBaseType(int xqj_item_base_type) throws XQException
+	{
+		// Valid base types are 1 to 52 inclusive. Anything else raises XQJ0031 with the rejected
+		// value.
+		if(1<=xqj_item_base_type && 52>=xqj_item_base_type)
+			; // pass
+		else
+			throw Util.createXQException("XQJ0031", new Object[]{new Integer(xqj_item_base_type)}); //$NON-NLS-1$
+	}
+
+	/**
+	 * it includes xqj types defined from 5-49
+	 * @param xqj_atomic_base_type
+	 * @throws XQException
+	 */
+	static void checkAtomicType(int xqj_atomic_base_type) throws XQException
+	{
+		if(isAtomicType(xqj_atomic_base_type)){
+			; // pass
+		}
+		else
+			throw Util.createXQException("XQJ0033"); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @param xqj_basetype
+	 * @throws XQException
+	 */
+	static void checkAnySimpleType(int xqj_basetype) throws XQException{
+		if(!isAnySimpleType(xqj_basetype))
+			throw Util.createXQException("XQJ0059");
+	}
+	
+	static boolean isAnySimpleType(int xqj_basetype)throws XQException{
+		if(isAtomicType(xqj_basetype))
+			return true;
+		else{
+			// Any simple type means the atomic range 5..49 plus 4, 50, 51 and 52.
+			switch (xqj_basetype)
+			{
+			 case 4:
+			 case 50:
+			 case 51:
+			 case 52:
+					return true;				
+			 default:
+					return false;
+			}
+		}
+	}
+
+	static boolean isAtomicType(int xqj_atomic_base_type) throws XQException
+	{
+			// Atomic XQJ base types are exactly 5 through 49 inclusive.
+			switch(xqj_atomic_base_type)
+			{
+			 case 5: 
+			 case 6: 
+			 case 7: 
+			 case 8: 
+			 case 9: 
+			 case 10: 
+			 case 11: 
+			 case 12: 
+			 case 13: 
+			 case 14: 
+			 case 15: 
+			 case 16: 
+			 case 17: 
+			 case 18: 
+			 case 19: 
+			 case 20: 
+			 case 21: 
+			 case 22: 
+			 case 23: 
+			 case 24: 
+			 case 25: 
+			 case 26: 
+			 case 27: 
+			 case 28: 
+			 case 29: 
+			 case 30: 
+			 case 31: 
+			 case 32: 
+			 case 33: 
+			 case 34: 
+			 case 35: 
+			 case 36: 
+			 case 37: 
+			 case 38: 
+			 case 39: 
+			 case 40: 
+			 case 41: 
+			 case 42: 
+			 case 43: 
+			 case 44: 
+			 case 45: 
+			 case 46: 
+			 case 47: 
+			 case 48: 
+			 case 49:
+				return true;
+			default:
+			return false;
+		}
+	}
+
+	/**
+	 * it creates single atomic type
+	 * @param xqj_item_base_type
+	 * @param xqj_type_name
+	 * @return
+	 * @throws XQException
+	 */
+	static DDXQItemType createAtomicItemType(int xqj_item_base_type, QName xqj_type_name) throws XQException
+	{
+		// An unknown XQJ base type raises XQJ0031 here, before any type is built.
+		int buildin_baseType = enumXQJItemType2BuildInType(xqj_item_base_type);	
+		DDXQItemType constructed_type = createAtomicItemTypeFromBuiltInType(buildin_baseType);
+		QName constructed_type_name = constructed_type.getTypeName();
+		// A caller-supplied type name must equal the name the built-in type carries. Otherwise
+		// XQJ0034 reports both names.
+		if (xqj_type_name != null && !constructed_type_name.equals(xqj_type_name))
+		{
+			throw Util.createXQException("XQJ0034", new Object[]{xqj_type_name, constructed_type_name}); //$NON-NLS-1$
+		}
+		return constructed_type;
+	}
+	
+	/**
+	 * it creates build-in saxon atomic type which maps the returned xqj type
+	 * 
+	 * @param dd_item_base_type built-in base type
+	 * @return xqj item type
+	 * @throws XQException XQException
+	 */
+	static DDXQItemType createAtomicItemTypeFromBuiltInType(int dd_item_base_type) throws XQException
+	{
+		// Common ids return a cached constant. Any other id builds a new instance on each call.
+		switch(dd_item_base_type)
+		{
+			case 1:
+				return xsuntypeAtomic;
+			case 2:
+				return xsString;
+			case 13: 
+				return xsDouble;
+			case 12: 
+				return xsFloat;
+			case 21: 
+				return xsByte;
+			case 20: 
+				return xsShort;
+			case 19: 
+				return xsInt;
+			case 18: 
+				return xsLong;
+			case 14: 
+				return xsDecimal;
+			case 15: 
+				return xsInteger;
+			case 39: 
+				return xsBoolean;
+			case 41: 
+				return xsHexBinary;
+			case 43: 
+				return xsQName;
+			case 28: 
+				return xsDuration;
+			case 33: 
+				return xsTime;
+			case 32: 
+				return xsDate;
+			case 31: 
+				return xsDateTime;
+			case 37: 
+				return xsGDay;
+			case 38: 
+				return xsGMonth;
+			case 36: 
+				return xsGMonthDay;
+			case 35: 
+				return xsGYear;
+			case 34: 
+				return xsGYearMonth;
+			case 45: 
+				return item;
+
+			default:
+				return new DDXQItemType(XQType.createBuiltInAtomic(dd_item_base_type));
+		}
+	}
+		  
+	/**
+	 * it creates XQType for an attribute
+	 * 
+	 * @param xqj_node_qname name of node
+	 * @param xqj_node_type built-in type of node (-2 untyped, -3 any)
+	 * @return 
+	 * @throws XQException 
+	 */
+	static DDXQItemType createAttributeType(com.qualabex.xquery.expr.QName xqj_node_qname, int xqj_node_type) throws XQException
+	{
+		XQType newType = null;
+		// -2 means untyped and -3 means any. Every other value is taken as a built-in atomic
+		// content id. Via enumXQJItemType2BuildInType, XQJ 1 gives -2 and XQJ 4 gives -3.
+		if(xqj_node_type == -2)
+		{
+			newType = XQType.createAttributeUntyped(xqj_node_qname);
+		}
+		else if(xqj_node_type == -3)
+		{
+			newType = XQType.createAttribute(xqj_node_qname);
+		}
+		else 
+		{
+			XQType contentType = XQType.createBuiltInAtomic(xqj_node_type);
+			newType = XQType.createAttribute(xqj_node_qname, contentType);
+		}
+		return new DDXQItemType(newType); 
+	}
+
+	/**
+	 * it createas build-in saxon attribute type which maps the returned xqj type
+	 * 
+	 * @param xqj_node_qname xqj qname of node
+	 * @param xqj_node_type type of node
+	 * @return ddxq item type
+	 * @throws XQException XQException
+	 */
+	static DDXQItemType createAttributeType(QName xqj_node_qname, int xqj_node_type, QName xqj_type_name, URI xqj_uri) throws XQException
+	{
+		// A null node name stays null and is passed on as such.
+		com.qualabex.xquery.expr.QName node_qname = (xqj_node_qname == null)?null:(Util.createQName(xqj_node_qname));
+		int buildin_baseType = enumXQJItemType2BuildInType(xqj_node_type);
+		DDXQItemType constructed_type = createAttributeType(node_qname, buildin_baseType);
+
+		QName constructed_type_name = constructed_type.getTypeName();
+		if (xqj_type_name != null && !constructed_type_name.equals(xqj_type_name))
+		{
+			throw Util.createXQException("XQJ0034", new Object[]{xqj_type_name, constructed_type_name}); //$NON-NLS-1$
+		}
+		return constructed_type;
+	}
+
+	/**
+	 * it creates XQType from build-in type for the document element
+	 * @param xqjType XQItemType of a element
+	 * @return XQType something came from xqjType
+	 * @throws XQException xqexception
+	 */
+	static XQType createXQTypeDocumentElementType(XQItemType xqjType) throws XQException{
+		// Only an element item type (kind 6) is accepted. Null is rejected with XQJ0037 as well.
+		if (xqjType == null || xqjType.getItemKind() != 6)
+		{
+			throw Util.createXQException("XQJ0037"); //$NON-NLS-1$
+		}
+		QName node_qname = xqjType.getNodeName();
+		com.qualabex.xquery.expr.QName real_qname = (node_qname == null)?null:(Util.createQName(node_qname));
+		int buildin_baseType = enumXQJItemType2BuildInType(xqjType.getBaseType());
+
+		XQType elementType = createXQTypeElementType(real_qname, buildin_baseType);
+		// The constructed element's type name is compared with the one the caller's item type
+		// reports.
+		QName constructed_type_name = Util.createQName(elementType.getSchemaType().getQName());
+
+		QName xqj_type_name = xqjType.getTypeName();
+		if (xqj_type_name != null && !constructed_type_name.equals(xqj_type_name))
+		{
+			throw Util.createXQException("XQJ0034", new Object[]{xqj_type_name, constructed_type_name}); //$NON-NLS-1$
+		}
+		return XQType.createDocument(elementType);
+	}
+	
+	/**
+	 * it creates XQType for an element
+	 *
+	 * @param node_qname
+	 * @param buildin_type built-in type of node (-2 untyped, -1 any)
+	 * @return
+	 */
+	static XQType createXQTypeElementType(com.qualabex.xquery.expr.QName node_qname, int buildin_type)
+	{
+		
+		XQType newType = null;
+		// -2 means untyped and -1 means any. Via enumXQJItemType2BuildInType, XQJ 1 gives -2 and
+		// XQJ 3 gives -1.
+		if(buildin_type == -2)
+		{
+			newType = XQType.createElementUntyped(node_qname);
+		}
+		else if(buildin_type == -1)
+		{
+			newType = XQType.createElement(node_qname);
+		}
+		else 
+		{
+			XQType basetype = XQType.createBuiltInAtomic(buildin_type);
+			newType = XQType.createElement(node_qname, basetype);
+		}
+		return newType;
+	}
+
+
+	/**
+	 * it creates build-in saxon element type which maps the xqj return type
+	 * 
+	 * @param node_qname node qname
+	 * @param dd_base_type dd type
+	 * @return ddxq item type
+	 * @throws XQException xqexception
+	 */
+	static DDXQItemType createElementType(com.qualabex.xquery.expr.QName node_qname, int dd_base_type)throws XQException
+	{
+		return new DDXQItemType(createXQTypeElementType(node_qname,dd_base_type)); 
+	}
+
+	/**
+	 * it createas build-in saxon element type which maps the returned xqj type
+	 * 
+	 * @param xqj_node_qname xqj qname of node
+	 * @param xqj_node_type type of node
+	 * @param xqj_type_name xqj type name
+	 * @param URI URI
+	 * @param nill allow null
+	 * @return ddxq item type
+	 * @throws XQException XQException
+	 */
+	static DDXQItemType createElementType(QName xqj_node_qname, int xqj_node_type, QName xqj_type_name, URI URI, boolean nill) throws XQException
+	{
+		com.qualabex.xquery.expr.QName node_qname = (xqj_node_qname == null)?null:(Util.createQName(xqj_node_qname));
+		int buildin_baseType = enumXQJItemType2BuildInType(xqj_node_type);
+		DDXQItemType constructed_type = createElementType(node_qname, buildin_baseType);
+		QName constructed_type_name = constructed_type.getTypeName();
+		if (xqj_type_name != null && !constructed_type_name.equals(xqj_type_name))
+		{
+			throw Util.createXQException("XQJ0034", new Object[]{xqj_type_name, constructed_type_name}); //$NON-NLS-1$
+		}
+		return constructed_type;
+	}
+
+	/**
+	 * it creates XQType for any kind of pi
+	 * 
+	 * @param piTarget pi target
+	 * @return DDXQItemType
+	 * @throws XQException XQException
+	 */
+	static DDXQItemType createProcessingInstructionType(String piTarget) throws XQException{
+		XQType newType = XQType.createPI(piTarget);
+		return new DDXQItemType(newType); 
+	}
+	
+	/**
+	 * it creates various types for DDXQItemType
+	 * @param xqj_item input xqj type
+	 * @return returned xqj type
+	 * @throws XQException xqexception
+	 */
+	static DDXQItemType createDDXQItemType(XQItemType xqj_item)throws XQException{
+		if (xqj_item == null){
+			return null;
+		}
+		// An existing DDXQItemType is returned as is, not copied.
+		if (xqj_item instanceof DDXQItemType)
+		{
+			return (DDXQItemType )xqj_item;
+		}
+		DDXQItemType newType = null;
+		int kind=xqj_item.getItemKind();
+		final int atomictype = 1;
+		final int attribute = 2;
+		final int comment = 3;
+		final int document = 4;
+		final int documentelement = 5;
+		final int element = 6;
+		final int item = 7;
+		final int node = 8;
+		final int pi = 9;
+		final int text = 10;
+		switch(kind){
+		 case atomictype:
+			newType = createAtomicItemType(xqj_item.getBaseType(), null);
+			break;
+		 case attribute:        
+			newType = createAttributeType(xqj_item.getNodeName(),xqj_item.getBaseType(),xqj_item.getTypeName(),xqj_item.getSchemaURI());
+			break;
+		 case comment:        
+			newType = DDXQItemType.comment;
+			break;
+		 case document:        
+			newType = DDXQItemType.document;
+			break;
+		 case documentelement:        
+			// An element type is built from the item's own name and base type, then wrapped as the
+			// content of a document. Because that element is kind 6, the check in
+			// createXQTypeDocumentElementType passes.
+			newType = new DDXQItemType(createXQTypeDocumentElementType(createElementType(xqj_item.getNodeName(),xqj_item.getBaseType(),xqj_item.getTypeName(),xqj_item.getSchemaURI(),xqj_item.isElementNillable())));
+			break;
+		 case element:        
+			newType = createElementType(xqj_item.getNodeName(),xqj_item.getBaseType(),xqj_item.getTypeName(),xqj_item.getSchemaURI(),xqj_item.isElementNillable());
+			break;
+		 case item:        
+			newType = DDXQItemType.item;
+			break;
+		 case node:        
+			newType = DDXQItemType.node;
+			break;
+		 case pi:        
+			newType =  createProcessingInstructionType(xqj_item.getPIName());
+			break;
+		 case text:        
+			newType = DDXQItemType.text;
+			break;
+		 default:
+			// Any kind outside 1..10 raises XQJ0030 with the kind value.
+			throw Util.createXQException("XQJ0030",  new Object[]{new Integer(kind)}); //$NON-NLS-1$
+		}
+			
+		//compare the name with typename
+		if (kind == documentelement || kind == element || kind == attribute || kind == atomictype)
+		{
+			QName constructed_type_name = newType.getTypeName();
+			QName xqj_type_name = null;
+			// An item type that cannot report a type name is treated as having none, so no
+			// comparison is made.
+			try{
+				xqj_type_name = xqj_item.getTypeName();
+			}
+			catch(XQException exp){
+				// no type name available, nothing to compare
+			}
+			if (xqj_type_name != null && !constructed_type_name.equals(xqj_type_name))
+			{
+				throw Util.createXQException("XQJ0034", new Object[]{xqj_type_name, constructed_type_name}); //$NON-NLS-1$
+			}
+		}
+		return newType;
+	}
+	
+	/**
+	 * new method create item type for document node
+	 * @param type
+	 * @return
+	 * @throws XQException
+	 */
+	static XQItemType createDDXQItemTypeForDocument(XQItemType type) throws XQException
+	{
+		if (type == null){
+			// With no type given, the result is a document containing an untyped element.
+			return DDXQItemType.document_element_untyped;
+		}
+		DDXQItemType dType = createDDXQItemType(type);
+		try
+		{	
+			// A failed validation is rethrown as an XQException wrapping the original.
+			StaticToSaxon.validateTypeForDocument(dType.getXQType());
+			return dType;
+		}
+		catch(XQueryException xqueryException)
+		{
+			throw Util.createXQException(xqueryException, null);
+		}
+	}
+	
+	/**
+	 * creates the item type describing a Saxon item
+	 * @param saxonItem
+	 * @return
+	 * @throws XQException
+	 */
+	static DDXQItemType createDDXQItemType(Item saxonItem) throws XQException{
+		// item kinds as reported by StaticFromSaxon.getItemKind
+		final int node = 0;
+		final int document = 1;
+		final int comment = 2;
+		final int text = 3;
+		final int pi = 4;
+		final int attribute = 5;
+		final int element = 6;
+		final int atomictype = 7;
+		final int item = 8;
+
+		String prefix = null;
+		String localname = null;
+		String URI = null;
+		NodeInfo saxonNodeInfo = null;
+		com.qualabex.xquery.expr.QName qname = null;
+		// This numbering (0..8) differs from the XQJ kinds (1..10) used by the other
+		// createDDXQItemType. For example, 1 means document here but atomic there.
+		int kind = StaticFromSaxon.getItemKind(saxonItem);
+
+		switch(kind)
+		{
+		 case node:
+			return DDXQItemType.node;
+
+		 case atomictype:
+				// A round trip from Saxon value to built-in id to XQJ id, then back through
+				// createAtomicItemType. For example, built-in 19 becomes XQJ 13, which becomes
+				// built-in 19 again and yields the shared xsInt.
+				int ddxq_item_base_type = Utils.convertSaxonAtomicType2BuildInType((AtomicValue )saxonItem);
+				int xqj_item_base_type = enumBuildInType2XQJItemType(ddxq_item_base_type);
+				return createAtomicItemType(xqj_item_base_type, null);
+			
+		 case comment:        
+				return DDXQItemType.comment;		
+
+		 case document:        
+			return DDXQItemType.document;
+
+		 case element:        
+			saxonNodeInfo = (NodeInfo )saxonItem;
+			
+			prefix = saxonNodeInfo.getPrefix();
+			localname = saxonNodeInfo.getLocalPart();
+			URI = saxonNodeInfo.getURI();
+			// Empty prefix and namespace strings become null, so the QName carries no prefix or
+			// namespace rather than an empty one.
+			if(prefix != null && prefix.length() == 0)
+			{
+				prefix = null;
+			}
+			if(URI != null && URI.length() == 0)
+			{
+				URI = null;
+			}
+			qname = new com.qualabex.xquery.expr.QName(prefix, localname, URI);
+			// The annotation may convert to the -2 or -1 markers, which createXQTypeElementType
+			// treats as untyped and any.
+			int tmp = Utils.convertSaxonTypeAnnotation2BuildInType(saxonNodeInfo.getTypeAnnotation());
+			return createElementType(qname, tmp);
+
+		case attribute:
+			saxonNodeInfo = (NodeInfo )saxonItem;
+			
+			prefix = saxonNodeInfo.getPrefix();
+			localname = saxonNodeInfo.getLocalPart();
+			URI = saxonNodeInfo.getURI();
+			if(prefix != null && prefix.length() == 0)
+			{
+				prefix = null;
+			}
+			if(URI != null && URI.length() == 0)
+			{
+				URI = null;
+			}
+			qname = new com.qualabex.xquery.expr.QName(prefix, localname, URI);
+			
+			// The attribute's type annotation is not read. Content is always built-in id 1, the
+			// same id as xsuntypeAtomic, because 1 is neither the -2 nor the -3 marker.
+			return createAttributeType(qname, 1);
+		
+		 case pi:        
+			saxonNodeInfo = (NodeInfo )saxonItem;
+			return createProcessingInstructionType(saxonNodeInfo.getLocalPart());
+
+		 case text:        
+			return DDXQItemType.text;
+
+		 case item:
+			return DDXQItemType.item;
+
+		 default:
+			throw Util.createXQException("XQJ0000"); //$NON-NLS-1$
+		}
+				
+	}
+
+	static DDXQItemType createDDXQItemType(Object o) throws XQException
+	{
+		// Each boxed type maps to one XSD type. Integer maps to xs:int, while BigInteger maps to
+		// xs:integer.
+		if(o instanceof Boolean)
+		{
+			return(xsBoolean);
+		}
+		if(o instanceof Byte)
+		{
+			return(xsByte);
+		}
+		if(o instanceof Float)
+		{
+			return(xsFloat);
+		}
+		if(o instanceof Double)
+		{
+			return(xsDouble);
+		}
+		if(o instanceof Integer)
+		{
+			return(xsInt);
+		}
+		if(o instanceof Long)
+		{
+			return(xsLong);
+		}
+		if(o instanceof Short)
+		{
+			return(xsShort);
+		}
+		if(o instanceof String)
+		{
+			return(xsString);
+		}
+		if(o instanceof BigDecimal)
+		{
+			return(xsDecimal);
+		}
+		if(o instanceof BigInteger)
+		{
+			return(xsInteger);
+		}
+		if(o instanceof byte[])
+		{
+			return(xsHexBinary);
+		}
+		if(o instanceof QName)
+		{
+			return(xsQName);
+		}
+		if(o instanceof Node)
+		{
+			Node n = (Node )o;
+
+			switch(n.getNodeType())
+			{
+			 case Node.ATTRIBUTE_NODE: 
+				return(attribute);
+
+			 // A document fragment and a document both map to a document holding an untyped
+			 // element.
+			 case Node.DOCUMENT_FRAGMENT_NODE: 
+				return(document_element_untyped);
+
+			 case Node.DOCUMENT_NODE: 
+				return(document_element_untyped);
+
+			 case Node.ELEMENT_NODE: 
+				return(element);
+
+			 case Node.PROCESSING_INSTRUCTION_NODE: 
+				return(pi);
+
+			 case Node.COMMENT_NODE: 
+				return(comment);
+
+			 case Node.TEXT_NODE: 
+				return(text);
+
+			 default: 
+				// Any other DOM node type raises ME1003.
+				throw Util.createXQException(MediatorMessage.Messages,"ME1003", null);
+			}
+		}
+		else
+		{
+			// Only ancestors of the object's class are compared, by class name. A match on its own
+			// class is never tried.
+			Class cls = o.getClass();
+			Class superCls = cls.getSuperclass();
+
+			// walk up the hierarchy looking for the javax.xml.datatype base classes
+			while(superCls != null)
+			{
+				try
+				{
+					String className = superCls.getName();
+	
+					if("javax.xml.datatype.Duration".equals(className))
+					{
+						String durationType = StaticToSaxon.getSchemaTypeFromDuration(o);
+
+						// A duration whose schema type is none of these three falls through and
+						// keeps climbing, ending in ME1018.
+						if(durationType.equals("duration"))
+						{
+							return xsDuration;
+						}
+						else if(durationType.equals("dayTimeDuration"))
+						{
+							return xsDayTimeDuration;
+						}
+						else if(durationType.equals("yearMonthDuration"))
+						{
+							return xsYearMonthDuration;
+						}
+					}
+					else if("javax.xml.datatype.XMLGregorianCalendar".equals(className))
+					{
+						// The calendar's schema type is read through a reflective call, and its
+						// local part selects the constant.
+						QName xmlSchemaType = (QName )StaticToSaxon.reflectGetMethod(o, "getXMLSchemaType");
+						String calendarType = xmlSchemaType.getLocalPart();
+						if(calendarType.equals("dateTime"))
+						{
+							return xsDateTime;
+						}
+						else if (calendarType.equals("date"))
+						{
+							return xsDate;
+						}
+						else if (calendarType.equals("time"))
+						{
+							return xsTime;
+						}
+						else if (calendarType.equals("gDay"))
+						{
+							return  xsGDay;
+						}
+						else if (calendarType.equals("gMonth"))
+						{
+							return  xsGMonth;
+						}
+						else if (calendarType.equals("gMonthDay"))
+						{
+							return  xsGMonthDay;
+						}
+						else if (calendarType.equals("gYear"))
+						{
+							return  xsGYear;
+						}
+						else if (calendarType.equals("gYearMonth"))
+						{
+							return  xsGYearMonth;
+						}
+					}
+				}
+				catch(XQueryException xqueryException)
+				{
+					throw Util.createXQException(xqueryException,null);
+				}
+				cls = superCls;
+				superCls = cls.getSuperclass();
+			}
+		}
+		// Reached by any object whose class and ancestors matched nothing above.
+		throw Util.createXQException(MediatorMessage.Messages,"ME1018", new Object[]{o.getClass().getName()});
+	}
+	
+	/**
+	 * maps an xqj base type or item kind to the internal built-in type id
+	 * @param xqj_item_type XQJ item type
+	 * @return built-in type
+	 * @throws XQException if the xqj type is unknown
+	 */
+	static int enumXQJItemType2BuildInType(int xqj_item_type) throws XQException{
+		int type;
+		// Maps XQJ base-type numbers to built-in ids and must stay the exact inverse of
+		// enumBuildInType2XQJItemType. For example, XQJ 13 maps to built-in 19, and 19 maps back
+		// to 13. XQJ 1, 3 and 4 map to the markers -2, -1 and -3. XQJ 2 and 50 to 52 have no entry
+		// and raise XQJ0031.
+		switch(xqj_item_type){
+			case 1: type = -2;break;
+			case 3: type = -1;break;
+			case 4: type = -3;break;
+			case 5: type = 0;break;
+			case 6: type = 1;break;
+			case 7: type = 30;break;
+			case 8: type = 29;break;
+			case 9: type = 42;break;
+			case 10: type = 40;break;
+			case 11: type = 39;break;
+			case 12: type = 32;break;
+			case 13: type = 19;break;
+			case 14: type = 15;break;
+			case 15: type = 20;break;
+			case 16: type = 18;break;
+			case 17: type = 31;break;
+			case 18: type = 14;break;
+			case 19: type = 13;break;
+			case 20: type = 28;break;
+			case 21: type = 12;break;
+			case 22: type = 37;break;
+			case 23: type = 38;break;
+			case 24: type = 36;break;
+			case 25: type = 35;break;
+			case 26: type = 34;break;
+			case 27: type = 41;break;
+			case 28: type = 44;break;
+			case 29: type = 43;break;
+			case 30: type = 2;break;
+			case 31: type = 33;break;
+			case 32: type = 21;break;
+			case 33: type = 16;break;
+			case 34: type = 22;break;
+			case 35: type = 17;break;
+			case 36: type = 27;break;
+			case 37: type = 23;break;
+			case 38: type = 24;break;
+			case 39: type = 25;break;
+			case 40: type = 26;break;
+			case 41: type = 3;break;
+			case 42: type = 4;break;
+			case 43: type = 5;break;
+			case 44: type = 7;break;
+			case 45: type = 8;break;
+			case 46: type = 6;break;
+			case 47: type = 9;break;
+			case 48: type = 10;break;
+			case 49: type = 11;break;
+			default: 
+				throw Util.createXQException("XQJ0031", new Object[]{new Integer(xqj_item_type)}); //$NON-NLS-1$
+
+		}
+		return type;
+	}
+	
+	/**
+	 * Change the saxon internal identify type into enum which xqj front end is used to
+	 * @param builtin_item_type input buildin type
+	 * @return xqj type
+	 * @throws XQException if the built-in type is unknown
+	 */
+	static int enumBuildInType2XQJItemType(int builtin_item_type) throws XQException{
+		int type;
+		// The inverse of enumXQJItemType2BuildInType. Any id outside -3..44 raises XQJ0000, so a
+		// new built-in id needs an entry in both tables.
+		switch(builtin_item_type){
+			case -3: type = 4; break;
+			case -2: type = 1; break;
+			case -1: type = 3; break;
+			case 0: type = 5; break;
+			case 1: type = 6; break;
+			case 2: type = 30; break;
+			case 3: type = 41; break;
+			case 4: type = 42; break;
+			case 5: type = 43; break;
+			case 6: type = 46; break;
+			case 7: type = 44; break;
+			case 8: type = 45; break;
+			case 9: type = 47; break;
+			case 10: type = 48; break;
+			case 11: type = 49; break;
+			case 12: type = 21; break;
+			case 13: type = 19; break;
+			case 14: type = 18; break;
+			case 15: type = 14; break;
+			case 16: type = 33; break;
+			case 17: type = 35; break;
+			case 18: type = 16; break;
+			case 19: type = 13; break;
+			case 20: type = 15; break;
+			case 21: type = 32; break;
+			case 22: type = 34; break;
+			case 23: type = 37; break;
+			case 24: type = 38; break;
+			case 25: type = 39; break;
+			case 26: type = 40; break;
+			case 27: type = 36; break;
+			case 28: type = 20; break;
+			case 29: type = 8; break;
+			case 30: type = 7; break;
+			case 31: type = 17; break;
+			case 32: type = 12; break;
+			case 33: type = 31; break;
+			case 34: type = 26; break;
+			case 35: type = 25; break;
+			case 36: type = 24; break;
+			case 37: type = 22; break;
+			case 38: type = 23; break;
+			case 39: type = 11; break;
+			case 40: type = 10; break;
+			case 41: type = 27; break;
+			case 42: type = 9; break;
+			case 43: type = 29; break;
+			case 44: type = 28; break;
+			default:
+			throw Util.createXQException("XQJ0000");   //$NON-NLS-1$
+		}
+		return type;
+	}
+}

@@ -1538,6 +1538,13 @@ implements FunctionContext
 
 	
 	/**
+	 * Called for each declaration and the query body when a context is visited.
+	 */
+	public static interface VisitFunctor {
+		void visit(Expression expression) throws XQueryException;
+	}
+
+	/**
 	 * Adapts an ExpressionVisitor so that each expression passed to visit accepts it.
 	 */
 	public static class DefaultVisitFunctor implements VisitFunctor {

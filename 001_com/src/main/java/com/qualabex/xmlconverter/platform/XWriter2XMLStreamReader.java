@@ -244,7 +244,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 		 * A null or empty URI throws IllegalArgumentException instead of returning an empty
 		 * iterator.
 		 */
-		public Iterator<?> getPrefixes(String namespaceURI) {
+		public Iterator getPrefixes(String namespaceURI) {
 			if ((namespaceURI != null) && (namespaceURI.length() != 0)) {
 				return new SimpleIterator(namespaceURI);
 			}

@@ -199,6 +199,19 @@ public class XWriterInterner implements XWriter {
 	} // nametable(XNameTable)
 	
 	/**
+	 * * Pass a notation declaration through.
+	 *
+	 * @param name Notation name
+	 * @param publicId Notation public id
+	 * @param systemId Notation system id
+	 * @exception Exception Pass-through failure
+	 */
+	public void notation(String name, String publicId, String systemId)
+	throws Exception {
+		m_xw.notation(name,publicId,systemId);
+	} // notation(String,String,String)
+	
+	/**
 	 * * Pop the given number of frames from the stack and close any other
 	 * open contexts as closures to the stream.
 	 *

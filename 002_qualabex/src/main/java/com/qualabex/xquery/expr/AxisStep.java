@@ -31,6 +31,12 @@ public class AxisStep extends StepExpr {
 
 	public static final int ANCESTOR_OR_SELF = 1204;
 
+	/** The same axis values under the names the typing code uses. */
+	public static final int AXIS_CHILD = CHILD, AXIS_DESCENDANT = DESCENDANT, AXIS_ATTRIBUTE = ATTRIBUTE,
+			AXIS_SELF = SELF, AXIS_DESCENDANT_OR_SELF = DESCENDANT_OR_SELF, AXIS_FOLLOWING_SIBLING = FOLLOWING_SIBLING,
+			AXIS_FOLLOWING = FOLLOWING, AXIS_PARENT = PARENT, AXIS_ANCESTOR = ANCESTOR,
+			AXIS_PRECEDING_SIBLING = PRECEDING_SIBLING, AXIS_PRECEDING = PRECEDING, AXIS_ANCESTOR_OR_SELF = ANCESTOR_OR_SELF;
+
 	private int axis;
 
 	private boolean abbrev;

@@ -753,6 +753,14 @@ abstract public class XQType implements Cloneable {
         return XQType.createAttribute(attribName, type.getType());
     }
 
+    /**
+     * Assign an attribute name and a type given as an <code>{@link XQType}</code>; the schema type
+     * of that type is used.
+     */
+    public static XQElemuteType createAttribute(QName attribName, XQType type) {
+        return XQType.createAttribute(attribName, type.getSchemaType());
+    }
+
     public static XQElemuteType createAttribute(QName attribName, SchemaType type) {
         assert (type != null);
         // A null name becomes the wildcard "*", matching createAttribute().
@@ -835,6 +843,14 @@ abstract public class XQType implements Cloneable {
 
         XQPreserveType result = new XQPreserveType(decl1, contentSequence, attributes);
         return result;
+    }
+
+    /**
+     * Returns a single element type whose type is given as an <code>{@link XQType}</code>; the
+     * schema type of that type is used.
+     */
+    public static XQElemuteType createElement(QName elementName, XQType type) {
+        return XQType.createElement(elementName, type.getSchemaType());
     }
 
     public static XQElemuteType createElement(QName elementName, SchemaType type) {

@@ -57,6 +57,8 @@ public class Utils {
    * Built once when the class loads and shared by every conversion in this class.
    */
   static TypeHierarchy typeHierarchy =  ObjectModelFactory.MakeConfiguration(false).getTypeHierarchy();
+  /** The same type hierarchy under the short name other classes of this package use. */
+  static TypeHierarchy th = typeHierarchy;
   /**
    * Names the kind of the current reader event. For atomics it gives the type name with the "xs"
    * prefix. For Java objects it uses the runtime class of the object. Events 4 and 12 both report

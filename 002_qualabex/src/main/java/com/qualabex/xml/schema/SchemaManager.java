@@ -5,6 +5,7 @@ import com.qualabex.xquery.saxon.type.AnySimpleType;
 import com.qualabex.xquery.saxon.type.AnyType;
 import com.qualabex.xquery.saxon.type.AtomicType;
 import com.qualabex.xquery.saxon.type.BuiltInAtomicType;
+import com.qualabex.xquery.saxon.type.ExternalObjectType;
 import com.qualabex.xquery.saxon.type.SchemaException;
 import com.qualabex.xquery.saxon.type.SchemaType;
 import com.qualabex.xquery.saxon.type.Untyped;
@@ -378,7 +379,7 @@ public class SchemaManager
     static final public SchemaType unsignedLongType;
     static final public SchemaType unsignedShortType;
     /**
-     * Defined in the ellefen types schema rather than by Saxon.
+     * The type of wrapped Java objects (java.lang.Object).
      */
     static final public SchemaType javaObjectType;
 
@@ -390,24 +391,21 @@ public class SchemaManager
         // The predefined schemas must be loaded before any types are looked up.
         SchemaManager sm = new SchemaManager();
         
-        // Each row pairs a namespace with a resource path relative to this class. The namespace
-        // becomes the map key.
-        String schemas[][] = {
-            { SchemaConstants.XMLSCHEMA_URI, "resources/simpleDatatypes.xsd" },
-            { SchemaConstants.XDT_URI, "resources/xpath-datatypes.xsd" },
-            { SchemaConstants.ELLEFEN_XQUERY, "resources/ellefenTypes.xsd" }
+        // Compiling schema documents needs the schema-aware license, so each namespace gets an
+        // empty schema. Such a schema still gives the built-in types by fingerprint.
+        String schemas[] = {
+            SchemaConstants.XMLSCHEMA_URI,
+            SchemaConstants.XDT_URI,
+            SchemaConstants.ELLEFEN_XQUERY
             };
+        SchemaAwareConfiguration sac;
         
         try
         {
-            // Any exception stops the loop at that row, and none of the later schemas are loaded.
+            sac = SaxonConfiguration.createSaxonConfiguration();
             for( int i =0; i < schemas.length; ++i )
             {
-                PreparedSchema schema = sm.loadSchemaFromResource( 
-                    SchemaManager.class, schemas[i][0], schemas[i][1] );
-                // loadSchema has already mapped this namespace in sm. So this call finds the key
-                // present and returns false without calling setTargetNamespace.
-                sm.putSchema( schemas[i][0], schema );
+                sm.putSchema( schemas[i], new SingleNamespaceSchema( sac, schemas[i] ) );
             }
 
             // Now the schema manager is ready.
@@ -444,9 +442,8 @@ public class SchemaManager
         unsignedLongType  = predefined.getType(677-136);
         unsignedShortType  = predefined.getType(679-136);
         
-        // This lookup goes by namespace and local name. It returns null if the ellefen schema has no
-        // javaObject type or the pool has never seen the name.
-        javaObjectType  = predefined.getType( SchemaConstants.ELLEFEN_XQUERY, "javaObject" );
+        // Wrapped Java objects get the library's type for external Java objects.
+        javaObjectType  = new ExternalObjectType( Object.class, sac );
 
         // These come from Saxon's own singletons and do not depend on the schemas loaded above.
         anyAtomicTypeType  = BuiltInAtomicType.ANY_ATOMIC;

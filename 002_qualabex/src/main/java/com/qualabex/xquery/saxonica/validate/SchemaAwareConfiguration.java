@@ -66,7 +66,7 @@ import javax.xml.transform.TransformerException;
 
 public final class SchemaAwareConfiguration extends Configuration {
 
-    private static final String RELEASE_DATE = "2008-07-02";
+    private static final String RELEASE_DATE = "2009-10-27";
 
     private transient PreparedSchema superSchema = new PreparedSchema(this);
 

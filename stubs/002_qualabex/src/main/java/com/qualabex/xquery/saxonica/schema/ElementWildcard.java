@@ -1,0 +1,10 @@
+// Small stand-in for a class of the schema-aware part of the XQuery library, which no registry
+// serves; it holds only the members that the project's files use.
+package com.qualabex.xquery.saxonica.schema;
+
+/**
+ * A particle whose term is an element wildcard (xs:any).
+ */
+
+public abstract class ElementWildcard extends Particle {
+}

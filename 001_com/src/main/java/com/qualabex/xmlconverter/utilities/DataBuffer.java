@@ -1,5 +1,7 @@
 package com.qualabex.xmlconverter.utilities;
 
+import com.qualabex.xmlconverter.adapter.edi.UnoWriter;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,4 +20,9 @@ public abstract class DataBuffer {
 	 * Writes the held data to a binary stream.
 	 */
 	public abstract void writeTo(OutputStream os) throws IOException;
+
+	/**
+	 * Writes the held characters to the EDI output.
+	 */
+	public abstract void writeTo(UnoWriter w) throws IOException;
 }

@@ -1,5 +1,7 @@
 package com.qualabex.xmlconverter.utilities;
 
+import com.qualabex.xmlconverter.adapter.edi.UnoWriter;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -288,6 +290,25 @@ public class StrBuilder extends DataBuffer implements CharSequence {
 		return -1;
 	}
 
+	/**
+	 * Returns the n-th item (1-based) of the text up to the first end character, items being
+	 * separated by sep; null if there are fewer items. ("GS*PO*X~", 2, '*', '~') gives "PO".
+	 */
+	public String nth(int n, char sep, char end) {
+		int start = 0;
+		for (int item = 1; start <= m_length; item++) {
+			int stop = start;
+			while (stop < m_length && m_chars[stop] != sep && m_chars[stop] != end)
+				stop++;
+			if (item == n)
+				return substring(start, stop);
+			if (stop >= m_length || m_chars[stop] == end)
+				return null;
+			start = stop + 1;
+		}
+		return null;
+	}
+
 	public int indexOf(String s) {
 		return indexOf(s, 0);
 	}
@@ -470,5 +491,13 @@ public class StrBuilder extends DataBuffer implements CharSequence {
 		for (int i = 0; i < m_length; i++)
 			bytes[i] = (byte) m_chars[i];
 		os.write(bytes);
+	}
+
+	/**
+	 * Writes the characters up to length() through the UnoWriter.
+	 */
+	@Override
+	public void writeTo(UnoWriter w) throws IOException {
+		w.write(m_chars, 0, m_length);
 	}
 }

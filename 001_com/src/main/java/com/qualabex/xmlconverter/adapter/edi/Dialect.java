@@ -67,6 +67,7 @@ public abstract class Dialect {
         m_parser = sr;
         m_cursor = new Cursor();
         m_clean = edi.getClean();
+        setEol(edi.getEndOfLine(), edi.getSegmentWrap());
         // The symbol set is created on the EDI if it has none, and this dialect keeps that same
         // instance.
         if (edi.getSymbol() == null)

@@ -1,7 +1,9 @@
 package com.qualabex.xmlconverter.adapter.edi;
 
+import com.qualabex.xmlconverter.adapter.edi.cargo.CARGO;
 import com.qualabex.xmlconverter.adapter.edi.edifact.EDIFACT;
 import com.qualabex.xmlconverter.adapter.edi.hl7.HL7;
+import com.qualabex.xmlconverter.adapter.edi.tradacoms.TRADACOMS;
 import com.qualabex.xmlconverter.adapter.edi.x12.X12;
 import com.qualabex.xmlconverter.utilities.AdapterMap;
 import com.qualabex.xmlconverter.utilities.StrBuilder;
@@ -213,6 +215,12 @@ public class Parser {
             }
             if (dialect == null) {
                 dialect = HL7.sniff(m_buffer, this);
+            }
+            if (dialect == null) {
+                dialect = TRADACOMS.sniff(m_buffer, this);
+            }
+            if (dialect == null) {
+                dialect = CARGO.sniff(m_buffer, this);
             }
             if (dialect == null) {
                 m_edi.fatal(152, null, initial());

@@ -14,7 +14,8 @@ public class Symbol
   public Symbol( EDI edi ) throws ConverterException
   {
     m_edi = edi;
-    m_value = new char[] {};
+    m_value = new char[ m_symbols.length ];
+    Arrays.fill( m_value, '\uffff' );
     m_from = new int[ m_value.length ];
     Arrays.fill( m_from, 0 );
     m_stash = new char[ m_value.length ];

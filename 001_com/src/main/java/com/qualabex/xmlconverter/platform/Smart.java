@@ -591,14 +591,19 @@ public class Smart {
 	} // SmartStreamResult
 
 	/**
-	 * A StreamResult with the caller's byte or character stream.
+	 * A StreamResult with the caller's byte or character stream. The text is passed on to the
+	 * stream when the conversion finishes; the stream stays open.
 	 */
-	public static class SmartPushStreamResult extends SmartStreamResult {
+	public static class SmartPushStreamResult extends SmartStreamResult implements IFinishable {
 		SmartPushStreamResult(Result userResult, OutputStream stream, Writer writer) {
 			super(userResult);
 			m_stream = stream;
 			m_textWriter = writer;
 		}
+
+		public void finished() throws IOException {
+			flush();
+		} // finished()
 	} // SmartPushStreamResult
 
 	/**

@@ -406,10 +406,10 @@ public class DDXQDataSource implements
   public void setDdxqJdbcConnection(final int position, final DDXQJDBCConnection ddxqJdbcConnection)
   {
     jdbcConnections.ensureCapacity(position);
-    for (int i = size; i <= position; i++)
+    for (int i = jdbcConnections.size(); i <= position; i++)
       jdbcConnections.add(null);
     jdbcConnections.set(position, ddxqJdbcConnection);
-    size = position;
+    size = jdbcConnections.size();
   }
 
   public DDXQJDBCConnection[] getDdxqJdbcConnection()

@@ -2237,6 +2237,179 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         }
     }
 
+    /**
+     * Normalizes a path expression of two or more steps and returns the expression that replaces
+     * it, or null if the path needs no normalization.
+     * <p>A first step that is neither a variable reference, an axis step, a context item, a filter
+     * with predicates nor a call to an XQM input function is bound to a let variable, and the path
+     * continues from that variable: E/s2/s3 becomes let $v := E return $v/s2/s3.
+     * <p>Otherwise the predicates of the first step that has predicates move into the where clause
+     * of a FLWOR expression iterating over the step without predicates. The context item,
+     * position() and last() in the predicates are replaced by the for variable and the variables
+     * derived from it. Predicates that do not depend on the context position are merged into one
+     * where clause, and the preceding steps stay in the for expression:
+     * s1/s2[p]/s3 becomes let $s := (for $v in s1/s2 where p($v) return $v) return $s/s3.
+     * Positional predicates are applied one after the other, each relative to the context items
+     * of the step, so after the first step the FLWOR expressions take the place of the step:
+     * s1/s2[p]/s3 becomes s1/(for $v at $i in s2 where p($v, $i) return $v)/s3.
+     */
+    private Expression normalizePathExpression(PathExpr expression) throws XQueryException
+    {
+        assert expression != null;
+        assert expression.getSteps().size() > 1;
+
+        // The wrapper preserving scoped namespaces is kept as it was built.
+        if (isNamespacePreserveWrapper(expression))
+        {
+            return null;
+        }
+
+        ExpressionList steps = expression.getSteps();
+        int nrOfSteps = steps.size();
+        Expression firstStep = steps.get(0);
+        int firstStepKind = firstStep.getExpressionKind();
+        boolean isFilterWithPredicates = firstStepKind == 31 && ((FilterExpr) firstStep).hasPredicates();
+
+        // E/rest  =>  let $v := E return $v/rest
+        if (firstStepKind != 6 && firstStepKind != 20 && firstStepKind != 71
+                && !isFilterWithPredicates && !isXQMInputPathExpr(expression))
+        {
+            VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), firstStep);
+            ExpressionList pathSteps = tom_empty_list_ExpressionList();
+            pathSteps.add(tom_make_DeclVarName(let));
+            for (int ix = 1; ix < nrOfSteps; ix++)
+            {
+                pathSteps.add(steps.get(ix));
+            }
+            FLWORExpr flwor = createFLWORExpr(let, tom_make_PathExpr(pathSteps));
+            typeExpression(flwor);
+            return flwor;
+        }
+
+        // The first step with predicates.
+        int stepIx = -1;
+        for (int ix = 0; ix < nrOfSteps && stepIx == -1; ix++)
+        {
+            Expression step = steps.get(ix);
+            if ((step.getExpressionKind() == 6 || step.getExpressionKind() == 31)
+                    && ((StepExpr) step).hasPredicates())
+            {
+                stepIx = ix;
+            }
+        }
+        if (stepIx == -1)
+        {
+            return null;
+        }
+
+        StepExpr step = (StepExpr) steps.get(stepIx);
+        ExpressionList predicates = step.getPredicates();
+        int nrOfPredicates = predicates.size();
+        // Numeric predicates and calls of position() or last() are relative to the context items of
+        // the step. This is decided before numeric predicates become comparisons with position().
+        boolean isPositional = hasPositionalPredicate(step) || dependsOnContextPosition(predicates);
+        applyPredicateTruthValue(predicates);
+
+        // The step without its predicates.
+        Expression bareStep;
+        if (step.getExpressionKind() == 6)
+        {
+            AxisStep axisStep = (AxisStep) step;
+            bareStep = new AxisStep(axisStep.getAxis(), axisStep.getNodeTest(), null, axisStep.isAbbrev());
+            bareStep.copyLineColumnNumbering(axisStep);
+        } else
+        {
+            bareStep = ((FilterExpr) step).getExpression();
+        }
+
+        // The where clauses: each positional predicate on its own, otherwise all predicates merged.
+        Expression[] whereClauses;
+        if (isPositional)
+        {
+            whereClauses = new Expression[nrOfPredicates];
+            for (int ix = 0; ix < nrOfPredicates; ix++)
+            {
+                whereClauses[ix] = predicates.get(ix);
+            }
+        } else
+        {
+            Expression whereClause = predicates.get(0);
+            for (int ix = 1; ix < nrOfPredicates; ix++)
+            {
+                whereClause = tom_make_AndExpr(whereClause, predicates.get(ix));
+            }
+            whereClauses = new Expression[] { whereClause };
+        }
+
+        // The for expression keeps the preceding steps unless the predicates are positional.
+        Expression inExpression;
+        if (!isPositional && stepIx > 0)
+        {
+            ExpressionList forSteps = tom_empty_list_ExpressionList();
+            for (int ix = 0; ix < stepIx; ix++)
+            {
+                forSteps.add(steps.get(ix));
+            }
+            forSteps.add(bareStep);
+            PathExpr forPathExpr = (PathExpr) tom_make_PathExpr(forSteps);
+            forPathExpr.setAbsolute(expression.isAbsolute());
+            inExpression = forPathExpr;
+        } else
+        {
+            inExpression = bareStep;
+        }
+
+        // for $v in E return $v, one FLWOR expression over the other for each where clause.
+        FLWORExpr[] flwors = new FLWORExpr[whereClauses.length];
+        for (int ix = 0; ix < whereClauses.length; ix++)
+        {
+            VarDecl forVar = (VarDecl) tom_make_ForVar(createUniqueName(vng), inExpression);
+            flwors[ix] = createFLWORExpr(forVar, tom_make_DeclVarName(forVar));
+            inExpression = flwors[ix];
+        }
+
+        Expression normalizedExpr;
+        if (isPositional && stepIx > 0)
+        {
+            // s1/(FLWOR)/rest
+            ExpressionList pathSteps = tom_empty_list_ExpressionList();
+            for (int ix = 0; ix < nrOfSteps; ix++)
+            {
+                pathSteps.add(ix == stepIx ? inExpression : steps.get(ix));
+            }
+            PathExpr pathExpr = (PathExpr) tom_make_PathExpr(pathSteps);
+            pathExpr.setAbsolute(expression.isAbsolute());
+            normalizedExpr = pathExpr;
+        } else if (stepIx < nrOfSteps - 1)
+        {
+            // let $s := FLWOR return $s/rest
+            VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), inExpression);
+            ExpressionList pathSteps = tom_empty_list_ExpressionList();
+            pathSteps.add(tom_make_DeclVarName(let));
+            for (int ix = stepIx + 1; ix < nrOfSteps; ix++)
+            {
+                pathSteps.add(steps.get(ix));
+            }
+            normalizedExpr = createFLWORExpr(let, tom_make_PathExpr(pathSteps));
+        } else
+        {
+            normalizedExpr = inExpression;
+        }
+        // The for variables are typed before the context item is replaced by them.
+        typeExpression(normalizedExpr);
+
+        for (int ix = 0; ix < flwors.length; ix++)
+        {
+            VarDecl forVar = (VarDecl) flwors[ix].getVariables().get(0);
+            boolean forwardDocumentOrder = isForwardDocumentOrder(forVar.getExpression());
+            flwors[ix].setWhereClause(whereClauses[ix]);
+            flwors[ix].setWhereClause(scv.substituteContextItem(whereClauses[ix], forVar, forwardDocumentOrder));
+        }
+        typeExpression(normalizedExpr, true);
+
+        return normalizedExpr;
+    }
+
     @Override
     public void visit(QuantifiedExpr expression) throws XQueryException
     {

@@ -697,6 +697,45 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
     private boolean inlineReturnVariable = true;
     private boolean where2Predicate = true;
 
+    /**
+     * Creates a denormalizer.
+     *
+     * @param extractorDenormalizationBehaviour when true, where clauses are not turned into
+     *            predicates
+     * @param preserveRootFLWOR when true, the root FLWOR is kept
+     * @param inlineReturnVariable when true, the variable of the return clause may be inlined
+     * @param where2Predicate when true, where clauses may be turned into predicates
+     */
+    public SaxonDenormalizeVisitor(boolean extractorDenormalizationBehaviour, boolean preserveRootFLWOR,
+            boolean inlineReturnVariable, boolean where2Predicate) {
+        this.extractorDenormalizationBehaviour = extractorDenormalizationBehaviour;
+        this.preserveRootFLWOR = preserveRootFLWOR;
+        this.inlineReturnVariable = inlineReturnVariable;
+        this.where2Predicate = where2Predicate;
+        setBuiltInFunctionCallNamePrefix("ellefen-fn");
+    }
+
+    /**
+     * Returns the denormalized form of the expression, an expression of the given module. The
+     * expression is rewritten in place.
+     */
+    public Expression denormalize(ModuleStaticContext moduleStaticContext, Expression expression)
+            throws XQueryException {
+        assert moduleStaticContext != null;
+        assert expression != null;
+
+        this.moduleStaticContext = moduleStaticContext;
+        this.staticContext = moduleStaticContext.getStaticContext();
+
+        // Every run gets a fresh namespace context, and the visitor's context is reset to defaults
+        // after the pass.
+        NamespaceContext namespaceContext = new NamespaceContextImpl();
+        Expression denormalizedExpr = substituteAll(namespaceContext, expression);
+        this.namespaceContext.restoreDefaults();
+
+        return denormalizedExpr;
+    }
+
 
     @Override
     public void visit(FLWORExpr expression) throws XQueryException {
@@ -955,6 +994,136 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             exprChanged();
         }
     }  // end of PathExpr
+
+    /**
+     * Joins the path parts of a variable returned by a FLWOR expression into one path. If the
+     * returned variable is bound to a path whose first step references another variable of the
+     * FLWOR expression, and that variable is bound to a path, axis step or filter expression and
+     * referenced nowhere else, its expression takes the place of the first step and its clause is
+     * removed, e.g. let $b := /book, $n := $b/author/name return $n becomes
+     * let $n := /book/author/name return $n.
+     * A let variable is joined only if its expression is not scope sensitive or no for clause lies
+     * in between. A for variable is joined only into the for variable directly following it, and
+     * only if the remaining steps use the child, attribute or self axis, so the path yields the
+     * same nodes in the same order.
+     * If the FLWOR expression is bound to a let variable referenced once in a path, and only the
+     * returned variable is left, the FLWOR expression is replaced by the expression of that
+     * variable.
+     */
+    private void denormalizePathPartsInFLWOR(FLWORExpr expression, Map flworVarMap, VarName returnVariable)
+            throws XQueryException {
+        assert expression != null;
+        assert flworVarMap != null;
+        assert returnVariable != null;
+
+        int kind = canDenormalizeFLWOR2PathExpr(expression, flworVarMap);
+        if (kind == CAN_NOT_DENORM_FLWOR2PATH)
+            return;
+
+        VarDecl varDecl = (VarDecl) flworVarMap.get(returnVariable.getName().getValueKey());
+        assert varDecl != null;
+        if (varDecl.isPositional() || varDecl.hasTypeDeclaration())
+            return;
+
+        ExpressionList vars = expression.getVariables();
+        boolean isChanged = false;
+        boolean joinPathPart = true;
+        while (joinPathPart) {
+            joinPathPart = false;
+
+            Expression varExpr = varDecl.getExpression();
+            if (!tom_is_fun_sym_PathExpr(varExpr))
+                break;
+            ExpressionList steps = tom_get_slot_PathExpr_steps(varExpr);
+            Expression firstStep = tom_get_head_ExpressionList_jtExpressionList(steps);
+            if (!tom_is_fun_sym_VarName(firstStep))
+                break;
+
+            VarDecl partDecl = (VarDecl) flworVarMap.get(((VarName) firstStep).getName().getValueKey());
+            if (partDecl == null || partDecl == varDecl || partDecl.isPositional()
+                    || partDecl.hasTypeDeclaration())
+                break;
+            int partIx = vars.indexOf(partDecl);
+            int varIx = vars.indexOf(varDecl);
+            if (partIx == -1 || varIx == -1 || partIx > varIx)
+                break;
+
+            // The first step is the only reference, also to the positional variable.
+            ExpressionList refs = collectVariableReferences(expression, partDecl, true);
+            if (refs.size() != 1 || refs.get(0) != firstStep)
+                break;
+
+            Expression partExpr = partDecl.getExpression();
+            if (!tom_is_fun_sym_PathExpr(partExpr) && !tom_is_fun_sym_AxisStep(partExpr)
+                    && !tom_is_fun_sym_FilterExpr(partExpr))
+                break;
+            if (dependsOnInitialContext(partExpr))
+                break;
+
+            if (partDecl.isLet()) {
+                if (issv.isScopeSensitive(staticContext, partExpr)) {
+                    boolean hasForClause = false;
+                    for (int ix = partIx + 1; ix < varIx; ix++) {
+                        if (((VarDecl) vars.get(ix)).isFor()) {
+                            hasForClause = true;
+                        }
+                    }
+                    if (hasForClause)
+                        break;
+                }
+            } else {
+                assert partDecl.isFor();
+                if (!varDecl.isFor() || varDecl.hasPositionalVar() || partIx + 1 != varIx
+                        || tom_is_fun_sym_FilterExpr(partExpr))
+                    break;
+                boolean isChildAxisPath = true;
+                for (int ix = 1; ix < steps.size(); ix++) {
+                    Expression step = steps.get(ix);
+                    if (!tom_is_fun_sym_AxisStep(step)) {
+                        isChildAxisPath = false;
+                        break;
+                    }
+                    int axis = tom_get_slot_AxisStep_axis(step);
+                    if (axis != 1100 && axis != 1102 && axis != 1103) {
+                        isChildAxisPath = false;
+                        break;
+                    }
+                }
+                if (!isChildAxisPath)
+                    break;
+            }
+
+            // $p/steps with $p := part  -->  part/steps
+            steps.remove(0);
+            if (tom_is_fun_sym_PathExpr(partExpr)) {
+                steps.addAll(0, tom_get_slot_PathExpr_steps(partExpr));
+                ((PathExpr) varExpr).setAbsolute(((PathExpr) partExpr).isAbsolute());
+            } else {
+                steps.add(0, partExpr);
+            }
+            boolean removed = vars.remove(partDecl);
+            assert removed;
+            flworVarMap.remove(partDecl.getName().getValueKey());
+            if (partDecl.hasPositionalVar()) {
+                flworVarMap.remove(partDecl.getPositionalVar().getName().getValueKey());
+            }
+            isChanged = true;
+            joinPathPart = true;
+        }
+
+        if (isChanged) {
+            assert CheckParentsVisitor.checkExpression(expression, true);
+            exprChanged();
+        }
+
+        // The FLWOR expression as a whole becomes the path bound to the returned variable.
+        if (kind == CAN_DENORM_FLWOR2PATH_COMPLETELY && vars.size() == 1 && vars.get(0) == varDecl
+                && !varDecl.hasPositionalVar() && !expression.hasWhereClause()
+                && !expression.hasOrderByClause() && expression.getReturnExpression() == returnVariable) {
+            setSubstituteExpression(varDecl.getExpression());
+            exprChanged();
+        }
+    }
 
     /*
      * Rewrites FLWOR expressions so that conditions from where clauses become predicates on the
@@ -2268,6 +2437,52 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
         if (inlineCount > 0) {
             exprChanged();
+        }
+    }
+
+    /**
+     * Returns true if an fn:data() call bound to the referenced let variable is redundant, because
+     * the reference is used where its value is atomized anyway: as operand of a value or general
+     * comparison, of an arithmetic or range expression, of a cast or castable expression, as order
+     * key, or as argument of fn:data() or of a parameter of atomic type.
+     */
+    private boolean isRedundantFnData(VarName varName) throws XQueryException {
+        assert varName != null;
+
+        Expression parent = varName.getParent();
+        if (parent == null)
+            return false;
+
+        switch (parent.getExpressionKind()) {
+            case 18:
+                // node comparisons do not atomize their operands
+                return !((ComparisonExpr) parent).isNodeComparison();
+
+            case 0:
+            case 9:
+            case 10:
+            case 42:
+            case 47:
+            case 57:
+            case 66:
+                return true;
+
+            case 32: {
+                FunctionCall functionCall = (FunctionCall) parent;
+                if (functionCall.getBuiltInFunction() == 50098)
+                    return true;
+                int argumentIx = functionCall.getArguments().indexOf(varName);
+                FunctionDecl[] functionDecls = functionCall.getFunctionDeclarations();
+                if (argumentIx == -1 || functionDecls == null || functionDecls.length != 1
+                        || !functionDecls[0].hasParameters()
+                        || functionDecls[0].nrOfParameters() <= argumentIx)
+                    return false;
+                XQType parameterType = functionDecls[0].getParameters().get(argumentIx).getXQType();
+                return parameterType != null && parameterType.isAtomicType();
+            }
+
+            default:
+                return false;
         }
     }
 

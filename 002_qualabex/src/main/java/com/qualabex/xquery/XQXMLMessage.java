@@ -32,7 +32,7 @@ public class XQXMLMessage {
         PrefixMessageFormat1 = new MessageFormat(Messages.getMessageWithoutPrefix("PREFIX01"));
         PrefixMessageFormat2 = new MessageFormat(Messages.getMessageWithoutPrefix("PREFIX02"));
         PrefixMessageFormat3 = new MessageFormat(Messages.getMessageWithoutPrefix("PREFIX03"));
-        Messages.setMessagePrefix("[Contoso][XQuery]");
+        Messages.setMessagePrefix(Message.DefaultMessagePrefix);
     }
     
     /**

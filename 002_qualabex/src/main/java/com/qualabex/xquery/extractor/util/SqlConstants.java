@@ -16,14 +16,14 @@ public class SqlConstants
 
 
   /** Auxiliary namespace, prefix and qualified names ( function / attribute names) for Parser and evaluator */
-  public final static String SA_URI                 = "http://www.vendor.example/xquery/sql-adaptor";
+  public final static String SA_URI                 = com.qualabex.xquery.Constants.ELLEFEN_SA_URI;
   public final static String SA_PREFIX              = "sa";
   /**
    * SQL functions and JDBC escape functions have namespaces of their own, apart from SA_URI; no
    * QName constants are built for them here.
    */
-  public final static String EXT_SQL_FUNCTIONS_URI  = "http://www.vendor.example/xquery/sql-function";
-  public final static String EXT_SQL_JDBC_ESCAPE_FUNCTIONS_URI  = "http://www.vendor.example/xquery/sql-jdbc-escape-function";
+  public final static String EXT_SQL_FUNCTIONS_URI  = com.qualabex.xquery.Constants.ELLEFEN_SQL_FUNCTIONS_URI;
+  public final static String EXT_SQL_JDBC_ESCAPE_FUNCTIONS_URI  = com.qualabex.xquery.Constants.ELLEFEN_SQL_JDBC_ESCAPE_FUNCTIONS_URI;
 
 
   // attribute schemaType=true, used to get SQL column information from an EXTVAR statement at compile time

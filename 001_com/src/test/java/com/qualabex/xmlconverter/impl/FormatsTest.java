@@ -1,0 +1,70 @@
+package com.qualabex.xmlconverter.impl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.qualabex.xmlconverter.Configuration;
+import com.qualabex.xmlconverter.ConverterFactory;
+import com.qualabex.xmlconverter.adapter.AdapterBase;
+import com.qualabex.xmlconverter.platform.Smart;
+import com.qualabex.xmlconverter.utilities.AdapterMap;
+import com.qualabex.xmlconverter.utilities.AdapterUrl;
+import com.qualabex.xmlconverter.utilities.StUrl;
+
+/**
+ * Each converter that AdapterMap names writes XML of ours in its format and reads it back, run as
+ * ConverterImpl runs it once the licence check has passed (see ConvertersTest).
+ */
+class FormatsTest {
+
+	private static byte[] run(int direction, String converter, byte[] input) throws Exception {
+		Configuration cfg = new ConverterFactory().getConfiguration().getCopy();
+		AdapterUrl url = (AdapterUrl) StUrl.newInstance("converter:" + converter);
+		AdapterBase adapter = AdapterMap.getAdapterInstance(url.getAdapterPrefix());
+		adapter.setConfigUrl(url.getConfigPart());
+		adapter.setConfiguration(cfg);
+		ConverterImpl parent = new ConverterImpl(direction, "converter:CSV", cfg);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Job(parent, Smart.createSmartSource(new StreamSource(new ByteArrayInputStream(input))),
+				Smart.createSmartResult(new StreamResult(out)), adapter, cfg, null, null);
+		return out.toByteArray();
+	}
+
+	private static final String TABLE = "<table><row><c>ab cd</c><c>42</c></row><row><c>ef</c><c>7</c></row></table>";
+
+	@ParameterizedTest(name = "{0}")
+	@CsvSource(delimiter = '|', value = {
+		"tab|" + TABLE + "|ab cd",
+		"dotd|" + TABLE + "|ab cd",
+		"dbase2|" + TABLE + "|ab cd",
+		"dbase3|" + TABLE + "|ab cd",
+		"dbase3plus|" + TABLE + "|ab cd",
+		"dbase4|" + TABLE + "|ab cd",
+		"dbase5|" + TABLE + "|ab cd",
+		"dif|" + TABLE + "|ab cd",
+		"sdi|" + TABLE + "|ab cd",
+		"sylk|" + TABLE + "|ab cd",
+		"rtf|" + TABLE + "|ab cd",
+		"winwrite|" + TABLE + "|ab cd",
+		"line|<root><line>ab cd</line><line>42</line></root>|<line>ab cd</line>",
+		"pyx|<doc a='1'><p>ab cd</p></doc>|<p>ab cd</p>",
+		"binary|<binary>48 49</binary>|4849",
+		"base64|<base64>SGk=</base64>|SGk=",
+		"winini|<ini><section name='s'><key name='k'>ab cd</key></section></ini>|ab cd",
+		"html|<html><head><title>t</title></head><body><p>ab cd</p></body></html>|<p>ab cd</p>",
+	})
+	void writesItsFormatAndReadsItBack(String converter, String xml, String expected) throws Exception {
+		byte[] native_ = run(ConverterImpl.FROM_XML, converter, xml.getBytes(StandardCharsets.UTF_8));
+		String back = new String(run(ConverterImpl.TO_XML, converter, native_), StandardCharsets.UTF_8);
+		assertTrue(back.replaceAll("\\s+", " ").contains(expected), converter + ": " + back);
+	}
+}

@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -162,7 +163,8 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
       if (getXQConnection().isClosed()) {
         throw Util.createDeadJDBCConnectionException();
       }
-      return new XQueryDatabaseMetaData(_url, Version.getInstance());
+      return new com.qualabex.xquery3.jdbc.XQueryDatabaseMetaData(_url,
+          Version.getInstance());
     } catch (XQueryException e) {
       throw Util.createSQLException(e);
     }
@@ -604,6 +606,41 @@ public class XQueryConnection implements Connection, XQueryConnectionWrapper {
   }
 
   public boolean isWrapperFor(final Class<?> iface) throws SQLException {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  // JDBC4.1 methods
+
+  public String getSchema() throws SQLException {
+    return null;
+  }
+
+  public void setSchema(final String schema) throws SQLException {
+    throw Util.createUnsupportedJDBCOperation();
+  }
+
+  /**
+   * Closes the connection in the calling thread; the executor is not used. A closed connection is
+   * left as it is.
+   */
+  public void abort(final Executor executor) throws SQLException {
+    if (_logging) {
+      XQueryDriver.debug("XQueryConnection.abort()");
+    }
+    if (!_isClosed) {
+      close();
+    }
+  }
+
+  /**
+   * Always 0: no network timeout is applied.
+   */
+  public int getNetworkTimeout() throws SQLException {
+    return 0;
+  }
+
+  public void setNetworkTimeout(final Executor executor, final int milliseconds)
+      throws SQLException {
     throw Util.createUnsupportedJDBCOperation();
   }
 }

@@ -6,6 +6,7 @@ import com.qualabex.xquery.xqj.Util;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -143,5 +144,14 @@ public class XQueryConnectionPoolDataSource implements
 
   public boolean isWrapperFor(final Class<?> iface) throws SQLException {
     throw Util.createUnsupportedJDBCOperation();
+  }
+
+  /**
+   * The data source uses no java.util.logging logger; its log writer is the only log it keeps.
+   */
+  public java.util.logging.Logger getParentLogger()
+      throws SQLFeatureNotSupportedException {
+    throw new SQLFeatureNotSupportedException(
+        Util.getHint(Util.JDBC_NOT_SUPPORTED));
   }
 }

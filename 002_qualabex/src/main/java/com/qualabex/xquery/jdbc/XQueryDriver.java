@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -176,6 +177,15 @@ public class XQueryDriver implements java.sql.Driver {
 	@Override
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	/**
+	 * The driver writes its debug output to System.out and uses no java.util.logging logger.
+	 */
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException(com.qualabex.xquery.xqj.Util
+				.getHint(com.qualabex.xquery.xqj.Util.JDBC_NOT_SUPPORTED));
 	}
 
 	static void debug(String message) {

@@ -20,6 +20,7 @@ import java.sql.Struct;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -320,5 +321,34 @@ public class XQueryLogicalConnection implements Connection, XQueryConnectionWrap
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		throw Util.createUnsupportedJDBCOperation();
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return physicalConnection.getSchema();
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		physicalConnection.setSchema(schema);
+	}
+
+	/**
+	 * Aborting a handle closes the shared physical connection, so the pooled connection reports
+	 * it as dead from then on.
+	 */
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		physicalConnection.abort(executor);
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return physicalConnection.getNetworkTimeout();
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		physicalConnection.setNetworkTimeout(executor, milliseconds);
 	}
 }

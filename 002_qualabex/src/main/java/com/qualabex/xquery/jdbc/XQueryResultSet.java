@@ -1198,4 +1198,15 @@ public class XQueryResultSet implements java.sql.ResultSet
 		throw Util.createUnsupportedJDBCOperation();
 	}
 
+	// JDBC4.1 methods: the typed getObject forms throw like every other getter.
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+	{
+		throw Util.createUnsupportedJDBCOperation();
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+	{
+		throw Util.createUnsupportedJDBCOperation();
+	}
+
 }

@@ -27,10 +27,10 @@ public class XQueryDatabaseMetaData implements DatabaseMetaData {
     private Version _version;
 
     /**
-     * Package-private, so instances are created only by code in this package, which must supply
-     * the URL and the Version together.
+     * Public, so that the JDBC facade of com.qualabex.xquery.jdbc creates it too. The creator must
+     * supply the URL and the Version together.
      */
-    XQueryDatabaseMetaData(String url, Version version) {
+    public XQueryDatabaseMetaData(String url, Version version) {
         _url = url;
         _version = version;
     }
@@ -770,6 +770,14 @@ public class XQueryDatabaseMetaData implements DatabaseMetaData {
     }
 
     public boolean usesLocalFiles() throws SQLException {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
         throw Util.createUnsupportedJDBCOperation();
     }
 

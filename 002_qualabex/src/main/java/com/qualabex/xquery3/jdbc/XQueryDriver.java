@@ -12,6 +12,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -174,6 +175,13 @@ public class XQueryDriver implements Driver {
 
    public boolean jdbcCompliant() {
         return false;
+    }
+
+    /**
+     * The driver writes its debug output to System.out and uses no java.util.logging logger.
+     */
+    public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException(Util.getHint(Util.JDBC_NOT_SUPPORTED));
     }
 
     /**

@@ -21,6 +21,7 @@ import java.sql.Struct;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -279,5 +280,28 @@ public  class XQueryLogicalConnection implements Connection, XQueryConnectionWra
    public boolean isWrapperFor(java.lang.Class<?> iface) throws SQLException {
         throw Util.createUnsupportedJDBCOperation();
    }
+
+    public String getSchema() throws SQLException {
+        return physicalConnection.getSchema();
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        physicalConnection.setSchema(schema);
+    }
+
+    /**
+     * Aborting a handle aborts the shared physical connection.
+     */
+    public void abort(Executor executor) throws SQLException {
+        physicalConnection.abort(executor);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        return physicalConnection.getNetworkTimeout();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        physicalConnection.setNetworkTimeout(executor, milliseconds);
+    }
 
 }

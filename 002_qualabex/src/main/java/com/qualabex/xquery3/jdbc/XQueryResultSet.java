@@ -908,4 +908,13 @@ public class XQueryResultSet implements ResultSet {
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
         throw Util.createUnsupportedJDBCOperation();
     }
+
+    // JDBC4.1 methods: the typed getObject forms throw like every other getter.
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        throw Util.createUnsupportedJDBCOperation();
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        throw Util.createUnsupportedJDBCOperation();
+    }
 }

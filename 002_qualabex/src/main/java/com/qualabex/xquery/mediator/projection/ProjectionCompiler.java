@@ -2843,11 +2843,11 @@ final class ProjectionCompiler
                             && step2.axis == 9
                             && step2.nodeTest.isNodeKindTest())
                         {
-                            var cont = false;
+                            boolean cont = false;
 
                             if (!cont)
                             {
-                                for (var ix = 0; ix < step1.nextSteps.length; ix++)
+                                for (int ix = 0; ix < step1.nextSteps.length; ix++)
                                 {
                                     if (step1.nextSteps[ix].positional)
                                     {
@@ -2859,7 +2859,7 @@ final class ProjectionCompiler
 
                             if (!cont)
                             {
-                                for (var ix = 0; ix < step2.nextSteps.length; ix++)
+                                for (int ix = 0; ix < step2.nextSteps.length; ix++)
                                 {
                                     if (step2.nextSteps[ix].positional)
                                     {
@@ -2965,7 +2965,7 @@ final class ProjectionCompiler
 
             assert steps != null;
 
-            for (var stepIy = 0; stepIy < steps.length; stepIy++)
+            for (int stepIy = 0; stepIy < steps.length; stepIy++)
             {
                 step = steps[stepIy];
 
@@ -2998,7 +2998,7 @@ final class ProjectionCompiler
                         // becomes an any-test of mask 2, and its next steps are replaced by their
                         // own next steps. A second, different specific mask, or one disjoint from
                         // the step's mask, stops the reduction.
-                        for (var nextStepIx = 0; nextStepIx < step.nextSteps.length; nextStepIx++)
+                        for (int nextStepIx = 0; nextStepIx < step.nextSteps.length; nextStepIx++)
                         {
                             nextStep = (Step) step.nextSteps[nextStepIx];
                             nodeTypeMask2 = nextStep.nodeTest.nodeTypeMask;

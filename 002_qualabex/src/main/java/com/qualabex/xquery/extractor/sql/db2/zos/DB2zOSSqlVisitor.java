@@ -574,6 +574,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     sql.append("DEFINITION ONLY ");
     if (suffix == null)
       suffix = "ON COMMIT PRESERVE ROWS";
+    sql.append(suffix);
   }
 
   @Override

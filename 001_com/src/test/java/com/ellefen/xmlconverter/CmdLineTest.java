@@ -61,6 +61,17 @@ class CmdLineTest {
 	}
 
 	@Test
+	void ediIsSniffedAndEndsInTheDialectsNoLicenceMessage() throws Exception {
+		String edi = new File("src/test/resources/edi").getAbsolutePath() + File.separator;
+		run("/to", "/converter", "EDI", "/in", edi + "x12-850.edi");
+		assertTrue(output.contains("There is no license for X12"), output);
+		run("/to", "/converter", "EDI", "/in", edi + "edifact-orders.edi");
+		assertTrue(output.contains("There is no license for EDIFACT"), output);
+		run("/schema", "/converter", "EDI:dialect=X12:version=004010:message=850");
+		assertTrue(output.contains("There is no license for X12"), output);
+	}
+
+	@Test
 	void csvToXmlAndBack() throws Exception {
 		String csv = "id,name\r\n1,\"Smith, J\"\r\n2,Lee\r\n";
 		Path in = Files.write(dir.resolve("f.csv"), csv.getBytes(StandardCharsets.UTF_8));

@@ -143,7 +143,18 @@ public class ContextFactory {
             // The license is validated before any parsing, so an invalid license fails even for a
             // malformed query.
             connection.license.validateLicense();
+            return prepareLicensedQuery(connection, query, execOnce, staticContext);
+        }
+    }
 
+    /**
+     * Prepares a query once the licence has been validated; the caller holds the connection's lock.
+     */
+    static ExecutionContext prepareLicensedQuery(
+            MediatorConnection connection,
+            String query,
+            boolean execOnce,
+            StaticContext staticContext) throws XQueryException {
             // Parser
             Parser parser = new Parser();
             Module expression = parser.parse(query);
@@ -311,7 +322,6 @@ public class ContextFactory {
             // update the serialization parameters for the prepared statement
             executionContext.setSerializationParameters(prepareContext.getSerializationParameters());
             return executionContext;
-        }
     }
 
     /**

@@ -31,10 +31,12 @@ final class LDAPFactory {
 			Map nameInterning)
 			throws XMLStreamException 
 	{				
-		return new StAXSource(createXMLStreamReader(
+		StAXSource source = new StAXSource(createXMLStreamReader(
 				systemId,
 				items,
-				nameInterning));				
+				nameInterning));
+		source.setSystemId(systemId);
+		return source;
 	}	
 			
 	/**

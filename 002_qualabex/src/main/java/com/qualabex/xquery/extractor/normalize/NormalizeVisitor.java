@@ -1,5 +1,7 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.NamespaceContext;
+import com.qualabex.xquery.ReplaceVariableNameVisitor;
 import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xml.schema.Declaration;
 import com.qualabex.xquery.StaticContext;
@@ -1653,6 +1655,447 @@ tom_make_AtomicType(null,
 	public void visit(PathExpr expression)
         throws XQueryException {
         normalizeExpression(expression);
+    }
+
+    /*
+     * The normalization driver. The visit methods above hand every node to normalizeExpression,
+     * which first normalizes the children through the substitution walk of the base visitor and
+     * then, if the node is marked for normalization, tries the rules of its kind. A rule returns
+     * null to leave the node as it is, which clears the mark, or the expression that takes the
+     * node's place, which exprWasNormalized hooks into the tree and marks for the next pass.
+     */
+
+    /**
+     * Returns true, and counts and logs the rule invocation, when e is marked for normalization.
+     */
+    private boolean beginNormalizeExpression(Expression e) {
+        if (! e.getTryNormalization())
+            return false;
+        neCnt++;
+        log(neIndent * 2, ">" + e.getExpressionName() + ":", e);
+        return true;
+    }
+
+    /**
+     * Records the outcome of a rule tried on e. The parent and type are those e had before the
+     * rule ran; a change makes substituteAll run another pass.
+     */
+    private void endNormalizeExpression(Expression origParent, Expression e, XQType origXQType,
+                                        Expression result) throws XQueryException {
+        if (result == null) {
+            e.setTryNormalization(false);
+            return;
+        }
+        exprChangedCnt++;
+        exprChanged = true;
+        log(neIndent * 2, "<" + e.getExpressionName() + ":", result);
+        exprWasNormalized(origParent, e, origXQType, result);
+    }
+
+    // The arguments of endNormalizeExpression are evaluated left to right, so the parent and the
+    // type are read before the rule changes anything.
+
+    private void normalizeExpression(FilterExpr fe)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(fe);
+            if (beginNormalizeExpression(fe))
+                endNormalizeExpression(fe.getParent(), fe, fe.getXQType(), normalizeFilterExpr(fe));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    /**
+     * normalizeFLWORExpression visits the clauses itself, so the children are walked here only
+     * when the FLWOR is not marked for normalization.
+     */
+    private void normalizeExpression(FLWORExpr fe)
+        throws XQueryException {
+        neIndent++;
+        try {
+            if (beginNormalizeExpression(fe))
+                endNormalizeExpression(fe.getParent(), fe, fe.getXQType(), normalizeFLWORExpression(fe));
+            else
+                super.visit(fe);
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(QuantifiedExpr qe)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(qe);
+            if (beginNormalizeExpression(qe))
+                endNormalizeExpression(qe.getParent(), qe, qe.getXQType(), normalizeQuantifiedExpression(qe));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(ComparisonExpr ce)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ce);
+            if (beginNormalizeExpression(ce))
+                endNormalizeExpression(ce.getParent(), ce, ce.getXQType(), normalizeComparisonExpr(ce));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(DirElemConstructor dec)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(dec);
+            if (beginNormalizeExpression(dec))
+                endNormalizeExpression(dec.getParent(), dec, dec.getXQType(), normalizeDirElemConstructor(dec));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(DirCommentConstructor dcc)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(dcc);
+            if (beginNormalizeExpression(dcc)) {
+                // <!--c--> == comment {"c"}
+                Expression ccc = tom_make_CompCommentConstructor(tom_make_LiteralString(dcc.getCharacters()));
+                ccc.copyLineColumnNumbering(dcc);
+                endNormalizeExpression(dcc.getParent(), dcc, dcc.getXQType(), ccc);
+            }
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(DirPIConstructor dpc)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(dpc);
+            if (beginNormalizeExpression(dpc)) {
+                // <?t c?> == processing-instruction t {"c"}
+                Expression cpc = tom_make_CompPIConstructor(tom_make_CompNCName(dpc.getTarget()),
+                                                            tom_make_LiteralString(dpc.getCharacters()));
+                cpc.copyLineColumnNumbering(dpc);
+                endNormalizeExpression(dpc.getParent(), dpc, dpc.getXQType(), cpc);
+            }
+        } finally {
+            neIndent--;
+        }
+    }
+
+    // The computed constructors are the normal form of node construction: only their content is
+    // normalized.
+
+    private void normalizeExpression(CompElemConstructor cec)
+        throws XQueryException {
+        super.visit(cec);
+        cec.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(CompAttrConstructor cac)
+        throws XQueryException {
+        super.visit(cac);
+        cac.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(CompTextConstructor ctc)
+        throws XQueryException {
+        super.visit(ctc);
+        ctc.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(CompPIConstructor cpc)
+        throws XQueryException {
+        super.visit(cpc);
+        cpc.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(CompCommentConstructor ccc)
+        throws XQueryException {
+        super.visit(ccc);
+        ccc.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(CompDocConstructor cdc)
+        throws XQueryException {
+        super.visit(cdc);
+        cdc.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(Expr expr)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(expr);
+            if (beginNormalizeExpression(expr))
+                endNormalizeExpression(expr.getParent(), expr, expr.getXQType(), normalizeExpr(expr));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(AdditiveExpr ae)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ae);
+            if (beginNormalizeExpression(ae))
+                endNormalizeExpression(ae.getParent(), ae, ae.getXQType(), normalizeAdditiveExpr(ae));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(UnaryExpr ue)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ue);
+            if (beginNormalizeExpression(ue))
+                endNormalizeExpression(ue.getParent(), ue, ue.getXQType(), normalizeUnaryExpr(ue));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(MultiplicativeExpr me)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(me);
+            if (beginNormalizeExpression(me))
+                endNormalizeExpression(me.getParent(), me, me.getXQType(), normalizeMultiplicativeExpr(me));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(FunctionCall fc)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(fc);
+            if (beginNormalizeExpression(fc))
+                endNormalizeExpression(fc.getParent(), fc, fc.getXQType(), normalizeFunctionCall(fc));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    /**
+     * No rule rewrites a treat expression; only its operand is normalized.
+     */
+    private void normalizeExpression(TreatExpr te)
+        throws XQueryException {
+        super.visit(te);
+        te.setTryNormalization(false);
+    }
+
+    private void normalizeExpression(IfExpr ie)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ie);
+            if (beginNormalizeExpression(ie))
+                endNormalizeExpression(ie.getParent(), ie, ie.getXQType(), normalizeIfExpr(ie));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(AndExpr ae)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ae);
+            if (beginNormalizeExpression(ae))
+                endNormalizeExpression(ae.getParent(), ae, ae.getXQType(), normalizeAndExpr(ae));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(OrExpr oe)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(oe);
+            if (beginNormalizeExpression(oe))
+                endNormalizeExpression(oe.getParent(), oe, oe.getXQType(), normalizeOrExpr(oe));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    /**
+     * The prolog and the query body are normalized before the global variables are inlined.
+     */
+    private void normalizeExpression(MainModule mm)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(mm);
+            if (beginNormalizeExpression(mm))
+                endNormalizeExpression(mm.getParent(), mm, mm.getXQType(), normalizeMainModule(mm));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(CastExpr ce)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ce);
+            if (beginNormalizeExpression(ce))
+                endNormalizeExpression(ce.getParent(), ce, ce.getXQType(), normalizeCastExpr(ce));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(UnionExpr ue)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(ue);
+            if (beginNormalizeExpression(ue))
+                endNormalizeExpression(ue.getParent(), ue, ue.getXQType(), normalizeUnionExpr(ue));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    private void normalizeExpression(IntersectExceptExpr iee)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(iee);
+            if (beginNormalizeExpression(iee))
+                endNormalizeExpression(iee.getParent(), iee, iee.getXQType(), normalizeIntersectExceptExpr(iee));
+        } finally {
+            neIndent--;
+        }
+    }
+
+    /**
+     * Predicates and filter steps become FLWOR expressions first. A path without them is reduced
+     * against the nodes its first step yields.
+     */
+    private void normalizeExpression(PathExpr pe)
+        throws XQueryException {
+        neIndent++;
+        try {
+            super.visit(pe);
+            if (beginNormalizeExpression(pe)) {
+                Expression origParent = pe.getParent();
+                XQType origXQType = pe.getXQType();
+                Expression res = normalizePathExprPreds(pe);
+                if (res == null)
+                    res = normalizePathExprSteps(pe);
+                endNormalizeExpression(origParent, pe, origXQType, res);
+            }
+        } finally {
+            neIndent--;
+        }
+    }
+
+    /**
+     * E[p1][p2] == for $v in E where p1' and p2' return $v, where the context item in the
+     * predicates is replaced by $v. A filter without predicates is its expression.
+     */
+    private Expression normalizeFilterExpr(FilterExpr fe)
+        throws XQueryException {
+        if (! fe.hasPredicates())
+            return fe.getExpression();
+        VarDecl forVarDecl = (VarDecl) tom_make_ForVar(tom_make_QName(null, vng.newVarName(), null), fe.getExpression());
+        SubstituteContextItemVisitor scv = new SubstituteContextItemVisitor(forVarDecl, NormalizeVisitor.this);
+        Expression whereExpr = scv.substitute(MergePredicates(fe.getPredicates()));
+        return tom_make_FLWORExpr(tom_cons_list_ExpressionList(forVarDecl, tom_empty_list_ExpressionList()), whereExpr, null, forVarDecl.createVarName());
+    }
+
+    /**
+     * Rewrites a direct element constructor into the computed form that the later steps work on.
+     * The attributes become computed attributes ahead of the content, their character content
+     * string literals; character content becomes text constructors, enclosed expressions and the
+     * (already normalized) nested constructors stay as they are. Namespace declaration attributes
+     * are dropped, the namespace context holds them.
+     * <pre>
+     * &lt;e a="x{$v}"&gt;t{$w}&lt;/e&gt; == element e {attribute a {("x", $v)}, text {"t"}, $w}
+     * </pre>
+     */
+    private Expression normalizeDirElemConstructor(DirElemConstructor dec) {
+        Map nsContext = dec.getNsContext();
+        ExpressionList content = tom_empty_list_ExpressionList();
+
+        if (dec.hasAttributes()) {
+            // as for computed attributes, an unprefixed attribute name is in no namespace
+            Map attrNsContext = null;
+            if (nsContext != null) {
+                attrNsContext = new HashMap(nsContext);
+                attrNsContext.put(null, null);
+            }
+            ExpressionIterator ai = dec.getAttributes().iterator();
+            while (ai.hasNext()) {
+                Expression attr = ai.next();
+                QName attrName = (QName) tom_get_slot_Attribute_name(attr);
+                if ("http://www.w3.org/TR/REC-xml-names".equals(attrName.getNamespaceURI()))
+                    continue;
+                ExpressionList parts = tom_empty_list_ExpressionList();
+                ExpressionList attrValue = tom_get_slot_AttributeValue_content(tom_get_slot_Attribute_value(attr));
+                if (attrValue != null) {
+                    ExpressionIterator vi = attrValue.iterator();
+                    while (vi.hasNext()) {
+                        Expression part = vi.next();
+                        if (tom_is_fun_sym_AttrCharContent(part))
+                            part = tom_make_LiteralString(tom_get_slot_AttrCharContent_characters(part));
+                        parts.add(part);
+                    }
+                }
+                Expression cacContent;
+                if (parts.size() == 0)
+                    cacContent = tom_make_LiteralString("");
+                else if (parts.size() == 1)
+                    cacContent = parts.get(0);
+                else
+                    cacContent = tom_make_Expr(parts);
+                Expression cac = tom_make_CompAttrConstructor2(attrName, cacContent, attrNsContext);
+                cac.copyLineColumnNumbering(attr);
+                content.add(cac);
+            }
+        }
+
+        if (dec.hasContent()) {
+            ExpressionIterator ci = dec.getContent().iterator();
+            while (ci.hasNext()) {
+                Expression item = ci.next();
+                if (tom_is_fun_sym_ElementCharContent(item)) {
+                    Expression text = tom_make_CompTextConstructor(tom_make_LiteralString(tom_get_slot_ElementCharContent_characters(item)));
+                    text.copyLineColumnNumbering(item);
+                    item = text;
+                }
+                content.add(item);
+            }
+        }
+
+        Expression cecContent = null;
+        if (content.size() == 1)
+            cecContent = content.get(0);
+        else if (content.size() > 1)
+            cecContent = tom_make_Expr(content);
+        Expression cec = tom_make_CompElemConstructor2(dec.getName(), cecContent, nsContext);
+        cec.copyLineColumnNumbering(dec);
+        return cec;
     }
 
 	/**
@@ -10948,4 +11391,734 @@ tom_make_AtomicType(null,
 			return null;
 		}
 	}
-} // End class NormalizeVisitor
+
+    /**
+     * Resolves a prefix through the namespace map saved on an xs:QName call. A null prefix asks for
+     * the default element namespace, which the map keeps under the key null. A prefix missing from
+     * the map, such as a predefined one, is looked up in the static context. A prefix bound
+     * nowhere, or a declaration without a URI, gives "" (no namespace), never null.
+     */
+    private String resolvePrefix(Map nsContext, String prefix) {
+        NamespaceContext.NamespaceDeclaration decl = (NamespaceContext.NamespaceDeclaration) nsContext.get(prefix);
+        String uri = decl == null ? null : decl.uri;
+        if (decl == null && prefix != null) {
+            uri = staticContext.getNamespaceURI(prefix);
+        }
+        return uri == null ? "" : uri;
+    }
+
+    /**
+     * Joins the predicates of one step into a single where condition, left to right: [a, b, c]
+     * gives (a and b) and c. One predicate is returned as it is. Positional predicates never get
+     * here, they are rejected before normalization.
+     */
+    private Expression MergePredicates(ExpressionList predicates) throws XQueryException {
+        assert predicates != null && predicates.size() > 0;
+        Expression merged = null;
+        if (tom_is_fun_sym_ExpressionList(predicates)) {
+            for (ExpressionList rest = predicates; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                Expression pred = tom_get_head_ExpressionList_jtExpressionList(rest);
+                if (merged == null) {
+                    merged = pred;
+                } else {
+                    merged = tom_make_AndExpr(merged, pred);
+                }
+            }
+        }
+        return merged;
+    }
+
+    /**
+     * Appends the items of el2 to el1 and returns el1, so the result keeps the owner of el1 and
+     * the items of el1 come first: for clauses of an outer FLWOR before those of the inner one,
+     * outer order specs before inner ones. A null list counts as empty.
+     */
+    ExpressionList MergeExpressionLists(ExpressionList el1, ExpressionList el2) {
+        if (el1 == null) {
+            return el2;
+        }
+        if (el2 != null) {
+            el1.addAll(el2);
+        }
+        return el1;
+    }
+
+    /**
+     * Atomizes expr by pushing the atomization into it. Returns the atomized expression, or null
+     * when expr is atomic or empty already, or when no rewrite is known for it; a caller that needs
+     * atomic values then wraps fn:data around expr itself.
+     * <ul>
+     * <li>an xmlquery, or an XML value, gets fn:data pushed inside by pushInSaXmlQuery; with
+     *     supportSequence an unbounded xmlquery is atomized item by item</li>
+     * <li>a FLWOR atomizes its return expression, an if expression its branches and a sequence its
+     *     items, each in place; a part with no rewrite of its own gets fn:data</li>
+     * <li>the element constructor of a column gives the column (see nodeTypedValue)</li>
+     * <li>other element, attribute, text and document constructors give xs:untypedAtomic of their
+     *     string value, comment and processing-instruction constructors their string value</li>
+     * </ul>
+     */
+    Expression atomizeExpression(Expression expr, boolean supportSequence) throws XQueryException {
+        if (expr == null) {
+            return null;
+        }
+        if (nvu.isAtomic(expr) || isEmpty(expr)) {
+            return null;
+        }
+
+        if (nvu.isXMLQuery(expr) || nvu.isXMLValue(expr)) {
+            Expression origParent = expr.getParent();
+            FunctionCall fnData = (FunctionCall) tom_make_FnData(expr);
+            Expression pushed = nvu.pushInSaXmlQuery(fnData, supportSequence);
+            // The helper call is dropped. If expr was not moved into the result, it goes back to
+            // its parent until the caller puts the result in its place.
+            if (expr.getParent() == fnData) {
+                expr.setParent(origParent);
+            }
+            return pushed;
+        }
+
+        if (tom_is_fun_sym_FLWORExpr(expr)) {
+            Expression retExpr = tom_get_slot_FLWORExpr_returnExpr(expr);
+            Expression atomRet = atomizeOrWrap(retExpr, supportSequence);
+            if (atomRet == null) {
+                return null;
+            }
+            ((FLWORExpr) expr).setReturnExpression(atomRet);
+            expr.setXQType(null);
+            expr.setTryNormalization(true);
+            return expr;
+        }
+
+        if (tom_is_fun_sym_IfExpr(expr)) {
+            Expression thenExpr = tom_get_slot_IfExpr_thenExpression(expr);
+            Expression elseExpr = tom_get_slot_IfExpr_elseExpression(expr);
+            Expression atomThen = atomizeOrWrap(thenExpr, supportSequence);
+            Expression atomElse = atomizeOrWrap(elseExpr, supportSequence);
+            if (atomThen == null && atomElse == null) {
+                return null;
+            }
+            if (atomThen != null) {
+                ((IfExpr) expr).setThenExpression(atomThen);
+            }
+            if (atomElse != null) {
+                ((IfExpr) expr).setElseExpression(atomElse);
+            }
+            expr.setXQType(null);
+            expr.setTryNormalization(true);
+            return expr;
+        }
+
+        if (tom_is_fun_sym_Expr(expr)) {
+            ExpressionList items = tom_get_slot_Expr_sequence(expr);
+            boolean changed = false;
+            for (int ix = 0; ix < items.size(); ix++) {
+                Expression atomItem = atomizeOrWrap(items.get(ix), supportSequence);
+                if (atomItem != null) {
+                    items.set(ix, atomItem);
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return null;
+            }
+            expr.setXQType(null);
+            expr.setTryNormalization(true);
+            return expr;
+        }
+
+        // The typed value of a column element is the column itself.
+        if (tom_is_fun_sym_CompElemConstructor(expr)) {
+            Expression colExpr = nodeTypedValue(expr);
+            if (colExpr != null) {
+                return colExpr;
+            }
+        }
+        if (tom_is_fun_sym_CompElemConstructor(expr) ||
+            tom_is_fun_sym_CompAttrConstructor(expr) ||
+            tom_is_fun_sym_CompTextConstructor(expr) ||
+            tom_is_fun_sym_CompDocConstructor(expr)) {
+            Expression nsv = nodeStringValue(expr);
+            if (nsv == null) {
+                return null;
+            }
+            return tom_make_XsUntypedAtomic(nsv);
+        }
+        if (tom_is_fun_sym_CompCommentConstructor(expr) ||
+            tom_is_fun_sym_CompPIConstructor(expr)) {
+            return nodeStringValue(expr);
+        }
+        return null;
+    }
+
+    /**
+     * One part of a FLWOR, if or sequence expression for atomizeExpression: null when the part is
+     * atomic or empty, else its atomized form, else the part wrapped in fn:data.
+     */
+    private Expression atomizeOrWrap(Expression part, boolean supportSequence) throws XQueryException {
+        if (nvu.isAtomic(part) || isEmpty(part)) {
+            return null;
+        }
+        Expression atomPart = atomizeExpression(part, supportSequence);
+        if (atomPart == null) {
+            atomPart = tom_make_FnData(part);
+        }
+        return atomPart;
+    }
+
+    /**
+     * Pushes a comparison with a conditional operand into both branches:
+     * (if (c) then a else b) op x becomes if (c) then a op x else b op x', where x' is a unique
+     * clone of x; the mirrored form is handled the same way. Returns null when neither operand is
+     * an if expression.
+     */
+    private Expression pushComparsisonInIf(ComparisonExpr ce) throws XQueryException {
+        Expression lhs = ce.getLeftHandSide();
+        Expression rhs = ce.getRightHandSide();
+        int compOp = ce.getOperator();
+
+        if (tom_is_fun_sym_IfExpr(lhs)) {
+            Expression cond = tom_get_slot_IfExpr_ifExpression(lhs);
+            Expression thenExpr = tom_get_slot_IfExpr_thenExpression(lhs);
+            Expression elseExpr = tom_get_slot_IfExpr_elseExpression(lhs);
+            Expression thenComp = tom_make_ComparisonExpr(thenExpr, compOp, rhs);
+            Expression elseComp = tom_make_ComparisonExpr(elseExpr, compOp, cloneAndMakeUnique(rhs));
+            return tom_make_IfExpr(cond, thenComp, elseComp);
+        }
+        if (tom_is_fun_sym_IfExpr(rhs)) {
+            Expression cond = tom_get_slot_IfExpr_ifExpression(rhs);
+            Expression thenExpr = tom_get_slot_IfExpr_thenExpression(rhs);
+            Expression elseExpr = tom_get_slot_IfExpr_elseExpression(rhs);
+            Expression thenComp = tom_make_ComparisonExpr(lhs, compOp, thenExpr);
+            Expression elseComp = tom_make_ComparisonExpr(cloneAndMakeUnique(lhs), compOp, elseExpr);
+            return tom_make_IfExpr(cond, thenComp, elseComp);
+        }
+        return null;
+    }
+
+    /**
+     * Inlines the call of a function that has a body:
+     * f(a1, ..., an) becomes let $v1 := a1, ..., $vn := an return body', where body' is a unique
+     * copy of the body whose parameter references are bound to the new let variables. A function
+     * without parameters gives the copy alone. Gives null, and leaves fc alone, when no
+     * declaration of the call's arity has a body, or when the function is external or recursive.
+     */
+    private Expression inlineFunctionCall(FunctionCall fc) throws XQueryException {
+        ExpressionList args = fc.getArguments();
+        int nrOfArgs = fc.nrOfArguments();
+        FunctionDecl[] fds = fc.getFunctionDeclarations();
+        FunctionDecl fd = null;
+        for (int fdIx = 0; fds != null && fdIx < fds.length; fdIx++) {
+            if (fds[fdIx].nrOfParameters() == nrOfArgs) {
+                fd = fds[fdIx];
+                break;
+            }
+        }
+        if (fd == null || fd.getBody() == null || fd.isExternal() || fd.isRecursive()) {
+            return null;
+        }
+
+        Expression body = cloneAndMakeUnique(fd.getBody());
+        if (nrOfArgs == 0) {
+            return body;
+        }
+
+        ExpressionList params = fd.getParameters();
+        ExpressionList lets = tom_empty_list_ExpressionList();
+        Map paramToLet = new HashMap();
+        for (int ix = 0; ix < nrOfArgs; ix++) {
+            Param param = (Param) params.get(ix);
+            VarDecl letVd = (VarDecl) tom_make_LetVar(tom_make_QName(null, vng.newVarName(), null), args.get(ix));
+            lets.add(letVd);
+            paramToLet.put(param.getName().getValueKey(), letVd);
+        }
+        new ReplaceVariableNameVisitor().replaceAllVariableNames(body, paramToLet);
+
+        Expression inlined = tom_make_FLWORExpr(lets, null, null, body);
+        inlined.setUpdating(body.isUpdating());
+        return inlined;
+    }
+
+    /**
+     * Looks up the collection inlined for an element type: name is the display name of the row's
+     * schema type. A collection not inlined yet under that name is inlined now, the name being
+     * tried as a collection name first and as a row type name next.
+     */
+    InlinedCollection inLineCollections(String name) throws XQueryException {
+        InlinedCollection coll = (InlinedCollection) inlinedCollectionMapBySchemaType.get(name);
+        if (coll == null) {
+            coll = new InlinedCollection(name, this);
+            inlinedCollectionMapBySchemaType.put(coll.getMetadataTypeName(), coll);
+        }
+        return coll;
+    }
+
+    /**
+     * Returns the inlined form of a collection call with one string literal argument. Like
+     * evalCollection it keeps one InlinedCollection per collection name, so repeated calls share it.
+     */
+    InlinedCollection inLineCollections(FunctionCall fc) throws XQueryException {
+        assert fc.getArguments().size() == 1;
+        Expression collectionArg = fc.getArguments().get(0);
+        assert collectionArg.getExpressionKind() == 79 && ((Literal) collectionArg).isString();
+        String collection = ((Literal) collectionArg).getCharacters();
+        InlinedCollection coll = (InlinedCollection) inlinedCollectionMap.get(collection);
+        if (coll == null) {
+            coll = new InlinedCollection(fc, this);
+            inlinedCollectionMap.put(collection, coll);
+            inlinedCollectionMapBySchemaType.put(coll.getMetadataTypeName(), coll);
+        }
+        return coll;
+    }
+
+    /**
+     * Rewrites exists(...). The argument is expanded first, as for count, here with duplicates
+     * allowed, since only the existence of an item counts. An empty argument gives false, and one
+     * that always holds an item gives true. A sequence becomes the or of the exists calls of its
+     * items. Over a FLWOR the order by goes, and the return becomes literal 1, through an extra
+     * for variable when it may give no item or several; an xmlquery bound by the last variable is
+     * then moved into the where clause. Null means nothing changed.
+     */
+    private Expression evalExists(FunctionCall fc) throws XQueryException {
+        assert fc.hasArguments() && fc.getArguments().size() == 1;
+        boolean changed = false;
+        ExpressionList ea = new DefaultExpressionList();
+        if (expandFLWORExpr(fc.getArguments().get(0), ea, true)) {
+            changed = true;
+            if (ea.size() == 1) {
+                fc.getArguments().set(0, ea.get(0));
+            } else {
+                fc.getArguments().set(0, tom_make_Expr(ea));
+            }
+        }
+
+        Expression arg = fc.getArguments().get(0);
+        if (isEmpty(arg)) {
+            return tom_make_FnFalse();
+        }
+
+        if (tom_is_fun_sym_Expr(arg)) {
+            ExpressionList items = tom_get_slot_Expr_sequence(arg);
+            if (items.size() == 1) {
+                fc.setArguments(tom_cons_list_ExpressionList(items.get(0), tom_empty_list_ExpressionList()));
+                return fc;
+            }
+            // exists((a, b, c)) gives (exists(a) or exists(b)) or exists(c)
+            Expression existsAny = null;
+            for (ExpressionList rest = items; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                Expression itemExists = tom_make_FnExists(tom_get_head_ExpressionList_jtExpressionList(rest));
+                existsAny = existsAny == null ? itemExists : tom_make_OrExpr(existsAny, itemExists);
+            }
+            return existsAny;
+        }
+
+        if (!Quantifier.nillable(nvu.exprQuantifier(arg))) {
+            return tom_make_FnTrue();
+        }
+
+        if (tom_is_fun_sym_FLWORExpr(arg)) {
+            FLWORExpr flwor = (FLWORExpr) arg;
+            boolean flworChanged = false;
+            if (flwor.hasOrderByClause()) {
+                flwor.setOrderByClause(null);
+                flworChanged = true;
+            }
+            Expression flwrRet = flwor.getReturnExpression();
+            if (flwrRet.getExpressionKind() != 79) {
+                int flwrQ = nvu.exprQuantifier(flwrRet);
+                if (!Quantifier.nillable(flwrQ)) {
+                    // every iteration gives an item
+                    flwor.setReturnExpression(tom_make_LiteralInteger("1"));
+                    flworChanged = true;
+                } else if (flwrRet.getExpressionKind() != 29 && flwrRet.getExpressionKind() != 30) {
+                    // exists(for $x in X return $x/a) becomes exists(for $x in X, $v in $x/a return 1)
+                    Expression for4FlwrRet = tom_make_ForVar(tom_make_QName(null, vng.newVarName(), null), flwrRet);
+                    flwor.getVariables().add(for4FlwrRet);
+                    flwor.setReturnExpression(tom_make_LiteralInteger("1"));
+                    flworChanged = true;
+                }
+            }
+            if (flworChanged) {
+                flwor.setXQType(null);
+                flwor.setTryNormalization(true);
+                changed = true;
+            }
+            if (flwor.getReturnExpression().getExpressionKind() == 79) {
+                Expression moved = nvu.evalExistsOnXmlqueryFlwor(fc);
+                if (moved != null) {
+                    return moved;
+                }
+            }
+        }
+        return changed ? fc : null;
+    }
+
+    /**
+     * Quantifier of expr from its structure, for when no static type is available: 0 exactly one,
+     * 1 zero or one, 2 one or more, 3 zero or more. Kinds not matched below give 3.
+     */
+    protected int exprQuantifierFromExpr(Expression expr) {
+        if (expr == null) {
+            assert false;
+            return 3;
+        }
+        // one item whatever the operands
+        if (tom_is_fun_sym_Literal(expr) ||
+            tom_is_fun_sym_CompElemConstructor(expr) ||
+            tom_is_fun_sym_CompAttrConstructor(expr) ||
+            tom_is_fun_sym_CompDocConstructor(expr) ||
+            tom_is_fun_sym_CompCommentConstructor(expr) ||
+            tom_is_fun_sym_CompPIConstructor(expr) ||
+            tom_is_fun_sym_DirElemConstructor2(expr) ||
+            tom_is_fun_sym_AndExpr(expr) ||
+            tom_is_fun_sym_OrExpr(expr) ||
+            tom_is_fun_sym_QuantifiedExpr(expr) ||
+            tom_is_fun_sym_InstanceofExpr(expr) ||
+            tom_is_fun_sym_CastableExpr(expr) ||
+            tom_is_fun_sym_ContextItemExpr(expr)) {
+            return 0;
+        }
+        // A text constructor over empty content builds no node, and arithmetic over an empty
+        // operand is empty.
+        if (tom_is_fun_sym_CompTextConstructor(expr) ||
+            tom_is_fun_sym_AdditiveExpr(expr) ||
+            tom_is_fun_sym_MultiplicativeExpr(expr) ||
+            tom_is_fun_sym_UnaryExpr(expr)) {
+            return 1;
+        }
+        // A general comparison is always true or false; value and node comparisons are empty for
+        // an empty operand.
+        if (tom_is_fun_sym_ComparisonExpr(expr)) {
+            return ((ComparisonExpr) expr).isGeneralComparison() ? 0 : 1;
+        }
+        if (tom_is_fun_sym_CastExpr(expr)) {
+            Expression st = tom_get_slot_CastExpr_singleType(expr);
+            return ((SingleType) st).isZeroOrOne() ? 1 : 0;
+        }
+        if (tom_is_fun_sym_TreatExpr(expr)) {
+            SequenceType st = (SequenceType) tom_get_slot_TreatExpr_sequenceType(expr);
+            return Quantifier.fromSequenceTypeConstants(st.getOccurrenceIndicator());
+        }
+        // the empty sequence counts as zero or one, as in its static type
+        if (tom_is_fun_sym_EmptyExpr(expr)) {
+            return 1;
+        }
+        if (tom_is_fun_sym_Expr(expr)) {
+            ExpressionList el = tom_get_slot_Expr_sequence(expr);
+            int quant = -1;
+            for (ExpressionList rest = el; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                int currQuant = exprQuantifierFromExpr(tom_get_head_ExpressionList_jtExpressionList(rest));
+                quant = quant == -1 ? currQuant : Quantifier.sequence(quant, currQuant);
+            }
+            return quant;
+        }
+        if (tom_is_fun_sym_IfExpr(expr)) {
+            return Quantifier.choice(exprQuantifierFromExpr(tom_get_slot_IfExpr_thenExpression(expr)),
+                                     exprQuantifierFromExpr(tom_get_slot_IfExpr_elseExpression(expr)));
+        }
+        // Each for clause multiplies by the items of its binding, the return by its own items; a
+        // where clause may drop every iteration.
+        if (tom_is_fun_sym_FLWORExpr(expr)) {
+            ExpressionList vars = tom_get_slot_FLWORExpr_vars(expr);
+            Expression whereExpr = tom_get_slot_FLWORExpr_whereExpr(expr);
+            Expression retExpr = tom_get_slot_FLWORExpr_returnExpr(expr);
+            int quant = 0;
+            for (ExpressionList rest = vars; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                Expression var = tom_get_head_ExpressionList_jtExpressionList(rest);
+                if (tom_is_fun_sym_ForVar(var)) {
+                    quant = Quantifier.product(quant, exprQuantifierFromExpr(tom_get_slot_ForVar_expr(var)));
+                }
+            }
+            quant = Quantifier.product(quant, exprQuantifierFromExpr(retExpr));
+            if (whereExpr != null) {
+                quant = Quantifier.choice(quant, 1);
+            }
+            return quant;
+        }
+        if (tom_is_fun_sym_SaXmlQuery(expr)) {
+            return exprQuantifierFromExpr(tom_get_slot_SaXmlQuery_arg1(expr));
+        }
+        // A call has the occurrence of its declared result type.
+        if (tom_is_fun_sym_FunctionCall(expr)) {
+            FunctionCall fc = (FunctionCall) expr;
+            FunctionDecl[] fds = staticContext.getFunction(fc.getName(), fc.nrOfArguments());
+            if (fds != null && fds.length > 0 && fds[0].getResultType() != null) {
+                return Quantifier.fromSequenceTypeConstants(fds[0].getResultType().getOccurrenceIndicator());
+            }
+            return 3;
+        }
+        // A for, quantified or positional variable holds one item; an external or parameter
+        // variable has the occurrence of its declared type; any other variable that of its
+        // expression.
+        if (tom_is_fun_sym_VarName(expr)) {
+            VarDecl vd = ((VarName) expr).getVariableDeclaration();
+            if (vd != null) {
+                if (vd.isFor() || vd.isQuantified() || vd.isPositional()) {
+                    return 0;
+                }
+                if (vd.isExternal() || vd.isParam()) {
+                    if (vd.getTypeDeclaration() != null) {
+                        return Quantifier.fromSequenceTypeConstants(vd.getTypeDeclaration().getOccurrenceIndicator());
+                    }
+                    return 3;
+                }
+                if (vd.getExpression() != null) {
+                    return exprQuantifierFromExpr(vd.getExpression());
+                }
+            }
+            return 3;
+        }
+        return 3;
+    }
+
+    /**
+     * Tells whether the expression yields text nodes only.
+     */
+    protected boolean isTextFromExpr(Expression expr) {
+        if (expr == null) {
+            return false;
+        }
+        {
+            Expression  term = expr;
+            if ((term instanceof Expression)) {
+                Expression tmp_0 = (Expression ) term;
+                if (tom_is_fun_sym_CompTextConstructor(tmp_0)) {
+                    tom_get_slot_CompTextConstructor_expression(tmp_0);
+                    return true;
+                }
+                // Judged by its first argument only.
+                if (tom_is_fun_sym_SaXmlQuery(tmp_0)) {
+                    Expression  tmp_arg1 = tom_get_slot_SaXmlQuery_arg1(tmp_0);
+                    return isTextFromExpr(tmp_arg1);
+                }
+                // Only the return clause decides.
+                if (tom_is_fun_sym_FLWORExpr(tmp_0)) {
+                    tom_get_slot_FLWORExpr_vars(tmp_0);
+                    tom_get_slot_FLWORExpr_whereExpr(tmp_0);
+                    tom_get_slot_FLWORExpr_orderby(tmp_0);
+                    Expression  tmp_returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmp_0);
+                    return isTextFromExpr(tmp_returnExpr);
+                }
+                if (tom_is_fun_sym_IfExpr(tmp_0)) {
+                    tom_get_slot_IfExpr_ifExpression(tmp_0);
+                    Expression  tmp_thenExpression = tom_get_slot_IfExpr_thenExpression(tmp_0);
+                    Expression  tmp_elseExpression = tom_get_slot_IfExpr_elseExpression(tmp_0);
+                    return isTextFromExpr(tmp_thenExpression) && isTextFromExpr(tmp_elseExpression);
+                }
+                if (tom_is_fun_sym_EmptyExpr(tmp_0)) {
+                    return false;
+                }
+                if (tom_is_fun_sym_Expr(tmp_0)) {
+                    ExpressionList  tmp_sequence = tom_get_slot_Expr_sequence(tmp_0);
+                    if (tom_is_fun_sym_ExpressionList(tmp_sequence)) {
+                        // every item of the sequence has to be text
+                        for (ExpressionList rest = tmp_sequence; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                            if (!isTextFromExpr(tom_get_head_ExpressionList_jtExpressionList(rest))) {
+                                return false;
+                            }
+                        }
+                    }
+                    return true;
+                }
+                // External variables are not assumed to be text; otherwise the bound expression is
+                // checked, and a variable without one gives false.
+                if (tom_is_fun_sym_VarName(tmp_0)) {
+                    tom_get_slot_VarName_name(tmp_0);
+                    VarDecl vd = ((VarName ) expr).getVariableDeclaration();
+                    if (vd != null && !vd.isExternal() && vd.getExpression() != null) {
+                        return isTextFromExpr(vd.getExpression());
+                    }
+                }
+                return false;
+            }
+            assert false;
+            return false;
+        }
+    }
+
+    /**
+     * Tells whether the expression yields xs:boolean values only.
+     */
+    protected boolean isBooleanFromExpr(Expression expr) {
+        if (expr == null) {
+            return false;
+        }
+        {
+            Expression  term = expr;
+            if ((term instanceof Expression)) {
+                Expression tmp_0 = (Expression ) term;
+                // Comparisons, logical operators, quantified, instance-of and castable expressions
+                // are boolean from their kind alone.
+                if (tom_is_fun_sym_ComparisonExpr(tmp_0) ||
+                    tom_is_fun_sym_AndExpr(tmp_0) ||
+                    tom_is_fun_sym_OrExpr(tmp_0) ||
+                    tom_is_fun_sym_QuantifiedExpr(tmp_0) ||
+                    tom_is_fun_sym_InstanceofExpr(tmp_0) ||
+                    tom_is_fun_sym_CastableExpr(tmp_0)) {
+                    return true;
+                }
+                if (tom_is_fun_sym_Literal(tmp_0)) {
+                    return false;
+                }
+                // A cast is judged by its target type alone.
+                if (tom_is_fun_sym_CastExpr(tmp_0)) {
+                    Expression  tmp_singleType = tom_get_slot_CastExpr_singleType(tmp_0);
+                    QName tn = ((SingleType) tmp_singleType).getAtomicType().getName();
+                    return tn.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") && tn.getLocalPart().equals("boolean");
+                }
+                // Judged by its first argument only.
+                if (tom_is_fun_sym_SaXmlQuery(tmp_0)) {
+                    Expression  tmp_arg1 = tom_get_slot_SaXmlQuery_arg1(tmp_0);
+                    return isBooleanFromExpr(tmp_arg1);
+                }
+                // A call is boolean by the item type of its first declaration; a column by its
+                // type code (39, xs:boolean).
+                if (tom_is_fun_sym_FunctionCall(tmp_0)) {
+                    FunctionCall fc = (FunctionCall) tmp_0;
+                    FunctionDecl[] fds = staticContext.getFunction(fc.getName());
+                    if (fds != null) {
+                        FunctionDecl fd = fds[0];
+                        assert (fd != null);
+                        SequenceType rt = fd.getResultType();
+                        Expression it = rt == null ? null : rt.getItemType();
+                        if (it != null &&
+                            it.getExpressionKind() == 3 &&
+                            ((AtomicType) it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
+                            ((AtomicType) it).getName().getLocalPart().equals("boolean")) {
+                            return true;
+                        }
+                    }
+                    if (fc.getName().equalsIgnorePrefix(SqlConstants.QN_COL)) {
+                        int bit = Integer.parseInt(((Literal) fc.getArguments().get(3)).getCharacters());
+                        return bit == 39;
+                    }
+                    return false;
+                }
+                // Only the return clause decides.
+                if (tom_is_fun_sym_FLWORExpr(tmp_0)) {
+                    tom_get_slot_FLWORExpr_vars(tmp_0);
+                    tom_get_slot_FLWORExpr_whereExpr(tmp_0);
+                    tom_get_slot_FLWORExpr_orderby(tmp_0);
+                    Expression  tmp_returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmp_0);
+                    return isBooleanFromExpr(tmp_returnExpr);
+                }
+                // Both branches must be boolean; the condition does not affect the result.
+                if (tom_is_fun_sym_IfExpr(tmp_0)) {
+                    tom_get_slot_IfExpr_ifExpression(tmp_0);
+                    Expression  tmp_thenExpression = tom_get_slot_IfExpr_thenExpression(tmp_0);
+                    Expression  tmp_elseExpression = tom_get_slot_IfExpr_elseExpression(tmp_0);
+                    return isBooleanFromExpr(tmp_thenExpression) && isBooleanFromExpr(tmp_elseExpression);
+                }
+                if (tom_is_fun_sym_EmptyExpr(tmp_0)) {
+                    return false;
+                }
+                if (tom_is_fun_sym_Expr(tmp_0)) {
+                    ExpressionList  tmp_sequence = tom_get_slot_Expr_sequence(tmp_0);
+                    if (tom_is_fun_sym_ExpressionList(tmp_sequence)) {
+                        // every item of the sequence has to be boolean
+                        for (ExpressionList rest = tmp_sequence; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                            if (!isBooleanFromExpr(tom_get_head_ExpressionList_jtExpressionList(rest))) {
+                                return false;
+                            }
+                        }
+                    }
+                    return true;
+                }
+                // An external variable goes by its declared item type, any other by its bound
+                // expression.
+                if (tom_is_fun_sym_VarName(tmp_0)) {
+                    tom_get_slot_VarName_name(tmp_0);
+                    VarDecl vd = ((VarName ) expr).getVariableDeclaration();
+                    if (vd != null && vd.isExternal()) {
+                        SequenceType st = vd.getTypeDeclaration();
+                        Expression it = st == null ? null : st.getItemType();
+                        return it != null &&
+                            it.getExpressionKind() == 3 &&
+                            ((AtomicType) it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
+                            ((AtomicType) it).getName().getLocalPart().equals("boolean");
+                    }
+                    if (vd != null && vd.getExpression() != null) {
+                        return isBooleanFromExpr(vd.getExpression());
+                    }
+                }
+                return false;
+            }
+            assert false;
+            return false;
+        }
+    }
+
+    /**
+     * Tells whether the expression yields attribute nodes only.
+     */
+    protected boolean isAttributeFromExpr(Expression expr) {
+        if (expr == null) {
+            return false;
+        }
+        {
+            Expression  term = expr;
+            if ((term instanceof Expression)) {
+                Expression tmp_0 = (Expression ) term;
+                if (tom_is_fun_sym_CompAttrConstructor(tmp_0)) {
+                    tom_get_slot_CompAttrConstructor_name(tmp_0);
+                    tom_get_slot_CompAttrConstructor_expression(tmp_0);
+                    return true;
+                }
+                // A step on the attribute axis, alone or as the last step of a path.
+                if (tom_is_fun_sym_AxisStep(tmp_0)) {
+                    return tom_get_slot_AxisStep_axis(tmp_0) == 1102;
+                }
+                if (tom_is_fun_sym_PathExpr(tmp_0)) {
+                    ExpressionList  tmp_steps = tom_get_slot_PathExpr_steps(tmp_0);
+                    Expression lastStep = tmp_steps.get(tmp_steps.size() - 1);
+                    return tom_is_fun_sym_AxisStep(lastStep) && tom_get_slot_AxisStep_axis(lastStep) == 1102;
+                }
+                // Judged by its first argument only.
+                if (tom_is_fun_sym_SaXmlQuery(tmp_0)) {
+                    Expression  tmp_arg1 = tom_get_slot_SaXmlQuery_arg1(tmp_0);
+                    return isAttributeFromExpr(tmp_arg1);
+                }
+                // Only the return clause decides.
+                if (tom_is_fun_sym_FLWORExpr(tmp_0)) {
+                    tom_get_slot_FLWORExpr_vars(tmp_0);
+                    tom_get_slot_FLWORExpr_whereExpr(tmp_0);
+                    tom_get_slot_FLWORExpr_orderby(tmp_0);
+                    Expression  tmp_returnExpr = tom_get_slot_FLWORExpr_returnExpr(tmp_0);
+                    return isAttributeFromExpr(tmp_returnExpr);
+                }
+                if (tom_is_fun_sym_IfExpr(tmp_0)) {
+                    tom_get_slot_IfExpr_ifExpression(tmp_0);
+                    Expression  tmp_thenExpression = tom_get_slot_IfExpr_thenExpression(tmp_0);
+                    Expression  tmp_elseExpression = tom_get_slot_IfExpr_elseExpression(tmp_0);
+                    return isAttributeFromExpr(tmp_thenExpression) && isAttributeFromExpr(tmp_elseExpression);
+                }
+                if (tom_is_fun_sym_EmptyExpr(tmp_0)) {
+                    return false;
+                }
+                if (tom_is_fun_sym_Expr(tmp_0)) {
+                    ExpressionList  tmp_sequence = tom_get_slot_Expr_sequence(tmp_0);
+                    if (tom_is_fun_sym_ExpressionList(tmp_sequence)) {
+                        // every item of the sequence has to be an attribute
+                        for (ExpressionList rest = tmp_sequence; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
+                            if (!isAttributeFromExpr(tom_get_head_ExpressionList_jtExpressionList(rest))) {
+                                return false;
+                            }
+                        }
+                    }
+                    return true;
+                }
+                // External variables are not assumed to be attributes; otherwise the bound
+                // expression is checked, and a variable without one gives false.
+                if (tom_is_fun_sym_VarName(tmp_0)) {
+                    tom_get_slot_VarName_name(tmp_0);
+                    VarDecl vd = ((VarName ) expr).getVariableDeclaration();
+                    if (vd != null && !vd.isExternal() && vd.getExpression() != null) {
+                        return isAttributeFromExpr(vd.getExpression());
+                    }
+                }
+                return false;
+            }
+            assert false;
+            return false;
+        }
+    }
+}

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.NClob;
 import java.sql.ParameterMetaData;
@@ -37,7 +38,7 @@ public class XQueryPreparedStatement extends XQueryStatement implements
    * @param logging
    *          whether debug output is written
    */
-  public XQueryPreparedStatement(final XQueryConnection connection,
+  public XQueryPreparedStatement(final Connection connection,
       final boolean logging) {
     super(connection, logging);
   }

@@ -16,7 +16,7 @@ import java.sql.Statement;
  * @see XQueryResultSet
  */
 public class XQueryStatement implements Statement {
-  private XQueryConnection _connection;
+  private Connection _connection;
 
   boolean _logging;
 
@@ -36,11 +36,12 @@ public class XQueryStatement implements Statement {
   /**
    * 
    * @param connection
-   *          the connection that creates the statement
+   *          the connection that creates the statement: an XQueryConnection of this package or of
+   *          com.qualabex.xquery3.jdbc
    * @param logging
    *          whether debug output is written
    */
-  public XQueryStatement(final XQueryConnection connection,
+  public XQueryStatement(final Connection connection,
       final boolean logging) {
     _connection = connection;
     _logging = logging;
@@ -55,7 +56,9 @@ public class XQueryStatement implements Statement {
     if (_isClosed) {
       throw Util.createSQLException(Util.JDBC_CLOSED);
     }
-    if (_connection.getXQConnection().isClosed()) {
+    if (_connection instanceof XQueryConnectionWrapper
+        ? ((XQueryConnectionWrapper) _connection).getXQConnection().isClosed()
+        : ((com.qualabex.xquery3.jdbc.XQueryConnectionWrapper) _connection).getXQConnection().isClosed()) {
       throw Util.createDeadJDBCConnectionException();
     }
   }

@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.junit.jupiter.api.io.TempDir;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -37,6 +42,17 @@ class FormatsTest {
 		new Job(parent, Smart.createSmartSource(new StreamSource(new ByteArrayInputStream(input))),
 				Smart.createSmartResult(new StreamResult(out)), adapter, cfg, null, null);
 		return out.toByteArray();
+	}
+
+	@Test
+	void flatReadsRecordsByItsDefinition(@TempDir Path dir) throws Exception {
+		Path definition = Files.write(dir.resolve("orders.xml"), ("<definition root='orders'>"
+				+ "<record name='order' separator=',' quote='&quot;'><field name='id'/><field name='customer'/></record>"
+				+ "</definition>").getBytes(StandardCharsets.UTF_8));
+		String xml = new String(run(ConverterImpl.TO_XML, "ConvertToXML:definition url=" + definition.toUri(),
+				"1,\"Smith, J\"\n2,Lee\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+		assertTrue(xml.replaceAll("\\s+", "").contains(
+				"<orders><order><id>1</id><customer>Smith,J</customer></order><order><id>2</id><customer>Lee</customer></order></orders>"), xml);
 	}
 
 	private static final String TABLE = "<table><row><c>ab cd</c><c>42</c></row><row><c>ef</c><c>7</c></row></table>";

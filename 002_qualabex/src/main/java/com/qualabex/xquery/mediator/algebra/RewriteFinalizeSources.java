@@ -357,6 +357,11 @@ public class RewriteFinalizeSources extends RewriteRule {
                         // module, so the referenced algebra's XDeclare keeps its own VarDecl.
                         if (! referringContext.isInScopeVariable(varDecl.getName())) {
                             varDecl = (VarDecl) varDecl.cloneExpression();
+                            // The external variables of a source are typed, as AlgebraGenerator
+                            // declares them, also when the query declares none.
+                            if (! varDecl.hasTypeDeclaration()) {
+                                varDecl.setTypeDeclaration(ExprUtil.createSequenceType(varDecl.getXQTypeOrNone(), sourceId.isSql()));
+                            }
                             referringContext.addVariable(varDecl);
                             extraXDeclareVariables.add(varDecl);
                             recalculateVariablesFlags.setRecalculateAllVariables();

@@ -2059,7 +2059,9 @@ public class RewriteReplaceOperators
 			if (operator.getChild().getOperatorKind() == 6)
 			{
 				XLet xlet = (XLet)operator.getChild();
-				if (xlet.hasTypeDeclaration() == false)
+				// The XReturn must return the let's own variable: after RewritePullXLet it may
+				// return an outer variable over a let that only makes one tuple.
+				if (xlet.hasTypeDeclaration() == false && xlet.getTargetVariable().equals(operator.getTargetVariable()))
 				{
 					XOperator child = xlet.getChild();
 					if (child.getOperatorKind() == 16 ||

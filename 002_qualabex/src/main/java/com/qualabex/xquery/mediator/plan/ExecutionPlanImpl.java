@@ -1099,11 +1099,8 @@ public class ExecutionPlanImpl implements ExecutionPlan {
     public static MutableNodeInfo copy(Configuration config, NodeInfo in)
         throws XQueryException {
         MutableNodeInfo out;
-        // An UnconstructedParent is materialized before copying, so its copy() runs on a mutable
-        // node.
-        if (in instanceof UnconstructedParent) {
-            in = construct(in);
-        } 
+        // An UnconstructedParent is copied as it is: constructing it makes a tiny tree, which is
+        // not mutable, and copy() below reads any node.
 
         PipelineConfiguration pipe = config.makePipelineConfiguration();
         TreeBuilder tb = new TreeBuilder();

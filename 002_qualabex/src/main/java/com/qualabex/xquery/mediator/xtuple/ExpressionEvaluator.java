@@ -276,9 +276,21 @@ public class ExpressionEvaluator {
         // The root FLWOR is kept, its return clause delimits the values of the variables.
         Expression body = denormalize(module, expression, true);
 
+        // The prolog variables the source computes itself, such as the variables of the algebras
+        // folded into it, have no plan of their own: they become lets ahead of its FLWOR. A
+        // variable is declared ahead of the variables it depends on, so their order is reversed.
+        Iterator iter = operatorStaticContext.getPrologVariables();
+        while (iter.hasNext()) {
+            VarDecl varDecl = (VarDecl) iter.next();
+            if (!varDecl.isExternal()) {
+                ((FLWORExpr) body).getVariables().add(0, new VarDecl(2302, varDecl.getName().cloneQName(), null,
+                        denormalize(module, varDecl.getExpression(), false)));
+            }
+        }
+
         List names = new ArrayList();
         List indices = new ArrayList();
-        Iterator iter = operatorStaticContext.getExternalVariables();
+        iter = operatorStaticContext.getExternalVariables();
         while (iter.hasNext()) {
             VarDecl varDecl = (VarDecl) iter.next();
             int index = plan.getIndexForVariable(varDecl.getName().getLocalPart());

@@ -2904,6 +2904,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	}
 
 	@Override
+	protected void subVisit(DirElemConstructor expression) throws XQueryException {
+		super.subVisit(expression);
+		normalizeDirElemConstructor(expression);
+	}
+
+	@Override
+	protected void subVisit(CompElemConstructor expression) throws XQueryException {
+		super.subVisit(expression);
+		normalizeCompElemConstructor(expression);
+	}
+
+	@Override
 	public void visit(InsertExpr expression) throws XQueryException {
 		super.visit(expression);
 		Expression sourceExpression = (Expression) expression.getSourceExpression();

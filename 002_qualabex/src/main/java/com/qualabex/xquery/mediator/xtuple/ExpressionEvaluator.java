@@ -274,7 +274,8 @@ public class ExpressionEvaluator {
         assert module != null;
 
         // The root FLWOR is kept, its return clause delimits the values of the variables.
-        Expression body = denormalize(module, expression, true);
+        // The source's own functions, such as its stream source, are declared in its main module.
+        Expression body = denormalize(operatorMainModule, expression, true);
 
         // The prolog variables the source computes itself, such as the variables of the algebras
         // folded into it, have no plan of their own: they become lets ahead of its FLWOR. A
@@ -999,10 +1000,8 @@ public class ExpressionEvaluator {
             if (references.bound.contains(key) || !found.add(key)) {
                 continue;
             }
-            VarDecl varDecl = varName.getVariableDeclaration();
-            if (varDecl == null || !varDecl.isProlog()) {
-                names.add(varName.getName());
-            }
+            // Prolog variables count too: those the plan computes are declared external.
+            names.add(varName.getName());
         }
         return names;
     }

@@ -1,0 +1,102 @@
+package com.qualabex.xquery.mediator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.config.MediatorConfig;
+import com.qualabex.xquery.mediator.plan.ExecutionContext;
+import com.qualabex.xquery.mediator.plan.PlanIterator;
+import com.qualabex.xquery.saxon.trans.XPathException;
+import com.qualabex.xquery.serialize.Serializer;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Queries run as the XQJ expressions run them once the licence is checked: the connection is built
+ * from a MediatorConfig snapshot, the query prepared on the default static context, the plan
+ * executed and the whole result sequence serialized.
+ */
+class MediatorQueryTest {
+
+	private static MediatorConnection connection;
+
+	@BeforeAll
+	static void connect() throws XQueryException {
+		connection = new MediatorConnection(new MediatorConfig(new MediatorConfig(), new ArrayList(), null, null));
+		connection.connect();
+	}
+
+	@AfterAll
+	static void close() throws XQueryException {
+		connection.close();
+	}
+
+	/** The file: URI of a file or folder under src/test/resources/mediator. */
+	private static String uri(String name) throws Exception {
+		return new File(MediatorQueryTest.class.getResource("/mediator/" + name).toURI()).toURI().toString();
+	}
+
+	private static String run(String query) throws XQueryException {
+		StaticContext staticContext = ContextFactory.getDefaultStaticConext(connection);
+		ExecutionContext executionContext;
+		synchronized (connection) {
+			executionContext = ContextFactory.prepareLicensedQuery(connection, query, false, staticContext);
+		}
+		connection.initQueryExecution();
+		PlanIterator pi = executionContext.executeQuery();
+		try {
+			Properties props = new Properties();
+			props.setProperty("omit-xml-declaration", "yes");
+			return Serializer.serialize(pi.getAsXQueryStreamReader(), props);
+		} finally {
+			pi.close();
+			executionContext.close();
+		}
+	}
+
+	@Test
+	void joinsTwoDocumentsOnAKey() throws Exception {
+		assertEquals("<c name=\"Ada\">10</c><c name=\"Bob\">35</c><c name=\"Cy\">0</c>",
+				run("for $c in doc('" + uri("customers.xml") + "')/customers/customer\n"
+						+ "let $o := doc('" + uri("orders.xml") + "')/orders/order[@cust = $c/@id]\n"
+						+ "order by $c/name\n"
+						+ "return <c name='{$c/name}'>{sum($o/@total)}</c>"));
+	}
+
+	@Test
+	void readsACollectionOfAFolder() throws Exception {
+		assertEquals("Alpha:100 Beta:250",
+				run("string-join(for $b in collection('" + uri("shelf") + "?select=*.xml')/book\n"
+						+ "order by $b/@title return concat($b/@title, ':', $b/@pages), ' ')"));
+	}
+
+	@Test
+	void serializesANodeToAString() throws Exception {
+		assertEquals("&lt;a x=\"1\"&gt;&lt;b/&gt;&lt;/a&gt;",
+				run("declare namespace ellefen = 'http://www.datadirect.com/xquery'; ellefen:serialize(<a x='1'><b/></a>, 'omit-xml-declaration=yes')"));
+	}
+
+	@Test
+	void readsACsvFileThroughAConverter() throws Exception {
+		assertEquals("o2 c2",
+				run("let $t := doc('converter:CSV:first=yes?" + uri("orders.csv") + "')\n"
+						+ "return string-join(($t//row[total = 30]/id, $t//row[total = 30]/cust), ' ')"));
+	}
+
+	@Test
+	void reportsADynamicErrorWithItsCode() {
+		// a dynamic error comes as Saxon's XPathException, whose code xqj.Util hands on
+		XPathException e = assertThrows(XPathException.class,
+				() -> run("for $c in doc('" + uri("customers.xml") + "')//customer return xs:integer($c/name)"));
+		assertEquals("FORG0001", e.getErrorCodeLocalPart());
+		assertEquals("Cannot convert string \"Ada\" to an integer", e.getMessage());
+	}
+}

@@ -29,7 +29,7 @@ void pack(File src, File out) throws IOException {
         File pdsFile = new File(out, letter.getName() + ".pds");
         PdsFile pds = PdsFile.create(pdsFile);
         for (File table : tables)
-            pds.addPdsEntry(table.getName(), table);
+            pds.addPdsEntry(table.getName().replace("%2F", "/"), table); // "/" cannot stand in a file name
         pds.saveChanges(false, true, false);
         System.out.println("Packed " + tables.length + " tables into " + pdsFile);
     }

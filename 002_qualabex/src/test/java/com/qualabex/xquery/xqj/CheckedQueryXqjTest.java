@@ -1,0 +1,198 @@
+package com.qualabex.xquery.xqj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Properties;
+
+import javax.xml.namespace.QName;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.xquery.XQConstants;
+import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQResultSequence;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.config.MediatorConfig;
+import com.qualabex.xquery.expr.OptionDecl;
+import com.qualabex.xquery.mediator.ContextFactory;
+import com.qualabex.xquery.mediator.LicensedPreparation;
+import com.qualabex.xquery.util.XQueryException;
+
+/**
+ * Queries prepared right behind the licence check and then used as the XQJ expressions use the
+ * execution context they get from ContextFactory.prepareQuery: external variables and the context
+ * item bound through DDXQBindings, the plan run and wrapped in a DDXQResultSequence, the results
+ * read as text, SAX, StAX, DOM and item by item, and the plan explain option.
+ */
+class CheckedQueryXqjTest {
+
+	private static final String DOC = "<r><b>1</b><b>2</b></r>";
+
+	private DDXQConnection connection;
+
+	private CheckedExpression expression;
+
+	/** The prepared expression's steps after prepareQuery, with the preparation behind the check. */
+	private static final class CheckedExpression extends DDXQAbstractExpression {
+
+		CheckedExpression(DDXQConnection parent, String query, Properties explain) throws XQException {
+			super(parent, new DDXQStaticContext(parent.getStaticContext()), new Object());
+			try {
+				StaticContext staticContext = ContextFactory.getDefaultStaticConext(parent.conn);
+				_staticContext.copyToInternalContext(staticContext);
+				if (explain != null) {
+					staticContext.setOption(28, new OptionDecl(1, new com.qualabex.xquery.expr.QName("ellefen",
+							StaticContext.getOptionNameFromIndex(28), "http://www.datadirect.com/xquery"), "", explain));
+				}
+				_executionContext = LicensedPreparation.prepare(parent.conn, query, staticContext);
+				_staticContext.setInternalStaticContext(staticContext);
+			} catch (XQueryException e) {
+				throw Util.createXQException(e, getExecutionContext());
+			}
+		}
+
+		protected void createBindings() {
+			_bindings = new DDXQBindings(_staticContext, _parentConnection, _executionContext);
+		}
+
+		protected String getClosedErrorIdentifier() {
+			return "XQJ0006";
+		}
+
+		void sequenceAtEnd() {
+			_executionContext.clearExternalVariableBindings();
+		}
+
+		XQResultSequence executeQuery() throws XQException {
+			synchronized (_mutex) {
+				try {
+					closeResultSequence();
+					if (_bindings != null) {
+						_bindings.bindToExecutionContext(_executionContext);
+					}
+					_currentResultSequence = startExecution();
+					return _currentResultSequence;
+				} catch (XQueryException e) {
+					throw Util.createXQException(e, getExecutionContext());
+				}
+			}
+		}
+	}
+
+	@BeforeEach
+	void connect() throws XQException {
+		connection = new DDXQConnection(new MediatorConfig(new MediatorConfig(), new ArrayList(), null, null));
+	}
+
+	@AfterEach
+	void close() throws XQException {
+		if (expression != null) {
+			expression.close();
+		}
+		connection.close();
+	}
+
+	/** Prepares the query, binds $x to the given int and the document as context item, and runs it. */
+	private XQResultSequence run(String query, int x) throws XQException {
+		expression = new CheckedExpression(connection, "declare variable $x external; " + query, null);
+		expression.bindInt(new QName("x"), x, null);
+		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
+		return expression.executeQuery();
+	}
+
+	private static Properties omitXmlDeclaration() {
+		Properties props = new Properties();
+		props.setProperty("omit-xml-declaration", "yes");
+		return props;
+	}
+
+	@Test
+	void readsTheSequenceAsText() throws Exception {
+		XQResultSequence result = run("for $b in /r/b return $b * $x", 3);
+		assertEquals("3 6", result.getSequenceAsString(omitXmlDeclaration()));
+	}
+
+	@Test
+	void writesTheSequenceToSax() throws Exception {
+		XQResultSequence result = run("<s n='{$x}'>{count(//b)}</s>", 7);
+		final StringBuilder events = new StringBuilder();
+		result.writeSequenceToSAX(new DefaultHandler() {
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				events.append('<').append(localName).append(' ').append(atts.getValue("n")).append('>');
+			}
+
+			public void characters(char[] ch, int start, int length) {
+				events.append(ch, start, length);
+			}
+
+			public void endElement(String uri, String localName, String qName) {
+				events.append("</").append(localName).append('>');
+			}
+		});
+		assertEquals("<s 7>2</s>", events.toString());
+	}
+
+	@Test
+	void readsTheSequenceAsAStream() throws Exception {
+		XQResultSequence result = run("/r/b[. = $x]", 2);
+		XMLStreamReader reader = result.getSequenceAsStream();
+		StringBuilder events = new StringBuilder();
+		while (reader.hasNext()) {
+			int event = reader.next();
+			if (event == XMLStreamConstants.START_ELEMENT) {
+				events.append('<').append(reader.getLocalName()).append('>');
+			} else if (event == XMLStreamConstants.CHARACTERS) {
+				events.append(reader.getText());
+			} else if (event == XMLStreamConstants.END_ELEMENT) {
+				events.append("</").append(reader.getLocalName()).append('>');
+			}
+		}
+		assertEquals("<b>2</b>", events.toString());
+	}
+
+	@Test
+	void givesAnItemAsADomNode() throws Exception {
+		XQResultSequence result = run("<c n='{$x}'>{/r/b[. = 1]}</c>", 4);
+		assertTrue(result.next());
+		Node node = result.getNode();
+		assertEquals("c", node.getLocalName());
+		assertEquals("4", ((Element) node).getAttribute("n"));
+		assertEquals("b", node.getFirstChild().getLocalName());
+		assertFalse(result.next());
+	}
+
+	@Test
+	void readsItemByItem() throws Exception {
+		XQResultSequence result = run("(for $b in /r/b return xs:int($b) + $x, /r/b[. = 2])", 10);
+		assertTrue(result.next());
+		assertEquals(11, result.getInt());
+		assertTrue(result.next());
+		assertEquals("12", result.getItemAsString(omitXmlDeclaration()));
+		assertTrue(result.next());
+		assertEquals("<b>2</b>", result.getItemAsString(omitXmlDeclaration()));
+		assertFalse(result.next());
+	}
+
+	@Test
+	void explainsThePlanAsXhtml() throws Exception {
+		Properties explain = new Properties();
+		explain.put("format", ExtPlanExplain.PLAN_EXPLAIN_AS_XHTML);
+		expression = new CheckedExpression(connection, "declare variable $x external; for $b in /r/b return $b * $x",
+				explain);
+		expression.bindInt(new QName("x"), 3, null);
+		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
+		String plan = expression.executeQuery().getSequenceAsString(null);
+		assertTrue(plan.contains("<html") && plan.contains("</html>"), plan);
+	}
+}

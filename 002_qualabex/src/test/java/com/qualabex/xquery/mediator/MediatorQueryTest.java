@@ -1,66 +1,18 @@
 package com.qualabex.xquery.mediator;
 
+import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.uri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.qualabex.xquery.StaticContext;
-import com.qualabex.xquery.config.MediatorConfig;
-import com.qualabex.xquery.mediator.plan.ExecutionContext;
-import com.qualabex.xquery.mediator.plan.PlanIterator;
 import com.qualabex.xquery.saxon.trans.XPathException;
-import com.qualabex.xquery.serialize.Serializer;
-import com.qualabex.xquery.util.XQueryException;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Properties;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Queries run as the XQJ expressions run them once the licence is checked: the connection is built
- * from a MediatorConfig snapshot, the query prepared on the default static context, the plan
- * executed and the whole result sequence serialized.
+ * Queries run as the XQJ expressions run them once the licence is checked (see {@link Queries}).
  */
 class MediatorQueryTest {
-
-	private static MediatorConnection connection;
-
-	@BeforeAll
-	static void connect() throws XQueryException {
-		connection = new MediatorConnection(new MediatorConfig(new MediatorConfig(), new ArrayList(), null, null));
-		connection.connect();
-	}
-
-	@AfterAll
-	static void close() throws XQueryException {
-		connection.close();
-	}
-
-	/** The file: URI of a file or folder under src/test/resources/mediator. */
-	private static String uri(String name) throws Exception {
-		return new File(MediatorQueryTest.class.getResource("/mediator/" + name).toURI()).toURI().toString();
-	}
-
-	private static String run(String query) throws XQueryException {
-		StaticContext staticContext = ContextFactory.getDefaultStaticConext(connection);
-		ExecutionContext executionContext;
-		synchronized (connection) {
-			executionContext = ContextFactory.prepareLicensedQuery(connection, query, false, staticContext);
-		}
-		connection.initQueryExecution();
-		PlanIterator pi = executionContext.executeQuery();
-		try {
-			Properties props = new Properties();
-			props.setProperty("omit-xml-declaration", "yes");
-			return Serializer.serialize(pi.getAsXQueryStreamReader(), props);
-		} finally {
-			pi.close();
-			executionContext.close();
-		}
-	}
 
 	@Test
 	void joinsTwoDocumentsOnAKey() throws Exception {

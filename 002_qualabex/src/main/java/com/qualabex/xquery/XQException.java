@@ -89,32 +89,4 @@ public class XQException extends Exception {
         this.moduleName = module;
         this.functionName = function;
     }
-
-    public int getVendorCode() {
-        return vendorCode;
-    }
-
-    public XQItem getItem() {
-        return item;
-    }
-
-    public QName getName() {
-        return name;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    public QName getModuleName() {
-        return moduleName;
-    }
-
-    public QName getFunctionName() {
-        return functionName;
-    }
-
-    public XQException getNextException() {
-        return nextException;
-    }
 }

@@ -40,36 +40,4 @@ public class XQQueryException extends XQException {
 		this.errorObject = errorObject;
 		this.trace = trace;
 	}
-
-	public QName getErrorCode() {
-		return errorCode;
-	}
-
-	public int getLineNumber() {
-		return line;
-	}
-
-	public int getColumnNumber() {
-		return column;
-	}
-
-	public int getPosition() {
-		return position;
-	}
-
-	public String getModuleURI() {
-		return moduleURI;
-	}
-
-	/**
-	 * Returns the error object as an XQSequence, or null; it is not kept when the exception is
-	 * serialized.
-	 */
-	public XQSequence getErrorObject() {
-		return errorObject;
-	}
-
-	public XQStackTraceElement[] getQueryStackTrace() {
-		return trace;
-	}
 }

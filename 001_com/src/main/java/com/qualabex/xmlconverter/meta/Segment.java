@@ -35,18 +35,10 @@ public class Segment extends Molecule {
 	public Segment(com.qualabex.xmlconverter.adapter.edi.Dialect dialect, String name, String description,
 			boolean mandatory, int repeat, String layout, Pattern pattern, String validation) {
 		super(name, description, mandatory, repeat);
-		// As in ComplexElement, the dialect decides once, here, what the mandatory flag means.
-		this.m_requirement = dialect.getDialectHelper().getRequirement(mandatory);
 		this.m_layout = layout;
 		this.m_pattern = pattern;
 		this.m_validation = validation;
 	}
-
-	/**
-	 * Gets the intended status of the segment.
-	 * @return Requirement named the dialect's way.
-	 */
-	public Requirement getRequirement() { return this.m_requirement; }
 
 	/**
 	 * Gets the layout of the segment's fields.
@@ -102,7 +94,6 @@ public class Segment extends Molecule {
 
 	// -- Private Members --
 
-	private Requirement m_requirement;
 	private String m_layout;
 	private Pattern m_pattern;
 	private String m_validation;

@@ -11,6 +11,7 @@ import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.Attribute;
 import com.qualabex.xquery.expr.AttributeValue;
 import com.qualabex.xquery.expr.AxisStep;
+import com.qualabex.xquery.expr.CompAttrConstructor;
 import com.qualabex.xquery.expr.CompElemConstructor;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.DefaultExpressionList;
@@ -2916,6 +2917,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	}
 
 	@Override
+	protected void subVisit(CompAttrConstructor expression) throws XQueryException {
+		super.subVisit(expression);
+		normalizeCompAttrConstructor(expression);
+	}
+
+	@Override
 	public void visit(InsertExpr expression) throws XQueryException {
 		super.visit(expression);
 		Expression sourceExpression = (Expression) expression.getSourceExpression();
@@ -3067,6 +3074,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					cec.setExpression( moveExpression2VarDecl( content ) );
 				}
 			}
+		}
+	}
+
+	private void normalizeCompAttrConstructor( CompAttrConstructor cac ) throws XQueryException {
+		assert cac != null;
+		if (!isXQMConstructorName( cac.getName() )) {
+			cac.setName( moveExpression2VarDecl( cac.getName() ) );
+		}
+		// The value is taken as a whole, so a sequence is moved as one.
+		Expression content = cac.getExpression();
+		if (content != null && !isXQMConstructorContent( content )) {
+			cac.setExpression( moveExpression2VarDecl( content ) );
 		}
 	}
 

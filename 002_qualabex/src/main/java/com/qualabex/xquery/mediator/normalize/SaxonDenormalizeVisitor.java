@@ -700,14 +700,14 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
     /**
      * Creates a denormalizer.
      *
+     * @param inlineReturnVariable when true, the variable of the return clause may be inlined
+     * @param preserveRootFLWOR when true, the root FLWOR is kept
      * @param extractorDenormalizationBehaviour when true, where clauses are not turned into
      *            predicates
-     * @param preserveRootFLWOR when true, the root FLWOR is kept
-     * @param inlineReturnVariable when true, the variable of the return clause may be inlined
      * @param where2Predicate when true, where clauses may be turned into predicates
      */
-    public SaxonDenormalizeVisitor(boolean extractorDenormalizationBehaviour, boolean preserveRootFLWOR,
-            boolean inlineReturnVariable, boolean where2Predicate) {
+    public SaxonDenormalizeVisitor(boolean inlineReturnVariable, boolean preserveRootFLWOR,
+            boolean extractorDenormalizationBehaviour, boolean where2Predicate) {
         this.extractorDenormalizationBehaviour = extractorDenormalizationBehaviour;
         this.preserveRootFLWOR = preserveRootFLWOR;
         this.inlineReturnVariable = inlineReturnVariable;

@@ -979,7 +979,7 @@ public class ExpressionEvaluator {
         if (module.getStaticContext() == null) {
             return expression.cloneExpression();
         }
-        SaxonDenormalizeVisitor denormalizer = new SaxonDenormalizeVisitor(false, preserveRootFLWOR, true, true);
+        SaxonDenormalizeVisitor denormalizer = new SaxonDenormalizeVisitor(true, preserveRootFLWOR, false, true);
         return denormalizer.denormalize(module, expression.cloneExpression());
     }
 

@@ -1,0 +1,40 @@
+package com.qualabex.xquery.mediator;
+
+import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.uri;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * FLWOR clauses and constructors over doc() run as the XQJ expressions run them once the licence is
+ * checked (see {@link Queries}).
+ */
+class ClauseQueryTest {
+
+	@Test
+	void filtersByAPathUsedOnlyInWhere() throws Exception {
+		String store = uri("store/");
+		assertEquals("<name>Apple</name><name>Bread</name>",
+				run(store, "for $i in doc('items.xml')//item where $i/@price > 8 return $i/name"));
+		assertEquals("Bread Cheese",
+				run(store, "for $i in doc('items.xml')//item let $p := xs:integer($i/@price)\n"
+						+ "where $p mod 2 = 1 return string($i/name)"));
+		assertEquals("b c",
+				run(store, "for $i in doc('items.xml')//item let $n := $i/name\n"
+						+ "where starts-with($n, 'B') or $i/@price < 8 return data($i/@id)"));
+	}
+
+	@Test
+	void keepsDistinctValuesOfAttributesAndNumbersApart() throws Exception {
+		assertEquals("10 25 7 10 7",
+				run(uri("store/"), "distinct-values((doc('items.xml')//item/@price, 10, 7))"));
+	}
+
+	@Test
+	void computesAnAttributeFromAPath() throws Exception {
+		assertEquals("<x-a p=\"10\">Apple</x-a><x-b p=\"25\">Bread</x-b><x-c p=\"7\">Cheese</x-c>",
+				run(uri("store/"), "for $i in doc('items.xml')//item\n"
+						+ "return element { concat('x-', $i/@id) } { attribute p { $i/@price }, $i/name/text() }"));
+	}
+}

@@ -11,10 +11,12 @@ import java.util.ArrayList;
  * or is declared only by the XDeclare-operator below it (a prolog variable or a function
  * parameter, which the plan never puts into a tuple), its value is bound to a new variable by an
  * XLet-operator over an XUngroup-operator, and the new variable is returned:
- * XReturn($x, child) becomes XReturn($n, XDJoin(child, XLet($t->$n, XUngroup($x->$t)))).
+ * XReturn($x, child) becomes XReturn($n, XDJoin(child, XLet($t->$n, XUngroup($x->$t)))), with an
+ * XJoin-operator instead if $x is external to the child as well.
  * If the child is a join with the XDeclare-operator as left child, the XDeclare-operator stays
  * there and the new XLet-operator is joined to the right child.
- * The root XReturn-operator and the XReturn-operators below an XLet-operator are rewritten.
+ * The root XReturn-operator and the XReturn-operators below an XLet-operator or an
+ * XSequence-operator are rewritten.
  */
 public class RewriteRemoveExtVarFromReturn extends RewriteRule {
 
@@ -58,7 +60,7 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
         /** The XReturn-operators to rewrite, in pre-order. */
         private ArrayList allXReturn;
 
-        /** For each XReturn-operator its parent XLet-operator, or null for the root. */
+        /** For each XReturn-operator its parent XLet-operator, or null for the root and the children of an XSequence-operator. */
         private ArrayList allParentXLet;
 
         /**
@@ -126,6 +128,28 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
         }
 
         /**
+         * Collect the children of the XSequence-operator that are XReturn-operators returning an
+         * external variable, and visit the subtrees.
+         * 
+         * @param operator
+         *          The XSequence-operator to be visited.
+         * @throws XQueryException
+         *          In case of an error during a visit.
+         */
+        @Override
+        public void visit(XSequence operator) throws XQueryException {
+            for (int ix = 0; ix < operator.size(); ix++) {
+                XOperator child = operator.getChild(ix);
+                if (child.getOperatorKind() == 9 && isExtVarReturned((XReturn) child)) {
+                    allXReturn.add(child);
+                    allParentXLet.add(null);
+                }
+            }
+
+            super.visit(operator);
+        }
+
+        /**
          * Returns true if the target variable of the XReturn-operator is not declared by its child,
          * or is declared by the XDeclare-operator below it.
          */
@@ -180,8 +204,12 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
                 } else {
                     newChild = AlgebraUtil.createXDJoinVarCal(join.getLeftChild(), right);
                 }
-            } else {
+            } else if (child.getAllDeclaredVariables().contains(externalVariable)) {
                 newChild = AlgebraUtil.createXDJoinVarCal(child, xlet);
+            } else {
+                // The variable is external to the child too: the new XLet-operator does not depend
+                // on it.
+                newChild = AlgebraUtil.createXJoinVarCal(child, xlet);
             }
 
             operator.setChild(newChild);

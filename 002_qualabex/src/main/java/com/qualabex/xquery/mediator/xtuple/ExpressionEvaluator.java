@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
@@ -136,6 +137,9 @@ public class ExpressionEvaluator {
 
     /** Binding name to the expanded name under which the compiled query declares the variable. */
     private final Map globalVariableNames = new HashMap();
+
+    /** Value keys of the names of the prolog variables the Saxon sources compute themselves. */
+    private final Set foldedVariables = new HashSet();
 
     private XQueryExpression query;
 
@@ -279,12 +283,14 @@ public class ExpressionEvaluator {
 
         // The prolog variables the source computes itself, such as the variables of the algebras
         // folded into it, have no plan of their own: they become lets ahead of its FLWOR. A
-        // variable is declared ahead of the variables it depends on, so their order is reversed.
-        Iterator iter = operatorStaticContext.getPrologVariables();
+        // variable is declared after the variables it depends on.
+        int position = 0;
+        Iterator iter = ModuleStaticContext.sortPrologVariables(operatorStaticContext.getPrologVariables());
         while (iter.hasNext()) {
             VarDecl varDecl = (VarDecl) iter.next();
             if (!varDecl.isExternal()) {
-                ((FLWORExpr) body).getVariables().add(0, new VarDecl(2302, varDecl.getName().cloneQName(), null,
+                foldedVariables.add(varDecl.getName().getValueKey());
+                ((FLWORExpr) body).getVariables().add(position++, new VarDecl(2302, varDecl.getName().cloneQName(), null,
                         denormalize(module, varDecl.getExpression(), false)));
             }
         }
@@ -391,18 +397,26 @@ public class ExpressionEvaluator {
         }
 
         // Declare the user-defined functions and the prolog variables the generated functions
-        // use, and in turn those the declared functions use.
+        // use, and in turn those the declared functions and variables use.
         Set declared = new HashSet();
+        Map prologVariables = new LinkedHashMap();
         while (!pending.isEmpty()) {
-            FunctionDecl decl = (FunctionDecl) pending.removeFirst();
+            Expression declaration = (Expression) pending.removeFirst();
             References references = new References();
-            if (decl.hasParameters()) {
-                ExpressionList parameters = decl.getParameters();
-                for (int ix = 0; ix < parameters.size(); ix++) {
-                    references.bound.add(((Param) parameters.get(ix)).getName().getName().getValueKey());
+            Expression body;
+            if (declaration instanceof FunctionDecl) {
+                FunctionDecl decl = (FunctionDecl) declaration;
+                if (decl.hasParameters()) {
+                    ExpressionList parameters = decl.getParameters();
+                    for (int ix = 0; ix < parameters.size(); ix++) {
+                        references.bound.add(((Param) parameters.get(ix)).getName().getName().getValueKey());
+                    }
                 }
+                body = decl.getBody();
+            } else {
+                body = ((VarDecl) declaration).getExpression();
             }
-            decl.getBody().accept(new AllExpressionVisitor(references));
+            body.accept(new AllExpressionVisitor(references));
 
             Iterator calls = references.calls.iterator();
             while (calls.hasNext()) {
@@ -439,20 +453,39 @@ public class ExpressionEvaluator {
                     continue;
                 }
                 VarDecl variable = owner.getVariable(varName.getName());
+                String local = variable.getName().getLocalPart();
+                // A variable of a library module is declared in the module namespace.
+                QName name = owner.getModuleURI() == null ? variable.getName().cloneQName()
+                        : new QName(owner.getModulePrefix(), local, owner.getModuleURI());
+                varName.setName(name.cloneQName());
                 if (!declared.add(variable)) {
                     continue;
                 }
-                // All prolog variables are external: their plans compute them.
                 SequenceType type =
                         variable.hasTypeDeclaration() ? (SequenceType) variable.getTypeDeclaration().cloneExpression() : null;
-                getList(variables, owner).add(new VarDecl(2300, variable.getName().cloneQName(), type));
+                if (foldedVariables.contains(variable.getName().getValueKey())) {
+                    // The variables the Saxon sources compute themselves have no plan: Saxon
+                    // computes them for the functions too.
+                    VarDecl copy = new VarDecl(2300, name, type, denormalize(owner, variable.getExpression(), false));
+                    prologVariables.put(variable, copy);
+                    pending.add(copy);
+                } else {
+                    // The other prolog variables are external: their plans compute them.
+                    prologVariables.put(variable, new VarDecl(2300, name, type));
+                }
 
-                String local = variable.getName().getLocalPart();
                 String bindingName = owner.getModuleURI() == null ? local : '{' + owner.getModuleURI() + '}' + local;
-                String namespace = variable.getName().getNamespaceURI();
+                String namespace = name.getNamespaceURI();
                 globalVariableNames.put(bindingName,
                         namespace == null || namespace.length() == 0 ? local : '{' + namespace + '}' + local);
             }
+        }
+
+        // A variable is declared after the variables it depends on.
+        iter = ModuleStaticContext.sortPrologVariables(prologVariables.keySet().iterator());
+        while (iter.hasNext()) {
+            VarDecl variable = (VarDecl) iter.next();
+            getList(variables, staticContext.getModuleOfVariable(variable.getName())).add(prologVariables.get(variable));
         }
 
         // The main module imports every library module.
@@ -528,7 +561,13 @@ public class ExpressionEvaluator {
         if (mainModule.getBaseURI() != null) {
             staticQueryContext.setBaseURI(mainModule.getBaseURI());
         }
-        query = staticQueryContext.compileQuery(mainText);
+        StaticErrorListener errors = new StaticErrorListener();
+        staticQueryContext.setErrorListener(errors);
+        try {
+            query = staticQueryContext.compileQuery(mainText);
+        } catch (XPathException e) {
+            throw errors.firstError != null ? errors.firstError : e;
+        }
 
         QueryModule queryModule = query.getStaticContext();
         for (int ix = 0; ix < functions.size(); ix++) {
@@ -1203,6 +1242,29 @@ public class ExpressionEvaluator {
                 b.append(prefix).append(':');
             }
             b.append(localPrefix).append(name.getLocalPart());
+        }
+    }
+
+    /**
+     * Keeps the first static error Saxon reports while it compiles the generated query. Saxon
+     * reports each error to the listener, goes on, and throws at the end an error that only says
+     * that errors were reported.
+     */
+    private static final class StaticErrorListener implements ErrorListener {
+        private XPathException firstError;
+
+        public void warning(TransformerException exception) throws TransformerException {
+            DefaultErrorListener.getInstance().warning(exception);
+        }
+
+        public void error(TransformerException exception) throws TransformerException {
+            DefaultErrorListener.getInstance().error(exception);
+        }
+
+        public void fatalError(TransformerException exception) {
+            if (firstError == null) {
+                firstError = XPathException.makeXPathException(exception);
+            }
         }
     }
 

@@ -37,9 +37,16 @@ import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stax.StAXResult;
+import javax.xml.transform.stax.StAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -57,12 +64,12 @@ import org.xml.sax.XMLReader;
  * <li>Push stream sources (OutputStreamSource, WriterSource) are written by the caller; the job
  * hands them the writing end of a bridge</li>
  * <li>XML sources send their events to an XHandler: SAXSource (pushed by the caller when it has no
- * InputSource), XMLStreamWriterSource (pushed), DOMSource and XMLStreamReaderSource (read)</li>
+ * InputSource), XMLStreamWriterSource (pushed), DOMSource, XMLStreamReaderSource and StAXSource (read)</li>
  * <li>Stream results (StreamResult, or a system id for any other result) are written as text; pull
  * stream results (InputStreamResult, ReaderResult) are read by the caller, and reading drives the
  * conversion</li>
- * <li>XML results: SAXResult and XMLStreamWriterResult are pushed to, XMLStreamReaderResult is
- * pulled from</li>
+ * <li>XML results: SAXResult, DOMResult, XMLStreamWriterResult and StAXResult are pushed to,
+ * XMLStreamReaderResult is pulled from</li>
  * </ul>
  */
 public class Smart {
@@ -86,7 +93,7 @@ public class Smart {
 		}
 		if (source instanceof SAXSource) return new SmartSAXSource((SAXSource)source);
 		if (source instanceof XMLStreamWriterSource) return new SmartPushXmlSource(source);
-		if (source instanceof DOMSource || source instanceof XMLStreamReaderSource)
+		if (source instanceof DOMSource || source instanceof XMLStreamReaderSource || source instanceof StAXSource)
 			return new SmartPullXmlSource(source);
 		if (source instanceof WriterSource) return new SmartTextWriterSource((WriterSource)source);
 		if (source instanceof OutputStreamSource) return new SmartOutputStreamSource((OutputStreamSource)source);
@@ -106,7 +113,8 @@ public class Smart {
 			if (sr.getOutputStream() == null && sr.getWriter() == null) return new SmartUrlResult(sr);
 			return new SmartPushStreamResult(sr, sr.getOutputStream(), sr.getWriter());
 		}
-		if (result instanceof SAXResult || result instanceof XMLStreamWriterResult)
+		if (result instanceof SAXResult || result instanceof DOMResult || result instanceof XMLStreamWriterResult
+			|| result instanceof StAXResult)
 			return new SmartPushXmlResult(result);
 		if (result instanceof XMLStreamReaderResult) return new SmartPullXmlResult((XMLStreamReaderResult)result);
 		if (result instanceof InputStreamResult || result instanceof ReaderResult)
@@ -188,10 +196,11 @@ public class Smart {
 		/**
 		 * * Name of the caller's source for messages.
 		 *
-		 * @return Class name of the caller's source, or "null"
+		 * @return System id of the caller's source, its class name if it has none, or "null"
 		 */
 		public String getUserSourceName() {
-			return m_userSource == null ? "null" : m_userSource.getClass().getName();
+			if (m_userSource == null) return "null";
+			return m_userSource.getSystemId() != null ? m_userSource.getSystemId() : m_userSource.getClass().getName();
 		} // getUserSourceName()
 		
 		/**
@@ -449,7 +458,8 @@ public class Smart {
 	} // SmartSAXSource
 
 	/**
-	 * An XML source that is read: a DOMSource is walked, an XMLStreamReaderSource is read.
+	 * An XML source that is read: a DOMSource is walked, an XMLStreamReaderSource or the stream
+	 * reader of a StAXSource is read.
 	 */
 	private static class SmartPullXmlSource extends SmartSource {
 		SmartPullXmlSource(Source userSource) {
@@ -462,6 +472,8 @@ public class Smart {
 		
 		public ISource2XHandler getXHandlerSender(boolean pullParser) {
 			if (m_userSource instanceof DOMSource) return new DOM2XHandler(((DOMSource)m_userSource).getNode());
+			if (m_userSource instanceof StAXSource)
+				return new XMLStreamReader2XHandler(((StAXSource)m_userSource).getXMLStreamReader());
 			return new XMLStreamReader2XHandler(((XMLStreamReaderSource)m_userSource).getXmlReader());
 		} // getXHandlerSender(boolean)
 	} // SmartPullXmlSource
@@ -502,10 +514,10 @@ public class Smart {
 		/**
 		 * * Name of the caller's result for messages.
 		 *
-		 * @return Class name of the caller's result
+		 * @return System id of the caller's result, or its class name if it has none
 		 */
 		public String getUserResultName() {
-			return m_userResult.getClass().getName();
+			return m_userResult.getSystemId() != null ? m_userResult.getSystemId() : m_userResult.getClass().getName();
 		} // getUserResultName()
 		
 		/**
@@ -761,8 +773,9 @@ public class Smart {
 	} // SmartPullStreamResult
 
 	/**
-	 * An XML result the conversion pushes into: SAX events for a SAXResult, StAX writes for an
-	 * XMLStreamWriterResult.
+	 * An XML result the conversion pushes into: SAX events for a SAXResult, and through an identity
+	 * transformer for a DOMResult; StAX writes for an XMLStreamWriterResult or the stream writer of
+	 * a StAXResult.
 	 */
 	public static class SmartPushXmlResult extends SmartResult {
 		SmartPushXmlResult(Result userResult) {
@@ -773,13 +786,21 @@ public class Smart {
 			return true;
 		} // isXmlOnly()
 		
-		public XWriter getXWriter() {
+		public XWriter getXWriter() throws TransformerConfigurationException {
 			XWriter xw;
 			if (m_userResult instanceof SAXResult) {
 				SAXResult sr = (SAXResult)m_userResult;
 				XWriter2SAX sax = new XWriter2SAX(sr.getHandler());
 				if (sr.getLexicalHandler() != null) sax.lexical(sr.getLexicalHandler());
 				xw = sax;
+			} else if (m_userResult instanceof DOMResult) {
+				TransformerHandler th = ((SAXTransformerFactory)TransformerFactory.newInstance()).newTransformerHandler();
+				th.setResult(m_userResult);
+				XWriter2SAX sax = new XWriter2SAX(th);
+				sax.lexical(th);
+				xw = sax;
+			} else if (m_userResult instanceof StAXResult) {
+				xw = new XWriter2XMLStreamWriter(((StAXResult)m_userResult).getXMLStreamWriter());
 			} else {
 				xw = new XWriter2XMLStreamWriter(((XMLStreamWriterResult)m_userResult).getXmlWriter());
 			}

@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +46,8 @@ import javax.xml.transform.Result;
  *	so that an element without content is written as an empty element. Text and attribute
  *	values are escaped, as are characters the output encoding cannot hold. With indenting on,
  *	each element, comment and processing instruction that does not follow text starts on a new
- *	line, indented by its depth.
+ *	line, indented by its depth, unless the element it stands in has had text, whose content
+ *	indenting must not change.
  */
 public class XWriter2Text implements XWriter {
 	/**
@@ -126,6 +128,8 @@ public class XWriter2Text implements XWriter {
 
 	private Stack<String> m_stack = new Stack<String>(); // Qualified names of open elements
 
+	private BitSet m_text = new BitSet(); // Open elements, by depth, that have had text
+
 	private boolean m_docStarted = false;
 
 	private boolean m_element = false; // Start tag written but not yet closed
@@ -200,6 +204,7 @@ public class XWriter2Text implements XWriter {
 		if (text == null || text.length() == 0) return;
 		begin();
 		escape(text,false);
+		m_text.set(m_stack.size());
 		m_last = TEXT;
 		out();
 	} // characters(CharSequence)
@@ -348,8 +353,9 @@ public class XWriter2Text implements XWriter {
 			m_sb.append("/>");
 			m_element = false;
 		} else {
-			// Only an element that ends after markup gets its end tag on a line of its own.
-			if (m_last == MARKUP) newline(m_stack.size());
+			// Only an element that ends after markup, and has had no text, gets its end tag on a
+			// line of its own.
+			if (m_last == MARKUP && !m_text.get(m_stack.size() + 1)) newline(m_stack.size());
 			m_sb.append("</");
 			m_sb.append(name);
 			m_sb.append('>');
@@ -539,6 +545,7 @@ public class XWriter2Text implements XWriter {
 		} // for each namespace
 		m_xmlns.clear();
 		m_stack.push(qname);
+		m_text.clear(m_stack.size());
 		m_element = true;
 		m_last = START;
 		out();
@@ -588,10 +595,11 @@ public class XWriter2Text implements XWriter {
 	} // closePending()
 	
 	/**
-	 * Markup that does not follow text, nor opens the output, starts a new line.
+	 * Markup that does not follow text, nor opens the output, nor stands in an element that has
+	 * had text, starts a new line.
 	 */
 	private void markupLine() {
-		if (m_last == START || m_last == MARKUP) newline(m_stack.size());
+		if ((m_last == START || m_last == MARKUP) && !m_text.get(m_stack.size())) newline(m_stack.size());
 	} // markupLine()
 	
 	private void newline(int depth) {

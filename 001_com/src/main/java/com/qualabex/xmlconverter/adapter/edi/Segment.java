@@ -1483,7 +1483,7 @@ public abstract class Segment {
             super(dlct, name, b, segNum, lineNum);
         }
 
-        protected void init(Dialect d, String seg, StrBuilder b, int segNum, int lineNum) {
+        protected void init(Dialect d, String seg, StrBuilder b, int segNum, int lineNum, boolean toXML) {
             setBuffer(b);
             setSegNum(segNum);
             setLineNum(lineNum);

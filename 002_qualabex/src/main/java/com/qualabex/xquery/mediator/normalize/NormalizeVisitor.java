@@ -2250,8 +2250,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
      * where clause, and the preceding steps stay in the for expression:
      * s1/s2[p]/s3 becomes let $s := (for $v in s1/s2 where p($v) return $v) return $s/s3.
      * Positional predicates are applied one after the other, each relative to the context items
-     * of the step, so after the first step the FLWOR expressions take the place of the step:
-     * s1/s2[p]/s3 becomes s1/(for $v at $i in s2 where p($v, $i) return $v)/s3.
+     * of the step, so after the first step an outer for clause binds each context item:
+     * s1/s2[p]/s3 becomes let $s := (for $c in s1 return for $v at $i in $c/s2 where p($v, $i)
+     * return $v) return $s/s3.
      */
     private Expression normalizePathExpression(PathExpr expression) throws XQueryException
     {
@@ -2341,18 +2342,28 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
             whereClauses = new Expression[] { whereClause };
         }
 
-        // The for expression keeps the preceding steps unless the predicates are positional.
+        // The for expression keeps the preceding steps. With positional predicates they are bound
+        // to an outer for variable, and the step starts at that variable.
         Expression inExpression;
-        if (!isPositional && stepIx > 0)
+        VarDecl contextVar = null;
+        if (stepIx > 0)
         {
             ExpressionList forSteps = tom_empty_list_ExpressionList();
             for (int ix = 0; ix < stepIx; ix++)
             {
                 forSteps.add(steps.get(ix));
             }
+            if (isPositional)
+            {
+                PathExpr contextPathExpr = (PathExpr) tom_make_PathExpr(forSteps);
+                contextPathExpr.setAbsolute(expression.isAbsolute());
+                contextVar = (VarDecl) tom_make_ForVar(createUniqueName(vng), contextPathExpr);
+                forSteps = tom_empty_list_ExpressionList();
+                forSteps.add(tom_make_DeclVarName(contextVar));
+            }
             forSteps.add(bareStep);
             PathExpr forPathExpr = (PathExpr) tom_make_PathExpr(forSteps);
-            forPathExpr.setAbsolute(expression.isAbsolute());
+            forPathExpr.setAbsolute(expression.isAbsolute() && contextVar == null);
             inExpression = forPathExpr;
         } else
         {
@@ -2367,20 +2378,14 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
             flwors[ix] = createFLWORExpr(forVar, tom_make_DeclVarName(forVar));
             inExpression = flwors[ix];
         }
+        if (contextVar != null)
+        {
+            // for $c in s1 return FLWOR
+            inExpression = createFLWORExpr(contextVar, inExpression);
+        }
 
         Expression normalizedExpr;
-        if (isPositional && stepIx > 0)
-        {
-            // s1/(FLWOR)/rest
-            ExpressionList pathSteps = tom_empty_list_ExpressionList();
-            for (int ix = 0; ix < nrOfSteps; ix++)
-            {
-                pathSteps.add(ix == stepIx ? inExpression : steps.get(ix));
-            }
-            PathExpr pathExpr = (PathExpr) tom_make_PathExpr(pathSteps);
-            pathExpr.setAbsolute(expression.isAbsolute());
-            normalizedExpr = pathExpr;
-        } else if (stepIx < nrOfSteps - 1)
+        if (stepIx < nrOfSteps - 1)
         {
             // let $s := FLWOR return $s/rest
             VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), inExpression);

@@ -1830,8 +1830,10 @@ final class ProjectionCompiler
 
                     Step firstStep = ProjectionCompiler.createInitialDocumentStep(tree);
                     // Unless declared as a document, the value is taken as nodes below the
-                    // document step: an axis 2 any-node step is added and mapped instead.
-                    if (expression.getXQType().isDocument() == false)
+                    // document step: an axis 2 any-node step is added and mapped instead. A
+                    // variable declared without a type is bound to the document a source gives.
+                    if (expression.hasTypeDeclaration()
+                            && expression.getXQType().isDocument() == false)
                     {
                         // Only create the child step when the type of the
                         // expression is not a document node.

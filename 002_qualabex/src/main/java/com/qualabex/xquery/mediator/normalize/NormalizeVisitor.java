@@ -2286,6 +2286,54 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
             return flwor;
         }
 
+        // The path of an input function is a source of axis steps only. Another step is applied
+        // to each item of the steps before it, through a for variable in place of the context
+        // item: I/s2/F/rest  =>  for $v in I/s2 return F($v)/rest. The predicates of a filter
+        // step move to a where clause first.
+        if (isXQMInputPathExpr(expression))
+        {
+            int otherIx = -1;
+            for (int ix = 1; ix < nrOfSteps && otherIx == -1; ix++)
+            {
+                if (steps.get(ix).getExpressionKind() != 6)
+                {
+                    otherIx = ix;
+                }
+            }
+            if (otherIx != -1 && !(steps.get(otherIx).getExpressionKind() == 31
+                    && ((FilterExpr) steps.get(otherIx)).hasPredicates()))
+            {
+                Expression inExpression = firstStep;
+                if (otherIx > 1)
+                {
+                    ExpressionList forSteps = tom_empty_list_ExpressionList();
+                    for (int ix = 0; ix < otherIx; ix++)
+                    {
+                        forSteps.add(steps.get(ix));
+                    }
+                    inExpression = tom_make_PathExpr(forSteps);
+                    ((PathExpr) inExpression).setAbsolute(expression.isAbsolute());
+                }
+                Expression returnExpression = steps.get(otherIx);
+                if (otherIx < nrOfSteps - 1)
+                {
+                    ExpressionList pathSteps = tom_empty_list_ExpressionList();
+                    for (int ix = otherIx; ix < nrOfSteps; ix++)
+                    {
+                        pathSteps.add(steps.get(ix));
+                    }
+                    returnExpression = tom_make_PathExpr(pathSteps);
+                }
+                VarDecl forVar = (VarDecl) tom_make_ForVar(createUniqueName(vng), inExpression);
+                FLWORExpr flwor = createFLWORExpr(forVar, returnExpression);
+                typeExpression(flwor);
+                boolean forwardDocumentOrder = isForwardDocumentOrder(inExpression);
+                flwor.setReturnExpression(scv.substituteContextItem(returnExpression, forVar, forwardDocumentOrder));
+                typeExpression(flwor, true);
+                return flwor;
+            }
+        }
+
         // The first step with predicates.
         int stepIx = -1;
         for (int ix = 0; ix < nrOfSteps && stepIx == -1; ix++)

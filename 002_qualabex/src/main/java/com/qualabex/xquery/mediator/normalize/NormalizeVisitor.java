@@ -11,6 +11,7 @@ import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.Attribute;
 import com.qualabex.xquery.expr.AttributeValue;
 import com.qualabex.xquery.expr.AxisStep;
+import com.qualabex.xquery.expr.CastExpr;
 import com.qualabex.xquery.expr.CompElemConstructor;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.DefaultExpressionList;
@@ -1363,6 +1364,29 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
           && tom_is_fun_sym_NoXQMSimpleExpression(tom_get_slot_AndExpr_rhs(expression))) {
         moveRhs2VarDecl(expression);
       }
+    }
+  }
+
+  @Override
+  public void visit(CastExpr expression) throws XQueryException {
+    super.visit(expression);
+    if (ancestorChanged) return;
+    // A cast operand that is not simple is moved into a let variable, as for instance of.
+    if (tom_is_fun_sym_NoXQMSimpleExpression(tom_get_slot_CastExpr_expression(expression))) {
+      expression.setExpression(moveExpression2VarDecl(expression.getExpression()));
+    }
+  }
+
+  @Override
+  public void visit(ComparisonExpr expression) throws XQueryException {
+    super.visit(expression);
+    // Same early exit and left-then-right order as for additive expressions.
+    if (ancestorChanged) return;
+    if (tom_is_fun_sym_NoXQMSimpleExpression(tom_get_slot_ComparisonExpr_leftHandSide(expression))) {
+      moveLhs2VarDecl(expression);
+    }
+    if (tom_is_fun_sym_NoXQMSimpleExpression(tom_get_slot_ComparisonExpr_rightHandSide(expression))) {
+      moveRhs2VarDecl(expression);
     }
   }
 

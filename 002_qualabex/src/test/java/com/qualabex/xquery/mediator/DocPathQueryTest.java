@@ -1,0 +1,49 @@
+package com.qualabex.xquery.mediator;
+
+import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.uri;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Paths that start with doc() (see {@link Queries}), over items.xml and orders.xml.
+ */
+class DocPathQueryTest {
+
+	private static final String I = "doc('items.xml')";
+
+	private static final String O = "doc('orders.xml')";
+
+	private static String store(String query) throws Exception {
+		return run(uri("store/"), query);
+	}
+
+	@Test
+	void takesFunctionStepsAndPositionalPredicates() throws Exception {
+		assertEquals("Apple", store(I + "/items/item[1]/name/string()"));
+		assertEquals("c", store(I + "/items/item[last()]/@id/string()"));
+		assertEquals("b", store("let $x := 2 return " + I + "/items/item[$x]/@id/string()"));
+		assertEquals("b", store(I + "//item[@price > 8][2]/@id/string()"));
+		assertEquals("a b", store(I + "/items/*[name() = 'item'][position() < 3]/@id/string()"));
+		assertEquals("a b c", store(I + "//item/@id/string()"));
+		assertEquals("10 25", store(I + "//item/@price/number()[. > 8]"));
+		assertEquals("#a #b #c", store(I + "//item/concat('#', @id)"));
+	}
+
+	@Test
+	void comparesAndCastsAPathOfASecondDocument() throws Exception {
+		assertEquals("3", store("count(" + O + "//line[@sku = " + I + "//item/@id])"));
+		assertEquals("20", store(I + "//item[@id='a']/@price cast as xs:double * 2"));
+	}
+
+	@Test
+	void comparesNodeOrderOfPathsOnALetVariable() throws Exception {
+		assertEquals("true", store("let $d := " + I + " return $d//item[@id='a'] << $d//item[@id='b']"));
+	}
+
+	@Test
+	void countsAParenthesizedStepOfTwoExpressions() throws Exception {
+		assertEquals("6", store("count(" + I + "//item/(name, @price))"));
+	}
+}

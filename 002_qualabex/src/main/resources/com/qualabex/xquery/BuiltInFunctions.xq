@@ -177,7 +177,7 @@ declare function ellefen-fn:default-collation() as xs:string external;
 declare function ellefen-fn:static-base-uri() as xs:anyURI? external;
 
 (: XQuery Update Facility :)
-declare updating function ellefen-fn:put($node as node(), $uri as xs:string?) as empty-sequence() external;
+declare updating function ellefen-fn:put($node as node(), $uri as xs:string) as empty-sequence() external;
 
 (: Constructor functions of the built-in atomic types :)
 declare function ellefen-xs:ENTITY($arg as xs:anyAtomicType?) as xs:ENTITY? external;
@@ -250,10 +250,10 @@ declare function ellefen:http-options($url as xs:string) as item()* external;
 declare function ellefen:http-options($url as xs:string, $request as node()?) as item()* external;
 declare function ellefen:http-trace($url as xs:string) as item()* external;
 declare function ellefen:http-trace($url as xs:string, $request as node()?) as item()* external;
-declare function ellefen:http-post($url as xs:string, $payload as item()*) as item()* external;
-declare function ellefen:http-post($url as xs:string, $payload as item()*, $request as node()?) as item()* external;
-declare function ellefen:http-put($url as xs:string, $payload as item()*) as item()* external;
-declare function ellefen:http-put($url as xs:string, $payload as item()*, $request as node()?) as item()* external;
+declare function ellefen:http-post($url as xs:string, $payload as item()?) as item()* external;
+declare function ellefen:http-post($url as xs:string, $payload as item()?, $request as node()?) as item()* external;
+declare function ellefen:http-put($url as xs:string, $payload as item()?) as item()* external;
+declare function ellefen:http-put($url as xs:string, $payload as item()?, $request as node()?) as item()* external;
 declare function ellefen:info() as document-node() external;
 declare function ellefen:isValid($node as node(), $schema as xs:string) as xs:boolean external;
 declare function ellefen:javaCast($object, $class as xs:string) as item()? external;

@@ -85,9 +85,10 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 		switch (expression.getBuiltInFunction ()) {
 
 			// Each case reads arguments by position, so the call must have at least as many
-			// arguments as indexed: two here, three for 50027. Only an argument that is itself a
-			// bare variable reference is recorded; variables nested deeper are not. Whether a
-			// variable passed twice appears once or twice depends on the kind of collection given.
+			// arguments as indexed: two here (50026 may leave out its options), three for 50027.
+			// Only an argument that is itself a bare variable reference is recorded; variables
+			// nested deeper are not. Whether a variable passed twice appears once or twice
+			// depends on the kind of collection given.
 			case 50025: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
@@ -105,12 +106,15 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 				}
 				break;
 			case 50026: {
-					// add variables used as arguments
-					arg = expression.getArguments ().get (1);
-					if (arg.getExpressionKind ()==71)
+					// add variables used as arguments; the options argument may be left out
+					if (expression.nrOfArguments ()>1)
 					{
-						usedVariables.add (((VarName)arg).getName ().
-							getLocalPart ());
+						arg = expression.getArguments ().get (1);
+						if (arg.getExpressionKind ()==71)
+						{
+							usedVariables.add (((VarName)arg).getName ().
+								getLocalPart ());
+						}
 					}
 					arg = expression.getArguments ().get (0);
 					if (arg.getExpressionKind ()==71)
@@ -758,8 +762,8 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 
 			assert this.argumentIndices!=null && this.argumentIndices.length==2;
 			assert this.argumentValues!=null && this.argumentValues.length==2;
-			// argumentLoc is not padded, so callers must still pass two locations.
-			assert this.argumentLoc!=null && this.argumentLoc.length==2;
+			// argumentLoc is not padded: an omitted options argument has no location.
+			assert this.argumentLoc!=null && this.argumentLoc.length>=1;
 		}
 
 		// ------------------------------------------------------------ method
@@ -802,7 +806,8 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 				}
 				cntxt.atEnd = true;
 
-				String options = getArgumentAsString (1, planContext);
+				// An omitted options argument is padded with index -1: no local options.
+				String options = argumentIndices[1]<0 ? "" : getArgumentAsString (1, planContext);
 				Properties props =
 					Serialize.optionsStringToProperties (planContext.getExecutionContext (),
 						options);

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 public class HTTPClient {
 
@@ -275,11 +276,11 @@ public class HTTPClient {
 		assert (url != null);
 
 		// The check is case-sensitive: only URLs starting with lowercase "https" get an HttpsURL;
-		// everything else is parsed as HttpURL.
+		// everything else is parsed as HttpURL. The URL is taken as already escaped, as TRACE takes it.
 		boolean isHttps= url.startsWith("https");
 
 		try {
-			httpMethod.setURI(isHttps ? (URI) new HttpsURL(url) : new HttpURL(url));
+			httpMethod.setURI(isHttps ? (URI) new HttpsURL(url.toCharArray()) : new HttpURL(url.toCharArray()));
 		} catch (Exception e) {
 			throw new XQueryException(e);
 		}
@@ -622,10 +623,9 @@ public class HTTPClient {
 
 		assert (httpMethod != null);
 
-		// Header names are stored exactly as the server sent them, and later lookups use
-		// "Content-Type" and "Content-Length" verbatim, so different casing is not found. With
-		// repeated headers the last value wins.
-		Map keyValueMapping= new HashMap();
+		// Header names are stored as the server sent them and looked up regardless of case
+		// ("Content-Type", "Content-Length"). With repeated headers the last value wins.
+		Map keyValueMapping= new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		Header header[]= httpMethod.getResponseHeaders();
 		for (int i= 0, length= header.length; i < length; i++) {
 			Header h= header[i];
@@ -903,17 +903,14 @@ public class HTTPClient {
 
 		assert (value != null);
 
-		// For "text/xml; charset=UTF-8" this yields "UTF-8". When no space follows the value,
-		// indexOf returns -1, giving -2 here, and the charset runs to the end of the string.
+		// For "text/xml; charset=UTF-8" and "text/xml; charset=\"UTF-8\" ; x=1" this yields "UTF-8":
+		// the value ends at the next space or ';', or at the end of the string.
 		final String CHARSET= "charset=";
 		int index= value.indexOf(CHARSET);
 		if (index == -1) return (null);
 
 		int beginIndex= index + CHARSET.length();
-		int endIndex= value.indexOf(' ', beginIndex) - 1;
-		if (endIndex == -2) endIndex= value.length();
-
-		String charset= value.substring(beginIndex, endIndex);
+		String charset= value.substring(beginIndex).split("[ ;]", 2)[0].replace("\"", "");
 
 		return (charset);
 	}

@@ -1551,7 +1551,9 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
         FormatDate format = new FormatDate();
 
         format.setArguments(
-                new Expression[] { new ValueExpression(value),
+                new Expression[] { new ValueExpression(
+                                           value == null ? EmptySequence.getInstance() :
+                                           value),
                                    new ValueExpression(picture),
                                    new ValueExpression(
                                            language == null ? EmptySequence.getInstance() :
@@ -1561,7 +1563,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
                                            calendar),
                                    new ValueExpression(
                                            country == null ? EmptySequence.getInstance() : country) });
-        return new StringValue(format.evaluateAsString(expressionEvaluator.getNewXPathContext()));
+        return (StringValue) format.evaluateItem(expressionEvaluator.getNewXPathContext());
     }
 
     private NodeInfo doValidationWithLineNumbers(NodeInfo nodeInfo,

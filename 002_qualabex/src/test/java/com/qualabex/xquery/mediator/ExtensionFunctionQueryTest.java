@@ -121,18 +121,17 @@ class ExtensionFunctionQueryTest {
 	}
 
 	@Test
-	void postsAndPutsOneItemAsPayload() throws Exception {
+	void postsAndPutsOneNodeAsPayload() throws Exception {
 		HttpServer server = server();
 		try {
 			answer(server, "/echo", "text/plain", x -> ("got " + new String(readAll(x.getRequestBody()), StandardCharsets.UTF_8))
 					.getBytes(StandardCharsets.UTF_8));
 			String u = url(server, "/echo");
-			assertEquals("got abc|got &lt;p&gt;1&lt;/p&gt;",
-					run(NS + "string-join((string(ellefen:http-post('" + u + "', 'abc')//response-body),\n"
+			assertEquals("got &lt;a/&gt;|got &lt;p&gt;1&lt;/p&gt;",
+					run(NS + "string-join((string(ellefen:http-post('" + u + "', <a/>, <request serialize='omit-xml-declaration=yes'/>)//response-body),\n"
 							+ " string(ellefen:http-put('" + u + "', <p>1</p>, <request serialize='omit-xml-declaration=yes'/>)//response-body)), '|')"));
-			XQueryException e = assertThrows(XQueryException.class,
-					() -> run(NS + "ellefen:http-post('" + u + "', (<a/>, <b/>))"));
-			assertTrue(e.getMessage().endsWith("A sequence of more than one item is not allowed for type item()? for argument 2 of function ellefen:http-post."),
+			XQueryException e = assertThrows(XQueryException.class, () -> run(NS + "ellefen:http-post('" + u + "', 'abc')"));
+			assertTrue(e.getMessage().endsWith("The static type xs:string of argument 2 of function ellefen:http-post does not match the required type node()?."),
 					e.getMessage());
 		} finally {
 			server.stop(0);

@@ -623,7 +623,7 @@ public abstract class EJFResolver { // Extension Java Function Support
 			for (int i=0; i < m.length; i++) {
 				Method[] methods = m[i];
 				for (int j=0; j < methods.length; j++) {
-					if (methods[j].getName().equals(methodName)) {
+					if (methods[j].getName().equals(methodName) && !methods[j].isBridge()) {
 						Class[] parameters = methods[j].getParameterTypes();
 						// instanceArgs is null when no receiver was found, which skips every
 						// instance method.

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.typing;
 
+import com.qualabex.xml.schema.SchemaConstants;
 import com.qualabex.xml.schema.SchemaElementDeclaration;
 import com.qualabex.xml.schema.SchemaManager;
 import com.qualabex.xquery.StaticContext;
@@ -107,6 +108,7 @@ import com.qualabex.xquery.saxonica.schema.ElementDecl;
 import com.qualabex.xquery.saxonica.schema.PreparedSchema;
 import com.qualabex.xquery.util.XQueryException;
 
+import java.lang.reflect.AccessibleObject;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -2064,6 +2066,9 @@ public class TypeVisitor implements ExpressionVisitor {
     private SchemaType lookupType(QName name) {
         String ns = SchemaManager.ellefen2saxonNamespace(name.getNamespaceURI());
         String lp = name.getLocalPart();
+        if (SchemaConstants.ELLEFEN_XQUERY.equals(ns) && "javaObject".equals(lp)) {
+            return SchemaManager.javaObjectType;
+        }
         SchemaType schemaType = null;
         SchemaManager schemaManager = staticContext_.getSchemaManager();
         if (schemaManager != null) {
@@ -2369,8 +2374,9 @@ public class TypeVisitor implements ExpressionVisitor {
 
     /**
      * Types the name of a computed constructor. A name known statically is returned; a computed
-     * name must be a single <code>xs:QName</code>, <code>xs:string</code> or
-     * <code>xs:untypedAtomic</code> value, and gives the wildcard name.
+     * name must be of type <code>xs:QName</code>, <code>xs:string</code> or
+     * <code>xs:untypedAtomic</code>, and gives the wildcard name. That it is a single value is
+     * checked at run time.
      */
     private QName typeConstructorName(Expression name) throws XQueryException {
         if (name.getExpressionKind() == 55) {
@@ -2381,8 +2387,7 @@ public class TypeVisitor implements ExpressionVisitor {
         }
         name.accept(this);
         XQType type = fn_data(name.getXQTypeOrNone());
-        boolean valid = !type.isEmpty() && !type.isTwoOrMore() && !Quantifier.unbounded(type.quantifier())
-                && !type.isNillable();
+        boolean valid = !type.isEmpty() && !type.isTwoOrMore();
         if (valid) {
             Iterator iter = members(type).iterator();
             while (valid && iter.hasNext()) {
@@ -2526,9 +2531,53 @@ public class TypeVisitor implements ExpressionVisitor {
             } else {
                 type = decl.getXQType();
             }
+            if (expression.isNative()) {
+                type = resolveJavaFunction(expression, decl, types, type);
+            }
         }
         expression.setXQType(type);
         postVisitFunctionCall(expression);
+    }
+
+    /**
+     * Resolves the Java constructor or method that a call of an external Java function stands for:
+     * the class is named by the namespace URI after <code>ddtekjava:</code>, the local name
+     * <code>new</code> calls a constructor and any other local name the methods of that name. The
+     * parameters are matched with the declared parameter types, or with the argument types where
+     * these fit them, so that a Java object argument carries its class. The call keeps the type
+     * given; a Java object result takes the class the constructor or method returns. Where no
+     * single constructor or method matches, the call stays unresolved.
+     */
+    private XQType resolveJavaFunction(FunctionCall expression, FunctionDecl decl, ArrayList types, XQType type)
+            throws XQueryException {
+        QName name = expression.getName();
+        Class clazz;
+        try {
+            clazz = Class.forName(name.getNamespaceURI().substring(FunctionDecl.NATIVE_URI_PREFIX.length()));
+        } catch (ClassNotFoundException ex) {
+            return type;
+        }
+        ArrayList argumentTypes = new ArrayList();
+        if (decl.hasParameters()) {
+            ExpressionList parameters = decl.getParameters();
+            for (int ix = 0; ix < parameters.size(); ix++) {
+                XQType pt = parameters.get(ix).getXQTypeOrNone();
+                argumentTypes.add(ix < types.size() ? effectiveParameterType(pt, (XQType)types.get(ix)) : pt);
+            }
+        }
+        ArrayList candidates = "new".equals(name.getLocalPart())
+                ? EJFResolver.resolveConstructor(clazz, argumentTypes)
+                : EJFResolver.resolveMethod(clazz, name.getLocalPart(), argumentTypes);
+        if (candidates == null || candidates.size() != 1) {
+            return type;
+        }
+        AccessibleObject function = (AccessibleObject)candidates.get(0);
+        expression.setJavaFunction(clazz, function);
+        if (type.isJavaObject()) {
+            type = (XQType)type.clone();
+            ((XQJavaObjectType)type).setJavaClass(EJFResolver.getFunctionResult(function));
+        }
+        return type;
     }
 
     /**

@@ -44,7 +44,7 @@ class CheckedQueryXqjTest {
 	private CheckedExpression expression;
 
 	/** The prepared expression's steps after prepareQuery, with the preparation behind the check. */
-	private static final class CheckedExpression extends DDXQAbstractExpression {
+	static final class CheckedExpression extends DDXQAbstractExpression {
 
 		CheckedExpression(DDXQConnection parent, String query, Properties explain) throws XQException {
 			super(parent, new DDXQStaticContext(parent.getStaticContext()), new Object());
@@ -111,7 +111,7 @@ class CheckedQueryXqjTest {
 		return expression.executeQuery();
 	}
 
-	private static Properties omitXmlDeclaration() {
+	static Properties omitXmlDeclaration() {
 		Properties props = new Properties();
 		props.setProperty("omit-xml-declaration", "yes");
 		return props;

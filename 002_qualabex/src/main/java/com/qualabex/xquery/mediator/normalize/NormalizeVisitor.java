@@ -11,6 +11,7 @@ import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.Attribute;
 import com.qualabex.xquery.expr.AttributeValue;
 import com.qualabex.xquery.expr.AxisStep;
+import com.qualabex.xquery.expr.CompAttrConstructor;
 import com.qualabex.xquery.expr.CompElemConstructor;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.DefaultExpressionList;
@@ -1524,8 +1525,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 												break scan;
 											}
 											VarDecl newVarDecl = ((VarName) boundExpr).getVariableDeclaration();
-											// external node variables are kept
-											if (newVarDecl.isExternal() && newVarDecl.getXQTypeOrNone().isNode()) {
+											// external node variables and the context item are kept
+											if ((newVarDecl.isExternal() && newVarDecl.getXQTypeOrNone().isNode())
+													|| ExprUtil.isElleFenContextItem(boundExpr)) {
 												if (newVarList != null) {
 													newVarList.add(varExpr);
 												}
@@ -2864,7 +2866,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			if ((varDecl.getType() == 2302 || varDecl.getType() == 2300) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == 79
 					|| (!NormalizeUtil.isParentPathExpr(expression) && ExprUtil.isLiteralOrSequenceOfLiterals(varDecl.getExpression())))
 					&& ((parent != null && (ExprUtil.isFnDoc(parent) || ExprUtil.isFileCollection(parent)) && (varDecl.getExpression().getExpressionKind() == 79)) || isXQMSimpleExpression(parent) || NormalizeUtil.isParentExpr(expression) || NormalizeUtil.isParentIfExpr(expression) || NormalizeUtil.isParentFilterExpr(expression))
-					&& (!ExprUtil.isFnPut(parent) || (ExprUtil.isFnPut(parent) && varDecl.getExpression().getExpressionKind() == 79))) {
+					&& ((!ExprUtil.isFnPut(parent) && !ExprUtil.isEllefenSerialize(parent)) || varDecl.getExpression().getExpressionKind() == 79)) {
 				// Each use site gets its own clone, and the use is dropped from the declaration's
 				// references. The early return means an inlined variable is not recorded as used.
 				setSubstituteExpression(((varDecl.getExpression()).cloneExpression()));
@@ -2913,6 +2915,18 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	protected void subVisit(CompElemConstructor expression) throws XQueryException {
 		super.subVisit(expression);
 		normalizeCompElemConstructor(expression);
+	}
+
+	@Override
+	protected void subVisit(CompAttrConstructor expression) throws XQueryException {
+		super.subVisit(expression);
+		if (!isXQMConstructorName(expression.getName())) {
+			expression.setName(moveExpression2VarDecl(expression.getName()));
+		}
+		Expression content = expression.getExpression();
+		if (content != null && !isXQMConstructorContent(content)) {
+			expression.setExpression(moveExpression2VarDecl(content));
+		}
 	}
 
 	@Override

@@ -1,0 +1,80 @@
+package com.qualabex.xquery.mediator;
+
+import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.uri;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.qualabex.xquery.config.MediatorConfig;
+import com.qualabex.xquery.config.MediatorConfigBuilder;
+import com.qualabex.xquery.util.XQueryException;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Java external functions, computed constructor names and the serialize functions, run as the XQJ
+ * expressions run them once the licence is checked (see {@link Queries}).
+ */
+class FunctionQueryTest {
+
+	private static final String JAVA_MAX = "declare namespace m = 'ddtekjava:java.lang.Math';\n"
+			+ "declare function m:max($a as xs:int, $b as xs:int) as xs:int external;\n"
+			+ "m:max(3, 7)";
+
+	@Test
+	void callsJavaMethodsAndConstructors() throws Exception {
+		assertEquals("7", run(JAVA_MAX));
+		assertEquals("42!", run("declare namespace s = 'ddtekjava:java.lang.String';\n"
+				+ "declare function s:valueOf($i as xs:int) as xs:string external;\n"
+				+ "concat(s:valueOf(42), '!')"));
+		assertEquals("abcd", run("declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
+				+ "declare namespace sb = 'ddtekjava:java.lang.StringBuffer';\n"
+				+ "declare function sb:new($s as xs:string) as ellefen:javaObject external;\n"
+				+ "declare function sb:append($b as ellefen:javaObject, $s as xs:string) as ellefen:javaObject external;\n"
+				+ "declare function sb:toString($b as ellefen:javaObject) as xs:string external;\n"
+				+ "let $b := sb:new('ab') return sb:toString(sb:append($b, 'cd'))"));
+
+		// a connection that does not allow Java functions refuses the call
+		MediatorConfig config = new MediatorConfig();
+		new MediatorConfigBuilder(config).setAllowJavaFunctions(false);
+		MediatorConnection connection = new MediatorConnection(new MediatorConfig(config, new ArrayList(), null, null));
+		connection.connect();
+		try {
+			XQueryException e = assertThrows(XQueryException.class, () -> ContextFactory.prepareLicensedQuery(
+					connection, JAVA_MAX, false, ContextFactory.getDefaultStaticConext(connection)));
+			assertEquals("SA0044", e.getMessageID());
+		} finally {
+			connection.close();
+		}
+	}
+
+	@Test
+	void namesConstructedNodesByExpressions() throws Exception {
+		String base = uri("store/");
+		assertEquals("<a>10</a><b>25</b><c>7</c>",
+				run(base, "for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));
+		assertEquals("<a>1</a>", run("element { node-name(<a/>) } { 1 }"));
+		assertEquals("<e Apple=\"10\"/><e Bread=\"25\"/><e Cheese=\"7\"/>",
+				run(base, "for $i in doc('items.xml')//item return <e>{ attribute { $i/name } { string($i/@price) } }</e>"));
+	}
+
+	@Test
+	void serializesTheEmptySequence(@TempDir Path dir) throws Exception {
+		String prolog = "declare namespace ellefen = 'http://www.datadirect.com/xquery';\n";
+		assertEquals("&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;", run(prolog + "ellefen:serialize((), '')"));
+		assertEquals("&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;",
+				run(prolog + "let $e := () return ellefen:serialize($e, '')"));
+		assertEquals("PD94bWwgdmVyc2lvbj0iMS4wIiBlbmNvZGluZz0iVVRGLTgiPz4=",
+				run(prolog + "ellefen:serialize-to-base64((), '')"));
+		Path out = dir.resolve("empty.xml");
+		assertEquals("", run(prolog + "ellefen:serialize-to-url((), '" + out.toUri() + "', '')"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+				new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+	}
+}

@@ -1549,8 +1549,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 												break scan;
 											}
 											VarDecl newVarDecl = ((VarName) boundExpr).getVariableDeclaration();
-											// external node variables are kept
-											if (newVarDecl.isExternal() && newVarDecl.getXQTypeOrNone().isNode()) {
+											// external node variables and the context item are kept
+											if ((newVarDecl.isExternal() && newVarDecl.getXQTypeOrNone().isNode())
+													|| ExprUtil.isElleFenContextItem(boundExpr)) {
 												if (newVarList != null) {
 													newVarList.add(varExpr);
 												}
@@ -2942,7 +2943,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			if ((varDecl.getType() == 2302 || varDecl.getType() == 2300) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == 79
 					|| (!NormalizeUtil.isParentPathExpr(expression) && ExprUtil.isLiteralOrSequenceOfLiterals(varDecl.getExpression())))
 					&& ((parent != null && (ExprUtil.isFnDoc(parent) || ExprUtil.isFileCollection(parent)) && (varDecl.getExpression().getExpressionKind() == 79)) || isXQMSimpleExpression(parent) || NormalizeUtil.isParentExpr(expression) || NormalizeUtil.isParentIfExpr(expression) || NormalizeUtil.isParentFilterExpr(expression))
-					&& (!ExprUtil.isFnPut(parent) || (ExprUtil.isFnPut(parent) && varDecl.getExpression().getExpressionKind() == 79))) {
+					&& ((!ExprUtil.isFnPut(parent) && !ExprUtil.isEllefenSerialize(parent)) || varDecl.getExpression().getExpressionKind() == 79)) {
 				// Each use site gets its own clone, and the use is dropped from the declaration's
 				// references. The early return means an inlined variable is not recorded as used.
 				setSubstituteExpression(((varDecl.getExpression()).cloneExpression()));

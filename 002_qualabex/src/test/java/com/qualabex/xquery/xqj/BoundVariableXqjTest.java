@@ -85,5 +85,9 @@ class BoundVariableXqjTest {
 		prepare("/r/b[1]");
 		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
 		assertEquals("<b>1</b>", expression.executeQuery().getSequenceAsString(omitXmlDeclaration()));
+		prepare("declare variable $x external; /r/b[$x]");
+		expression.bindInt(new QName("x"), 2, null);
+		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
+		assertEquals("<b>2</b>", expression.executeQuery().getSequenceAsString(omitXmlDeclaration()));
 	}
 }

@@ -121,7 +121,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 if (b) return true;
                 else return false;
             }
-            if (type.isNumeric() && !type.isNode()) return false;
+            // xs:anyAtomicType, as in item(), may be a number at run time.
+            if ((type.isNumeric() || type.isXdtAnyAtomicType()) && !type.isNode()) return false;
             else
                 return true;
         }

@@ -240,7 +240,12 @@ public class ExpressionEvaluator {
         int[] indices = isPlanParameters ? new int[parameters.size()] : null;
         for (int ix = 0; ix < parameters.size(); ix++) {
             QName name = ((VarName) parameters.get(ix)).getName();
-            names.add(name);
+            // A variable is passed once for each of its references; only the first declares its name.
+            boolean isRepeated = false;
+            for (int jx = 0; jx < ix; jx++) {
+                isRepeated |= ((VarName) parameters.get(jx)).getName().getValueKey().equals(name.getValueKey());
+            }
+            names.add(isRepeated ? new QName(name.getLocalPart() + '-' + ix) : name);
             if (isPlanParameters) {
                 indices[ix] = plan.getIndexForVariable(name.getLocalPart());
                 assert indices[ix] != -1;

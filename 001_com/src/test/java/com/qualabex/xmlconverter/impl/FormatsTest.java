@@ -31,7 +31,7 @@ import com.qualabex.xmlconverter.utilities.StUrl;
  */
 class FormatsTest {
 
-	private static byte[] run(int direction, String converter, byte[] input) throws Exception {
+	static byte[] run(int direction, String converter, byte[] input) throws Exception {
 		Configuration cfg = new ConverterFactory().getConfiguration().getCopy();
 		AdapterUrl url = (AdapterUrl) StUrl.newInstance("converter:" + converter);
 		AdapterBase adapter = AdapterMap.getAdapterInstance(url.getAdapterPrefix());

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -28,31 +26,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-import com.qualabex.xmlconverter.Configuration;
 import com.qualabex.xmlconverter.ConverterFactory;
-import com.qualabex.xmlconverter.adapter.AdapterBase;
-import com.qualabex.xmlconverter.platform.Smart;
-import com.qualabex.xmlconverter.utilities.AdapterMap;
-import com.qualabex.xmlconverter.utilities.AdapterUrl;
-import com.qualabex.xmlconverter.utilities.StUrl;
 
 /** The kinds of Source and Result a caller hands the API, the names messages give them, and indented XML. */
 class ResultKindsTest {
 
 	private static final String CSV = "id,name\r\n1,Lee\r\n";
 
-	/** Runs a licensed converter behind the licence check, as ConvertersTest does. */
+	/** Runs a licensed converter behind the licence check, as FormatsTest does. */
 	private static String run(int direction, String converter, String input) throws Exception {
-		Configuration cfg = new ConverterFactory().getConfiguration().getCopy();
-		AdapterUrl url = (AdapterUrl) StUrl.newInstance("converter:" + converter);
-		AdapterBase adapter = AdapterMap.getAdapterInstance(url.getAdapterPrefix());
-		adapter.setConfigUrl(url.getConfigPart());
-		adapter.setConfiguration(cfg);
-		ConverterImpl parent = new ConverterImpl(direction, "converter:CSV", cfg);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new Job(parent, Smart.createSmartSource(new StreamSource(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)))),
-				Smart.createSmartResult(new StreamResult(out)), adapter, cfg, null, null);
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(FormatsTest.run(direction, converter, input.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 	}
 
 	@Test

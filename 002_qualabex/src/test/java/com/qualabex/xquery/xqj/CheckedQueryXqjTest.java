@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQResultSequence;
+import javax.xml.xquery.XQStaticContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,14 +44,14 @@ import com.qualabex.xquery.util.XQueryException;
  */
 class CheckedQueryXqjTest {
 
-	static final String DOC = "<r><b>1</b><b>2</b></r>";
+	private static final String DOC = "<r><b>1</b><b>2</b></r>";
 
 	private DDXQConnection connection;
 
 	private CheckedExpression expression;
 
 	/** The prepared expression's steps after prepareQuery, with the preparation behind the check. */
-	static final class CheckedExpression extends DDXQAbstractExpression {
+	private static final class CheckedExpression extends DDXQAbstractExpression {
 
 		CheckedExpression(DDXQConnection parent, String query, Properties explain) throws XQException {
 			super(parent, new DDXQStaticContext(parent.getStaticContext()), new Object());
@@ -111,10 +118,62 @@ class CheckedQueryXqjTest {
 		return expression.executeQuery();
 	}
 
-	static Properties omitXmlDeclaration() {
+	private static Properties omitXmlDeclaration() {
 		Properties props = new Properties();
 		props.setProperty("omit-xml-declaration", "yes");
 		return props;
+	}
+
+	@Test
+	void walksAPathFromAnUntypedVariableBoundToADocument() throws Exception {
+		QName d = new QName("d");
+		for (int form = 0; form < 5; form++) {
+			if (expression != null) {
+				expression.close();
+			}
+			expression = new CheckedExpression(connection, "declare variable $d external; $d/r/b", null);
+			switch (form) {
+			case 0:
+				expression.bindDocument(d, DOC, null, null);
+				break;
+			case 1:
+				expression.bindDocument(d, new StringReader(DOC), null, null);
+				break;
+			case 2:
+				expression.bindDocument(d, new ByteArrayInputStream(DOC.getBytes(StandardCharsets.UTF_8)), null, null);
+				break;
+			case 3:
+				expression.bindDocument(d, XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(DOC)),
+						null);
+				break;
+			default:
+				expression.bindDocument(d, new StreamSource(new StringReader(DOC)), null);
+			}
+			assertEquals("<b>1</b><b>2</b>", expression.executeQuery().getSequenceAsString(omitXmlDeclaration()),
+					"bind form " + form);
+		}
+	}
+
+	@Test
+	void filtersAStepOfTheContextDocumentByPosition() throws Exception {
+		assertEquals("<b>1</b>", run("/r/b[1]", 2).getSequenceAsString(omitXmlDeclaration()));
+		expression.close();
+		assertEquals("<b>2</b>", run("/r/b[$x]", 2).getSequenceAsString(omitXmlDeclaration()));
+	}
+
+	@Test
+	void usesAnAtomicContextItemOfAStaticType() throws Exception {
+		XQStaticContext staticContext = connection.getStaticContext();
+		staticContext.setContextItemStaticType(connection.createAtomicType(XQItemType.XQBASETYPE_INT));
+		connection.setStaticContext(staticContext);
+		for (String[] query : new String[][] { { ". + 1", "42" }, { "1 + .", "42" }, { "string(.)", "41" } }) {
+			if (expression != null) {
+				expression.close();
+			}
+			expression = new CheckedExpression(connection, query[0], null);
+			expression.bindInt(XQConstants.CONTEXT_ITEM, 41, null);
+			assertEquals(query[1], expression.executeQuery().getSequenceAsString(omitXmlDeclaration()));
+		}
 	}
 
 	@Test

@@ -2664,6 +2664,7 @@ addstep:
 	{
 		assert t != null;
 		Expression step = null;
+		boolean parenthesized = false;
 
 		switch (t.kind)
 		{
@@ -2903,6 +2904,7 @@ addstep:
 					// A parenthesized expression.
 					step = parseExpr();
 					requiredToken(15);
+					parenthesized = true;
 				}
 				break;
 
@@ -2977,9 +2979,9 @@ addstep:
 				requiredToken(25);
 			} while (optionalToken(24) != null);
 
-			// An axis step keeps its predicates itself; any other step is wrapped in a FilterExpr
-			// positioned at the step.
-			if(step.getExpressionKind() == 6)
+			// An axis step keeps its predicates itself; any other step, a parenthesized axis step
+			// too, is wrapped in a FilterExpr positioned at the step.
+			if(step.getExpressionKind() == 6 && !parenthesized)
 			{
 				// Plug the predicates in the axis step.
 				((AxisStep) step).setPredicates(predicates);

@@ -2444,6 +2444,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         {
             inExpression = bareStep;
         }
+        // Positional predicates of a reverse axis step count in reverse document order, so the
+        // FLWOR expressions iterate over reverse(E), and their result is reversed back.
+        boolean isReverseStep = isPositional && step.getExpressionKind() == 6 && ((AxisStep) step).hasReverseAxis();
+        if (isReverseStep)
+        {
+            inExpression = tomCreateBuiltInFunctionCall(50160, DefaultExpressionList.create(inExpression));
+        }
 
         // for $v in E return $v, one FLWOR expression over the other for each where clause.
         FLWORExpr[] flwors = new FLWORExpr[whereClauses.length];
@@ -2452,6 +2459,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
             VarDecl forVar = (VarDecl) tom_make_ForVar(createUniqueName(vng), inExpression);
             flwors[ix] = createFLWORExpr(forVar, tom_make_DeclVarName(forVar));
             inExpression = flwors[ix];
+        }
+        if (isReverseStep)
+        {
+            inExpression = tomCreateBuiltInFunctionCall(50160, DefaultExpressionList.create(inExpression));
         }
         if (contextVar != null)
         {

@@ -1682,6 +1682,21 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		}
 	}
 
+    // A filter expression E[p] is normalized as the path of its one step, so its predicates move
+    // into the where clause of a FLWOR expression iterating over E.
+    @Override
+    public void visit(FilterExpr expression) throws XQueryException
+    {
+        if (this.ancestorChanged)
+        {
+            return;
+        }
+
+        setSubstituteExpression(normalizePathExpression(
+                (PathExpr) tom_make_PathExpr(tom_cons_list_ExpressionList(expression, tom_empty_list_ExpressionList()))));
+        exprChanged();
+    }
+
     /*
      * Rewrites expressions so that operands of function calls and of several operators are simple
      * expressions or variable references, moving other subexpressions into let variables. It also
@@ -2265,8 +2280,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     }
 
     /**
-     * Normalizes a path expression of two or more steps and returns the expression that replaces
-     * it, or null if the path needs no normalization.
+     * Normalizes a path expression of two or more steps, or of one filter step, and returns the
+     * expression that replaces it, or null if the path needs no normalization.
      * <p>A first step that is neither a variable reference, an axis step, a context item, a filter
      * with predicates nor a call to an XQM input function is bound to a let variable, and the path
      * continues from that variable: E/s2/s3 becomes let $v := E return $v/s2/s3.
@@ -2284,7 +2299,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     private Expression normalizePathExpression(PathExpr expression) throws XQueryException
     {
         assert expression != null;
-        assert expression.getSteps().size() > 1;
+        assert expression.getSteps().size() > 1 || expression.getSteps().get(0).getExpressionKind() == 31;
 
         // The wrapper preserving scoped namespaces is kept as it was built.
         if (isNamespacePreserveWrapper(expression))

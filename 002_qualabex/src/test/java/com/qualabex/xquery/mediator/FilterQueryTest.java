@@ -1,0 +1,28 @@
+package com.qualabex.xquery.mediator;
+
+import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.uri;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Filter expressions whose base is neither a variable nor a literal, in a FLWOR over a document
+ * (see {@link Queries}).
+ */
+class FilterQueryTest {
+
+	private static final String FOR = "for $d in doc('items.xml')//item return ";
+
+	private static String store(String query) throws Exception {
+		return run(uri("store/"), query);
+	}
+
+	@Test
+	void filtersACallOrSequenceInAFlworOverADocument() throws Exception {
+		assertEquals("a b c", store(FOR + "tokenize(string($d/@id), '/')[last()]"));
+		assertEquals("a b c", store(FOR + "tokenize($d/@id, '/')[1]"));
+		assertEquals("x x x", store(FOR + "(string($d/@id), 'x')[2]"));
+		assertEquals("items.xml", store("for $d in doc('items.xml') let $t := tokenize(document-uri($d), '/') return $t[last()]"));
+	}
+}

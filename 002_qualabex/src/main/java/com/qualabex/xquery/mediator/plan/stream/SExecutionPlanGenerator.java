@@ -734,12 +734,14 @@ public final class SExecutionPlanGenerator
               mainModuleStaticContext
               .getLocationURI(), 1, expression.getName().toString(), 1);
           // Both branches build the same operator. In header/body mode it is also prepared against
-          // the current tree and steps.
+          // the current tree and steps, and registered with the parent plan, whose next() resets it
+          // for every item also when no sibling path registers it.
           if (currentSPhysOpIsHeaderBody())
           {
             documentUri = new FunctionsSPhysOpImpl.DocumentUri(opId++,
                 currentVarName, sPhysOp, loc, planExceptionFactory);
             documentUri.prepareHeaderBody(tree, currentStep);
+            parentPlan.addForeignListener(documentUri);
           }
           else
           {

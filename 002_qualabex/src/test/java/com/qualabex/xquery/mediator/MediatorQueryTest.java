@@ -31,6 +31,14 @@ class MediatorQueryTest {
 	}
 
 	@Test
+	void ordersTheDocumentsOfACollectionByTheirUri() throws Exception {
+		// document-uri($d) twice: each use is streamed in a plan of its own
+		assertEquals("a.xml b.xml",
+				run("string-join(for $d in collection('" + uri("shelf") + "?select=*.xml')\n"
+						+ "order by document-uri($d) return tokenize(document-uri($d), '/')[last()], ' ')"));
+	}
+
+	@Test
 	void serializesANodeToAString() throws Exception {
 		assertEquals("&lt;a x=\"1\"&gt;&lt;b/&gt;&lt;/a&gt;",
 				run("declare namespace ellefen = 'http://www.datadirect.com/xquery'; ellefen:serialize(<a x='1'><b/></a>, 'omit-xml-declaration=yes')"));

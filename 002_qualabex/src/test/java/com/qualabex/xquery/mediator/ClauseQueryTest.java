@@ -36,5 +36,10 @@ class ClauseQueryTest {
 		assertEquals("<x-a p=\"10\">Apple</x-a><x-b p=\"25\">Bread</x-b><x-c p=\"7\">Cheese</x-c>",
 				run(uri("store/"), "for $i in doc('items.xml')//item\n"
 						+ "return element { concat('x-', $i/@id) } { attribute p { $i/@price }, $i/name/text() }"));
+		// the other computed constructors take a path as content the same way
+		assertEquals("<a>Apple<!--10--><?pa 10?></a><a>Bread<!--25--><?pb 25?></a><a>Cheese<!--7--><?pc 7?></a>",
+				run(uri("store/"), "for $i in doc('items.xml')//item\n"
+						+ "return <a>{ text { $i/name }, comment { $i/@price },"
+						+ " processing-instruction { concat('p', $i/@id) } { $i/@price } }</a>"));
 	}
 }

@@ -13,7 +13,10 @@ import com.qualabex.xquery.expr.AttributeValue;
 import com.qualabex.xquery.expr.AxisStep;
 import com.qualabex.xquery.expr.CastExpr;
 import com.qualabex.xquery.expr.CompAttrConstructor;
+import com.qualabex.xquery.expr.CompCommentConstructor;
 import com.qualabex.xquery.expr.CompElemConstructor;
+import com.qualabex.xquery.expr.CompPIConstructor;
+import com.qualabex.xquery.expr.CompTextConstructor;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.DefaultExpressionList;
 import com.qualabex.xquery.expr.DeleteExpr;
@@ -3028,6 +3031,39 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	}
 
 	@Override
+	public void visit(CompTextConstructor expression) throws XQueryException {
+		super.visit(expression);
+		if (ancestorChanged) return;
+		expression.setExpression(moveConstructorContent(expression.getExpression()));
+	}
+
+	@Override
+	public void visit(CompCommentConstructor expression) throws XQueryException {
+		super.visit(expression);
+		if (ancestorChanged) return;
+		expression.setExpression(moveConstructorContent(expression.getExpression()));
+	}
+
+	@Override
+	public void visit(CompPIConstructor expression) throws XQueryException {
+		super.visit(expression);
+		if (ancestorChanged) return;
+		// A target written as a name stays as it is.
+		if (expression.getPITarget().getExpressionKind() != 77) {
+			expression.setPITarget(moveConstructorContent(expression.getPITarget()));
+		}
+		expression.setCharacters(moveConstructorContent(expression.getCharacters()));
+	}
+
+	/**
+	 * Constructor content that is not a variable or a literal is moved into a let variable, as
+	 * the node builder takes only these.
+	 */
+	private Expression moveConstructorContent(Expression content) throws XQueryException {
+		return content == null || isXQMConstructorContent(content) ? content : moveExpression2VarDecl(content);
+	}
+
+	@Override
 	public void visit(InsertExpr expression) throws XQueryException {
 		super.visit(expression);
 		Expression sourceExpression = (Expression) expression.getSourceExpression();
@@ -3188,10 +3224,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			cac.setName( moveExpression2VarDecl( cac.getName() ) );
 		}
 		// The value is taken as a whole, so a sequence is moved as one.
-		Expression content = cac.getExpression();
-		if (content != null && !isXQMConstructorContent( content )) {
-			cac.setExpression( moveExpression2VarDecl( content ) );
-		}
+		cac.setExpression( moveConstructorContent( cac.getExpression() ) );
 	}
 
 	// assert: predicateTruthAtomicTypes.length == predicateConstructorFunction.length

@@ -2061,12 +2061,16 @@ public class TypeVisitor implements ExpressionVisitor {
     }
 
     /**
-     * Looks a type up by name in the schemas of the query, then among the predefined types.
+     * Looks a type up by name in the schemas of the query, then among the predefined types. The
+     * Java object type is named <code>ellefen:javaObject</code>, or by its own name, the Java class,
+     * as in the sequence types built from the type.
      */
     private SchemaType lookupType(QName name) {
         String ns = SchemaManager.ellefen2saxonNamespace(name.getNamespaceURI());
         String lp = name.getLocalPart();
-        if (SchemaConstants.ELLEFEN_XQUERY.equals(ns) && "javaObject".equals(lp)) {
+        if (SchemaConstants.ELLEFEN_XQUERY.equals(ns) && "javaObject".equals(lp)
+                || SchemaManager.javaObjectType.getTargetNamespace().equals(ns)
+                && SchemaManager.javaObjectType.getName().equals(lp)) {
             return SchemaManager.javaObjectType;
         }
         SchemaType schemaType = null;
@@ -2543,9 +2547,9 @@ public class TypeVisitor implements ExpressionVisitor {
      * Resolves the Java constructor or method that a call of an external Java function stands for:
      * the class is named by the namespace URI after <code>ddtekjava:</code>, the local name
      * <code>new</code> calls a constructor and any other local name the methods of that name. The
-     * parameters are matched with the declared parameter types, or with the argument types where
-     * these fit them, so that a Java object argument carries its class. The call keeps the type
-     * given; a Java object result takes the class the constructor or method returns. Where no
+     * parameters are matched with the declared parameter types; a Java object parameter takes the
+     * argument type where this fits it, so that the argument carries its class. The call keeps the
+     * type given; a Java object result takes the class the constructor or method returns. Where no
      * single constructor or method matches, the call stays unresolved.
      */
     private XQType resolveJavaFunction(FunctionCall expression, FunctionDecl decl, ArrayList types, XQType type)
@@ -2562,7 +2566,8 @@ public class TypeVisitor implements ExpressionVisitor {
             ExpressionList parameters = decl.getParameters();
             for (int ix = 0; ix < parameters.size(); ix++) {
                 XQType pt = parameters.get(ix).getXQTypeOrNone();
-                argumentTypes.add(ix < types.size() ? effectiveParameterType(pt, (XQType)types.get(ix)) : pt);
+                argumentTypes.add(ix < types.size() && pt.isJavaObject()
+                        ? effectiveParameterType(pt, (XQType)types.get(ix)) : pt);
             }
         }
         ArrayList candidates = "new".equals(name.getLocalPart())

@@ -55,6 +55,21 @@ class FunctionQueryTest {
 	}
 
 	@Test
+	void passesCastArgumentsAndJavaObjectVariablesToJavaFunctions() throws Exception {
+		String base = uri("store/");
+		String sqrt = "declare namespace math = 'ddtekjava:java.lang.Math';\n"
+				+ "declare function math:sqrt($x as xs:double) as xs:double external;\n";
+		assertEquals("1.5", run(sqrt + "math:sqrt(xs:double('2.25'))"));
+		assertEquals("3.1622776601683795 5 2.6457513110645907",
+				run(base, sqrt + "for $i in doc('items.xml')//item return math:sqrt(xs:double($i/@price))"));
+		assertEquals("true true true", run(base, "declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
+				+ "declare namespace hs = 'ddtekjava:java.util.TreeSet';\n"
+				+ "declare function hs:new() as ellefen:javaObject external;\n"
+				+ "declare function hs:add($s as ellefen:javaObject, $o as xs:string) as xs:boolean external;\n"
+				+ "let $t := hs:new() for $i in doc('items.xml')//item return hs:add($t, string($i/name))"));
+	}
+
+	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
 		String base = uri("store/");
 		assertEquals("<a>10</a><b>25</b><c>7</c>",

@@ -3,11 +3,14 @@ package com.qualabex.xquery.serialize;
 import com.qualabex.xquery.XQXMLMessage;
 import com.qualabex.xquery.stream.XQueryStreamReader;
 import com.qualabex.xquery.util.UnsynchronizedStack;
+import com.qualabex.xquery.util.XMLConverters;
 import com.qualabex.xquery.util.XQueryException;
 
 import java.io.BufferedWriter;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -17,6 +20,9 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 /**
  * Serializes an XQuery stream of events as text, following the XQuery 1.0 and XSLT 2.0
  * serialization. The stream is first normalized by {@link SerializingXQueryStreamReader}: its
@@ -25,7 +31,7 @@ import java.util.StringTokenizer;
  * Serialization parameters (the keys of javax.xml.transform.OutputKeys and the other parameters
  * of the serialization specification), with their defaults:
  * <ul>
- * <li>method: xml, xhtml, html or text (xml)</li>
+ * <li>method: xml, xhtml, html, text or "converter:" and a converter description (xml)</li>
  * <li>version: 1.0 or 1.1 for xml and xhtml (1.0), the HTML version for html (4.0)</li>
  * <li>encoding (UTF-8); characters that the encoding cannot represent are written as character
  * references where markup allows it</li>
@@ -83,6 +89,8 @@ public class Serializer {
 
     // serialization parameters
     private int method;
+    /** The converter description of a "converter:" method, whose output the XML is turned into. */
+    private String converter;
     private String version;
     private boolean xml11;
     private String encoding;
@@ -136,6 +144,8 @@ public class Serializer {
             method = HTML;
         } else if (m.equalsIgnoreCase("text")) {
             method = TEXT;
+        } else if (isXMLConverterSerialization(props)) {
+            converter = m;
         } else {
             throw invalidParameter("method", m);
         }
@@ -249,6 +259,14 @@ public class Serializer {
     }
 
     private void serialize(XQueryStreamReader xqsr, SerializeWriter sw) throws XQueryException {
+        if (converter != null) {
+            StringWriter text = new StringWriter();
+            XMLConverters.invokeConvertFromXMLConvert(converter,
+                    new StreamSource(new StringReader(serialize(xqsr, (Properties) null))), new StreamResult(text));
+            sw.write(text.toString());
+            sw.flush();
+            return;
+        }
         out = sw;
         XQueryStreamReader reader = new SerializingXQueryStreamReader(xqsr);
         int event;

@@ -30,11 +30,15 @@ public class XMLConverters {
 
     private static Method factoryNewResolver = null;
 
+    private static Method factoryNewConvertFromXML = null;
+
     private static Method converterAnalyze = null;
 
     private static Method converterConvert = null;
 
     private static Method converterGetSAXSource = null;
+
+    private static Method fromXMLConvert = null;
 
     private static Method resolverGetSAXSource = null;
 
@@ -60,6 +64,8 @@ public class XMLConverters {
             Method newConvertToXML = factoryClass.getMethod("newConvertToXML",
                                                             new Class[] { String.class });
             Method newResolver = factoryClass.getMethod("newResolver", (Class[])null);
+            Method newConvertFromXML = factoryClass.getMethod("newConvertFromXML",
+                                                              new Class[] { String.class });
             Class convertToXML = newConvertToXML.getReturnType();
             Class resolver = newResolver.getReturnType();
             Class result = Class.forName("com.qualabex.xmlconverter.InputStreamResult", true,
@@ -67,6 +73,9 @@ public class XMLConverters {
 
             factoryNewConvertToXML = newConvertToXML;
             factoryNewResolver = newResolver;
+            factoryNewConvertFromXML = newConvertFromXML;
+            fromXMLConvert = newConvertFromXML.getReturnType().getMethod("convert",
+                    new Class[] { Source.class, Result.class });
             converterAnalyze = convertToXML.getMethod("analyze",
                     new Class[] { Source.class, Result.class });
             converterConvert = convertToXML.getMethod("convert",
@@ -140,6 +149,16 @@ public class XMLConverters {
             throws XQueryException {
         Object toXML = newConvertToXML(converter);
         invoke(converterConvert, toXML, new Object[] { source, result, report });
+    }
+
+    /**
+     * Converts the XML source to the converter's format in the result.
+     */
+    public static void invokeConvertFromXMLConvert(String converter, Source source, Result result)
+            throws XQueryException {
+        init();
+        Object fromXML = invoke(factoryNewConvertFromXML, factory, new Object[] { converter });
+        invoke(fromXMLConvert, fromXML, new Object[] { source, result });
     }
 
     /**

@@ -17,6 +17,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Base64;
@@ -25,6 +27,7 @@ import java.util.Properties;
 import javax.xml.xquery.XQException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The engine's extension functions (http-*, serialize-to-base64, format-*) run as the XQJ
@@ -109,6 +112,16 @@ class ExtensionFunctionQueryTest {
 		String base64 = run(NS + "ellefen:serialize-to-base64(<a x='1'><b/></a>)");
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a x=\"1\"><b/></a>",
 				new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void serializesThroughAConverterToAStringAndToAUrl(@TempDir Path dir) throws Exception {
+		String table = "<table><row><a>1</a><b>2</b></row></table>";
+		// the result string is serialized as XML, which writes its carriage return as a reference
+		assertEquals("1,2&#xD;\n", run(NS + "ellefen:serialize(" + table + ", 'method=converter:CSV')"));
+		Path csv = dir.resolve("t.csv");
+		assertEquals("", run(NS + "ellefen:serialize-to-url(" + table + ", '" + csv.toUri() + "', 'method=converter:CSV')"));
+		assertEquals("1,2\r\n", new String(Files.readAllBytes(csv), StandardCharsets.UTF_8));
 	}
 
 	@Test

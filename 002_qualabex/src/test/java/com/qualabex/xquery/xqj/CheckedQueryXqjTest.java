@@ -8,8 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -241,6 +244,20 @@ class CheckedQueryXqjTest {
 		assertTrue(result.next());
 		assertEquals("<b>2</b>", result.getItemAsString(omitXmlDeclaration()));
 		assertFalse(result.next());
+	}
+
+	@Test
+	void givesDurationsAsJaxpDurations() throws Exception {
+		expression = new CheckedExpression(connection, "(xs:dayTimeDuration('PT90M'), xs:yearMonthDuration('P14M'),"
+				+ " xs:date('2024-03-01') - xs:date('2024-02-01'))", null);
+		XQResultSequence result = expression.executeQuery();
+		List<Object> durations = new ArrayList<Object>();
+		while (result.next()) {
+			durations.add(result.getObject());
+		}
+		DatatypeFactory factory = DatatypeFactory.newInstance();
+		assertEquals(Arrays.asList(factory.newDuration("PT1H30M"), factory.newDuration("P1Y2M"), factory.newDuration("P29D")),
+				durations);
 	}
 
 	@Test

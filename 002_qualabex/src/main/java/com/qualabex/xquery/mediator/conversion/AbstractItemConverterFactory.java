@@ -478,7 +478,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                                 "newXMLGregorianCalendar",
                                 new Class[] { int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class });
                 methodNewDuration =
-                        datatypeFactory.getClass().getMethod(
+                        factoryClass.getMethod(
                                 "newDuration",
                                 new Class[] { boolean.class, BigInteger.class, BigInteger.class, BigInteger.class,
                                         BigInteger.class, BigInteger.class, BigDecimal.class });

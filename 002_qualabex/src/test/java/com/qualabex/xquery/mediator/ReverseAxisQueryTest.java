@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Positional predicates on reverse axes (see {@link Queries}), over items.xml.
+ * Reverse and sibling axes (see {@link Queries}), over items.xml and orders.xml: positional
+ * predicates, siblings of nodes reached through //, and the steps that follow a reverse axis.
  */
 class ReverseAxisQueryTest {
 
 	private static final String I = "doc('items.xml')";
+
+	private static final String O = "doc('orders.xml')";
 
 	private static String store(String query) throws Exception {
 		return run(uri("store/"), query);
@@ -22,5 +25,20 @@ class ReverseAxisQueryTest {
 		assertEquals("a b c", store("for $n in " + I + "//name return string($n/ancestor::*[1]/@id)"));
 		assertEquals("<p/><p>a</p><p>b</p>",
 				store("for $i in " + I + "//item return <p>{string($i/preceding-sibling::item[1]/@id)}</p>"));
+	}
+
+	@Test
+	void keepsNamedSiblingsWithinTheirParent() throws Exception {
+		assertEquals("1 0 0", store("for $l in " + O + "//line return count($l/following-sibling::line)"));
+		assertEquals("c", store(O + "//line[preceding-sibling::line]/@sku/string()"));
+	}
+
+	@Test
+	void appliesLaterStepsAfterReverseAxesAndParenthesizedSteps() throws Exception {
+		assertEquals("<name>Apple</name><name>Bread</name><name>Cheese</name>",
+				store(I + "//name/ancestor::*[1]/name"));
+		assertEquals("items", store(I + "//name/ancestor::*[last()]/name()"));
+		assertEquals("price name price name price name",
+				store("for $n in " + I + "/items/item/(name, @price) return name($n)"));
 	}
 }

@@ -2579,6 +2579,9 @@ final class ProjectionCompiler
                 Step parentStep = (Step) ancestors.peek();
 
                 parentStep.removeNextStep(step);
+                // The moved step still starts at the nodes of the parent step: like those of a
+                // positional step, they keep their parents, so no reduction folds the path away.
+                parentStep.positional = true;
                 step.axis = 9;
                 firstStep.addNextStep(step);
                 this.changed = true;

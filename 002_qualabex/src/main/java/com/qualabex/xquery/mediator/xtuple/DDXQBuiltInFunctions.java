@@ -5,7 +5,6 @@ import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.URIResolverImpl;
 import com.qualabex.xquery.Version;
 import com.qualabex.xquery.axiom.om.OMElement;
-import com.qualabex.xquery.axiom.om.util.AXIOMUtil;
 import com.qualabex.xquery.axis2.addressing.EndpointReference;
 import com.qualabex.xquery.axis2.client.Options;
 import com.qualabex.xquery.axis2.client.ServiceClient;
@@ -640,7 +639,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
                 xQueryStreamReader = new SaxonToXQueryStreamReader(header);
                 Element headerAsNode = (Element)
                                        new XQueryStreamReaderToDOMNode().parse(xQueryStreamReader);
-                OMElement headerOmElement = AXIOMUtil.stringToOM(headerAsNode.toString());
+                OMElement headerOmElement = XMLUtils.toOM(headerAsNode);
 
                 serviceClient.addHeader(headerOmElement);
             }

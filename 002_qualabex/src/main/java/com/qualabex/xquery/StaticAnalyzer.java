@@ -382,6 +382,8 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         
         //  Create a new analysis context.
         ModuleStaticContext moduleStaticContext = staticContext.createAndAddModule(moduleURI, locationURI, modulePrefix);
+        if (locationURI != null)
+            moduleStaticContext.setBaseURI(locationURI);   //  A library module's base URI is its location.
         analysisContext = new AnalysisContext(moduleStaticContext);
         setVariableContext(analysisContext.variables);
         

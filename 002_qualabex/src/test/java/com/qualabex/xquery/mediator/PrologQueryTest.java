@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualabex.xquery.saxon.trans.XPathException;
 
+import java.io.File;
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,5 +45,13 @@ class PrologQueryTest {
 				() -> run("declare function local:ddxq-expression-0() { 1 }; local:ddxq-expression-0() + 1"));
 		assertEquals("XQST0034", e.getErrorCodeLocalPart());
 		assertTrue(e.getMessage().contains("Duplicate definition of function local:ddxq-expression-0"), e.getMessage());
+	}
+
+	@Test
+	void importsAModuleThatImportsAnotherByARelativeLocation() throws Exception {
+		// mods/geo.xqm imports lib/math.xqm, which lies beside geo.xqm and not under the query's base
+		String geo = new File(new URI(uri("mods/geo.xqm"))).getPath();
+		assertEquals("12", run(uri("store/"),
+				"import module namespace geo = 'urn:geo' at '" + geo + "'; geo:area(2)"));
 	}
 }

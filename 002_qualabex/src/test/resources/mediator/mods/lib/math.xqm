@@ -1,0 +1,2 @@
+module namespace m = "urn:math";
+declare variable $m:pi := 3;

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import com.qualabex.xquery.mediator.xtuple.Sequence;
 import com.qualabex.xquery.mediator.xtuple.SourceSequence;
 import com.qualabex.xquery.saxon.value.Int64Value;
 import com.qualabex.xquery.serialize.Serializer;
+import com.qualabex.xquery.util.XQueryException;
 
 /**
  * Queries run through the preparation behind the licence check and the plan's execution, the way
@@ -115,6 +117,25 @@ class ExternalVariablesUpdatesExplainTest {
 		execute();
 		String updated = new String(Files.readAllBytes(doc), StandardCharsets.UTF_8);
 		assertTrue(updated.contains("<a/><b>new</b></r>"), updated);
+	}
+
+	@Test
+	void mixedUpdatingSequenceAndTypeswitchAreReported() throws Exception {
+		String items = "doc('" + Queries.uri("store/items.xml") + "')/items";
+		XQueryException e = assertThrows(XQueryException.class,
+				() -> prepare("insert node <x/> into " + items + ", 1", null, "automatic-update", "yes"));
+		assertEquals("SA0076", e.getMessageID());
+		assertEquals("XUST0001", e.getXQueryErrorCode().getLocalPart());
+		assertTrue(e.getMessage().endsWith(
+				"[err:XUST0001] The operands of a comma expression must be all updating or all non-updating."), e.getMessage());
+		connection.close();
+		e = assertThrows(XQueryException.class,
+				() -> prepare("typeswitch (1) case xs:integer return insert node <x/> into " + items
+						+ " default return 2", null, "automatic-update", "yes"));
+		assertEquals("SA0077", e.getMessageID());
+		assertEquals("XUST0001", e.getXQueryErrorCode().getLocalPart());
+		assertTrue(e.getMessage().endsWith(
+				"[err:XUST0001] The branches of a typeswitch expression must be all updating or all non-updating."), e.getMessage());
 	}
 
 	@Test

@@ -64,4 +64,10 @@ class TablesAndParserTest {
 			assertEquals(e[2], v.getMessages()[0].getName(), e[0]);
 		}
 	}
+
+	@Test
+	void iataMessageTrailerFindsItsElements() throws Exception {
+		assertEquals(".SEGS\nUNT=[0074,M][0062,M]\n.TEXT,SEGS\nUNT,0,Message trailer\n",
+				PDSCache.createPDSCache("IATA", "D02B").getSegmentDefinition("UNT", null, true));
+	}
 }

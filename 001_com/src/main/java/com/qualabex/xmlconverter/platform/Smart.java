@@ -38,6 +38,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
@@ -459,7 +460,7 @@ public class Smart {
 
 	/**
 	 * An XML source that is read: a DOMSource is walked, an XMLStreamReaderSource or the stream
-	 * reader of a StAXSource is read.
+	 * or event reader of a StAXSource is read.
 	 */
 	private static class SmartPullXmlSource extends SmartSource {
 		SmartPullXmlSource(Source userSource) {
@@ -472,11 +473,36 @@ public class Smart {
 		
 		public ISource2XHandler getXHandlerSender(boolean pullParser) {
 			if (m_userSource instanceof DOMSource) return new DOM2XHandler(((DOMSource)m_userSource).getNode());
+			if (m_userSource instanceof StAXSource && ((StAXSource)m_userSource).getXMLEventReader() != null)
+				return new XMLEventReader2XHandler((StAXSource)m_userSource);
 			if (m_userSource instanceof StAXSource)
 				return new XMLStreamReader2XHandler(((StAXSource)m_userSource).getXMLStreamReader());
 			return new XMLStreamReader2XHandler(((XMLStreamReaderSource)m_userSource).getXmlReader());
 		} // getXHandlerSender(boolean)
 	} // SmartPullXmlSource
+
+	/**
+	 * The event reader of a StAXSource: an identity transformer sends its events as SAX events to
+	 * the XHandler, all in one step.
+	 */
+	private static class XMLEventReader2XHandler extends SAX2XHandler implements ISource2XHandler, IDispatchable {
+		private final StAXSource m_source;
+
+		XMLEventReader2XHandler(StAXSource source) {
+			m_source = source;
+		}
+
+		public boolean next() throws TransformerException {
+			runToEnd();
+			return false;
+		} // next()
+		
+		public void runToEnd() throws TransformerException {
+			SAXResult result = new SAXResult(this);
+			result.setLexicalHandler(this);
+			TransformerFactory.newInstance().newTransformer().transform(m_source, result);
+		} // runToEnd()
+	} // XMLEventReader2XHandler
 
 	//-------------------------------------------------------------------------
 	// Results
@@ -774,8 +800,8 @@ public class Smart {
 
 	/**
 	 * An XML result the conversion pushes into: SAX events for a SAXResult, and through an identity
-	 * transformer for a DOMResult; StAX writes for an XMLStreamWriterResult or the stream writer of
-	 * a StAXResult.
+	 * transformer for a DOMResult or the event writer of a StAXResult; StAX writes for an
+	 * XMLStreamWriterResult or the stream writer of a StAXResult.
 	 */
 	public static class SmartPushXmlResult extends SmartResult {
 		SmartPushXmlResult(Result userResult) {
@@ -793,7 +819,8 @@ public class Smart {
 				XWriter2SAX sax = new XWriter2SAX(sr.getHandler());
 				if (sr.getLexicalHandler() != null) sax.lexical(sr.getLexicalHandler());
 				xw = sax;
-			} else if (m_userResult instanceof DOMResult) {
+			} else if (m_userResult instanceof DOMResult
+				|| m_userResult instanceof StAXResult && ((StAXResult)m_userResult).getXMLEventWriter() != null) {
 				TransformerHandler th = ((SAXTransformerFactory)TransformerFactory.newInstance()).newTransformerHandler();
 				th.setResult(m_userResult);
 				XWriter2SAX sax = new XWriter2SAX(th);

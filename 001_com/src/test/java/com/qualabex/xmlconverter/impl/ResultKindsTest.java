@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -56,6 +57,21 @@ class ResultKindsTest {
 		factory.newConvertFromXML("CSV:first=yes").convert(new StAXSource(XMLInputFactory.newInstance().createXMLStreamReader(
 				new StringReader("<table><row><id>1</id><name>Lee</name></row></table>"))), new StreamResult(csv));
 		assertEquals(CSV, csv.toString());
+	}
+
+	@Test
+	void staxEventWritersAndReadersCarryTheRows() throws Exception {
+		ConverterFactory factory = new ConverterFactory();
+		StringWriter text = new StringWriter();
+		XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(text);
+		factory.newConvertToXML("CSV:first=yes").convert(new StreamSource(new StringReader("a,b\n1,2\n")), new StAXResult(writer));
+		writer.flush();
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><table><row><a>1</a><b>2</b></row></table>", text.toString());
+
+		StringWriter csv = new StringWriter();
+		factory.newConvertFromXML("CSV").convert(new StAXSource(XMLInputFactory.newInstance().createXMLEventReader(
+				new StringReader("<table><row><a>1</a><b>2</b></row></table>"))), new StreamResult(csv));
+		assertEquals("1,2\r\n", csv.toString());
 	}
 
 	@Test

@@ -225,6 +225,19 @@ abstract class Logger implements ExtLogControl {
     public boolean getEnableLogging() {
         return enable;
     }
+
+    /**
+     * The object this spy wraps. Spies of the engine's items, sequences and types give it, so
+     * that the engine binds and compares its own objects; other spies give themselves.
+     */
+    Object getSpyObj() {
+        return this;
+    }
+
+    /** The engine's own object for an argument that may be a spy */
+    static Object unwrap(Object obj) {
+        return obj instanceof Logger ? ((Logger)obj).getSpyObj() : obj;
+    }
     
     protected void enterMethodCall(String instanceName, String interfaceMethod) {
         assert (isLoggable());

@@ -419,7 +419,7 @@ class SpyXQExpression extends Logger implements XQExpression
                 enterMethodCall(logId, "bindItem(QName varname, XQItem item)",
                                 new String[] { "varname : " + varnameString,
                                                "item : " + itemString });
-                spyObj.bindItem(varname, item);
+                spyObj.bindItem(varname, (XQItem)unwrap(item));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindItem(QName varname, XQItem item)", retValString);
@@ -437,7 +437,7 @@ class SpyXQExpression extends Logger implements XQExpression
         }
         else
         {
-            spyObj.bindItem(varname, item);
+            spyObj.bindItem(varname, (XQItem)unwrap(item));
         }
     }
 
@@ -609,7 +609,7 @@ class SpyXQExpression extends Logger implements XQExpression
                 enterMethodCall(logId, "bindSequence(QName varname, XQSequence seq)",
                                 new String[] { "varname : " + varnameString,
                                                "seq : " + seqString });
-                spyObj.bindSequence(varname, seq);
+                spyObj.bindSequence(varname, (XQSequence)unwrap(seq));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindSequence(QName varname, XQSequence seq)", retValString);
@@ -627,7 +627,7 @@ class SpyXQExpression extends Logger implements XQExpression
         }
         else
         {
-            spyObj.bindSequence(varname, seq);
+            spyObj.bindSequence(varname, (XQSequence)unwrap(seq));
         }
     }
 

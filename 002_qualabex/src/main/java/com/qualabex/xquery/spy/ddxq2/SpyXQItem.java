@@ -348,7 +348,7 @@ class SpyXQItem extends Logger implements XQItem {
             try {
                 String typeString = toString(type);
                 enterMethodCall(this.logId,"instanceOf(XQItemType type)","type : "+typeString);
-                boolean retVal = spyObj.instanceOf(type);
+                boolean retVal = spyObj.instanceOf((XQItemType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(this.logId,"instanceOf(XQItemType type)",retValString);
                 return retVal;
@@ -360,7 +360,7 @@ class SpyXQItem extends Logger implements XQItem {
                 throw rte;
             }
         } else {
-            return spyObj.instanceOf(type);
+            return spyObj.instanceOf((XQItemType)unwrap(type));
         }
     }
     
@@ -438,6 +438,9 @@ class SpyXQItem extends Logger implements XQItem {
         }
     }
     
+    Object getSpyObj() {
+        return spyObj;
+    }
     
     /**
      * Final, so the log identity of this wrapper stays its logId. The one-argument toString(...)

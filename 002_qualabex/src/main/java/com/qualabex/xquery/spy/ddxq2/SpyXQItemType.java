@@ -33,7 +33,7 @@ class SpyXQItemType extends Logger implements XQItemType {
             try {
                 String typeString   = toString(type);
                 enterMethodCall(logId, "exactlyMatches(XQItemType type)", "type : " + typeString);
-                boolean retVal = spyObj.exactlyMatches(type);
+                boolean retVal = spyObj.exactlyMatches((XQItemType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "exactlyMatches(XQItemType type)", retValString);
                 return retVal;
@@ -42,7 +42,7 @@ class SpyXQItemType extends Logger implements XQItemType {
                 throw rte;
             }
         } else {
-            return spyObj.exactlyMatches(type);
+            return spyObj.exactlyMatches((XQItemType)unwrap(type));
         }
     }
 
@@ -51,7 +51,7 @@ class SpyXQItemType extends Logger implements XQItemType {
             try {
                 String typeString   = toString(type);
                 enterMethodCall(logId, "exactlyMatches(XQSequenceType type)", "type : " + typeString);
-                boolean retVal = spyObj.exactlyMatches(type);
+                boolean retVal = spyObj.exactlyMatches((XQSequenceType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "exactlyMatches(XQSequenceType type)", retValString);
                 return retVal;
@@ -60,7 +60,7 @@ class SpyXQItemType extends Logger implements XQItemType {
                 throw rte;
             }
         } else {
-            return spyObj.exactlyMatches(type);
+            return spyObj.exactlyMatches((XQSequenceType)unwrap(type));
         }
     }
     
@@ -150,7 +150,7 @@ class SpyXQItemType extends Logger implements XQItemType {
             try {
                 String typeString   = toString(type);
                 enterMethodCall(logId, "isOfType(XQItemType type)", "type : " + typeString);
-                boolean retVal = spyObj.isOfType(type);
+                boolean retVal = spyObj.isOfType((XQItemType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "isOfType(XQItemType type)", retValString);
                 return retVal;
@@ -159,7 +159,7 @@ class SpyXQItemType extends Logger implements XQItemType {
                 throw rte;
             }
         } else {
-            return spyObj.isOfType(type);
+            return spyObj.isOfType((XQItemType)unwrap(type));
         }
     }
 
@@ -168,7 +168,7 @@ class SpyXQItemType extends Logger implements XQItemType {
             try {
                 String typeString   = toString(type);
                 enterMethodCall(logId, "isOfType(XQSequenceType type)", "type : " + typeString);
-                boolean retVal = spyObj.isOfType(type);
+                boolean retVal = spyObj.isOfType((XQSequenceType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "isOfType(XQSequenceType type)", retValString);
                 return retVal;
@@ -177,8 +177,12 @@ class SpyXQItemType extends Logger implements XQItemType {
                 throw rte;
             }
         } else {
-            return spyObj.isOfType(type);
+            return spyObj.isOfType((XQSequenceType)unwrap(type));
         }
+    }
+
+    Object getSpyObj() {
+        return spyObj;
     }
 
     /**

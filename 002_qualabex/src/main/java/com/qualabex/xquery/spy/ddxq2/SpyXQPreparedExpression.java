@@ -417,7 +417,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
                 enterMethodCall(logId, "bindItem(QName varname, XQItem item)",
                                 new String[] { "varname : " + varnameString,
                                                "item : " + itemString });
-                spyObj.bindItem(varname, item);
+                spyObj.bindItem(varname, (XQItem)unwrap(item));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindItem(QName varname, XQItem item)", retValString);
@@ -435,7 +435,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
         }
         else
         {
-            spyObj.bindItem(varname, item);
+            spyObj.bindItem(varname, (XQItem)unwrap(item));
         }
     }
 
@@ -607,7 +607,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
                 enterMethodCall(logId, "bindSequence(QName varname, XQSequence seq)",
                                 new String[] { "varname : " + varnameString,
                                                "seq : " + seqString });
-                spyObj.bindSequence(varname, seq);
+                spyObj.bindSequence(varname, (XQSequence)unwrap(seq));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindSequence(QName varname, XQSequence seq)", retValString);
@@ -625,7 +625,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
         }
         else
         {
-            spyObj.bindSequence(varname, seq);
+            spyObj.bindSequence(varname, (XQSequence)unwrap(seq));
         }
     }
 

@@ -444,7 +444,7 @@ class SpyXQResultItem extends Logger implements XQResultItem {
             try {
                 String typeString = toString(type);
                 enterMethodCall(logId, "instanceOf(XQItemType type)", "type : " + typeString);
-                boolean retVal = spyObj.instanceOf(type);
+                boolean retVal = spyObj.instanceOf((XQItemType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "instanceOf(XQItemType type)", retValString);
                 return retVal;
@@ -456,7 +456,7 @@ class SpyXQResultItem extends Logger implements XQResultItem {
                 throw rte;
             }
         } else
-            return spyObj.instanceOf(type);
+            return spyObj.instanceOf((XQItemType)unwrap(type));
     }
 
     /**
@@ -533,6 +533,10 @@ class SpyXQResultItem extends Logger implements XQResultItem {
             }
         } else
             spyObj.writeXMLStream(writer);
+    }
+
+    Object getSpyObj() {
+        return spyObj;
     }
 
 	/**

@@ -643,7 +643,7 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
             try {
                 String typeString= toString(type);
     			enterMethodCall(this.logId, "instanceOf(XQItemType type)", "type : " + typeString);
-                boolean retVal= spyObj.instanceOf(type
+                boolean retVal= spyObj.instanceOf((XQItemType)unwrap(type)
                 );
                 String retValString= toString(retVal);
                 exitMethodCall(this.logId, "instanceOf(XQItemType type)", retValString);
@@ -656,7 +656,7 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
                 throw rte;
             }
         } else {
-            return spyObj.instanceOf(type
+            return spyObj.instanceOf((XQItemType)unwrap(type)
             );
         }
     }
@@ -1071,6 +1071,9 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
         }
     }
     /*===== methods added =====*/
+    Object getSpyObj() {
+        return spyObj;
+    }
     public final String toString() {
         // Final, so subclasses cannot change the id that appears in log lines and in the text of
         // objects that refer to this proxy.

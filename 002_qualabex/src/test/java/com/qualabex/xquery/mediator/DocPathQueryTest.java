@@ -32,6 +32,13 @@ class DocPathQueryTest {
 	}
 
 	@Test
+	void countsPositionsAgainForEachParent() throws Exception {
+		assertEquals("a b", store(O + "/orders/order/line[1]/@sku/string()"));
+		assertEquals("a b", store("for $o in " + O + "//order, $l at $p in $o/line where $p eq 1 return string($l/@sku)"));
+		assertEquals("c", store("for $o in " + O + "//order, $l at $p in $o/line where $p ge 2 return string($l/@sku)"));
+	}
+
+	@Test
 	void comparesAndCastsAPathOfASecondDocument() throws Exception {
 		assertEquals("3", store("count(" + O + "//line[@sku = " + I + "//item/@id])"));
 		assertEquals("20", store(I + "//item[@id='a']/@price cast as xs:double * 2"));

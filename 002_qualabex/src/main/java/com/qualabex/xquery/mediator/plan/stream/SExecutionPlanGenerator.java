@@ -1399,10 +1399,13 @@ public final class SExecutionPlanGenerator
 
           final Expression parent = selectExpression.getParent();
           // A value comparison of a positional variable with an integer literal on either side is
-          // evaluated by one select operator, which replaces the whole comparison. The last
+          // evaluated by one select operator, which replaces the whole comparison, when the select
+          // reads the for clause itself: the operator fixes the result for all later positions,
+          // and a join over the for clause starts counting again for each outer item. The last
           // constructor argument tells whether the literal is on the right. A literal outside the
           // long range makes parseLong throw NumberFormatException.
-          if (parent != null && parent.getExpressionKind() == 18)
+          if (parent != null && parent.getExpressionKind() == 18
+              && generator.sPhysOp instanceof ForSPhysOpImpl)
           {
             final ComparisonExpr comp = (ComparisonExpr)parent;
             assert comp.getLeftHandSide() == expression || comp.getRightHandSide() == expression;

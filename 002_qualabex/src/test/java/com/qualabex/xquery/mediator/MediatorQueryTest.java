@@ -52,6 +52,17 @@ class MediatorQueryTest {
 	}
 
 	@Test
+	void readsALetOfAttributesOrTextTwice() throws Exception {
+		// each read is streamed in a plan of its own over the let's items
+		assertEquals("3 42", run(uri("store/"),
+				"let $q := doc('items.xml')//item/@price return (count($q), sum($q))"));
+		assertEquals("<o a=\"2\" b=\"2\"/><o a=\"1\" b=\"4\"/>", run(uri("store/"),
+				"for $o in doc('orders.xml')//order let $q := $o/line/@qty return <o a='{count($q)}' b='{max($q)}'/>"));
+		assertEquals("3 3", run(uri("store/"),
+				"let $t := doc('items.xml')//name/text() return (count($t), count($t))"));
+	}
+
+	@Test
 	void reportsADynamicErrorWithItsCode() {
 		// a dynamic error comes as Saxon's XPathException, whose code xqj.Util hands on
 		XPathException e = assertThrows(XPathException.class,

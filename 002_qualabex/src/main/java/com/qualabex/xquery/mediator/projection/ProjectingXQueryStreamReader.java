@@ -153,7 +153,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
         eventType2MatchContext[7] = NodeTest.MatchContext.AnyDocumentContext;
         eventType2MatchContext[8] = NodeTest.MatchContext.AnyDocumentContext;
         eventType2MatchContext[9] = null;
-        eventType2MatchContext[10] = null;
+        eventType2MatchContext[10] = new NodeTest.MatchContext(NodeTest.BITMASK_ATTRIBUTE);
         eventType2MatchContext[11] = null;
         eventType2MatchContext[12] = NodeTest.MatchContext.AnyTextContext;
 
@@ -173,7 +173,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
         eventType2NodeEvaluator[7] = startNodeEvaluator;
         eventType2NodeEvaluator[8] = endNodeEvaluator;
         eventType2NodeEvaluator[9] = null;
-        eventType2NodeEvaluator[10] = null;
+        eventType2NodeEvaluator[10] = leafNodeEvaluator;
         eventType2NodeEvaluator[11] = null;
         eventType2NodeEvaluator[12] = leafNodeEvaluator;
 

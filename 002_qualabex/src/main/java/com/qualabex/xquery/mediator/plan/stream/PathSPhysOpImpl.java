@@ -346,7 +346,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			boolean listenerContextStateReset = false;
 			try {
 				catchUnderflow: while (true) {
-					if (context.currentDepth != 0) {
+					if (context.currentDepth != 0 || listenerContextStateReset && context.b1) {
 						if (!listenerContextStateReset) {
 							// With obj1 set to this listener, PathListener.match only raises b1
 							// instead of queueing the node. This is how the scan below detects its

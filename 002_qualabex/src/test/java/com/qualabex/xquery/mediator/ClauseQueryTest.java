@@ -42,4 +42,17 @@ class ClauseQueryTest {
 						+ "return <a>{ text { $i/name }, comment { $i/@price },"
 						+ " processing-instruction { concat('p', $i/@id) } { $i/@price } }</a>"));
 	}
+
+	@Test
+	void constructsElementContentFromACommaSequence() throws Exception {
+		String store = uri("store/");
+		assertEquals("<i id=\"a\"><name>Apple</name></i><i id=\"b\"><name>Bread</name></i><i id=\"c\"><name>Cheese</name></i>",
+				run(store, "for $i in doc('items.xml')//item return <i>{ $i/@id, $i/name }</i>"));
+		assertEquals("<i>a Apple</i><i>b Bread</i><i>c Cheese</i>",
+				run(store, "for $i in doc('items.xml')//item return <i>{ data($i/@id), string($i/name) }</i>"));
+		assertEquals("<i>20 EUR</i><i>50 EUR</i><i>14 EUR</i>",
+				run(store, "for $i in doc('items.xml')//item return <i>{ $i/@price * 2, 'EUR' }</i>"));
+		assertEquals("<r id=\"a\"><name>Apple</name>x</r><r id=\"b\"><name>Bread</name>x</r><r id=\"c\"><name>Cheese</name>x</r>",
+				run(store, "for $i in doc('items.xml')//item return element r { ($i/@id, $i/name), 'x' }"));
+	}
 }

@@ -2360,17 +2360,33 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                     inExpression = tom_make_PathExpr(forSteps);
                     ((PathExpr) inExpression).setAbsolute(expression.isAbsolute());
                 }
-                Expression returnExpression = steps.get(otherIx);
+                // A parenthesized step of nodes gives them in document order without duplicates
+                // over all items of the steps before it, as the union of its members on a let
+                // variable does: I/s2/(a, b)/rest  =>  let $v := I/s2 return ($v/a | $v/b)/rest
+                Expression otherStep = steps.get(otherIx);
+                boolean isNodeSequence = otherStep.getExpressionKind() == 29 && otherStep.getXQTypeOrNone().isNode();
+                if (isNodeSequence)
+                {
+                    ExpressionList members = ((Expr) otherStep).getSequence();
+                    otherStep = members.get(0);
+                    for (int ix = 1; ix < members.size(); ix++)
+                    {
+                        otherStep = tom_make_UnionExpr(otherStep, members.get(ix));
+                    }
+                }
+                Expression returnExpression = otherStep;
                 if (otherIx < nrOfSteps - 1)
                 {
                     ExpressionList pathSteps = tom_empty_list_ExpressionList();
-                    for (int ix = otherIx; ix < nrOfSteps; ix++)
+                    pathSteps.add(otherStep);
+                    for (int ix = otherIx + 1; ix < nrOfSteps; ix++)
                     {
                         pathSteps.add(steps.get(ix));
                     }
                     returnExpression = tom_make_PathExpr(pathSteps);
                 }
-                VarDecl forVar = (VarDecl) tom_make_ForVar(createUniqueName(vng), inExpression);
+                VarDecl forVar = (VarDecl) (isNodeSequence ? tom_make_LetVar(createUniqueName(vng), inExpression)
+                        : tom_make_ForVar(createUniqueName(vng), inExpression));
                 FLWORExpr flwor = createFLWORExpr(forVar, returnExpression);
                 typeExpression(flwor);
                 boolean forwardDocumentOrder = isForwardDocumentOrder(inExpression);
@@ -2489,15 +2505,21 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         }
 
         Expression normalizedExpr;
-        if (stepIx < nrOfSteps - 1)
+        boolean isNodeStepOfContextItems = contextVar != null && step.getXQTypeOrNone().isNode();
+        if (stepIx < nrOfSteps - 1 || isNodeStepOfContextItems)
         {
-            // let $s := FLWOR return $s/rest
+            // let $s := FLWOR return $s/rest; the nodes of several context items are made
+            // distinct and put in document order as a path does: let $s := FLWOR return $s/.
             VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), inExpression);
             ExpressionList pathSteps = tom_empty_list_ExpressionList();
             pathSteps.add(tom_make_DeclVarName(let));
             for (int ix = stepIx + 1; ix < nrOfSteps; ix++)
             {
                 pathSteps.add(steps.get(ix));
+            }
+            if (stepIx == nrOfSteps - 1)
+            {
+                pathSteps.add(tom_make_ContextItemExpr());
             }
             normalizedExpr = createFLWORExpr(let, tom_make_PathExpr(pathSteps));
         } else
@@ -3168,8 +3190,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			while (iter.hasNext()) {
 				Expression value = iter.next();
 				// Content items that are neither constructor items nor of kind 78 are bound to
-				// fresh variables, and the reference takes their place in the list.
-				if (!isXQMConstructorItem( value ) && value.getExpressionKind() != 78) {
+				// fresh variables, and the reference takes their place in the list. A comma
+				// sequence is entered item by item.
+				if (value.getExpressionKind() == 29) {
+					normalizeConstructorSequence( (Expr) value );
+				} else if (!isXQMConstructorItem( value ) && value.getExpressionKind() != 78) {
 					iter.set( moveExpression2VarDecl( value ) );
 				}
 			}
@@ -3203,17 +3228,33 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			// A comma sequence is checked item by item, so only the items that need it are moved,
 			// not the whole sequence.
 			if (content != null && content.getExpressionKind() == 29) {
-				ExpressionListIterator eli = ((Expr) content).getSequence().listIterator();
-				while (eli.hasNext()) {
-					Expression curr = eli.next();
-					if (!isXQMConstructorItem( curr )) {
-						eli.set( moveExpression2VarDecl( curr ) );
-					}
-				}
+				normalizeConstructorSequence( (Expr) content );
 			} else {
 				if (content != null && !isXQMConstructorItem( content )) {
 					cec.setExpression( moveExpression2VarDecl( content ) );
 				}
+			}
+		}
+	}
+
+	/**
+	 * Moves each item of a comma sequence in constructor content that is not a constructor item
+	 * into a variable. A nested sequence is normalized the same way and its items take its place,
+	 * as the node builder reads one level of sequence.
+	 */
+	private void normalizeConstructorSequence( Expr sequence ) throws XQueryException {
+		ExpressionListIterator eli = sequence.getSequence().listIterator();
+		while (eli.hasNext()) {
+			Expression curr = eli.next();
+			if (curr.getExpressionKind() == 29) {
+				normalizeConstructorSequence( (Expr) curr );
+				eli.remove();
+				ExpressionIterator items = ((Expr) curr).getSequence().iterator();
+				while (items.hasNext()) {
+					eli.add( items.next() );
+				}
+			} else if (!isXQMConstructorItem( curr )) {
+				eli.set( moveExpression2VarDecl( curr ) );
 			}
 		}
 	}

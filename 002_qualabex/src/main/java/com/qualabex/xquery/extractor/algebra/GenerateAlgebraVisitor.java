@@ -89,6 +89,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.qualabex.xquery.extractor.algebra.nodes.functions.XfUpperCase;
 import com.qualabex.xquery.extractor.metadata.JdbcType;
 import com.qualabex.xquery.extractor.metadata.TableCollectionMetaData;
+import com.qualabex.xquery.extractor.normalize.NormalizeVisitorUtil;
 import com.qualabex.xquery.extractor.normalize.Qdb;
 import com.qualabex.xquery.extractor.util.SqlConstants;
 import com.qualabex.xquery.extractor.util.SqlUtil;
@@ -201,7 +202,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
          */
         boolean isVisible(RenameRelation tableInstance) {
             for (QueryScope scope = this; scope != null; scope = scope._outer) {
-                if (ContainsIdentical(scope._operands, tableInstance)) {
+                if (scope._operands.contains(tableInstance)) {
                     return true;
                 }
             }
@@ -572,7 +573,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         com.qualabex.xquery.expr.Expression xExpr = varDecl.getExpression();
         QName name = varDecl.getName();
 
-        if (IsFunctionCall(xExpr, SqlConstants.QN_TABLE)) {
+        if (NormalizeVisitorUtil.isFunctionCall(xExpr, SqlConstants.QN_TABLE)) {
             RenameRelation relation = createTableRelation((FunctionCall) xExpr);
             _scope._operands.add(relation);
             forRelations.add(relation);
@@ -581,7 +582,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             return;
         }
 
-        if (IsFunctionCall(xExpr, SqlConstants.QN_EXTVAR)) {
+        if (NormalizeVisitorUtil.isFunctionCall(xExpr, SqlConstants.QN_EXTVAR)) {
             FunctionCall fc = (FunctionCall) xExpr;
             int quantifier = IntLiteral(fc.getArguments().get(2));
             if (quantifier == 2 || quantifier == 3) {
@@ -646,7 +647,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             OrderSpec orderSpec = (OrderSpec) orderSpecs.get(i);
             com.qualabex.xquery.expr.Expression xExpr = orderSpec.getExpression();
             String sortGroup = null;
-            if (IsFunctionCall(xExpr, SqlConstants.QN_SORTGROUP)) {
+            if (NormalizeVisitorUtil.isFunctionCall(xExpr, SqlConstants.QN_SORTGROUP)) {
                 sortGroup = LiteralString(((FunctionCall) xExpr).getArguments().get(0));
                 xExpr = ((FunctionCall) xExpr).getArguments().get(1);
             }
@@ -1295,12 +1296,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private RenameRelation updateRelation(FunctionCall fc) throws XQueryException {
         com.qualabex.xquery.expr.Expression keyVal = fc.getArguments().get(0);
-        if (!IsFunctionCall(keyVal, SqlConstants.QN_KEYVAL)) {
+        if (!NormalizeVisitorUtil.isFunctionCall(keyVal, SqlConstants.QN_KEYVAL)) {
             illegalExpression(fc);
         }
         Expression row = translate(((FunctionCall) keyVal).getArguments().get(0));
         if (row.getExpressionKind() != 30
-                || !ContainsIdentical(_scope._operands, ((TupleExpression) row).getTableInstance())) {
+                || !_scope._operands.contains(((TupleExpression) row).getTableInstance())) {
             illegalExpression(fc);
         }
         return ((TupleExpression) row).getTableInstance();
@@ -2185,7 +2186,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * Translates an expression used as condition into a boolean expression.
      */
     private Expression translateBoolean(com.qualabex.xquery.expr.Expression xExpr) throws XQueryException {
-        if (IsFunctionCall(xExpr, SqlConstants.QN_XMLQUERY)) {
+        if (NormalizeVisitorUtil.isFunctionCall(xExpr, SqlConstants.QN_XMLQUERY)) {
             return new XMLQuery(_session, this).run((FunctionCall) xExpr, true);
         }
         return toBoolean(translate(xExpr), xExpr.getXQType());
@@ -2449,7 +2450,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     private Expression nestedLoopBindMarker(AttributeExpression attribute) throws XQueryException {
         RenameRelation relation = attribute.getTableInstance();
         for (FlworInfo outer = _flworInfo.getParent(); outer != null; outer = outer.getParent()) {
-            if (outer.getExpression() != null && ContainsIdentical(outer.getOperandList(), relation)) {
+            if (outer.getExpression() != null && outer.getOperandList().contains(relation)) {
                 Map items = (Map) _nestedLoopItems.get(relation);
                 if (items == null) {
                     items = new HashMap();
@@ -2474,22 +2475,6 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     // ------------------------------------------------------------------------------------------
     // helpers
     // ------------------------------------------------------------------------------------------
-
-    private static boolean IsFunctionCall(com.qualabex.xquery.expr.Expression xExpr, QName name) {
-        return xExpr != null && xExpr.getExpressionKind() == 32
-                && ((FunctionCall) xExpr).getName().equalsIgnorePrefix(name);
-    }
-
-    private static boolean ContainsIdentical(List list, Object object) {
-        if (list != null) {
-            for (int i = 0, maxI = list.size(); i < maxI; i++) {
-                if (list.get(i) == object) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /**
      * The value of a string literal; null for the empty sequence.

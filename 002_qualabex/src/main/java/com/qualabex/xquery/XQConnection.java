@@ -8,7 +8,7 @@ import java.io.Reader;
  * commit), scrollability 1 (forward only) or 2 (scrollable), updatability 1 (read only) or
  * 2 (updatable), and the query language 1 (XQuery) or 2 (XQueryX).
  *
- * @see XQDataSource#getConnection()
+ * @see XQDataSource
  */
 public interface XQConnection extends XQDataFactory, XQStaticContext, XQDynamicContext {
     void clearWarnings() throws XQException;

@@ -32,10 +32,6 @@ class DDXQBindings extends ExternalVariableBindings
     /** Builds the trees of bound nodes; made on first use. */
     private ObjectModelFactory omFactory;
 
-    DDXQBindings()
-    {
-    }
-
     void bindBase64Binary(QName var, byte[] value) throws XQueryException
     {
         bindings.put(var.getValueKey(), StaticToSaxon.convertObjectXQJ020(value, 40));

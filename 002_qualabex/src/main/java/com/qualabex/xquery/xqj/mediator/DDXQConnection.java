@@ -15,7 +15,6 @@ import com.qualabex.xquery.XQPreparedExpression;
 import com.qualabex.xquery.XQSequence;
 import com.qualabex.xquery.XQSequenceType;
 import com.qualabex.xquery.XQTypeException;
-import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.config.MediatorConfig;
 import com.qualabex.xquery.config.SqlAdapterConfig;
 import com.qualabex.xquery.mediator.ContextFactory;
@@ -289,24 +288,6 @@ public class DDXQConnection extends LegacyContext implements XQConnection, ExtEm
             checkClosed();
             LegacyUtil.checkNullParam(key);
             throw LegacyUtil.XQException("XQJ0018", new String[] { key });
-        }
-    }
-
-    /**
-     * Warnings are not reported, so there are none.
-     */
-    public XQWarning getWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
-            return null;
-        }
-    }
-
-    public void clearWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
         }
     }
 

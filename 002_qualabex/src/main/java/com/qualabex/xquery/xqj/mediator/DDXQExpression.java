@@ -3,7 +3,6 @@ package com.qualabex.xquery.xqj.mediator;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQExpression;
 import com.qualabex.xquery.XQResultSequence;
-import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.parser.Parser;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -89,24 +88,6 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression
         synchronized (mutex) {
             checkClosed();
             return 1;
-        }
-    }
-
-    /**
-     * Warnings are not reported, so there are none.
-     */
-    public XQWarning getWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
-            return null;
-        }
-    }
-
-    public void clearWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
         }
     }
 

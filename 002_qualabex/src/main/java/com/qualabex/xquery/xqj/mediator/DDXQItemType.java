@@ -152,9 +152,4 @@ class DDXQItemType implements XQItemType
     {
         return (other instanceof XQItemType) && isOfType((XQItemType) other);
     }
-
-    public String toString()
-    {
-        return type.toString();
-    }
 }

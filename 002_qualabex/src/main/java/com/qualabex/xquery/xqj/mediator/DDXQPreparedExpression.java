@@ -3,7 +3,6 @@ package com.qualabex.xquery.xqj.mediator;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQPreparedExpression;
 import com.qualabex.xquery.XQResultSequence;
-import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.util.XQueryException;
 
 /**
@@ -57,24 +56,6 @@ class DDXQPreparedExpression extends DDXQAbstractExpression implements XQPrepare
             } catch (XQueryException e) {
                 throw LegacyUtil.XQException(e);
             }
-        }
-    }
-
-    /**
-     * Warnings are not reported, so there are none.
-     */
-    public XQWarning getWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
-            return null;
-        }
-    }
-
-    public void clearWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
         }
     }
 }

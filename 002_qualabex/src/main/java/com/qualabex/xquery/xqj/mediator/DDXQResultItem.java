@@ -5,7 +5,6 @@ import com.qualabex.xquery.XQConnection;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQItemType;
 import com.qualabex.xquery.XQResultItem;
-import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.mediator.conversion.Converter;
 import com.qualabex.xquery.mediator.conversion.ItemConverterFactory;
 import com.qualabex.xquery.mediator.conversion.XQueryStreamReaderToDOMNode;
@@ -80,24 +79,6 @@ public class DDXQResultItem extends LegacyContext implements XQResultItem
         synchronized (sequence.mutex) {
             checkClosed();
             return sequence.getConnection();
-        }
-    }
-
-    /**
-     * Warnings are not reported, so there are none.
-     */
-    public XQWarning getWarnings() throws XQException
-    {
-        synchronized (sequence.mutex) {
-            checkClosed();
-            return null;
-        }
-    }
-
-    public void clearWarnings() throws XQException
-    {
-        synchronized (sequence.mutex) {
-            checkClosed();
         }
     }
 

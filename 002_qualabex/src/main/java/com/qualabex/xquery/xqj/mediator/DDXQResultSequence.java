@@ -6,7 +6,6 @@ import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQItem;
 import com.qualabex.xquery.XQItemType;
 import com.qualabex.xquery.XQResultSequence;
-import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.mediator.conversion.ItemConverterFactory;
 import com.qualabex.xquery.mediator.plan.ExecutionContext;
 import com.qualabex.xquery.mediator.plan.PlanIterator;
@@ -133,24 +132,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
         synchronized (mutex) {
             checkClosed();
             return expression.parentConnection;
-        }
-    }
-
-    /**
-     * Warnings are not reported, so there are none.
-     */
-    public XQWarning getWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
-            return null;
-        }
-    }
-
-    public void clearWarnings() throws XQException
-    {
-        synchronized (mutex) {
-            checkClosed();
         }
     }
 
@@ -377,8 +358,13 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
         }
     }
 
+    /**
+     * The item at the cursor; refused once the sequence is closed or off an item.
+     */
     private DDXQResultItem currentItem() throws XQException
     {
+        checkClosed();
+        checkOnItem();
         if (current == null) {
             Item item;
             if (scrollable) {
@@ -401,8 +387,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     Item getInternalItem() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getInternalItem();
         }
     }
@@ -414,8 +398,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public XQItem getItem() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem();
         }
     }
@@ -436,8 +418,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public XQItemType getItemType() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getItemType();
         }
     }
@@ -445,8 +425,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public Calendar getCalendar() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getCalendar();
         }
     }
@@ -454,8 +432,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public double getDouble() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getDouble();
         }
     }
@@ -463,8 +439,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public int getInt() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getInt();
         }
     }
@@ -472,8 +446,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public long getLong() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getLong();
         }
     }
@@ -481,8 +453,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public String getLexicalValue() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getLexicalValue();
         }
     }
@@ -490,8 +460,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public String getString() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getString();
         }
     }
@@ -499,8 +467,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public Node getNode() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getNode();
         }
     }
@@ -508,8 +474,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public URI getNodeUri() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getNodeUri();
         }
     }
@@ -517,8 +481,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public Object getObject() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getObject();
         }
     }
@@ -539,8 +501,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public XMLStreamReader getXMLStreamReader() throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().getXMLStreamReader();
         }
     }
@@ -548,8 +508,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public boolean instanceOf(XQItemType type) throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             return currentItem().instanceOf(type);
         }
     }
@@ -557,8 +515,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public void writeSAX(ContentHandler saxhdlr) throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             currentItem().writeSAX(saxhdlr);
         }
     }
@@ -566,8 +522,6 @@ class DDXQResultSequence extends LegacyContext implements XQResultSequence
     public void writeXMLStream(XMLStreamWriter writer) throws XQException
     {
         synchronized (mutex) {
-            checkClosed();
-            checkOnItem();
             currentItem().writeXMLStream(writer);
         }
     }

@@ -2,6 +2,7 @@ package com.qualabex.xquery.xqj.mediator;
 
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQTypeException;
+import com.qualabex.xquery.XQWarning;
 import com.qualabex.xquery.xqj.Context;
 
 /**
@@ -46,6 +47,20 @@ public abstract class LegacyContext extends Context
         if (isClosed()) {
             throw LegacyUtil.XQTypeException(getClosedErrorIdentifier());
         }
+    }
+
+    /**
+     * Warnings are not reported, so there are none.
+     */
+    public XQWarning getWarnings() throws XQException
+    {
+        checkClosed();
+        return null;
+    }
+
+    public void clearWarnings() throws XQException
+    {
+        checkClosed();
     }
 
     /**

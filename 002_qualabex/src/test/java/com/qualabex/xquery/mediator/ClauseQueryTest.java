@@ -1,7 +1,6 @@
 package com.qualabex.xquery.mediator;
 
-import static com.qualabex.xquery.mediator.Queries.run;
-import static com.qualabex.xquery.mediator.Queries.uri;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -14,45 +13,43 @@ class ClauseQueryTest {
 
 	@Test
 	void filtersByAPathUsedOnlyInWhere() throws Exception {
-		String store = uri("store/");
 		assertEquals("<name>Apple</name><name>Bread</name>",
-				run(store, "for $i in doc('items.xml')//item where $i/@price > 8 return $i/name"));
+				store("for $i in doc('items.xml')//item where $i/@price > 8 return $i/name"));
 		assertEquals("Bread Cheese",
-				run(store, "for $i in doc('items.xml')//item let $p := xs:integer($i/@price)\n"
+				store("for $i in doc('items.xml')//item let $p := xs:integer($i/@price)\n"
 						+ "where $p mod 2 = 1 return string($i/name)"));
 		assertEquals("b c",
-				run(store, "for $i in doc('items.xml')//item let $n := $i/name\n"
+				store("for $i in doc('items.xml')//item let $n := $i/name\n"
 						+ "where starts-with($n, 'B') or $i/@price < 8 return data($i/@id)"));
 	}
 
 	@Test
 	void keepsDistinctValuesOfAttributesAndNumbersApart() throws Exception {
 		assertEquals("10 25 7 10 7",
-				run(uri("store/"), "distinct-values((doc('items.xml')//item/@price, 10, 7))"));
+				store("distinct-values((doc('items.xml')//item/@price, 10, 7))"));
 	}
 
 	@Test
 	void computesAnAttributeFromAPath() throws Exception {
 		assertEquals("<x-a p=\"10\">Apple</x-a><x-b p=\"25\">Bread</x-b><x-c p=\"7\">Cheese</x-c>",
-				run(uri("store/"), "for $i in doc('items.xml')//item\n"
+				store("for $i in doc('items.xml')//item\n"
 						+ "return element { concat('x-', $i/@id) } { attribute p { $i/@price }, $i/name/text() }"));
 		// the other computed constructors take a path as content the same way
 		assertEquals("<a>Apple<!--10--><?pa 10?></a><a>Bread<!--25--><?pb 25?></a><a>Cheese<!--7--><?pc 7?></a>",
-				run(uri("store/"), "for $i in doc('items.xml')//item\n"
+				store("for $i in doc('items.xml')//item\n"
 						+ "return <a>{ text { $i/name }, comment { $i/@price },"
 						+ " processing-instruction { concat('p', $i/@id) } { $i/@price } }</a>"));
 	}
 
 	@Test
 	void constructsElementContentFromACommaSequence() throws Exception {
-		String store = uri("store/");
 		assertEquals("<i id=\"a\"><name>Apple</name></i><i id=\"b\"><name>Bread</name></i><i id=\"c\"><name>Cheese</name></i>",
-				run(store, "for $i in doc('items.xml')//item return <i>{ $i/@id, $i/name }</i>"));
+				store("for $i in doc('items.xml')//item return <i>{ $i/@id, $i/name }</i>"));
 		assertEquals("<i>a Apple</i><i>b Bread</i><i>c Cheese</i>",
-				run(store, "for $i in doc('items.xml')//item return <i>{ data($i/@id), string($i/name) }</i>"));
+				store("for $i in doc('items.xml')//item return <i>{ data($i/@id), string($i/name) }</i>"));
 		assertEquals("<i>20 EUR</i><i>50 EUR</i><i>14 EUR</i>",
-				run(store, "for $i in doc('items.xml')//item return <i>{ $i/@price * 2, 'EUR' }</i>"));
+				store("for $i in doc('items.xml')//item return <i>{ $i/@price * 2, 'EUR' }</i>"));
 		assertEquals("<r id=\"a\"><name>Apple</name>x</r><r id=\"b\"><name>Bread</name>x</r><r id=\"c\"><name>Cheese</name>x</r>",
-				run(store, "for $i in doc('items.xml')//item return element r { ($i/@id, $i/name), 'x' }"));
+				store("for $i in doc('items.xml')//item return element r { ($i/@id, $i/name), 'x' }"));
 	}
 }

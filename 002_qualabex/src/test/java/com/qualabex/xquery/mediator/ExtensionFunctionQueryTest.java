@@ -38,18 +38,18 @@ class ExtensionFunctionQueryTest {
 
 	private static final String NS = "declare namespace ellefen = 'http://www.datadirect.com/xquery';\n";
 
-	private interface Body {
+	interface Body {
 		byte[] of(HttpExchange exchange) throws IOException;
 	}
 
-	private static HttpServer server() throws IOException {
+	static HttpServer server() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.start();
 		return server;
 	}
 
 	/** Answers requests to path with the content type and body given. */
-	private static void answer(HttpServer server, String path, String contentType, Body body) {
+	static void answer(HttpServer server, String path, String contentType, Body body) {
 		server.createContext(path, exchange -> {
 			byte[] bytes = body.of(exchange);
 			exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -59,11 +59,11 @@ class ExtensionFunctionQueryTest {
 		});
 	}
 
-	private static String url(HttpServer server, String path) {
+	static String url(HttpServer server, String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0; ) {

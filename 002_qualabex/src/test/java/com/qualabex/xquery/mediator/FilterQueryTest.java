@@ -1,7 +1,6 @@
 package com.qualabex.xquery.mediator;
 
-import static com.qualabex.xquery.mediator.Queries.run;
-import static com.qualabex.xquery.mediator.Queries.uri;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -13,10 +12,6 @@ import org.junit.jupiter.api.Test;
 class FilterQueryTest {
 
 	private static final String FOR = "for $d in doc('items.xml')//item return ";
-
-	private static String store(String query) throws Exception {
-		return run(uri("store/"), query);
-	}
 
 	@Test
 	void filtersACallOrSequenceInAFlworOverADocument() throws Exception {

@@ -1,7 +1,7 @@
 package com.qualabex.xquery.mediator;
 
 import static com.qualabex.xquery.mediator.Queries.run;
-import static com.qualabex.xquery.mediator.Queries.uri;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -56,13 +56,12 @@ class FunctionQueryTest {
 
 	@Test
 	void passesCastArgumentsAndJavaObjectVariablesToJavaFunctions() throws Exception {
-		String base = uri("store/");
 		String sqrt = "declare namespace math = 'ddtekjava:java.lang.Math';\n"
 				+ "declare function math:sqrt($x as xs:double) as xs:double external;\n";
 		assertEquals("1.5", run(sqrt + "math:sqrt(xs:double('2.25'))"));
 		assertEquals("3.1622776601683795 5 2.6457513110645907",
-				run(base, sqrt + "for $i in doc('items.xml')//item return math:sqrt(xs:double($i/@price))"));
-		assertEquals("true true true", run(base, "declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
+				store(sqrt + "for $i in doc('items.xml')//item return math:sqrt(xs:double($i/@price))"));
+		assertEquals("true true true", store("declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
 				+ "declare namespace hs = 'ddtekjava:java.util.TreeSet';\n"
 				+ "declare function hs:new() as ellefen:javaObject external;\n"
 				+ "declare function hs:add($s as ellefen:javaObject, $o as xs:string) as xs:boolean external;\n"
@@ -71,12 +70,11 @@ class FunctionQueryTest {
 
 	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
-		String base = uri("store/");
 		assertEquals("<a>10</a><b>25</b><c>7</c>",
-				run(base, "for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));
+				store("for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));
 		assertEquals("<a>1</a>", run("element { node-name(<a/>) } { 1 }"));
 		assertEquals("<e Apple=\"10\"/><e Bread=\"25\"/><e Cheese=\"7\"/>",
-				run(base, "for $i in doc('items.xml')//item return <e>{ attribute { $i/name } { string($i/@price) } }</e>"));
+				store("for $i in doc('items.xml')//item return <e>{ attribute { $i/name } { string($i/@price) } }</e>"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator;
 
 import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static com.qualabex.xquery.mediator.Queries.uri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -54,11 +55,11 @@ class MediatorQueryTest {
 	@Test
 	void readsALetOfAttributesOrTextTwice() throws Exception {
 		// each read is streamed in a plan of its own over the let's items
-		assertEquals("3 42", run(uri("store/"),
+		assertEquals("3 42", store(
 				"let $q := doc('items.xml')//item/@price return (count($q), sum($q))"));
-		assertEquals("<o a=\"2\" b=\"2\"/><o a=\"1\" b=\"4\"/>", run(uri("store/"),
+		assertEquals("<o a=\"2\" b=\"2\"/><o a=\"1\" b=\"4\"/>", store(
 				"for $o in doc('orders.xml')//order let $q := $o/line/@qty return <o a='{count($q)}' b='{max($q)}'/>"));
-		assertEquals("3 3", run(uri("store/"),
+		assertEquals("3 3", store(
 				"let $t := doc('items.xml')//name/text() return (count($t), count($t))"));
 	}
 

@@ -40,6 +40,11 @@ final class Queries {
 		return run(null, query);
 	}
 
+	/** Runs the query with the folder store/ (items.xml, orders.xml) as base URI. */
+	static String store(String query) throws Exception {
+		return run(uri("store/"), query);
+	}
+
 	/** Runs the query with the given base URI (null keeps the default). */
 	static String run(String baseUri, String query) throws XQueryException {
 		MediatorConnection connection = connection();

@@ -1,7 +1,6 @@
 package com.qualabex.xquery.mediator;
 
-import static com.qualabex.xquery.mediator.Queries.run;
-import static com.qualabex.xquery.mediator.Queries.uri;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -15,10 +14,6 @@ class ReverseAxisQueryTest {
 	private static final String I = "doc('items.xml')";
 
 	private static final String O = "doc('orders.xml')";
-
-	private static String store(String query) throws Exception {
-		return run(uri("store/"), query);
-	}
 
 	@Test
 	void countsPositionsOnReverseAxesInAxisOrder() throws Exception {

@@ -1,15 +1,16 @@
 package com.qualabex.xquery.mediator;
 
+import static com.qualabex.xquery.mediator.ExtensionFunctionQueryTest.answer;
+import static com.qualabex.xquery.mediator.ExtensionFunctionQueryTest.readAll;
+import static com.qualabex.xquery.mediator.ExtensionFunctionQueryTest.server;
+import static com.qualabex.xquery.mediator.ExtensionFunctionQueryTest.url;
 import static com.qualabex.xquery.mediator.Queries.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -24,25 +25,13 @@ class WebServiceQueryTest {
 	 */
 	private static HttpServer startEcho(AtomicReference<String> soapAction, AtomicReference<String> request)
 			throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/soap", exchange -> {
+		HttpServer server = server();
+		answer(server, "/soap", "text/xml; charset=utf-8", exchange -> {
 			soapAction.set(exchange.getRequestHeaders().getFirst("SOAPAction"));
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-			}
-			request.set(body.toString("UTF-8"));
-			byte[] response = body.toByteArray();
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-			exchange.sendResponseHeaders(200, response.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(response);
-			}
+			byte[] body = readAll(exchange.getRequestBody());
+			request.set(new String(body, StandardCharsets.UTF_8));
+			return body;
 		});
-		server.start();
 		return server;
 	}
 
@@ -51,7 +40,7 @@ class WebServiceQueryTest {
 		AtomicReference<String> soapAction = new AtomicReference<>();
 		HttpServer server = startEcho(soapAction, new AtomicReference<>());
 		try {
-			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/soap";
+			String address = url(server, "/soap");
 			assertEquals("<p:ping xmlns:p=\"urn:p\"><v>1</v></p:ping>",
 					run("declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
 							+ "ellefen:wscall(<ellefen:location address='" + address + "' soapaction='urn:ping'/>,\n"
@@ -67,7 +56,7 @@ class WebServiceQueryTest {
 		AtomicReference<String> request = new AtomicReference<>();
 		HttpServer server = startEcho(new AtomicReference<>(), request);
 		try {
-			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/soap";
+			String address = url(server, "/soap");
 			assertEquals("<p:ping xmlns:p=\"urn:p\">1</p:ping>",
 					run("declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
 							+ "ellefen:wscall(<ellefen:location address='" + address + "'/>,\n"

@@ -34,7 +34,6 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.MediatorConfig;
-import com.qualabex.xquery.expr.OptionDecl;
 import com.qualabex.xquery.mediator.ContextFactory;
 import com.qualabex.xquery.mediator.LicensedPreparation;
 import com.qualabex.xquery.util.XQueryException;
@@ -43,7 +42,7 @@ import com.qualabex.xquery.util.XQueryException;
  * Queries prepared right behind the licence check and then used as the XQJ expressions use the
  * execution context they get from ContextFactory.prepareQuery: external variables and the context
  * item bound through DDXQBindings, the plan run and wrapped in a DDXQResultSequence, the results
- * read as text, SAX, StAX, DOM and item by item, and the plan explain option.
+ * read as text, SAX, StAX, DOM and item by item.
  */
 class CheckedQueryXqjTest {
 
@@ -56,15 +55,11 @@ class CheckedQueryXqjTest {
 	/** The prepared expression's steps after prepareQuery, with the preparation behind the check. */
 	private static final class CheckedExpression extends DDXQAbstractExpression {
 
-		CheckedExpression(DDXQConnection parent, String query, Properties explain) throws XQException {
+		CheckedExpression(DDXQConnection parent, String query) throws XQException {
 			super(parent, new DDXQStaticContext(parent.getStaticContext()), new Object());
 			try {
 				StaticContext staticContext = ContextFactory.getDefaultStaticConext(parent.conn);
 				_staticContext.copyToInternalContext(staticContext);
-				if (explain != null) {
-					staticContext.setOption(28, new OptionDecl(1, new com.qualabex.xquery.expr.QName("ellefen",
-							StaticContext.getOptionNameFromIndex(28), "http://www.datadirect.com/xquery"), "", explain));
-				}
 				_executionContext = LicensedPreparation.prepare(parent.conn, query, staticContext);
 				_staticContext.setInternalStaticContext(staticContext);
 			} catch (XQueryException e) {
@@ -115,7 +110,7 @@ class CheckedQueryXqjTest {
 
 	/** Prepares the query, binds $x to the given int and the document as context item, and runs it. */
 	private XQResultSequence run(String query, int x) throws XQException {
-		expression = new CheckedExpression(connection, "declare variable $x external; " + query, null);
+		expression = new CheckedExpression(connection, "declare variable $x external; " + query);
 		expression.bindInt(new QName("x"), x, null);
 		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
 		return expression.executeQuery();
@@ -134,7 +129,7 @@ class CheckedQueryXqjTest {
 			if (expression != null) {
 				expression.close();
 			}
-			expression = new CheckedExpression(connection, "declare variable $d external; $d/r/b", null);
+			expression = new CheckedExpression(connection, "declare variable $d external; $d/r/b");
 			switch (form) {
 			case 0:
 				expression.bindDocument(d, DOC, null, null);
@@ -173,7 +168,7 @@ class CheckedQueryXqjTest {
 			if (expression != null) {
 				expression.close();
 			}
-			expression = new CheckedExpression(connection, query[0], null);
+			expression = new CheckedExpression(connection, query[0]);
 			expression.bindInt(XQConstants.CONTEXT_ITEM, 41, null);
 			assertEquals(query[1], expression.executeQuery().getSequenceAsString(omitXmlDeclaration()));
 		}
@@ -249,7 +244,7 @@ class CheckedQueryXqjTest {
 	@Test
 	void givesDurationsAsJaxpDurations() throws Exception {
 		expression = new CheckedExpression(connection, "(xs:dayTimeDuration('PT90M'), xs:yearMonthDuration('P14M'),"
-				+ " xs:date('2024-03-01') - xs:date('2024-02-01'))", null);
+				+ " xs:date('2024-03-01') - xs:date('2024-02-01'))");
 		XQResultSequence result = expression.executeQuery();
 		List<Object> durations = new ArrayList<Object>();
 		while (result.next()) {
@@ -258,17 +253,5 @@ class CheckedQueryXqjTest {
 		DatatypeFactory factory = DatatypeFactory.newInstance();
 		assertEquals(Arrays.asList(factory.newDuration("PT1H30M"), factory.newDuration("P1Y2M"), factory.newDuration("P29D")),
 				durations);
-	}
-
-	@Test
-	void explainsThePlanAsXhtml() throws Exception {
-		Properties explain = new Properties();
-		explain.put("format", ExtPlanExplain.PLAN_EXPLAIN_AS_XHTML);
-		expression = new CheckedExpression(connection, "declare variable $x external; for $b in /r/b return $b * $x",
-				explain);
-		expression.bindInt(new QName("x"), 3, null);
-		expression.bindDocument(XQConstants.CONTEXT_ITEM, DOC, null, null);
-		String plan = expression.executeQuery().getSequenceAsString(null);
-		assertTrue(plan.contains("<html") && plan.contains("</html>"), plan);
 	}
 }

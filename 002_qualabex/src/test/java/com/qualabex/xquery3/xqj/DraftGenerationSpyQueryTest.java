@@ -7,16 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.MediatorConfig;
 import com.qualabex.xquery.mediator.ContextFactory;
-import com.qualabex.xquery.mediator.MediatorConnection;
-import com.qualabex.xquery.mediator.plan.ExecutionContext;
+import com.qualabex.xquery.mediator.LicensedPreparation;
 import com.qualabex.xquery.spy.ddxq3.SpyXQConnection;
 import com.qualabex.xquery3.XQConnection;
 import com.qualabex.xquery3.XQException;
 import com.qualabex.xquery3.XQResultSequence;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,19 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  * log the calls made on the connection and on the result.
  */
 class DraftGenerationSpyQueryTest {
-
-	/** ContextFactory.prepareLicensedQuery, which is package-private in the mediator package. */
-	private static ExecutionContext prepareLicensedQuery(MediatorConnection connection, String query,
-			boolean execOnce, StaticContext staticContext) throws Exception {
-		Method m = ContextFactory.class.getDeclaredMethod("prepareLicensedQuery", MediatorConnection.class,
-				String.class, boolean.class, StaticContext.class);
-		m.setAccessible(true);
-		try {
-			return (ExecutionContext) m.invoke(null, connection, query, execOnce, staticContext);
-		} catch (InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
-	}
 
 	/** The spy's result wrapper, as SpyXQExpression.executeQuery hands it out. */
 	private static XQResultSequence spyResult(XQConnection spy, XQResultSequence rs) throws Exception {
@@ -68,8 +52,8 @@ class DraftGenerationSpyQueryTest {
 				// as createOrGetExecutionContext and _executeQuery do, behind the licence check
 				StaticContext staticContext = ContextFactory.getDefaultStaticConext(connection.conn);
 				expression._staticContext.copyToInternalContext(staticContext);
-				expression._executionContext = prepareLicensedQuery(connection.conn,
-						"for $i in (1 to 3) return <n>{$i * 2}</n>", true, staticContext);
+				expression._executionContext = LicensedPreparation.prepare(connection.conn,
+						"for $i in (1 to 3) return <n>{$i * 2}</n>", staticContext);
 				expression._currentResultSequence = expression.startExecution();
 			}
 			XQResultSequence rs = spyResult(spy, expression._currentResultSequence);

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.XQConnection;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQResultSequence;
 import com.qualabex.xquery.config.MediatorConfig;
 import com.qualabex.xquery.mediator.ContextFactory;
-import com.qualabex.xquery.mediator.MediatorConnection;
-import com.qualabex.xquery.mediator.plan.ExecutionContext;
+import com.qualabex.xquery.mediator.LicensedPreparation;
 import com.qualabex.xquery.spy.ddxq2.SpyXQConnection;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,19 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
  * log the calls made on the connection and on the result.
  */
 class LegacyGenerationSpyQueryTest {
-
-	/** ContextFactory.prepareLicensedQuery, which is package-private in the mediator package. */
-	private static ExecutionContext prepareLicensedQuery(MediatorConnection connection, String query,
-			boolean execOnce, StaticContext staticContext) throws Exception {
-		Method m = ContextFactory.class.getDeclaredMethod("prepareLicensedQuery", MediatorConnection.class,
-				String.class, boolean.class, StaticContext.class);
-		m.setAccessible(true);
-		try {
-			return (ExecutionContext) m.invoke(null, connection, query, execOnce, staticContext);
-		} catch (InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
-	}
 
 	/** The spy's result wrapper, as SpyXQExpression.executeQuery hands it out. */
 	private static XQResultSequence spyResult(XQConnection spy, XQResultSequence rs) throws Exception {
@@ -65,9 +48,8 @@ class LegacyGenerationSpyQueryTest {
 			DDXQExpression expression = (DDXQExpression) connection.createExpression();
 			synchronized (expression.mutex) {
 				// as createOrGetExecutionContext and execute do, behind the licence check
-				expression.executionContext = prepareLicensedQuery(connection.conn,
-						"for $i in (1 to 3) return concat('n', $i * 2)", true,
-						ContextFactory.getDefaultStaticConext(connection.conn));
+				expression.executionContext = LicensedPreparation.prepare(connection.conn,
+						"for $i in (1 to 3) return concat('n', $i * 2)", ContextFactory.getDefaultStaticConext(connection.conn));
 				expression.bindings = new DDXQBindings();
 				expression.bindings.bindToExecutionContext(expression.executionContext);
 				expression.currentResultSequence = new DDXQResultSequence(expression);

@@ -5,20 +5,9 @@ import java.io.Reader;
 
 /**
  * Extension that explains a query's plan instead of running it. The plan comes back as a result
- * sequence, in the format set through setPlanFormat with PLAN_EXPLAIN_AS_XML or
- * PLAN_EXPLAIN_AS_XHTML.
+ * sequence, in the format set through setPlanFormat.
  */
 public interface ExtPlanExplain {
-	/**
-	 *  Value to be provided to {@link #setPlanFormat(String)} to specify XML.
-	 */
-	public static final String	PLAN_EXPLAIN_AS_XML = "xml";
-
-	/**
-	 *  Value to be provided to {@link #setPlanFormat(String)} to specify XHTML.
-	 */
-	public static final String	PLAN_EXPLAIN_AS_XHTML = "xhtml";
-
 	/**
 	 * Explain the plan for the provided expression.
 	 * @param query	query for which the plan has to be explained.

@@ -16,9 +16,6 @@ import org.xml.sax.XMLReader;
  * Makes item types, sequence types, items and sequences outside a query.
  */
 public interface XQDataFactory {
-	/**
-	 * @param baseType	one of the atomic XQItemType.XQBASETYPE_ constants
-	 */
 	XQItemType createAtomicType(int baseType) throws XQException;
 
 	XQItemType createAttributeType(QName nodeName, int baseType) throws XQException;
@@ -32,7 +29,7 @@ public interface XQDataFactory {
 	XQItemType createCommentType() throws XQException;
 
 	/**
-	 * @param elementType	an element type, XQItemType.XQITEMKIND_ELEMENT
+	 * @param elementType	an element type
 	 */
 	XQItemType createDocumentElementType(XQItemType elementType) throws XQException;
 
@@ -103,9 +100,6 @@ public interface XQDataFactory {
 	 */
 	XQSequence createSequence(XQSequence s) throws XQException;
 
-	/**
-	 * @param occurrence	one of the XQSequenceType.OCC_ constants
-	 */
 	XQSequenceType createSequenceType(XQItemType item, int occurrence) throws XQException;
 
 	XQItemType createTextType() throws XQException;

@@ -1,8 +1,7 @@
 package com.qualabex.xquery3;
 
 /**
- * The settings a query is compiled with, and how its results behave. The int settings take the
- * values of XQConstants.
+ * The settings a query is compiled with, and how its results behave.
  */
 public interface XQStaticContext {
 	/**
@@ -46,9 +45,6 @@ public interface XQStaticContext {
 
 	int getScrollability();
 
-	/**
-	 * Returns XQConstants.RESULTTYPE_READ_ONLY.
-	 */
 	int getUpdatability();
 
 	void setBaseURI(String baseUri) throws XQException;

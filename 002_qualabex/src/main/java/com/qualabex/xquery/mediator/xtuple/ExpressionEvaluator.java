@@ -238,14 +238,11 @@ public class ExpressionEvaluator {
 
         List names = new ArrayList(parameters.size());
         int[] indices = isPlanParameters ? new int[parameters.size()] : null;
+        Set declared = new HashSet();
         for (int ix = 0; ix < parameters.size(); ix++) {
             QName name = ((VarName) parameters.get(ix)).getName();
             // A variable is passed once for each of its references; only the first declares its name.
-            boolean isRepeated = false;
-            for (int jx = 0; jx < ix; jx++) {
-                isRepeated |= ((VarName) parameters.get(jx)).getName().getValueKey().equals(name.getValueKey());
-            }
-            names.add(isRepeated ? new QName(name.getLocalPart() + '-' + ix) : name);
+            names.add(declared.add(name.getValueKey()) ? name : new QName(name.getLocalPart() + '-' + ix));
             if (isPlanParameters) {
                 indices[ix] = plan.getIndexForVariable(name.getLocalPart());
                 assert indices[ix] != -1;
@@ -1028,8 +1025,8 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Returns the names of the variables an expression reads but does not bind, other than the
-     * prolog variables, in the order of their first reference.
+     * Returns the names of the variables an expression reads but does not bind, in the order of
+     * their first reference.
      */
     private static List getFreeVariables(Expression expression) throws XQueryException {
         References references = new References();

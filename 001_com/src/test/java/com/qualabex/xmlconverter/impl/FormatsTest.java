@@ -1,5 +1,6 @@
 package com.qualabex.xmlconverter.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -82,5 +83,13 @@ class FormatsTest {
 		byte[] native_ = run(ConverterImpl.FROM_XML, converter, xml.getBytes(StandardCharsets.UTF_8));
 		String back = new String(run(ConverterImpl.TO_XML, converter, native_), StandardCharsets.UTF_8);
 		assertTrue(back.replaceAll("\\s+", " ").contains(expected), converter + ": " + back);
+	}
+
+	@Test
+	void htmlWritesReferencesForCharactersItsEncodingLacks() throws Exception {
+		byte[] html = run(ConverterImpl.FROM_XML, "html:encoding=ISO-8859-1",
+				"<html><body><p title='\uD834\uDD1E'>\u20AC \u041F\u0440\u0438\u0432\u0435\u0442 \u2713</p></body></html>".getBytes(StandardCharsets.UTF_8));
+		assertEquals("<html><body><p title=\"&#119070;\">&#8364; &#1055;&#1088;&#1080;&#1074;&#1077;&#1090; &#10003;</p></body></html>",
+				new String(html, StandardCharsets.ISO_8859_1));
 	}
 }

@@ -16,6 +16,8 @@ import com.qualabex.xmlconverter.utilities.StrBuilder;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +149,8 @@ public class HTML extends AdapterBase {
 	 */
 	private class HTMLHandler extends XHandlerBase {
 		private Writer m_out;
+		/** Tests the characters of the encoding */
+		private CharsetEncoder m_encoder;
 		private int m_depth = 0;
 		private boolean m_bof = true;
 		private boolean m_eof = false;
@@ -162,6 +166,8 @@ public class HTML extends AdapterBase {
 			}
 			m_bof = false;
 			m_out = getResultAsCharacterStream();
+			String encoding = getAdapterParam("encoding");
+			m_encoder = Charset.forName(Is.isEmpty(encoding) ? getNativeEncodingString() : encoding).newEncoder();
 		}
 
 		public void startElement(String uri, String localName, String qName, Attributes atts) throws IOException {
@@ -246,15 +252,19 @@ public class HTML extends AdapterBase {
 		}
 
 		/**
-		 * Writes s with the characters in escape written as references and line feeds as newline.
+		 * Writes s with the characters in escape, and those the encoding cannot hold, written as
+		 * references (a surrogate pair as one code point) and line feeds as newline.
 		 */
 		private void write(String s, String escape) throws IOException {
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
+			for (int i = 0, n; i < s.length(); i += n) {
+				int c = s.codePointAt(i);
+				n = Character.charCount(c);
 				if (c == '\n') {
 					m_out.write(getEndOfLine());
+				} else if (c >= 0x80 && !m_encoder.canEncode(s.substring(i, i + n))) {
+					m_out.write("&#" + c + ';');
 				} else if (escape.indexOf(c) == -1) {
-					m_out.write(c);
+					m_out.write(s, i, n);
 				} else if (c == '&') {
 					m_out.write("&amp;");
 				} else if (c == '<') {

@@ -167,7 +167,9 @@ public class HTML extends AdapterBase {
 			m_bof = false;
 			m_out = getResultAsCharacterStream();
 			String encoding = getAdapterParam("encoding");
-			m_encoder = Charset.forName(Is.isEmpty(encoding) ? getNativeEncodingString() : encoding).newEncoder();
+			if (Is.isEmpty(encoding)) encoding = getNativeEncodingString();
+			// raw and ebcdic are the writer's own encodings (Smart), which write each character as it stands
+			m_encoder = Charset.isSupported(encoding) ? Charset.forName(encoding).newEncoder() : null;
 		}
 
 		public void startElement(String uri, String localName, String qName, Attributes atts) throws IOException {
@@ -261,7 +263,7 @@ public class HTML extends AdapterBase {
 				n = Character.charCount(c);
 				if (c == '\n') {
 					m_out.write(getEndOfLine());
-				} else if (c >= 0x80 && !m_encoder.canEncode(s.substring(i, i + n))) {
+				} else if (c >= 0x80 && m_encoder != null && !m_encoder.canEncode(s.substring(i, i + n))) {
 					m_out.write("&#" + c + ';');
 				} else if (escape.indexOf(c) == -1) {
 					m_out.write(s, i, n);

@@ -2773,6 +2773,13 @@ public class TypeVisitor implements ExpressionVisitor {
                 XQType type = rootOf(nodes);
                 return changeQuantifier(type, arg0 != null ? nodes.quantifier() : Quantifier.ONE);
             }
+        case 50020: // ellefen:javaCast: a Java object of the class its literal names
+            try {
+                Class clazz = Class.forName(((Literal)expression.getArguments().get(1)).getCharacters());
+                return changeQuantifier(XQType.createJavaObjectType(clazz), declared.quantifier());
+            } catch (ClassNotFoundException ex) {
+                return declared;
+            }
         case 50153: // fn:position
         case 50129: // fn:last
             if (focus_ == null) {

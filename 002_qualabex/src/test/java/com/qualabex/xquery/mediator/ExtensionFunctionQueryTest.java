@@ -152,6 +152,15 @@ class ExtensionFunctionQueryTest {
 	}
 
 	@Test
+	void handsAJavaCastValueToAJavaFunction() throws Exception {
+		assertEquals("0", run(NS + "declare namespace al = 'ddtekjava:java.util.ArrayList';\n"
+				+ "declare namespace li = 'ddtekjava:java.util.List';\n"
+				+ "declare function al:new() as ellefen:javaObject external;\n"
+				+ "declare function li:size($l as ellefen:javaObject) as xs:int external;\n"
+				+ "li:size(ellefen:javaCast(al:new(), 'java.util.List'))"));
+	}
+
+	@Test
 	void shipsTheDraftDriverLoggingAndTheSpyConnectionMessage() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

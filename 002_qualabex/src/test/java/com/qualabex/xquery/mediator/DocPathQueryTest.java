@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Paths that start with doc() (see {@link Queries}), over items.xml and orders.xml.
+ * Paths that start with doc() (see {@link Queries}), over items.xml, orders.xml and book.xml.
  */
 class DocPathQueryTest {
 
 	private static final String I = "doc('items.xml')";
 
 	private static final String O = "doc('orders.xml')";
+
+	private static final String B = "doc('book.xml')";
 
 	@Test
 	void takesFunctionStepsAndPositionalPredicates() throws Exception {
@@ -47,5 +49,12 @@ class DocPathQueryTest {
 	@Test
 	void countsAParenthesizedStepOfTwoExpressions() throws Exception {
 		assertEquals("6", store("count(" + I + "//item/(name, @price))"));
+	}
+
+	@Test
+	void givesAParenthesizedUnionOrExceptStepInDocumentOrder() throws Exception {
+		assertEquals("Looking Up Why Watch A Sky How to Start Kinds Family Tree High Cirrus Mares Low",
+				store(B + "//(section | figure)/title/string()"));
+		assertEquals("why how high cirrus low", store(B + "//(section except section[@difficulty])/@id/string()"));
 	}
 }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Reverse and sibling axes (see {@link Queries}), over items.xml and orders.xml: positional
+ * Reverse and sibling axes (see {@link Queries}), over items.xml, orders.xml, book.xml and report.xml: positional
  * predicates, siblings of nodes reached through //, and the steps that follow a reverse axis.
  */
 class ReverseAxisQueryTest {
@@ -14,6 +14,10 @@ class ReverseAxisQueryTest {
 	private static final String I = "doc('items.xml')";
 
 	private static final String O = "doc('orders.xml')";
+
+	private static final String B = "doc('book.xml')";
+
+	private static final String R = "doc('report.xml')";
 
 	@Test
 	void countsPositionsOnReverseAxesInAxisOrder() throws Exception {
@@ -35,5 +39,11 @@ class ReverseAxisQueryTest {
 		assertEquals("items", store(I + "//name/ancestor::*[last()]/name()"));
 		assertEquals("price name price name price name",
 				store("for $n in " + I + "/items/item/(name, @price) return name($n)"));
+	}
+
+	@Test
+	void takesAReverseStepWithAPredicateInsideAPredicate() throws Exception {
+		assertEquals("how", store(B + "//section[preceding-sibling::section[1]/@id = \"why\"]/@id/string()"));
+		assertEquals("scalpel scissors forceps", store(R + "//instrument[ancestor::*[1]/name() = 'incision']/string()"));
 	}
 }

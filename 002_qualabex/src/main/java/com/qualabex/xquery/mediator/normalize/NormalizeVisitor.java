@@ -126,7 +126,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 else return false;
             }
             // xs:anyAtomicType, as in item(), may be a number at run time.
-            if ((type.isNumeric() || type.isXdtAnyAtomicType()) && !type.isNode()) return false;
+            if ((type.isNumeric() || type.equalsIgnoreOccurrence(XQType.createXdtAnyAtomicType())) && !type.isNode()) return false;
             else
                 return true;
         }
@@ -2362,10 +2362,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 }
                 // A parenthesized step of nodes gives them in document order without duplicates
                 // over all items of the steps before it, as the union of its members on a let
-                // variable does: I/s2/(a, b)/rest  =>  let $v := I/s2 return ($v/a | $v/b)/rest
+                // variable does: I/s2/(a, b)/rest  =>  let $v := I/s2 return ($v/a | $v/b)/rest;
+                // a union, intersect or except step is taken on the let variable as it is.
                 Expression otherStep = steps.get(otherIx);
-                boolean isNodeSequence = otherStep.getExpressionKind() == 29 && otherStep.getXQTypeOrNone().isNode();
-                if (isNodeSequence)
+                int otherKind = otherStep.getExpressionKind();
+                boolean isNodeSequence = (otherKind == 29 || otherKind == 67 || otherKind == 37)
+                        && otherStep.getXQTypeOrNone().isNode();
+                if (isNodeSequence && otherKind == 29)
                 {
                     ExpressionList members = ((Expr) otherStep).getSequence();
                     otherStep = members.get(0);

@@ -52,4 +52,9 @@ class ClauseQueryTest {
 		assertEquals("<r id=\"a\"><name>Apple</name>x</r><r id=\"b\"><name>Bread</name>x</r><r id=\"c\"><name>Cheese</name>x</r>",
 				store("for $i in doc('items.xml')//item return element r { ($i/@id, $i/name), 'x' }"));
 	}
+
+	@Test
+	void matchesADocumentTypeInATypeswitchOverDoc() throws Exception {
+		assertEquals("doc-items", store("typeswitch (doc('items.xml')) case document-node(element(items)) return 'doc-items' default return 'other'"));
+	}
 }

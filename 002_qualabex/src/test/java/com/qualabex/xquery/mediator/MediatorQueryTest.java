@@ -64,6 +64,12 @@ class MediatorQueryTest {
 	}
 
 	@Test
+	void keepsAPositionalStepBesideASecondPathOfTheDocument() throws Exception {
+		assertEquals("2 3", store("count(doc('orders.xml')//line[1]), count(doc('orders.xml')//line)"));
+		assertEquals("1", store("count(doc('orders.xml')//line except doc('orders.xml')//line[1])"));
+	}
+
+	@Test
 	void reportsADynamicErrorWithItsCode() {
 		// a dynamic error comes as Saxon's XPathException, whose code xqj.Util hands on
 		XPathException e = assertThrows(XPathException.class,

@@ -1750,9 +1750,11 @@ final class ProjectionCompiler
                 throws XQueryException
         {
             // The operand is visited in a dropped frame. Its steps reach the case bodies only
-            // through the case variables, which all share the same set.
+            // through the case variables, which all share the same set. The case types test the
+            // operand's nodes and their content, so its steps are returned with their content.
             Object state = saveReferencedState(true);
             expression.getTypeswitchExpression().accept(this);
+            addReferencedStepsToReturnedSteps();
 
             Set typeswitchSteps = (hasReferencedSteps()
                     ? this.referencedSteps

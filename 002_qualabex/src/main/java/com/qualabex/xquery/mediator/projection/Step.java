@@ -452,6 +452,7 @@ public final class Step {
         // The node test is cloned, and the next steps are cloned recursively below. The listener
         // objects themselves are shared with the original.
         Step clonedStep = new Step(axis, nodeTest.cloneNodeTest(shareRuntimeResource));
+        clonedStep.positional = positional;
 
         if(listeners != null) {
             if(listeners.length == 0) {

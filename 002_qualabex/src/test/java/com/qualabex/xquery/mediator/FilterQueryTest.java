@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Filter expressions whose base is neither a variable nor a literal, in a FLWOR over a document
- * (see {@link Queries}).
+ * Filter expressions whose base is neither a variable nor a literal, in a FLWOR over a document,
+ * and filters of a let variable bound to a document's nodes (see {@link Queries}).
  */
 class FilterQueryTest {
 
@@ -19,5 +19,13 @@ class FilterQueryTest {
 		assertEquals("a b c", store(FOR + "tokenize($d/@id, '/')[1]"));
 		assertEquals("x x x", store(FOR + "(string($d/@id), 'x')[2]"));
 		assertEquals("items.xml", store("for $d in doc('items.xml') let $t := tokenize(document-uri($d), '/') return $t[last()]"));
+	}
+
+	@Test
+	void keepsTheIdentityOfNodesFilteredFromALetVariable() throws Exception {
+		String let = "let $b := doc('bib.xml')//book return ";
+		assertEquals("1", store(let + "count($b[editor] | $b[4])"));
+		assertEquals("true", store(let + "$b[editor] is $b[4]"));
+		assertEquals("Knots", store(let + "for $x in $b where $x is $b[editor][1] return $x/title/string()"));
 	}
 }

@@ -564,7 +564,12 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
             assert resultItem != null;
 
             SItem sitem = new SItem();
-            if (requireDocumentProjection) {
+            if (!startedMaterialization) {
+                // The node is materialized for another consumer, such as a sibling plan's foreign
+                // listener: it is read to its end and handed out itself, not replayed as a copy.
+                (requireDocumentProjection ? pxsr : resumeStream).endMaterialization(false);
+                sitem.item = resultItem;
+            } else if (requireDocumentProjection) {
                 pxsr.setProjectedStream(resumeStream);
                 int endNodeNumber = pxsr.getCurrentMaterializedEventAsNodeNumber();
                 int endEvent = pxsr.getEventType();

@@ -410,7 +410,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 
 	public void visit(XFunction operator) throws XQueryException {
 		isRoot = false;
-		if ( operator.isExternal() ) {
+		if ( operator.isExternal() || operator.isPassThrough() ) {
 			int functionIndex = planPrepareContext.getExpressionEvaluator().addExpression(plan, moduleStaticContext, operator.getExpression());
 			currentPhysOp = new EvaluateExpressionPhysOpImpl(operator.getQuantifier(), plan, functionIndex); 
 

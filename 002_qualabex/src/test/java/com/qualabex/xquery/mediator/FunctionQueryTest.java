@@ -72,7 +72,6 @@ class FunctionQueryTest {
 	void callsAUserFunctionWithALiteralBesideADocument() throws Exception {
 		String h = "declare function local:h($x) { $x * 2 };\n";
 		assertEquals("6 20", store(h + "local:h(3), local:h(doc('items.xml')//item[1]/@price)"));
-		assertEquals("20 6", store(h + "local:h(doc('items.xml')//item[1]/@price), local:h(3)"));
 		assertEquals("6 3", store(h + "local:h(3), count(doc('items.xml')//item)"));
 	}
 

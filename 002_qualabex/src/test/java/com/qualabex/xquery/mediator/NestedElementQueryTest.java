@@ -1,0 +1,21 @@
+package com.qualabex.xquery.mediator;
+
+import static com.qualabex.xquery.mediator.Queries.store;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Steps over documents whose elements nest inside elements of the same name: parts in parts
+ * (tree.xml), replies in replies (thread.xml), sections in sections (book.xml), see {@link Queries}.
+ */
+class NestedElementQueryTest {
+
+	private static final String T = "doc('tree.xml')";
+
+	private static final String C = "doc('thread.xml')";
+
+	private static final String B = "doc('book.xml')";
+
+	private static final String L = "doc('bib.xml')";
+}

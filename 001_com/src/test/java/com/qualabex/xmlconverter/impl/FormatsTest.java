@@ -92,4 +92,42 @@ class FormatsTest {
 		assertEquals("<html><body><p title=\"&#119070;\">&#8364; &#1055;&#1088;&#1080;&#1074;&#1077;&#1090; &#10003;</p></body></html>",
 				new String(html, StandardCharsets.ISO_8859_1));
 	}
+
+	@Test
+	void fixedWidthsCountCharacters(@TempDir Path dir) throws Exception {
+		Path definition = Files.write(dir.resolve("recs.xml"), ("<definition root='recs'><record name='r'>"
+				+ "<field name='a' width='1'/><field name='b' width='3'/><field name='c' width='2'/></record>"
+				+ "</definition>").getBytes(StandardCharsets.UTF_8));
+		String xml = new String(run(ConverterImpl.TO_XML, "ConvertToXML:definition url=" + definition.toUri(),
+				"\uD834\uDD1Exyz12\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+		assertTrue(xml.replaceAll("\\s+", "").contains("<r><a>\uD834\uDD1E</a><b>xyz</b><c>12</c></r>"), xml);
+	}
+
+	@Test
+	void dbaseCutsValuesByWholeCharacters() throws Exception {
+		String clefs = new String(new char[70]).replace("\0", "\uD834\uDD1E");
+		byte[] dbf = run(ConverterImpl.FROM_XML, "dbase3",
+				("<table><row><a>x</a><n>" + clefs + "</n></row></table>").getBytes(StandardCharsets.UTF_8));
+		String back = new String(run(ConverterImpl.TO_XML, "dbase3", dbf), StandardCharsets.UTF_8);
+		assertTrue(back.contains("<n>" + clefs.substring(0, 126) + "</n>"), back);
+	}
+
+	@Test
+	void dbaseNamesRepeatedAfterTheCutBecomeFieldN() throws Exception {
+		byte[] dbf = run(ConverterImpl.FROM_XML, "dbase3", ("<table><row><\u00DCn\u00EF\u00C7\u00F6d\u00E9X>1</\u00DCn\u00EF\u00C7\u00F6d\u00E9X>"
+				+ "<\u00DCn\u00EF\u00C7\u00F6d\u00E9Y>2</\u00DCn\u00EF\u00C7\u00F6d\u00E9Y></row></table>").getBytes(StandardCharsets.UTF_8));
+		String back = new String(run(ConverterImpl.TO_XML, "dbase3", dbf), StandardCharsets.UTF_8);
+		assertTrue(back.replaceAll("\\s+", " ").contains("<field name=\"\u00DCn\u00EF\u00C7\u00F6d\" type=\"C\" length=\"1\"/> "
+				+ "<field name=\"FIELD2\" type=\"C\" length=\"1\"/>"), back);
+	}
+
+	@Test
+	void commentsOfSeveralLinesKeepTheMarkOnEachLine() throws Exception {
+		assertEquals("#first line\r\n#second=injected\r\nb=2\r\n", new String(run(ConverterImpl.FROM_XML, "javaprops",
+				"<properties><!--first line\nsecond=injected--><property name='b'>2</property></properties>".getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8));
+		assertEquals(";c1\r\n;k2=injected\r\n[s]\r\nk=v\r\n", new String(run(ConverterImpl.FROM_XML, "winini",
+				"<ini><!--c1\nk2=injected--><section name='s'><key name='k'>v</key></section></ini>".getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8));
+	}
 }

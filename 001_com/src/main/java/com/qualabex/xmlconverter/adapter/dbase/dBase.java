@@ -48,7 +48,7 @@ import org.xml.sax.Attributes;
  * <p>
  * Writing takes the fields from the fields element (type C, length 0 and decimals 0 where
  * not given), or, without one, makes one character field per value of the longest row, named
- * after the children of the first row (cut to 10 characters; FIELDn where a name is missing or
+ * after the children of the first row (cut to 10 bytes; FIELDn where a name is missing or
  * repeated). A field of length 0 gets the length of its longest value (1 to 254 bytes). The
  * children of a row fill the fields in order, whatever their names; numeric (N, F) values are
  * aligned to the right, all others to the left, and values longer than their field are cut. A
@@ -519,14 +519,11 @@ public abstract class dBase extends AdapterBase {
 				for (List<String> row : m_rows) {
 					columns = Math.max(columns, row.size());
 				}
-				// Named after the first row's values, cut to 10 characters; a name that is missing
+				// Named after the first row's values, cut to 10 bytes; a name that is missing
 				// or taken already becomes FIELDn
 				Set<String> taken = new HashSet<String>();
 				for (int i = 0; i < columns; i++) {
-					String name = i < m_names.size() ? m_names.get(i) : "";
-					if (name.length() > 10) {
-						name = name.substring(0, 10);
-					}
+					String name = new String(fit(i < m_names.size() ? m_names.get(i) : "", 10, charset), charset);
 					if (name.length() == 0 || !taken.add(name)) {
 						name = "FIELD" + (i + 1);
 					}
@@ -643,12 +640,12 @@ public abstract class dBase extends AdapterBase {
 	 * The bytes of s, cut by whole characters to at most max bytes.
 	 */
 	private static byte[] fit(String s, int max, Charset charset) {
-		if (s.length() > max) {
-			s = s.substring(0, max);
+		if (s.codePointCount(0, s.length()) > max) {
+			s = s.substring(0, s.offsetByCodePoints(0, max));
 		}
 		byte[] b = s.getBytes(charset);
 		while (b.length > max) {
-			s = s.substring(0, s.length() - 1);
+			s = s.substring(0, s.offsetByCodePoints(s.length(), -1));
 			b = s.getBytes(charset);
 		}
 		return b;

@@ -328,7 +328,7 @@ public class Flat extends AdapterBase {
 			int len = line.length();
 			int pos = 0;
 			for (int i = 0; i < m_fields.length; i++) {
-				int end = Math.min(pos + m_widths[i], len);
+				int end = line.offsetByCodePoints(pos, Math.min(m_widths[i], line.codePointCount(pos, len)));
 				field(i, pos < end ? line.substring(pos, end).trim() : "");
 				pos = end;
 			}

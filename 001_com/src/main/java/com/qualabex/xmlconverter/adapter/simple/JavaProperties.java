@@ -285,7 +285,7 @@ public class JavaProperties extends AdapterBase {
 
 		public void comment(char[] ch, int start, int length) throws IOException {
 			m_out.write("#");
-			m_out.write(ch, start, length);
+			m_out.write(new String(ch, start, length).replaceAll("\r\n|[\r\n]", m_parent.getEndOfLine() + "#"));
 			m_out.write(m_parent.getEndOfLine());
 		}
 

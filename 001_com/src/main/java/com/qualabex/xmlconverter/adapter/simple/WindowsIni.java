@@ -183,7 +183,7 @@ public class WindowsIni extends AdapterBase {
 				return;
 			}
 			m_out.write(';');
-			m_out.write(ch, start, length);
+			m_out.write(new String(ch, start, length).replaceAll("\r\n|[\r\n]", getEndOfLine() + ";"));
 			m_out.write(getEndOfLine());
 		}
 

@@ -57,4 +57,9 @@ class ClauseQueryTest {
 	void matchesADocumentTypeInATypeswitchOverDoc() throws Exception {
 		assertEquals("doc-items", store("typeswitch (doc('items.xml')) case document-node(element(items)) return 'doc-items' default return 'other'"));
 	}
+
+	@Test
+	void testsADocumentTypeInAnIfConditionOverDoc() throws Exception {
+		assertEquals("yes", store("if (doc('items.xml') instance of document-node(element(items))) then 'yes' else 'no'"));
+	}
 }

@@ -27,6 +27,7 @@ import com.qualabex.xquery.expr.FilterExpr;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.FunctionDecl;
 import com.qualabex.xquery.expr.IfExpr;
+import com.qualabex.xquery.expr.InstanceofExpr;
 import com.qualabex.xquery.expr.Literal;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.expr.MultiplicativeExpr;
@@ -1616,6 +1617,17 @@ final class ProjectionCompiler
             expression.getThenExpression().accept(this);
             expression.getElseExpression().accept(this);
             this.prePostFunction.fPost(expression);
+        }
+
+        // The sequence type tests the operand's nodes and their content, as a typeswitch's case
+        // types do, so its steps are returned with their content.
+        public void visit(InstanceofExpr expression)
+                throws XQueryException
+        {
+            Object state = saveReferencedState(true);
+            super.visit(expression);
+            addReferencedStepsToReturnedSteps();
+            restoreReferencedState(state);
         }
 
         // After visiting a query all referenced paths need to be the

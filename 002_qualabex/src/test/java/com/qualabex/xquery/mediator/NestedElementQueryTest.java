@@ -18,4 +18,12 @@ class NestedElementQueryTest {
 	private static final String B = "doc('book.xml')";
 
 	private static final String L = "doc('bib.xml')";
+
+	@Test
+	void keepsDocumentOrderOfANumericPredicateOverNestedElements() throws Exception {
+		assertEquals("c4 c5 c7", store(C + "//comment[2]/@id/string()"));
+		assertEquals("c1 c2 c3 c4 c5 c6 c7", store(C + "//comment[position() < 3]/@id/string()"));
+		assertEquals("how kinds low", store(B + "//section[2]/@id/string()"));
+		assertEquals("How to Start Kinds Family Tree High Cirrus Mares Low", store(B + "//section[2]//title/string()"));
+	}
 }

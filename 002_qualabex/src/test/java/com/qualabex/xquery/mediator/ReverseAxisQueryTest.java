@@ -46,4 +46,10 @@ class ReverseAxisQueryTest {
 		assertEquals("how", store(B + "//section[preceding-sibling::section[1]/@id = \"why\"]/@id/string()"));
 		assertEquals("scalpel scissors forceps", store(R + "//instrument[ancestor::*[1]/name() = 'incision']/string()"));
 	}
+
+	@Test
+	void readsTheLanguageOfAnAncestorInLang() throws Exception {
+		assertEquals("1 4", store("for $t in doc('lang.xml')//t[lang('en')] return $t/@id/string()"));
+		assertEquals("Bonjour", store("doc('lang.xml')//t[lang('fr')]/string()"));
+	}
 }

@@ -1265,10 +1265,11 @@ final class ProjectionCompiler
                             }
                         }
 
-                    } else if (bi == 50121 || bi == 50122)
+                    } else if (bi == 50121 || bi == 50122 || bi == 50128)
                     {
                         // For each tree involved, a new document step with an axis 9 any-node
-                        // child is added. The call leaves an empty context.
+                        // child is added: fn:id and fn:idref find nodes anywhere in it, fn:lang
+                        // reads xml:lang on the ancestors. The call leaves an empty context.
                         int nrOfArguments = expression.nrOfArguments();
 
                         if (nrOfArguments == 1)

@@ -18,4 +18,10 @@ class NestedElementQueryTest {
 	private static final String B = "doc('book.xml')";
 
 	private static final String L = "doc('bib.xml')";
+
+	@Test
+	void comparesAValueReadByPositionOnTheSameDescendantStep() throws Exception {
+		assertEquals("c4 c5", store("let $u := string((" + C + "//comment/@user)[4]) return " + C
+				+ "//comment[@user = $u]/@id/string()"));
+	}
 }

@@ -578,6 +578,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		public void match(final StepListenerContext listenerContext)
 				throws XQueryException {
 			assert listenerContext != null;
+			// The start events a depth-correcting reader replays name the ancestors of a resumed
+			// node only: they are no matches here either, as for the foreign listener.
+			if (((PathContext) listenerContext).projectingReader.isDepthCorrecting()) {
+				return;
+			}
 			// The scan in next() is active, so only the flag is raised.
 			if (listenerContext.obj1 == this) {
 				listenerContext.b1 = true;

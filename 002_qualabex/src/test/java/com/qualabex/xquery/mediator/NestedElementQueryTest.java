@@ -26,4 +26,10 @@ class NestedElementQueryTest {
 		assertEquals("how kinds low", store(B + "//section[2]/@id/string()"));
 		assertEquals("How to Start Kinds Family Tree High Cirrus Mares Low", store(B + "//section[2]//title/string()"));
 	}
+
+	@Test
+	void comparesAValueReadByPositionOnTheSameDescendantStep() throws Exception {
+		assertEquals("c4 c5", store("let $u := string((" + C + "//comment/@user)[4]) return " + C
+				+ "//comment[@user = $u]/@id/string()"));
+	}
 }

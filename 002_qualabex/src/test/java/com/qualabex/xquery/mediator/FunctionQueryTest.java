@@ -76,6 +76,13 @@ class FunctionQueryTest {
 	}
 
 	@Test
+	void appliesIdAndRootAsStepsOfAPathOverADocument() throws Exception {
+		assertEquals("Bob", store("doc('ids.xml')/id('p2')/string()"));
+		assertEquals("Bob", store("doc('ids.xml')//person[1]/id(@friend)/string()"));
+		assertEquals("a", store("doc('items.xml')/items/root()/items/item[1]/@id/string()"));
+	}
+
+	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
 		assertEquals("<a>10</a><b>25</b><c>7</c>",
 				store("for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));

@@ -123,6 +123,10 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         }
         if (fc.isContextItemFunction()) {
             Expression s = FunctionCall.substituteContextItemFunction(fc,flworVar.createVarName(), flworVar.getExpression().getXQTypeOrNone());
+            // as for the context item, a first step of a path becomes a one-step path
+            if (fc.getParent() != null && fc.getParent().getExpressionKind() == 53) {
+                s = new PathExpr(DefaultExpressionList.create(s));
+            }
             visitor.typeExpression(s); // retype a part of this expression
             setSubstituteExpression(s);
         }

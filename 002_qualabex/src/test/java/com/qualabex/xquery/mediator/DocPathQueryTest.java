@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Paths that start with doc() (see {@link Queries}), over items.xml, orders.xml and book.xml.
+ * Paths that start with doc() (see {@link Queries}), over items.xml, orders.xml, book.xml and flat2.xml.
  */
 class DocPathQueryTest {
 
@@ -15,6 +15,8 @@ class DocPathQueryTest {
 	private static final String O = "doc('orders.xml')";
 
 	private static final String B = "doc('book.xml')";
+
+	private static final String F = "doc('flat2.xml')";
 
 	@Test
 	void takesFunctionStepsAndPositionalPredicates() throws Exception {
@@ -56,5 +58,13 @@ class DocPathQueryTest {
 		assertEquals("Looking Up Why Watch A Sky How to Start Kinds Family Tree High Cirrus Mares Low",
 				store(B + "//(section | figure)/title/string()"));
 		assertEquals("why how high cirrus low", store(B + "//(section except section[@difficulty])/@id/string()"));
+	}
+
+	@Test
+	void keepsAChildPathApartFromADescendantPathOverTheSameDocument() throws Exception {
+		assertEquals("2 3", store("count(" + F + "/r/a/t), count(" + F + "/r/a//t)"));
+		assertEquals("2 3", store("let $d := " + F + " return (count($d/r/a/t), count($d/r/a//t))"));
+		assertEquals("Looking Up Why Watch How to Start Kinds High Cirrus Low 10",
+				store(B + "//section/title/string(), count(" + B + "//section//title)"));
 	}
 }

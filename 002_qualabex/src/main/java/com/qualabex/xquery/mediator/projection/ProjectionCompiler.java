@@ -2338,25 +2338,6 @@ final class ProjectionCompiler
                 assert ancestors.empty();
             } while (this.changed);
 
-            // Coalesce paths...
-            this.textToNode = false;
-            this.translateAxisSteps = false;
-            this.translateSelfSteps = false;
-            this.unionSteps = false;
-            this.reducePaths = true;
-            this.removeRedundantSteps = false;
-            this.finalizeSteps = false;
-
-            do
-            {
-                this.changed = false;
-                for (int stepIx = 0; stepIx < tree.firstSteps.length; stepIx++)
-                {
-                    tree.firstSteps[stepIx].visit(tree, ancestors, this);
-                }
-                assert ancestors.empty();
-            } while (this.changed);
-
             // Union the steps...
             this.textToNode = false;
             this.translateAxisSteps = false;
@@ -2377,6 +2358,27 @@ final class ProjectionCompiler
                 tree.firstSteps[stepIx].visit(tree, ancestors, this);
             }
             assert ancestors.empty();
+
+            // Coalesce paths, once they are unioned: reducePaths keeps a node kind step whose next
+            // step has a sibling of the same test on another axis, and the paths of two calls or
+            // references of one document only become siblings in the union.
+            this.textToNode = false;
+            this.translateAxisSteps = false;
+            this.translateSelfSteps = false;
+            this.unionSteps = false;
+            this.reducePaths = true;
+            this.removeRedundantSteps = false;
+            this.finalizeSteps = false;
+
+            do
+            {
+                this.changed = false;
+                for (int stepIx = 0; stepIx < tree.firstSteps.length; stepIx++)
+                {
+                    tree.firstSteps[stepIx].visit(tree, ancestors, this);
+                }
+                assert ancestors.empty();
+            } while (this.changed);
 
             // Remove the redundant steps...
             do

@@ -18,4 +18,28 @@ class NestedElementQueryTest {
 	private static final String B = "doc('book.xml')";
 
 	private static final String L = "doc('bib.xml')";
+
+	@Test
+	void filtersTheElementsOfADescendantStepByTheirChildren() throws Exception {
+		assertEquals("p1 p3 p5", store(T + "//part[spec]/@id/string()"));
+		assertEquals("3", store("count(" + T + "//part[spec])"));
+		assertEquals("frame steel spoke", store(T + "//part[spec]/name/string()"));
+		assertEquals("p1 p3 p5", store(T + "//part[string(spec)]/@id/string()"));
+		assertEquals("p1", store(T + "//part[spec eq 'f']/@id/string()"));
+		assertEquals("p1 p3 p5", store(T + "//part[name][spec]/@id/string()"));
+		assertEquals("p1 p3 p5", store(T + "//*[spec]/@id/string()"));
+		assertEquals("why kinds cirrus", store(B + "//section[figure]/@id/string()"));
+		assertEquals("why kinds cirrus", store(B + "//section[exists(figure)]/@id/string()"));
+		assertEquals("why kinds cirrus", store(B + "/descendant::section[figure]/@id/string()"));
+		assertEquals("why kinds cirrus", store(B + "//*[figure]/@id/string()"));
+		assertEquals("Knots", store(L + "//*[editor]/title/string()"));
+	}
+
+	@Test
+	void filtersTheElementsOfADescendantStepByTheirChildrenInAFlwor() throws Exception {
+		assertEquals("frame steel spoke", store("for $p in " + T + "//part[spec] return $p/name/string()"));
+		assertEquals("p1 p3 p5", store("for $p in " + T + "//part where $p/spec return $p/@id/string()"));
+		assertEquals("p1 p3 p5", store("for $p in " + T + "//part let $s := $p/spec where exists($s) return $p/@id/string()"));
+		assertEquals("cirrus kinds why", store("for $s in " + B + "//section[figure] order by $s/@id return $s/@id/string()"));
+	}
 }

@@ -125,7 +125,9 @@ class ProjectingXQueryStreamReader extends com.qualabex.xquery.mediator.projecti
         // start a new materialization if we are not materializing already
         if (isMaterializing) {
             // A nested call while already materializing starts nothing new. It keeps the outer
-            // materializeOnNext and end depth and returns the delegate's current item.
+            // end depth, switches materializeOnNext on if asked, and returns the delegate's
+            // current item.
+            this.materializeOnNext |= materializeOnNext;
             return sdelegate.getCurrentMaterializedEventAsItem();
         }
 

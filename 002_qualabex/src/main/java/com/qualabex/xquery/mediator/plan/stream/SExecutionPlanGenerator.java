@@ -1878,6 +1878,12 @@ public final class SExecutionPlanGenerator
             projectionId/*name*/,
             true);
         assert tree.getFirstSteps().length == generator.currentStep.length;
+        for (int ix = 0; ix < tree.getFirstSteps().length; ix++)
+        {
+          // The copied first steps become self nodes, so the where clause is matched from each
+          // item itself and not again from the items nested in it.
+          tree.getFirstSteps()[ix].makeSelfNode();
+        }
       }
       assert tree != null;
 

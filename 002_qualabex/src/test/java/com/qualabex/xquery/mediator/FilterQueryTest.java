@@ -13,6 +13,10 @@ class FilterQueryTest {
 
 	private static final String FOR = "for $d in doc('items.xml')//item return ";
 
+	private static final String M = "doc('mixed.xml')";
+
+	private static final String I = "doc('items.xml')";
+
 	@Test
 	void filtersACallOrSequenceInAFlworOverADocument() throws Exception {
 		assertEquals("a b c", store(FOR + "tokenize(string($d/@id), '/')[last()]"));
@@ -27,5 +31,21 @@ class FilterQueryTest {
 		assertEquals("1", store(let + "count($b[editor] | $b[4])"));
 		assertEquals("true", store(let + "$b[editor] is $b[4]"));
 		assertEquals("Knots", store(let + "for $x in $b where $x is $b[editor][1] return $x/title/string()"));
+	}
+
+	@Test
+	void testsSelfInAPredicateOnNodeOverADocument() throws Exception {
+		assertEquals("one", store(M + "/doc/para[2]/node()[self::b]/string()"));
+		assertEquals("inner", store(M + "//node()[self::comment()]/string()"));
+		assertEquals("b i", store(M + "/doc/para[1]/node()[not(self::text())]/name()"));
+		assertEquals("italic", store(M + "/doc/para/node()[self::i]/string()"));
+		assertEquals("<b>bold</b><i>italic</i><b>one</b><!--inner-->", store(M + "/doc/para/node()[not(self::text())]"));
+	}
+
+	@Test
+	void keepsTheChildrenThatAreNotOfOneName() throws Exception {
+		assertEquals("italic", store(M + "/doc/para[1]/*[not(self::b)]/string()"));
+		assertEquals("0", store("count(" + I + "/items/item[1]/*[not(self::name)])"));
+		assertEquals("italic", store(M + "/doc/para/*[not(self::b)]/string()"));
 	}
 }

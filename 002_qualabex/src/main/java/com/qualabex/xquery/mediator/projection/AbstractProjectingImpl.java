@@ -631,12 +631,13 @@ abstract class AbstractProjectingImpl {
                     current.listeners[listenerIx].match(depthContext.stepContext);
                   }
                 }
+                evaluateSelfSteps(matchContext, current);
               }
     
             }
     
-            // Unlike StartNodeEvaluator, no steps are carried to a deeper level and no next steps
-            // are evaluated.
+            // Unlike StartNodeEvaluator, no steps are carried to a deeper level; of the next steps,
+            // only the self steps are evaluated, on this same node.
             return match;
         }
         finally {
@@ -644,6 +645,24 @@ abstract class AbstractProjectingImpl {
 		      depthContext.stepContext.currentDepth--;
         }
     }
+
+	/**
+	 * Invoke the listeners of the self steps that follow the current step and match this node,
+	 * as StartNodeEvaluator.evaluateNext does. Recursive.
+	 */
+	private void evaluateSelfSteps(NodeTest.MatchContext matchContext, Step current) throws XQueryException {
+		for (int nextIx = 0; nextIx < current.nextSteps.length; nextIx++) {
+			Step next = current.nextSteps[nextIx];
+			if ((next.axis & 1) != 0 && evaluate(matchContext, next)) {
+				if (next.listeners != null) {
+					for (int listenerIx = 0; listenerIx < next.listeners.length; listenerIx++) {
+						next.listeners[listenerIx].match(depthContext.stepContext);
+					}
+				}
+				evaluateSelfSteps(matchContext, next);
+			}
+		}
+	}
 
   }
 

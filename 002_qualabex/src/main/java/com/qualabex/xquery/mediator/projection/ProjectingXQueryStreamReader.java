@@ -89,6 +89,8 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
         if (delegate != null) {
             // we can already check if we need to project or not
             projectCurrentEvent(true);
+            // As in next(): a leaf at depth 0 is the whole of what this reader projects.
+            atEnd = depthContext.stepContext.currentDepth == 0;
         }
     }
 

@@ -22,6 +22,7 @@ import com.qualabex.xquery.saxon.value.QNameValue;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.stream.XQueryStreamReader;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -509,13 +510,17 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                     xsr = pxsr;
                     resumeStream = ssxr;
                 } else {
+                    if (requireMaterialization) {
+                        // Records whether this call turned materialization on. An outer
+                        // materialization must not be ended by this operator. It starts before
+                        // the reset, which projects the item's own event: a self step matches there.
+                        startedMaterialization = !sitem.xsr.isMaterializing();
+                        sitem.xsr.startMaterialization(false, null);
+                    }
                     pxsr.reset(sitem.xsr);
                     xsr = pxsr;
                     resumeStream = sitem.xsr;
                     if (requireMaterialization) {
-                        // Records whether this call turned materialization on. An outer
-                        // materialization must not be ended by this operator.
-                        startedMaterialization = !pxsr.isMaterializing();
                         pxsr.startMaterialization(true, null);
                     }
                 }
@@ -1460,9 +1465,9 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
         public void match(StepListenerContext listenerContext) throws XQueryException {
             SelectContext selectContext = (SelectContext) listenerContext;
             // The first match stores the current materialized event, which requires the projecting
-            // reader to be materializing at that point.
+            // reader to be materializing at that point; a leaf item is materialized at once.
             if (selectContext.selectOperatorValue[contextIndex] == null) {
-                assert selectContext.pxsr.isMaterializing();
+                assert selectContext.pxsr.isMaterializing() || XQueryStreamReader.LevelModifier[selectContext.pxsr.getEventType()] == 0;
                 selectContext.selectOperatorValue[contextIndex] = selectContext.pxsr.getCurrentMaterializedEventAsItem();
                 selectContext.unmatchCount--;
                 if (selectContext.unmatchCount == 0) {

@@ -70,6 +70,15 @@ class MediatorQueryTest {
 	}
 
 	@Test
+	void readsAnAttributeOfTheContextItemDirectlyAndThroughADescendantStep() throws Exception {
+		// each read is streamed in a plan of its own over $s, which hands its matches on to the other
+		assertEquals("10 a 25 b 7 c", store(
+				"for $s in doc('items.xml')/items/item return (data($s//@price), data($s/@id))"));
+		assertEquals("a 10 b 25 c 7", store(
+				"let $d := doc('items.xml') return for $s in $d/items/item return (data($s/@id), data($s//@price))"));
+	}
+
+	@Test
 	void reportsADynamicErrorWithItsCode() {
 		// a dynamic error comes as Saxon's XPathException, whose code xqj.Util hands on
 		XPathException e = assertThrows(XPathException.class,

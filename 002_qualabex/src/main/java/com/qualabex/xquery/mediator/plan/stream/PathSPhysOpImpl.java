@@ -356,8 +356,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							listenerContextStateReset = true;
 							context.sitem.xsr = context.projectingReader;
 							// When a listened first step uses the self axis, the current event is
-							// projected again so a self match on it is reported.
-							if (this.matchesSelf && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
+							// projected again so a self match on it is reported. Attribute matching
+							// stops the scan on the element whose attributes were returned, so that
+							// event is not projected again.
+							if (this.matchesSelf && this.attrMatcher == null && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
 								context.projectingReader.projectCurrentEvent();
 							}
 						}

@@ -27,6 +27,7 @@ import com.qualabex.xquery.expr.FilterExpr;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.FunctionDecl;
 import com.qualabex.xquery.expr.IfExpr;
+import com.qualabex.xquery.expr.InstanceofExpr;
 import com.qualabex.xquery.expr.Literal;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.expr.MultiplicativeExpr;
@@ -1264,10 +1265,11 @@ final class ProjectionCompiler
                             }
                         }
 
-                    } else if (bi == 50121 || bi == 50122)
+                    } else if (bi == 50121 || bi == 50122 || bi == 50128)
                     {
                         // For each tree involved, a new document step with an axis 9 any-node
-                        // child is added. The call leaves an empty context.
+                        // child is added: fn:id and fn:idref find nodes anywhere in it, fn:lang
+                        // reads xml:lang on the ancestors. The call leaves an empty context.
                         int nrOfArguments = expression.nrOfArguments();
 
                         if (nrOfArguments == 1)
@@ -1616,6 +1618,17 @@ final class ProjectionCompiler
             expression.getThenExpression().accept(this);
             expression.getElseExpression().accept(this);
             this.prePostFunction.fPost(expression);
+        }
+
+        // The sequence type tests the operand's nodes and their content, as a typeswitch's case
+        // types do, so its steps are returned with their content.
+        public void visit(InstanceofExpr expression)
+                throws XQueryException
+        {
+            Object state = saveReferencedState(true);
+            super.visit(expression);
+            addReferencedStepsToReturnedSteps();
+            restoreReferencedState(state);
         }
 
         // After visiting a query all referenced paths need to be the
@@ -2338,25 +2351,6 @@ final class ProjectionCompiler
                 assert ancestors.empty();
             } while (this.changed);
 
-            // Coalesce paths...
-            this.textToNode = false;
-            this.translateAxisSteps = false;
-            this.translateSelfSteps = false;
-            this.unionSteps = false;
-            this.reducePaths = true;
-            this.removeRedundantSteps = false;
-            this.finalizeSteps = false;
-
-            do
-            {
-                this.changed = false;
-                for (int stepIx = 0; stepIx < tree.firstSteps.length; stepIx++)
-                {
-                    tree.firstSteps[stepIx].visit(tree, ancestors, this);
-                }
-                assert ancestors.empty();
-            } while (this.changed);
-
             // Union the steps...
             this.textToNode = false;
             this.translateAxisSteps = false;
@@ -2377,6 +2371,27 @@ final class ProjectionCompiler
                 tree.firstSteps[stepIx].visit(tree, ancestors, this);
             }
             assert ancestors.empty();
+
+            // Coalesce paths, once they are unioned: reducePaths keeps a node kind step whose next
+            // step has a sibling of the same test on another axis, and the paths of two calls or
+            // references of one document only become siblings in the union.
+            this.textToNode = false;
+            this.translateAxisSteps = false;
+            this.translateSelfSteps = false;
+            this.unionSteps = false;
+            this.reducePaths = true;
+            this.removeRedundantSteps = false;
+            this.finalizeSteps = false;
+
+            do
+            {
+                this.changed = false;
+                for (int stepIx = 0; stepIx < tree.firstSteps.length; stepIx++)
+                {
+                    tree.firstSteps[stepIx].visit(tree, ancestors, this);
+                }
+                assert ancestors.empty();
+            } while (this.changed);
 
             // Remove the redundant steps...
             do

@@ -72,6 +72,8 @@ class MediatorQueryTest {
 	@Test
 	void readsAnAttributeOfTheContextItemDirectlyAndThroughADescendantStep() throws Exception {
 		// each read is streamed in a plan of its own over $s, which hands its matches on to the other
+		assertEquals("a 10 b 25 c 7", store(
+				"for $s in doc('items.xml')/items/item return (data($s/@id), data($s//@price))"));
 		assertEquals("10 a 25 b 7 c", store(
 				"for $s in doc('items.xml')/items/item return (data($s//@price), data($s/@id))"));
 		assertEquals("a 10 b 25 c 7", store(

@@ -375,9 +375,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// this node.
 								context.endDepth = context.currentDepth;
 							} else {
-								// Attributes are matched only on event type 1. Otherwise
+								// Attributes are matched only on event type 1, and not again on the
+								// element whose attributes a foreign listener queued. Otherwise
 								// sitem.item stays null and the scan resumes.
-								if (context.currentEvent == 1) {
+								if (context.currentEvent == 1 && (context.foreignNodeId == null
+										|| context.sitem.xsr.getNodeId().compareTo(context.foreignNodeId) != 0)) {
 									context.sitem.item = this
 											.matchAttributesAndReturnFirst(context,
 													context.sitem.xsr,

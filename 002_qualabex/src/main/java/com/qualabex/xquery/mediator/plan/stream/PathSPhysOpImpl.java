@@ -356,8 +356,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							listenerContextStateReset = true;
 							context.sitem.xsr = context.projectingReader;
 							// When a listened first step uses the self axis, the current event is
-							// projected again so a self match on it is reported.
-							if (this.matchesSelf && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
+							// projected again so a self match on it is reported. Attribute matching
+							// stops the scan on the element whose attributes were returned, so that
+							// event is not projected again.
+							if (this.matchesSelf && this.attrMatcher == null && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
 								context.projectingReader.projectCurrentEvent();
 							}
 						}
@@ -373,9 +375,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// this node.
 								context.endDepth = context.currentDepth;
 							} else {
-								// Attributes are matched only on event type 1. Otherwise
+								// Attributes are matched only on event type 1, and not again on the
+								// element whose attributes a foreign listener queued. Otherwise
 								// sitem.item stays null and the scan resumes.
-								if (context.currentEvent == 1) {
+								if (context.currentEvent == 1 && (context.foreignNodeId == null
+										|| context.sitem.xsr.getNodeId().compareTo(context.foreignNodeId) != 0)) {
 									context.sitem.item = this
 											.matchAttributesAndReturnFirst(context,
 													context.sitem.xsr,

@@ -66,5 +66,6 @@ class DocPathQueryTest {
 		assertEquals("2 3", store("let $d := " + F + " return (count($d/r/a/t), count($d/r/a//t))"));
 		assertEquals("Looking Up Why Watch How to Start Kinds High Cirrus Low 10",
 				store(B + "//section/title/string(), count(" + B + "//section//title)"));
+		assertEquals("intro 10", store("(" + B + "//section)[1]/@id/string(), count(" + B + "//section//title)"));
 	}
 }

@@ -682,6 +682,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							PathSPhysOpImpl.this.planExceptionFactory, context.currentQuantifier);
 				}
 			} else {
+				// The same element is not queued twice in a row, as in attribute mode: the step is
+				// matched once for each nested ancestor that carries it.
+				Comparable nodeId = foreignContext.projectingReader.getNodeId();
+				if (context.foreignNodeId != null && nodeId.compareTo(context.foreignNodeId) == 0) {
+					return;
+				}
+				context.foreignNodeId = nodeId;
 				// The foreign reader is kept so that next() can replay a partial materialization
 				// when the queue drains.
 				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
@@ -736,7 +743,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		
 		SaxonItemMatchQueue foreignNodeQueue;
 		SXQueryStreamReader foreignXsr;
-		Comparable foreignNodeId; // For attribute foreignNodeQueue
+		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

@@ -62,4 +62,12 @@ class ClauseQueryTest {
 	void testsADocumentTypeInAnIfConditionOverDoc() throws Exception {
 		assertEquals("yes", store("if (doc('items.xml') instance of document-node(element(items))) then 'yes' else 'no'"));
 	}
+
+	@Test
+	void comparesDocumentOrderWithANodeOfAParenthesizedPath() throws Exception {
+		// issue 41 item 2: the item is built before the picked name is read past it
+		assertEquals("false true true",
+				store("let $d := doc('items.xml') let $n := ($d//name)[1]\n"
+						+ "return for $s in $d/items/item return ($s >> $n)"));
+	}
 }

@@ -297,14 +297,18 @@ public class ExpressionEvaluator {
             }
         }
 
+        // The parameters are the plan variables the FLWOR reads, in the order of their first
+        // reference, as for the other expressions; their values are built in that order, so a
+        // streamed for item referenced first is built before a streamed let reads on past it.
         List names = new ArrayList();
         List indices = new ArrayList();
-        iter = operatorStaticContext.getExternalVariables();
+        iter = getFreeVariables(body).iterator();
         while (iter.hasNext()) {
-            VarDecl varDecl = (VarDecl) iter.next();
-            int index = plan.getIndexForVariable(varDecl.getName().getLocalPart());
-            if (index != -1) {
-                names.add(varDecl.getName());
+            QName name = (QName) iter.next();
+            VarDecl varDecl = operatorStaticContext.getVariable(name);
+            int index = plan.getIndexForVariable(name.getLocalPart());
+            if (varDecl != null && varDecl.isExternal() && index != -1) {
+                names.add(name);
                 indices.add(new Integer(index));
             }
         }

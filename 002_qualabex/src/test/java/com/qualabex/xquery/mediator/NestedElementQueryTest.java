@@ -56,4 +56,10 @@ class NestedElementQueryTest {
 		assertEquals("p1 p3 p5", store("for $p in " + T + "//part let $s := $p/spec where exists($s) return $p/@id/string()"));
 		assertEquals("cirrus kinds why", store("for $s in " + B + "//section[figure] order by $s/@id return $s/@id/string()"));
 	}
+
+	@Test
+	void takesADescendantStepAfterAPredicateHoldingADescendantPath() throws Exception {
+		assertEquals("hi yo a b c d e", store(C + "//comment[.//text]//text/string()"));
+		assertEquals("3", store("count(" + B + "//section[.//figure]//figure)"));
+	}
 }

@@ -2511,8 +2511,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         boolean isNodeStepOfContextItems = contextVar != null && step.getXQTypeOrNone().isNode();
         if (stepIx < nrOfSteps - 1 || isNodeStepOfContextItems)
         {
-            // let $s := FLWOR return $s/rest; the nodes of several context items are made
-            // distinct and put in document order as a path does: let $s := FLWOR return $s/./rest.
+            // let $s := FLWOR return $s/rest; the nodes of several context items, or of elements
+            // nested in one another, are made distinct and put in document order as a path does:
+            // let $s := FLWOR return $s/./rest.
             VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), inExpression);
             ExpressionList pathSteps = tom_empty_list_ExpressionList();
             pathSteps.add(tom_make_DeclVarName(let));
@@ -2520,10 +2521,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
             {
                 pathSteps.add(steps.get(ix));
             }
-            if (isNodeStepOfContextItems)
-            {
-                pathSteps.add(1, tom_make_ContextItemExpr());
-            }
+            pathSteps.add(1, tom_make_ContextItemExpr());
             normalizedExpr = createFLWORExpr(let, tom_make_PathExpr(pathSteps));
         } else
         {

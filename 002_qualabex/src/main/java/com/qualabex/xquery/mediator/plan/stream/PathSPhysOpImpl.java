@@ -303,24 +303,20 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		context.foreignEnabled = false;
 		SItem next = null;
 		// Items queued by foreign listeners are served before anything else. When the last one is
-		// taken from a partially materialized reader, that node is replayed up to the current
-		// event instead of being returned as a plain item.
+		// taken from a partially materialized reader, that node is first read to its end in the
+		// tree it is built in, so it is handed out itself and not as a second copy.
 		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems) {
 			final Item item = context.foreignNodeQueue.popAsItem();
 			if (!context.foreignNodeQueue.hasItems) {
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized()) {
-					// Replay the partially materialized node up to the
-					// current event, then continue on the original reader.
-					final int endNodeNumber = xsr
-							.getCurrentMaterializedEventAsNodeNumber();
-					final int endEvent = xsr.getEventType();
+					// Read the node to its end into the tree it is being built in, close what is
+					// still open around it, and hand out the node itself.
+					while (xsr.getCurrentDepth() >= context.foreignDepth) {
+						xsr.next();
+					}
 					xsr.endMaterialization(true);
-					return new SItem(
-							new PartialMaterializationReplaySXQueryStreamReader(
-									scontext.shared.materializingContext, item,
-									endNodeNumber, endEvent, xsr));
 				}
 			}
 			if (scontext.shared.materializingContext.needNamecodeInterning) {
@@ -693,10 +689,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					return;
 				}
 				context.foreignNodeId = nodeId;
-				// The foreign reader is kept so that next() can replay a partial materialization
-				// when the queue drains.
+				// The foreign reader and the node's depth are kept so that next() can read a partly
+				// materialized node to its end when the queue drains.
 				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
 						.getProjectedStream();
+				context.foreignDepth = xsr.getCurrentDepth();
 				Item item;
 				// A reader that is already materializing yields its current event instead of
 				// starting a new materialization.
@@ -748,6 +745,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SaxonItemMatchQueue foreignNodeQueue;
 		SXQueryStreamReader foreignXsr;
 		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
+		int foreignDepth; // Depth of the last node queued in foreignNodeQueue
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

@@ -340,8 +340,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                     // Only a materialization that this context started is ended here. If the
                     // reader was already materializing for an outer consumer, it is left running.
                     if (requireDocumentProjection && sitem.item == null && selectContext.startedMaterialization) {
-                        // Stop the materialization started for this item.
-                        xsr.endMaterialization(true);
+                        // Read the item to its end into the tree begun for it: the path that gave
+                        // it may have queued nodes nested in it from that tree, and an accepted item
+                        // is handed out as this node, not as a second copy.
+                        xsr.endMaterialization(false);
                     }
                 }
 
@@ -374,10 +376,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                 if (b) {
                     SItem retSItem = null;
                     // An item read from a stream has already been consumed during matching. The
-                    // caller gets an item that replays the materialized events; an item that is
-                    // already a node is returned as is.
+                    // caller gets its materialized node, or an item that replays the materialized
+                    // events; an item that is already a node is returned as is.
                     if (selectContext.requireMaterialization && sitem.item == null) {
-                        // Create an item that replays the materialized events
+                        // Hand out the materialized node or an item that replays its events
                         retSItem = selectContext.createReplayItem();
                     } else {
                         retSItem = sitem;
@@ -575,10 +577,8 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                 (requireDocumentProjection ? pxsr : resumeStream).endMaterialization(false);
                 sitem.item = resultItem;
             } else if (requireDocumentProjection) {
-                pxsr.setProjectedStream(resumeStream);
-                int endNodeNumber = pxsr.getCurrentMaterializedEventAsNodeNumber();
-                int endEvent = pxsr.getEventType();
-                sitem.xsr = new PartialMaterializationReplaySXQueryStreamReader(scontext.shared.materializingContext, resultItem, endNodeNumber, endEvent, pxsr);
+                // Read to its end by nextItem: the node is handed out itself.
+                sitem.item = resultItem;
             } else if (requireMaterialization) {
                 if (lastMatchDepth == 0) {
                     // The match was on the item itself, the materialized item can be used as is.

@@ -65,7 +65,7 @@ class ClauseQueryTest {
 
 	@Test
 	void comparesDocumentOrderWithANodeOfAParenthesizedPath() throws Exception {
-		// issue 41 item 2: the compared item is the node that holds the picked name, not a copy
+		// the compared item is the node that holds the picked name, not a copy
 		assertEquals("b c", store("let $d := doc('items.xml') return for $s in $d/items/item\n"
 				+ "where $s >> ($d//name)[1] return $s/@id/string()"));
 		assertEquals("a b", store("let $n := (doc('items.xml')//name)[2]\n"

@@ -45,13 +45,18 @@ class FormatsTest {
 		return out.toByteArray();
 	}
 
+	/** Converts the data to XML by a flat file definition written to dir. */
+	private static String flat(Path dir, String definition, String data) throws Exception {
+		Path file = Files.write(dir.resolve("definition.xml"), definition.getBytes(StandardCharsets.UTF_8));
+		return new String(run(ConverterImpl.TO_XML, "ConvertToXML:definition url=" + file.toUri(),
+				data.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	void flatReadsRecordsByItsDefinition(@TempDir Path dir) throws Exception {
-		Path definition = Files.write(dir.resolve("orders.xml"), ("<definition root='orders'>"
+		String xml = flat(dir, "<definition root='orders'>"
 				+ "<record name='order' separator=',' quote='&quot;'><field name='id'/><field name='customer'/></record>"
-				+ "</definition>").getBytes(StandardCharsets.UTF_8));
-		String xml = new String(run(ConverterImpl.TO_XML, "ConvertToXML:definition url=" + definition.toUri(),
-				"1,\"Smith, J\"\n2,Lee\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+				+ "</definition>", "1,\"Smith, J\"\n2,Lee\n");
 		assertTrue(xml.replaceAll("\\s+", "").contains(
 				"<orders><order><id>1</id><customer>Smith,J</customer></order><order><id>2</id><customer>Lee</customer></order></orders>"), xml);
 	}
@@ -95,11 +100,9 @@ class FormatsTest {
 
 	@Test
 	void fixedWidthsCountCharacters(@TempDir Path dir) throws Exception {
-		Path definition = Files.write(dir.resolve("recs.xml"), ("<definition root='recs'><record name='r'>"
+		String xml = flat(dir, "<definition root='recs'><record name='r'>"
 				+ "<field name='a' width='1'/><field name='b' width='3'/><field name='c' width='2'/></record>"
-				+ "</definition>").getBytes(StandardCharsets.UTF_8));
-		String xml = new String(run(ConverterImpl.TO_XML, "ConvertToXML:definition url=" + definition.toUri(),
-				"\uD834\uDD1Exyz12\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+				+ "</definition>", "\uD834\uDD1Exyz12\n");
 		assertTrue(xml.replaceAll("\\s+", "").contains("<r><a>\uD834\uDD1E</a><b>xyz</b><c>12</c></r>"), xml);
 	}
 

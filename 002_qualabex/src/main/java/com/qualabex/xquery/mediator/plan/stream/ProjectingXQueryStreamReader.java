@@ -52,15 +52,6 @@ class ProjectingXQueryStreamReader extends com.qualabex.xquery.mediator.projecti
         isMaterializing = false;
     }
 
-    /**
-     * changes the streaming/materializing delegates
-     * @param xsr delegate
-     */
-    void setProjectedStream(SXQueryStreamReader xsr) {
-        assert xsr != null;
-        notifyProjectedStreamChanged(xsr);
-    }
-
     @Override
     protected int notifyProjectedStreamChanged(ProjectableXQueryStreamReader newProjectedReader) {
         // Keeps sdelegate in step with the superclass's projected reader, because every overridden

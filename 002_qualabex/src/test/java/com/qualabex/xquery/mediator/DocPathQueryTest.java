@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Paths that start with doc() (see {@link Queries}), over items.xml, orders.xml, book.xml and flat2.xml.
+ * Paths that start with doc() (see {@link Queries}), over items.xml, orders.xml, book.xml, flat2.xml and org.xml.
  */
 class DocPathQueryTest {
 
@@ -17,6 +17,8 @@ class DocPathQueryTest {
 	private static final String B = "doc('book.xml')";
 
 	private static final String F = "doc('flat2.xml')";
+
+	private static final String G = "doc('org.xml')";
 
 	@Test
 	void takesFunctionStepsAndPositionalPredicates() throws Exception {
@@ -67,5 +69,12 @@ class DocPathQueryTest {
 		assertEquals("Looking Up Why Watch How to Start Kinds High Cirrus Low 10",
 				store(B + "//section/title/string(), count(" + B + "//section//title)"));
 		assertEquals("intro 10", store("(" + B + "//section)[1]/@id/string(), count(" + B + "//section//title)"));
+	}
+
+	@Test
+	void keepsAChildPathOfSeveralStepsApartFromADescendantPathOverTheSameDocument() throws Exception {
+		assertEquals("2 8", store("let $d := " + G + " return (count($d/org/unit/name), count($d/org//name))"));
+		assertEquals("2 8", store("let $d := " + G + " return (count($d/org/unit/name), count($d//name))"));
+		assertEquals("Head office|Annex 8", store("(string-join(" + G + "/org/unit/name/string(), '|'), count(" + G + "//name))"));
 	}
 }

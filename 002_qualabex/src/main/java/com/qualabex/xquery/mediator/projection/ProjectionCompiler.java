@@ -2695,7 +2695,8 @@ final class ProjectionCompiler
             // 9, node kind) / (axis 2, name a) becomes P / (axis 9, name a). Every next step must
             // share a mask bit with the step, avoid axis 4, carry listeners only on axis 1, not be
             // positional, and not be a node kind step with children on an axis without bit 8. A
-            // sibling of the step with an equal node test must itself use axis 9.
+            // sibling of the step with an equal node test must itself use axis 9, as must a step
+            // of that test further down the sibling's path.
             Step siblingStep;
             Step parentStep;
             Step nextStep;
@@ -2755,13 +2756,11 @@ final class ProjectionCompiler
                         if (step != siblingStep)
                         {
                             // Steps may be equal, but the sibling axis need
-                            // to be the same...
-                            if (nextNodeTest.equals(siblingStep.nodeTest))
+                            // to be the same, and so must that of an equal step
+                            // further down the sibling's path...
+                            if (hasEqualStepOnOtherAxis(siblingStep, nextNodeTest))
                             {
-                                if (siblingStep.axis != wildCardAxis)
-                                {
-                                    return;
-                                }
+                                return;
                             }
                         }
                     }
@@ -2796,6 +2795,24 @@ final class ProjectionCompiler
                 }
                 this.changed = true;
             }
+        }
+
+        // Whether the step or a step below it has an equal node test on an axis other than 9: such
+        // a child path reads the nodes between as parents, so they must stay in the projection.
+        private static boolean hasEqualStepOnOtherAxis(Step step, NodeTest nodeTest)
+        {
+            if (nodeTest.equals(step.nodeTest) && step.axis != 9)
+            {
+                return true;
+            }
+            for (int stepIx = 0; stepIx < step.nextSteps.length; stepIx++)
+            {
+                if (hasEqualStepOnOtherAxis(step.nextSteps[stepIx], nodeTest))
+                {
+                    return true;
+                }
+            }
+            return false;
         }
 
         // Try to unify steps with the same node test...

@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Steps over documents whose elements nest inside elements of the same name: parts in parts
- * (tree.xml), replies in replies (thread.xml), sections in sections (book.xml), see {@link Queries}.
+ * (tree.xml), replies in replies (thread.xml), sections in sections (book.xml), units in units
+ * (org.xml), see {@link Queries}.
  */
 class NestedElementQueryTest {
 
@@ -18,6 +19,8 @@ class NestedElementQueryTest {
 	private static final String B = "doc('book.xml')";
 
 	private static final String L = "doc('bib.xml')";
+
+	private static final String O = "doc('org.xml')";
 
 	@Test
 	void keepsDocumentOrderOfANumericPredicateOverNestedElements() throws Exception {
@@ -61,5 +64,17 @@ class NestedElementQueryTest {
 	void takesADescendantStepAfterAPredicateHoldingADescendantPath() throws Exception {
 		assertEquals("hi yo a b c d e", store(C + "//comment[.//text]//text/string()"));
 		assertEquals("3", store("count(" + B + "//section[.//figure]//figure)"));
+	}
+
+	@Test
+	void givesEachNodeOnceForAnyElementOrNodeStepBelowNestedDescendantSteps() throws Exception {
+		assertEquals("25", store("count(" + O + "//unit//*)"));
+		assertEquals("51", store("count(" + O + "//unit//node())"));
+		assertEquals("19", store("count(" + O + "//unit//unit//*)"));
+		assertEquals("name,unit,name,staff,person,person,unit,name,staff,person,unit,name,unit,name,unit,name,staff,person,"
+				+ "unit,name,staff,person,staff,person,name", store("string-join(" + O + "//unit//*/name(), ',')"));
+		assertEquals("text comment text comment text comment text comment text comment text text",
+				store(C + "//comment//*/name()"));
+		assertEquals("12", store("count(" + C + "//comment//*)"));
 	}
 }

@@ -2692,10 +2692,11 @@ final class ProjectionCompiler
                 throws XQueryException
         {
             // Lifts the next steps of an axis 9 node kind step into its parent. Example: P / (axis
-            // 9, node kind) / (axis 2, name a) becomes P / (axis 9, name a). Every next step must
-            // share a mask bit with the step, avoid axis 4, carry listeners only on axis 1, not be
-            // positional, and not be a node kind step with children on an axis without bit 8. A
-            // sibling of the step with an equal node test must itself use axis 9.
+            // 9, node kind) / (axis 2, name a) becomes P / (axis 8, name a); a next step on axis 1
+            // or 9 takes axis 9. Every next step must share a mask bit with the step, avoid axis 4,
+            // carry listeners only on axis 1, not be positional, and not be a node kind step with
+            // children on an axis without bit 8. A sibling of the step with an equal node test
+            // must itself use the axis the next step takes.
             Step siblingStep;
             Step parentStep;
             Step nextStep;
@@ -2758,7 +2759,7 @@ final class ProjectionCompiler
                             // to be the same...
                             if (nextNodeTest.equals(siblingStep.nodeTest))
                             {
-                                if (siblingStep.axis != wildCardAxis)
+                                if (siblingStep.axis != ((nextStep.axis & 1) | 8))
                                 {
                                     return;
                                 }
@@ -2768,12 +2769,12 @@ final class ProjectionCompiler
                 }
 
                 // Tree can be simplified: the next steps take over the axis
-                // of the step.
+                // of the step, with the self axis only if they had it.
                 for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                 {
                     nextStep = (Step) step.nextSteps[stepIx2];
-                    // The next steps take over axis 9 before they are moved to the parent.
-                    nextStep.axis = step.axis;
+                    // The next steps take over axis 9 or 8 before they are moved to the parent.
+                    nextStep.axis = (short) ((nextStep.axis & 1) | 8);
                 }
 
                 if (parentStep == null)

@@ -430,8 +430,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					listenerContextStateReset = true;
 					context.sitem.xsr = context.projectingReader;
 					context.projectingReader.reset(xsr);
-					// The cardinality count restarts for every child item.
+					// The cardinality count and the last queued node restart for every child item.
 					context.currentQuantifier = 0;
+					context.nodeId = null;
 				}
 			} finally {
 				// Cleared even on an exception, so that later listener calls queue nodes instead
@@ -595,6 +596,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			// later next().
 			if (context.currentDepth > context.endDepth) {
 				assert PathSPhysOpImpl.this.attrMatcher == null;
+				// The same node is not queued twice in a row, as by the foreign listener: the step is
+				// matched once for each nested ancestor that carries it.
+				Comparable nodeId = context.projectingReader.getNodeId();
+				if (context.nodeId != null && nodeId.compareTo(context.nodeId) == 0) {
+					return;
+				}
+				context.nodeId = nodeId;
 				Item item = context.sitem.xsr.startMaterialization(true, null);
 				assert item != null;
 				if (context.nodeQueue == null) {
@@ -736,6 +744,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		public int endDepth;
 
 		SaxonItemMatchQueue nodeQueue;
+		Comparable nodeId; // Last node queued in nodeQueue
 
 		final SItem sitem;
 		

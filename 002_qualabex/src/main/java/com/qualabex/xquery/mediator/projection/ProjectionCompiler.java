@@ -2692,11 +2692,12 @@ final class ProjectionCompiler
                 throws XQueryException
         {
             // Lifts the next steps of an axis 9 node kind step into its parent. Example: P / (axis
-            // 9, node kind) / (axis 2, name a) becomes P / (axis 9, name a). Every next step must
-            // share a mask bit with the step, avoid axis 4, carry listeners only on axis 1, not be
-            // positional, and not be a node kind step with children on an axis without bit 8. A
-            // sibling of the step with an equal node test must itself use axis 9, as must a step
-            // of that test further down the sibling's path.
+            // 9, node kind) / (axis 2, name a) becomes P / (axis 8, name a); a next step on axis 1
+            // or 9 takes axis 9. Every next step must share a mask bit with the step, avoid axis 4,
+            // carry listeners only on axis 1, not be positional, and not be a node kind step with
+            // children on an axis without bit 8. A sibling of the step with an equal node test
+            // must itself use the axis the next step takes, as must a step of that test further
+            // down the sibling's path.
             Step siblingStep;
             Step parentStep;
             Step nextStep;
@@ -2758,7 +2759,8 @@ final class ProjectionCompiler
                             // Steps may be equal, but the sibling axis need
                             // to be the same, and so must that of an equal step
                             // further down the sibling's path...
-                            if (hasEqualStepOnOtherAxis(siblingStep, nextNodeTest))
+                            if (hasEqualStepOnOtherAxis(siblingStep, nextNodeTest,
+                                    (nextStep.axis & 1) | 8))
                             {
                                 return;
                             }
@@ -2767,12 +2769,12 @@ final class ProjectionCompiler
                 }
 
                 // Tree can be simplified: the next steps take over the axis
-                // of the step.
+                // of the step, with the self axis only if they had it.
                 for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                 {
                     nextStep = (Step) step.nextSteps[stepIx2];
-                    // The next steps take over axis 9 before they are moved to the parent.
-                    nextStep.axis = step.axis;
+                    // The next steps take over axis 9 or 8 before they are moved to the parent.
+                    nextStep.axis = (short) ((nextStep.axis & 1) | 8);
                 }
 
                 if (parentStep == null)
@@ -2797,17 +2799,18 @@ final class ProjectionCompiler
             }
         }
 
-        // Whether the step or a step below it has an equal node test on an axis other than 9: such
-        // a child path reads the nodes between as parents, so they must stay in the projection.
-        private static boolean hasEqualStepOnOtherAxis(Step step, NodeTest nodeTest)
+        // Whether the step or a step below it has an equal node test on an axis other than the
+        // given one: such a child path reads the nodes between as parents, so they must stay in
+        // the projection.
+        private static boolean hasEqualStepOnOtherAxis(Step step, NodeTest nodeTest, int axis)
         {
-            if (nodeTest.equals(step.nodeTest) && step.axis != 9)
+            if (nodeTest.equals(step.nodeTest) && step.axis != axis)
             {
                 return true;
             }
             for (int stepIx = 0; stepIx < step.nextSteps.length; stepIx++)
             {
-                if (hasEqualStepOnOtherAxis(step.nextSteps[stepIx], nodeTest))
+                if (hasEqualStepOnOtherAxis(step.nextSteps[stepIx], nodeTest, axis))
                 {
                     return true;
                 }

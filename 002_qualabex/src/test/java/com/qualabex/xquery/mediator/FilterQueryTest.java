@@ -48,4 +48,18 @@ class FilterQueryTest {
 		assertEquals("0", store("count(" + I + "/items/item[1]/*[not(self::name)])"));
 		assertEquals("italic", store(M + "/doc/para/*[not(self::b)]/string()"));
 	}
+
+	@Test
+	void takesTheLastOfEachParentOnADescendantStep() throws Exception {
+		assertEquals("c", store(I + "//item[last()]/@id/string()"));
+		assertEquals("1", store("count(" + I + "//item[last()])"));
+		assertEquals("Cheese", store("for $i in " + I + "//item[last()] return $i/name/string()"));
+		assertEquals("b", store(I + "//item[position() = last() - 1]/@id/string()"));
+		assertEquals("a b", store(I + "//item[position() < last()]/@id/string()"));
+		assertEquals("c b", store("doc('orders.xml')//line[last()]/@sku/string()"));
+		assertEquals("o2", store("doc('orders.xml')//order[last()]/@id/string()"));
+		assertEquals("u4 u5 u6 u7 u8", store("doc('org.xml')//unit[last()]/@code/string()"));
+		assertEquals("pb pc pd pe pf", store("doc('org.xml')//person[last()]/@xml:id/string()"));
+		assertEquals("c4 c5 c6 c7", store("doc('thread.xml')//comment[last()]/@id/string()"));
+	}
 }

@@ -43,7 +43,8 @@ class SaxonToSXQueryStreamReader extends SaxonToXQueryStreamReader implements SX
     }
 
     public Comparable getNodeId() {
-        return new ComparableNodeInfo((currentItem != null ? (NodeInfo) currentItem : currentOrphan));
+        return new ComparableNodeInfo(tinyTreeWalker != null ? (NodeInfo) tinyTreeWalker.currentAsItem() :
+                currentItem != null ? (NodeInfo) currentItem : currentOrphan);
     }
 
     protected int _next() throws XQueryException {

@@ -83,6 +83,15 @@ class FunctionQueryTest {
 	}
 
 	@Test
+	void givesTheNodesOfRootAndIdStepsOnceInDocumentOrder() throws Exception {
+		assertEquals("1", store("count(doc('org.xml')//person/root())"));
+		assertEquals("en", store("doc('org.xml')//person/root()/org/@xml:lang/string()"));
+		assertEquals("1", store("count(doc('org.xml')//unit/id('pd'))"));
+		assertEquals("Di", store("doc('org.xml')//unit/id('pd')/string()"));
+		assertEquals("Ann Bob", store("doc('ids.xml')//person/id(@friend)/string()"));
+	}
+
+	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
 		assertEquals("<a>10</a><b>25</b><c>7</c>",
 				store("for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));

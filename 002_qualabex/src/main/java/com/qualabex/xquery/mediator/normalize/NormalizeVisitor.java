@@ -2377,8 +2377,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                         otherStep = tom_make_UnionExpr(otherStep, members.get(ix));
                     }
                 }
+                // Any other step of nodes gives them in document order without duplicates over all
+                // items too: I/s2/F/rest  =>  let $s := for $v in I/s2 return F($v) return $s/./rest.
+                boolean isNodeStep = !isNodeSequence && otherStep.getXQTypeOrNone().isNode();
                 Expression returnExpression = otherStep;
-                if (otherIx < nrOfSteps - 1)
+                if (otherIx < nrOfSteps - 1 && !isNodeStep)
                 {
                     ExpressionList pathSteps = tom_empty_list_ExpressionList();
                     pathSteps.add(otherStep);
@@ -2395,6 +2398,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 boolean forwardDocumentOrder = isForwardDocumentOrder(inExpression);
                 flwor.setReturnExpression(scv.substituteContextItem(returnExpression, forVar, forwardDocumentOrder));
                 typeExpression(flwor, true);
+                if (isNodeStep)
+                {
+                    VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), flwor);
+                    ExpressionList pathSteps = tom_empty_list_ExpressionList();
+                    pathSteps.add(tom_make_DeclVarName(let));
+                    pathSteps.add(tom_make_ContextItemExpr());
+                    for (int ix = otherIx + 1; ix < nrOfSteps; ix++)
+                    {
+                        pathSteps.add(steps.get(ix));
+                    }
+                    flwor = createFLWORExpr(let, tom_make_PathExpr(pathSteps));
+                    typeExpression(flwor);
+                }
                 return flwor;
             }
         }

@@ -921,10 +921,11 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             Expression step = iter.next();
             stepCount++;
 
-            // The first step is always kept, and the second only when it is also the last step, so
-            // "a/." stays while "a/./b" becomes "a/b"; third and later steps are always
-            // candidates.
-            if ((stepCount <= 2 && !(stepCount == 2 && iter.hasNext())) || !(step instanceof Expression)) {
+            // The first step is always kept, and the second unless an axis step follows it, so
+            // "a/." and "a/./f()" stay while "a/./b" becomes "a/b"; third and later steps are
+            // always candidates.
+            if ((stepCount <= 2 && !(stepCount == 2 && iter.hasNext()
+                    && expression.getSteps().get(2).getExpressionKind() == 6)) || !(step instanceof Expression)) {
                 previousStep = step;
                 continue;
             }

@@ -34,6 +34,16 @@ class NestedElementQueryTest {
 	}
 
 	@Test
+	void comparesAValueReadByPositionFromAnElementHoldingTheOthers() throws Exception {
+		assertEquals("c1 c3", store("let $u := string((" + C + "//comment/@user)[1]) return " + C
+				+ "//comment[@user = $u]/@id/string()"));
+		assertEquals("c2 c6", store("let $u := string((" + C + "//comment/@user)[2]) return " + C
+				+ "//comment[@user = $u]/@id/string()"));
+		assertEquals("c2 c4 c5 c6 c7", store("let $u := string((" + C + "//comment/@user)[1]) return " + C
+				+ "//comment[@user ne $u]/@id/string()"));
+	}
+
+	@Test
 	void filtersTheElementsOfADescendantStepByTheirChildren() throws Exception {
 		assertEquals("p1 p3 p5", store(T + "//part[spec]/@id/string()"));
 		assertEquals("3", store("count(" + T + "//part[spec])"));

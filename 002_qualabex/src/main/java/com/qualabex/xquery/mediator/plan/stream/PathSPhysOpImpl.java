@@ -311,12 +311,32 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized()) {
-					// Read the node to its end into the tree it is being built in, close what is
-					// still open around it, and hand out the node itself.
-					while (xsr.getCurrentDepth() >= context.foreignDepth) {
+					// Read the node and the nodes still open around it to their end into the tree
+					// they are built in, and hand out the node itself. Past the closing events the
+					// stream stands on, they are read by this path's own reader, started where the
+					// stream stands, which queues the matches that follow in them; the node the
+					// stream stands on is not queued again when it is the one handed out here.
+					while (xsr.isPartiallyMaterialized()
+							&& XQueryStreamReader.LevelModifier[xsr.getEventType()] < 0) {
 						xsr.next();
 					}
-					xsr.endMaterialization(true);
+					if (xsr.isPartiallyMaterialized()) {
+						if (context.childSequence == null) {
+							context.childSequence = this.child.next(scontext).iterate();
+							context.projectingReader.reset(context.childSequence.nextItem().xsr);
+						}
+						context.sitem.xsr = context.projectingReader;
+						context.endDepth = xsr.getNodeId().compareTo(context.foreignNodeId) == 0
+								? xsr.getCurrentDepth() : 0;
+						while (context.projectingReader.isDepthCorrecting()) {
+							context.projectingReader.next();
+						}
+						context.endDepth = 0;
+						while (xsr.isPartiallyMaterialized()) {
+							context.projectingReader.next();
+						}
+						context.endDepth = context.currentDepth;
+					}
 				}
 			}
 			if (scontext.shared.materializingContext.needNamecodeInterning) {
@@ -689,11 +709,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					return;
 				}
 				context.foreignNodeId = nodeId;
-				// The foreign reader and the node's depth are kept so that next() can read a partly
-				// materialized node to its end when the queue drains.
+				// The foreign reader is kept so that next() can read a partly materialized node to
+				// its end when the queue drains.
 				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
 						.getProjectedStream();
-				context.foreignDepth = xsr.getCurrentDepth();
 				Item item;
 				// A reader that is already materializing yields its current event instead of
 				// starting a new materialization.
@@ -745,7 +764,6 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SaxonItemMatchQueue foreignNodeQueue;
 		SXQueryStreamReader foreignXsr;
 		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
-		int foreignDepth; // Depth of the last node queued in foreignNodeQueue
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

@@ -75,4 +75,23 @@ class ClauseQueryTest {
 				store("let $d := doc('items.xml') let $n := ($d//name)[1]\n"
 						+ "return for $s in $d/items/item return ($s >> $n)"));
 	}
+
+	@Test
+	void comparesDocumentOrderOverNestedElementsWithANodeOfAParenthesizedPath() throws Exception {
+		// the picked node lies in elements of its own path that nest, and the for's items are read on
+		// past it
+		assertEquals("true true true false false false", store("let $d := doc('org.xml') let $p := ($d//unit)[4]\n"
+				+ "return for $x in $d//person return $x << $p"));
+		assertEquals("false false false true true true", store("let $d := doc('org.xml') let $p := ($d//unit)[4]\n"
+				+ "return for $x in $d//person return $x >> $p"));
+		assertEquals("false false false true true true true true", store("let $d := doc('org.xml') let $p := ($d//unit)[4]\n"
+				+ "return for $x in $d//name return $x >> $p"));
+		assertEquals("false false true false false false", store("let $d := doc('org.xml') let $p := ($d//staff)[2]\n"
+				+ "return for $x in $d//person return ($x is $p/person)"));
+		assertEquals("false false false true true true true", store("let $d := doc('thread.xml') let $p := ($d//comment)[4]\n"
+				+ "return for $x in $d//text return $x >> $p"));
+		// a section that holds the picked figure keeps the titles that follow the figure
+		assertEquals("4", store("let $n := (doc('book.xml')//figure)[1]\n"
+				+ "return count(doc('book.xml')//section[. << $n]//title)"));
+	}
 }

@@ -77,4 +77,13 @@ class DocPathQueryTest {
 		assertEquals("2 8", store("let $d := " + G + " return (count($d/org/unit/name), count($d//name))"));
 		assertEquals("Head office|Annex 8", store("(string-join(" + G + "/org/unit/name/string(), '|'), count(" + G + "//name))"));
 	}
+
+	@Test
+	void keepsTheNodeAfterANestingMatchWhenFilteringByOrderAgainstANodeOfALet() throws Exception {
+		final String p = "let $p := (" + B + "//section)[1] return ";
+		assertEquals("5", store(p + "count(" + B + "//section//section[. >> $p])"));
+		assertEquals("5", store(p + "count(" + B + "//section/section[. >> $p])"));
+		assertEquals("why,how,high,cirrus,low",
+				store(p + "string-join(for $s in " + B + "//section//section[. >> $p] return string($s/@id), ',')"));
+	}
 }

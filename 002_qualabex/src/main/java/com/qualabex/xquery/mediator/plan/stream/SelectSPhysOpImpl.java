@@ -571,9 +571,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
             assert resultItem != null;
 
             SItem sitem = new SItem();
-            if (!startedMaterialization) {
+            if (!startedMaterialization && (requireDocumentProjection || lastMatchDepth != 0)) {
                 // The node is materialized for another consumer, such as a sibling plan's foreign
                 // listener: it is read to its end and handed out itself, not replayed as a copy.
+                // A match on the item itself was read to its end by nextItem already.
                 (requireDocumentProjection ? pxsr : resumeStream).endMaterialization(false);
                 sitem.item = resultItem;
             } else if (requireDocumentProjection) {

@@ -62,4 +62,16 @@ class FilterQueryTest {
 		assertEquals("pb pc pd pe pf", store("doc('org.xml')//person[last()]/@xml:id/string()"));
 		assertEquals("c4 c5 c6 c7", store("doc('thread.xml')//comment[last()]/@id/string()"));
 	}
+
+	@Test
+	void readsALetPathBesideAFilteredOrAttributePathOfTheSameDocument() throws Exception {
+		String b = "doc('book.xml')";
+		assertEquals("2", store("let $p := (" + b + "//figure)[1] return count(" + b + "//section[figure][. >> $p])"));
+		assertEquals("4", store("let $p := (" + b + "//section/title)[1] return count(" + b + "//section[.//figure][. >> $p])"));
+		assertEquals("3", store("count(" + I + "//item[name][. is .])"));
+		assertEquals("intro why how kinds high cirrus low 1",
+				store("let $n := (" + b + "//figure)[1] return (" + b + "//section/@id/string(), count($n))"));
+		assertEquals("c1 c2 c3 c4 c5 c6 c7 hi",
+				store("let $n := string((doc('thread.xml')//text)[1]) return (doc('thread.xml')//comment/@id/string(), $n)"));
+	}
 }

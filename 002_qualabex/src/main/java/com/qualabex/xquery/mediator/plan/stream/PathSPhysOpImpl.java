@@ -658,6 +658,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			if (pathContext == null) {
 				scontext.shared.headerBodyContext[PathSPhysOpImpl.this.planId] = pathContext = new PathContext(
 						scontext.shared, PathSPhysOpImpl.this.tree);
+				// The nodes queued before execute() are handed out after it, which turns name code
+				// interning on for a non-root operator, so their names are interned as they are built.
+				scontext.shared.materializingContext.needNamecodeInterning = true;
 			}
 			pathContext.resetForeign();
 		}

@@ -1114,9 +1114,12 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
 
             assert selectContext.lastMatchDepth == -1
                     || selectContext.lastMatchDepth == 0;
-            // The match is on the item itself, so the depth is 0. createReplayItem then hands out
-            // resultItem unchanged.
-            selectContext.lastMatchDepth = 0;
+            // The match is on the item itself, so the depth is 0 when it is the last one (a path
+            // operator that matches later sets the depth of its own match). createReplayItem then
+            // hands out resultItem unchanged.
+            if (selectContext.unmatchCount == 0) {
+                selectContext.lastMatchDepth = 0;
+            }
         }
 
         public String getOperatorName() {

@@ -94,4 +94,15 @@ class ClauseQueryTest {
 		assertEquals("4", store("let $n := (doc('book.xml')//figure)[1]\n"
 				+ "return count(doc('book.xml')//section[. << $n]//title)"));
 	}
+
+	@Test
+	void comparesTheNestedElementsOfAForWithOneOfThemPickedByPosition() throws Exception {
+		// the for reads on past the picked node, which is one of its own items
+		assertEquals("false false false false false", store("let $p := (doc('book.xml')//section)[2]\n"
+				+ "return for $x in doc('book.xml')//section//section return ($x << $p)"));
+		assertEquals("false false false false false", store("let $p := (doc('book.xml')//section)[2]\n"
+				+ "return for $x in doc('book.xml')//section/section return ($x << $p)"));
+		assertEquals("false true false false false", store("let $p := (doc('book.xml')//section)[3]\n"
+				+ "return for $x in doc('book.xml')//section/section return ($x is $p)"));
+	}
 }

@@ -310,7 +310,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			if (!context.foreignNodeQueue.hasItems) {
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
-				if (xsr != null && xsr.isPartiallyMaterialized()) {
+				if (xsr != null && xsr.isPartiallyMaterialized() && context.childSequence == null
+						&& xsr.getCurrentDepth() < context.foreignDepth) {
+					// This path's own reader has not started and the stream stands past the node's
+					// end: the reader of the plan that queued the node read it and reads on from
+					// there, so the stream is not moved under it; what is still open is closed as is.
+					xsr.endMaterialization(true);
+				} else if (xsr != null && xsr.isPartiallyMaterialized()) {
 					// Read the node and the nodes still open around it to their end into the tree
 					// they are built in, and hand out the node itself. Past the closing events the
 					// stream stands on, they are read by this path's own reader, started where the
@@ -717,10 +723,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					return;
 				}
 				context.foreignNodeId = nodeId;
-				// The foreign reader is kept so that next() can read a partly materialized node to
-				// its end when the queue drains.
+				// The foreign reader and the node's depth are kept so that next() can read a partly
+				// materialized node to its end when the queue drains, unless the stream is past it.
 				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
 						.getProjectedStream();
+				context.foreignDepth = xsr.getCurrentDepth();
 				Item item;
 				// A reader that is already materializing yields its current event instead of
 				// starting a new materialization.
@@ -773,6 +780,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SaxonItemMatchQueue foreignNodeQueue;
 		SXQueryStreamReader foreignXsr;
 		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
+		int foreignDepth; // Depth of the last node queued in foreignNodeQueue
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

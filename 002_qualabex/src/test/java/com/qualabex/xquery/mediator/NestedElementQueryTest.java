@@ -47,6 +47,14 @@ class NestedElementQueryTest {
 	}
 
 	@Test
+	void comparesAPositionalStepOverNestedElementsWithANodeReadByPositionInsideThem() throws Exception {
+		assertEquals("3", store("let $p := (" + C + "//comment/text)[1] return count(" + C + "//comment[1][. >> $p])"));
+		assertEquals("3", store("let $p := (" + C + "//comment/text)[1] return count(" + C + "//comment[2][. >> $p])"));
+		assertEquals("3", store("let $p := (" + C + "//comment//text)[1] return count(" + C + "//comment[1][. >> $p])"));
+		assertEquals("3", store("let $p := (" + C + "//comment//text)[1] return count(" + C + "//comment[2][. >> $p])"));
+	}
+
+	@Test
 	void filtersTheElementsOfADescendantStepByTheirChildren() throws Exception {
 		assertEquals("p1 p3 p5", store(T + "//part[spec]/@id/string()"));
 		assertEquals("3", store("count(" + T + "//part[spec])"));

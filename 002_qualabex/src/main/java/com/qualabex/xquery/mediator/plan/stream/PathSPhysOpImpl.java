@@ -45,6 +45,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	private Step[] firstSteps;
 	private final PathListener stepListener = new PathListener();
 	private boolean matchesSelf;
+	private boolean projectAllDescendantNodes;
 	private final boolean allowForeignListerers;
 	private final AttributeStepMatcher attrMatcher;
 
@@ -141,6 +142,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		// This operator's listener must survive pruning, otherwise next() could never report a
 		// match.
 		assert f.stepWithMyListener != null;
+		this.projectAllDescendantNodes = projectAllDescendantNodes;
 		if (projectAllDescendantNodes) {
 			f.stepWithMyListener.projectAllDescendantNodes();
 		}
@@ -304,10 +306,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SItem next = null;
 		// Items queued by foreign listeners are served before anything else. When the last one is
 		// taken from a partially materialized reader, that node is first read to its end in the
-		// tree it is built in, so it is handed out itself and not as a second copy.
+		// tree it is built in, so it is handed out itself and not as a second copy. When a later
+		// operator of the plan reads into each node at once (all its descendants are projected),
+		// this is done when the first one is taken, so the still open ancestors queued before the
+		// last one are handed out whole too.
 		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems) {
 			final Item item = context.foreignNodeQueue.popAsItem();
-			if (!context.foreignNodeQueue.hasItems) {
+			if (!context.foreignNodeQueue.hasItems || this.projectAllDescendantNodes) {
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized()) {
@@ -315,7 +320,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					// they are built in, and hand out the node itself. Past the closing events the
 					// stream stands on, they are read by this path's own reader, started where the
 					// stream stands, which queues the matches that follow in them; the node the
-					// stream stands on is not queued again when it is the one handed out here.
+					// stream stands on, the last one queued, is not queued again.
 					while (xsr.isPartiallyMaterialized()
 							&& XQueryStreamReader.LevelModifier[xsr.getEventType()] < 0) {
 						xsr.next();

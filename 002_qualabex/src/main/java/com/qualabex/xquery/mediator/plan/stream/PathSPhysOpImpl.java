@@ -316,7 +316,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized() && context.childSequence == null
-						&& xsr.getCurrentDepth() < context.foreignDepth) {
+						&& !context.foreignNodeQueue.hasItems && xsr.getCurrentDepth() < context.foreignDepth) {
 					// This path's own reader has not started and the stream stands past the node's
 					// end: the reader of the plan that queued the node read it and reads on from
 					// there, so the stream is not moved under it; what is still open is closed as is.

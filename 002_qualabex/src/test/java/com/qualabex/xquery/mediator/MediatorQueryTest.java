@@ -81,6 +81,23 @@ class MediatorQueryTest {
 	}
 
 	@Test
+	void givesEveryItemOfAForInOrderAfterALetPickedANodeByPositionFromTheSameDocument() throws Exception {
+		// the let's plan reads the document on past the for's items; elements without children
+		assertEquals("true false false", store("let $p := (doc('orders.xml')//order//line)[2]\n"
+				+ "return for $x in doc('orders.xml')//order/line return ($x << $p)"));
+		assertEquals("true true false false false false", store("let $p := (doc('org.xml')//unit/unit)[2]\n"
+				+ "return for $x in doc('org.xml')//staff/person return ($x << $p)"));
+		// the for's items nest, and some follow the picked node inside the same section
+		assertEquals("4 true 2 true 1 true 6 true 3 false 2 false 1 false", store(
+				"let $d := doc('book.xml') let $f := ($d//figure)[2]\n"
+				+ "return for $s in $d//section return (count($s//title), $s << $f)"));
+		assertEquals("true true false", store("let $p := (doc('book.xml')//figure)[2]\n"
+				+ "return for $x in doc('book.xml')//section[figure] return ($x << $p)"));
+		assertEquals("true true false false false", store("let $p := (doc('book.xml')//section[figure])[2]\n"
+				+ "return for $x in doc('book.xml')//section[.//figure] return ($x << $p)"));
+	}
+
+	@Test
 	void reportsADynamicErrorWithItsCode() {
 		// a dynamic error comes as Saxon's XPathException, whose code xqj.Util hands on
 		XPathException e = assertThrows(XPathException.class,

@@ -297,15 +297,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			context.sitem.xsr.next();
 		}
 
-		// Foreign matches stay off until the reader returns to endDepth, where
-		// PathProjectingXQueryStreamReader.next turns them back on.
 		context.nsPolicy.preserveProjectedNodes = true;
-		context.foreignEnabled = false;
 		SItem next = null;
-		// Items queued by foreign listeners are served before anything else. When the last one is
+		// Items queued by foreign listeners are served before anything else but the nodes queued
+		// below the node this path handed out last, which precede them. When the last one is
 		// taken from a partially materialized reader, that node is first read to its end in the
 		// tree it is built in, so it is handed out itself and not as a second copy.
-		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems) {
+		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems
+				&& (context.nodeQueue == null || !context.nodeQueue.hasItems)) {
 			final Item item = context.foreignNodeQueue.popAsItem();
 			if (!context.foreignNodeQueue.hasItems) {
 				final SXQueryStreamReader xsr = context.foreignXsr;
@@ -315,16 +314,18 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					// they are built in, and hand out the node itself. Past the closing events the
 					// stream stands on, they are read by this path's own reader, started where the
 					// stream stands, which queues the matches that follow in them; the node the
-					// stream stands on is not queued again when it is the one handed out here.
+					// stream stands on is not queued again when it is the one handed out here. The
+					// reader is started anew also within an item, which other plans read on past.
 					while (xsr.isPartiallyMaterialized()
 							&& XQueryStreamReader.LevelModifier[xsr.getEventType()] < 0) {
 						xsr.next();
 					}
 					if (xsr.isPartiallyMaterialized()) {
 						if (context.childSequence == null) {
-							context.childSequence = this.child.next(scontext).iterate();
-							context.projectingReader.reset(context.childSequence.nextItem().xsr);
+							context.childValue = this.child.next(scontext);
 						}
+						context.childSequence = context.childValue.iterate();
+						context.projectingReader.reset(context.childSequence.nextItem().xsr);
 						context.sitem.xsr = context.projectingReader;
 						context.endDepth = xsr.getNodeId().compareTo(context.foreignNodeId) == 0
 								? xsr.getCurrentDepth() : 0;
@@ -412,6 +413,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 									context.sitem.xsr = null;
 								}
 							}
+							// Foreign matches stay off until the reader returns to endDepth, where
+							// PathProjectingXQueryStreamReader.next turns them back on.
+							context.foreignEnabled = false;
 							next = context.sitem;
 							break;
 						} else {
@@ -423,6 +427,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						if (val == null) {
 							break catchUnderflow;
 						}
+						context.childValue = val;
 						context.childSequence = val.iterate();
 					}
 					final SItem childItem = context.childSequence.nextItem();
@@ -757,6 +762,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			extends StepListenerContext {
 		final SExecutionContext.SharedStreamingContext shared;
 		boolean atEnd;
+		SValueRepresentation childValue;
 		SSequence childSequence;
 		final ProjectingXQueryStreamReader projectingReader;
 
@@ -840,8 +846,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		@Override
 		public int next() throws XQueryException {
 			final int et = super.next();
-			// Back at the depth of the returned node, foreign matches are allowed again.
-			if (this.context.endDepth == this.context.currentDepth) {
+			// Back at the depth of the returned node or above it (past a node without children),
+			// foreign matches are allowed again.
+			if (this.context.endDepth >= this.context.currentDepth) {
 				this.context.foreignEnabled = true;
 			}
 			return et;

@@ -95,4 +95,16 @@ class NestedElementQueryTest {
 				store(C + "//comment//*/name()"));
 		assertEquals("12", store("count(" + C + "//comment//*)"));
 	}
+
+	@Test
+	void givesNestedElementsInDocumentOrderAfterAnotherPathStoppedInsideThem() throws Exception {
+		assertEquals("name u1 u2 u3 u4 u5 u6 u7 u8",
+				store("((" + O + "//name)[2]/name(), for $u in " + O + "//unit return string($u/@code))"));
+		assertEquals("person 7 3 1 1 3 2 1 1",
+				store("((" + O + "//person)[1]/name(), for $u in " + O + "//unit return count($u//name))"));
+		assertEquals("name u1 u2 u3 u6 u7",
+				store("((" + O + "//name)[2]/name(), for $u in " + O + "//unit[staff] return string($u/@code))"));
+		assertEquals("person u1 u2 u3 u4 u5 u6 u7 u8",
+				store("((" + O + "//person)[1]/name(), for $u in " + O + "//unit[name] return string($u/@code))"));
+	}
 }

@@ -332,6 +332,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						xsr.next();
 					}
 					if (xsr.isPartiallyMaterialized()) {
+						// The foreign nodes still queued precede the nodes the read-on queues.
+						while (context.foreignNodeQueue.hasItems) {
+							if (context.nodeQueue == null) {
+								context.nodeQueue = new SaxonItemMatchQueue();
+							}
+							context.nodeQueue.push(context.foreignNodeQueue.popAsItem());
+						}
 						if (context.childSequence == null) {
 							context.childValue = this.child.next(scontext);
 						}

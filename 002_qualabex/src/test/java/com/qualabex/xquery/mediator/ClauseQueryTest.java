@@ -105,4 +105,17 @@ class ClauseQueryTest {
 		assertEquals("false true false false false", store("let $p := (doc('book.xml')//section)[3]\n"
 				+ "return for $x in doc('book.xml')//section/section return ($x is $p)"));
 	}
+
+	@Test
+	void keepsTheItemsOfAForThatFollowANestedNodePickedByPosition() throws Exception {
+		// the picked unit is read whole, deeper than where the for stood, and the for goes on past it
+		assertEquals("true true true true true true false false", store("let $p := (doc('org.xml')//unit//unit)[6]\n"
+				+ "return for $x in doc('org.xml')//name return ($x << $p)"));
+		assertEquals("Head office true Sales true North true South true Labs true Chem true Lab A false Annex false",
+				store("let $p := (doc('org.xml')//person)[4]\n"
+						+ "return for $x in doc('org.xml')//name return ($x/string(), $x << $p)"));
+		assertEquals("Head office false Sales false North false South false Labs false Chem false Lab A false Annex false",
+				store("let $p := (doc('org.xml')//staff)[3]\n"
+						+ "return for $x in doc('org.xml')//unit/name return ($x/string(), $x is $p)"));
+	}
 }

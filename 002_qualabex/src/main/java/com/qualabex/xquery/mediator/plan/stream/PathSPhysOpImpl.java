@@ -349,6 +349,22 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						}
 						context.endDepth = context.currentDepth;
 					}
+				} else if (xsr != null && context.childSequence != null) {
+					// The node is read to its end and the stream stands past it, depths ahead of this
+					// path's own reader within its item: unless the stream is past the item too, the
+					// reader is restarted where the stream stands.
+					final SSequence childSequence = context.childValue.iterate();
+					final SItem childItem = childSequence.nextItem();
+					if (childItem != null) {
+						context.childSequence = childSequence;
+						context.projectingReader.reset(childItem.xsr);
+						context.sitem.xsr = context.projectingReader;
+						context.endDepth = 0;
+						while (context.projectingReader.isDepthCorrecting()) {
+							context.projectingReader.next();
+						}
+						context.endDepth = context.currentDepth;
+					}
 				}
 			}
 			if (scontext.shared.materializingContext.needNamecodeInterning) {

@@ -315,7 +315,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized() && context.childSequence == null
-						&& !context.foreignNodeQueue.hasItems && xsr.getCurrentDepth() < context.foreignDepth) {
+						&& !context.foreignNodeQueue.hasItems
+						&& xsr.getCurrentDepth() < context.foreignDepth) {
 					// This path's own reader has not started and the stream stands past the node's
 					// end: the reader of the plan that queued the node read it and reads on from
 					// there, so the stream is not moved under it; what is still open is closed as is.
@@ -325,8 +326,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					// they are built in, and hand out the node itself. Past the closing events the
 					// stream stands on, they are read by this path's own reader, started where the
 					// stream stands, which queues the matches that follow in them; the node the
-					// stream stands on, the last one queued, is not queued again. The reader is started
-					// anew also within an item, which other plans read on past.
+					// stream stands on, the last one queued, is not queued again. The reader is
+					// started anew also within an item, which other plans read on past.
 					while (xsr.isPartiallyMaterialized()
 							&& XQueryStreamReader.LevelModifier[xsr.getEventType()] < 0) {
 						xsr.next();

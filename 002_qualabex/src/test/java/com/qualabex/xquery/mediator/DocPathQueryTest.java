@@ -79,6 +79,13 @@ class DocPathQueryTest {
 	}
 
 	@Test
+	void keepsAChildPathApartFromADescendantAxisPathOverTheSameDocument() throws Exception {
+		assertEquals("3 2", store("count(" + F + "/descendant::t), count(" + F + "/r/a/t)"));
+		assertEquals("5 2", store("count(doc('tree.xml')/descendant::name), count(doc('tree.xml')/parts/part/name)"));
+		assertEquals("p1 p2 p5", store("(doc('tree.xml')/parts/descendant::part)[1]/@id/string(), doc('tree.xml')/parts/part/part/@id/string()"));
+	}
+
+	@Test
 	void keepsTheNodeAfterANestingMatchWhenFilteringByOrderAgainstANodeOfALet() throws Exception {
 		final String p = "let $p := (" + B + "//section)[1] return ";
 		assertEquals("5", store(p + "count(" + B + "//section//section[. >> $p])"));

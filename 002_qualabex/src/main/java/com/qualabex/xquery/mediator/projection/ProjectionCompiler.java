@@ -2580,6 +2580,22 @@ final class ProjectionCompiler
                 return;
             }
 
+            // A descendant step of a name test is taken as descendant-or-self::node()/child::, the
+            // form of //, so that reducePaths folds it back only where no child path of that test
+            // beside it reads the nodes between as parents.
+            if (step.axis == 8
+                    && step.nodeTest.isNodeKindTest() == false
+                    && ancestors.empty() == false)
+            {
+                Step parentStep = (Step) ancestors.peek();
+                parentStep.removeNextStep(step);
+                step.axis = 2;
+                parentStep.addNextStep(new Step((short) 9
+                        , NodeTestFactory.createAnyTest(255))).addNextStep(step);
+                this.changed = true;
+                return;
+            }
+
             // Each move adds another first step to the tree. Equal first steps can be merged later
             // in the union phase.
             if (step.axis == 32

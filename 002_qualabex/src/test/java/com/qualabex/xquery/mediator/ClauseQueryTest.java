@@ -118,4 +118,15 @@ class ClauseQueryTest {
 				store("let $p := (doc('org.xml')//staff)[3]\n"
 						+ "return for $x in doc('org.xml')//unit/name return ($x/string(), $x is $p)"));
 	}
+
+	@Test
+	void ordersByAChildPathOfAForItemAfterTheFirstChildIsPicked() throws Exception {
+		// the picked first child is not given again by the child path that reads the item after it
+		assertEquals("1", store("for $x in doc('flat2.xml')//a[w] order by $x/t return $x/t[1]/string()"));
+		assertEquals("1 1", store("for $x in doc('flat2.xml')//a[w] return ($x/t[1]/string(), count($x/t))"));
+		assertEquals("1 1 3 1", store("for $x in doc('flat2.xml')//a[t] return (($x/t)[1]/string(), count($x/t))"));
+		assertEquals("frame frame tube tube steel steel wheel wheel spoke spoke",
+				store("for $x in doc('tree.xml')//part return ($x/name[1]/string(), string-join($x/name, ','))"));
+		assertEquals("p2 2 p3 1 0 p5 1 0", store("for $x in doc('tree.xml')//part return (($x//part)[1]/@id/string(), count($x//part))"));
+	}
 }

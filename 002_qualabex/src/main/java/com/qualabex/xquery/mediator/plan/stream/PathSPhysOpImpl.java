@@ -423,6 +423,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						}
 						if (context.b1) {
 							if (this.attrMatcher == null) {
+								// The element its foreign listener queued is not matched again: the plan
+								// that took it from a built tree stopped on its start, where this one resumes.
+								if (context.foreignNodeId != null
+										&& context.sitem.xsr.getNodeId().compareTo(context.foreignNodeId) == 0) {
+									context.b1 = false;
+									continue;
+								}
 								// Recording the match depth lets the next call skip the rest of
 								// this node.
 								context.endDepth = context.currentDepth;

@@ -22,6 +22,8 @@ class NestedElementQueryTest {
 
 	private static final String O = "doc('org.xml')";
 
+	private static final String P = "doc('bom.xml')";
+
 	@Test
 	void keepsDocumentOrderOfANumericPredicateOverNestedElements() throws Exception {
 		assertEquals("c4 c5 c7", store(C + "//comment[2]/@id/string()"));
@@ -106,5 +108,19 @@ class NestedElementQueryTest {
 				store("((" + O + "//name)[2]/name(), for $u in " + O + "//unit[staff] return string($u/@code))"));
 		assertEquals("person u1 u2 u3 u4 u5 u6 u7 u8",
 				store("((" + O + "//person)[1]/name(), for $u in " + O + "//unit[name] return string($u/@code))"));
+	}
+
+	@Test
+	void filtersNestedElementsByAChildAfterAnotherPathStoppedInsideThem() throws Exception {
+		// the outermost element holds the picked node and its filter child follows it
+		assertEquals("B A B C F H I",
+				store("((" + P + "//part)[2]/@xml:id/string(), " + P + "//part[note]/@xml:id/string())"));
+		assertEquals("C 6", store("((" + P + "//part)[3]/@xml:id/string(), count(" + P + "//part[part]//note))"));
+		assertEquals("Frame A B F H", store("((" + P + "//part//part)[1]/label/string(), " + P
+				+ "//part[part][note]/@xml:id/string())"));
+		assertEquals("label 9", store("((" + P + "//label)[2]/name(), count(" + P + "//part[note]//label))"));
+		assertEquals("u2 u1 u2 u3 u6 u7", store("let $d := " + O
+				+ " return (($d//unit)[2]/@code/string(), $d//unit[staff]/@code/string())"));
+		assertEquals("name 7", store("((" + O + "//name)[2]/name(), count(" + O + "//unit[staff]//name))"));
 	}
 }

@@ -45,7 +45,6 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	private Step[] firstSteps;
 	private final PathListener stepListener = new PathListener();
 	private boolean matchesSelf;
-	private boolean projectAllDescendantNodes;
 	private final boolean allowForeignListerers;
 	private final AttributeStepMatcher attrMatcher;
 
@@ -142,7 +141,6 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		// This operator's listener must survive pruning, otherwise next() could never report a
 		// match.
 		assert f.stepWithMyListener != null;
-		this.projectAllDescendantNodes = projectAllDescendantNodes;
 		if (projectAllDescendantNodes) {
 			f.stepWithMyListener.projectAllDescendantNodes();
 		}
@@ -302,16 +300,16 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		context.nsPolicy.preserveProjectedNodes = true;
 		SItem next = null;
 		// Items queued by foreign listeners are served before anything else but the nodes queued
-		// below the node this path handed out last, which precede them. When the last one is
-		// taken from a partially materialized reader, that node is first read to its end in the
-		// tree it is built in, so it is handed out itself and not as a second copy. When a later
-		// operator of the plan reads into each node at once (all its descendants are projected),
-		// this is done when the first one is taken, so the still open ancestors queued before the
-		// last one are handed out whole too.
+		// below the node this path handed out last, which precede them. When one is taken while
+		// the reader that queued them stands inside them (partially materialized), the nodes still
+		// open are first read to their end in the tree they are built in, so the node is handed
+		// out itself and not as a second copy, and the open ancestors queued before the last one
+		// are handed out whole too: a later operator (a filter) reads into each node it is given.
 		if (context.foreignNodeQueue != null && context.foreignNodeQueue.hasItems
 				&& (context.nodeQueue == null || !context.nodeQueue.hasItems)) {
 			final Item item = context.foreignNodeQueue.popAsItem();
-			if (!context.foreignNodeQueue.hasItems || this.projectAllDescendantNodes) {
+			if (!context.foreignNodeQueue.hasItems
+					|| context.foreignXsr != null && context.foreignXsr.isPartiallyMaterialized()) {
 				final SXQueryStreamReader xsr = context.foreignXsr;
 				context.foreignXsr = null;
 				if (xsr != null && xsr.isPartiallyMaterialized() && context.childSequence == null

@@ -426,6 +426,9 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// Recording the match depth lets the next call skip the rest of
 								// this node.
 								context.endDepth = context.currentDepth;
+								// Foreign matches stay off until the reader returns to endDepth, where
+								// PathProjectingXQueryStreamReader.next turns them back on.
+								context.foreignEnabled = false;
 							} else {
 								// Attributes are matched only on event type 1, and not again on the
 								// element whose attributes a foreign listener queued. Otherwise
@@ -444,13 +447,15 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 									continue;
 								} else {
 									// An attribute result is returned as an item, never as a
-									// reader.
+									// reader, so foreign matches stay on: another plan may read on
+									// from this element. Its foreign listener does not queue the
+									// attributes of the element again.
+									if (this.allowForeignListerers) {
+										context.foreignNodeId = context.sitem.xsr.getNodeId();
+									}
 									context.sitem.xsr = null;
 								}
 							}
-							// Foreign matches stay off until the reader returns to endDepth, where
-							// PathProjectingXQueryStreamReader.next turns them back on.
-							context.foreignEnabled = false;
 							next = context.sitem;
 							break;
 						} else {

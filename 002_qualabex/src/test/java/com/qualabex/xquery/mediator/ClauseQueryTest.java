@@ -118,4 +118,21 @@ class ClauseQueryTest {
 				store("let $p := (doc('org.xml')//staff)[3]\n"
 						+ "return for $x in doc('org.xml')//unit/name return ($x/string(), $x is $p)"));
 	}
+
+	@Test
+	void comparesTheAttributesOfAForWithANodePickedByPosition() throws Exception {
+		// the picked node is read after the for handed out its first attribute, past the attributes that follow
+		assertEquals("1 true 1 false 2 false 1 false 2 false 2 false 32 false 1 false 2 false 1 false 3 false",
+				store("let $p := (doc('bom.xml')//part//part)[1]\n"
+						+ "return for $x in doc('bom.xml')//@qty return (string($x), $x << $p)"));
+		assertEquals("kim false lee false kim true max true lee true max true kim true",
+				store("let $p := (doc('bom.xml')//part)[4]\n"
+						+ "return for $x in doc('bom.xml')//@by return (string($x), $x >> $p)"));
+		assertEquals("u1 true u2 true u3 false u4 false u5 false u6 false u7 false u8 false",
+				store("let $d := doc('org.xml') let $u := ($d//unit)[3]\n"
+						+ "return for $x in $d//@code return (string($x), $x << $u)"));
+		assertEquals("u1 true u2 false u3 false u4 false u5 false u6 false u7 false u8 false",
+				store("let $p := (doc('org.xml')//unit//unit)[1]\n"
+						+ "return for $x in doc('org.xml')//@code return (string($x), $x << $p)"));
+	}
 }

@@ -524,18 +524,35 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	}
 
 	/**
+	 * Returns the element the reader stands on as a node of the shared tree, where the nodes the
+	 * plans hand out are built, so that the attributes handed out are the element's own and keep
+	 * their place in document order against those nodes. When no reader builds the element yet, it
+	 * is built whole for the foreign listener, since the plan reading the stream may hand out the
+	 * same element and then takes this node; for the path's own scan it is built alone.
+	 */
+	private static NodeInfo materializeElement(final SXQueryStreamReader xsr, final boolean whole)
+			throws XQueryException {
+		if (xsr.isMaterializing()) {
+			return (NodeInfo) xsr.getCurrentMaterializedEventAsItem();
+		}
+		final NodeInfo element = (NodeInfo) xsr.startMaterialization(whole, null);
+		if (!whole) {
+			xsr.endMaterialization(true);
+		}
+		return element;
+	}
+
+	/**
 	 * Returns the first matched attribute and queues the rest. Returns null when nothing matched.
 	 */
 	private Item matchAttributesAndReturnFirst(
-			final PathContext context, XQueryStreamReader xsr,
+			final PathContext context, SXQueryStreamReader xsr,
 			final SaxonItemMatchQueue queue)
 			throws XQueryException {
 		assert xsr != null;
 		assert queue != null;
 		NodeInfo first = null;
-		final ValueRepresentation attrs = this.attrMatcher.match(
-				xsr,
-				context.shared.materializingContext.namePool);
+		final ValueRepresentation attrs = this.attrMatcher.match(materializeElement(xsr, false));
 		if (attrs instanceof NodeInfo) {
 			first = (NodeInfo) attrs;
 		} else if (attrs instanceof EmptySequence) {
@@ -566,16 +583,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	 * give NO_MATCH.
 	 */
 	private int matchAttributes(
-			final PathContext context, XQueryStreamReader xsr,
+			final PathContext context, SXQueryStreamReader xsr,
 			final SaxonItemMatchQueue queue)
 			throws XQueryException {
 		assert xsr != null;
 		assert queue != null;
 		int q = 0;
 		NodeInfo first = null;
-		final ValueRepresentation attrs = PathSPhysOpImpl.this.attrMatcher.match(
-				xsr,
-				context.shared.materializingContext.namePool);
+		final ValueRepresentation attrs = PathSPhysOpImpl.this.attrMatcher.match(materializeElement(xsr, true));
 		if (attrs instanceof NodeInfo) {
 			first = (NodeInfo) attrs;
 			queue.push(first);
@@ -735,7 +750,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				return;
 			}
 			if (PathSPhysOpImpl.this.attrMatcher != null) {
-				XQueryStreamReader xsr = foreignContext.projectingReader;
+				SXQueryStreamReader xsr = foreignContext.projectingReader.getProjectedStream();
 				Comparable nodeId = xsr.getNodeId();
 				assert nodeId != null;
 				// Only event type 1 is considered, and the same element is not matched twice in a

@@ -118,4 +118,24 @@ class ClauseQueryTest {
 				store("let $p := (doc('org.xml')//staff)[3]\n"
 						+ "return for $x in doc('org.xml')//unit/name return ($x/string(), $x is $p)"));
 	}
+
+	@Test
+	void comparesStreamedAttributesWithTheNodesOfTheirDocumentInDocumentOrder() throws Exception {
+		assertEquals("true", store("(doc('bom.xml')//@qty)[1] << (doc('bom.xml')//part)[2]"));
+		assertEquals("true", store("(doc('bom.xml')//part)[2] >> (doc('bom.xml')//@qty)[1]"));
+		assertEquals("false", store("(doc('bom.xml')//@by)[1] >> (doc('bom.xml')//part)[4]"));
+		assertEquals("true", store("(doc('org.xml')//@code)[2] << (doc('org.xml')//unit)[3]"));
+		assertEquals("true", store("(doc('org.xml')//@grade)[3] << (doc('org.xml')//unit)[4]"));
+		assertEquals("false true", store("((doc('bom.xml')//@qty)[5] << (doc('bom.xml')//@qty)[2],\n"
+				+ "(doc('bom.xml')//@qty)[2] << (doc('bom.xml')//@xml:id)[5])"));
+		assertEquals("true", store("(doc('bom.xml')//@qty)[2] is (doc('bom.xml')//@qty)[2]"));
+		// an element picked by another plan at the event its attributes were taken at
+		assertEquals("true", store("(doc('bom.xml')//part)[3] << (doc('bom.xml')//@qty)[3]"));
+		assertEquals("true true false false false false false false false false false",
+				store("for $p in doc('bom.xml')//part return $p/@qty << (doc('bom.xml')//part)[3]"));
+		assertEquals("A B", store("for $p in doc('bom.xml')//part\n"
+				+ "where $p/@qty << (doc('bom.xml')//part)[3] return $p/@xml:id/string()"));
+		assertEquals("B C", store("for $p in doc('bom.xml')//part\n"
+				+ "where $p/note/@by << (doc('bom.xml')//part)[4] return $p/@xml:id/string()"));
+	}
 }

@@ -519,6 +519,26 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	}
 
 	/**
+	 * The element the stream stands on, as a node of the tree the nodes of the stream are built in,
+	 * so that its attributes keep their place in document order among those nodes: the node built
+	 * for it while the stream is materialized, else the element built from here on, whole where a
+	 * plan may still take it at this event (so that the plan takes this node), or else only its
+	 * start and end.
+	 */
+	static NodeInfo materializeElement(final XQueryStreamReader xsr, final boolean whole) throws XQueryException {
+		final SXQueryStreamReader sxsr = xsr instanceof ProjectingXQueryStreamReader
+				? ((ProjectingXQueryStreamReader) xsr).getProjectedStream() : (SXQueryStreamReader) xsr;
+		if (sxsr.isMaterializing()) {
+			return (NodeInfo) sxsr.getCurrentMaterializedEventAsItem();
+		}
+		final NodeInfo element = (NodeInfo) sxsr.startMaterialization(whole, null);
+		if (!whole) {
+			sxsr.endMaterialization(true);
+		}
+		return element;
+	}
+
+	/**
 	 * Returns the first matched attribute and queues the rest. Returns null when nothing matched.
 	 */
 	private Item matchAttributesAndReturnFirst(
@@ -528,9 +548,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		assert xsr != null;
 		assert queue != null;
 		NodeInfo first = null;
-		final ValueRepresentation attrs = this.attrMatcher.match(
-				xsr,
-				context.shared.materializingContext.namePool);
+		final ValueRepresentation attrs = this.attrMatcher.match(materializeElement(xsr, false));
 		if (attrs instanceof NodeInfo) {
 			first = (NodeInfo) attrs;
 		} else if (attrs instanceof EmptySequence) {
@@ -568,9 +586,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		assert queue != null;
 		int q = 0;
 		NodeInfo first = null;
-		final ValueRepresentation attrs = PathSPhysOpImpl.this.attrMatcher.match(
-				xsr,
-				context.shared.materializingContext.namePool);
+		final ValueRepresentation attrs = PathSPhysOpImpl.this.attrMatcher.match(materializeElement(xsr, true));
 		if (attrs instanceof NodeInfo) {
 			first = (NodeInfo) attrs;
 			queue.push(first);

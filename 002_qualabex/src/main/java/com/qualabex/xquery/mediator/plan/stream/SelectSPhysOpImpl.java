@@ -1306,10 +1306,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
             selectContext.unmatchCount--;
             ValueRepresentation v = null;
             if (selectContext.sitem.xsr != null) {
-                // The materializer must exist before its name pool is used to match streamed
-                // attributes.
-                selectContext.scontext.shared.materializingContext.ensureMaterializer();
-                v = attributeStepMatcher.match(selectContext.sitem.xsr, selectContext.scontext.shared.materializingContext.namePool);
+                v = attributeStepMatcher.match(PathSPhysOpImpl.materializeElement(selectContext.sitem.xsr, true));
             } else {
                 assert selectContext.sitem.item instanceof NodeInfo;
                 v = attributeStepMatcher.match((NodeInfo)selectContext.sitem.item);
@@ -1378,15 +1375,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
             if (selectContext.currentEvent != 1) {
                 return;
             }
-            ValueRepresentation v = null;
-            // A materializing reader is matched directly with the name pool. Otherwise the current
-            // event is taken as a materialized element node.
-            if (selectContext.requireMaterialization) {
-                v = attributeStepMatcher.match(selectContext.pxsr, selectContext.scontext.shared.materializingContext.namePool);
-            } else {
-                NodeInfo element = (NodeInfo) selectContext.pxsr.getCurrentMaterializedEventAsItem();
-                v = attributeStepMatcher.match(element);
-            }
+            // The current event is taken as a materialized element node, so that its attributes
+            // stand in document order among the nodes built from the stream.
+            NodeInfo element = (NodeInfo) selectContext.pxsr.getCurrentMaterializedEventAsItem();
+            ValueRepresentation v = attributeStepMatcher.match(element);
             // An attribute path can match on several elements. Values are appended, and the
             // combined length is checked against the quantifier after each append.
             ValueRepresentation selectOperatorValue = selectContext.selectOperatorValue[contextIndex];

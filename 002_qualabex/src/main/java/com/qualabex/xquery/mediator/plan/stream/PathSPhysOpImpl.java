@@ -535,7 +535,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	 * is built whole for the foreign listener, since the plan reading the stream may hand out the
 	 * same element and then takes this node; for the path's own scan it is built alone.
 	 */
-	private static NodeInfo materializeElement(final SXQueryStreamReader xsr, final boolean whole)
+	static NodeInfo materializeElement(final SXQueryStreamReader xsr, final boolean whole)
 			throws XQueryException {
 		if (xsr.isMaterializing()) {
 			return (NodeInfo) xsr.getCurrentMaterializedEventAsItem();

@@ -1306,7 +1306,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
             selectContext.unmatchCount--;
             ValueRepresentation v = null;
             if (selectContext.sitem.xsr != null) {
-                v = attributeStepMatcher.match(PathSPhysOpImpl.materializeElement(selectContext.sitem.xsr, true));
+                v = attributeStepMatcher.match(PathSPhysOpImpl.materializeElement(selectContext.sitem.xsr, false));
             } else {
                 assert selectContext.sitem.item instanceof NodeInfo;
                 v = attributeStepMatcher.match((NodeInfo)selectContext.sitem.item);

@@ -92,6 +92,24 @@ class FunctionQueryTest {
 	}
 
 	@Test
+	void countsTheChildNodesOfACountStepOverADocument() throws Exception {
+		assertEquals("1", store("doc('flat2.xml')//w/count(node())"));
+		assertEquals("2", store("doc('flat2.xml')/r/count(node())"));
+		assertEquals("4", store("doc('report.xml')//content/count(node())"));
+		assertEquals("<w><t>2</t></w>1", store("for $x in doc('flat2.xml')//w return ($x, count($x/node()))"));
+	}
+
+	@Test
+	void appliesACountStepOfAPathOverAVariable() throws Exception {
+		assertEquals("2 1", store("let $d := doc('flat2.xml') return $d//a/count(*)"));
+		assertEquals("2 1", store("for $x in doc('flat2.xml')//a order by 1 return $x/count(*)"));
+		assertEquals("2 1", store("for $x in doc('flat2.xml')//a return $x/count(node())"));
+		assertEquals("1 1", store("for $x in doc('flat2.xml')//a return $x/t/count(node())"));
+		assertEquals("1 3", store("for $x in doc('flat2.xml')//a return $x/sum(t)"));
+		assertEquals("1", store("for $x in doc('flat2.xml')//a where $x/count(*) > 1 return $x/t/string()"));
+	}
+
+	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
 		assertEquals("<a>10</a><b>25</b><c>7</c>",
 				store("for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));

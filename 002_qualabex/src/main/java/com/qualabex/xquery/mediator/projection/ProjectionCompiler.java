@@ -2865,7 +2865,11 @@ final class ProjectionCompiler
 
                         short unionAxis = Step.
                                 unionAxis(step1.axis, step2.axis);
-                        if (unionAxis == 0)
+                        // A listening step keeps its axis, as in reducePaths: a wider union would
+                        // hand its listener the nodes of the other step's axis too.
+                        if (unionAxis == 0
+                                || step1.listeners != null && unionAxis != step1.axis
+                                || step2.listeners != null && unionAxis != step2.axis)
                         {
                             continue;
                         }

@@ -148,6 +148,27 @@ class ClauseQueryTest {
 	}
 
 	@Test
+	void keepsTheAttributesOfAForAfterANodePickedByPositionDeeperInTheDocument() throws Exception {
+		// the picked node's plan stops deeper in the document than the element whose attributes the for handed out
+		assertEquals("u1 true u2 true u3 false u4 false u5 false u6 false u7 false u8 false",
+				store("let $p := (doc('org.xml')//person)[2]\n"
+						+ "return for $x in doc('org.xml')//unit/@code return (string($x), $x << $p)"));
+		assertEquals("why true how false high false cirrus false low false",
+				store("let $p := (doc('book.xml')//figure/title)[1]\n"
+						+ "return for $x in doc('book.xml')//section/section/@id return (string($x), $x << $p)"));
+		assertEquals("kim true lee true kim true max true lee true max true",
+				store("let $p := (doc('bom.xml')/bom/child::part)[2]\n"
+						+ "return for $x in doc('bom.xml')//part//@by return (string($x), $x << $p)"));
+		assertEquals("A false J true", store("let $p := (doc('bom.xml')//label)[2]\n"
+				+ "return for $x in doc('bom.xml')/bom/part/@xml:id return (string($x), $x >> $p)"));
+		assertEquals("p2 true p1 true", store("let $p := (doc('ids.xml')/db/child::person)[1]\n"
+				+ "return for $x in doc('ids.xml')/db/person/@friend return (string($x), $x >> $p)"));
+		assertEquals("1 true 1 true 2 false 1 false 2 false 2 false 32 false 1 false 2 false 1 false",
+				store("let $p := (doc('bom.xml')//part[note])[3]\n"
+						+ "return for $x in doc('bom.xml')/bom/part//@qty return (string($x), $x << $p)"));
+	}
+
+	@Test
 	void comparesStreamedAttributesWithTheNodesOfTheirDocumentInDocumentOrder() throws Exception {
 		assertEquals("true", store("(doc('bom.xml')//@qty)[1] << (doc('bom.xml')//part)[2]"));
 		assertEquals("true", store("(doc('bom.xml')//part)[2] >> (doc('bom.xml')//@qty)[1]"));

@@ -412,6 +412,24 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							if (this.matchesSelf && this.attrMatcher == null && XQueryStreamReader.LevelModifier[context.currentEvent] != 0) {
 								context.projectingReader.projectCurrentEvent();
 							}
+							// When another plan read the shared stream on past the element whose attributes
+							// this scan handed out last, the reader is restarted where the stream stands, as
+							// above after a foreign node, and the element it stands on is matched here.
+							if (this.attrMatcher != null && context.nodeId != null) {
+								final Comparable nodeId = context.nodeId;
+								context.nodeId = null;
+								if (context.projectingReader.getNodeId().compareTo(nodeId) != 0) {
+									final SSequence childSequence = context.childValue.iterate();
+									final SItem childItem = childSequence.nextItem();
+									if (childItem != null) {
+										context.childSequence = childSequence;
+										context.projectingReader.reset(childItem.xsr);
+										while (context.projectingReader.isDepthCorrecting()) {
+											context.projectingReader.next();
+										}
+									}
+								}
+							}
 						}
 						// Stops on a match, on event type 0, or when the depth drops to zero,
 						// which means this source is exhausted.
@@ -454,9 +472,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 									// An attribute result is returned as an item, never as a
 									// reader, so foreign matches stay on: another plan may read on
 									// from this element. Its foreign listener does not queue the
-									// attributes of the element again.
+									// attributes of the element again, and the next scan restarts the
+									// reader if the stream no longer stands on the element.
 									if (this.allowForeignListerers) {
-										context.foreignNodeId = context.sitem.xsr.getNodeId();
+										context.foreignNodeId = context.nodeId = context.sitem.xsr.getNodeId();
 									}
 									context.sitem.xsr = null;
 								}

@@ -852,7 +852,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		public int endDepth;
 
 		SaxonItemMatchQueue nodeQueue;
-		Comparable nodeId; // Last node queued in nodeQueue
+		Comparable nodeId; // Last node queued in nodeQueue, or the element whose attributes the scan handed out
 
 		final SItem sitem;
 		

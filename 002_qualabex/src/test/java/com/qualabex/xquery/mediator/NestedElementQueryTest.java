@@ -123,4 +123,18 @@ class NestedElementQueryTest {
 				+ " return (($d//unit)[2]/@code/string(), $d//unit[staff]/@code/string())"));
 		assertEquals("name 7", store("((" + O + "//name)[2]/name(), count(" + O + "//unit[staff]//name))"));
 	}
+
+	@Test
+	void givesTheItemsOfAForWholeAfterAPositionalLetReadOnPastItsReader() throws Exception {
+		// the let reads the part holding the for's first item to its end, past the for's reader
+		assertEquals("p2 false p5 false", store("let $p := (" + T + "/parts/descendant::part)[1]\n"
+				+ "return for $x in " + T + "/parts/part/part return ($x/@id/string(), $x is $p)"));
+		assertEquals("p2 true p5 false", store("let $p := (" + T + "//part)[2]\n"
+				+ "return for $x in " + T + "/parts/part/part return ($x/@id/string(), $x is $p)"));
+		// the for's items nested in the elements the let's filter reads are built whole
+		assertEquals("scalpel scissors forceps needle", store("let $p := (doc('report.xml')//incision[instrument])[4]\n"
+				+ "return for $x in doc('report.xml')//content//instrument return ($x/string(), $x >> $p)"));
+		assertEquals("0 scalpel scissors forceps needle", store("let $p := (doc('report.xml')//incision[instrument])[4]\n"
+				+ "return (count($p), for $x in doc('report.xml')//content//instrument return $x/string())"));
+	}
 }

@@ -282,6 +282,16 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		if (context.atEnd) {
 			return null;
 		}
+		// Another plan read the stream on past this path's reader, to the end of nodes the reader
+		// had queued for it: unless this path's foreign queue leads there, the reader of an element
+		// path is restarted where the stream stands, as it is when that queue drains.
+		if (context.overtaken) {
+			context.overtaken = false;
+			if (this.attrMatcher == null && context.childSequence != null
+					&& (context.foreignNodeQueue == null || !context.foreignNodeQueue.hasItems)) {
+				this.restartReader(context);
+			}
+		}
 		// When the reader is still at the returned node's depth on an event that opens a level,
 		// step once. The loop below then reads until the depth falls back to endDepth. Matches
 		// found while skipping are queued by PathListener.match, because obj1 is null and
@@ -320,6 +330,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					// there, so the stream is not moved under it; what is still open is closed as is.
 					xsr.endMaterialization(true);
 				} else if (xsr != null && xsr.isPartiallyMaterialized()) {
+					// The reader that queued the nodes stands inside them: it is passed.
+					context.foreignReaderContext.overtaken = true;
 					// Read the node and the nodes still open around it to their end into the tree
 					// they are built in, and hand out the node itself. Past the closing events the
 					// stream stands on, they are read by this path's own reader, started where the
@@ -359,18 +371,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					// The node is read to its end and the stream stands past it, depths ahead of this
 					// path's own reader within its item: unless the stream is past the item too, the
 					// reader is restarted where the stream stands.
-					final SSequence childSequence = context.childValue.iterate();
-					final SItem childItem = childSequence.nextItem();
-					if (childItem != null) {
-						context.childSequence = childSequence;
-						context.projectingReader.reset(childItem.xsr);
-						context.sitem.xsr = context.projectingReader;
-						context.endDepth = 0;
-						while (context.projectingReader.isDepthCorrecting()) {
-							context.projectingReader.next();
-						}
-						context.endDepth = context.currentDepth;
-					}
+					this.restartReader(context);
 				}
 			}
 			if (scontext.shared.materializingContext.needNamecodeInterning) {
@@ -526,6 +527,25 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		}
 		context.atEnd = true;
 		return null;
+	}
+
+	/**
+	 * Restarts the path's reader within its item where the shared stream stands, unless the stream
+	 * is past the item too; the matches it stands on are queued.
+	 */
+	private void restartReader(final PathContext context) throws XQueryException {
+		final SSequence childSequence = context.childValue.iterate();
+		final SItem childItem = childSequence.nextItem();
+		if (childItem != null) {
+			context.childSequence = childSequence;
+			context.projectingReader.reset(childItem.xsr);
+			context.sitem.xsr = context.projectingReader;
+			context.endDepth = 0;
+			while (context.projectingReader.isDepthCorrecting()) {
+				context.projectingReader.next();
+			}
+			context.endDepth = context.currentDepth;
+		}
 	}
 
 	/**
@@ -790,6 +810,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				SXQueryStreamReader xsr = context.foreignXsr = foreignContext.projectingReader
 						.getProjectedStream();
 				context.foreignDepth = xsr.getCurrentDepth();
+				context.foreignReaderContext = foreignContext;
 				Item item;
 				// A reader that is already materializing yields its current event instead of
 				// starting a new materialization.
@@ -844,6 +865,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SXQueryStreamReader foreignXsr;
 		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
 		int foreignDepth; // Depth of the last node queued in foreignNodeQueue
+		PathContext foreignReaderContext; // Context of the reader that queued the last node
+		boolean overtaken; // Another plan read the stream on past this path's reader
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

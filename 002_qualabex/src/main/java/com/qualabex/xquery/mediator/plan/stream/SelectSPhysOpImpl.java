@@ -516,8 +516,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                         // Records whether this call turned materialization on. An outer
                         // materialization must not be ended by this operator. It starts before
                         // the reset, which projects the item's own event: a self step matches there.
+                        // The item's reader builds every event it passes, not only those this select
+                        // projects: another plan's foreign listener queues nodes inside the item.
                         startedMaterialization = !sitem.xsr.isMaterializing();
-                        sitem.xsr.startMaterialization(false, null);
+                        sitem.xsr.startMaterialization(true, null);
                     }
                     pxsr.reset(sitem.xsr);
                     xsr = pxsr;

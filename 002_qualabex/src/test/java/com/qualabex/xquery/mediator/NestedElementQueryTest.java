@@ -107,4 +107,25 @@ class NestedElementQueryTest {
 		assertEquals("person u1 u2 u3 u4 u5 u6 u7 u8",
 				store("((" + O + "//person)[1]/name(), for $u in " + O + "//unit[name] return string($u/@code))"));
 	}
+
+	@Test
+	void readsTheRestOfANestedOrFilteredForItemAfterAPathPickedANodeInItByPosition() throws Exception {
+		// the for item is a node of a built tree; the second path goes on where the first one stopped
+		assertEquals("1 1 1 2 1 1 0 0 0 0 1 1 1 1 0 0",
+				store("for $u in " + O + "//unit return (count(($u/staff/person)[1]), count($u/staff/person))"));
+		assertEquals("1 6 1 3 1 1 0 0 1 2 1 2 1 1 0 0",
+				store("for $u in " + O + "//unit return (count(($u//person)[1]), count($u//person))"));
+		assertEquals("1 2 1 2 0 0 0 0 1 1 1 1 0 0 0 0",
+				store("for $u in " + O + "//unit return (count(($u/unit)[1]), count($u/unit))"));
+		assertEquals("1 2 1 2 0 0 0 1 0 0 1 2 0 0 0 1 0 0 0 0 0 0",
+				store("for $p in doc('bom.xml')//part return (count(($p/part)[2]), count($p/part))"));
+		assertEquals("1 1 1 2 1 1 1 1 1 1",
+				store("for $u in " + O + "//unit[staff] return (count(($u/staff/person)[1]), count($u/staff/person))"));
+		assertEquals("1 1 1 2 1 1 0 0 0 0 1 1 1 1 0 0",
+				store("for $u in " + O + "//unit return (count(($u/staff/person)[1]), count($u/self::unit/staff/person))"));
+		assertEquals("Flo Flo Ana Ana Ben Cy Cy Di Di Ed Ed", store("for $u in " + O
+				+ "//unit return (($u/staff/person)[1]/string(), for $p in $u/staff/person return $p/string())"));
+		assertEquals("1 2 1 1 1 1 1 1 1 1 1 2 1 1 1 1 1 1 1 1 1 1 1 1 1 1", store("for $u in " + O
+				+ "//unit return for $s in $u//staff return (count(($s/person)[1]), count($s/person))"));
+	}
 }

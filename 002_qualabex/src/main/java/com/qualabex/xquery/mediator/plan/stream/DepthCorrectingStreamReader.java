@@ -46,8 +46,9 @@ class DepthCorrectingStreamReader extends AbstractXQueryStreamReader
     nameStackIx = startDepth - 1;
     assert nameStack.size >= nameStackIx + nrOfLevels;
 
-    // Event 7 is used only when startDepth is 1. Otherwise the reader starts on event 1.
-    eventType = nameStackIx == 0 ? 7 : 1;
+    // Event 7 is used only when startDepth is 1 and that level has no name, a document. Otherwise the
+    // reader starts on event 1.
+    eventType = nameStackIx == 0 && nameStack.localName[0] == null ? 7 : 1;
   }
 
 

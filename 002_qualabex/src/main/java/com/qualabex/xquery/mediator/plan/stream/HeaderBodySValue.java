@@ -93,7 +93,13 @@ class HeaderBodySValue implements SValueRepresentation {
         return null;
     }
     if (currentDepth > startDepth || inResultItem && currentDepth == startDepth) {
-        sitem = new SItem(new DepthCorrectingStreamReader(startDepth, currentDepth, sitem.xsr, seq.scontext.shared.levelCorrectingNameStack));
+        // The name stack holds the levels of the document reader; a reader of a built tree, also below
+        // the projecting readers of paths, takes the names of its levels from the tree.
+        SXQueryStreamReader tree = sitem.xsr;
+        while (tree instanceof ProjectingXQueryStreamReader)
+          tree = ((ProjectingXQueryStreamReader) tree).getProjectedStream();
+        sitem = new SItem(new DepthCorrectingStreamReader(startDepth, currentDepth, sitem.xsr, tree instanceof SaxonToSXQueryStreamReader
+            ? ((SaxonToSXQueryStreamReader) tree).getOpenLevelNames(startDepth, currentDepth) : seq.scontext.shared.levelCorrectingNameStack));
     }
     return sitem;
   }

@@ -319,8 +319,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						&& xsr.getCurrentDepth() < context.foreignDepth) {
 					// This path's own reader has not started and the stream stands past the node's
 					// end: the reader of the plan that queued the node read it and reads on from
-					// there, so the stream is not moved under it; what is still open is closed as is.
-					xsr.endMaterialization(true);
+					// there, so the stream is not moved under it. What is still open is closed as is
+					// when this path's listener opened it; the nodes another path queued stay open.
+					if (context.foreignOwnMaterialization) {
+						xsr.endMaterialization(true);
+					}
 				} else if (xsr != null && xsr.isPartiallyMaterialized()) {
 					// Read the node and the nodes still open around it to their end into the tree
 					// they are built in, and hand out the node itself. Past the closing events the
@@ -773,6 +776,11 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						.getProjectedStream();
 				context.foreignDepth = xsr.getCurrentDepth();
 				Item item;
+				// The nodes still open around a run of queued nodes are this path's own only when the
+				// first of the run started their materialization.
+				if (context.foreignNodeQueue == null || !context.foreignNodeQueue.hasItems) {
+					context.foreignOwnMaterialization = !xsr.isMaterializing();
+				}
 				// A reader that is already materializing yields its current event instead of
 				// starting a new materialization.
 				if (xsr.isMaterializing()) {
@@ -826,6 +834,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		SXQueryStreamReader foreignXsr;
 		Comparable foreignNodeId; // Last node queued in foreignNodeQueue
 		int foreignDepth; // Depth of the last node queued in foreignNodeQueue
+		boolean foreignOwnMaterialization; // The first node of the queued run started its materialization
 
 		public PathContext(final SExecutionContext.SharedStreamingContext sharedContext,
 				final Tree tree) throws XQueryException {

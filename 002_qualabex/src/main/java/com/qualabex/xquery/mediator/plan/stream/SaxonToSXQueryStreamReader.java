@@ -5,6 +5,7 @@ import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.tinytree.TinyNodeImpl;
 import com.qualabex.xquery.saxon.tinytree.TinyTreeWalker;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.util.XQueryException;
 
 class SaxonToSXQueryStreamReader extends SaxonToXQueryStreamReader implements SXQueryStreamReader, MaterializingSXQueryStreamReader {
@@ -40,6 +41,33 @@ class SaxonToSXQueryStreamReader extends SaxonToXQueryStreamReader implements SX
 
     public boolean supportsSkipElement() {
         return true;
+    }
+
+    /**
+     * The walk leaves the element on its end event, one level up, as any other end event does.
+     */
+    public void skipElement() throws XQueryException {
+        super.skipElement();
+        currentDepth--;
+    }
+
+    /**
+     * The names of the levels from startDepth to depth, the depths a reader of this walk gives them,
+     * open around the current node, at the indexes a document reader's name stack has them.
+     */
+    TripleStack getOpenLevelNames(int startDepth, int depth) {
+        TripleStack names = new TripleStack();
+        for (int ix = 0; ix < depth; ix++)
+            names.push(null, null, null);
+        NodeInfo node = (NodeInfo) getCurrentMaterializedEventAsItem();
+        if (LevelModifier[eventType] <= 0)
+            node = node.getParent();
+        for (int ix = depth - 1; ix >= startDepth - 1; ix--, node = node.getParent()) {
+            names.localName[ix] = node.getNodeKind() == Type.DOCUMENT ? null : node.getLocalPart();
+            names.prefix[ix] = node.getPrefix();
+            names.uri[ix] = node.getURI();
+        }
+        return names;
     }
 
     public Comparable getNodeId() {

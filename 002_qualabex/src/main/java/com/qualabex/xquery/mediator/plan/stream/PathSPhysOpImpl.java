@@ -575,7 +575,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	 * plans hand out are built, so that the attributes handed out are the element's own and keep
 	 * their place in document order against those nodes. When no reader builds the element yet, it
 	 * is built whole for the foreign listener, since the plan reading the stream may hand out the
-	 * same element and then takes this node; for the path's own scan it is built alone.
+	 * same element and then takes this node; for the path's own scan and a select's attribute
+	 * filter it is built alone, so that the item's reader is not moved.
 	 */
 	static NodeInfo materializeElement(final SXQueryStreamReader xsr, final boolean whole)
 			throws XQueryException {

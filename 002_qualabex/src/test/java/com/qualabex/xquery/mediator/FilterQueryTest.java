@@ -74,4 +74,17 @@ class FilterQueryTest {
 		assertEquals("c1 c2 c3 c4 c5 c6 c7 hi",
 				store("let $n := string((doc('thread.xml')//text)[1]) return (doc('thread.xml')//comment/@id/string(), $n)"));
 	}
+
+	@Test
+	void picksAttributesOfALetVariableByPositionInSeveralFilters() throws Exception {
+		String let = "let $a := " + I + "//@id return ";
+		String qty = "let $a := doc('bom.xml')//@qty return ";
+		assertEquals("true", store(let + "$a[1] is $a[1]"));
+		assertEquals("b a", store(let + "($a[2], $a[1])/string()"));
+		assertEquals("false", store(let + "$a[3] << $a[1]"));
+		assertEquals("b a", store(let + "($a[. = 'b']/string(), $a[1]/string())"));
+		assertEquals("2", store(let + "count($a[1] | $a[2])"));
+		assertEquals("false true 6", store(qty + "($a[3] << $a[1], $a[2] is $a[2], count($a[. > 1]))"));
+		assertEquals("2 1 4", store("for $o in doc('orders.xml')//order let $q := $o/line/@qty return ($q[1]/string(), $q[2]/string())"));
+	}
 }

@@ -452,6 +452,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// Foreign matches stay off until the reader returns to endDepth, where
 								// PathProjectingXQueryStreamReader.next turns them back on.
 								context.foreignEnabled = false;
+								// An attribute item matched on itself is handed out as the item, as in
+								// attribute mode: its reader materializes no attribute event.
+								if (context.currentEvent == 10) {
+									context.sitem.item = context.projectingReader.getProjectedStream()
+											.getCurrentMaterializedEventAsItem();
+									context.sitem.xsr = null;
+								}
 							} else {
 								// Attributes are matched only on event type 1, and not again on the
 								// element whose attributes a foreign listener queued. Otherwise

@@ -110,6 +110,18 @@ class FunctionQueryTest {
 	}
 
 	@Test
+	void appliesAFunctionOrSequenceStepOfAPathOverAVariable() throws Exception {
+		assertEquals("1 3", store("for $x in doc('flat2.xml')//a return $x/t/data(.)"));
+		assertEquals("1 3", store("for $x in doc('flat2.xml')//a return $x/t/string(.)"));
+		assertEquals("2 4", store("for $x in doc('flat2.xml')//a return $x/t/(. + 1)"));
+		assertEquals("1 3", store("for $x in doc('flat2.xml')//a return $x/data(t)"));
+		assertEquals("2 1", store("for $x in doc('flat2.xml')//a return count($x/(t, w))"));
+		assertEquals("t w t", store("for $x in doc('flat2.xml')//a return $x/(t, w)/name()"));
+		assertEquals("<t>1</t><w><t>2</t></w><t>3</t>", store("let $d := doc('flat2.xml') return $d//a/(t, w)"));
+		assertEquals("1 2 3", store("for $x in doc('flat2.xml')//a return $x//t/data(.)"));
+	}
+
+	@Test
 	void namesConstructedNodesByExpressions() throws Exception {
 		assertEquals("<a>10</a><b>25</b><c>7</c>",
 				store("for $i in doc('items.xml')//item return element { $i/@id } { string($i/@price) }"));

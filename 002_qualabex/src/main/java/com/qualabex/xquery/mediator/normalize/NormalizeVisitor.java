@@ -2335,16 +2335,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         // The path of an input function is a source of axis steps only. Another step is applied
         // to each item of the steps before it, through a for variable in place of the context
         // item: I/s2/F/rest  =>  for $v in I/s2 return F($v)/rest. The predicates of a filter
-        // step move to a where clause first. A streaming plan takes an aggregate over a path,
-        // not as a step of it, so an aggregate step of a variable's path is applied the same way.
+        // step move to a where clause first. A streaming plan takes a variable's path as axis
+        // steps after the context item too, and a call without arguments on it, so another step
+        // of it is applied the same way.
         boolean isInputPath = isXQMInputPathExpr(expression);
         if (isInputPath || firstStepKind == 71)
         {
             int otherIx = -1;
             for (int ix = 1; ix < nrOfSteps && otherIx == -1; ix++)
             {
-                if (isInputPath ? steps.get(ix).getExpressionKind() != 6
-                        : ExprUtil.isAggregateFunction(steps.get(ix)))
+                Expression step = steps.get(ix);
+                if (isInputPath ? step.getExpressionKind() != 6
+                        : step.getExpressionKind() != 6 && step.getExpressionKind() != 20
+                                && !(step.getExpressionKind() == 32 && ((FunctionCall) step).nrOfArguments() == 0))
                 {
                     otherIx = ix;
                 }

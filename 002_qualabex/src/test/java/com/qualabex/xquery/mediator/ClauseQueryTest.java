@@ -187,4 +187,19 @@ class ClauseQueryTest {
 		assertEquals("B C", store("for $p in doc('bom.xml')//part\n"
 				+ "where $p/note/@by << (doc('bom.xml')//part)[4] return $p/@xml:id/string()"));
 	}
+
+	@Test
+	void keepsANodePickedByPositionForEveryItemOfAFilteredFor() throws Exception {
+		// the let's plan is not run again for every item of the for, past the picked node
+		assertEquals("p3 1 p5 1", store("let $p := (doc('tree.xml')//part)[3]\n"
+				+ "return for $x in doc('tree.xml')//part[not(part)] return ($x/@id/string(), count($p))"));
+		assertEquals("p3 true p5 false", store("let $p := (doc('tree.xml')//part)[3]\n"
+				+ "return for $x in doc('tree.xml')//part[not(part)] return ($x/@id/string(), $x is $p)"));
+		assertEquals("u1 false u2 true", store("let $p := (doc('org.xml')//unit)[2]\n"
+				+ "return for $x in doc('org.xml')//unit[count(unit) > 1] return ($x/@code/string(), $x is $p)"));
+		assertEquals("u1 true u2 false", store("let $p := (doc('org.xml')//unit)[2]\n"
+				+ "return for $x in doc('org.xml')//unit[count(unit) > 1] return ($x/@code/string(), $x << $p)"));
+		assertEquals("p3 1 p5 1", store("let $p := (doc('tree.xml')//part)[3]\n"
+				+ "return for $x in (for $v in doc('tree.xml')//part where not($v/part) return $v) return ($x/@id/string(), count($p))"));
+	}
 }

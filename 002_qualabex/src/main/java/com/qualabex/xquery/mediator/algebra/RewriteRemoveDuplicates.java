@@ -874,6 +874,9 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
       createXSourceVarQfyCalWithFunctionCall (variable, docName);
         
     XLet xlet = AlgebraUtil.createXLetVarQfyCal(variable, targetVariable, xsource, algebra);
+    // Loop invariant without external variables, as RewritePullOperators marks an XLet: a loop is
+    // then not pushed in front of the XLets over the document that follow it.
+    xlet.setLoopInvariant(xlet.getAllExternalVariables().isEmpty());
     return xlet;
     }
   

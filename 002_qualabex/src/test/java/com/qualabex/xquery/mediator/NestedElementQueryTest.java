@@ -158,4 +158,13 @@ class NestedElementQueryTest {
 		assertEquals("1 2 1 1 1 1 1 1 1 1 1 2 1 1 1 1 1 1 1 1 1 1 1 1 1 1", store("for $u in " + O
 				+ "//unit return for $s in $u//staff return (count(($s/person)[1]), count($s/person))"));
 	}
+
+	@Test
+	void readsTheRestOfAnItemOfANestedForOverAPathOfAForItemAfterAPathPickedANodeInItByPosition() throws Exception {
+		// the inner for's path counts the depth of its items from the outer for's item
+		assertEquals("1 2 1 1 0 0 0 0 1 1 1 1", store("for $x in " + O
+				+ "/org/unit return for $y in $x//unit return (count(($y/staff/person)[1]), count($y/staff/person))"));
+		assertEquals("1 2 1 1 0 0 0 0 1 1 1 1", store("for $x in " + O
+				+ "/org return for $y in $x/unit//unit return (count(($y/staff/person)[1]), count($y/staff/person))"));
+	}
 }

@@ -94,12 +94,16 @@ class HeaderBodySValue implements SValueRepresentation {
     }
     if (currentDepth > startDepth || inResultItem && currentDepth == startDepth) {
         // The name stack holds the levels of the document reader; a reader of a built tree, also below
-        // the projecting readers of paths, takes the names of its levels from the tree.
+        // the projecting readers of paths, takes the names of its levels from the tree. A reader of a
+        // path over a for item counts its depth from that item, so the names stand as many levels
+        // deeper in the document reader's stack as it has open levels above the item.
         SXQueryStreamReader tree = sitem.xsr;
         while (tree instanceof ProjectingXQueryStreamReader)
           tree = ((ProjectingXQueryStreamReader) tree).getProjectedStream();
-        sitem = new SItem(new DepthCorrectingStreamReader(startDepth, currentDepth, sitem.xsr, tree instanceof SaxonToSXQueryStreamReader
-            ? ((SaxonToSXQueryStreamReader) tree).getOpenLevelNames(startDepth, currentDepth) : seq.scontext.shared.levelCorrectingNameStack));
+        TripleStack names = tree instanceof SaxonToSXQueryStreamReader
+            ? ((SaxonToSXQueryStreamReader) tree).getOpenLevelNames(startDepth, currentDepth) : seq.scontext.shared.levelCorrectingNameStack;
+        int offset = names.size - currentDepth;
+        sitem = new SItem(new DepthCorrectingStreamReader(startDepth + offset, currentDepth + offset, sitem.xsr, names));
     }
     return sitem;
   }

@@ -93,4 +93,11 @@ class DocPathQueryTest {
 		assertEquals("why,how,high,cirrus,low",
 				store(p + "string-join(for $s in " + B + "//section//section[. >> $p] return string($s/@id), ',')"));
 	}
+
+	@Test
+	void keepsTheChildrenOfAnItemBesideADescendantPathOfIt() throws Exception {
+		assertEquals("2<t>1</t><t>2</t><t>3</t>",
+				store("for $x in doc('flat2.xml')/r return (count($x/node()), $x//t)"));
+		assertEquals("2 3", store("let $d := doc('flat2.xml') return (count($d/r/node()), count($d//t))"));
+	}
 }

@@ -2883,9 +2883,16 @@ final class ProjectionCompiler
                                 unionAxis(step1.axis, step2.axis);
                         // A listening step keeps its axis, as in reducePaths: a wider union would
                         // hand its listener the nodes of the other step's axis too.
+                        // A leaf step keeps the nodes of its own axis: unioned into a wider step
+                        // with next steps, the node kind step of a // path, reducePaths would fold
+                        // that step away and those nodes with it.
                         if (unionAxis == 0
                                 || step1.listeners != null && unionAxis != step1.axis
-                                || step2.listeners != null && unionAxis != step2.axis)
+                                || step2.listeners != null && unionAxis != step2.axis
+                                || step1.nextSteps.length == 0 && step2.nextSteps.length > 0
+                                        && unionAxis != step1.axis
+                                || step2.nextSteps.length == 0 && step1.nextSteps.length > 0
+                                        && unionAxis != step2.axis)
                         {
                             continue;
                         }

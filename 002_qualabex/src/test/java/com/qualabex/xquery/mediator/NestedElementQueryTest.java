@@ -167,4 +167,15 @@ class NestedElementQueryTest {
 		assertEquals("1 2 1 1 0 0 0 0 1 1 1 1", store("for $x in " + O
 				+ "/org return for $y in $x/unit//unit return (count(($y/staff/person)[1]), count($y/staff/person))"));
 	}
+
+	@Test
+	void givesTheItemsOfANestedForOverAPathOfAForItemWhoseItemsNestPerOuterItem() throws Exception {
+		// the outer items nest, so the inner items of all outer items together are not in document order
+		assertEquals("u2 u5 u3 u4 u6 u7", store("for $x in " + O
+				+ "//unit return for $y in $x/unit return $y/@code/string()"));
+		assertEquals("u2 u5 u3 u4 u6 u7", store("for $x in " + O
+				+ "//unit return for $y in $x/unit return $y/@code/data(.)"));
+		assertEquals("B F C D E G H I", store("for $x in doc('bom.xml')//part return for $y in $x/part return $y/@xml:id/string()"));
+		assertEquals("u2 u5", store("for $x in " + O + "/org/unit return for $y in $x/unit return $y/@code/string()"));
+	}
 }

@@ -1005,7 +1005,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
      * let $n := /book/author/name return $n.
      * A let variable is joined only if its expression is not scope sensitive or no for clause lies
      * in between. A for variable is joined only into the for variable directly following it, and
-     * only if the remaining steps use the child, attribute or self axis, so the path yields the
+     * only if the remaining steps and the steps after the first of the joined path use the child,
+     * attribute or self axis: the items of the joined path then cannot nest, so the path yields the
      * same nodes in the same order.
      * If the FLWOR expression is bound to a let variable referenced once in a path, and only the
      * returned variable is left, the FLWOR expression is replaced by the expression of that
@@ -1078,8 +1079,13 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                         || tom_is_fun_sym_FilterExpr(partExpr))
                     break;
                 boolean isChildAxisPath = true;
-                for (int ix = 1; ix < steps.size(); ix++) {
-                    Expression step = steps.get(ix);
+                // The steps after the first of the first variable's path as well, so its items
+                // cannot nest and the joined path, in document order, keeps their order.
+                ExpressionList partSteps = tom_is_fun_sym_PathExpr(partExpr) ? tom_get_slot_PathExpr_steps(partExpr) : steps;
+                for (int ix = 1; isChildAxisPath && ix < steps.size() + partSteps.size(); ix++) {
+                    if (ix == steps.size())
+                        continue;
+                    Expression step = ix < steps.size() ? steps.get(ix) : partSteps.get(ix - steps.size());
                     if (!tom_is_fun_sym_AxisStep(step)) {
                         isChildAxisPath = false;
                         break;

@@ -1082,18 +1082,18 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                 // The steps after the first of the first variable's path as well, so its items
                 // cannot nest and the joined path, in document order, keeps their order.
                 ExpressionList partSteps = tom_is_fun_sym_PathExpr(partExpr) ? tom_get_slot_PathExpr_steps(partExpr) : steps;
-                for (int ix = 1; isChildAxisPath && ix < steps.size() + partSteps.size(); ix++) {
-                    if (ix == steps.size())
-                        continue;
-                    Expression step = ix < steps.size() ? steps.get(ix) : partSteps.get(ix - steps.size());
-                    if (!tom_is_fun_sym_AxisStep(step)) {
-                        isChildAxisPath = false;
-                        break;
-                    }
-                    int axis = tom_get_slot_AxisStep_axis(step);
-                    if (axis != 1100 && axis != 1102 && axis != 1103) {
-                        isChildAxisPath = false;
-                        break;
+                for (ExpressionList checkedSteps : new ExpressionList[] { steps, partSteps }) {
+                    for (int ix = 1; isChildAxisPath && ix < checkedSteps.size(); ix++) {
+                        Expression step = checkedSteps.get(ix);
+                        if (!tom_is_fun_sym_AxisStep(step)) {
+                            isChildAxisPath = false;
+                            break;
+                        }
+                        int axis = tom_get_slot_AxisStep_axis(step);
+                        if (axis != 1100 && axis != 1102 && axis != 1103) {
+                            isChildAxisPath = false;
+                            break;
+                        }
                     }
                 }
                 if (!isChildAxisPath)

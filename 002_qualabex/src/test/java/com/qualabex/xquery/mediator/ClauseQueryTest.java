@@ -202,4 +202,33 @@ class ClauseQueryTest {
 		assertEquals("p3 1 p5 1", store("let $p := (doc('tree.xml')//part)[3]\n"
 				+ "return for $x in (for $v in doc('tree.xml')//part where not($v/part) return $v) return ($x/@id/string(), count($p))"));
 	}
+
+	@Test
+	void iteratesAPathOfAForItemFilteredByAChildOverALetBoundDocument() throws Exception {
+		assertEquals("max kim lee kim max lee", store("let $d := doc('bom.xml') return for $p in $d//part where $p/note\n"
+				+ "return for $n in $p/note return $n/@by/string()"));
+		assertEquals("Flo Ana Ben Cy Di Ed", store("let $d := doc('org.xml') return for $u in $d//unit where $u/staff\n"
+				+ "return for $p in $u/staff/person return string($p)"));
+		assertEquals("B F C D E G H I", store("let $d := doc('bom.xml') for $p in $d//part[part]\n"
+				+ "return for $c in $p/part return $c/@xml:id/string()"));
+	}
+
+	@Test
+	void iteratesAPathOfAForItemFilteredByAnAttributeOverALetBoundDocument() throws Exception {
+		assertEquals("Tube Blade Wheel Bearing", store("let $d := doc('bom.xml') return for $p in $d//part where $p/@qty = 2\n"
+				+ "return for $l in $p/label return string($l)"));
+		assertEquals("Labs Chem Lab A", store("let $d := doc('org.xml') return for $u in $d//unit[@xml:lang = 'fr']\n"
+				+ "return for $n in $u//name return string($n)"));
+		assertEquals("Bike Frame Fork Hub Manual", store("let $d := doc('bom.xml')\n"
+				+ "return for $p in $d//part, $l in $p/label where $p/@qty = 1 return string($l)"));
+	}
+
+	@Test
+	void testsTheWhereClauseOnTheOuterItemBeforeIteratingItsPath() throws Exception {
+		assertEquals("1", store("let $d := doc('flat2.xml') return for $x in $d//a where $x/w\n"
+				+ "return for $y in $x/t return count($y/node())"));
+		assertEquals("1", store("let $d := doc('flat2.xml') return for $x in $d//a where $x/w return $x/t/count(node())"));
+		assertEquals("0 0 0", store("let $d := doc('orders.xml') return for $o in $d//order where $o/line\n"
+				+ "return for $l in $o/line return count($l/*)"));
+	}
 }

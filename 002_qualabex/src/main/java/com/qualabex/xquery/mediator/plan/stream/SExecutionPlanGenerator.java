@@ -415,6 +415,44 @@ public final class SExecutionPlanGenerator
     }
 
     /**
+     * Creates the where clause's select over the current operator. The select operator targets the
+     * same variable as its input, so it takes over that variable's mapping and becomes the input of
+     * what follows.
+     */
+    private void createWhereClause(FLWORExpr expression) throws XQueryException
+    {
+      sPhysOp = StreamingWhereClauseVisitor.create(expression.getWhereClause(), this, sPhysOp);
+      assert variableToOperator.get(sPhysOp.getTargetVariable()) == sPhysOp;
+    }
+
+    /**
+     * The index of the last of the given variable declarations that the expression reads (also
+     * through a for clause's positional variable), -1 when it reads none of them.
+     */
+    private static int lastVariableRead(Expression expression, final ExpressionList variables)
+        throws XQueryException
+    {
+      final int[] last = { -1 };
+      expression.accept(new AllExpressionVisitor()
+      {
+        public void visit(VarName varName) throws XQueryException
+        {
+          final String name = varName.getName().getLocalPart();
+          for (int ix = last[0] + 1; ix < variables.size(); ix++)
+          {
+            final VarDecl varDecl = (VarDecl)variables.get(ix);
+            if (varDecl.getName().getLocalPart().equals(name) || varDecl.hasPositionalVar()
+                && varDecl.getPositionalVar().getName().getLocalPart().equals(name))
+            {
+              last[0] = ix;
+            }
+          }
+        }
+      });
+      return last[0];
+    }
+
+    /**
      * Adds a SourceListener (operator).
      */
     private void addSourceListener(SourceListener listener)
@@ -450,24 +488,29 @@ public final class SExecutionPlanGenerator
       final boolean savedCurrentIsTopFLWOR = currentIsTopFLWOR;
       currentIsTopFLWOR = false;
 
-      // create VarNames
-      expression.getVariables().accept(this);
+      // create VarNames. The where clause is placed after the last clause whose variable it reads,
+      // so it tests that clause's items and not the items of a for clause joined after it.
+      final ExpressionList variables = expression.getVariables();
+      final int whereIx = expression.hasWhereClause()
+          ? lastVariableRead(expression.getWhereClause(), variables) : -1;
+      for (int ix = 0; ix < variables.size(); ix++)
+      {
+        variables.get(ix).accept(this);
+        if (ix == whereIx && ix < variables.size() - 1)
+        {
+          createWhereClause(expression);
+        }
+      }
       // Head of the chain after the for and let clauses. It becomes the left input of every join
       // created for the return clause.
       SPhysicalOperator savedPhysOp = sPhysOp;
 
       // Header/body caching uses the quantifier of the last bound variable's type.
-      ensureHeaderBodyCaching(expression.getVariables().get(expression.getVariables().size() - 1)
-          .getXQType().quantifier());
+      ensureHeaderBodyCaching(variables.get(variables.size() - 1).getXQType().quantifier());
 
-      if (expression.hasWhereClause())
+      if (expression.hasWhereClause() && (whereIx < 0 || whereIx == variables.size() - 1))
       {
-        // create where Clause
-        final Expression whereClause = expression.getWhereClause();
-        // The select operator targets the same variable as its input, so it takes over that
-        // variable's mapping and becomes the left input for the return joins.
-        sPhysOp = StreamingWhereClauseVisitor.create(whereClause, this, sPhysOp);
-        assert variableToOperator.get(sPhysOp.getTargetVariable()) == sPhysOp;
+        createWhereClause(expression);
         savedPhysOp = sPhysOp;
       }
 

@@ -211,6 +211,9 @@ class ClauseQueryTest {
 				+ "return for $p in $u/staff/person return string($p)"));
 		assertEquals("B F C D E G H I", store("let $d := doc('bom.xml') for $p in $d//part[part]\n"
 				+ "return for $c in $p/part return $c/@xml:id/string()"));
+		// the where clauses of both levels come into one: each is tested on its own for's items
+		assertEquals("B F C H I", store("let $d := doc('bom.xml') return for $a in $d//part where $a/part\n"
+				+ "return for $b in $a/part[note] where $b/@xml:id return for $c in $b/@xml:id return string($c)"));
 	}
 
 	@Test

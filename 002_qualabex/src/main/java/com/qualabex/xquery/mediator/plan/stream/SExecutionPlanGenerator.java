@@ -3,6 +3,7 @@ package com.qualabex.xquery.mediator.plan.stream;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
+import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.AnyKindTest;
 import com.qualabex.xquery.expr.AxisStep;
 import com.qualabex.xquery.expr.ComparisonExpr;
@@ -415,14 +416,49 @@ public final class SExecutionPlanGenerator
     }
 
     /**
-     * Creates the where clause's select over the current operator. The select operator targets the
-     * same variable as its input, so it takes over that variable's mapping and becomes the input of
-     * what follows.
+     * Creates a select over the current operator for each of the given conditions (none when null).
+     * The select operator targets the same variable as its input, so it takes over that variable's
+     * mapping and becomes the input of what follows.
      */
-    private void createWhereClause(FLWORExpr expression) throws XQueryException
+    private void createWhereClauses(List conditions) throws XQueryException
     {
-      sPhysOp = StreamingWhereClauseVisitor.create(expression.getWhereClause(), this, sPhysOp);
-      assert variableToOperator.get(sPhysOp.getTargetVariable()) == sPhysOp;
+      for (int ix = 0; conditions != null && ix < conditions.size(); ix++)
+      {
+        sPhysOp = StreamingWhereClauseVisitor.create((Expression)conditions.get(ix), this, sPhysOp);
+        assert variableToOperator.get(sPhysOp.getTargetVariable()) == sPhysOp;
+      }
+    }
+
+    /**
+     * Adds the condition to the conditions of the last of the variables it reads (of the last
+     * variable when it reads none of them). An and whose two operands read different variables
+     * is split.
+     */
+    private static void placeCondition(Expression condition, ExpressionList variables,
+        List[] conditions) throws XQueryException
+    {
+      if (condition.getExpressionKind() == 1)
+      {
+        final AndExpr and = (AndExpr)condition;
+        final int leftIx = lastVariableRead(and.getLeftHandSide(), variables);
+        final int rightIx = lastVariableRead(and.getRightHandSide(), variables);
+        if (leftIx >= 0 && rightIx >= 0 && leftIx != rightIx)
+        {
+          placeCondition(and.getLeftHandSide(), variables, conditions);
+          placeCondition(and.getRightHandSide(), variables, conditions);
+          return;
+        }
+      }
+      int ix = lastVariableRead(condition, variables);
+      if (ix < 0)
+      {
+        ix = variables.size() - 1;
+      }
+      if (conditions[ix] == null)
+      {
+        conditions[ix] = new ArrayList();
+      }
+      conditions[ix].add(condition);
     }
 
     /**
@@ -488,17 +524,21 @@ public final class SExecutionPlanGenerator
       final boolean savedCurrentIsTopFLWOR = currentIsTopFLWOR;
       currentIsTopFLWOR = false;
 
-      // create VarNames. The where clause is placed after the last clause whose variable it reads,
-      // so it tests that clause's items and not the items of a for clause joined after it.
+      // create VarNames. The where clause, or each operand of an and in it that reads other clauses
+      // than the other operand, is placed after the last clause whose variable it reads, so it tests
+      // that clause's items and not the items of a for clause joined after it.
       final ExpressionList variables = expression.getVariables();
-      final int whereIx = expression.hasWhereClause()
-          ? lastVariableRead(expression.getWhereClause(), variables) : -1;
+      final List[] conditions = new List[variables.size()];
+      if (expression.hasWhereClause())
+      {
+        placeCondition(expression.getWhereClause(), variables, conditions);
+      }
       for (int ix = 0; ix < variables.size(); ix++)
       {
         variables.get(ix).accept(this);
-        if (ix == whereIx && ix < variables.size() - 1)
+        if (ix < variables.size() - 1)
         {
-          createWhereClause(expression);
+          createWhereClauses(conditions[ix]);
         }
       }
       // Head of the chain after the for and let clauses. It becomes the left input of every join
@@ -508,9 +548,9 @@ public final class SExecutionPlanGenerator
       // Header/body caching uses the quantifier of the last bound variable's type.
       ensureHeaderBodyCaching(variables.get(variables.size() - 1).getXQType().quantifier());
 
-      if (expression.hasWhereClause() && (whereIx < 0 || whereIx == variables.size() - 1))
+      if (conditions[variables.size() - 1] != null)
       {
-        createWhereClause(expression);
+        createWhereClauses(conditions[variables.size() - 1]);
         savedPhysOp = sPhysOp;
       }
 

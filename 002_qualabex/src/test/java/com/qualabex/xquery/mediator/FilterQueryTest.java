@@ -87,4 +87,14 @@ class FilterQueryTest {
 		assertEquals("false true 6", store(qty + "($a[3] << $a[1], $a[2] is $a[2], count($a[. > 1]))"));
 		assertEquals("2 1 4", store("for $o in doc('orders.xml')//order let $q := $o/line/@qty return ($q[1]/string(), $q[2]/string())"));
 	}
+
+	@Test
+	void readsANamedAttributeBesideAWildcardAttributeStepOfTheSameElement() throws Exception {
+		assertEquals("a 10 b 25 c 7", store("for $a in " + I + "//item, $b in $a/@* where $a/@id return string($b)"));
+		assertEquals("a Apple Bread", store("((" + I + "//item/@*)[1]/string(), " + I + "//item[@price > 9]/string())"));
+		assertEquals("sku qty", store("for $a in doc('orders.xml')//line let $n := $a/@* where $a/@qty = 1"
+				+ " order by $a/@sku return (for $m in $n return name($m))"));
+		assertEquals("false false true false", store("let $d := doc('lang.xml') let $p := ($d//t/@*)[3]"
+				+ " return for $x in $d//t[@xml:lang] return ($x >> $p, $x is $p)"));
+	}
 }

@@ -1561,8 +1561,11 @@ public final class SExecutionPlanGenerator
                 tree = createProjectionTreeForWhereClausePart(queryForLogging);
               }
               assert nrOfSteps >= 2;
-              final Step[] attrSteps = ProjectionFactory
-                  .findSteps(body, lastExpr, tree, null);
+              // A named attribute also matches the attribute() step of a wildcard path over the
+              // same item ($a/@* beside $a/@id); only the most specific steps are kept, as for a
+              // path operator, so the select does not take the wildcard step and all attributes.
+              final Step[] attrSteps = Step.reduceToMostSpecific(ProjectionFactory
+                  .findSteps(body, lastExpr, tree, null));
               assert attrSteps != null && attrSteps.length > 0;
 
               Step attrStep = null;

@@ -87,4 +87,17 @@ class FilterQueryTest {
 		assertEquals("false true 6", store(qty + "($a[3] << $a[1], $a[2] is $a[2], count($a[. > 1]))"));
 		assertEquals("2 1 4", store("for $o in doc('orders.xml')//order let $q := $o/line/@qty return ($q[1]/string(), $q[2]/string())"));
 	}
+
+	@Test
+	void picksTextNodesOfALetVariableByPositionInSeveralFilters() throws Exception {
+		String let = "let $a := " + I + "//name/text() return ";
+		assertEquals("true", store(let + "$a[2] is $a[2]"));
+		assertEquals("false true", store(let + "($a[1] is $a[2], $a[2] << $a[3])"));
+		assertEquals("1 3 Apple Bread Cheese", store(let + "(count($a[2] | $a[2]), count($a), string-join($a, ' '))"));
+		assertEquals("true", store(let + "$a[. = 'Bread'] is $a[2]"));
+		assertEquals("true false", store("let $a := " + I + "//item/name/text() return ($a[2] is $a[2], $a[3] << $a[2])"));
+		assertEquals("true 3", store("let $a := " + I + "//text() return ($a[2] is $a[2], count($a))"));
+		assertEquals("true 8", store("let $a := " + M + "//text() return ($a[2] is $a[2], count($a))"));
+		assertEquals("true", store("(" + I + "//name/text())[2] is (" + I + "//name/text())[2]"));
+	}
 }

@@ -262,7 +262,16 @@ implements SXQueryStreamReader
 	)
 	throws XQueryException
 	{
-		if( ! this.isMaterializing ) {
+		// An event that changes no level leaves materialization off once built, so a node
+		// already built for it (another plan's listener on the shared stream built it) is taken
+		// as an element's is while it is materialized; building it again gave a second node.
+		if(
+				! this.isMaterializing &&
+				(
+					LevelModifier[ this.eventType ] != 0 ||
+					this.materializingContext.currentNodeNr == Integer.MIN_VALUE
+				)
+		) {
 			if( namespaceContext == null ) {
 				this.materializingReader = this;
 			}

@@ -97,4 +97,15 @@ class FilterQueryTest {
 		assertEquals("false false true false", store("let $d := doc('lang.xml') let $p := ($d//t/@*)[3]"
 				+ " return for $x in $d//t[@xml:lang] return ($x >> $p, $x is $p)"));
 	}
+
+	@Test
+	void picksTextNodesOfALetVariableByPositionInSeveralFilters() throws Exception {
+		String let = "let $a := " + I + "//name/text() return ";
+		assertEquals("true", store(let + "$a[2] is $a[2]"));
+		assertEquals("false true", store(let + "($a[1] is $a[2], $a[2] << $a[3])"));
+		assertEquals("1 3 Apple Bread Cheese", store(let + "(count($a[2] | $a[2]), count($a), string-join($a, ' '))"));
+		assertEquals("true", store(let + "$a[. = 'Bread'] is $a[2]"));
+		assertEquals("true 8", store("let $a := " + M + "//text() return ($a[2] is $a[2], count($a))"));
+		assertEquals("true", store("(" + I + "//name/text())[2] is (" + I + "//name/text())[2]"));
+	}
 }

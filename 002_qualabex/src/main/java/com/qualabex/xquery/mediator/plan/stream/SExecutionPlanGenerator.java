@@ -1561,8 +1561,11 @@ public final class SExecutionPlanGenerator
                 tree = createProjectionTreeForWhereClausePart(queryForLogging);
               }
               assert nrOfSteps >= 2;
-              final Step[] attrSteps = ProjectionFactory
-                  .findSteps(body, lastExpr, tree, null);
+              // The most specific matching steps, as for the path step below: attribute() of a
+              // let of $x/@* beside the clause's attribute(a) matches too and would serve every
+              // attribute.
+              final Step[] attrSteps = Step.reduceToMostSpecific(ProjectionFactory
+                  .findSteps(body, lastExpr, tree, null));
               assert attrSteps != null && attrSteps.length > 0;
 
               Step attrStep = null;
@@ -1745,8 +1748,11 @@ public final class SExecutionPlanGenerator
               }
               assert selectOperator == op && op != null;
 
-              // Only the first matching step gets the listener.
-              lastSteps[0].addListener(op);
+              // One step gets the listener: the most specific of the matching steps, as for a path
+              // operator. A wider sibling step from another clause over the item (child::* of a
+              // let beside the where clause's child::part) also matches, and its listener would
+              // hear every child.
+              Step.reduceToMostSpecific(lastSteps)[0].addListener(op);
             }
 
             // Trees from all path parts accumulate into one select tree, which create optimizes.

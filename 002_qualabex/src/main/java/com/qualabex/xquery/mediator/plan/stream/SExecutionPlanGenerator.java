@@ -1788,8 +1788,11 @@ public final class SExecutionPlanGenerator
               }
               assert selectOperator == op && op != null;
 
-              // Only the first matching step gets the listener.
-              lastSteps[0].addListener(op);
+              // One step gets the listener: the most specific of the matching steps, as for a path
+              // operator. A wider sibling step from another clause over the item (child::* of a
+              // let beside the where clause's child::part) also matches, and its listener would
+              // hear every child.
+              Step.reduceToMostSpecific(lastSteps)[0].addListener(op);
             }
 
             // Trees from all path parts accumulate into one select tree, which create optimizes.

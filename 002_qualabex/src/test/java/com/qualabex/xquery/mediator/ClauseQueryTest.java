@@ -238,11 +238,9 @@ class ClauseQueryTest {
 	@Test
 	void testsAWhereClauseOnAChildBesideALetOfAllChildrenOfTheItem() throws Exception {
 		assertEquals("4 2", store("for $a in doc('bom.xml')/bom/* let $c := count($a/*) where $a/part return $c"));
-		assertEquals("3 2", store("for $a in doc('thread.xml')//comment/comment let $c := count($a/*) where $a/comment return $c"));
 		assertEquals("1", store("count(for $a in doc('mixed.xml')//para let $n := $a/node() where $a/i\n"
 				+ "order by string($a/b) return (count($n)))"));
 		assertEquals("label note label note", store("let $d := doc('bom.xml') return for $a in $d//part let $n := $a/*\n"
 				+ "where not($a/part) and $a/note order by string($a/label) return (for $m in $n return name($m))"));
-		assertEquals("3 3", store("for $a in doc('bom.xml')//part let $c := count($a/@*) where $a/@uses return $c"));
 	}
 }

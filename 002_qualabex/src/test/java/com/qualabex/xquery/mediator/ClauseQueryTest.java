@@ -231,4 +231,14 @@ class ClauseQueryTest {
 		assertEquals("0 0 0", store("let $d := doc('orders.xml') return for $o in $d//order where $o/line\n"
 				+ "return for $l in $o/line return count($l/*)"));
 	}
+
+	@Test
+	void numbersTheItemsOfANestedPositionalForOverAFilteredItemOfALetBoundDocument() throws Exception {
+		assertEquals("1.1=assembled", store("let $d := doc('bom.xml') return for $a at $i in $d/bom/part where $a/note\n"
+				+ "return for $b at $j in $a/note return concat($i, '.', $j, '=', string($b))"));
+		assertEquals("3.1=2", store("let $d := doc('org.xml') return for $a at $i in $d//person where $a/@mate = 'pa'\n"
+				+ "return for $b at $j in $a/@grade return concat($i, '.', $j, '=', string($b))"));
+		assertEquals("1.1=Apple 2.1=Bread 3.1=Cheese", store("for $a at $i in doc('items.xml')//item\n"
+				+ "return for $b at $j in $a/name return concat($i, '.', $j, '=', string($b))"));
+	}
 }

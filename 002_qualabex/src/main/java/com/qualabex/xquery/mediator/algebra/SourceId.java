@@ -1403,6 +1403,13 @@ public final class SourceId
 										  operator.getAllLeftDeclaredVariables()) ) {
 				return false;
 			}
+
+			// A stream source binds an item and one positional variable. A for with a positional
+			// variable over the item of a for that has one too would bind both positions.
+			if (declaresPositionalVariable(operator.getLeftChild()) &&
+				declaresPositionalVariable(operator.getRightChild())) {
+				return false;
+			}
 		}
 
 		boolean isSupported = true;
@@ -1444,6 +1451,26 @@ public final class SourceId
 		}
 
 		return isSupported;
+	}
+
+	/*
+	 * Returns true when an XRename in the subtree declares a positional variable.
+	 */
+	private static
+	boolean declaresPositionalVariable(XOperator root)
+		throws XQueryException
+	{
+		final Iterator iter = root.getAllDeclaredVariables().iterator();
+		while (iter.hasNext()) {
+			final String variable = (String)iter.next();
+			final XOperator operator =
+				AlgebraGetOperatorDeclaringVariable.getOperatorDeclaringVariable(root, variable);
+			if (operator != null && operator.getOperatorKind() == 8 &&
+				variable.equals(((XRename)operator).getPositionalVariable())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/*

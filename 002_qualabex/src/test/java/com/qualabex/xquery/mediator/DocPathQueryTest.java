@@ -100,4 +100,15 @@ class DocPathQueryTest {
 				store("for $x in doc('flat2.xml')/r return (count($x/node()), $x//t)"));
 		assertEquals("2 3", store("let $d := doc('flat2.xml') return (count($d/r/node()), count($d//t))"));
 	}
+
+	@Test
+	void keepsTheFilterAndTestOfAPathBesideAPositionalPickOfAWiderPath() throws Exception {
+		assertEquals("1 5", store("(count((doc('bom.xml')//part/*)[2]), count(doc('bom.xml')//part[part]))"));
+		assertEquals("<para>Second <b>one</b><!--inner--> end</para><b>bold</b><i>italic</i><b>one</b>",
+				store("((doc('mixed.xml')//para[comment()])[1], doc('mixed.xml')//para/*)"));
+		assertEquals(" b i b", store("(name((doc('mixed.xml')//para[comment()])[3]), doc('mixed.xml')//para/*/name())"));
+		assertEquals("<!--inner--><b>bold</b><i>italic</i><b>one</b>",
+				store("((doc('mixed.xml')//para/comment())[1], doc('mixed.xml')//para/element())"));
+		assertEquals("<b>bold</b><!--inner-->", store("((doc('mixed.xml')//para/node())[2], doc('mixed.xml')//para/comment())"));
+	}
 }

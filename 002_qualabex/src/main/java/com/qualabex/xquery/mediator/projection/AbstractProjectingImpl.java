@@ -403,7 +403,11 @@ abstract class AbstractProjectingImpl {
       Step parentStep = steps[parentStepIx];
       for (int stepIx = 0; stepIx < parentStep.nextSteps.length; stepIx++) {
         Step step = parentStep.nextSteps[stepIx];
-        if (axis == step.axis && evaluate(matchContext, step)) {
+        // The step must take every kind the context stands for, not only one of them: the
+        // any-kind context of a node() path would find the text() or comment() step of another
+        // path over the same nodes.
+        if (axis == step.axis && evaluate(matchContext, step)
+            && (step.nodeTest.nodeTypeMask & matchContext.nodeType) == matchContext.nodeType) {
           Step[] tmp = matchedSteps;
           matchedSteps = new Step[tmp.length + 1];
           matchedSteps[tmp.length] = step;

@@ -3330,14 +3330,15 @@ final class ProjectionCompiler
 
             case 4:
                 AttributeTest at = (AttributeTest) expression;
-                // A wildcard name is matched with the any-kind context instead of the attribute
-                // context.
+                matchContext = this.attributeContext;
+                // A wildcard name is matched with the attribute context of no name, as * is.
                 if (at.isAttributeNameWildcard())
                 {
-                    matchContext = NodeTest.MatchContext.AnyKindContext;
+                    matchContext.localPart = "";
+                    matchContext.namespaceURI = "";
+                    matchContext.schemaType = NodeTest.NO_SCHEMA_TYPE;
                     break;
                 }
-                matchContext = this.attributeContext;
                 QName aqn = at.getAttributeName();
                 matchContext.localPart = intern(aqn.getLocalPart());
                 matchContext.namespaceURI = aqn.getNamespaceURI();
@@ -3360,7 +3361,11 @@ final class ProjectionCompiler
                 ElementTest et = (ElementTest) expression;
                 if (et.isElementNameWildcard())
                 {
-                    matchContext = NodeTest.MatchContext.AnyKindContext;
+                    // Elements of any name, as for *, not nodes of any kind.
+                    matchContext = this.elementContext;
+                    matchContext.localPart = "";
+                    matchContext.namespaceURI = "";
+                    matchContext.schemaType = NodeTest.NO_SCHEMA_TYPE;
                     break;
                 }
                 matchContext = this.elementContext;
@@ -3386,8 +3391,10 @@ final class ProjectionCompiler
                 QName qnt = nt.getName();
                 if (nt.isAnyQName())
                 {
-                    matchContext = NodeTest.MatchContext.AnyKindContext;
-
+                    // * takes the nodes of its axis' kind of any name: the context of that kind
+                    // with the names cleared above. The any-kind context would also find the
+                    // comment() or text() step of another path over the same nodes.
+                    matchContext.schemaType = NodeTest.NO_SCHEMA_TYPE;
                 } else
                 {
                     if (nt.isAnyLocalPart())

@@ -1745,8 +1745,9 @@ public final class SExecutionPlanGenerator
               }
               assert selectOperator == op && op != null;
 
-              // Only the first matching step gets the listener.
-              lastSteps[0].addListener(op);
+              // Only one matching step gets the listener, the most specific one, as for a path:
+              // the steps of another path over the same item with a wider test match too.
+              Step.reduceToMostSpecific(lastSteps)[0].addListener(op);
             }
 
             // Trees from all path parts accumulate into one select tree, which create optimizes.

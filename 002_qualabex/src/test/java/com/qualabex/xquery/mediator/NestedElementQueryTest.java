@@ -178,4 +178,18 @@ class NestedElementQueryTest {
 		assertEquals("B F C D E G H I", store("for $x in doc('bom.xml')//part return for $y in $x/part return $y/@xml:id/string()"));
 		assertEquals("u2 u5", store("for $x in " + O + "/org/unit return for $y in $x/unit return $y/@code/string()"));
 	}
+
+	@Test
+	void keepsTheTextAfterAnElementPickedByPositionForAnotherPath() throws Exception {
+		// the second path goes on where the first one stopped, on the end of the picked element
+		assertEquals("<b>bold</b>Hello  and  world.Second  end",
+				store("((doc('mixed.xml')//para/*)[1], doc('mixed.xml')//para/text())"));
+		assertEquals("<b>bold</b>Hello <b>bold</b> and <i>italic</i> world.Second <b>one</b><!--inner--> end",
+				store("((doc('mixed.xml')//para/*)[1], doc('mixed.xml')//para/node())"));
+		assertEquals("<b>one</b><!--inner-->", store("((doc('mixed.xml')//b)[2], doc('mixed.xml')//comment())"));
+		assertEquals("boldHello  and  world.Second  end",
+				store("((doc('mixed.xml')//b)[1]/text(), doc('mixed.xml')//para/text())"));
+		assertEquals("<instrument>scalpel</instrument>A .B  and .",
+				store("((doc('report.xml')//instrument)[1], doc('report.xml')//incision/text())"));
+	}
 }

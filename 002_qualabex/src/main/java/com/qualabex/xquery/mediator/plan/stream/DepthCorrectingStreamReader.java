@@ -20,13 +20,18 @@ class DepthCorrectingStreamReader extends AbstractXQueryStreamReader
   private final TripleStack nameStack;
   private int nameStackIx;
 
+  // Whether the delegate's current event was read by the previous reader of the item.
+  private final boolean delegateEventRead;
+
 
   public DepthCorrectingStreamReader(int startDepth,
                                      int currentDepth,
                                      SXQueryStreamReader sdelegate,
-                                     TripleStack nameStack)
+                                     TripleStack nameStack,
+                                     boolean delegateEventRead)
   {
     setResumeStream(sdelegate);
+    this.delegateEventRead = delegateEventRead;
 
     assert startDepth >= 0 && currentDepth >= startDepth;
     assert nameStack != null;
@@ -72,8 +77,9 @@ class DepthCorrectingStreamReader extends AbstractXQueryStreamReader
     XQueryStreamReader resultStream = getResumeStream();
 
     // A delegate event that does not change the level is skipped before control returns to the
-    // delegate.
-    if(LevelModifier[resultStream.getEventType()] == 0)
+    // delegate when the previous reader of the item read it, not when the delegate was read on to it
+    // past the end of the node that reader handed out.
+    if(delegateEventRead && LevelModifier[resultStream.getEventType()] == 0)
       resultStream.next();
 
 

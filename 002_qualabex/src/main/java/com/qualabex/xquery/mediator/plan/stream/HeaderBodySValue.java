@@ -103,7 +103,8 @@ class HeaderBodySValue implements SValueRepresentation {
         TripleStack names = tree instanceof SaxonToSXQueryStreamReader
             ? ((SaxonToSXQueryStreamReader) tree).getOpenLevelNames(startDepth, currentDepth) : seq.scontext.shared.levelCorrectingNameStack;
         int offset = names.size - currentDepth;
-        sitem = new SItem(new DepthCorrectingStreamReader(startDepth + offset, currentDepth + offset, sitem.xsr, names));
+        // A reader that stood on an end event was read on above to an event no reader has seen yet.
+        sitem = new SItem(new DepthCorrectingStreamReader(startDepth + offset, currentDepth + offset, sitem.xsr, names, !inResultItem));
     }
     return sitem;
   }

@@ -108,4 +108,12 @@ class FilterQueryTest {
 		assertEquals("true 8", store("let $a := " + M + "//text() return ($a[2] is $a[2], count($a))"));
 		assertEquals("true", store("(" + I + "//name/text())[2] is (" + I + "//name/text())[2]"));
 	}
+
+	@Test
+	void comparesEveryItemOfAForOverALetWithAnItemOfTheLetPickedByPosition() throws Exception {
+		// the for and the pick read the let's items in plans of their own over the same stream
+		assertEquals("false true false", store("let $a := " + I + "//name return for $x in $a return $x is $a[2]"));
+		assertEquals("false true false", store("let $a := " + I + "//name/text() return for $x in $a return $x is $a[2]"));
+		assertEquals("false true false", store("let $a := " + I + "//@id return for $x in $a return $x is $a[2]"));
+	}
 }

@@ -454,8 +454,16 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// this node.
 								context.endDepth = context.currentDepth;
 								// Foreign matches stay off until the reader returns to endDepth, where
-								// PathProjectingXQueryStreamReader.next turns them back on.
-								context.foreignEnabled = false;
+								// PathProjectingXQueryStreamReader.next turns them back on. A node that
+								// opens no level (a text or attribute item) is not read on through the
+								// reader, so they stay on: another plan may read on from it. The node is
+								// kept as the last one its foreign listener queued, so that plan does not
+								// queue it again, as in attribute mode.
+								if (XQueryStreamReader.LevelModifier[context.currentEvent] > 0) {
+									context.foreignEnabled = false;
+								} else if (this.allowForeignListerers) {
+									context.foreignNodeId = context.projectingReader.getNodeId();
+								}
 								// An attribute item matched on itself is handed out as the item, as in
 								// attribute mode: its reader materializes no attribute event.
 								if (context.currentEvent == 10) {
@@ -560,9 +568,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 
 	/**
 	 * Restarts the path's reader within its item where the shared stream stands, unless the stream
-	 * is past the item too; the matches it stands on are queued.
+	 * is past the item too; the matches it stands on are queued. A reader that has finished its item
+	 * (depth 0) is not restarted: it takes the next item where the stream stands anyway, while a
+	 * restart would take that item as one handed out.
 	 */
 	private void restartReader(final PathContext context) throws XQueryException {
+		if (context.currentDepth == 0) {
+			return;
+		}
 		final SSequence childSequence = context.childValue.iterate();
 		final SItem childItem = childSequence.nextItem();
 		if (childItem != null) {

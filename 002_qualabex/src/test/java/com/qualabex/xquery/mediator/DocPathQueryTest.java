@@ -111,4 +111,12 @@ class DocPathQueryTest {
 				store("((doc('mixed.xml')//para/comment())[1], doc('mixed.xml')//para/element())"));
 		assertEquals("<b>bold</b><!--inner-->", store("((doc('mixed.xml')//para/node())[2], doc('mixed.xml')//para/comment())"));
 	}
+
+	@Test
+	void givesTheTextOfAPathBesideAPathWithAPositionalStepOverTheSameElements() throws Exception {
+		assertEquals("<b>bold</b>Hello  and  world.Second  end",
+				store("(doc('mixed.xml')//para[1]/b, doc('mixed.xml')//para/text())"));
+		assertEquals("<b>bold</b>Hello bold and italic world.Second one end",
+				store("(doc('mixed.xml')//para[1]/b, doc('mixed.xml')//text(), doc('mixed.xml')//para/i/@x)"));
+	}
 }

@@ -3062,11 +3062,16 @@ final class ProjectionCompiler
                         // First see if there is 'a restricted path' in
                         // the next steps of the step...
                         int specificMask = 0;
+                        // A leaf next step of mask 255 keeps nodes of every kind, not only the
+                        // parents of further steps, so it allows no narrower mask.
+                        boolean anyKindLeaf = false;
                         // Narrows the step to the one specific mask found among its non-attribute
                         // next steps. Example: a mask 255 step with next steps of masks 2 and 255
                         // becomes an any-test of mask 2, and its next steps are replaced by their
-                        // own next steps. A second, different specific mask, or one disjoint from
-                        // the step's mask, stops the reduction.
+                        // own next steps. A second, different specific mask, one disjoint from
+                        // the step's mask, or a narrower mask beside a leaf step of mask 255 (the
+                        // node() leaf of a text() test, which the narrowed step would drop) stops
+                        // the reduction.
                         for (int nextStepIx = 0; nextStepIx < step.nextSteps.length; nextStepIx++)
                         {
                             nextStep = (Step) step.nextSteps[nextStepIx];
@@ -3096,12 +3101,19 @@ final class ProjectionCompiler
                                         break;
                                     }
                                 }
+                            } else if (nextStep.nextSteps.length == 0)
+                            {
+                                anyKindLeaf = true;
                             }
                             reduceChildSteps = true;
                             nodeTypeMask
                                     = (nodeTypeMask2 != 255)
                                     ? nodeTypeMask2
                                     : nodeTypeMask;
+                        }
+                        if (anyKindLeaf && nodeTypeMask != 255)
+                        {
+                            reduceChildSteps = false;
                         }
                     }
 

@@ -192,4 +192,21 @@ class NestedElementQueryTest {
 		assertEquals("<instrument>scalpel</instrument>A .B  and .",
 				store("((doc('report.xml')//instrument)[1], doc('report.xml')//incision/text())"));
 	}
+
+	@Test
+	void keepsTheItemsOfAForWhoseLetPicksANodeByPositionAfterTheFirstItem() throws Exception {
+		// the let's plan reads on into the for's first item, past the for's reader, which read only its attributes
+		assertEquals("A true B true C false D false E false F false G false H false I false J false K false",
+				store("for $p in doc('bom.xml')//part let $c := (doc('bom.xml')//part)[3]\n"
+						+ "return ($p/@xml:id/string(.), $p/@qty << $c)"));
+		assertEquals("A false B false C true D false E false F false G false H false I false J false K false",
+				store("for $p in doc('bom.xml')//part let $c := (doc('bom.xml')//part)[3]\n"
+						+ "return (string($p/@xml:id), $p/@qty is $c/@qty)"));
+		assertEquals("A true B true C true D false E false F false G false H false I false J false K false",
+				store("for $p in doc('bom.xml')//part let $c := (doc('bom.xml')//label)[3]\n"
+						+ "return ($p/@xml:id/string(.), $p/@qty << $c)"));
+		assertEquals("A true B true C false D false E false F false G false H false I false J false K false",
+				store("let $c := (doc('bom.xml')//part)[3]\n"
+						+ "return for $p in doc('bom.xml')//part return ($p/@xml:id/string(.), $p/@qty << $c)"));
+	}
 }

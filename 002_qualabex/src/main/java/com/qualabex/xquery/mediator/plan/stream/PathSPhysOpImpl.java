@@ -456,6 +456,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// Foreign matches stay off until the reader returns to endDepth, where
 								// PathProjectingXQueryStreamReader.next turns them back on.
 								context.foreignEnabled = false;
+								// Kept so that the foreign listener sees whether the stream still stands on it.
+								context.nodeId = context.sitem.xsr.getNodeId();
 								// An attribute item matched on itself is handed out as the item, as in
 								// attribute mode: its reader materializes no attribute event.
 								if (context.currentEvent == 10) {
@@ -793,7 +795,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			}
 			// Matches that arrive while a returned node is still being read are not queued. They
 			// are still counted for the type check, except in attribute mode.
-			if (!context.foreignEnabled) {
+			// While this path's reader still stands on the start of the element it handed out and
+			// the stream no longer does, the matches come from a plan that reads on into that
+			// element past the reader, which would never meet them: they are queued then.
+			if (!context.foreignEnabled && !(PathSPhysOpImpl.this.attrMatcher == null
+					&& context.currentDepth == context.endDepth
+					&& XQueryStreamReader.LevelModifier[context.currentEvent] > 0 && context.nodeId != null
+					&& context.projectingReader.getNodeId().compareTo(context.nodeId) != 0)) {
 				// Only count the match for the type check.
 				if (PathSPhysOpImpl.this.typeCheck != null
 						&& PathSPhysOpImpl.this.attrMatcher == null) {
@@ -889,7 +897,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		public int endDepth;
 
 		SaxonItemMatchQueue nodeQueue;
-		Comparable nodeId; // Last node queued in nodeQueue, or the element whose attributes the scan handed out
+		Comparable nodeId; // Last node queued in nodeQueue, or the element (whose attributes) the scan handed out
 
 		final SItem sitem;
 		

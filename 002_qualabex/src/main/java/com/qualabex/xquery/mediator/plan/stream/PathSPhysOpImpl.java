@@ -461,6 +461,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// queue it again, as in attribute mode.
 								if (XQueryStreamReader.LevelModifier[context.currentEvent] > 0) {
 									context.foreignEnabled = false;
+									// Kept so that the foreign listener sees whether the stream still stands on it.
+									context.nodeId = context.sitem.xsr.getNodeId();
 								} else if (this.allowForeignListerers) {
 									context.foreignNodeId = context.projectingReader.getNodeId();
 								}
@@ -806,7 +808,13 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			}
 			// Matches that arrive while a returned node is still being read are not queued. They
 			// are still counted for the type check, except in attribute mode.
-			if (!context.foreignEnabled) {
+			// While this path's reader still stands on the start of the element it handed out and
+			// the stream no longer does, the matches come from a plan that reads on into that
+			// element past the reader, which would never meet them: they are queued then.
+			if (!context.foreignEnabled && !(PathSPhysOpImpl.this.attrMatcher == null
+					&& context.currentDepth == context.endDepth
+					&& XQueryStreamReader.LevelModifier[context.currentEvent] > 0 && context.nodeId != null
+					&& context.projectingReader.getNodeId().compareTo(context.nodeId) != 0)) {
 				// Only count the match for the type check.
 				if (PathSPhysOpImpl.this.typeCheck != null
 						&& PathSPhysOpImpl.this.attrMatcher == null) {
@@ -902,7 +910,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		public int endDepth;
 
 		SaxonItemMatchQueue nodeQueue;
-		Comparable nodeId; // Last node queued in nodeQueue, or the element whose attributes the scan handed out
+		Comparable nodeId; // Last node queued in nodeQueue, or the element (whose attributes) the scan handed out
 
 		final SItem sitem;
 		

@@ -116,4 +116,11 @@ class FilterQueryTest {
 		assertEquals("false true false", store("let $a := " + I + "//name/text() return for $x in $a return $x is $a[2]"));
 		assertEquals("false true false", store("let $a := " + I + "//@id return for $x in $a return $x is $a[2]"));
 	}
+
+	@Test
+	void comparesEveryItemOfAForOverAFilteredLetWithAnItemOfTheLetPickedByPosition() throws Exception {
+		// the filter hands out built nodes, which the for takes without reading on through its path
+		assertEquals("false true true false", store("let $a := " + M + "//para[b] return for $x in $a return ($x is $a[2], $x << $a[2])"));
+		assertEquals("false true true false false false", store("let $a := doc('tree.xml')//part[spec] return for $x in $a return ($x is $a[2], $x << $a[2])"));
+	}
 }

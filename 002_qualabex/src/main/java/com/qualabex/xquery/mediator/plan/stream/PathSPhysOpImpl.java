@@ -455,11 +455,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								context.endDepth = context.currentDepth;
 								// Foreign matches stay off until the reader returns to endDepth, where
 								// PathProjectingXQueryStreamReader.next turns them back on. A node that
-								// opens no level (a text or attribute item) is not read on through the
-								// reader, so they stay on: another plan may read on from it. The node is
-								// kept as the last one its foreign listener queued, so that plan does not
-								// queue it again, as in attribute mode.
-								if (XQueryStreamReader.LevelModifier[context.currentEvent] > 0) {
+								// opens no level (a text or attribute item) or that is built whole
+								// already (an item of a filtered let, which its consumer takes without
+								// reading on) is not read on through the reader, so they stay on: another
+								// plan may read on from it. The node is kept as the last one its foreign
+								// listener queued, so that plan does not queue it again, as in attribute mode.
+								if (XQueryStreamReader.LevelModifier[context.currentEvent] > 0
+										&& (!context.projectingReader.isMaterializing()
+										|| context.projectingReader.isPartiallyMaterialized())) {
 									context.foreignEnabled = false;
 								} else if (this.allowForeignListerers) {
 									context.foreignNodeId = context.projectingReader.getNodeId();

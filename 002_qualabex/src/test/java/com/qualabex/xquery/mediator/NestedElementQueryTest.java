@@ -192,4 +192,15 @@ class NestedElementQueryTest {
 		assertEquals("<instrument>scalpel</instrument>A .B  and .",
 				store("((doc('report.xml')//instrument)[1], doc('report.xml')//incision/text())"));
 	}
+
+	@Test
+	void readsTheItemsOfAForWholeAfterItsReturnPicksANodeOfALetByPosition() throws Exception {
+		// the element after the picked one and the text after the element after a built text item
+		assertEquals("false 3 true 1 false 5 false 1",
+				store("let $a := doc('report.xml')//action return for $x in doc('report.xml')//content/* "
+						+ "return ($x is $a[1], count($x/node()))"));
+		assertEquals("false 0 false 1 false 0 false 1 false 0 false 0 false 1 false 0 false 0",
+				store("let $a := doc('mixed.xml')//para return for $x in doc('mixed.xml')//para/node() "
+						+ "return ($x is $a[1], count($x/node()))"));
+	}
 }

@@ -586,7 +586,10 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			while (context.projectingReader.isDepthCorrecting()) {
 				context.projectingReader.next();
 			}
-			context.endDepth = context.currentDepth;
+			// The event it stands on now is read anew: an element it opens, queued above when it
+			// matches, is read to its end at the next call, not skipped as a node handed out.
+			context.endDepth = XQueryStreamReader.LevelModifier[context.currentEvent] > 0
+					? context.currentDepth - 1 : context.currentDepth;
 		}
 	}
 

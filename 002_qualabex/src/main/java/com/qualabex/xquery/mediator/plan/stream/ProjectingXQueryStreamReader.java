@@ -186,12 +186,12 @@ class ProjectingXQueryStreamReader extends com.qualabex.xquery.mediator.projecti
             else {
                 // materialize till the matching close tag is reached
                 // and then let the parents terminate
-                do {
+                while (isMaterializing) {
                     // Advancing through this class's next() materializes each event and clears
-                    // isMaterializing at the end depth. Because this is a do-while, next() runs at
-                    // least once even if tracking was already off.
+                    // isMaterializing at the end depth. A leaf starts no tracking: it is built
+                    // whole, and the reader stays on it, since the event after it is not its own.
                     next();
-                } while (isMaterializing);
+                }
             }
         }
     }

@@ -192,4 +192,13 @@ class NestedElementQueryTest {
 		assertEquals("<instrument>scalpel</instrument>A .B  and .",
 				store("((doc('report.xml')//instrument)[1], doc('report.xml')//incision/text())"));
 	}
+
+	@Test
+	void comparesEveryNestedItemOfAForOverALetWithAnItemOfTheLetPickedByPosition() throws Exception {
+		// the pick reads a built tree of a nested item while the for reads the next item from the stream
+		assertEquals("false true false false false false false false",
+				store("let $a := " + O + "//unit return for $x in $a return $x is $a[2]"));
+		assertEquals("c1 true c2 false c3 false c4 false c5 false c6 false c7 false",
+				store("let $a := " + C + "//comment return for $x in $a return ($x/@id/string(), $x << $a[2])"));
+	}
 }

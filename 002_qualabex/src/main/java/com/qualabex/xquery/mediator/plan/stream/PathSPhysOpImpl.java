@@ -570,10 +570,14 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 	 * Restarts the path's reader within its item where the shared stream stands, unless the stream
 	 * is past the item too; the matches it stands on are queued. A reader that has finished its item
 	 * (depth 0) is not restarted: it takes the next item where the stream stands anyway, while a
-	 * restart would take that item as one handed out.
+	 * restart would take that item as one handed out. It does not meet the node handed out again,
+	 * so the node's id is dropped: it was taken by the reader of the plan that queued the node,
+	 * which may read a built tree of it while this one takes its next item from the stream, or the
+	 * other way round, and the scan compares the id with those of its own reader.
 	 */
 	private void restartReader(final PathContext context) throws XQueryException {
 		if (context.currentDepth == 0) {
+			context.foreignNodeId = null;
 			return;
 		}
 		final SSequence childSequence = context.childValue.iterate();

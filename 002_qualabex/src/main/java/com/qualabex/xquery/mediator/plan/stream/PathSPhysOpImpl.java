@@ -359,7 +359,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 						context.childSequence = context.childValue.iterate();
 						context.projectingReader.reset(context.childSequence.nextItem().xsr);
 						context.sitem.xsr = context.projectingReader;
-						context.endDepth = xsr.getNodeId().compareTo(context.foreignNodeId) == 0
+						context.endDepth = isSameNode(xsr.getNodeId(), context.foreignNodeId)
 								? xsr.getCurrentDepth() : 0;
 						while (context.projectingReader.isDepthCorrecting()) {
 							context.projectingReader.next();
@@ -422,7 +422,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							if (this.attrMatcher != null && context.nodeId != null) {
 								final Comparable nodeId = context.nodeId;
 								context.nodeId = null;
-								if (context.projectingReader.getNodeId().compareTo(nodeId) != 0) {
+								if (!isSameNode(context.projectingReader.getNodeId(), nodeId)) {
 									final SSequence childSequence = context.childValue.iterate();
 									final SItem childItem = childSequence.nextItem();
 									if (childItem != null) {
@@ -445,8 +445,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 							if (this.attrMatcher == null) {
 								// The element its foreign listener queued is not matched again: the plan
 								// that took it from a built tree stopped on its start, where this one resumes.
-								if (context.foreignNodeId != null
-										&& context.sitem.xsr.getNodeId().compareTo(context.foreignNodeId) == 0) {
+								if (isSameNode(context.sitem.xsr.getNodeId(), context.foreignNodeId)) {
 									context.b1 = false;
 									continue;
 								}
@@ -480,8 +479,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 								// Attributes are matched only on event type 1, and not again on the
 								// element whose attributes a foreign listener queued. Otherwise
 								// sitem.item stays null and the scan resumes.
-								if (context.currentEvent == 1 && (context.foreignNodeId == null
-										|| context.sitem.xsr.getNodeId().compareTo(context.foreignNodeId) != 0)) {
+								if (context.currentEvent == 1
+										&& !isSameNode(context.sitem.xsr.getNodeId(), context.foreignNodeId)) {
 									context.sitem.item = this
 											.matchAttributesAndReturnFirst(context,
 													context.sitem.xsr,
@@ -569,6 +568,15 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 		}
 		context.atEnd = true;
 		return null;
+	}
+
+	/**
+	 * Whether two node ids stand for the same node. An id of a built tree and one of the document
+	 * stream are of other classes and never stand for the same node.
+	 */
+	private static boolean isSameNode(Comparable nodeId, Comparable otherNodeId) {
+		return otherNodeId != null && nodeId.getClass() == otherNodeId.getClass()
+				&& nodeId.compareTo(otherNodeId) == 0;
 	}
 
 	/**
@@ -759,7 +767,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				// The same node is not queued twice in a row, as by the foreign listener: the step is
 				// matched once for each nested ancestor that carries it.
 				Comparable nodeId = context.projectingReader.getNodeId();
-				if (context.nodeId != null && nodeId.compareTo(context.nodeId) == 0) {
+				if (isSameNode(nodeId, context.nodeId)) {
 					return;
 				}
 				context.nodeId = nodeId;
@@ -824,7 +832,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 			if (!context.foreignEnabled && !(PathSPhysOpImpl.this.attrMatcher == null
 					&& context.currentDepth == context.endDepth
 					&& XQueryStreamReader.LevelModifier[context.currentEvent] > 0 && context.nodeId != null
-					&& context.projectingReader.getNodeId().compareTo(context.nodeId) != 0)) {
+					&& !isSameNode(context.projectingReader.getNodeId(), context.nodeId))) {
 				// Only count the match for the type check.
 				if (PathSPhysOpImpl.this.typeCheck != null
 						&& PathSPhysOpImpl.this.attrMatcher == null) {
@@ -842,8 +850,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				// Only event type 1 is considered, and the same element is not matched twice in a
 				// row.
 				if (listenerContext.currentEvent != 1
-						|| (context.foreignNodeId != null && nodeId
-								.compareTo(context.foreignNodeId) == 0)) {
+						|| isSameNode(nodeId, context.foreignNodeId)) {
 					return;
 				}
 				context.foreignNodeId = nodeId;
@@ -862,7 +869,7 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 				// The same element is not queued twice in a row, as in attribute mode: the step is
 				// matched once for each nested ancestor that carries it.
 				Comparable nodeId = foreignContext.projectingReader.getNodeId();
-				if (context.foreignNodeId != null && nodeId.compareTo(context.foreignNodeId) == 0) {
+				if (isSameNode(nodeId, context.foreignNodeId)) {
 					return;
 				}
 				context.foreignNodeId = nodeId;

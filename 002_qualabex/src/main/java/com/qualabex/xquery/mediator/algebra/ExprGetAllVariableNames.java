@@ -10,7 +10,7 @@ import java.util.Set;
 
 /** Contains static methods to retrieve all variable names present in an expression
  */
-class ExprGetAllVariableNames {
+public class ExprGetAllVariableNames {
 
   private ExprGetAllVariableNames() {
   };
@@ -24,7 +24,7 @@ class ExprGetAllVariableNames {
   }
 
   /** Obtain a set of Strings representing all variable names present in expression e */
-  static Set getVariableNames (Expression e) throws XQueryException {
+  public static Set getVariableNames (Expression e) throws XQueryException {
     ExprGetAllVariableNamesVisitor visitor = new ExprGetAllVariableNamesVisitor ();
     return visitor.getAllVariableNames (e);
   }

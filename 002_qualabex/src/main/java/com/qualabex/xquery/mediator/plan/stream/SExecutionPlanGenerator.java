@@ -23,6 +23,7 @@ import com.qualabex.xquery.expr.SubstituteVisitor;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.algebra.AlgebraUtil;
+import com.qualabex.xquery.mediator.algebra.ExprGetAllVariableNames;
 import com.qualabex.xquery.mediator.algebra.StreamInfo;
 import com.qualabex.xquery.mediator.conversion.StaticToSaxon;
 import com.qualabex.xquery.mediator.normalize.SaxonDenormalizeVisitor;
@@ -465,27 +466,20 @@ public final class SExecutionPlanGenerator
      * The index of the last of the given variable declarations that the expression reads (also
      * through a for clause's positional variable), -1 when it reads none of them.
      */
-    private static int lastVariableRead(Expression expression, final ExpressionList variables)
+    private static int lastVariableRead(Expression expression, ExpressionList variables)
         throws XQueryException
     {
-      final int[] last = { -1 };
-      expression.accept(new AllExpressionVisitor()
+      final Set names = ExprGetAllVariableNames.getVariableNames(expression);
+      for (int ix = variables.size() - 1; ix >= 0; ix--)
       {
-        public void visit(VarName varName) throws XQueryException
+        final VarDecl varDecl = (VarDecl)variables.get(ix);
+        if (names.contains(varDecl.getName().getLocalPart()) || varDecl.hasPositionalVar()
+            && names.contains(varDecl.getPositionalVar().getName().getLocalPart()))
         {
-          final String name = varName.getName().getLocalPart();
-          for (int ix = last[0] + 1; ix < variables.size(); ix++)
-          {
-            final VarDecl varDecl = (VarDecl)variables.get(ix);
-            if (varDecl.getName().getLocalPart().equals(name) || varDecl.hasPositionalVar()
-                && varDecl.getPositionalVar().getName().getLocalPart().equals(name))
-            {
-              last[0] = ix;
-            }
-          }
+          return ix;
         }
-      });
-      return last[0];
+      }
+      return -1;
     }
 
     /**

@@ -197,6 +197,11 @@ public class CmdLine
       {
         result = new StreamResult(System.out);
       }
+      if (doAnalyze && !doToXml)
+      {
+        System.err.println("The /analyze option may only be used with the /to option");
+        usage();
+      }
       // /analyze without /report sends the report to a temporary file, which the finally block
       // deletes.
       if (doAnalyze && reportOut == null)
@@ -204,11 +209,6 @@ public class CmdLine
         tempFile = File.createTempFile("XMLC", ".xml");
         reportOut = new StreamResult(tempFile);
         reportIn = new StreamSource(tempFile);
-      }
-      if (doAnalyze && !doToXml)
-      {
-        System.err.println("The /analyze option may only be used with the /to option");
-        usage();
       }
 
       Converter converter = null;
@@ -276,10 +276,6 @@ public class CmdLine
         {
           converter.convert(source, result);
         }
-        else if (doAutoSEF)
-        {
-          autosef(factory, adapter, source, result);
-        }
         else if (doSchema)
         {
           schemaGenerator.getSchema(source, result);
@@ -296,14 +292,18 @@ public class CmdLine
         {
           sampleGenerator.getSample(source, result);
         }
+        else if (doAutoSEF)
+        {
+          autosef(factory, adapter, source, result);
+        }
       }
-      duration = System.currentTimeMillis() - duration;
+      duration = Math.max(1L, System.currentTimeMillis() - duration);
 
       // Example: 10 conversions in 2500 ms print 2.5 seconds, 250ms per file, 14,400 files/hour
       // and 345,600 files in 24 hours.
       if (limit > 0)
       {
-        Long length = length(source);
+        Long length = source == null ? null : length(source);
         System.out.println(format((double) duration / 1000) + " seconds for " + format(limit) + " conversions, or");
         System.out.print("  " + format((double) duration / limit) + "ms per file");
         if (length != null)
@@ -519,13 +519,14 @@ public class CmdLine
       System.err.println("Sorry, but the SEF standard does not handle your " + dialect + " file");
       return;
     }
-    // The result must be a StreamResult. Without a writer, its output stream is wrapped as
-    // ISO-8859-1.
+    // The result must be a StreamResult. Without a writer, its output stream, or else a stream
+    // opened for its system id, is wrapped as ISO-8859-1.
     StreamResult sr = (StreamResult) result;
     Writer w = sr.getWriter();
     if (w == null)
     {
-      w = new OutputStreamWriter(sr.getOutputStream(), "iso-8859-1");
+      w = new OutputStreamWriter(sr.getOutputStream() != null ? sr.getOutputStream()
+          : FileHelpers.getStaticResolver().createOutputStream(sr.getSystemId(), null), "iso-8859-1");
     }
     PrintWriter sef = new PrintWriter(w);
     // Sections are written in fixed order: .VER, .INI, .STD, .CODES, then .TEXT,ELMS.

@@ -388,6 +388,7 @@ public class ConverterResolver implements StAXResolver
             return xmlsr;
         } catch (Exception e)
         {
+            closeSourceStream(source);
             throw ConverterException.wrapAsXMLStreamException(e);
         }
     }
@@ -450,7 +451,19 @@ public class ConverterResolver implements StAXResolver
             return toXML.getSAXSource(source);
         } catch (Exception e)
         {
+            closeSourceStream(source);
             throw ConverterException.wrapAsConverterException(e);
+        }
+    }
+
+    private static void closeSourceStream(StreamSource source)
+    {
+        if (source == null || source.getInputStream() == null) return;
+        try
+        {
+            source.getInputStream().close();
+        } catch (IOException ignored)
+        {
         }
     }
 

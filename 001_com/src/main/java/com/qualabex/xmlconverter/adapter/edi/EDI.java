@@ -691,7 +691,7 @@ public class EDI  extends AdapterBase
     		return false;
     	}
     	
-    	return Str.in(m_extender.getSEFFlags(), "ND", ',');
+    	return Str.in(m_extender.getSEFFlags(), flag, ',');
     }
     
     protected static void append(StrBuilder sb, String option, String type, String args)
@@ -1945,6 +1945,7 @@ public class EDI  extends AdapterBase
 		m_direction=-1;
 		m_segnum=0;
 		m_nativeOutput=null;
+		m_binaryOutputStream=null;
 		return m_handler=new Handler(this);
     }
 	
@@ -1993,6 +1994,7 @@ public class EDI  extends AdapterBase
     void completed() throws IOException
     {
     	m_nativeOutput=null;
+    	m_binaryOutputStream=null;
     	onInputFinished();
     	// Both toXML() and fromXML() are false afterwards.
     	m_direction=0;

@@ -615,7 +615,8 @@ public class MessageDefinition {
                 ret.append("*4");
             else
             return false;
-        }
+        } else
+        return false;
         return true;
     }
 
@@ -658,7 +659,7 @@ public class MessageDefinition {
                     if (i+j+1 < idx+entryLen) {
                         isChoiceList= 1;
                     }
-                    return matchIdx;
+                    return matchIdx + isChoiceList;
                 } else
                     break;
             }
@@ -877,7 +878,7 @@ public class MessageDefinition {
 
     int getLoopEndFromLoopStart(int startIdx) {
         int offset = (m_bytes[startIdx+BASE_LEN + m_bytes[startIdx+CLEN_IDX] + 1]&0xff)
-                   + (m_bytes[startIdx+BASE_LEN + m_bytes[startIdx+CLEN_IDX] + 2] << 8);
+                   + ((m_bytes[startIdx+BASE_LEN + m_bytes[startIdx+CLEN_IDX] + 2]&0xff) << 8);
         return startIdx + offset;
     }
 
@@ -1400,6 +1401,10 @@ public class MessageDefinition {
         public MessageDefinitionIterator clone() {
             GroupingMessageDefinitionIterator mdi = new GroupingMessageDefinitionIterator(m_parent);
             mdi.m_index = m_index;
+            mdi.m_count = m_count;
+            mdi.m_required = m_required;
+            mdi.m_string = m_string;
+            mdi.m_after = m_after;
             return mdi;
         }
 

@@ -262,9 +262,11 @@ public class Runtype implements Cloneable, RuntypeParent, Address {
 
     // The composite lookup wins; the element table is consulted only when the code is not a
     // composite.
-    xcb = m_repoConn.lookupComposite(m_code);
-    if (xcb == null)
-      xeb = m_repoConn.lookupElement(m_code);
+    if (m_code != null) {
+      xcb = m_repoConn.lookupComposite(m_code);
+      if (xcb == null)
+        xeb = m_repoConn.lookupElement(m_code);
+    }
 
     // An unknown code is reported as error 67, and construction goes on with the placeholder
     // element definition.
@@ -284,11 +286,13 @@ public class Runtype implements Cloneable, RuntypeParent, Address {
 
       String[] chop = Str.split(xcb, ',');
 
-      // The slot count equals the sum of count() over all items, e.g. counts 1, 3 and 1 give 3 + 0
-      // + 2 + 0 = 5 slots.
+      // When atCountIncreasesPos is on, the slot count equals the sum of count() over all items,
+      // e.g. counts 1, 3 and 1 give 3 + 0 + 2 + 0 = 5 slots; otherwise each item takes one slot.
       int size = chop.length;
-      for (String element : chop) {
-        size += count(element) - 1;
+      if (m_dialectHelper.atCountIncreasesPos()) {
+        for (String element : chop) {
+          size += count(element) - 1;
+        }
       }
 
       // When the dialect applies the limit, at most 100 children are built; the child <
@@ -705,7 +709,7 @@ public class Runtype implements Cloneable, RuntypeParent, Address {
 
   public boolean isInExcludedValues(String raw) {
     if (m_unset == null || m_unset.size() == 0) {
-      return true;
+      return false;
     }
     return m_unset.contains(raw);
   }

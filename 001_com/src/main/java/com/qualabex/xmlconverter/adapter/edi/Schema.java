@@ -593,7 +593,7 @@ public class Schema {
          m_xw.attribute("name", loopName);
          // The type is never prefixed or renamed, only the element name is, so it always refers to
          // the complexType written in generateGroups.
-         m_xw.attribute("type", (mds.isUniqueLoop()? "UNIQUE_": "GROUP_")+loopId);
+         m_xw.attribute("type", mds.isUniqueLoop()? "UNIQUE_" + mds.getStepGroupId(): "GROUP_" + loopId);
 
          if (!required)
             m_xw.attribute("minOccurs", "0");
@@ -972,6 +972,7 @@ public class Schema {
       Iterator<String> i = m_et.iterator();
       while (i.hasNext()) {
          String name = i.next();
+         String entry = name;
 
 		 String table = null;
 
@@ -1206,7 +1207,7 @@ public class Schema {
             }
             
             // Optional AL3 elements also accept the empty string.
-            if ((m_dialect instanceof AL3) && m_op.contains(name)) {
+            if ((m_dialect instanceof AL3) && m_op.contains(entry)) {
               if (extra == null)
                  extra = new TreeMap<String, String>();
               extra.put("", "");

@@ -1162,7 +1162,7 @@ public abstract class Segment {
             xw.startElement(m_dialect.tag(newName[0], m_edi.getSegmentLong() ? loopTemplate : null));
             // With long segment names on, the loop label is already in the element name, so it is
             // not repeated as a comment.
-            movecom = !m_edi.getSegmentLong();
+            movecom = movecom && !m_edi.getSegmentLong();
         }
         if (address != null) {
             writeSpecialBackmappingAttribute(xw, address); // attributes must precede the comment

@@ -193,6 +193,15 @@ public class StandardAddress implements Address, Serializable {
     return AddressHelper.equals(this, (Address) o);
   }
 
+  public int hashCode() {
+    int h = getPos();
+    h = 31 * h + getSub();
+    h = 31 * h + getTri();
+    h = 31 * h + getRep1();
+    h = 31 * h + getRep2();
+    return 31 * h + getRep3();
+  }
+
   /**
    * Display an address in its human-readable form.
    */

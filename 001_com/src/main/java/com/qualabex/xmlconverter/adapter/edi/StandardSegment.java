@@ -1121,7 +1121,7 @@ public class StandardSegment extends Segment {
             // For IATA, every field before the last takes its repetition count from the structure,
             // so absent repetitions still emit separators.
             if (iata && pos < m_tokenTree.size()) {
-                limrep = m_struct.get(pos).repeat();
+                limrep = Math.max(limrep, m_struct.get(pos).repeat());
             }
             for (int rep = 1; rep <= limrep; rep++) {
                 if (rep > 1) {

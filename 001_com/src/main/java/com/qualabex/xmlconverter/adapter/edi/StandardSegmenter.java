@@ -183,11 +183,11 @@ public class StandardSegmenter extends SegmenterBase {
           if (hl7) {
             int l = m_inLoc;
             // indexOf(-1) finds nothing, so end of input stops the whitespace skip.
-            while (m_whiteSpace.indexOf(m_inBuffer.peekChar(l + 1)) >= 0)
+            while (m_whiteSpace.indexOf(m_inBuffer.peekChar(l)) >= 0)
               l++;
             if (m_inBuffer.starts("ADD", l) && m_inBuffer.peekChar(l + 3) == segment) {
               l += 4;
-              while (m_whiteSpace.indexOf(m_inBuffer.peekChar(l + 1)) >= 0)
+              while (m_whiteSpace.indexOf(m_inBuffer.peekChar(l)) >= 0)
                 l++;
               if (!m_inBuffer.starts("DSC", l) || m_inBuffer.peekChar(l + 3) != element) {
                 // The error is reported, but the segment still ends here.

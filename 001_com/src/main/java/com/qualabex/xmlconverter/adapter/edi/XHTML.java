@@ -72,8 +72,9 @@ public class XHTML {
     XWriter m_hw;
 
     /**
-     * Writes the whole document for the configured message sequence. The title and dictionary come
-     * from the first message only. The segment, composite and element indexes are reset on each
+     * Writes the whole document for the configured message sequence. The title comes from the first
+     * message; each message's version and dictionary are loaded before its loop table. The
+     * segment, composite and element indexes are reset on each
      * call and filled while the loop tables are written; the later sections depend on that, so the
      * loop tables must come first.
      */
@@ -133,6 +134,12 @@ public class XHTML {
         for (int index=0; index<m_flags.getMessageSequence().length; index++) {
 
             fm = m_flags.getMessageSequence()[index];
+
+            if (index > 0) {
+                versInfo = fm.getVersionInfo();
+                m_dialect.setVersionInfo(versInfo);
+                m_dialect.loadDictionary(fm.getMessage());
+            }
 
             // A per-message heading is written only when there is more than one message.
             if (m_flags.getMessageSequence().length > 1) {
@@ -429,7 +436,8 @@ public class XHTML {
             });
             end(); // td
 
-            // Reads the iterator's state after its last step; no trailer step was read.
+            // No trailer step was read; the iterator is past its last step, where it reads as
+            // required with a count of 1.
             write("td", mdi.getRequired() ? "M" : "O", new String[][] {
                 {"class", "c"},
             });

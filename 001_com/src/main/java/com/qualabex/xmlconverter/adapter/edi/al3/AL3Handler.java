@@ -84,6 +84,7 @@ class AL3Handler extends StandardHandler {
 				index = attributes.getIndex("value");
 			}
 			if (index >= 0) {
+				m_chars = null;
 				// Position 0 sends sub-fields to the extended header, keyed by the raw element
 				// name.
 				if (m_pos == 0) {

@@ -103,6 +103,11 @@ public class AL3Address  implements Address
 		return AddressHelper.equals(this, (Address) o);
 	}
 
+	@Override public int hashCode()
+	{
+		return java.util.Arrays.hashCode(m_array);
+	}
+
 	@Override public String toString()
 	{
 		return AddressHelper.toString(this);

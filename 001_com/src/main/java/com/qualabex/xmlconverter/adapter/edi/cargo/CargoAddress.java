@@ -153,6 +153,11 @@ public class CargoAddress implements Address, Serializable
         return AddressHelper.equals(this, (Address) obj);
     }
 
+    public int hashCode ()
+    {
+        return (getPos() * 31 + getSub()) * 31 + getRep1();
+    }
+
     public String toString ()
     {
         return AddressHelper.toString(this);

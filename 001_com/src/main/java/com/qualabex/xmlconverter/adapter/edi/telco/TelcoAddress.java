@@ -98,6 +98,10 @@ public class TelcoAddress implements Address, Serializable {
         return AddressHelper.equals(this, (Address) o);
     }
 
+    public int hashCode() {
+        return java.util.Arrays.hashCode(this.m_array);
+    }
+
     public String toString() {
         return AddressHelper.toString(this);
     }

@@ -214,11 +214,11 @@ public class GENERIC extends Dialect
 
 	private static String[] makeArray(String...args)
 	{
-		int size = 0;
+		int size = 0, nulls = 0;
 		for (String arg : args) 
-			if (arg != null) size += 1 + countChars(arg, ',');
+			if (arg != null) size += 1 + countChars(arg, ','); else ++nulls;
 		//
-		if (size == args.length) return args;
+		if (size == args.length && nulls == 0) return args;
 		String[] array = new String[size];
 		size = 0;
 		for (String arg : args) 
@@ -968,7 +968,7 @@ public class GENERIC extends Dialect
 		case 'i':
 			return Sample.randomString(rt.minimum(), rt.maximum(), true /*numerics*/, false /*alpha+1st*/);
 		case 'n': 
-			scale = rt.type().length() < 2 ? 0 : (int) rt.type().charAt(1);
+			scale = rt.type().length() < 2 ? 0 : Math.max(0, Character.digit(rt.type().charAt(1), 10));
 			return Sample.randomNumber(rt.minimum(), rt.maximum(), scale, true);
 		case 'r':
 			scale = Math.max(0, Numbers.random(-10, rt.maximum()-1));

@@ -100,6 +100,17 @@ class GenericAddress implements Address, Serializable
             return AddressHelper.equals(this, (Address)arg);
     }
 
+    public int hashCode()
+    {
+        int h = getPos();
+        h = 31 * h + getRep1();
+        h = 31 * h + getSub();
+        h = 31 * h + getRep2();
+        h = 31 * h + getTri();
+        h = 31 * h + getRep3();
+        return h;
+    }
+
     public String toString()
     {
         return AddressHelper.toString(this);

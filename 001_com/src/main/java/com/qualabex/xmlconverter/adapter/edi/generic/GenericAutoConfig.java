@@ -437,7 +437,8 @@ public class GenericAutoConfig extends AutoConfig {
 			char c = contents.charAt(offset);
 			if (c == quote) {
 				quote = -1;
-			} else if (c == '\'' || c == '"') {
+			} else if (quote == -1 && (c == '\'' || c == '"')
+					&& (offset == 0 || !Character.isLetterOrDigit(contents.charAt(offset - 1)))) {
 				quote = c;
 			} else if (quote == -1) {
 				sb.append(c);
@@ -502,7 +503,8 @@ public class GenericAutoConfig extends AutoConfig {
 			char c = contents.charAt(offset);
 			if (c == quote) {
 				quote = -1;
-			} else if (c == '\'' || c == '"') {
+			} else if (quote == -1 && (c == '\'' || c == '"')
+					&& (offset == start || !Character.isLetterOrDigit(contents.charAt(offset - 1)))) {
 				quote = c;
 			} else if (quote == -1 && begins(contents, offset, eol)) {
 				if (start < offset) list.add(contents.substring(start, offset));

@@ -250,9 +250,12 @@ public class GenericRuntype extends Runtype
         while (s<e)
         {
             // The name runs to the first '=' at or after s, so a value may contain '=' but never
-            // ':'. Each entry needs an '=' for this substring to be valid.
-            String facet=m_extra.substring(s,m_extra.indexOf('=',s));
-            value=m_extra.substring(s+facet.length()+1,e);
+            // ':'. An entry without '=' is read as a name with an empty value.
+            int eq=m_extra.indexOf('=',s);
+            if ((eq==-1)||(eq>e))
+                eq=e;
+            String facet=m_extra.substring(s,eq);
+            value=(eq<e?m_extra.substring(eq+1,e):"");
 
             //
             //  First, verify that this is a facet for this type. Convert the facet name to the class
@@ -267,6 +270,7 @@ public class GenericRuntype extends Runtype
             if ((o==null)||!getUsedFor((GENERIC)dialect,o))
                 syntax(dialect,null,175,false,facet,SYNTAXTYPE);
 
+            if (o!=null)
             switch(o)
             {
                 // Keyword facets are trimmed, lowercased and matched against code(). The field is

@@ -640,7 +640,7 @@ public class GenericSegment extends Segment {
 		if (after == null) {
 
 			// For number, we reformat the delimiter when wanted.
-			if (before != null && "nu".indexOf(rt.code().charAt(0)) != -1 && decChar != 0xffff)
+			if (before != null && "nu".indexOf(rt.type().charAt(0)) != -1 && decChar != 0xffff)
 				after = new String[]{before.replace('.',decChar),null};
 			else
 				after = new String[]{before,null};

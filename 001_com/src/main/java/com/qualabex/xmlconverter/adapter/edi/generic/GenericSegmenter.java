@@ -97,6 +97,7 @@ public class GenericSegmenter extends SegmenterBase{
       // Loop the possible segment names from the dialect
       String eols = m_edi.getEndOfLine();
       int eolCount = 0;
+      int rowEolCount = 0;
       while (segIter.hasNext()) {
         segment = segIter.next();
         if (refs != null && !refs.contains(segment)) {
@@ -195,11 +196,13 @@ public class GenericSegmenter extends SegmenterBase{
             // Check we have more than zero bytes in buffer
             if (sb.length() <= 0) return null;
             segText = sb.toString();
+            rowEolCount = eolCount;
             if (ahm780 && segText.startsWith("SI"))
                 segText = Str.normalizeLines(segText);
 
           }
           row = segText;
+          eolCount = rowEolCount;
         }
 
         // If there is no defining pattern, we break the loop

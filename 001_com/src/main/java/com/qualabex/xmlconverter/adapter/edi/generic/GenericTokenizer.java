@@ -164,10 +164,8 @@ class GenericTokenizer implements Tokenizer {
                                         sg.getBuffer().substring(offset, end),
                                         offset,
                                         end); /* zero-based */
-                                // False from the receiver here leaves only the tri loop.
-                                // Processing goes on with the next sub field, and only a refusal
-                                // at the top level ends the segment.
-                                if( !receiver.newEDIToken(token) ) break; // leave this level only
+                                // False from the receiver here ends the segment.
+                                if( !receiver.newEDIToken(token) ) return; // STOP processing now
                             }
                             offset = end;
                         } // end for tri
@@ -186,9 +184,8 @@ class GenericTokenizer implements Tokenizer {
                                     sg.getBuffer().substring(offset, end),
                                     offset,
                                     end); /* zero-based */
-                            // Leaves only the sub loop, so processing resumes with the next
-                            // top-level position.
-                            if( !receiver.newEDIToken(token) ) break; // leave this level only
+                            // False from the receiver here ends the segment.
+                            if( !receiver.newEDIToken(token) ) return; // STOP processing now
                         }
                         offset = end;
                     }

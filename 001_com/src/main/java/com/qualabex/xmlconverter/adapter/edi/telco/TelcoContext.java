@@ -34,7 +34,7 @@ class TelcoContext extends EDIContext {
         else {
             tag = getSegmentName();
         }
-        msg.append("  Position: " + tag);
+        msg.append("  Position: " + tag).append(getEol());
         // Repetitions are printed only above 1, since 1 is the default an address gets.
         if (this.m_address.getRep1() > 1) {
             msg.append("  Repetition1: " + this.m_address.getRep1()).append(getEol());

@@ -65,7 +65,7 @@ public String toEDI(Dialect d, Runtype rt, String raw, EDIContext ctx) throws Co
    // This runs before the size check, so "1.2.3" gets error 94 even when it is also too long.
    checkDoubleDecimals(d, ctx, cooked);
 
-   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, rt.maximum());
+   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    // Type 'r' in match() accepts digits and '.' in any position, so the double-dot rule is
    // enforced only above.

@@ -65,7 +65,7 @@ public String toEDI(Dialect d, Runtype rt, String raw, EDIContext ctx) throws Co
 
    String cooked = (raw == null ? "" : raw);
 
-   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, rt.maximum());
+   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    // The check-digit test applies only to runtype code "113". It runs after the size check, so a
    // value of the wrong length never reaches it.

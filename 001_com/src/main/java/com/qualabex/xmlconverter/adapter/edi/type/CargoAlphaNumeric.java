@@ -63,7 +63,7 @@ public String toEDI(Dialect d, Runtype rt, String raw, EDIContext ctx) throws Co
 
    // When the size check fails the value is cut to rt.maximum() and the character checks are
    // skipped.
-   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, rt.maximum());
+   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    doTextChecks(d, rt, ctx, cooked);
 

@@ -59,8 +59,8 @@ public String toEDI(Dialect d, Runtype rt, String raw, EDIContext ctx) throws Co
 
    String cooked = (raw == null ? "" : raw);
 
-   // When the size check fails the value is cut to rt.maximum() and the text checks are skipped.
-   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, rt.maximum());
+   // When the size check fails the value is cut to at most rt.maximum() and the text checks are skipped.
+   if (!validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    // Type 's' in match() accepts A-Z, digits, '-', '.' and space.
    doTextChecks(d, rt, ctx, cooked);

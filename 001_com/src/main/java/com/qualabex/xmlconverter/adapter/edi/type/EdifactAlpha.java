@@ -58,7 +58,7 @@ public String toEDI(Dialect d, Runtype rt, String raw, EDIContext ctx) throws Co
    // cleaning skips the size check.
    String cooked = cleanText(true, d, rt, ctx, (raw == null ? "" : raw));
 
-   if (cooked.length() > 0 && !validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, rt.maximum());
+   if (cooked.length() > 0 && !validateCookedSize(d, rt, ctx, cooked)) return cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    return cooked;
 }
@@ -68,7 +68,7 @@ public String[] toXML(Dialect d, Runtype rt, String raw, EDIContext ctx) throws 
    String cooked = cleanText(false, d, rt, ctx, (raw == null ? "" : raw));
 
    // Unlike toEDI, reading truncates to the maximum but still returns the value.
-   if (cooked.length() > 0 && !validateCookedSize(d, rt, ctx, cooked)) cooked = cooked.substring(0, rt.maximum());
+   if (cooked.length() > 0 && !validateCookedSize(d, rt, ctx, cooked)) cooked = cooked.substring(0, Math.min(rt.maximum(), cooked.length()));
 
    return new String[] { cooked, null };
 }

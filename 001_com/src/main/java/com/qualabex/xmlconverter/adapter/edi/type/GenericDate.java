@@ -242,6 +242,8 @@ public class GenericDate extends GenericProtoType
 		int[]			len = checkBinaryLength(d, grt, Str.fill("X", grt.minimum()), ec);
 		if (len == null)
 			return null;
+		if (date == null)
+			return Str.fill('\u0000', grt.minimum());
 		int[]			val = date.toArray();
 		StrBuilder		sb = new StrBuilder();
 		String			order = grt.getDateComponentOrder().code();
@@ -313,7 +315,7 @@ public class GenericDate extends GenericProtoType
 				break;
 				}
 			}
-		if (!punct && raw.length() == (order.julian() ? 5 : 6))
+		if (!punct && cooked.length() == (order.julian() ? 5 : 6))
 			len[0] = 2;
 		for (int yearlength = 0, o = 0, p = 0; o < order.code().length() && p < cooked.length(); o++)
 			{
@@ -357,6 +359,12 @@ public class GenericDate extends GenericProtoType
 
 	private static String	toNumeric(Dialect d, GenericRuntype grt, DateHolder date, EDIContext ec) throws ConverterException
 	{
+		if (date == null)
+			{
+			if (grt.maximum() > 0 && grt.minimum() == grt.maximum())
+				return Str.fill(' ', grt.minimum());
+			return "";
+			}
 		SimpleDateFormat		sdf;
 		try {
 			sdf = buildCustomDateFormat(grt);
@@ -403,6 +411,7 @@ public class GenericDate extends GenericProtoType
 		catch (ParseException pe)
 			{
 			d.getEDI().error(11, pe, ec, raw);
+			return null;
 			}
 		return new DateHolder(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
@@ -705,14 +714,14 @@ public class GenericDate extends GenericProtoType
 		case -2:
 			{
 			int	y = yyyy - base;
-			if (y <= year)
+			if (y < 0)
 				y += 100;
 			return y;
 			}
 		case -1:
 			{
 			int	y = yyyy - base;
-			if (y >= year)
+			if (y >= 100)
 				y -= 100;
 			return y;
 			}

@@ -102,7 +102,7 @@ public class GenericDateTime extends GenericProtoType {
         if (cooked.length() < rt.minimum()) {
             cooked = Str.rpad(cooked, rt.minimum(), ' ');
         }
-        if (cooked.length() > rt.maximum()) {
+        if (rt.maximum() > 0 && cooked.length() > rt.maximum()) {
             cooked = cooked.substring(0, rt.maximum());
         }
 
@@ -297,10 +297,15 @@ public class GenericDateTime extends GenericProtoType {
         else if (left < right) {
             String remainder = value.substring(left, right).trim();
             if (remainder.equalsIgnoreCase("am")) {
-                // Morning hours need no adjustment
+                // Morning hours need no adjustment, except 12 am, which is midnight
+                if (hour == 12) {
+                    hour = 0;
+                }
             }
             else if (remainder.equalsIgnoreCase("pm")) {
-                hour += 12;
+                if (hour < 12) {
+                    hour += 12;
+                }
             } else {
                 // Any other trailing text is taken as a zone ID. TimeZone.getTimeZone maps an
                 // unknown ID to GMT.

@@ -125,12 +125,19 @@ public class GenericTime extends GenericProtoType {
 		// then be written in afterwards at full length instead of being cut to milliseconds.
 		fmt = fmt.replace('S','\uFFFF'); // Matches Numbers.toString(unit.msv, 10, ...) below
 		SimpleDateFormat sdf = buildSimpleDateFormat(fmt);
+		int msl = unit.msl;
 		StrBuilder date = new StrBuilder(sdf.format(new Date(unit.asLong())));
 
 		if (fmt.indexOf('\uFFFF') > -1){
 			// Placeholders are overwritten left to right, so msv 12345 with five placeholders ends
 			// in 12345.
-			String mss = Numbers.toString(unit.msv, 10, Str.countChars(date, '\uFFFF'));
+			int places = Str.countChars(date, '\uFFFF');
+			int msv = unit.msv;
+			for (int n = msl; n < places; n++)
+				msv = msv * 10;
+			for (int n = msl; n > places; n--)
+				msv = msv / 10;
+			String mss = Numbers.toString(msv, 10, places);
 			for (int msp=0; msp < mss.length(); msp++)
 				date.setCharAt(date.indexOf('\uFFFF'), mss.charAt(msp));
 		}
@@ -425,8 +432,7 @@ public class GenericTime extends GenericProtoType {
 	 ***/
 	private static String format(Unit unit, char colons, char dec){
 		StrBuilder sb = new StrBuilder();
-		sb.append((unit.hour < 10) ? '0' : (unit.hour < 20) ? '1' : '2');
-		sb.append((char)((unit.hour % 10) + '0'));
+		sb.append(Numbers.toString(unit.hour, 10, 2));
 		int m1 = unit.minute % 10;
 		int m2 = (unit.minute - m1) / 10;
 		int s1 = unit.second % 10;

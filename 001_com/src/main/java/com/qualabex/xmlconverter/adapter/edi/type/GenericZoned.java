@@ -76,7 +76,7 @@ public class GenericZoned extends GenericProtoType {
 		if (grt.getSigned())
 			sb.append(negative ? (char)minus : (char)plus);
 		else if (grt.getUnSign() != '\uFFFF')
-			sb.append(signp);
+			sb.append((char)signp);
 
 		// Inserting at the front while walking backwards keeps the digit order and leaves the sign
 		// last. Signed "-12" with zone 3 gives 0x31 0x32 0x3D.
@@ -110,7 +110,7 @@ public class GenericZoned extends GenericProtoType {
 		StrBuilder sb = new StrBuilder();
 		boolean negative = false;
 
-		if (grt.getSigned()){
+		if (grt.getSigned() && raw.length() > 0){
 			// The sign is read from the low nybble of the last character. By default B and D mean
 			// negative.
 			int c = ((int)raw.charAt(raw.length()-1))&0x0F;

@@ -126,7 +126,7 @@ public abstract class HL7ProtoType extends ProtoType {
             return c == '\uffff' ? null : String.valueOf(c);
         }
         // \Xhhhh\ holds characters by their codes, two hexadecimal digits each.
-        if (hex && code.charAt(0) == 'X' && code.length() % 2 == 1 && KEPT.matcher(code).matches()) {
+        if (hex && code.length() % 2 == 1 && code.charAt(0) == 'X' && KEPT.matcher(code).matches()) {
             StrBuilder sb = new StrBuilder(code.length() / 2);
             for (int i = 1; i < code.length(); i += 2) {
                 sb.append((char) Integer.parseInt(code.substring(i, i + 2), 16));

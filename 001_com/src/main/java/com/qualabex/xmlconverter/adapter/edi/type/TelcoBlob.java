@@ -101,7 +101,7 @@ public class TelcoBlob extends ProtoType
       );
     }
 
-    return new String(cbuf);
+    return new String(cbuf, 0, used);
   }
 
   /**

@@ -145,6 +145,8 @@ public abstract class TelcoProtoType extends ProtoType
     if (isSigned)
     {
       // this is an EDI charset, switch last character to signed version
+      if (sb.length() == 0)
+        sb.append('0');
       int o = sb.charAt(sb.length()-1) - '0';
       // The last digit indexes a sign table, so 12 becomes "1B" and -12 becomes "1K".
       char c = (shouldBeNegative ? "}JKLMNOPQR" : "{ABCDEFGHI").charAt(o);

@@ -75,7 +75,7 @@ public class TelcoSigned extends TelcoProtoType
 
     // only performs conversion
     if (cooked.length() > 0)
-      cooked = doNumberToEDI(d, r, loc, raw, true);
+      cooked = doNumberToEDI(d, r, loc, cooked, true);
 
     // an empty optional variable-length value stays empty
     if (cooked.length() == 0 && r.isMandatory() == false && r.minimum() != r.maximum())

@@ -78,7 +78,7 @@ public class TelcoUnsigned extends TelcoProtoType
 
     // Unsigned, so a leading '-' is reported as an invalid character by the conversion.
     if (cooked.length() > 0)
-      cooked = doNumberToEDI(d, r, loc, raw, false);
+      cooked = doNumberToEDI(d, r, loc, cooked, false);
 
     // an empty optional variable-length value stays empty
     if (cooked.length() == 0 && r.isMandatory() == false && r.minimum() != r.maximum())

@@ -28,9 +28,8 @@ extends ProtoType {
 		int edge = raw.length();
 		for (;left < edge && " \t\r\n".indexOf(raw.charAt(left)) != -1; left++);
 		for (;left < edge && " \t\r\n".indexOf(raw.charAt(edge - 1)) != -1; edge--);
-		// A leading '+' is skipped only when reading EDI. Toward EDI it reaches the digit loop and
-		// is reported as error 32.
-		if (!toEDI && left < edge && raw.charAt(left) == '+') {
+		// A leading '+' is skipped in either direction.
+		if (left < edge && raw.charAt(left) == '+') {
 			left++;
 		} else if (left < edge && raw.charAt(left) == '-') {
 			negative = true;
@@ -85,6 +84,9 @@ extends ProtoType {
 				}
 			}
 			// generate canonical representation
+			if (sbInteger.length() == 0 && sbFraction.length() == 0 && decimals == 0 && raw.indexOf('0') != -1) {
+				sbInteger.append('0');
+			}
 			if (negative) {
 				sbInteger.insert(0, '-');
 			}

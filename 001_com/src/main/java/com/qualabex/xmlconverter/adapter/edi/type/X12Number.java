@@ -172,9 +172,11 @@ public class X12Number extends X12ProtoType {
             buf.setLength(lastindex);
         }
 
+        if(error==false)
+            count=digits(buf);
+
         if(error==false && rt.minimum()>0)
          {
-            count=digits(buf);
             while(count<rt.minimum())
              {
                 // Padding goes after the sign, so minimum 4 turns "-12" into "-0012".

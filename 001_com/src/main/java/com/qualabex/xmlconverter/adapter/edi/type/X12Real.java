@@ -128,7 +128,7 @@ public class X12Real extends X12ProtoType {
 
         if(error==false && clean.length()>0)
          {
-            if(neg) exponent = -exponent;
+            if(!neg) exponent = -exponent;
 
             // The exponent is folded into the digits by rescaling, so "1.5E3" stands for 1500.
             cooked = Numbers.rescale(clean.toString(), exponent

@@ -160,7 +160,7 @@ public class UCS extends X12 {
   void contextGS(com.qualabex.xmlconverter.adapter.edi.Segment sg) throws IOException {
     X12Version versInfo = (X12Version) this.getVersionInfo();
     setGroup(sg);
-    this.setControllingAgency(sg.getTokenValue(StandardAddress.P8));
+    this.setControllingAgency(sg.getTokenValue(new StandardAddress(7)));
     String rawVersion = sg.getTokenValue(StandardAddress.P8);
     versInfo.setGSVersion(rawVersion);
     // A non-null result means the GS08 version was replaced by a supported one, and warning 66
@@ -191,7 +191,7 @@ public class UCS extends X12 {
   @Override
   public String getMessages(String versions) {
     // Fixed list of the supported messages
-    return "004010=894=894=Delivery/Return Base Record\n004010UCS=895=Delivery/Return Acknowledgment & Adjustment";
+    return "004010UCS=894=Delivery/Return Base Record\n004010UCS=895=Delivery/Return Acknowledgment & Adjustment";
   }
 
   @Override

@@ -147,7 +147,7 @@ public class HIPAA extends X12 {
       // The forced version is not trimmed here; setGSVersion trims it.
       rawVersion = this.m_edi.getForcedVersion();
     }
-    this.setControllingAgency(rawVersion);
+    this.setControllingAgency(sg.getTokenValue(StandardAddress.P7));
     versInfo.setGSVersion(rawVersion);
     this.m_usesRepeat = !versInfo.isPreRepeat();
     this.m_longGS04 = versInfo.usesLongGS04();

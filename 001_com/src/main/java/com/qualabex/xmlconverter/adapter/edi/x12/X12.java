@@ -916,7 +916,7 @@ public class X12 extends StandardDialect {
 		setGroup(sg);
 		
 		// Capture controlling agency.
-		setControllingAgency(sg.getTokenValue(StandardAddress.P8));
+		setControllingAgency(sg.getTokenValue(StandardAddress.P7));
 		
 		// Version from GS08, unless forced.
 		String gs08 = sg.getTokenValue(StandardAddress.P8);
@@ -1246,9 +1246,9 @@ public class X12 extends StandardDialect {
 			sample.emitElement(null, 1, 0, 0, user1, user2);
 			sample.emitElement(2, 0, 0, "ASENDER");
 			sample.emitElement(3, 0, 0, "ARECEIVER");
-			// Versions starting with '3' or lower take a six-digit GS04 date; later ones take
+			// Versions with major number 3 or lower take a six-digit GS04 date; later ones take
 			// eight digits.
-			if (flags.getInternalVersion().charAt(0) <= '3') {
+			if (flags.getInternalVersion().charAt(2) <= '3') {
 				sample.emitElement(4, 0, 0, (flags.isXQuery() ? "{ local:thisDate(6) }" : Sample.randomDate(6)[0]));
 			} else {
 				sample.emitElement(4, 0, 0, (flags.isXQuery() ? "{ local:thisDate(8) }" : Sample.randomDate(8)[0]));

@@ -601,9 +601,9 @@ public class X12Response
 		
 		if( X12Version.usesAK103(m_version6) ) {
 			String groupVersion = gs.getTokenValue( StandardAddress.P8 );
-			// When the dialect's GS03 definition allows at most 6 characters, the group version is
+			// When the dialect's GS08 definition allows at most 6 characters, the group version is
 			// cut to its 6-digit form.
-			if( gs.structure().get(StandardAddress.P3).maximum() == 6 )
+			if( gs.structure().get(StandardAddress.P8).maximum() == 6 )
 				groupVersion = X12Version.cleanISA12( groupVersion, 6 ); // get back to "6"
 			m_dialect.writeResponseNode( m_xw, "AK103", decodeName("480"), 12, groupVersion, null );
 		}

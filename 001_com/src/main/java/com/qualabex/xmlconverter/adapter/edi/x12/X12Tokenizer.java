@@ -135,7 +135,7 @@ class X12Tokenizer extends StandardTokenizer {
 							data.length());
 					String filter = filter(sg, value, data, start, end, rt1, rt);
 					t = new TokenImpl(rt, StandardAddress.P3, filter, start,
-							start + data.length());
+							end);
 					receiver.newEDIToken(t);
 				}
 			}
@@ -172,6 +172,7 @@ class X12Tokenizer extends StandardTokenizer {
 						.length());
 				receiver.newEDIToken(t);
 			}
+			return;
 		}
 
 		// All others handled normally

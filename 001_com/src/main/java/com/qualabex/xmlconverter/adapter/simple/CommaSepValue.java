@@ -186,7 +186,7 @@ public class CommaSepValue extends AdapterBase {
 			m_xw = xw;
 			m_name_root = getNameTable().internString(m_root);
 			m_name_row = getNameTable().internString(m_row);
-			m_name_field = getNameTable().fixNCName(null);
+			m_name_field = getNameTable().internString("field");
 			m_name_number = getNameTable().internString("number");
 		}
 

@@ -130,10 +130,14 @@ public class JSON extends AdapterBase {
 				reader.reset();
 			}
 			
-			// Only the very next character decides: '[' selects JSONArray, and anything else,
-			// whitespace included, is parsed as JSONObject.
+			// The first non-whitespace character decides: '[' selects JSONArray, and anything
+			// else is parsed as JSONObject.
 			reader.mark(1);
 			ch = reader.read();
+			while (Character.isWhitespace(ch)) {
+				reader.mark(1);
+				ch = reader.read();
+			}
 			boolean isArray = ch == '['; 
 			reader.reset();
 			reader.mark(0);

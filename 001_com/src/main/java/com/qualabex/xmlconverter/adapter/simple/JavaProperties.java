@@ -181,10 +181,11 @@ public class JavaProperties extends AdapterBase {
 				// Read a line of text from the reader.  This line will be
 				// treated as a continuation of the previous one
 				String next = m_br.readLine();
-				// Input ending inside a continuation stops joining, and m_eof makes the following
-				// call return false.
+				// Input ending inside a continuation drops the unpaired backslash and stops joining;
+				// the following call closes properties.
 				if(next == null) {
-					m_eof = true;
+					line = line.substring(0, len - 1);
+					len = line.length();
 					break;
 				}
 				// Remove whitespace from the front of the line

@@ -376,7 +376,7 @@ public class Job extends Conversion implements IConversionController {
         {
             m_runner = m_adapter;
             m_adapter.initToModel(); // Get ready to find our model
-            m_adapter.runToEnd();
+            runConversionNow();
         } else if (m_result instanceof Smart.SmartPushXmlResult || m_result instanceof Smart.SmartPushStreamResult) // Push result: the adapter is run here
         {
             m_runner = m_adapter;

@@ -86,34 +86,34 @@ public class SAXJob extends Job implements ContentHandler, LexicalHandler {
     }
 
     /**
-     * Like every lexical callback here, this needs the source's content handler to be a
-     * LexicalHandler.
+     * Like every lexical callback here, this is only passed on when the source's content handler
+     * is a LexicalHandler.
      */
     public void endCDATA() throws SAXException {
-        m_lexicalHandler.endCDATA();
+        if (m_lexicalHandler != null) m_lexicalHandler.endCDATA();
     }
 
     public void endDTD() throws SAXException {
-        m_lexicalHandler.endDTD();
+        if (m_lexicalHandler != null) m_lexicalHandler.endDTD();
     }
 
     public void startCDATA() throws SAXException {
-        m_lexicalHandler.startCDATA();
+        if (m_lexicalHandler != null) m_lexicalHandler.startCDATA();
     }
 
     public void comment(char[] ch, int start, int length) throws SAXException {
-        m_lexicalHandler.comment(ch,start,length);
+        if (m_lexicalHandler != null) m_lexicalHandler.comment(ch,start,length);
     }
 
     public void endEntity(String name) throws SAXException {
-        m_lexicalHandler.endEntity(name);
+        if (m_lexicalHandler != null) m_lexicalHandler.endEntity(name);
     }
 
     public void startEntity(String name) throws SAXException {
-        m_lexicalHandler.startEntity(name);
+        if (m_lexicalHandler != null) m_lexicalHandler.startEntity(name);
     }
 
     public void startDTD(String name, String publicId, String systemId) throws SAXException {
-        m_lexicalHandler.startDTD(name,publicId,systemId);
+        if (m_lexicalHandler != null) m_lexicalHandler.startDTD(name,publicId,systemId);
     }
 }

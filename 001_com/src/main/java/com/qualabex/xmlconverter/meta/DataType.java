@@ -52,10 +52,10 @@ public interface DataType {
 	static enum ARCH implements DATATYPE {
 		NBCD      { public String code() { return "nbcd"; }      public int[] digits() { return _NBCD; }      public String toString() { return "NBCD Signed"; }},
 		EXCESS_3  { public String code() { return "excess3"; }   public int[] digits() { return _EXCESS_3; }  public String toString() { return "Excess-3"; }},
-		BCD2421   { public String code() { return "bcd2421"; }   public int[] digits() { return _BCD2421; }   public String toString() { return "BCD 4221"; }},
+		BCD2421   { public String code() { return "bcd2421"; }   public int[] digits() { return _BCD2421; }   public String toString() { return "BCD 2421"; }},
 		BCD84_2_1 { public String code() { return "bcd8421"; }   public int[] digits() { return _BCD84_2_1; } public String toString() { return "BCD 84-2-1"; }},
 		IBM1401   { public String code() { return "ibm1401"; }   public int[] digits() { return _IBM1401; }   public String toString() { return "IBM 1401"; }},
-		BCD4221   { public String code() { return "bcd4221"; }   public int[] digits() { return _BCD4221; }   public String toString() { return "BCD 2421"; }};
+		BCD4221   { public String code() { return "bcd4221"; }   public int[] digits() { return _BCD4221; }   public String toString() { return "BCD 4221"; }};
 		// Nibble value to decimal digit, -1 where the nibble is not a digit.
 		private static int[]  _NBCD       = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1, -1, -1, -1, -1, -1 },
 									_EXCESS_3	= new int[] { -1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1, -1, -1 },
@@ -90,7 +90,7 @@ public interface DataType {
 		MDY { public String code() { return "mdy"; } public boolean six() { return true;  } public String toString() { return "MDY"; }},
 		YMD { public String code() { return "ymd"; } public boolean six() { return true;  } public String toString() { return "YMD"; }},
 		DMY { public String code() { return "dmy"; } public boolean six() { return true;  } public String toString() { return "DMY"; }},
-		MYD { public String code() { return "mdy"; } public boolean six() { return true;  } public String toString() { return "MDY"; }},
+		MYD { public String code() { return "myd"; } public boolean six() { return true;  } public String toString() { return "MYD"; }},
 		DYM { public String code() { return "dym"; } public boolean six() { return true;  } public String toString() { return "DYM"; }},
 		YDM { public String code() { return "ydm"; } public boolean six() { return true;  } public String toString() { return "YDM"; }},
 		YJ  { public String code() { return "yj";  } public boolean six() { return false; } public String toString() { return "YJ"; }},

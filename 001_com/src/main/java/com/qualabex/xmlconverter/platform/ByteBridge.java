@@ -120,7 +120,10 @@ public class ByteBridge implements ICancellable, IFinishable, IConversionControl
     	// not consumed are then dropped and it sees end of stream.
     	m_bos.close();
     	if (!m_delayRelease) {
-    		m_bos.release();
+    		synchronized (m_bos) {
+    			m_bos.release();
+    			m_bos.notifyAll();
+    		}
     	}
 	}
     

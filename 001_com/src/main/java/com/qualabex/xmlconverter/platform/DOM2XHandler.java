@@ -175,6 +175,20 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler
 		  node = (Node) _nodeStack.pop();
 		  _xhandler.endElement(node.getNamespaceURI(), getLocalName(node),
 			node.getNodeName());
+		  // Close the mappings the element declared, after its end event.
+		  NamedNodeMap endAtts = node.getAttributes();
+		  for(int i = 0; i < endAtts.getLength(); ++i)
+		  {
+			String endName = endAtts.item(i).getNodeName();
+			if(endName.equals("xmlns"))
+			{
+			  _xhandler.endPrefixMapping("");
+			}
+			else if(endName.startsWith("xmlns:"))
+			{
+			  _xhandler.endPrefixMapping(endName.substring(endName.indexOf(':') + 1));
+			}
+		  }
 		  return true;
 	  }
 	}

@@ -116,7 +116,7 @@ class DetectorStream extends PushbackInputStream
     }
     
     skip(4);
-    return "UTF-32";
+    return "UTF-32LE";
   }
 
   /**

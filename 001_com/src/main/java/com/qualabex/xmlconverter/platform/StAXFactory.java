@@ -2,6 +2,7 @@ package com.qualabex.xmlconverter.platform;
 
 import com.qualabex.xmlconverter.exception.ConverterException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 
@@ -28,6 +29,17 @@ public class StAXFactory {
 		if (m_factory == null) m_factory = XMLInputFactory.newInstance();
 		return m_factory;
 	} // factory()
+
+	/**
+	 * Decode a byte stream in the given encoding, less any byte order mark.
+	 */
+	private static Reader decode(InputStream in, String encoding) throws XMLStreamException {
+		try {
+			return BOMDetector.getReader(in, encoding);
+		} catch (IOException e) {
+			throw new XMLStreamException(e);
+		}
+	} // decode()
 	
 	/**
 	 * * Create a reader of a byte stream; the encoding is detected from the
@@ -78,6 +90,8 @@ public class StAXFactory {
 			if (in.getCharacterStream() != null)
 				return factory().createXMLStreamReader(in.getSystemId(),in.getCharacterStream());
 			if (in.getByteStream() != null) {
+				if (in.getEncoding() != null && in.getSystemId() != null)
+					return factory().createXMLStreamReader(in.getSystemId(),decode(in.getByteStream(),in.getEncoding()));
 				if (in.getEncoding() != null)
 					return factory().createXMLStreamReader(in.getByteStream(),in.getEncoding());
 				return factory().createXMLStreamReader(in.getSystemId(),in.getByteStream());

@@ -150,8 +150,10 @@ public class XMLStreamReader2XHandler implements IDispatchable,
   {
     try
     {
+      if (m_exception != null)
+        return false;
       getReader();
-      // getReader runs first so that creation failures reach the catch below.
+      // getReader runs before the end check so that creation failures reach the catch below.
       if (m_eof)
         return false;
       if (!m_firstCall)
@@ -362,7 +364,12 @@ public class XMLStreamReader2XHandler implements IDispatchable,
   }
   public String getValue(String qName)
   {
-    // The qName is passed as a local name with no namespace.
-    return m_rdr.getAttributeValue(null, qName);
+    // The attribute is looked up by its qName, as getIndex does.
+    int idx = getIndex(qName);
+
+    if (idx == -1)
+      return null;
+    else
+      return getValue(idx);
   }
 }

@@ -221,10 +221,11 @@ public class XMLStreamWriter2XHandler
 		try
 		{
 			closeCurrentStartElement();
-			// The text goes through writeCharacters so that it arrives between startCDATA and
+			// The text goes to the handler's characters so that it arrives between startCDATA and
 			// endCDATA.
 			m_xhandler.startCDATA();
-			writeCharacters(data);
+			char[] buffer = data.toCharArray();
+			m_xhandler.characters(buffer, 0, buffer.length);
 			m_xhandler.endCDATA();
 		}
 		catch (Exception e)

@@ -52,7 +52,7 @@ public class XNameTable
 		if (unique == null)
 		{
 			unique = unreserve(name);
-			m_unique.put(unique,name);
+			m_unique.put(name,unique);
 		}
 		return unique;
 	}
@@ -66,7 +66,7 @@ public class XNameTable
 		if (unique == null)
 		{
 			unique = unreserve(name);
-			m_unique.put(unique,name);
+			m_unique.put(name,unique);
 		}
 		return unique;
 	}

@@ -80,10 +80,11 @@ public class XWriter2Null
 	}
 
 	/**
-	 * This form leaves the depth unchanged; only startElement(String) counts.
+	 * This form counts one level of depth, like startElement(String).
 	 */
 	@Override public void startElement(String uri, String localName, String qName) throws Exception
 	{
+		m_depth++;
 	}
 
 	@Override public void startElement(String element) throws Exception

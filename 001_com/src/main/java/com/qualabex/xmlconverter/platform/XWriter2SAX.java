@@ -247,9 +247,10 @@ public class XWriter2SAX implements XWriter {
 
 		// An unmatched call pops an empty Stack, which throws EmptyStackException.
 		String element = m_stack.pop();
-		// The end event uses the current namespace and prefix. It matches the start only if
-		// namespace(...) was not changed while the element was open.
-		m_ch.endElement(m_uri == null ? "" : m_uri,element,qName(element));
+		String[] ns = m_names.pop();
+		// The end event uses the namespace and qualified name recorded by startElement(...), so
+		// it matches the start even if namespace(...) was changed while the element was open.
+		m_ch.endElement(ns[0] == null ? "" : ns[0],element,ns[1]);
 
 		// Close the namespace prefixes declared on this element.
 
@@ -262,8 +263,8 @@ public class XWriter2SAX implements XWriter {
 		if (m_stack.size() == 0) {
 			// This mirrors the root mapping raised in startElement(...) when the stack was empty.
 			// After endDocument(), a further startElement(...) begins a new document.
-			if (m_uri != null)
-			    m_ch.endPrefixMapping(m_prefix == null ? "" : m_prefix);
+			if (ns[0] != null)
+			    m_ch.endPrefixMapping(ns[2] == null ? "" : ns[2]);
 			m_ch.endDocument();
 		} // if there are no open contexts
 	} // endElement()
@@ -382,6 +383,8 @@ public class XWriter2SAX implements XWriter {
 
 	private Stack<Map<String, String>> m_xmlns = new Stack<Map<String, String>>(); // Namespaces
 
+	private Stack<String[]> m_names = new Stack<String[]>(); // Uri, qualified name and prefix of each element
+
 	private Result m_userResult;
 
 	/**
@@ -438,6 +441,7 @@ public class XWriter2SAX implements XWriter {
 		// Attributes of this element are bound to the namespace current at this call.
 		m_attrs = new AttributeSet(m_prefix,m_uri,m_nt);
 		m_stack.push(name);
+		m_names.push(new String[] {m_uri,qName(name),m_prefix});
 		m_xmlns.push(new HashMap<String, String>());
 	} // startElement(String)
 	
@@ -491,9 +495,10 @@ public class XWriter2SAX implements XWriter {
 			m_ch.startPrefixMapping(p,entry.getValue());
 		} // for each uri
 
-		m_ch.startElement(m_uri == null ? "" : m_uri,
+		String[] ns = m_names.peek();
+		m_ch.startElement(ns[0] == null ? "" : ns[0],
 						m_stack.peek(),
-						qName(m_stack.peek()),
+						ns[1],
 						m_attrs);
 		m_element = false;
 		m_attrs = null;

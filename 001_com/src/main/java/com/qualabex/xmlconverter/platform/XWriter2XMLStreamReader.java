@@ -128,7 +128,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 
 	/**
 	 * The source streams are closed only when a controller is set, and errors while closing them
-	 * are ignored. A failure reported by the controller is rethrown before the streams are closed.
+	 * are ignored. A failure reported by the controller is rethrown after the streams are closed.
 	 */
 	public void close() throws XMLStreamException {
 		flush();
@@ -137,18 +137,19 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 				m_controller.conversionFinished(this);
 			} catch (IOException e) {
 				throw ConverterException.wrapAsXMLStreamException(e);
-			}
-			if (source != null) {
-				if (source.getInputStream() != null) {
-					try {
-						source.getInputStream().close();
-					} catch (IOException e) {
+			} finally {
+				if (source != null) {
+					if (source.getInputStream() != null) {
+						try {
+							source.getInputStream().close();
+						} catch (IOException e) {
+						}
 					}
-				}
-				if (source.getReader() != null) {
-					try {
-						source.getReader().close();
-					} catch (IOException e) {
+					if (source.getReader() != null) {
+						try {
+							source.getReader().close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			}
@@ -400,8 +401,8 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 
 	/**
 	 * With no colon, indexOf gives -1 and substring(0) is the whole name. A null namespaceURI
-	 * matches any namespace. An unprefixed name is resolved through prefix "", so it takes the
-	 * default namespace when that is the binding in scope.
+	 * matches any namespace. An unprefixed name is in no namespace, as getAttributeNamespace
+	 * reports.
 	 */
 	private boolean nameMatches(String name, String localName,
 			String namespaceURI) {
@@ -414,7 +415,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 
 		String uri;
 		if (colon == -1) {
-			uri = m_context.getNamespaceURI("");
+			uri = "";
 		} else {
 			uri = m_context.getNamespaceURI(name.substring(0, colon));
 		}
@@ -502,7 +503,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 	 */
 	public QName getName() {
 		testEventType(GET_NAME_PARAMS);
-		QName qname = new QName(m_namespace, m_event.name(), m_prefix);
+		QName qname = new QName(m_namespace, getLocalName(), m_prefix);
 		return qname;
 	}
 
@@ -732,7 +733,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 			return true;
 		}
 
-		if (m_event.type() == XMLStreamConstants.END_DOCUMENT) {
+		if (m_event == null || m_event.type() == XMLStreamConstants.END_DOCUMENT) {
 			// We're at the end of the document, by definition there can't be anything
 			// else to read.
 			return false;
@@ -912,9 +913,9 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 			return event.type();
 		} catch (Exception e) {
 			// Every failure here, including a queued EXCEPTION event, is first reported to the
-			// controller and then rethrown wrapped, so a controller must be set before a pull can
-			// fail.
-			m_controller.conversionException(this, e);
+			// controller, if one is set, and then rethrown wrapped.
+			if (m_controller != null)
+				m_controller.conversionException(this, e);
 			throw ConverterException.wrapAsXMLStreamException(e);
 		}
 	}

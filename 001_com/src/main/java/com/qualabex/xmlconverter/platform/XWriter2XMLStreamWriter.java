@@ -103,6 +103,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
 			// The flag is cleared so that a later event can start a new document.
 			m_docStarted = false;
 			m_writer.writeEndDocument();
+			m_depth = 0;
 		}
 	} // endStream()
 	
@@ -147,7 +148,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
 	/**
 	 * Add an attribute. All user added attributes are kept in a sorted map
 	 * until the element start is written. Namespace attributes are
-	 * immediately written.
+	 * written immediately unless an element start is pending.
 	 *
 	 * @param name Attribute name
 	 * @param value Attribute value
@@ -158,7 +159,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
 		// "xmlnsfoo" stays an ordinary attribute. Ordinary attributes need a preceding
 		// startElement(...), since m_pendingAttrs is null otherwise. The TreeMap writes them
 		// sorted by name, and a repeated name keeps its last value.
-		if (name.startsWith("xmlns") //$NON-NLS-1$
+		if (m_pendingElement == null && name.startsWith("xmlns") //$NON-NLS-1$
 				&& (name.length() == 5 || name.charAt(5) == ':')) {
 			// Exactly "xmlns" declares the default namespace; otherwise the prefix follows the
 			// colon at index 5.
@@ -226,6 +227,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
 			sb.append('"');
 		}
 		sb.append('>');
+		startDocument();
 		m_writer.writeDTD(sb.toString());
 	} // dtd(String,String,String)
 	
@@ -278,7 +280,9 @@ public class XWriter2XMLStreamWriter implements XWriter {
 			String p = attrEntry.getKey();
 			String n = attrEntry.getValue();
 
-			m_writer.writeAttribute(p,n);
+			if (p.startsWith("xmlns") && (p.length() == 5 || p.charAt(5) == ':')) //$NON-NLS-1$
+			    m_writer.writeNamespace(p.length() == 5 ? null : p.substring(6),n);
+			else m_writer.writeAttribute(p,n);
 		} // for each attribute
 
 		// Clearing both makes a second call a no-op until the next startElement(...).

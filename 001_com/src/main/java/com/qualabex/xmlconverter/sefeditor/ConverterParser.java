@@ -54,7 +54,7 @@ public class ConverterParser implements EDIParserListener, TokenReceiver {
     private Parser m_parser;
 
     private Dialect m_dialect;
-    private boolean m_stop;
+    private volatile boolean m_stop;
     private boolean m_busy;
 
     private String m_charset;
@@ -164,6 +164,7 @@ public class ConverterParser implements EDIParserListener, TokenReceiver {
             //
             // Pick up any unconsumed data
             //
+            try {
             if (m_dialect != null && m_lastDeliveredSegment < m_lastErrorSegment) {
                 for (int nextSegnum = m_lastDeliveredSegment + 1; nextSegnum <= m_lastErrorSegment; nextSegnum++) {
                     notifyWriteXML(new Segment.UnparsedSegment(m_dialect, new StrBuilder("        "), "   ", nextSegnum, 0));
@@ -182,6 +183,8 @@ public class ConverterParser implements EDIParserListener, TokenReceiver {
             }
             if (m_dialect != null) {
                 separators(m_dialect.notifySeparators());
+            }
+            } catch (ConverterStopException e) {
             }
             appendPacket(OP_PARSE_END, "");
             flushPackets();
@@ -760,7 +763,7 @@ public class ConverterParser implements EDIParserListener, TokenReceiver {
                 edice = m_dialect.getEDI().errorBuilder(82, m_dialect.getEDI().getContext(), 'E', e, wtr.toString(), null, null, null, null);
             } else {
                 String errorMessage = e.getClass().getName() + ": " + e.getMessage();
-                edice = new EDIConverterException(errorMessage, e, m_dialect.getEDI().getContext());
+                edice = new EDIConverterException(errorMessage, e, null);
             }
             edice.setSegment(segment);
             errorCallback('F', edice);

@@ -15,7 +15,7 @@ import javax.xml.transform.stream.StreamSource;
  */
 public class ConverterRunner implements EDIConverterListener 
 {
-	private boolean m_stop = false;
+	private volatile boolean m_stop = false;
 	private boolean m_busy = false;
 	
 	public ConverterRunner()
@@ -30,10 +30,10 @@ public class ConverterRunner implements EDIConverterListener
 			// A call made while this instance is already busy returns at once without converting.
 			if (m_busy)
 				return;
-			m_busy = true;
 			// If cancel() came first, the run returns before any stream or converter is created.
 			if (m_stop)
 				return;
+			m_busy = true;
 		}
 	
 		try
@@ -52,6 +52,11 @@ public class ConverterRunner implements EDIConverterListener
 			// exception.
 			if (!m_stop) {
 				throw ce;
+			}
+		} finally {
+			synchronized (this)
+			{
+				m_busy = false;
 			}
 		}
 	}

@@ -148,7 +148,9 @@ public class PDSCache
         for (String s : lines) {
             // Each default line is 'version=tag=text'. Only the tag and text are kept, and the
             // requested version is written back in front of each line on output.
-            String[] tuple = Str.split(s,'=');
+            if (s.length() == 0)
+                continue;
+            String[] tuple = Str.split(s,'=',3);
             merged.put(tuple[1], tuple[2]);
         }
         
@@ -1069,7 +1071,7 @@ public class PDSCache
                     if (variationEntry != null)
                     {
                         String[] variationTokens  = 
-                            Str.split(variationEntry.substring(entry.indexOf('=')+1), ',');
+                            Str.split(variationEntry, ',', 5);
                         appendTEXTSection(texts, baseName + s_MaskSuffixes[mask], 
                             variationTokens[4]);
                     }
@@ -1112,16 +1114,36 @@ public class PDSCache
         int stepCount = 0;
         String compositeDefn = null;
         
-        // Counts every comma-separated token of the base and of each variation present.
+        // Counts the SEF-visible steps, with '@' repeats, of the base and of each variation present.
         if ((compositeDefn = m_dialect.lookupComposite(baseName)) != null)
-            stepCount += Str.split(compositeDefn,',').length;
+            stepCount += countCompositeSteps(compositeDefn);
         for (String[] v : s_PDSVariations)
             for (String element : v) {
                 String variation = baseName + element;
                 if ((compositeDefn = m_dialect.lookupComposite(variation)) != null)
-                    stepCount += Str.split(compositeDefn,',').length;
+                    stepCount += countCompositeSteps(compositeDefn);
             }
         return stepCount;
+    }
+    
+    
+    /**
+     * Count the mask positions appendCompositeStep adds for the tokens of a composite definition.
+     */
+    private int countCompositeSteps(String compositeDefn)
+    {
+        int count = 0;
+        try {
+            for (String token : Str.split(compositeDefn,','))
+            {
+                Runtype rt = Runtype.parseStep(m_dialect, token);
+                if (rt.visibleToSEF())
+                    count += rt.getAtCount();
+            }
+        } catch (ConverterException e) {
+            // the same token fails again when the composite steps are appended
+        }
+        return count;
     }
     
     

@@ -94,8 +94,16 @@ public class PdsFile
       // Wrap the pdsStream with an InputStream in order to satisfy gzip requirements.
       m_pdsInputStream = new RamacToInputStream( m_pdsStream );
 
-      readHeader();
-      readIndexAndNames();
+      try
+      {
+         readHeader();
+         readIndexAndNames();
+      }
+      catch (IOException e)
+      {
+         try { m_pdsStream.close(); } catch (IOException ignore) { }
+         throw e;
+      }
    }
 
    /**
@@ -150,7 +158,14 @@ public class PdsFile
       // search list. In that case m_pdsFile stays unset.
       if (resource != null)
       {
-         m_pdsStream = new BufferedRandomAccess(resource);
+         try
+         {
+            m_pdsStream = new BufferedRandomAccess(resource);
+         }
+         finally
+         {
+            try { resource.close(); } catch (java.io.IOException ignore) { }
+         }
          m_pdsInputStream = new RamacToInputStream( m_pdsStream );
          readHeader();
          readIndexAndNames();
@@ -211,6 +226,8 @@ public class PdsFile
       catch (Exception t)
       {
          writeSevereLog(searchList, t);
+         if (m_pdsStream != null)
+            try { m_pdsStream.close(); } catch (IOException ignore) { }
          // The not-found exception thrown inside the try lands here as well. It is logged and
          // rethrown unchanged, while other failures are wrapped together with the search log.
          if (t instanceof PdsSearchException)
@@ -766,6 +783,9 @@ public class PdsFile
          if (pdsEntry instanceof DuplicatePdsEntry)
          {
             int idx = getPdsIndex(((DuplicatePdsEntry)pdsEntry).m_existingName);
+            if (idx < 0)
+               throw new RuntimeException("Linked entry " + ((DuplicatePdsEntry)pdsEntry).m_existingName
+                  + " not found for " + pdsEntry.m_memberName);
             pdsEntry.m_dataPosition = idx;
             pdsEntry.m_flags = IS_DUPLICATE;
          }
@@ -816,12 +836,17 @@ public class PdsFile
       if (verbose) System.out.println("Total data bytes written: " + (pdsOut.position() - m_dataStart));
    }
 
+   private String pdsPath()
+   {
+      return m_pdsFile != null ? m_pdsFile.getPath() : "pds resource";
+   }
+
    private void readMagic(RandomAccess strm) throws IOException
    {
       int result = readInt(strm);
 
       if (result != PDS_MAGIC)
-         throw new java.io.IOException(Translate.format("pdsFile.notPds", m_pdsFile.getPath()));
+         throw new java.io.IOException(Translate.format("pdsFile.notPds", pdsPath()));
    }
 
    private void WriteMagic(CountingOutputStream pdsOut) throws IOException
@@ -835,7 +860,7 @@ public class PdsFile
 
       if (version != PDS_VERSION)
          throw new java.io.IOException(Translate.format("pdsFile.wrongVers",
-            m_pdsFile.getPath(), Byte.toString(PDS_VERSION), Byte.toString(version)));
+            pdsPath(), Byte.toString(PDS_VERSION), Byte.toString(version)));
 
       return version;
    }
@@ -952,7 +977,7 @@ public class PdsFile
       }
 
       if (length > 0)
-         throw new IOException(Translate.format("pdsFile.corrupt", m_pdsFile.getPath()));
+         throw new IOException(Translate.format("pdsFile.corrupt", pdsPath()));
    }
 
    private void ReadBytes(RandomAccess strm, byte[] buf, int offset, int length)
@@ -964,7 +989,7 @@ public class PdsFile
       }
       catch (EOFException e)
       {
-         throw new IOException(Translate.format("pdsFile.corrupt", m_pdsFile.getPath()));
+         throw new IOException(Translate.format("pdsFile.corrupt", pdsPath()));
       }
    }
 
@@ -1422,6 +1447,10 @@ public class PdsFile
       {
          m_position += 1;
          m_out.write(b);
+      }
+      public void close() throws IOException
+      {
+         m_out.close();
       }
    }
    

@@ -379,9 +379,9 @@ public final class BuiltInType
             case BuiltInType.XS_BASE64BINARY:
                     // binary values are not converted
                     return null;
-            // Boolean(String) is true only for "true", ignoring case, so "1" gives false.
+            // Boolean(String) is true only for "true", ignoring case, so "1" is passed as "true".
             case BuiltInType.XS_BOOLEAN:
-                    return new Boolean(sourceString);
+                    return new Boolean(sourceString.equals("1") ? "true" : sourceString);
             case BuiltInType.XS_STRING:
             // Unsigned, duration, calendar-fragment, URI, QName and derived string types also land
             // here and come back as the unchanged text.

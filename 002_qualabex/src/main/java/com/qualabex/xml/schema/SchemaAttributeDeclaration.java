@@ -20,8 +20,7 @@ public class SchemaAttributeDeclaration extends AttributeDeclaration
 
     /**
      * Builds a new QName on every call from the fingerprint's entries in the default NamePool. The
-     * prefix is passed through SchemaManager.saxon2ddtekNamespace before use, while the namespace
-     * URI is kept as stored.
+     * prefix and the namespace URI are passed through SchemaManager.saxon2ddtekNamespace before use.
      */
     public QName getQName()
     {
@@ -36,6 +35,7 @@ public class SchemaAttributeDeclaration extends AttributeDeclaration
         namespace   = NamePool.getDefaultNamePool().getURI(fingerprint);
 
         prefix = SchemaManager.saxon2ddtekNamespace(prefix);
+        namespace = SchemaManager.saxon2ddtekNamespace(namespace);
 
         return new QName(prefix, localname, namespace);
     }

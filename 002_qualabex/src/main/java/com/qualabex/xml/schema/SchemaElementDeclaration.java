@@ -47,8 +47,10 @@ public class SchemaElementDeclaration extends ElementDeclaration
         String prefix = NamePool.getDefaultNamePool().getPrefix(fp);
         String name = NamePool.getDefaultNamePool().getLocalName( fp );
         String uri = NamePool.getDefaultNamePool().getURI( fp );
-        // Saxon reports "no prefix" as an empty string, while the ellefen QName uses null for it.
+        // Saxon reports "no prefix" and "no namespace" as empty strings, while the ellefen QName
+        // uses null for them.
         prefix = SchemaManager.saxon2ddtekNamespace( prefix );
+        uri = SchemaManager.saxon2ddtekNamespace( uri );
         return new QName( prefix, name, uri );
     }
 

@@ -96,8 +96,17 @@ public class SchemaManager
         // base. So "resources/simpleDatatypes.xsd" is looked up beside that class.
         InputStream is = base.getResourceAsStream(resourcePath);
         InputSource isrc = new InputSource(is);
-        PreparedSchema schema = loadSchema(namespace, isrc);
-        return schema;
+        try
+        {
+            PreparedSchema schema = loadSchema(namespace, isrc);
+            return schema;
+        }
+        finally
+        {
+            try{ if( is != null ) is.close(); }
+            catch( Exception ex )
+            { assert false; }
+        }
     }
 
     /**

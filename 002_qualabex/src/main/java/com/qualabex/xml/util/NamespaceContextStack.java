@@ -47,6 +47,7 @@ public class NamespaceContextStack {
         level = 0;
         count = 0;
         // count is 0 here, so push reuses pool entry 0 when it exists.
+        current = null;
         current = push();
         current.declarePrefix("xml", "http://www.w3.org/XML/1998/namespace");
     }
@@ -169,7 +170,8 @@ public class NamespaceContextStack {
                 // never walk up the stack. A locked context was handed out and is replaced rather
                 // than cleared.
                 context.initialize(parent.getContext());
-            }
+            } else
+                context = new NamespaceContextImpl();
             locked = false;
         }
 
@@ -225,7 +227,14 @@ public class NamespaceContextStack {
          * getPrefix returns.
          */
         void declarePrefix(String prefix, String uri) {
-            prefixMap.put(prefix, uri);
+            String old = (String) prefixMap.put(prefix, uri);
+            if (old != null && !old.equals(uri) && namespaceMap.get(old) != null
+                    && namespaceMap.get(old).equals(prefix)) {
+                namespaceMap.remove(old);
+                Collection others = getPrefixes(old);
+                if (!others.isEmpty())
+                    namespaceMap.put(old, others.iterator().next());
+            }
             namespaceMap.put(uri, prefix);
         }
 

@@ -191,7 +191,7 @@ final class BuiltInFunctionContext implements FunctionContext {
                 // handed out earlier stay as they were. The next call with this arity finds fd
                 // through the loop above.
                 synchronized (BuiltInFunctions) {
-                    FunctionDecl[] tmp = decls;
+                    FunctionDecl[] tmp = (FunctionDecl[])BuiltInFunctions.get(FnConcat2VK);
                     decls = new FunctionDecl[tmp.length + 1];
                     System.arraycopy(tmp, 0, decls, 0, tmp.length);
                     decls[tmp.length] = fd;
@@ -256,7 +256,7 @@ final class BuiltInFunctionContext implements FunctionContext {
                             parameters, resultType);
                     fd.setType(0);
                     synchronized (BuiltInFunctions) {
-                        FunctionDecl[] tmp = decls;
+                        FunctionDecl[] tmp = (FunctionDecl[])BuiltInFunctions.get(bluePrintDeclVK);
                         decls = new FunctionDecl[tmp.length + 1];
                         System.arraycopy(tmp, 0, decls, 0, tmp.length);
                         decls[tmp.length] = fd;

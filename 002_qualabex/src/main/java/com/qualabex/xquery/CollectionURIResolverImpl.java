@@ -256,6 +256,7 @@ public class CollectionURIResolverImpl implements CollectionURIResolver{
 		protected ZipFileIterator(URI uri, CollectionOptions options) throws TransformerException{
 			super(options);
 			assert( uri!=null );
+			boolean constructed = false;
 			try{
 				String s = uri.toString();
 				
@@ -370,12 +371,22 @@ public class CollectionURIResolverImpl implements CollectionURIResolver{
 					? (Iterator)EmptyIterator.Instance 
 					: (Iterator)entries.iterator()
 				;
+				constructed = true;
 				//=================================
 				//ZipEntry들 분석완료.
 			}catch(MalformedURLException e){
 				throw new TransformerException(e);
 			}catch(IOException e){
 				throw new TransformerException(e);
+			}finally{
+				if( !constructed && zipFile!=null ){
+					try{
+						zipFile.close();
+					}catch(IOException e){
+						// the original exception is the one reported
+					}
+					zipFile = null;
+				}
 			}
 		}//constructor
 		

@@ -531,7 +531,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
 
         String[] moduleLocations = (String[]) importedModules.get(moduleURI);
         if (moduleLocations != null) {
-            for (int ix = 0; ix < moduleLocations.length; ix++) {
+            for (int ix = 1; ix < moduleLocations.length; ix++) {
                 if (StringUtility.equals(locationURI, moduleLocations[ix])) {
                     return true;
                 }
@@ -925,7 +925,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
 
             if (filter.acceptDefaultFunctionNamespace()) {
                 value = getDefaultFunctionNamespace();
-                if (value != null && value != "http://www.w3.org/2005/xpath-functions") {
+                if (value != null && !value.equals("http://www.w3.org/2005/xpath-functions")) {
                     // The default function namespace is set and it's not the
                     // predefined default function namespace.
                     DefaultNamespaceDecl decl = new DefaultNamespaceDecl(2101,

@@ -1,5 +1,6 @@
 package com.qualabex.xquery;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -60,6 +61,7 @@ public class ModuleURIResolverImpl implements ModuleURIResolver
     public static StreamSource resolve(String href, String base)
             throws TransformerException
     {
+        InputStream is = null;
         try {
             URL url = URIResolverImpl.toURL(href, base);
 
@@ -75,7 +77,7 @@ public class ModuleURIResolverImpl implements ModuleURIResolver
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
             String contentType = connection.getContentType();
             if (contentType != null)
             {
@@ -113,6 +115,12 @@ public class ModuleURIResolverImpl implements ModuleURIResolver
         } catch (Exception e) {
             // Every failure, including an unknown charset name or an I/O error, becomes a
             // TransformerException.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new TransformerException(e);
         }
     }

@@ -386,7 +386,7 @@ public class NamespaceContextImpl implements NamespaceContext {
 				Constants.PredefinedNamespace predefinedNamespace = (Constants.PredefinedNamespace) Constants.PredefinedNamespaces.get(prefix);
 				if (predefinedNamespace != null) {
 					NamespaceContext.NamespaceDeclaration nsDecl = (NamespaceContext.NamespaceDeclaration) inScopeNamespaces.get(prefix);
-					if (nsDecl.uri == predefinedNamespace.uri && nsDecl.isGlobal() && (!withXQueryPredefinedPrefixes || !predefinedNamespace.isXQuery) && (!withDataDirectPredefinedPrefixes || predefinedNamespace.isXQuery))
+					if ((nsDecl.uri == predefinedNamespace.uri || predefinedNamespace.uri.equals(nsDecl.uri)) && nsDecl.isGlobal() && (!withXQueryPredefinedPrefixes || !predefinedNamespace.isXQuery) && (!withDataDirectPredefinedPrefixes || predefinedNamespace.isXQuery))
 						continue;
 				} else if (!withReservedPrefixes && Constants.ReservedNamespaces.containsKey(prefix)) {
 					// A reserved prefix is skipped only while bound to its reserved URI.

@@ -54,9 +54,9 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         String prefix = name.getPrefix();
         String localPart = name.getLocalPart();
 
-        if ((prefix == null) && "xmlns".equalsIgnoreCase(localPart)) {
+        if ((prefix == null) && "xmlns".equals(localPart)) {
             returnPrefix = "";
-        } else if ((prefix != null) && "xmlns".equalsIgnoreCase(prefix)) {
+        } else if ((prefix != null) && "xmlns".equals(prefix)) {
             returnPrefix = localPart;
         }
 

@@ -140,10 +140,10 @@ public class OptionDefs {
      * @return a StaticAnalysisException indicating an unknown option value.
      */
     protected final XQueryException createUnknownOptionValuePatternException(OptionDecl option, String pattern, Throwable cause) {
-      Object[] args = new Object[] {option.getValue(), pattern};
-      // The error is anchored at the declaration's position and reports the given value with the
-      // expected pattern.
-      return new StaticAnalyzer.StaticAnalysisException("SC0007", null, option.getLineNumber(), option.getColumnNumber(), -1, args, cause);
+      Object[] args = new Object[] {(option != null) ? option.getValue() : null, pattern};
+      // The error is anchored at the declaration's position (-1 without one) and reports the given
+      // value with the expected pattern.
+      return new StaticAnalyzer.StaticAnalysisException("SC0007", null, (option != null) ? option.getLineNumber() : -1, (option != null) ? option.getColumnNumber() : -1, -1, args, cause);
     }
 
     public String toString()
@@ -248,7 +248,7 @@ public class OptionDefs {
       for (int ix=0; ix<untypedValues.length; ++ix) {
         // Matching ignores case, so "YES" maps to the typed value at index 0. The first matching
         // entry wins if untyped values repeat.
-        if (untypedValues[ix].compareToIgnoreCase(untypedValue) == 0) {
+        if (untypedValue != null && untypedValues[ix].compareToIgnoreCase(untypedValue) == 0) {
           return typedValues[ix];
         }
       }
@@ -277,7 +277,7 @@ public class OptionDefs {
         b.append("\"");
       }
       Object[] args = new Object[] {untypedValue, b.toString()};
-      return new StaticAnalyzer.StaticAnalysisException("SC0005", null, expression.getLineNumber(), expression.getColumnNumber(), -1, args, cause);
+      return new StaticAnalyzer.StaticAnalysisException("SC0005", null, (expression != null) ? expression.getLineNumber() : -1, (expression != null) ? expression.getColumnNumber() : -1, -1, args, cause);
     }
 
   }
@@ -602,6 +602,7 @@ public class OptionDefs {
         throw new XQueryException("SC0010", Messages, optionDecl.getName().toString());
       default:
         assert false;
+        throw new StaticAnalyzer.StaticAnalysisException("SC0004", null, optionDecl.getName().getLineNumber(), optionDecl.getName().getColumnNumber(), -1, new Object[] {optionDecl.getName().getLocalPart(), supportedNamespace });
       }
     }
 

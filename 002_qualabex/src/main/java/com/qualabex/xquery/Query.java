@@ -8,6 +8,7 @@ import com.qualabex.xquery.xqj.ExtPlanExplain;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -70,6 +71,8 @@ public class Query
 		String outputFileName = null;
 		boolean explainXHTML = false;
 		boolean explainXML = false;
+		InputStream queryStream = null;
+		OutputStream destination = null;
 		try
 		{
 			Properties dsProperties = new Properties();
@@ -280,7 +283,6 @@ public class Query
 
 
 			Reader queryReader = null;
-			InputStream queryStream = null;
 
 			if (queryFileName.equals("-"))
 			{
@@ -295,7 +297,6 @@ public class Query
 				queryStream = new FileInputStream(queryFileName);
 			}
 
-			OutputStream destination;
 			if (outputFileName != null)
 			{
 				File outputFile = new File(outputFileName);
@@ -424,6 +425,7 @@ public class Query
 						}
 						else if (totalTime>100000)
 						{
+							r++;
 							break;
 						}
 						startTime = endTime;
@@ -467,6 +469,8 @@ public class Query
 			// This runs even after quit() has already closed the connection. Errors from close are
 			// ignored.
 			if (connection != null) try {connection.close();} catch (XQException ex) {}
+			if (queryStream != null) try {queryStream.close();} catch (IOException ex) {}
+			if (destination != null && destination != out) try {destination.close();} catch (IOException ex) {}
 		}
 		return 0;
 	}

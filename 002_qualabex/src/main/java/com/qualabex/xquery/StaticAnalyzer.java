@@ -275,6 +275,9 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             analyze(expressions[0], null);
             //  Finalize query analysis.
             finalizeQueryAnalysis();
+            if (updateException_ != null) {
+                throw updateException_;
+            }
             //  Query updating?
             staticContext.setUpdating(expressions[0].isUpdating());
         }
@@ -300,6 +303,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         allOptionDecls = EmptyList;
         udfCallFromPrologVariable = false;
         mainModuleReferences = null;
+        updateException_ = null;
     }
     
     /**
@@ -1677,6 +1681,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                         String stackLocationURI = stackModule.getLocationURI();
                         if (moduleURI.equals(stackModuleURI) && locationURI.equals(stackLocationURI))
                         {
+                            closeSourceQuietly(source);
                             throw createStaticAnalysisException("SA0062", expression);
                         }
                     }
@@ -1787,6 +1792,19 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             moduleImportStack.pop();
     }
     
+    private static void closeSourceQuietly(StreamSource source) {
+        try {
+            if (source.getInputStream() != null)
+                source.getInputStream().close();
+        } catch (IOException e) {
+        }
+        try {
+            if (source.getReader() != null)
+                source.getReader().close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * Records the import on the importing module by module URI and location. A null prefix is
      * later replaced by a generated one in finalizeModuleAnalysis.

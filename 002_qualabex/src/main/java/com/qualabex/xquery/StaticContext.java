@@ -1090,6 +1090,7 @@ implements FunctionContext
 		// Update array with new module
 		if (modules.length == 1) {
 			assert modules[0] == module;
+			this.modulesMap.remove(moduleURI);
 		}
 		else {
 			int ix = 0;
@@ -1099,7 +1100,7 @@ implements FunctionContext
 					ModuleStaticContext[] tmp = modules;
 					modules = new ModuleStaticContext[modules.length-1];
 					System.arraycopy(tmp, 0, modules, 0, ix);
-					System.arraycopy(tmp, ix, modules, ix, tmp.length-ix-1);
+					System.arraycopy(tmp, ix+1, modules, ix, tmp.length-ix-1);
 					break;
 				}
 				else {
@@ -1107,11 +1108,12 @@ implements FunctionContext
 				}
 			}
 			assert modules != (ModuleStaticContext[]) this.modulesMap.get(moduleURI);
+			// The other modules stay under the old URI
+			this.modulesMap.put(moduleURI, modules);
 		}
 		
 		// Update map with new module
-		this.modulesMap.remove(moduleURI);
-		this.modulesMap.put(newModuleURI, modules);
+		this.modulesMap.put(newModuleURI, new ModuleStaticContext[] { module });
 		
 		// A module whose new URI is null becomes the main module, which requires that no main
 		// module exists yet. A module leaving the null URI stops being the main module.

@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.StringTokenizer;
 
 import javax.xml.transform.Source;
@@ -148,7 +149,7 @@ public class URIResolverImpl implements URIResolver {
 
 				// The path is percent-decoded so "%20" becomes a real space, and false means the
 				// file is truncated rather than appended to.
-				String deststring = URLDecoder.decode(url.getPath(), "UTF-8");
+				String deststring = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
 				return new FileOutputStream(deststring, false);
 
 			} else if (protocol.equals("zip") || protocol.equals("jar")) {
@@ -195,7 +196,7 @@ public class URIResolverImpl implements URIResolver {
 					}
 				}
 
-				String path = url.getPath();
+				String path = url.getPath().replace("+", "%2B");
 				int sep = path.indexOf('!');
 				if (sep == -1) {
 					throw new XQueryException("URI0001",
@@ -259,13 +260,19 @@ public class URIResolverImpl implements URIResolver {
 		for (int ix = 0; ix < s.length(); ix++) {
 			char c = s.charAt(ix);
 			if (!isValidUrlPathChar(c)) {
-				// Each escaped character becomes %XX from its low 8 bits. Adding 256 forces three
+				// Each escaped character becomes one %XX per byte of its UTF-8 form. Adding 256 forces three
 				// hex digits so that substring(1) always keeps two, e.g. ' ' is 0x20, 0x120 gives
 				// "120", which gives "20".
-				String esc = Integer.toString((c & 0xff) + 256, 16).substring(1)
-						.toUpperCase();
-				ss += s.substring(beginIndex, ix) + '%' + esc;
-				beginIndex = ix + 1;
+				int end = Character.isHighSurrogate(c) && ix + 1 < s.length()
+						&& Character.isLowSurrogate(s.charAt(ix + 1)) ? ix + 2 : ix + 1;
+				String esc = "";
+				for (byte b : s.substring(ix, end).getBytes(Charset.forName("UTF-8"))) {
+					esc += '%' + Integer.toString((b & 0xff) + 256, 16).substring(1)
+							.toUpperCase();
+				}
+				ss += s.substring(beginIndex, ix) + esc;
+				ix = end - 1;
+				beginIndex = end;
 			}
 		}
 		// beginIndex stays 0 only if nothing was escaped, so ss stays "" and s is returned

@@ -89,4 +89,46 @@ public class XQException extends Exception {
         this.moduleName = module;
         this.functionName = function;
     }
+
+    /**
+     * @return the vendor specific error code
+     */
+    public int getVendorCode() {
+        return vendorCode;
+    }
+
+    /**
+     * @return the XQItem that triggered this exception, may be null
+     */
+    public XQItem getItem() {
+        return item;
+    }
+
+    /**
+     * @return the name of the error, may be null
+     */
+    public QName getName() {
+        return name;
+    }
+
+    /**
+     * @return the position of the error
+     */
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * @return the module in which the error occurred, may be null
+     */
+    public QName getModuleName() {
+        return moduleName;
+    }
+
+    /**
+     * @return the function in which the error occurred, may be null
+     */
+    public QName getFunctionName() {
+        return functionName;
+    }
 }

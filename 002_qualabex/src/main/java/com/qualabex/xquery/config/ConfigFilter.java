@@ -48,6 +48,7 @@ public abstract class ConfigFilter implements Cloneable {
             for (int i = 0; i < size; i++) {
                 ConfigFilter child =
                     (ConfigFilter)((ConfigFilter)_childeren.get(i)).clone();
+                child.setParent(copy);
                 copy._childeren.add(i, child);
                 copy._childerenByName.put(child.getName(), child);
                 copy._childerenByAlias.put(child.getAlias(), child);

@@ -40,8 +40,8 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable {
 
     /**
      * The Properties maps are cloned so the copy's options and temp-table columns can change
-     * without touching this object. Resetting the flag makes checkConfigValid on the copy run
-     * validate again.
+     * without touching this object. Resetting the flags and optionDecls unlocks the copy and makes
+     * checkConfigValid on the copy run validate again.
      */
     public Object clone() throws CloneNotSupportedException {
         SqlAdapterConfig copy = (SqlAdapterConfig) super.clone();
@@ -53,6 +53,8 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable {
             copy.tempTable = (Properties) tempTable.clone();
         }
         copy.areOptionsProcessed = false;
+        copy.optionDecls = null;
+        copy.locked = false;
         return copy;
     }
 

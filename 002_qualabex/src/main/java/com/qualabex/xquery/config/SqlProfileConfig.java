@@ -496,8 +496,9 @@ public class SqlProfileConfig {
       }
 
       // The fallback uses the raw uri string as a class-path resource name. It is also taken when
-      // the URL resolved but opening it failed, and in that case url is non-null.
+      // the URL resolved but opening it failed, and in that case url is cleared.
       if (inputStream == null) {
+         url = null;
          inputStream = com.qualabex.xquery.util.ClassLoader.getResourceAsStream(uri);
       }
 
@@ -508,7 +509,18 @@ public class SqlProfileConfig {
       }
 
       // url stays null when the file was found through the class loader
-      SqlProfileConfig sqlProfileConfig = createFromInputStream (inputStream, url != null ? url.getFile() : uri);
+      SqlProfileConfig sqlProfileConfig;
+      try {
+         sqlProfileConfig = createFromInputStream (inputStream, url != null ? url.getFile() : uri);
+      }
+      finally {
+         try {
+            inputStream.close();
+         }
+         catch (IOException e) {
+            // nothing more can be done with a stream that fails to close
+         }
+      }
       // url is set only after parsing, so the object is still without a URL while the handler
       // fills it.
       sqlProfileConfig.url = url;
@@ -734,10 +746,9 @@ public class SqlProfileConfig {
          }
       }
       catch (XQueryException e) {
-         // The message is built from url, so the profile must have been created through
-         // createFromUri with a resolved URL.
-         assert url != null;
-         String arg1 = url.getFile();
+         // The message names the file from url, which is null when the profile was found through
+         // the class loader.
+         String arg1 = url != null ? url.getFile() : null;
          String arg2 = e.getRawMessage();
          String [] arg = {arg1, arg2};
          throw new XQueryException("CFG0007", XQXMLMessage.Messages, arg, e);

@@ -372,8 +372,8 @@ public class DefaultExpressionList extends AbstractExpressionList {
      *		  (index &lt; 0 || index &gt;= size()).
      */
     public Expression get(int index) {
-        // The bound check sits inside an assert, so it runs only when assertions are enabled.
-        assert RangeCheck(index);
+        // The bound check runs on every call, whether or not assertions are enabled.
+        RangeCheck(index);
         return (Expression) expressions[index];
     }
     
@@ -435,7 +435,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
      *	     (index &lt; 0 || index &gt;= size()).
      */
     public Expression remove(int index) {
-        assert RangeCheck(index);
+        RangeCheck(index);
 
         modCount++;
         Expression oldValue = (Expression) expressions[index];
@@ -467,7 +467,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
      */
     public Expression set(int index, Expression expression) {
         // Replacement is not a structural change, so modCount is left unchanged.
-        assert RangeCheck(index);
+        RangeCheck(index);
 
         Expression oldValue = (Expression) expressions[index];
         expressions[index] = expression;
@@ -564,7 +564,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
      * Checks if the argument represents a legal index.
      */
     private boolean RangeCheck(int index) {
-        // Only the upper bound is tested. The method returns true so it can sit inside an assert.
+        // Only the upper bound is tested; a negative index fails on the array access.
         if (index >= size)
             throw new IndexOutOfBoundsException(
                 "Index: "+index+", Size: "+size);

@@ -329,7 +329,7 @@ public abstract class Expression implements ExpressionVisitable {
 	 * @param columnNumber The column number of this expression.
 	 */
 	public void setColumnNumber(int columnNumber) {
-		assert (lineNumber >= 1) || (lineNumber == -1);
+		assert (columnNumber >= 1) || (columnNumber == -1);
 		
 		this.columnNumber = columnNumber;
 	}
@@ -926,7 +926,7 @@ public abstract class Expression implements ExpressionVisitable {
 				Pragma pragma = (Pragma)iter.next();
 				pl2.add(pragma._cloneExpression(cloneContext));
 			}
-			clone.pragmas = pl2;
+			clone.setPragmas(pl2);
 		}
 		
 		// Without this flag the clone keeps -1 for both the line and the column number.

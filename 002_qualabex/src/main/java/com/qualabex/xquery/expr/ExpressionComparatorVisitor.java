@@ -724,11 +724,17 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
     if (expression.hasVersionDecl()) {
       exprToCompare = e.getVersionDecl();
       expression.getVersionDecl().accept(this);
+    } else if (e.hasVersionDecl()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasProlog()) {
       exprToCompare = e.getProlog();
       expression.getProlog().accept(this);
+    } else if (e.hasProlog()) {
+      equal = false;
+      return;
     }
     
     exprToCompare = e.getQueryBody();
@@ -1383,6 +1389,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getTypeDeclaration().accept(this);
       if (!equal)
         return;
+    } else if (e.hasTypeDeclaration()) {
+      equal = false;
+      return;
     }
 
     exprToCompare = e.getExpression();
@@ -1395,6 +1404,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getStartItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasStartItem()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasStartItemPosition()){
@@ -1402,6 +1414,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getStartItemPosition().accept(this);
       if (!equal)
         return;
+    } else if (e.hasStartItemPosition()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasStartNextItem()){
@@ -1409,6 +1424,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getStartNextItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasStartNextItem()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasStartPreviousItem()){
@@ -1416,6 +1434,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getStartPreviousItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasStartPreviousItem()) {
+      equal = false;
+      return;
     }
     
     exprToCompare = e.getStartCondition();
@@ -1428,6 +1449,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getEndItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasEndItem()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasEndItemPosition()){
@@ -1435,6 +1459,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getEndItemPosition().accept(this);
       if (!equal)
         return;
+    } else if (e.hasEndItemPosition()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasEndNextItem()){
@@ -1442,6 +1469,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getEndNextItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasEndNextItem()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasEndPreviousItem()){
@@ -1449,6 +1479,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getEndPreviousItem().accept(this);
       if (!equal)
         return;
+    } else if (e.hasEndPreviousItem()) {
+      equal = false;
+      return;
     }
     
     if (expression.hasEndCondition()){
@@ -1456,6 +1489,9 @@ class ExpressionComparatorVisitor implements ExpressionVisitor {
       expression.getEndCondition().accept(this);
       if (!equal)
         return;
+    } else if (e.hasEndCondition()) {
+      equal = false;
+      return;
     }
   }
   

@@ -235,13 +235,11 @@ class ExpressionSubList extends AbstractExpressionList {
 
     public ExpressionList subList(int fromIndex, int toIndex) 
     {
-        // The new view wraps the backing list, not this view, with offsets added: offset 2 and
-        // subList(1, 3) give backing range 3..5.
+        // The new view wraps this view, so changes made through it keep this view's size and
+        // modCount in step: offset 2 and subList(1, 3) still give backing range 3..5.
         if (toIndex > size())
             throw new IndexOutOfBoundsException("toIndex = " + toIndex);
-        int mappedFromIndex = offset + fromIndex;
-        int mappedToIndex   = mappedFromIndex + (toIndex - fromIndex);
-        return new ExpressionSubList(l, mappedFromIndex, mappedToIndex);
+        return new ExpressionSubList(this, fromIndex, toIndex);
     }
 
     public Expression[] toArray()

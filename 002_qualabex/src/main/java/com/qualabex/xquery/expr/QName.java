@@ -124,7 +124,7 @@ public class QName extends Expression {
      * @return 如果相同返回<code>true</code>，否则返回<code>false</code>
      */
     public boolean equalsIgnorePrefix(QName anotherQName) {
-        // The namespace URI is compared case-insensitively and the local part case-sensitively. A
+        // The namespace URI and the local part are both compared case-sensitively. A
         // null URI matches only a null URI.
         return anotherQName == null
                 ? false
@@ -134,7 +134,7 @@ public class QName extends Expression {
                             ? false
                             : this.namespaceURI == null
                                 ? anotherQName.namespaceURI == null
-                                : this.namespaceURI.equalsIgnoreCase(anotherQName.namespaceURI);
+                                : this.namespaceURI.equals(anotherQName.namespaceURI);
     }
 
     /**

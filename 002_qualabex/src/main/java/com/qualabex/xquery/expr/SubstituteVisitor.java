@@ -19,6 +19,8 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 	private Expression substituteExpression = null;
 	/** registered sequence of expression as substitution list */
 	private ExpressionList substituteExpressionList = null;
+	/** true: the next VarDecl visit covers the declaration part of a window clause, whose hooks run in the window clause visit */
+	private boolean windowVarDeclPart = false;
 	
 	/**
 	 * Creates a SubsituteVisitor instance.
@@ -1666,7 +1668,11 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 	 * @param expression VarDecl expression being visited
 	 */
 	public void visit(VarDecl expression) throws XQueryException {
-		prePostFunction.fPre(expression);
+		boolean runHooks = !windowVarDeclPart;
+		windowVarDeclPart = false;
+		if (runHooks) {
+			prePostFunction.fPre(expression);
+		}
 		if (substitutionRegistered) {
 			return;
 		}
@@ -1800,7 +1806,9 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 				break;
 		}
 		
-		prePostFunction.fPost(expression);
+		if (runHooks) {
+			prePostFunction.fPost(expression);
+		}
 	}
 	
 	/**
@@ -1979,13 +1987,14 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 	public void visit(WindowClause expression) throws XQueryException {
 		// fPre runs here for the window clause. The cast below makes the compiler select the
 		// VarDecl overload, which visits the name, type declaration and expression according to
-		// the type code. That overload also calls fPre and fPost on this same node.
+		// the type code. For this call that overload skips fPre and fPost on this same node.
 		prePostFunction.fPre(expression);
 		if (substitutionRegistered) {
 			return;
 		}
 
 		//varName
+		windowVarDeclPart = true;
 		visit((VarDecl)expression);
 
 		//startItem

@@ -319,7 +319,7 @@ public class VarDecl extends Expression {
      */
     public Expression _cloneExpression(CloneContext cloneContext) throws XQueryException {
         if (cloneContext.uniqueVariableNameContext!=null) {
-          cloneContext.uniqueVariableNameContext.preVisitor.visit((VarDecl) null);
+          cloneContext.uniqueVariableNameContext.preVisitor.visit(this);
         }
         
         QName n  = name.cloneQName(cloneContext);
@@ -328,10 +328,13 @@ public class VarDecl extends Expression {
         Expression e = expression==null ? null : expression._cloneExpression(cloneContext);
         
         VarDecl clone = null;
-        // External variables are rebuilt through the constructor without an expression; positional
-        // ones through the constructor without a type declaration.
+        // External variables are rebuilt through the constructor without an expression, which is set
+        // afterwards if present; positional ones through the constructor without a type declaration.
         if (external) {
             clone = new VarDecl(type, n, td);
+            if (e != null) {
+                clone.setExpression(e);
+            }
         } else if (type==POSITIONAL) {
             clone = new VarDecl(type, n, e);
         } else {

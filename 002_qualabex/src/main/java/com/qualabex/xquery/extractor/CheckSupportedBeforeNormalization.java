@@ -398,6 +398,7 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 new Integer(expression.getSingleType().getColumnNumber()),
                 new String(expression.getSingleType().getAtomicType().getName().toString())});
         }
+        super.visit(expression);
     }
 
     private static boolean supportsDefaultCollationDecl(DefaultCollationDecl expression) {

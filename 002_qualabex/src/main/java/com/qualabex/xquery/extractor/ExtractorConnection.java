@@ -286,6 +286,7 @@ public class ExtractorConnection implements XMLConnection
         catch (SQLException ex) {
             this._subTransactionSavepoint = null;
             LogManager.getInstance().comEllefenXqueryExtractor.log("rollbackSubTransaction(): fatal SQL Error committing subtransaction: " + ex.getMessage());
+            throw SqlUtil.createXQueryException("EX5503", ExtractorMessage.Messages, ex);
         }
     }
     

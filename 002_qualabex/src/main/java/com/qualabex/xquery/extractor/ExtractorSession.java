@@ -342,6 +342,7 @@ public class ExtractorSession {
                 _nrOfUpdateGTempTableStmts = 0;
                 _nrOfUpdateJdbcBatchStmts = 0;
                 _nrOfUpdatesDeferred = 0;
+                _nfOfViews = 0;
                 _nrOfUniqueIndexOptimization = 0;
             }
         }

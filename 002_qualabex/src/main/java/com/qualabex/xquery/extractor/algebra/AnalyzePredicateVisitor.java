@@ -250,7 +250,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
     {
         boolean callSuper = true;
     
-        if(_session.databaseType == 1)
+        if(_session.databaseType == 1 && _bUpdateTree)
         {
             Expression father = arg.getFather();
             Collection referencedAttributes = arg.getReferredAttributes();

@@ -132,9 +132,9 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 
   public void visit(IfThenElse arg) throws XQueryException {
     IfThenElse ifThen = (IfThenElse) arg;
-    ifThen.isValidIfExpression(ifThen.getIf());
-    ifThen.isValidThenExpression(ifThen.getThen());
-    ifThen.isValidElseExpression(ifThen.getElse());
+    assert ifThen.isValidIfExpression(ifThen.getIf()) : arg.getRoot() + "\nUnexpected if-expression:" + arg;
+    assert ifThen.isValidThenExpression(ifThen.getThen()) : arg.getRoot() + "\nUnexpected then-expression:" + arg;
+    assert ifThen.isValidElseExpression(ifThen.getElse()) : arg.getRoot() + "\nUnexpected else-expression:" + arg;
 
     super.visit(arg);
   }

@@ -328,7 +328,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	@Override
 	public void visit(Expression arg) throws XQueryException {
 		_returnStack.push(arg.getClass().getName() + '@'
-				+ Integer.toHexString(hashCode()));
+				+ Integer.toHexString(arg.hashCode()));
 	}
 
 	/**
@@ -343,7 +343,6 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	@Override
 	public void visit(Attribute arg) throws XQueryException {
 		_returnStack.push(arg.getName());
-		visit((Expression) arg);
 	}
 
 	/**

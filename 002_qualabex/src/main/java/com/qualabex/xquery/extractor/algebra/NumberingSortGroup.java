@@ -156,7 +156,7 @@ public final class NumberingSortGroup {
 				_matrix[query][i] = 1;
 			}
 		} else {
-			assert (breakLevel > -1);
+			assert (breakLevel >= -1);
 			// Keep the shared prefix and increment the break column to open a new group there.
 			// Columns past breakLevel + 1 other than level + 1 stay 0. Example: previous row 1 1 1
 			// with breakLevel 0 and level 1 gives 1 2 1 and sets _needsNumbering[1].

@@ -79,10 +79,12 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 			}
 
 			if (rOprndTobeSimplyfied) {
+				Map rReplaceMap = new HashMap();
 				renameRelation = 
 					(AnalyzePredicateVisitor._useNew) ? 
-							createRenameRelationProject(rOprnd,replaceMap) :
-							createRenameRelationProject2(rOprnd,replaceMap);
+							createRenameRelationProject(rOprnd,rReplaceMap) :
+							createRenameRelationProject2(rOprnd,rReplaceMap);
+				replaceMap.putAll(rReplaceMap);
 				binOpOuterJoin.replaceChild(rOprnd, renameRelation);
 			}
 

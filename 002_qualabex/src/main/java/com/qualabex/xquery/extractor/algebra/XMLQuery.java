@@ -168,9 +168,9 @@ public class XMLQuery extends SubstituteVisitor
        CheckQueryBuiltInFunction(_session, xquery, 50070);
     }
     Expression aExpr = null;
-    // When the whole query has been reduced to a single variable reference, the first parameter's
+    // When the whole query has been reduced to a reference to its only parameter, that parameter's
     // algebra expression is returned directly and no DfXMLQuery is built.
-    if (((MainModule)xquery).getQueryBody().getExpressionKind() == 71)
+    if (((MainModule)xquery).getQueryBody().getExpressionKind() == 71 && _paramList.size() == 2)
     {
       aExpr = (Expression)_paramList.get(0);
     }
@@ -248,7 +248,8 @@ public class XMLQuery extends SubstituteVisitor
         NamespaceContext.NamespaceDeclaration nsDecl = (NamespaceContext.NamespaceDeclaration)nsContext.get(key);
         if (nsDecl.prefix == null && nsDecl.uri == null)
           continue;
-        registerNamespacePrefix(key, nsDecl.uri);
+        if (_prefixNSMap.get(key) == null)
+          registerNamespacePrefix(key, nsDecl.uri);
       }
     }
   }

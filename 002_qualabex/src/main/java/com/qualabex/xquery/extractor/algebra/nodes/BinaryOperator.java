@@ -70,7 +70,7 @@ public abstract class BinaryOperator extends Expression
     public void setLeftOperand(Expression leftOperand)
     {
         assert leftOperand != null;
-        assert isValidOperand(leftOperand) : getClassName() + " Invalid operand" + leftOperand;
+        assert isValidLeftOperand(leftOperand) : getClassName() + " Invalid operand" + leftOperand;
 
         _leftOperand = leftOperand;
         _leftOperand.setFather(this);
@@ -81,7 +81,7 @@ public abstract class BinaryOperator extends Expression
     public void setRightOperand(Expression rightOperand)
     {
         assert rightOperand != null;
-        assert isValidOperand(rightOperand) : getClassName() + " Invalid operand" + rightOperand;
+        assert isValidRightOperand(rightOperand) : getClassName() + " Invalid operand" + rightOperand;
 
         _rightOperand = rightOperand;
         _rightOperand.setFather(this);

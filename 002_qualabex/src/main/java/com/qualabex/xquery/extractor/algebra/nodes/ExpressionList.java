@@ -130,7 +130,9 @@ public class ExpressionList extends Expression {
 		if( null != _exprList ) {
 			int maxI = _exprList.size();
 			for( int i=0; i<maxI; i++) {
-				isValidListItem((Expression)_exprList.get(i));
+				if( !isValidListItem((Expression)_exprList.get(i)) ) {
+					return false;
+				}
 			}
 		}
 		return true;

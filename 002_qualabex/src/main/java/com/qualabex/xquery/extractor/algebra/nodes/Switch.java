@@ -45,6 +45,8 @@ public final class Switch extends Expression {
     }
     
     public void setSwitchExpr(Expression expr) {
+        if (expr != null)
+            expr.setFather(this);
         _switchExpr = expr;
     }
     

@@ -168,6 +168,8 @@ class ContentHandler2Writer implements ContentHandler {
 		    out.write(qName);
 		} else {
 		    localName = atts.getLocalName(ix);
+		    if (localName == null || localName.length() == 0)
+			localName = atts.getQName(ix);
 		    out.write(localName);
 		}
 
@@ -216,13 +218,8 @@ class ContentHandler2Writer implements ContentHandler {
 		out.write("</");
 		if (qName != null && qName.length() > 0)
 		    out.write(qName);
-		else {
-		    if (namespaceURI != null && namespaceURI.length() > 0) {
-			out.write(namespaceURI);
-			out.write(":");
-		    }
+		else
 		    out.write(localName);
-		}
 		out.write(">");
 
 		startNewLine = true;
@@ -264,16 +261,28 @@ class ContentHandler2Writer implements ContentHandler {
 	    throws IOException {
 	int len = s.length();
 
-	for (int ix = 0; ix < len; ix++)
-	    writeEscaped(writer, s.charAt(ix), replaceByStandardEntityRefs);
+	for (int ix = 0; ix < len; ix++) {
+	    int cp = Character.codePointAt(s, ix);
+	    if (cp > 0xffff) {
+		writer.write("&#" + Integer.toString(cp) + ";");
+		ix++;
+	    } else
+		writeEscaped(writer, s.charAt(ix), replaceByStandardEntityRefs);
+	}
     }
 
     private void writeEscaped(Writer writer, char[] c, int offset, int length,
 		       boolean replaceByStandardEntityRefs) throws IOException {
 	int end = offset + length;
 
-	for (int ix = offset; ix < end; ix++)
-	    writeEscaped(writer, c[ix], replaceByStandardEntityRefs);
+	for (int ix = offset; ix < end; ix++) {
+	    int cp = Character.codePointAt(c, ix, end);
+	    if (cp > 0xffff) {
+		writer.write("&#" + Integer.toString(cp) + ";");
+		ix++;
+	    } else
+		writeEscaped(writer, c[ix], replaceByStandardEntityRefs);
+	}
     }
 
     /**

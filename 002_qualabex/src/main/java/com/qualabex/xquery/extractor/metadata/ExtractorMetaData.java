@@ -1774,9 +1774,10 @@ public class ExtractorMetaData implements XQueryMetaData
 		if (uniqueindexinfo == null) {
             uniqueindexinfo = new ArrayList();
 			Set currentset = null;
+			ResultSet rs = null;
 
 			try {
-				ResultSet rs =
+				rs =
 					getUniqueIndexInfo(table.getCatalogName(),
 									   table.getSchemaName(),
 									   table.getTableName());
@@ -1815,6 +1816,10 @@ public class ExtractorMetaData implements XQueryMetaData
 										  ExtractorMessage.Messages,
 										  new String[] {errorTable},
 										  ex);
+			} finally {
+				try {
+					if ( rs != null ) rs.close();
+				} catch (Exception ex) {}
 			}
 
             if (_logger.isLoggable()) {
@@ -2256,9 +2261,10 @@ public class ExtractorMetaData implements XQueryMetaData
 		// call.
 		String mdCatalog = supportsCatalog() ? setCurrentCatalog(catalogName) : null;
 		// getTables and getColumns take search patterns for schema and table in JDBC, so these
-		// names are escaped. The name-only wrappers below pass them through as they are.
+		// names are escaped, except the "%" table wildcard used to list all tables. The name-only
+		// wrappers below pass them through as they are.
 		String mdSchema = supportsSchema() ? Escape(schemaName) : null;
-		String mdTable = Escape(tableName);
+		String mdTable = "%".equals(tableName) ? tableName : Escape(tableName);
 
 		try {
 			startDebugTimer("getTables call: CATALOG: " + mdCatalog + "; SCHEMA: " + mdSchema + "; TABLENAME: " + mdTable);

@@ -403,8 +403,13 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
 	 */
 	private void endSchema() throws SAXException {
 		handler.endElement("http://www.w3.org/2001/XMLSchema", "schema", "xsd:schema");
+		if (_targetNamespace != null && _targetNamespace.length() > 0)
+			handler.endPrefixMapping("");
+		if (_useAnnotation) {
+			handler.endPrefixMapping("ellefen");
+			handler.endPrefixMapping("sqlxml");
+		}
 		handler.endPrefixMapping("xsd");
-		handler.endPrefixMapping("sqlxml");
 		handler.endDocument();
 	}
 

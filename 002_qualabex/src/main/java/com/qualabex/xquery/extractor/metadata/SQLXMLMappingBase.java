@@ -34,7 +34,7 @@ abstract class SQLXMLMappingBase
    * @param binaryCoding BINARY_AS_BASE64 or BINARY_AS_HEX
    */
   public void setBinaryEncoding(int binaryCoding) {
-    if (binaryEncoding != BINARY_AS_BASE64 && binaryEncoding != BINARY_AS_HEX) {
+    if (binaryCoding != BINARY_AS_BASE64 && binaryCoding != BINARY_AS_HEX) {
       throw new IllegalArgumentException();
     }
 
@@ -250,20 +250,20 @@ abstract class SQLXMLMappingBase
 
   }
   protected final void startSQLXMLSqlType(Attributes atts) throws SAXException {
-    handler.startElement(SQLXMLMappingBase.XSDNS, SQLXMLSQLTYPE,
+    handler.startElement(SQLXMLMappingBase.SQLXMLNS, SQLXMLSQLTYPE,
                          SQLXMLSQLTYPE_QNAME, atts);
   }
   protected final void endSQLXMLSqlType() throws SAXException{
-    handler.endElement(SQLXMLMappingBase.XSDNS, SQLXMLSQLTYPE,
+    handler.endElement(SQLXMLMappingBase.SQLXMLNS, SQLXMLSQLTYPE,
                        SQLXMLSQLTYPE_QNAME);
   }
 
   protected final void startSQLXMLSqlName(Attributes atts) throws SAXException {
-    handler.startElement(SQLXMLMappingBase.XSDNS, SQLXMLSQLNAME,
+    handler.startElement(SQLXMLMappingBase.SQLXMLNS, SQLXMLSQLNAME,
                          SQLXMLSQLNAME_QNAME, atts);
   }
   protected final void endSQLXMLSqlName() throws SAXException{
-    handler.endElement(SQLXMLMappingBase.XSDNS, SQLXMLSQLNAME,
+    handler.endElement(SQLXMLMappingBase.SQLXMLNS, SQLXMLSQLNAME,
                        SQLXMLSQLNAME_QNAME);
   }
 
@@ -328,7 +328,7 @@ abstract class SQLXMLMappingBase
     }
 
     if (schema != null && schema.length() > 0) {
-      buffer.append('.');
+      if (buffer.length() > 0) buffer.append('.');
 
       internalMapSQLIdentifier2XMLName(schema, mapping, true, buffer);
       checkValidQName(buffer.toString(), schema);
@@ -524,6 +524,10 @@ abstract class SQLXMLMappingBase
           x= Character.digit(xmlIdentifier.charAt(i+5), 16);
           h |= x;
           
+          if (h < 0) {
+            buffer.append('_');
+            continue;
+          }
           buffer.append((char)h);
           // Together with the loop's own increment, this skips all seven characters of the escape.
           i += 6;

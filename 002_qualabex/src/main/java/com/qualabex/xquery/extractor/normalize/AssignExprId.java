@@ -211,7 +211,7 @@ class AssignExprId extends AllExpressionVisitor
         }
 
         int numAssigned = nextId - startFixedAt;
-        if (numAssigned >= 0)
+        if (assignedMode == FAILED)
         {
             if (assignMode == GLOBAL || assignMode == GLOBAL_OR_LOCAL)
                 assignedMode = GLOBAL;

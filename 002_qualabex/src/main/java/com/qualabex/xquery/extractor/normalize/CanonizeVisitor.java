@@ -1999,6 +1999,7 @@ tom_make_SaXmlQuery(null);
         firstConditionInStackToBeAddedToQdb = ifExprConditionStack.size();
         // Order by expressions are not return expressions, so variables met there are not added to
         // the Qdb return.
+        boolean rememberedInReturnExpression = inReturnExpression;
         inReturnExpression = false;
 
         //Substitute orderby expressions
@@ -2035,6 +2036,7 @@ tom_make_SaXmlQuery(null);
         // Restores the index saved before this Qdb was entered, so sibling expressions see the
         // enclosing Qdb's conditions again.
         firstConditionInStackToBeAddedToQdb = rememberedfirstConditionInStackToBeAddedToQdb;
+        inReturnExpression = rememberedInReturnExpression;
     }
 
     private boolean isAllowedRetClauseSubquery(Expression retClause) throws XQueryException {

@@ -170,8 +170,8 @@ public class ExprId implements Comparable, ExpressionClonable {
         boolean compare;
         // Returns false on the first unequal key pair. An exception while comparing counts as
         // unequal.
-        for (Expression k1 = (Expression)kit1.next(), k2 = (Expression)kit2.next(); kit1.hasNext() && kit2.hasNext(); k1 = (Expression)kit1.next(), k2 =
-            (Expression)kit2.next()) {
+        while (kit1.hasNext() && kit2.hasNext()) {
+            Expression k1 = (Expression)kit1.next(), k2 = (Expression)kit2.next();
             try {
                 compare = k1.equalsExpression(k2);
             } catch (XQueryException xqe) {

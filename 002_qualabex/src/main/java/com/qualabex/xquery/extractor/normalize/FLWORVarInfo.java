@@ -161,8 +161,7 @@ class FLWORVarInfo extends AllExpressionVisitor {
 
 		// the variable number may lie outside the variables counted here
 		if (nextvarno >= nxtVarUseCountPerVar.length) {
-			@SuppressWarnings("unused")
-			int unused = 0;
+			return 0;
 		}
 
 		return nxtVarUseCountPerVar[nextvarno];

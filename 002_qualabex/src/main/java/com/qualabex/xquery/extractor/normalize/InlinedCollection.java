@@ -349,7 +349,7 @@ public class InlinedCollection{
                 txtKeys.add(FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_KEYVAL), DefaultExpressionList.create(fv.createVarName())));
                 // Index 1 of the column content is the text constructor built around fnCol above.
                 Expression txtNode = ((Expr)((CompElemConstructor)currColElemCons).getExpression()).getSequence().get(1);
-                ExprId txtExprId = new ExprId(treeId, fxdId++, txtLevel, txtNode, colKeys);
+                ExprId txtExprId = new ExprId(treeId, fxdId++, txtLevel, txtNode, txtKeys);
                 txtNode.setNormalizationContext(txtExprId);
             } else {
                 ExprId xmlColExprId = new ExprId(treeId, fxdId++, txtLevel, fnCol, colKeys);

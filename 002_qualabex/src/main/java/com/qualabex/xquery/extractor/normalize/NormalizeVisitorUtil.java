@@ -3494,6 +3494,7 @@ public class NormalizeVisitorUtil
                 // Other sql-adaptor calls count when their type equals the SQL row type with
                 // occurrence 3.
                 if( fc.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor") &&
+                    getExprType(fc) != null &&
                     getExprType(fc).equals(XQType.createSQlRowType().setOccurrence(3)) )
                 {
                     return true;

@@ -1004,7 +1004,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       ExpressionList newSteps = new DefaultExpressionList();
       newSteps.add( _vd.createVarName() );
       if ( _colstep != null )
-        newSteps.add( _colstep );
+        newSteps.add( _colstep.cloneExpression() );
       newSteps.add( expression );
       newAxisStep.setSteps( newSteps );
       NormalizeVisitorUtil.hookUpInParent( originalparent, expression, newAxisStep );

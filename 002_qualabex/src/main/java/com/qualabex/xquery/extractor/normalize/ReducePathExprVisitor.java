@@ -95,7 +95,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     currHead = null;
     highestVisited = null;
     steps = null;
-    constructResult = null;
+    constructResult = new ConstructResult(this.normalizeVisitor);
     currPathExprResults = null;
     currStepResults = null;
     originalXmlcolToGeneratedXmlQueryMapper = null;
@@ -249,7 +249,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
   }
 
   /**
-   * Only variables bound to an XMLQuery expression are reduced; others register nothing.
+   * Only variables bound to an XMLQuery expression are reduced; others make the result unknown.
    */
   public void visit(VarName vn) throws XQueryException
   {
@@ -261,6 +261,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       evalPathExpr (vn);
       return;
     }
+    resultUnknown = true;
   }
 
   /**
@@ -286,11 +287,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     Expression thenExpression = ifExpr.getThenExpression();
     int origLevel = currentLevel;
     thenExpression.accept(this);
+    Expression thenSubstitute = null;
     if (isSubstitutionRegistered()) {
-      ifExpr.setThenExpression(getSubstituteExpression());
+      thenSubstitute = getSubstituteExpression();
       resetSubstitution();
     }
     currentLevel = origLevel;
+    if (resultUnknown)
+      return;
 
     Expression elseExpression = ifExpr.getElseExpression();
     elseExpression.accept(this);
@@ -300,6 +304,29 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       resetSubstitution();
     }
     currentLevel = origLevel;
+    if (!resultUnknown && thenSubstitute != null)
+      ifExpr.setThenExpression(thenSubstitute);
+  }
+
+  /**
+   * As with the if branches, the members are replaced only once every member's result is known.
+   */
+  public void visit(Expr expression) throws XQueryException
+  {
+    ExpressionList seq = expression.getSequence();
+    Expression[] substitutes = new Expression[seq.size()];
+    for (int ix = 0; ix < substitutes.length && !resultUnknown; ix++) {
+      seq.get(ix).accept(this);
+      if (isSubstitutionRegistered()) {
+        substitutes[ix] = getSubstituteExpression();
+        resetSubstitution();
+      }
+    }
+    if (resultUnknown)
+      return;
+    for (int ix = 0; ix < substitutes.length; ix++)
+      if (substitutes[ix] != null)
+        seq.set(ix, substitutes[ix]);
   }
 
   public void visit(CompAttrConstructor expression) throws XQueryException

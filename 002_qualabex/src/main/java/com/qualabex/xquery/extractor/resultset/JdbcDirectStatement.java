@@ -52,7 +52,10 @@ class JdbcDirectStatement extends JdbcStatement {
     // see JdbcStatement.executeUpdate
     int executeUpdate() throws XQueryException {
         try {
+            if (_jdbcStatement != null)
+                close();
             _jdbcStatement = _jdbcConnection.createStatement();
+            setQueryTimeOut(_jdbcStatement);
             int count = _jdbcStatement.executeUpdate(_sql.getSqlStmt().toString());
             if (_logger.isLoggable())
                 _logger.log("JdbcPreparedStatement", "executeUpdate", "UpdateCount: " + count + "\n" + _sql.getSqlStmt());

@@ -71,6 +71,7 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
 			// Nested qdbs with partOfSortGroup() 2 are skipped; the top entry never is.
 			if (depthFirstCount == 0 || currQdb.partOfSortGroup() != 2) {
 				Mapper mapper = (Mapper)_mapper.getMapperList().get(depthFirstCount);
+				int slot = depthFirstCount;
 
 				// Minus one makes the slot the first qdb number the child query covers;
 				// getFirstQdbNr reads slot 0.
@@ -99,8 +100,8 @@ public class SOUResultSet extends ResultSetOneJdbcStatement {
 						assert false : "Cannot occur SortedOuterUnion has unexpected child-query:" + mapper.getType();
 						break;
 				}
-				if (currQdb.isNestedLoop() && _resultSetArray[i] != null) {
-					_resultSetArray[i] = new NestedLoopWrapper(_resultSetArray[i]);
+				if (currQdb.isNestedLoop() && _resultSetArray[slot] != null) {
+					_resultSetArray[slot] = new NestedLoopWrapper(_resultSetArray[slot]);
 				}
 			}
 		}

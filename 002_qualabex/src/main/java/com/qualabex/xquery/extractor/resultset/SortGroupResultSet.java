@@ -183,7 +183,7 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement
 				
 				if (_resultSetArray[_currentQueryNr - 1] != null) {
 					// A child result set handles the row itself.
-					return ((SOUResultSet) _resultSetArray[_currentQueryNr - 1]).enter(qdb, wasActive);
+					return _resultSetArray[_currentQueryNr - 1].enter(qdb, wasActive);
 				} else {
 					// With no child the row is fetched directly into the global values and marked
 					// consumed, so the next enter advances the cursor.

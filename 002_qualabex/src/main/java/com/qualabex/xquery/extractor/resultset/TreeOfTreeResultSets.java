@@ -297,7 +297,7 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl
         
         for(int i = 0; i < nrOfMergedQueries; i++){            
             // TreeOfTreeResultSets entries get their own id and value columns. Other entries get
-            // only those global id columns whose first query number is lower than i and that their
+            // only those global id columns whose first query number is at most i and that their
             // own mapper also contains.
             boolean childMergeRs = _rootAllChildren.get(i) instanceof TreeOfTreeResultSets;
             if(childMergeRs){
@@ -324,7 +324,7 @@ public abstract class TreeOfTreeResultSets extends TreeResultSetImpl
                int maxJ = mapItemList.size();
                for(int j = 0; j < maxJ; j++){
                   MapItem globalMapItem = (MapItem) mapItemList.get(j);
-                  if(globalMapItem.isIdColumn() && globalMapItem.getFirstQuery() < i){
+                  if(globalMapItem.isIdColumn() && globalMapItem.getFirstQuery() <= i){
                      MapItem currMapItem = currMapper.findMapItem(globalMapItem);
                      if(currMapItem != null){
                         idValues.add(currMapItem);

@@ -35,10 +35,11 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
   private DTDHandler dtdh = null;
 
   /**
-   * This is the only property recognized; it is compared case-insensitively in getProperty and
-   * setProperty.
+   * These are the only properties recognized, both naming the lexical handler; they are compared
+   * case-insensitively in getProperty and setProperty.
    */
-  public final static String lhProperty = "http://xml.org/sax/properties/LexicalHandler";
+  public final static String lhProperty = "http://xml.org/sax/properties/lexical-handler";
+  public final static String lhProperty2 = "http://xml.org/sax/properties/LexicalHandler";
 
   /**
    * Constructor
@@ -79,7 +80,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
   @Override
   public Object getProperty(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
 
-    if (name.equalsIgnoreCase(lhProperty)) {
+    if (name.equalsIgnoreCase(lhProperty) || name.equalsIgnoreCase(lhProperty2)) {
       return lh;
     } else {
       // An unknown property yields null instead of SAXNotRecognizedException.
@@ -96,7 +97,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
   public void setProperty(String name, Object value)
       throws SAXNotRecognizedException, SAXNotSupportedException {
 
-    if (name.equalsIgnoreCase(lhProperty)) {
+    if (name.equalsIgnoreCase(lhProperty) || name.equalsIgnoreCase(lhProperty2)) {
       lh = (LexicalHandler) value;
     } else {
       // Other properties are not stored; they are only printed.
@@ -221,7 +222,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             for (int nsCnt = 0; nsCnt < xsr.getNamespaceCount(); nsCnt++) {
               String nsPrefix = xsr.getNamespacePrefix(nsCnt);
               String nsUri = xsr.getNamespaceURI(nsCnt);
-              ch.startPrefixMapping(nsPrefix, nsUri);
+              ch.startPrefixMapping(nsPrefix == null ? "" : nsPrefix, nsUri);
             } // for
             for (int attCnt = 0; attCnt < xsr.getAttributeCount(); attCnt++) {
               String attPrefix = xsr.getAttributePrefix(attCnt);
@@ -239,7 +240,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             } // for attCnt
 
             if (elPrefix == null) {
-              ch.startElement("", elLocalName, elLocalName, atts);
+              ch.startElement(elUri == null ? "" : elUri, elLocalName, elLocalName, atts);
             } else {
               ch.startElement(elUri, elLocalName, elPrefix + ":" + elLocalName, atts);
             } // if else
@@ -253,7 +254,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             String endLocalName = xsr.getLocalName();
 
             if (endPrefix == null) {
-              ch.endElement("", endLocalName, endLocalName);
+              ch.endElement(endUri == null ? "" : endUri, endLocalName, endLocalName);
             } else {
               ch.endElement(endUri, endLocalName, endPrefix + ":" + endLocalName);
             } // if else
@@ -262,7 +263,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             for (int nsCnt = 0; nsCnt < xsr.getNamespaceCount(); nsCnt++) {
               String nsPrefix = xsr.getNamespacePrefix(nsCnt);
               xsr.getNamespaceURI(nsCnt);
-              ch.endPrefixMapping(nsPrefix);
+              ch.endPrefixMapping(nsPrefix == null ? "" : nsPrefix);
             } // for
 
           }
@@ -277,7 +278,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             char chars[] = xsr.getTextCharacters();
             // The character array belongs to the stream reader and may change on the next call, so
             // the handler must copy what it keeps.
-            ch.characters(chars, 0, xsr.getTextLength());
+            ch.characters(chars, xsr.getTextStart(), xsr.getTextLength());
           }
             break;
 
@@ -285,7 +286,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             // Comments are dropped when no lexical handler is set.
             if (this.lh != null) {
               char chars[] = xsr.getTextCharacters();
-              lh.comment(chars, 0, xsr.getTextLength());
+              lh.comment(chars, xsr.getTextStart(), xsr.getTextLength());
             } // if lh
           }
             break;
@@ -293,7 +294,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
           // Whitespace is reported through characters, not ignorableWhitespace.
           case XMLStreamConstants.SPACE: {
             char chars[] = xsr.getTextCharacters();
-            ch.characters(chars, 0, xsr.getTextLength());
+            ch.characters(chars, xsr.getTextStart(), xsr.getTextLength());
           }
             break;
 
@@ -333,7 +334,7 @@ public class XMLReaderForStAX extends InputSource implements XMLReader {
             if (this.lh != null) {
               lh.startCDATA();
             } // if lh
-            ch.characters(chars, 0, xsr.getTextLength());
+            ch.characters(chars, xsr.getTextStart(), xsr.getTextLength());
             if (this.lh != null) {
               lh.endCDATA();
             } // if lh

@@ -57,7 +57,7 @@ public class XMLReaderForXQueryStreamReader
     if (name.equalsIgnoreCase(nsFeature))
       return true;
     else if (name.equalsIgnoreCase(nspFeature))
-      return true;
+      return false;
       else
         throw new SAXNotSupportedException("getFeature(" + name + ") not implemented");
   }

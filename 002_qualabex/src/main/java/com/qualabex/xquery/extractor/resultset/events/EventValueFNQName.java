@@ -19,6 +19,7 @@ import java.util.Map;
 class EventValueFNQName extends EventValueQName {
 	private final EventValue _fnqname_uri;
 	private final EventValue _fnqname_localname;
+	private final String _initialPref;
 
 	/**
 	 * Arguments 0 and 1 of the call become the URI and local-name values. They are built without a
@@ -26,6 +27,7 @@ class EventValueFNQName extends EventValueQName {
 	 */
 	public EventValueFNQName(EventChain ec, Expression e, Map nsContext) throws XQueryException {
 		_nsContext = nsContext;
+		_initialPref = _pref;
 		assert e.getExpressionKind() == 32
 				&& ((FunctionCall) e).getBuiltInFunction() == 50079;
 		FunctionCall fc = (FunctionCall) e;
@@ -51,10 +53,12 @@ class EventValueFNQName extends EventValueQName {
 		// _localname may contain prefix:localname
 		int ix = _localname.indexOf(':');
 		// ix > 0 keeps a leading colon inside the local name. "p:a" gives prefix "p" and local
-		// name "a". Without a colon, _pref is not touched.
+		// name "a". Without a colon, _pref goes back to its initial value.
 		if (ix > 0) {
 			_pref = _localname.substring(0, ix);
 			_localname = _localname.substring(ix + 1);
+		} else {
+			_pref = _initialPref;
 		}
 
 		return null;

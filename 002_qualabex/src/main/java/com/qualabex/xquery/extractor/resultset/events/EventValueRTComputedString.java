@@ -163,6 +163,7 @@ class EventValueRTComputedString implements EventValue {
 
                     // Reached for built-in function 50079 or an unwrap-QNames call.
                     EventObject qname = new RTComputedStringVarnameSegment (EventValueImpl.newEventValue (ec, e, null), false);
+                    qname.setTextNodeLevel (textNodeLevel);
                     qname.setconcatMode (concatMode, isTopLevelValue);
                     lastSegment = lastSegment.setNext (qname);
                 }	

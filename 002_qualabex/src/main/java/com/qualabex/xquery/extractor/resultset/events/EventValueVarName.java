@@ -47,7 +47,7 @@ class EventValueVarName extends EventValueImpl {
         _value = eg.getFromSingleRowCache (_varpos);
                 
         // QName needs to be initialised here
-        if (_xDatatype == 43) {
+        if (_xDatatype == 43 && _value != null) {
             // The cached value must be a String here, or the cast throws ClassCastException.
             _value = new QName ( (String) _value); 
         }

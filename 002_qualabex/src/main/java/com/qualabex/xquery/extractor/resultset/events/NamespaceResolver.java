@@ -28,6 +28,11 @@ public class NamespaceResolver {
      * _definitions again.
      */
     private HashMap _UsageTriggeredDeclarations;
+    /**
+     * Default namespace bindings that a usage-triggered declaration replaced in _definitions;
+     * resetUsageTriggeredDeclarations puts them back.
+     */
+    private HashMap _replacedDefinitions = new HashMap ();
     
     /**
      * Parallel lists: index i of prefixes belongs to index i of URIs.
@@ -138,6 +143,9 @@ public class NamespaceResolver {
             //if uri is other, set new prefix value for this combination
             if ( (uri == null) || (uri.compareTo (foundUri) != 0) ) {
                 newPrefix = generateNewUniquePrefix (prefix);
+                if (newPrefix == null && !_replacedDefinitions.containsKey (null)) {
+                    _replacedDefinitions.put (null, foundUri);
+                }
                 _definitions.put (newPrefix, uri);
                 _UsageTriggeredDeclarations.put (newPrefix, uri);
             }
@@ -278,6 +286,8 @@ public class NamespaceResolver {
                 _definitions.remove (prefix);
             }
             _UsageTriggeredDeclarations.clear ();
+            _definitions.putAll (_replacedDefinitions);
+            _replacedDefinitions.clear ();
         }
     }
     

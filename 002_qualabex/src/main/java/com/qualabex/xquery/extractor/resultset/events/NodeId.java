@@ -54,13 +54,9 @@ public class NodeId implements java.lang.Comparable, Cloneable {
 	{
 		assert extrSession != null;
 		assert exprIdParam != null || ((i2nExprList != null && i2nExprList.size() > 0));
-		assert i2nExprList.size() == i2nUniqueCounterList.size();
+		assert i2nExprList == null || i2nExprList.size() == i2nUniqueCounterList.size();
 		
 		boolean hasOwnExprId = false;
-
-		// This runs while _fixedIds is still null, so the cached short string never contains the
-		// I2N part.
-		cacheToString(exprIdParam);
 
 		if (exprIdParam != null) {
 			setExprId(extrSession, exprIdParam, ec);
@@ -116,6 +112,9 @@ public class NodeId implements java.lang.Comparable, Cloneable {
 			_fixedIds[0] = exprIdParam.getFixedId();
 			_deepestFixedId = 0;
 		}
+
+		// Runs after _fixedIds is set, so the cached short string contains the I2N part.
+		cacheToString(exprIdParam);
 	}
 
 	// initializes the tree id and the ordering keys from the expression id
@@ -551,12 +550,14 @@ public class NodeId implements java.lang.Comparable, Cloneable {
 	}
 	
 	/**
-	 * -1 (no order spec) and ascending print nothing; descending prints D.
+	 * -1 (no order spec), 0 (XMLQuery unique-number key) and ascending print nothing; descending
+	 * prints D.
 	 */
 	private String getOrderAsString(int order) {
 		String ret = "";
 		
 		switch (order) {
+		case 0:
 		case incorrectOrderSpec:
 		case 1400:
 			break;

@@ -208,8 +208,15 @@ public class XMLTypeEventObject extends EventObject {
 
   protected EventObject closeAndReturnNext() {
     // close the mapping
-    if (stream != null)
+    if (stream != null) {
       stream = null;
+      try {
+        xmlReader.close();
+      }
+      catch (IOException e) {
+        // the value has been read completely; nothing more to release
+      }
+    }
     // Setting the event to -10 makes getNext move on, and clearing the stream makes the next
     // doRuntimeStuff open a fresh value from the row cache.
     elementDepth = 0;
@@ -600,6 +607,9 @@ public class XMLTypeEventObject extends EventObject {
               // Then a DOCTYPE declaration
               if ((start=buffer.indexOf("<!DOCTYPE")) > -1) {
                 end = buffer.indexOf(">", start);
+                int subset = buffer.indexOf("[", start);
+                if (subset > -1 && subset < end && buffer.indexOf("]", subset) > -1)
+                  end = buffer.indexOf(">", buffer.indexOf("]", subset));
                 if (remove_start == -1)
                   remove_start = start;
                 remove_stop = end + 1;

@@ -149,11 +149,11 @@ public class XMLTypeEventObjectUnWrap {
 					throw new RuntimeException("Error during conversion Byte-value " + value, e);
 				}
 			case 41: {
-				// Gives one byte per character with the digit's value 0..15, so "1F" gives {1,
-				// 15}. Characters outside 0-9 and A-F leave 0.
+				// Each character first gives its digit value 0..15, then digit pairs are joined
+				// into one byte, so "1F" gives {31}. Characters outside 0-9 and A-F (either case) leave 0.
 				byte[] byteArr = new byte[value.length()];
 				for (int i = 0; i < byteArr.length; i++) {
-					switch (value.charAt(i)) {
+					switch (Character.toUpperCase(value.charAt(i))) {
 					case '0':
 						byteArr[i] = 0;
 						break;
@@ -204,7 +204,11 @@ public class XMLTypeEventObjectUnWrap {
 						break;
 					}
 				}
-				return byteArr;
+				byte[] result = new byte[byteArr.length / 2];
+				for (int i = 0; i < result.length; i++) {
+					result[i] = (byte) ((byteArr[2 * i] << 4) | byteArr[2 * i + 1]);
+				}
+				return result;
 			}
 			case 31:
 				try {

@@ -124,7 +124,6 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     precval = precval == 0 ? 31 : precval;
     SqlFragment s = newSql(func.getArgument(2));
     int scaleval = Integer.parseInt(s.getSqlStmt().toString());
-    scaleval = scaleval == 0 ? 31 : scaleval;
     // The value is rounded at one more digit of precision and scale than requested, then cast to
     // DECIMAL(p, s) using the original argument text.
     sql.append("CAST ( {fn ROUND( CAST (");
@@ -185,11 +184,11 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     else if (originalType.isString()) {
       // Strings are true only for 'true' or '1'; the expression text is repeated in both
       // comparisons.
-      boolexpr.append("(");
+      boolexpr.append("((");
       boolexpr.append(expr);
       boolexpr.append(" = 'true') or (");
       boolexpr.append(expr);
-      boolexpr.append(" = '1')");
+      boolexpr.append(" = '1'))");
     }
 
     else {

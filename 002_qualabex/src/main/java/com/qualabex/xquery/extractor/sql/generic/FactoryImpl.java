@@ -235,14 +235,22 @@ abstract public class FactoryImpl
 		
 		if (session.tempTableCreated == true) {
 			String createStmt = "SELECT COUNT(*) FROM " + session.factory.getTempTableName(session);
+			Statement stmt = null;
 			try {
-				Statement stmt = session.extrConn.getJDBCConnection().createStatement();
+				stmt = session.extrConn.getJDBCConnection().createStatement();
 				ResultSet rs = stmt.executeQuery(createStmt);
 				rs.next();
 				count = rs.getInt(1);
 				stmt.close();
 			} catch (SQLException sqle) {
 				SqlUtil.createXQueryException("EX0006", ExtractorMessage.Messages, sqle);
+			} finally {
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException closeEx) {
+					}
+				}
 			}
 		}
 

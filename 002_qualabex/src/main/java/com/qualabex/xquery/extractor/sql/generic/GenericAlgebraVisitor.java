@@ -584,7 +584,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 					for( int j=0; j<itemListSize; ++j ){
 						RenameItem origItem = (RenameItem)itemList.get( j );
 						Expression item = origItem.getOperand();
-						if( item.getExpressionKind() == 23 ){
+						if( item.getExpressionKind() == 23 && nonNullItems[j] != null ){
 							item = new XfCast( item, needCastForNullColumn( nonNullItems[j] ) );
 							origItem.setOperand( item );
 							_algebraTypeVisitor.typeTreeNewExpressionsOnly( item );

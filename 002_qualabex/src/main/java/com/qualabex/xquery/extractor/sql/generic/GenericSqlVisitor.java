@@ -2631,10 +2631,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			break;
 		}
 
-		// Maps the compare operator to the profile's operator code. When the profile overrides
-		// that code, it writes the whole comparison.
+		// Maps the compare operator to the profile's SQL expression code. When the profile
+		// overrides that code, it writes the whole comparison.
 		if (_session.sqlProfile.isOverriddenSQLExpression(operatorFc, 2)) {
-			_session.sqlProfile.appendXQueryOperator(operatorFc, sql,
+			_session.sqlProfile.appendSQLExpression(operatorFc, sql,
 					AlgebraTools.CreateList(leftOperand, rightOperand));
 			return true;
 		}
@@ -4008,7 +4008,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		}
 		
 		if (metadata.emptyAtStart() || metadata.emptyAtEnd()) {
-			boolean flip = ((nullWeight == 1) ^ !metadata.emptyAtStart());
+			boolean flip = ((nullWeight == 1) ^ metadata.emptyAtStart());
 			
 			if (sortDirection == 1) {
 				return !flip;

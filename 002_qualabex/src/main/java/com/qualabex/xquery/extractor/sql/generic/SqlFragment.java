@@ -287,6 +287,7 @@ public final class SqlFragment implements SqlProfile.SQLFragment {
 
     public void clearBindMarkers() {
         // Only inlining markers are reset; values stay stored but read as unset.
+        if (_bindMarkerInfoForInlining == null) return;
         Iterator iter = _bindMarkerInfoForInlining.iterator();
         while (iter.hasNext()) {
             Marker marker = (Marker) iter.next();
@@ -302,6 +303,7 @@ public final class SqlFragment implements SqlProfile.SQLFragment {
      */
     public boolean containsBindMarker(String varName) {
         // Searches only the JDBC marker list, matching names case-insensitively.
+        if (_bindMarkerInfoJdbcSetXXX == null) return false;
         int maxI = _bindMarkerInfoJdbcSetXXX.size();
         for (int i = 0; i < maxI; i++) {
             Marker bm = (Marker) _bindMarkerInfoJdbcSetXXX.get(i);

@@ -467,6 +467,8 @@ public class SqlGlobalCollection
         // Insert statements are closed first. The views are then dropped while _viewJdbcStmt is
         // still open, because dropViewsAndClose runs its drop statements on it. Only after that
         // are the statements closed and nulled.
+        try
+        {
         closeTempTableStatements();
     	
         // Now drop the views.
@@ -475,14 +477,24 @@ public class SqlGlobalCollection
             _sqlViews.dropViewsAndClose();
             _sqlViews = null;
         }
+        }
+        finally
+        {
 
         // Ensure that the JDBCStatement has closed - should not normally be needed
         // if the code that created the Statements is working correctly.
-        CloseStmt( _viewJdbcStmt );
-        CloseStmt( _deleteStmt );
+        try
+        {
+            CloseStmt( _viewJdbcStmt );
+        }
+        finally
+        {
+            CloseStmt( _deleteStmt );
+        }
         
         _viewJdbcStmt = null;
         _deleteStmt = null;
+        }
     }
     
     /**
@@ -1446,10 +1458,12 @@ public class SqlGlobalCollection
         	logger.log( "TempTable:" );
         	
         	int rowCount = 0;
+        	Statement jdbcStmt = null;
 
             try
             {
-            	ResultSet rs = jdbcCon.createStatement().executeQuery( sql );
+            	jdbcStmt = jdbcCon.createStatement();
+            	ResultSet rs = jdbcStmt.executeQuery( sql );
                 
                 ResultSetMetaData rsMd = rs.getMetaData();
                 
@@ -1516,6 +1530,20 @@ public class SqlGlobalCollection
                 _logger.log( "Debug failed " + ex.getMessage() );
                 // just eat any error.
             }
+            finally
+            {
+                if ( jdbcStmt != null )
+                {
+                    try
+                    {
+                        jdbcStmt.close();
+                    }
+                    catch( SQLException ex )
+                    {
+                        // just eat any error.
+                    }
+                }
+            }
         }
     }
     
@@ -1534,9 +1562,15 @@ public class SqlGlobalCollection
         
         Statement jdbcStmt = CreateJdbcStmt( session.extrConn.getJDBCConnection() );
         
-        RunSql( jdbcStmt, sql );
+        try
+        {
+            RunSql( jdbcStmt, sql );
+        }
+        finally
+        {
         
-        CloseStmt( jdbcStmt );
+            CloseStmt( jdbcStmt );
+        }
     }
 
     
@@ -1637,6 +1671,8 @@ public class SqlGlobalCollection
             try
             {
                 Statement jdbcStmt = session.extrConn.getJDBCConnection().createStatement();
+                try
+                {
                 
                 for ( int i = 0; i < sql.length; i++ )
                 {
@@ -1644,8 +1680,12 @@ public class SqlGlobalCollection
                 }
 
                 RunSqlBatch( session, jdbcStmt );
+                }
+                finally
+                {
                 
                 CloseStmt( jdbcStmt );
+                }
             }
             catch( SQLException ex )
             {

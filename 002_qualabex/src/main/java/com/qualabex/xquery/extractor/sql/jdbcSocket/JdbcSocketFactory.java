@@ -165,11 +165,12 @@ public class JdbcSocketFactory extends FactoryImpl {
 		// Delay the population until we need the information
 		private synchronized void checkPopulated(ExtractorSession session) throws XQueryException {
 			// Type info is loaded at most once per factory. The list is assigned before the query
-			// runs, so later calls reuse whatever was loaded.
+			// runs and discarded if the query fails, so later calls reuse only a complete load.
 			if (_types != null) return;
 			_types = AlgebraTools.CreateList();
+			ResultSet rs = null;
 			try {
-				ResultSet rs = session.jdbcMetaData.getTypeInfo();
+				rs = session.jdbcMetaData.getTypeInfo();
 				while(rs.next()) {
 					TypeInfo typeInfo = new TypeInfo();
 					// Column positions follow DatabaseMetaData.getTypeInfo: 1 TYPE_NAME, 2
@@ -191,8 +192,17 @@ public class JdbcSocketFactory extends FactoryImpl {
 					_types.add(typeInfo);
 				}
 			} catch (SQLException e) {
-				SqlUtil.createXQueryException(
+				_types = null;
+				throw SqlUtil.createXQueryException(
 					"EX0086", ExtractorMessage.Messages, e);
+			} finally {
+				if (rs != null) {
+					try {
+						rs.close();
+					} catch (SQLException e) {
+						// Closing failed; nothing more can be done with this result set.
+					}
+				}
 			}
 		} // end checkPopulated
 
@@ -259,7 +269,10 @@ public class JdbcSocketFactory extends FactoryImpl {
 				return getSupportedDataType(session, Types.BIGINT);
 
 			case Types.INTEGER:
-				break;
+				throw new XQueryException("EX0085",ExtractorMessage.Messages,
+				new Object[]{
+					JdbcType.decodeTypeCode(jdbcType),
+							session.configFile.getSQLProfileUri()});
 
 			case Types.SMALLINT:
 				return getSupportedDataType(session, Types.INTEGER);

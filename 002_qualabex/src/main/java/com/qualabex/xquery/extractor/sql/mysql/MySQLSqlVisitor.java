@@ -215,7 +215,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 		if (originalType.isString()) {
 			sql.append("CAST(STR_TO_DATE(");
 			sql.append(expr);
-			sql.append(",'%Y-%m-%dT%H:%i:%s') AS CHAR)");
+			sql.append(",'%Y-%m-%dT%H:%i:%s') AS DATETIME)");
 
 		}  
 		else if(originalTypeCode == Types.DATE || originalType.isDateTime() )

@@ -243,7 +243,7 @@ public class SQLServerFactory extends FactoryImpl
 					
 				case 41:
 					int maxVarBinary = pragmas.getVarcharMaxLength();
-					type = "varbinary("+maxVarBinary+")";
+					type = "varbinary("+(maxVarBinary > 8000 ? 8000 : maxVarBinary)+")";
 					break;
 			}
 		}

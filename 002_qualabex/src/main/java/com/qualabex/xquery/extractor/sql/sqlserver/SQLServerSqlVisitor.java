@@ -1266,7 +1266,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         }
         // This midnight timestamp for the current date is built as DATETIME, because DATE exists
         // only from SQL Server 2008.
-        sql.append("CONVERT(DATETIME, (SUBSTRING(CONVERT(VARCHAR, {fn CURRENT_TIMESTAMP()}, 121), 1, 10) + ' 00:00.00' ), 121)");
+        sql.append("CONVERT(DATETIME, (SUBSTRING(CONVERT(VARCHAR, {fn CURRENT_TIMESTAMP()}, 121), 1, 10) + ' 00:00:00' ), 121)");
     }
 
     // #### END CURRENT_DATE ###

@@ -909,7 +909,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
         if (_dbVersion < SYBASE_12_5_1) {
            // Before 12.5.1, style 109 begins with the 11-character mon dd yyyy. Appending midnight
            // and converting back drops the current time of day.
-           sql.append("CONVERT(datetime, (SUBSTRING(CONVERT(VARCHAR, {fn NOW()}, 109), 1, 11) + ' 00:00.00' ), 109)");
+           sql.append("CONVERT(datetime, (SUBSTRING(CONVERT(VARCHAR, {fn NOW()}, 109), 1, 11) + ' 00:00:00' ), 109)");
            return;
         }
         super.visit(sql, func);

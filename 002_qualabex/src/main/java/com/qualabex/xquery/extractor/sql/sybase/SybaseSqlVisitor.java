@@ -663,9 +663,8 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
             break;
 
             case 6:
-                // The date type is used only when the version is exactly 12.5.1. Every other
-                // version gets datetime.
-                if (_dbVersion == SYBASE_12_5_1) {
+                // The date type is used from 12.5.1 on. Earlier versions get datetime.
+                if (_dbVersion >= SYBASE_12_5_1) {
                     sql.append("convert(date,'");
                     sql.append(arg.getValue().replaceAll("'", "''"));
                     sql.append("')");
@@ -677,12 +676,12 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
             break;
 
             case 7:
-                if (_dbVersion == SYBASE_12_5_1) {
+                if (_dbVersion >= SYBASE_12_5_1) {
                     sql.append("convert(time,'");
                     sql.append(arg.getValue().replaceAll("'", "''"));
                     sql.append("')");
                 } else {
-                    // Outside 12.5.1 a time literal is prefixed with '1970-01-01 ' so it converts
+                    // Before 12.5.1 a time literal is prefixed with '1970-01-01 ' so it converts
                     // as a datetime.
                     sql.append("convert(datetime,STUFF('");
                     sql.append(arg.getValue().replaceAll("'", "''"));

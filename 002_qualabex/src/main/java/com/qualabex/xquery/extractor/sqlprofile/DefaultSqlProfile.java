@@ -481,7 +481,7 @@ public class DefaultSqlProfile implements SqlProfile {
     private int getSupportedAlternative (int jdbcFunction, int nargs){
         // GetJdbcFunctionName returns upper-case names, which is why the constructor upper-cases
         // the driver's list before it is stored.
-        if (_supportedJdbcEscapes.indexOf(GetJdbcFunctionName(jdbcFunction)) > -1) {
+        if (isReportedJdbcFunction(GetJdbcFunctionName(jdbcFunction))) {
             return jdbcFunction;
         }
 
@@ -838,6 +838,17 @@ public class DefaultSqlProfile implements SqlProfile {
     }
 
     /**
+     * True only when the name equals one whole entry of the driver's comma-separated list.
+     */
+    private boolean isReportedJdbcFunction(String name) {
+        String[] names = _supportedJdbcEscapes.split(",");
+        for (int i = 0; i < names.length; i++)
+            if (names[i].trim().equals(name))
+                return true;
+        return false;
+    }
+
+    /**
      * Code 9 is REPLACE. Arguments 1 and 2 must both be literals, and this is checked before the
      * casts below.
      */
@@ -910,7 +921,7 @@ public class DefaultSqlProfile implements SqlProfile {
                 i++;
                 continue;
             }
-            if ("(|)[].*?+^$".indexOf(c[i]) >= 0)
+            if ("(|)[].*?+^${}".indexOf(c[i]) >= 0)
                 return true;
         }
 

@@ -310,7 +310,7 @@ public class DelagateSqlProfile implements SqlProfile
 				if (!supported)
 				{
 					// SQL expression is not supported
-					throw new XQueryException ("EX0095", ExtractorMessage.Messages, new Object[]{"sqlExpression", _session.configFile.getSQLProfileUri()});
+					throw new XQueryException ("EX0095", ExtractorMessage.Messages, new Object[]{String.valueOf(sqlExpression), _session.configFile.getSQLProfileUri()});
 				}
 
 				_sqlProfiles[i].appendSQLExpression(sqlExpression, sql, arguments);

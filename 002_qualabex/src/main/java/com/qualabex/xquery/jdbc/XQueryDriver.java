@@ -48,9 +48,9 @@ public class XQueryDriver implements java.sql.Driver {
 			throw com.qualabex.xquery.xqj.Util.createXQException("JDBC009");
 
 		String options = url;
-		// This prefix check is case-sensitive. A URL without the exact prefix is parsed whole as
+		// This prefix check ignores case. A URL without the prefix is parsed whole as
 		// options.
-		if (url.startsWith(URLPrefix))
+		if (url.toLowerCase().startsWith(URLPrefix))
 			options = url.substring(URLPrefix.length());
 
 		DDXQDataSource ds = new com.qualabex.xquery.xqj.DDXQDataSource();
@@ -120,9 +120,9 @@ public class XQueryDriver implements java.sql.Driver {
 				while (enumeration.hasMoreElements()) {
 					String name = (String) enumeration.nextElement();
 					if (USER.equalsIgnoreCase(name))
-						user = (String) info.get(USER);
+						user = (String) info.get(name);
 					else if (PASSWORD.equalsIgnoreCase(name))
-						password = (String) info.get(PASSWORD);
+						password = (String) info.get(name);
 				}
 			}
 
@@ -168,7 +168,7 @@ public class XQueryDriver implements java.sql.Driver {
 		DriverPropertyInfo[] driverInfo = new DriverPropertyInfo[dsProperties.length];
 
 		for (int i = 0; i < dsProperties.length; i++) {
-			driverInfo[i] = new DriverPropertyInfo(dsProperties[i], info.getProperty(dsProperties[i]));
+			driverInfo[i] = new DriverPropertyInfo(dsProperties[i], info == null ? null : info.getProperty(dsProperties[i]));
 		}
 
 		return driverInfo;

@@ -43,7 +43,7 @@ public class XQueryDriver implements Driver {
             throw Util.createXQException("JDBC009");
 
         String options = url;
-        if (url.startsWith(URLPrefix))
+        if (url.toLowerCase().startsWith(URLPrefix))
             options = url.substring(URLPrefix.length());
 
         DDXQDataSource ds = new DDXQDataSource();
@@ -109,9 +109,9 @@ public class XQueryDriver implements Driver {
                 while (enumeration.hasMoreElements()) {
                     String name = (String)enumeration.nextElement();
                     if (USER.equalsIgnoreCase (name))
-                        user = (String)info.get (USER);
+                        user = (String)info.get (name);
                     else if (PASSWORD.equalsIgnoreCase (name))
-                        password = (String)info.get (PASSWORD);
+                        password = (String)info.get (name);
                 }
             }
             // If either user or password was found, the credentialed getConnection is used,
@@ -168,7 +168,7 @@ public class XQueryDriver implements Driver {
         String[] dsProperties = ds.getSupportedPropertyNames();
         DriverPropertyInfo[] driverInfo = new DriverPropertyInfo[dsProperties.length];
         for ( int i = 0; i < dsProperties.length; i++ ) {
-            driverInfo[i] = new DriverPropertyInfo (dsProperties[i], info.getProperty(dsProperties[i]));
+            driverInfo[i] = new DriverPropertyInfo (dsProperties[i], info == null ? null : info.getProperty(dsProperties[i]));
         }
         return driverInfo;
     }

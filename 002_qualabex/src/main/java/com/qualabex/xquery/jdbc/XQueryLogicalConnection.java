@@ -54,6 +54,7 @@ public class XQueryLogicalConnection implements Connection, XQueryConnectionWrap
 		if (pooledConnection != null) {
 			XQueryPooledConnection tmp = pooledConnection;
 			pooledConnection = null;
+			physicalConnection = null;
 			// Listeners must not add or remove listeners from inside this callback. The pool's
 			// ArrayList iterator would throw ConcurrentModificationException.
 			for (Iterator iterator = tmp.iterateListeners(); iterator.hasNext();) {
@@ -131,9 +132,8 @@ public class XQueryLogicalConnection implements Connection, XQueryConnectionWrap
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		// Reports the physical connection's state, so this stays false after this handle's close()
-		// while the physical connection is open.
-		return physicalConnection.isClosed();
+		// Reports true after this handle's close(), otherwise the physical connection's state.
+		return physicalConnection == null || physicalConnection.isClosed();
 	}
 
 	@Override
@@ -225,13 +225,13 @@ public class XQueryLogicalConnection implements Connection, XQueryConnectionWrap
 	@Override
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
 		// no support client info
-		Util.createUnsupportedSQLClientOperation();
+		throw Util.createUnsupportedSQLClientOperation();
 	}
 
 	@Override
 	public void setClientInfo(Properties properties) throws SQLClientInfoException {
 		// no support client info
-		Util.createUnsupportedSQLClientOperation();
+		throw Util.createUnsupportedSQLClientOperation();
 	}
 
 	@Override

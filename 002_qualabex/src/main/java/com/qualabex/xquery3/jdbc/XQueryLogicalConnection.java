@@ -61,6 +61,7 @@ public  class XQueryLogicalConnection implements Connection, XQueryConnectionWra
         {
             XQueryPooledConnection tmp = pooledConnection;
             pooledConnection = null;
+            physicalConnection = null;
             Iterator i = tmp.iterateListeners();
             while (i.hasNext()) {
                 ConnectionEventListener listener = (ConnectionEventListener) i.next();
@@ -119,11 +120,10 @@ public  class XQueryLogicalConnection implements Connection, XQueryConnectionWra
     }
 
     /**
-     * Reports the physical connection's state, so it stays false after this handle is closed while
-     * the physical connection is still open.
+     * Reports true after this handle is closed, otherwise the physical connection's state.
      */
     public boolean isClosed() throws SQLException {
-        return physicalConnection.isClosed();
+        return physicalConnection == null || physicalConnection.isClosed();
     }
 
     public boolean isReadOnly() throws SQLException {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.jdbc;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -22,6 +23,13 @@ public class XQueryMetaData {
 			_debug = !Logging.get("default").equals("false");
 		} catch (Exception ex) {
 			_debug = true;
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -60,6 +60,9 @@ public class LDAPURIResolver implements URIResolver
 					}				
 				}
 			}
+			if (this.ctx != null) {
+				this.ctx.close();
+			}
 			this.ctx = new InitialDirContext(env);
 			
 			/* Search */			

@@ -57,11 +57,14 @@ class NamingEnumerationObjectIterator extends XMLStreamReaderIterator {
 			        internId = id;
 			        this.nameInterning.put(internId, internId);
 			    }
-			    String value = neAttribute.get().toString();
-			    StartElement attrElement = new StartElement(this.context, internId);
-			    events.add(attrElement);
-			    events.add(new Text(this.context, value));
-			    events.add(new EndElement(attrElement));
+			    NamingEnumeration neValues = neAttribute.getAll();
+			    while (neValues.hasMore()) {
+			        String value = neValues.next().toString();
+			        StartElement attrElement = new StartElement(this.context, internId);
+			        events.add(attrElement);
+			        events.add(new Text(this.context, value));
+			        events.add(new EndElement(attrElement));
+			    }
 			}
 			events.add(new EndElement(itemElement));
 		    return new IteratingXMLStreamReader(this.context, 

@@ -758,7 +758,7 @@ public class ContextFactory {
                     XQType axqt = args.get(paramIx).getXQTypeOrNone();
                     // There are only changed parameter sequence types possible
                     // if the parameter is inlined
-                    if (isParameterInlined(args.get(paramIx))) {
+                    if (isParameterInlined(param)) {
                         axqt = calculateEffectiveType(pxqt, axqt);
                         SequenceType at = ExprUtil.createSequenceType(axqt);
                         SequenceType pt = param.getTypeDeclaration();

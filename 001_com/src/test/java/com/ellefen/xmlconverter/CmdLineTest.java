@@ -23,10 +23,13 @@ class CmdLineTest {
 
 	private String output;
 
+	private final List<String> jvmOptions = new ArrayList<String>();
+
 	private int run(String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), CmdLine.class.getName()));
+		command.addAll(1, jvmOptions);
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		byte[] out = readAll(process);
@@ -51,6 +54,16 @@ class CmdLineTest {
 		assertTrue(output.matches("(?s).*XML Converters \\d+\\.\\d+.*"), output);
 		assertEquals(1, run("/nosuchoption"));
 		assertTrue(output.contains("Usage:"), output);
+	}
+
+	@Test
+	void analyzeWithoutToEndsInUsageAndLeavesNoTemporaryFile() throws Exception {
+		Path tmp = Files.createDirectory(dir.resolve("tmp"));
+		Path xml = Files.write(dir.resolve("f.xml"), "<table/>".getBytes(StandardCharsets.UTF_8));
+		jvmOptions.add("-Djava.io.tmpdir=" + tmp);
+		assertEquals(1, run("/from", "/analyze", "/converter", "csv", "/in", xml.toString()), output);
+		assertTrue(output.contains("The /analyze option may only be used with the /to option"), output);
+		assertEquals(0, tmp.toFile().list().length);
 	}
 
 	@Test

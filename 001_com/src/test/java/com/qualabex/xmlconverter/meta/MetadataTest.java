@@ -62,4 +62,11 @@ class MetadataTest {
 		assertTrue(Str.in(AdapterMap.getVersions("EDIFACT"), "D96A", ','), AdapterMap.getVersions("EDIFACT"));
 		assertEquals("D96A=ORDERS=Purchase order message", AdapterMap.getMessages("EDIFACT", "D96A"));
 	}
+
+	@Test
+	void autoConfigReadsRowsAfterAnApostrophe() throws Exception {
+		AutoConfig ac = AutoConfig.newAutoConfig("GENERIC");
+		assertTrue(ac.examine("O'Brien,Dublin\nSmith,Paris\nJones,Rome\n".getBytes("UTF-8")));
+		assertEquals(Character.valueOf(','), ac.getOption("element"));
+	}
 }

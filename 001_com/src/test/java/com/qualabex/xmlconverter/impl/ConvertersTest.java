@@ -76,6 +76,12 @@ class ConvertersTest {
 	}
 
 	@Test
+	void jsonArrayAfterALineBreakConvertsToXml() throws Exception {
+		String xml = runBehindLicenceCheck(ConverterImpl.TO_XML, "JSON", "\n[\"pen\",\"ink\"]");
+		assertTrue(xml.contains("pen") && xml.contains("ink"), xml);
+	}
+
+	@Test
 	void javaPropertiesConvertToXmlAndBack() throws Exception {
 		String props = "greeting=Hello, world\npath=C\\:\\\\temp\n";
 		String xml = runBehindLicenceCheck(ConverterImpl.TO_XML, "javaprops", props);

@@ -92,4 +92,10 @@ class ConvertersTest {
 		actual.load(new StringReader(back));
 		assertEquals(expected, actual, xml + "\n" + back);
 	}
+
+	@Test
+	void javaPropertiesEndingInABackslashConvertToXml() throws Exception {
+		String xml = runBehindLicenceCheck(ConverterImpl.TO_XML, "javaprops", "a=b\\");
+		assertTrue(xml.contains("name=\"a\">b</property>") && xml.contains("</properties>"), xml);
+	}
 }

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
 import javax.xml.transform.stream.StreamResult;
@@ -56,6 +59,17 @@ class ConvertersTest {
 		factory.newConvertFromXML("converter:CSV:first=yes").convert(
 				new StreamSource(new StringReader(xml.toString())), new StreamResult(csv));
 		assertEquals("id,name\r\n1,\"Smith, J\"\r\n2,Lee\r\n", csv.toString());
+	}
+
+	@Test
+	void csvReadsUtf32LittleEndianInputByItsByteOrderMark() throws Exception {
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		in.write(new byte[] { (byte) 0xFF, (byte) 0xFE, 0, 0 });
+		in.write("id,name\r\n1,Lee\r\n".getBytes(Charset.forName("UTF-32LE")));
+		StringWriter xml = new StringWriter();
+		new ConverterFactory().newConvertToXML("converter:CSV:first=yes").convert(
+				new StreamSource(new ByteArrayInputStream(in.toByteArray())), new StreamResult(xml));
+		assertTrue(xml.toString().contains("<name>Lee</name>"), xml.toString());
 	}
 
 	@Test

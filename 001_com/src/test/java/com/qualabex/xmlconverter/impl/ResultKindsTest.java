@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
+import com.qualabex.xmlconverter.Configuration;
 import com.qualabex.xmlconverter.ConverterFactory;
+import com.qualabex.xmlconverter.adapter.AdapterBase;
+import com.qualabex.xmlconverter.platform.Smart;
+import com.qualabex.xmlconverter.utilities.AdapterMap;
+import com.qualabex.xmlconverter.utilities.AdapterUrl;
+import com.qualabex.xmlconverter.utilities.StUrl;
 
 /** The kinds of Source and Result a caller hands the API, the names messages give them, and indented XML. */
 class ResultKindsTest {
@@ -57,6 +64,22 @@ class ResultKindsTest {
 		factory.newConvertFromXML("CSV:first=yes").convert(new StAXSource(XMLInputFactory.newInstance().createXMLStreamReader(
 				new StringReader("<table><row><id>1</id><name>Lee</name></row></table>"))), new StreamResult(csv));
 		assertEquals(CSV, csv.toString());
+	}
+
+	@Test
+	void domResultKeepsAParentOutOfTheNamespaceItsFirstChildDeclares() throws Exception {
+		Configuration cfg = new ConverterFactory().getConfiguration().getCopy();
+		AdapterUrl url = (AdapterUrl) StUrl.newInstance("converter:html");
+		AdapterBase adapter = AdapterMap.getAdapterInstance(url.getAdapterPrefix());
+		adapter.setConfigUrl(url.getConfigPart());
+		adapter.setConfiguration(cfg);
+		DOMResult dom = new DOMResult();
+		new Job(new ConverterImpl(ConverterImpl.TO_XML, "converter:CSV", cfg), Smart.createSmartSource(new StreamSource(new ByteArrayInputStream(
+				"<html><head><title>t</title></head><body><div xmlns=\"urn:x\"><p>b</p></div></body></html>".getBytes(StandardCharsets.UTF_8)))),
+				Smart.createSmartResult(dom), adapter, cfg, null, null);
+		Document doc = (Document) dom.getNode();
+		assertEquals("http://www.w3.org/1999/xhtml", doc.getElementsByTagName("body").item(0).getNamespaceURI());
+		assertEquals("urn:x", doc.getElementsByTagName("div").item(0).getNamespaceURI());
 	}
 
 	@Test

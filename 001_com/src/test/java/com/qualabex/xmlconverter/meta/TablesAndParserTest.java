@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.qualabex.xmlconverter.sefeditor.ConverterParser;
+import com.qualabex.xmlconverter.sefeditor.ConverterRunner;
 import com.qualabex.xmlconverter.sefeditor.ICallback;
 import com.qualabex.xmlconverter.sefeditor.PDSCache;
 import com.qualabex.xmlconverter.utilities.Str;
@@ -36,6 +37,16 @@ class TablesAndParserTest {
 		String all = String.join("", packets);
 		assertTrue(all.startsWith("A"), all);
 		assertTrue(all.contains("H") && all.indexOf("DDEF0152") > all.indexOf('H'), all);
+	}
+
+	@Test
+	void sefEditorRunnerConvertsAgainAfterItsFirstRun(@TempDir Path dir) throws Exception {
+		Path csv = Files.write(dir.resolve("a.csv"), "id,name\r\n1,Lee\r\n".getBytes(StandardCharsets.US_ASCII));
+		ConverterRunner runner = new ConverterRunner();
+		runner.runToXmlWithBackmapping(csv.toUri().toString(), "CSV:first=yes", dir.resolve("1.xml").toUri().toString());
+		runner.runToXmlWithBackmapping(csv.toUri().toString(), "CSV:first=yes", dir.resolve("2.xml").toUri().toString());
+		String xml = new String(Files.readAllBytes(dir.resolve("2.xml")), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<name>Lee</name>"), xml);
 	}
 
 	@Test

@@ -120,6 +120,19 @@ class CollectionURIResolverImplTest {
 	}
 
 	@Test
+	void readsAZipEntryWithANonAsciiName(@TempDir Path dir) throws Exception {
+		File zip = dir.resolve("notes.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("caf\u00e9.xml"));
+			out.write("<order id=\"4\"/>".getBytes(StandardCharsets.UTF_8));
+		}
+		String prefix = "jar:" + zip.toURI() + "!/";
+		List<String> names = members("zip:" + zip.toURI(), null, prefix);
+		assertEquals(1, names.size());
+		assertEquals("<order id=\"4\"/>", read(prefix + names.get(0)));
+	}
+
+	@Test
 	void readsEachMemberOfAConverterCollectionThroughTheConverters() throws Exception {
 		String folder = folder();
 		String converter = "converter:csv:first=yes?";

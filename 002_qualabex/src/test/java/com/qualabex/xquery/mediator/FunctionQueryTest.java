@@ -143,4 +143,12 @@ class FunctionQueryTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	void serializesToAFileWithAPlusInItsName(@TempDir Path dir) throws Exception {
+		String prolog = "declare namespace ellefen = 'http://www.datadirect.com/xquery';\n";
+		Path out = dir.resolve("a+b.xml");
+		assertEquals("", run(prolog + "ellefen:serialize-to-url(<a/>, '" + out.toUri() + "', 'omit-xml-declaration=yes')"));
+		assertEquals("<a/>", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+	}
 }

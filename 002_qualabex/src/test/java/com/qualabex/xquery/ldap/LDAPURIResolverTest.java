@@ -108,6 +108,17 @@ class LDAPURIResolverTest {
 	}
 
 	@Test
+	void givesEveryValueOfAnAttribute() throws Exception {
+		Element bob = parse(resolve(url + "&pwd=secret&filter=(uid=bob)"));
+		NodeList classes = bob.getElementsByTagName("objectClass");
+		StringBuilder values = new StringBuilder();
+		for (int i = 0; i < classes.getLength(); i++) {
+			values.append(classes.item(i).getTextContent()).append(' ');
+		}
+		assertEquals("top person organizationalPerson inetOrgPerson ", values.toString());
+	}
+
+	@Test
 	void reportsARefusedBind() {
 		TransformerException e = assertThrows(TransformerException.class, () -> resolve(url + "&pwd=wrong"));
 		assertTrue(e.getCause() instanceof AuthenticationException, String.valueOf(e.getCause()));

@@ -41,6 +41,14 @@ class JdbcConnectionTest {
   }
 
   @Test
+  void driverManagerConnectionWithUpperCasePrefix() throws Exception {
+    Class.forName(XQueryDriver.class.getName());
+    try (Connection c = DriverManager.getConnection("JDBC" + URL.substring(4))) {
+      assertOpen(c);
+    }
+  }
+
+  @Test
   void poolDataSourceConnection() throws Exception {
     XQueryConnectionPoolDataSource ds = new XQueryConnectionPoolDataSource();
     ds.setConnectionUrl(URL);

@@ -2,6 +2,7 @@ package com.qualabex.xquery;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualabex.xquery.jdbc.XQueryConnection;
 import com.qualabex.xquery.jdbc.XQueryConnectionPoolDataSource;
@@ -60,6 +61,21 @@ class JdbcConnectionTest {
       try (Connection c = pc.getConnection()) {
         assertOpen(c);
       }
+    } finally {
+      pc.close();
+    }
+  }
+
+  @Test
+  void pooledHandleIsClosedAfterClose() throws Exception {
+    XQueryConnectionPoolDataSource ds = new XQueryConnectionPoolDataSource();
+    ds.setConnectionUrl(URL);
+    PooledConnection pc = ds.getPooledConnection();
+    try {
+      Connection c = pc.getConnection();
+      c.close();
+      assertTrue(c.isClosed());
+      assertOpen(pc.getConnection());
     } finally {
       pc.close();
     }

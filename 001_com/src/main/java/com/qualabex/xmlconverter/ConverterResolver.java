@@ -6,6 +6,7 @@ import com.qualabex.xmlconverter.interfaces.StAXResolver;
 import com.qualabex.xmlconverter.platform.XWriter2XMLStreamReader;
 import com.qualabex.xmlconverter.utilities.AdapterUrl;
 import com.qualabex.xmlconverter.utilities.Base64;
+import com.qualabex.xmlconverter.utilities.FileHelpers;
 import com.qualabex.xmlconverter.utilities.StUrl;
 import com.qualabex.xmlconverter.utilities.Str;
 import com.qualabex.xmlconverter.utilities.Translate;
@@ -458,13 +459,7 @@ public class ConverterResolver implements StAXResolver
 
     private static void closeSourceStream(StreamSource source)
     {
-        if (source == null || source.getInputStream() == null) return;
-        try
-        {
-            source.getInputStream().close();
-        } catch (IOException ignored)
-        {
-        }
+        if (source != null) FileHelpers.closeQuietly(source.getInputStream());
     }
 
     private void TRACE(String msg)

@@ -745,31 +745,6 @@ public class TypeVisitor implements ExpressionVisitor {
     }
 
     /**
-     * Tells whether an argument of a function call, or a parameter, is inlined: the argument
-     * counts as its parameter.
-     */
-    protected boolean isParameterInlined(Expression expression) {
-        if (expression.getExpressionKind() == 51) {
-            return isParameterInlined((Param)expression);
-        }
-        Expression parent = expression.getParent();
-        if (parent == null || parent.getExpressionKind() != 32) {
-            return false;
-        }
-        FunctionCall call = (FunctionCall)parent;
-        FunctionDecl[] decls = call.getFunctionDeclarations();
-        if (call.isBuiltInFunction() || decls == null || decls.length != 1 || !decls[0].hasParameters()) {
-            return false;
-        }
-        int ix = call.getArguments().indexOf(expression);
-        ExpressionList parameters = decls[0].getParameters();
-        if (ix < 0 || ix >= parameters.size()) {
-            return false;
-        }
-        return isParameterInlined((Param)parameters.get(ix));
-    }
-
-    /**
      * The argument type replaces the parameter type when it fits it; an atomic parameter type
      * takes the atomized argument type.
      */

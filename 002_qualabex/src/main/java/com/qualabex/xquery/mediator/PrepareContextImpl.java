@@ -364,7 +364,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
         if (this.expressionEvaluator != null)
             this.expressionEvaluator.doStaticAnalysis(this.staticContext);
         else this.expressionEvaluator = new ExpressionEvaluator(this.builderSize, saxonLazyConstructionMode, planexplain != null,
-                staticContext.isXufUpdating());
+                staticContext.isXufUpdating() && planexplain == null);
         this.staticContext = null;
     }
 

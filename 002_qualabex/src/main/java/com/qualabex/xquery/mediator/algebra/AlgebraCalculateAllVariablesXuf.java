@@ -175,7 +175,7 @@ public class AlgebraCalculateAllVariablesXuf {
 				algebra.getNrOfFunctionCalls() > 0) {
 				// Check if the algebra has more variables marked, because of functions
 				// with a marked parameter.
-				Set allVariablesXufBefore = algebra.getAllVariablesXuf();
+				Set allVariablesXufBefore = algebra.getAllVariablesXuf() == null ? null : new HashSet(algebra.getAllVariablesXuf());
 				// A null variable means this pass only spreads marks coming from function
 				// parameters. There is no return variable to seed it.
 				Set allAlgebraToAdd = getAllVariablesXuf(algebra, null,

@@ -208,8 +208,8 @@ public class AlgebraCalculateNrOfCalls {
 		}
 
 		public void visit(XSort operator) throws XQueryException {
+			operator.getChild().accept(this);
 			if (!globalVariables.isEmpty()) {
-				operator.getChild().accept(this);
 				handleVariables(operator.getExpressionVariables());
 			}
 		}

@@ -404,7 +404,7 @@ public class AlgebraCalculateScopeSensitivity {
     public void visit(final XFunction operator) throws XQueryException {
       super.visit(operator);
       // Native, SQL-update and updating functions are always scope-sensitive. A user-defined
-      // function takes the flag of its own algebra. External and pass-through functions with none
+      // function adds the flag of its own algebra. External and pass-through functions with none
       // of these properties leave the flag as it is.
       if (operator.isNative()) {
         isScopeSensitive = true;
@@ -415,7 +415,7 @@ public class AlgebraCalculateScopeSensitivity {
       } else if (!operator.isExternal() && !operator.isPassThrough()) {
         final String name = operator.getName();
         // use scope-sensitivity from algebra
-        isScopeSensitive = this.isScopeSensitiveAlgebra(name);
+        isScopeSensitive = isScopeSensitive || this.isScopeSensitiveAlgebra(name);
       }
     }
 
@@ -852,7 +852,7 @@ public class AlgebraCalculateScopeSensitivity {
      */
     public void visit(final FunctionCall expression) throws XQueryException {
       super.visit(expression);
-      if (usesScopeSensitivity && needScopeSensitivity &&
+      if (usesScopeSensitivity &&
           expression.hasArguments() && expression.isBuiltInFunction() &&
           !expression.isInputFunction()) {
         if (expression.getXQTypeOrNone().isNode()) {
@@ -1137,9 +1137,9 @@ public class AlgebraCalculateScopeSensitivity {
         }
       }
     }
-    if (argIxIx < argIx.length - 1) {
+    if (argIxIx < argIx.length) {
       final int[] old = argIx;
-      argIx = new int[argIxIx + 1];
+      argIx = new int[argIxIx];
       System.arraycopy(old, 0, argIx, 0, argIx.length);
     }
     return argIx;

@@ -403,7 +403,11 @@ public class AlgebraCalculateSourceCapabilities
 
       assert !variableToCapabilitiesMapping.containsKey( variable );
       // The assertion above means a let target variable may be registered only once per algebra.
-      XSource.SourceCapabilities capabilities = new XSource.SourceCapabilities();
+      XSource.SourceCapabilities capabilities = (XSource.SourceCapabilities)algebraReferenceToCapabilitiesMapping.get( algebraName );
+      if( capabilities == null )
+      {
+        capabilities = new XSource.SourceCapabilities();
+      }
       variableToCapabilitiesMapping.put( variable, capabilities );
       // The same object is registered for the let variable and for the called algebra. Flags set
       // while walking the variable are therefore merged into that algebra's sources at the end of

@@ -213,7 +213,8 @@ public class AlgebraClone {
                 xlet.setLoopInvariant(true);
             }
             if (operator.hasTypeDeclaration()) {
-                xlet.setTypeDeclaration(operator.getTypeDeclaration());
+                final SequenceType sequenceType = (SequenceType) operator.getTypeDeclaration().cloneExpression();
+                xlet.setTypeDeclaration(sequenceType);
             }
             this.clone = xlet;
             this.clone.calculateVariables();

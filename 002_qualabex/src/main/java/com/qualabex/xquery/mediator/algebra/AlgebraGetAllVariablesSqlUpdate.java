@@ -68,7 +68,7 @@ public class AlgebraGetAllVariablesSqlUpdate
         // This is the algebra's own set, so the traversal extends the stored mapping directly.
         Set allVariablesSqlUpdate = algebra.getAllVariablesSqlUpdate();
         isAdded = getAllVariablesSqlUpdate(algebra, allVariablesSqlUpdate,
-            algebraPrepareContext, true);
+            algebraPrepareContext, true) || isAdded;
       }
     }
 

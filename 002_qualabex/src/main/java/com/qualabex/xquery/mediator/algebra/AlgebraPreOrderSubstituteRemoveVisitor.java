@@ -317,7 +317,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
         recalculateVariablesFlags.clear();
         XOperator returnChild = operator.getReturnChild();
         returnChild.accept(this);
-        // Removal is only accepted from the return child. The variables child is then replaced by
+        // Removal is only accepted from the return child. The return child is then replaced by
         // a fresh sequence variable named by varNameGenerator, and remove is reset so it does not
         // reach the parent.
         if (substitute != null) {
@@ -327,12 +327,13 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             substitute = null;
         }
         else if (remove) {
-            variablesChild =
+            returnChild =
                     calculateQuantifiers ?
                     AlgebraUtil.createXSequenceVarQfyCal(varNameGenerator.newVarName(), algebra) :
                     AlgebraUtil.createXSequenceVarCal(varNameGenerator.newVarName());
-            operator.setVariablesChild(variablesChild);
+            operator.setReturnChild(returnChild);
             remove = false;
+            recalculateVariablesFlags.setRecalculateAllVariables();
         }
         // The final request is the union of all three children.
         recalculateVariablesFlags.or(recalculateVariablesFlagsCopy);
@@ -375,9 +376,8 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
                 !stopAtLabeledSubtree;
 
         operator.getChild().accept(this);
-        // The clone is taken before the removal branch below. The recalculate-all request set
-        // there is then cleared before the start condition is visited, so it is not part of the
-        // final union.
+        // The clone is taken before the removal branch below, so the recalculate-all request set
+        // there is added to the clone and becomes part of the final union.
         RecalculateVariablesFlags recalculateVariablesFlagsChild =
                 (RecalculateVariablesFlags)recalculateVariablesFlags.clone();
         if (substitute != null) {
@@ -394,7 +394,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
 
             operator.setChild(dummyChild);
             remove = false;
-            recalculateVariablesFlags.setRecalculateAllVariables();
+            recalculateVariablesFlagsChild.setRecalculateAllVariables();
         }
 
         recalculateVariablesFlags.clear();
@@ -575,6 +575,8 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             if (remove) {
                 operator.removeChild(i);
                 remove = false;
+                --i;
+                --size;
             }
             recalculateVariablesFlagsChildren.or(recalculateVariablesFlags);
             recalculateVariablesFlags.clear();

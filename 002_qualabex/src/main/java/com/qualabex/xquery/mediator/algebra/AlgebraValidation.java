@@ -357,7 +357,7 @@ public class AlgebraValidation {
             assertValidation = (varAlgebra != null);
             assert assertValidation;
 
-            assertValidation = varAlgebra.getType() == 2;
+            assertValidation = varAlgebra != null && varAlgebra.getType() == 2;
             assert assertValidation;
 
           } else if (var.isProlog() && var.isExternal()) {
@@ -720,8 +720,8 @@ public class AlgebraValidation {
 
       parent = xoperator;
 
-      // The counter goes up before the children are visited and is never decremented. Every
-      // XSource visited after this point skips its own stream checks and is not added to
+      // The counter goes up before the children are visited and goes down after them. Every
+      // XSource visited in between skips its own stream checks and is not added to
       // allSourceId; the stream info is checked below instead.
       if (xoperator.getSourceInfo() != null) {
         nrOfXProjectWithSourceInfo++;
@@ -733,6 +733,10 @@ public class AlgebraValidation {
       }
 
       super.visit(xoperator);
+
+      if (xoperator.getSourceInfo() != null) {
+        nrOfXProjectWithSourceInfo--;
+      }
 
       checkDefinedAndExternalVariables(xoperator);
 
@@ -1076,8 +1080,8 @@ public class AlgebraValidation {
         allUsedVariables.addAll(xoperator.getAllDeclaredVariables());
       }
 
-      // Stream checks run here only while no XProject with source info has been visited; otherwise
-      // visit(XProject) has already checked the stream info.
+      // Stream checks run here only outside any XProject with source info; inside one,
+      // visit(XProject) checks the stream info.
       if (xoperator.getSourceId().isStream() &&
           nrOfXProjectWithSourceInfo == 0) {
         StreamInfo streamInfo =
@@ -3206,6 +3210,7 @@ private static class ExpressionIsSqlUpdateVisitor extends ExprAllVisitor {
     }
 
     public void visit(FunctionCall functionCall) throws XQueryException {
+        super.visit(functionCall);
 
         // built-in SQL update, insert and delete functions
         if (functionCall.getBuiltInFunction() == 50028 ||

@@ -37,6 +37,7 @@ public class ExprGetAllReferencedDecl {
         // allReferencedDecl works as the visited set. It holds expr and every declaration
         // expanded, and it ends recursion on cycles.
         result = getAllReferencedDecl(expr, allReferencedDecl);
+        result.remove(expr);
 
         // check results
         assert allReferencedDecl.containsAll(result);

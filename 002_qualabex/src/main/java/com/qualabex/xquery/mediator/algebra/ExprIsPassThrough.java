@@ -784,7 +784,7 @@ public class ExprIsPassThrough
             
                 // Parameters are updated only after the function is finally accepted, using the
                 // info object now stored in the map.
-                if(functionDecl.hasParameters())
+                if(isPassThrough && functionDecl.hasParameters())
                     ExprUtil.setAllParamPassThroughFunctionDecl(
                         functionDecl, passThroughInfo, apc.getTypeVisitor());
             }

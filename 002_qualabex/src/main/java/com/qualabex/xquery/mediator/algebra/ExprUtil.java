@@ -3263,6 +3263,7 @@ public class ExprUtil
         public void visit(FunctionCall expression)
             throws XQueryException
         {
+            super.visit(expression);
             // These are the same three ids tested by isSqlDelete, isSqlInsert and
             // isSqlUpdate(FunctionCall); one matching call anywhere the walk reaches makes the
             // result true.

@@ -108,10 +108,10 @@ public class RewriteAddPkNode extends RewriteRule
 
 					// Rewrite: PKNODE($node)
 					XLet xlet = createXLetXEvaluatePkNode(argument);
-	    			// Every occurrence of that variable within the call is renamed, not only the
-	    			// first argument.
+	    			// Only the first argument is renamed; other occurrences of that variable
+	    			// within the call keep referring to the original node.
 	    			boolean isReplaced = ExprReplaceVarName.replace(
-	    				functionCall, variable, xlet.getTargetVariable());
+	    				argument, variable, xlet.getTargetVariable());
 	    			assert (isReplaced);
 					XFunction newXFunction = AlgebraUtil.createXFunctionVarQfyCal(
 							xfunction.getTargetVariable(), functionCall,

@@ -1290,6 +1290,7 @@ public class RewritePullOperators extends RewriteRule{
 			operator.calculateVariables();
 			if (!visitor.pullList.isEmpty()) {
 				this.pullList.addAll(visitor.pullList);
+				this.recalculateVariablesFlags.setRecalculateAllVariables();
 			}
 		}
 

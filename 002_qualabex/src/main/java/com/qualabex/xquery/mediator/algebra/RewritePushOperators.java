@@ -1171,7 +1171,7 @@ public class RewritePushOperators extends RewriteRule {
             this.startToPushAt = startToPushAt;
             this.rpc = rpc;
             allRightExternalVariables = xdjoin.getAllRightExternalVariables();
-            this.sourceId = this.sourceId != null ? sourceId : SourceId.getCommonSourceId(this.rpc.algebraPrepareContext, this.xdjoin.getRightChild());
+            this.sourceId = sourceId != null ? sourceId : SourceId.getCommonSourceId(this.rpc.algebraPrepareContext, this.xdjoin.getRightChild());
             this.sourceIdVariables = sourceIdVariables != null ? sourceIdVariables : SourceId.getCommonSourceId(this.rpc.variableToSourceMapping, this.rpc.algebraPrepareContext, this.xdjoin.getRightChild()); 
             // True when the right child declares a variable that some select or join condition
             // reads. Without such a variable, right children whose variables come from a file or

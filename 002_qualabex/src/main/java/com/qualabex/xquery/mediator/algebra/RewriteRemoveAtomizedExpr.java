@@ -167,12 +167,12 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
         TypeVisitor typeVisitor = algebraPrepareContext.getTypeVisitor();
         // Types just set on the external variables must survive type checking, so retyping is
         // switched off for this pass. The external types must therefore be set before this call.
-        // Only the no-retype flag is reset afterwards; the stop-if-typed flag stays set on the
-        // shared TypeVisitor.
+        // Both flags are reset afterwards on the shared TypeVisitor.
         typeVisitor.setNoRetypeFlag(true);
         typeVisitor.setStopIfTypedFlag(true);
         typeVisitor.typeExpression(expression);
         typeVisitor.setNoRetypeFlag(false);
+        typeVisitor.setStopIfTypedFlag(false);
 
         return expression;
     }

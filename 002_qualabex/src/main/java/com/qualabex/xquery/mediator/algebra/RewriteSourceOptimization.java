@@ -1124,6 +1124,7 @@ public class RewriteSourceOptimization extends RewriteRule {
                 }
             }
             flwor.setReturnExpression(expr);
+            flwor.setXQType(null);
         }
 
         /**
@@ -1316,6 +1317,15 @@ public class RewriteSourceOptimization extends RewriteRule {
             addExtVarDecl(operator.getExpression());
         }
         
+        /**
+         * {@inheritDoc}
+         */
+        public void visit(XUpdate operator) throws XQueryException 
+        {
+            super.visit(operator);
+            addExtVarDecl(operator.getExpression());
+        }
+
         /**
          * Visits the XUNGROUP operator.
          */

@@ -927,13 +927,9 @@ public class RewriteVariableInlining extends RewriteRule {
                     && (isLiteral(operator) || isCurrentLoop(operator.getTargetVariable()));
 
             Iterator it = operator.getAllExternalVariables().iterator();
-            // The copy is needed only when there are dependencies to walk. With no external
-            // variables it stays the shared empty set and is never written.
-            Set variablesToInlineCopy = Collections.EMPTY_SET;
-            if (it.hasNext()) {
-                variablesToInlineCopy = new HashSet();
-                variablesToInlineCopy.addAll(variablesToInline);
-            }
+            // The copy holds the entry contents of the caller's set, so a reset below restores
+            // dependencies the caller had already accepted.
+            Set variablesToInlineCopy = new HashSet(variablesToInline);
 
             while (it.hasNext() && isInliningAllowed) {
                 String variable = (String) it.next();

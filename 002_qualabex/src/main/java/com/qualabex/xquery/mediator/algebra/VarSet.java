@@ -149,7 +149,12 @@ implements Set {
     public 
     int
     hashCode() {
-        return variables.hashCode();
+        int hash = 0;
+        Iterator it = variables.iterator();
+        while(it.hasNext()) {
+            hash += it.next().hashCode();
+        }
+        return hash;
     }
 
     public 

@@ -248,7 +248,8 @@ public class VarSingleton implements Set {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("[");
-		sb.append(variable.toString());
+		if (variable != null)
+			sb.append(variable.toString());
 		sb.append("]");
 
 		return sb.toString();

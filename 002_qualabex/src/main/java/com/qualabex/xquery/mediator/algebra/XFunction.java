@@ -305,6 +305,9 @@ public class XFunction extends XLeafOperator {
         xfunction.bitSet = (this.bitSet != null)? (BitSet) this.bitSet.clone(): null;
         // The pass-through info is shared with the clone.
         xfunction.passThroughInfo = this.passThroughInfo;
+        if (this.passThroughInfo != null) {
+            xfunction.exprInfo = this.passThroughInfo.getExprInfo();
+        }
 
         cloneCommonProperaties(xfunction);
         cloneCommonProperties(xfunction);
@@ -364,6 +367,7 @@ public class XFunction extends XLeafOperator {
                 && !isNative;
 
         this.passThroughInfo = passThroughInfo;
+        this.exprInfo = passThroughInfo.getExprInfo();
         // The pass-through info decides this flag, overriding the value taken from the call.
         isSqlAdapterExtension = this.passThroughInfo.isSqlAdapterExtension();
     }

@@ -109,9 +109,6 @@ public abstract class XQuantify extends XMultiAryOperator {
         this.expression = expression;
         this.expressionVariables = ExprGetAllVariableNames.getVariableNames
             (expression);
-        // A replacement expression must reference exactly one variable; the constructor does not
-        // enforce this.
-        assert expressionVariables.size() == 1;
     }
 
     public Set getExpressionVariables() {

@@ -225,6 +225,7 @@ public class XReturn extends XUnaryOperator {
 			quantifier = 1;
 			isVoid = true;							
 		} else {
+			isVoid = false;
 			// Example: the variable's type quantifier is combined with the child's quantifier via
 			// Quantifier.product().
 			quantifier = Quantifier.product(xqtype.quantifier(), 

@@ -360,7 +360,7 @@ public class XSelect extends XUnaryOperator {
         
         // Clone the expression information.
         xselect.exprInfo = exprInfo != null ? (ExprInfo) exprInfo.clone() : null;
-        // isPushAllowed is not copied; the copy keeps the value true set by the constructor.
+        xselect.isPushAllowed = isPushAllowed;
         xselect.is01Filter = is01Filter;
 
         // clone the common properties (all DeclaredVariables, allExternalVariables)

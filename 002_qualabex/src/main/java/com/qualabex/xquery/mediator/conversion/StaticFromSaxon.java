@@ -228,7 +228,7 @@ public class StaticFromSaxon {
 
 				break;
 			case 40:
-				sqlValue = ((Base64BinaryValue) value).getStringValue();
+				sqlValue = ((Base64BinaryValue) value).getBinaryValue();
 				break;
 			case 41:
 
@@ -338,7 +338,7 @@ public class StaticFromSaxon {
 	}
 
 	/**
-	 * Decimals return their unscaled digits, so 12.5 (unscaled 125, scale 1) yields 125.
+	 * Decimals return their integer part, so 12.5 yields 12.
 	 */
 	static BigInteger convert2BigInteger(AtomicValue av) {
 		if (av instanceof Int64Value)
@@ -346,7 +346,7 @@ public class StaticFromSaxon {
 		else if (av instanceof BigIntegerValue)
 			return ((BigIntegerValue) av).asDecimal().unscaledValue();
 		else
-			return ((DecimalValue) av).getDecimalValue().unscaledValue();
+			return ((DecimalValue) av).getDecimalValue().toBigInteger();
 	}
 
 	static BigDecimal convert2BigDecimal(AtomicValue av) {

@@ -1983,7 +1983,7 @@ public class StaticToSaxon {
     }
 
     private static XQueryException exceptionFailedToMap(String source, XQType target) {
-        String displayType = target.toDisplayType().toString();
+        String displayType = target == null ? null : target.toDisplayType().toString();
         // Display names beginning "xdt" are shown with the "xs" prefix. For example,
         // "xdt:untypedAtomic" is reported as "xs:untypedAtomic".
         if (displayType != null && displayType.startsWith("xdt"))

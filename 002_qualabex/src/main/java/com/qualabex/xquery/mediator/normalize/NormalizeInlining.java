@@ -118,9 +118,25 @@ final class NormalizeInlining {
       return expression;
     }
 
+    // Makes the variable names in the copied body unique. Each rename is registered as an alias,
+    // so location mappings keyed by the old name still resolve.
+    UniqueVariableNameVisitor uniqueVariableNameVisitor = new UniqueVariableNameVisitor(
+          new UniqueVariableNameVisitor.UniqueVariableNameContext.RenameListener() {
+            public void rename(VarDecl varDecl) throws XQueryException {
+              String key = varDecl.getOriginalName().getLocalPart();
+              String aliasKey = varDecl.getName().getLocalPart();
+
+              visitor.moduleStaticContext.getStaticContext()
+                                         .addExpressionLocationMappingAlias(
+                                               key,
+                                               aliasKey);
+            }
+          });
+
     // The body is cloned because the substitutions below edit it in place, and the declaration has
     // to stay intact for other calls.
     Expression body = decl.getBody().cloneExpression();
+    uniqueVariableNameVisitor.makeUniqueVariables(body, new VariableContext(), vng);
     ExpressionList inlinedArguments = null;
 
     if (decl.hasParameters()) {
@@ -204,26 +220,6 @@ final class NormalizeInlining {
       }
     }
 
-    // Makes the variable names in the copied body unique. Each rename is registered as an alias,
-    // so location mappings keyed by the old name still resolve.
-    UniqueVariableNameVisitor uniqueVariableNameVisitor = new UniqueVariableNameVisitor(
-          new UniqueVariableNameVisitor.UniqueVariableNameContext.RenameListener() {
-            public void rename(VarDecl varDecl) throws XQueryException {
-              String key = varDecl.getOriginalName().getLocalPart();
-              String aliasKey = varDecl.getName().getLocalPart();
-
-              visitor.moduleStaticContext.getStaticContext()
-                                         .addExpressionLocationMappingAlias(
-                                               key,
-                                               aliasKey);
-            }
-          });
-
-    VariableContext variableContext = new VariableContext();
-    // This runs while the parameter lets are still outside the body, so their generated names are
-    // not renamed.
-    uniqueVariableNameVisitor.makeUniqueVariables(body, variableContext, vng);
-
     // Redirects the remaining parameter references in the body to the let variables created above.
     // The map is cleared so the next inlining starts empty.
     if (!varNameMapping.isEmpty()) {
@@ -242,7 +238,9 @@ final class NormalizeInlining {
     XQType bt = body.getXQTypeOrNone();
     // Converting before the FLWOR wrap applies the result conversion to the body alone, inside the
     // scope of the parameter lets.
-    body = applyFunctionConversionRules(rt, body, decl.getResultType());
+    if (decl.getResultType() != null) {
+      body = applyFunctionConversionRules(rt, body, decl.getResultType());
+    }
 
     if (inlinedArguments != null && !inlinedArguments.isEmpty()) {
       body = new FLWORExpr(inlinedArguments, null, null, body);

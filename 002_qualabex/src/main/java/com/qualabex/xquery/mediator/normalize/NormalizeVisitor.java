@@ -2765,7 +2765,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					FunctionCall fc = (FunctionCall) expr;
 					if (fc.getBuiltInFunction() == 50161 && fc.nrOfArguments() == 1) {
 						Expression arg0 = (Expression) fc.getArguments().get(0);
-						if (arg0.getXQType().isDocument()) {
+						if (arg0.getXQTypeOrNone().isDocument()) {
 							setSubstituteExpression(arg0);
 							exprChanged();
 						}

@@ -252,7 +252,8 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 		}
 		if (!needPreservation) {
 			String ancestorDefaultNamespaceURI = ancestorNamespaceContext.getDefaultElementTypeNamespace();
-			if (ancestorDefaultNamespaceURI != null && namespaceContext.getDefaultElementTypeNamespace() == null)
+			NamespaceContext.NamespaceDeclaration defaultNamespace = namespaceContext.getDefaultElementTypeNamespaceDeclaration();
+			if (ancestorDefaultNamespaceURI != null && (defaultNamespace == null || !defaultNamespace.isLocal()))
 				needPreservation = true;
 		}
 		if (needPreservation) {
@@ -418,16 +419,16 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 	}
 	
 	/**
-	 * Returns one prefix per URI, compared case-insensitively; a new prefix skips names already in
+	 * Returns one prefix per URI, compared case-sensitively; a new prefix skips names already in
 	 * scope in the module and is declared there before it is returned.
 	 */
 	private String getPrefix(String uri) throws XQueryException {
 		assert(uri != null);
 		String prefix = null;
 		if (generatedPrefixes != null) {
-			// Keys are lowercased so that URIs differing only in case share a prefix, matching
-			// equalsNSUri.
-			prefix = (String)generatedPrefixes.get(uri.toLowerCase());
+			// Keys are the URIs as given, so URIs differing only in case get distinct prefixes,
+			// matching equalsNSUri.
+			prefix = (String)generatedPrefixes.get(uri);
 			if (prefix != null)
 				return prefix;
 		}
@@ -437,18 +438,18 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 		moduleStaticContext.addNamespace(2, prefix, uri);
 		if (generatedPrefixes == null)
 			generatedPrefixes = new HashMap();
-		generatedPrefixes.put(uri.toLowerCase(), prefix);
+		generatedPrefixes.put(uri, prefix);
 		return prefix;
 	}
 
 	/**
-	 * Null equals only null; non-null URIs compare ignoring case.
+	 * Null equals only null; non-null URIs compare character by character.
 	 */
 	private static boolean equalsNSUri(String uri1, String uri2) {
 		if (uri1 == null && uri2 == null)
 			return true;
 		if (uri1 != null && uri2 != null)
-			return uri1.equalsIgnoreCase(uri2);
+			return uri1.equals(uri2);
 		return false;
 	}
 

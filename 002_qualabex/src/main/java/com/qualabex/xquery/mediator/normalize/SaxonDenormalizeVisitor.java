@@ -2729,8 +2729,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             assert filterStepPredicates
                     .get(0) == filterStepFirstPredicate;
             // The first predicate is removed before inlining, and its contextualized form is
-            // appended afterwards, so it becomes the last predicate. With a single predicate its
-            // position does not change.
+            // inserted at the front afterwards, so it stays the first predicate.
             Expression tmp = filterStepPredicates
                     .remove(0);
 
@@ -2740,7 +2739,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                 inlineCount++;
             }
 
-            filterStepPredicates.add(newPredicate);
+            filterStepPredicates.add(0, newPredicate);
             return inlineCount;
         }
     }
@@ -2862,7 +2861,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 		
 		/**
 		 * Two nulls are equal, and one null is unequal to any URI. Non-null URIs are compared
-		 * case-insensitively.
+		 * case-sensitively.
 		 */
 		private boolean uriEquals(String uri1, String uri2) {
 			if (uri1 == null && uri2 == null)
@@ -2871,7 +2870,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 				return false;
 			else if (uri1 != null && uri2 == null) 
 				return false;
-			else if (uri1 != null && uri2 != null && uri1.equalsIgnoreCase(uri2)) 
+			else if (uri1 != null && uri2 != null && uri1.equals(uri2)) 
 				return true;
 			return false;
 		}

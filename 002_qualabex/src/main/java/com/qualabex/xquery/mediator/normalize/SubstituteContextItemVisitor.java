@@ -18,6 +18,9 @@ import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.util.VarNameGenerator;
 import com.qualabex.xquery.util.XQueryException;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * Replaces context-item references in an expression with the given for/let variable of its FLWOR,
  * adding position and count variables to that FLWOR where needed.
@@ -29,6 +32,8 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
     // state variables
     private VarDecl flworVar;
     private boolean forwardDocumentOrder;
+    // position variables created by this visitor, keyed by their for variable
+    private final Map positionVars = new IdentityHashMap();
     
 	SubstituteContextItemVisitor(NormalizeVisitor visitor) {
         assert(visitor != null);
@@ -143,12 +148,12 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         final int flworVarDeclIx = variables.indexOf(flworVarDecl);
         assert flworVarDeclIx != -1;
         
-        // A let directly after the variable is returned as the position variable; otherwise a new
-        // let is appended at the end of the variable list.
+        // A position let created earlier for this variable and directly after it is returned;
+        // otherwise a new let is appended at the end of the variable list.
         if (flworVarDeclIx < nrOfVars-1) {
             // reuse a following let variable
             VarDecl followingVarDecl = (VarDecl)variables.get(flworVarDeclIx + 1);
-            if(followingVarDecl.isLet()) {
+            if(followingVarDecl.isLet() && followingVarDecl == positionVars.get(flworVarDecl)) {
                 posVar = followingVarDecl;
             }
         }
@@ -166,6 +171,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
                 posVar = new VarDecl(2302, NormalizeVisitor.createUniqueName(vng), posVarExpr);
             }
             variables.add(posVar);
+            positionVars.put(flworVarDecl, posVar);
         }
         return posVar.createVarName();
     }

@@ -323,6 +323,16 @@ public final class ZipFileWriter implements ClosableResource
     }
     
     /**
+     * Releases the writer without saving: the temp file is deleted and the original zip file stays
+     * as it was.
+     */
+    public void abandon()
+    throws XQueryException
+    {
+        if (zipOut != null) cleanup(true);
+    }
+    
+    /**
      * Always nulls zipOut, so a later close() returns at once.
      */
     private void cleanup(boolean exceptionOccurred)

@@ -120,6 +120,9 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 
 	Map allZipFile = new HashMap();
 
+	boolean completed = false;
+	try {
+
 	for (Iterator it = allDocumentInfo.iterator(); it.hasNext();) {
 	    DocumentInfo documentInfo = (DocumentInfo) it.next();
 
@@ -164,12 +167,18 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 		BuiltInFunctionPhysOpImpl.FnPut.putToUrl(context.getExecutionContext(), root, systemId, props);
 	    }
 	}
+	completed = true;
+	} finally {
 
-	// Close all streams
+	// Close all streams; after a failure they are released without replacing their archives
 	for (Iterator it = allZipFile.entrySet().iterator(); it.hasNext();) {
 	    Map.Entry entry = (Map.Entry) it.next();
 	    ZipFileWriter zipFileWriter = (ZipFileWriter) entry.getValue();
-	    zipFileWriter.close();
+	    if (completed)
+		zipFileWriter.close();
+	    else
+		zipFileWriter.abandon();
+	}
 	}
     }
 

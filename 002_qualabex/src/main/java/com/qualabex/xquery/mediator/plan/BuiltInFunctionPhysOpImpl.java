@@ -1186,16 +1186,27 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 				else
 				{
 					// fast path - only works if OutputStream is specified
-					putToOutputStream (item, output, props);
+					boolean completed = false;
 					try
 					{
-						// The stream from the Result is closed here once serialization completes,
-						// so each resolved Result is written once.
-						output.close ();
+						putToOutputStream (item, output, props);
+						completed = true;
 					}
-					catch (IOException ioe)
+					finally
 					{
-						throw new XQueryException (ioe);
+						try
+						{
+							// The stream from the Result is closed here once serialization ends,
+							// so each resolved Result is written once.
+							output.close ();
+						}
+						catch (IOException ioe)
+						{
+							if (completed)
+							{
+								throw new XQueryException (ioe);
+							}
+						}
 					}
 				}
 			}

@@ -389,6 +389,10 @@ public class DefaultPlanIterator implements PlanIterator
                             {
                                 r = (XQueryStreamReader)XQRSConverter.convert(pi.executionPlanContext.getExecutionContext().getDefaultObjectModelFactory(), item);
                             }
+                            else
+                            {
+                                r = new EmptyXQueryStreamReader();
+                            }
                         }
                         else
                         {

@@ -584,7 +584,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 				rightChild = currentPhysOp;
 			} else {
 				rightChild = new CachePhysOpImpl(currentPhysOp);
-				buildIndexToVariableNames();
+				rightChild.setIndexToVariableNames(currentPhysOp.getIndexToVariableNames());
 			}
 		} else {
 			rightChild = currentPhysOp;

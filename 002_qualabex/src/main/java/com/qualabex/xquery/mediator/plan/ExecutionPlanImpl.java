@@ -569,7 +569,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
             int nameCode = source[i].getNameCode();
 
             // Check for XUDY0021
-            if (target.getAttributeValue(nameCode) != null) {
+            if (target.getAttributeValue(source[i].getFingerprint()) != null) {
                 throw MediatorMessage.createException("XUDY002101", source[i].getLocalPart());
             }
 
@@ -1283,17 +1283,17 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 		initialValues[ix]);
             }
         }
-        //
-        // Bind the default variable declarations and then global and external
-        // variables.
-        //
-        bindDefaultVariableDeclarations(evaluationPlanContext);
-        bindGlobalVariables(evaluationPlanContext);
-
-        //
-        // Create the first execution plan context for the first operator.
-        //
         try {
+            //
+            // Bind the default variable declarations and then global and external
+            // variables.
+            //
+            bindDefaultVariableDeclarations(evaluationPlanContext);
+            bindGlobalVariables(evaluationPlanContext);
+
+            //
+            // Create the first execution plan context for the first operator.
+            //
             PhysicalOperatorContext rootContext = root.execute(evaluationPlanContext, null);
 
             // Set the root context.

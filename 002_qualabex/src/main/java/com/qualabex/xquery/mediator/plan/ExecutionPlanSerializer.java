@@ -225,7 +225,7 @@ public class ExecutionPlanSerializer implements ExecutionPlanVisitor {
         logIndices(map, "leftChildIndices", joinPhysOp.getLeftChildIndices());
         if (joinPhysOp.hasFilter()) {
             logFunctionIndex(map, joinPhysOp.getFilterIndex());
-            logIndices(map, "rightChildIndices", joinPhysOp.getLeftChildIndices());
+            logIndices(map, "rightChildIndices", joinPhysOp.getRightChildIndices());
         }
         treeSerializer.beginNode("JoinPhysOpImpl", map);
         logTwoChildren(joinPhysOp);

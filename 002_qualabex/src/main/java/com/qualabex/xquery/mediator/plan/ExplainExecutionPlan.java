@@ -150,8 +150,14 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl
         
         // A missing format defaults to XHTML. Only "xml", in any case, selects XML. Every other
         // value takes the XHTML branch here, because values are validated in getExplainResult.
-        if (planProperties.getProperty(OPTION_FORMAT, VALUE_FORMAT_XHTML)
-                .equalsIgnoreCase(VALUE_FORMAT_XML)) {
+        String format = planProperties.getProperty(OPTION_FORMAT, VALUE_FORMAT_XHTML);
+        for (Iterator it = planProperties.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            if (String.valueOf(e.getKey()).equalsIgnoreCase(OPTION_FORMAT)) {
+                format = String.valueOf(e.getValue());
+            }
+        }
+        if (format.equalsIgnoreCase(VALUE_FORMAT_XML)) {
             serProps.put(OutputKeys.METHOD,"xml");
             serProps.put(OutputKeys.INDENT,"yes");
             serProps.put(OutputKeys.OMIT_XML_DECLARATION,"no");
@@ -418,8 +424,14 @@ public class ExplainExecutionPlan extends ExecutionPlanImpl
                 
                 // Compile the XQuery
                 
-                XQueryExpression exp = 
-                        staticContext.compileQuery(is,null);
+                XQueryExpression exp;
+                try {
+                    exp = staticContext.compileQuery(is,null);
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
                 
                 // Run the XQuery passing in the generated plan as a
                 // serialized StreamSource

@@ -96,6 +96,7 @@ public class FunctionPhysOpImpl extends PhysicalOperatorImpl {
         // The context is reused when given. It is registered with the plan context so the target
         // plan is closed along with it.
         if (context == null) context = new FunctionContext();
+        else context.close();
         planContext.addClosableResource(context);
         // The target plan is looked up by name on first execution only. Later executions reuse it
         // even with a different ExecutionContext.

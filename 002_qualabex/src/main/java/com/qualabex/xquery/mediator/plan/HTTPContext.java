@@ -97,7 +97,13 @@ public class HTTPContext {
             // Any exception from the lookup or from parsing is wrapped in XQueryException.
             InputStream inputStream = com.qualabex.xquery.util.ClassLoader.getResourceAsStream(resource);
             Properties properties = new Properties();
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
             return properties;
         } catch (Exception e) {
             throw new XQueryException(e);

@@ -15,7 +15,6 @@ class LeftOuterJoinPhysOpImpl
   private PhysicalOperator leftChild;
   private PhysicalOperator rightChild;
   private int[] currentLeftIndices;
-  private boolean isSpecialOJ;
 
   LeftOuterJoinPhysOpImpl(
       int quantifier,
@@ -105,18 +104,18 @@ class LeftOuterJoinPhysOpImpl
         planContext.addXTupleBindings(context.leftXTuple, currentLeftIndices);
         context.rightChild = rightChild.execute(planContext, context.rightChild);
         // Marks that the current left tuple has not yet produced any row.
-        isSpecialOJ = true;
+        context.isSpecialOJ = true;
       }
       XTuple rightXTuple = rightChild.next(planContext, context.rightChild);
       if (rightXTuple != null) {
         // The left tuple is copied because it may be combined again with later right tuples.
         nextXTuple = new XTuple(context.leftXTuple);
         nextXTuple.append(rightXTuple, this);
-        isSpecialOJ = false;
+        context.isSpecialOJ = false;
         return nextXTuple;
       } else {
-        if (isSpecialOJ) {
-          isSpecialOJ = false;
+        if (context.isSpecialOJ) {
+          context.isSpecialOJ = false;
           // With no right match, the left tuple itself is returned, since it will not be joined
           // again.
           nextXTuple = context.leftXTuple;
@@ -141,5 +140,6 @@ class LeftOuterJoinPhysOpImpl
     private PhysicalOperatorContext rightChild;
     private boolean isDone = true;
     private XTuple leftXTuple;
+    private boolean isSpecialOJ;
   }
 }

@@ -113,6 +113,7 @@ class PUL
     public String toString()
     {
         StringBuffer sb = new StringBuffer();
+        boolean first = true;
         // Entries are printed in the same collection order the iterator uses.
         ArrayList[] coll = new ArrayList[] {  collection1_, collection2_, collection3_, collection4_, collection5_ };
         for (int i = 0; i < coll.length; i++)
@@ -120,9 +121,10 @@ class PUL
             ArrayList current = (ArrayList)coll[i];
             for (int j = 0; j < current.size(); j++)
             {
-                sb.append(current.get(j).toString());
-                if (i < coll.length - 1 && j < current.size() - 1)
+                if (!first)
                     sb.append(", \n");
+                first = false;
+                sb.append(current.get(j).toString());
             }
         }
         return sb.toString();

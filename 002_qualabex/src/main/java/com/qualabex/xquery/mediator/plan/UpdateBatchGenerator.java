@@ -144,7 +144,7 @@ public class UpdateBatchGenerator
             if (xsource.getSourceId ().getSourceId ().compareTo (name) == 0) {
                 SourcePhysOpImpl sourcePhysOpImpl = (SourcePhysOpImpl)mapEntry.getValue ();
                 
-                XMLUpdateNode xmlUpdateNode = sourcePhysOpImpl.getXMLUpdateNode (xmlUpdateBatch, XMLUpdateInfo.Sequence);
+                XMLUpdateNode xmlUpdateNode = sourcePhysOpImpl.getXMLUpdateNode (xmlUpdateBatch, Quantifier.ZERO_OR_MORE);
                 assert xmlUpdateNode != null;
 
                 allXMLUpdateNode.add (xmlUpdateNode);
@@ -156,7 +156,7 @@ public class UpdateBatchGenerator
 
         // A single node is returned as is, not wrapped in a one-element sequence.
         if (allXMLUpdateNode.size () > 1) {
-            return xmlUpdateBatch.createSequence (allXMLUpdateNode, XMLUpdateInfo.Sequence);
+            return xmlUpdateBatch.createSequence (allXMLUpdateNode, Quantifier.ZERO_OR_MORE);
         } else {
             return (XMLUpdateNode)allXMLUpdateNode.get (0);
         }

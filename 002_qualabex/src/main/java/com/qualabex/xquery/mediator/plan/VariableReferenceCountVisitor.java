@@ -751,10 +751,10 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 		// made for the deepest branch that produces more than 1 value. This branch contains all
 		// variables of all other branches.
         int size = operator.size();
-		// multiRefIndex becomes the highest index whose child is multiple. It stays 0 when no
-		// child is multiple or only child 0 is. Example: three children with child 2 multiple give
+		// multiRefIndex becomes the highest index whose child is multiple. It stays -1 when no
+		// child is multiple and is 0 when only child 0 is. Example: three children with child 2 multiple give
 		// 2, so children 0 and 1 get their declared variables +2.
-		int multiRefIndex = 0;
+		int multiRefIndex = -1;
 		for (int i = size - 1; i >= 0; --i)
 		{
 			int quant = operator.getChild(i).getQuantifier();
@@ -786,8 +786,8 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 			if (i < multiRefIndex)
 				increaseReferenceCountsTwice(childI.getAllDeclaredVariables());
 		}
-        // multiRefIndex is never negative, so the quantifier's external variables get +2 on every
-        // call.
+        // multiRefIndex is negative when no child is multiple, and then the quantifier's external
+        // variables get no +2.
         currentVariableReferenceCounts = totalVarRefCounts;
         currentVariableRenames = totalVariableRenames;
 		

@@ -644,6 +644,7 @@ public class WindowPhysOpImpl extends PhysicalOperatorImpl {
 			for (int ix = 0; ix < slidingWindowLength; ix++) {
 				slidingWindow[ix] = null;
 			}
+			slidingWindowLength = 0;
 			streamingStartOnlySequence = null;
 		}
 

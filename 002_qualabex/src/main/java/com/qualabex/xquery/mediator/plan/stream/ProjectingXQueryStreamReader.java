@@ -186,6 +186,7 @@ class ProjectingXQueryStreamReader extends com.qualabex.xquery.mediator.projecti
             else {
                 // materialize till the matching close tag is reached
                 // and then let the parents terminate
+                materializeOnNext = true;
                 while (isMaterializing) {
                     // Advancing through this class's next() materializes each event and clears
                     // isMaterializing at the end depth. A leaf starts no tracking: it is built

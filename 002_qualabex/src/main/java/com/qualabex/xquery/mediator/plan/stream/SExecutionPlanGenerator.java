@@ -265,7 +265,7 @@ public final class SExecutionPlanGenerator
             tree = planPrepareContext.getProjectionRepository().get(projectionId);
           }
         }
-        currentTree = tree.cloneTree(true);
+        currentTree = tree == null ? null : tree.cloneTree(true);
         currentStep = null;
       }
       else

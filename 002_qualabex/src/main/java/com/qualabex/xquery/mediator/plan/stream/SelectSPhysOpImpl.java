@@ -393,7 +393,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                     if (postQuantifierVerification) {
                         assert requireDocumentProjection;
                         // To be able to handle multiple match quantifier we need to move on in the stream.
-                        while (selectContext.startDepth >= selectContext.currentDepth && et != 0) {
+                        while (selectContext.startDepth < selectContext.currentDepth && et != 0) {
                             et = selectContext.pxsr.next();
                         }
                     } else {

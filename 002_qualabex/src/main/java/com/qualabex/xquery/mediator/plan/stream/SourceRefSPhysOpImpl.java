@@ -337,7 +337,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
                 return false;
             }
             assert source != null && xmlr != null;
-            // reset only replaces the tracked references and does not close the previous ones.
+            // reset closes the previously tracked resources before tracking the new ones.
             scontext.sourceResources.reset(xmlr, r, is);
             scontext.shared.materializingContext.streamableSourceChanged();
 
@@ -771,14 +771,18 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
         public SourceResources() {}
 
         /**
-         * Replaces the tracked resources, without the need to create an array.
+         * Closes and replaces the tracked resources, without the need to create an array.
          *
          * @throws XQueryException
          */
         public void reset(XMLStreamReader xmlr, Reader r, InputStream is) throws XQueryException {
-            this.xmlr = xmlr;
-            this.r = r;
-            this.is = is;
+            try {
+                close();
+            } finally {
+                this.xmlr = xmlr;
+                this.r = r;
+                this.is = is;
+            }
         }
 
         /**

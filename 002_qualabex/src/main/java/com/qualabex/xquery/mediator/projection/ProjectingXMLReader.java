@@ -84,6 +84,7 @@ final class ProjectingXMLReader extends AbstractProjectingImpl implements
         this.parsingFunctor = parsingFunctor == null ? NoopParsingFunctor : parsingFunctor;
 
         ch = delegate.getContentHandler();
+        lh = null;
         try {
             lh = (LexicalHandler) delegate.getProperty(LEXICAL_HANDLER_PROPERTY);
         } catch (SAXNotRecognizedException e) {
@@ -403,7 +404,13 @@ final class ProjectingXMLReader extends AbstractProjectingImpl implements
                 depth--;
                 if (depth == 0) {
                     suspend = false;
+                    String[] ns = depthContext.ns[depthContext.stepContext.currentDepth];
                     endNodeEvaluator.evaluateNode(null);
+                    if (ns != null && ns[0] == "true") {
+                        for (int i = 1; i < ns.length; i++) {
+                            ch.endPrefixMapping(ns[i++]);
+                        }
+                    }
                 }
             } else {
                 // The slot is read before the end evaluation, so it is the closing element's

@@ -901,7 +901,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
             Orphan attr = new Orphan(configuration);
             attr.setNodeKind((short) 2);
-            attr.setTypeAnnotation(BuiltInType.ellefen2saxon(xsr.getObjectAtomicType()));
+            attr.setTypeAnnotation(BuiltInType.ellefen2saxon(xsr.getAttributeAtomicType(index)));
             String prefix = xsr.getAttributePrefix(index);
             if (prefix == null)
                 prefix = "";

@@ -3400,6 +3400,7 @@ final class ProjectionCompiler
                 // carry over.
                 matchContext.namespaceURI = "";
                 matchContext.localPart = "";
+                matchContext.schemaType = NodeTest.NO_SCHEMA_TYPE;
                 QName qnt = nt.getName();
                 if (nt.isAnyQName())
                 {

@@ -205,8 +205,8 @@ public final class Step {
      * @return The reduced set.
      */
     public static Step[] reduceToMostSpecific(Step[] steps) {
-        // A null array or an array of length 1 is returned as the same object, not a copy.
-        if(steps != null && steps.length != 1) {
+        // A null array or an array of at most one step is returned as the same object, not a copy.
+        if(steps != null && steps.length > 1) {
             Step[] ret = new Step[] { steps[0] };
 
             for(int ix = 1; ix < steps.length; ix++) {

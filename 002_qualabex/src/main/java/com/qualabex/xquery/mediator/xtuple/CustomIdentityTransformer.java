@@ -40,7 +40,8 @@ class CustomIdentityTransformer extends Controller {
             Sender sender = new Sender(pipe);            
             sender.send(source, reducer, true);
         } catch (XPathException e) {
-            // transformation errors are ignored
+            // transformation errors are passed on to the caller
+            throw e;
         }
     }
 

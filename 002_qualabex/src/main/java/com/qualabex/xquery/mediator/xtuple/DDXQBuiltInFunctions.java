@@ -468,7 +468,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
         l.add(new StartElement(cntxt, createEllefenQName("constraint-reference")));
         l.add(new Text(cntxt, StringUtility.noNullString(ex.getConstraintReferenceMessage())));
         // </ex:constraint-reference>
-        l.add(new EndElement((StartElement)l.get(offset+22)));
+        l.add(new EndElement((StartElement)l.get(offset+24)));
 
         // </ellefen:warning> or </ellefen:error>
         l.add(new EndElement((StartElement)l.get(offset+1)));
@@ -1285,18 +1285,21 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             throws XQueryException, IOException {
         Result report = XMLConverters.newInputStreamResult();
 
-        XMLConverters.invokeConvertToXMLAnalyze(converterString, edi, report);
+        try {
+            XMLConverters.invokeConvertToXMLAnalyze(converterString, edi, report);
 
-        InputStream reportIn = XMLConverters.invokeGetInputStream(report);
-        Controller controller = expressionEvaluator.getController();
-        Builder b = controller.makeBuilder();
-        new Sender(controller.makePipelineConfiguration()).send(
-                            new StreamSource(reportIn, edi.getSystemId()), b);
+            InputStream reportIn = XMLConverters.invokeGetInputStream(report);
+            Controller controller = expressionEvaluator.getController();
+            Builder b = controller.makeBuilder();
+            new Sender(controller.makePipelineConfiguration()).send(
+                                new StreamSource(reportIn, edi.getSystemId()), b);
 
-        if (edi instanceof StreamSource && ((StreamSource)edi).getInputStream() != null) {
-            ((StreamSource)edi).getInputStream().close();
+            return (DocumentInfo) b.getCurrentRoot();
+        } finally {
+            if (edi instanceof StreamSource && ((StreamSource)edi).getInputStream() != null) {
+                ((StreamSource)edi).getInputStream().close();
+            }
         }
-        return (DocumentInfo) b.getCurrentRoot();
     }
 
     /**
@@ -1339,20 +1342,26 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
 
             String baseURI = executionContext.getBaseURI();
             Source edi = executionContext.getPlatform().getURIResolver().resolve(url, baseURI);
-            XQueryStreamReader xsr = new SaxonToXQueryStreamReader(report);
-            Document reportDoc =
-                    (Document) new XQueryStreamReaderToDOMNode().parse(xsr);
+            try {
+                XQueryStreamReader xsr = new SaxonToXQueryStreamReader(report);
+                Document reportDoc =
+                        (Document) new XQueryStreamReaderToDOMNode().parse(xsr);
 
-            Result result = XMLConverters.newInputStreamResult();
+                Result result = XMLConverters.newInputStreamResult();
 
-            XMLConverters.invokeConvertToXMLConvert(options, edi, result, new DOMSource(reportDoc));
+                XMLConverters.invokeConvertToXMLConvert(options, edi, result, new DOMSource(reportDoc));
 
-            InputStream resultIn = XMLConverters.invokeGetInputStream(result);
-            Controller controller = expressionEvaluator.getController();
-            Builder b = controller.makeBuilder();
-            new Sender(controller.makePipelineConfiguration()).send(new StreamSource(resultIn), b);
+                InputStream resultIn = XMLConverters.invokeGetInputStream(result);
+                Controller controller = expressionEvaluator.getController();
+                Builder b = controller.makeBuilder();
+                new Sender(controller.makePipelineConfiguration()).send(new StreamSource(resultIn), b);
 
-            return (DocumentInfo) b.getCurrentRoot();
+                return (DocumentInfo) b.getCurrentRoot();
+            } finally {
+                if (edi instanceof StreamSource && ((StreamSource)edi).getInputStream() != null) {
+                    ((StreamSource)edi).getInputStream().close();
+                }
+            }
         } catch (Throwable t) {
             throw handleError(t);
         }
@@ -1598,7 +1607,8 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
                         new CustomSchemaAwareTransformerFactory(SaxonConfiguration.createSaxonConfiguration());
                 factory.setAttribute("http://saxon.sf.net/feature/schema-validation",
                                      new Integer(2));
-                StreamSource schema = new StreamSource(schemaFile);
+                StreamSource schema = new StreamSource(
+                        URIResolverImpl.toURI(schemaFile, executionContext.getBaseURI()).toString());
                 factory.addSchema(schema);
                 CustomIdentityTransformer trans = (CustomIdentityTransformer)factory.newTransformer();
                 StreamSource source = new StreamSource(nodeInfo.getSystemId());

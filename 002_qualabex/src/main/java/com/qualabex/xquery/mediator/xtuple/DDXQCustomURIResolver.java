@@ -136,6 +136,9 @@ public class DDXQCustomURIResolver implements URIResolver {
                                 : new TinyTreeModelFactory(1, controller);
                         omFactory.setSystemId(domSource.getSystemId());
                         NodeInfo ni = (NodeInfo)StaticToSaxon.convertDOMNode(omFactory, node);
+                        if (isUriUpdated && ni instanceof DocumentImpl) {
+                            ((DocumentImpl)ni).setAutoUpdated(true);
+                        }
                         return ni;
                     } catch (XQueryException domEx) {
                         throw new TransformerException(domEx.getMessage(), domEx);
@@ -403,6 +406,9 @@ public class DDXQCustomURIResolver implements URIResolver {
         if (iter == null)
             throw new CollectionNotFoundException(href, null);
         else if (isUriUpdated) {
+            if (iter instanceof ClosableResource) {
+                executionContext.addClosableResource((ClosableResource)iter);
+            }
             // return a collection in linked tree
             ArrayList sources = new ArrayList();
             // For updatable collections, every member is resolved and materialized now. String

@@ -289,7 +289,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
 		// resultConverter:
 		fc.resultConverter = resultConverter;		
 		// functionName:
-		setFunctionName(functionName);
+		fc.setFunctionName(functionName);
 		// theObjectType:
 		fc.theObjectType = theObjectType;
 		// argurmentJavaTypes:
@@ -907,7 +907,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
 					byte[][] tmp = primArr;
                     primArr = new byte[tmp.length + 1][];
 					System.arraycopy(tmp, 0, primArr, 0, tmp.length);
-                    primArr[tmp.length] = new byte[b.byteValue()];
+                    primArr[tmp.length] = new byte[]{b.byteValue()};
                 }
             }
             returnValue = primArr;

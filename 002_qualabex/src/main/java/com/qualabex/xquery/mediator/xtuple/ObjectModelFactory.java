@@ -166,6 +166,7 @@ public abstract class ObjectModelFactory implements ClosableResource {
      * @return namepool code
      */
     public final int allocate(String prefix, String uri, String localname) {
+        synchronized (cache) {
         // A null and an empty URI share the no-namespace map. Entries are keyed by raw name per
         // URI, so prefix "x" with local name "a" is cached as "x:a" and is separate from "y:a".
         Map map = (uri == null || uri.length() == 0) ? noNamespaceMap : (Map) cache.get(uri);
@@ -186,6 +187,7 @@ public abstract class ObjectModelFactory implements ClosableResource {
             return newCode;
         } else {
             return code.intValue();
+        }
         }
     }
 

@@ -144,7 +144,7 @@ public final class SourceSequence extends Sequence {
     }
     assert (configuration != null);
     try {
-      boolean applyProjection = ((projectionIdentifier != null) && (executionContext.getProjectionRepository() != null));
+      boolean applyProjection = ((projectionIdentifier != null) && (executionContext != null) && (executionContext.getProjectionRepository() != null));
       InputSource inputSource = null;
       XMLReader parser = null;
       if (source instanceof StreamSource) {

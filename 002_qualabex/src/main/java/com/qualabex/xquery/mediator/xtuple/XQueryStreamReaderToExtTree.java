@@ -133,7 +133,7 @@ public class XQueryStreamReaderToExtTree extends XQueryStreamReaderToSaxon {
             if( compareTo == 0 )
             {
                 if( nodeId.getClass() != id.nodeId.getClass() )
-                    return 1;
+                    return nodeId.getClass().getName().compareTo( id.nodeId.getClass().getName() );
                 compareTo = nodeId.compareTo( id.nodeId );
             }
             return compareTo;

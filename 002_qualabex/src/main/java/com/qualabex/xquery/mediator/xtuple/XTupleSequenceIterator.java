@@ -109,6 +109,7 @@ class XTupleSequenceIterator implements SequenceIterator
 					}
 				}
 				current = new ObjectValue(values);
+				position++;
 			}
 			return current;
 		}

@@ -41,6 +41,8 @@ class EventProducer_ComplexStartElement extends EventProducer_StartElementAppend
 		if (this.prefix == null) { // initialize the "default namespace knowed" checker
 			this.iDoDefaultNS = true;
 			this.myDefaultNSDeclared = this.uri != null && this.uri.length () > 0;
+		} else {
+			this.iDoDefaultNS = false;
 		}
 
 		// Dynamic and merged attributes are resolved only after the element's own prefix is fixed,

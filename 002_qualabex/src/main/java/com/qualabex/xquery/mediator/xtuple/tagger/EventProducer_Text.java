@@ -41,14 +41,10 @@ class EventProducer_Text extends AbstractEventProducer {
 	public void initialize(boolean wasAtomic, boolean defaultNSDeclared) throws XQueryException {
 		value = content.getStringValueOrNull();
 		// A space is added only when addSpace is set and the previous event was atomic. A null
-		// value then becomes a lone space, so the two values stay apart: after atomic "a", value
+		// value stays null, so empty content reports nothing: after atomic "a", value
 		// "b" is reported as " b".
-		if (addSpace && wasAtomic) {
-			if (value == null) {
-				value = " ";
-			} else {
-				value = " " + value;
-			}
+		if (addSpace && wasAtomic && value != null) {
+			value = " " + value;
 		}
 		super.initialize(wasAtomic, defaultNSDeclared);
 	}

@@ -226,15 +226,15 @@ class EventProducer_Variable extends AbstractEventProducer {
 			thisAsStreamEventReported = true;
 			return currentEvent;
 		}
+		// level drops on the call after END_ELEMENT, so namespace getters still see the
+		// element's level while END_ELEMENT is current.
+		if (originalEvent == 2 && level > -1) {
+			--level;
+		}
 		while (true) { // loop skips events that must not be reported
 			// originalEvent is the unconverted event last reported. Restoring it on skipped events
 			// keeps previousEvent pointing at a reported event.
 			previousEvent = originalEvent;
-			// level drops on the call after END_ELEMENT, so namespace getters still see the
-			// element's level while END_ELEMENT is current.
-			if (previousEvent == 2 && level > -1) {
-				--level;
-			}
 			currentEvent = currentReader.next();
 			originalEvent = currentEvent;
 			switch (currentEvent) {

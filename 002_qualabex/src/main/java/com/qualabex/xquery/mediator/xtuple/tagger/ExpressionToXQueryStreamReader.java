@@ -150,6 +150,10 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 		}
 		
 		if (eventProducer == null) {
+			if (start == null) {
+				atEnd = true;
+				return 0;
+			}
 			// The first producer starts with no preceding atomic value and no default namespace
 			// declared.
 			start.initialize(false, false);
@@ -266,7 +270,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 					if (p.length() == 0) {
 						p = null;
 					}
-					allDeclaredNamespaces.put(p, ((AttrCharContent)namespaceDecl.getValue().getContent().get(0)).getCharacters());
+					allDeclaredNamespaces.put(p, namespaceDecl.getValue().hasContent() ? ((AttrCharContent)namespaceDecl.getValue().getContent().get(0)).getCharacters() : "");
 				}
 				// remove it from the path expression
 				expression = wrapper.getContent().get(0);
@@ -699,6 +703,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 						VarName vn = (VarName)e.getExpression();
 						
 						EventProducer tmp = compileVarName(vn, true);
+						startElement.setNextEventProducer(tmp);
 						last = new EventProducer_EndElement(startElement);
 						tmp.setNextEventProducer(last);
 						((EventProducer_StartElementAppendAttr)startElement).addEventProducer(tmp);
@@ -947,6 +952,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 				// startIndex is copied first because compiling a nested element resets the field
 				// to 0.
 				int myStartIndex = startIndex;
+				startIndex = 0;
 				
 				EventProducer start = compile(el.get(myStartIndex), myStartIndex == 0);
 				

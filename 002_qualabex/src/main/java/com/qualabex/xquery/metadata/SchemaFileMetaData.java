@@ -221,7 +221,8 @@ public class SchemaFileMetaData implements XQueryMetaData {
     }
 
     public DocumentMetaData getDocumentMetaData(String documentURI) throws XQueryException {
-        return (DocumentMetaData) _collections.get(documentURI);
+        Collection value = (Collection) _collections.get(documentURI);
+        return value == null ? null : (DocumentMetaData) value.iterator().next();
     }
 
     public String getSourceName() throws XQueryException {

@@ -91,9 +91,8 @@ class ParseException extends XQueryException
     ParseException( String errorCode, String locationURI,
                     Tokenizer.Token tok )
     {
-        // This goes through the line/column constructor, so getToken() returns null even though a
-        // token was given.
-        this( errorCode, locationURI, tok.beginLine, tok.beginColumn );
+        // No XQuery code is passed, so the default applies. The given token is kept.
+        this( errorCode, locationURI, (String) null, tok );
     }
 
     ParseException( String errorCode, String locationURI,

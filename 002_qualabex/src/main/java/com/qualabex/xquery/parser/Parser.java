@@ -127,8 +127,8 @@ public class Parser
 
 	private boolean annotateWithLineAndColumn = true;
 	/**
-	 * Holds XQuery10AndUp or XQuery11AndUp. Only a version declaration changes it, and the
-	 * 1.1-only constructs check it.
+	 * Holds XQuery10AndUp or XQuery11AndUp. Each parse starts at XQuery11AndUp, only a version
+	 * declaration changes it, and the 1.1-only constructs check it.
 	 */
 	private int version = 1;
 	/**
@@ -177,6 +177,7 @@ public class Parser
 	{
 		// Per-parse state is reset here, because one Parser instance is reused across parse calls.
 		allPragmas = null;
+		version = XQuery11AndUp;
 		orderingMode = DefaultOrderingMode;
 		setXMLSpacePolicy(DefaultBoundarySpacePolicy);
 
@@ -579,7 +580,7 @@ public class Parser
 				// is updated to the shorter string.
 				uri = uri.substring(0, beginIndex) +' ' +uri.substring(endIndex + 1,
 						len);
-				ix = endIndex;
+				ix = beginIndex;
 				len = uri.length();
 				changed = true;
 			}
@@ -636,6 +637,7 @@ public class Parser
 		Tokenizer.Token t = optionalKeyword("xquery");
 		if(t != null)
 		{
+			t = t.nonVolatile();
 			int beginLine = t.beginLine, beginColumn = t.beginColumn;  // for annotation
 
 			// Only 'xquery' followed by 'version' forms a declaration. The version string must be
@@ -670,6 +672,7 @@ public class Parser
 				finalizeExpression(v, beginLine, beginColumn);
 				return v;
 			}
+			tokenizer.pushBack(t);
 		}
 
 		return null;
@@ -1375,31 +1378,61 @@ public class Parser
 				// InsertExpr
 				if(t.image == "insert")
 				{
-					e = parseInsertExpr(t);
+					t = t.nonVolatile();
+					Tokenizer.Token next = optionalKeyword(NodeOrNodes);
+					if (next != null)
+					{
+						tokenizer.pushBack(next);
+						e = parseInsertExpr(t);
+					}
 				}
 				else
 				// DeleteExpr
 				if(t.image == "delete")
 				{
-					e = parseDeleteExpr(t);
+					t = t.nonVolatile();
+					Tokenizer.Token next = optionalKeyword(NodeOrNodes);
+					if (next != null)
+					{
+						tokenizer.pushBack(next);
+						e = parseDeleteExpr(t);
+					}
 				}
 				else
 				// RenameExpr
 				if(t.image == "rename")
 				{
-					e = parseRenameExpr(t);
+					t = t.nonVolatile();
+					Tokenizer.Token next = optionalKeyword("node");
+					if (next != null)
+					{
+						tokenizer.pushBack(next);
+						e = parseRenameExpr(t);
+					}
 				}
 				else
                 // ReplaceExpr
 				if(t.image == "replace")
 				{
-					e = parseReplaceExpr(t);
+					t = t.nonVolatile();
+					Tokenizer.Token next = optionalKeyword(NodeOrValue);
+					if (next != null)
+					{
+						tokenizer.pushBack(next);
+						e = parseReplaceExpr(t);
+					}
 				}
 				else
 				// TransformExpr
 				if(t.image == "copy")
 				{
-					e = parseTransformExpr(t);
+					t = t.nonVolatile();
+					Tokenizer.Token next = optionalToken(11);
+					if (next != null)
+					{
+						tokenizer.pushBack(next);
+						e = parseTransformExpr(t);
+					}
 				}
 				break;
 				//*** end: XQUF ***
@@ -3203,6 +3236,12 @@ addstep:
 				tokenizer.skipWhitespaces();
 				tokenizer.ignoreWhitespace = false;
 				t = tokenizer.nextToken();
+				if(t.kind == 23)
+				{
+					tokenizer.backup(1);
+					t.kind = 19;
+					t.image = Tokenizer.TokenName[t.kind];
+				}
 			} while(t.kind == 7 || t.kind == 8);
 		}
 

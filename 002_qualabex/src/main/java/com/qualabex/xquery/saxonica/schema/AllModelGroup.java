@@ -392,7 +392,7 @@ public class AllModelGroup extends ModelGroup {
                 return "The derived type has a lower minOccurs (" + subp.getMinOccurs() + ") than the base type (" +
                         all.getMinOccurs() + ")";
             }
-            if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() + ") than the base type (" +
                         all.getMaxOccurs() + ")";
             }
@@ -518,7 +518,7 @@ public class AllModelGroup extends ModelGroup {
 
         // Check that all required elements are mentioned the necessary number of times
 
-        for (int i=0; i<minCounters.length; i++) {
+        for (int i=0; i<baseParticles.size(); i++) {
             if (minCounters[i] < baseParticleArray[i].getMinOccurs()) {
                 String clarkName = compiler.getNamePool().getDisplayName(baseParticleArray[i].getFingerprint());
                 if (minCounters[i] == 0) {

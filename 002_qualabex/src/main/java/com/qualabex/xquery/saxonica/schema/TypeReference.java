@@ -1,5 +1,6 @@
 package com.qualabex.xquery.saxonica.schema;
 
+import com.qualabex.xquery.saxon.om.NamePool;
 import com.qualabex.xquery.saxon.type.BuiltInType;
 import com.qualabex.xquery.saxon.type.SchemaComponent;
 import com.qualabex.xquery.saxon.type.SchemaException;
@@ -32,17 +33,17 @@ public class TypeReference extends SchemaStructure implements ComponentReference
      */
 
     public TypeReference(int nameCode, SchemaAwareConfiguration config, SourceLocator locator) {
-        // The name code is stored unmasked and used directly as the fingerprint for lookups and
+        // The name code is masked to its fingerprint, which is used for lookups and
         // messages.
-        this.fingerprint = nameCode;
+        this.fingerprint = nameCode & NamePool.FP_MASK;
         if (locator != null) {
             setLocator(locator);
         }
         // Codes below 1024 are taken as built-in types and resolved here at once. tryToResolve
         // looks a type up only if the target is still null.
-        if (nameCode < 1024) {
+        if (fingerprint < 1024) {
             // it must be a built-in type
-            SchemaType builtIn = BuiltInType.getSchemaType(nameCode);
+            SchemaType builtIn = BuiltInType.getSchemaType(fingerprint);
             setTarget(builtIn);
         }
         setConfiguration(config);

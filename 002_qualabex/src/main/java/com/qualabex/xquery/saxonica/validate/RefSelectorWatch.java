@@ -39,6 +39,7 @@ public class RefSelectorWatch extends SelectorWatch {
         // Counts reports across every row list of the table.
         int errorCount = 0;
         Iterator entries = table.values().iterator();
+        rows:
         while (entries.hasNext()) {
             List row = (List)entries.next();
             Iterator rowsInRow = row.iterator();
@@ -64,10 +65,10 @@ public class RefSelectorWatch extends SelectorWatch {
                         loc.setSystemId(ve.systemId);
                         loc.setLineNumber(ve.lineNumber);
                         // errorCount is post-incremented, so the test sees the old value and the
-                        // inner loop breaks on the 102nd report.
+                        // loops stop on the 102nd report.
                         reportValidationError(err, loc);
                         // don't report too many errors
-                        if (errorCount++ > 100) break;
+                        if (errorCount++ > 100) break rows;
                     } else if (presentCount > 1) {
                         ValidationException err = new ValidationException(
                                     "More than one referenced value found for keyRef " +
@@ -79,7 +80,7 @@ public class RefSelectorWatch extends SelectorWatch {
                         reportValidationError(err, loc);
 
                         // don't report too many errors
-                        if (errorCount++ > 100) break;
+                        if (errorCount++ > 100) break rows;
                     }
 
                 }

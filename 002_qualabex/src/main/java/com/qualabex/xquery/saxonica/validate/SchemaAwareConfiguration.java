@@ -504,7 +504,6 @@ public final class SchemaAwareConfiguration extends Configuration {
             // Each target namespace is then set to 3, so isSchemaAvailable reports it, and later
             // addSchema calls for it are ignored with a warning.
             addSchema(schema);
-            schema.copyTo(superSchema, new SchemaCompiler(this));
             Iterator iter = schema.getTargetNamespaces().iterator();
             while (iter.hasNext()) {
                 String ns = (String) iter.next();

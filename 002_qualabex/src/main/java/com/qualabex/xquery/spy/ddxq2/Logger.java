@@ -283,9 +283,11 @@ abstract class Logger implements ExtLogControl {
         assert (isLoggable());
         synchronized (mutex) {
             logLn(instanceName + '.' + interfaceMethod + " throwing");
-            // The stack trace is written straight to the writer. It ignores the enable flag, the
-            // "spy>>" prefix and the line limit.
-            e.printStackTrace(out);
+            // The stack trace is written straight to the writer, without the "spy>>" prefix and the
+            // line limit, and only while logging is enabled.
+            if (enable) {
+                e.printStackTrace(out);
+            }
             out.flush();
         }
     }
@@ -596,7 +598,7 @@ abstract class Logger implements ExtLogControl {
             return "null";
         } else {
             int len = bytes.length;
-            if (linelimit != 0) {
+            if (linelimit > 0) {
                 //Each byte 2 digits, therefore value in half for log
                 len = Math.min(len, linelimit / 2); 
             } 

@@ -1107,7 +1107,10 @@ public class SpyXMLStreamReader extends com.qualabex.xquery.spy.ddxq2.Logger
 	 * "XMLStreamReader(0)", the next "XMLStreamReader(1)", and so on. The counter is static, so
 	 * numbering is shared by all readers in the class loader.
 	 */
-	private final String logId = "XMLStreamReader(" + instanceCount++ + ")";
+	private final String logId = "XMLStreamReader(" + nextInstanceCount() + ")";
+	private static synchronized int nextInstanceCount() {
+		return instanceCount++;
+	}
 	/**
 	 * Assigned only in the constructor. Every XMLStreamReader method forwards to this object and
 	 * returns its result unchanged.

@@ -52,7 +52,9 @@ class SpyXQCachedSequence extends Logger implements XQCachedSequence {
         super(logger);
         // Because of the post-increment, the first instance gets "XQCachedSequence(0)", the second
         // "XQCachedSequence(1)", and so on.
-        this.logId = new StringBuilder().append("XQCachedSequence(").append(instanceCount++).append(")").toString();
+        synchronized (SpyXQCachedSequence.class) {
+            this.logId = new StringBuilder().append("XQCachedSequence(").append(instanceCount++).append(")").toString();
+        }
         this.spyObj = delegate;
     }
 

@@ -15,7 +15,10 @@ class SpyXQCommonHandler extends Logger implements XQCommonHandler
 	/**
 	 * Tagged from a class-wide counter bumped once per construction.
 	 */
-	private final String logId = "XQCommonHandler("+(instanceCount++)+")";
+	private final String logId = "XQCommonHandler("+nextInstanceCount()+")";
+	private static synchronized int nextInstanceCount() {
+		return instanceCount++;
+	}
 	private XQCommonHandler spyObj;
 
 	SpyXQCommonHandler(Logger logger,XQCommonHandler delegateObj) {

@@ -13,15 +13,20 @@ public class SpyXQConnection extends Logger
 , com.qualabex.xquery.ExtEmbeddedConnection
  {
     /**
-     * Shared by every instance and only ever incremented, in the logId initializer below.
+     * Shared by every instance and only ever incremented, by nextInstanceId from the logId
+     * initializer below.
      */
     private static int instanceCount = 0;
+
+    private static synchronized int nextInstanceId() {
+        return instanceCount++;
+    }
     /**
      * Each instance takes the next value of the shared counter at construction (post-increment),
      * so the first is "XQConnection(0)" and the next "XQConnection(1)". This id tags every entry
      * and exit line of this connection and is also what toString returns.
      */
-    private final String logId = "XQConnection(" + SpyXQConnection.instanceCount++ + ")";
+    private final String logId = "XQConnection(" + SpyXQConnection.nextInstanceId() + ")";
     /**
      * Set by either constructor and never reassigned. It must be non-null: nothing checks it, and
      * every method dereferences it.

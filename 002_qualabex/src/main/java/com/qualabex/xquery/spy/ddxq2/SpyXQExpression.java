@@ -52,7 +52,10 @@ class SpyXQExpression extends Logger implements XQExpression
         super(logger);
         // Post-increment means the first wrapper is "XQExpression(0)", the next "XQExpression(1)",
         // and so on.
-        logId = "XQExpression(" + instanceCount++ + ")";
+        synchronized (SpyXQExpression.class)
+        {
+            logId = "XQExpression(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 
@@ -199,7 +202,7 @@ class SpyXQExpression extends Logger implements XQExpression
                 // an array.
                 enterMethodCall(logId, "bindContextItem(XQItem contextitem)",
                                 "contextitem : " + contextitemString);
-                spyObj.bindContextItem(contextitem);
+                spyObj.bindContextItem((XQItem)unwrap(contextitem));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindContextItem(XQItem contextitem)", retValString);
@@ -212,7 +215,7 @@ class SpyXQExpression extends Logger implements XQExpression
         }
         else
         {
-            spyObj.bindContextItem(contextitem);
+            spyObj.bindContextItem((XQItem)unwrap(contextitem));
         }
     }
 

@@ -44,7 +44,9 @@ class SpyXQItem extends Logger implements XQItem {
         // The post-increment uses the old count, so the first wrapper is "XQItem(0)" and the
         // second is "XQItem(1)". The char ')' is appended as text because the left side is already
         // a String.
-        this.logId = "XQItem("+instanceCount++ +')';
+        synchronized (SpyXQItem.class) {
+            this.logId = "XQItem("+instanceCount++ +')';
+        }
         this.spyObj = orig;
     }
     

@@ -86,7 +86,7 @@ class SpyXQItemType extends Logger implements XQItemType {
             try {
                 String typeString   = toString(type);
                 enterMethodCall(logId, "getItemOccurence(XQSequenceType type)", "type : " + typeString);
-                int retVal = spyObj.getItemOccurence(type);
+                int retVal = spyObj.getItemOccurence((XQSequenceType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "getItemOccurence(XQSequenceType type)", retValString);
                 return retVal;
@@ -95,7 +95,7 @@ class SpyXQItemType extends Logger implements XQItemType {
                 throw rte;
             }
         } else {
-            return spyObj.getItemOccurence(type);
+            return spyObj.getItemOccurence((XQSequenceType)unwrap(type));
         }
     }
     

@@ -50,7 +50,10 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
         super(logger);
         // Post-increment means the first wrapper is "XQPreparedExpression(0)", the next
         // "XQPreparedExpression(1)", and so on.
-        logId = "XQPreparedExpression(" + instanceCount++ + ")";
+        synchronized (SpyXQPreparedExpression.class)
+        {
+            logId = "XQPreparedExpression(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 
@@ -197,7 +200,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
                 // an array.
                 enterMethodCall(logId, "bindContextItem(XQItem contextitem)",
                                 "contextitem : " + contextitemString);
-                spyObj.bindContextItem(contextitem);
+                spyObj.bindContextItem((XQItem)unwrap(contextitem));
 
                 final String retValString = (String) null;
                 exitMethodCall(logId, "bindContextItem(XQItem contextitem)", retValString);
@@ -210,7 +213,7 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression
         }
         else
         {
-            spyObj.bindContextItem(contextitem);
+            spyObj.bindContextItem((XQItem)unwrap(contextitem));
         }
     }
 

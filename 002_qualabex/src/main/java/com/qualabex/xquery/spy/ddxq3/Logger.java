@@ -428,7 +428,9 @@ abstract class Logger implements ExtLogControl {
         	} else {
                 logLn(instanceName + '.' + interfaceMethod + " throwing");
                 // The stack trace goes straight to out, without the spy prefix or the line limit.
-                e.printStackTrace(out);
+                if (enable) {
+                    e.printStackTrace(out);
+                }
                 out.flush();
         	}
         }
@@ -633,8 +635,8 @@ abstract class Logger implements ExtLogControl {
                 tName = '(' + Thread.currentThread().getName() + ')';
             StringBuffer ts = new StringBuffer(25);
             if (logTimestamp) {
-                // The stamp has the form (yyyy/MM/dd HH:mm:ss.S). All fields except milliseconds
-                // are padded to two digits, so 5 ms prints as ".5".
+                // The stamp has the form (yyyy/MM/dd HH:mm:ss.SSS). Milliseconds are padded to
+                // three digits and the other fields to two, so 5 ms prints as ".005".
                 Calendar timestamp = new GregorianCalendar();
                 ts.append('(');
                 ts.append(timestamp.get(Calendar.YEAR));
@@ -666,6 +668,10 @@ abstract class Logger implements ExtLogControl {
                 ts.append(i);
                 ts.append('.');
                 i = timestamp.get(Calendar.MILLISECOND);
+                if (i < 100)
+                    ts.append('0');
+                if (i < 10)
+                    ts.append('0');
                 ts.append(i);
                 ts.append(')');
             }
@@ -781,11 +787,11 @@ abstract class Logger implements ExtLogControl {
     	}
 
     	int len = bytes.length;
-    	if (linelimit != 0) {
-    		// With a line limit set, at most half the array and at most lineLimit/2 bytes are
-    		// shown, each as two hex digits. For example, 10 bytes with lineLimit 80 gives min(5,
-    		// 40) = 5 bytes, printed as 10 characters.
-    		len = Math.min(len/2, linelimit/2);
+    	if (linelimit > 0) {
+    		// With a line limit set, at most lineLimit/2 bytes are shown, each as two hex digits.
+    		// For example, 10 bytes with lineLimit 80 gives min(10, 40) = 10 bytes, printed as 20
+    		// characters.
+    		len = Math.min(len, linelimit/2);
     	}
 
     	StringBuffer sb = new StringBuffer(len * 2);

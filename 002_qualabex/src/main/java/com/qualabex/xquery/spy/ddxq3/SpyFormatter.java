@@ -80,7 +80,7 @@ public class SpyFormatter extends Formatter{
 		buffer.append(EOL);
         
 		for (int i = 0; i < len; i++) {
-			buffer.append(logLine(r, params[i].toString(), threadName));
+			buffer.append(logLine(r, String.valueOf(params[i]), threadName));
 			buffer.append(EOL);
 		        }
                
@@ -100,8 +100,8 @@ public class SpyFormatter extends Formatter{
 		        }
         
 		String retVal = null;
-		// Uses params.length, so a trailing thread-name parameter still counts toward this check.
-		if (params.length > 1) {
+		// Uses len, so a trailing thread-name parameter does not count toward this check.
+		if (len > 0) {
 			retVal = logLine(r, "OK (" + params[0] + ")", threadName);
 		} else {
 			retVal = logLine(r, "OK", threadName);
@@ -148,8 +148,8 @@ public class SpyFormatter extends Formatter{
         
 		/* timestamp */
 		StringBuffer ts=new StringBuffer(25);
-		// Prefix layout is "(yyyy/MM/dd HH:mm:ss.S)". Month, day, hour, minute and second are
-		// padded to two digits, so 7 becomes "07". Milliseconds are appended as they are.
+		// Prefix layout is "(yyyy/MM/dd HH:mm:ss.SSS)". Month, day, hour, minute and second are
+		// padded to two digits, so 7 becomes "07", and milliseconds to three, so 7 becomes "007".
 		if(_logTimestamp){
 			Calendar timestamp = new GregorianCalendar();
 			timestamp.setTimeInMillis(r.getMillis());
@@ -185,6 +185,8 @@ public class SpyFormatter extends Formatter{
 			ts.append('.');
 		
 			value = timestamp.get(Calendar.MILLISECOND);
+			if(value < 100){ ts.append('0'); }
+			if(value < 10){ ts.append('0'); }
 	        ts.append(value);
 		
 			ts.append(')');

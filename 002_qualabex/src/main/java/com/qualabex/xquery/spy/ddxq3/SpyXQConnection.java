@@ -42,12 +42,19 @@ public class SpyXQConnection extends Logger
     private static int instanceCount=0;
 
     /**
+     * Returns the current count and raises it, under the class lock.
+     */
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
+
+    /**
      * The post-increment takes the current count and then raises it: the first connection logs as
      * "XQConnection(0)", the next as "XQConnection(1)". Field initializers run only after the
      * superclass constructor returns. If super(...) throws, no number is used up, and logId is not
      * yet set while the Logger constructor runs.
      */
-    private final String logId = "XQConnection("+instanceCount++ +")";
+    private final String logId = "XQConnection("+nextInstanceCount() +")";
     /**
      * Every interface method forwards to this delegate, and neither constructor checks it for
      * null, so it must not be null. This class sets it only in its constructors and never

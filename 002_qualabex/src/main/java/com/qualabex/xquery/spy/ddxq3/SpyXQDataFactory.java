@@ -46,7 +46,9 @@ class SpyXQDataFactory extends Logger implements XQDataFactory {
     // this class rather than per parent: the first factory built is "XQDataFactory(0)", the second
     // "XQDataFactory(1)", and so on. The id is fixed here and never changes for the life of the
     // object.
-    logId = "XQDataFactory(" + instanceCount++ + ")";
+    synchronized (SpyXQDataFactory.class) {
+      logId = "XQDataFactory(" + instanceCount++ + ")";
+    }
     // This is the only assignment of the delegate in this class, and every method forwards to it.
     // A null here is not checked. It shows up as a NullPointerException on the first call, which
     // the RuntimeException handlers log and rethrow when logging is on.

@@ -56,7 +56,11 @@ implements XQExpression, ExtPlanExplain {
         super(logger);
         // Post-increment, so the first wrapper is "XQExpression(0)", the next "XQExpression(1)",
         // and so on.
-        logId = "XQExpression" + "(" + (instanceCount++) + ")";
+        final int id;
+        synchronized (SpyXQExpression.class) {
+            id = instanceCount++;
+        }
+        logId = "XQExpression" + "(" + id + ")";
         // All interface calls are forwarded to this object. It is assigned only here.
         spyObj = delegate;
     }

@@ -36,7 +36,11 @@ class SpyXQItemType extends Logger implements XQItemType {
      */
     SpyXQItemType(Logger logger, XQItemType delegate) {
         super(logger);
-        logId = "XQItemType(" + instanceCount++ + ")";
+        int id;
+        synchronized (SpyXQItemType.class) {
+            id = instanceCount++;
+        }
+        logId = "XQItemType(" + id + ")";
         spyObj = delegate;
     }
 

@@ -30,7 +30,11 @@ class SpyXQMetaData extends Logger implements XQMetaData {
 		// Post-increment, so the first instance is "XQMetaData(0)", the second "XQMetaData(1)",
 		// and so on. The id is fixed at construction and never changes, so all entries from one
 		// wrapper share it.
-		this.logId = "XQMetaData(" + instanceCount++ + ")";
+		final int id;
+		synchronized (SpyXQMetaData.class) {
+			id = instanceCount++;
+		}
+		this.logId = "XQMetaData(" + id + ")";
 		// The wrapped object is stored once and every method forwards to it. It is not checked
 		// here, so a null delegate fails on the first forwarded call, inside the try when logging
 		// is on.

@@ -33,12 +33,16 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
     * construction order.
     */
    private static int instanceCount = 0;
+
+   private static synchronized int nextInstanceId() {
+      return instanceCount++;
+   }
    /**
     * Fixed once per instance; the first proxy built is "XQPreparedExpression(0)", the next
     * "XQPreparedExpression(1)". toString() returns this text, so it is also how other spies name
     * this object in their logs.
     */
-   private final String logId = "XQPreparedExpression(" + (instanceCount++) + ")";
+   private final String logId = "XQPreparedExpression(" + nextInstanceId() + ")";
    /**
     * Every call is forwarded to this delegate; results and exceptions come from it, never from the
     * proxy itself.

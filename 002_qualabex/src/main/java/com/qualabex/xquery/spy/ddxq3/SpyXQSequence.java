@@ -53,7 +53,9 @@ class SpyXQSequence
         // Each instance takes the next number from a counter shared by all instances of this
         // class. For example, the first becomes "XQSequence(0)" and the second "XQSequence(1)".
         // This label tags every entry and exit record of the instance.
-        logId = "XQSequence(" + instanceCount++ + ")";
+        synchronized (SpyXQSequence.class) {
+            logId = "XQSequence(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

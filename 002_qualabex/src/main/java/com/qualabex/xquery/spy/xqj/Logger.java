@@ -351,7 +351,7 @@ abstract class Logger implements ExtLogControl {
         synchronized (mutex) {
             if (this.jsr47) {
                 final java.util.logging.Logger logger =
-                    java.util.logging.Logger.getLogger("com.qualabex.xquery.xqj");
+                    java.util.logging.Logger.getLogger("com.qualabex.xquery3.xqj");
                 // A LogRecord is built by hand because logp has no overload that takes both a
                 // Throwable and parameters.
                 final LogRecord record = new LogRecord(Level.FINER, "XQJTHROW");
@@ -364,9 +364,9 @@ abstract class Logger implements ExtLogControl {
             }
             else {
                 this.logLn(instanceName + '.' + interfaceMethod + " throwing");
-                // The stack trace is written straight to the writer, so it ignores both the enable
-                // flag and lineLimit.
-                e.printStackTrace(this.out);
+                // The stack trace is written straight to the writer, ignoring lineLimit, and only
+                // while logging is enabled.
+                if (this.enable) e.printStackTrace(this.out);
                 this.out.flush();
             }
         }
@@ -628,7 +628,7 @@ abstract class Logger implements ExtLogControl {
             String tName = "";
             if (this.logTName)
                 tName = "(" + Thread.currentThread().getName() + ")";
-            // 25 exactly fits "(yyyy/MM/dd HH:mm:ss.SSS)" when the milliseconds have three digits.
+            // 25 exactly fits "(yyyy/MM/dd HH:mm:ss.SSS)".
             final StringBuffer ts = new StringBuffer(25);
             if (this.logTimestamp) {
                 final Calendar timestamp = new GregorianCalendar();
@@ -657,6 +657,8 @@ abstract class Logger implements ExtLogControl {
                 ts.append(i);
                 ts.append('.');
                 i = timestamp.get(Calendar.MILLISECOND);
+                if (i < 100) ts.append('0');
+                if (i < 10) ts.append('0');
                 ts.append(i);
                 ts.append(')');
             }
@@ -742,10 +744,10 @@ abstract class Logger implements ExtLogControl {
     final String bytesToString(final byte[] bytes) {
         if (bytes == null) return "null";
         int len = bytes.length;
-        // A nonzero limit caps the output. For example, 40 bytes with lineLimit 20 gives min(20,
+        // A positive limit caps the output. For example, 40 bytes with lineLimit 20 gives min(40,
         // 10) = 10 bytes, which is 20 hex characters.
-        if (this.linelimit != 0)
-            len = Math.min(len/2, this.linelimit/2);
+        if (this.linelimit > 0)
+            len = Math.min(len, this.linelimit/2);
         int i;
         final StringBuffer sb = new StringBuffer(len * 2);
         for (i=0;i<len;i++) {

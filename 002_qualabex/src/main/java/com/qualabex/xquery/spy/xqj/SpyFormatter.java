@@ -60,9 +60,8 @@ public class SpyFormatter extends Formatter {
 		
 		//parameters
 		for (int ix = 0; ix < parameterCount; ix++) {
-			// This writes one line per remaining parameter through toString, so parameters must be
-			// non-null.
-			buffer.append(logLine(record, params[ix].toString(), threadName));
+			// This writes one line per remaining parameter; a null parameter prints as "null".
+			buffer.append(logLine(record, String.valueOf(params[ix]), threadName));
 			buffer.append(EOL);
 		}
 		
@@ -81,7 +80,7 @@ public class SpyFormatter extends Formatter {
 		}
 
 		String retVal = null;
-		if (params.length > 1)
+		if (parameterCount > 0)
 			retVal = logLine(record, "OK (" + params[0] + ")", threadName);
 		else
 			retVal = logLine(record, "OK", threadName);
@@ -160,6 +159,12 @@ public class SpyFormatter extends Formatter {
 			ts.append(i);
 			ts.append('.');
 			i = timestamp.get(Calendar.MILLISECOND);
+			if (i < 100) {
+				ts.append('0');
+			}
+			if (i < 10) {
+				ts.append('0');
+			}
 			ts.append(i);
 			ts.append(')');
 		}

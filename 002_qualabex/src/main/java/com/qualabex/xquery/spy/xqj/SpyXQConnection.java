@@ -37,12 +37,16 @@ public class SpyXQConnection extends Logger implements XQConnection, ExtEmbedded
 	 */
 	private static int instanceCount = 0;
 
+	private static synchronized int nextInstanceId() {
+		return instanceCount++;
+	}
+
 	/**
 	 * Each wrapper takes the next counter value once, at construction. The first connection logs
 	 * as "XQConnection(0)", the second as "XQConnection(1)", and so on. The id is fixed for the
 	 * life of the instance and is the first argument of every enterMethodCall and exitMethodCall.
 	 */
-	private final String logId = "XQConnection(" + (instanceCount++) + ")";
+	private final String logId = "XQConnection(" + nextInstanceId() + ")";
 	
 	/** The XQConnection the method calls are delegated to. */
 	private XQConnection spyObj;

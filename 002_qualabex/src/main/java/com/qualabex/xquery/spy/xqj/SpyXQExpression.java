@@ -48,7 +48,11 @@ class SpyXQExpression extends Logger implements XQExpression, ExtPlanExplain {
     super(logger);
     // Post-increment, so the first wrapper is labelled "XQExpression(0)" and the second
     // "XQExpression(1)".
-    logId = "XQExpression(" + instanceCount++ + ")";
+    int id;
+    synchronized (SpyXQExpression.class) {
+      id = instanceCount++;
+    }
+    logId = "XQExpression(" + id + ")";
     this.spyObj = spyObj;
   }
 

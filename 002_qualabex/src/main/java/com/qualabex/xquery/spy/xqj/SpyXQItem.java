@@ -44,7 +44,9 @@ class SpyXQItem extends Logger implements XQItem {
      */
     SpyXQItem(Logger logger, XQItem delegate) {
         super(logger);
-        logId = "XQItem(" + instanceCount++ + ")";
+        synchronized (SpyXQItem.class) {
+            logId = "XQItem(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

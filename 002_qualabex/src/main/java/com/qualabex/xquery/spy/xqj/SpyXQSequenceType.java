@@ -32,7 +32,9 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
      */
     SpyXQSequenceType(Logger logger, XQSequenceType delegate) {
         super(logger);
-        logId = "XQSequenceType(" + instanceCount++ + ")";
+        synchronized (SpyXQSequenceType.class) {
+            logId = "XQSequenceType(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

@@ -37,7 +37,9 @@ class SpyXQStaticContext extends Logger implements XQStaticContext, ExtStaticCon
      */
     SpyXQStaticContext(Logger logger, XQStaticContext delegate) {
         super(logger);
-        logId = "XQStaticContext(" + instanceCount++ + ")";
+        synchronized (SpyXQStaticContext.class) {
+            logId = "XQStaticContext(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

@@ -76,16 +76,16 @@ public class FixNSXQueryStreamReader extends DelegateXQueryStreamReader {
 					for(int i=0; i<nsCnt; i++){
 						String p = super.getNamespacePrefix(i);
 						String p_key = p == null ? "" : p;
-						// A declaration of the xml prefix ends the scan, so later declarations on
-						// the same element are not reported.
+						// A declaration of the xml prefix is skipped; later declarations on the
+						// same element are still read.
 						if(p_key.equals("xml"))
-							break;
+							continue;
 						String uri = super.getNamespaceURI(i);
 						String parenturi = (String)m.get(p_key);
 
 						// Undeclaring a prefix that is not in scope produces nothing.
 						if(parenturi == null){
-							if(uri.length() != 0){
+							if(uri != null && uri.length() != 0){
 								m.put(p_key, uri);
 								currentNS.add(new NamespaceData(p, uri));
 							}
@@ -93,7 +93,7 @@ public class FixNSXQueryStreamReader extends DelegateXQueryStreamReader {
 							if(uri == null || uri.length() == 0){
 								// Only the default namespace is undeclared here; an empty URI for
 								// a bound named prefix is dropped.
-								if(p == null){
+								if(p_key.length() == 0){
 									m.remove(p_key);
 									for(ListIterator li = currentNS.listIterator(); li.hasNext();){
 										NamespaceData nsd = (NamespaceData)li.next();

@@ -290,10 +290,10 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
     }
 
     /**
-     * Returns the value of the first attribute, whatever the index.
+     * Returns the value of the attribute at the given index.
      */
     public Object getAttributeObject(int index) {
-        return getAttributeValue(0);
+        return getAttributeValue(index);
     }
 
 

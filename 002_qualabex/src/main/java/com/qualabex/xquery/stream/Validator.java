@@ -57,18 +57,18 @@ public class Validator {
 				throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 			}
 			else {
-				if ("http://www.w3.org/TR/REC-xml-names".equals(ns)) 
+				if ("http://www.w3.org/2000/xmlns/".equals(ns)) 
 					throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 			}
 
 			// Duplicates are found by namespace plus local name, with no-namespace names keyed by
-			// local name alone; {urn:x}b is keyed as "urn:xb".
+			// local name alone; {urn:x}b is keyed as "{urn:x}b".
 			if (ns == null) {
 				if (hs.add(ln) == false) 
 					throw new XQueryException("STR0001", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 			}
 			else {
-				if (hs.add(ns.concat(ln)) == false) 
+				if (hs.add("{" + ns + "}" + ln) == false) 
 					throw new XQueryException("STR0001", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 			}
 		}
@@ -93,7 +93,7 @@ public class Validator {
 			throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 		}
 		else {
-			if ("http://www.w3.org/TR/REC-xml-names".equals(ns)) 
+			if ("http://www.w3.org/2000/xmlns/".equals(ns)) 
 				throw new XQueryException("STR0005", XQXMLMessage.Messages, tripleToString(ln, pr, ns));
 		}
 	}

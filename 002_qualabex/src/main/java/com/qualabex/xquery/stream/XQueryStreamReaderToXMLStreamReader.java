@@ -313,7 +313,9 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
         } else if (event == 13) {
             // switch to the nested stream and continue with its first event
             xqsr = xqsr.getStream();
+            currentEvent = 0;
             _initEvent(xqsr.next());
+            return;
         }
 
         // The end of the stream, and every event that maps to -1 in the table, leave currentEvent

@@ -1580,7 +1580,7 @@ public class TypeVisitor implements ExpressionVisitor {
 
     /**
      * Types the predicates of a step with the items of the step as focus. A numeric predicate keeps
-     * at most one item; any other may drop items.
+     * at most one item, for an axis step one per context node; any other may drop items.
      */
     private XQType typePredicates(StepExpr expression, XQType type) throws XQueryException {
         XQType savedFocus = focus_;
@@ -1598,7 +1598,8 @@ public class TypeVisitor implements ExpressionVisitor {
                 XQType pt = predicate.getXQTypeOrNone();
                 int occurrence;
                 if (!pt.isEmpty() && pt.quantifier() == Quantifier.ONE && pt.isNumeric()) {
-                    occurrence = Quantifier.ZERO_OR_ONE;
+                    occurrence = expression.getExpressionKind() == 6
+                            ? Quantifier.product(savedFocus.quantifier(), Quantifier.ZERO_OR_ONE) : Quantifier.ZERO_OR_ONE;
                 } else {
                     occurrence = Quantifier.product(type.quantifier(), Quantifier.ZERO_OR_ONE);
                 }
@@ -1638,7 +1639,8 @@ public class TypeVisitor implements ExpressionVisitor {
     //
     /**
      * The return expression is evaluated once for each tuple of the for clauses: its type is repeated
-     * by their quantifier. A where clause may drop tuples; a positional filter keeps at most one.
+     * by their quantifier. A where clause may drop tuples; a positional filter keeps at most one
+     * when there is a single for clause.
      */
     public void visit(FLWORExpr expression) throws XQueryException {
         // cloning passes null here
@@ -1646,12 +1648,14 @@ public class TypeVisitor implements ExpressionVisitor {
             return;
         }
         int quantifier = Quantifier.ONE;
+        int forCount = 0;
         boolean empty = false;
         ExpressionIterator iter = expression.getVariables().iterator();
         while (iter.hasNext()) {
             VarDecl decl = (VarDecl)iter.next();
             decl.accept(this);
             if (decl.isFor() || decl.getType() == 2308) {
+                forCount++;
                 XQType bound = decl.getExpression().getXQTypeOrNone();
                 if (bound.isEmpty()) {
                     empty = true;
@@ -1665,7 +1669,7 @@ public class TypeVisitor implements ExpressionVisitor {
         if (expression.hasWhereClause()) {
             Expression where = expression.getWhereClause();
             where.accept(this);
-            if (isPositionalFilterInWhere(where)) {
+            if (forCount == 1 && isPositionalFilterInWhere(where)) {
                 quantifier = Quantifier.ZERO_OR_ONE;
             } else {
                 quantifier = Quantifier.product(quantifier, Quantifier.ZERO_OR_ONE);
@@ -2603,7 +2607,8 @@ public class TypeVisitor implements ExpressionVisitor {
         XQType result = at.forEachR(new XQType.UnaryFunctor() {
             public XQType f(XQType item) {
                 if (item.isXdtUntypedAtomic()
-                        || (item.isNumeric() && target.isNumeric() && !XQType.typeMatch(item, target))
+                        || (item.isNumeric() && target.isNumeric() && !XQType.typeMatch(item, target)
+                                && isPromotable(item, target))
                         || (item.isXsAnyURI() && target.isXsString())) {
                     XQType promoted = (XQType)target.clone();
                     promoted.setOccurrence(item.getOccurrence());
@@ -2613,6 +2618,18 @@ public class TypeVisitor implements ExpressionVisitor {
             }
         });
         return result == null ? at : result;
+    }
+
+    /**
+     * Numeric promotion goes to xs:double, or to xs:float from a type other than xs:double.
+     */
+    private static boolean isPromotable(XQType item, XQType target) {
+        if (!(item instanceof XQSchemaType) || !(target instanceof XQSchemaType)) {
+            return true;
+        }
+        XQSchemaType t = (XQSchemaType)target;
+        return t.isDerivedFrom(XQType.dobble)
+                || (t.isDerivedFrom(XQType.flaot) && !((XQSchemaType)item).isDerivedFrom(XQType.dobble));
     }
 
     /**

@@ -33,7 +33,7 @@ class XMLColumnAttributeWalker extends TypedAttributeWalker { //遍历XML Schema
 						XQType rootType = root.getXQType();
 						int multiplier = 
 							Quantifier.product(rootType.quantifier(), root.getMultiplier());
-						done = addNode(child, multiplier);
+						done = addNode(child, multiplier) || done;
 					}
 				}
 			}

@@ -98,7 +98,8 @@ public class XQPreserveType extends XQElemuteType {
     				
     				// Recursing directly rather than through forEachR keeps depth in step with the
     				// nesting.
-    				f(((XQPreserveType)type).getContentSequence());
+    				if (((XQPreserveType)type).getContentSequence() != null)
+    					f(((XQPreserveType)type).getContentSequence());
     				out.print("\r\n");
     				
     				depth--;
@@ -162,7 +163,7 @@ public class XQPreserveType extends XQElemuteType {
     	XQType.UnaryFunctor functor = new XQType.UnaryFunctor(){
     		@Override
 			public XQType f(XQType type) throws XQueryException {
-    			if (type instanceof XQPreserveType){
+    			if (type instanceof XQPreserveType && ((XQPreserveType)type).getContentSequence() != null){
     				((XQPreserveType)type).getContentSequence().forEachR(this);
     			}
     			return null;

@@ -118,7 +118,7 @@ public class XQSchemaType extends XQSingleType implements Cloneable {
             	{
             		// 非限制派生
             		if (current.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION)
-            			return new XQSchemaType(SchemaManager.anyAtomicTypeType);
+            			return XQType.create(SchemaManager.anyAtomicTypeType);
             		
             		// 到达XML Schema/XPath内置类型
             		String ns = NamePool.getDefaultNamePool().getURI(current.getFingerprint());

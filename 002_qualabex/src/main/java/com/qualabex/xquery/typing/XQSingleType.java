@@ -21,9 +21,9 @@ public abstract class XQSingleType extends XQType
 	{
 		if (type1 instanceof XQSingleType)
 		{
-			// They share a location only when neither is bound to a tree node. Two types on the
-			// same node still report false.
-			return (this.getTreeNode() == null && ((XQSingleType)type1).getTreeNode() == null);
+			// They share a location when neither is bound to a tree node. Two types on the
+			// same node also share a location.
+			return (this.getTreeNode() == ((XQSingleType)type1).getTreeNode());
 		}
 		else return false;
 	}

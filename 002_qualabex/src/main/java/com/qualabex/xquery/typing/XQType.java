@@ -1102,7 +1102,9 @@ abstract public class XQType implements Cloneable {
             }
 
             public Object g(Object initialValue) {
-                result.setOccurrence(resultQuantifier);
+                if (result != null) {
+                    result.setOccurrence(resultQuantifier);
+                }
                 return result;
             }
 
@@ -1257,11 +1259,11 @@ abstract public class XQType implements Cloneable {
                                 break;
                             }
                         }
-                        // A negative (unbounded) max stays negative when multiplied by a positive
-                        // count, so it still maps to unbounded. Example: outer 0..1 and child
-                        // 1..-1 give min 0, max -1, which is quantifier 3.
+                        // A negative (unbounded) max on either side gives an unbounded max.
+                        // Example: outer 0..1 and child 1..-1 give min 0, max -1, which is
+                        // quantifier 3.
                         int minOccurs = minOccurs1 * minOccurs2;
-                        int maxOccurs = maxOccurs1 * maxOccurs2;
+                        int maxOccurs = (maxOccurs1 < 0 || maxOccurs2 < 0) ? -1 : maxOccurs1 * maxOccurs2;
                         return quantifier(minOccurs, maxOccurs);
                     }
                     if (term instanceof ElementDecl) {

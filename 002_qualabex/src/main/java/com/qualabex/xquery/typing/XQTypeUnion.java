@@ -616,6 +616,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 					result = (result == null ? type : XQType.union(result, type));
 				} else if (!function.dynamicRules_) {
 					result = null;
+					break;
 				}
 			} catch (XQueryException ex) {
 				if (!function.dynamicRules_) throw ex;

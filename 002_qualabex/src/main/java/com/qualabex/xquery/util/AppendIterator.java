@@ -61,8 +61,8 @@ public abstract class AppendIterator implements Iterator {
     if (iter == null) {
       throw new NoSuchElementException();
     }
-    if (hasNext == FilterIterator.HAS_UNKNOWN) {
-      hasNext();
+    if (hasNext == FilterIterator.HAS_UNKNOWN && !hasNext()) {
+      throw new NoSuchElementException();
     }
     // Resetting makes the next hasNext check the current iterator again, instead of reusing a
     // stale answer.

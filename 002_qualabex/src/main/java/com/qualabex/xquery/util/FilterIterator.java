@@ -67,6 +67,9 @@ public abstract class FilterIterator implements Iterator {
       assert nextItem != null;
       ret = nextItem;
     } else {
+      if (hasNext == HAS_FALSE) {
+        throw new NoSuchElementException();
+      }
       assert nextItem != null;
       ret = nextItem;
     }

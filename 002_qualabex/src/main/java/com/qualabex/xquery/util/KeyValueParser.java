@@ -542,7 +542,7 @@ public class KeyValueParser
                         throw new XQueryException("KVP006");
                     }
                     
-                    if (_control.isPairDelimiter(c))
+                    if (_control.isPairDelimiter(_buffer.charAt(_pos)))
                         throw new XQueryException("KVP005", XQXMLMessage.Messages, new Object[] {String.valueOf(_control._pairDelimiter)});
                 }
                 else if (_control.isPairDelimiter(c))

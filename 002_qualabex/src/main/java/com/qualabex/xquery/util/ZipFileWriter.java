@@ -251,6 +251,8 @@ public final class ZipFileWriter implements ClosableResource
                 // the output zip file.
                 // 
                 ZipFile zip = new ZipFile(file, ZipFile.OPEN_READ);
+                try
+                {
                 Enumeration iter = zip.entries();
                 
                 // 64 KiB copy buffer, reused for every entry.
@@ -265,6 +267,8 @@ public final class ZipFileWriter implements ClosableResource
                     // Copy the contents of the original zip entry to the output zip entry.
                     //
                     InputStream in = zip.getInputStream(copyEntry);
+                    try
+                    {
                     // A fresh entry is used instead of copyEntry so that compressed size and CRC
                     // are recomputed on recompression. Only the time and comment are carried over.
                     ZipEntry outEntry = new ZipEntry(copyEntry.getName());
@@ -278,11 +282,18 @@ public final class ZipFileWriter implements ClosableResource
                         zipOut.write(b, 0, len);
                     }
                     
-                    in.close();
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     zipOut.closeEntry();
                 }
-                
-                zip.close();
+                }
+                finally
+                {
+                    zip.close();
+                }
             }
             
             // The stream must be finished, which writes the central directory, before the temp
@@ -298,8 +309,12 @@ public final class ZipFileWriter implements ClosableResource
                     throw new XQueryException("URI0003", XQXMLMessage.Messages,
                             new String[] { file.getAbsolutePath(), file.getAbsolutePath() });
                 if (!tmp.renameTo(file))
-                    throw new XQueryException("URI0004", XQXMLMessage.Messages,
-                            new String[] { file.getAbsolutePath(), tmp.getAbsolutePath(), file.getAbsolutePath() });
+                {
+                    String[] args = new String[] { file.getAbsolutePath(), tmp.getAbsolutePath(), file.getAbsolutePath() };
+                    // The temp file now holds the only copy of the contents, so cleanup() must keep it.
+                    tmp = null;
+                    throw new XQueryException("URI0004", XQXMLMessage.Messages, args);
+                }
             }
         }
         catch (SecurityException e)

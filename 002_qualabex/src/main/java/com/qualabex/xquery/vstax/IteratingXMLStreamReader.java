@@ -70,9 +70,9 @@ public final class IteratingXMLStreamReader extends DelegateXMLStreamReader {
   }
 
   public int next() throws XMLStreamException {
-    // When hasNextCalled is true, xsr holds a pending event. Clearing the flag makes the following
+    // hasNext returns its cached answer when called before. Clearing the flag makes the following
     // hasNext ask xsr again.
-    if(hasNextCalled || hasNext()) {
+    if(hasNext()) {
       hasNextCalled = false;
       return xsr.next();
     }

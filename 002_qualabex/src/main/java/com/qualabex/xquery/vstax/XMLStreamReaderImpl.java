@@ -167,7 +167,7 @@ public class XMLStreamReaderImpl implements XMLStreamReader {
   }
 
   public boolean hasName() {
-    return true;
+    return isStartElement() || isEndElement();
   }
 
   public boolean hasNext() throws XMLStreamException {

@@ -310,7 +310,7 @@ class DDXQBindings extends ExternalVariableBindings {
       }
       if (!matchTypeOfItem(_declaredType, instanceType)) {
         throw Util.createXQException("XQJ0085",
-                                     new Object[] {_variableName.toString(), _declaredType.toString(), itemType.toString()});
+                                     new Object[] {_variableName.toString(), _declaredType.toString(), String.valueOf(itemType != null ? itemType : xqItemType)});
       }
       if (_count == 2) {
         switch (_declaredType.quantifier()) {

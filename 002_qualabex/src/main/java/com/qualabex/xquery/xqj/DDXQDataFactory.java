@@ -579,7 +579,18 @@ class DDXQDataFactory {
 					assert(out != null);
 					// Only the stream opened here is closed here. Streams and writers supplied by
 					// the caller are left open.
-					Serializer.serialize(reader, out, properties);
+					boolean serialized = false;
+					try {
+						Serializer.serialize(reader, out, properties);
+						serialized = true;
+					} finally {
+						if (!serialized) {
+							try {
+								out.close();
+							} catch (IOException e) {
+							}
+						}
+					}
 					try {
 						out.close();
 					} catch (IOException e) {

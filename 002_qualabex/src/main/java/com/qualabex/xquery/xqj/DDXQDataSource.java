@@ -1002,6 +1002,7 @@ public class DDXQDataSource implements
 
   private void parseCachedValues() throws XQException
   {
+    mediatorCfgBuilder.clearOptions();
     if (_cachedOptions != null)
     {
       try

@@ -210,6 +210,8 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
 
 				// Close the previous result sequence, if there is one. 
 				closeResultSequence();
+				// Close or cache the old execution context, if there is one.
+				closeOrCacheExecutionContext();
 		        // Forget the cached query
 				_cachedQuery = null;
 		

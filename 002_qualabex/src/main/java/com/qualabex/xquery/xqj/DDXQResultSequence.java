@@ -139,6 +139,7 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
 						// _length is the count of items fetched; _positionFetch moves one past it
 						// to mark the after-last position.
 						_length = _positionFetch++;
+						postFetchCleanup();
 						return;
 					}
 					DDXQResultItem resultItem = new DDXQResultItem(this, pi.getItem(cf.getItemConverter()));

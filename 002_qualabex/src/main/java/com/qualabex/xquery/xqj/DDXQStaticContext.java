@@ -534,11 +534,13 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
   if(staticContext instanceof DDXQStaticContext) {
    // Another DDXQStaticContext is not copied; its container is shared and copied only when either
    // side is changed.
-   _container=((DDXQStaticContext)staticContext)._container;
-   // Runs before the count is raised, so a container that fails the strict checks is not left
-   // shared.
-   _container.validate(true);
-   _container.referenceCount++;
+   synchronized(staticContext) {
+    _container=((DDXQStaticContext)staticContext)._container;
+    // Runs before the count is raised, so a container that fails the strict checks is not left
+    // shared.
+    _container.validate(true);
+    _container.referenceCount++;
+   }
   }
   else {
    // Any other implementation is read value by value through its getters. Every value passes the
@@ -1214,7 +1216,7 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
   */
 
  @Override
- public String getOption(QName name)  throws XQException {
+ public synchronized String getOption(QName name)  throws XQException {
   // Returns null when no option of that name was declared.
   return (String)_container.options.get(name);
  }

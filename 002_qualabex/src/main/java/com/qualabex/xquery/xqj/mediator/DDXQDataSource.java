@@ -603,7 +603,10 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
                 catch (Exception ex) {
                     // Ignore
                 }
-                Util.createXQException("UNEXPRECTED", e.getCause());
+                javax.xml.xquery.XQException cause = Util.createXQException("UNEXPRECTED", e.getCause());
+                XQException xqe = new XQException(cause.getMessage());
+                xqe.initCause(cause);
+                throw xqe;
             }
             catch (Exception e) {
                 try {
@@ -612,7 +615,10 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
                 catch (Exception ex) {
                     // Ignore
                 }
-                Util.createXQException("UNEXPRECTED", e);
+                javax.xml.xquery.XQException cause = Util.createXQException("UNEXPRECTED", e);
+                XQException xqe = new XQException(cause.getMessage());
+                xqe.initCause(cause);
+                throw xqe;
             }
         }
         return xqConnection;

@@ -135,10 +135,12 @@ abstract class DDXQAbstractExpression extends AbstractContext implements XQDynam
 	 * {@inheritDoc}
 	 */
 	public XQStaticContext getStaticContext() throws XQException {
-		checkClosed();
-		// A new DDXQStaticContext is built on every call from this expression's context, and this
-		// check does not take the mutex.
-		return new DDXQStaticContext(_staticContext);
+		synchronized (_mutex) {
+			checkClosed();
+			// A new DDXQStaticContext is built on every call from this expression's context, under
+			// the shared mutex.
+			return new DDXQStaticContext(_staticContext);
+		}
 	}
 	
 	/**

@@ -507,7 +507,12 @@ abstract class DDXQAbstractSequence extends AbstractContext {
                 // forward-only sequence.
                 Util.checkNullParam(os);
                 checkRetrieved();
-                Serializer.serialize(getXQueryStreamReader(), os, getSerializationParameters(props));
+                XQueryStreamReader reader = getXQueryStreamReader();
+                try {
+                    Serializer.serialize(reader, os, getSerializationParameters(props));
+                } finally {
+                    try { reader.close(); } catch (XQueryException ignore){}
+                }
             } catch (XQueryException ex) {
                 throw Util.createXQException(ex, getExecutionContext());
             }
@@ -527,7 +532,12 @@ abstract class DDXQAbstractSequence extends AbstractContext {
                 checkClosed();
                 Util.checkNullParam(w);
                 checkRetrieved();
-                Serializer.serialize(getXQueryStreamReader(), w, getSerializationParameters(props));
+                XQueryStreamReader reader = getXQueryStreamReader();
+                try {
+                    Serializer.serialize(reader, w, getSerializationParameters(props));
+                } finally {
+                    try { reader.close(); } catch (XQueryException ignore){}
+                }
             } catch (XQueryException ex) {
                 throw Util.createXQException(ex, getExecutionContext());
             }

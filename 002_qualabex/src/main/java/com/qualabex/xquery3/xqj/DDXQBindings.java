@@ -331,7 +331,9 @@ class DDXQBindings extends ExternalVariableBindings {
                                              new Object[] {
                                                  _variableName.toString(),
                                                      _declaredType.toString(),
-                                                     ddxqItemType.toString() });
+                                                     (ddxqItemType != null)
+                                                     ? ddxqItemType.toString()
+                                                     : String.valueOf(itemType) });
             }
             else {
                 // Testing exactly at the second item reports an at-most-one violation once,

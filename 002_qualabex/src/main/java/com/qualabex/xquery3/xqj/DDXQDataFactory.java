@@ -405,7 +405,18 @@ class DDXQDataFactory {
                         throw xqe;
                     }
                     assert out != null;
-                    Serializer.serialize(reader, out, properties);
+                    boolean serialized = false;
+                    try {
+                        Serializer.serialize(reader, out, properties);
+                        serialized = true;
+                    } finally {
+                        if (!serialized) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                    }
                     // The stream opened here from the system id is closed here. The caller's own
                     // stream or writer is left open.
                     try {

@@ -931,6 +931,7 @@ public class DDXQDataSource implements XQDataSource, Externalizable, Referenceab
     }
 
     private void parseCachedValues() throws XQException {
+        mediatorCfgBuilder.clearOptions();
         if (_cachedOptions != null) {
             try {
                 // Option names are parsed case-sensitively, unlike the per-connection keys in

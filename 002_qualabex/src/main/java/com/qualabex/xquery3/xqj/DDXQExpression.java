@@ -125,6 +125,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 checkClosed();
                 Util.checkNullParam(query);
                 closeResultSequence();
+                closeOrCacheExecutionContext();
                 // Cleared because _executionContext is replaced below without going through the
                 // query cache.
                 _cachedQuery = null;

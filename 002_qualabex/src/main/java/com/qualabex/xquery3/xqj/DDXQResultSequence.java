@@ -200,11 +200,12 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
   {
     try {
       if (_isScrollable) {
-        // Fetches only up to pos, stopping early at the end; unlike _retrieve(), reaching the end
-        // here leaves the plan iterator open.
+        // Fetches only up to pos, stopping early at the end; as in _retrieve(), reaching the end
+        // here closes the plan iterator.
         while (_positionFetch < pos && _length == -1) {
           if (!pi.next()) {
             _length = _positionFetch++;
+            postFetchCleanup();
             break;
           }
           DDXQResultItem resultItem = new DDXQResultItem(this, pi

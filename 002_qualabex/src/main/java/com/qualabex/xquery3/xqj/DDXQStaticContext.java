@@ -27,7 +27,7 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
     
     /**
      * The container may be shared with other contexts. It is read and replaced only under this
-     * object's lock, except in equals and getOption.
+     * object's lock, except in equals.
      */
     private StaticContextContainer _container;
     
@@ -461,7 +461,7 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
     }
 
     // This method will allways initialize the container with given parameter value.
-    // No synchronization is required at this point, because this static context is created
+    // No synchronization on this object is required at this point, because this static context is created
     // while an object is created with the calling thread.
     DDXQStaticContext(XQStaticContext staticContext) throws XQException {
         
@@ -473,11 +473,13 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
             // The container is shared rather than copied. validate(true) runs before the count is
             // raised, so a container that fails the stricter checks makes this constructor throw
             // and leaves the count unchanged.
-            this._container = ((DDXQStaticContext)staticContext)._container;
-            this._container.validate(true);
-            // With the count above 1, the next setter called on either context copies the
-            // container first.
-            this._container.referenceCount++;
+            synchronized(staticContext) {
+                this._container = ((DDXQStaticContext)staticContext)._container;
+                this._container.validate(true);
+                // With the count above 1, the next setter called on either context copies the
+                // container first.
+                this._container.referenceCount++;
+            }
         } else {
             this._container = new StaticContextContainer();
             this._container.setBindingMode(staticContext.getBindingMode(), true);
@@ -988,7 +990,7 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
      * This returns null for an option that was never declared. Values come only from
      * copyFromStaticContext.
      */
-    public String getOption(QName name) throws XQException {
+    public synchronized String getOption(QName name) throws XQException {
         return (String)this._container.options.get(name);
     }
 }

@@ -105,4 +105,11 @@ class MediatorQueryTest {
 		assertEquals("FORG0001", e.getErrorCodeLocalPart());
 		assertEquals("Cannot convert string \"Ada\" to an integer", e.getMessage());
 	}
+
+	@Test
+	void keepsTheFirstItemsOfAnEnclosedSequenceAfterAChildWithAComputedAttribute() throws Exception {
+		assertEquals("<a><b x=\"1\">Ada</b>1 2</a><a><b x=\"1\">Bob</b>1 2</a><a><b x=\"1\">Cy</b>1 2</a>",
+				run("for $c in doc('" + uri("customers.xml") + "')//customer\n"
+						+ "return <a>{<b>{attribute x {1}, string($c/name)}</b>}{1, 2}</a>"));
+	}
 }

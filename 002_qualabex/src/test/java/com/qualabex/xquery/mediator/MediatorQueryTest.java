@@ -112,4 +112,14 @@ class MediatorQueryTest {
 				run("for $c in doc('" + uri("customers.xml") + "')//customer\n"
 						+ "return <a>{<b>{attribute x {1}, string($c/name)}</b>}{1, 2}</a>"));
 	}
+
+	@Test
+	void acceptsTwoAttributesWhoseNamespaceAndLocalNameReadAlikeRunTogether() throws Exception {
+		// {urn:a}bc and {urn:ab}c are two names
+		assertEquals("<e xmlns:p=\"urn:a\" xmlns:q=\"urn:ab\" p:bc=\"c1\" q:c=\"2\"/>"
+				+ "<e xmlns:p=\"urn:a\" xmlns:q=\"urn:ab\" p:bc=\"c2\" q:c=\"2\"/>"
+				+ "<e xmlns:p=\"urn:a\" xmlns:q=\"urn:ab\" p:bc=\"c3\" q:c=\"2\"/>",
+				run("for $c in doc('" + uri("customers.xml") + "')//customer\n"
+						+ "return element e {attribute {QName('urn:a', 'p:bc')} {string($c/@id)}, attribute {QName('urn:ab', 'q:c')} {2}}"));
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.qualabex.xquery.saxon.trans.XPathException;
+import com.qualabex.xquery.util.XQueryException;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,5 +122,13 @@ class MediatorQueryTest {
 				+ "<e xmlns:p=\"urn:a\" xmlns:q=\"urn:ab\" p:bc=\"c3\" q:c=\"2\"/>",
 				run("for $c in doc('" + uri("customers.xml") + "')//customer\n"
 						+ "return element e {attribute {QName('urn:a', 'p:bc')} {string($c/@id)}, attribute {QName('urn:ab', 'q:c')} {2}}"));
+	}
+
+	@Test
+	void rejectsAComputedAttributeInTheNamespaceOfNamespaceDeclarations() {
+		XQueryException e = assertThrows(XQueryException.class,
+				() -> run("for $c in doc('" + uri("customers.xml") + "')//customer\n"
+						+ "return element e {attribute {QName('http://www.w3.org/2000/xmlns/', 'xmlns:a')} {string($c/@id)}}"));
+		assertEquals("XQDY0044", e.getXQueryErrorCode().getLocalPart());
 	}
 }

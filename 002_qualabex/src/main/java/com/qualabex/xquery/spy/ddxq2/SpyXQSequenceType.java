@@ -16,7 +16,10 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
      * XQSequenceType(0) whatever other wrappers exist.
      */
     private static int instanceCount = 0;
-	private final String logId = "XQSequenceType(" + instanceCount++ + ")";
+	private final String logId = "XQSequenceType(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     private XQSequenceType spyObj;
 
     SpyXQSequenceType(Logger logger, XQSequenceType delegate) {
@@ -35,11 +38,10 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
         // only RuntimeException.
         if (this.isLoggable()) {
             try {
-                // The argument is forwarded to the delegate exactly as given. If it is itself a
-                // spy wrapper, the delegate receives the wrapper.
+                // If the argument is itself a spy wrapper, the delegate receives the wrapped type.
                 String typeString = toString(type);
                 enterMethodCall(logId, "exactlyMatches(XQSequenceType type)", "type : " + typeString);
-                boolean retVal = spyObj.exactlyMatches(type);
+                boolean retVal = spyObj.exactlyMatches((XQSequenceType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "exactlyMatches(XQSequenceType type)", retValString);
                 return retVal;
@@ -48,7 +50,7 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
                 throw rte;
             }
         } else
-            return spyObj.exactlyMatches(type);
+            return spyObj.exactlyMatches((XQSequenceType)unwrap(type));
     }
 
     /**
@@ -61,7 +63,7 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
             try {
                 String typeString = toString(type);
                 enterMethodCall(logId, "getItemOccurence(XQSequenceType type)", "type : " + typeString);
-                int retVal = spyObj.getItemOccurence(type);
+                int retVal = spyObj.getItemOccurence((XQSequenceType)unwrap(type));
                 // The exit line renders the result through occAsString rather than the plain int
                 // conversion. The caller still gets the delegate's int unchanged.
                 String retValString = occAsString(retVal);
@@ -72,7 +74,7 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
                 throw rte;
             }
         } else
-            return spyObj.getItemOccurence(type);
+            return spyObj.getItemOccurence((XQSequenceType)unwrap(type));
     }
 
     /**
@@ -130,7 +132,7 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
             try {
                 String typeString = toString(type);
                 enterMethodCall(logId, "isOfType(XQSequenceType type)", "type : " + typeString);
-                boolean retVal = spyObj.isOfType(type);
+                boolean retVal = spyObj.isOfType((XQSequenceType)unwrap(type));
                 String retValString = toString(retVal);
                 exitMethodCall(logId, "isOfType(XQSequenceType type)", retValString);
                 return retVal;
@@ -139,7 +141,11 @@ class SpyXQSequenceType extends Logger implements XQSequenceType {
                 throw rte;
             }
         } else
-            return spyObj.isOfType(type);
+            return spyObj.isOfType((XQSequenceType)unwrap(type));
+    }
+
+    Object getSpyObj() {
+        return spyObj;
     }
 
 	public final String toString() {

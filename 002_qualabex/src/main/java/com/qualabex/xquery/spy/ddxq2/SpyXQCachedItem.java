@@ -26,7 +26,10 @@ class SpyXQCachedItem extends Logger implements XQCachedItem
      * The tag comes from a class-wide counter bumped once per construction, so log lines can tell
      * instances apart. For example, the third wrapper made is tagged "XQCachedItem(2)".
      */
-    private final String logId = "XQCachedItem(" + (instanceCount++) + ")";
+    private final String logId = "XQCachedItem(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     private XQCachedItem spyObj;
 
     /**

@@ -30,7 +30,10 @@ class SpyXQDataFactory extends Logger implements XQDataFactory {
    * "XQDataFactory(1)", and so on.
    */
   private final String logId =
-    "XQDataFactory("+ instanceCount++ +")";
+    "XQDataFactory("+ nextInstanceCount() +")";
+  private static synchronized int nextInstanceCount() {
+    return instanceCount++;
+  }
   /**
    * Every interface call is forwarded to this object, whether logging is on or off.
    */

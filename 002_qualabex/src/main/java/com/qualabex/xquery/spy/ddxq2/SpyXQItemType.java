@@ -16,7 +16,10 @@ class SpyXQItemType extends Logger implements XQItemType {
      * constructor runs. The counter is per class, so ids run XQItemType(0), XQItemType(1), and so
      * on.
      */
-    private final String logId = "XQItemType(" + instanceCount++ + ")";
+    private final String logId = "XQItemType(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     private XQItemType spyObj;
     
     SpyXQItemType(Logger logger, XQItemType delegate) {

@@ -14,7 +14,10 @@ class SpyXQMetaData extends Logger implements XQMetaData {
      * This counter is separate from the one in SpyXQItemType, so XQMetaData(0) and XQItemType(0)
      * can both appear in one log. The value is assigned only after super(logger) returns.
      */
-    private final String logId = "XQMetaData(" + instanceCount++ + ")";
+    private final String logId = "XQMetaData(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     /**
      * Assigned only in the constructor. Every method dereferences it, so a null delegate makes
      * each call throw NullPointerException; the logging branch records that exception before

@@ -33,7 +33,10 @@ class SpyXQResultItem extends Logger implements XQResultItem {
 	 * The id is fixed at construction and passed to every enter and exit log call, so all lines
 	 * for one wrapper share it. toString returns the same string.
 	 */
-	private final String logId = "XQResultItem(" + instanceCount++ + ")";
+	private final String logId = "XQResultItem(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     /**
      * Every method forwards to this delegate whether or not logging is on. It is set once, in the
      * constructor.

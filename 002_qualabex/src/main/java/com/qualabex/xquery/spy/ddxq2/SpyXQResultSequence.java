@@ -38,7 +38,10 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
      * Fixed at construction and returned by toString(), so every log line and every child proxy
      * that prints this object shows the same id for its whole life.
      */
-    private final String logId= "XQResultSequence("+ (instanceCount ++) + ")";
+    private final String logId= "XQResultSequence("+ nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     private XQResultSequence spyObj;
     /**
      * The parent logger is handed to super, so this proxy inherits its settings. The wrapped

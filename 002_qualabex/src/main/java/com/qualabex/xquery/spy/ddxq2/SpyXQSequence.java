@@ -36,7 +36,10 @@ class SpyXQSequence extends Logger
     * initializers only after super(logger) returns, so while the Logger constructor runs, this
     * field and toString() are still null.
     */
-   private final String logId = "XQSequence(" + instanceCount++ + ")";
+   private final String logId = "XQSequence(" + nextInstanceCount() + ")";
+   private static synchronized int nextInstanceCount() {
+      return instanceCount++;
+   }
 
    /**
     * This field is assigned only in the constructor, and every interface method forwards to it.

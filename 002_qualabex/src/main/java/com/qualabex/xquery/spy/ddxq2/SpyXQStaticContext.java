@@ -17,7 +17,10 @@ class SpyXQStaticContext extends Logger implements XQStaticContext {
      * construction, so ids run 0, 1, 2 in the order wrappers are created.
      */
     private static int instanceCount = 0;
-	private final String logId = "XQStaticContext(" + instanceCount++ + ")";
+	private final String logId = "XQStaticContext(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     private XQStaticContext spyObj;
 
     SpyXQStaticContext(Logger logger, XQStaticContext delegate) {

@@ -24,7 +24,10 @@ public class SpyXMLStreamReader extends Logger implements XMLStreamReader
 	 * lines from one reader carry the same id. The third reader created is logged as
 	 * "XMLStreamReader(2)".
 	 */
-	private final String logId = "XMLStreamReader(" + instanceCount++ + ")";
+	private final String logId = "XMLStreamReader(" + nextInstanceCount() + ")";
+	private static synchronized int nextInstanceCount() {
+		return instanceCount++;
+	}
 	/**
 	 * The wrapped reader. All parsing state lives there, and this class keeps no copy of it.
 	 */

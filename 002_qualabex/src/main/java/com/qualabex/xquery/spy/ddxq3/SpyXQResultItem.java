@@ -46,7 +46,9 @@ class SpyXQResultItem extends Logger implements XQResultItem {
      */
     SpyXQResultItem(Logger logger, DDXQResultItem delegate) {
         super(logger);
-        logId = "XQResultItem(" + instanceCount++ + ")";
+        synchronized (SpyXQResultItem.class) {
+            logId = "XQResultItem(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

@@ -49,7 +49,9 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
      */
     SpyXQResultSequence(final Logger logger, final XQResultSequence resultSequence) {
         super(logger);
-        this.logId = "XQResultSequence(" + (instanceCount++) + ")";
+        synchronized (SpyXQResultSequence.class) {
+            this.logId = "XQResultSequence(" + (instanceCount++) + ")";
+        }
         spyObj = resultSequence;
     }
 

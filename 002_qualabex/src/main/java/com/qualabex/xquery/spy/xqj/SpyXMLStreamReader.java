@@ -26,7 +26,10 @@ public class SpyXMLStreamReader extends Logger implements XMLStreamReader
      * created gets "XMLStreamReader(2)". The counter is an int, so it wraps to negative numbers
      * after Integer.MAX_VALUE instances.
      */
-    private final String logId = "XMLStreamReader(" + instanceCount++ + ")";
+    private final String logId = "XMLStreamReader(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
 
     /**
      * Assigned only by the constructor. Every interface call in both branches goes to this object.

@@ -31,7 +31,10 @@ class SpyXQDataFactory extends Logger implements XQDataFactory
   private static int instanceCount = 0;
   
   /** log id for a new instance of a SpyXQDataFactory */
-  private final String logId = "XQDataFactory(" + instanceCount++ + ")";
+  private final String logId = "XQDataFactory(" + nextInstanceCount() + ")";
+  private static synchronized int nextInstanceCount() {
+    return instanceCount++;
+  }
   
   /** actual javax.xml.xquery.XQDataFactory to spy on */
   private XQDataFactory spyObj;

@@ -35,7 +35,9 @@ class SpyXQItemType extends Logger implements XQItemType {
      */
     SpyXQItemType(Logger logger, XQItemType delegate) {
         super(logger);
-        logId = "XQItemType(" + instanceCount++ + ")";
+        synchronized (SpyXQItemType.class) {
+            logId = "XQItemType(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

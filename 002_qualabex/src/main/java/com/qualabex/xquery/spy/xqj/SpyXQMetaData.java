@@ -13,7 +13,10 @@ class SpyXQMetaData extends Logger implements XQMetaData {
     /** <code>instanceCount</code> */
     private static int instanceCount = 0;
     /** <code>logId</code> */    
-    private final String logId = "XQMetaData(" + instanceCount++ + ")";
+    private final String logId = "XQMetaData(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     /** <code>spyObj</code> */    
     private XQMetaData spyObj;
 

@@ -37,7 +37,10 @@ class SpyXQPreparedExpression extends Logger implements XQPreparedExpression {
     * "XQPreparedExpression(0)" and the second gets "XQPreparedExpression(1)". It tags every enter
     * and exit line this object writes, and toString returns it.
     */
-   private final String logId = "XQPreparedExpression(" + instanceCount++ + ")";
+   private final String logId = "XQPreparedExpression(" + nextInstanceCount() + ")";
+   private static synchronized int nextInstanceCount() {
+      return instanceCount++;
+   }
 
    /**
     * The wrapped expression. It is assigned only in the constructor, and every public method

@@ -37,7 +37,10 @@ class SpyXQResultSequence extends Logger implements XQResultSequence {
      * Fixed at construction, so every entry and exit line from one wrapper carries the same tag,
      * including calls made after close().
      */
-    private final String logId = "XQResultSequence(" + instanceCount++ + ")";
+    private final String logId = "XQResultSequence(" + nextInstanceCount() + ")";
+    private static synchronized int nextInstanceCount() {
+        return instanceCount++;
+    }
     /**
      * The wrapped sequence. Each public method forwards to it exactly once per call, on both the
      * logging and the plain path.

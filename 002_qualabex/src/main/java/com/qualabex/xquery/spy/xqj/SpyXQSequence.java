@@ -45,7 +45,9 @@ class SpyXQSequence extends Logger implements XQSequence {
         super(logger);
         // Post-increment takes the current count and then bumps it. With two spies already built,
         // this one gets "XQSequence(2)" and the next one is numbered 3.
-        logId = "XQSequence(" + instanceCount++ + ")";
+        synchronized (SpyXQSequence.class) {
+            logId = "XQSequence(" + instanceCount++ + ")";
+        }
         spyObj = delegate;
     }
 

@@ -139,4 +139,20 @@ class SpyConnectionTest {
       c.close();
     }
   }
+
+  @Test
+  void legacySpyBindsBytesWithANegativeLineLimit(@TempDir Path dir) throws Exception {
+    com.qualabex.xquery.xqj.mediator.DDXQDataSource ds = new com.qualabex.xquery.xqj.mediator.DDXQDataSource();
+    ds.setSpyAttributes("log=(file)" + dir.resolve("spy.log") + ";lineLimit=-2");
+    com.qualabex.xquery.XQConnection c = ds.getConnection();
+    try {
+      XQExpression hex = c.createExpression();
+      hex.bindHexBinary(new QName("v"), new byte[] {1, 2, 3});
+      XQResultSequence rs = run(hex, "declare variable $v external; string($v)");
+      assertTrue(rs.next());
+      assertEquals("010203", rs.getString());
+    } finally {
+      c.close();
+    }
+  }
 }

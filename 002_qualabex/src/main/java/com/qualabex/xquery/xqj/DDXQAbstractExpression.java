@@ -126,11 +126,14 @@ abstract class DDXQAbstractExpression
 	public XQStaticContext getStaticContext()
     throws XQException
   {
-    // Not taken under the mutex. Returning a copy keeps caller changes away from this expression's
+    // Taken under the mutex. Returning a copy keeps caller changes away from this expression's
     // static context.
-    checkClosed();
-    // returns a CLONE of the static context            
-    return new DDXQStaticContext(_staticContext);
+    synchronized (_mutex)
+    {
+      checkClosed();
+      // returns a CLONE of the static context            
+      return new DDXQStaticContext(_staticContext);
+    }
   }
     
   private void bindVariable(QName varName)

@@ -535,8 +535,17 @@ abstract class DDXQAbstractSequence extends AbstractContext {
         // forward-only sequence. The same order is kept in the other write methods.
         Util.checkNullParam(outputStream);
         checkRetrieved();
-        // Unlike getSequenceAsString, the reader created here is not closed by this method.
-        Serializer.serialize(getXQueryStreamReader(), outputStream, getSerializationParameters(props));
+        // As in getSequenceAsString, the reader created here is closed by this method.
+        XQueryStreamReader reader = getXQueryStreamReader();
+        try {
+          Serializer.serialize(reader, outputStream, getSerializationParameters(props));
+        } finally {
+          try {
+            reader.close();
+          } catch (XQueryException e) {
+            // Ignore it
+          }
+        }
       } catch (XQueryException e) {
         throw Util.createXQException(e, getExecutionContext());
       }
@@ -549,7 +558,16 @@ abstract class DDXQAbstractSequence extends AbstractContext {
         checkClosed();
         Util.checkNullParam(writer);
         checkRetrieved();
-        Serializer.serialize(getXQueryStreamReader(), writer, getSerializationParameters(props));
+        XQueryStreamReader reader = getXQueryStreamReader();
+        try {
+          Serializer.serialize(reader, writer, getSerializationParameters(props));
+        } finally {
+          try {
+            reader.close();
+          } catch (XQueryException e) {
+            // Ignore it
+          }
+        }
       } catch (XQueryException e) {
         throw Util.createXQException(e, getExecutionContext());
       }

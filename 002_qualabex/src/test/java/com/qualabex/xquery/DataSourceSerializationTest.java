@@ -1,6 +1,7 @@
 package com.qualabex.xquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,16 @@ class DataSourceSerializationTest {
     assertEquals(DDXQDataSourceFactory.class.getName(), ref.getFactoryClassName());
     assertConfigurationXml((String)ref.get("XQJConnection").getContent());
     assertReadBackRefused(() -> new DDXQDataSourceFactory().getObjectInstance(ref, null, null, null));
+  }
+
+  @Test
+  void jndiReferenceDropsOptionsNoLongerSet() throws Exception {
+    DDXQDataSource ds = configured();
+    ds.getReference();
+    ds.setOptions("xml-streaming=yes");
+    String xml = (String)ds.getReference().get("XQJConnection").getContent();
+    assertTrue(xml.contains("<option name=\"xml-streaming\">yes</option>"), xml);
+    assertFalse(xml.contains("detectXPST0005"), xml);
   }
 
   @Test

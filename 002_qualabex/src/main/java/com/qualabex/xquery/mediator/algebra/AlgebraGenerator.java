@@ -819,7 +819,14 @@ public class AlgebraGenerator {
 
             /* Convert ``Where'' clause. */
             if (flworExpr.hasWhereClause()) {
-                createXSelect(flworExpr.getWhereClause());
+                int forCount = 0;
+                for (ExpressionIterator it = flworExpr.getVariables().iterator(); it.hasNext(); ) {
+                    VarDecl varDecl = (VarDecl) it.next();
+                    if (varDecl.isFor() || varDecl.getType() == 2308) {
+                        forCount++;
+                    }
+                }
+                createXSelect(flworExpr.getWhereClause(), forCount == 1);
             }
 
             /* Convert ``Order by'' clause. */
@@ -1265,17 +1272,17 @@ public class AlgebraGenerator {
             currentTargetVariable = targetVariable;
         }
 
-        private void createXSelect(Expression expression) throws XQueryException {
+        private void createXSelect(Expression expression, boolean singleFor) throws XQueryException {
             /* An and-expression (kind 1) is split into one select per operand. */
             if (expression.getExpressionKind() == 1) {
                 AndExpr andExpression = (AndExpr) expression;
-                createXSelect(andExpression.getLeftHandSide());
-                createXSelect(andExpression.getRightHandSide());
+                createXSelect(andExpression.getLeftHandSide(), singleFor);
+                createXSelect(andExpression.getRightHandSide(), singleFor);
             } else {
                 // Each select filters the operator built so far by the FLWOR's bindings. The
-                // positional-filter flag is computed from the condition alone.
+                // positional-filter flag is computed from the condition and the count of for clauses.
                 XSelect xselect = new XSelect(expression, currentXOperator);
-                boolean is01Filter = TypeVisitor.isPositionalFilterInWhere(expression);
+                boolean is01Filter = singleFor && TypeVisitor.isPositionalFilterInWhere(expression);
                 xselect.set01Filter(is01Filter);
                 currentXOperator = xselect;
                 currentXOperator.calculateVariables();

@@ -54,6 +54,12 @@ class TypeVisitorTest {
 	}
 
 	@Test
+	void typesAPositionalFilterOncePerOuterItem() throws XQueryException {
+		assertEquals("element(line, xs:untyped)*", type("doc('orders.xml')/orders/order/line[1]"));
+		assertEquals("xs:integer*", type("for $a in (1, 2) for $b at $i in (3, 4) where $i = 1 return $b"));
+	}
+
+	@Test
 	void reportsTypeErrors() {
 		String[][] cases = {
 				{ "'a' + 1", "TY0004", "The additive expression cannot be applied to operands of static types xs:string and xs:integer." },

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator;
 
 import static com.qualabex.xquery.mediator.Queries.run;
+import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -182,5 +183,11 @@ class ExtensionFunctionQueryTest {
 		XQException e = assertThrows(XQException.class, ds::getConnection);
 		assertEquals("UNEXPRECTED", e.getVendorCode());
 		assertTrue(e.getMessage().endsWith("]Unexpected error while creating the spy connection."), e.getMessage());
+	}
+
+	@Test
+	void sortsTheTuplesAnInnerPositionalFilterKeeps() throws Exception {
+		assertEquals("b a", store("for $o in doc('orders.xml')//order for $l at $i in $o/line where $i = 1\n"
+				+ " order by $l/@sku descending return string($l/@sku)"));
 	}
 }

@@ -123,4 +123,11 @@ class FilterQueryTest {
 		assertEquals("false true true false", store("let $a := " + M + "//para[b] return for $x in $a return ($x is $a[2], $x << $a[2])"));
 		assertEquals("false true true false false false", store("let $a := doc('tree.xml')//part[spec] return for $x in $a return ($x is $a[2], $x << $a[2])"));
 	}
+
+	@Test
+	void stopsAQuantifiedExpressionOverSlidingWindowsEarlyForEachItemOfADocument() throws Exception {
+		// each item starts the windows again after the previous item stopped at the first match
+		assertEquals("true true true", store(FOR + "some $n in (for sliding window $w in (1, 2, 3, 4)"
+				+ " start at $s when true() end at $e when $e - $s eq 1 return sum($w)) satisfies $n > $d/@price div 10"));
+	}
 }

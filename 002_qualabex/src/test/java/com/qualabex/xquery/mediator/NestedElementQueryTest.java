@@ -2,6 +2,9 @@ package com.qualabex.xquery.mediator;
 
 import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.qualabex.xquery.util.XQueryException;
 
 import org.junit.jupiter.api.Test;
 
@@ -228,5 +231,12 @@ class NestedElementQueryTest {
 				store("let $a := " + O + "//unit return for $x in $a return $x is $a[2]"));
 		assertEquals("c1 true c2 false c3 false c4 false c5 false c6 false c7 false",
 				store("let $a := " + C + "//comment return for $x in $a return ($x/@id/string(), $x << $a[2])"));
+	}
+
+	@Test
+	void refusesToInsertAPrefixedAttributeANestedElementAlreadyHas() {
+		XQueryException e = assertThrows(XQueryException.class, () -> store("copy $c := " + O
+				+ " modify insert node attribute xml:id {'q'} into ($c//person)[1] return $c//person/@xml:id/string()"));
+		assertEquals("XUDY0021", e.getXQueryErrorCode().getLocalPart());
 	}
 }

@@ -239,4 +239,11 @@ class NestedElementQueryTest {
 				+ " modify insert node attribute xml:id {'q'} into ($c//person)[1] return $c//person/@xml:id/string()"));
 		assertEquals("XUDY0021", e.getXQueryErrorCode().getLocalPart());
 	}
+
+	@Test
+	void refusesAValueComparisonWithTheSecondOfTwoChildrenOfARejectedNestedElement() {
+		XQueryException e = assertThrows(XQueryException.class,
+				() -> store("for $u in " + O + "//unit where $u/staff/person eq 'Ben' return $u/@code/string()"));
+		assertEquals("XPTY0004", e.getXQueryErrorCode().getLocalPart());
+	}
 }

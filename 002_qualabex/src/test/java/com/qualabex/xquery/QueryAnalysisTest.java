@@ -60,6 +60,11 @@ class QueryAnalysisTest {
 	}
 
 	@Test
+	void parsesADirectElementWithAttributesWhoseContentStartsWithGreaterThan() throws XQueryException {
+		assertEquals("<a b='1'>> 2</a>", analyze("<a b='1'>> 2</a>", new StaticContext()).getQueryBody().toString());
+	}
+
+	@Test
 	void reportsStaticErrors() {
 		String[][] cases = {
 				{ "$undeclared + 1", "SA0008", "XPST0008", "The variable $undeclared is not declared." },

@@ -65,6 +65,14 @@ class QueryAnalysisTest {
 	}
 
 	@Test
+	void parsesPathStepsNamedLikeUpdateKeywords() throws XQueryException {
+		assertEquals("doc('a.xml')/descendant-or-self::node()/child::item"
+				+ "[((child::copy = 1 or child::insert = 2) or child::rename) or child::delete = child::replace]",
+				analyze("doc('a.xml')//item[copy = 1 or insert = 2 or rename or delete = replace]", new StaticContext())
+						.getQueryBody().toString());
+	}
+
+	@Test
 	void reportsStaticErrors() {
 		String[][] cases = {
 				{ "$undeclared + 1", "SA0008", "XPST0008", "The variable $undeclared is not declared." },

@@ -24,6 +24,11 @@ class ClauseQueryTest {
 	}
 
 	@Test
+	void keepsThePredicatesOfALetVariableCountedInTheFirstInOrder() throws Exception {
+		assertEquals("1", store("let $s := (1, 2, 3, 4) return $s[count($s) > 2][1]"));
+	}
+
+	@Test
 	void keepsDistinctValuesOfAttributesAndNumbersApart() throws Exception {
 		assertEquals("10 25 7 10 7",
 				store("distinct-values((doc('items.xml')//item/@price, 10, 7))"));

@@ -157,6 +157,7 @@ public class XSequence extends XMultiAryOperator {
 			quantifier = 1;
 			isVoid = true;
 		} else {
+			isVoid = false;
 			// Combine the quantifiers of all non-void inputs.
 			Iterator it = iterator();
 			// -1 marks that no non-void input has been seen yet. The first non-void quantifier is

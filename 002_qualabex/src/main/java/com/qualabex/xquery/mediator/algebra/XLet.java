@@ -340,17 +340,16 @@ public class XLet extends XUnaryOperator {
 	 */
 
     /**
-     * Deep clone function. The push-allowed flag is not copied.
+     * Deep clone function.
      */
     @Override
     public XOperator cloneOperator() throws XQueryException {
         XOperator child = getChild().cloneOperator();
         String sourceVariable = this.sourceVariable;
         String targetVariable = this.targetVariable;
-        // The constructor resets isPushAllowed to true, so a clone is always push-allowed whatever
-        // this operator's flag is.
         XLet xlet = new XLet(sourceVariable, targetVariable, child);
         xlet.isLoopInvariant = this.isLoopInvariant;
+        xlet.isPushAllowed = this.isPushAllowed;
         xlet.hasTypeDeclaration = this.hasTypeDeclaration;
         if (xlet.hasTypeDeclaration) {
             // The declaration is cloned so the two operators do not hold the same SequenceType

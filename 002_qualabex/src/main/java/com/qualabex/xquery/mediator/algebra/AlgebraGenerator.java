@@ -334,6 +334,7 @@ public class AlgebraGenerator {
         typeVisitor.setStopIfTypedFlag(true);
         typeVisitor.typeExpression(flworExpr);
         typeVisitor.setNoRetypeFlag(false);
+        typeVisitor.setStopIfTypedFlag(false);
 
 
         /* Create a source operator with the newly created FLWOR expression. */

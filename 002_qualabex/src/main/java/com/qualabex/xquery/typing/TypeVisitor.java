@@ -515,6 +515,21 @@ public class TypeVisitor implements ExpressionVisitor {
     }
 
     /**
+     * Tells whether a FLWOR expression has exactly one for or window clause: only then does a
+     * positional filter in its where clause keep at most one tuple.
+     */
+    public static boolean hasSingleForClause(FLWORExpr expression) {
+        int forCount = 0;
+        for (ExpressionIterator it = expression.getVariables().iterator(); it.hasNext(); ) {
+            VarDecl decl = (VarDecl) it.next();
+            if (decl.isFor() || decl.getType() == 2308) {
+                forCount++;
+            }
+        }
+        return forCount == 1;
+    }
+
+    /**
      * Tells whether a where clause keeps at most one binding of its FLWOR expression: it compares a
      * positional variable for equality with a number that does not change from binding to binding.
      *
@@ -1648,14 +1663,12 @@ public class TypeVisitor implements ExpressionVisitor {
             return;
         }
         int quantifier = Quantifier.ONE;
-        int forCount = 0;
         boolean empty = false;
         ExpressionIterator iter = expression.getVariables().iterator();
         while (iter.hasNext()) {
             VarDecl decl = (VarDecl)iter.next();
             decl.accept(this);
             if (decl.isFor() || decl.getType() == 2308) {
-                forCount++;
                 XQType bound = decl.getExpression().getXQTypeOrNone();
                 if (bound.isEmpty()) {
                     empty = true;
@@ -1669,7 +1682,7 @@ public class TypeVisitor implements ExpressionVisitor {
         if (expression.hasWhereClause()) {
             Expression where = expression.getWhereClause();
             where.accept(this);
-            if (forCount == 1 && isPositionalFilterInWhere(where)) {
+            if (hasSingleForClause(expression) && isPositionalFilterInWhere(where)) {
                 quantifier = Quantifier.ZERO_OR_ONE;
             } else {
                 quantifier = Quantifier.product(quantifier, Quantifier.ZERO_OR_ONE);

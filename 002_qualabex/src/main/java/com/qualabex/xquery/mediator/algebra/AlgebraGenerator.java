@@ -820,14 +820,7 @@ public class AlgebraGenerator {
 
             /* Convert ``Where'' clause. */
             if (flworExpr.hasWhereClause()) {
-                int forCount = 0;
-                for (ExpressionIterator it = flworExpr.getVariables().iterator(); it.hasNext(); ) {
-                    VarDecl varDecl = (VarDecl) it.next();
-                    if (varDecl.isFor() || varDecl.getType() == 2308) {
-                        forCount++;
-                    }
-                }
-                createXSelect(flworExpr.getWhereClause(), forCount == 1);
+                createXSelect(flworExpr.getWhereClause(), TypeVisitor.hasSingleForClause(flworExpr));
             }
 
             /* Convert ``Order by'' clause. */

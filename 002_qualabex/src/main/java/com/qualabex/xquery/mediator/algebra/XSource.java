@@ -888,12 +888,9 @@ public class XSource  extends XOperator
         // -1 means no variable has been seen yet. The first variable's quantifier is taken as is,
         // without a product.
         int quantifierProduct = -1;
-        int forCount = 0;
         for (ExpressionIterator it = list.iterator(); it.hasNext(); )
         {
           VarDecl varDecl = (VarDecl) it.next();
-          if (varDecl.isFor() || varDecl.getType() == 2308)
-            forCount++;
           // An empty-typed for variable fixes the product at 1 and ends the loop. Later variables
           // are ignored.
           if (varDecl.getXQType().isEmpty() && varDecl.isFor())
@@ -924,7 +921,7 @@ public class XSource  extends XOperator
           Expression whereClause = flworExpr.getWhereClause();
           // A positional filter in the where clause of a single for clause forces the quantifier
           // to 1. Any other where clause maps 0 to 1 and 2 to 3, and leaves 1 and 3 unchanged.
-          if (forCount == 1 && TypeVisitor.isPositionalFilterInWhere(whereClause))
+          if (TypeVisitor.hasSingleForClause(flworExpr) && TypeVisitor.isPositionalFilterInWhere(whereClause))
           {
             quantifier = 1;
           }

@@ -105,7 +105,7 @@ public abstract class Dialect {
     public abstract boolean isValidMessageName(String name);
 
     public String[] typecheck(boolean toEDI, EDIContext context, Runtype rt, String raw) throws ConverterException {
-        ProtoType t = ((DataTypeImpl) getTypeMap().get(rt.type())).getImplementation();
+        ProtoType t = getTypeMap().get(rt.type()).getImplementation();
         // The EDI direction yields one value and puts null in the second slot so that it matches
         // the XML form.
         if (toEDI)

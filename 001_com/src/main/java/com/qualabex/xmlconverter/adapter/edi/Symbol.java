@@ -492,7 +492,7 @@ public class Symbol
       return put( symbol,
                   ( isValidSeparator( value, false ) ||
                     value == '\uffff' )
-                  ? (char) ' ' : value, from );
+                  ? ' ' : value, from );
 
     if ( symbol == DELIMITER )
       return put( symbol,

@@ -44,7 +44,7 @@ class TelcoHeader {
             return;
         }
         Map<String, SegmentDefinition> map = (Map) nsb.getAsObject("$SD");
-        SegmentDefinition sd = map == null ? null : (SegmentDefinition) map.get(segment);
+        SegmentDefinition sd = map == null ? null : map.get(segment);
         if (sd == null) {
             return;
         }

@@ -124,7 +124,7 @@ public class TelcoBlob extends ProtoType
     for (int i=0; i < raw.length(); i++) {
       // Adding 256 and masking keeps only the low byte, so char 0x41 becomes "41"; the digits are
       // uppercase.
-      int c = (int)(raw.charAt(i)+256) & 0x00ff;
+      int c = (raw.charAt(i)+256) & 0x00ff;
       cbuf[used++] = HEX_DIGITS[(c & 0xf0) >> 4];
       cbuf[used++] = HEX_DIGITS[c & 0x0f];
     }

@@ -230,8 +230,7 @@ public class GenericSegmenter extends SegmenterBase{
   		m_currSegname = segment;
 
   		// Return the new segment wrapping the data
-  		SegWrapper sw = new SegWrapper(m_edi, new StrBuilder(row), m_currSegname, m_currSegnum);
-  		return sw;
+  		return new SegWrapper(m_edi, new StrBuilder(row), m_currSegname, m_currSegnum);
     }
 
     @Override

@@ -46,8 +46,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] seq = {'\uFFFF', ' '};
-   return seq;
+   return new char[] {'\uFFFF', ' '};
 }
 
 public DataTypeFacet[] getFacets() {

@@ -47,8 +47,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] chR = {'0', '\uFFFF'};
-   return chR;
+   return new char[] {'0', '\uFFFF'};
 }
 
 public DataTypeFacet[] getFacets() {

@@ -49,8 +49,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] str = {'\uFFFF', ' '};
-   return str;
+   return new char[] {'\uFFFF', ' '};
 }
 
 public DataTypeFacet[] getFacets() {

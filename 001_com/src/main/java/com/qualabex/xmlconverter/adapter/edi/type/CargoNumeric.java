@@ -47,8 +47,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] pad = {'0', '\uFFFF'};
-   return pad;
+   return new char[] {'0', '\uFFFF'};
 }
 
 public DataTypeFacet[] getFacets() {

@@ -44,8 +44,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] ch = {'\uFFFF', ' '};
-   return ch;
+   return new char[] {'\uFFFF', ' '};
 }
 
 public DataTypeFacet[] getFacets() {

@@ -41,8 +41,7 @@ public int length() {
 }
 
 public char[] padding() {
-   char[] non = {'\uFFFF', ' '};
-   return non;
+   return new char[] {'\uFFFF', ' '};
 }
 
 public DataTypeFacet[] getFacets() {

@@ -40,8 +40,7 @@ extends TradacomsProtoType {
 	}
 	
 	public char[] padding() {
-		final char[] padding = { '0', '\uffff' };
-		return padding;
+		return new char[] { '0', '\uffff' };
 	}
 	
 	public DataTypeFacet[] getFacets() {

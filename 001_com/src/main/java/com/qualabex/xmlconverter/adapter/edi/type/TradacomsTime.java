@@ -38,8 +38,7 @@ extends TradacomsProtoType {
 	}
 	
 	public char[] padding() {
-		final char[] padding = { '\uffff', ' ' };
-		return padding;
+		return new char[] { '\uffff', ' ' };
 	}
 	
 	public DataTypeFacet[] getFacets() {

@@ -36,8 +36,7 @@ extends X12ProtoType {
 	}
 	
 	public char[] padding() {
-		final char[] padding = { '\uffff', ' ' };
-		return padding;
+		return new char[] { '\uffff', ' ' };
 	}
 	
 	public DataTypeFacet[] getFacets() {

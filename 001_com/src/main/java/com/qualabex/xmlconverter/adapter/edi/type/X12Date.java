@@ -36,8 +36,7 @@ extends X12ProtoType {
 	}
 	
 	public char[] padding() {
-		final char[] padding = { '\uffff', ' ' };
-		return padding;
+		return new char[] { '\uffff', ' ' };
 	}
 	
 	public DataTypeFacet[] getFacets() {
@@ -82,8 +81,7 @@ extends X12ProtoType {
 			}
 		}
 		String cleaned = (raw == null) ? "" : Str.trim(raw, " \011\015\012");
-		String[] cooked = dialect.deduceDate(raw, eight(dialect.getEDI(), rt, cleaned), false, context);
-		return cooked;
+		return dialect.deduceDate(raw, eight(dialect.getEDI(), rt, cleaned), false, context);
 	}
 	
 	/**

@@ -126,7 +126,7 @@ public class EDI  extends AdapterBase
     /**
 	*  CHECKING EDI DECODE OPTION
 	*/
-    private int m_decodeLocation=1;
+    private int m_decodeLocation=DECODE_TO_COMMENT;
     private boolean m_explicitDecodeNo=false;        // Makes the default indent: false
                                        // unless overridden
     public static final int DECODE_TO_COMMENT=1;
@@ -135,7 +135,7 @@ public class EDI  extends AdapterBase
 
     // VALUE properties
 
-    private int m_valueLocation=3;
+    private int m_valueLocation=VALUE_TO_TEXT;
     public static final int VALUE_TO_ATTRIBUTE=2;
     public static final int VALUE_TO_TEXT=3;
 

@@ -616,7 +616,7 @@ public class Schema {
       while (mdi.hasNext()) {
          MessageDefinition.MessageDefinitionStep mds = mdi.next();
          // only loop starts
-         if (mds.getStepType() != 2) continue;
+         if (mds.getStepType() != MessageDefinition.LOOP_START) continue;
          if (!mds.isSegmentLoop()) continue;
          if (mds.isNotUsed()) continue;
 
@@ -666,7 +666,7 @@ public class Schema {
       mdi = m_dialect.getMessageDefinition().iterator();
       while (mdi.hasNext()) {
          MessageDefinition.MessageDefinitionStep mds = mdi.next();
-         if (mds.getStepType() != 2)
+         if (mds.getStepType() != MessageDefinition.LOOP_START)
             continue;
          if (!mds.isUniqueLoop()) continue;
          if (mds.isNotUsed()) continue;
@@ -714,7 +714,7 @@ public class Schema {
          switch (mds.getStepType()) {
          // Push and pop happen for every loop level, including nested ones that are not emitted,
          // so each level's set stays aligned with the nesting.
-         case 2:    // loop start
+         case MessageDefinition.LOOP_START:    // loop start
             if (dups != null)
                dups.push(new HashSet<String>());
             if (depth == 0 && !mds.isNotUsed())
@@ -722,7 +722,7 @@ public class Schema {
             ++depth;
             break;
             
-         case 3:    // loop end
+         case MessageDefinition.LOOP_END:    // loop end
             if (dups != null)
                dups.pop();
             --depth;
@@ -730,7 +730,7 @@ public class Schema {
             
          // End of message also lowers depth, so a top-level walk ends here. Its segment, if it has
          // a name, is still written after the decrement.
-         case 4: {  // end of message
+         case MessageDefinition.EOM: {  // end of message
             --depth;
             String eomName = mds.getAllNames(true);
             if (eomName != null && eomName.length() > 0)
@@ -738,7 +738,7 @@ public class Schema {
             break;
          }
 
-         case 0:    // segment
+         case MessageDefinition.ATOMIC:    // segment
             if (dups != null && !mds.getRequired()) {
                String name = mds.getAllNames(true);
                if (dups.peek().contains(name)) 

@@ -626,7 +626,7 @@ public abstract class Segment {
             }
             byte stepType = m_cursor.getStepType();
             switch (stepType) {
-                case 2: /* group start */ {
+                case MessageDefinition.LOOP_START: /* group start */ {
                     int counterIndex = m_cursor.getStepGroupId();
                     m_cursor.enqueueStartTag(counterIndex);
                     m_cursor.setGroupId(counterIndex);
@@ -634,7 +634,7 @@ public abstract class Segment {
                     m_cursor.multiResetRemaining();
                     continue;
                 }
-                case 3: /* group end */ {
+                case MessageDefinition.LOOP_END: /* group end */ {
                     int counterIndex = m_cursor.getStepGroupId();
                     // This branch handles a group that produced no segment: its tag pair is
                     // dropped instead of being written. If the group was required and its
@@ -679,7 +679,7 @@ public abstract class Segment {
                     continue;
                 }
 
-                case 4: /* message end */ {
+                case MessageDefinition.EOM: /* message end */ {
                     // Reaching the message-end step with a segment that does not end the message
                     // is an out-of-position failure. The name is still recorded as a candidate for
                     // the suggestion list.
@@ -768,7 +768,7 @@ public abstract class Segment {
                 m_nameAndSuffix = null;
                 while (mdi.hasNext()) {
                     mdi.next();
-                    if (mdi.getStepType() == 0) {
+                    if (mdi.getStepType() == MessageDefinition.ATOMIC) {
                         if (++step == 2) {
                             m_nameAndSuffix = mdi.getFirstName();
                             break;
@@ -1182,19 +1182,19 @@ public abstract class Segment {
             // At decode location 3, the decode replaces the value as element text. Otherwise the
             // value is written as text at value location 3, and at decode location 1 the decode
             // follows it as a comment.
-            if (m_decodeLocation == 3) {
+            if (m_decodeLocation == EDI.DECODE_TO_TEXT) {
                 String decode = token.getComment();
                 if (decode != null) {
                     xw.characters(decode);
                 }
             } else {
-                if (m_valueLocation == 3) {
+                if (m_valueLocation == EDI.VALUE_TO_TEXT) {
                     String value = token.getValue();
                     if (value != null) {
                         xw.characters(value);
                     }
                 }
-                if (m_decodeLocation == 1) {
+                if (m_decodeLocation == EDI.DECODE_TO_COMMENT) {
                     String decode = token.getComment();
                     if (decode != null) {
                         xw.comment(decode);
@@ -1206,7 +1206,7 @@ public abstract class Segment {
 
     protected void writeValueAttribute(XWriter xw, Token token) throws Exception {
         if (token != null) {
-            if (m_decodeLocation == 2) {
+            if (m_decodeLocation == EDI.DECODE_TO_ATTRIBUTE) {
                 String decode = token.getComment();
                 if (decode != null) {
                     xw.attribute("decode", decode);
@@ -1214,7 +1214,7 @@ public abstract class Segment {
             }
             // At value location 2, a missing value is written as an empty attribute, while a
             // missing decode writes no attribute.
-            if (m_valueLocation == 2) {
+            if (m_valueLocation == EDI.VALUE_TO_ATTRIBUTE) {
                 String value = token.getValue();
                 if (value == null) {
                     value = "";

@@ -222,7 +222,7 @@ public class XHTML {
 
             switch ( mdi.getStepType() ) {
 
-            case 0: // segment
+            case MessageDefinition.ATOMIC: // segment
 
                 String first = mdi.getFirstName();
                 // The first segment decides which trailer segment the dialect expects to close the
@@ -306,7 +306,7 @@ public class XHTML {
 
                 break;
 
-            case 2: // loop start
+            case MessageDefinition.LOOP_START: // loop start
 
                 pos++;
                 step++;
@@ -377,7 +377,7 @@ public class XHTML {
 
                 break;
 
-            case 3: // loop end
+            case MessageDefinition.LOOP_END: // loop end
 
                 // chart[step] is the outer depth after the loop closes, so the spacer's bottom
                 // border spans this loop's columns.
@@ -495,18 +495,18 @@ public class XHTML {
 
             switch ( clone.getStepType() ) {
 
-            case 0: // segment
+            case MessageDefinition.ATOMIC: // segment
 
                 list.add(depth);
                 break;
 
-            case 2: // loop start
+            case MessageDefinition.LOOP_START: // loop start
 
                 list.add(++depth);
                 hwm = Math.max(depth, hwm);
                 break;
 
-            case 3: // loop end
+            case MessageDefinition.LOOP_END: // loop end
 
                 list.add(--depth);
             }

@@ -171,22 +171,22 @@ public class EDIFACT extends StandardDialect {
     @Override
     public int getSegmentLevel(String segment) {
         if (isOneOf(segment, INTERCHANGE_SEGS)) {
-            return 1;
+            return INTERCHANGE_LEVEL;
         } else if (isOneOf(segment, GROUP_SEGS)) {
-            return 2;
+            return GROUP_LEVEL;
         } else {
-            return 3;
+            return MESSAGE_LEVEL;
         }
     }
 
     @Override
     public int getSegmentType(String segment) {
         if (isOneOf(segment, TRAILER_SEGS)) {
-            return 3;
+            return TRAILER_TYPE;
         } else if (isOneOf(segment, HEADER_SEGS)) {
-            return 1;
+            return HEADER_TYPE;
         } else {
-            return 2;
+            return DATA_TYPE;
         }
     }
 

@@ -482,19 +482,19 @@ public class GENERIC extends Dialect
 	public int getSegmentLevel(String name)
 	{
 		// Level 1 is interchange, 2 is group, 3 is everything else.
-		if (isOneOf(name, m_interchange_segments)) return 1;
-		if (isOneOf(name, m_group_segments)) return 2;
-		return 3;
+		if (isOneOf(name, m_interchange_segments)) return INTERCHANGE_LEVEL;
+		if (isOneOf(name, m_group_segments)) return GROUP_LEVEL;
+		return MESSAGE_LEVEL;
 	}
 
 	public int getSegmentType(String name)
 	{
 		// Type 1 is header, 3 is trailer, 4 is THE_END, and 2 is a normal payload segment.
-		if (isOneOf(name, m_header_segments)) return 1;
-		if (isOneOf(name, m_trailer_segments)) return 3;
-		if (useTheEnd() && THE_END.equals(name)) return 4;
+		if (isOneOf(name, m_header_segments)) return HEADER_TYPE;
+		if (isOneOf(name, m_trailer_segments)) return TRAILER_TYPE;
+		if (useTheEnd() && THE_END.equals(name)) return PHANTOM_TYPE;
 		// a normal payload segment
-		return 2;
+		return DATA_TYPE;
 	}
 
 	public void checkMessageEnd(String segName, XWriter xw, UnoWriter output) throws Exception

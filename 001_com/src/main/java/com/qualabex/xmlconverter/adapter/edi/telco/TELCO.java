@@ -186,7 +186,7 @@ public class TELCO extends StandardDialect {
      */
     @Override
     public int getSegmentLevel(String name) {
-        return isFixedWidth(name) ? 1 : 3;
+        return isFixedWidth(name) ? INTERCHANGE_LEVEL : MESSAGE_LEVEL;
     }
 
     /**
@@ -195,10 +195,10 @@ public class TELCO extends StandardDialect {
     @Override
     public int getSegmentType(String name) {
         if (isFixedWidth(name))
-            return 1;
+            return HEADER_TYPE;
         if (THE_END.equals(name))
-            return 4;
-        return 2;
+            return PHANTOM_TYPE;
+        return DATA_TYPE;
     }
 
     /*

@@ -862,11 +862,11 @@ public class X12 extends StandardDialect {
 	@Override
 	public int getSegmentLevel(String segment) {
 		if (isOneOf(segment,INTERCHANGE_SEGS)) {
-			return 1;
+			return INTERCHANGE_LEVEL;
 		} else if (isOneOf(segment,GROUP_SEGS)) {
-			return 2;
+			return GROUP_LEVEL;
 		} else {
-			return 3;
+			return MESSAGE_LEVEL;
 		}
 	}
 	 
@@ -875,11 +875,11 @@ public class X12 extends StandardDialect {
 		// Trailers are checked first. GS and ISA appear only in the header list, so they are typed
 		// as headers.
 		if (isOneOf(segment,TRAILER_SEGS)) {
-			return 3;
+			return TRAILER_TYPE;
 		} else if (isOneOf(segment,HEADER_SEGS)) {
-			return 1;
+			return HEADER_TYPE;
 		} else {
-			return 2;
+			return DATA_TYPE;
 		}
 	}
 

@@ -27,6 +27,7 @@ import com.qualabex.xmlconverter.utilities.Translate;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -179,39 +180,39 @@ public abstract class Dialect {
     }
 
     public int year() {
-        return this.m_edi.getDate().get(1);
+        return this.m_edi.getDate().get(Calendar.YEAR);
     }
 
     public int month() {
         // The month field counts from zero, so one is added to give 1 to 12.
-        return this.m_edi.getDate().get(2) + 1;
+        return this.m_edi.getDate().get(Calendar.MONTH) + 1;
     }
 
     public int day() {
-        return this.m_edi.getDate().get(5);
+        return this.m_edi.getDate().get(Calendar.DAY_OF_MONTH);
     }
 
     public int hour() {
-        return this.m_edi.getDate().get(11);
+        return this.m_edi.getDate().get(Calendar.HOUR_OF_DAY);
     }
 
     public int minute() {
-        return this.m_edi.getDate().get(12);
+        return this.m_edi.getDate().get(Calendar.MINUTE);
     }
 
     public int second() {
-        return this.m_edi.getDate().get(13);
+        return this.m_edi.getDate().get(Calendar.SECOND);
     }
 
     public int fract() {
-        return this.m_edi.getDate().get(14);
+        return this.m_edi.getDate().get(Calendar.MILLISECOND);
     }
 
     public int zone() {
         // Converts the offset in milliseconds to a signed hhmm integer. For example -19800000 ms
         // is -330 minutes, which becomes -(5*100+30) = -530. The sign is taken off first so that %
         // and / work on a positive value.
-        int ms = this.m_edi.getDate().get(15);
+        int ms = this.m_edi.getDate().get(Calendar.ZONE_OFFSET);
         int m = ms / 60000;
         boolean s = (m < 0);
         if (s)

@@ -282,7 +282,7 @@ public class XHTML {
                 });
 
                 // A count of 1000000000 stands for an unbounded repeat.
-                String text = mdi.getCount() == 1000000000
+                String text = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE
                     ? ">1"
                     : Integer.toString(mdi.getCount());
 
@@ -351,7 +351,7 @@ public class XHTML {
 
                 end(); // td
 
-                text = mdi.getCount() == 1000000000
+                text = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE
                     ? ">1"
                     : Integer.toString(mdi.getCount());
 
@@ -442,7 +442,7 @@ public class XHTML {
                 {"class", "c"},
             });
 
-            String text = mdi.getCount() == 1000000000
+            String text = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE
                 ? ">1"
                 : Integer.toString(mdi.getCount());
 

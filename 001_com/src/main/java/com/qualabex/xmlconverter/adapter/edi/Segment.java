@@ -789,10 +789,10 @@ public abstract class Segment {
                 int unorder = m_cursor.multiDecrement();
                 // order violations are ignored when strictCounts is 0; a result of 2 is ignored
                 // when strictCounts is 2
-                if (unorder > 0 && m_edi.getStrictCounts() == 0) {
+                if (unorder > 0 && m_edi.getStrictCounts() == EDI.EDI_COUNTS_IGNORE) {
                     unorder = 0;
                 }
-                if (unorder == 2 && m_edi.getStrictCounts() == 2) {
+                if (unorder == 2 && m_edi.getStrictCounts() == EDI.EDI_COUNTS_MULTI) {
                     unorder = 0;
                 }
                 if (unorder

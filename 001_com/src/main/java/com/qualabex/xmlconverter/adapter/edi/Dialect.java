@@ -1314,11 +1314,11 @@ public abstract class Dialect {
     public void loadGroups(String prefix, String version, String message, int placement) throws IOException {
         if (prefix == null) {
             this.m_cacheGroup = null;
-        } else if (this.m_cacheGroup == null || placement != 2 ||
+        } else if (this.m_cacheGroup == null || placement != normal ||
                 !this.m_cacheGroup.same(prefix, version, message)) {
-            if (this.m_cacheGroup != null && placement == 1) {
+            if (this.m_cacheGroup != null && placement == prepend) {
                 this.m_cacheGroup.prepend(prefix, version, message);
-            } else if (this.m_cacheGroup != null && placement == 3) {
+            } else if (this.m_cacheGroup != null && placement == append) {
                 this.m_cacheGroup.append(prefix, version, message);
             } else {
                 this.m_cacheGroup = new Cache(this, prefix, version, message);

@@ -224,7 +224,7 @@ public class AL3 extends StandardDialect {
 		loadElements();
 		loadMessages();
 		if (message != null)
-			loadGroups("AGB", versInfo.getInternalVersion(), message, 2);
+			loadGroups("AGB", versInfo.getInternalVersion(), message, normal);
 	}
 
 	@Override
@@ -679,7 +679,7 @@ public class AL3 extends StandardDialect {
 		sample.emitSegment(Str.nth(m_is, 1, ','), flags.getEmitOptionalElements(), null);
 		Flags.FlagsMessage[] fm = flags.getMessageSequence();
 		sample.emitOpen(fm[0].getMessage());
-		loadGroups("AGB", fm[0].getInternalVersion(), fm[0].getMessage(), 2);
+		loadGroups("AGB", fm[0].getInternalVersion(), fm[0].getMessage(), normal);
 		sample.emitBody(0, 0);
 		sample.emitClose();
 		sample.emitSegment(Str.nth(m_ie, 1, ','), flags.getEmitOptionalElements(), null);

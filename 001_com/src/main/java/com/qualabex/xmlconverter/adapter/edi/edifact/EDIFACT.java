@@ -480,7 +480,7 @@ public class EDIFACT extends StandardDialect {
         VersionInfo vi = getVersionInfo();
         resetRepository(vi, true);
         if (messageName != null) {
-            loadGroups(getCode() + "GB", tableVersion(vi), messageName, 2);
+            loadGroups(getCode() + "GB", tableVersion(vi), messageName, normal);
         }
     }
 
@@ -773,7 +773,7 @@ public class EDIFACT extends StandardDialect {
                             getMessageType(), ver.getExternalVersion());
                 }
             }
-            loadGroups(getCode() + "GB", tableVersion(ver), messageName, 2);
+            loadGroups(getCode() + "GB", tableVersion(ver), messageName, normal);
         }
 
         // Called only after the message dictionary and groups have loaded for this header.

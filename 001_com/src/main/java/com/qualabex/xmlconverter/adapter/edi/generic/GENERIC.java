@@ -580,7 +580,7 @@ public class GENERIC extends Dialect
 		loadElements();
 		loadMessages();
 		// grab message's groups
-		if (message != null) loadGroups("ZGB", versInfo.getIntBodyVersion(), message, 2);
+		if (message != null) loadGroups("ZGB", versInfo.getIntBodyVersion(), message, normal);
 		// 
 		m_referencedSegments = message == null ? null : new HashSet<String>();
 		MessageDefinition md = getMessageDefinition();
@@ -929,7 +929,7 @@ public class GENERIC extends Dialect
 		// Only the first message of the sequence is emitted, and its groups are loaded before the
 		// body is written.
 		sample.emitOpen(fm[0].getMessage());
-		try { this.loadGroups("ZGB", fm[0].getInternalVersion(), fm[0].getMessage(), 2); }
+		try { this.loadGroups("ZGB", fm[0].getInternalVersion(), fm[0].getMessage(), normal); }
 		catch (IOException ioe) { throw new ConverterException(ioe); }
 		sample.emitBody(0, 0);
 		sample.emitClose();

@@ -413,7 +413,7 @@ public class HL7 extends StandardDialect {
         VersionInfo vi = getVersionInfo();
         resetRepository(vi);
         if (messageName != null) {
-            loadGroups(getCode() + "GB", vi.getInternalVersion(), messageName, 2);
+            loadGroups(getCode() + "GB", vi.getInternalVersion(), messageName, normal);
         }
     }
 
@@ -810,7 +810,7 @@ public class HL7 extends StandardDialect {
         }
 
         if (messageName != null) {
-            loadGroups(getCode() + "GB", ver.getInternalVersion(), messageName, 2);
+            loadGroups(getCode() + "GB", ver.getInternalVersion(), messageName, normal);
         }
 
         // Called only after the message dictionary and groups have loaded for this header.

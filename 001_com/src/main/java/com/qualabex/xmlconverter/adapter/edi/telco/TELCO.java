@@ -228,7 +228,7 @@ public class TELCO extends StandardDialect {
         loadElements();
         loadMessages();
         if (message != null) {
-            loadGroups("NGB", versInfo.getInternalVersion(), message, 2);
+            loadGroups("NGB", versInfo.getInternalVersion(), message, normal);
             findTriggers();
         }
     }
@@ -674,7 +674,7 @@ public class TELCO extends StandardDialect {
             sample.emitOpen("INTERCHANGE");
         Flags.FlagsMessage[] fm = flags.getMessageSequence();
         sample.emitOpen(fm[0].getMessage());
-        loadGroups("NGB", fm[0].getInternalVersion(), fm[0].getMessage(), 2);
+        loadGroups("NGB", fm[0].getInternalVersion(), fm[0].getMessage(), normal);
         sample.emitBody(0, 0);
         sample.emitClose();
         if (flags.wrapInterchanges())

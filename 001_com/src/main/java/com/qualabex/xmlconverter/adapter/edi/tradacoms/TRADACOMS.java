@@ -355,7 +355,7 @@ public class TRADACOMS extends StandardDialect {
         VersionInfo vi = getVersionInfo();
         resetRepository(vi, true);
         if (messageName != null) {
-            loadGroups("TGB", vi.getInternalVersion(), messageName, 2);
+            loadGroups("TGB", vi.getInternalVersion(), messageName, normal);
         }
     }
 
@@ -567,7 +567,7 @@ public class TRADACOMS extends StandardDialect {
                             getMessageType(), ver.getExternalVersion());
                 }
             }
-            loadGroups("TGB", ver.getInternalVersion(), messageName, 2);
+            loadGroups("TGB", ver.getInternalVersion(), messageName, normal);
         }
 
         // Called only after the message dictionary and groups have loaded for this header.

@@ -471,7 +471,7 @@ public class X12 extends StandardDialect {
 		VersionInfo vi = getVersionInfo();
 		resetRepository(vi,messageName);
 		if (messageName != null) {
-			loadGroups("XGB",vi.getInternalVersion(),messageName,2);
+			loadGroups("XGB",vi.getInternalVersion(),messageName,normal);
 		}
 	}
 	
@@ -1017,7 +1017,7 @@ public class X12 extends StandardDialect {
 		}
 		
 		if (messageName != null) {
-			loadGroups("XGB",getVersionInfo().getInternalVersion(),messageName,2);
+			loadGroups("XGB",getVersionInfo().getInternalVersion(),messageName,normal);
 		}
 		
 		// Called only after the message dictionary and groups have loaded for this ST.

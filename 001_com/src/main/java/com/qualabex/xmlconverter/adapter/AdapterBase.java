@@ -990,7 +990,7 @@ public abstract class AdapterBase
   public void resetContextProvider() {
     // With nothing stacked the provider becomes null rather than staying as it is.
     if (m_contextProviderStack != null && !m_contextProviderStack.isEmpty()) {
-      m_contextProvider = (IContextProvider)m_contextProviderStack.pop();
+      m_contextProvider = m_contextProviderStack.pop();
     } else {
       m_contextProvider = null;
     }

@@ -74,7 +74,7 @@ public class ExceptionListenerQueue
 	  Iterator<ICancellable> iter = h.iterator();
 	  while(iter.hasNext())
 	  {
-		((ICancellable) iter.next()).cancel(t);
+		iter.next().cancel(t);
 	  }
 	}
   }

@@ -370,7 +370,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 			return m_event.value();
 		}
 
-		return (String) m_event.attrs().get(name);
+		return m_event.attrs().get(name);
 
 	}
 
@@ -391,7 +391,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 		while (keys.hasNext()) {
 			final String name = (String) keys.next();
 			if (nameMatches(name, localName, namespaceURI))
-				return (String) m_event.attrs().get(name);
+				return m_event.attrs().get(name);
 		}
 		return null;
 	}
@@ -848,7 +848,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 		if (!m_list.isEmpty()) {
 			// When moving forward, an EXCEPTION event is removed before it is thrown, so it is
 			// thrown once. A plain peek leaves it queued, so it throws on every peek.
-			StAXEvent event = (StAXEvent) m_list.get(0);
+			StAXEvent event = m_list.get(0);
 			if (next) {
 				m_event = event;
 				m_list.remove(0);

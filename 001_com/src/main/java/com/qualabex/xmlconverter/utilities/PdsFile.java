@@ -531,7 +531,7 @@ public class PdsFile
 
       // The low five bits hold ceil(newlines/8), capped at 31. The result is therefore a multiple
       // of 8 and at most 248; for example, 20 newlines give 3, reported as 24.
-      return (int)(m_dataFlags[idx]&COUNT_MASK)<<3;
+      return (m_dataFlags[idx]&COUNT_MASK)<<3;
    }
 
    public boolean isBinaryData(int idx)

@@ -101,9 +101,9 @@ public class Job extends Conversion implements IConversionController {
             throw ce;
         }
         try {
-            // For direction 7 the result is neither registered nor opened, but runToXml still
+            // For TO_LOOP the result is neither registered nor opened, but runToXml still
             // runs.
-            if (parent.getDirection() != 7) {
+            if (parent.getDirection() != ConverterImpl.TO_LOOP) {
                 registerHandlers(m_result);
                 if (m_result instanceof Smart.SmartUrlResult) {
                     ((Smart.SmartUrlResult) m_result).createOutputStream();
@@ -111,15 +111,15 @@ public class Job extends Conversion implements IConversionController {
             }
             // A direction not listed runs nothing, and the job stays RUNNING.
             switch (parent.getDirection()) {
-                case 1:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
+                case ConverterImpl.TO_XML:
+                case ConverterImpl.TO_SCHEMA:
+                case ConverterImpl.TO_XQUERY:
+                case ConverterImpl.TO_XHTML:
+                case ConverterImpl.TO_SAMPLE:
+                case ConverterImpl.TO_LOOP:
                     runToXml(parent);
                     break;
-                case 2:
+                case ConverterImpl.FROM_XML:
                     runFromXml(parent);
                     break;
             }
@@ -380,9 +380,9 @@ public class Job extends Conversion implements IConversionController {
         } else if (m_result instanceof Smart.SmartPushXmlResult || m_result instanceof Smart.SmartPushStreamResult) // Push result: the adapter is run here
         {
             m_runner = m_adapter;
-            // Direction 4 hands the adapter the whole result instead of an XWriter and rejects an
+            // TO_XQUERY hands the adapter the whole result instead of an XWriter and rejects an
             // XML-only result.
-            if (parent.getDirection() == 4) {
+            if (parent.getDirection() == ConverterImpl.TO_XQUERY) {
                 if (m_result.isXmlOnly()) {
                     throw new ConverterException(Translate.format("job.XQisText"));
                 }

@@ -56,7 +56,7 @@ public class EDITestListener implements EDIConverterListener,
 
 	private Level m_message;
 
-	private int m_currentLevel = 1; // interchange
+	private int m_currentLevel = Dialect.INTERCHANGE_LEVEL; // interchange
 
 	/**
 	 * Link of all segments from segment.xxx to the segment. This allows for
@@ -141,9 +141,9 @@ public class EDITestListener implements EDIConverterListener,
 		}
 		
 		m_interchange.setIsImplicit(false);
-		registerSegment((Details)details, 1);
+		registerSegment((Details)details, Dialect.INTERCHANGE_LEVEL);
 		m_interchange.setFirstSegment((Details)details);
-		m_currentLevel = 1;
+		m_currentLevel = Dialect.INTERCHANGE_LEVEL;
 
 	}
 
@@ -178,9 +178,9 @@ public class EDITestListener implements EDIConverterListener,
 		}
 		
 		m_group.setIsImplicit(false);
-		registerSegment((Details)details, 2);
+		registerSegment((Details)details, Dialect.GROUP_LEVEL);
 		m_group.setFirstSegment((Details)details);
-		m_currentLevel = 2;
+		m_currentLevel = Dialect.GROUP_LEVEL;
 
 	}
 
@@ -215,9 +215,9 @@ public class EDITestListener implements EDIConverterListener,
 			startNewMessage(details.getSegmentNumber());
 		}
 		
-		registerSegment((Details)details, 3);
+		registerSegment((Details)details, Dialect.MESSAGE_LEVEL);
 
-		m_currentLevel = 3;
+		m_currentLevel = Dialect.MESSAGE_LEVEL;
 	}
 
 	/**
@@ -259,19 +259,19 @@ public class EDITestListener implements EDIConverterListener,
 		if (segname == null || segname.length() == 0) {
 			segname = "";
 			if (levelNum <= 0)
-				levelNum = 1;  // Interchange header
+				levelNum = Dialect.INTERCHANGE_LEVEL;  // Interchange header
 		}
 		if (levelNum <= 0)
 			levelNum = getDialect().getSegmentLevel(segname);
 		Level level;
 		switch (levelNum) {
-		case 1 :
+		case Dialect.INTERCHANGE_LEVEL :
 			level = m_interchange;
 			break;
-		case 2 :
+		case Dialect.GROUP_LEVEL :
 			level = m_group;
 			break;
-		case 3 :
+		case Dialect.MESSAGE_LEVEL :
 			level = m_message;
 			break;
 		default :
@@ -289,18 +289,18 @@ public class EDITestListener implements EDIConverterListener,
 		if (level == null) {
 			// No open level yet: start an implicit one for this segment
 			switch (levelNum) {
-			case 2 :
+			case Dialect.GROUP_LEVEL :
 				startNewGroup(true, segnum);
 				level = m_group;
 				break;
-			case 3 :
+			case Dialect.MESSAGE_LEVEL :
 				startNewMessage(segnum);
 				level = m_message;
 				break;
 			default :
 				startNewInterchange(true, segnum);
 				level = m_interchange;
-				levelNum = 1;
+				levelNum = Dialect.INTERCHANGE_LEVEL;
 				break;
 			}
 			// createSegAndErrors records m_currentLevel, not levelNum.
@@ -311,10 +311,10 @@ public class EDITestListener implements EDIConverterListener,
 			sae = createSegAndErrors(segnum, segname, segment);
 			switch (getDialect().getSegmentType(segname))
 			{
-			case 1: // header
+			case Dialect.HEADER_TYPE: // header
 				sae.setIsHeader(true);
 				break;
-			case 3: // trailer
+			case Dialect.TRAILER_TYPE: // trailer
 				sae.setIsTrailer(true);
 				break;
 			default:
@@ -338,11 +338,11 @@ public class EDITestListener implements EDIConverterListener,
 		if (details == null)
 			m_interchange.setLastSegnum(m_lastSegnum);
 		else {	
-			registerSegment((Details)details, 1);
+			registerSegment((Details)details, Dialect.INTERCHANGE_LEVEL);
 			m_interchange.setLastSegment((Details)details);
 		}
 		m_interchange = null;
-		m_currentLevel = 1;
+		m_currentLevel = Dialect.INTERCHANGE_LEVEL;
 	}
 
 	public void endGroup(SegmentDetails details) throws Exception
@@ -352,11 +352,11 @@ public class EDITestListener implements EDIConverterListener,
 		if (details == null)
 			m_group.setLastSegnum(m_lastSegnum);
 		else {
-			registerSegment((Details)details, 2);
+			registerSegment((Details)details, Dialect.GROUP_LEVEL);
 			m_group.setLastSegment((Details)details);
 		}
 		m_group = null;
-		m_currentLevel = 1;
+		m_currentLevel = Dialect.INTERCHANGE_LEVEL;
 	}
 
 	public void endMessage(SegmentDetails details) throws Exception
@@ -367,12 +367,12 @@ public class EDITestListener implements EDIConverterListener,
 			m_message.setLastSegnum(m_lastSegnum);
 		else {
 			// Implicit segments are not registered with this message
-			if (m_dialect.getSegmentType(details.getSegment()) != 4)
-				registerSegment((Details)details, 3);
+			if (m_dialect.getSegmentType(details.getSegment()) != Dialect.PHANTOM_TYPE)
+				registerSegment((Details)details, Dialect.MESSAGE_LEVEL);
 			m_message.setLastSegment((Details)details);
 		}
 		m_message = null;
-		m_currentLevel = 2;
+		m_currentLevel = Dialect.GROUP_LEVEL;
 	}
 
 	public void endStream() throws Exception
@@ -423,7 +423,7 @@ public class EDITestListener implements EDIConverterListener,
 		m_lastSegnum = details.getSegmentNumber();
 		// Message body segments are never registered. Their raw bytes are only appended to the
 		// message data when copying is enabled. Only message headers and trailers become entries.
-		if (getDialect().getSegmentLevel(segname) == 3) // Message
+		if (getDialect().getSegmentLevel(segname) == Dialect.MESSAGE_LEVEL) // Message
 		{
 			if (m_message != null &&
 			    m_edi.getCopyMessageToErrorReport() &&
@@ -434,14 +434,14 @@ public class EDITestListener implements EDIConverterListener,
 			}
 			switch (getDialect().getSegmentType(segname))
 			{
-			case 1: // header
-			case 3: // trailer
+			case Dialect.HEADER_TYPE: // header
+			case Dialect.TRAILER_TYPE: // trailer
 				break;  // Process this "boundary"
 			default:
 				return; // Don't process the body
 			}
 		}
-		registerSegment((Details)details, 0);
+		registerSegment((Details)details, Dialect.UNKNOWN_LEVEL);
 	}
 
 	/**
@@ -576,11 +576,11 @@ public class EDITestListener implements EDIConverterListener,
 			EDISegmentLocator loc = ce;
 			// A segment number of 0 from the locator resolves to the adapter's current segment in
 			// registerSegment.
-			seg = registerSegment(loc.getSegmentNumber(), loc.getSegment(), loc.getSegmentObj(), 0);
+			seg = registerSegment(loc.getSegmentNumber(), loc.getSegment(), loc.getSegmentObj(), Dialect.UNKNOWN_LEVEL);
 			seg.addError(ce);
 		}
 		else { // Error when truncated (no data read)
-			seg = registerSegment(0, null, null, 0);
+			seg = registerSegment(0, null, null, Dialect.UNKNOWN_LEVEL);
 			seg.addError(ce);
 		}
 	}

@@ -206,8 +206,7 @@ public class AnalyzeReport extends XHandlerBase
 			return true;
 		if ("false".equals(val))
 			return false;
-        ConverterException ce = new ConverterException("Missing or invalid \"" + attrName + "\" attribute on \"" + tag + "\" element");
-        throw ce;
+        throw new ConverterException("Missing or invalid \"" + attrName + "\" attribute on \"" + tag + "\" element");
 	}
 
 	/**
@@ -228,8 +227,7 @@ public class AnalyzeReport extends XHandlerBase
 			return Integer.parseInt(atts.getValue(attrName));
 		}
 		catch (Exception e) {
-			ConverterException ce = new ConverterException("Missing or invalid \"" + attrName + "\" attribute on \"" + tag + "\" element", e);
-			throw ce;
+			throw new ConverterException("Missing or invalid \"" + attrName + "\" attribute on \"" + tag + "\" element", e);
 		}
 	}
 

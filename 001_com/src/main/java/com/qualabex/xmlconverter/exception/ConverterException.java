@@ -286,9 +286,8 @@ public class ConverterException extends java.io.IOException
         else if (t.getCause() instanceof XMLStreamException)
             return (XMLStreamException)t.getCause();
 
-        XMLStreamException e = new XMLStreamException(Translate.format(
+        return new XMLStreamException(Translate.format(
             "convImpl.Error",getMessage(t)),t);
-        return e;
     }
 
     /**
@@ -361,9 +360,8 @@ public class ConverterException extends java.io.IOException
         else if (e.getCause() instanceof RuntimeException)
             return (RuntimeException)e.getCause();
 
-        RuntimeException rte = new RuntimeException(Translate.format(
+        return new RuntimeException(Translate.format(
             "convImpl.Error", getMessage(e)), e);
-        return rte;
     }
 
     /**
@@ -379,9 +377,8 @@ public class ConverterException extends java.io.IOException
         else if (e.getCause() instanceof InternalConverterError)
             return (InternalConverterError)e.getCause();
 
-        InternalConverterError rte = new InternalConverterError(Translate.format(
+        return new InternalConverterError(Translate.format(
             "convImpl.Error",getMessage(e)), e);
-        return rte;
     }
 
     /**
@@ -401,8 +398,7 @@ public class ConverterException extends java.io.IOException
             return (EDIConverterException)t.getCause();
         if (t instanceof java.lang.NoSuchMethodException)
             return new EDIConverterException("NoSuchMethodException:",t);
-        EDIConverterException edice = new EDIConverterException(t);
-        return edice;
+        return new EDIConverterException(t);
     }
 
     /**

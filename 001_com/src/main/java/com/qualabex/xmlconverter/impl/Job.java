@@ -97,8 +97,7 @@ public class Job extends Conversion implements IConversionController {
                 ((Smart.SmartUrlSource) m_source).createInputStream();
             }
         } catch (IOException ioe) {
-            ConverterException ce = ConverterException.wrapAsConverterException(ioe);
-            throw ce;
+            throw ConverterException.wrapAsConverterException(ioe);
         }
         try {
             // For TO_LOOP the result is neither registered nor opened, but runToXml still

@@ -328,8 +328,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 			localname = m_nt.internString(name.substring(colon + 1));
 		}
 
-		QName qname = new QName(uri, localname, prefix);
-		return qname;
+		return new QName(uri, localname, prefix);
 	}
 
 	public String getAttributeNamespace(int index) {
@@ -503,8 +502,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter,
 	 */
 	public QName getName() {
 		testEventType(GET_NAME_PARAMS);
-		QName qname = new QName(m_namespace, getLocalName(), m_prefix);
-		return qname;
+		return new QName(m_namespace, getLocalName(), m_prefix);
 	}
 
 	private static final int[] GET_NAME_PARAMS = {

@@ -130,8 +130,7 @@ public class AdapterUrl extends StUrl {
 	} // mayBeConvFile()
 	
 	public static String getClassFromUrlName(String protocolOrAdapterOrSuffix) {
-		String result = AdapterMap.getAdapterClassName(protocolOrAdapterOrSuffix);
-		return result;
+		return AdapterMap.getAdapterClassName(protocolOrAdapterOrSuffix);
 		} // end getClassFromUrlName()
 
 	public static String getClassNameForConvFile() {

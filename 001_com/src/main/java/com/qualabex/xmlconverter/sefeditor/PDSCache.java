@@ -47,7 +47,7 @@ public class PDSCache
     private boolean         m_segmentsLoaded;
     private boolean         m_elementsLoaded;
     private boolean         m_compositesLoaded;
-    private Bag today_table_names;
+    private Bag m_ttTableNames;
 
     /**
      * Create a <CODE>PDSCache</CODE> instance for the given dialect and version,
@@ -65,7 +65,7 @@ public class PDSCache
         dialect.loadDictionary(null);
         
         // May be null. getCachedCodeListIDs then falls back to cache descriptions.
-        this.today_table_names = m_dialect.getResource(m_dialect.getCode()+"TT", dialect.getVersionInfo().getTTTableVersion(), null,false);
+        this.m_ttTableNames = m_dialect.getResource(m_dialect.getCode()+"TT", dialect.getVersionInfo().getTTTableVersion(), null,false);
         
         if (m_dialect instanceof EANCOM)
             ((EANCOM)m_dialect).setVersion(version);
@@ -1392,8 +1392,8 @@ public class PDSCache
             // The description from the TT table always wins and overwrites whatever an earlier
             // cache entry stored.
             String tableName = null;
-            if (this.today_table_names != null){
-                tableName = this.today_table_names.get(codeListName);
+            if (this.m_ttTableNames != null){
+                tableName = this.m_ttTableNames.get(codeListName);
             }
             
             // make sure the code names are set and correct

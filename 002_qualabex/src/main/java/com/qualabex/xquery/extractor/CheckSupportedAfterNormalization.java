@@ -88,8 +88,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		switch (expression.getBuiltInFunction()) {
 
 		case 50004:
-			Expression arg1 = (Expression) expression.getArguments().get(1);
-			Expression arg2 = (Expression) expression.getArguments().get(2);
+			Expression arg1 = expression.getArguments().get(1);
+			Expression arg2 = expression.getArguments().get(2);
 			// Arguments 1 and 2 must both be literals of type 1702, otherwise the call is
 			// rejected.
 			if (!(arg1.getExpressionKind() == 79 && ((Literal) arg1).getType() == 1702 &&
@@ -219,7 +219,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					// instead of the whole call.
 					String errorOn = expression.toString();
 					if(expression.getExpressionKind() == 32 ) {
-						FunctionCall cfc = (FunctionCall)expression;
+						FunctionCall cfc = expression;
 						if( cfc.getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) )
 							errorOn = ((Literal)cfc.getArguments().get(1)).getCharacters();
 					}
@@ -237,7 +237,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 	@Override
 	public void visit(PathExpr expression) throws XQueryException {
 		// check for misplaced this(), since it is translated to a function call
-		Expression fs = (Expression) expression.getSteps().get(0);
+		Expression fs = expression.getSteps().get(0);
 		if( fs.getExpressionKind() == 32 && 
 			( (FunctionCall) fs).getBuiltInFunction() == 50106)
 			throw new XQueryException("EX0024", ExtractorMessage.Messages, 

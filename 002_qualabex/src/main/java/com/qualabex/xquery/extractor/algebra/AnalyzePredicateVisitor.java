@@ -270,7 +270,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
                             boolean createProject = false;                            
                             for (Iterator iter = referencedAttributes.iterator(); iter.hasNext() && !createProject; )
                             {
-                                RenameRelation rel = (RenameRelation)((AttributeExpression)iter.next()).getTableInstance();
+                                RenameRelation rel = ((AttributeExpression)iter.next()).getTableInstance();
                                 if (rel != null)
                                 {
                                     switch (rel.getOperand().getExpressionKind())
@@ -845,7 +845,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 								{
 									AttributeExpression key = (AttributeExpression)keySetIterator.next();
 									AttributeExpression mapped = (AttributeExpression)notVisibleAttrExprToVisibleMap.get(key);
-									mapNotVisibleAttrExprToLocalClones2.put(((AttributeExpression)mapped).cloneExpression(cloneMapMagicQry2), ((AttributeExpression)mapped).cloneExpression());
+									mapNotVisibleAttrExprToLocalClones2.put(mapped.cloneExpression(cloneMapMagicQry2), mapped.cloneExpression());
 									notVisibleAttrExprToVisibleMap.put(key,  mapped.cloneExpression(cloneMapMagicQry2));
 								}
 								upDateMirror(mapNotVisibleAttrExprToLocalClones2, origine, bugRemoval);
@@ -994,7 +994,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		while(notVisibleAttrExprIter.hasNext())
 		{
 			AttributeExpression notVisibleExpr = (AttributeExpression)notVisibleAttrExprIter.next();
-			AttributeExpression newExpr = (AttributeExpression)((AttributeExpression)notVisibleToVisibleMap.get(notVisibleExpr));
+			AttributeExpression newExpr = (AttributeExpression)notVisibleToVisibleMap.get(notVisibleExpr);
 			Expression predicate = new BinOpCompare(0, notVisibleExpr.cloneExpression(), newExpr.cloneExpression());
 
             // comparison with null values always returns false, so both-null is tested separately

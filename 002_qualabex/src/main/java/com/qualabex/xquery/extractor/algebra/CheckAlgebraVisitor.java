@@ -112,7 +112,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
     // Children are checked first, so the item counts are compared only on already-visited
     // projects.
     super.visit((BinaryAlgebra) arg);
-    java.util.List projectList = ((BinOpMerge) arg).getAllUnOpProjects();
+    java.util.List projectList = arg.getAllUnOpProjects();
     // Every project must have as many items as the first; an empty project list fails at get(0).
     int nrOfItems = ( (UnOpProject) projectList.get(0)).getItemList().size();
     int maxI = projectList.size();
@@ -131,7 +131,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
   }
 
   public void visit(IfThenElse arg) throws XQueryException {
-    IfThenElse ifThen = (IfThenElse) arg;
+    IfThenElse ifThen = arg;
     assert ifThen.isValidIfExpression(ifThen.getIf()) : arg.getRoot() + "\nUnexpected if-expression:" + arg;
     assert ifThen.isValidThenExpression(ifThen.getThen()) : arg.getRoot() + "\nUnexpected then-expression:" + arg;
     assert ifThen.isValidElseExpression(ifThen.getElse()) : arg.getRoot() + "\nUnexpected else-expression:" + arg;
@@ -140,7 +140,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
   }
 
   public void visit(Join arg) throws XQueryException {
-    java.util.List oprndList = ( (Join) arg).getOperandList();
+    java.util.List oprndList = arg.getOperandList();
     int maxI = oprndList.size();
     // The operand index goes into the message so the failing operand can be found in the dump.
     for (int i = 0; i < maxI; i++) {
@@ -189,7 +189,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
   }
 
   public void visit(UnOpAggregate arg) throws XQueryException {
-    java.util.List paramList = ( (UnOpAggregate) arg).getParameterList();
+    java.util.List paramList = arg.getParameterList();
     // An aggregate needs at least one parameter.
     assert paramList.size() != 0 : arg.getRoot() + "\nUnOpAggregate: Empty parameterList: " + arg;
     int maxI = paramList.size();
@@ -211,7 +211,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
   }
 
   public void visit(UnOpSort arg) throws XQueryException {
-    UnOpSort order = (UnOpSort) arg;
+    UnOpSort order = arg;
     assert order.isValidParameterList(order.getParameterList()) :
         arg.getRoot() + "\nUnOpSort: Invalid parameterList for " + arg;
     visit( (UnaryAlgebra) arg);

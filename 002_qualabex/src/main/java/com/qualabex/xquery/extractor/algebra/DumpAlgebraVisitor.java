@@ -124,7 +124,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 		arg.accept(STATIC_INST);
 		// When the visit finishes, the root's text is the only entry on the stack. It is peeked
 		// rather than popped, and reinit clears it at the start of the next dump.
-		return (String) (String) STATIC_INST._returnStack.peek();
+		return (String) STATIC_INST._returnStack.peek();
 	}
 
 	public void clearMapIds() {

@@ -1642,10 +1642,10 @@ public class ExtractorMetaData implements XQueryMetaData
     static public final int ELEMENTFORMDEFAULT_QUALIFIED = 0x2;
 
     Map getSQLXMLSchemaTypes() {
-        return (Map)_sqlXmlTypes;
+        return _sqlXmlTypes;
     }
     Map getDatabaseCatalogs() {
-        return (Map)_catalogs;
+        return _catalogs;
     }
 
     /**

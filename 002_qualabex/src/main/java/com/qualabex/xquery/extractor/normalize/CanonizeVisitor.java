@@ -112,7 +112,7 @@ public class CanonizeVisitor extends TomBaseSubstitutionVisitor {
     if (null instanceof Expression) {
       Expression tom_match1_1 = (Expression)null;
 if(tom_is_fun_sym_LiteralString(tom_match1_1)) {
-  String tom_match1_1_value = (String)tom_get_slot_LiteralString_value(tom_match1_1);
+  String tom_match1_1_value = tom_get_slot_LiteralString_value(tom_match1_1);
   if(tom_terms_equal_String("",tom_match1_1_value)) {
     boolean tom_match1_tom_anti_constraints_status=true;
   }
@@ -127,25 +127,25 @@ if(tom_is_fun_sym_FnTrue(tom_match1_1)) {
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_LetVar(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_LetVar_name(tom_match1_1);
-  Expression tom_match1_1_expr = (Expression)tom_get_slot_LetVar_expr(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_LetVar_name(tom_match1_1);
+  Expression tom_match1_1_expr = tom_get_slot_LetVar_expr(tom_match1_1);
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_VarName(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_VarName_name(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_VarName_name(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_DeclVarName(tom_match1_1)) {
-  Expression tom_match1_1_decl = (Expression)tom_get_slot_DeclVarName_decl(tom_match1_1);
+  Expression tom_match1_1_decl = tom_get_slot_DeclVarName_decl(tom_match1_1);
 
   Expression tom_e = tom_match1_1_decl;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_Literal(tom_match1_1)) {
-  int tom_match1_1_type = (int)tom_get_slot_Literal_type(tom_match1_1);
-  String tom_match1_1_characters = (String)tom_get_slot_Literal_characters(tom_match1_1);
+  int tom_match1_1_type = tom_get_slot_Literal_type(tom_match1_1);
+  String tom_match1_1_characters = tom_get_slot_Literal_characters(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_type)) {
     if(tom_terms_equal_String("",tom_match1_1_characters)) {
       boolean tom_match1_tom_anti_constraints_status=true;
@@ -153,18 +153,18 @@ if(tom_is_fun_sym_Literal(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_FnDistinctValues(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnDistinctValues_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnDistinctValues_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_OrderSpec(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_OrderSpec_expression(tom_match1_1);
-  int tom_match1_1_order = (int)tom_get_slot_OrderSpec_order(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_OrderSpec_expression(tom_match1_1);
+  int tom_match1_1_order = tom_get_slot_OrderSpec_order(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_order)) {
-    int tom_match1_1_emptyOrder = (int)tom_get_slot_OrderSpec_emptyOrder(tom_match1_1);
+    int tom_match1_1_emptyOrder = tom_get_slot_OrderSpec_emptyOrder(tom_match1_1);
     if(tom_terms_equal_int(0,tom_match1_1_emptyOrder)) {
-      Expression tom_match1_1_collation = (Expression)tom_get_slot_OrderSpec_collation(tom_match1_1);
+      Expression tom_match1_1_collation = tom_get_slot_OrderSpec_collation(tom_match1_1);
 
       Expression tom_e = tom_match1_1_expression;
       Expression tom_f = tom_match1_1_collation;
@@ -173,20 +173,20 @@ if(tom_is_fun_sym_OrderSpec(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_PathExpr(tom_match1_1)) {
-  ExpressionList tom_match1_1_steps = (ExpressionList)tom_get_slot_PathExpr_steps(tom_match1_1);
+  ExpressionList tom_match1_1_steps = tom_get_slot_PathExpr_steps(tom_match1_1);
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_PathExpr(tom_match1_1)) {
-  ExpressionList tom_match1_1_steps = (ExpressionList)tom_get_slot_PathExpr_steps(tom_match1_1);
+  ExpressionList tom_match1_1_steps = tom_get_slot_PathExpr_steps(tom_match1_1);
 
   ExpressionList tom_e = tom_match1_1_steps;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_QuantifiedExpr(tom_match1_1)) {
-  int tom_match1_1_type = (int)tom_get_slot_QuantifiedExpr_type(tom_match1_1);
+  int tom_match1_1_type = tom_get_slot_QuantifiedExpr_type(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_type)) {
-    ExpressionList tom_match1_1_variables = (ExpressionList)tom_get_slot_QuantifiedExpr_variables(tom_match1_1);
-    Expression tom_match1_1_satisfiesExpression = (Expression)tom_get_slot_QuantifiedExpr_satisfiesExpression(tom_match1_1);
+    ExpressionList tom_match1_1_variables = tom_get_slot_QuantifiedExpr_variables(tom_match1_1);
+    Expression tom_match1_1_satisfiesExpression = tom_get_slot_QuantifiedExpr_satisfiesExpression(tom_match1_1);
 
     ExpressionList tom_el = tom_match1_1_variables;
     Expression tom_e = tom_match1_1_satisfiesExpression;
@@ -194,18 +194,18 @@ if(tom_is_fun_sym_QuantifiedExpr(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_FilterExpr(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_FilterExpr_expression(tom_match1_1);
-  ExpressionList tom_match1_1_predicates = (ExpressionList)tom_get_slot_FilterExpr_predicates(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_FilterExpr_expression(tom_match1_1);
+  ExpressionList tom_match1_1_predicates = tom_get_slot_FilterExpr_predicates(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   ExpressionList tom_el = tom_match1_1_predicates;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_ComparisonExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_ComparisonExpr_leftHandSide(tom_match1_1);
-  int tom_match1_1_operator = (int)tom_get_slot_ComparisonExpr_operator(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_ComparisonExpr_leftHandSide(tom_match1_1);
+  int tom_match1_1_operator = tom_get_slot_ComparisonExpr_operator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_operator)) {
-    Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_ComparisonExpr_rightHandSide(tom_match1_1);
+    Expression tom_match1_1_rightHandSide = tom_get_slot_ComparisonExpr_rightHandSide(tom_match1_1);
 
     Expression tom_e = tom_match1_1_leftHandSide;
     Expression tom_f = tom_match1_1_rightHandSide;
@@ -213,16 +213,16 @@ if(tom_is_fun_sym_ComparisonExpr(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_FnStringLength(tom_match1_1)) {
-  Expression tom_match1_1_arg1 = (Expression)tom_get_slot_FnStringLength_arg1(tom_match1_1);
+  Expression tom_match1_1_arg1 = tom_get_slot_FnStringLength_arg1(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg1;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_AxisStep(tom_match1_1)) {
-  int tom_match1_1_axis = (int)tom_get_slot_AxisStep_axis(tom_match1_1);
+  int tom_match1_1_axis = tom_get_slot_AxisStep_axis(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_axis)) {
-    Expression tom_match1_1_nodeTest = (Expression)tom_get_slot_AxisStep_nodeTest(tom_match1_1);
-    ExpressionList tom_match1_1_predicates = (ExpressionList)tom_get_slot_AxisStep_predicates(tom_match1_1);
+    Expression tom_match1_1_nodeTest = tom_get_slot_AxisStep_nodeTest(tom_match1_1);
+    ExpressionList tom_match1_1_predicates = tom_get_slot_AxisStep_predicates(tom_match1_1);
 
     Expression tom_e = tom_match1_1_nodeTest;
     ExpressionList tom_el = tom_match1_1_predicates;
@@ -230,32 +230,32 @@ if(tom_is_fun_sym_AxisStep(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_IfExpr(tom_match1_1)) {
-  Expression tom_match1_1_ifExpression = (Expression)tom_get_slot_IfExpr_ifExpression(tom_match1_1);
-  Expression tom_match1_1_thenExpression = (Expression)tom_get_slot_IfExpr_thenExpression(tom_match1_1);
-  Expression tom_match1_1_elseExpression = (Expression)tom_get_slot_IfExpr_elseExpression(tom_match1_1);
+  Expression tom_match1_1_ifExpression = tom_get_slot_IfExpr_ifExpression(tom_match1_1);
+  Expression tom_match1_1_thenExpression = tom_get_slot_IfExpr_thenExpression(tom_match1_1);
+  Expression tom_match1_1_elseExpression = tom_get_slot_IfExpr_elseExpression(tom_match1_1);
 
   Expression tom_e = tom_match1_1_ifExpression;
   Expression tom_f = tom_match1_1_thenExpression;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_AndExpr(tom_match1_1)) {
-  Expression tom_match1_1_lhs = (Expression)tom_get_slot_AndExpr_lhs(tom_match1_1);
-  Expression tom_match1_1_rhs = (Expression)tom_get_slot_AndExpr_rhs(tom_match1_1);
+  Expression tom_match1_1_lhs = tom_get_slot_AndExpr_lhs(tom_match1_1);
+  Expression tom_match1_1_rhs = tom_get_slot_AndExpr_rhs(tom_match1_1);
 
   Expression tom_e = tom_match1_1_lhs;
   Expression tom_f = tom_match1_1_rhs;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_OrExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_OrExpr_leftHandSide(tom_match1_1);
-  Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_OrExpr_rightHandSide(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_OrExpr_leftHandSide(tom_match1_1);
+  Expression tom_match1_1_rightHandSide = tom_get_slot_OrExpr_rightHandSide(tom_match1_1);
 
   Expression tom_e = tom_match1_1_leftHandSide;
   Expression tom_f = tom_match1_1_rightHandSide;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_CompCommentConstructor(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_CompCommentConstructor_expression(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_CompCommentConstructor_expression(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   boolean tom_match1_tom_anti_constraints_status=true;
@@ -264,49 +264,49 @@ if(tom_is_fun_sym_ContextItemExpr(tom_match1_1)) {
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_XsQName(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_XsQName_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_XsQName_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnQName(tom_match1_1)) {
-  Expression tom_match1_1_arg1 = (Expression)tom_get_slot_FnQName_arg1(tom_match1_1);
-  Expression tom_match1_1_arg2 = (Expression)tom_get_slot_FnQName_arg2(tom_match1_1);
+  Expression tom_match1_1_arg1 = tom_get_slot_FnQName_arg1(tom_match1_1);
+  Expression tom_match1_1_arg2 = tom_get_slot_FnQName_arg2(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg1;
   Expression tom_f = tom_match1_1_arg2;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnBoolean(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnBoolean_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnBoolean_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_CompDocConstructor(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_CompDocConstructor_expression(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_CompDocConstructor_expression(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_CompPIConstructor(tom_match1_1)) {
-  Expression tom_match1_1_target = (Expression)tom_get_slot_CompPIConstructor_target(tom_match1_1);
-  Expression tom_match1_1_characters = (Expression)tom_get_slot_CompPIConstructor_characters(tom_match1_1);
+  Expression tom_match1_1_target = tom_get_slot_CompPIConstructor_target(tom_match1_1);
+  Expression tom_match1_1_characters = tom_get_slot_CompPIConstructor_characters(tom_match1_1);
 
   Expression tom_e = tom_match1_1_target;
   Expression tom_f = tom_match1_1_characters;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnNot(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnNot_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnNot_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_DirElemConstructor2(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_DirElemConstructor2_name(tom_match1_1);
-  ExpressionList tom_match1_1_attributes = (ExpressionList)tom_get_slot_DirElemConstructor2_attributes(tom_match1_1);
-  ExpressionList tom_match1_1_content = (ExpressionList)tom_get_slot_DirElemConstructor2_content(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_DirElemConstructor2_name(tom_match1_1);
+  ExpressionList tom_match1_1_attributes = tom_get_slot_DirElemConstructor2_attributes(tom_match1_1);
+  ExpressionList tom_match1_1_content = tom_get_slot_DirElemConstructor2_content(tom_match1_1);
   tom_get_slot_DirElemConstructor2_nscontext(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
@@ -317,18 +317,18 @@ if(tom_is_fun_sym_DirElemConstructor2(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_Attribute(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_Attribute_name(tom_match1_1);
-  Expression tom_match1_1_value = (Expression)tom_get_slot_Attribute_value(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_Attribute_name(tom_match1_1);
+  Expression tom_match1_1_value = tom_get_slot_Attribute_value(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   Expression tom_f = tom_match1_1_value;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_AdditiveExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_AdditiveExpr_leftHandSide(tom_match1_1);
-  int tom_match1_1_operator = (int)tom_get_slot_AdditiveExpr_operator(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_AdditiveExpr_leftHandSide(tom_match1_1);
+  int tom_match1_1_operator = tom_get_slot_AdditiveExpr_operator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_operator)) {
-    Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_AdditiveExpr_rightHandSide(tom_match1_1);
+    Expression tom_match1_1_rightHandSide = tom_get_slot_AdditiveExpr_rightHandSide(tom_match1_1);
 
     Expression tom_e = tom_match1_1_leftHandSide;
     Expression tom_f = tom_match1_1_rightHandSide;
@@ -336,34 +336,34 @@ if(tom_is_fun_sym_AdditiveExpr(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_AttributeValue(tom_match1_1)) {
-  int tom_match1_1_type = (int)tom_get_slot_AttributeValue_type(tom_match1_1);
+  int tom_match1_1_type = tom_get_slot_AttributeValue_type(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_type)) {
-    ExpressionList tom_match1_1_content = (ExpressionList)tom_get_slot_AttributeValue_content(tom_match1_1);
+    ExpressionList tom_match1_1_content = tom_get_slot_AttributeValue_content(tom_match1_1);
 
     ExpressionList tom_e = tom_match1_1_content;
     boolean tom_match1_tom_anti_constraints_status=true;
   }
 }
 if(tom_is_fun_sym_AttrCharContent(tom_match1_1)) {
-  int tom_match1_1_type = (int)tom_get_slot_AttrCharContent_type(tom_match1_1);
+  int tom_match1_1_type = tom_get_slot_AttrCharContent_type(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_type)) {
-    String tom_match1_1_characters = (String)tom_get_slot_AttrCharContent_characters(tom_match1_1);
+    String tom_match1_1_characters = tom_get_slot_AttrCharContent_characters(tom_match1_1);
 
     String tom_e = tom_match1_1_characters;
     boolean tom_match1_tom_anti_constraints_status=true;
   }
 }
 if(tom_is_fun_sym_ElementCharContent(tom_match1_1)) {
-  String tom_match1_1_characters = (String)tom_get_slot_ElementCharContent_characters(tom_match1_1);
+  String tom_match1_1_characters = tom_get_slot_ElementCharContent_characters(tom_match1_1);
   if(tom_terms_equal_String("",tom_match1_1_characters)) {
     boolean tom_match1_tom_anti_constraints_status=true;
   }
 }
 if(tom_is_fun_sym_MultiplicativeExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_MultiplicativeExpr_leftHandSide(tom_match1_1);
-  int tom_match1_1_operator = (int)tom_get_slot_MultiplicativeExpr_operator(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_MultiplicativeExpr_leftHandSide(tom_match1_1);
+  int tom_match1_1_operator = tom_get_slot_MultiplicativeExpr_operator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_operator)) {
-    Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_MultiplicativeExpr_rightHandSide(tom_match1_1);
+    Expression tom_match1_1_rightHandSide = tom_get_slot_MultiplicativeExpr_rightHandSide(tom_match1_1);
 
     Expression tom_e = tom_match1_1_leftHandSide;
     Expression tom_f = tom_match1_1_rightHandSide;
@@ -371,95 +371,95 @@ if(tom_is_fun_sym_MultiplicativeExpr(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_FnNodeName(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnNodeName_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnNodeName_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_XsString(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_XsString_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_XsString_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnData(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnData_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnData_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_UnaryExpr(tom_match1_1)) {
-  int tom_match1_1_operator = (int)tom_get_slot_UnaryExpr_operator(tom_match1_1);
+  int tom_match1_1_operator = tom_get_slot_UnaryExpr_operator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_operator)) {
-    Expression tom_match1_1_expression = (Expression)tom_get_slot_UnaryExpr_expression(tom_match1_1);
+    Expression tom_match1_1_expression = tom_get_slot_UnaryExpr_expression(tom_match1_1);
 
     Expression tom_e = tom_match1_1_expression;
     boolean tom_match1_tom_anti_constraints_status=true;
   }
 }
 if(tom_is_fun_sym_CastExpr(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_CastExpr_expression(tom_match1_1);
-  Expression tom_match1_1_singleType = (Expression)tom_get_slot_CastExpr_singleType(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_CastExpr_expression(tom_match1_1);
+  Expression tom_match1_1_singleType = tom_get_slot_CastExpr_singleType(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   Expression tom_f = tom_match1_1_singleType;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_RangeExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_RangeExpr_leftHandSide(tom_match1_1);
-  Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_RangeExpr_rightHandSide(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_RangeExpr_leftHandSide(tom_match1_1);
+  Expression tom_match1_1_rightHandSide = tom_get_slot_RangeExpr_rightHandSide(tom_match1_1);
 
   Expression tom_e = tom_match1_1_leftHandSide;
   Expression tom_f = tom_match1_1_rightHandSide;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_CastableExpr(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_CastableExpr_expression(tom_match1_1);
-  Expression tom_match1_1_singleType = (Expression)tom_get_slot_CastableExpr_singleType(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_CastableExpr_expression(tom_match1_1);
+  Expression tom_match1_1_singleType = tom_get_slot_CastableExpr_singleType(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   Expression tom_f = tom_match1_1_singleType;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_UnionExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_UnionExpr_leftHandSide(tom_match1_1);
-  Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_UnionExpr_rightHandSide(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_UnionExpr_leftHandSide(tom_match1_1);
+  Expression tom_match1_1_rightHandSide = tom_get_slot_UnionExpr_rightHandSide(tom_match1_1);
 
   Expression tom_e = tom_match1_1_leftHandSide;
   Expression tom_f = tom_match1_1_rightHandSide;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnMax(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnMax_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnMax_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_InstanceofExpr(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_InstanceofExpr_expression(tom_match1_1);
-  Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_InstanceofExpr_sequenceType(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_InstanceofExpr_expression(tom_match1_1);
+  Expression tom_match1_1_sequenceType = tom_get_slot_InstanceofExpr_sequenceType(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   Expression tom_f = tom_match1_1_sequenceType;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnAvg(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnAvg_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnAvg_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnMin(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnMin_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnMin_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FLWORExpr(tom_match1_1)) {
-  ExpressionList tom_match1_1_vars = (ExpressionList)tom_get_slot_FLWORExpr_vars(tom_match1_1);
-  Expression tom_match1_1_whereExpr = (Expression)tom_get_slot_FLWORExpr_whereExpr(tom_match1_1);
-  Expression tom_match1_1_orderby = (Expression)tom_get_slot_FLWORExpr_orderby(tom_match1_1);
-  Expression tom_match1_1_returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tom_match1_1);
+  ExpressionList tom_match1_1_vars = tom_get_slot_FLWORExpr_vars(tom_match1_1);
+  Expression tom_match1_1_whereExpr = tom_get_slot_FLWORExpr_whereExpr(tom_match1_1);
+  Expression tom_match1_1_orderby = tom_get_slot_FLWORExpr_orderby(tom_match1_1);
+  Expression tom_match1_1_returnExpr = tom_get_slot_FLWORExpr_returnExpr(tom_match1_1);
 
   ExpressionList tom_el = tom_match1_1_vars;
   Expression tom_e = tom_match1_1_whereExpr;
@@ -471,11 +471,11 @@ if(tom_is_fun_sym_NullExpr(tom_match1_1)) {
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_VarDecl(tom_match1_1)) {
-  int tom_match1_1_type = (int)tom_get_slot_VarDecl_type(tom_match1_1);
+  int tom_match1_1_type = tom_get_slot_VarDecl_type(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_type)) {
-    Expression tom_match1_1_name = (Expression)tom_get_slot_VarDecl_name(tom_match1_1);
-    Expression tom_match1_1_typeDeclaration = (Expression)tom_get_slot_VarDecl_typeDeclaration(tom_match1_1);
-    Expression tom_match1_1_expression = (Expression)tom_get_slot_VarDecl_expression(tom_match1_1);
+    Expression tom_match1_1_name = tom_get_slot_VarDecl_name(tom_match1_1);
+    Expression tom_match1_1_typeDeclaration = tom_get_slot_VarDecl_typeDeclaration(tom_match1_1);
+    Expression tom_match1_1_expression = tom_get_slot_VarDecl_expression(tom_match1_1);
 
     Expression tom_e = tom_match1_1_name;
     Expression tom_f = tom_match1_1_typeDeclaration;
@@ -484,50 +484,50 @@ if(tom_is_fun_sym_VarDecl(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_ForVar(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_ForVar_name(tom_match1_1);
-  Expression tom_match1_1_expr = (Expression)tom_get_slot_ForVar_expr(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_ForVar_name(tom_match1_1);
+  Expression tom_match1_1_expr = tom_get_slot_ForVar_expr(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   Expression tom_f = tom_match1_1_expr;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_ForVarUntyped(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_ForVarUntyped_name(tom_match1_1);
-  Expression tom_match1_1_expr = (Expression)tom_get_slot_ForVarUntyped_expr(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_ForVarUntyped_name(tom_match1_1);
+  Expression tom_match1_1_expr = tom_get_slot_ForVarUntyped_expr(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   Expression tom_f = tom_match1_1_expr;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_LetVarUntyped(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_LetVarUntyped_name(tom_match1_1);
-  Expression tom_match1_1_expr = (Expression)tom_get_slot_LetVarUntyped_expr(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_LetVarUntyped_name(tom_match1_1);
+  Expression tom_match1_1_expr = tom_get_slot_LetVarUntyped_expr(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   Expression tom_f = tom_match1_1_expr;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_FnCount(tom_match1_1)) {
-  Expression tom_match1_1_arg = (Expression)tom_get_slot_FnCount_arg(tom_match1_1);
+  Expression tom_match1_1_arg = tom_get_slot_FnCount_arg(tom_match1_1);
 
   Expression tom_e = tom_match1_1_arg;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SequenceType(tom_match1_1)) {
-  int tom_match1_1_occurrenceIndicator = (int)tom_get_slot_SequenceType_occurrenceIndicator(tom_match1_1);
+  int tom_match1_1_occurrenceIndicator = tom_get_slot_SequenceType_occurrenceIndicator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_occurrenceIndicator)) {
-    Expression tom_match1_1_itemType = (Expression)tom_get_slot_SequenceType_itemType(tom_match1_1);
+    Expression tom_match1_1_itemType = tom_get_slot_SequenceType_itemType(tom_match1_1);
 
     Expression tom_e = tom_match1_1_itemType;
     boolean tom_match1_tom_anti_constraints_status=true;
   }
 }
 if(tom_is_fun_sym_AtomicType(tom_match1_1)) {
-  String tom_match1_1_prefix = (String)tom_get_slot_AtomicType_prefix(tom_match1_1);
+  String tom_match1_1_prefix = tom_get_slot_AtomicType_prefix(tom_match1_1);
   if(tom_terms_equal_String("",tom_match1_1_prefix)) {
-    String tom_match1_1_localPart = (String)tom_get_slot_AtomicType_localPart(tom_match1_1);
+    String tom_match1_1_localPart = tom_get_slot_AtomicType_localPart(tom_match1_1);
     if(tom_terms_equal_String("",tom_match1_1_localPart)) {
-      String tom_match1_1_uri = (String)tom_get_slot_AtomicType_uri(tom_match1_1);
+      String tom_match1_1_uri = tom_get_slot_AtomicType_uri(tom_match1_1);
       if(tom_terms_equal_String("",tom_match1_1_uri)) {
         boolean tom_match1_tom_anti_constraints_status=true;
       }
@@ -535,8 +535,8 @@ if(tom_is_fun_sym_AtomicType(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_FunctionCall(tom_match1_1)) {
-  Expression tom_match1_1_name = (Expression)tom_get_slot_FunctionCall_name(tom_match1_1);
-  ExpressionList tom_match1_1_args = (ExpressionList)tom_get_slot_FunctionCall_args(tom_match1_1);
+  Expression tom_match1_1_name = tom_get_slot_FunctionCall_name(tom_match1_1);
+  ExpressionList tom_match1_1_args = tom_get_slot_FunctionCall_args(tom_match1_1);
 
   Expression tom_e = tom_match1_1_name;
   ExpressionList tom_el = tom_match1_1_args;
@@ -546,10 +546,10 @@ if(tom_is_fun_sym_FnPosition(tom_match1_1)) {
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_IntersectExceptExpr(tom_match1_1)) {
-  Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_IntersectExceptExpr_leftHandSide(tom_match1_1);
-  int tom_match1_1_operator = (int)tom_get_slot_IntersectExceptExpr_operator(tom_match1_1);
+  Expression tom_match1_1_leftHandSide = tom_get_slot_IntersectExceptExpr_leftHandSide(tom_match1_1);
+  int tom_match1_1_operator = tom_get_slot_IntersectExceptExpr_operator(tom_match1_1);
   if(tom_terms_equal_int(0,tom_match1_1_operator)) {
-    Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_IntersectExceptExpr_rightHandSide(tom_match1_1);
+    Expression tom_match1_1_rightHandSide = tom_get_slot_IntersectExceptExpr_rightHandSide(tom_match1_1);
 
     Expression tom_e = tom_match1_1_leftHandSide;
     Expression tom_f = tom_match1_1_rightHandSide;
@@ -557,18 +557,18 @@ if(tom_is_fun_sym_IntersectExceptExpr(tom_match1_1)) {
   }
 }
 if(tom_is_fun_sym_TreatExpr(tom_match1_1)) {
-  Expression tom_match1_1_expression = (Expression)tom_get_slot_TreatExpr_expression(tom_match1_1);
-  Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_TreatExpr_sequenceType(tom_match1_1);
+  Expression tom_match1_1_expression = tom_get_slot_TreatExpr_expression(tom_match1_1);
+  Expression tom_match1_1_sequenceType = tom_get_slot_TreatExpr_sequenceType(tom_match1_1);
 
   Expression tom_e = tom_match1_1_expression;
   Expression tom_f = tom_match1_1_sequenceType;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_TypeswitchExpr(tom_match1_1)) {
-  Expression tom_match1_1_typeswitchExpression = (Expression)tom_get_slot_TypeswitchExpr_typeswitchExpression(tom_match1_1);
-  ExpressionList tom_match1_1_caseClauses = (ExpressionList)tom_get_slot_TypeswitchExpr_caseClauses(tom_match1_1);
-  Expression tom_match1_1_defaultVarName = (Expression)tom_get_slot_TypeswitchExpr_defaultVarName(tom_match1_1);
-  Expression tom_match1_1_defaultReturnExpression = (Expression)tom_get_slot_TypeswitchExpr_defaultReturnExpression(tom_match1_1);
+  Expression tom_match1_1_typeswitchExpression = tom_get_slot_TypeswitchExpr_typeswitchExpression(tom_match1_1);
+  ExpressionList tom_match1_1_caseClauses = tom_get_slot_TypeswitchExpr_caseClauses(tom_match1_1);
+  Expression tom_match1_1_defaultVarName = tom_get_slot_TypeswitchExpr_defaultVarName(tom_match1_1);
+  Expression tom_match1_1_defaultReturnExpression = tom_get_slot_TypeswitchExpr_defaultReturnExpression(tom_match1_1);
 
   Expression tom_e = tom_match1_1_typeswitchExpression;
   ExpressionList tom_el = tom_match1_1_caseClauses;
@@ -577,15 +577,15 @@ if(tom_is_fun_sym_TypeswitchExpr(tom_match1_1)) {
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_ContextItemFunctionCall(tom_match1_1)) {
-  ExpressionList tom_match1_1_args = (ExpressionList)tom_get_slot_ContextItemFunctionCall_args(tom_match1_1);
+  ExpressionList tom_match1_1_args = tom_get_slot_ContextItemFunctionCall_args(tom_match1_1);
 
   ExpressionList tom_el = tom_match1_1_args;
   boolean tom_match1_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_CaseClause(tom_match1_1)) {
-  Expression tom_match1_1_varName = (Expression)tom_get_slot_CaseClause_varName(tom_match1_1);
-  Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_CaseClause_sequenceType(tom_match1_1);
-  Expression tom_match1_1_returnExpression = (Expression)tom_get_slot_CaseClause_returnExpression(tom_match1_1);
+  Expression tom_match1_1_varName = tom_get_slot_CaseClause_varName(tom_match1_1);
+  Expression tom_match1_1_sequenceType = tom_get_slot_CaseClause_sequenceType(tom_match1_1);
+  Expression tom_match1_1_returnExpression = tom_get_slot_CaseClause_returnExpression(tom_match1_1);
 
   Expression tom_e = tom_match1_1_varName;
   Expression tom_f = tom_match1_1_sequenceType;
@@ -628,24 +628,24 @@ private final void dummyTomMakeFunctionLoader2() {
     if (null instanceof Expression) {
       Expression tom_match3_1 = (Expression)null;
 if(tom_is_fun_sym_SaCol(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaCol_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaCol_arg2(tom_match3_1);
-  Expression tom_match3_1_arg3 = (Expression)tom_get_slot_SaCol_arg3(tom_match3_1);
-  Expression tom_match3_1_arg4 = (Expression)tom_get_slot_SaCol_arg4(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaCol_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaCol_arg2(tom_match3_1);
+  Expression tom_match3_1_arg3 = tom_get_slot_SaCol_arg3(tom_match3_1);
+  Expression tom_match3_1_arg4 = tom_get_slot_SaCol_arg4(tom_match3_1);
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaXmlCol(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaXmlCol_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaXmlCol_arg2(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaXmlCol_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaXmlCol_arg2(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaTable(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaTable_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaTable_arg2(tom_match3_1);
-  Expression tom_match3_1_arg3 = (Expression)tom_get_slot_SaTable_arg3(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaTable_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaTable_arg2(tom_match3_1);
+  Expression tom_match3_1_arg3 = tom_get_slot_SaTable_arg3(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
@@ -653,35 +653,35 @@ if(tom_is_fun_sym_SaTable(tom_match3_1)) {
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaI2n(tom_match3_1)) {
-  Expression tom_match3_1_arg = (Expression)tom_get_slot_SaI2n_arg(tom_match3_1);
+  Expression tom_match3_1_arg = tom_get_slot_SaI2n_arg(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaI2av(tom_match3_1)) {
-  Expression tom_match3_1_arg = (Expression)tom_get_slot_SaI2av_arg(tom_match3_1);
+  Expression tom_match3_1_arg = tom_get_slot_SaI2av_arg(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaKeyVal(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaKeyVal_arg1(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaKeyVal_arg1(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaSortGroup(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaSortGroup_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaSortGroup_arg2(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaSortGroup_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaSortGroup_arg2(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaExtVar(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaExtVar_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaExtVar_arg2(tom_match3_1);
-  Expression tom_match3_1_arg3 = (Expression)tom_get_slot_SaExtVar_arg3(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaExtVar_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaExtVar_arg2(tom_match3_1);
+  Expression tom_match3_1_arg3 = tom_get_slot_SaExtVar_arg3(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
@@ -692,23 +692,23 @@ if(tom_is_fun_sym_SaExtVarInstances(tom_match3_1)) {
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaExtVarInstance(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaExtVarInstance_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaExtVarInstance_arg2(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaExtVarInstance_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaExtVarInstance_arg2(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaIfNull(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaIfNull_arg1(tom_match3_1);
-  Expression tom_match3_1_arg2 = (Expression)tom_get_slot_SaIfNull_arg2(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaIfNull_arg1(tom_match3_1);
+  Expression tom_match3_1_arg2 = tom_get_slot_SaIfNull_arg2(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   Expression tom_f = tom_match3_1_arg2;
   boolean tom_match3_tom_anti_constraints_status=true;
 }
 if(tom_is_fun_sym_SaXmlQuery(tom_match3_1)) {
-  Expression tom_match3_1_arg1 = (Expression)tom_get_slot_SaXmlQuery_arg1(tom_match3_1);
+  Expression tom_match3_1_arg1 = tom_get_slot_SaXmlQuery_arg1(tom_match3_1);
 
   Expression tom_e = tom_match3_1_arg1;
   boolean tom_match3_tom_anti_constraints_status=true;
@@ -943,19 +943,19 @@ tom_make_SaXmlQuery(null);
                 // has no bindings.
                 for (int i = 2; i < maxI; i+=2) {
                     String letVarName = vng.newVarName();
-                    Expression expression = (Expression) exprList.get(i);
+                    Expression expression = exprList.get(i);
                     // A str2xmlcol wrapper is dropped from the bound value, but the call's
                     // original argument is the one replaced by the variable.
                     if ((expression.getExpressionKind() == 32)
                         && (((FunctionCall) expression).getName().equalsIgnorePrefix(SqlConstants.QN_STR2XMLCOL))) {
-                        expression = (Expression) ((FunctionCall) expression).getArguments().get(0);
+                        expression = ((FunctionCall) expression).getArguments().get(0);
                     }
                     VarDecl letVarDecl = (VarDecl) tom_make_LetVar(
                             tom_make_QName(null, letVarName, null), expression);
                     VarName vn = letVarDecl.createVarName();
                     vn.setXQType(expression.getXQType());
                     ((FLWORExpr) newExpr).getVariables().add(letVarDecl);
-                    NormalizeVisitorUtil.hookUpInParent(fc, (Expression) exprList.get(i), vn);
+                    NormalizeVisitorUtil.hookUpInParent(fc, exprList.get(i), vn);
                 }
             } else {
                 // With at most one argument the call is used as is, and it must not be str2xmlcol.
@@ -1478,7 +1478,7 @@ tom_make_SaXmlQuery(null);
         VarDecl vd = vn.getVariableDeclaration();
         // A second reference is substituted so the VarName held in the return sequence is not
         // moved into the tree.
-        VarName vn2 = (VarName) vd.createVarName();
+        VarName vn2 = vd.createVarName();
         // A reused variable may have no type yet, so it is computed before being copied onto the
         // new reference.
         if (vn.getXQType() == null) {
@@ -1511,7 +1511,7 @@ tom_make_SaXmlQuery(null);
                             return currRet;
                         }
                     }
-                    VarName rvn = (VarName) cv.createVarName();
+                    VarName rvn = cv.createVarName();
                     rvn.setXQType(cv.getXQType());
                     retExprs.add(rvn);
                     return rvn;
@@ -1611,7 +1611,7 @@ tom_make_SaXmlQuery(null);
             if (splitTopLevelExpr(el)) {
                 int maxI = el.size();
                 for (int ix = 0; ix < maxI; ix++) {
-                    Expression curr = (Expression) el.get(ix);
+                    Expression curr = el.get(ix);
                     currQdb = new Qdb();
                     Expression qmem = substitute(curr);
                     currQdb.setQmem(qmem);

@@ -154,7 +154,7 @@ class ConstructResult extends AllExpressionVisitor {
             // The constructor needs a return expression. This literal is replaced at once by the
             // collected results.
             Literal placeHolder = new Literal(1703, "");// place holder
-            FLWORExpr flwor = new FLWORExpr(cloneExpressionList(expression.getVariables()), cloneExpression(expression.getWhereClause()),(OrderByClause)(OrderByClause)cloneExpression(
+            FLWORExpr flwor = new FLWORExpr(cloneExpressionList(expression.getVariables()), cloneExpression(expression.getWhereClause()),(OrderByClause)cloneExpression(
                     expression.getOrderByClause()), placeHolder);
             // A single collected result becomes the return directly. Several stay wrapped in the
             // Expr sequence.

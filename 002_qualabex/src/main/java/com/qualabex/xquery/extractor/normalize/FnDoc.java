@@ -234,7 +234,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
         if (currNode.getExpressionKind() == 15) {
             currExpr = (Expr) ((CompElemConstructor) currNode).getExpression();
         } else if (currNode.getExpressionKind() == 14) {
-            currExpr = (Expr) ((Expr) ((CompDocConstructor) currNode).getExpression());
+            currExpr = (Expr) ((CompDocConstructor) currNode).getExpression();
         } else {
             assert (false);
         }

@@ -7148,7 +7148,7 @@ tom_make_AtomicType(null,
         Expression matched;
 
         if ((arg instanceof Expression) &&
-                tom_is_fun_sym_FLWORExpr(matched = (Expression)arg)) {
+                tom_is_fun_sym_FLWORExpr(matched = arg)) {
 
             Expression flwor = matched;
             tom_get_slot_FLWORExpr_vars(matched);
@@ -7176,7 +7176,7 @@ tom_make_AtomicType(null,
         }
 
         if ((arg instanceof Expression) &&
-                tom_is_fun_sym_Expr(matched = (Expression)arg)) {
+                tom_is_fun_sym_Expr(matched = arg)) {
 
             Expression expr = matched;
             ExpressionList el = tom_get_slot_Expr_sequence(matched);
@@ -7299,7 +7299,7 @@ tom_make_AtomicType(null,
 
         if (
                 ((root = args.get(0))instanceof Expression) &&
-                (tom_is_fun_sym_EmptyExpr(matched =(Expression) root))) {
+                (tom_is_fun_sym_EmptyExpr(matched =root))) {
 
             boolean llltmcond;
             if (llltmcond = true) {
@@ -7310,7 +7310,7 @@ tom_make_AtomicType(null,
 
         if (
                 ((root = args.get(0))instanceof Expression) &&
-                (tom_is_fun_sym_IfExpr(matched =(Expression) root))) {
+                (tom_is_fun_sym_IfExpr(matched =root))) {
 
             Expression ie = matched;
             tom_get_slot_IfExpr_ifExpression(matched);
@@ -7333,7 +7333,7 @@ tom_make_AtomicType(null,
 
         if (
                 ((root = args.get(0))instanceof Expression) &&
-                (tom_is_fun_sym_Expr(matched =(Expression) root))) {
+                (tom_is_fun_sym_Expr(matched =root))) {
 
             ExpressionList el = tom_get_slot_Expr_sequence(matched);
 
@@ -7385,7 +7385,7 @@ tom_make_AtomicType(null,
 
             if (
                     (parent instanceof Expression) &&
-                    (tom_is_fun_sym_EmptyExpr(matched =(Expression) parent))) {
+                    (tom_is_fun_sym_EmptyExpr(matched =parent))) {
 
                 boolean llltmcond;
                 if (llltmcond = true) {
@@ -7957,7 +7957,7 @@ tom_make_AtomicType(null,
 		
 		Expression if1 = ie.getIfExpression();    		
 		if ((if1 instanceof Expression)) {
-			Expression tom_match35_4 = (Expression)if1;
+			Expression tom_match35_4 = if1;
 			// A constant condition collapses to the branch it selects, so the other branch is
 			// dropped unevaluated.
 			if (tom_is_fun_sym_FnTrue(tom_match35_4)) {
@@ -7976,9 +7976,9 @@ tom_make_AtomicType(null,
 		Expression then1 = ie.getThenExpression();    	
 		Expression else1 = ie.getElseExpression();
 		if ((then1 instanceof Expression)) {
-			Expression tom_match35_5 = (Expression)then1;
+			Expression tom_match35_5 = then1;
 			if ((else1 instanceof Expression)) {
-				Expression tom_match35_6 = (Expression)else1;
+				Expression tom_match35_6 = else1;
 				// If both branches are empty, the whole expression is empty whatever the
 				// condition.
 				if (tom_is_fun_sym_EmptyExpr(tom_match35_5) && 
@@ -7993,7 +7993,7 @@ tom_make_AtomicType(null,
 
 		if ((then1 instanceof Expression)) {
 			if ((else1 instanceof Expression)) {
-				Expression elseMatch = (Expression)else1;        		
+				Expression elseMatch = else1;        		
 				if (tom_is_fun_sym_EmptyExpr(elseMatch)) {
 					boolean constraints_ok35_3 = true;
 					if (constraints_ok35_3) {
@@ -8017,7 +8017,7 @@ tom_make_AtomicType(null,
 			}
 		}
 		if ((then1 instanceof Expression)) {
-			Expression thenMatch = (Expression)then1;
+			Expression thenMatch = then1;
 
 			if ((else1 instanceof Expression)) {
 				if (tom_is_fun_sym_EmptyExpr(thenMatch)) {
@@ -8128,34 +8128,34 @@ tom_make_AtomicType(null,
 	public Expression moveSequenceIntoXMLQuery(Expression expr, boolean supportSequence) throws XQueryException {
 		// Matches a for over an SA:XMLQuery, with no other variables and no where clause.
 		if (expr instanceof Expression) {
-			Expression tom_match121_27 = (Expression)expr;
+			Expression tom_match121_27 = expr;
 			{
 				{
 					if (tom_is_fun_sym_FLWORExpr(tom_match121_27)) {
-						ExpressionList tom_match121_30 = (ExpressionList)tom_get_slot_FLWORExpr_vars(tom_match121_27);
+						ExpressionList tom_match121_30 = tom_get_slot_FLWORExpr_vars(tom_match121_27);
 						{
 							{
 								if (tom_is_fun_sym_ExpressionList(tom_match121_30)) {
 									if (!(tom_is_empty_ExpressionList_jtExpressionList(tom_match121_30))) {
-										Expression tom_match121_32 = (Expression)tom_get_head_ExpressionList_jtExpressionList(tom_match121_30);
-										ExpressionList remainingVars = (ExpressionList)tom_get_tail_ExpressionList_jtExpressionList(tom_match121_30);
+										Expression tom_match121_32 = tom_get_head_ExpressionList_jtExpressionList(tom_match121_30);
+										ExpressionList remainingVars = tom_get_tail_ExpressionList_jtExpressionList(tom_match121_30);
 										if (tom_is_fun_sym_ForVar(tom_match121_32)) {
 											tom_get_slot_ForVar_name(tom_match121_32);
-											Expression tom_match121_33 = (Expression)tom_get_slot_ForVar_expr(tom_match121_32);
+											Expression tom_match121_33 = tom_get_slot_ForVar_expr(tom_match121_32);
 											{
 												{
 													if (tom_is_fun_sym_SaXmlQuery(tom_match121_33)) {
-														Expression xmlQueryArg1 = (Expression)tom_get_slot_SaXmlQuery_arg1(tom_match121_33);
+														Expression xmlQueryArg1 = tom_get_slot_SaXmlQuery_arg1(tom_match121_33);
 														{
 															{
-																Expression whereExpr = (Expression)tom_get_slot_FLWORExpr_whereExpr(tom_match121_27);
+																Expression whereExpr = tom_get_slot_FLWORExpr_whereExpr(tom_match121_27);
 																tom_get_slot_FLWORExpr_orderby(tom_match121_27);
 																if (tom_is_empty_ExpressionList_jtExpressionList(remainingVars)) {
 																	if (tom_is_fun_sym_NullExpr(whereExpr)) {
 
 																		// Merge the outer SA:XMLQuery into the one in the return expression
 
-																		Expression returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tom_match121_27);																
+																		Expression returnExpr = tom_get_slot_FLWORExpr_returnExpr(tom_match121_27);																
 																		{
 																			boolean constraints_ok121_2 = true;
 																			if (constraints_ok121_2) {
@@ -8171,7 +8171,7 @@ tom_make_AtomicType(null,
 																					// Both casts assume that the SA:XMLQuery argument is
 																					// a FLWOR expression.
 																					FLWORExpr outerFlwor = (FLWORExpr) xmlQueryArg1;
-																					FLWORExpr flworExpr = (FLWORExpr) nvu.getXMLQueryArg(saXmlQuery);																				
+																					FLWORExpr flworExpr = nvu.getXMLQueryArg(saXmlQuery);																				
 
 																					if (flworExpr.getVariables().size() == 1) {
 
@@ -8702,7 +8702,7 @@ tom_make_AtomicType(null,
                             Expression parent = ae.getParent();
                             while (parent != null) {
                                 if (parent instanceof Expression) {
-                                    Expression tom_parent = (Expression) parent;
+                                    Expression tom_parent = parent;
                                     if (tom_is_fun_sym_AndExpr(tom_parent)) {
                                         Expression tom_match_NormalizeVisitor_40_1_tom_e1 = tom_get_slot_AndExpr_lhs(tom_parent);
                                         Expression tom_match_NormalizeVisitor_40_1_tom_e2 = tom_get_slot_AndExpr_rhs(tom_parent);
@@ -8746,7 +8746,7 @@ tom_make_AtomicType(null,
                             Expression parent = ae.getParent();
                             while (parent != null) {
                                 if (parent instanceof Expression) {
-                                    Expression tom_parent = (Expression) parent;
+                                    Expression tom_parent = parent;
                                     if (tom_is_fun_sym_AndExpr(tom_parent)) {
                                         Expression tom_match_NormalizeVisitor_50_1_tom_e1 = tom_get_slot_AndExpr_lhs(tom_parent);
                                         Expression tom_match_NormalizeVisitor_50_1_tom_e2 = tom_get_slot_AndExpr_rhs(tom_parent);
@@ -9156,7 +9156,7 @@ tom_make_AtomicType(null,
         } // if
         vi = _mainModuleDeclarations.listIterator();
         while (vi != null && vi.hasNext() ) {
-            Expression currDecl = (Expression) vi.next();
+            Expression currDecl = vi.next();
             // Only declarations of kind 70 are handled, and they are cast to VarDecl. All other
             // declarations are passed over.
             if (currDecl.getExpressionKind() != 70) {
@@ -9199,7 +9199,7 @@ tom_make_AtomicType(null,
                     // The copied FLWOR expression must have exactly one variable binding and must
                     // return the node cast to CompElemConstructor below.
                     if (! $assertionsOff && el.size()!=1) throw new AssertionError();
-                    Expression vde = (Expression) el.get(0);
+                    Expression vde = el.get(0);
                     if (  ! $assertionsOff && vde.getExpressionKind() != 70 ) throw new AssertionError();
                     VarDecl forvardecl = (VarDecl) vde;
                     nvu.clearXQType(forvardecl);
@@ -9408,7 +9408,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 // Casts, castable and instance-of tests, arithmetic, comparisons, logical
                 // operators, ranges, literals, quantified and unary expressions count as atomic
                 // from their kind alone; operands are never inspected. The slot reads return
@@ -9537,7 +9537,7 @@ tom_make_AtomicType(null,
                     {
                         ExpressionList el = tmp_sequence;
                         if ((el instanceof ExpressionList)) {
-                            ExpressionList tmp_1 = (ExpressionList ) el;
+                            ExpressionList tmp_1 = el;
                             if (tom_is_fun_sym_ExpressionList(tmp_1)) {
                                 // every item of the sequence has to be atomic
                                 for (ExpressionList rest = tmp_1; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
@@ -9604,7 +9604,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 // Constructors and path expressions count as nodes from their kind alone; a path's
                 // steps are not inspected.
                 if (tom_is_fun_sym_CompElemConstructor(tmp_0)) {
@@ -9667,7 +9667,7 @@ tom_make_AtomicType(null,
                     {
                         ExpressionList el = tmp_sequence;
                         if ((el instanceof ExpressionList)) {
-                            ExpressionList tmp_1 = (ExpressionList ) el;
+                            ExpressionList tmp_1 = el;
                             if (tom_is_fun_sym_ExpressionList(tmp_1)) {
                                 // every item of the sequence has to be a node
                                 for (ExpressionList rest = tmp_1; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
@@ -9715,7 +9715,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 // Only a text constructor counts directly.
                 if (tom_is_fun_sym_CompTextConstructor(tmp_0)) {
                     tom_get_slot_CompTextConstructor_expression(tmp_0);
@@ -9748,7 +9748,7 @@ tom_make_AtomicType(null,
                     {
                         ExpressionList el = tmp_sequence;
                         if ((el instanceof ExpressionList)) {
-                            ExpressionList tmp_1 = (ExpressionList ) el;
+                            ExpressionList tmp_1 = el;
                             if (tom_is_fun_sym_ExpressionList(tmp_1)) {
                                 // one item that can be text is enough
                                 for (ExpressionList rest = tmp_1; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
@@ -9800,7 +9800,7 @@ tom_make_AtomicType(null,
         // Arithmetic, range and unary expressions count as numeric without looking at their
         // operands, so (2 + 3) gives true at once.
         if ( expr instanceof Expression ) {
-          Expression tomMatch11_1= (Expression)expr;
+          Expression tomMatch11_1= expr;
           if ( tom_is_fun_sym_AdditiveExpr(tomMatch11_1) ) {
             tom_get_slot_AdditiveExpr_leftHandSide(tomMatch11_1);
             tom_get_slot_AdditiveExpr_operator(tomMatch11_1);
@@ -9812,7 +9812,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch11_8= (Expression)expr;
+          Expression tomMatch11_8= expr;
           if ( tom_is_fun_sym_MultiplicativeExpr(tomMatch11_8) ) {
             tom_get_slot_MultiplicativeExpr_leftHandSide(tomMatch11_8);
             tom_get_slot_MultiplicativeExpr_operator(tomMatch11_8);
@@ -9824,7 +9824,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch11_15= (Expression)expr;
+          Expression tomMatch11_15= expr;
           if ( tom_is_fun_sym_RangeExpr(tomMatch11_15) ) {
             tom_get_slot_RangeExpr_leftHandSide(tomMatch11_15);
             tom_get_slot_RangeExpr_rightHandSide(tomMatch11_15);
@@ -9835,7 +9835,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch11_22= (Expression)expr;
+          Expression tomMatch11_22= expr;
           if ( tom_is_fun_sym_UnaryExpr(tomMatch11_22) ) {
             tom_get_slot_UnaryExpr_operator(tomMatch11_22);
             tom_get_slot_UnaryExpr_expression(tomMatch11_22);
@@ -9848,7 +9848,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch13_1= (Expression)expr;
+          Expression tomMatch13_1= expr;
           // Only arg1 decides the result; the query wrapper itself carries no type here.
           if ( tom_is_fun_sym_SaXmlQuery(tomMatch13_1) ) {
             Expression tomMatch13_3= tom_get_slot_SaXmlQuery_arg1(tomMatch13_1);
@@ -9860,7 +9860,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch13_9= (Expression)expr;
+          Expression tomMatch13_9= expr;
           if ( tom_is_fun_sym_Literal(tomMatch13_9) ) {
             int tomMatch13_12= tom_get_slot_Literal_type(tomMatch13_9);
             tom_get_slot_Literal_characters(tomMatch13_9);
@@ -9881,7 +9881,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch15_1= (Expression)expr;
+          Expression tomMatch15_1= expr;
           // A cast is judged by its target type alone and returns here, so the operand is never
           // examined. The singleType slot must hold a SingleType or the cast below throws
           // ClassCastException.
@@ -9916,7 +9916,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch15_16= (Expression)expr;
+          Expression tomMatch15_16= expr;
           if ( tom_is_fun_sym_FunctionCall(tomMatch15_16) ) {
             tom_get_slot_FunctionCall_name(tomMatch15_16);
             tom_get_slot_FunctionCall_args(tomMatch15_16);
@@ -9983,7 +9983,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch18_1= (Expression)expr;
+          Expression tomMatch18_1= expr;
           // Only the return clause decides. The bindings, where clause and order by do not change
           // the result.
           if ( tom_is_fun_sym_FLWORExpr(tomMatch18_1) ) {
@@ -9999,7 +9999,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch18_19= (Expression)expr;
+          Expression tomMatch18_19= expr;
           // The empty sequence is never numeric.
           if ( tom_is_fun_sym_EmptyExpr(tomMatch18_19) ) {
             boolean tomMatch18_20= true;
@@ -10009,14 +10009,14 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch18_25= (Expression)expr;
+          Expression tomMatch18_25= expr;
           if ( tom_is_fun_sym_Expr(tomMatch18_25) ) {
             ExpressionList tomMatch18_28= tom_get_slot_Expr_sequence(tomMatch18_25);
             boolean tomMatch18_26= true;
             if ( tomMatch18_26 ) {
               {{
                   if ( tomMatch18_28 instanceof ExpressionList ) {
-                    ExpressionList tomMatch18_29= (ExpressionList)tomMatch18_28;
+                    ExpressionList tomMatch18_29= tomMatch18_28;
                     // A sequence is numeric only if every member is. An empty list gives true. For
                     // (1, "a") the second literal has the string code, so the whole sequence gives
                     // false.
@@ -10054,7 +10054,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch18_39= (Expression)expr;
+          Expression tomMatch18_39= expr;
           if ( tom_is_fun_sym_VarName(tomMatch18_39) ) {
             tom_get_slot_VarName_name(tomMatch18_39);
             boolean tomMatch18_40= true;
@@ -10117,7 +10117,7 @@ tom_make_AtomicType(null,
     {
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch23_1= (Expression)expr;
+          Expression tomMatch23_1= expr;
           if ( tom_is_fun_sym_Literal(tomMatch23_1) ) {
             int tomMatch23_4= tom_get_slot_Literal_type(tomMatch23_1);
             tom_get_slot_Literal_characters(tomMatch23_1);
@@ -10138,7 +10138,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch25_1= (Expression)expr;
+          Expression tomMatch25_1= expr;
           if ( tom_is_fun_sym_SaXmlQuery(tomMatch25_1) ) {
             Expression tomMatch25_3= tom_get_slot_SaXmlQuery_arg1(tomMatch25_1);
             boolean tomMatch25_2= true;
@@ -10151,7 +10151,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch26_1= (Expression)expr;
+          Expression tomMatch26_1= expr;
           // Only a cast to xs:string counts. Any other target, or one outside the XML Schema
           // namespace, returns false without looking at the operand.
           if ( tom_is_fun_sym_CastExpr(tomMatch26_1) ) {
@@ -10177,7 +10177,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch26_14= (Expression)expr;
+          Expression tomMatch26_14= expr;
           if ( tom_is_fun_sym_FunctionCall(tomMatch26_14) ) {
             tom_get_slot_FunctionCall_name(tomMatch26_14);
             tom_get_slot_FunctionCall_args(tomMatch26_14);
@@ -10224,7 +10224,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch29_1= (Expression)expr;
+          Expression tomMatch29_1= expr;
           if ( tom_is_fun_sym_FLWORExpr(tomMatch29_1) ) {
             tom_get_slot_FLWORExpr_vars(tomMatch29_1);
             tom_get_slot_FLWORExpr_whereExpr(tomMatch29_1);
@@ -10238,7 +10238,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch29_19= (Expression)expr;
+          Expression tomMatch29_19= expr;
           if ( tom_is_fun_sym_EmptyExpr(tomMatch29_19) ) {
             boolean tomMatch29_20= true;
             if ( tomMatch29_20 ) {
@@ -10247,7 +10247,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch29_25= (Expression)expr;
+          Expression tomMatch29_25= expr;
           if ( tom_is_fun_sym_Expr(tomMatch29_25) ) {
             ExpressionList tomMatch29_28= tom_get_slot_Expr_sequence(tomMatch29_25);
             boolean tomMatch29_26= true;
@@ -10256,7 +10256,7 @@ tom_make_AtomicType(null,
                   // Every member must be a string. An empty sequence, or one whose slot does not
                   // match ExpressionList, gives true.
                   if ( tomMatch29_28 instanceof ExpressionList ) {
-                    ExpressionList tomMatch29_29= (ExpressionList)tomMatch29_28;
+                    ExpressionList tomMatch29_29= tomMatch29_28;
                     if ( tom_is_fun_sym_ExpressionList(tomMatch29_29) ) {
                       {
                         ExpressionList tomMatch29_31=tomMatch29_29;
@@ -10288,7 +10288,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch29_39= (Expression)expr;
+          Expression tomMatch29_39= expr;
           if ( tom_is_fun_sym_VarName(tomMatch29_39) ) {
             tom_get_slot_VarName_name(tomMatch29_39);
             boolean tomMatch29_40= true;
@@ -10341,7 +10341,7 @@ tom_make_AtomicType(null,
     {
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch31_1= (Expression)expr;
+          Expression tomMatch31_1= expr;
           if ( tom_is_fun_sym_SaXmlQuery(tomMatch31_1) ) {
             Expression tomMatch31_3= tom_get_slot_SaXmlQuery_arg1(tomMatch31_1);
             boolean tomMatch31_2= true;
@@ -10352,7 +10352,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch31_10= (Expression)expr;
+          Expression tomMatch31_10= expr;
           if ( tom_is_fun_sym_FunctionCall(tomMatch31_10) ) {
             tom_get_slot_FunctionCall_name(tomMatch31_10);
             tom_get_slot_FunctionCall_args(tomMatch31_10);
@@ -10397,7 +10397,7 @@ tom_make_AtomicType(null,
           }
         }
         if ( expr instanceof Expression ) {
-          Expression tomMatch31_34= (Expression)expr;
+          Expression tomMatch31_34= expr;
           if ( tom_is_fun_sym_VarName(tomMatch31_34) ) {
             tom_get_slot_VarName_name(tomMatch31_34);
             boolean tomMatch31_35= true;
@@ -10426,7 +10426,7 @@ tom_make_AtomicType(null,
       }
       {
         if ( expr instanceof Expression ) {
-          Expression tomMatch33_1= (Expression)expr;
+          Expression tomMatch33_1= expr;
           // As in the other tests, only the return clause decides.
           if ( tom_is_fun_sym_FLWORExpr(tomMatch33_1) ) {
             tom_get_slot_FLWORExpr_vars(tomMatch33_1);
@@ -11880,7 +11880,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 if (tom_is_fun_sym_CompTextConstructor(tmp_0)) {
                     tom_get_slot_CompTextConstructor_expression(tmp_0);
                     return true;
@@ -11945,7 +11945,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 // Comparisons, logical operators, quantified, instance-of and castable expressions
                 // are boolean from their kind alone.
                 if (tom_is_fun_sym_ComparisonExpr(tmp_0) ||
@@ -12057,7 +12057,7 @@ tom_make_AtomicType(null,
         {
             Expression  term = expr;
             if ((term instanceof Expression)) {
-                Expression tmp_0 = (Expression ) term;
+                Expression tmp_0 = term;
                 if (tom_is_fun_sym_CompAttrConstructor(tmp_0)) {
                     tom_get_slot_CompAttrConstructor_name(tmp_0);
                     tom_get_slot_CompAttrConstructor_expression(tmp_0);

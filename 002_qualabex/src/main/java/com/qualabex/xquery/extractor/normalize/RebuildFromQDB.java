@@ -27,7 +27,7 @@ public class RebuildFromQDB {
             res.add(e);
         }
         if (res.size() == 1) {
-            return (Expression) res.get(0);
+            return res.get(0);
         } else {
             return new Expr(res);
         }

@@ -538,7 +538,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           // items.
           for (int i = 0; i < expr.getSequence().size(); i ++) {
             int origLevel = currentLevel;
-            this.reduceStep((Expression) expr.getSequence().get(i), step);
+            this.reduceStep(expr.getSequence().get(i), step);
             currentLevel = origLevel;
           }
           break;
@@ -737,7 +737,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
         el.add(stepclone);
         break;
     }
-    XQType type = (XQType)normalizeVisitor.nvu.getExprType(newXMLQuery);
+    XQType type = normalizeVisitor.nvu.getExprType(newXMLQuery);
     if (type != null && type.isEmpty())
       return; // The xml query cannot result in any node
 
@@ -781,7 +781,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     FunctionDecl[] fd = normalizeVisitor.staticContext.getFunction (SqlConstants.QN_XMLQUERY);
 
     Expression dbxqueryfc = fd[0].createFunctionCall (xqueryargs, normalizeVisitor.staticContext);
-    XQType type = (XQType)normalizeVisitor.nvu.getExprType(dbxqueryfc);
+    XQType type = normalizeVisitor.nvu.getExprType(dbxqueryfc);
     if (type != null && type.isEmpty())
       return; // The xml query cannot result in any node
 
@@ -817,7 +817,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           ExpressionList el2 = ((PathExpr) pe2).getSteps();
           if (el2.size() >= 2)
           {
-            Expression step2N = (Expression) el2.get(el2.size() - 1);
+            Expression step2N = el2.get(el2.size() - 1);
             if (step2N.getExpressionKind() == 6 &&
                 ((AxisStep)step2N).getAxis() == 1103 &&
                 ((AxisStep)step2N).getNodeTest().equalsExpression(nodeTest))
@@ -862,8 +862,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           ExpressionList el1 = ((PathExpr) r).getSteps();
           if (el1.size() >= 2)
           {
-            Expression step1N = (Expression) el1.get(el1.size() - 1);
-            Expression step1N1 = (Expression) el1.get(el1.size() - 2);
+            Expression step1N = el1.get(el1.size() - 1);
+            Expression step1N1 = el1.get(el1.size() - 2);
             if (step1N.getExpressionKind() == 6 &&
                 step1N1.getExpressionKind() == 6 &&
                 ((AxisStep)step1N).getAxis() == 1100 &&
@@ -956,7 +956,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             ExpressionList cl = ((Expr) content).getSequence();
             for (int i = 0; i < cl.size(); i++)
             {
-              Expression c = (Expression) cl.get(i);
+              Expression c = cl.get(i);
               // attributes are not children
               if (c.getExpressionKind() != 12)
               {
@@ -987,7 +987,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             ExpressionList cl = ((Expr) content).getSequence();
             for (int i = 0; i < cl.size(); i++)
             {
-              Expression c = (Expression) cl.get(i);
+              Expression c = cl.get(i);
               // attributes are not descendants
               if (c.getExpressionKind() != 12)
               {
@@ -1447,8 +1447,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     if (et == null)
       return true;
     
-    XQType elemExprType = (XQType)normalizeVisitor.nvu.getExprType(elemExpression);
-    XQType etType = (XQType)normalizeVisitor.nvu.getExprType(et);
+    XQType elemExprType = normalizeVisitor.nvu.getExprType(elemExpression);
+    XQType etType = normalizeVisitor.nvu.getExprType(et);
 
     if (elemExprType == null || etType == null)
     {
@@ -1465,8 +1465,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
   {
     if (at == null)
       return true;
-    XQType attribExprType = (XQType)normalizeVisitor.nvu.getExprType(attribExpression);
-    XQType atType = (XQType)normalizeVisitor.nvu.getExprType(at);
+    XQType attribExprType = normalizeVisitor.nvu.getExprType(attribExpression);
+    XQType atType = normalizeVisitor.nvu.getExprType(at);
     if (attribExprType == null || atType == null)
     {
       return false;

@@ -68,7 +68,7 @@ class ResultConstructor extends AllExpressionVisitor {
             result.addAll(constructResult.getSequence());
         }
         Expression finalResult = null;
-        if (result.size() == 1) finalResult = (Expression)result.get(0);
+        if (result.size() == 1) finalResult = result.get(0);
         else finalResult = new Expr(result);
         assert CheckParentsVisitor.checkExpression(finalResult);
         assert checkAccessedTreeExprs(argInfo);
@@ -195,11 +195,11 @@ class ResultConstructor extends AllExpressionVisitor {
         Expr constructResultOnStack = constructResult;
         constructResult = new Expr();
         expression.getReturnExpression().accept(this);
-        ExpressionList l = ((Expr)constructResult).getSequence();
+        ExpressionList l = constructResult.getSequence();
         // One collected expression becomes the return clause directly, several become an Expr
         // sequence, and none becomes an empty Expr.
         if (l.size() == 1) {
-            expression.setReturnExpression( (Expression)l.get(0) );
+            expression.setReturnExpression( l.get(0) );
         } else if (l.size() != 0) {
             expression.setReturnExpression( (Expression)constructResult );
         } else {

@@ -272,7 +272,7 @@ public class SortGroupResultSet extends ResultSetOneJdbcStatement
 						String child = "SortGroup child " + ((Mapper) this._mapper.getMapperList()
 								.get(i)).getQdbNr();
 						this.printMapItems(strBuff, child
-								+ " fetchValues", (MapItem[]) (MapItem[])_fetchValues.get(i));
+								+ " fetchValues", (MapItem[])_fetchValues.get(i));
 					} else {
 						strBuff.append(SqlConstants.EOL);
 						_resultSetArray[i].toStringResultSetStructure(strBuff);

@@ -245,7 +245,7 @@ public class XMLReaderForXQueryStreamReader
           String eelPrefix    = (String)startElementNameStack.pop();
           String eelLocalName = (String)startElementNameStack.pop();
           String eelUri       = (String)startElementNameStack.pop();
-          String[] nameSpacePrefixs2 = (String[])(String[])startElementNameStack.pop();
+          String[] nameSpacePrefixs2 = (String[])startElementNameStack.pop();
           if (eelPrefix != null && eelPrefix.length() > 0)
           {
             ch.endElement(eelUri == null ? "" : eelUri,

@@ -566,7 +566,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         }
 
         // The serialized query is emitted as a string literal argument of the XML method.
-        sql.append(new LitGeneric((String)(query)));
+        sql.append(new LitGeneric(query));
 
         if (extrArgs != null ) sql.append( extrArgs );
 

@@ -230,8 +230,7 @@ public class ExtractorPreparedStatement extends ExtractorStatement implements
 		// register the execute with the update batch
 		_updateBatch.addExecute();
 
-		XMLResultSet rs = createResultSet();
-		return rs;
+		return createResultSet();
 	}
 
 	/**

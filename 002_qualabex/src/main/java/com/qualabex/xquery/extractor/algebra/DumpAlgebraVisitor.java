@@ -238,8 +238,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 				return "(:" + System.identityHashCode(expr) + ":) ";
 			}			
 		} else {
-			String retVal="";
-			return retVal;
+			return "";
 		}
 	}
 

@@ -54,8 +54,7 @@ public final class MapItem implements Cloneable {
      * Shallow copy: the QName, related expression and GlobalInfo are shared with the original.
      */
     public Object clone() throws CloneNotSupportedException {
-        MapItem retVal = (MapItem)super.clone();
-        return retVal;
+        return (MapItem)super.clone();
     }
 
     public MapItem cloneMapItem() throws XQueryException {

@@ -606,8 +606,7 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
     public synchronized Object clone() throws CloneNotSupportedException {
 		// This is a shallow copy: the clone shares _metadata and every other referenced object
 		// with the original.
-		SQLXMLMapping retVal = (SQLXMLMapping) super.clone();
-		return retVal;
+		return (SQLXMLMapping) super.clone();
     }
     
     /**
@@ -618,8 +617,7 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
     public SQLXMLAttributeType newType(JdbcType jdbcType) throws XQueryException {
     	// The new type is bound to this mapping's handler and settings. A JDBC code with no
     	// mapping fails with EX0006 while the type name is built.
-    	SQLXMLAttributeType type = new SQLXMLAttributeType(jdbcType);
-    	return type;
+    	return new SQLXMLAttributeType(jdbcType);
     }
   
     /**
@@ -629,8 +627,7 @@ class SQLXMLMapping extends SQLXMLMappingBase implements Cloneable, XMLReader {
      */
     public SQLXMLAttributeType newType(String sqlxmlType) throws XQueryException {
     	// Names outside those handled by the String constructor fail with EX6017.
-    	SQLXMLAttributeType type = new SQLXMLAttributeType(sqlxmlType);
-    	return type;
+    	return new SQLXMLAttributeType(sqlxmlType);
     }    
     
     /**

@@ -7631,8 +7631,7 @@ tom_make_AtomicType(null,
 	    // The inner call receives the original argument list. The outer call wraps the inner call
 	    // as its only argument.
 	    FunctionCall lt = StaticContext.createBuiltInFunctionCall(50021,args);
-	    FunctionCall rt = StaticContext.createBuiltInFunctionCall(50024, DefaultExpressionList.create(lt));
-	    return rt;
+	    return StaticContext.createBuiltInFunctionCall(50024, DefaultExpressionList.create(lt));
 	}
 
     /**
@@ -11326,8 +11325,7 @@ tom_make_AtomicType(null,
 	 */
 	Expression cloneAndMakeUnique(Expression e) throws XQueryException {
 		if (e != null) {
-			Expression e2 = e.cloneExpression(cloneContext);
-			return e2;
+			return e.cloneExpression(cloneContext);
 		} else
 			return null;
 	}

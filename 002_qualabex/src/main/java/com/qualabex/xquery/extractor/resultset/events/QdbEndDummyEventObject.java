@@ -44,8 +44,7 @@ public class QdbEndDummyEventObject extends EventObject {
 	}
     
     public String toStringShort(){
-    	String str = "QdbEnd for Qdb["+_qdbindex+"]";
-    	return str;
+    	return "QdbEnd for Qdb["+_qdbindex+"]";
 	}
 	
 }

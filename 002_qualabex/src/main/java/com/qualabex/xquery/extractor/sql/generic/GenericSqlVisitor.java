@@ -4666,13 +4666,11 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	 */
 	final protected SqlFragment newSql() throws XQueryException {
 
-		SqlFragment newSql = new SqlFragment(this);
-		return newSql;
+		return new SqlFragment(this);
 	}
 
 	protected final SqlFragment newSql(String sql) {
-		SqlFragment newSql = new SqlFragment(this, sql);
-		return newSql;
+		return new SqlFragment(this, sql);
 	}
 
 	/**

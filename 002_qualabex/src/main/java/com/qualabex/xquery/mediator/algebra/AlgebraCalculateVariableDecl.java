@@ -48,7 +48,7 @@ public class AlgebraCalculateVariableDecl {
     public void visit(XDeclare operator) throws XQueryException {
       // Declare, source and window operators can declare several variables at once and hand them
       // over as a set. The other operators declare one target variable.
-      Set allDeclaredVariables = ((XDeclare) operator).getAllDeclaredVariables();
+      Set allDeclaredVariables = operator.getAllDeclaredVariables();
       handleDeclaredVariables(allDeclaredVariables, operator);
 
       // Variables are recorded before super.visit, so they are already in the map when anything
@@ -138,7 +138,7 @@ public class AlgebraCalculateVariableDecl {
  
     @Override
     public void visit(XSource operator) throws XQueryException {
-      Set allDeclaredVariables = ((XSource) operator).getAllDeclaredVariables();
+      Set allDeclaredVariables = operator.getAllDeclaredVariables();
       handleDeclaredVariables(allDeclaredVariables, operator);
 
       super.visit(operator);

@@ -166,7 +166,7 @@ public class AlgebraCalculateVariableUsage {
     public void visit(XSort operator) throws XQueryException {
      
     	// Every variable name found in the sort expression counts as used by the sort.
-    	Set variables = ExprGetAllVariableNames.getVariableNames(((XSort) operator).getExpression());
+    	Set variables = ExprGetAllVariableNames.getVariableNames(operator.getExpression());
     	handleUsedVariables(variables, operator);
     	
     	super.visit(operator);
@@ -181,7 +181,7 @@ public class AlgebraCalculateVariableUsage {
       // Unlike most operators here, this one has no super.visit. Only its external variables are
       // recorded, and nothing super.visit would reach from it is visited. The same holds for tag,
       // update and ungroup.
-      Set getAllExternalVariables = ((XSource) operator).getAllExternalVariables();
+      Set getAllExternalVariables = operator.getAllExternalVariables();
       handleUsedVariables(getAllExternalVariables, operator);
     }
     
@@ -191,7 +191,7 @@ public class AlgebraCalculateVariableUsage {
 
     @Override
     public void visit(XTag operator) throws XQueryException {
-      Set getAllExternalVariables = ((XTag) operator).getAllExternalVariables();
+      Set getAllExternalVariables = operator.getAllExternalVariables();
       handleUsedVariables(getAllExternalVariables, operator);
     }
 
@@ -201,7 +201,7 @@ public class AlgebraCalculateVariableUsage {
     
     @Override
     public void visit(XUpdate operator) throws XQueryException {
-      Set getAllExternalVariables = ((XUpdate) operator).getAllExternalVariables();
+      Set getAllExternalVariables = operator.getAllExternalVariables();
       handleUsedVariables(getAllExternalVariables, operator);
     }
     
@@ -211,7 +211,7 @@ public class AlgebraCalculateVariableUsage {
 
     @Override
     public void visit(XUngroup operator) throws XQueryException {
-      Set getAllExternalVariables = ((XUngroup) operator).getAllExternalVariables();
+      Set getAllExternalVariables = operator.getAllExternalVariables();
       handleUsedVariables(getAllExternalVariables, operator);
     }
 

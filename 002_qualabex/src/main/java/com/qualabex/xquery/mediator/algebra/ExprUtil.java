@@ -295,7 +295,7 @@ public class ExprUtil
         // would qualify.
         if (expression.getPredicates().size() == 1)
         {
-            Expression lPredicate = (Expression) expression.getPredicates().get(0);
+            Expression lPredicate = expression.getPredicates().get(0);
             if (isAtomicPredicate(lPredicate))
                 lIsAtomicPredicate = true;
         }
@@ -1289,7 +1289,7 @@ public class ExprUtil
         assert expression != null;
         boolean testClause = false;
         // The parent is used without a null check, so the expression must be attached to a parent.
-        Expression parent = (Expression) expression.getParent();
+        Expression parent = expression.getParent();
         if (parent.getExpressionKind() == 34)
         {
             IfExpr ifExpr = (IfExpr) parent;
@@ -1388,7 +1388,7 @@ public class ExprUtil
         boolean lIsChildOfGeneralComparison = false;
 
         // Only the direct parent is examined, not further ancestors.
-        Expression lParent = (Expression) expression.getParent();
+        Expression lParent = expression.getParent();
 
         if (lParent.getExpressionKind() == 18 )
         {
@@ -1602,7 +1602,7 @@ public class ExprUtil
     public static boolean isCompConstructorName( Expression expression )
     {
         assert expression != null;
-        Expression parent = (Expression) expression.getParent();
+        Expression parent = expression.getParent();
         if (parent != null)
         {
             // The check is by identity with the constructor's name, so an expression in the
@@ -1847,7 +1847,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isDescendentOfWhereClause = false;
-        Expression parent = (Expression) expression.getParent();
+        Expression parent = expression.getParent();
         // A node without a parent gives false.
         if (parent != null)
         {
@@ -1876,7 +1876,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isCollationArgumentOfAggregateFunction = false;
-        Expression parent = (Expression) expression.getParent();
+        Expression parent = expression.getParent();
         if (parent != null)
         {
             // The walk stops at the first aggregate-call ancestor. It gives true only when the
@@ -1925,7 +1925,7 @@ public class ExprUtil
         assert pathExpr != null;
         assert pathExpr.getParent() != null;
         boolean isExistentialTest = false;
-        Expression parent = (Expression) pathExpr.getParent();
+        Expression parent = pathExpr.getParent();
 
         // For a path in a then or else branch, the nearest ancestor outside the chain of enclosing
         // then and else branches is used in place of the if itself.
@@ -2179,7 +2179,7 @@ public class ExprUtil
         assert expression != null;
         // The climb continues while the if sits in the then or else branch of another if and stops
         // at any other parent, including an if whose test clause holds it.
-        Expression parent = (Expression) expression.getParent();
+        Expression parent = expression.getParent();
         if (parent != null)
         {
             if (parent.getExpressionKind() == 34 &&
@@ -2274,7 +2274,7 @@ public class ExprUtil
         // removeRedundantFLWOR on it yields expr again.
         VarName lVarName = createVarDeclVarName(expr, varname, 2301);
         DefaultExpressionList vars = new DefaultExpressionList(1);
-        vars.add(((VarDecl)lVarName.getVariableDeclaration()));
+        vars.add(lVarName.getVariableDeclaration());
         FLWORExpr flwor = new FLWORExpr(vars,lVarName);
         return flwor;
     }
@@ -3067,7 +3067,7 @@ public class ExprUtil
         // A row type is allowed only together with isSql.
         assert isRowType && isSql || ! isRowType;
 
-        XQType xqType = (XQType) varDecl.getXQTypeOrNone();
+        XQType xqType = varDecl.getXQTypeOrNone();
 
         VarDecl newVarDecl;
 
@@ -3109,7 +3109,7 @@ public class ExprUtil
             expression.getBuiltInFunction() == 50163 ||
             expression.getBuiltInFunction() == 50009;
         // For the listed built-ins that have several declarations, the first one is returned.
-        return (FunctionDecl) expression.getFunctionDeclarations()[0];
+        return expression.getFunctionDeclarations()[0];
     }
 
     //------------------

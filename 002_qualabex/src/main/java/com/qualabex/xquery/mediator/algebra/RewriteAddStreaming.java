@@ -271,7 +271,7 @@ public class RewriteAddStreaming extends RewriteRule {
         assert functionCall.nrOfArguments() > 0;
         assert functionCall.getArguments().get(0) != null;
 
-        Expression expression = (Expression) functionCall.getArguments().get(0);
+        Expression expression = functionCall.getArguments().get(0);
 
         // 71: variable reference
         if (expression.getExpressionKind() == 71) {

@@ -489,7 +489,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             int arity = args.size();
             FunctionDecl functionDecl = getFunctionDecl(name, arity);
             for(int i=0; i<arity && !found; i++) {
-                Expression expression = (Expression) args.get(i);
+                Expression expression = args.get(i);
                 // Matching is by object identity, so the position of this exact argument object is
                 // found even if an equal argument appears elsewhere.
                 if(expression == argument) {
@@ -674,7 +674,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 for(int i=0; i<size; i++) {
                     assert(sourceIterator.hasNext());
                     SourceInst sourceInst = (SourceInst) sourceIterator.next();
-                    Expression child = (Expression) expression.getArguments().get(i);
+                    Expression child = expression.getArguments().get(i);
                     expression.getArguments().set(i, atomizeExpression(child, sourceInst));
                 }
             }
@@ -969,7 +969,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 ExpressionList arguments = expression.getArguments();
                 int size = arguments.size();
                 for(int ix=0; ix<size; ix++) {
-                    Expression argument = (Expression) arguments.get(ix);
+                    Expression argument = arguments.get(ix);
                     Expression atomizedArgument = atomizeExpression(argument);
                     if(argument != atomizedArgument) {
                         arguments.set(ix, atomizedArgument);
@@ -1120,7 +1120,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 varName = (VarName) expression;
             } else if(expression.getExpressionKind() == 53) {  // Path expression.
                 PathExpr pathExpr = (PathExpr) expression;
-                Expression step = (Expression) pathExpr.getSteps().get(0);
+                Expression step = pathExpr.getSteps().get(0);
                 varName = getVarName(step);
             }
             return varName;

@@ -276,7 +276,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 		private boolean isToReplace(PathExpr pathExpr) {
 			assert pathExpr != null;
 			assert pathExpr.getSteps().get(0) != null;
-			assert ((Expression) pathExpr.getSteps().get(0)).getExpressionKind() == 71;
+			assert pathExpr.getSteps().get(0).getExpressionKind() == 71;
 			boolean isToReplace = false;
 			VarName varName = (VarName) pathExpr.getSteps().get(0);
 			String variable = varName.getName().getLocalPart();

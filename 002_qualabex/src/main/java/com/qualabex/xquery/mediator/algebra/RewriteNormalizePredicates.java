@@ -370,7 +370,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 				}
 				index++;
 			} else {
-				final XOperator child = (XOperator) operator.getChild();
+				final XOperator child = operator.getChild();
 				// Only after a predicate has been handled are later lets rewired to read the
 				// target variable of their child return.
 				if (index > 0) {
@@ -393,7 +393,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 		
 		public void visit(XRename operator) throws XQueryException {
 			super.visit(operator);
-			final XOperator child = (XOperator) operator.getChild();
+			final XOperator child = operator.getChild();
 			if (index > 0) {
 				if (child.getOperatorKind() == 9) {
 					final XReturn xreturn = (XReturn) child;
@@ -421,7 +421,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			super.visit(operator);
 			
 			// Start a new chain unless the child is another select (kind 10).
-			XOperator child = (XOperator) operator.getChild();
+			XOperator child = operator.getChild();
 			// super.visit has already appended any select below this one. The list therefore runs
 			// from the innermost select to the outermost.
 			if(child.getOperatorKind() != 10) {

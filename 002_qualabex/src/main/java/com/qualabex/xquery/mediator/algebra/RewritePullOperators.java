@@ -123,7 +123,7 @@ public class RewritePullOperators extends RewriteRule{
 
 		// create the visitor and pull all XLet operators up towards the return
 		RewritePullXLetVisitor visitor = new RewritePullXLetVisitor(algebraPrepareContext);
-		returnOperator = visitor.rewrite((Algebra) algebra, conditionalPathEvaluation);
+		returnOperator = visitor.rewrite(algebra, conditionalPathEvaluation);
 
 		// These flags are set even when no XLet moved.
 		this.isChanged = true;
@@ -1536,7 +1536,7 @@ public class RewritePullOperators extends RewriteRule{
 				XEvaluate xevaluate = (XEvaluate)operator.getChild();
 				FunctionCall functionCall =  (FunctionCall)xevaluate.getExpression();
 				assert(functionCall.nrOfArguments() == 1);
-				Expression argument = (Expression)functionCall.getArguments().get(0);
+				Expression argument = functionCall.getArguments().get(0);
 				if (argument.getExpressionKind() == Expression.VAR_NAME) {
 					VarName varName = (VarName)argument;
 					String variable = varName.getName().getLocalPart();

@@ -377,7 +377,7 @@ public class AlgebraCalculateSourceCapabilities
       // Only a let bound to a function call is of interest here.
       // External and pass through functions are skipped.
 
-      if( operator.getChild().getOperatorKind() != 18 )
+      if( operator.getChild().getOperatorKind() != XOperator.XFUNCTION )
       {
         return;
       }
@@ -1419,57 +1419,57 @@ public class AlgebraCalculateSourceCapabilities
     // operator can yield several targets. A target may be null; the caller skips nulls.
     switch( operator.getOperatorKind() )
     {
-    case 1:
+    case XOperator.XDJOIN:
       break;
-    case 2:
+    case XOperator.XEVALUATE:
       set.add( ((XEvaluate)operator).getTargetVariable() );
       break;
-    case 3:
+    case XOperator.XEVERY:
       set.add( ((XEvery)operator).getTargetVariable() );
       break;
-    case 4:
+    case XOperator.XIF:
       set.add( ((XIf)operator).getTargetVariable() );
       break;
-    case 5:
+    case XOperator.XJOIN:
       break;
-    case 6:
+    case XOperator.XLET:
       set.add( ((XLet)operator).getTargetVariable() );
       break;
-    case 8:
+    case XOperator.XRENAME:
       set.add( ((XRename)operator).getTargetVariable() );
       break;
-    case 9:
+    case XOperator.XRETURN:
       set.add( ((XReturn)operator).getTargetVariable() );
       break;
-    case 10:
+    case XOperator.XSELECT:
       break;
-    case 11:
+    case XOperator.XSEQUENCE:
       set.add( ((XSequence)operator).getTargetVariable() );
       break;
-    case 12:
+    case XOperator.XSOME:
       set.add( ((XSome)operator).getTargetVariable() );
       break;
-    case 13:
+    case XOperator.XSORT:
       break;
-    case 14:
+    case XOperator.XSOURCE:
       set.addAll( operator.getAllDeclaredVariables() );
       break;
-    case 15:
+    case XOperator.XTAG:
       set.add( ((XTag)operator).getTargetVariable() );
       break;
-    case 16:
+    case XOperator.XUNGROUP:
       set.add( ((XUngroup)operator).getTargetVariable() );
       break;
-    case 18:
+    case XOperator.XFUNCTION:
       set.add( ((XFunction)operator).getTargetVariable() );
       break;
-    case 20:
+    case XOperator.XUPDATE:
       set.add( ((XUpdate)operator).getTargetVariable() );
       break;
-    case 21:
+    case XOperator.XTRANSFORM:
       set.add( ((XTransform)operator).getTargetVariable() );
       break;
-    case 22:
+    case XOperator.XWINDOW:
       set.add( ((XWindow)operator).getTargetVariable() );
       break;
     default:

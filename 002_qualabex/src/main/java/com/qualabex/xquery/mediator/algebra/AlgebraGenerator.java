@@ -504,7 +504,7 @@ public class AlgebraGenerator {
                     assert jo.getExpression() == null;
 
                     /* A plain join (kind 5) becomes a dependent join if the right side uses the declared variables. */
-                    if ((jo.getOperatorKind() == 5) &&
+                    if ((jo.getOperatorKind() == XOperator.XJOIN) &&
                             (!SetUtility.intersectIsEmpty(jo.getAllLeftDeclaredVariables(), jo.getAllRightExternalVariables()))) {
                         // The declare's new variables may now be used by the right side, so a
                         // plain join is rebuilt as an XDJoin over the same two children.
@@ -780,11 +780,11 @@ public class AlgebraGenerator {
                 int kind = currentXOperator.getOperatorKind();
 
                 /* A source operator (kind 17) is kept. */
-                if (kind == 17) {
+                if (kind == XOperator.XDECLARE) {
                     clearCurrentXOperator = false;
 
                     /* A join (kind 5) is kept only if it is a left-deep chain of joins over sources. */
-                } else if (kind == 5) {
+                } else if (kind == XOperator.XJOIN) {
                     // The current operator is kept only when it is a left-deep chain of joins
                     // whose right children are all sources and whose bottom-left child is a
                     // source. For example, Join(Join(Source, Source), Source) is kept, while
@@ -795,15 +795,15 @@ public class AlgebraGenerator {
 
                     /* Descend the join tree on the left side.  If a right side is not a source then clear the current operator. */
                     for (XJoin join = (XJoin) currentXOperator; join != null; join = (XJoin) join.getLeftChild()) {
-                        if (join.getRightChild().getOperatorKind() != 17) {
+                        if (join.getRightChild().getOperatorKind() != XOperator.XDECLARE) {
                             clearCurrentXOperator = true;
                             break;
                         }
                         int leftKind = join.getLeftChild().getOperatorKind();
-                        if (leftKind == 17) {
+                        if (leftKind == XOperator.XDECLARE) {
                             clearCurrentXOperator = false;
                             break;
-                        } else if (leftKind != 5) {
+                        } else if (leftKind != XOperator.XJOIN) {
                             clearCurrentXOperator = true;
                             break;
                         }

@@ -156,7 +156,7 @@ public class AlgebraGetAllPredicates
             else
             {
                 if (operator.getChild().getOperatorKind()
-                    == 9)
+                    == XOperator.XRETURN)
                 {
                     allPredicates.add(operator);
                     isPredicate = false;
@@ -194,7 +194,7 @@ public class AlgebraGetAllPredicates
                 // exactly one variable that the return does not use externally. The assertion then
                 // requires that variable to be the return's target.
                 if (operator.getChild().getOperatorKind() ==
-                    10
+                    XOperator.XSELECT
                     && isNoProjectionNoExtVar(operator))
                 {
                     assert operator.getChild().getAllDeclaredVariables().contains(

@@ -276,7 +276,7 @@ public class AlgebraGetAllVariablesUsedOnce
     public void visit(XIf operator) throws XQueryException
     {
       // Get variable of child Algebra (if the child is not EMPTY()).
-      if (operator.getThenChild().getOperatorKind() != 9)
+      if (operator.getThenChild().getOperatorKind() != XOperator.XRETURN)
       {
         // The if uses each non-empty branch's result variable once, in addition to the variables
         // of its condition.
@@ -286,7 +286,7 @@ public class AlgebraGetAllVariablesUsedOnce
         handleUsedVariable(targetVariable);
       }
 
-      if (operator.getElseChild().getOperatorKind() != 9)
+      if (operator.getElseChild().getOperatorKind() != XOperator.XRETURN)
       {
         String targetVariable =
             AlgebraGetTargetVariable.getTargetVariable(operator.getElseChild());
@@ -325,7 +325,7 @@ public class AlgebraGetAllVariablesUsedOnce
     public void visit(XLet operator) throws XQueryException
     {
       // Get variable of child Algebra (if the child is not EMPTY()).
-      if (operator.getChild().getOperatorKind() != 9)
+      if (operator.getChild().getOperatorKind() != XOperator.XRETURN)
       {
         // An empty child binds no variable, so no use is counted for it.
         handleUsedVariable(operator.getSourceVariable());
@@ -363,7 +363,7 @@ public class AlgebraGetAllVariablesUsedOnce
     public void visit(XRename operator) throws XQueryException
     {
       // Get variable of child Algebra (if the child is not EMPTY()).
-      if (operator.getChild().getOperatorKind() != 9)
+      if (operator.getChild().getOperatorKind() != XOperator.XRETURN)
       {
         handleUsedVariable(operator.getSourceVariable());
       }
@@ -409,7 +409,7 @@ public class AlgebraGetAllVariablesUsedOnce
       for (int i = 0; i < size; i ++)
       {
         XOperator child = operator.getChild(i);
-        if (child.getOperatorKind() != 9)
+        if (child.getOperatorKind() != XOperator.XRETURN)
         {
           String targetVariable =
               AlgebraGetTargetVariable.getTargetVariable(child);
@@ -504,7 +504,7 @@ public class AlgebraGetAllVariablesUsedOnce
     public void visit(XWindow operator) throws XQueryException
     {
       // Get variable of child Algebra (if the child is not EMPTY()).
-      if (operator.getChild().getOperatorKind() != 9)
+      if (operator.getChild().getOperatorKind() != XOperator.XRETURN)
       {
         handleUsedVariable(operator.getSourceVariable());
       }

@@ -66,8 +66,8 @@ public class AlgebraGetLeftMostNonJoinOperator
 
       // Every chain of left children must end at one of the operators handled below.
       assert this.operator != null;
-      assert this.operator.getOperatorKind() != 1
-          && this.operator.getOperatorKind() != 5;
+      assert this.operator.getOperatorKind() != XOperator.XDJOIN
+          && this.operator.getOperatorKind() != XOperator.XJOIN;
 
       return this.operator;
     }

@@ -58,8 +58,8 @@ public class AlgebraGetRightMostNonJoinOperator {
 				// unchecked.
 				assert operator != null;
 				// the result cannot be a join operator
-				assert operator.getOperatorKind() != 1;
-				assert operator.getOperatorKind() != 5;
+				assert operator.getOperatorKind() != XOperator.XDJOIN;
+				assert operator.getOperatorKind() != XOperator.XJOIN;
 				return operator;
 			}
 

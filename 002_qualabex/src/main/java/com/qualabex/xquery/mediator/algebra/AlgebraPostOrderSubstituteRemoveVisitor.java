@@ -617,7 +617,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
             substitute = null;
         } // else: leave the active child as it is
 
-        else if (remove && operator.getOperatorKind() != 19) {
+        else if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             // remove here means that a dummy operator is necessary to get the
             // new program algebra work, the problem does not concern operators
             // of kind 19 which can handle empty child legally
@@ -746,13 +746,13 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
                 // a kind 1 join whose right side uses no left variables becomes an XJoin,
                 // a kind 5 join whose right side uses left variables becomes an XDJoin
 
-                if (operator.getOperatorKind() == 1 && SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator.getAllRightExternalVariables())) {
+                if (operator.getOperatorKind() == XOperator.XDJOIN && SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator.getAllRightExternalVariables())) {
                     // Reached only when both children survive and some flag is set. Example: left
                     // declares {$a} and right uses external {$b}; the intersection is empty, so a
                     // kind 1 join becomes an XJoin. The cast requires kind 1 operators to be
                     // XDJoin instances, or a ClassCastException is thrown.
                     substitute = calculateQuantifiers? createXJoinVarQfyCal((XDJoin) operator) : createXJoinVarCal((XDJoin) operator);
-                } else if (operator.getOperatorKind() == 5 && ! SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator.getAllRightExternalVariables())) {
+                } else if (operator.getOperatorKind() == XOperator.XJOIN && ! SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(), operator.getAllRightExternalVariables())) {
                     // Mirror case: left declares {$a} and right uses {$a}; the sets meet, so a
                     // kind 5 join becomes an XDJoin. The cast requires kind 5 operators to be
                     // XJoin instances.
@@ -793,7 +793,7 @@ public abstract class AlgebraPostOrderSubstituteRemoveVisitor implements Algebra
 
         // For kind 19 the removal is not absorbed: remove stays true on return, so the caller sees
         // this operator as removed.
-        if (remove && operator.getOperatorKind() != 19) {
+        if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             // remove here means that a dummy operator is necessary to get the
             // new program algebra work, the problem does not concern operators
             // of kind 19 which can handle empty child legally

@@ -386,7 +386,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
 
             substitute = null;
         }
-        else if (remove && operator.getOperatorKind() != 19) {
+        else if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             XOperator dummyChild =
                     calculateQuantifiers ?
                     AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator, algebra) :
@@ -493,7 +493,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             // substitute, and only otherwise is the join recalculated in place.
             if (recalculateVariablesFlags.isSet()) {
                 // Operator kind 1 is the dependent join, kind 5 the plain join.
-                if (operator.getOperatorKind() == 1 &&
+                if (operator.getOperatorKind() == XOperator.XDJOIN &&
                         SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(),
                                                 operator.getAllRightExternalVariables()))
                 {
@@ -501,7 +501,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
                                     createXJoinVarQfyCal((XDJoin)operator) :
                                     createXJoinVarCal((XDJoin)operator);
                 }
-                else if (operator.getOperatorKind() == 5 &&
+                else if (operator.getOperatorKind() == XOperator.XJOIN &&
                         !SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(),
                                                  operator.getAllRightExternalVariables()))
                 {
@@ -533,7 +533,7 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
             substitute = null;
         }
         // The substitute branch asserts !remove, so at most one of these two branches applies.
-        if (remove && operator.getOperatorKind() != 19) {
+        if (remove && operator.getOperatorKind() != XOperator.XPROJECT) {
             XOperator dummyChild =
                     calculateQuantifiers ?
                     AlgebraUtil.createDummyXLetXEvaluateVarQfyCal(varNameGenerator, algebra) :

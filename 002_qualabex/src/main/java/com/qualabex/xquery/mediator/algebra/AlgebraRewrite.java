@@ -389,7 +389,7 @@ public class AlgebraRewrite {
 		assert algebra.getRoot() != null;
 
 		XOperator root = algebra.getRoot();
-		return (root.getOperatorKind() == 14);
+		return (root.getOperatorKind() == XOperator.XSOURCE);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class AlgebraSetXProject
       assert substitute == null;
 
       // operator kind 19 is XProject
-      if (startAt.getSourceInfo() != null && startAt.getOperatorKind() != 19)
+      if (startAt.getSourceInfo() != null && startAt.getOperatorKind() != XOperator.XPROJECT)
         return createXProjectVarQfyCal(startAt, this.algebra);
       else
         return startAt;
@@ -91,14 +91,14 @@ public class AlgebraSetXProject
         boolean recalculateThenChild = false;
         boolean recalculateElseChild = false;
 
-        if (thenChild.getOperatorKind() == 19)
+        if (thenChild.getOperatorKind() == XOperator.XPROJECT)
         {
           XProject xproject = (XProject) thenChild;
 
           operator.setThenChild(xproject.getChild());
           recalculateThenChild = isRecalculateNeeded(xproject);
         }
-        if (elseChild.getOperatorKind() == 19)
+        if (elseChild.getOperatorKind() == XOperator.XPROJECT)
         {
           XProject xproject = (XProject) elseChild;
 
@@ -113,14 +113,14 @@ public class AlgebraSetXProject
       }
       else
       {
-        if (thenChild.getOperatorKind() != 19 &&
+        if (thenChild.getOperatorKind() != XOperator.XPROJECT &&
             thenChild.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(thenChild, algebra);
 
           operator.setThenChild(xproject);
         }
-        if (elseChild.getOperatorKind() != 19 &&
+        if (elseChild.getOperatorKind() != XOperator.XPROJECT &&
             elseChild.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(elseChild, algebra);
@@ -156,7 +156,7 @@ public class AlgebraSetXProject
           operator.setSourceInfo(sourceInfo);
       }
       else
-      if (root.getOperatorKind() == 19 &&
+      if (root.getOperatorKind() == XOperator.XPROJECT &&
           AlgebraUtil.isLink((XProject)root, operator))
       {
         super.visit(operator);
@@ -209,21 +209,21 @@ public class AlgebraSetXProject
       XOperator modifyChild = operator.getModifyChild();
       XOperator returnChild = operator.getReturnChild();
 
-      if (variablesChild.getOperatorKind() != 19 &&
+      if (variablesChild.getOperatorKind() != XOperator.XPROJECT &&
           variablesChild.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(variablesChild, algebra);
 
         operator.setVariablesChild(xproject);
       }
-      if (modifyChild.getOperatorKind() != 19 &&
+      if (modifyChild.getOperatorKind() != XOperator.XPROJECT &&
           modifyChild.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(modifyChild, algebra);
 
         operator.setModifyChild(xproject);
       }
-      if (returnChild.getOperatorKind() != 19 &&
+      if (returnChild.getOperatorKind() != XOperator.XPROJECT &&
           returnChild.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(returnChild, algebra);
@@ -239,13 +239,13 @@ public class AlgebraSetXProject
       XOperator child = operator.getChild();
       XOperator startConditionChild = operator.getStartConditionChild();
 
-      if (child.getOperatorKind() != 19 && child.getSourceInfo() != null)
+      if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(child, algebra);
 
         operator.setChild(xproject);
       }
-      if (startConditionChild.getOperatorKind() != 19 &&
+      if (startConditionChild.getOperatorKind() != XOperator.XPROJECT &&
           startConditionChild.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(startConditionChild, algebra);
@@ -257,7 +257,7 @@ public class AlgebraSetXProject
       {
         XOperator endConditionChild = operator.getEndConditionChild();
 
-        if (endConditionChild.getOperatorKind() != 19 &&
+        if (endConditionChild.getOperatorKind() != XOperator.XPROJECT &&
             endConditionChild.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(endConditionChild, algebra);
@@ -279,14 +279,14 @@ public class AlgebraSetXProject
         boolean isLeftRecalculateNeeded = false;
         boolean isRightRecalculateNeeded = false;
 
-        if (leftChild.getOperatorKind() == 19)
+        if (leftChild.getOperatorKind() == XOperator.XPROJECT)
         {
           XProject xproject = (XProject) leftChild;
 
           operator.setLeftChild(xproject.getChild());
           isLeftRecalculateNeeded = isRecalculateNeeded(xproject);
         }
-        if (rightChild.getOperatorKind() == 19)
+        if (rightChild.getOperatorKind() == XOperator.XPROJECT)
         {
           XProject xproject = (XProject) rightChild;
 
@@ -301,14 +301,14 @@ public class AlgebraSetXProject
       }
       else
       {
-        if (leftChild.getOperatorKind() != 19 &&
+        if (leftChild.getOperatorKind() != XOperator.XPROJECT &&
             leftChild.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(leftChild, algebra);
 
           operator.setLeftChild(xproject);
         }
-        if (rightChild.getOperatorKind() != 19 &&
+        if (rightChild.getOperatorKind() != XOperator.XPROJECT &&
             rightChild.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(rightChild, algebra);
@@ -328,7 +328,7 @@ public class AlgebraSetXProject
       // belongs above the whole source-info region.
       if (operator.getSourceInfo() != null)
       {
-        if (child.getOperatorKind() == 19)
+        if (child.getOperatorKind() == XOperator.XPROJECT)
         {
           XProject xproject = (XProject) child;
           // Not always the bare child: a renaming child may be replaced by an XReturn.
@@ -346,7 +346,7 @@ public class AlgebraSetXProject
           operator.calculateVariables();
       }
       else
-      if (child.getOperatorKind() != 19 && child.getSourceInfo() != null)
+      if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo() != null)
       {
         XProject xproject = createXProjectVarQfyCal(child, algebra);
 
@@ -368,7 +368,7 @@ public class AlgebraSetXProject
         // does not change within the loop.
         if (operator.getSourceInfo() != null)
         {
-          if (child.getOperatorKind() == 19)
+          if (child.getOperatorKind() == XOperator.XPROJECT)
           {
             XProject xproject = (XProject) child;
             operator.setChild(i, xproject.getChild());
@@ -378,7 +378,7 @@ public class AlgebraSetXProject
           }
         }
         else
-        if (child.getOperatorKind() != 19 && child.getSourceInfo() != null)
+        if (child.getOperatorKind() != XOperator.XPROJECT && child.getSourceInfo() != null)
         {
           XProject xproject = createXProjectVarQfyCal(child, algebra);
           operator.setChild(i, xproject);
@@ -440,9 +440,9 @@ public class AlgebraSetXProject
       XOperator child = operator.getChild();
 
       // operator kind 8 is XRename
-      if (child.getOperatorKind() == 8 &&
+      if (child.getOperatorKind() == XOperator.XRENAME &&
           !((XRename)child).hasPositionalVariable() &&
-          parent.getOperatorKind() != 10 && parent.getOperatorKind() != 13)
+          parent.getOperatorKind() != XOperator.XSELECT && parent.getOperatorKind() != XOperator.XSORT)
       {
         // Such a projection exposes only the rename's target variable.
         assert operator.getVariables().size() == 1;

@@ -246,12 +246,12 @@ public class AlgebraUpdateStatistics {
         public void visit(XIf operator) throws XQueryException {
             // Children of operator kind 9 contribute no target variable. For any other child,
             // getTargetVariable must return non-null, because handleUsedVariable asserts it.
-            if (operator.getThenChild().getOperatorKind() != 9) {
+            if (operator.getThenChild().getOperatorKind() != XOperator.XRETURN) {
                 String targetVariable = AlgebraGetTargetVariable.getTargetVariable(operator.getThenChild());
                 handleUsedVariable(targetVariable);
             }
 
-            if (operator.getElseChild().getOperatorKind() != 9) {
+            if (operator.getElseChild().getOperatorKind() != XOperator.XRETURN) {
                 String targetVariable = AlgebraGetTargetVariable.getTargetVariable(operator.getElseChild());
                 handleUsedVariable(targetVariable);
             }
@@ -284,7 +284,7 @@ public class AlgebraUpdateStatistics {
         @Override
         public void visit(XLet operator) throws XQueryException {
             // The source variable is counted only when the child is not of operator kind 9.
-            if (operator.getChild().getOperatorKind() != 9) {
+            if (operator.getChild().getOperatorKind() != XOperator.XRETURN) {
                 /**
                  * Increase the counter of the source variable of this XLet
                  * operator.
@@ -337,7 +337,7 @@ public class AlgebraUpdateStatistics {
 
         @Override
         public void visit(XRename operator) throws XQueryException {
-            if (operator.getChild().getOperatorKind() != 9) {
+            if (operator.getChild().getOperatorKind() != XOperator.XRETURN) {
                 /**
                  * Increase the counter of the source variable of this XRename
                  * operator.
@@ -380,7 +380,7 @@ public class AlgebraUpdateStatistics {
 
                 // Each child's target variable counts as one use, except for children of operator
                 // kind 9.
-                if (child.getOperatorKind() != 9) {
+                if (child.getOperatorKind() != XOperator.XRETURN) {
                     String targetVariable = AlgebraGetTargetVariable.getTargetVariable(child);
                     handleUsedVariable(targetVariable);
                 }

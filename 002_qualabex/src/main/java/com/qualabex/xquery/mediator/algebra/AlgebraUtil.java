@@ -302,7 +302,7 @@ public class AlgebraUtil {
    */
   public static boolean isLoopInvariant(XOperator operator) throws XQueryException {
     assert operator != null;
-    return operator.getOperatorKind() == 6 &&
+    return operator.getOperatorKind() == XOperator.XLET &&
            ((XLet) operator).isLoopInvariant();
   }
 
@@ -325,16 +325,16 @@ public class AlgebraUtil {
   public static boolean isScopeSensitive(XOperator operator) throws XQueryException {
     assert operator != null;
     boolean isScopeSensitive = false;
-    if (operator.getOperatorKind() == 6 &&
+    if (operator.getOperatorKind() == XOperator.XLET &&
                ((XLet) operator).isScopeSensitive()) {
       isScopeSensitive = true;
     }
-    else if (operator.getOperatorKind() == 19) {
+    else if (operator.getOperatorKind() == XOperator.XPROJECT) {
       XProject xproject = (XProject) operator;
       isScopeSensitive = xproject.getSourceInfo() != null &&
                          xproject.getSourceInfo().isScopeSensitive();
     }
-    else if (operator.getOperatorKind() == 14 &&
+    else if (operator.getOperatorKind() == XOperator.XSOURCE &&
              ((XSource) operator).isScopeSensitive()) {
       isScopeSensitive = true;
     }
@@ -359,7 +359,7 @@ public class AlgebraUtil {
     Iterator it = operator.iterator();
     while (it.hasNext() && allChildrenXUngroup) {
       XOperator child = (XOperator) it.next();
-      allChildrenXUngroup = child.getOperatorKind() == 9;
+      allChildrenXUngroup = child.getOperatorKind() == XOperator.XRETURN;
     }
     return allChildrenXUngroup;
   }
@@ -429,7 +429,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithPathExpr(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       if (xevaluate.getExpression().getExpressionKind() == 53) {
         return true;
@@ -443,7 +443,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithFnData(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       if (ExprUtil.isFnData(xevaluate.getExpression())) {
         return true;
@@ -457,7 +457,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithFnDataVarName(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       if (ExprUtil.isFnDataVarName(xevaluate.getExpression())) {
         return true;
@@ -471,7 +471,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithFnBooleanVarName(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       if (ExprUtil.isFnBooleanVarName(xevaluate.getExpression())) {
         return true;
@@ -485,7 +485,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithPkNode(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (ExprUtil.isPkNode(expression)) {
@@ -500,7 +500,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithLiteral(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (expression.getExpressionKind() == 79) {
@@ -515,7 +515,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithFnPut(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (ExprUtil.isFnPut(expression)) {
@@ -533,7 +533,7 @@ public class AlgebraUtil {
   public static FunctionCall getFnPutFromXEvaluate(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (ExprUtil.isFnPut(expression)) {
@@ -552,7 +552,7 @@ public class AlgebraUtil {
   public static FunctionCall getEllefenSerializeFromXEvaluate(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (ExprUtil.isEllefenSerialize(expression)) {
@@ -566,7 +566,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithFnTrue(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (ExprUtil.isFnTrue(expression)) {
@@ -585,7 +585,7 @@ public class AlgebraUtil {
   public static boolean isXEvaluateWithDummyExpression(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 2) {
+    if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       if (expression.getExpressionKind() == 79) {
@@ -610,13 +610,13 @@ public class AlgebraUtil {
 
     boolean isPattern = false;
 
-    if (operator.getOperatorKind() == 19) {
+    if (operator.getOperatorKind() == XOperator.XPROJECT) {
       if (isXProjectAllowed) {
         XProject xproject = (XProject) operator;
         isPattern = isXEvaluateWithAggregateFunction(xproject.getChild(), false);
       }
     }
-    else if (operator.getOperatorKind() == 2) {
+    else if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
       isPattern = ExprUtil.isAggregateFunction(expression);
@@ -628,7 +628,7 @@ public class AlgebraUtil {
 
   public static boolean isXFunctionWithSqlUpdate(XOperator operator) {
     assert operator != null;
-    if (operator.getOperatorKind() == 18) {
+    if (operator.getOperatorKind() == XOperator.XFUNCTION) {
       XFunction xfunction = (XFunction) operator;
       if (xfunction.isSqlUpdate()) {
         return true;
@@ -640,7 +640,7 @@ public class AlgebraUtil {
 
   public static boolean isXFunctionWithSqlAdapterExtension(XOperator operator) {
     assert operator != null;
-    if (operator.getOperatorKind() == 18) {
+    if (operator.getOperatorKind() == XOperator.XFUNCTION) {
       XFunction xfunction = (XFunction) operator;
       if (xfunction.isSqlAdapterExtension()) {
         return true;
@@ -652,7 +652,7 @@ public class AlgebraUtil {
 
   public static boolean isXFunctionWithUserDefinedFunction(XOperator operator) {
     assert operator != null;
-    if (operator.getOperatorKind() == 18) {
+    if (operator.getOperatorKind() == XOperator.XFUNCTION) {
       XFunction xfunction = (XFunction) operator;
       FunctionCall functionCall = (FunctionCall) xfunction.getExpression();
       if (ExprUtil.isUserDefinedFunction(functionCall)) {
@@ -670,7 +670,7 @@ public class AlgebraUtil {
   public static boolean isXLetWithoutTypeDecl(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       if (!xlet.hasTypeDeclaration() &&
           !xlet.isCopy()) {
@@ -686,9 +686,9 @@ public class AlgebraUtil {
   public static boolean isXLetXEvaluate(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 2) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XEVALUATE) {
         return true;
       }
     }
@@ -703,7 +703,7 @@ public class AlgebraUtil {
     assert operator != null;
 
     boolean isPattern = false;
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       isPattern = isXEvaluateWithPathExpr(xlet.getChild());
     }
@@ -803,7 +803,7 @@ public class AlgebraUtil {
 
     boolean isPattern = false;
 
-    if (operator.getOperatorKind() == 19) {
+    if (operator.getOperatorKind() == XOperator.XPROJECT) {
       if (isXProjectAllowed) {
         XProject xproject = (XProject) operator;
         isPattern = isXLetXEvaluateWithAggregateFunction(xproject.getChild(), false);
@@ -838,9 +838,9 @@ public class AlgebraUtil {
   public static boolean isXLetXEvery(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 3) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XEVERY) {
         return true;
       }
     }
@@ -851,9 +851,9 @@ public class AlgebraUtil {
   public static boolean isXLetXFunction(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 18) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XFUNCTION) {
         return true;
       }
     }
@@ -865,7 +865,7 @@ public class AlgebraUtil {
   public static boolean isXLetXFunctionWithSqlAdapterExtension(XOperator operator) {
     assert operator != null;
     boolean isPattern = false;
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       XOperator child = xlet.getChild();
       isPattern = isXFunctionWithSqlAdapterExtension(child);
@@ -877,7 +877,7 @@ public class AlgebraUtil {
   public static boolean isXLetXFunctionWithSqlUpdate(XOperator operator) {
     assert operator != null;
     boolean isPattern = false;
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       XOperator child = xlet.getChild();
       isPattern = isXFunctionWithSqlUpdate(child);
@@ -889,9 +889,9 @@ public class AlgebraUtil {
   public static boolean isXLetXIf(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 4) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XIF) {
         return true;
       }
     }
@@ -903,9 +903,9 @@ public class AlgebraUtil {
   public static boolean isXLetXSequence(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 11) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XSEQUENCE) {
         return true;
       }
     }
@@ -917,9 +917,9 @@ public class AlgebraUtil {
   public static boolean isXLetXSome(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 12) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XSOME) {
         return true;
       }
     }
@@ -931,9 +931,9 @@ public class AlgebraUtil {
   public static boolean isXLetXTag(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 15) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XTAG) {
         return true;
       }
     }
@@ -945,9 +945,9 @@ public class AlgebraUtil {
   public static boolean isXLetXReturn(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 9) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XRETURN) {
         return true;
       }
     }
@@ -959,9 +959,9 @@ public class AlgebraUtil {
   public static boolean isXLetXUngroup(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 16) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XUNGROUP) {
         return true;
       }
     }
@@ -975,7 +975,7 @@ public class AlgebraUtil {
 
     if (isXLetWithoutTypeDecl(operator)) {
       XLet xlet = (XLet) operator;
-      if (xlet.getChild().getOperatorKind() == 16) {
+      if (xlet.getChild().getOperatorKind() == XOperator.XUNGROUP) {
         return true;
       }
     }
@@ -991,14 +991,14 @@ public class AlgebraUtil {
   public static boolean isXLetWithLeaf(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       XOperator child = xlet.getChild();
-      if (child.getOperatorKind() == 2 ||
-          child.getOperatorKind() == 18 ||
-          child.getOperatorKind() == 15 ||
-          child.getOperatorKind() == 16 ||
-          child.getOperatorKind() == 14) {
+      if (child.getOperatorKind() == XOperator.XEVALUATE ||
+          child.getOperatorKind() == XOperator.XFUNCTION ||
+          child.getOperatorKind() == XOperator.XTAG ||
+          child.getOperatorKind() == XOperator.XUNGROUP ||
+          child.getOperatorKind() == XOperator.XSOURCE) {
         return true;
       }
     }
@@ -1010,7 +1010,7 @@ public class AlgebraUtil {
   public static boolean isXRenameWithoutTypeDecl(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
       if (!xrename.hasTypeDeclaration()) {
         return true;
@@ -1024,7 +1024,7 @@ public class AlgebraUtil {
   public static boolean isXRenameNoTypeDeclNoPosVar(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
       if (!xrename.hasPositionalVariable() &&
           !xrename.hasTypeDeclaration()) {
@@ -1039,9 +1039,9 @@ public class AlgebraUtil {
   public static boolean isXRenameXEvaluate(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
-      if (xrename.getChild().getOperatorKind() == 2) {
+      if (xrename.getChild().getOperatorKind() == XOperator.XEVALUATE) {
         return true;
       }
     }
@@ -1053,7 +1053,7 @@ public class AlgebraUtil {
   public static boolean isXRenameXEvaluateWithPathExpr(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
       return isXEvaluateWithPathExpr(xrename.getChild());
     }
@@ -1083,9 +1083,9 @@ public class AlgebraUtil {
   public static boolean isXRenameXReturn(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
-      if (xrename.getChild().getOperatorKind() == 9) {
+      if (xrename.getChild().getOperatorKind() == XOperator.XRETURN) {
         return true;
       }
     }
@@ -1097,9 +1097,9 @@ public class AlgebraUtil {
   public static boolean isXRenameXUngroup(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 8) {
+    if (operator.getOperatorKind() == XOperator.XRENAME) {
       XRename xrename = (XRename) operator;
-      if (xrename.getChild().getOperatorKind() == 16) {
+      if (xrename.getChild().getOperatorKind() == XOperator.XUNGROUP) {
         return true;
       }
     }
@@ -1113,7 +1113,7 @@ public class AlgebraUtil {
 
     if (isXRenameNoTypeDeclNoPosVar(operator)) {
       XRename xrename = (XRename) operator;
-      if (xrename.getChild().getOperatorKind() == 16) {
+      if (xrename.getChild().getOperatorKind() == XOperator.XUNGROUP) {
         return true;
       }
     }
@@ -1125,9 +1125,9 @@ public class AlgebraUtil {
   public static boolean isXReturnXSource(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 9) {
+    if (operator.getOperatorKind() == XOperator.XRETURN) {
       XReturn xreturn = (XReturn) operator;
-      if (xreturn.getChild().getOperatorKind() == 14) {
+      if (xreturn.getChild().getOperatorKind() == XOperator.XSOURCE) {
         return true;
       }
     }
@@ -1169,7 +1169,7 @@ public class AlgebraUtil {
   public static boolean isXReturnXLetXUngroup(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 9) {
+    if (operator.getOperatorKind() == XOperator.XRETURN) {
       XReturn xreturn = (XReturn) operator;
       if (isXLetXUngroup(xreturn.getChild())) {
         return true;
@@ -1183,7 +1183,7 @@ public class AlgebraUtil {
   public static boolean isXReturnXRenameXUngroup(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 9) {
+    if (operator.getOperatorKind() == XOperator.XRETURN) {
       XReturn xreturn = (XReturn) operator;
       if (isXRenameXUngroup(xreturn.getChild())) {
         return true;
@@ -1200,7 +1200,7 @@ public class AlgebraUtil {
   public static boolean isXSequence(XOperator operator) {
     assert operator != null;
 
-    if (operator.getOperatorKind() == 11) {
+    if (operator.getOperatorKind() == XOperator.XSEQUENCE) {
       XSequence xsequence = (XSequence) operator;
       if (xsequence.size() == 0) {
         return true;
@@ -1212,7 +1212,7 @@ public class AlgebraUtil {
 
   public static boolean isXSourceWithSqlUpdate(XOperator operator) {
     assert operator != null;
-    if (operator.getOperatorKind() == 14) {
+    if (operator.getOperatorKind() == XOperator.XSOURCE) {
       XSource xsource = (XSource) operator;
       if (xsource.isSqlUpdate()) {
         return true;
@@ -1304,11 +1304,11 @@ public class AlgebraUtil {
     }
     else {
       XOperator child = root.getChild();
-      if (child.getOperatorKind() == 1 ||
-          child.getOperatorKind() == 1) {
+      if (child.getOperatorKind() == XOperator.XDJOIN ||
+          child.getOperatorKind() == XOperator.XDJOIN) {
         XJoinOperator join = (XJoinOperator) child;
         // Only the exact operator instance counts, compared by reference, not an equal copy.
-        if (join.getLeftChild().getOperatorKind() == 17) {
+        if (join.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
           isLink = join.getRightChild() == operator;
         }
       }
@@ -2226,58 +2226,58 @@ public class AlgebraUtil {
     assert operator != null;
 
     switch (operator.getOperatorKind ()) {
-      case 1         : {
+      case XOperator.XDJOIN: {
         return ((XDJoin) operator).getExpression();
       }
-      case 2         : {
+      case XOperator.XEVALUATE: {
         return ((XEvaluate) operator).getExpression();
       }
-      case 3         : {
+      case XOperator.XEVERY: {
         return ((XEvery) operator).getExpression();
       }
-      case 4         : {
+      case XOperator.XIF: {
         return ((XIf) operator).getExpression();
       }
-      case 5         : {
+      case XOperator.XJOIN: {
         return ((XJoin) operator).getExpression();
       }
-      case 6         : {
+      case XOperator.XLET: {
         return null;
       }
-      case 8         : {
+      case XOperator.XRENAME: {
         return null;
       }
-      case 9         : {
+      case XOperator.XRETURN: {
         return null;
       }
-      case 10        : {
+      case XOperator.XSELECT: {
         return ((XSelect) operator).getExpression();
       }
-      case 11        : {
+      case XOperator.XSEQUENCE: {
         return null;
       }
-      case 12        : {
+      case XOperator.XSOME: {
         return ((XSome) operator).getExpression();
       }
-      case 13        : {
+      case XOperator.XSORT: {
         return ((XSort) operator).getExpression();
       }
-      case 14        : {
+      case XOperator.XSOURCE: {
         return ((XSource) operator).getExpression();
       }
-      case 15        : {
+      case XOperator.XTAG: {
         return ((XTag) operator).getExpression();
       }
-      case 16        : {
+      case XOperator.XUNGROUP: {
         return null;
       }
-      case 18        : {
+      case XOperator.XFUNCTION: {
         return ((XFunction) operator).getExpression();
       }
-      case 20        : {
+      case XOperator.XUPDATE: {
         return ((XUpdate) operator).getExpression();
       }
-      case 22        : {
+      case XOperator.XWINDOW: {
         return null;
       }
       default        : {
@@ -2350,10 +2350,10 @@ public class AlgebraUtil {
 
     XOperator operator = sourceInst.getXOperator();
     assert operator != null;
-    assert operator.getOperatorKind() == 14 ||
-           operator.getOperatorKind() == 18;
+    assert operator.getOperatorKind() == XOperator.XSOURCE ||
+           operator.getOperatorKind() == XOperator.XFUNCTION;
 
-    if (operator.getOperatorKind() == 14) {
+    if (operator.getOperatorKind() == XOperator.XSOURCE) {
       return ((XSource)operator).getSourceId();
     } else {
       return getSourceId((XFunction)operator, algebraPrepareContext);
@@ -2546,25 +2546,25 @@ public class AlgebraUtil {
    */
   private static void addAllCopiedVariables(XOperator operator, ArrayList allCopiedVariables) {
     assert operator != null;
-    assert operator.getOperatorKind() == 6 ||
-           operator.getOperatorKind() == 1 ||
-           operator.getOperatorKind() == 5 ||
-           operator.getOperatorKind() == 19 ||
-           operator.getOperatorKind() == 14;
+    assert operator.getOperatorKind() == XOperator.XLET ||
+           operator.getOperatorKind() == XOperator.XDJOIN ||
+           operator.getOperatorKind() == XOperator.XJOIN ||
+           operator.getOperatorKind() == XOperator.XPROJECT ||
+           operator.getOperatorKind() == XOperator.XSOURCE;
     assert allCopiedVariables != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       if (xlet.isCopy()) {
         allCopiedVariables.add(xlet.getTargetVariable());
       }
     }
-    else if (operator.getOperatorKind() == 19) {
+    else if (operator.getOperatorKind() == XOperator.XPROJECT) {
       XProject xproject = (XProject) operator;
       addAllCopiedVariables(xproject.getChild(), allCopiedVariables);
     }
-    else if (operator.getOperatorKind() == 1 ||
-             operator.getOperatorKind() == 5) {
+    else if (operator.getOperatorKind() == XOperator.XDJOIN ||
+             operator.getOperatorKind() == XOperator.XJOIN) {
       XJoinOperator xjoinOperator = (XJoinOperator) operator;
       addAllCopiedVariables(xjoinOperator.getLeftChild(), allCopiedVariables);
       addAllCopiedVariables(xjoinOperator.getRightChild(), allCopiedVariables);
@@ -2587,28 +2587,28 @@ public class AlgebraUtil {
    */
   private static void addVariablesToCopy(XOperator operator, Map allVariablesToCopy) {
     assert operator != null;
-    assert operator.getOperatorKind() == 6 ||
-           operator.getOperatorKind() == 1 ||
-           operator.getOperatorKind() == 5 ||
-           operator.getOperatorKind() == 19 ||
-           operator.getOperatorKind() == 14;
+    assert operator.getOperatorKind() == XOperator.XLET ||
+           operator.getOperatorKind() == XOperator.XDJOIN ||
+           operator.getOperatorKind() == XOperator.XJOIN ||
+           operator.getOperatorKind() == XOperator.XPROJECT ||
+           operator.getOperatorKind() == XOperator.XSOURCE;
     assert allVariablesToCopy != null;
 
-    if (operator.getOperatorKind() == 6) {
+    if (operator.getOperatorKind() == XOperator.XLET) {
       XLet xlet = (XLet) operator;
       if (xlet.isCopy()) {
         // A copy let must have an XUngroup child. The copied variable is that ungroup's source.
-        assert xlet.getChild().getOperatorKind() == 16;
+        assert xlet.getChild().getOperatorKind() == XOperator.XUNGROUP;
         XUngroup xungroup = (XUngroup) xlet.getChild();
         allVariablesToCopy.put(xungroup.getSourceVariable(), xlet.getTargetVariable());
       }
     }
-    else if (operator.getOperatorKind() == 19) {
+    else if (operator.getOperatorKind() == XOperator.XPROJECT) {
       XProject xproject = (XProject) operator;
       addVariablesToCopy(xproject.getChild(), allVariablesToCopy);
     }
-    else if (operator.getOperatorKind() == 1 ||
-             operator.getOperatorKind() == 5) {
+    else if (operator.getOperatorKind() == XOperator.XDJOIN ||
+             operator.getOperatorKind() == XOperator.XJOIN) {
       XJoinOperator xjoinOperator = (XJoinOperator) operator;
       addVariablesToCopy(xjoinOperator.getLeftChild(), allVariablesToCopy);
       addVariablesToCopy(xjoinOperator.getRightChild(), allVariablesToCopy);

@@ -910,7 +910,7 @@ public class AlgebraValidation {
         assertValidation = (xoperator.getSourceInfo() == null);
         assert assertValidation;
 
-        assertValidation = xoperator.getChild().getOperatorKind() != 10;
+        assertValidation = xoperator.getChild().getOperatorKind() != XOperator.XSELECT;
         assert assertValidation;
 
         assertValidation = !isPassThroughUdf(xoperator.getExpression());
@@ -1312,8 +1312,8 @@ public class AlgebraValidation {
 
       // The window's child must be kind 16 or 19, the XUngroup and XProject casts elsewhere in
       // this class.
-      assertValidation = child.getOperatorKind() == 16 ||
-          child.getOperatorKind() == 19;
+      assertValidation = child.getOperatorKind() == XOperator.XUNGROUP ||
+          child.getOperatorKind() == XOperator.XPROJECT;
       assert assertValidation;
 
       // child
@@ -1783,18 +1783,18 @@ public class AlgebraValidation {
       if (assertValidation) {
         if (isFinal) {
           // an untyped XLet or XRename over an XUngroup is not allowed here
-          if (xoperator.getOperatorKind() == 6) {
+          if (xoperator.getOperatorKind() == XOperator.XLET) {
             XLet xlet = (XLet) xoperator;
             if (!xlet.hasTypeDeclaration()) {
-              if (xlet.getChild().getOperatorKind() == 16) {
+              if (xlet.getChild().getOperatorKind() == XOperator.XUNGROUP) {
                 assertValidation = false;
                 assert assertValidation;
               }
             }
-          } else if (xoperator.getOperatorKind() == 8) {
+          } else if (xoperator.getOperatorKind() == XOperator.XRENAME) {
             XRename xrename = (XRename) xoperator;
             if (!xrename.hasTypeDeclaration() && !xrename.hasPositionalVariable()) {
-              if (xrename.getChild().getOperatorKind() == 16) {
+              if (xrename.getChild().getOperatorKind() == XOperator.XUNGROUP) {
                 assertValidation = false;
                 assert assertValidation;
               }
@@ -2141,63 +2141,63 @@ public class AlgebraValidation {
 
         switch (operator.getOperatorKind()) {
 
-            case 2: {
+            case XOperator.XEVALUATE: {
                 XEvaluate xoperator = (XEvaluate) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 3: {
+            case XOperator.XEVERY: {
                 XEvery xoperator = (XEvery) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 4: {
+            case XOperator.XIF: {
                 XIf xoperator = (XIf) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 6: {
+            case XOperator.XLET: {
                 XLet xoperator = (XLet) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 8: {
+            case XOperator.XRENAME: {
                 XRename xoperator = (XRename) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 9: {
+            case XOperator.XRETURN: {
                 XReturn xoperator = (XReturn) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 11: {
+            case XOperator.XSEQUENCE: {
                 XSequence xoperator = (XSequence) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 12: {
+            case XOperator.XSOME: {
                 XSome xoperator = (XSome) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 14: {
+            case XOperator.XSOURCE: {
                 XSource xoperator = (XSource) operator;
 
                 if (xoperator.getExpression().getExpressionKind() == 30) {
@@ -2219,21 +2219,21 @@ public class AlgebraValidation {
                 break;
             }
 
-            case 15: {
+            case XOperator.XTAG: {
                 XTag xoperator = (XTag) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 16: {
+            case XOperator.XUNGROUP: {
                 XUngroup xoperator = (XUngroup) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
                 break;
             }
 
-            case 18: {
+            case XOperator.XFUNCTION: {
                 XFunction xoperator = (XFunction) operator;
                 savedQuantifierTargetVariable =
                     xoperator.getQuantifierTargetVariable();
@@ -2264,47 +2264,47 @@ public class AlgebraValidation {
         }
 
         switch (operator.getOperatorKind()) {
-            case 2: {
+            case XOperator.XEVALUATE: {
                 XEvaluate xoperator = (XEvaluate) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 3: {
+            case XOperator.XEVERY: {
                 XEvery xoperator = (XEvery) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 4: {
+            case XOperator.XIF: {
                 XIf xoperator = (XIf) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 6: {
+            case XOperator.XLET: {
                 XLet xoperator = (XLet) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 8: {
+            case XOperator.XRENAME: {
                 XRename xoperator = (XRename) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 9: {
+            case XOperator.XRETURN: {
                 XReturn xoperator = (XReturn) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 11: {
+            case XOperator.XSEQUENCE: {
                 XSequence xoperator = (XSequence) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 12: {
+            case XOperator.XSOME: {
                 XSome xoperator = (XSome) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 14: {
+            case XOperator.XSOURCE: {
                 XSource xoperator = (XSource) operator;
 
                 if (xoperator.getExpression().getExpressionKind() == 30) {
@@ -2327,17 +2327,17 @@ public class AlgebraValidation {
                 }
                 break;
             }
-            case 15: {
+            case XOperator.XTAG: {
                 XTag xoperator = (XTag) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 16: {
+            case XOperator.XUNGROUP: {
                 XUngroup xoperator = (XUngroup) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
             } break;
-            case 18: {
+            case XOperator.XFUNCTION: {
                 XFunction xoperator = (XFunction) operator;
                 assertValidation =
                     savedQuantifierTargetVariable == xoperator.getQuantifierTargetVariable();
@@ -2359,11 +2359,11 @@ private void checkXDeclare(XDeclare xoperatorDeclare) {
         // (XProject) in type 3. Its child must be an XDJoin (kind 1) or XJoin (kind 5) whose left
         // child has kind 17. Any other shape fails.
         if (algebra.getType() != 3 &&
-            root.getOperatorKind() != 9) {
+            root.getOperatorKind() != XOperator.XRETURN) {
             assertValidation = false;
             assert assertValidation;
         } else if (algebra.getType() == 3 &&
-            root.getOperatorKind() != 19) {
+            root.getOperatorKind() != XOperator.XPROJECT) {
             assertValidation = false;
             assert assertValidation;
         } else {
@@ -2373,12 +2373,12 @@ private void checkXDeclare(XDeclare xoperatorDeclare) {
                 ((XReturn) root).getChild() :
                 ((XProject) root).getChild();
 
-            if (xoperatorChild.getOperatorKind() == 1 ||
-                xoperatorChild.getOperatorKind() == 5) {
+            if (xoperatorChild.getOperatorKind() == XOperator.XDJOIN ||
+                xoperatorChild.getOperatorKind() == XOperator.XJOIN) {
 
                 XOperator xoperatorLeftChild;
 
-                if (xoperatorChild.getOperatorKind() == 1) {
+                if (xoperatorChild.getOperatorKind() == XOperator.XDJOIN) {
                     XDJoin xdjoin = (XDJoin) xoperatorChild;
                     xoperatorLeftChild = xdjoin.getLeftChild();
                 } else {
@@ -2386,7 +2386,7 @@ private void checkXDeclare(XDeclare xoperatorDeclare) {
                     xoperatorLeftChild = xjoin.getLeftChild();
                 }
 
-                if (xoperatorLeftChild.getOperatorKind() != 17) {
+                if (xoperatorLeftChild.getOperatorKind() != XOperator.XDECLARE) {
                     assertValidation = false;
                     assert assertValidation;
                 }
@@ -2426,7 +2426,7 @@ private void checkAllDeclaredVariablesUsed(XOperator operator) {
         assertValidation = !allDeclaredVariables.isEmpty();
         assert assertValidation;
 
-        if (operator.getOperatorKind() != 14) {
+        if (operator.getOperatorKind() != XOperator.XSOURCE) {
 
             if (allGlobalVariables.isEmpty()) {
                 assertValidation = allUsedVariables.containsAll(allDeclaredVariables);
@@ -2720,8 +2720,8 @@ private void checkView(XProject xoperatorProject) throws XQueryException {
 
         } else {
             XOperator child = xprojectView.getChild();
-            if (child.getOperatorKind() == 1 ||
-                child.getOperatorKind() == 5) {
+            if (child.getOperatorKind() == XOperator.XDJOIN ||
+                child.getOperatorKind() == XOperator.XJOIN) {
 
                 XJoinOperator xjoinOperator = (XJoinOperator) xprojectView.getChild();
                 found = xjoinOperator.getRightChild() == xoperatorProject;
@@ -2745,7 +2745,7 @@ private void checkAllAlgebraViews() {
             assert assertValidation;
 
             XOperator xoperatorView = view.getRoot();
-            assertValidation = xoperatorView.getOperatorKind() == 19;
+            assertValidation = xoperatorView.getOperatorKind() == XOperator.XPROJECT;
             assert assertValidation;
         }
     }
@@ -2758,7 +2758,7 @@ private void checkXLetCopyFlag(XLet xoperatorLet) throws XQueryException {
             assert assertValidation;
 
             assertValidation =
-                    xoperatorLet.getChild().getOperatorKind() == 16;
+                    xoperatorLet.getChild().getOperatorKind() == XOperator.XUNGROUP;
             assert assertValidation;
         }
     }
@@ -3159,14 +3159,14 @@ private static class ExpressionCheckXQTypeVarNameVisitor extends ExprAllVisitor 
 
             boolean isPositionalVariable = false;
 
-            if (xoperator.getOperatorKind() == 8) {
+            if (xoperator.getOperatorKind() == XOperator.XRENAME) {
                 XRename xrename = (XRename) xoperator;
                 if (xrename.hasPositionalVariable()) {
                     isPositionalVariable =
                             xrename.getPositionalVariable().compareTo(variableName) == 0;
                 }
 
-            } else if (xoperator.getOperatorKind() == 22) {
+            } else if (xoperator.getOperatorKind() == XOperator.XWINDOW) {
                 XWindow xwindow = (XWindow) xoperator;
                 if (xwindow.hasStartItemPosition()) {
                     isPositionalVariable =

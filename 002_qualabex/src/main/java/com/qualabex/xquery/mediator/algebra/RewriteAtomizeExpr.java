@@ -190,7 +190,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             assert(!allVarDeclToAdd.isEmpty());
             // The XDeclare is reached as root XReturn, then its XDJoin child, then that join's
             // left child. Any other root shape fails on the casts below.
-            assert(root.getOperatorKind() == 9);  // XReturn
+            assert(root.getOperatorKind() == XOperator.XRETURN);  // XReturn
 
             XReturn xreturn = (XReturn) root;
             XDJoin xdjoin = (XDJoin) xreturn.getChild();
@@ -249,8 +249,8 @@ public class RewriteAtomizeExpr extends RewriteRule
         public void visit(XIf operator) throws XQueryException
         {
             assert(externalExpressions.isEmpty());
-            assert(operator.getThenChild().getOperatorKind() == 9);  // XReturn
-            assert(operator.getElseChild().getOperatorKind() == 9);  // XReturn
+            assert(operator.getThenChild().getOperatorKind() == XOperator.XRETURN);  // XReturn
+            assert(operator.getElseChild().getOperatorKind() == XOperator.XRETURN);  // XReturn
 
             super.visit(operator);
             assert(externalExpressions.isEmpty());             
@@ -1287,7 +1287,7 @@ public class RewriteAtomizeExpr extends RewriteRule
         private XDJoin joinAllXLet(XOperator operator) throws XQueryException
         {
             assert(operator != null);
-            assert(operator.getOperatorKind() == 6 || operator.getOperatorKind() == 8);  // XLet or XRename
+            assert(operator.getOperatorKind() == XOperator.XLET || operator.getOperatorKind() == XOperator.XRENAME);  // XLet or XRename
             assert(allXLet != null);
             assert(!allXLet.isEmpty());
 
@@ -1388,7 +1388,7 @@ public class RewriteAtomizeExpr extends RewriteRule
         public void visit(XLet operator) throws XQueryException
         {
             super.visit(operator);
-            if(operator.getChild().getOperatorKind() == 4) {  // XIf
+            if(operator.getChild().getOperatorKind() == XOperator.XIF) {  // XIf
                 XIf xif = (XIf) operator.getChild();
                 handleXIf(xif, operator);
             }
@@ -1405,7 +1405,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 assert(isAdded);
             }
             super.visit(operator);
-            if(operator.getChild().getOperatorKind() == 4) {  // XIf
+            if(operator.getChild().getOperatorKind() == XOperator.XIF) {  // XIf
                 XIf xif = (XIf) operator.getChild();
                 handleXIf(xif, operator);
             }
@@ -1416,7 +1416,7 @@ public class RewriteAtomizeExpr extends RewriteRule
         {
             assert(xif != null);
             assert(parent != null);
-            assert(parent.getOperatorKind() == 6 || parent.getOperatorKind() == 8);  // XLet or XRename
+            assert(parent.getOperatorKind() == XOperator.XLET || parent.getOperatorKind() == XOperator.XRENAME);  // XLet or XRename
             Set expressionVariables = xif.getExpressionVariables();
             if(!expressionVariables.isEmpty()) {
                 Expression expression = xif.getExpression();

@@ -97,7 +97,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 			super.visit(operator);
 			XOperator child = operator.getChild();
 			// 2: evaluate operator
-			if (child.getOperatorKind() == 2) {
+			if (child.getOperatorKind() == XOperator.XEVALUATE) {
 				XEvaluate xevaluate = (XEvaluate) child;
 				Expression expression = xevaluate.getExpression();
 				if (expression.hasMediatorEvaluatePragma()) {
@@ -132,7 +132,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 					}
 				}
 			// 4: if operator
-			} else if (child.getOperatorKind() == 4) {
+			} else if (child.getOperatorKind() == XOperator.XIF) {
 				XIf xif = (XIf) child;
 				Expression expression = xif.getExpression();
 				SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, xif.getExpressionVariables());

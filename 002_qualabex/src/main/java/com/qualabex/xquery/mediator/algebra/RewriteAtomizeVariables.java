@@ -236,10 +236,10 @@ extends RewriteRule
       
       if (allXLet.isEmpty() == false)
       {
-        assert((operator.getChild().getOperatorKind() == 15) ||
-               (operator.getChild().getOperatorKind() == 18) ||
-               (operator.getChild().getOperatorKind() == 2) ||
-               (operator.getChild().getOperatorKind() == 20));
+        assert((operator.getChild().getOperatorKind() == XOperator.XTAG) ||
+               (operator.getChild().getOperatorKind() == XOperator.XFUNCTION) ||
+               (operator.getChild().getOperatorKind() == XOperator.XEVALUATE) ||
+               (operator.getChild().getOperatorKind() == XOperator.XUPDATE));
                
         // Pending XLets here come from atomized expressions below this operator. They are joined
         // with this operator and handed to the base visitor through substitute, so the new
@@ -266,9 +266,9 @@ extends RewriteRule
       
       if (allXLet.isEmpty() == false)
       {
-        assert((operator.getChild().getOperatorKind() == 15) ||
-               (operator.getChild().getOperatorKind() == 18) ||
-               (operator.getChild().getOperatorKind() == 2));
+        assert((operator.getChild().getOperatorKind() == XOperator.XTAG) ||
+               (operator.getChild().getOperatorKind() == XOperator.XFUNCTION) ||
+               (operator.getChild().getOperatorKind() == XOperator.XEVALUATE));
                
         XOperator newXLetsChild = joinAllXLet();
         substitute = AlgebraUtil.createXDJoinVarQfyCal(newXLetsChild, operator, algebra);        

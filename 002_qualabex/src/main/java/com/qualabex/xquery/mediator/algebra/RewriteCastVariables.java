@@ -159,7 +159,7 @@ public class RewriteCastVariables extends RewriteRule {
             // append XLet branch with casting XDJoin
             if (!allXLet.isEmpty()) {
                 // assert linear structure: do not support changing "let statement order"
-                assert(operator.getChild().getOperatorKind() == 18);
+                assert(operator.getChild().getOperatorKind() == XOperator.XFUNCTION);
                 // join all operators
                 XOperator joinAllXLet = joinAllXLet();
                 // trigger substitution
@@ -182,7 +182,7 @@ public class RewriteCastVariables extends RewriteRule {
             if (!allXLet.isEmpty()) {
                 // Same linear-structure assumption as for XLet: the child must be of operator kind
                 // 18.
-                assert(operator.getChild().getOperatorKind() == 18);
+                assert(operator.getChild().getOperatorKind() == XOperator.XFUNCTION);
                 // join all operators
                 XOperator joinAllXLet = joinAllXLet();
                 // trigger substitution
@@ -302,7 +302,7 @@ public class RewriteCastVariables extends RewriteRule {
             XOperator child = operator.getChild();
             // Only an XLet whose child has operator kind 2 is handled. That child is taken as the
             // XEvaluate holding the let expression.
-            if (child.getOperatorKind() == 2) {
+            if (child.getOperatorKind() == XOperator.XEVALUATE) {
                 XEvaluate xevaluate = (XEvaluate) child;
                 Expression expression = xevaluate.getExpression();
                 ArrayList allXLet = cast(expression);

@@ -191,7 +191,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
     @Override
     public void visit(XIf operator) throws XQueryException {
       // 确定直接的XProject不能改变
-      if (operator.getThenChild().getOperatorKind() == 19) {
+      if (operator.getThenChild().getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(operator.getThenChild());
         // The mark has to be in place before super.visit descends, because visit(XProject) only
@@ -201,7 +201,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         assert isAdded;
       } // end if
       // 确定直接的XProject不能改变
-      if (operator.getElseChild().getOperatorKind() == 19) {
+      if (operator.getElseChild().getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(operator.getElseChild());
         // The same guard applies to the else branch. The then and else children must be distinct
@@ -280,7 +280,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
               // 子操作符
               XOperator child = operator.getChild();
               // 如果是XReturn
-              if (child.getOperatorKind() == 9) {
+              if (child.getOperatorKind() == XOperator.XRETURN) {
                 // 得到XReturn的孩子
                 child = ((XReturn)child).getChild();
               } // end if
@@ -420,7 +420,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         // 得到操作符
         XOperator child = operator.getChild(i);
         // 确定是XProject
-        if (child.getOperatorKind() == 19) {
+        if (child.getOperatorKind() == XOperator.XPROJECT) {
           // 添加
           boolean isAdded = allXProjectNotToChange.add(child);
           // Every direct child of the sequence with kind 19 is kept unchanged, whatever its
@@ -483,7 +483,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
       // 确定直接的XProject不能改变
       XOperator variablesChild = operator.getVariablesChild();
       // 如果是XProject
-      if (variablesChild.getOperatorKind() == 19) {
+      if (variablesChild.getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(variablesChild);
         // The variables child of a transform is guarded from pruning. The add must succeed, so
@@ -493,7 +493,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
       // 确定直接的XProject不能改变
       XOperator modifyChild = operator.getModifyChild();
       // 如果是XProject
-      if (modifyChild.getOperatorKind() == 19) {
+      if (modifyChild.getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(modifyChild);
         // The modify child is guarded the same way and must differ from the other two transform
@@ -503,7 +503,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
       // 确定直接的XProject不能改变
       XOperator returnChild= operator.getReturnChild();
       // 如果是XProject
-      if (returnChild.getOperatorKind() == 19) {
+      if (returnChild.getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(returnChild);
         // The return child is guarded the same way. All three children are registered before
@@ -542,7 +542,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
       // 确定直接的XProject不能改变
       XOperator startConditionChild = operator.getStartConditionChild();
       // 如果是XProject
-      if (startConditionChild.getOperatorKind() == 19) {
+      if (startConditionChild.getOperatorKind() == XOperator.XPROJECT) {
         // 加入操作符
         boolean isAdded = allXProjectNotToChange.add(startConditionChild);
         // Only the start condition child is guarded here; the window's source variable was already
@@ -554,7 +554,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         // 得到结束条件孩子
         XOperator endConditionChild = operator.getEndConditionChild();
         // 如果是XProject
-        if (endConditionChild.getOperatorKind() == 19) {
+        if (endConditionChild.getOperatorKind() == XOperator.XPROJECT) {
           // 加入操作符
           boolean isAdded = allXProjectNotToChange.add(endConditionChild);
           // The end condition child is optional. It is read and guarded only when

@@ -102,7 +102,7 @@ public class RewriteFinalizeSources extends RewriteRule {
                 xdeclare.calculateQuantifiers(this.algebra);
                 // Operators of kind 9 are cast to XReturn. The new XDeclare is joined under the
                 // existing return.
-                if (root.getOperatorKind() == 9) {
+                if (root.getOperatorKind() == XOperator.XRETURN) {
                     XReturn xreturn = (XReturn) root;
                     XJoin xdjoin = AlgebraUtil.createXJoinVarQfyCal(xdeclare, xreturn.getChild(), this.algebra);
                     xreturn.setChild(xdjoin);

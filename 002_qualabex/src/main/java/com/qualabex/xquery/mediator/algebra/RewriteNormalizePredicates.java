@@ -375,7 +375,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 				// target variable of their child return.
 				if (index > 0) {
 					// Operator kind 9 is a return operator.
-					if (child.getOperatorKind() == 9) {
+					if (child.getOperatorKind() == XOperator.XRETURN) {
 						final XReturn xreturn = (XReturn) child;
 						final String targetVariable = xreturn.getTargetVariable();
 						// This local targetVariable shadows the field, which is set only at the
@@ -395,7 +395,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			super.visit(operator);
 			final XOperator child = operator.getChild();
 			if (index > 0) {
-				if (child.getOperatorKind() == 9) {
+				if (child.getOperatorKind() == XOperator.XRETURN) {
 					final XReturn xreturn = (XReturn) child;
 					final String targetVariable = xreturn.getTargetVariable();
 					if (targetVariable.compareTo(operator.getSourceVariable()) != 0) {
@@ -424,7 +424,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			XOperator child = operator.getChild();
 			// super.visit has already appended any select below this one. The list therefore runs
 			// from the innermost select to the outermost.
-			if(child.getOperatorKind() != 10) {
+			if(child.getOperatorKind() != XOperator.XSELECT) {
 				allXSelect = new ArrayList();
 			}
 			allXSelect.add(operator);
@@ -445,7 +445,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			assert operator != null;
 			
 			// Operator kind 16 is an ungroup operator.
-			if (operator.getOperatorKind() == 16) {
+			if (operator.getOperatorKind() == XOperator.XUNGROUP) {
 				final XUngroup xungroup = (XUngroup) operator;
 				if ((xungroup.getQuantifier() == 0)
 						|| (xungroup.getQuantifier() == 1)) {

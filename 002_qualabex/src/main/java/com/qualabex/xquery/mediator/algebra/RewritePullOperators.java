@@ -338,7 +338,7 @@ public class RewritePullOperators extends RewriteRule{
 
 			// Left child of operator kind 17: only the right side is rewritten. Its selects are
 			// re-stacked on top of the right side, and the left side is not visited.
-			if (operator.getLeftChild().getOperatorKind() == 17) {
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 
 				// rewrite the right side.
 				RewritePullXSelectVisitor visitor = new RewritePullXSelectVisitor();
@@ -425,7 +425,7 @@ public class RewritePullOperators extends RewriteRule{
 		public void visit(XJoin operator) throws XQueryException {
 
 			// Same three-way split as for XDJoin, except that an XJoin is never converted.
-			if (operator.getLeftChild().getOperatorKind() == 17) {
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 
 				// rewrite the right side.
 				RewritePullXSelectVisitor visitor = new RewritePullXSelectVisitor();
@@ -885,7 +885,7 @@ public class RewritePullOperators extends RewriteRule{
 
 			// Left child of operator kind 17: the left side is visited by this visitor one join
 			// level deeper, so its XLets may enter this pullList.
-			if (operator.getLeftChild().getOperatorKind() == 17) {
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 
 				this.joinLevel++;
 				operator.getLeftChild().accept(this);
@@ -917,7 +917,7 @@ public class RewritePullOperators extends RewriteRule{
 					if (this.substitute != null) {
 						// The substitute is itself a join (XDJOIN or operator kind 5), so it is
 						// rebuilt from its two children with the dependent XLets.
-						if (this.substitute.getOperatorKind() == XOperator.XDJOIN || this.substitute.getOperatorKind() == 5) {
+						if (this.substitute.getOperatorKind() == XOperator.XDJOIN || this.substitute.getOperatorKind() == XOperator.XJOIN) {
 							this.substitute = addXLets(((XJoinOperator) this.substitute).getLeftChild(), ((XJoinOperator) this.substitute).getRightChild());
 							this.recalculateVariablesFlags.setRecalculateAllVariables();
 						} else {
@@ -1002,7 +1002,7 @@ public class RewritePullOperators extends RewriteRule{
 
 			assert(operator.getExpression() == null);
 
-			if (operator.getLeftChild().getOperatorKind() == 17) {
+			if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
 
 				this.joinLevel++;
 				operator.getLeftChild().accept(this);
@@ -1161,7 +1161,7 @@ public class RewritePullOperators extends RewriteRule{
 				this.substitute = null;
 			}
 			// The return child is an XReturn or of operator kind 16. Only an XReturn is rewritten.
-			assert(operator.getReturnChild().getOperatorKind() == XOperator.XRETURN || operator.getReturnChild().getOperatorKind() == 16);
+			assert(operator.getReturnChild().getOperatorKind() == XOperator.XRETURN || operator.getReturnChild().getOperatorKind() == XOperator.XUNGROUP);
 			if (operator.getReturnChild().getOperatorKind() == XOperator.XRETURN) {
 				handleReturnChildXTransform(operator);
 			}
@@ -1629,7 +1629,7 @@ public class RewritePullOperators extends RewriteRule{
 			XOperator right = operator.getRightChild();
 			if (AlgebraUtil.isXLetWithLeaf(right)) {
 				// A left child of operator kind 8 matches without looking for XRename operators.
-				if (left.getOperatorKind() == 8) {
+				if (left.getOperatorKind() == XOperator.XRENAME) {
 					return true;
 				}
 				ArrayList allXRename = getAllXRename(left);
@@ -1660,7 +1660,7 @@ public class RewritePullOperators extends RewriteRule{
 			if (operator.getOperatorKind() == XOperator.XLET) {
 				XLet xlet = (XLet)operator;
 				// The child must be of operator kind 16, and the names must be equal.
-				if (xlet.getChild().getOperatorKind() == 16 && xlet.getTargetVariable().equals(targetVariable)) {
+				if (xlet.getChild().getOperatorKind() == XOperator.XUNGROUP && xlet.getTargetVariable().equals(targetVariable)) {
 					return true;
 				}
 			}
@@ -1805,7 +1805,7 @@ public class RewritePullOperators extends RewriteRule{
 
 				// Pattern D(L, D2(L2, R2)) with L not of operator kind 17 and D2 without source
 				// information.
-				if (leftChild.getOperatorKind() != 17 && rightChild.getOperatorKind() == XOperator.XDJOIN && rightChild.getSourceInfo() == null) {
+				if (leftChild.getOperatorKind() != XOperator.XDECLARE && rightChild.getOperatorKind() == XOperator.XDJOIN && rightChild.getSourceInfo() == null) {
 
 					// The rewrite applies only when L2 uses a variable declared by L.
 					XDJoin xdjoin = (XDJoin)rightChild;
@@ -1897,13 +1897,13 @@ public class RewritePullOperators extends RewriteRule{
 
 				// Both left children must be of operator kind 19. Their source information is
 				// dereferenced and must be present.
-				if (leftChild.getOperatorKind() == 19 && rightChild.getOperatorKind() == XOperator.XDJOIN) {
+				if (leftChild.getOperatorKind() == XOperator.XPROJECT && rightChild.getOperatorKind() == XOperator.XDJOIN) {
 
 					XDJoin xdjoin = (XDJoin)rightChild;
 					SourceId leftChildSourceId = leftChild.getSourceInfo().getSourceId();
 
 					// check if the pattern is found and the inner left child depends on the left child
-					if (xdjoin.getExpression() == null && xdjoin.getLeftChild().getOperatorKind() == 19) {
+					if (xdjoin.getExpression() == null && xdjoin.getLeftChild().getOperatorKind() == XOperator.XPROJECT) {
 						// The inner left child must use a variable declared by the outer left
 						// child.
 						if (!SetUtility.intersectIsEmpty(operator.getLeftChild().getAllDeclaredVariables(), xdjoin.getLeftChild().getAllExternalVariables())) {

@@ -683,7 +683,7 @@ public class RewritePushOperators extends RewriteRule {
             if (rpc.tryToPushXJoin) {
                 XOperator leftChild = operator.getLeftChild();
                 XOperator rightChild = operator.getRightChild();
-                if (leftChild.getOperatorKind() == 17) {
+                if (leftChild.getOperatorKind() == XOperator.XDECLARE) {
                     return;
                 }
                 // Keeps a loop-dependent right side out of a left side that declares only
@@ -746,7 +746,7 @@ public class RewritePushOperators extends RewriteRule {
                     pushXSelect(operator.getExpression(), xjoin, null);
                 }
             } else if (rpc.tryToPushXProject &&
-                       operator.getRightChild().getOperatorKind() == 19) {
+                       operator.getRightChild().getOperatorKind() == XOperator.XPROJECT) {
                 // Only XProjects with source info move. A condition is put back as a select above
                 // the result.
                 XProject xproject = (XProject)operator.getRightChild();
@@ -772,7 +772,7 @@ public class RewritePushOperators extends RewriteRule {
             if (rpc.tryToPushXDJoin) {
                 XOperator leftChild = operator.getLeftChild();
                 XOperator rightChild = operator.getRightChild();
-                if (leftChild.getOperatorKind() == 17) {
+                if (leftChild.getOperatorKind() == XOperator.XDECLARE) {
                     return;
                 }
                 if (!AlgebraUtil.isLoopInvariant(rightChild) && isAllLoopInvariant(leftChild)) {
@@ -879,7 +879,7 @@ public class RewritePushOperators extends RewriteRule {
                     pushXSelect(operator.getExpression(), xdjoin, sourceId);
                 }
             } else if (rpc.tryToPushXProject &&
-                       operator.getRightChild().getOperatorKind() == 19) {
+                       operator.getRightChild().getOperatorKind() == XOperator.XPROJECT) {
                 XProject xproject = (XProject)operator.getRightChild();
                 if (xproject.getSourceInfo() != null) {
                     if (operator.getExpression() != null) {
@@ -1504,7 +1504,7 @@ public class RewritePushOperators extends RewriteRule {
             // After a move that makes the right side read left variables, an operator of kind 5 is
             // rebuilt as an XDJoin through the XJoin cast. The replacement goes up as the
             // substitute.
-            if (isPushedWithExternalVariables && operator.getOperatorKind() == 5) {
+            if (isPushedWithExternalVariables && operator.getOperatorKind() == XOperator.XJOIN) {
                 // push NestedLoop Join
                 XDJoin xdjoin = RewritePushOperators.createXDJoinVarQfyCal((XJoin)operator, rpc.algebra);
                 // A rebuilt XDJoin without a condition is itself a push candidate, and a fresh
@@ -2313,7 +2313,7 @@ public class RewritePushOperators extends RewriteRule {
             }
             // After a condition moves into the right child, that side reads left variables, so an
             // operator of kind 5 is rebuilt as an XDJoin through the XJoin cast.
-            if (joinIsPushed && operator.getOperatorKind() == 5) {
+            if (joinIsPushed && operator.getOperatorKind() == XOperator.XJOIN) {
                 substitute = RewritePushOperators.createXDJoinVarQfyCal((XJoin)operator, rpc.algebra);
                 recalculateVariablesFlags.setRecalculateAllVariables();
             } else if (recalculateVariablesFlags.isSet() && substitute == null) {
@@ -2859,12 +2859,12 @@ public class RewritePushOperators extends RewriteRule {
                 // After a push below, the join kind follows the new dependency. Kind 1, cast to
                 // XDJoin, becomes an XJoin when no left variable is read on the right. Kind 5,
                 // cast to XJoin, becomes an XDJoin when one is.
-                if (operator.getOperatorKind() == 1 &&
+                if (operator.getOperatorKind() == XOperator.XDJOIN &&
                     SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(),
                                                 operator.getAllRightExternalVariables())) {
                     // cross product
                     substitute = RewritePushOperators.createXJoinVarQfyCal((XDJoin)operator, rpc.algebra);
-                } else if (operator.getOperatorKind() == 5 &&
+                } else if (operator.getOperatorKind() == XOperator.XJOIN &&
                            !SetUtility.intersectIsEmpty(operator.getAllLeftDeclaredVariables(),
                                                 operator.getAllRightExternalVariables())) {
                     // dependent join
@@ -2886,7 +2886,7 @@ public class RewritePushOperators extends RewriteRule {
                 return false;
             }
             if (!xproject.getSourceInfo().getSourceId().isSql() &&
-                operator.getOperatorKind() == 1) {
+                operator.getOperatorKind() == XOperator.XDJOIN) {
                 // non-sql xprojects are not moved into the left child of a dependent join
                 return false;
             }
@@ -3008,7 +3008,7 @@ public class RewritePushOperators extends RewriteRule {
                 expression = xevaluate.getExpression();
                 operator.getChild().accept(this);
                 if (substitute != null) {
-                    assert substitute.getOperatorKind() == 9;
+                    assert substitute.getOperatorKind() == XOperator.XRETURN;
                     // maintain return operator at top of 'subtree'
                     String sourceVariable = ((XReturn)substitute).getTargetVariable();
                     XLet xlet = AlgebraUtil.createXLetVarQfyCal(sourceVariable,
@@ -3068,9 +3068,9 @@ public class RewritePushOperators extends RewriteRule {
             // The xlet must be untyped, its child one of the accepted operator kinds,
             // and the right child of the xdjoin an fn:data evaluation of a variable.
             if (!xlet.hasTypeDeclaration() &&
-                (xlet.getChild().getOperatorKind() == 11 ||
-                 xlet.getChild().getOperatorKind() == 4 ||
-                 (xlet.getChild().getOperatorKind() == 9))&&
+                (xlet.getChild().getOperatorKind() == XOperator.XSEQUENCE ||
+                 xlet.getChild().getOperatorKind() == XOperator.XIF ||
+                 (xlet.getChild().getOperatorKind() == XOperator.XRETURN))&&
                 AlgebraUtil.isXLetXEvaluateWithFnDataVarName(xdjoin.getRightChild())) {
                 String variable = xlet.getTargetVariable();
                 // the xlet variable must be used by the xdjoin and used only once
@@ -3087,11 +3087,11 @@ public class RewritePushOperators extends RewriteRule {
          */
         private void handleChild(XOperator child) throws XQueryException {
             assert child != null;
-            assert child.getOperatorKind() == 9 ||
-                   child.getOperatorKind() == 19;
+            assert child.getOperatorKind() == XOperator.XRETURN ||
+                   child.getOperatorKind() == XOperator.XPROJECT;
             assert substitute == null;
 
-            if (child.getOperatorKind() == 9) {
+            if (child.getOperatorKind() == XOperator.XRETURN) {
                 child.accept(this);
             } else {
                 addXLetXEvaluate((XProject)child);

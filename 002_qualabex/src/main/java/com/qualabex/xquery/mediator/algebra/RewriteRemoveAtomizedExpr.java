@@ -276,7 +276,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
                 throws XQueryException
         {
             /* 9: XReturn */
-            boolean isXReturnChild = (operator.getChild().getOperatorKind() == 9);
+            boolean isXReturnChild = (operator.getChild().getOperatorKind() == XOperator.XRETURN);
 
             /* protect the variableToXLetMapping variable */
             HashMap variableToXLetMapping = isXReturnChild ? (HashMap) this.variableToXLetMapping.clone() : null;
@@ -325,7 +325,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             assert operator != null;
             // handle is only reached for XSelect (10) and XIf (4). getExpressionVariables also
             // handles XDJoin and XJoin, but setExpression only handles these two kinds.
-            assert operator.getOperatorKind() == 10 || operator.getOperatorKind() == 4;
+            assert operator.getOperatorKind() == XOperator.XSELECT || operator.getOperatorKind() == XOperator.XIF;
             assert variableToXLetMapping != null;
             assert !variableToXLetMapping.isEmpty();
 
@@ -384,7 +384,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
                         XOperator child = xlet.getChild();
                         // Inlining stops at an XDM sequence leaf and at any subtree that
                         // AlgebraIsRemoveAllowedVisitor rejects.
-                        if (child.getOperatorKind() == 16 || !RewriteRemoveAtomizedExpr.isRemoveAllowed(child))
+                        if (child.getOperatorKind() == XOperator.XUNGROUP || !RewriteRemoveAtomizedExpr.isRemoveAllowed(child))
                             continue;
 
                         /* replace variable by atomized expression for source optimization */
@@ -419,13 +419,13 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
 
             switch (operator.getOperatorKind())
             {
-            case 4:
+            case XOperator.XIF:
                 return ((XIf) operator).getExpressionVariables();
-            case 10:
+            case XOperator.XSELECT:
                 return ((XSelect) operator).getExpressionVariables();
-            case 1:
+            case XOperator.XDJOIN:
                 return ((XDJoin) operator).getExpressionVariables();
-            case 5:
+            case XOperator.XJOIN:
                 return ((XJoin) operator).getExpressionVariables();
             default:
                 assert false;
@@ -441,10 +441,10 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
 
             switch (operator.getOperatorKind())
             {
-            case 4:
+            case XOperator.XIF:
                 ((XIf) operator).setExpression(expression, exprInfo);
                 break;
-            case 10:
+            case XOperator.XSELECT:
                 ((XSelect) operator).setExpression(expression, exprInfo);
                 break;
             default:
@@ -488,7 +488,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
                 throws XQueryException
         {
             /* 9: XReturn */
-            boolean isXReturnChild = (operator.getChild().getOperatorKind() == 9);
+            boolean isXReturnChild = (operator.getChild().getOperatorKind() == XOperator.XRETURN);
 
             /* protect the variableToXLetMapping variable */
             HashMap variableToXLetMapping = isXReturnChild ? (HashMap) this.variableToXLetMapping.clone() : null;
@@ -498,7 +498,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             {
                 /* 2: XEvaluate */
                 XOperator child = operator.getChild();
-                if (child.getOperatorKind() == 2)
+                if (child.getOperatorKind() == XOperator.XEVALUATE)
                 {
                     XEvaluate xevaluate = (XEvaluate) child;
                     Expression expression = xevaluate.getExpression();
@@ -740,7 +740,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             handle(operator.getExpressionVariables());
 
             /* uses are collected across directly nested XSelects (10: XSelect) */
-            if (operator.getChild().getOperatorKind() != 10)
+            if (operator.getChild().getOperatorKind() != XOperator.XSELECT)
                 getAllVariablesUsedInXSelectXIfOnly();
 
             super.visit(operator);
@@ -971,7 +971,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             assert operator != null;
 
             /* 2: XEvaluate */
-            if (operator.getOperatorKind() == 2)
+            if (operator.getOperatorKind() == XOperator.XEVALUATE)
             {
                 XEvaluate xevaluate = (XEvaluate) operator;
                 Expression expression = xevaluate.getExpression();
@@ -1008,7 +1008,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
                 XLet xlet = (XLet) child;
                 XOperator leaf = xlet.getChild();
                 // The leaf must be an XDM sequence (16), a plain XEvaluate or an XSequence.
-                isPattern = (leaf.getOperatorKind() == 16 || isXEvaluate(leaf) || AlgebraUtil.isXSequence(leaf));
+                isPattern = (leaf.getOperatorKind() == XOperator.XUNGROUP || isXEvaluate(leaf) || AlgebraUtil.isXSequence(leaf));
             }
 
             return isPattern;
@@ -1021,7 +1021,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             XOperator child = operator.getChild();
 
             /* 6: XLet */
-            if (child.getOperatorKind() == 6)
+            if (child.getOperatorKind() == XOperator.XLET)
             {
                 XLet xlet = (XLet) child;
                 return xlet.getChild();
@@ -1061,7 +1061,7 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             boolean isPattern = false;
 
             /* 5: XJoin */
-            if (operator.getOperatorKind() == 5)
+            if (operator.getOperatorKind() == XOperator.XJOIN)
             {
                 XJoin xjoin = (XJoin) operator;
                 if (xjoin.getExpression() == null)
@@ -1088,10 +1088,10 @@ public class RewriteRemoveAtomizedExpr extends RewriteRule
             assert operator != null;
             // Assumes isAllXLetXEvaluate has already accepted this tree, so it holds only XJoins
             // (5) and XLets (6).
-            assert operator.getOperatorKind() == 6 || operator.getOperatorKind() == 5;
+            assert operator.getOperatorKind() == XOperator.XLET || operator.getOperatorKind() == XOperator.XJOIN;
 
             ArrayList allXLet = new ArrayList();
-            if (operator.getOperatorKind() == 6)
+            if (operator.getOperatorKind() == XOperator.XLET)
             {
                 allXLet.add(operator);
             }

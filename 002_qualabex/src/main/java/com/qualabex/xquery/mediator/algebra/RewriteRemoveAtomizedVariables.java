@@ -542,7 +542,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 				{
 					// The cast below relies on a substitute from a child subtree having operator
 					// kind 9.
-					assert substitute.getOperatorKind() == 9;
+					assert substitute.getOperatorKind() == XOperator.XRETURN;
 					String sourceVariable = ((XReturn)substitute).getTargetVariable();
 					substitute =
 						AlgebraUtil.createXLetVarQfyCal(operator, sourceVariable, substitute, algebra);
@@ -560,7 +560,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 			
 			if(substitute != null)
 			{
-				assert substitute.getOperatorKind() == 9;
+				assert substitute.getOperatorKind() == XOperator.XRETURN;
 				String sourceVariable = ((XReturn)substitute).getTargetVariable();
 				substitute = AlgebraUtil.createXRenameVarQfyCal(operator, sourceVariable, substitute, algebra);
 			}

@@ -387,7 +387,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
     {
     assert algebra != null;
     assert algebra.getRoot() != null;
-    assert algebra.getRoot().getOperatorKind() == 9;
+    assert algebra.getRoot().getOperatorKind() == XOperator.XRETURN;
     assert RewriteRemoveDuplicates.isStreamType(type);
     
     this.algebra = algebra;
@@ -516,7 +516,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
     assert startAt != null;
     // Subtree roots handed in from XIf, XSequence and quantifier visits are held to the same
     // operator kind as the root.
-    assert startAt.getOperatorKind() == 9;
+    assert startAt.getOperatorKind() == XOperator.XRETURN;
     
     Set allDocCalledOncePlus = getAllDocCalledOncePlus(startAt, type);
     
@@ -553,7 +553,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
     {
     assert algebra != null;
     assert algebra.getRoot() != null;
-    assert algebra.getRoot().getOperatorKind() == 9;
+    assert algebra.getRoot().getOperatorKind() == XOperator.XRETURN;
     assert algebra.getAlgebraPrepareContext() != null;
     assert algebra.getAlgebraPrepareContext().getAlgebraVarNameGenerator() != null;
     assert algebra.getAlgebraPrepareContext().getTypeVisitor() != null;
@@ -1248,7 +1248,7 @@ private static class RewriteReplaceFnDataVisitor1 extends AlgebraPreOrderSubstit
       {
       // The collector keeps only variables bound by an XLet over an XEvaluate, so the child must
       // be that XEvaluate, operator kind 2.
-      assert operator.getChild().getOperatorKind() == 2;
+      assert operator.getChild().getOperatorKind() == XOperator.XEVALUATE;
       XEvaluate xevaluate = (XEvaluate) operator.getChild();
       Expression expression = xevaluate.getExpression();
       XQType xqtype = expression.getXQType();
@@ -1521,7 +1521,7 @@ private static class AlgebraGetAllVariablesUsedInFnDataOnlyVisitor extends Algeb
         
     if (! operator.isCopy() && ! operator.hasTypeDeclaration())
       {
-      if (operator.getChild().getOperatorKind() == 2)
+      if (operator.getChild().getOperatorKind() == XOperator.XEVALUATE)
         {
         XEvaluate xevaluate = (XEvaluate) operator.getChild();
         if (! xevaluate.getExpression().hasMediatorEvaluatePragma())

@@ -87,7 +87,7 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
             this.stopAtLabeledSubtree = true;
 
             XOperator root = algebra.getRoot();
-            if (root.getOperatorKind() == 9 && isExtVarReturned((XReturn) root)) {
+            if (root.getOperatorKind() == XOperator.XRETURN && isExtVarReturned((XReturn) root)) {
                 allXReturn.add(root);
                 allParentXLet.add(null);
             }
@@ -115,7 +115,7 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
         @Override
         public void visit(XLet operator) throws XQueryException {
             XOperator child = operator.getChild();
-            if (child.getOperatorKind() == 9) {
+            if (child.getOperatorKind() == XOperator.XRETURN) {
                 XReturn xreturn = (XReturn) child;
                 if (operator.getSourceVariable().equals(xreturn.getTargetVariable())
                     && isExtVarReturned(xreturn)) {
@@ -141,7 +141,7 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
             int size = operator.size();
             for (int i = 0; i < size; i++) {
                 XOperator child = operator.getChild(i);
-                if (child.getOperatorKind() == 9 && isExtVarReturned((XReturn) child)) {
+                if (child.getOperatorKind() == XOperator.XRETURN && isExtVarReturned((XReturn) child)) {
                     allXReturn.add(child);
                     allParentXLet.add(null);
                 }
@@ -193,8 +193,8 @@ public class RewriteRemoveExtVarFromReturn extends RewriteRule {
 
             XOperator child = operator.getChild();
             XOperator newChild;
-            if ((child.getOperatorKind() == 1 || child.getOperatorKind() == 5)
-                && ((XJoinOperator) child).getLeftChild().getOperatorKind() == 17) {
+            if ((child.getOperatorKind() == XOperator.XDJOIN || child.getOperatorKind() == XOperator.XJOIN)
+                && ((XJoinOperator) child).getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
                 // The XDeclare-operator stays the left child of the join below the XReturn-operator.
                 // The right side now uses a declared variable, so the join becomes dependent.
                 XJoinOperator join = (XJoinOperator) child;

@@ -157,7 +157,7 @@ public class RewriteRemoveOperators extends RewriteRule {
             super.visit(operator);
             // Only an XRename directly over an XReturn qualifies, and only when it is outside an
             // XQuantify and has neither a positional variable nor a type declaration.
-            if (operator.getChild().getOperatorKind() == 9 &&
+            if (operator.getChild().getOperatorKind() == XOperator.XRETURN &&
                 operator.isChildOfXQuantify() == false &&
                 operator.hasPositionalVariable() == false &&
                 operator.hasTypeDeclaration() == false) {
@@ -210,13 +210,13 @@ public class RewriteRemoveOperators extends RewriteRule {
             assert child != null;
             while (loop && isXSort == false) {
                 switch (child.getOperatorKind()) {
-                case 10:
+                case XOperator.XSELECT:
                     XSelect xselect = (XSelect) child;
                     child = xselect.getChild();
                     assert child != null;
 
                     break;
-                case 13:
+                case XOperator.XSORT:
                     isXSort = true;
 
                     break;
@@ -270,7 +270,7 @@ public class RewriteRemoveOperators extends RewriteRule {
                 // Removal depends on the renaming operator being visited before the XLet over
                 // XUngroup that declares the same name. Then the XLet is dropped because the
                 // renamed operator already produces that variable.
-                assert operator.getChild().getOperatorKind() == 16;
+                assert operator.getChild().getOperatorKind() == XOperator.XUNGROUP;
                 remove = true;
             } else {
                 // The variables map goes from ungroup source to XLet target. For example, with
@@ -357,7 +357,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
         public void visit(XDJoin operator) throws XQueryException {
             // A join whose left child is of kind 17 keeps the XLet over XUngroup on its right.
-            if (operator.getLeftChild().getOperatorKind() == 17 &&
+            if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE &&
                 AlgebraUtil.isXLetXUngroup(operator.getRightChild()))
                 addXUngroupNotToRemove((XLet) operator.getRightChild());
 
@@ -406,7 +406,7 @@ public class RewriteRemoveOperators extends RewriteRule {
         }
 
         public void visit(XJoin operator) throws XQueryException {
-            if (operator.getLeftChild().getOperatorKind() == 17 &&
+            if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE &&
                 AlgebraUtil.isXLetXUngroup(operator.getRightChild()))
                 addXUngroupNotToRemove((XLet) operator.getRightChild());
 
@@ -425,7 +425,7 @@ public class RewriteRemoveOperators extends RewriteRule {
             // In an algebra of type 3, an XLet over XUngroup whose target is declared at the root
             // is never removed.
             if (algebra.getType() == 3 &&
-                operator.getChild().getOperatorKind() == 16 &&
+                operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
                 root.getAllDeclaredVariables().contains(operator.getTargetVariable()))
                 addXUngroupNotToRemove(operator);
 
@@ -436,7 +436,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
             if (operator.hasTypeDeclaration() == false &&
                 operator.isCopy() == false &&
-                operator.getChild().getOperatorKind() == 16 &&
+                operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
                 allXUngroupNotToRemove.contains(operator.getChild()) == false) {
                 XUngroup xungroup = (XUngroup) operator.getChild();
                 String targetVariable = operator.getTargetVariable();
@@ -585,31 +585,31 @@ public class RewriteRemoveOperators extends RewriteRule {
 
             // The operator kinds follow the casts. Only the join and select variants pass true.
             switch (operator.getOperatorKind()) {
-            case 1:
+            case XOperator.XDJOIN:
                 AlgebraUtil.replaceVariable((XDJoin) operator, targetVariable, sourceVariable, true);
 
                 break;
-            case 2:
+            case XOperator.XEVALUATE:
                 AlgebraUtil.replaceVariable((XEvaluate) operator, targetVariable, sourceVariable);
 
                 break;
-            case 3:
+            case XOperator.XEVERY:
                 AlgebraUtil.replaceVariable((XEvery) operator, targetVariable, sourceVariable);
 
                 break;
-            case 18:
+            case XOperator.XFUNCTION:
                 AlgebraUtil.replaceVariable((XFunction) operator, targetVariable, sourceVariable);
 
                 break;
-            case 4:
+            case XOperator.XIF:
                 AlgebraUtil.replaceVariable((XIf) operator, targetVariable, sourceVariable);
 
                 break;
-            case 5:
+            case XOperator.XJOIN:
                 AlgebraUtil.replaceVariable((XJoin) operator, targetVariable, sourceVariable, true);
 
                 break;
-            case 6:
+            case XOperator.XLET:
                 // An XLet never has its own target variable replaced. The same holds for XRename
                 // below.
                 assert(((XLet) operator).getTargetVariable().compareTo(targetVariable)) != 0;
@@ -617,45 +617,45 @@ public class RewriteRemoveOperators extends RewriteRule {
                 AlgebraUtil.replaceVariable((XLet) operator, targetVariable, sourceVariable);
 
                 break;
-            case 19:
+            case XOperator.XPROJECT:
                 AlgebraUtil.replaceVariable((XProject) operator, targetVariable, sourceVariable);
 
                 break;
-            case 8:
+            case XOperator.XRENAME:
                 assert(((XRename) operator).getTargetVariable().compareTo(targetVariable)) != 0;
 
                 AlgebraUtil.replaceVariable((XRename) operator, targetVariable, sourceVariable);
 
                 break;
-            case 9:
+            case XOperator.XRETURN:
                 AlgebraUtil.replaceVariable((XReturn) operator, targetVariable, sourceVariable);
 
                 break;
-            case 10:
+            case XOperator.XSELECT:
                 AlgebraUtil.replaceVariable((XSelect) operator, targetVariable, sourceVariable, true);
 
                 break;
-            case 12:
+            case XOperator.XSOME:
                 AlgebraUtil.replaceVariable((XSome) operator, targetVariable, sourceVariable);
 
                 break;
-            case 13:
+            case XOperator.XSORT:
                 AlgebraUtil.replaceVariable((XSort) operator, targetVariable, sourceVariable);
 
                 break;
-            case 14:
+            case XOperator.XSOURCE:
                 AlgebraUtil.replaceVariable((XSource) operator, targetVariable, sourceVariable);
 
                 break;
-            case 15:
+            case XOperator.XTAG:
                 AlgebraUtil.replaceVariable((XTag) operator, targetVariable, sourceVariable);
 
                 break;
-            case 16:
+            case XOperator.XUNGROUP:
                 AlgebraUtil.replaceVariable((XUngroup) operator, targetVariable, sourceVariable);
 
                 break;
-            case 20:
+            case XOperator.XUPDATE:
                 AlgebraUtil.replaceVariable((XUpdate) operator, targetVariable, sourceVariable);
 
                 break;
@@ -667,7 +667,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
         private void addXUngroupNotToRemove(XLet operator) {
             assert operator != null;
-            assert operator.getChild().getOperatorKind() == 16;
+            assert operator.getChild().getOperatorKind() == XOperator.XUNGROUP;
 
             XUngroup xungroup = (XUngroup) operator.getChild();
             // Each XUngroup is protected at most once per pass. A second add would fail the
@@ -735,7 +735,7 @@ public class RewriteRemoveOperators extends RewriteRule {
             if (allTargetVariablesXReturn.contains(targetVariable) == false &&
                 operator.hasTypeDeclaration() == false &&
                 operator.isCopy() == false &&
-                operator.getChild().getOperatorKind() == 16) {
+                operator.getChild().getOperatorKind() == XOperator.XUNGROUP) {
                 XUngroup xungroup = (XUngroup) operator.getChild();
                 String sourceVariable = xungroup.getSourceVariable();
                 if (allVariablesUsedOnce.contains(sourceVariable)) {

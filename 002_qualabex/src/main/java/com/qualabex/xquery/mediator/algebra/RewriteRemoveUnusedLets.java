@@ -185,7 +185,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             // Replace the root operator if necessary.
             if (targetVariableToSet != null) {
                 // The kind checked here is the one cast to XReturn on the next line.
-                assert root.getOperatorKind() == 9;
+                assert root.getOperatorKind() == XOperator.XRETURN;
                 XReturn xreturn =
                     AlgebraUtil.createXReturnVarQfyCal(targetVariableToSet, ((XReturn) root).getChild(), this.algebra);
 
@@ -268,7 +268,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             }
 
             // Special case: the left child is an XDeclare-operator.
-            if (operator.getLeftChild().getOperatorKind() == 17) {
+            if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) {
                 // The left child is not visited, so no variables of that subtree are recorded and
                 // no XLet in it can be removed.
                 handleXJoinWithXDeclareChild(operator);
@@ -337,7 +337,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
                 assert operator.getSourceInfo() != null;
                 // The linking projection at the root must never lose variables. Its variables were
                 // marked used above.
-                assert !(root.getOperatorKind() == 19 && AlgebraUtil.isLink(
+                assert !(root.getOperatorKind() == XOperator.XPROJECT && AlgebraUtil.isLink(
                     (XProject) root, operator));
 
                 // Example: projected {a, b, c} with b removed gives size 2. The new projection
@@ -570,7 +570,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
          */
         private void handleXJoinWithXDeclareChild(XJoin operator) throws XQueryException {
             assert operator != null;
-            assert operator.getLeftChild().getOperatorKind() == 17;
+            assert operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE;
 
             // Visit the child subtree.
             operator.getRightChild().accept(this);
@@ -590,7 +590,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             // The right child was removed, but the join needs a right side. It is rebuilt as an
             // XDJoin over the left child and a new XLet.
             if (remove) {
-                assert root.getOperatorKind() == 9;
+                assert root.getOperatorKind() == XOperator.XRETURN;
 
                 // Insert a XUngroup- and a XLet-operator 
                 String tmpVar = varNameGenerator.newVarName();
@@ -699,7 +699,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             if (!pullList.isEmpty() && !remove && substitute != null) {
                 // A substitute of this kind does not get the pulled operators directly. They sit
                 // on a dummy XLet/XEvaluate joined to it.
-                if (substitute.getOperatorKind() == 17) {
+                if (substitute.getOperatorKind() == XOperator.XDECLARE) {
                     XOperator operatorToInsert = AlgebraUtil.createDummyXLetXEvaluateVarCal(varNameGenerator);
 
                     XOperator rightChild = addOperatorsPullList(operatorToInsert);
@@ -725,7 +725,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             super.visit(operator);
 
             if (!pullList.isEmpty() && !remove && substitute != null) {
-                if (substitute.getOperatorKind() == 17) {
+                if (substitute.getOperatorKind() == XOperator.XDECLARE) {
                     XOperator operatorToInsert = AlgebraUtil.createDummyXLetXEvaluateVarCal(varNameGenerator);
 
                     XOperator rightChild = addOperatorsPullList(operatorToInsert);
@@ -752,7 +752,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             super.visit(operator);
 
             // The kind checked here is the one cast to XLet on the next line.
-            if(operator.getChild().getOperatorKind() == 6){
+            if(operator.getChild().getOperatorKind() == XOperator.XLET){
                 String targetVariable = ((XLet)operator.getChild()).getTargetVariable();
                 // Only an XSelect directly over an XLet whose variable is unused anywhere in the
                 // tree is pulled. Other placements stay put.
@@ -780,7 +780,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
 
             // Same rule as for XSelect: the child must be an XLet whose variable is unused
             // anywhere in the tree.
-            if(operator.getChild().getOperatorKind() == 6){
+            if(operator.getChild().getOperatorKind() == XOperator.XLET){
                 String targetVariable = ((XLet)operator.getChild()).getTargetVariable();
                 if(allUsedVariables.contains(targetVariable) == false){
                     // Remove the XSort-operator and add it to the pull list.
@@ -808,8 +808,8 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             Iterator it = pullList.iterator();
             // Only operators with a single child are queued, so the casts hold for every entry.
             XUnaryOperator parent = (XUnaryOperator) it.next();
-            assert parent.getOperatorKind() == 10
-                || parent.getOperatorKind() == 13;
+            assert parent.getOperatorKind() == XOperator.XSELECT
+                || parent.getOperatorKind() == XOperator.XSORT;
 
             // Each reused operator's variables and quantifiers depend on its new child, so they
             // are recalculated bottom-up as the chain grows.
@@ -821,8 +821,8 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
             while (it.hasNext()) {
                 XOperator child = parent;
                 parent = (XUnaryOperator) it.next();
-                assert parent.getOperatorKind() == 10
-                    || parent.getOperatorKind() == 13;
+                assert parent.getOperatorKind() == XOperator.XSELECT
+                    || parent.getOperatorKind() == XOperator.XSORT;
 
                 parent.setChild(child);
                 parent.calculateVariables();

@@ -80,7 +80,7 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
             assert algebra.getRoot() != null;
             // The root is returned unchanged, so a substitute computed for it would be lost. Its
             // kind is therefore asserted not to be the one this visit replaces.
-            assert algebra.getRoot().getOperatorKind() != 13;
+            assert algebra.getRoot().getOperatorKind() != XOperator.XSORT;
 
             this.algebra = algebra;
             this.root = algebra.getRoot();

@@ -41,7 +41,7 @@ public class RewriteRemoveUselessStream extends RewriteRule {
         assert algorithm == INVALID_COMBINATIONS;
 
         // Roots of operator kind 14 are left untouched
-        if (algebra.getNrOfStreamSources() > 0 && algebra.getRoot().getOperatorKind() != 14) {
+        if (algebra.getNrOfStreamSources() > 0 && algebra.getRoot().getOperatorKind() != XOperator.XSOURCE) {
             // The fields are assigned only inside this branch. When there are no stream sources,
             // or the root is of kind 14, the flags keep whatever an earlier call left in them.
             isChanged = removeInvalidCombinations(algebra);

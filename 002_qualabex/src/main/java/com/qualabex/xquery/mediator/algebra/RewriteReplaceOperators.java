@@ -550,12 +550,12 @@ public class RewriteReplaceOperators
 	private static boolean isXLetXReturnPattern(XOperator operator)
 			throws XQueryException
 	{
-		if (operator.getOperatorKind() == 6)
+		if (operator.getOperatorKind() == XOperator.XLET)
 		{
 			XLet xlet = (XLet)operator;
 			if (!xlet.hasTypeDeclaration())
 			{
-				if (xlet.getChild().getOperatorKind() == 9)
+				if (xlet.getChild().getOperatorKind() == XOperator.XRETURN)
 				{
 					XReturn xreturn = (XReturn)xlet.getChild();
 					AlgebraHasXReturnXSelectXSourcePattern visitor;
@@ -734,10 +734,10 @@ public class RewriteReplaceOperators
 		public void visit(XLet operator)
 				throws XQueryException
 		{
-			if (operator.getChild().getOperatorKind() == 9)
+			if (operator.getChild().getOperatorKind() == XOperator.XRETURN)
 			{
 				XReturn xreturn = (XReturn)operator.getChild();
-				if (xreturn.getChild().getOperatorKind() == 1)
+				if (xreturn.getChild().getOperatorKind() == XOperator.XDJOIN)
 				{
 					// Marks the next XDJoin visited as sitting directly under an XLet/XReturn
 					// whose child has kind 1.
@@ -886,7 +886,7 @@ public class RewriteReplaceOperators
 						left = AlgebraGetRightMostNonJoinOperator.getRightMostNonJoinOperator(
 								operator.getLeftChild());
 						assert left != null;
-						assert left.getOperatorKind() == 8;
+						assert left.getOperatorKind() == XOperator.XRENAME;
 
 						XQType xqtype = ((XRename)left).getXQTypeTargetVariable();
 
@@ -996,7 +996,7 @@ public class RewriteReplaceOperators
 				boolean isXLet = false;
 				boolean isScopeSensitive = false;
 
-				if (left.getOperatorKind() == 6)
+				if (left.getOperatorKind() == XOperator.XLET)
 				{
 					XLet xlet = (XLet)left;
 
@@ -1022,7 +1022,7 @@ public class RewriteReplaceOperators
 						isScopeSensitive = xlet.isScopeSensitive();
 					}
 				}
-				else if (left.getOperatorKind() == 8)
+				else if (left.getOperatorKind() == XOperator.XRENAME)
 				{
 					XRename xrename = (XRename)left;
 
@@ -1041,7 +1041,7 @@ public class RewriteReplaceOperators
 						}
 					}
 				}
-				else if (left.getOperatorKind() == 19 &&
+				else if (left.getOperatorKind() == XOperator.XPROJECT &&
 						left.getAllDeclaredVariables().size() == 1)
 				{
 					XProject xproject = (XProject)left;
@@ -1049,7 +1049,7 @@ public class RewriteReplaceOperators
 					targetVariable = (String)xproject.getAllDeclaredVariables().iterator().next();
 					if (allVariablesUsedOnceInXUngroup.contains(targetVariable))
 					{
-						if (xproject.getChild().getOperatorKind() == 6)
+						if (xproject.getChild().getOperatorKind() == XOperator.XLET)
 						{
 							XLet xlet = (XLet)xproject.getChild();
 							child = xlet.getChild();
@@ -1058,7 +1058,7 @@ public class RewriteReplaceOperators
 							replace = true;
 							isScopeSensitive = xproject.getSourceInfo().isScopeSensitive();
 						}
-						else if (xproject.getChild().getOperatorKind() == 8)
+						else if (xproject.getChild().getOperatorKind() == XOperator.XRENAME)
 						{
 							XRename xrename = (XRename)xproject.getChild();
 							child = xrename.getChild();
@@ -1420,10 +1420,10 @@ public class RewriteReplaceOperators
 			XOperator elseChild = operator.getElseChild();
 
 			// Each branch must end in an XReturn.
-			if (thenChild.getOperatorKind() != 9)
+			if (thenChild.getOperatorKind() != XOperator.XRETURN)
 			{
 				// A branch of kind 4 is wrapped with an XLet, any other branch with an XRename.
-				if (thenChild.getOperatorKind() != 4)
+				if (thenChild.getOperatorKind() != XOperator.XIF)
 				{
 					XReturn xreturn = createXReturnXRenameVarQfyCal(thenChild);
 					operator.setThenChild(xreturn);
@@ -1435,9 +1435,9 @@ public class RewriteReplaceOperators
 				}
 				isChanged = true;
 			}
-			if (elseChild.getOperatorKind() != 9)
+			if (elseChild.getOperatorKind() != XOperator.XRETURN)
 			{
-				if (elseChild.getOperatorKind() != 4)
+				if (elseChild.getOperatorKind() != XOperator.XIF)
 				{
 					XReturn xreturn = createXReturnXRenameVarQfyCal(elseChild);
 					operator.setElseChild(xreturn);
@@ -1481,7 +1481,7 @@ public class RewriteReplaceOperators
 			for (int i = 0; i < size; i++)
 			{
 				XOperator child = operator.getChild(i);
-				if (child.getOperatorKind() != 9)
+				if (child.getOperatorKind() != XOperator.XRETURN)
 				{
 					operator.setChild(i, createXReturnXRenameVarQfyCal(child));
 					recalculateVariablesFlags.resetRecalculateAllDeclaredVariables();
@@ -1516,7 +1516,7 @@ public class RewriteReplaceOperators
 			super.visit(operator);
 
 			XOperator modifyChild = operator.getModifyChild();
-			if (modifyChild.getOperatorKind() != 9)
+			if (modifyChild.getOperatorKind() != XOperator.XRETURN)
 			{
 				XReturn xreturn = createXReturnXLetVarQfyCal(modifyChild);
 				operator.setModifyChild(xreturn);
@@ -1524,8 +1524,8 @@ public class RewriteReplaceOperators
 			}
 			XOperator returnChild = operator.getReturnChild();
 			// A return child that is an XReturn or of kind 16 is left unwrapped.
-			if (returnChild.getOperatorKind() != 9 &&
-					returnChild.getOperatorKind() != 16)
+			if (returnChild.getOperatorKind() != XOperator.XRETURN &&
+					returnChild.getOperatorKind() != XOperator.XUNGROUP)
 			{
 				XReturn xreturn = createXReturnXRenameVarQfyCal(returnChild);
 				operator.setReturnChild(xreturn);
@@ -1547,7 +1547,7 @@ public class RewriteReplaceOperators
 
 			// Each condition child must end in an XReturn.
 			XOperator startConditionChild = operator.getStartConditionChild();
-			if (startConditionChild.getOperatorKind() != 9)
+			if (startConditionChild.getOperatorKind() != XOperator.XRETURN)
 			{
 				XReturn xreturn = createXReturnXLetVarQfyCal(startConditionChild);
 				operator.setStartConditionChild(xreturn);
@@ -1556,7 +1556,7 @@ public class RewriteReplaceOperators
 			if (operator.hasEndConditionChild())
 			{
 				XOperator endConditionChild = operator.getEndConditionChild();
-				if (endConditionChild.getOperatorKind() != 9)
+				if (endConditionChild.getOperatorKind() != XOperator.XRETURN)
 				{
 					XReturn xreturn = createXReturnXLetVarQfyCal(endConditionChild);
 					operator.setEndConditionChild(xreturn);
@@ -1667,16 +1667,16 @@ public class RewriteReplaceOperators
 			boolean isPattern = false;
 
 			if ((operator.hasTypeDeclaration() == false) &&
-					operator.getChild().getOperatorKind() == 9)
+					operator.getChild().getOperatorKind() == XOperator.XRETURN)
 			{
 				XReturn xreturn = (XReturn)operator.getChild();
 
-				if (xreturn.getChild().getOperatorKind() == 6)
+				if (xreturn.getChild().getOperatorKind() == XOperator.XLET)
 				{
 					XLet xlet = (XLet)xreturn.getChild();
 
 					if ((xlet.hasTypeDeclaration() == false) &&
-							xlet.getChild().getOperatorKind() == 16)
+							xlet.getChild().getOperatorKind() == XOperator.XUNGROUP)
 					{
 						isPattern = true;
 					}
@@ -1776,13 +1776,13 @@ public class RewriteReplaceOperators
 
 			boolean isPattern = false;
 
-			if (!operator.isCopy() && operator.getChild().getOperatorKind() == 9)
+			if (!operator.isCopy() && operator.getChild().getOperatorKind() == XOperator.XRETURN)
 			{
 				XReturn xreturn = (XReturn)operator.getChild();
 				// The XReturn must not use its own target variable.
 				if (!xreturn.getAllExternalVariables().contains(xreturn.getTargetVariable()))
 				{
-					if (xreturn.getChild().getOperatorKind() == 6)
+					if (xreturn.getChild().getOperatorKind() == XOperator.XLET)
 					{
 						XLet xlet = (XLet)xreturn.getChild();
 						if (!xlet.isCopy())
@@ -1858,7 +1858,7 @@ public class RewriteReplaceOperators
 				if (isPattern(operator))
 				{
 					XOperator child = getLeaf(operator);
-					if (child.getOperatorKind() == 16)
+					if (child.getOperatorKind() == XOperator.XUNGROUP)
 					{
 						XUngroup xungroup = (XUngroup)child;
 						// The rebuilt XUngroup keeps the source variable, source type and void
@@ -1872,28 +1872,28 @@ public class RewriteReplaceOperators
 							substitute.setSourceInfo(sourceInfo);
 						}
 					}
-					else if (child.getOperatorKind() == 2)
+					else if (child.getOperatorKind() == XOperator.XEVALUATE)
 					{
 						XEvaluate xevaluate = (XEvaluate)child;
 						xevaluate.setTargetVariable(operator.getTargetVariable());
 						xevaluate.calculateVariables();
 						substitute = xevaluate;
 					}
-					else if (child.getOperatorKind() == 18)
+					else if (child.getOperatorKind() == XOperator.XFUNCTION)
 					{
 						XFunction xfunction = (XFunction)child;
 						xfunction.setTargetVariable(operator.getTargetVariable());
 						xfunction.calculateVariables();
 						substitute = xfunction;
 					}
-					else if (child.getOperatorKind() == 15)
+					else if (child.getOperatorKind() == XOperator.XTAG)
 					{
 						XTag xtag = (XTag)child;
 						xtag.setTargetVariable(operator.getTargetVariable());
 						xtag.calculateVariables();
 						substitute = xtag;
 					}
-					else if (child.getOperatorKind() == 11)
+					else if (child.getOperatorKind() == XOperator.XSEQUENCE)
 					{
 						XSequence xsequence = (XSequence)child;
 						xsequence.setTargetVariable(operator.getTargetVariable());
@@ -1902,7 +1902,7 @@ public class RewriteReplaceOperators
 					}
 					else
 					{
-						assert child.getOperatorKind() == 4;
+						assert child.getOperatorKind() == XOperator.XIF;
 						XIf xif = (XIf)child;
 						xif.setTargetVariable(operator.getTargetVariable());
 						xif.calculateVariables();
@@ -1919,19 +1919,19 @@ public class RewriteReplaceOperators
 
 			boolean isPattern = false;
 
-			if (operator.getChild().getOperatorKind() == 8)
+			if (operator.getChild().getOperatorKind() == XOperator.XRENAME)
 			{
 				XRename xrename = (XRename)operator.getChild();
 				if ((xrename.hasTypeDeclaration() == false) &&
 						(xrename.hasPositionalVariable() == false))
 				{
 					XOperator child = xrename.getChild();
-					if (child.getOperatorKind() == 16 ||
-							child.getOperatorKind() == 2 ||
-							child.getOperatorKind() == 18 ||
-							child.getOperatorKind() == 15 ||
-							child.getOperatorKind() == 11 ||
-							child.getOperatorKind() == 4)
+					if (child.getOperatorKind() == XOperator.XUNGROUP ||
+							child.getOperatorKind() == XOperator.XEVALUATE ||
+							child.getOperatorKind() == XOperator.XFUNCTION ||
+							child.getOperatorKind() == XOperator.XTAG ||
+							child.getOperatorKind() == XOperator.XSEQUENCE ||
+							child.getOperatorKind() == XOperator.XIF)
 					{
 						isPattern = true;
 					}
@@ -1991,7 +1991,7 @@ public class RewriteReplaceOperators
 				if (isPattern(operator))
 				{
 					XOperator child = getLeaf(operator);
-					if (child.getOperatorKind() == 16)
+					if (child.getOperatorKind() == XOperator.XUNGROUP)
 					{
 						XUngroup xungroup = (XUngroup)child;
 						substitute = AlgebraUtil.createXUngroupVarQfyCal(xungroup.getSourceVariable(),
@@ -2003,35 +2003,35 @@ public class RewriteReplaceOperators
 							substitute.setSourceInfo(sourceInfo);
 						}
 					}
-					else if (child.getOperatorKind() == 2)
+					else if (child.getOperatorKind() == XOperator.XEVALUATE)
 					{
 						XEvaluate xevaluate = (XEvaluate)child;
 						xevaluate.setTargetVariable(operator.getTargetVariable());
 						xevaluate.calculateVariables();
 						substitute = xevaluate;
 					}
-					else if (child.getOperatorKind() == 18)
+					else if (child.getOperatorKind() == XOperator.XFUNCTION)
 					{
 						XFunction xfunction = (XFunction)child;
 						xfunction.setTargetVariable(operator.getTargetVariable());
 						xfunction.calculateVariables();
 						substitute = xfunction;
 					}
-					else if (child.getOperatorKind() == 15)
+					else if (child.getOperatorKind() == XOperator.XTAG)
 					{
 						XTag xtag = (XTag)child;
 						xtag.setTargetVariable(operator.getTargetVariable());
 						xtag.calculateVariables();
 						substitute = xtag;
 					}
-					else if (child.getOperatorKind() == 20)
+					else if (child.getOperatorKind() == XOperator.XUPDATE)
 					{
 						XUpdate xupdate = (XUpdate)child;
 						xupdate.setTargetVariable(operator.getTargetVariable());
 						xupdate.calculateVariables();
 						substitute = xupdate;
 					}
-					else if (child.getOperatorKind() == 11)
+					else if (child.getOperatorKind() == XOperator.XSEQUENCE)
 					{
 						XSequence xsequence = (XSequence)child;
 						xsequence.setTargetVariable(operator.getTargetVariable());
@@ -2040,7 +2040,7 @@ public class RewriteReplaceOperators
 					}
 					else
 					{
-						assert child.getOperatorKind() == 4;
+						assert child.getOperatorKind() == XOperator.XIF;
 						XIf xif = (XIf)child;
 						xif.setTargetVariable(operator.getTargetVariable());
 						xif.calculateVariables();
@@ -2056,7 +2056,7 @@ public class RewriteReplaceOperators
 			assert operator != null;
 
 			boolean isPattern = false;
-			if (operator.getChild().getOperatorKind() == 6)
+			if (operator.getChild().getOperatorKind() == XOperator.XLET)
 			{
 				XLet xlet = (XLet)operator.getChild();
 				// The XReturn must return the let's own variable: after RewritePullXLet it may
@@ -2064,13 +2064,13 @@ public class RewriteReplaceOperators
 				if (xlet.hasTypeDeclaration() == false && xlet.getTargetVariable().equals(operator.getTargetVariable()))
 				{
 					XOperator child = xlet.getChild();
-					if (child.getOperatorKind() == 16 ||
-							child.getOperatorKind() == 2 ||
-							child.getOperatorKind() == 18 ||
-							child.getOperatorKind() == 15 ||
-							child.getOperatorKind() == 20 ||
-							child.getOperatorKind() == 11 ||
-							child.getOperatorKind() == 4)
+					if (child.getOperatorKind() == XOperator.XUNGROUP ||
+							child.getOperatorKind() == XOperator.XEVALUATE ||
+							child.getOperatorKind() == XOperator.XFUNCTION ||
+							child.getOperatorKind() == XOperator.XTAG ||
+							child.getOperatorKind() == XOperator.XUPDATE ||
+							child.getOperatorKind() == XOperator.XSEQUENCE ||
+							child.getOperatorKind() == XOperator.XIF)
 					{
 						// The leaf takes the XReturn's place, so both must carry the same
 						// quantifier.
@@ -2199,7 +2199,7 @@ public class RewriteReplaceOperators
 					// With a positional variable over any child other than an XUngroup, the
 					// XRename is always unwound. Over an XUngroup it is unwound only with
 					// streaming enabled and a declared external variable of node type.
-					if (child.getOperatorKind() != 16)
+					if (child.getOperatorKind() != XOperator.XUNGROUP)
 					{
 						isToReplace = true;
 					}
@@ -2224,7 +2224,7 @@ public class RewriteReplaceOperators
 
 					if (isXMLStreamEnabled && xdeclare != null)
 					{
-						if (child.getOperatorKind() == 16)
+						if (child.getOperatorKind() == XOperator.XUNGROUP)
 						{
 							XUngroup xungroup = (XUngroup)child;
 							String sourceVariable = xungroup.getSourceVariable();
@@ -2328,8 +2328,8 @@ public class RewriteReplaceOperators
 			// Skip XRenames inside a quantifier or directly above an
 			// XUngroup or XSource.
 			if (operator.isChildOfXQuantify() ||
-					operator.getChild().getOperatorKind() == 16 ||
-					operator.getChild().getOperatorKind() == 14)
+					operator.getChild().getOperatorKind() == XOperator.XUNGROUP ||
+					operator.getChild().getOperatorKind() == XOperator.XSOURCE)
 			{
 				// do nothing
 			}
@@ -2577,7 +2577,7 @@ public class RewriteReplaceOperators
 			expression.setXQType(xqtype);
 
 			// Create a some/every expression.
-			if (operator.getOperatorKind() == 12)
+			if (operator.getOperatorKind() == XOperator.XSOME)
 			{
 				// Kind 12 is rebuilt as XSome, any other kind as XEvery.
 				substitute = AlgebraUtil.createXSomeVarQfyCal(operator.getTargetVariable(), expression, xrename, algebra);
@@ -2669,7 +2669,7 @@ public class RewriteReplaceOperators
 
 			// Unwind an XRename over an SQL adapter extension function
 			// into an XDJoin of an XLet and an XRename over an XUngroup.
-			if (operator.getChild().getOperatorKind() == 18)
+			if (operator.getChild().getOperatorKind() == XOperator.XFUNCTION)
 			{
 				// An XRename over an XFunction is expected to have no positional variable.
 				assert operator.hasPositionalVariable() == false;
@@ -2741,7 +2741,7 @@ public class RewriteReplaceOperators
 		{
 			super.visit(operator);
 
-			if (operator.getChild().getOperatorKind() == 10)
+			if (operator.getChild().getOperatorKind() == XOperator.XSELECT)
 			{
 				XSelect child = (XSelect)operator.getChild();
 
@@ -2798,7 +2798,7 @@ public class RewriteReplaceOperators
 			targetVariable = operator.getTargetVariable();
 			// Only an XUngroup child with quantifier 0 or 1 allows rewriting, in a later XSelect,
 			// paths that start from the XUngroup's source variable.
-			isXUngroup = operator.getChild().getOperatorKind() == 16 &&
+			isXUngroup = operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
 					(operator.getChild().getQuantifier() == 0 ||
 					operator.getChild().getQuantifier() == 1);
 		}
@@ -2809,7 +2809,7 @@ public class RewriteReplaceOperators
 			super.visit(operator);
 
 			targetVariable = operator.getTargetVariable();
-			isXUngroup = operator.getChild().getOperatorKind() == 16 &&
+			isXUngroup = operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
 					(operator.getChild().getQuantifier() == 0 ||
 					operator.getChild().getQuantifier() == 1);
 		}
@@ -2976,7 +2976,7 @@ public class RewriteReplaceOperators
 		{
 			assert algebra != null;
 			assert algebra.getRoot() != null;
-			assert algebra.getRoot().getOperatorKind() != 13;
+			assert algebra.getRoot().getOperatorKind() != XOperator.XSORT;
 			assert variableToXQTypeMapping != null;
 			assert !variableToXQTypeMapping.isEmpty();
 
@@ -3068,7 +3068,7 @@ public class RewriteReplaceOperators
 			{
 				XOperator child;
 				child = operator.getChild();
-				if (child.getOperatorKind() != 16)
+				if (child.getOperatorKind() != XOperator.XUNGROUP)
 				{
 					// Replace the copying XLET by
 					//  XDJOIN(XLET, XLET/XUNGROUP).
@@ -3355,7 +3355,7 @@ public class RewriteReplaceOperators
 		{
 			assert isPattern == false;
 
-			if (operator.getChild().getOperatorKind() == 16 &&
+			if (operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
 					operator.isChildOfXQuantify() == false)
 			{
 				XUngroup xungroup = (XUngroup)operator.getChild();
@@ -3434,7 +3434,7 @@ public class RewriteReplaceOperators
 		{
 			if (operator.isCopy() == false)
 			{
-				if (operator.getChild().getOperatorKind() == 16)
+				if (operator.getChild().getOperatorKind() == XOperator.XUNGROUP)
 				{
 					XUngroup xungroup = (XUngroup)operator.getChild();
 					if (xungroup.getSourceVariable().compareTo(variable) == 0)
@@ -3635,10 +3635,10 @@ public class RewriteReplaceOperators
 			assert operator != null;
 			assert startAt != operator;
 			assert varNameGenerator != null;
-			assert operator.getOperatorKind() == 6 ||
-					operator.getOperatorKind() == 19 ||
-					operator.getOperatorKind() == 8 ||
-					operator.getOperatorKind() == 14;
+			assert operator.getOperatorKind() == XOperator.XLET ||
+					operator.getOperatorKind() == XOperator.XPROJECT ||
+					operator.getOperatorKind() == XOperator.XRENAME ||
+					operator.getOperatorKind() == XOperator.XSOURCE;
 
 			this.algebra = algebra;
 			this.operator = operator;

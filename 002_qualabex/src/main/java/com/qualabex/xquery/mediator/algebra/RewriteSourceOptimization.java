@@ -360,34 +360,34 @@ public class RewriteSourceOptimization extends RewriteRule {
             assert operator != null;
             // Each kind is paired with the cast on the next line; kind 19 qualifies only with
             // exactly one declared variable.
-            if (operator.getOperatorKind() == 2) {
+            if (operator.getOperatorKind() == XOperator.XEVALUATE) {
                 return ((XEvaluate) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 3) {
+            else if (operator.getOperatorKind() == XOperator.XEVERY) {
                 return ((XEvery) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 18) {
+            else if (operator.getOperatorKind() == XOperator.XFUNCTION) {
                 return ((XFunction) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 4) {
+            else if (operator.getOperatorKind() == XOperator.XIF) {
                 return ((XIf) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 11) {
+            else if (operator.getOperatorKind() == XOperator.XSEQUENCE) {
                 return ((XSequence) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 12) {
+            else if (operator.getOperatorKind() == XOperator.XSOME) {
                 return ((XSome) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 15) {
+            else if (operator.getOperatorKind() == XOperator.XTAG) {
                 return ((XTag) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 16) {
+            else if (operator.getOperatorKind() == XOperator.XUNGROUP) {
                 return ((XUngroup) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 14) {
+            else if (operator.getOperatorKind() == XOperator.XSOURCE) {
                 return ((XSource) operator).getTargetVariable();
             }
-            else if (operator.getOperatorKind() == 19
+            else if (operator.getOperatorKind() == XOperator.XPROJECT
                 && operator.getAllDeclaredVariables().size() == 1)
             {
                 return ((String) operator.getAllDeclaredVariables().iterator().next());
@@ -781,7 +781,7 @@ public class RewriteSourceOptimization extends RewriteRule {
         protected void visitXJoinOperator(XJoinOperator operator) throws XQueryException {
             // With a left child of kind 17 only the right child's expression is used, and the join
             // must have no predicate.
-            if (operator.getLeftChild().getOperatorKind() != 17) {
+            if (operator.getLeftChild().getOperatorKind() != XOperator.XDECLARE) {
                 operator.getLeftChild().accept(this);
                 assert (this.expression instanceof FLWORExpr);
                 FLWORExpr leftChild = (FLWORExpr) this.expression;

@@ -526,7 +526,7 @@ public class RewriteVariableInlining extends RewriteRule {
             // A loop-invariant declaring operator is allowed at any loop level.
             if (AlgebraUtil.isLoopInvariant(operator)) {
                 isInliningAllowed = true;
-            } else if (operator.getOperatorKind() == 6) { // XLet
+            } else if (operator.getOperatorKind() == XOperator.XLET) { // XLet
                 XLet xlet = (XLet) operator;
                 String targetVariable = xlet.getTargetVariable();
                 assert (variableToLoopMapping.containsKey(targetVariable));
@@ -733,8 +733,8 @@ public class RewriteVariableInlining extends RewriteRule {
         private XDJoin inline(XOperator operator, ArrayList allXLetToInline)
                 throws XQueryException {
             assert (operator != null);
-            assert (operator.getOperatorKind() == 8 || operator
-                    .getOperatorKind() == 6);
+            assert (operator.getOperatorKind() == XOperator.XRENAME || operator
+                    .getOperatorKind() == XOperator.XLET);
             assert (allXLetToInline != null);
             assert (!allXLetToInline.isEmpty());
             XOperator leftChild;
@@ -896,15 +896,15 @@ public class RewriteVariableInlining extends RewriteRule {
             XOperator operatorDeclaringVariable = (XOperator) variableToOperatorMapping
                     .get(variable);
             assert (operatorDeclaringVariable != null);
-            assert (operatorDeclaringVariable.getOperatorKind() == 6
-                    || operatorDeclaringVariable.getOperatorKind() == 8
-                    || operatorDeclaringVariable.getOperatorKind() == 22 || operatorDeclaringVariable
-                    .getOperatorKind() == 17);
+            assert (operatorDeclaringVariable.getOperatorKind() == XOperator.XLET
+                    || operatorDeclaringVariable.getOperatorKind() == XOperator.XRENAME
+                    || operatorDeclaringVariable.getOperatorKind() == XOperator.XWINDOW || operatorDeclaringVariable
+                    .getOperatorKind() == XOperator.XDECLARE);
             // Only a single-use variable declared by an XLet qualifies. The other declaring kinds
             // listed in the assert above simply refuse.
             boolean isInliningAllowed = allVariablesUsedOnce
                     .contains(variable)
-                    && operatorDeclaringVariable.getOperatorKind() == 6
+                    && operatorDeclaringVariable.getOperatorKind() == XOperator.XLET
                     && isInliningAllowedForSequence(
                             (XLet) operatorDeclaringVariable, variablesToInline);
 
@@ -937,7 +937,7 @@ public class RewriteVariableInlining extends RewriteRule {
                 XOperator operatorDeclaringVariable = (XOperator) variableToOperatorMapping
                         .get(variable);
                 assert (operatorDeclaringVariable != null);
-                if (operatorDeclaringVariable.getOperatorKind() == 6
+                if (operatorDeclaringVariable.getOperatorKind() == XOperator.XLET
                         && allVariablesUsedOnce.contains(variable)) {
                     // The recursion writes into the caller's set, not the copy. A dependency
                     // accepted here stays in the set even if a later dependency fails, and only
@@ -947,7 +947,7 @@ public class RewriteVariableInlining extends RewriteRule {
                     if (isInliningAllowed) {
                         variablesToInline.add(variable);
                     }
-                } else if (operatorDeclaringVariable.getOperatorKind() != 17) {
+                } else if (operatorDeclaringVariable.getOperatorKind() != XOperator.XDECLARE) {
                     isInliningAllowed = false;
                 }
             }
@@ -1061,7 +1061,7 @@ public class RewriteVariableInlining extends RewriteRule {
          */
         public void visit(XLet operator) throws XQueryException {
             if (operator.isPushAllowed()
-                    || operator.getChild().getOperatorKind() != 19) {
+                    || operator.getChild().getOperatorKind() != XOperator.XPROJECT) {
                 super.visit(operator);
             }
         }
@@ -1134,7 +1134,7 @@ public class RewriteVariableInlining extends RewriteRule {
             // When the child is an XReturn, a new XLet binds its target to a fresh name over the
             // XProject. An XReturn of that name is put back on top at the end, so the rewritten
             // subtree still returns a single variable.
-            if (operator.getChild().getOperatorKind() == 9) { // XReturn
+            if (operator.getChild().getOperatorKind() == XOperator.XRETURN) { // XReturn
                 XReturn xreturn = (XReturn) operator.getChild();
                 targetVariable = varNameGenerator.newVarName();
                 XLet xlet = AlgebraUtil.createXLetVarQfyCal(xreturn
@@ -1531,7 +1531,7 @@ public class RewriteVariableInlining extends RewriteRule {
         public void visit(XDJoin operator) throws XQueryException {
             XDeclare xdeclare;
 
-            if (operator.getLeftChild().getOperatorKind() == 17) { // XDeclare
+            if (operator.getLeftChild().getOperatorKind() == XOperator.XDECLARE) { // XDeclare
                 xdeclare = (XDeclare) operator.getLeftChild();
 
                 // Refused when any function algebra reads a prolog variable or when any two
@@ -1554,7 +1554,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
                         XOperator root = reference.getRoot();
                         assert (root != null);
-                        assert (root.getOperatorKind() == 9);
+                        assert (root.getOperatorKind() == XOperator.XRETURN);
                         assert (root.getAllDeclaredVariables().size() == 1);
 
                         boolean isXReturnXLet = AlgebraUtil.isXReturnXLetWithTargetVariableReturned(

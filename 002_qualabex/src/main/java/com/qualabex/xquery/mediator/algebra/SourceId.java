@@ -1371,7 +1371,7 @@ public final class SourceId
 				// we may loose the usage count
 				return false;
 			}
-			if (operator.getOperatorKind() == 5) {
+			if (operator.getOperatorKind() == XOperator.XJOIN) {
 				return false;
 			}
 
@@ -1382,14 +1382,14 @@ public final class SourceId
 
 			// These left-child shape checks apply only when the right child's kind is not 6. A
 			// left child of kind 10, or a project directly over kind 10, is rejected.
-			if (operator.getRightChild().getOperatorKind() != 6) {
-				if (operator.getLeftChild().getOperatorKind() == 19) {
+			if (operator.getRightChild().getOperatorKind() != XOperator.XLET) {
+				if (operator.getLeftChild().getOperatorKind() == XOperator.XPROJECT) {
 					XProject xproject = (XProject)operator.getLeftChild();
-					if (xproject.getChild().getOperatorKind() == 10) {
+					if (xproject.getChild().getOperatorKind() == XOperator.XSELECT) {
 						return false;
 					}
 				}
-				if (operator.getLeftChild().getOperatorKind() == 10) {
+				if (operator.getLeftChild().getOperatorKind() == XOperator.XSELECT) {
 					return false;
 				}
 			}
@@ -1465,7 +1465,7 @@ public final class SourceId
 			final String variable = (String)iter.next();
 			final XOperator operator =
 				AlgebraGetOperatorDeclaringVariable.getOperatorDeclaringVariable(root, variable);
-			if (operator != null && operator.getOperatorKind() == 8 &&
+			if (operator != null && operator.getOperatorKind() == XOperator.XRENAME &&
 				variable.equals(((XRename)operator).getPositionalVariable())) {
 				return true;
 			}
@@ -1999,8 +1999,8 @@ public final class SourceId
 			// Operator kind 10 always counts as a where-clause context. Kind 14 counts only when
 			// the expression itself lies under a where clause. These two contexts follow the
 			// quantifier rules in the else branch, and every other context follows the whitelist.
-			final boolean isDescendentOfWhereClause = ((operatorKind == 10) ||
-													   ((operatorKind == 14) &&
+			final boolean isDescendentOfWhereClause = ((operatorKind == XOperator.XSELECT) ||
+													   ((operatorKind == XOperator.XSOURCE) &&
 														ExprUtil.isDescendentOfWhereClause(expression) ));
 			// Outside a where clause a stream accepts only the expression kinds listed. Anything
 			// else returns false.

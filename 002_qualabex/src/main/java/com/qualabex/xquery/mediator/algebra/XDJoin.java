@@ -62,7 +62,7 @@ public class XDJoin extends XJoinOperator {
 
     public int getOperatorKind() {
         // XDeclare.findXDeclare tests for this kind and casts the operator to XJoinOperator.
-        return 1;
+        return XOperator.XDJOIN;
     }
 
     /**

@@ -148,16 +148,16 @@ public class XDeclare extends XOperator {
         // Only one shape is searched: an XReturn root whose child is a join of kind 1 or 5 with
         // the XDeclare as its left child. Any other shape returns null, even if an XDeclare sits
         // deeper in the tree.
-        if (xreturn.getOperatorKind() == 9) {
+        if (xreturn.getOperatorKind() == XOperator.XRETURN) {
             XOperator child = ((XReturn) xreturn).getChild();
 
             switch (child.getOperatorKind()) {
-                case 1:
-                case 5:
+                case XOperator.XDJOIN:
+                case XOperator.XJOIN:
                     // Kind 1 is XDJoin. Kind 5 is cast the same way, so it must also be an
                     // XJoinOperator.
                     XOperator left = ((XJoinOperator) child).getLeftChild();
-                    if (left.getOperatorKind() == 17) {
+                    if (left.getOperatorKind() == XOperator.XDECLARE) {
                         return (XDeclare) left;
                     }
                     break;
@@ -244,7 +244,7 @@ public class XDeclare extends XOperator {
      * Get the operator kind of XDeclare.
      */
     public int getOperatorKind() {
-        return 17;
+        return XOperator.XDECLARE;
     }
 
     /**

@@ -41,7 +41,7 @@ public class XEvaluate extends XLeafOperator {
     public int getOperatorKind() {
 
         // Lets callers dispatch on the operator kind without a visitor.
-        return 2;
+        return XOperator.XEVALUATE;
     }
 
     //------------------------------------------------------------------------------------

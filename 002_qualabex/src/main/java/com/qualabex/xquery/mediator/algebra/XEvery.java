@@ -41,7 +41,7 @@ public class XEvery extends XQuantify {
     public int getOperatorKind() {
 
         // Lets callers dispatch on the operator kind without a visitor.
-        return 3;
+        return XOperator.XEVERY;
     }
 
     /**

@@ -235,7 +235,7 @@ public class XFunction extends XLeafOperator {
      * Returns the algebra operator kind of this operator for a visitor
      */
     public int getOperatorKind() {
-        return 18;
+        return XOperator.XFUNCTION;
     }
 
     /**

@@ -220,7 +220,7 @@ public class XIf extends XOperator {
   /** @inheritDoc */
   @Override
   public int getOperatorKind() {
-    return 4;
+    return XOperator.XIF;
   }
 
   @Override

@@ -43,7 +43,7 @@ public class XJoin extends XJoinOperator {
 
   @Override
   public int getOperatorKind() {
-    return 5;
+    return XOperator.XJOIN;
   }
 
   @Override

@@ -214,16 +214,16 @@ abstract class XJoinOperator extends XBinaryOperator {
   private boolean isAllLet(XOperator operator)
     throws XQueryException {
     boolean isLet = false;
-    if (operator.getOperatorKind() == 6)
+    if (operator.getOperatorKind() == XOperator.XLET)
       isLet = true;
-    else if (operator.getOperatorKind() == 14) {
+    else if (operator.getOperatorKind() == XOperator.XSOURCE) {
       Expression expression = ((XSource) operator).getExpression();
       isLet = ExprUtil.isOneLetFLWOR(expression);
-    } else if (operator.getOperatorKind() == 1
-               || operator.getOperatorKind() == 5) {
+    } else if (operator.getOperatorKind() == XOperator.XDJOIN
+               || operator.getOperatorKind() == XOperator.XJOIN) {
       isLet = (isAllLet(((XJoinOperator) operator).getLeftChild())
                && isAllLet(((XJoinOperator) operator).getRightChild()));
-    } else if (operator.getOperatorKind() == 19) {
+    } else if (operator.getOperatorKind() == XOperator.XPROJECT) {
       isLet = isAllLet(((XProject) operator).getChild());
     }
     return isLet;

@@ -466,7 +466,7 @@ public class XRename extends XUnaryOperator {
 	 */
 	@Override
 	public int getOperatorKind() {
-		return 8;
+		return XOperator.XRENAME;
 	}
 
 	/**

@@ -251,7 +251,7 @@ public class XReturn extends XUnaryOperator {
 	 */
 	@Override
 	public int getOperatorKind() {
-		return 9;		
+		return XOperator.XRETURN;		
 	}
 
 	/**

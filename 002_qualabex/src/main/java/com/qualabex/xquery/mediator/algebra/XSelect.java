@@ -324,7 +324,7 @@ public class XSelect extends XUnaryOperator {
      */
     @Override
     public int getOperatorKind() {
-        return 10;
+        return XOperator.XSELECT;
     }
 
     /**

@@ -226,7 +226,7 @@ public class XSequence extends XMultiAryOperator {
 	 */
 	@Override
 	public int getOperatorKind() {
-		return 11;
+		return XOperator.XSEQUENCE;
 	}
 
 	/**

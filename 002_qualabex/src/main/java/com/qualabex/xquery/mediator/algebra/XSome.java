@@ -40,7 +40,7 @@ public class XSome extends XQuantify {
 	 */
 	@Override
 	public int getOperatorKind() {
-		return 12;
+		return XOperator.XSOME;
 	}
 	
 	/**

@@ -112,7 +112,7 @@ public class XSort extends XUnaryOperator {
 	@Override
 	public int getOperatorKind() {
 
-		return 13;
+		return XOperator.XSORT;
 	}
 
 	@Override

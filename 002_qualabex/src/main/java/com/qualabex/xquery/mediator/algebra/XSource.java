@@ -1004,7 +1004,7 @@ public class XSource  extends XOperator
   @Override
   public int getOperatorKind()
   {
-    final int result = 14;
+    final int result = XOperator.XSOURCE;
     return result;
   }
 

@@ -62,7 +62,7 @@ public class XTag  extends XLeafOperator
   public int getOperatorKind()
   {
     // XSource reports 14.
-    final int result = 15;
+    final int result = XOperator.XTAG;
     return result;
   }
 

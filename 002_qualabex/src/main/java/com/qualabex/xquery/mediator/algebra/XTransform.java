@@ -195,7 +195,7 @@ public class XTransform extends XOperator {
 	 * com.qualabex.xquery.mediator.algebra.XOperator#getOperatorKind&#40;&#41;
 	 */
 	public int getOperatorKind() {
-		return 21;
+		return XOperator.XTRANSFORM;
 	}
 
 	/*

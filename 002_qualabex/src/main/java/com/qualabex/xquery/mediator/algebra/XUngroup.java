@@ -161,7 +161,7 @@ public class XUngroup extends XOperator {
 	 * @see com.qualabex.xquery.mediator.algebra.XOperator#getOperatorKind()
 	 */
 	public int getOperatorKind() {
-		return 16;
+		return XOperator.XUNGROUP;
 	}
 
 	/* (non-Javadoc)

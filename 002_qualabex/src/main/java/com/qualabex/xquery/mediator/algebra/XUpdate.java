@@ -49,7 +49,7 @@ public class XUpdate extends XLeafOperator {
 	 * com.qualabex.xquery.mediator.algebra.XOperator#getOperatorKind&#40;&#41;
 	 */
 	public int getOperatorKind() {
-		return 20;
+		return XOperator.XUPDATE;
 	}
 
 	/*

@@ -930,7 +930,7 @@ public class XWindow extends XUnaryOperator {
      */
     @Override
     public int getOperatorKind() {
-        return 22;
+        return XOperator.XWINDOW;
     }
 
     /*

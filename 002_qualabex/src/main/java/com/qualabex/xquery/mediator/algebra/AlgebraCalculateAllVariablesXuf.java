@@ -833,22 +833,22 @@ public class AlgebraCalculateAllVariablesXuf {
 				Expression expression = operator.getExpression();
 				switch (expression.getExpressionKind()) {
 					// insert
-					case 81 : {
+					case Expression.INSERT_EXPR : {
 						handle ((InsertExpr) expression);
 						break;
 					}
 					// delete
-					case 82 : {
+					case Expression.DELETE_EXPR : {
 						handle ((DeleteExpr) expression);
 						break;
 					}
 					// rename
-					case 83 : {
+					case Expression.RENAME_EXPR : {
 						handle ((RenameExpr) expression);
 						break;
 					}
 					// replace
-					case 84 : {
+					case Expression.REPLACE_EXPR : {
 						handle ((ReplaceExpr) expression);
 						break;
 					}
@@ -884,7 +884,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			assert targetExpression != null;
 			// The target must be a variable reference (kind 71). With assertions disabled, any
 			// other target makes the cast below throw ClassCastException.
-			assert targetExpression.getExpressionKind() == 71;
+			assert targetExpression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName) targetExpression;
 			addVariable(varName);
 		}
@@ -893,7 +893,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			assert expression != null;
 			Expression targetExpression = expression.getTargetExpression();
 			assert targetExpression != null;
-			assert targetExpression.getExpressionKind() == 71;
+			assert targetExpression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName) targetExpression;
 			addVariable(varName);
 		}
@@ -902,7 +902,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			assert expression != null;
 			Expression targetExpression = expression.getTargetExpression();
 			assert targetExpression != null;
-			assert targetExpression.getExpressionKind() == 71;
+			assert targetExpression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName) targetExpression;
 			addVariable(varName);
 		}
@@ -911,7 +911,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			assert expression != null;
 			Expression targetExpression = expression.getTargetExpression();
 			assert targetExpression != null;
-			assert targetExpression.getExpressionKind() == 71;
+			assert targetExpression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName) targetExpression;
 			addVariable(varName);
 		}
@@ -1035,7 +1035,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			// same scan would trip this assertion.
 			assert !isChanged;
 			// If the argument is a variable reference.
-			if (expression.getArguments().get(0).getExpressionKind() == 71) {
+			if (expression.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME) {
 				VarName argument = (VarName) expression.getArguments().get(0);
 				FunctionCall functionCall = ExprUtil.createFunctionCallFnConcatWithElleFenUpdate(argument);
 				expression.getArguments().set(0, functionCall);

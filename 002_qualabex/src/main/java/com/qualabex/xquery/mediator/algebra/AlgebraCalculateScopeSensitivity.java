@@ -606,7 +606,7 @@ public class AlgebraCalculateScopeSensitivity {
         for (int i = 0; i < functionCall.getArguments().size(); i++) {
           final Expression argument = functionCall.getArguments().get(i);
           // Only plain variable arguments are followed; other argument kinds pass nothing on.
-          if (argument.getExpressionKind() == 71) {
+          if (argument.getExpressionKind() == Expression.VAR_NAME) {
             final VarName varName = (VarName)argument;
             final String variable = varName.getName().getLocalPart();
             if (allVariablesToCheck.contains(variable) &&
@@ -1130,7 +1130,7 @@ public class AlgebraCalculateScopeSensitivity {
     int argIxIx = 0;
     variables: for (int ix = 0; ix < arguments.size(); ix++) {
       final Expression argument = arguments.get(ix);
-      if (argument.getExpressionKind() == 71) {
+      if (argument.getExpressionKind() == Expression.VAR_NAME) {
         if (variables.contains(((VarName)argument).getName().getLocalPart())) {
           argIx[argIxIx++] = ix;
           break variables;

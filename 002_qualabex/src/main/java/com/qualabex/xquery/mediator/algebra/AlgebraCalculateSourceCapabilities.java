@@ -987,7 +987,7 @@ public class AlgebraCalculateSourceCapabilities
         // Lists owned by expression kind 53 are walked the default way;
         // for other lists, variable usage is tracked per item.
 
-        if( list.getOwningExpression().getExpressionKind() == 53 )
+        if( list.getOwningExpression().getExpressionKind() == Expression.PATH_EXPR )
         {
           // Lists owned by that kind keep the usage flag flowing from item to item.
           super.visit( list );

@@ -150,7 +150,7 @@ public class AlgebraClone {
             final Expression expression
                 = operator.getExpression().cloneExpression();
             // 32 is the expression kind of a function call
-            assert (expression.getExpressionKind() == 32);
+            assert (expression.getExpressionKind() == Expression.FUNCTION_CALL);
             final String targetVariable = operator.getTargetVariable();
             final XFunction xfunction
                 = new XFunction((FunctionCall) expression, targetVariable);
@@ -339,7 +339,7 @@ public class AlgebraClone {
             final SourceId sourceId = operator.getSourceId();
             XSource xsource = null;
             // 30 is the expression kind of a FLWOR expression
-            if (expression.getExpressionKind() == 30) {
+            if (expression.getExpressionKind() == Expression.FLWOR_EXPR) {
                 xsource = new XSource((FLWORExpr) expression, sourceId);
             } else {
                 final String targetVariable = operator.getTargetVariable();

@@ -954,7 +954,7 @@ public class AlgebraGenerator {
                 // reference (71) is the only first step accepted.
                 Expression firstStep = pathExpression.getSteps().get(0);
                 switch (firstStep.getExpressionKind()) {
-                    case 32 : {
+                    case Expression.FUNCTION_CALL : {
                         /* Function call as first step. */
                         final FunctionCall functionCall = (FunctionCall) firstStep;
                         final int function = functionCall.getBuiltInFunction();
@@ -975,7 +975,7 @@ public class AlgebraGenerator {
                         }
                         break;
                     }
-                    case 71 : {
+                    case Expression.VAR_NAME : {
                         /* Variable reference as first step. */
                         VarName varName = (VarName) firstStep;
                         // A path starting at an external node-typed variable is pushed as a
@@ -1162,7 +1162,7 @@ public class AlgebraGenerator {
             // The window input must be a variable reference, so it becomes an XUngroup or an
             // XSource. The finished window is joined to the operator that was current on entry,
             // like a for/let binding.
-            assert expression.getExpression().getExpressionKind() == 71;
+            assert expression.getExpression().getExpressionKind() == Expression.VAR_NAME;
             XOperator attachToOperator = currentXOperator;
             currentXOperator = null;
             expression.getExpression().accept(this);
@@ -1268,7 +1268,7 @@ public class AlgebraGenerator {
 
         private void createXSelect(Expression expression, boolean singleFor) throws XQueryException {
             /* An and-expression (kind 1) is split into one select per operand. */
-            if (expression.getExpressionKind() == 1) {
+            if (expression.getExpressionKind() == Expression.AND_EXPR) {
                 AndExpr andExpression = (AndExpr) expression;
                 createXSelect(andExpression.getLeftHandSide(), singleFor);
                 createXSelect(andExpression.getRightHandSide(), singleFor);
@@ -1361,7 +1361,7 @@ public class AlgebraGenerator {
          */
         private void createXSource(PathExpr expression) throws XQueryException {
             assert expression != null;
-            assert expression.getSteps().get(0).getExpressionKind() == 71;
+            assert expression.getSteps().get(0).getExpressionKind() == Expression.VAR_NAME;
 
             /* Get the VarName and perform assertions before creating a source. */
             VarName varName = (VarName) expression.getSteps().get(0);

@@ -90,7 +90,7 @@ public class AlgebraGetAllPredicates
             // A candidate starts when the expression kind is 53 and there is exactly one external
             // variable. The variable tested is the first from getExpressionVariables. It must be
             // used only once and be the target of previous. Children are not traversed.
-            if (expression.getExpressionKind() == 53
+            if (expression.getExpressionKind() == Expression.PATH_EXPR
                 && operator.getAllExternalVariables().size() == 1)
             {
                 String  variable = (String) operator.getExpressionVariables().iterator().next();

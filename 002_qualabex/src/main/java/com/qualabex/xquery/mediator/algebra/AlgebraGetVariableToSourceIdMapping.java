@@ -86,7 +86,7 @@ public class AlgebraGetVariableToSourceIdMapping {
 			if (operator.getExpressionVariables().isEmpty()) {
 				map.put(operator.getTargetVariable(),
 						SourceId.SOURCEID_BUILTIN_XQUERY);
-			} else if (expr.getExpressionKind() != 34) {
+			} else if (expr.getExpressionKind() != Expression.IF_EXPR) {
 				// Otherwise the target takes the common source id of the variables the expression
 				// uses.
 				map.put(operator.getTargetVariable(), SourceId

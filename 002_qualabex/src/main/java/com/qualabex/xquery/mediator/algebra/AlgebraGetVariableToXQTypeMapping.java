@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.util.XQueryException;
 
 import java.util.HashMap;
@@ -138,7 +139,7 @@ public class AlgebraGetVariableToXQTypeMapping {
 
 			// For this expression kind each declared variable of the source is typed individually;
 			// otherwise only the target variable is mapped.
-			if (operator.getExpression().getExpressionKind() == 30) {
+			if (operator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
 				Set allDeclaredVariables = operator.getAllDeclaredVariables();
 				Iterator it = allDeclaredVariables.iterator();
 				while (it.hasNext()) {

@@ -127,7 +127,7 @@ public class AlgebraIsDirectoryCalledOnce {
 					}
 				} else {
 					// 79 is the expression kind of a literal
-					if (expression.getArguments().get(0).getExpressionKind()==79) {
+					if (expression.getArguments().get(0).getExpressionKind()==Expression.LITERAL) {
 						final String name = ((Literal) expression.getArguments().get(0)).getCharacters();
 						// This is an exact, case-sensitive name match. A null directoryName never
 						// matches a call with an argument, and a first argument that is not a

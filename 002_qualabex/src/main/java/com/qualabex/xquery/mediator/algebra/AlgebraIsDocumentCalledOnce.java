@@ -107,7 +107,7 @@ public class AlgebraIsDocumentCalledOnce
 			// document call whose first argument is a literal name
 			if(expression.getBuiltInFunction() == 50106)
 			{
-				if(expression.getArguments().get(0).getExpressionKind() == 79)
+				if(expression.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
 				{
 					String name = ((Literal)expression.getArguments().get(0)).getCharacters();
 					// Names must match exactly, character for character.

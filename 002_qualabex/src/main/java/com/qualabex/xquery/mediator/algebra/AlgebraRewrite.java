@@ -344,7 +344,7 @@ public class AlgebraRewrite {
 		// Store the calculated UserDefinedFunctions as function dependencies.
 		Expression expression = algebra.getOriginalExpression();
 		assert expression != null;
-		assert expression.getExpressionKind() == 33;
+		assert expression.getExpressionKind() == Expression.FUNCTION_DECL;
 		FunctionDecl functionDecl = (FunctionDecl) expression;
 		functionDecl.setFunctionDependencies(allUdf);
 	}

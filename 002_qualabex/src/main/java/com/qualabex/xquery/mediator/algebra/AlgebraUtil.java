@@ -55,8 +55,8 @@ public class AlgebraUtil {
    */
   public static int getQuantifierVariable(Expression expression, XQType varType, StaticContext staticContext) {
     assert expression != null;
-    assert expression.getExpressionKind() == 71 ||
-           expression.getExpressionKind() == 53;
+    assert expression.getExpressionKind() == Expression.VAR_NAME ||
+           expression.getExpressionKind() == Expression.PATH_EXPR;
     assert varType != null;
     assert staticContext != null;
 
@@ -73,9 +73,9 @@ public class AlgebraUtil {
    */
   private static int getQuantifierVariable(Expression expression, Expression parent, XQType varType, StaticContext staticContext) {
     assert expression != null;
-    assert expression.getExpressionKind() == 71 ||
-           expression.getExpressionKind() == 53 ||
-           expression.getExpressionKind() == 34 ||
+    assert expression.getExpressionKind() == Expression.VAR_NAME ||
+           expression.getExpressionKind() == Expression.PATH_EXPR ||
+           expression.getExpressionKind() == Expression.IF_EXPR ||
            ExprUtil.isFnData(expression);
     assert varType != null;
     assert staticContext != null;
@@ -84,7 +84,7 @@ public class AlgebraUtil {
     // IfExpr itself is then the parent, and its kind 34 falls to the default case of the switch
     // below.
     if (parent != null &&
-        parent.getExpressionKind() == 34) {
+        parent.getExpressionKind() == Expression.IF_EXPR) {
       IfExpr ifExpr = (IfExpr) parent;
       if (ifExpr.getThenExpression() == expression ||
           ifExpr.getElseExpression() == expression) {
@@ -101,17 +101,17 @@ public class AlgebraUtil {
       // Quantifier implied by the kind of the parent expression
       int parentQuantifier;
       switch (parent.getExpressionKind()) {
-        case 0:
-        case 42: {
+        case Expression.ADDITIVE_EXPR:
+        case Expression.MULTIPLICATIVE_EXPR: {
           parentQuantifier = 1;
           break;
         }
-        case 9: {
+        case Expression.CAST_EXPR: {
           CastExpr ce = (CastExpr) parent;
           parentQuantifier = ce.getSingleType().isZeroOrOne() ? 1 : 0;
           break;
         }
-        case 18: {
+        case Expression.COMPARISON_EXPR: {
           ComparisonExpr ce = (ComparisonExpr) parent;
           if (ce.isValueComparison()) {
             parentQuantifier = 1;
@@ -125,7 +125,7 @@ public class AlgebraUtil {
           }
           break;
         }
-        case 32: {
+        case Expression.FUNCTION_CALL: {
           FunctionCall f = (FunctionCall) parent;
           // SQL update calls carry their own declarations, so no lookup is needed. Any other call
           // is resolved through the static context by its name and number of arguments. Only the
@@ -139,7 +139,7 @@ public class AlgebraUtil {
           parentQuantifier = xqType.quantifier();
           break;
         }
-        case 64: {
+        case Expression.TREAT_EXPR: {
           parentQuantifier = parent.getXQTypeOrNone().quantifier();
           break;
         }
@@ -431,7 +431,7 @@ public class AlgebraUtil {
 
     if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
-      if (xevaluate.getExpression().getExpressionKind() == 53) {
+      if (xevaluate.getExpression().getExpressionKind() == Expression.PATH_EXPR) {
         return true;
       }
     }
@@ -503,7 +503,7 @@ public class AlgebraUtil {
     if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
-      if (expression.getExpressionKind() == 79) {
+      if (expression.getExpressionKind() == Expression.LITERAL) {
         return true;
       }
     }
@@ -588,7 +588,7 @@ public class AlgebraUtil {
     if (operator.getOperatorKind() == XOperator.XEVALUATE) {
       XEvaluate xevaluate = (XEvaluate) operator;
       Expression expression = xevaluate.getExpression();
-      if (expression.getExpressionKind() == 79) {
+      if (expression.getExpressionKind() == Expression.LITERAL) {
         Literal literal = (Literal) expression;
         if (literal.getType() == 1702 &&
             literal.getCharacters().compareTo("1")==0) {
@@ -2841,7 +2841,7 @@ public class AlgebraUtil {
     assert operator != null;
     boolean isTypeSwitch = false;
     Expression expression = operator.getExpression();
-    if (expression.getExpressionKind() == 36) {
+    if (expression.getExpressionKind() == Expression.INSTANCEOF_EXPR) {
       isTypeSwitch = true;
     }
     return isTypeSwitch;
@@ -3540,7 +3540,7 @@ public class AlgebraUtil {
     int expressionKind = operator.getExpression().getExpressionKind();
     // Kind 30 expressions are handled as FLWORExpr without a separate target variable. For those,
     // only the expression can be renamed.
-    if (expressionKind != 30) {
+    if (expressionKind != Expression.FLWOR_EXPR) {
       targetVariable = operator.getTargetVariable();
       if (targetVariable.compareTo(oldVar) == 0) {
         operator.setTargetVariable(newVar);
@@ -3553,7 +3553,7 @@ public class AlgebraUtil {
         ExprReplaceVarName.replace(expression, oldVar, newVar)) {
       // The expression must be stored back in the form matching its kind. The target variable read
       // above is kept for non-FLWOR expressions.
-      if (expressionKind != 30) {
+      if (expressionKind != Expression.FLWOR_EXPR) {
         operator.setExpression(expression, targetVariable);
       }
       else {

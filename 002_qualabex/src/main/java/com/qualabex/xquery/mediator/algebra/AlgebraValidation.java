@@ -2200,7 +2200,7 @@ public class AlgebraValidation {
             case XOperator.XSOURCE: {
                 XSource xoperator = (XSource) operator;
 
-                if (xoperator.getExpression().getExpressionKind() == 30) {
+                if (xoperator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                     // Here each declared variable of the source has its own quantifier. The values
                     // are stored in iteration order and compared by position further down, so both
                     // loops must walk the same, unchanged set.
@@ -2307,7 +2307,7 @@ public class AlgebraValidation {
             case XOperator.XSOURCE: {
                 XSource xoperator = (XSource) operator;
 
-                if (xoperator.getExpression().getExpressionKind() == 30) {
+                if (xoperator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                     Set allDeclaredVariables = xoperator.getAllDeclaredVariables();
                     Iterator iterator = allDeclaredVariables.iterator();
                     int i = 0;

@@ -71,7 +71,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 		{
 			// A context item is expected only as a non-first step of its parent, which must be of
 			// kind 53.
-			assert contextItemExpr.getParent().getExpressionKind() == 53;
+			assert contextItemExpr.getParent().getExpressionKind() == Expression.PATH_EXPR;
 			assert ((PathExpr) contextItemExpr.getParent()).getSteps().indexOf(contextItemExpr) > 0;
 			
 			super.visit(contextItemExpr);
@@ -100,7 +100,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 		public void visit(DeleteExpr deleteExpr) throws XQueryException
 		{
 			// Update expressions must have operands of kind 71 before they are visited.
-			assert deleteExpr.getTargetExpression().getExpressionKind() == 71;
+			assert deleteExpr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
 			
 			super.visit(deleteExpr);
 		}
@@ -125,7 +125,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 		{
 			Expression expression = flworExpr.getReturnExpression();
 			
-			if(expression.getExpressionKind() == 29)
+			if(expression.getExpressionKind() == Expression.EXPR)
 			{
 				Expr expr = (Expr) expression;
 				
@@ -135,10 +135,10 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 				ExpressionIterator iter = expr.getSequence().iterator();
 				
 				while(iter.hasNext())
-					assert iter.next().getExpressionKind() == 71;
+					assert iter.next().getExpressionKind() == Expression.VAR_NAME;
 			}
 			else
-				assert flworExpr.getReturnExpression().getExpressionKind() == 71;
+				assert flworExpr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME;
 			
 			return true;
 		}
@@ -155,8 +155,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 		
 		public void visit(InsertExpr insertExpr) throws XQueryException
 		{
-			assert insertExpr.getSourceExpression().getExpressionKind() == 71;
-			assert insertExpr.getTargetExpression().getExpressionKind() == 71;
+			assert insertExpr.getSourceExpression().getExpressionKind() == Expression.VAR_NAME;
+			assert insertExpr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
 			
 			super.visit(insertExpr);
 		}
@@ -166,7 +166,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 			// A file-collection call with no parent passes. With a parent, that parent must be of
 			// kind 70.
 			if(functionCall.isFileCollection() && functionCall.getParent() != null)
-				return functionCall.getParent().getExpressionKind() == 70;
+				return functionCall.getParent().getExpressionKind() == Expression.VAR_DECL;
 			
 			return true;
 		}
@@ -187,14 +187,14 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 				{
 					Expression argument = iter.next();
 	
-					if(argument.getExpressionKind() != 71 && !ExprUtil.isLiteralOrSequenceOfLiterals(argument))
+					if(argument.getExpressionKind() != Expression.VAR_NAME && !ExprUtil.isLiteralOrSequenceOfLiterals(argument))
 					{
 						assert false;
 						
 						return false;
 					}
 					
-					if(argument.getExpressionKind() == 29)
+					if(argument.getExpressionKind() == Expression.EXPR)
 						assert argument.getXQType().isEmpty();
 				}
 			}
@@ -214,8 +214,8 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 						
 						// The single argument must be of kind 79 or 71, or match
 						// isFnConcatWithElleFenUpdate.
-						if(!(argument.getExpressionKind() == 79 || 
-							 argument.getExpressionKind() == 71 ||
+						if(!(argument.getExpressionKind() == Expression.LITERAL || 
+							 argument.getExpressionKind() == Expression.VAR_NAME ||
 							 ExprUtil.isFnConcatWithElleFenUpdate(argument)))
 						{
 							assert false;
@@ -232,7 +232,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 					Expression argument = functionCall.getArguments().get(0);
 					
 					// A database collection takes exactly one argument, of kind 79.
-					if(argument.getExpressionKind() != 79)
+					if(argument.getExpressionKind() != Expression.LITERAL)
 					{
 						assert false;
 									
@@ -248,7 +248,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 					
 					// The first put argument must be of kind 71. The second may be of kind 71 or
 					// 79.
-					if(argument1.getExpressionKind() != 71)
+					if(argument1.getExpressionKind() != Expression.VAR_NAME)
 					{
 						assert false;
 									
@@ -257,7 +257,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 					
 					Expression argument2 = functionCall.getArguments().get(1);
 					
-					if(argument2.getExpressionKind() != 71 && argument2.getExpressionKind() != 79)
+					if(argument2.getExpressionKind() != Expression.VAR_NAME && argument2.getExpressionKind() != Expression.LITERAL)
 					{
 						assert false;
 									
@@ -275,7 +275,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 				{
 					Expression argument = iter.next();
 	
-					if(argument.getExpressionKind() != 71 && !ExprUtil.isLiteralOrSequenceOfLiterals(argument))
+					if(argument.getExpressionKind() != Expression.VAR_NAME && !ExprUtil.isLiteralOrSequenceOfLiterals(argument))
 					{
 						assert false;
 						
@@ -336,16 +336,16 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 			
 		public void visit(RenameExpr renameExpr) throws XQueryException
 		{
-			assert renameExpr.getNewNameExpression().getExpressionKind() == 71;
-			assert renameExpr.getTargetExpression().getExpressionKind() == 71;
+			assert renameExpr.getNewNameExpression().getExpressionKind() == Expression.VAR_NAME;
+			assert renameExpr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
 			
 			super.visit(renameExpr);
 		}
 		
 		public void visit(ReplaceExpr replaceExpr) throws XQueryException
 		{
-			assert replaceExpr.getNewValueExpression().getExpressionKind() == 71;
-			assert replaceExpr.getTargetExpression().getExpressionKind() == 71;
+			assert replaceExpr.getNewValueExpression().getExpressionKind() == Expression.VAR_NAME;
+			assert replaceExpr.getTargetExpression().getExpressionKind() == Expression.VAR_NAME;
 			
 			super.visit(replaceExpr);
 		}
@@ -382,7 +382,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 	
 		public void visit(WindowClause windowClause) throws XQueryException
 		{
-			assert windowClause.getExpression().getExpressionKind() == 71;
+			assert windowClause.getExpression().getExpressionKind() == Expression.VAR_NAME;
 	
 			super.visit(windowClause);
 		}

@@ -57,7 +57,7 @@ public class ExprGetDirName {
         assert expression.getArguments().size() == 1;
         // the argument is expected to be a literal
         assert expression.getArguments().get(0).getExpressionKind() ==
-           79;
+           Expression.LITERAL;
         // The kind check guards this cast. With assertions disabled, another argument kind fails
         // here with a ClassCastException instead.
         dirName = ((Literal) expression.getArguments().get(0)).getCharacters();
@@ -90,7 +90,7 @@ public class ExprGetDirName {
         assert expression.getArguments().size() == 1;
         // the argument is expected to be a variable reference
         assert expression.getArguments().get(0).getExpressionKind() ==
-           71;
+           Expression.VAR_NAME;
         // Only the local part is returned; any prefix of the variable's QName is dropped.
         variable = ( (VarName) expression.getArguments().get(0)).getName().
            getLocalPart();

@@ -50,7 +50,7 @@ public class ExprGetDocName {
       assert expression.getBuiltInFunction() == 50106;
       assert expression.getArguments().size() == 1;
       assert expression.getArguments().get(0).getExpressionKind() ==
-        79;
+        Expression.LITERAL;
       // Exactly one argument is expected. The kind assertion guards this cast; with assertions
       // off, another kind throws ClassCastException here.
       docName = ((Literal) expression.getArguments().get(0)).getCharacters();
@@ -81,7 +81,7 @@ public class ExprGetDocName {
           assert expression.getBuiltInFunction() == 50106;
           assert expression.getArguments().size() == 1;
           assert expression.getArguments().get(0).getExpressionKind() ==
-                 71;
+                 Expression.VAR_NAME;
           // Returns the local part only; the prefix is dropped.
           variable = ( (VarName) expression.getArguments().get(0)).getName().
                  getLocalPart();

@@ -155,8 +155,8 @@ public class ExprIsPassThrough
         {
             Expression parent = andExpr.getParent();
 
-            if( (parent.getExpressionKind()==45 ||
-                 parent.getExpressionKind()==1) ||
+            if( (parent.getExpressionKind()==Expression.OR_EXPR ||
+                 parent.getExpressionKind()==Expression.AND_EXPR) ||
                  ExprUtil.isTestClauseIfExpr(andExpr))
             {
                 if(ExprIsPassThrough.isAllAtomic(
@@ -441,7 +441,7 @@ public class ExprIsPassThrough
 
             // Only a test expression of this one kind is type-checked. Other tests are examined
             // through the child visits.
-            if(testExpr.getExpressionKind() == 71)
+            if(testExpr.getExpressionKind() == Expression.VAR_NAME)
             {
                 XQType xqType = testExpr.getXQType();
 

@@ -81,7 +81,7 @@ public class ExprReplaceVarName
 		assert (varName != null);
 		assert (varName.length() > 0);
 		assert (substitute != null);
-		assert (substitute.getExpressionKind() != 71);
+		assert (substitute.getExpressionKind() != Expression.VAR_NAME);
 		assert (expression != substitute);
 	
 		ExprReplaceVarNameByExpressionVisitor visitor = new ExprReplaceVarNameByExpressionVisitor();
@@ -206,7 +206,7 @@ public class ExprReplaceVarName
 			Expression step = expression.getSteps().get(0);
 			// Only the first step is examined. super.visit is not called, so the steps of this
 			// path are not walked further.
-			if (step.getExpressionKind() == 71)
+			if (step.getExpressionKind() == Expression.VAR_NAME)
 			{
 				VarName varName = (VarName)step;
 				if (varName.getName().getLocalPart().compareTo(oldVarName) == 0)

@@ -51,7 +51,7 @@ public class ExprResetXQTypes
 			boolean isExtVarDecl = false;
 			// Such a node must still be bound to its declaration. After ExprResetVarDecls this
 			// assertion fails, so the bindings must be restored before this runs.
-			if (expression.getExpressionKind() == 71)
+			if (expression.getExpressionKind() == Expression.VAR_NAME)
 			{
 				// Don't reset types for external variable declarations.
 				VarDecl varDecl = ((VarName)expression).getVariableDeclaration();

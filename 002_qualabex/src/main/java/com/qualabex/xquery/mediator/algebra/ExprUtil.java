@@ -81,7 +81,7 @@ public class ExprUtil
         assert expression != null;
         // Unlike isLetReturnFLWOR, type declarations and where and order by clauses are not
         // checked here.
-        if (expression.getExpressionKind() == 30)
+        if (expression.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flwor = (FLWORExpr) expression;
             ExpressionList vars = flwor.getVariables();
@@ -89,7 +89,7 @@ public class ExprUtil
             // Names are compared by local part only, so prefixes and namespace URIs are ignored.
             if (vars.size() == 1
                     && var.getType() == 2302
-                    && flwor.getReturnExpression().getExpressionKind() == 71
+                    && flwor.getReturnExpression().getExpressionKind() == Expression.VAR_NAME
                     && ((VarName) flwor.getReturnExpression()).getName().getLocalPart().equals(var.getName().getLocalPart()))
                     return true;
         }
@@ -110,7 +110,7 @@ public class ExprUtil
         throws XQueryException
     {
         assert expression != null;
-        if (expression.getExpressionKind() == 30)
+        if (expression.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flwor = (FLWORExpr) expression;
             ExpressionList vars = flwor.getVariables();
@@ -122,7 +122,7 @@ public class ExprUtil
                     && !var.hasTypeDeclaration()
                     && ! flwor.hasOrderByClause()
                     && ! flwor.hasWhereClause()
-                    && flwor.getReturnExpression().getExpressionKind() == 71
+                    && flwor.getReturnExpression().getExpressionKind() == Expression.VAR_NAME
                     && ((VarName) flwor.getReturnExpression()).getName().getLocalPart().equals(var.getName().getLocalPart()))
                     return true;
         }
@@ -141,7 +141,7 @@ public class ExprUtil
     public static boolean isForReturnFLWOR( Expression expression )
         throws XQueryException
     {
-        if (expression.getExpressionKind() == 30)
+        if (expression.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             FLWORExpr flwor = (FLWORExpr) expression;
             ExpressionList vars = flwor.getVariables();
@@ -154,7 +154,7 @@ public class ExprUtil
                     && !var.hasPositionalVar()
                     && ! flwor.hasOrderByClause()
                     && ! flwor.hasWhereClause()
-                    && flwor.getReturnExpression().getExpressionKind() == 71
+                    && flwor.getReturnExpression().getExpressionKind() == Expression.VAR_NAME
                     && ((VarName) flwor.getReturnExpression()).getName().getLocalPart().equals(var.getName().getLocalPart()))
                     return true;
         }
@@ -179,7 +179,7 @@ public class ExprUtil
         // base, or a filter without predicates, gives false.
         if (expression.hasPredicates())
         {
-            if (expression.getExpression().getExpressionKind() == 71)
+            if (expression.getExpression().getExpressionKind() == Expression.VAR_NAME)
             {
                 VarName lVarName = (VarName) expression.getExpression();
                 if (lVarName.getXQTypeOrNone().isAtomicType())
@@ -195,7 +195,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean lIsIntegerLiteral = false;
-        if (expression.getExpressionKind() == 79)
+        if (expression.getExpressionKind() == Expression.LITERAL)
         {
             Literal lLiteral = (Literal) expression;
 
@@ -235,7 +235,7 @@ public class ExprUtil
             if (lPredicates.size() == 1)
             {
                 Expression lPredicate = lPredicates.get(0);
-                if (lPredicate.getExpressionKind() == 18)
+                if (lPredicate.getExpressionKind() == Expression.COMPARISON_EXPR)
                 {
                     ComparisonExpr lComparisonExpr = (ComparisonExpr) lPredicate;
                     if (lComparisonExpr.isValueComparison())
@@ -267,16 +267,16 @@ public class ExprUtil
 
         // Literals and variables qualify directly; kinds 0 and 42 qualify only when both sides do,
         // checked recursively.
-        if (predicate.getExpressionKind() == 79)
+        if (predicate.getExpressionKind() == Expression.LITERAL)
         {
             lIsAtomicPredicate = true;
         }
-        else if (predicate.getExpressionKind() == 71)
+        else if (predicate.getExpressionKind() == Expression.VAR_NAME)
         {
             lIsAtomicPredicate = true;
         }
-        else if (predicate.getExpressionKind() == 0 ||
-                 predicate.getExpressionKind() == 42 )
+        else if (predicate.getExpressionKind() == Expression.ADDITIVE_EXPR ||
+                 predicate.getExpressionKind() == Expression.MULTIPLICATIVE_EXPR )
         {
             LeftRightHandSideExpression lAndExpr = (LeftRightHandSideExpression) predicate;
             lIsAtomicPredicate = (isAtomicPredicate(lAndExpr.getLeftHandSide()) &&
@@ -513,7 +513,7 @@ public class ExprUtil
         {
             // The doc call is expected to have exactly one argument, and only its kind is checked.
             assert functionCall.nrOfArguments() == 1;
-            if (functionCall.getArguments().get(0).getExpressionKind() == 79)
+            if (functionCall.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
                 return true;
         }
         return false;
@@ -529,7 +529,7 @@ public class ExprUtil
         if (isFnDoc(functionCall))
         {
             assert functionCall.nrOfArguments() == 1;
-            if (functionCall.getArguments().get(0).getExpressionKind() == 71)
+            if (functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
                 return true;
         }
         return false;
@@ -544,7 +544,7 @@ public class ExprUtil
         assert expression != null;
         // Only the first step is examined, so the path must have at least one step.
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnCollection((FunctionCall)firstStep);
         return false;
     }
@@ -557,7 +557,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return ((FunctionCall)firstStep).isDatabaseCollection();
         return false;
     }
@@ -570,7 +570,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDoc((FunctionCall)firstStep);
         return false;
     }
@@ -584,7 +584,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDocWithLiteralArgument((FunctionCall)firstStep);
         return false;
     }
@@ -598,7 +598,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return isFnDocWithVarNameArgument((FunctionCall)firstStep);
         return false;
     }
@@ -611,7 +611,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isDocumentUri = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             isDocumentUri = isFnDocumentUri(fc);
@@ -647,7 +647,7 @@ public class ExprUtil
         {
             // Only the first argument is read, so a matching call must have at least one.
             lIsDocumentUriWithVarNameArgument =
-                functionCall.getArguments().get(0).getExpressionKind() == 71;
+                functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
         }
         return lIsDocumentUriWithVarNameArgument;
     }
@@ -661,9 +661,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnCollection((FunctionCall)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnCollection((PathExpr)expression);
         }
         return false;
@@ -678,9 +678,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return ((FunctionCall)expression).isDatabaseCollection();
-            case 53:
+            case Expression.PATH_EXPR:
                 return isDatabaseCollection((PathExpr)expression);
         }
 
@@ -701,7 +701,7 @@ public class ExprUtil
     public static boolean isFileCollection(Expression expression)
     {
         assert expression != null;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
               return isFileCollection((FunctionCall)expression);
         return false;
     }
@@ -720,7 +720,7 @@ public class ExprUtil
                     lFileCollection.getArguments().size() == 1;
             // A call without arguments gives false.
             if (lFileCollection.hasArguments() &&
-                lFileCollection.getArguments().get(0).getExpressionKind() == 71)
+                lFileCollection.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME)
             {
                 return true;
             }
@@ -741,7 +741,7 @@ public class ExprUtil
             assert !lFileCollection.hasArguments() ||
                     lFileCollection.getArguments().size() == 1;
             if (lFileCollection.hasArguments() &&
-                lFileCollection.getArguments().get(0).getExpressionKind() == 79)
+                lFileCollection.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
             {
                 return true;
             }
@@ -758,9 +758,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDoc((FunctionCall)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDoc((PathExpr)expression);
         }
         return false;
@@ -773,7 +773,7 @@ public class ExprUtil
     public static boolean isFnDocFunctionCall( Expression expression )
     {
         assert expression != null;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             return isFnDoc((FunctionCall)expression);
         }
@@ -789,9 +789,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDocWithLiteralArgument((FunctionCall)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDocWithLiteralArgument((PathExpr)expression);
         }
         return false;
@@ -806,9 +806,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isFnDocWithVarNameArgument((FunctionCall)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isFnDocWithVarNameArgument((PathExpr)expression);
         }
         return false;
@@ -822,7 +822,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isData = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -843,7 +843,7 @@ public class ExprUtil
 
         assert expression != null;
         boolean isDataWithVarNameArgument = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -851,7 +851,7 @@ public class ExprUtil
             {
                 assert fc.nrOfArguments() == 1;
                 Expression lArgument = fc.getArguments().get(0);
-                if (lArgument.getExpressionKind() == 71)
+                if (lArgument.getExpressionKind() == Expression.VAR_NAME)
                 {
                     isDataWithVarNameArgument = true;
                 }
@@ -874,7 +874,7 @@ public class ExprUtil
         {
             assert functionCall.nrOfArguments() == 1;
             Expression lArgument = functionCall.getArguments().get(0);
-            if (lArgument.getExpressionKind() == 71)
+            if (lArgument.getExpressionKind() == Expression.VAR_NAME)
             {
                 isDataWithVarNameArgument = true;
             }
@@ -887,7 +887,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean lIsPathExprWithVarName = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if (functionCall.isBuiltInFunction() &&
@@ -909,7 +909,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnBoolean = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -929,7 +929,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnBooleanWithVarNameArgument = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -937,7 +937,7 @@ public class ExprUtil
             {
                 assert fc.nrOfArguments() == 1;
                 Expression lArgument = fc.getArguments().get(0);
-                if (lArgument.getExpressionKind() == 71)
+                if (lArgument.getExpressionKind() == Expression.VAR_NAME)
                 {
                     isFnBooleanWithVarNameArgument = true;
                 }
@@ -953,7 +953,7 @@ public class ExprUtil
     public static boolean isFnExists( Expression expression )
     {
         boolean isFnExists = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -972,7 +972,7 @@ public class ExprUtil
     public static boolean isFnEmpty( Expression expression )
     {
         boolean isFnEmpty = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -991,7 +991,7 @@ public class ExprUtil
     public static boolean isFnError( Expression expression )
     {
         boolean isFnError = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             isFnError = isFnError(fc);
@@ -1018,7 +1018,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnPut = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -1038,7 +1038,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnPosition = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -1057,7 +1057,7 @@ public class ExprUtil
     public static boolean isFnConcat( Expression expression )
     {
         boolean lIsFnConcat = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -1078,7 +1078,7 @@ public class ExprUtil
         assert expression != null;
         boolean isEllefenSerialize = false;
 
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.getBuiltInFunction() == 50025)
@@ -1107,7 +1107,7 @@ public class ExprUtil
         assert expression != null;
         boolean isHttp = false;
 
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = expression;
             isHttp = fc.isHttp();
@@ -1123,7 +1123,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
             return isElleFenHttp((FunctionCall)firstStep);
         return false;
     }
@@ -1137,11 +1137,11 @@ public class ExprUtil
         assert expression != null;
         boolean isHttp = false;
 
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             isHttp = isElleFenHttp((FunctionCall)expression);
         }
-        else if (expression.getExpressionKind() == 53)
+        else if (expression.getExpressionKind() == Expression.PATH_EXPR)
         {
             isHttp = isElleFenHttp((PathExpr)expression);
         }
@@ -1157,7 +1157,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnTrue = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -1177,7 +1177,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isFnFalse = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
@@ -1207,7 +1207,7 @@ public class ExprUtil
             Expression arg2 = fc.getArguments().get(1);
             // Order matters: the literal must be the first argument and the variable the second.
             if (isLiteralWithElleFenUpdate(arg1) &&
-                arg2.getExpressionKind() == 71)
+                arg2.getExpressionKind() == Expression.VAR_NAME)
             {
                 isFnConcatWithElleFenUpdate = true;
             }
@@ -1223,7 +1223,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isLiteralWithElleFenUpdate = false;
-        if (expression.getExpressionKind() == 79)
+        if (expression.getExpressionKind() == Expression.LITERAL)
         {
             Literal literal = (Literal) expression;
             String str = literal.getCharacters();
@@ -1244,7 +1244,7 @@ public class ExprUtil
 
         assert expression != null;
         boolean isPkNode = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isPkNode())
@@ -1262,7 +1262,7 @@ public class ExprUtil
     public static boolean isPathExprWithVarName( PathExpr pathExpr )
     {
         assert pathExpr != null;
-        return (pathExpr.getSteps().get(0).getExpressionKind() == 71);
+        return (pathExpr.getSteps().get(0).getExpressionKind() == Expression.VAR_NAME);
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class ExprUtil
     public static boolean isPathExprWithVarName( Expression expression )
     {
         assert expression != null;
-        if (expression.getExpressionKind() == 53)
+        if (expression.getExpressionKind() == Expression.PATH_EXPR)
         {
             PathExpr pathExpr = (PathExpr)expression;
             return isPathExprWithVarName(pathExpr);
@@ -1290,7 +1290,7 @@ public class ExprUtil
         boolean testClause = false;
         // The parent is used without a null check, so the expression must be attached to a parent.
         Expression parent = expression.getParent();
-        if (parent.getExpressionKind() == 34)
+        if (parent.getExpressionKind() == Expression.IF_EXPR)
         {
             IfExpr ifExpr = (IfExpr) parent;
             // The check is by identity, so an equal but distinct expression gives false.
@@ -1306,9 +1306,9 @@ public class ExprUtil
     public static boolean isAndOrComparison(Expression expression)
     {
         assert expression != null;
-        if ((expression.getExpressionKind() == 1) ||
-            (expression.getExpressionKind() == 45) ||
-            (expression.getExpressionKind() == 18))
+        if ((expression.getExpressionKind() == Expression.AND_EXPR) ||
+            (expression.getExpressionKind() == Expression.OR_EXPR) ||
+            (expression.getExpressionKind() == Expression.COMPARISON_EXPR))
         {
             return true;
         }
@@ -1343,7 +1343,7 @@ public class ExprUtil
         if (pathExpr.getSteps().size() == 2 )
         {
             Expression lSecondStep = pathExpr.getSteps().get(1);
-            if (lSecondStep.getExpressionKind() == 6)
+            if (lSecondStep.getExpressionKind() == Expression.AXIS_STEP)
             {
                 AxisStep lAxisStep = (AxisStep) lSecondStep;
                 if (lAxisStep.getAxis() == 1103)
@@ -1370,7 +1370,7 @@ public class ExprUtil
     public static boolean isPathExprWithVarNameSelfAxis( Expression expression )
     {
         assert expression != null;
-        if (expression.getExpressionKind() == 53)
+        if (expression.getExpressionKind() == Expression.PATH_EXPR)
         {
             return isPathExprWithVarNameSelfAxis((PathExpr)expression);
         }
@@ -1390,7 +1390,7 @@ public class ExprUtil
         // Only the direct parent is examined, not further ancestors.
         Expression lParent = expression.getParent();
 
-        if (lParent.getExpressionKind() == 18 )
+        if (lParent.getExpressionKind() == Expression.COMPARISON_EXPR )
         {
             ComparisonExpr lCompExpr = (ComparisonExpr) lParent;
             if (lCompExpr.isGeneralComparison())
@@ -1415,7 +1415,7 @@ public class ExprUtil
         String name = null;
 
         int kind = expression.getExpressionKind();
-        if (kind == 32)
+        if (kind == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
             if(fc.isSQLAdaptorExtension())
@@ -1426,7 +1426,7 @@ public class ExprUtil
                 name = fc.getName().getLocalPart();
             }
         }
-        else if (kind == 33)
+        else if (kind == Expression.FUNCTION_DECL)
         {
             FunctionDecl fd = (FunctionDecl)expression;
             if(fd.isSQLAdaptorExtension())
@@ -1441,7 +1441,7 @@ public class ExprUtil
         {
             // Both conditions must hold: the result item type has kind 23, and the connection's
             // metadata has at least one entry under the function's local name.
-            if (type.getItemType().getExpressionKind() == 23)
+            if (type.getItemType().getExpressionKind() == Expression.DOCUMENT_TEST)
             {
                 MediatorMetaData metaData = algebraPrepareContext.getConnection().getMediatorMetaData();
                 Collection funcmeta = metaData.getFunctionMetaData(name);
@@ -1514,7 +1514,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean lIsSqlAdapterExtension = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             lIsSqlAdapterExtension = isSqlAdapterExtension(functionCall);
@@ -1581,15 +1581,15 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 24:
-            case 25:
-            case 26:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_DOC_CONSTRUCTOR:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
+            case Expression.DIR_COMMENT_CONSTRUCTOR:
+            case Expression.DIR_ELEM_CONSTRUCTOR:
+            case Expression.DIR_PI_CONSTRUCTOR:
                 return true;
         }
         return false;
@@ -1609,10 +1609,10 @@ public class ExprUtil
             // content of the same constructor gives false.
             switch (parent.getExpressionKind())
             {
-                case 12:
+                case Expression.COMP_ATTR_CONSTRUCTOR:
                     CompAttrConstructor cac = (CompAttrConstructor)parent;
                     return (cac.getName() == expression);
-                case 15:
+                case Expression.COMP_ELEM_CONSTRUCTOR:
                     CompElemConstructor cec = (CompElemConstructor)parent;
                     return (cec.getName() == expression);
             }
@@ -1628,7 +1628,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isEQ = false;
-        if (expression.getExpressionKind() == 18)
+        if (expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr) expression;
             if (comparisonExpr.getOperator() == 200)
@@ -1665,7 +1665,7 @@ public class ExprUtil
     {
         assert pathExpr != null;
         Expression firstStep = pathExpr.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 71)
+        if (firstStep.getExpressionKind() == Expression.VAR_NAME)
         {
             VarName varName = (VarName) firstStep;
             return isExtVarNodeType(varName);
@@ -1679,9 +1679,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 71:
+            case Expression.VAR_NAME:
                 return isExtVarNodeType((VarName)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isExtVarNodeType((PathExpr)expression);
         }
         return false;
@@ -1711,7 +1711,7 @@ public class ExprUtil
     {
         assert pathExpr != null;
         Expression firstStep = pathExpr.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 71)
+        if (firstStep.getExpressionKind() == Expression.VAR_NAME)
         {
             VarName varName = (VarName) firstStep;
             return isElleFenContextItem(varName);
@@ -1724,9 +1724,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 71:
+            case Expression.VAR_NAME:
                 return isElleFenContextItem((VarName)expression);
-            case 53:
+            case Expression.PATH_EXPR:
                 return isElleFenContextItem((PathExpr)expression);
         }
         return false;
@@ -1740,7 +1740,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isEJF = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if (functionCall.isNative())
@@ -1781,9 +1781,9 @@ public class ExprUtil
         assert expression != null;
         switch (expression.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return isEJFNodeType(((FunctionCall)expression));
-            case 53:
+            case Expression.PATH_EXPR:
                 return isEJFNodeType(((PathExpr)expression));
         }
         return false;
@@ -1798,7 +1798,7 @@ public class ExprUtil
     {
         assert expression != null;
         Expression firstStep = expression.getSteps().get(0);
-        if (firstStep.getExpressionKind() == 32)
+        if (firstStep.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             return isEJFNodeType((FunctionCall)firstStep);
         }
@@ -1813,7 +1813,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean lIsGeneralComparissonEqual = false;
-        if (expression.getExpressionKind() == 18)
+        if (expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr ce = (ComparisonExpr) expression;
             int operator = ce.getOperator();
@@ -1830,7 +1830,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean lIsValueComparissonEQ = false;
-        if (expression.getExpressionKind() == 18)
+        if (expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr ce = (ComparisonExpr) expression;
             int operator = ce.getOperator();
@@ -1855,7 +1855,7 @@ public class ExprUtil
             // itself the where clause of its FLWOR parent. For example, in where $a = 1 and $b =
             // 2, the comparison $a = 1 reaches the and expression, which is the where clause, so
             // the result is true.
-            if (parent.getExpressionKind() == 30 &&
+            if (parent.getExpressionKind() == Expression.FLWOR_EXPR &&
                 ((FLWORExpr) parent).getWhereClause() == expression)
             {
                 isDescendentOfWhereClause = true;
@@ -1907,7 +1907,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isAttributeAxisStep = false;
-        if (expression.getExpressionKind() == 6)
+        if (expression.getExpressionKind() == Expression.AXIS_STEP)
         {
             AxisStep axisStep = (AxisStep) expression;
             if (axisStep.getAxis() == 1102)
@@ -1929,7 +1929,7 @@ public class ExprUtil
 
         // For a path in a then or else branch, the nearest ancestor outside the chain of enclosing
         // then and else branches is used in place of the if itself.
-        if (parent != null && parent.getExpressionKind() == 34)
+        if (parent != null && parent.getExpressionKind() == Expression.IF_EXPR)
         {
             IfExpr ifExpr = (IfExpr) parent;
             if (ifExpr.getThenExpression() == pathExpr ||
@@ -1945,8 +1945,8 @@ public class ExprUtil
         if (isFnExists(parent) ||
             isFnEmpty(parent) ||
             isFnBoolean(parent) ||
-            parent.getExpressionKind() == 1 ||
-            parent.getExpressionKind() == 45)
+            parent.getExpressionKind() == Expression.AND_EXPR ||
+            parent.getExpressionKind() == Expression.OR_EXPR)
         {
             isExistentialTest = true;
         }
@@ -1990,14 +1990,14 @@ public class ExprUtil
 
         // Nested sequences are checked recursively; for example, (1, (2, "a")) gives true and (1,
         // $x) gives false.
-        if (expression.getExpressionKind() == 29)
+        if (expression.getExpressionKind() == Expression.EXPR)
         {
             lIsLiteralOrSequenceOfLiterals = isSequenceOfLiterals((Expr)expression);
         }
         else
         {
             lIsLiteralOrSequenceOfLiterals =
-                expression.getExpressionKind() == 79;
+                expression.getExpressionKind() == Expression.LITERAL;
         }
         return lIsLiteralOrSequenceOfLiterals;
     }
@@ -2012,7 +2012,7 @@ public class ExprUtil
         boolean isVariableQuantifierMaxOne = false;
 
         // Only a variable reference qualifies; a single literal gives false.
-        if (expression.getExpressionKind() == 71)
+        if (expression.getExpressionKind() == Expression.VAR_NAME)
         {
             XQType xqtype = expression.getXQType();
             assert xqtype != null;
@@ -2032,7 +2032,7 @@ public class ExprUtil
 
         // Only the id also tested by isFnPut counts; calls with the ids checked by isSqlInsert,
         // isSqlDelete or isSqlUpdate give false here.
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall) expression;
             if (functionCall.isBuiltInFunction() &&
@@ -2075,7 +2075,7 @@ public class ExprUtil
 
         // Each level needs an instance-of test and a then branch that is a literal, a literal
         // sequence or a variable of at most one item.
-        if ((testExpression.getExpressionKind() == 36) &&
+        if ((testExpression.getExpressionKind() == Expression.INSTANCEOF_EXPR) &&
             (isLiteralOrSequenceOfLiterals(thenExpression) ||
              isVariableQuantifierMaxOne(thenExpression)))
         {
@@ -2084,7 +2084,7 @@ public class ExprUtil
             {
                 isTypeSwitchWithLiterals = true;
             }
-            else if (alsoExpression.getExpressionKind() == 34)
+            else if (alsoExpression.getExpressionKind() == Expression.IF_EXPR)
             {
                 // An else branch that is another if recurses. The chain qualifies only if each
                 // level tests an expression equal, by equalsExpression, to the level below. For
@@ -2113,7 +2113,7 @@ public class ExprUtil
     {
         assert expression != null;
         boolean isAggregateFunction = false;
-        if (expression.getExpressionKind() == 32)
+        if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall functionCall = (FunctionCall) expression;
             isAggregateFunction = isAggregateFunction(functionCall);
@@ -2155,7 +2155,7 @@ public class ExprUtil
         {
             // Only the first argument is checked, so the call must have at least one.
             isAggregateFunctionWithVarNameArgument =
-                functionCall.getArguments().get(0).getExpressionKind() == 71;
+                functionCall.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
         }
         return isAggregateFunctionWithVarNameArgument;
     }
@@ -2165,7 +2165,7 @@ public class ExprUtil
         assert expression != null;
         assert variable != null;
         boolean isVarName = false;
-        if (expression.getExpressionKind() == 71)
+        if (expression.getExpressionKind() == Expression.VAR_NAME)
         {
             VarName varName = (VarName) expression;
             // Only the local part is compared, so the variable's namespace is ignored.
@@ -2182,7 +2182,7 @@ public class ExprUtil
         Expression parent = expression.getParent();
         if (parent != null)
         {
-            if (parent.getExpressionKind() == 34 &&
+            if (parent.getExpressionKind() == Expression.IF_EXPR &&
                 (((IfExpr)parent).getThenExpression() == expression ||
                  ((IfExpr)parent).getElseExpression() == expression))
             {
@@ -3141,10 +3141,10 @@ public class ExprUtil
     public static VarName getVarName( Expression expression )
     {
         assert expression != null;
-        assert expression.getExpressionKind() == 71 ||
+        assert expression.getExpressionKind() == Expression.VAR_NAME ||
                isPathExprWithVarName(expression);
         // Any kind other than a path is cast straight to VarName, relying on the assertion above.
-        if (expression.getExpressionKind() == 53)
+        if (expression.getExpressionKind() == Expression.PATH_EXPR)
             return getVarName((PathExpr)expression);
         else
             return (VarName) expression;
@@ -3164,8 +3164,8 @@ public class ExprUtil
         assert expression != null;
         // Paths pass this assertion, but getVarName further requires their first step to be a
         // VarName.
-        assert expression.getExpressionKind() == 71 ||
-               expression.getExpressionKind() == 53;
+        assert expression.getExpressionKind() == Expression.VAR_NAME ||
+               expression.getExpressionKind() == Expression.PATH_EXPR;
         VarName varName = getVarName(expression);
         String variable = varName.getName().getLocalPart();
         return variable;

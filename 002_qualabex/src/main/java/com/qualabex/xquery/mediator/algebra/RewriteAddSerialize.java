@@ -115,7 +115,7 @@ public class RewriteAddSerialize extends RewriteRule {
                         assert parameter != null;
                         Expression argument = arguments.get(i);
                         assert argument != null;
-                        if (argument.getExpressionKind() == 71) {
+                        if (argument.getExpressionKind() == Expression.VAR_NAME) {
                             // Only arguments bound to a node-typed parameter are rewritten. The
                             // cast below requires such an argument to be a VarName.
                             if (parameter.getXQType().isNode()) {

@@ -274,7 +274,7 @@ public class RewriteAddStreaming extends RewriteRule {
         Expression expression = functionCall.getArguments().get(0);
 
         // 71: variable reference
-        if (expression.getExpressionKind() == 71) {
+        if (expression.getExpressionKind() == Expression.VAR_NAME) {
             VarName varName = (VarName) expression;
             return varName.getName().getLocalPart();
         }
@@ -618,7 +618,7 @@ public class RewriteAddStreaming extends RewriteRule {
             if (sourceId.isFile() && isCapabilitiesSupportedByStream(operator)) {
 
                 Expression expression = operator.getExpression();
-                assert (expression.getExpressionKind() != 30);
+                assert (expression.getExpressionKind() != Expression.FLWOR_EXPR);
 
                 String targetVariable = operator.getTargetVariable();
 
@@ -895,7 +895,7 @@ public class RewriteAddStreaming extends RewriteRule {
 
             // For kind 30 expressions the single declared variable is used in place of
             // getTargetVariable().
-            if (operator.getExpression().getExpressionKind() == 30) {
+            if (operator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                 return (String) operator.getAllDeclaredVariables().iterator().next();
             } else {
                 return operator.getTargetVariable();
@@ -910,18 +910,18 @@ public class RewriteAddStreaming extends RewriteRule {
          */
         private FunctionCall getFunctionCall(Expression expression) {
             assert expression != null;
-            assert expression.getExpressionKind() == 32
-                || expression.getExpressionKind() == 53;
+            assert expression.getExpressionKind() == Expression.FUNCTION_CALL
+                || expression.getExpressionKind() == Expression.PATH_EXPR;
 
             // 32: function call, 53: path expression starting with a function call
-            if (expression.getExpressionKind() == 32) {
+            if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
                 FunctionCall functionCall = (FunctionCall) expression;
                 return functionCall;
             } else {
                 // For a path expression the call is taken from its first step, which the assertion
                 // below requires to be a function call.
                 PathExpr pathExpr = (PathExpr) expression;
-                assert (pathExpr.getSteps().get(0).getExpressionKind() == 32);
+                assert (pathExpr.getSteps().get(0).getExpressionKind() == Expression.FUNCTION_CALL);
 
                 FunctionCall functionCall = (FunctionCall) pathExpr.getSteps().get(0);
                 return functionCall;

@@ -447,17 +447,17 @@ public class RewriteAtomizeExpr extends RewriteRule
             // values are wrapped.
             if(!xqtype.isAtomicType() && !xqtype.isEmpty()) {
                 switch(parent.getExpressionKind()) {
-                case 0:
-                case 9:
-                case 42:
-                case 47:
-                case 57:
+                case Expression.ADDITIVE_EXPR:
+                case Expression.CAST_EXPR:
+                case Expression.MULTIPLICATIVE_EXPR:
+                case Expression.ORDER_SPEC:
+                case Expression.RANGE_EXPR:
                     atomize = true;
                     break;
                 // Node comparisons compare node identity or document order. Wrapping their
                 // operands in fn:data would lose the nodes, so only value and general comparisons
                 // are wrapped.
-                case 18:
+                case Expression.COMPARISON_EXPR:
                     // NOTE: Don't use getEffectiveBooleanValue(...), since
                     // "expression" is the left hand side(or right hand side).
                     if(!((ComparisonExpr) parent).isNodeComparison()) {
@@ -467,7 +467,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 // For a function argument, the declared parameter type decides. An atomic
                 // parameter type means the argument is atomized anyway, so wrapping it in fn:data
                 // keeps the result unchanged.
-                case 32:
+                case Expression.FUNCTION_CALL:
                     atomize = getAtomizedValue((FunctionCall) parent, expression);
                     break;
                 default:
@@ -509,11 +509,11 @@ public class RewriteAtomizeExpr extends RewriteRule
             XQType xqtype = expression.getXQTypeOrNone();
             if(!xqtype.isAtomicType() && !xqtype.isEmpty()) {
                 switch(parent.getExpressionKind()) {
-                case 1:
-                case 45:
+                case Expression.AND_EXPR:
+                case Expression.OR_EXPR:
                     effectiveBooleanValue = true;
                     break;
-                case 32:
+                case Expression.FUNCTION_CALL:
                     FunctionCall functionCall = (FunctionCall) parent;
                     if(functionCall.isBuiltInFunction() && functionCall.getBuiltInFunction() == 50150) {
                         effectiveBooleanValue = true;
@@ -687,10 +687,10 @@ public class RewriteAtomizeExpr extends RewriteRule
             expression.getIfExpression().accept(this);
             // The condition is always visited; then and else only when they are of kind 34. IfExpr
             // adds no entry of its own to childSources.
-            if(expression.getThenExpression().getExpressionKind() == 34) {
+            if(expression.getThenExpression().getExpressionKind() == Expression.IF_EXPR) {
                 expression.getThenExpression().accept(this);
             }
-            if(expression.getElseExpression().getExpressionKind() == 34) {
+            if(expression.getElseExpression().getExpressionKind() == Expression.IF_EXPR) {
                 expression.getElseExpression().accept(this);
             }
         }
@@ -856,7 +856,7 @@ public class RewriteAtomizeExpr extends RewriteRule
             // 9 or already an fn:data or fn:boolean call. Moving a constant into a let would only
             // add a join.
             if(sourceInst == SourceInst.SOURCEINST_NONE || sourceInst == SourceInst.SOURCEINST_BUILTIN_XQUERY) {
-                if(expression.getExpressionKind() == 9
+                if(expression.getExpressionKind() == Expression.CAST_EXPR
                     || ExprUtil.isFnData(expression) || ExprUtil.isFnBoolean(expression)
                 ) {
                     return atomizeExpression(expression);
@@ -894,7 +894,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 expression = ExprUtil.createFunctionCall(50086, expression);
                 expression.setXQType(xqtypeVarName);
                 atomize = true;
-            } else if(expression.getExpressionKind() != 71) {
+            } else if(expression.getExpressionKind() != Expression.VAR_NAME) {
                 // Don't atomize a plain variable reference.
                 xqtypeVarName = expression.getXQTypeOrNone();
                 atomize = true;
@@ -1116,9 +1116,9 @@ public class RewriteAtomizeExpr extends RewriteRule
             assert(expression != null);
             VarName varName = null;
             // A path yields the variable of its first step, so "$v/a/b" is treated like "$v".
-            if(expression.getExpressionKind() == 71) {  // Variable reference.
+            if(expression.getExpressionKind() == Expression.VAR_NAME) {  // Variable reference.
                 varName = (VarName) expression;
-            } else if(expression.getExpressionKind() == 53) {  // Path expression.
+            } else if(expression.getExpressionKind() == Expression.PATH_EXPR) {  // Path expression.
                 PathExpr pathExpr = (PathExpr) expression;
                 Expression step = pathExpr.getSteps().get(0);
                 varName = getVarName(step);
@@ -1359,7 +1359,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         XQType xqtypeExpression = expression.getXQType();
                         // An empty-typed condition, or one that is already a boolean variable
                         // reference, gains nothing from an extra let.
-                        if(!xqtypeExpression.isEmpty() && !(expression.getExpressionKind() == 71 && xqtypeExpression.isXsBoolean())) {
+                        if(!xqtypeExpression.isEmpty() && !(expression.getExpressionKind() == Expression.VAR_NAME && xqtypeExpression.isXsBoolean())) {
                             if(!xqtypeExpression.isXsBoolean()) {
                                 // Add fn:boolean(.).
                                 xqtypeVarName = algebraPrepareContext.getTypeVisitor().fn_boolean(xqtypeExpression);
@@ -1429,7 +1429,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                     boolean isXsBoolean = xqtypeExpression.isXsBoolean();
                     // A boolean-typed expression of kind 71 or 36 is left as it is, as it is
                     // already a single boolean value.
-                    if(!((expression.getExpressionKind() == 71 || expression.getExpressionKind() == 36) && isXsBoolean)) {
+                    if(!((expression.getExpressionKind() == Expression.VAR_NAME || expression.getExpressionKind() == Expression.INSTANCEOF_EXPR) && isXsBoolean)) {
                         if(isXsBoolean) {
                             xqtypeVarName = (XQType) xqtypeExpression.clone();
                         } else {

@@ -109,7 +109,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 				if (nrOfXIf > 0 || sourceId.isSql() || sourceId.isStream()) {
 					// These kinds and fn:data over a variable path are skipped here because
 					// replacePathExpr asserts it never receives kinds 53 or 71.
-					if (expression.getExpressionKind() != 53 && expression.getExpressionKind() != 71 &&
+					if (expression.getExpressionKind() != Expression.PATH_EXPR && expression.getExpressionKind() != Expression.VAR_NAME &&
 					!ExprUtil.isFnDataPathExprWithVarName(expression)) {
 						ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
 						boolean isReplaced = visitor.replacePathExpr(expression, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
@@ -137,7 +137,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 				Expression expression = xif.getExpression();
 				SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, xif.getExpressionVariables());
 				if (nrOfXIf > 0 || sourceId.isSql() || sourceId.isStream()) {
-					if (expression.getExpressionKind() != 53 && expression.getExpressionKind() != 71 &&
+					if (expression.getExpressionKind() != Expression.PATH_EXPR && expression.getExpressionKind() != Expression.VAR_NAME &&
 					!ExprUtil.isFnDataPathExprWithVarName(expression)) {
 						ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
 						boolean isReplaced = visitor.replacePathExpr(expression, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
@@ -163,7 +163,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 			SourceId sourceId = SourceId.getCommonSourceId(variableToSourceIdMapping, operator.getExpressionVariables());
 			if (nrOfXIf > 0 || sourceId.isSql() || sourceId.isStream()) {
 				Expression expression = operator.getExpression();
-				if (expression.getExpressionKind() != 53 && expression.getExpressionKind() != 71) {
+				if (expression.getExpressionKind() != Expression.PATH_EXPR && expression.getExpressionKind() != Expression.VAR_NAME) {
 					ExprReplacePathExprVisitor visitor = new ExprReplacePathExprVisitor();
 					boolean isReplaced = visitor.replacePathExpr(expression, varNameGenerator, variableToSourceIdMapping, nrOfXIf, conditionalPathEvaluation, sqlExternalVariableSequence);
 					if (isReplaced) {
@@ -241,8 +241,8 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 		private boolean replacePathExpr(Expression expression, VarNameGenerator varNameGenerator, Map variableToSourceIdMapping, int nrOfXIf, boolean conditionalPathEvaluation, boolean sqlExternalVariableSequence)
 		throws XQueryException {
 			assert expression != null;
-			assert expression.getExpressionKind() != 53;
-			assert expression.getExpressionKind() != 71;
+			assert expression.getExpressionKind() != Expression.PATH_EXPR;
+			assert expression.getExpressionKind() != Expression.VAR_NAME;
 			assert varNameGenerator != null;
 			assert variableToSourceIdMapping != null;
 			assert variableToSourceIdMapping.isEmpty() == false;
@@ -276,7 +276,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 		private boolean isToReplace(PathExpr pathExpr) {
 			assert pathExpr != null;
 			assert pathExpr.getSteps().get(0) != null;
-			assert pathExpr.getSteps().get(0).getExpressionKind() == 71;
+			assert pathExpr.getSteps().get(0).getExpressionKind() == Expression.VAR_NAME;
 			boolean isToReplace = false;
 			VarName varName = (VarName) pathExpr.getSteps().get(0);
 			String variable = varName.getName().getLocalPart();

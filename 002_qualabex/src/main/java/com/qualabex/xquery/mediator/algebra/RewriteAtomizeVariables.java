@@ -195,7 +195,7 @@ extends RewriteRule
       if (getAtomizedValue(operator) == true)
       {
         Expression e = operator.getExpression();
-        assert(e.getExpressionKind() == 32);        
+        assert(e.getExpressionKind() == Expression.FUNCTION_CALL);        
         ExprAtomizeVisitor visitor = new ExprAtomizeVisitor();
         visitor.atomize(e, allXLet, algebra);
         if (visitor.isChanged == true)
@@ -353,7 +353,7 @@ extends RewriteRule
       assert(e != null);
       // Only update expressions of kind 84 are offered for atomization; all others are left
       // unchanged.
-      if (e.getExpressionKind() == 84)
+      if (e.getExpressionKind() == Expression.REPLACE_EXPR)
       {
         ExprAtomizeVisitor visitor = new ExprAtomizeVisitor();
         visitor.atomize(e, allXLet, algebra);
@@ -477,7 +477,7 @@ extends RewriteRule
       
       if ((operator.getExpression().hasMediatorEvaluatePragma() == true) || 
           (operator.getExpressionVariables().isEmpty()             == true) ||
-          (operator.getExpression().getExpressionKind() == 71))      
+          (operator.getExpression().getExpressionKind() == Expression.VAR_NAME))      
       {
         // No-Operator, therefore no atomized value    
       }
@@ -553,33 +553,33 @@ extends RewriteRule
     throws XQueryException
     {      
       assert(e != null);
-      assert((e.getExpressionKind() == 12) || 
-             (e.getExpressionKind() == 13) ||
-             (e.getExpressionKind() == 14) ||
-             (e.getExpressionKind() == 15) ||
-             (e.getExpressionKind() == 17) ||
-             (e.getExpressionKind() == 16) ||
-             (e.getExpressionKind() == 24) ||            
-             (e.getExpressionKind() == 25) ||
-             (e.getExpressionKind() == 26) ||
-             (e.getExpressionKind() == 53) ||
-             (e.getExpressionKind() == 32) ||
-             (e.getExpressionKind() == 0) ||
-             (e.getExpressionKind() == 42) ||
-             (e.getExpressionKind() == 18) ||              
-             (e.getExpressionKind() == 9) ||
-             (e.getExpressionKind() == 10) ||
-             (e.getExpressionKind() == 57) ||
-             (e.getExpressionKind() == 1) ||
-             (e.getExpressionKind() == 45) ||
-             (e.getExpressionKind() == 36) ||
-             (e.getExpressionKind() == 64) ||
-             (e.getExpressionKind() == 67) ||
-             (e.getExpressionKind() == 37) ||
-             (e.getExpressionKind() == 66) ||
-             (e.getExpressionKind() == 34) ||
-             (e.getExpressionKind() == 31) ||
-             (e.getExpressionKind() == 84));
+      assert((e.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) || 
+             (e.getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.DIR_COMMENT_CONSTRUCTOR) ||            
+             (e.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.DIR_PI_CONSTRUCTOR) ||
+             (e.getExpressionKind() == Expression.PATH_EXPR) ||
+             (e.getExpressionKind() == Expression.FUNCTION_CALL) ||
+             (e.getExpressionKind() == Expression.ADDITIVE_EXPR) ||
+             (e.getExpressionKind() == Expression.MULTIPLICATIVE_EXPR) ||
+             (e.getExpressionKind() == Expression.COMPARISON_EXPR) ||              
+             (e.getExpressionKind() == Expression.CAST_EXPR) ||
+             (e.getExpressionKind() == Expression.CASTABLE_EXPR) ||
+             (e.getExpressionKind() == Expression.RANGE_EXPR) ||
+             (e.getExpressionKind() == Expression.AND_EXPR) ||
+             (e.getExpressionKind() == Expression.OR_EXPR) ||
+             (e.getExpressionKind() == Expression.INSTANCEOF_EXPR) ||
+             (e.getExpressionKind() == Expression.TREAT_EXPR) ||
+             (e.getExpressionKind() == Expression.UNION_EXPR) ||
+             (e.getExpressionKind() == Expression.INTERSECT_EXCEPT_EXPR) ||
+             (e.getExpressionKind() == Expression.UNARY_EXPR) ||
+             (e.getExpressionKind() == Expression.IF_EXPR) ||
+             (e.getExpressionKind() == Expression.FILTER_EXPR) ||
+             (e.getExpressionKind() == Expression.REPLACE_EXPR));
       assert(allXLet != null);
       assert(algebra != null);
       assert(algebra.getAlgebraPrepareContext() != null);
@@ -602,7 +602,7 @@ extends RewriteRule
     public void visit(CastableExpr e)
     throws XQueryException
     {
-      if (e.getExpression().getExpressionKind() == 71)
+      if (e.getExpression().getExpressionKind() == Expression.VAR_NAME)
       {
         return;  
       }
@@ -623,12 +623,12 @@ extends RewriteRule
     {
       // An operand of kind 71 is skipped, so variables inside it are not atomized. The same rule
       // holds for Or, Union and IntersectExcept.
-      if (e.getLeftHandSide().getExpressionKind() != 71)
+      if (e.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getLeftHandSide().accept(this);  
       }
       
-      if (e.getRightHandSide().getExpressionKind() != 71)
+      if (e.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getRightHandSide().accept(this);  
       }      
@@ -723,12 +723,12 @@ extends RewriteRule
     public void visit(IntersectExceptExpr e)
     throws XQueryException
     {
-      if (e.getLeftHandSide().getExpressionKind() != 71)
+      if (e.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getLeftHandSide().accept(this);  
       }
       
-      if (e.getRightHandSide().getExpressionKind() != 71)
+      if (e.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getRightHandSide().accept(this);  
       }      
@@ -743,7 +743,7 @@ extends RewriteRule
     public void visit(InstanceofExpr e)
     throws XQueryException
     {
-      if (e.getExpression().getExpressionKind() == 71)
+      if (e.getExpression().getExpressionKind() == Expression.VAR_NAME)
       {
         return;  
       }      
@@ -759,12 +759,12 @@ extends RewriteRule
     public void visit(OrExpr e)
     throws XQueryException
     {
-      if (e.getLeftHandSide().getExpressionKind() != 71)
+      if (e.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getLeftHandSide().accept(this);  
       }
       
-      if (e.getRightHandSide().getExpressionKind() != 71)
+      if (e.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getRightHandSide().accept(this);  
       }      
@@ -819,12 +819,12 @@ extends RewriteRule
     public void visit(UnionExpr e)
     throws XQueryException
     {
-      if (e.getLeftHandSide().getExpressionKind() != 71)
+      if (e.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getLeftHandSide().accept(this);  
       }
       
-      if (e.getRightHandSide().getExpressionKind() != 71)
+      if (e.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
       {
         e.getRightHandSide().accept(this);  
       }      
@@ -881,7 +881,7 @@ extends RewriteRule
         QName qname = new QName(newVariable);
         e.setName(qname);
         // The type of the reference is left unchanged when its parent is of kind 64.
-        if (e.getParent().getExpressionKind() != 64)
+        if (e.getParent().getExpressionKind() != Expression.TREAT_EXPR)
         {
           e.setXQType(functionCall.getXQType());
         }
@@ -906,7 +906,7 @@ extends RewriteRule
       Expression parent = varName.getParent();
       // Kind 34 is cast to IfExpr here. Only the condition of that IfExpr gets boolean(...); a
       // variable in any other position of it gets data(...).
-      if (parent.getExpressionKind() == 34)
+      if (parent.getExpressionKind() == Expression.IF_EXPR)
       {
         IfExpr ifExpr = (IfExpr)parent;
         if (ifExpr.getIfExpression() == varName)

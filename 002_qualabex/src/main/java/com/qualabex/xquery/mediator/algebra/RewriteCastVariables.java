@@ -212,7 +212,7 @@ public class RewriteCastVariables extends RewriteRule {
                             && !type.isXdtUntypedAtomic()) {
                         // get argument
                         Expression argument = expression.getArguments().get(i);
-                        if (argument.getExpressionKind() == 71) {
+                        if (argument.getExpressionKind() == Expression.VAR_NAME) {
                             XQType typeUntyped = argument.getXQType();
                             XQType typeReduced = ExprUtil.reduce(typeUntyped);
                             // check whether argument is union or untyped
@@ -412,12 +412,12 @@ public class RewriteCastVariables extends RewriteRule {
                 // The left operand is handled first. cast renames and retypes the VarName in
                 // place, so the right operand below is matched against the left operand's updated
                 // type.
-                if (expression.getLeftHandSide().getExpressionKind() == 71) {
+                if (expression.getLeftHandSide().getExpressionKind() == Expression.VAR_NAME) {
                     VarName varName = (VarName) expression.getLeftHandSide();
                     XQType type = expression.getRightHandSide().getXQType();
                     expression.setLeftHandSide(cast(varName, type, expression.isValueComparison()));
                 }
-                if (expression.getRightHandSide().getExpressionKind() == 71) {
+                if (expression.getRightHandSide().getExpressionKind() == Expression.VAR_NAME) {
                     VarName varName = (VarName) expression.getRightHandSide();
                     XQType type = expression.getLeftHandSide().getXQType();
                     expression.setRightHandSide(cast(varName, type, expression.isValueComparison()));

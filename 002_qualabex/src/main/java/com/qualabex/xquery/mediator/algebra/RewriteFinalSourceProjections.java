@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.typing.TypeVisitor;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SetUtility;
@@ -461,7 +462,7 @@ public class RewriteFinalSourceProjections extends RewriteRule {
     @Override
     public void visit(XSource operator) throws XQueryException {
       // 表达式类型
-      assert operator.getExpression().getExpressionKind() != 30;
+      assert operator.getExpression().getExpressionKind() != Expression.FLWOR_EXPR;
       // 所有外部变量
       usedVariables.addAll(operator.getAllExternalVariables());
     } // end method visit

@@ -177,7 +177,7 @@ public class RewriteFinalizeSources extends RewriteRule {
                 Expression decl = (Expression) iter.next();
                 String algebraName = null;  // can be either a function or a variable
                 switch (decl.getExpressionKind()) {
-                    case 33 : {
+                    case Expression.FUNCTION_DECL : {
                         FunctionDecl functionDecl = (FunctionDecl) decl;
                         algebraName = XFunction.getAlgebraName(functionDecl);
                         // A function of the algebra being rewritten is skipped only when the
@@ -200,7 +200,7 @@ public class RewriteFinalizeSources extends RewriteRule {
                             continue;
                         }
                     break;}
-                    case 70 : {
+                    case Expression.VAR_DECL : {
                         VarDecl varDecl = (VarDecl) decl;
                         // A variable's algebra is named after the local part of the variable's
                         // name.

@@ -125,7 +125,7 @@ public class RewriteNormalizePredicates extends RewriteRule {
 				// just shown previous is one of them.
 				final XLet xlet = (XLet) previous;
 				final Expression expression = operator.getExpression();
-				if ((expression.getExpressionKind() == 53)
+				if ((expression.getExpressionKind() == Expression.PATH_EXPR)
 						&& (operator.getAllExternalVariables().size() == 1)) {
 					// The expression has exactly one external variable, so the first expression
 					// variable is taken as the value the predicate tests.

@@ -526,7 +526,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 				assert argument != null;
 				// The collector puts arguments of kind 71 into the replace map, never into the
 				// redeclare map.
-				assert argument.getExpressionKind() != 71;
+				assert argument.getExpressionKind() != Expression.VAR_NAME;
 				// The XLet is substituted by one that declares the variable with the bare
 				// argument, leaving fn:data applied to the new variable.
 				substitute =
@@ -623,7 +623,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		//
 		{
 			assert expression != null;
-			assert expression.getExpressionKind() != 46;
+			assert expression.getExpressionKind() != Expression.ORDER_BY_CLAUSE;
 			assert allVariablesToReplace != null;
 			// This holds because callers invoke replaceVariables only after a non-empty
 			// intersection with this map's key set.
@@ -759,7 +759,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 				// For an argument of kind 71, the target is renamed to that single external
 				// variable. For any other argument, the target is kept and redeclared by the
 				// argument, as shown in the rewriter's XLet comment.
-				if(argument.getExpressionKind() == 71)
+				if(argument.getExpressionKind() == Expression.VAR_NAME)
 				{
 					String variable = (String)operator.getAllExternalVariables().iterator().next();
 					allVariablesToReplace.put(operator.getTargetVariable(), variable);
@@ -817,7 +817,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		private void addAllAtomizedVariables(Expression expression) throws XQueryException
 		{
 			assert expression != null;
-			assert expression.getExpressionKind() != 46;
+			assert expression.getExpressionKind() != Expression.ORDER_BY_CLAUSE;
 			
 			Set allAtomizedVariables = getAllAtomizedVariables(expression);
 			Iterator it = allAtomizedVariables.iterator();
@@ -994,7 +994,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		{
 			// A castable expression whose operand has kind 71 contributes nothing. Any other
 			// operand is searched.
-			if(expression.getExpression().getExpressionKind() == 71)
+			if(expression.getExpression().getExpressionKind() == Expression.VAR_NAME)
 				return;
 			
 			super.visit(expression);
@@ -1011,9 +1011,9 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		{
 			// Operands of kind 71 are skipped; other operands are still searched for nested
 			// atomized variables.
-			if(expression.getLeftHandSide().getExpressionKind() != 71)
+			if(expression.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getLeftHandSide().accept(this);
-			if(expression.getRightHandSide().getExpressionKind() != 71)
+			if(expression.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getRightHandSide().accept(this);
 		}
 		
@@ -1096,9 +1096,9 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		// $B except $C	--> []
 		//
 		{
-			if(expression.getLeftHandSide().getExpressionKind() != 71)
+			if(expression.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getLeftHandSide().accept(this);
-			if(expression.getRightHandSide().getExpressionKind() != 71)
+			if(expression.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getRightHandSide().accept(this);
 		}
 		
@@ -1110,7 +1110,7 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		// $A instance of xs:integer	--> []
 		//
 		{
-			if(expression.getExpression().getExpressionKind() == 71)
+			if(expression.getExpression().getExpressionKind() == Expression.VAR_NAME)
 				return;
 			
 			super.visit(expression);
@@ -1125,9 +1125,9 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		// $A or $B	--> []
 		//
 		{
-			if(expression.getLeftHandSide().getExpressionKind() != 71)
+			if(expression.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getLeftHandSide().accept(this);
-			if(expression.getRightHandSide().getExpressionKind() != 71)
+			if(expression.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getRightHandSide().accept(this);
 		}
 		
@@ -1164,9 +1164,9 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 		// $A | $B	--> []
 		//
 		{
-			if(expression.getLeftHandSide().getExpressionKind() != 71)
+			if(expression.getLeftHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getLeftHandSide().accept(this);
-			if(expression.getRightHandSide().getExpressionKind() != 71)
+			if(expression.getRightHandSide().getExpressionKind() != Expression.VAR_NAME)
 				expression.getRightHandSide().accept(this);
 		}
 		

@@ -349,7 +349,7 @@ private static boolean isPathExprOrVarName(Expression expr)
   // Kind 71 qualifies as it stands; anything else must be a path that starts with a variable.
   assert expr != null;
   
-  if (expr.getExpressionKind() == 71)
+  if (expr.getExpressionKind() == Expression.VAR_NAME)
     {
     return true;
     }
@@ -670,8 +670,8 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
       // For expression kinds 32 and 71 the whole source becomes an XUngroup of the shared
       // variable, with the occurrence taken from the old source's quantifier. Any other expression
       // must be kind 53. It is cast to PathExpr and its first step is replaced.
-      if (expression.getExpressionKind() == 32 || 
-          expression.getExpressionKind() == 71)
+      if (expression.getExpressionKind() == Expression.FUNCTION_CALL || 
+          expression.getExpressionKind() == Expression.VAR_NAME)
         {
         XQType xqtypeSourceVariable = operator.getXQTypeTargetVariable();
         xqtypeSourceVariable.setOccurrence(operator.getQuantifier());
@@ -680,7 +680,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
         }
       else
         {
-        assert expression.getExpressionKind() == 53;
+        assert expression.getExpressionKind() == Expression.PATH_EXPR;
         
         replaceDocCall((PathExpr) expression, variable);
         
@@ -1048,7 +1048,7 @@ private static class AlgebraGetAllDocCalledOncePlusVisitor extends AlgebraPreOrd
   
   public void visit(XSource operator) throws XQueryException
     {
-    assert operator.getExpression().getExpressionKind() != 30;
+    assert operator.getExpression().getExpressionKind() != Expression.FLWOR_EXPR;
     SourceId sourceId = operator.getSourceId();
     
     if (sourceId.isFile())

@@ -651,7 +651,7 @@ public class RewriteReplaceOperators
 
 		ExpressionList steps = pathExpr.getSteps();
 		assert steps != null;
-		assert steps.get(0).getExpressionKind() == 71;
+		assert steps.get(0).getExpressionKind() == Expression.VAR_NAME;
 		VarName varName = (VarName)steps.get(0);
 		varName.setXQType((XQType)xqtype.clone());
 
@@ -775,7 +775,7 @@ public class RewriteReplaceOperators
 			xlet = (XLet)operator.getRightChild();
 			XEvaluate xevaluate = (XEvaluate)xlet.getChild();
 			Expression expression = xevaluate.getExpression();
-			assert expression.getExpressionKind() == 53;
+			assert expression.getExpressionKind() == Expression.PATH_EXPR;
 			// The path's first step is retyped with the XRename's target type, since that variable
 			// is now bound by the XRename. Quantifiers of the XEvaluate are recomputed before the
 			// new XLet is built from it.
@@ -893,7 +893,7 @@ public class RewriteReplaceOperators
 						XRename xrename = (XRename)operator.getRightChild();
 						XEvaluate xevaluate = (XEvaluate)xrename.getChild();
 						Expression expression = xevaluate.getExpression();
-						assert expression.getExpressionKind() == 53;
+						assert expression.getExpressionKind() == Expression.PATH_EXPR;
 						RewriteReplaceOperators.type((PathExpr)expression, xqtype,
 								algebraPrepareContext.getTypeVisitor());
 						// Quantifiers are recomputed from the changed operators up to the join.
@@ -2440,7 +2440,7 @@ public class RewriteReplaceOperators
 			assert operator.size() > 0;
 
 			Expression expression = operator.getExpression();
-			assert expression.getExpressionKind() == 71;
+			assert expression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName)expression;
 			String variable = varName.getName().getLocalPart();
 
@@ -2563,7 +2563,7 @@ public class RewriteReplaceOperators
 			Expression expression = operator.getExpression();
 
 			// Replace the expression $var1 with the $var2 variable.
-			assert expression.getExpressionKind() == 71;
+			assert expression.getExpressionKind() == Expression.VAR_NAME;
 			VarName varName = (VarName)expression;
 			// The variable is replaced only when the expression names the source variable itself.
 			if (varName.getName().getLocalPart().compareTo(sourceVariable) == 0)
@@ -2881,7 +2881,7 @@ public class RewriteReplaceOperators
 			super.visit(operator);
 
 			Expression expression = operator.getExpression();
-			if (expression.getExpressionKind() == 1)
+			if (expression.getExpressionKind() == Expression.AND_EXPR)
 			{
 				List allSelect = getAllExpression((AndExpr)expression);
 				if (!allSelect.isEmpty())
@@ -2906,7 +2906,7 @@ public class RewriteReplaceOperators
 			// Flatten nested and-expressions.
 			Expression leftHandSide = expression.getLeftHandSide();
 			Expression rightHandSide = expression.getRightHandSide();
-			if (leftHandSide.getExpressionKind() == 1)
+			if (leftHandSide.getExpressionKind() == Expression.AND_EXPR)
 			{
 				allSelect.addAll(getAllExpression((AndExpr)leftHandSide));
 			}
@@ -2915,7 +2915,7 @@ public class RewriteReplaceOperators
 				allSelect.add(leftHandSide);
 			}
 
-			if (rightHandSide.getExpressionKind() == 1)
+			if (rightHandSide.getExpressionKind() == Expression.AND_EXPR)
 			{
 				allSelect.addAll(getAllExpression((AndExpr)rightHandSide));
 			}
@@ -2942,7 +2942,7 @@ public class RewriteReplaceOperators
 			while (it.hasNext())
 			{
 				Expression expression = (Expression)it.next();
-				assert expression.getExpressionKind() != 1;
+				assert expression.getExpressionKind() != Expression.AND_EXPR;
 
 				// Each condition wraps the previous XSelect, so the last condition ends up
 				// outermost. [a, b, c] gives XSelect(c, XSelect(b, XSelect(a, child))).
@@ -3254,7 +3254,7 @@ public class RewriteReplaceOperators
 				{
 					// For kind 30 the quantifier is read for the traced variable alone, otherwise
 					// the source's target quantifier is used.
-					if (operator.getExpression().getExpressionKind() == 30)
+					if (operator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
 					{
 						if (operator.getQuantifierVariable(targetVariable) != 0)
 						{

@@ -193,7 +193,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             Expression expression = operator.getExpression();
             // The expression must not already be of kind 30 and a target variable must exist; an
             // xsource whose expression was already wrapped by an earlier run fails this assertion.
-            assert expression.getExpressionKind() != 30;
+            assert expression.getExpressionKind() != Expression.FLWOR_EXPR;
             assert operator.hasTargetVariable();
             // wrap the expression in a for-return flwor
             FLWORExpr flworExpr = ExprUtil.createForReturnFLWOR(expression,
@@ -231,13 +231,13 @@ public class RewriteSourceOptimization extends RewriteRule {
                 uniqueVarVisitor.makeUniqueVariables(e, new VariableContext(),
                     algebraPrepareContext.getAlgebraVarNameGenerator());
             }
-            else if (expression.getExpressionKind() != 30) {
+            else if (expression.getExpressionKind() != Expression.FLWOR_EXPR) {
                 // wrap the expression in a for-return flwor
                 String targetVariable = getTargetVariable(operator);
                 assert targetVariable != null;
                 expression = createForReturnExpr(expression, targetVariable);
             }
-            assert expression.getExpressionKind() == 30;
+            assert expression.getExpressionKind() == Expression.FLWOR_EXPR;
             // create an xsource operator
             XSource xsource = new XSource((FLWORExpr) expression, sourceInfo.getSourceId());
             // check if some variables are needed by an xsource-expression
@@ -824,7 +824,7 @@ public class RewriteSourceOptimization extends RewriteRule {
         private static Expression removeRedundantFLWOR (Expression expression) throws XQueryException {
             assert expression != null;
             // Anything that is not a for-return flwor of kind 30 is returned unchanged.
-            if (expression.getExpressionKind() == 30 &&
+            if (expression.getExpressionKind() == Expression.FLWOR_EXPR &&
                 ExprUtil.isForReturnFLWOR((FLWORExpr) expression))
             {
                 return ExprUtil.removeRedundantFLWOR((FLWORExpr) expression);
@@ -969,7 +969,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             Expr newReturn;
             // A return of kind 29 is cast to Expr and reused as the combined sequence, so the left
             // flwor's own return object is extended in place rather than copied.
-            if (return1.getExpressionKind() == 29) {
+            if (return1.getExpressionKind() == Expression.EXPR) {
                 newReturn = (Expr) return1;
             }
             else {
@@ -978,7 +978,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             }
             // A right return of kind 29 is flattened into the combined sequence, so return1 ($a,
             // $b) and return2 $c give ($a, $b, $c) rather than a nested sequence.
-            if (return2.getExpressionKind() == 29) {
+            if (return2.getExpressionKind() == Expression.EXPR) {
                 newReturn.getSequence().addAll(((Expr) return2).getSequence());
             }
             else {

@@ -1550,7 +1550,7 @@ public class RewriteVariableInlining extends RewriteRule {
                         assert (reference.getType() == 2);
                         assert (reference.getOriginalExpression() != null);
                         assert (reference.getOriginalExpression()
-                                .getExpressionKind() == 70);
+                                .getExpressionKind() == Expression.VAR_DECL);
 
                         XOperator root = reference.getRoot();
                         assert (root != null);

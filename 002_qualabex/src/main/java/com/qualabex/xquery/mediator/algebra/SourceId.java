@@ -531,7 +531,7 @@ public final class SourceId
 				return SOURCEID_FILE;
 			}
 			// Literal argument
-			if (expression.getArguments().get(0).getExpressionKind() == 79) {
+			if (expression.getArguments().get(0).getExpressionKind() == Expression.LITERAL) {
 				// A literal name is resolved through the source identifier, so calls that name the
 				// same document map to one source and can be combined.
 				final String name = ((Literal)expression.getArguments().get(0)).getCharacters();
@@ -566,7 +566,7 @@ public final class SourceId
 				return new SourceId(sourceName, FILE);
 			}
 			// Literal argument
-			if (expression.getArguments().get(0).getExpressionKind() == 79) {
+			if (expression.getArguments().get(0).getExpressionKind() == Expression.LITERAL) {
 				final String name = ((Literal)expression.getArguments().get(0)).getCharacters();
 				assert (name != null);
 				final String sourceName = algebraPrepareContext.getSourceIdentifier().getSourceNameDirectory(name);
@@ -1927,7 +1927,7 @@ public final class SourceId
 			// extensions, pk-node, str2xmlcol, fn:put and serialize. The numbered expression kinds
 			// in the cases below are rejected as well. Everything else is accepted.
 			switch (expressionKind) {
-				case 32:
+				case Expression.FUNCTION_CALL:
 				{
 					final FunctionCall functionCall = (FunctionCall)expr;
 					return ( !functionCall.isSQLAdaptorExtension() &&
@@ -1937,7 +1937,7 @@ public final class SourceId
 							 !ExprUtil.isEllefenSerialize(functionCall) );
 				}
 
-				case 70:
+				case Expression.VAR_DECL:
 					final VarDecl varDecl = (VarDecl)expr;
 					if (varDecl.getType() == 2307) {
 						return false;
@@ -1946,13 +1946,13 @@ public final class SourceId
 						return true;
 					}
 
-				case 81:
-				case 82:
-				case 83:
-				case 84:
+				case Expression.INSERT_EXPR:
+				case Expression.DELETE_EXPR:
+				case Expression.RENAME_EXPR:
+				case Expression.REPLACE_EXPR:
 					return false;
 
-				case 88:
+				case Expression.WINDOW_CLAUSE:
 					return false;
 
 				default:
@@ -2006,22 +2006,22 @@ public final class SourceId
 			// else returns false.
 			if (!isDescendentOfWhereClause) {
 				switch (expressionKind) {
-					case 2:
-					case 4:
-					case 11:
-					case 23:
-					case 27:
-					case 29:
-					case 43:
-					case 50:
-					case 55:
-					case 61:
-					case 63:
-					case 71:
-					case 74:
+					case Expression.ANY_KIND_TEST:
+					case Expression.ATTRIBUTE_TEST:
+					case Expression.COMMENT_TEST:
+					case Expression.DOCUMENT_TEST:
+					case Expression.ELEMENT_TEST:
+					case Expression.EXPR:
+					case Expression.NAME_TEST:
+					case Expression.PI_TEST:
+					case Expression.QNAME:
+					case Expression.SEQUENCE_TYPE:
+					case Expression.TEXT_TEST:
+					case Expression.VAR_NAME:
+					case Expression.ANY_ITEM_TYPE:
 						return true;
 
-					case 6: {
+					case Expression.AXIS_STEP: {
 						final AxisStep axisStep = (AxisStep)expression;
 						switch (axisStep.getAxis()) {
 							case 1100:
@@ -2034,7 +2034,7 @@ public final class SourceId
 								return false;
 						}
 					}
-					case 30: {
+					case Expression.FLWOR_EXPR: {
 						final FLWORExpr flworExpr = (FLWORExpr)expression;
 						if (flworExpr.hasOrderByClause()) {
 							return false;
@@ -2043,7 +2043,7 @@ public final class SourceId
 							return true;
 						}
 					}
-					case 32: {
+					case Expression.FUNCTION_CALL: {
 						final FunctionCall fc = (FunctionCall)expression;
 						if (ExprUtil.isFnDoc(fc) || ExprUtil.isFnData(fc) || ExprUtil.isEJFNodeType(fc) ||
 							ExprUtil.isFileCollection(fc) || ExprUtil.isElleFenHttp(fc)) {
@@ -2060,25 +2060,25 @@ public final class SourceId
 						}
 						return false;
 					}
-					case 53: {
+					case Expression.PATH_EXPR: {
 						final PathExpr pathExpr = (PathExpr)expression;
 						// A path is accepted only when its first step is a variable reference (71)
 						// or a function call (32).
 						final Expression step = pathExpr.getSteps().get(0);
-						if (step.getExpressionKind() == 71) {
+						if (step.getExpressionKind() == Expression.VAR_NAME) {
 							return true;
 						}
-						if (step.getExpressionKind() == 32) {
+						if (step.getExpressionKind() == Expression.FUNCTION_CALL) {
 							return true;
 						}
 						return false;
 					}
-					case 70: {
+					case Expression.VAR_DECL: {
 						final VarDecl varDecl = (VarDecl)expression;
 						if (varDecl.isFor() || varDecl.isLet()) {
 							final int expressionKindVarDecl = varDecl.getExpression().getExpressionKind();
-							if (expressionKindVarDecl == 53 || expressionKindVarDecl == 30 ||
-								expressionKindVarDecl == 32 || expressionKindVarDecl == 71) {
+							if (expressionKindVarDecl == Expression.PATH_EXPR || expressionKindVarDecl == Expression.FLWOR_EXPR ||
+								expressionKindVarDecl == Expression.FUNCTION_CALL || expressionKindVarDecl == Expression.VAR_NAME) {
 								return true;
 							}
 						}
@@ -2087,12 +2087,12 @@ public final class SourceId
 						}
 						return false;
 					}
-					case 79: {
+					case Expression.LITERAL: {
 						final Literal literal = (Literal)expression;
 						// A literal is accepted only as a direct child of a function call. A
 						// literal with no parent is rejected.
 						return (literal.getParent() != null &&
-								literal.getParent().getExpressionKind() == 32);
+								literal.getParent().getExpressionKind() == Expression.FUNCTION_CALL);
 					}
 					default:
 						return false;
@@ -2102,7 +2102,7 @@ public final class SourceId
 				final StaticContext staticContext = algebraPrepareContext.getStaticContext();
 
 				switch (expressionKind) {
-					case 32: {
+					case Expression.FUNCTION_CALL: {
 						final FunctionCall fc = (FunctionCall)expression;
 
 						// Inside a where clause a stream cannot open a new document or node-type
@@ -2114,13 +2114,13 @@ public final class SourceId
 						return true;
 					}
 
-					case 53: {
+					case Expression.PATH_EXPR: {
 						final PathExpr pathExpr = (PathExpr)expression;
 
 						final Expression firstStep = pathExpr.getSteps().get(0);
 						assert (firstStep != null);
 
-						if (firstStep.getExpressionKind() == 71) {
+						if (firstStep.getExpressionKind() == Expression.VAR_NAME) {
 							final VarName varName = (VarName)firstStep;
 							final String variable = varName.getName().getLocalPart();
 							if (allDeclaredVariables.contains(variable)) {
@@ -2153,7 +2153,7 @@ public final class SourceId
 						return true;
 					}
 
-					case 71: {
+					case Expression.VAR_NAME: {
 						final VarName varName = (VarName)expression;
 						final String variable = varName.getName().getLocalPart();
 						if (allDeclaredVariables.contains(variable)) {
@@ -2161,7 +2161,7 @@ public final class SourceId
 							// The same quantifier rule applies to a bare reference to a declared
 							// variable that is neither at the root nor a step of a path.
 							if (!(parent == null || // At root
-								  parent.getExpressionKind() == 53)) {
+								  parent.getExpressionKind() == Expression.PATH_EXPR)) {
 								// Check for usage such as: d_year[$joinvar[1] + 1 = $dd + 1]
 								final XQType xqtype = varName.getXQType();
 								final int quantifier = AlgebraUtil.getQuantifierVariable(varName,

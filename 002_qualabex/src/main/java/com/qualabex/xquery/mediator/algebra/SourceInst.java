@@ -229,7 +229,7 @@ public class SourceInst {
             Expression expression = operator.getExpression();
 
             // 34 is the expression kind of an if expression
-            if (expression.getExpressionKind() != 34) {
+            if (expression.getExpressionKind() != Expression.IF_EXPR) {
                 // A non-if expression takes the common source of the variables it reads.
                 SourceInst sourceInst = 
                     SourceInst.getCommonSourceInst(variablesToSourceInstMap, operator.getExpressionVariables());

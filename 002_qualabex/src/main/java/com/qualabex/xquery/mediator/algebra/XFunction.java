@@ -184,7 +184,7 @@ public class XFunction extends XLeafOperator {
 
         // Kind 32 must hold before the casts to FunctionCall. A pass-through operator accepts only
         // a pass-through call.
-        assert (expression != null) && (expression.getExpressionKind() == 32);
+        assert (expression != null) && (expression.getExpressionKind() == Expression.FUNCTION_CALL);
         assert (passThroughInfo == null) || ExprUtil.isPassThrough((FunctionCall) expression);
 
         super.setExpression(expression);
@@ -388,9 +388,9 @@ public class XFunction extends XLeafOperator {
                 final Expression argument = iter.next();
                 // Every argument must be a variable reference (kind 71) or a literal or sequence
                 // of literals.
-                assert (argument.getExpressionKind() == 71) 
+                assert (argument.getExpressionKind() == Expression.VAR_NAME) 
                         || ExprUtil.isLiteralOrSequenceOfLiterals(argument);
-                if (argument.getExpressionKind() == 71) {
+                if (argument.getExpressionKind() == Expression.VAR_NAME) {
                     VarName varName = (VarName) argument;
                     // Only the local part is kept, so variables are listed by their target
                     // variable name.

@@ -123,7 +123,7 @@ public class XSource  extends XOperator
   {
     // Kind 30 is the kind this class casts to FLWORExpr. Every other kind carries a target
     // variable.
-    final boolean result = expression.getExpressionKind() != 30;
+    final boolean result = expression.getExpressionKind() != Expression.FLWOR_EXPR;
     return result;
   }
 
@@ -823,7 +823,7 @@ public class XSource  extends XOperator
   {
     // For kind 30, the declared set becomes every variable name in the return expression. Other
     // kinds keep their target variable.
-    if (expression.getExpressionKind() == 30)
+    if (expression.getExpressionKind() == Expression.FLWOR_EXPR)
     {
       allDeclaredVariables =
           ExprGetAllVariableNames.getVariableNames(((FLWORExpr) expression).getReturnExpression());
@@ -865,7 +865,7 @@ public class XSource  extends XOperator
   {
     // For a non-FLWOR expression, the quantifier comes from the expression's type. The target
     // variable gets the prime type, or the empty type when the expression is empty.
-    if (expression.getExpressionKind() != 30)
+    if (expression.getExpressionKind() != Expression.FLWOR_EXPR)
     {
       final XQType xqtype = expression.getXQTypeOrNone();
       assert xqtype != null;
@@ -1040,7 +1040,7 @@ public class XSource  extends XOperator
     SourceId sourceId = sourceInfo.getSourceId();
 
     XSource xsource = null;
-    if (expression.getExpressionKind() == 30)
+    if (expression.getExpressionKind() == Expression.FLWOR_EXPR)
     {
       xsource = new XSource((FLWORExpr) expression, sourceId);
     }

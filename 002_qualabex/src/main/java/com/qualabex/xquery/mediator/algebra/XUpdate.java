@@ -25,10 +25,10 @@ public class XUpdate extends XLeafOperator {
 		assert sourceExpression != null;
 		// Only expressions of these four update kinds are accepted. Any other kind fails when
 		// assertions are enabled.
-		assert (sourceExpression.getExpressionKind() == 81) ||
-			   (sourceExpression.getExpressionKind() == 82) ||
-			(sourceExpression.getExpressionKind() == 84) ||
-			(sourceExpression.getExpressionKind() == 83);
+		assert (sourceExpression.getExpressionKind() == Expression.INSERT_EXPR) ||
+			   (sourceExpression.getExpressionKind() == Expression.DELETE_EXPR) ||
+			(sourceExpression.getExpressionKind() == Expression.REPLACE_EXPR) ||
+			(sourceExpression.getExpressionKind() == Expression.RENAME_EXPR);
 	}
 
 	/*

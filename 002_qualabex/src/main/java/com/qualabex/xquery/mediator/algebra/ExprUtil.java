@@ -2275,8 +2275,7 @@ public class ExprUtil
         VarName lVarName = createVarDeclVarName(expr, varname, 2301);
         DefaultExpressionList vars = new DefaultExpressionList(1);
         vars.add(lVarName.getVariableDeclaration());
-        FLWORExpr flwor = new FLWORExpr(vars,lVarName);
-        return flwor;
+        return new FLWORExpr(vars,lVarName);
     }
 
     /**
@@ -2758,8 +2757,7 @@ public class ExprUtil
      */
     public static Literal createLiteralWithElleFenUpdate()
     {
-        Literal literal  = new Literal( 1703, sElleFenUpdate );
-        return literal;
+        return new Literal( 1703, sElleFenUpdate );
     }
 
     public static Literal createLiteralWithElleFenUpdate( String str )
@@ -2767,8 +2765,7 @@ public class ExprUtil
         assert str != null;
         // Appending str gives, for example, "ellefen-update:price", which isLiteralWithElleFenUpdate
         // does not match because it requires the bare marker.
-        Literal literal  = new Literal( 1703, sElleFenUpdate + str );
-        return literal;
+        return new Literal( 1703, sElleFenUpdate + str );
     }
 
     public static Literal createIntegerLiteralOne()
@@ -2836,8 +2833,7 @@ public class ExprUtil
         // The sequence type's item type must be an AtomicType; any other item type throws
         // ClassCastException here.
         SingleType singleType = new SingleType( (AtomicType) st.getItemType());
-        CastExpr castExpr = new CastExpr(expr, singleType);
-        return castExpr;
+        return new CastExpr(expr, singleType);
     }
     //------------------
     //

@@ -465,9 +465,7 @@ public class RewriteAddStreaming extends RewriteRule {
             // The intermediate stream keeps the parent's source id and projection id and is named
             // after the variable it streams.
             SourceId newSourceId = getSourceId(id, 2, projectionId, variable, true);
-            SourceInfo newSourceInfo = new SourceInfo(newSourceId);
-
-            return newSourceInfo;
+            return new SourceInfo(newSourceId);
         }
 
         /**

@@ -865,8 +865,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             }
             DefaultExpressionList expressionList = new DefaultExpressionList(1);
             expressionList.add(varName.getVariableDeclaration());
-            FLWORExpr flworExpr = new FLWORExpr(expressionList, varName);
-            return flworExpr;
+            return new FLWORExpr(expressionList, varName);
         }
     
         /**
@@ -897,8 +896,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             }
             DefaultExpressionList expressionList = new DefaultExpressionList(1);
             expressionList.add(varName.getVariableDeclaration());
-            FLWORExpr flworExpr = new FLWORExpr(expressionList, varName);
-            return flworExpr;
+            return new FLWORExpr(expressionList, varName);
         }
 
         /**
@@ -941,8 +939,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             returnExprList.add(forVarName);
             returnExprList.add(posVarName);
             Expr expr = new Expr(returnExprList);
-            FLWORExpr flworExpr = new FLWORExpr(expressionList, expr);
-            return flworExpr;
+            return new FLWORExpr(expressionList, expr);
         }
         
         /**

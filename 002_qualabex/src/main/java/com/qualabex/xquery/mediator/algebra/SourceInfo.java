@@ -203,8 +203,7 @@ public class SourceInfo {
     public Object clone() {
         // Goes through the checked constructor, so the SQL update invariant is asserted again. The
         // clone shares the same SourceId reference.
-        SourceInfo sourceInfo = new SourceInfo(sourceId, isSqlUpdate, isScopeSensitive);
-        return sourceInfo;
+        return new SourceInfo(sourceId, isSqlUpdate, isScopeSensitive);
     }
 
 }

@@ -267,9 +267,7 @@ implements Set {
     Object
     clone() {
         // Returns a new empty set with the same capacity. The entries are not copied.
-        VarFixedSizedSet varFixedSizedSet = new VarFixedSizedSet(totalSize);
-
-        return varFixedSizedSet;
+        return new VarFixedSizedSet(totalSize);
     }
 
     private class FixedSizedSetIterator

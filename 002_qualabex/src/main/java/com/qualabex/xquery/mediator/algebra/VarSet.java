@@ -246,7 +246,6 @@ implements Set {
     Object
     clone() {
         // Returns a new empty set. The entries are not copied.
-        VarSet varSet = new VarSet();
-        return varSet;
+        return new VarSet();
     }
 } // end class VarSet

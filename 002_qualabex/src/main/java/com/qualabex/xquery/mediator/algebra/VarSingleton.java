@@ -258,7 +258,6 @@ public class VarSingleton implements Set {
 	public Object clone(){
 		// Creates a new, empty singleton.
 
-		VarSingleton varSingleton = new VarSingleton();
-		return varSingleton;
+		return new VarSingleton();
 	}
 }

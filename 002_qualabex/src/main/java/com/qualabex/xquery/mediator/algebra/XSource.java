@@ -123,8 +123,7 @@ public class XSource  extends XOperator
   {
     // Kind 30 is the kind this class casts to FLWORExpr. Every other kind carries a target
     // variable.
-    final boolean result = expression.getExpressionKind() != Expression.FLWOR_EXPR;
-    return result;
+    return expression.getExpressionKind() != Expression.FLWOR_EXPR;
   }
 
 
@@ -138,8 +137,7 @@ public class XSource  extends XOperator
     assert hasTargetVariable();
     assert allDeclaredVariables.size() == 1;
     // The single member of the declared set is the target name.
-    final String result = (String) allDeclaredVariables.iterator().next();
-    return result;
+    return (String) allDeclaredVariables.iterator().next();
   }
 
 
@@ -185,8 +183,7 @@ public class XSource  extends XOperator
     // calculateQuantifiers stores as a prime type or an empty type. That method must run first, or
     // the non-null assert fails.
     assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
-    final int result = 0;
-    return result;
+    return 0;
   }
 
 
@@ -232,8 +229,7 @@ public class XSource  extends XOperator
     assert allDeclaredVariables.contains(variable);
 
     XQType xqtype = getXQTypeVariable(variable);
-    final int result = xqtype.quantifier();
-    return result;
+    return xqtype.quantifier();
   }
 
 
@@ -291,8 +287,7 @@ public class XSource  extends XOperator
    */
   public Expression getExpression()
   {
-    final Expression result = expression;
-    return result;
+    return expression;
   }
 
 
@@ -535,8 +530,7 @@ public class XSource  extends XOperator
    */
   public Map getCapabilities()
   {
-    final Map result = capabilities;
-    return result;
+    return capabilities;
   }
 
 
@@ -605,8 +599,7 @@ public class XSource  extends XOperator
    */
   public boolean isSqlUpdate()
   {
-    final boolean result = sourceInfo.isSqlUpdate();
-    return result;
+    return sourceInfo.isSqlUpdate();
   }
 
 
@@ -1004,8 +997,7 @@ public class XSource  extends XOperator
   @Override
   public int getOperatorKind()
   {
-    final int result = XOperator.XSOURCE;
-    return result;
+    return XOperator.XSOURCE;
   }
 
 

@@ -62,8 +62,7 @@ public class XTag  extends XLeafOperator
   public int getOperatorKind()
   {
     // XSource reports 14.
-    final int result = XOperator.XTAG;
-    return result;
+    return XOperator.XTAG;
   }
 
 

@@ -224,7 +224,7 @@ public class AlgebraCalculateAllVariablesXuf {
 			String name = (String) it.next();
 			Algebra algebra = algebraPrepareContext.getAlgebra(name);
 			// Function algebra.
-			if (algebra.getType() == 1) {
+			if (algebra.getType() == Algebra.TYPE_FUNCTION) {
 				Set allVariablesXuf = algebra.getAllVariablesXuf();
 				// No marked variables, skip.
 				if (allVariablesXuf == null || 
@@ -610,7 +610,7 @@ public class AlgebraCalculateAllVariablesXuf {
 						Algebra algebra = algebraPrepareContext.getAlgebra(variable);
 						assert algebra != null;
 						// Prolog variable declaration.
-						assert algebra.getType() == 2;
+						assert algebra.getType() == Algebra.TYPE_VARIABLE;
 						allAlgebraWithXufReturn.add(algebra);
 					}
 				}

@@ -141,7 +141,7 @@ public class AlgebraCalculateScopeSensitivity {
     // The main algebra is stored under the key ":main:" and must have type 0.
     final Algebra algebra = algebraPrepareContext.getAlgebra(":main:");
     assert algebra != null;
-    assert algebra.getType() == 0;
+    assert algebra.getType() == Algebra.TYPE_MAIN;
     // A lone main algebra has no references to walk and needs no rounds.
     if (algebraPrepareContext.getNrOfAlgebras() == 1) {
       AlgebraCalculateScopeSensitivity.calculateAbsoluteScopeSensitivity(algebra);
@@ -675,7 +675,7 @@ public class AlgebraCalculateScopeSensitivity {
     public void visit(final XReturn operator) throws XQueryException {
       // This mirrors the check that made this algebra a candidate algebra: the returned variable
       // of a type-1 root counts as scope-sensitive use.
-      if (root == operator && algebra.getType() == 1) {
+      if (root == operator && algebra.getType() == Algebra.TYPE_FUNCTION) {
         final String targetVariable = operator.getTargetVariable();
         if (allVariablesToCheck.contains(targetVariable)) {
           allScopeSensitiveVariables.add(targetVariable);
@@ -1057,7 +1057,7 @@ public class AlgebraCalculateScopeSensitivity {
       super.visit(operator);
       // The root return of a type-1 algebra that yields a tracked variable makes the whole algebra
       // a candidate. Callers then see it in their XFunction visit.
-      if (root == operator && algebra.getType() == 1) {
+      if (root == operator && algebra.getType() == Algebra.TYPE_FUNCTION) {
         final String targetVariable = operator.getTargetVariable();
         if (allVariablesToCheck.contains(targetVariable)) {
           allCandidateAlgebra.add(algebra.getName());

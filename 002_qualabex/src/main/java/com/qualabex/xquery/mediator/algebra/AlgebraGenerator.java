@@ -157,7 +157,7 @@ public class AlgebraGenerator {
         generate(algebraPrepareContext, 0, main, false, mainModule, mainQueryBody, mainQueryBody);
 
         assert algebraPrepareContext.getAlgebra(main) != null;
-        assert algebraPrepareContext.getAlgebra(main).getType() == 0;
+        assert algebraPrepareContext.getAlgebra(main).getType() == Algebra.TYPE_MAIN;
     }
 
     /**
@@ -200,7 +200,7 @@ public class AlgebraGenerator {
         algebra.setRecursive(recursive);
         // Type 0 is the main module. Its declaring expression is not stored, while functions (1)
         // and prolog variables (2) keep theirs.
-        if (algebra.getType() != 0) {
+        if (algebra.getType() != Algebra.TYPE_MAIN) {
             algebra.setOriginalExpression(declaringExpression);
         }
 
@@ -371,7 +371,7 @@ public class AlgebraGenerator {
             currentXOperator.calculateVariables();
         }
 
-        Algebra algebra = new Algebra(0, main, null, null, currentXOperator, algebraPrepareContext);
+        Algebra algebra = new Algebra(Algebra.TYPE_MAIN, main, null, null, currentXOperator, algebraPrepareContext);
         AlgebraCalculateQuantifiers.calculateQuantifiers(algebra, false, false);
         algebraPrepareContext.addAlgebra(algebra);
 

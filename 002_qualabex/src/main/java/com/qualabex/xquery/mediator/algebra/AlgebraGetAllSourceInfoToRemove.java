@@ -26,7 +26,7 @@ public class AlgebraGetAllSourceInfoToRemove
 
         // The algebra type must not be 3. The prepare context must hold more than one algebra, and
         // getXMLStream must be true.
-        assert  algebra.getType() != 3;
+        assert  algebra.getType() != Algebra.TYPE_VIEW;
 
         assert  algebra.getAlgebraPrepareContext() != null;
         assert  algebra.getAlgebraPrepareContext().getNrOfAlgebras() > 1;
@@ -56,7 +56,7 @@ public class AlgebraGetAllSourceInfoToRemove
         {
             assert algebra != null;
             assert algebra.getRoot() != null;
-            assert algebra.getType() != 3;
+            assert algebra.getType() != Algebra.TYPE_VIEW;
 
             XOperator root = algebra.getRoot();
             allSourceInfoToRemove = new ArrayList();

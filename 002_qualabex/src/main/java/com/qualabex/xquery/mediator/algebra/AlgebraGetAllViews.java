@@ -24,7 +24,7 @@ public class AlgebraGetAllViews
   public static ArrayList getAllViews(Algebra algebra) throws XQueryException
   {
     assert algebra != null;
-    assert algebra.getType() != 3;
+    assert algebra.getType() != Algebra.TYPE_VIEW;
     assert algebra.getRoot() != null;
     // Views are computed only once per Algebra; a second call trips this assertion because the
     // list is stored below.
@@ -69,7 +69,7 @@ public class AlgebraGetAllViews
     private ArrayList getAllViews(Algebra algebra) throws XQueryException
     {
       assert algebra != null;
-      assert algebra.getType() != 3;
+      assert algebra.getType() != Algebra.TYPE_VIEW;
       assert algebra.getRoot() != null;
       assert algebra.getAllAlgebraViews() == null;
 

@@ -25,7 +25,7 @@ public class AlgebraGetAllXFunction
       throws XQueryException
   {
     assert algebra != null;
-    assert algebra.getType() != 3;
+    assert algebra.getType() != Algebra.TYPE_VIEW;
     assert algebra.getRoot() != null;
 
     AlgebraGetAllXFunctionVisitor visitor =
@@ -62,7 +62,7 @@ public class AlgebraGetAllXFunction
     private ArrayList getAllXFunction(Algebra algebra) throws XQueryException
     {
       assert algebra != null;
-      assert algebra.getType() != 3;
+      assert algebra.getType() != Algebra.TYPE_VIEW;
       assert algebra.getRoot() != null;
 
       XOperator root = algebra.getRoot();

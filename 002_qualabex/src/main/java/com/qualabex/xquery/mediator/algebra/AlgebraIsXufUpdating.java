@@ -42,7 +42,7 @@ public class AlgebraIsXufUpdating
 		private boolean isXufUpdating(Algebra algebra) throws XQueryException
 		{
 			assert(algebra != null);
-			assert(algebra.getType() == 0);
+			assert(algebra.getType() == Algebra.TYPE_MAIN);
 			assert(algebra.getRoot() != null);
 			assert(algebra.getAlgebraPrepareContext().getStaticContext().isXufUpdating());
 

@@ -18,7 +18,7 @@ public class AlgebraResetSourceInfo {
      */
     public static boolean resetSourceInfoAddViews(Algebra algebra, ArrayList allSourceInfoToRemove) throws XQueryException {
         assert (algebra != null);
-        assert (algebra.getType() != 3);
+        assert (algebra.getType() != Algebra.TYPE_VIEW);
         assert (algebra.getRoot() != null);
         assert (allSourceInfoToRemove != null);
         assert (!allSourceInfoToRemove.isEmpty());

@@ -336,7 +336,7 @@ public class AlgebraRewrite {
 	 */
 	private static void calculateAllUdf(Algebra algebra) throws XQueryException {
 		assert algebra != null;
-		assert algebra.getType() == 1;
+		assert algebra.getType() == Algebra.TYPE_FUNCTION;
 
 		// Build the set of all UserDefinedFunctions of the Algebra.
 		Set allUdf = AlgebraUtil.getAllUdf(algebra);
@@ -360,7 +360,7 @@ public class AlgebraRewrite {
 			Algebra algebra = algebraPrepareContext.getAlgebra(name);
 
 			// Other algebra types get no function dependencies.
-			if (algebra.getType() == 1) {
+			if (algebra.getType() == Algebra.TYPE_FUNCTION) {
 				calculateAllUdf(algebra);
 			}
 		}
@@ -434,7 +434,7 @@ public class AlgebraRewrite {
 		if (LogManager.getInstance().comEllefenXqueryMediatorAlgebra.isLoggable()) {
 			// For type 3 the algebra registered under this name in the context is logged, rather
 			// than the instance that was rewritten.
-			if ((algebra.getType() != 3)) {
+			if ((algebra.getType() != Algebra.TYPE_VIEW)) {
 				AlgebraSerializer.log(algebra, getLogTitle(name, rule));
 			} else {
 				AlgebraSerializer.log(algebraPrepareContext.getAlgebra(name),
@@ -523,7 +523,7 @@ public class AlgebraRewrite {
 				String name = (String) it.next();
 				Algebra next = algebraPrepareContext.getAlgebra(name);
 				// Algebras of type 0 are kept even when main does not reference them.
-				if (next.getType() != 0
+				if (next.getType() != Algebra.TYPE_MAIN
 						&& !allAlgebra.contains(next)) {
 					allAlgebraToRemove.add(name);
 				}
@@ -845,7 +845,7 @@ public class AlgebraRewrite {
 	 */
 	private static void getViews(Algebra algebra) throws XQueryException {
 		assert algebra != null;
-		assert algebra.getType() != 3;
+		assert algebra.getType() != Algebra.TYPE_VIEW;
 		assert algebra.getAllAlgebraViews() != null;
 
 		algebra.resetAllAlgebraViews();
@@ -860,7 +860,7 @@ public class AlgebraRewrite {
 	private static boolean rewriteResetSourceInfoAddViews(Algebra algebra)
 			throws XQueryException {
 		assert algebra != null;
-		assert algebra.getType() != 3;
+		assert algebra.getType() != Algebra.TYPE_VIEW;
 		assert algebra.getAlgebraPrepareContext() != null;
 		assert algebra.getName() != null;
 
@@ -1497,7 +1497,7 @@ public class AlgebraRewrite {
 	private static boolean cs1RewriteRemoveXProject(Algebra algebra)
 			throws XQueryException {
 		assert algebra != null;
-		assert algebra.getType() != 3;
+		assert algebra.getType() != Algebra.TYPE_VIEW;
 		assert algebra.getAllAlgebraViews() != null;
 		assert algebra.getAllAlgebraViews().isEmpty() == false;
 
@@ -2218,7 +2218,7 @@ public class AlgebraRewrite {
 	private static boolean bsRewriteRemoveXProject(Algebra algebra)
 			throws XQueryException {
 		assert algebra != null;
-		assert algebra.getType() != 3;
+		assert algebra.getType() != Algebra.TYPE_VIEW;
 
 		// Rewrite algorithm to remove XProjects.
 		RewriteRule rewriteRule = new RewriteRemoveOperators();

@@ -1269,7 +1269,7 @@ public class AlgebraUtil {
    */
   public static boolean isLink(Algebra algebra, XProject operator) throws XQueryException {
     assert algebra != null;
-    assert algebra.getType() != 3;
+    assert algebra.getType() != Algebra.TYPE_VIEW;
     assert operator != null;
 
     boolean isLink = false;
@@ -2493,7 +2493,7 @@ public class AlgebraUtil {
     while (it.hasNext()) {
       String name = (String) it.next();
       Algebra algebra = algebraPrepareContext.getAlgebra(name);
-      if (algebra.getType() == 2) {
+      if (algebra.getType() == Algebra.TYPE_VARIABLE) {
         boolean isAdded = allNonExternalPrologVariables.add(name);
         assert isAdded;
       }
@@ -3080,7 +3080,7 @@ public class AlgebraUtil {
   private static XOperator getRoot(Algebra algebra, XProject operator) throws XQueryException {
     assert algebra != null;
     assert algebra.getRoot() != null;
-    assert algebra.getType() != 3;
+    assert algebra.getType() != Algebra.TYPE_VIEW;
     assert operator != null;
 
     XOperator root = algebra.getRoot();
@@ -3136,7 +3136,7 @@ public class AlgebraUtil {
    */
   public static Algebra getView(Algebra algebra, XProject operator) throws XQueryException {
     assert algebra != null;
-    assert algebra.getType() != 3;
+    assert algebra.getType() != Algebra.TYPE_VIEW;
     assert algebra.getAlgebraPrepareContext() != null;
     assert algebra.getRoot() != null;
     assert operator != null;
@@ -3145,7 +3145,7 @@ public class AlgebraUtil {
     XOperator root = getRoot(algebra, operator);
     // The view algebra gets the root built by getRoot, not the operator itself, whenever the
     // operator has external variables.
-    Algebra view = new Algebra(3, algebra.getName(), algebra.getModuleURI(), algebra.getLocationURI(), root, algebra.getAlgebraPrepareContext());
+    Algebra view = new Algebra(Algebra.TYPE_VIEW, algebra.getName(), algebra.getModuleURI(), algebra.getLocationURI(), root, algebra.getAlgebraPrepareContext());
 
     return view;
   }
@@ -3188,15 +3188,15 @@ public class AlgebraUtil {
     assert name != null;
     assert algebraPrepareContext != null;
     assert algebraPrepareContext.getAlgebra(name) != null;
-    assert algebraPrepareContext.getAlgebra(name).getType() != 0;
+    assert algebraPrepareContext.getAlgebra(name).getType() != Algebra.TYPE_MAIN;
 
     Algebra algebra = algebraPrepareContext.removeAlgebra(name);
     assert algebra != null;
-    assert algebra.getType() != 0;
+    assert algebra.getType() != Algebra.TYPE_MAIN;
 
     if (isRemoveFromModuleStaticContext) {
       // remove the function or variable declaration from the module static context
-      if (algebra.getType() == 1) {
+      if (algebra.getType() == Algebra.TYPE_FUNCTION) {
         // Type 1 algebras come from function declarations and are removed by name and arity from
         // their defining module. Every other type is treated as a variable declaration.
         FunctionDecl functionDecl = (FunctionDecl) algebra.getOriginalExpression();

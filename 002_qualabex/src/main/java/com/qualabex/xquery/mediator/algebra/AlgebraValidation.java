@@ -239,7 +239,7 @@ public class AlgebraValidation {
 
         // check if the count of algebraReferences is correct
         // use only for main algebra
-        if (algebra.getType() == 0 &&
+        if (algebra.getType() == Algebra.TYPE_MAIN &&
             isFinal) {
           checkAlgebraReferences();
 
@@ -357,7 +357,7 @@ public class AlgebraValidation {
             assertValidation = (varAlgebra != null);
             assert assertValidation;
 
-            assertValidation = varAlgebra != null && varAlgebra.getType() == 2;
+            assertValidation = varAlgebra != null && varAlgebra.getType() == Algebra.TYPE_VARIABLE;
             assert assertValidation;
 
           } else if (var.isProlog() && var.isExternal()) {
@@ -1113,7 +1113,7 @@ public class AlgebraValidation {
 
           // Document and external-variable streams require a called-once algebra, except in
           // algebras of type 3.
-          if (algebra.getType() != 3 &&
+          if (algebra.getType() != Algebra.TYPE_VIEW &&
               (streamInfo.isDoc() ||
               streamInfo.isExtVar())) {
 
@@ -1578,7 +1578,7 @@ public class AlgebraValidation {
           String algebraName = (String) iterator.next();
           Algebra algebra = algebraPrepareContext.getAlgebra(algebraName);
 
-          if (algebra.getType() != 0) {
+          if (algebra.getType() != Algebra.TYPE_MAIN) {
             assertValidation = allAlgebraReferences2.contains(algebra);
             assert assertValidation;
           }
@@ -2358,18 +2358,18 @@ private void checkXDeclare(XDeclare xoperatorDeclare) {
         // The root must be kind 9 (the XReturn cast below) in algebras not of type 3, and kind 19
         // (XProject) in type 3. Its child must be an XDJoin (kind 1) or XJoin (kind 5) whose left
         // child has kind 17. Any other shape fails.
-        if (algebra.getType() != 3 &&
+        if (algebra.getType() != Algebra.TYPE_VIEW &&
             root.getOperatorKind() != XOperator.XRETURN) {
             assertValidation = false;
             assert assertValidation;
-        } else if (algebra.getType() == 3 &&
+        } else if (algebra.getType() == Algebra.TYPE_VIEW &&
             root.getOperatorKind() != XOperator.XPROJECT) {
             assertValidation = false;
             assert assertValidation;
         } else {
 
             XOperator xoperatorChild =
-                algebra.getType() != 3 ?
+                algebra.getType() != Algebra.TYPE_VIEW ?
                 ((XReturn) root).getChild() :
                 ((XProject) root).getChild();
 
@@ -2741,7 +2741,7 @@ private void checkAllAlgebraViews() {
             Algebra view = (Algebra) iterator.next();
 
             // Every view is an algebra of type 3 rooted at kind 19 (XProject).
-            assertValidation = view.getType() == 3;
+            assertValidation = view.getType() == Algebra.TYPE_VIEW;
             assert assertValidation;
 
             XOperator xoperatorView = view.getRoot();

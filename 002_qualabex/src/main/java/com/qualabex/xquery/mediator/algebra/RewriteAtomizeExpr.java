@@ -1057,7 +1057,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         assert(sourceId != null);
 
                         Algebra algebra = new Algebra(
-                                2, newVariable, moduleStaticContext.getModuleURI(), moduleStaticContext.getLocationURI(), root, algebraPrepareContext
+                                Algebra.TYPE_VARIABLE, newVariable, moduleStaticContext.getModuleURI(), moduleStaticContext.getLocationURI(), root, algebraPrepareContext
                         );
                         algebra.setOriginalExpression(atomizedVarDecl);
                         algebra.setSourceId(sourceId);

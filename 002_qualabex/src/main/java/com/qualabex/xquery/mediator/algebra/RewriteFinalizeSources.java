@@ -218,11 +218,11 @@ public class RewriteFinalizeSources extends RewriteRule {
                     // Type 1 algebras become function declarations and type 2 algebras variable
                     // declarations. Any other type throws.
                     switch (algebra.getType()) {
-                        case 1 :
+                        case Algebra.TYPE_FUNCTION :
                             addDeclaration(algebraToFunctionDecl(algebra), operator, sourceMainModule, algebra.isSqlUpdate());
                             addAlgebraDependencies = true;
                         break;
-                        case 2 :
+                        case Algebra.TYPE_VARIABLE :
                             // When the variable may not be declared here, nothing is added and its
                             // dependencies are not walked. It still counts as referenced for this
                             // source.
@@ -317,11 +317,11 @@ public class RewriteFinalizeSources extends RewriteRule {
 
                 allReferencedAlgebras.add(reference);
                 switch (reference.getType()) {
-                    case 1 :
+                    case Algebra.TYPE_FUNCTION :
                         addDeclaration(algebraToFunctionDecl(reference), operator, referringContext, reference.isSqlUpdate());
                         addAlgebraDependencies(operator, reference, visitedAlgebras, allReferencedAlgebras, allPassThroughFunctionDeclPushed);
                     break;
-                    case 2 :
+                    case Algebra.TYPE_VARIABLE :
                         if (isAddVarDeclAllowed(sourceId, reference, algebraPrepareContext)) {
                             addDeclaration(algebraToVarDecl(reference), operator, referringContext);
                             addAlgebraDependencies(operator, reference, visitedAlgebras, allReferencedAlgebras, allPassThroughFunctionDeclPushed);
@@ -487,7 +487,7 @@ public class RewriteFinalizeSources extends RewriteRule {
         }
 
         private void addAllPassThroughFunctionDecl(Algebra algebra, XSource operator, com.qualabex.xquery.ModuleStaticContext module, Set allPassThroughFunctionDeclPushed) throws XQueryException {
-            assert algebra != null && algebra.getType() == 2;
+            assert algebra != null && algebra.getType() == Algebra.TYPE_VARIABLE;
             assert ! algebra.getAllPassThrough().isEmpty();
             assert operator != null;
             assert module != null;
@@ -502,7 +502,7 @@ public class RewriteFinalizeSources extends RewriteRule {
         }
 
         private FunctionDecl algebraToFunctionDecl(Algebra algebra) throws XQueryException {
-            assert algebra != null && algebra.getType() == 1;
+            assert algebra != null && algebra.getType() == Algebra.TYPE_FUNCTION;
             FunctionDecl origDecl = (FunctionDecl) algebra.getOriginalExpression();
             assert origDecl != null;
             QName declName = origDecl.getName().cloneQName();
@@ -520,7 +520,7 @@ public class RewriteFinalizeSources extends RewriteRule {
         }
 
         private VarDecl algebraToVarDecl(Algebra algebra) throws XQueryException {
-            assert algebra != null && algebra.getType() == 2;
+            assert algebra != null && algebra.getType() == Algebra.TYPE_VARIABLE;
             VarDecl origDecl = (VarDecl) algebra.getOriginalExpression();
             assert origDecl != null && origDecl.isProlog() && ! origDecl.isExternal();
             QName declName = origDecl.getName().cloneQName();
@@ -533,7 +533,7 @@ public class RewriteFinalizeSources extends RewriteRule {
 
         // Creates the external declaration of the variable for a source that does not receive its full declaration
         private VarDecl algebraToExternalVarDecl(Algebra algebra, boolean isSql, boolean isRowType) throws XQueryException {
-            assert algebra != null && algebra.getType() == 2;
+            assert algebra != null && algebra.getType() == Algebra.TYPE_VARIABLE;
             VarDecl origDecl = (VarDecl) algebra.getOriginalExpression();
             assert origDecl != null && origDecl.isProlog() && ! origDecl.isExternal();
             VarDecl decl = ExprUtil.createXSourceVarDeclFromXDeclareVarDecl(origDecl, isSql, isRowType);
@@ -542,7 +542,7 @@ public class RewriteFinalizeSources extends RewriteRule {
 
         private static boolean isAddVarDeclAllowed(SourceId sourceId, Algebra algebra, AlgebraPrepareContext algebraPrepareContext) throws XQueryException {
             assert sourceId != null;
-            assert algebra != null && algebra.getType() == 2;
+            assert algebra != null && algebra.getType() == Algebra.TYPE_VARIABLE;
             assert algebraPrepareContext != null;
 
             boolean isAddVarDeclAllowed = false;

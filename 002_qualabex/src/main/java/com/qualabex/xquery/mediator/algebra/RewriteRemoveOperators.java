@@ -115,7 +115,7 @@ public class RewriteRemoveOperators extends RewriteRule {
     private void removeXProject(Algebra algebra) throws XQueryException {
         assert algebra != null;
         assert algebra.getRoot() != null;
-        assert algebra.getType() != 3;
+        assert algebra.getType() != Algebra.TYPE_VIEW;
         assert algebra.getAllAlgebraViews() != null;
         assert algebra.getAllAlgebraViews().isEmpty() == false;
 
@@ -424,7 +424,7 @@ public class RewriteRemoveOperators extends RewriteRule {
         public void visit(XLet operator) throws XQueryException {
             // In an algebra of type 3, an XLet over XUngroup whose target is declared at the root
             // is never removed.
-            if (algebra.getType() == 3 &&
+            if (algebra.getType() == Algebra.TYPE_VIEW &&
                 operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
                 root.getAllDeclaredVariables().contains(operator.getTargetVariable()))
                 addXUngroupNotToRemove(operator);
@@ -762,7 +762,7 @@ public class RewriteRemoveOperators extends RewriteRule {
         private boolean rewrite(Algebra algebra) throws XQueryException {
             assert algebra != null;
             assert algebra.getRoot() != null;
-            assert algebra.getType() != 3;
+            assert algebra.getType() != Algebra.TYPE_VIEW;
             assert algebra.getAllAlgebraViews() != null;
             assert algebra.getAllAlgebraViews().isEmpty() == false;
 

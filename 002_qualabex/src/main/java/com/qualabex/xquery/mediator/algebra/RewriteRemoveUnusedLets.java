@@ -321,7 +321,7 @@ public class RewriteRemoveUnusedLets extends RewriteRule {
         @Override
         public void visit(XProject operator) throws XQueryException {
             // Store the variables in the link so those variables are kept.
-            if (algebra.getType() == 3
+            if (algebra.getType() == Algebra.TYPE_VIEW
                 && AlgebraUtil.isLink((XProject) root, operator)) {
                 usedVariables.addAll(operator.getVariables());
             }

@@ -103,7 +103,7 @@ public class RewriteVariableInlining extends RewriteRule {
             assert (((PrepareContextImpl) algebraPrepareContext)
                     .getInlineFunctions());
             // Only the main query algebra (type 0)
-            if (algebra.getType() == 0) {
+            if (algebra.getType() == Algebra.TYPE_MAIN) {
                 // Prolog variables are held in other algebras, so with a single algebra there is
                 // nothing to inline.
                 if (algebraPrepareContext.getNrOfAlgebras() > 1) {
@@ -1505,7 +1505,7 @@ public class RewriteVariableInlining extends RewriteRule {
 
         private boolean rewrite(Algebra algebra) throws XQueryException {
             assert (algebra != null);
-            assert (algebra.getType() == 0);
+            assert (algebra.getType() == Algebra.TYPE_MAIN);
             assert (algebra.getRoot() != null);
             assert (algebra.getAlgebraPrepareContext() != null);
             assert (algebra.getAlgebraPrepareContext()
@@ -1547,7 +1547,7 @@ public class RewriteVariableInlining extends RewriteRule {
                         String name = (String) it.next();
                         Algebra reference = algebraPrepareContext.getAlgebra(name);
                         assert (reference != null);
-                        assert (reference.getType() == 2);
+                        assert (reference.getType() == Algebra.TYPE_VARIABLE);
                         assert (reference.getOriginalExpression() != null);
                         assert (reference.getOriginalExpression()
                                 .getExpressionKind() == Expression.VAR_DECL);
@@ -1640,7 +1640,7 @@ public class RewriteVariableInlining extends RewriteRule {
                 Algebra algebra = algebraPrepareContext.getAlgebra(name);
                 // A function algebra (type 1) that reads prolog variables blocks the whole
                 // rewrite.
-                if (algebra.getType() == 1
+                if (algebra.getType() == Algebra.TYPE_FUNCTION
                         && algebra.getAllAlgebraReferences() != null) {
                     // XQuery functions
                     Set allPrologVariables = getAllPrologVariables(algebra);
@@ -1746,7 +1746,7 @@ public class RewriteVariableInlining extends RewriteRule {
             while (it.hasNext()) {
                 Algebra reference = (Algebra) it.next();
                 assert (reference != null);
-                if (reference.getType() == 2) { // prolog variable
+                if (reference.getType() == Algebra.TYPE_VARIABLE) { // prolog variable
                     String name = reference.getName();
                     assert (name != null);
                     boolean isAdded = allPrologVariables.add(name);
@@ -1769,7 +1769,7 @@ public class RewriteVariableInlining extends RewriteRule {
             while (it.hasNext() && !hasPrologVariables) {
                 Algebra reference = (Algebra) it.next();
                 assert (reference != null);
-                if (reference.getType() == 2) {
+                if (reference.getType() == Algebra.TYPE_VARIABLE) {
                     String name = reference.getName();
                     assert (name != null);
                     hasPrologVariables = true;
@@ -1819,7 +1819,7 @@ public class RewriteVariableInlining extends RewriteRule {
                 Algebra algebra = algebraPrepareContext
                         .getAlgebra(variable);
                 assert (algebra != null);
-                assert (algebra.getType() == 2);
+                assert (algebra.getType() == Algebra.TYPE_VARIABLE);
                 assert (algebra.getAllAlgebraReferences() != null);
                 Set allPrologVariablesNext = getAllPrologVariables(algebra);
 

@@ -254,7 +254,7 @@ public class AlgebraFixupVarDecls
             while (externalVars.hasNext())
             {
                 String extVar =(String) externalVars.next();
-                vardecls.add(new VarDecl(2300,
+                vardecls.add(new VarDecl(VarDecl.PROLOG,
                     new QName(extVar)));
             }
 

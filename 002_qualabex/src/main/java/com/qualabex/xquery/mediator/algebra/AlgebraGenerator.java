@@ -320,7 +320,7 @@ public class AlgebraGenerator {
         final String tmpVarName = "PT";
 
         /* Bind the expression to $PT: a let clause for updates (2302), a for clause otherwise (2301). */
-        final int type = isSqlUpdate ? 2302 : 2301;
+        final int type = isSqlUpdate ? VarDecl.LET : VarDecl.FOR;
         final VarName varName = ExprUtil.createVarDeclVarName(expression, tmpVarName, type);
         final DefaultExpressionList expressionList = new DefaultExpressionList(1);
         expressionList.add(varName.getVariableDeclaration());
@@ -1094,7 +1094,7 @@ public class AlgebraGenerator {
             super.visit(expression);
             /* 2301: for, 2302: let, 2303: bound without join, 2305: nothing to do, 2307: copy. */
             switch (expression.getType()) {
-                case 2301:
+                case VarDecl.FOR:
                     // A positional variable ("at $i") is carried by the same XRename as the bound
                     // variable.
                     if (expression.hasPositionalVar()) {
@@ -1110,7 +1110,7 @@ public class AlgebraGenerator {
                     currentXOperator.calculateVariables();
                     attachToOperator(attachToOperator);
                     break;
-                case 2302:
+                case VarDecl.LET:
                     currentXOperator = new XLet(currentTargetVariable, expression.getName().getLocalPart(),
                             currentXOperator);
                     if (expression.hasTypeDeclaration()) {
@@ -1121,7 +1121,7 @@ public class AlgebraGenerator {
                     break;
                 // Unlike 2301, 2302 and 2307, this binding is not joined to the saved operator.
                 // The bare XRename becomes the current operator.
-                case 2303:
+                case VarDecl.QUANTIFIED:
                     currentXOperator = new XRename(currentTargetVariable, expression.getName().getLocalPart(),
                             currentXOperator);
                     if (expression.hasTypeDeclaration()) {
@@ -1129,9 +1129,9 @@ public class AlgebraGenerator {
                     }
                     currentXOperator.calculateVariables();
                     break;
-                case 2305:
+                case VarDecl.POSITIONAL:
                     break;
-                case 2307:
+                case VarDecl.TRANSFORM:
                     currentXOperator = new XLet(currentTargetVariable, expression.getName().getLocalPart(),
                             currentXOperator);
                     ((XLet) currentXOperator).setCopy(true);
@@ -1412,7 +1412,7 @@ public class AlgebraGenerator {
             assert varName != null;
             // Each call creates a new declaration marked external. Its static type comes from the
             // reference, or "none" when the reference is untyped.
-            VarDecl vd = new VarDecl(2300, varName.getName().cloneQName());
+            VarDecl vd = new VarDecl(VarDecl.PROLOG, varName.getName().cloneQName());
             vd.setExternal(true);
             vd.setTypeDeclaration(ExprUtil.createSequenceType(varName.getXQTypeOrNone(), isSql));
             vd.setXQType(varName.getXQTypeOrNone());

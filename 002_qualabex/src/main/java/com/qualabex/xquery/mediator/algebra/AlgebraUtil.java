@@ -590,7 +590,7 @@ public class AlgebraUtil {
       Expression expression = xevaluate.getExpression();
       if (expression.getExpressionKind() == Expression.LITERAL) {
         Literal literal = (Literal) expression;
-        if (literal.getType() == 1702 &&
+        if (literal.getType() == Literal.INTEGER &&
             literal.getCharacters().compareTo("1")==0) {
           return true;
         }
@@ -3095,7 +3095,7 @@ public class AlgebraUtil {
         String variable = (String) it.next();
 
         QName qname = new QName(variable);
-        VarDecl varDecl = new VarDecl(2300, qname);
+        VarDecl varDecl = new VarDecl(VarDecl.PROLOG, qname);
         // A variable whose name is also an algebra in the prepare context is declared
         // non-external. Every other variable keeps the external setting of the new declaration.
         if (algebra.getAlgebraPrepareContext().getAlgebra(variable) != null) {

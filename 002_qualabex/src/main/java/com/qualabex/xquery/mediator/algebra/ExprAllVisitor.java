@@ -368,9 +368,9 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 		public void visit(VarDecl declaration) throws XQueryException
 		{
 			// Declarations of types 2300, 2306 and 2304 are not accepted.
-			assert declaration.getType() != 2300;
-			assert declaration.getType() != 2306;
-			assert declaration.getType() != 2304;
+			assert declaration.getType() != VarDecl.PROLOG;
+			assert declaration.getType() != VarDecl.PARAM;
+			assert declaration.getType() != VarDecl.TYPESWITCH;
 			
 			super.visit(declaration);
 		}

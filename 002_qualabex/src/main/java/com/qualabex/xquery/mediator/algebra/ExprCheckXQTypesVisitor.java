@@ -682,9 +682,9 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor {
         // only case whose expression may be skipped, and 2301 is the only one with a positional
         // variable.
         switch (expr.getType()) {
-            case 2305:
+            case VarDecl.POSITIONAL:
                 break;
-            case 2300:
+            case VarDecl.PROLOG:
                 if (expr.hasTypeDeclaration()) {
                     handle(expr, expr.getTypeDeclaration());
                 }
@@ -693,7 +693,7 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor {
                     handle(expr, expr.getExpression());
                 }
                 break;
-            case 2301:
+            case VarDecl.FOR:
                 if (expr.hasPositionalVar()) {
                     handle(expr, expr.getPositionalVar());
                 }
@@ -702,16 +702,16 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor {
                 }
                 handle(expr, expr.getExpression());
                 break;
-            case 2304:
+            case VarDecl.TYPESWITCH:
                 assert false;
                 break;
-            case 2303:
+            case VarDecl.QUANTIFIED:
                 if (expr.hasTypeDeclaration()) {
                     handle(expr, expr.getTypeDeclaration());
                 }
                 handle(expr, expr.getExpression());
                 break;
-            case 2302:
+            case VarDecl.LET:
                 if (expr.hasTypeDeclaration()) {
                     handle(expr, expr.getTypeDeclaration());
                 }

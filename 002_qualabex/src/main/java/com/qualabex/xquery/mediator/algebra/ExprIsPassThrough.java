@@ -588,9 +588,9 @@ public class ExprIsPassThrough
          */
         public final void visit(VarDecl varDecl) throws XQueryException
         {
-            assert varDecl.getType()!=2307;
+            assert varDecl.getType()!=VarDecl.TRANSFORM;
 
-            if(varDecl.getType()==2305)
+            if(varDecl.getType()==VarDecl.POSITIONAL)
                 throw AbortException.Singleton;
 
             super.visit(varDecl);

@@ -102,7 +102,7 @@ public class ExprIsSupportedBySource
 		{
 			// An external declaration with type code 2300 is also rejected when the source does
 			// not support its declared XQuery type, even if the node itself passed.
-			if (expression.getType() == 2300 &&
+			if (expression.getType() == VarDecl.PROLOG &&
 				expression.isExternal() &&
 				!SourceId.supports(sourceId,
 						expression.getXQTypeOrNone(), algebraPrepareContext))

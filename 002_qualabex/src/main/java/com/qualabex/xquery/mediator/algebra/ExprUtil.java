@@ -88,7 +88,7 @@ public class ExprUtil
             VarDecl var = (VarDecl) vars.iterator().next();
             // Names are compared by local part only, so prefixes and namespace URIs are ignored.
             if (vars.size() == 1
-                    && var.getType() == 2302
+                    && var.getType() == VarDecl.LET
                     && flwor.getReturnExpression().getExpressionKind() == Expression.VAR_NAME
                     && ((VarName) flwor.getReturnExpression()).getName().getLocalPart().equals(var.getName().getLocalPart()))
                     return true;
@@ -118,7 +118,7 @@ public class ExprUtil
             // This matches only let $v := E return $v, with one variable, no type declaration, and
             // no where or order by clause.
             if (vars.size() == 1
-                    && var.getType() == 2302
+                    && var.getType() == VarDecl.LET
                     && !var.hasTypeDeclaration()
                     && ! flwor.hasOrderByClause()
                     && ! flwor.hasWhereClause()
@@ -149,7 +149,7 @@ public class ExprUtil
             // This matches only for $v in E return $v, with no positional variable, type
             // declaration, where clause or order by clause.
             if (vars.size() == 1
-                    && var.getType() == 2301
+                    && var.getType() == VarDecl.FOR
                     && !var.hasTypeDeclaration()
                     && !var.hasPositionalVar()
                     && ! flwor.hasOrderByClause()
@@ -2272,7 +2272,7 @@ public class ExprUtil
         assert varname != null;
         // The result is built in the for/return shape that isForReturnFLWOR looks for, so
         // removeRedundantFLWOR on it yields expr again.
-        VarName lVarName = createVarDeclVarName(expr, varname, 2301);
+        VarName lVarName = createVarDeclVarName(expr, varname, VarDecl.FOR);
         DefaultExpressionList vars = new DefaultExpressionList(1);
         vars.add(lVarName.getVariableDeclaration());
         return new FLWORExpr(vars,lVarName);
@@ -2288,7 +2288,7 @@ public class ExprUtil
         assert varname != null;
         // Only the two variable types also used by the FLWOR checks are allowed: 2301 is what
         // isForReturnFLWOR expects, and 2302 is what the let checks expect.
-        assert varType == 2302 || varType == 2301;
+        assert varType == VarDecl.LET || varType == VarDecl.FOR;
         QName qname = new QName(varname);
         VarDecl vdecl = new VarDecl(varType, qname, expr);
         // The reference gets a cloned QName, so later changes to the declaration's name object do
@@ -2306,7 +2306,7 @@ public class ExprUtil
     {
         assert expr != null;
         assert varname != null;
-        assert varType == 2302 || varType == 2301;
+        assert varType == VarDecl.LET || varType == VarDecl.FOR;
         QName qname = new QName(varname);
         VarDecl vdecl = new VarDecl(varType, qname, expr);
         // The declaration and the reference carry the same XQType object.
@@ -2342,7 +2342,7 @@ public class ExprUtil
         assert xqtype != null;
         // External declarations use variable type 2300, separate from the 2301 and 2302 types the
         // FLWOR checks expect.
-        VarDecl varDecl = new VarDecl(2300, new QName(name));
+        VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(name));
         varDecl.setExternal(true);
         // The sequence type may be narrowed when isSql is true; no XQType is set on the
         // declaration here.
@@ -2357,7 +2357,7 @@ public class ExprUtil
         assert name != null;
         assert xqtype != null;
         assert xqtype.isElement();
-        VarDecl varDecl = new VarDecl(2300, new QName(name));
+        VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(name));
         varDecl.setExternal(true);
         SequenceType st = createSequenceTypeForRowType(xqtype);
         varDecl.setTypeDeclaration(st);
@@ -2372,7 +2372,7 @@ public class ExprUtil
     {
         assert name != null;
         assert originalName != null;
-        VarDecl varDecl = new VarDecl(2300, new QName(name));
+        VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(name));
         varDecl.setExternal(true);
         varDecl.setOptional();
         // The original name is kept next to the new name, and the two may differ.
@@ -2572,7 +2572,7 @@ public class ExprUtil
     {
         assert str != null;
         // The string becomes a literal of the same kind used by createLiteralWithElleFenUpdate.
-        Literal arg1 = new Literal(1703, str);
+        Literal arg1 = new Literal(Literal.STRING, str);
         return createFunctionCallIsBound(arg1);
     }
 
@@ -2757,7 +2757,7 @@ public class ExprUtil
      */
     public static Literal createLiteralWithElleFenUpdate()
     {
-        return new Literal( 1703, sElleFenUpdate );
+        return new Literal( Literal.STRING, sElleFenUpdate );
     }
 
     public static Literal createLiteralWithElleFenUpdate( String str )
@@ -2765,13 +2765,13 @@ public class ExprUtil
         assert str != null;
         // Appending str gives, for example, "ellefen-update:price", which isLiteralWithElleFenUpdate
         // does not match because it requires the bare marker.
-        return new Literal( 1703, sElleFenUpdate + str );
+        return new Literal( Literal.STRING, sElleFenUpdate + str );
     }
 
     public static Literal createIntegerLiteralOne()
     {
         // The characters are exactly "1", the text isIntegerLiteralOne compares against.
-        Literal literal  = new Literal(1702,"1");
+        Literal literal  = new Literal(Literal.INTEGER,"1");
         literal.setXQType(XQType.createXsInteger());
         return literal;
     }

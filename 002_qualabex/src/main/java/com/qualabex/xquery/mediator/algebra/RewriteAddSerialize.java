@@ -155,7 +155,7 @@ public class RewriteAddSerialize extends RewriteRule {
         private XEvaluate createXEvaluateSerialize(VarName argument) throws XQueryException {
             assert argument != null;
             // Serializes as XML without indentation or XML declaration, encoded as UTF-8.
-            Literal literal = new Literal(1703, "method=xml,indent=no,omit-xml-declaration=yes,standalone=omit,encoding=UTF-8,cdata-section-elements=");
+            Literal literal = new Literal(Literal.STRING, "method=xml,indent=no,omit-xml-declaration=yes,standalone=omit,encoding=UTF-8,cdata-section-elements=");
             FunctionCall fcSerialize = ExprUtil.createFunctionCallSerialize(argument.cloneExpression(), literal);
             // The call is typed before an operator is built on it.
             typeVisitor.typeExpression(fcSerialize);

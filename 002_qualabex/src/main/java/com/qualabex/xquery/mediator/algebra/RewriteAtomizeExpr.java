@@ -906,7 +906,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                 XLet xlet = AlgebraUtil.createXLetXEvaluateVarQfyCal(expression, atomizeVisitor.generator, atomizeVisitor.algebra);
                 atomizeVisitor.externalExpressions.add(xlet);
                 expressionIsModified = true;
-                VarName varName = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), 2302, xqtypeVarName);
+                VarName varName = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), VarDecl.LET, xqtypeVarName);
                 return varName;
             }
             return expression;
@@ -1042,7 +1042,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         // its own. allVarDeclToAdd is added to the XDeclare only after the
                         // traversal ends.
                         String newVariable = atomizeVisitor.generator.newVarName();
-                        VarDecl atomizedVarDecl = new VarDecl(2300, new QName(newVariable), expression);
+                        VarDecl atomizedVarDecl = new VarDecl(VarDecl.PROLOG, new QName(newVariable), expression);
                         atomizedVarDecl.setXQType(xqtypeVarName);
                         ModuleStaticContext moduleStaticContext = algebraPrepareContext.getStaticContext().getModuleOfVariable(qname);
                         assert(moduleStaticContext != null);
@@ -1174,7 +1174,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         String variable = varNameGenerator.newVarName();
                         
                         VarName newVarName;
-                        newVarName = ExprUtil.createVarDeclVarName(expression, variable, 2302);
+                        newVarName = ExprUtil.createVarDeclVarName(expression, variable, VarDecl.LET);
                         // The new variable carries the call's type, so the type of the enclosing
                         // expression is unchanged.
                         newVarName.setXQType(expression.getXQType());
@@ -1372,7 +1372,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                             // The new let is joined with the select's child, so the variable is
                             // bound before the select filters on it.
                             XJoinOperator xjoin = AlgebraUtil.createXJoinOperatorVarQfyCal(operator.getChild(), xlet, algebra);
-                            VarName varname = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), 2302, xqtypeVarName);
+                            VarName varname = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), VarDecl.LET, xqtypeVarName);
                             operator.setExpression(varname);
                             operator.setChild(xjoin);
                             operator.calculateVariables();
@@ -1439,7 +1439,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                             expression.setXQType(xqtypeVarName);
                         }     
                         XLet xlet = AlgebraUtil.createXLetXEvaluateVarQfyCal(expression, generator, algebra);                                
-                        VarName varname = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), 2302, xqtypeVarName);
+                        VarName varname = ExprUtil.createVarDeclVarName(expression, xlet.getTargetVariable(), VarDecl.LET, xqtypeVarName);
 
                         xif.setExpression(varname);
                         // The XIf and its parent are recalculated before the join is built, so the

@@ -3,6 +3,7 @@ package com.qualabex.xquery.mediator.algebra;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.PathExpr;
 import com.qualabex.xquery.expr.SubstituteVisitor;
+import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.PrepareContextImpl;
 import com.qualabex.xquery.util.VarNameGenerator;
@@ -266,7 +267,7 @@ public class RewriteAtomizePathExpr extends RewriteRule {
 				// Each replaced occurrence gets its own fresh variable, even when two paths are
 				// identical.
 				String variable = varNameGenerator.newVarName();
-				VarName varName = ExprUtil.createVarDeclVarName(expression, variable, 2302);
+				VarName varName = ExprUtil.createVarDeclVarName(expression, variable, VarDecl.LET);
 				setSubstituteExpression(varName);
 				isChanged = true;
 				variableToPathExprMapping.put(variable, expression);

@@ -887,7 +887,7 @@ extends RewriteRule
         }
         // The renamed reference gets a declaration bound to the new call, carrying the call's
         // type, so later typing of e resolves to the atomized value.
-        VarDecl newVarDecl = new VarDecl(2302, new QName(newVariable), functionCall);
+        VarDecl newVarDecl = new VarDecl(VarDecl.LET, new QName(newVariable), functionCall);
         newVarDecl.setXQType(functionCall.getXQType());
         e.setVariableDeclaration(newVarDecl);
 

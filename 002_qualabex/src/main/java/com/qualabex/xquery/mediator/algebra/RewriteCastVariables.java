@@ -516,7 +516,7 @@ public class RewriteCastVariables extends RewriteRule {
         varName.setXQType(xqtype);
         
         // assign declaration
-        VarDecl newVarDecl = new VarDecl(2302, new QName(newVariable), castExpr);
+        VarDecl newVarDecl = new VarDecl(VarDecl.LET, new QName(newVariable), castExpr);
         newVarDecl.setXQType(castExpr.getXQType());
         // The reference gets a declaration that matches its new binding and type.
         varName.setVariableDeclaration(newVarDecl);

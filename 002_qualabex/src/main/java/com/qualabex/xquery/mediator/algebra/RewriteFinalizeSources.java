@@ -526,7 +526,7 @@ public class RewriteFinalizeSources extends RewriteRule {
             QName declName = origDecl.getName().cloneQName();
             SequenceType declType = origDecl.hasTypeDeclaration() ? (SequenceType) origDecl.getTypeDeclaration().cloneExpression() : null;
             Expression declBody = AlgebraUtil.getAlgebraBody(algebraPrepareContext, algebra.getName());
-            VarDecl decl = new VarDecl(2300, declName, declType, declBody);
+            VarDecl decl = new VarDecl(VarDecl.PROLOG, declName, declType, declBody);
             decl.setXQType(origDecl.getXQType());
             return decl;
         }

@@ -752,7 +752,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
     Expression argument = null;
     if (type == DOCONCE)
       {
-      argument = new Literal(1703, docName);
+      argument = new Literal(Literal.STRING, docName);
       }
     else
       {
@@ -780,7 +780,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
      Expression argument = null;
      if (type == DIROPTIMIZATIONPOSSIBLE && docName != null)
        {
-       argument = new Literal(1703, docName);
+       argument = new Literal(Literal.STRING, docName);
        }
      else if (type == DIROPTIMIZATIONNOTPOSSIBLE)
        {
@@ -799,7 +799,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
     {
     assert varName != null;
     
-    VarDecl vd = new VarDecl(2300, varName.getName().cloneQName());
+    VarDecl vd = new VarDecl(VarDecl.PROLOG, varName.getName().cloneQName());
     
     vd.setExternal(true);
     

@@ -418,7 +418,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             // Builds for $variable in expression return $variable with one clause, using the same
             // kind value as createForExpr.
             VarName varName = ExprUtil.createVarDeclVarName(expression, variable,
-                2301);
+                VarDecl.FOR);
             DefaultExpressionList expressionList =
                 new DefaultExpressionList(1);
             expressionList.add(varName.getVariableDeclaration());
@@ -858,7 +858,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             // Builds let $letVar := letExpr return $letVar; the type declaration is attached only
             // when given.
             VarName varName = ExprUtil.createVarDeclVarName(letExpr,
-                letVar, 2302);
+                letVar, VarDecl.LET);
             if (typeDecl != null) {
                 VarDecl varDecl = varName.getVariableDeclaration();
                 varDecl.setTypeDeclaration(typeDecl);
@@ -889,7 +889,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             forExpr = removeRedundantFLWOR(forExpr);
 
             VarName varName = ExprUtil.createVarDeclVarName(forExpr, forVar,
-                2301);
+                VarDecl.FOR);
             if (typeDecl != null) {
                 VarDecl varDecl = varName.getVariableDeclaration();
                 varDecl.setTypeDeclaration(typeDecl);
@@ -923,7 +923,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             forExpr = removeRedundantFLWOR(forExpr);
             
             VarName forVarName = ExprUtil.createVarDeclVarName(forExpr, forVar,
-                2301);
+                VarDecl.FOR);
             // The positional variable gets a declaration without an expression and is returned
             // next to the for variable as ($forVar, $posVar).
             VarName posVarName = createVarDeclVarName(posVar);
@@ -1032,7 +1032,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             qExpr = removeRedundantFLWOR(qExpr);
             // The result is a bare declaration rather than a flwor, because it becomes one
             // in-clause of a quantified expression.
-            VarDecl varDecl = new VarDecl(2303, new QName(qVar), qExpr);
+            VarDecl varDecl = new VarDecl(VarDecl.QUANTIFIED, new QName(qVar), qExpr);
             if (typeDecl != null) {
                 varDecl.setTypeDeclaration(typeDecl);
             }
@@ -1048,7 +1048,7 @@ public class RewriteSourceOptimization extends RewriteRule {
          */
         private static VarName createVarDeclVarName (String variable) {
             QName qname = new QName(variable);
-            VarDecl varDecl = new VarDecl(2305, qname, null, null);
+            VarDecl varDecl = new VarDecl(VarDecl.POSITIONAL, qname, null, null);
             // The reference gets its own cloned QName, so declaration and reference share no name
             // object.
             VarName varName = new VarName(qname.cloneQName());

@@ -1939,7 +1939,7 @@ public final class SourceId
 
 				case Expression.VAR_DECL:
 					final VarDecl varDecl = (VarDecl)expr;
-					if (varDecl.getType() == 2307) {
+					if (varDecl.getType() == VarDecl.TRANSFORM) {
 						return false;
 					}
 					else {

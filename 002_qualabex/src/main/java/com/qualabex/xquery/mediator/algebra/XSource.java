@@ -1093,10 +1093,10 @@ public class XSource  extends XOperator
   {
     // For type 2301, the quantifier comes from the bound expression's type. For 2302, it is 1 when
     // the declared type is empty and 0 otherwise.
-    assert varDecl.getType() == 2301 || varDecl.getType() == 2302;
+    assert varDecl.getType() == VarDecl.FOR || varDecl.getType() == VarDecl.LET;
 
     final int result;
-    if (varDecl.getType() == 2301)
+    if (varDecl.getType() == VarDecl.FOR)
     {
       final Expression expression = varDecl.getExpression();
       final XQType xqtype = expression.getXQTypeOrNone();

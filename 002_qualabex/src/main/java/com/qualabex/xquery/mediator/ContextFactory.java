@@ -621,7 +621,7 @@ public class ContextFactory {
                     // split the conflicting function declarations !
                     
                     // create a new function name
-                    QName name = ((QName) decl.getName().cloneQName());
+                    QName name = decl.getName().cloneQName();
                     QName originalName = name.cloneQName();
                     
                     // find an unused name

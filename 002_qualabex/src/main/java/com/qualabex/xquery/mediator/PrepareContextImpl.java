@@ -265,31 +265,31 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
     public void addAlgebra(com.qualabex.xquery.mediator.algebra.Algebra algebra) {
         assert algebra != null;
         assert !this.finishedUp;
-        ((Map)this.algebras).put(algebra.getName(), algebra);
+        this.algebras.put(algebra.getName(), algebra);
     }
 
     @Override
     public com.qualabex.xquery.mediator.algebra.Algebra getAlgebra(String name) {
         assert !this.finishedUp;
-        return (com.qualabex.xquery.mediator.algebra.Algebra)((Map)this.algebras).get(name);
+        return (com.qualabex.xquery.mediator.algebra.Algebra)this.algebras.get(name);
     }
 
     @Override
     public Iterator getAlgebras() {
         assert !this.finishedUp;
-        return ((Map)this.algebras).keySet().iterator();
+        return this.algebras.keySet().iterator();
     }
 
     @Override
     public int getNrOfAlgebras() {
         assert !this.finishedUp;
-        return ((Map)this.algebras).size();
+        return this.algebras.size();
     }
 
     @Override
     public com.qualabex.xquery.mediator.algebra.Algebra removeAlgebra(String name) {
         assert !this.finishedUp;
-        return (com.qualabex.xquery.mediator.algebra.Algebra)((Map)this.algebras).remove(name);
+        return (com.qualabex.xquery.mediator.algebra.Algebra)this.algebras.remove(name);
     }
 
     @Override
@@ -308,14 +308,14 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
         assert name != null;
         assert plan != null;
         assert !this.finishedUp;
-        ((Map)this.plans).put(name, plan);
+        this.plans.put(name, plan);
     }
 
     @Override
     public ExecutionPlanImpl getPlan(String name) {
         // Unlike the algebra accessors, this does not assert on finishedUp, because plans are kept
         // after finishUp and are looked up at execution time.
-        return (ExecutionPlanImpl)((Map)this.plans).get(name);
+        return (ExecutionPlanImpl)this.plans.get(name);
     }
 
     @Override

@@ -529,7 +529,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 seconds = BigDecimal.valueOf(dv.getSeconds(), 0);
             }
             try {
-                Object object = methodNewDuration.invoke(datatypeFactory, (Object[])
+                Object object = methodNewDuration.invoke(datatypeFactory,
                         new Object[] { positive, year, months, days, hours, minutes, seconds});
                 return object;
             } catch (InvocationTargetException e) {
@@ -556,7 +556,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 seconds = BigDecimal.valueOf(dv.getSeconds(), 0);
             }
             try {
-                Object object = methodNewDuration.invoke(datatypeFactory, (Object[])
+                Object object = methodNewDuration.invoke(datatypeFactory,
                         new Object[] { positive, null, null, days, hours, minutes, seconds });
                 return object;
             } catch (InvocationTargetException e) {
@@ -572,7 +572,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
             BigInteger year = BigInteger.valueOf(dv.getYears());
             BigInteger months = BigInteger.valueOf(dv.getMonths());
             try {
-                Object object = methodNewDuration.invoke(datatypeFactory, (Object[])
+                Object object = methodNewDuration.invoke(datatypeFactory,
                         new Object[] { positive, year, months, null, null, null, null });
                 return object;
             } catch (InvocationTargetException e) {
@@ -586,7 +586,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 throws XQueryException {
             checkForJAXP13();
             try {
-                Object object = methodNewXMLGregorianCalendar.invoke(datatypeFactory, (Object[]) new Object[] {
+                Object object = methodNewXMLGregorianCalendar.invoke(datatypeFactory, new Object[] {
                         new Integer(year),
                         new Integer(month),
                         new Integer(day),
@@ -630,7 +630,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 throws XQueryException {
             checkForJAXP13();
             try {
-                Object object = methodNewXMLGregorianCalendarDate.invoke(datatypeFactory, (Object[]) new Object[] {
+                Object object = methodNewXMLGregorianCalendarDate.invoke(datatypeFactory, new Object[] {
                         new Integer(year),
                         new Integer(month),
                         new Integer(day),
@@ -704,7 +704,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 throws XQueryException {
             checkForJAXP13();
             try {
-                Object object = methodNewXMLGregorianCalendarTime.invoke(datatypeFactory, (Object[]) new Object[] {
+                Object object = methodNewXMLGregorianCalendarTime.invoke(datatypeFactory, new Object[] {
                         new Integer(hour),
                         new Integer(minute),
                         new Integer(second),

@@ -1684,7 +1684,7 @@ public class StaticToSaxon {
             case Node.ATTRIBUTE_NODE:
                 Attr domattr = (Attr)domNode;
                 Orphan attr = omFactory.makeOrphan();
-                attr.setNodeKind((short)org.w3c.dom.Node.ATTRIBUTE_NODE);
+                attr.setNodeKind(org.w3c.dom.Node.ATTRIBUTE_NODE);
                 // --- Set TypeAnnotation
                 attr.setTypeAnnotation(631);
 
@@ -1712,7 +1712,7 @@ public class StaticToSaxon {
                 // CDATA becomes an ordinary text node, so the CDATA boundary is not kept.
                 CharacterData domcharacters = (CharacterData)domNode;
                 Orphan text = omFactory.makeOrphan();
-                text.setNodeKind((short)org.w3c.dom.Node.TEXT_NODE);
+                text.setNodeKind(org.w3c.dom.Node.TEXT_NODE);
                 // --- Set StringValue
                 text.setStringValue(domcharacters.getData());
 
@@ -1722,7 +1722,7 @@ public class StaticToSaxon {
                 ProcessingInstruction dompi = (ProcessingInstruction)domNode;
                 Orphan pi = omFactory.makeOrphan();
                 // A processing instruction's target is registered with no prefix and no namespace.
-                pi.setNodeKind((short)org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE);
+                pi.setNodeKind(org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE);
                 // --- Set NameCode
                 pi.setNameCode(omFactory.allocate("", "", dompi.getTarget()));
                 // --- Set StringValue
@@ -1733,7 +1733,7 @@ public class StaticToSaxon {
             case Node.COMMENT_NODE:
                 Comment domcomment = (Comment)domNode;
                 Orphan comment = omFactory.makeOrphan();
-                comment.setNodeKind((short)org.w3c.dom.Node.COMMENT_NODE);
+                comment.setNodeKind(org.w3c.dom.Node.COMMENT_NODE);
                 // --- Set StringValue
                 comment.setStringValue(domcomment.getData());
 

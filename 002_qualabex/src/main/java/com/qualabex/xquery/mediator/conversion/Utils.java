@@ -546,10 +546,10 @@ public class Utils {
       return ((Boolean) object).booleanValue() ? BooleanValue.TRUE : BooleanValue.FALSE;
       
     case BuiltInType.BINARY :
-      return new Base64BinaryValue((byte[])(byte[])object);
+      return new Base64BinaryValue((byte[])object);
 
     case BuiltInType.HEXADECIMAL :
-      return new HexBinaryValue((byte[])(byte[])object);
+      return new HexBinaryValue((byte[])object);
 
     case BuiltInType.ATOMIC :
       // A null object is accepted only for this type and gives an untyped value holding null.

@@ -2733,7 +2733,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 						tom_get_slot_TreatExpr_sequenceType(treatMatch);
 						{
 							if (tom_is_fun_sym_NoXQMSimpleExpression(treatOperand)) {
-								Expression nxe = (Expression) treatOperand;
+								Expression nxe = treatOperand;
 								boolean constraints = true;
 								if (constraints) {
 									expression.setExpression(moveExpression2VarDecl(nxe));
@@ -2764,7 +2764,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				if (expr.getExpressionKind() == 32) {
 					FunctionCall fc = (FunctionCall) expr;
 					if (fc.getBuiltInFunction() == 50161 && fc.nrOfArguments() == 1) {
-						Expression arg0 = (Expression) fc.getArguments().get(0);
+						Expression arg0 = fc.getArguments().get(0);
 						if (arg0.getXQTypeOrNone().isDocument()) {
 							setSubstituteExpression(arg0);
 							exprChanged();
@@ -2815,7 +2815,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 								VarName twExprAsVarName = (twExpr.getExpressionKind() == 71 ? (VarName) twExpr : null);
 								letVar = (VarDecl) tom_make_LetVar(createUniqueName(vng), twExpr);
 								if (caseClauses instanceof ExpressionList) {
-									ExpressionList caseList = (ExpressionList) caseClauses;
+									ExpressionList caseList = caseClauses;
 									if (tom_is_fun_sym_ExpressionList(caseList)) {
 										ExpressionList listHead = caseList;
 										ExpressionList listBegin = listHead;
@@ -2833,11 +2833,11 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 												{
 													boolean constraints2 = true;
 													if (constraints2) {
-														Expression instanceOf = (Expression) tom_make_InstanceofExpr(letVar.createVarName(), sequenceType);
+														Expression instanceOf = tom_make_InstanceofExpr(letVar.createVarName(), sequenceType);
 														// The sequence type is cloned so that the
 														// instance-of test and the treat-as don't share one
 														// node.
-														Expression treatAs = (Expression) tom_make_TreatExpr(letVar.createVarName(), (sequenceType).cloneExpression());
+														Expression treatAs = tom_make_TreatExpr(letVar.createVarName(), (sequenceType).cloneExpression());
 														VarDecl ifLet = (VarDecl) tom_make_LetVar(createUniqueName(vng), treatAs);
 														FLWORExpr ifFlwor = createFLWORExpr(ifLet, returnExpression);
 														if (varName != null) {
@@ -2901,7 +2901,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		}
 
 		assert letVar != null;
-		Expression flwor = (Expression) tom_make_FLWORExpr(tom_cons_list_ExpressionList(letVar, tom_empty_list_ExpressionList()), null, null, rootIfExpr);
+		Expression flwor = tom_make_FLWORExpr(tom_cons_list_ExpressionList(letVar, tom_empty_list_ExpressionList()), null, null, rootIfExpr);
 		// The new FLWOR is typed before it replaces the typeswitch.
 		typeExpression(flwor);
 		setSubstituteExpression(flwor);
@@ -2925,7 +2925,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 						Expression operand = tom_get_slot_UnaryExpr_expression(unaryMatch);
 						{
 							if (tom_is_fun_sym_NoXQMSimpleExpression(operand)) {
-								Expression nxe = (Expression) operand;
+								Expression nxe = operand;
 								boolean constraints = true;
 								if (constraints) {
 									expression.setExpression(moveExpression2VarDecl(nxe));
@@ -3010,8 +3010,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
 	@Override
 	public void visit(VarName expression) throws XQueryException {
-		VarDecl varDecl = (VarDecl) expression.getVariableDeclaration();
-		Expression parent = (Expression) expression.getParent();
+		VarDecl varDecl = expression.getVariableDeclaration();
+		Expression parent = expression.getParent();
 
 		if (!ancestorChanged) {
 			// Substitute local variables which can be substituted
@@ -3048,7 +3048,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	@Override
 	public void visit(WindowClause expression) throws XQueryException {
 		super.visit(expression);
-		Expression child = (Expression) expression.getExpression();
+		Expression child = expression.getExpression();
 		// The expression is moved into its own variable unless it is kind 71 and not an external
 		// node-typed variable.
 		if (child.getExpressionKind() != 71 || ExprUtil.isExtVarNodeType(child)) {
@@ -3111,14 +3111,14 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	@Override
 	public void visit(InsertExpr expression) throws XQueryException {
 		super.visit(expression);
-		Expression sourceExpression = (Expression) expression.getSourceExpression();
+		Expression sourceExpression = expression.getSourceExpression();
 		// Insert, delete, replace and rename operands that are not kind 71 are each moved into a
 		// let-bound variable.
 		if (sourceExpression.getExpressionKind() != 71) {
 			expression.setSourceExpression(moveExpression2VarDecl(sourceExpression));
 		}
 
-		Expression targetExpression = (Expression) expression.getTargetExpression();
+		Expression targetExpression = expression.getTargetExpression();
 		if (targetExpression.getExpressionKind() != 71) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
@@ -3128,7 +3128,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	@Override
 	public void visit(DeleteExpr expression) throws XQueryException {
 		super.visit(expression);
-		Expression targetExpression = (Expression) expression.getTargetExpression();
+		Expression targetExpression = expression.getTargetExpression();
 		if (targetExpression.getExpressionKind() != 71) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
@@ -3138,12 +3138,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	@Override
 	public void visit(ReplaceExpr expression) throws XQueryException {
 		super.visit(expression);
-		Expression targetExpression = (Expression) expression.getTargetExpression();
+		Expression targetExpression = expression.getTargetExpression();
 		if (targetExpression.getExpressionKind() != 71) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
-		Expression newValueExpression = (Expression) expression.getNewValueExpression();
+		Expression newValueExpression = expression.getNewValueExpression();
 		if (newValueExpression.getExpressionKind() != 71) {
 			expression.setNewValueExpression(moveExpression2VarDecl(newValueExpression));
 		}
@@ -3153,12 +3153,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	@Override
 	protected void subVisit(RenameExpr expression) throws XQueryException {
 		super.subVisit(expression);
-		Expression targetExpression = (Expression) expression.getTargetExpression();
+		Expression targetExpression = expression.getTargetExpression();
 		if (targetExpression.getExpressionKind() != 71) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
-		Expression newNameExpression = (Expression) expression.getNewNameExpression();
+		Expression newNameExpression = expression.getNewNameExpression();
 		if (newNameExpression.getExpressionKind() != 71) {
 			expression.setNewNameExpression(moveExpression2VarDecl(newNameExpression));
 		}
@@ -3175,8 +3175,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			Pragma pragma = expression.removeMediatorEvaluatePragma();
 
 			if (pragma != null) {
-				Expression let = (Expression) tom_make_LetVar(createUniqueName(vng), expression);
-				expression = (Expression) tom_make_FLWORExpr(tom_cons_list_ExpressionList(let, tom_empty_list_ExpressionList()), null, null, tom_make_DeclVarName(let));
+				Expression let = tom_make_LetVar(createUniqueName(vng), expression);
+				expression = tom_make_FLWORExpr(tom_cons_list_ExpressionList(let, tom_empty_list_ExpressionList()), null, null, tom_make_DeclVarName(let));
 				typeExpression(expression);
 
 				expression.setPragmas(tom_cons_list_ExpressionList(pragma, tom_empty_list_ExpressionList()));

@@ -125,7 +125,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
       // without needing a real expression.
       Expression tom_match1_1 = (Expression)null;
       if(tom_is_fun_sym_LiteralString(tom_match1_1)) {
-        String tom_match1_1_value = (String)tom_get_slot_LiteralString_value(tom_match1_1);
+        String tom_match1_1_value = tom_get_slot_LiteralString_value(tom_match1_1);
         if(tom_terms_equal_String("",tom_match1_1_value)) {
           boolean tom_match1_tom_anti_constraints_status = true;
         }
@@ -145,20 +145,20 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_VarName(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_VarName_name(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_VarName_name(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_DeclVarName(tom_match1_1)) {
-        Expression tom_match1_1_decl = (Expression)tom_get_slot_DeclVarName_decl(tom_match1_1);
+        Expression tom_match1_1_decl = tom_get_slot_DeclVarName_decl(tom_match1_1);
         Expression tom_e = tom_match1_1_decl;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_Literal(tom_match1_1)) {
         // The int casts here and in the other integer slots require those getters to return a
         // value castable to int. Making such a slot an object type would break these lines.
-        int tom_match1_1_type = (int)tom_get_slot_Literal_type(tom_match1_1);
-        String tom_match1_1_characters = (String)tom_get_slot_Literal_characters(tom_match1_1);
+        int tom_match1_1_type = tom_get_slot_Literal_type(tom_match1_1);
+        String tom_match1_1_characters = tom_get_slot_Literal_characters(tom_match1_1);
         // The constant arguments only fix the parameter types of the equality helpers. They are
         // never compared at run time, since this block cannot be entered.
         if(tom_terms_equal_int(0,tom_match1_1_type)) {
@@ -168,15 +168,15 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_FnDistinctValues(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnDistinctValues_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnDistinctValues_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_OrderSpec(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_OrderSpec_expression(tom_match1_1);
-        int tom_match1_1_order = (int)tom_get_slot_OrderSpec_order(tom_match1_1);
-        int tom_match1_1_emptyOrder = (int)tom_get_slot_OrderSpec_emptyOrder(tom_match1_1);
-        Expression tom_match1_1_collation = (Expression)tom_get_slot_OrderSpec_collation(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_OrderSpec_expression(tom_match1_1);
+        int tom_match1_1_order = tom_get_slot_OrderSpec_order(tom_match1_1);
+        int tom_match1_1_emptyOrder = tom_get_slot_OrderSpec_emptyOrder(tom_match1_1);
+        Expression tom_match1_1_collation = tom_get_slot_OrderSpec_collation(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         if(tom_terms_equal_int(0,tom_match1_1_order)) {
           if(tom_terms_equal_int(0,tom_match1_1_emptyOrder)) {
@@ -193,14 +193,14 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
       // ExpressionList. The steps getter's return type must therefore stay compatible with that
       // cast.
       if(tom_is_fun_sym_PathExpr(tom_match1_1)) {
-        ExpressionList tom_match1_1_steps = (ExpressionList)tom_get_slot_PathExpr_steps(tom_match1_1);
+        ExpressionList tom_match1_1_steps = tom_get_slot_PathExpr_steps(tom_match1_1);
         ExpressionList tom_e = tom_match1_1_steps;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_QuantifiedExpr(tom_match1_1)) {
-        int tom_match1_1_type = (int)tom_get_slot_QuantifiedExpr_type(tom_match1_1);
-        ExpressionList tom_match1_1_variables = (ExpressionList)tom_get_slot_QuantifiedExpr_variables(tom_match1_1);
-        Expression tom_match1_1_satisfiesExpression = (Expression)tom_get_slot_QuantifiedExpr_satisfiesExpression(tom_match1_1);
+        int tom_match1_1_type = tom_get_slot_QuantifiedExpr_type(tom_match1_1);
+        ExpressionList tom_match1_1_variables = tom_get_slot_QuantifiedExpr_variables(tom_match1_1);
+        Expression tom_match1_1_satisfiesExpression = tom_get_slot_QuantifiedExpr_satisfiesExpression(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_type)) {
           ExpressionList tom_el = tom_match1_1_variables;
           Expression tom_e = tom_match1_1_satisfiesExpression;
@@ -208,16 +208,16 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_FilterExpr(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_FilterExpr_expression(tom_match1_1);
-        ExpressionList tom_match1_1_predicates = (ExpressionList)tom_get_slot_FilterExpr_predicates(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_FilterExpr_expression(tom_match1_1);
+        ExpressionList tom_match1_1_predicates = tom_get_slot_FilterExpr_predicates(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         ExpressionList tom_el = tom_match1_1_predicates;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_ComparisonExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_ComparisonExpr_leftHandSide(tom_match1_1);
-        int tom_match1_1_operator = (int)tom_get_slot_ComparisonExpr_operator(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_ComparisonExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_ComparisonExpr_leftHandSide(tom_match1_1);
+        int tom_match1_1_operator = tom_get_slot_ComparisonExpr_operator(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_ComparisonExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         if(tom_terms_equal_int(0,tom_match1_1_operator)) {
           Expression tom_f = tom_match1_1_rightHandSide;
@@ -225,14 +225,14 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_FnStringLength(tom_match1_1)) {
-        Expression tom_match1_1_arg1 = (Expression)tom_get_slot_FnStringLength_arg1(tom_match1_1);
+        Expression tom_match1_1_arg1 = tom_get_slot_FnStringLength_arg1(tom_match1_1);
         Expression tom_e = tom_match1_1_arg1;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_AxisStep(tom_match1_1)) {
-        int tom_match1_1_axis = (int)tom_get_slot_AxisStep_axis(tom_match1_1);
-        Expression tom_match1_1_nodeTest = (Expression)tom_get_slot_AxisStep_nodeTest(tom_match1_1);
-        ExpressionList tom_match1_1_predicates = (ExpressionList)tom_get_slot_AxisStep_predicates(tom_match1_1);
+        int tom_match1_1_axis = tom_get_slot_AxisStep_axis(tom_match1_1);
+        Expression tom_match1_1_nodeTest = tom_get_slot_AxisStep_nodeTest(tom_match1_1);
+        ExpressionList tom_match1_1_predicates = tom_get_slot_AxisStep_predicates(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_axis)) {
           Expression tom_e = tom_match1_1_nodeTest;
           ExpressionList tom_el = tom_match1_1_predicates;
@@ -240,29 +240,29 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_IfExpr(tom_match1_1)) {
-        Expression tom_match1_1_ifExpression = (Expression)tom_get_slot_IfExpr_ifExpression(tom_match1_1);
-        Expression tom_match1_1_thenExpression = (Expression)tom_get_slot_IfExpr_thenExpression(tom_match1_1);
+        Expression tom_match1_1_ifExpression = tom_get_slot_IfExpr_ifExpression(tom_match1_1);
+        Expression tom_match1_1_thenExpression = tom_get_slot_IfExpr_thenExpression(tom_match1_1);
         tom_get_slot_IfExpr_elseExpression(tom_match1_1);
         Expression tom_e = tom_match1_1_ifExpression;
         Expression tom_f = tom_match1_1_thenExpression;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_AndExpr(tom_match1_1)) {
-        Expression tom_match1_1_lhs = (Expression)tom_get_slot_AndExpr_lhs(tom_match1_1);
-        Expression tom_match1_1_rhs = (Expression)tom_get_slot_AndExpr_rhs(tom_match1_1);
+        Expression tom_match1_1_lhs = tom_get_slot_AndExpr_lhs(tom_match1_1);
+        Expression tom_match1_1_rhs = tom_get_slot_AndExpr_rhs(tom_match1_1);
         Expression tom_e = tom_match1_1_lhs;
         Expression tom_f = tom_match1_1_rhs;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_OrExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_OrExpr_leftHandSide(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_OrExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_OrExpr_leftHandSide(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_OrExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         Expression tom_f = tom_match1_1_rightHandSide;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_CompCommentConstructor(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_CompCommentConstructor_expression(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_CompCommentConstructor_expression(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
@@ -270,43 +270,43 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_XsQName(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_XsQName_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_XsQName_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnQName(tom_match1_1)) {
-        Expression tom_match1_1_arg1 = (Expression)tom_get_slot_FnQName_arg1(tom_match1_1);
-        Expression tom_match1_1_arg2 = (Expression)tom_get_slot_FnQName_arg2(tom_match1_1);
+        Expression tom_match1_1_arg1 = tom_get_slot_FnQName_arg1(tom_match1_1);
+        Expression tom_match1_1_arg2 = tom_get_slot_FnQName_arg2(tom_match1_1);
         Expression tom_e = tom_match1_1_arg1;
         Expression tom_f = tom_match1_1_arg2;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnBoolean(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnBoolean_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnBoolean_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_CompDocConstructor(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_CompDocConstructor_expression(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_CompDocConstructor_expression(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_CompPIConstructor(tom_match1_1)) {
-        Expression tom_match1_1_target = (Expression)tom_get_slot_CompPIConstructor_target(tom_match1_1);
-        Expression tom_match1_1_characters = (Expression)tom_get_slot_CompPIConstructor_characters(tom_match1_1);
+        Expression tom_match1_1_target = tom_get_slot_CompPIConstructor_target(tom_match1_1);
+        Expression tom_match1_1_characters = tom_get_slot_CompPIConstructor_characters(tom_match1_1);
         Expression tom_e = tom_match1_1_target;
         Expression tom_f = tom_match1_1_characters;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnNot(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnNot_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnNot_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_DirElemConstructor2(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_DirElemConstructor2_name(tom_match1_1);
-        ExpressionList tom_match1_1_attributes = (ExpressionList)tom_get_slot_DirElemConstructor2_attributes(tom_match1_1);
-        ExpressionList tom_match1_1_content = (ExpressionList)tom_get_slot_DirElemConstructor2_content(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_DirElemConstructor2_name(tom_match1_1);
+        ExpressionList tom_match1_1_attributes = tom_get_slot_DirElemConstructor2_attributes(tom_match1_1);
+        ExpressionList tom_match1_1_content = tom_get_slot_DirElemConstructor2_content(tom_match1_1);
         tom_get_slot_DirElemConstructor2_nscontext(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         ExpressionList tom_el = tom_match1_1_attributes;
@@ -318,16 +318,16 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_Attribute(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_Attribute_name(tom_match1_1);
-        Expression tom_match1_1_value = (Expression)tom_get_slot_Attribute_value(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_Attribute_name(tom_match1_1);
+        Expression tom_match1_1_value = tom_get_slot_Attribute_value(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         Expression tom_f = tom_match1_1_value;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_AdditiveExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_AdditiveExpr_leftHandSide(tom_match1_1);
-        int tom_match1_1_operator = (int)tom_get_slot_AdditiveExpr_operator(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_AdditiveExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_AdditiveExpr_leftHandSide(tom_match1_1);
+        int tom_match1_1_operator = tom_get_slot_AdditiveExpr_operator(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_AdditiveExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         if(tom_terms_equal_int(0,tom_match1_1_operator)) {
           Expression tom_f = tom_match1_1_rightHandSide;
@@ -335,31 +335,31 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_AttributeValue(tom_match1_1)) {
-        int tom_match1_1_type = (int)tom_get_slot_AttributeValue_type(tom_match1_1);
-        ExpressionList tom_match1_1_content = (ExpressionList)tom_get_slot_AttributeValue_content(tom_match1_1);
+        int tom_match1_1_type = tom_get_slot_AttributeValue_type(tom_match1_1);
+        ExpressionList tom_match1_1_content = tom_get_slot_AttributeValue_content(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_type)) {
           ExpressionList tom_e = tom_match1_1_content;
           boolean tom_match1_tom_anti_constraints_status = true;
         }
       }
       if(tom_is_fun_sym_AttrCharContent(tom_match1_1)) {
-        int tom_match1_1_type = (int)tom_get_slot_AttrCharContent_type(tom_match1_1);
-        String tom_match1_1_characters = (String)tom_get_slot_AttrCharContent_characters(tom_match1_1);
+        int tom_match1_1_type = tom_get_slot_AttrCharContent_type(tom_match1_1);
+        String tom_match1_1_characters = tom_get_slot_AttrCharContent_characters(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_type)) {
           String tom_e = tom_match1_1_characters;
           boolean tom_match1_tom_anti_constraints_status = true;
         }
       }
       if(tom_is_fun_sym_ElementCharContent(tom_match1_1)) {
-        String tom_match1_1_characters = (String)tom_get_slot_ElementCharContent_characters(tom_match1_1);
+        String tom_match1_1_characters = tom_get_slot_ElementCharContent_characters(tom_match1_1);
         if(tom_terms_equal_String("",tom_match1_1_characters)) {
           boolean tom_match1_tom_anti_constraints_status = true;
         }
       }
       if(tom_is_fun_sym_MultiplicativeExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_MultiplicativeExpr_leftHandSide(tom_match1_1);
-        int tom_match1_1_operator = (int)tom_get_slot_MultiplicativeExpr_operator(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_MultiplicativeExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_MultiplicativeExpr_leftHandSide(tom_match1_1);
+        int tom_match1_1_operator = tom_get_slot_MultiplicativeExpr_operator(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_MultiplicativeExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         if(tom_terms_equal_int(0,tom_match1_1_operator)) {
           Expression tom_f = tom_match1_1_rightHandSide;
@@ -367,83 +367,83 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_FnNodeName(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnNodeName_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnNodeName_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_XsString(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_XsString_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_XsString_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnData(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnData_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnData_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_UnaryExpr(tom_match1_1)) {
-        int tom_match1_1_operator = (int)tom_get_slot_UnaryExpr_operator(tom_match1_1);
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_UnaryExpr_expression(tom_match1_1);
+        int tom_match1_1_operator = tom_get_slot_UnaryExpr_operator(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_UnaryExpr_expression(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_operator)) {
           Expression tom_e = tom_match1_1_expression;
           boolean tom_match1_tom_anti_constraints_status = true;
         }
       }
       if(tom_is_fun_sym_CastExpr(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_CastExpr_expression(tom_match1_1);
-        Expression tom_match1_1_singleType = (Expression)tom_get_slot_CastExpr_singleType(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_CastExpr_expression(tom_match1_1);
+        Expression tom_match1_1_singleType = tom_get_slot_CastExpr_singleType(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         Expression tom_f = tom_match1_1_singleType;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_RangeExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_RangeExpr_leftHandSide(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_RangeExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_RangeExpr_leftHandSide(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_RangeExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         Expression tom_f = tom_match1_1_rightHandSide;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_CastableExpr(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_CastableExpr_expression(tom_match1_1);
-        Expression tom_match1_1_singleType = (Expression)tom_get_slot_CastableExpr_singleType(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_CastableExpr_expression(tom_match1_1);
+        Expression tom_match1_1_singleType = tom_get_slot_CastableExpr_singleType(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         Expression tom_f = tom_match1_1_singleType;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_UnionExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_UnionExpr_leftHandSide(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_UnionExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_UnionExpr_leftHandSide(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_UnionExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         Expression tom_f = tom_match1_1_rightHandSide;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnMax(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnMax_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnMax_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_InstanceofExpr(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_InstanceofExpr_expression(tom_match1_1);
-        Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_InstanceofExpr_sequenceType(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_InstanceofExpr_expression(tom_match1_1);
+        Expression tom_match1_1_sequenceType = tom_get_slot_InstanceofExpr_sequenceType(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         Expression tom_f = tom_match1_1_sequenceType;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnAvg(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnAvg_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnAvg_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnMin(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnMin_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnMin_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FLWORExpr(tom_match1_1)) {
-        ExpressionList tom_match1_1_vars = (ExpressionList)tom_get_slot_FLWORExpr_vars(tom_match1_1);
-        Expression tom_match1_1_whereExpr = (Expression)tom_get_slot_FLWORExpr_whereExpr(tom_match1_1);
-        Expression tom_match1_1_orderby = (Expression)tom_get_slot_FLWORExpr_orderby(tom_match1_1);
-        Expression tom_match1_1_returnExpr = (Expression)tom_get_slot_FLWORExpr_returnExpr(tom_match1_1);
+        ExpressionList tom_match1_1_vars = tom_get_slot_FLWORExpr_vars(tom_match1_1);
+        Expression tom_match1_1_whereExpr = tom_get_slot_FLWORExpr_whereExpr(tom_match1_1);
+        Expression tom_match1_1_orderby = tom_get_slot_FLWORExpr_orderby(tom_match1_1);
+        Expression tom_match1_1_returnExpr = tom_get_slot_FLWORExpr_returnExpr(tom_match1_1);
         ExpressionList tom_el = tom_match1_1_vars;
         Expression tom_e = tom_match1_1_whereExpr;
         Expression tom_f = tom_match1_1_orderby;
@@ -454,10 +454,10 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_VarDecl(tom_match1_1)) {
-        int tom_match1_1_type = (int)tom_get_slot_VarDecl_type(tom_match1_1);
-        Expression tom_match1_1_name = (Expression)tom_get_slot_VarDecl_name(tom_match1_1);
-        Expression tom_match1_1_typeDeclaration = (Expression)tom_get_slot_VarDecl_typeDeclaration(tom_match1_1);
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_VarDecl_expression(tom_match1_1);
+        int tom_match1_1_type = tom_get_slot_VarDecl_type(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_VarDecl_name(tom_match1_1);
+        Expression tom_match1_1_typeDeclaration = tom_get_slot_VarDecl_typeDeclaration(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_VarDecl_expression(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_type)) {
           Expression tom_e = tom_match1_1_name;
           Expression tom_f = tom_match1_1_typeDeclaration;
@@ -466,43 +466,43 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_ForVar(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_ForVar_name(tom_match1_1);
-        Expression tom_match1_1_expr = (Expression)tom_get_slot_ForVar_expr(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_ForVar_name(tom_match1_1);
+        Expression tom_match1_1_expr = tom_get_slot_ForVar_expr(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         Expression tom_f = tom_match1_1_expr;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_ForVarUntyped(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_ForVarUntyped_name(tom_match1_1);
-        Expression tom_match1_1_expr = (Expression)tom_get_slot_ForVarUntyped_expr(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_ForVarUntyped_name(tom_match1_1);
+        Expression tom_match1_1_expr = tom_get_slot_ForVarUntyped_expr(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         Expression tom_f = tom_match1_1_expr;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_LetVarUntyped(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_LetVarUntyped_name(tom_match1_1);
-        Expression tom_match1_1_expr = (Expression)tom_get_slot_LetVarUntyped_expr(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_LetVarUntyped_name(tom_match1_1);
+        Expression tom_match1_1_expr = tom_get_slot_LetVarUntyped_expr(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         Expression tom_f = tom_match1_1_expr;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_FnCount(tom_match1_1)) {
-        Expression tom_match1_1_arg = (Expression)tom_get_slot_FnCount_arg(tom_match1_1);
+        Expression tom_match1_1_arg = tom_get_slot_FnCount_arg(tom_match1_1);
         Expression tom_e = tom_match1_1_arg;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_SequenceType(tom_match1_1)) {
-        int tom_match1_1_occurrenceIndicator = (int)tom_get_slot_SequenceType_occurrenceIndicator(tom_match1_1);
-        Expression tom_match1_1_itemType = (Expression)tom_get_slot_SequenceType_itemType(tom_match1_1);
+        int tom_match1_1_occurrenceIndicator = tom_get_slot_SequenceType_occurrenceIndicator(tom_match1_1);
+        Expression tom_match1_1_itemType = tom_get_slot_SequenceType_itemType(tom_match1_1);
         if(tom_terms_equal_int(0,tom_match1_1_occurrenceIndicator)) {
           Expression tom_e = tom_match1_1_itemType;
           boolean tom_match1_tom_anti_constraints_status = true;
         }
       }
       if(tom_is_fun_sym_AtomicType(tom_match1_1)) {
-        String tom_match1_1_prefix = (String)tom_get_slot_AtomicType_prefix(tom_match1_1);
-        String tom_match1_1_localPart = (String)tom_get_slot_AtomicType_localPart(tom_match1_1);
-        String tom_match1_1_uri = (String)tom_get_slot_AtomicType_uri(tom_match1_1);
+        String tom_match1_1_prefix = tom_get_slot_AtomicType_prefix(tom_match1_1);
+        String tom_match1_1_localPart = tom_get_slot_AtomicType_localPart(tom_match1_1);
+        String tom_match1_1_uri = tom_get_slot_AtomicType_uri(tom_match1_1);
         if(tom_terms_equal_String("",tom_match1_1_prefix)) {
           if(tom_terms_equal_String("",tom_match1_1_localPart)) {
             if(tom_terms_equal_String("",tom_match1_1_uri)) {
@@ -512,8 +512,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_FunctionCall(tom_match1_1)) {
-        Expression tom_match1_1_name = (Expression)tom_get_slot_FunctionCall_name(tom_match1_1);
-        ExpressionList tom_match1_1_args = (ExpressionList)tom_get_slot_FunctionCall_args(tom_match1_1);
+        Expression tom_match1_1_name = tom_get_slot_FunctionCall_name(tom_match1_1);
+        ExpressionList tom_match1_1_args = tom_get_slot_FunctionCall_args(tom_match1_1);
         Expression tom_e = tom_match1_1_name;
         ExpressionList tom_el = tom_match1_1_args;
         boolean tom_match1_tom_anti_constraints_status = true;
@@ -522,9 +522,9 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_IntersectExceptExpr(tom_match1_1)) {
-        Expression tom_match1_1_leftHandSide = (Expression)tom_get_slot_IntersectExceptExpr_leftHandSide(tom_match1_1);
-        int tom_match1_1_operator = (int)tom_get_slot_IntersectExceptExpr_operator(tom_match1_1);
-        Expression tom_match1_1_rightHandSide = (Expression)tom_get_slot_IntersectExceptExpr_rightHandSide(tom_match1_1);
+        Expression tom_match1_1_leftHandSide = tom_get_slot_IntersectExceptExpr_leftHandSide(tom_match1_1);
+        int tom_match1_1_operator = tom_get_slot_IntersectExceptExpr_operator(tom_match1_1);
+        Expression tom_match1_1_rightHandSide = tom_get_slot_IntersectExceptExpr_rightHandSide(tom_match1_1);
         Expression tom_e = tom_match1_1_leftHandSide;
         if(tom_terms_equal_int(0,tom_match1_1_operator)) {
           Expression tom_f = tom_match1_1_rightHandSide;
@@ -532,17 +532,17 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         }
       }
       if(tom_is_fun_sym_TreatExpr(tom_match1_1)) {
-        Expression tom_match1_1_expression = (Expression)tom_get_slot_TreatExpr_expression(tom_match1_1);
-        Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_TreatExpr_sequenceType(tom_match1_1);
+        Expression tom_match1_1_expression = tom_get_slot_TreatExpr_expression(tom_match1_1);
+        Expression tom_match1_1_sequenceType = tom_get_slot_TreatExpr_sequenceType(tom_match1_1);
         Expression tom_e = tom_match1_1_expression;
         Expression tom_f = tom_match1_1_sequenceType;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_TypeswitchExpr(tom_match1_1)) {
-        Expression tom_match1_1_typeswitchExpression = (Expression)tom_get_slot_TypeswitchExpr_typeswitchExpression(tom_match1_1);
-        ExpressionList tom_match1_1_caseClauses = (ExpressionList)tom_get_slot_TypeswitchExpr_caseClauses(tom_match1_1);
-        Expression tom_match1_1_defaultVarName = (Expression)tom_get_slot_TypeswitchExpr_defaultVarName(tom_match1_1);
-        Expression tom_match1_1_defaultReturnExpression = (Expression)tom_get_slot_TypeswitchExpr_defaultReturnExpression(tom_match1_1);
+        Expression tom_match1_1_typeswitchExpression = tom_get_slot_TypeswitchExpr_typeswitchExpression(tom_match1_1);
+        ExpressionList tom_match1_1_caseClauses = tom_get_slot_TypeswitchExpr_caseClauses(tom_match1_1);
+        Expression tom_match1_1_defaultVarName = tom_get_slot_TypeswitchExpr_defaultVarName(tom_match1_1);
+        Expression tom_match1_1_defaultReturnExpression = tom_get_slot_TypeswitchExpr_defaultReturnExpression(tom_match1_1);
         Expression tom_e = tom_match1_1_typeswitchExpression;
         ExpressionList tom_el = tom_match1_1_caseClauses;
         Expression tom_f = tom_match1_1_defaultVarName;
@@ -550,14 +550,14 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_ContextItemFunctionCall(tom_match1_1)) {
-        ExpressionList tom_match1_1_args = (ExpressionList)tom_get_slot_ContextItemFunctionCall_args(tom_match1_1);
+        ExpressionList tom_match1_1_args = tom_get_slot_ContextItemFunctionCall_args(tom_match1_1);
         ExpressionList tom_el = tom_match1_1_args;
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_CaseClause(tom_match1_1)) {
-        Expression tom_match1_1_varName = (Expression)tom_get_slot_CaseClause_varName(tom_match1_1);
-        Expression tom_match1_1_sequenceType = (Expression)tom_get_slot_CaseClause_sequenceType(tom_match1_1);
-        Expression tom_match1_1_returnExpression = (Expression)tom_get_slot_CaseClause_returnExpression(tom_match1_1);
+        Expression tom_match1_1_varName = tom_get_slot_CaseClause_varName(tom_match1_1);
+        Expression tom_match1_1_sequenceType = tom_get_slot_CaseClause_sequenceType(tom_match1_1);
+        Expression tom_match1_1_returnExpression = tom_get_slot_CaseClause_returnExpression(tom_match1_1);
         Expression tom_e = tom_match1_1_varName;
         Expression tom_f = tom_match1_1_sequenceType;
         Expression tom_g = tom_match1_1_returnExpression;
@@ -2361,7 +2361,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                 // ancestor skips the variable.
                 while (letRefsIter.hasNext()) {
                     /* References inside a nested FLWOR are not inlined. */
-                    Expression ref = (Expression) letRefsIter.next();
+                    Expression ref = letRefsIter.next();
                     Expression ancestorFlwor = getAncestor(30, ref);
                     if (ancestorFlwor != null && ancestorFlwor != expression) {
                         continue nextRef;
@@ -2573,7 +2573,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
         ExpressionIterator varxRefListIter = varxRefList.iterator();
         while (varxRefListIter.hasNext()) {
-            Expression ref = (Expression) varxRefListIter.next();
+            Expression ref = varxRefListIter.next();
 
             Expression refParent = ref.getParent();
             if (!(refParent instanceof Expression) || !tom_is_fun_sym_FilterExpr(refParent)) {
@@ -2602,7 +2602,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         // Any reference to the let variable outside the filter's first predicate blocks inlining.
         ExpressionIterator refListIter = refList.iterator();
         while (refListIter.hasNext()) {
-            Expression ref = (Expression) refListIter.next();
+            Expression ref = refListIter.next();
 
             Expression refParent = ref.getParent();
             boolean inFirstPredicate = false;
@@ -2649,7 +2649,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
         ExpressionIterator refListIter = refList.iterator();
         while (refListIter.hasNext()) {
-            Expression ref = (Expression) refListIter.next();
+            Expression ref = refListIter.next();
 
             Expression refParent = ref.getParent();
             if (!(refParent instanceof Expression) || !tom_is_fun_sym_FilterExpr(refParent)) {
@@ -2683,7 +2683,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean inFirstPredicate = false;
         refListIter = refList.iterator();
         while (refListIter.hasNext()) {
-            Expression ref = (Expression) refListIter.next();
+            Expression ref = refListIter.next();
 
             Expression refParent = ref.getParent();
             // The filter base itself is allowed. Every other reference must be the fn:count

@@ -158,14 +158,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
    * tom_is_empty_ExpressionList_jtExpressionList before taking the head.
    */
   protected Expression tom_get_head_ExpressionList_jtExpressionList(ExpressionList l) {
-	return (Expression) l.get(0); 
+	return l.get(0); 
   }
 
   /**
    * Precondition: l is non-empty. The result of subList is cast, so it must be an ExpressionList.
    */
   protected ExpressionList tom_get_tail_ExpressionList_jtExpressionList(ExpressionList l) {
-	return (ExpressionList) l.subList(1, l.size()); 
+	return l.subList(1, l.size()); 
   }
 
   protected boolean tom_is_empty_ExpressionList_jtExpressionList(ExpressionList l) {
@@ -267,14 +267,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_CastableExpr(Expression t) {
       return t!=null && t.getExpressionKind()==10;
   }
-  protected Expression tom_make_CastableExpr(Expression  expression,Expression  singleType) { return new CastableExpr((Expression)expression,(SingleType)singleType);}
+  protected Expression tom_make_CastableExpr(Expression  expression,Expression  singleType) { return new CastableExpr(expression,(SingleType)singleType);}
 
   protected Expression tom_get_slot_CastableExpr_expression(Expression t) {return ((CastableExpr)t).getExpression();}
   protected Expression tom_get_slot_CastableExpr_singleType(Expression t) {return ((CastableExpr)t).getSingleType();}
   protected boolean tom_is_fun_sym_CastExpr(Expression t) {
       return t!=null && t.getExpressionKind()==9;
   }
-  protected Expression tom_make_CastExpr(Expression  expression,Expression  singleType) { return new CastExpr((Expression)expression,(SingleType)singleType);}
+  protected Expression tom_make_CastExpr(Expression  expression,Expression  singleType) { return new CastExpr(expression,(SingleType)singleType);}
 
   protected Expression tom_get_slot_CastExpr_expression(Expression t) {return ((CastExpr)t).getExpression();}
   protected Expression tom_get_slot_CastExpr_singleType(Expression t) {return ((CastExpr)t).getSingleType();}
@@ -282,7 +282,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_CompAttrConstructor(Expression  name,Expression  expression) { return new CompAttrConstructor((QName)name,expression);}
 
-  protected Expression tom_make_CompAttrConstructor2(Expression  name,Expression  expression,Map  nscontext) { return new CompAttrConstructor((QName)name,expression,(Map)nscontext);}
+  protected Expression tom_make_CompAttrConstructor2(Expression  name,Expression  expression,Map  nscontext) { return new CompAttrConstructor((QName)name,expression,nscontext);}
   protected boolean tom_is_fun_sym_CompCommentConstructor(Expression t) {
       return t!=null && t.getExpressionKind()==13;
   }
@@ -299,7 +299,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_CompElemConstructor(Expression  name,Expression  expression) { return new CompElemConstructor(name,expression);}
 
-  protected Expression tom_make_CompElemConstructor2(Expression  name,Expression  expression,Map  nscontext) { return new CompElemConstructor(name,expression,(Map)nscontext);}
+  protected Expression tom_make_CompElemConstructor2(Expression  name,Expression  expression,Map  nscontext) { return new CompElemConstructor(name,expression,nscontext);}
 
   protected Expression tom_make_CompNCName(String  name) { return new CompNCName(name);}
   protected boolean tom_is_fun_sym_CompPIConstructor(Expression t) {
@@ -320,7 +320,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
 
 
-  protected Expression tom_make_DirElemConstructor(Expression  name,ExpressionList  attributes,ExpressionList  content) { return new DirElemConstructor((QName)name,(ExpressionList)attributes,(ExpressionList)content);}
+  protected Expression tom_make_DirElemConstructor(Expression  name,ExpressionList  attributes,ExpressionList  content) { return new DirElemConstructor((QName)name,attributes,content);}
 
   /**
    * Only the four-argument form has a test and getters. Its nscontext slot returns the map held by
@@ -329,7 +329,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_DirElemConstructor2(Expression t) {
       return t!=null && t.getExpressionKind()==25;
   }
-  protected Expression tom_make_DirElemConstructor2(Expression  name,ExpressionList  attributes,ExpressionList  content,Map  nscontext) { return new DirElemConstructor((QName)name,(ExpressionList)attributes,(ExpressionList)content,(Map)nscontext);}
+  protected Expression tom_make_DirElemConstructor2(Expression  name,ExpressionList  attributes,ExpressionList  content,Map  nscontext) { return new DirElemConstructor((QName)name,attributes,content,nscontext);}
 
   protected Expression tom_get_slot_DirElemConstructor2_name(Expression t) {return ((DirElemConstructor)t).getName();}
   protected ExpressionList tom_get_slot_DirElemConstructor2_attributes(Expression t) {return ((DirElemConstructor)t).getAttributes();}
@@ -341,7 +341,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_IfExpr(Expression t) {
       return t!=null && t.getExpressionKind()==34;
   }
-  protected Expression tom_make_IfExpr(Expression  ifExpression,Expression  thenExpression,Expression  elseExpression) { return new IfExpr((Expression)ifExpression,thenExpression,elseExpression);}
+  protected Expression tom_make_IfExpr(Expression  ifExpression,Expression  thenExpression,Expression  elseExpression) { return new IfExpr(ifExpression,thenExpression,elseExpression);}
 
   protected Expression tom_get_slot_IfExpr_ifExpression(Expression t) {return ((IfExpr)t).getIfExpression();}
   protected Expression tom_get_slot_IfExpr_thenExpression(Expression t) {return ((IfExpr)t).getThenExpression();}
@@ -349,7 +349,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_InstanceofExpr(Expression t) {
       return t!=null && t.getExpressionKind()==36;
   }
-  protected Expression tom_make_InstanceofExpr(Expression  expression,Expression  sequenceType) { return new InstanceofExpr((Expression)expression,(SequenceType)sequenceType);}
+  protected Expression tom_make_InstanceofExpr(Expression  expression,Expression  sequenceType) { return new InstanceofExpr(expression,(SequenceType)sequenceType);}
 
   protected Expression tom_get_slot_InstanceofExpr_expression(Expression t) {return ((InstanceofExpr)t).getExpression();}
   protected Expression tom_get_slot_InstanceofExpr_sequenceType(Expression t) {return ((InstanceofExpr)t).getSequenceType();}
@@ -367,7 +367,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_AdditiveExpr(Expression t) {
       return t!=null && t.getExpressionKind()==0;
   }
-  protected Expression tom_make_AdditiveExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new AdditiveExpr((Expression)leftHandSide,operator,rightHandSide);}
+  protected Expression tom_make_AdditiveExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new AdditiveExpr(leftHandSide,operator,rightHandSide);}
 
   protected Expression tom_get_slot_AdditiveExpr_leftHandSide(Expression t) {return ((AdditiveExpr)t).getLeftHandSide();}
   protected int tom_get_slot_AdditiveExpr_operator(Expression t) {return ((AdditiveExpr)t).getOperator();}
@@ -375,7 +375,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_ComparisonExpr(Expression t) {
       return t!=null && t.getExpressionKind()==18;
   }
-  protected Expression tom_make_ComparisonExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new ComparisonExpr((Expression)leftHandSide,operator,rightHandSide);}
+  protected Expression tom_make_ComparisonExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new ComparisonExpr(leftHandSide,operator,rightHandSide);}
 
   protected Expression tom_get_slot_ComparisonExpr_leftHandSide(Expression t) {return ((ComparisonExpr)t).getLeftHandSide();}
 
@@ -384,7 +384,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_IntersectExceptExpr(Expression t) {
       return t!=null && t.getExpressionKind()==37;
   }
-  protected Expression tom_make_IntersectExceptExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new IntersectExceptExpr((Expression)leftHandSide,operator,rightHandSide);}
+  protected Expression tom_make_IntersectExceptExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new IntersectExceptExpr(leftHandSide,operator,rightHandSide);}
 
   protected Expression tom_get_slot_IntersectExceptExpr_leftHandSide(Expression t) {return ((IntersectExceptExpr)t).getLeftHandSide();}
 
@@ -393,7 +393,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_MultiplicativeExpr(Expression t) {
       return t!=null && t.getExpressionKind()==42;
   }
-  protected Expression tom_make_MultiplicativeExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new MultiplicativeExpr((Expression)leftHandSide,operator,rightHandSide);}
+  protected Expression tom_make_MultiplicativeExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new MultiplicativeExpr(leftHandSide,operator,rightHandSide);}
 
   protected Expression tom_get_slot_MultiplicativeExpr_leftHandSide(Expression t) {return ((MultiplicativeExpr)t).getLeftHandSide();}
 
@@ -402,7 +402,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_OrExpr(Expression t) {
       return t!=null && t.getExpressionKind()==45;
   }
-  protected Expression tom_make_OrExpr(Expression  leftHandSide,Expression  rightHandSide) { return new OrExpr((Expression)leftHandSide,rightHandSide);}
+  protected Expression tom_make_OrExpr(Expression  leftHandSide,Expression  rightHandSide) { return new OrExpr(leftHandSide,rightHandSide);}
 
   protected Expression tom_get_slot_OrExpr_leftHandSide(Expression t) {return ((OrExpr)t).getLeftHandSide();}
   protected Expression tom_get_slot_OrExpr_rightHandSide(Expression t) {return ((OrExpr)t).getRightHandSide();}
@@ -410,7 +410,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
       return t!=null && t.getExpressionKind()==57;
   }
   protected Expression tom_make_RangeExpr(Expression  leftHandSide,Expression  rightHandSide) {
-      return new RangeExpr((Expression)leftHandSide,(Expression)rightHandSide);
+      return new RangeExpr(leftHandSide,rightHandSide);
   }
 
   protected Expression tom_get_slot_RangeExpr_leftHandSide(Expression t) {return ((RangeExpr)t).getLeftHandSide();}
@@ -419,37 +419,37 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
       return t!=null && t.getExpressionKind()==67;
   }
   protected Expression tom_make_UnionExpr(Expression  leftHandSide,Expression  rightHandSide) {
-      return new UnionExpr((Expression)leftHandSide,(Expression)rightHandSide);
+      return new UnionExpr(leftHandSide,rightHandSide);
   }
 
   protected Expression tom_get_slot_UnionExpr_leftHandSide(Expression t) {return ((UnionExpr)t).getLeftHandSide();}
   protected Expression tom_get_slot_UnionExpr_rightHandSide(Expression t) {return ((UnionExpr)t).getRightHandSide();}
 
-  protected Expression tom_make_MainModule(Expression  version,Expression  prolog,Expression  queryBody) { return new MainModule((VersionDecl)version,(Prolog)prolog,(Expression)queryBody);}
+  protected Expression tom_make_MainModule(Expression  version,Expression  prolog,Expression  queryBody) { return new MainModule((VersionDecl)version,(Prolog)prolog,queryBody);}
 
   protected Expression tom_make_NameTest(Expression  name) { return new NameTest((QName)name);}
   protected boolean tom_is_fun_sym_AttributeValue(Expression t) {
       return t!=null && t.getExpressionKind()==5;
   }
-  protected Expression tom_make_AttributeValue(int  type,ExpressionList  content) { return new AttributeValue(type,(ExpressionList)content);}
+  protected Expression tom_make_AttributeValue(int  type,ExpressionList  content) { return new AttributeValue(type,content);}
 
   protected int tom_get_slot_AttributeValue_type(Expression t) {return ((AttributeValue)t).getType();}
   protected ExpressionList tom_get_slot_AttributeValue_content(Expression t) {return ((AttributeValue)t).getContent();}
 
 
-  protected Expression tom_make_FunctionDecl(Expression  name,ExpressionList  parameters,Expression  resultType,Expression  body) { return new FunctionDecl((QName)name,(ExpressionList)parameters,(SequenceType)resultType,(Expression)body);}
+  protected Expression tom_make_FunctionDecl(Expression  name,ExpressionList  parameters,Expression  resultType,Expression  body) { return new FunctionDecl((QName)name,parameters,(SequenceType)resultType,body);}
 
   protected boolean tom_is_fun_sym_FilterExpr(Expression t) {
       return t!=null && t.getExpressionKind()==31;
   }
-  protected Expression tom_make_FilterExpr(Expression  expression,ExpressionList  predicates) { return new FilterExpr((Expression)expression,(ExpressionList)predicates);}
+  protected Expression tom_make_FilterExpr(Expression  expression,ExpressionList  predicates) { return new FilterExpr(expression,predicates);}
 
   protected Expression tom_get_slot_FilterExpr_expression(Expression t) {return ((FilterExpr)t).getExpression();}
   protected ExpressionList tom_get_slot_FilterExpr_predicates(Expression t) {return ((FilterExpr)t).getPredicates();}
   protected boolean tom_is_fun_sym_OrderSpec(Expression t) {
       return t!=null && t.getExpressionKind()==47;
   }
-  protected Expression tom_make_OrderSpec(Expression  expression, int  order, int  emptyOrder,Expression  collation) { return new OrderSpec((Expression)expression,order,emptyOrder,(Literal)collation);}
+  protected Expression tom_make_OrderSpec(Expression  expression, int  order, int  emptyOrder,Expression  collation) { return new OrderSpec(expression,order,emptyOrder,(Literal)collation);}
 
   protected Expression tom_get_slot_OrderSpec_expression(Expression t) {return ((OrderSpec)t).getExpression();}
   protected int tom_get_slot_OrderSpec_order(Expression t) {return ((OrderSpec)t).getOrder();}
@@ -472,7 +472,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
 
 
-  protected Expression tom_make_Expr(ExpressionList  sequence) { return new Expr((ExpressionList)sequence);}
+  protected Expression tom_make_Expr(ExpressionList  sequence) { return new Expr(sequence);}
 
   protected boolean tom_is_fun_sym_EmptyExpr(Expression t) {
     // Matches kind 29 only when its sequence is empty. The cast relies on kind 29 always being an
@@ -488,12 +488,12 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   /**
    * Only stable == 1 gives a stable clause; any other value gives false.
    */
-  protected Expression tom_make_OrderByClause(int  stable,ExpressionList  orderSpecList) { return new OrderByClause((stable==1),(ExpressionList)orderSpecList);}
+  protected Expression tom_make_OrderByClause(int  stable,ExpressionList  orderSpecList) { return new OrderByClause((stable==1),orderSpecList);}
 
   protected boolean tom_is_fun_sym_QuantifiedExpr(Expression t) {
       return t!=null && t.getExpressionKind()==56;
   }
-  protected Expression tom_make_QuantifiedExpr(int  type,ExpressionList  variables,Expression  satisfiesExpression) { return new QuantifiedExpr(type,(ExpressionList)variables,(Expression)satisfiesExpression);}
+  protected Expression tom_make_QuantifiedExpr(int  type,ExpressionList  variables,Expression  satisfiesExpression) { return new QuantifiedExpr(type,variables,satisfiesExpression);}
 
   protected int tom_get_slot_QuantifiedExpr_type(Expression t) {return ((QuantifiedExpr)t).getType();}
   protected ExpressionList tom_get_slot_QuantifiedExpr_variables(Expression t) {return ((QuantifiedExpr)t).getVariables();}
@@ -501,7 +501,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_TypeswitchExpr(Expression t) {
       return t!=null && t.getExpressionKind()==65;
   }
-  protected Expression tom_make_TypeswitchExpr(Expression  typeswitchExpression,ExpressionList  caseClauses,Expression  defaultVarName,Expression  defaultReturnExpression) { return new TypeswitchExpr((Expression)typeswitchExpression,(ExpressionList)caseClauses,(VarName)defaultVarName,(Expression)defaultReturnExpression);}
+  protected Expression tom_make_TypeswitchExpr(Expression  typeswitchExpression,ExpressionList  caseClauses,Expression  defaultVarName,Expression  defaultReturnExpression) { return new TypeswitchExpr(typeswitchExpression,caseClauses,(VarName)defaultVarName,defaultReturnExpression);}
 
   protected Expression tom_get_slot_TypeswitchExpr_typeswitchExpression(Expression t) {return ((TypeswitchExpr)t).getTypeswitchExpression();}
   protected ExpressionList tom_get_slot_TypeswitchExpr_caseClauses(Expression t) {return ((TypeswitchExpr)t).getCaseClauses();}
@@ -510,7 +510,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_SequenceType(Expression t) {
       return t!=null && t.getExpressionKind()==61;
   }
-  protected Expression tom_make_SequenceType(int  occurrenceIndicator,Expression  itemType) { return new SequenceType(occurrenceIndicator,(Expression)itemType);}
+  protected Expression tom_make_SequenceType(int  occurrenceIndicator,Expression  itemType) { return new SequenceType(occurrenceIndicator,itemType);}
 
   protected int tom_get_slot_SequenceType_occurrenceIndicator(Expression t) {return ((SequenceType)t).getOccurrenceIndicator();}
   protected Expression tom_get_slot_SequenceType_itemType(Expression t) {return ((SequenceType)t).getItemType();}
@@ -527,7 +527,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected Expression tom_make_TreatExpr(Expression  expression,Expression  sequenceType) { 
-	  return new TreatExpr((Expression)expression,(SequenceType)sequenceType);
+	  return new TreatExpr(expression,(SequenceType)sequenceType);
   }
 
   protected Expression tom_get_slot_TreatExpr_expression(Expression t) {
@@ -541,7 +541,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_UnaryExpr(Expression t) {
       return t!=null && t.getExpressionKind()==66;
   }
-  protected Expression tom_make_UnaryExpr(int  operator,Expression  expression) { return new UnaryExpr(operator,(Expression)expression);}
+  protected Expression tom_make_UnaryExpr(int  operator,Expression  expression) { return new UnaryExpr(operator,expression);}
 
   protected int tom_get_slot_UnaryExpr_operator(Expression t) {return ((UnaryExpr)t).getOperator();}
   protected Expression tom_get_slot_UnaryExpr_expression(Expression t) {return ((UnaryExpr)t).getExpression();}
@@ -573,7 +573,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_AxisStep(Expression t) {
       return t!=null && t.getExpressionKind()==6;
   }
-  protected Expression tom_make_AxisStep(int  axis,Expression  nodeTest,ExpressionList  predicates) { return new AxisStep(axis,(Expression)nodeTest,(ExpressionList)predicates);}
+  protected Expression tom_make_AxisStep(int  axis,Expression  nodeTest,ExpressionList  predicates) { return new AxisStep(axis,nodeTest,predicates);}
 
   protected int tom_get_slot_AxisStep_axis(Expression t) {return ((AxisStep)t).getAxis();}
   protected Expression tom_get_slot_AxisStep_nodeTest(Expression t) {return ((AxisStep)t).getNodeTest();}
@@ -594,7 +594,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_FLWORExpr(Expression t) {
       return t!=null && t.getExpressionKind()==30;
   }
-  protected Expression tom_make_FLWORExpr(ExpressionList  vars,Expression  whereExpr,Expression  orderby,Expression  returnExpr) { return new FLWORExpr((ExpressionList)vars,(Expression)whereExpr,(OrderByClause)orderby,(Expression)returnExpr);}
+  protected Expression tom_make_FLWORExpr(ExpressionList  vars,Expression  whereExpr,Expression  orderby,Expression  returnExpr) { return new FLWORExpr(vars,whereExpr,(OrderByClause)orderby,returnExpr);}
 
   protected ExpressionList tom_get_slot_FLWORExpr_vars(Expression t) {return ((FLWORExpr)t).getVariables();}
   protected Expression tom_get_slot_FLWORExpr_whereExpr(Expression t) {return ((FLWORExpr)t).getWhereClause();}
@@ -636,7 +636,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_ForVar(Expression  name,Expression  expr) { 
       // Builds the same object as tom_make_ForVarUntyped; neither sets a type declaration.
-      return new VarDecl(2301,(QName)name,(Expression)expr);
+      return new VarDecl(2301,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_ForVar_name(Expression t) {
@@ -652,7 +652,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_ForVarUntyped(Expression  name,Expression  expr) { 
-      return new VarDecl(2301,(QName)name,(Expression)expr);
+      return new VarDecl(2301,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_ForVarUntyped_name(Expression t) {
@@ -670,7 +670,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_LetVar(Expression  name,Expression  expr) { 
-      return new VarDecl(2302,(QName)name,(Expression)expr);
+      return new VarDecl(2302,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_LetVar_name(Expression t) {
@@ -686,7 +686,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_LetVarUntyped(Expression  name,Expression  expr) { 
-      return new VarDecl(2302,(QName)name,(Expression)expr);
+      return new VarDecl(2302,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_LetVarUntyped_name(Expression t) {
@@ -702,7 +702,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected Expression tom_make_AndExpr(Expression  lhs,Expression  rhs) {
-    return new AndExpr((Expression)lhs,(Expression)rhs);
+    return new AndExpr(lhs,rhs);
   }
 
   protected Expression tom_get_slot_AndExpr_lhs(Expression t) { 
@@ -753,7 +753,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_FunctionCall(Expression  name,ExpressionList  args) {
-    return new FunctionCall((QName)name,(ExpressionList)args);	
+    return new FunctionCall((QName)name,args);	
   }
 
   protected Expression tom_get_slot_FunctionCall_name(Expression t) { 
@@ -1647,7 +1647,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean isForwardDocumentOrder(Expression expression) {
     assert expression!=null;
     if (expression instanceof Expression) {
-      Expression tom_match3_1 = (Expression)expression;
+      Expression tom_match3_1 = expression;
       boolean tom_match3_tom_anti_constraints_status=false;
       if(tom_is_fun_sym_PathExpr(tom_match3_1)) {
         ExpressionList  tom_match3_1_steps = tom_get_slot_PathExpr_steps(tom_match3_1);

@@ -104,7 +104,7 @@ public class BatchJoinPhysOpImpl extends JoinPhysOpImpl {
 				}
 		
 				context.bjPosition = 0;
-				context.leftXTuple = (XTuple) context.leftXTupleBatch[context.bjPosition];
+				context.leftXTuple = context.leftXTupleBatch[context.bjPosition];
 		
 				// set the normal variables, together with the variables to be used for extract
 				planContext.addXTupleBindings(context.leftXTuple, currentLeftIndices);
@@ -133,7 +133,7 @@ public class BatchJoinPhysOpImpl extends JoinPhysOpImpl {
 					// context.
 					planContext.setCurrentVariable(batchIxInCurrent[i], context.bjSequences[i]);
 				}
-				context.leftXTuple = (XTuple) context.leftXTupleBatch[context.bjPosition];
+				context.leftXTuple = context.leftXTupleBatch[context.bjPosition];
 				planContext.addXTupleBindings(context.leftXTuple, currentLeftIndices);
 				context.rightChild = rightChild.execute(planContext, context.rightChild);
 		    } else {

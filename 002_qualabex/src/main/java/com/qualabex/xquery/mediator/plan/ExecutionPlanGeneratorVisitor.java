@@ -1461,7 +1461,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		String[] argumentValuesForExplain = explain ? new String[fc.nrOfArguments()] : null;
 		for (int ix = 0; ix < fc.nrOfArguments(); ix++) {
 			
-			Expression arg = (Expression)fc.getArguments().get(ix);
+			Expression arg = fc.getArguments().get(ix);
 			if ( arg.getExpressionKind() == 71 ) {
 				VarName varName = (VarName)arg;
 				argumentIndices[ix] = this.plan.getIndexForVariable(varName.getName().getLocalPart());

@@ -1040,7 +1040,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
     public static Sequence  copy(Configuration config, Sequence in) throws XQueryException {
         // The result is wrapped in a new Sequence with false as its second argument, the same flag
         // used for the static helper sequences.
-        Value value = ((Sequence) in).getValue();
+        Value value = in.getValue();
         Value copy = copy(config, value);
         return new Sequence(copy, false);
     }
@@ -1072,7 +1072,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 // each copied node gets its own root, taken from getCurrentRoot() straight after
                 // the copy.
                 construct((NodeInfo) current).copy(tb, 2, true, 0);
-                NodeInfo copy = (NodeInfo) tb.getCurrentRoot();
+                NodeInfo copy = tb.getCurrentRoot();
                 list[i++] = copy;
             } else if (current instanceof AtomicValue) {
                 list[i++] =
@@ -1080,7 +1080,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                         ((AtomicValue) current).getTypeLabel());
             } else {
                 ((NodeInfo) current).copy(tb, 2, true, 0);
-                NodeInfo copy = (NodeInfo) tb.getCurrentRoot();
+                NodeInfo copy = tb.getCurrentRoot();
                 list[i++] = copy;
             }
             tb.close();
@@ -1210,7 +1210,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         // The node is inserted only after the scaffold document is closed. It goes directly under
         // the document, or under the empty dummy element when it is an attribute. The caller gets
         // the document, not the node.
-        pos.insertChildren(new NodeInfo[] { (NodeInfo) in }, true, false);
+        pos.insertChildren(new NodeInfo[] { in }, true, false);
         return out;
     }
 

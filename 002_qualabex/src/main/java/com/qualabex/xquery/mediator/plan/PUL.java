@@ -118,7 +118,7 @@ class PUL
         ArrayList[] coll = new ArrayList[] {  collection1_, collection2_, collection3_, collection4_, collection5_ };
         for (int i = 0; i < coll.length; i++)
         {
-            ArrayList current = (ArrayList)coll[i];
+            ArrayList current = coll[i];
             for (int j = 0; j < current.size(); j++)
             {
                 if (!first)

@@ -47,7 +47,7 @@ class Stack {
     public Object get() {
         // An empty stack gives null rather than throwing, the same as pop.
         if (list_.size() > 0) {
-            return (Object)list_.get(list_.size() - 1);
+            return list_.get(list_.size() - 1);
         }
         return null;
     }
@@ -60,7 +60,7 @@ class Stack {
     public Object get(int index) {
         // Out-of-range indexes, including negative ones, give null rather than an exception.
         if (0 <= index && index < list_.size()) {
-            return (Object)list_.get(index);
+            return list_.get(index);
         }
         return null;
     }

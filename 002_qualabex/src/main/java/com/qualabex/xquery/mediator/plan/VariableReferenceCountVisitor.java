@@ -272,7 +272,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
         // be empty).
        for (Iterator it = thenVarRefCounts.keySet().iterator(); it.hasNext();)
        {
-           Object var = (Object) it.next();
+           Object var = it.next();
            Integer refCount = (Integer) currentVariableReferenceCounts.get(var);
            if (refCount == null)
            {

@@ -448,7 +448,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                     if (et == 1) {
                         if (depthContext.stepContext.nsPolicy.preserveProjectedNodes
                                 || (depthContext.ns[depthContext.stepContext.currentDepth] != null
-                                && ((String[]) depthContext.ns[depthContext.stepContext.currentDepth])[0] == "false"
+                                && depthContext.ns[depthContext.stepContext.currentDepth][0] == "false"
                         )) {
                             int count = delegate.getNamespaceCount();
                             for (int ix = 0; ix < count; ix++) {
@@ -469,7 +469,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                                     System.arraycopy(tmp, 0, depthContext.ns[depthContext.stepContext.currentDepth], 0, tmp.length);
                                 }
 
-                                ((String[]) depthContext.ns[depthContext.stepContext.currentDepth])[0] = "true";
+                                depthContext.ns[depthContext.stepContext.currentDepth][0] = "true";
                             }
                         }
                     }
@@ -586,7 +586,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                     depthContext.stepContext.currentDepth
             );
 
-        String[] ns = (String[]) (depthContext.ns[depthContext.stepContext.currentDepth]);
+        String[] ns = depthContext.ns[depthContext.stepContext.currentDepth];
         if ((ns != null) && (ns.length != 0))
             ns[0] = "false";
     }

@@ -94,7 +94,7 @@ final class ProjectionCompiler
         Tree computedDocTree = null;
         // The computed-document tree is taken out first so it is not extended with its own first
         // steps; it is added back below.
-        computedDocTree = (Tree) repository.remove("ellefen://doc");
+        computedDocTree = repository.remove("ellefen://doc");
         if (computedDocTree != null)
         {
             // Fresh clones are made for each tree, so no two trees share a Step.
@@ -127,7 +127,7 @@ final class ProjectionCompiler
         {
             // Removed again so it is not among the trees it collects from while the repository is
             // iterated; it is added back after the loop.
-            computedDocTree = (Tree) repository.remove("ellefen://doc");
+            computedDocTree = repository.remove("ellefen://doc");
             if (computedDocTree == null)
             {
                 // Created when the query has no computed document call.
@@ -1107,7 +1107,7 @@ final class ProjectionCompiler
                 // argument must not reach this point.
                 assert projectionId != null;
 
-                Tree tree = (Tree) this.repository.get(projectionId);
+                Tree tree = this.repository.get(projectionId);
 
                 if (tree == null)
                 {
@@ -1184,7 +1184,7 @@ final class ProjectionCompiler
                                  ; currentStepIx < this.currentSteps.length
                                  ; currentStepIx++)
                             {
-                                Step step = (Step) this.currentSteps[currentStepIx];
+                                Step step = this.currentSteps[currentStepIx];
                                 step.positional = true;
                             }
                         }
@@ -1295,12 +1295,12 @@ final class ProjectionCompiler
                             // The first argument is visited in a frame of its own and its steps
                             // are dropped. Only the second argument's steps pick the trees.
                             state = saveReferencedState(true);
-                            Expression node = (Expression) arguments.get(0);
+                            Expression node = arguments.get(0);
                             node.accept(this);
                             restoreReferencedState(state);
 
                             state = saveReferencedState(true);
-                            node = (Expression) arguments.get(1);
+                            node = arguments.get(1);
                             node.accept(this);
                             if (hasReferencedSteps())
                             {
@@ -1550,14 +1550,14 @@ final class ProjectionCompiler
 
             // The node paths required by the function need to be applied to
             // the parameters...
-            ExpressionList parameters = (ExpressionList) decl.getParameters();
+            ExpressionList parameters = decl.getParameters();
             ExpressionList arguments = expression.getArguments();
 
             int nrOfArguments = arguments.size();
             for (int argIx = 0; argIx < nrOfArguments; argIx++)
             {
                 Param param = (Param) parameters.get(argIx);
-                Expression arg = (Expression) arguments.get(argIx);
+                Expression arg = arguments.get(argIx);
 
                 // Each argument gets its own frame, which is dropped afterwards. The only lasting
                 // effects of an argument are text steps from atomization and additions to the
@@ -1702,7 +1702,7 @@ final class ProjectionCompiler
 
             for (int stepIx = 0; stepIx < size; stepIx++)
             {
-                Expression step = (Expression) steps.get(stepIx);
+                Expression step = steps.get(stepIx);
                 // An axis step puts back the context it was given before it returns. What it added
                 // is reported only through the referenced set, which is why the referenced set,
                 // not the current steps, drives the next step.
@@ -2149,7 +2149,7 @@ final class ProjectionCompiler
                          ; stepIx < referencedStep.nextSteps.length
                          ; stepIx++)
                     {
-                        Step nextStep = (Step) referencedStep.nextSteps[stepIx];
+                        Step nextStep = referencedStep.nextSteps[stepIx];
                         if (nextStep == step)
                         {
                             // The parent step is replaced by the added step.
@@ -2694,7 +2694,7 @@ final class ProjectionCompiler
 
                 for (int nextIx = 0; nextIx < step.nextSteps.length; nextIx++)
                 {
-                    parent.addNextStep((Step) step.nextSteps[nextIx]);
+                    parent.addNextStep(step.nextSteps[nextIx]);
                 }
                 this.changed = true;
             }
@@ -2731,8 +2731,8 @@ final class ProjectionCompiler
 
                 for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                 {
-                    nextStep = (Step) step.nextSteps[stepIx2];
-                    nextNodeTest = (NodeTest) nextStep.nodeTest;
+                    nextStep = step.nextSteps[stepIx2];
+                    nextNodeTest = nextStep.nodeTest;
                     int nodeTypeMask2 = nextNodeTest.nodeTypeMask;
 
                     // The node type masks must be compatible.
@@ -2769,7 +2769,7 @@ final class ProjectionCompiler
 
                     for (int stepIy = 0; stepIy < parentStep.nextSteps.length; stepIy++)
                     {
-                        siblingStep = (Step) parentStep.nextSteps[stepIy];
+                        siblingStep = parentStep.nextSteps[stepIy];
                         if (step != siblingStep)
                         {
                             // Steps may be equal, but the sibling axis need
@@ -2788,7 +2788,7 @@ final class ProjectionCompiler
                 // of the step, with the self axis only if they had it.
                 for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                 {
-                    nextStep = (Step) step.nextSteps[stepIx2];
+                    nextStep = step.nextSteps[stepIx2];
                     // The next steps take over axis 9 or 8 before they are moved to the parent.
                     nextStep.axis = (short) ((nextStep.axis & 1) | 8);
                 }
@@ -2798,7 +2798,7 @@ final class ProjectionCompiler
                     tree.removeFirstStep(step);
                     for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                     {
-                        nextStep = (Step) step.nextSteps[stepIx2];
+                        nextStep = step.nextSteps[stepIx2];
                         tree.addFirstStep(nextStep);
                     }
 
@@ -2807,7 +2807,7 @@ final class ProjectionCompiler
                     parentStep.removeNextStep(step);
                     for (int stepIx2 = 0; stepIx2 < step.nextSteps.length; stepIx2++)
                     {
-                        nextStep = (Step) step.nextSteps[stepIx2];
+                        nextStep = step.nextSteps[stepIx2];
                         parentStep.addNextStep(nextStep);
                     }
                 }
@@ -2858,11 +2858,11 @@ final class ProjectionCompiler
 
                 for (int stepIy = 0; stepIy < steps.length; stepIy++)
                 {
-                    step1 = (Step) steps[stepIy];
+                    step1 = steps[stepIy];
 
                     for (int stepIx = 0; stepIx < steps.length; stepIx++)
                     {
-                        step2 = (Step) steps[stepIx];
+                        step2 = steps[stepIx];
 
                         // Both checks are needed. After a merge at stepIy with a lower stepIx, the
                         // merged step shifts one place down and stepIy no longer points at it, so
@@ -3074,7 +3074,7 @@ final class ProjectionCompiler
                         // the reduction.
                         for (int nextStepIx = 0; nextStepIx < step.nextSteps.length; nextStepIx++)
                         {
-                            nextStep = (Step) step.nextSteps[nextStepIx];
+                            nextStep = step.nextSteps[nextStepIx];
                             nodeTypeMask2 = nextStep.nodeTest.nodeTypeMask;
 
                             // Attributes don't have any influence here.
@@ -3128,7 +3128,7 @@ final class ProjectionCompiler
                     // left untouched.
                     for (int nextStepIx = 0; nextStepIx < step.nextSteps.length; nextStepIx++)
                     {
-                        nextStep = (Step) step.nextSteps[nextStepIx];
+                        nextStep = step.nextSteps[nextStepIx];
                         if (nextStep.positional)
                         {
                             positional = true;
@@ -3148,7 +3148,7 @@ final class ProjectionCompiler
                         step.clearNextSteps();
                         for (int nextStepIx = 0; nextStepIx < nextSteps.length; nextStepIx++)
                         {
-                            step.addNextSteps(((Step) nextSteps[nextStepIx]).nextSteps);
+                            step.addNextSteps(nextSteps[nextStepIx].nextSteps);
                         }
                         this.changed = true;
                     }
@@ -3164,7 +3164,7 @@ final class ProjectionCompiler
 
                         for (int stepIz = 0; stepIz < steps.length; stepIz++)
                         {
-                            Step stepz = (Step) steps[stepIz];
+                            Step stepz = steps[stepIz];
                             if (stepz != step && stepz.hasListeners())
                             {
                                 Step[] previousReduced = reducedSteps;
@@ -3191,7 +3191,7 @@ final class ProjectionCompiler
                         // The sibling steps covered by this step are removed.
                         for (stepIx = 0; stepIx < steps.length; stepIx++)
                         {
-                            siblingStep = (Step) steps[stepIx];
+                            siblingStep = steps[stepIx];
                             if (step != siblingStep
                                     && siblingStep.hasListeners() == false)
                             {

@@ -709,12 +709,12 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
 
             b.open();
             b.startDocument(0);
-            b.startElement(n.allocate("", nsCode, "info"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "info"), -1, 0, 0);
             b.namespace(nsCode, 0);
             b.startContent();
 
             //start ddxq element
-            b.startElement(n.allocate("", nsCode, "ddxq"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "ddxq"), -1, 0, 0);
 
             String name = null;
             String version = null;
@@ -729,25 +729,25 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
 
             b.startContent();
 
-            b.startElement(n.allocate("", nsCode, "name"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "name"), -1, 0, 0);
             b.startContent();
 
             b.characters(name, 0, 0);
             b.endElement(); // name
 
-            b.startElement(n.allocate("", nsCode, "version"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "version"), -1, 0, 0);
             b.startContent();
 
             b.characters(version, 0, 0);
             b.endElement(); // version
 
-            b.startElement(n.allocate("", nsCode, "build"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "build"), -1, 0, 0);
             b.startContent();
 
             b.characters(build, 0, 0);
             b.endElement(); // build
 
-            b.startElement(n.allocate("", nsCode, "build-date"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "build-date"), -1, 0, 0);
             b.startContent();
 
             b.characters(date, 0, 0);
@@ -756,7 +756,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             b.endElement(); // ddxq
 
             //start java element
-            b.startElement(n.allocate("", nsCode, "java"), (int) -1, 0, 0);
+            b.startElement(n.allocate("", nsCode, "java"), -1, 0, 0);
             b.startContent();
 
             Properties systemProperties = System.getProperties();
@@ -765,7 +765,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
 
-                b.startElement(n.allocate("", nsCode, (String) entry.getKey()), (int) -1, 0, 0);
+                b.startElement(n.allocate("", nsCode, (String) entry.getKey()), -1, 0, 0);
                 b.startContent();
                 b.characters((String) entry.getValue(), 0, 0);
                 b.endElement(); // property

@@ -573,7 +573,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
                         // An empty value is an error for a required argument; otherwise the
                         // Java 'null' value is passed
                         if (occ == 0) {
-                            Argument argument = (Argument)arguments[valIx];
+                            Argument argument = arguments[valIx];
                             throw MediatorMessage.createZeroQuantifierException(argument.typeName, argument.loc);
                         }
                         else {
@@ -713,14 +713,14 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
 			&&         occ != 3
 			&&              occ != 1
             ) {
-			Argument argument = (Argument)arguments[parNr];
+			Argument argument = arguments[parNr];
 			throw MediatorMessage.createZeroQuantifierException(argument.typeName, argument.loc);
 		}
 		if (   collected.size() > 1 
 			&& occ != 3
 			&&        occ != 2
             ) {
-			Argument argument = (Argument)arguments[parNr];
+			Argument argument = arguments[parNr];
 			throw MediatorMessage.createMoreThanOneQuantifierException(argument.typeName, argument.loc);
 		}
 
@@ -855,7 +855,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
             for (int i = 0; i < collected.size(); i++) {
                 Object obj = collected.get(i);
                 if (obj instanceof byte[]) {
-                    byte[] b = (byte[])(byte[])obj;
+                    byte[] b = (byte[])obj;
                     if (primArr.length == 0) {
                         primArr = b;
                     }
@@ -883,7 +883,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
             for (int i = 0; i < collected.size(); i++) {
                 Object obj = collected.get(i);
                 if (obj instanceof byte[][]) {
-                    byte[][] b = (byte[][])(byte[][])obj;
+                    byte[][] b = (byte[][])obj;
                     if (primArr.length == 0) {
                         primArr = b;
                     }
@@ -895,7 +895,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
                     }
                 }
                 else if (obj instanceof byte[]) {
-                    byte[] b = (byte[])(byte[])obj;
+                    byte[] b = (byte[])obj;
 					byte[][] tmp = primArr;
                     primArr = new byte[tmp.length + 1][];                            
 					System.arraycopy(tmp, 0, primArr, 0, tmp.length);

@@ -339,7 +339,7 @@ public abstract class XQueryStreamReaderToSaxon
                 {
                     // Both branches iterate the same axis; this one differs only in requiring an
                     // ExtDocumentImpl root.
-                    ExtDocumentImpl document = (ExtDocumentImpl)(ExtDocumentImpl)omFactory.getCurrentRoot();
+                    ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
                     children = document.iterateAxis( (byte) 3 );
                 }
                 else
@@ -395,7 +395,7 @@ public abstract class XQueryStreamReaderToSaxon
                 // child axis
                 if( needNodeIdentity )
                 {
-                    ExtDocumentImpl document = (ExtDocumentImpl)(ExtDocumentImpl)omFactory.getCurrentRoot();
+                    ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
                     children = document.iterateAxis( (byte) 3 );
                 }
                 else
@@ -446,7 +446,7 @@ public abstract class XQueryStreamReaderToSaxon
                 // child axis
                 if( needNodeIdentity )
                 {
-                    ExtDocumentImpl document = (ExtDocumentImpl)(ExtDocumentImpl)omFactory.getCurrentRoot();
+                    ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
                     children = document.iterateAxis( (byte) 3 );
                 }
                 else
@@ -504,7 +504,7 @@ public abstract class XQueryStreamReaderToSaxon
                 // child axis
                 if( needNodeIdentity )
                 {
-                    ExtDocumentImpl document = (ExtDocumentImpl)(ExtDocumentImpl)omFactory.getCurrentRoot();
+                    ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
                     children = document.iterateAxis( (byte) 3 );
                 }
                 else

@@ -51,7 +51,7 @@ public class XTuple
 		this.operator = operator;
 		// A zero-length template makes toArray allocate an array of the list's size. An empty list
 		// returns the shared template itself, which has no slots to write into.
-		variables = (Sequence[])(Sequence[])sequences.toArray(template);
+		variables = (Sequence[])sequences.toArray(template);
 	}
 
 	public XTuple(XTuple xtuple) throws XQueryException

@@ -307,7 +307,7 @@ public final class SExecutionPlanGenerator
         else
         {
           currentTree = (Tree)nextPlanContext[0];
-          currentStep = (Step[])(Step[])nextPlanContext[1];
+          currentStep = (Step[])nextPlanContext[1];
         }
       }
       if (currentTree == null)
@@ -736,7 +736,7 @@ public final class SExecutionPlanGenerator
           assert expression.nrOfArguments() == 1;
           assert sPhysOp != null;
           // Header/body values are cached before aggregation, using the argument's quantifier.
-          ensureHeaderBodyCaching(((Expression)expression.getArguments().get(0)).getXQType().quantifier());
+          ensureHeaderBodyCaching(expression.getArguments().get(0).getXQType().quantifier());
 
           sPhysOp = new AtomizingSPhysOpImpl(opId++, currentVarName, sPhysOp);
           finalizeOperator(sPhysOp);
@@ -746,7 +746,7 @@ public final class SExecutionPlanGenerator
             || builtInFunction == 50177)
         {
           assert sPhysOp != null;
-          ensureHeaderBodyCaching(((Expression)expression.getArguments().get(0)).getXQType().quantifier());
+          ensureHeaderBodyCaching(expression.getArguments().get(0).getXQType().quantifier());
 
           final String name = expression.getName().toString();
           final ExpressionLocation location = new ExpressionLocation(expression, mainModuleStaticContext
@@ -776,7 +776,7 @@ public final class SExecutionPlanGenerator
               Value zeroArgumentValue = null;
               if (expression.nrOfArguments() == 2)
               {
-                final Expression zeroArg = (Expression)expression.getArguments().get(1);
+                final Expression zeroArg = expression.getArguments().get(1);
                 zeroArgumentLocation = new MappedExpressionLocation(zeroArg,
                     mainModuleStaticContext
                     .getLocationURI(), 1, expression.getName().toString(), 2);
@@ -840,7 +840,7 @@ public final class SExecutionPlanGenerator
     public void visit(PathExpr expression) throws XQueryException
     {
       final ExpressionList steps = expression.getSteps();
-      final Expression savedStep0 = (Expression)steps.remove(0);
+      final Expression savedStep0 = steps.remove(0);
       savedStep0.accept(this);
       assert sPhysOp != null;
       try
@@ -870,7 +870,7 @@ public final class SExecutionPlanGenerator
           queryForLogging = main.toString(false, true);
         }
 
-        final Expression stepn = (Expression)body.getSteps().get(body.getSteps().size() - 1);
+        final Expression stepn = body.getSteps().get(body.getSteps().size() - 1);
 
         //Project the path.
         assert currentTree != null;
@@ -1453,7 +1453,7 @@ public final class SExecutionPlanGenerator
       if (sPhysOp == null)
       {
         final StaticContext staticContext = generator.mainModuleStaticContext.getStaticContext();
-        final VarDecl varDecl = (VarDecl)staticContext.getVariable(expression.getName());
+        final VarDecl varDecl = staticContext.getVariable(expression.getName());
         assert varDecl != null && varDecl.isExternal();
 
         whereModuleStaticContext.addVariable(varDecl);
@@ -1578,7 +1578,7 @@ public final class SExecutionPlanGenerator
               queryForLogging = main.toString();
             }
             final int nrOfSteps = body.getSteps().size();
-            final Expression lastExpr = (Expression)body.getSteps().get(nrOfSteps - 1);
+            final Expression lastExpr = body.getSteps().get(nrOfSteps - 1);
 
             final XQType type = getCheckingType(selectExpression);
 
@@ -1610,7 +1610,7 @@ public final class SExecutionPlanGenerator
               {
                 attrStep = attrSteps[attrIx];
 
-                final Expression lastButOneExpr = (Expression)body.getSteps().get(nrOfSteps - 2);
+                final Expression lastButOneExpr = body.getSteps().get(nrOfSteps - 2);
                 final Step[] lastButOneSteps = ProjectionFactory.findSteps(body, lastButOneExpr,
                     tree, null);
                 assert lastButOneSteps != null && lastButOneSteps.length > 0;

@@ -643,7 +643,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
         }
 
         public void visit(VarName expression) throws XQueryException {
-            VarName vn = (VarName) expression;
+            VarName vn = expression;
             VarDecl vd = vn.getVariableDeclaration();
             // An external prolog variable named by streamInfo is itself the source and is
             // replaced. Other external variables are recorded so the constructor can declare them.

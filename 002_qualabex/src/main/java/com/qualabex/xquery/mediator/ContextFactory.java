@@ -160,7 +160,7 @@ public class ContextFactory {
             Module expression = parser.parse(query);
 
             // Library module cannot be handled
-            if (expression.getExpressionKind() == 38) {
+            if (expression.getExpressionKind() == Expression.LIBRARY_MODULE) {
                 throw new XQueryException("ME0017", MediatorMessage.Messages);
             }
             MainModule main = (MainModule) expression;

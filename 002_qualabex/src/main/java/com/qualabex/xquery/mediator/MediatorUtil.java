@@ -301,7 +301,7 @@ public class MediatorUtil {
 			// For kind 79 or an fn:true/fn:false default, the expression is moved to the prepare
 			// context under the original name. The variable stays external, becomes optional with
 			// no expression, and is removed by name and added back after the change.
-			if( (expression.getExpressionKind() == 79) || 
+			if( (expression.getExpressionKind() == Expression.LITERAL) || 
 			    (ExprUtil.isFnTrue(expression)) || (ExprUtil.isFnFalse(expression) ))
 			{
 				QName name = varDecl.getName();

@@ -932,7 +932,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
         assert expression != null;
         // Only expressions of kind 79, or the literal fn:true / fn:false, are accepted as default
         // values.
-        assert expression.getExpressionKind() == 79 || 
+        assert expression.getExpressionKind() == Expression.LITERAL || 
         ExprUtil.isFnTrue(expression) || ExprUtil.isFnFalse(expression);
 
         // The shared immutable empty map is the "nothing added yet" marker and cannot take puts.

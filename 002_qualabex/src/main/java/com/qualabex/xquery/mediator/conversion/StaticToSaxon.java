@@ -712,7 +712,7 @@ public class StaticToSaxon {
         // returns null when assertions are off.
         switch (e.getExpressionKind()) {
             // sequence
-            case 29: {
+            case Expression.EXPR: {
                 Expr sequence = (Expr)e;
                 ExpressionList seq = sequence.getSequence();
                 if (seq.isEmpty()) {
@@ -733,7 +733,7 @@ public class StaticToSaxon {
             }
 
             // literal
-            case 79:
+            case Expression.LITERAL:
                 return convertLiteral((Literal)e);
 
             default:

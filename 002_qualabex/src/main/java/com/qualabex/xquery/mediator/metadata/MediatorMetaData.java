@@ -65,7 +65,7 @@ public class MediatorMetaData implements XQueryMetaData {
                 Expression arg0 = arguments.get(0);
                 assert (arg0 != null);
                 // The cast below needs the first argument to be a Literal.
-                assert (arg0.getExpressionKind() == 79);
+                assert (arg0.getExpressionKind() == Expression.LITERAL);
                 Literal literal = (Literal) arg0;
                 String collectionURI = literal.getCharacters();
                 Collection collections = getCollectionMetaData(collectionURI);

@@ -43,7 +43,7 @@ public class Normalize {
         assert(((PrepareContextImpl)context).getAllPassThroughFunctionDecl().isEmpty());
         assert(queryBody != null);
         assert(queryBody.getParent() != null);
-        assert(queryBody.getParent().getExpressionKind() == 39);
+        assert(queryBody.getParent().getExpressionKind() == Expression.MAIN_MODULE);
 
         NormalizeVisitor normalizer = new NormalizeVisitor();
 
@@ -94,11 +94,11 @@ public class Normalize {
         assert(expr != null);
         assert(queryBody != null);
         assert(queryBody.getParent() != null);
-        assert(queryBody.getParent().getExpressionKind() == 39);
+        assert(queryBody.getParent().getExpressionKind() == Expression.MAIN_MODULE);
         // expr is a variable declaration (kind 70), a function declaration (kind 33), or the query
         // body itself.
-        assert((expr.getExpressionKind() == 70 && expr != queryBody) ||
-               expr.getExpressionKind() == 33 && expr != queryBody ||
+        assert((expr.getExpressionKind() == Expression.VAR_DECL && expr != queryBody) ||
+               expr.getExpressionKind() == Expression.FUNCTION_DECL && expr != queryBody ||
                expr == queryBody);
         assert(allNormalizedExpressions != null);
         assert(! allNormalizedExpressions.contains(expr));
@@ -136,7 +136,7 @@ public class Normalize {
         boolean isPassThrough = false;
 
         switch(expr.getExpressionKind()) {
-        case 70:
+        case Expression.VAR_DECL:
             VarDecl varDecl = (VarDecl)expr;
             assert(varDecl.isProlog() && !varDecl.isExternal());
 
@@ -148,7 +148,7 @@ public class Normalize {
                 parentExpr = queryBody;
             }
             break;
-        case 33:
+        case Expression.FUNCTION_DECL:
             FunctionDecl decl = (FunctionDecl)expr;
             assert(decl.isUserDefined());
             mctx = staticContext.getModuleOfFunction(decl.getName(), decl.nrOfParameters());
@@ -235,11 +235,11 @@ public class Normalize {
         if(logger.isLoggable()) {
             String objectType = null;
             switch(expr.getExpressionKind()) {
-                case 33:
+                case Expression.FUNCTION_DECL:
                     FunctionDecl funcDecl = (FunctionDecl)expr;
                     objectType = "function declaration " + funcDecl.getName().toString() + " (original name " + funcDecl.getOriginalName().toString() +")";
                     break;
-                case 70:
+                case Expression.VAR_DECL:
                     VarDecl varDecl = (VarDecl)expr;
                     objectType = "global variable " + varDecl.getName().toString() + " (original name " + varDecl.getOriginalName().toString() +")";
                     break;

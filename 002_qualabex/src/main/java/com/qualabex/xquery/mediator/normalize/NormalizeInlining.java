@@ -184,7 +184,7 @@ final class NormalizeInlining {
 
           // A body that is nothing but a VarName is swapped whole, since replace() asserts that
           // the body is not of kind 71.
-          if (body.getExpressionKind() != 71) {
+          if (body.getExpressionKind() != Expression.VAR_NAME) {
             isAllReplaced = replace(argumentName, argument, body);
             isReplaced = true;
           } else {
@@ -425,7 +425,7 @@ final class NormalizeInlining {
 
     // All ancestors are checked, not only the nearest element constructor.
     while (ancestor != null) {
-      if (ancestor.getExpressionKind() == 25) {
+      if (ancestor.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) {
         DirElemConstructor elem = (DirElemConstructor) ancestor;
 
         if (elem.hasAttributes()) {
@@ -674,7 +674,7 @@ final class NormalizeInlining {
     assert argumentName != null;
     assert substitute != null;
     assert body != null;
-    assert body.getExpressionKind() != 71;
+    assert body.getExpressionKind() != Expression.VAR_NAME;
 
     ExprReplaceArgumentVisitor visitor = new ExprReplaceArgumentVisitor();
     return visitor.replace(argumentName, substitute, body);
@@ -695,7 +695,7 @@ final class NormalizeInlining {
       assert argumentName != null;
       assert substitute != null;
       assert body != null;
-      assert body.getExpressionKind() != 71;
+      assert body.getExpressionKind() != Expression.VAR_NAME;
 
       this.argumentName = argumentName;
       this.substitute = substitute;
@@ -714,7 +714,7 @@ final class NormalizeInlining {
         ExpressionList arguments = expression.getArguments();
         Expression argument = arguments.get(0);
 
-        if (argument.getExpressionKind() == 71) {
+        if (argument.getExpressionKind() == Expression.VAR_NAME) {
           VarName varName = (VarName) argument;
 
           if (varName.getName().getLocalPart().equals(argumentName)) {

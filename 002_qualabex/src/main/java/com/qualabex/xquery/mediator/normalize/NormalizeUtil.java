@@ -80,7 +80,7 @@ public class NormalizeUtil {
     Expression parent = expression.getParent();
 
     return parent != null
-           && (parent.getExpressionKind() == 53);
+           && (parent.getExpressionKind() == Expression.PATH_EXPR);
   }
 
   public static boolean isParentExpr(Expression expression) {
@@ -88,7 +88,7 @@ public class NormalizeUtil {
     Expression parent = expression.getParent();
 
     return parent != null
-           && (parent.getExpressionKind() == 29);
+           && (parent.getExpressionKind() == Expression.EXPR);
   }
 
   public static boolean isParentIfExpr(Expression expression) {
@@ -96,7 +96,7 @@ public class NormalizeUtil {
     Expression parent = expression.getParent();
 
     return parent != null
-           && (parent.getExpressionKind() == 34);
+           && (parent.getExpressionKind() == Expression.IF_EXPR);
   }
 
   public static boolean isParentFilterExpr(Expression expression) {
@@ -104,7 +104,7 @@ public class NormalizeUtil {
     Expression parent = expression.getParent();
 
     return parent != null
-           && (parent.getExpressionKind() == 31);
+           && (parent.getExpressionKind() == Expression.FILTER_EXPR);
   }
 
   public static boolean isVariableFromTransformExpr(TransformExpr transformExpr,
@@ -194,7 +194,7 @@ public class NormalizeUtil {
                 Expression rightHandSideExpr = comparisonExpr.getRightHandSide();
 
                 if (ExprUtil.isIntegerLiteralOne(rightHandSideExpr)) {
-                  if (leftHandSideExpr.getExpressionKind() == 71) {
+                  if (leftHandSideExpr.getExpressionKind() == Expression.VAR_NAME) {
                     VarName varName = (VarName) leftHandSideExpr;
 
                     // Identity comparison with the declaration, so another variable with the same

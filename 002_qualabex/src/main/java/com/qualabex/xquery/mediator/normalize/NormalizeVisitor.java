@@ -827,7 +827,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (expression == null) {
       return false;
     }
-    else if (expression.getExpressionKind() == 32) {
+    else if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
       FunctionCall fc = (FunctionCall)expression;
       switch (fc.getBuiltInFunction()) {
         // For code -1 the call counts only when it is native and its type is a node type.
@@ -847,7 +847,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
           return false;
       }
     }
-    else if (expression.getExpressionKind() == 71) {
+    else if (expression.getExpressionKind() == Expression.VAR_NAME) {
       // Check if it is an external var_name node.
       // Not looking at value at compile time, just examining XQType.
       return (ExprUtil.isExtVarNodeType((VarName) expression) ||
@@ -864,7 +864,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
   static boolean isXQMSQLUpdateFunction(Expression expression) {
     if (expression == null) {
       return false;
-    } else if (expression.getExpressionKind() == 32) {
+    } else if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
       return XQMSQLUpdateFunction((FunctionCall) expression);
     } else {
       return false;
@@ -890,10 +890,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
     switch (argument.getExpressionKind()) {
       // A kind 71 argument is accepted whatever the function code is.
-      case 71 :
+      case Expression.VAR_NAME :
         return true;
 
-      case 79 :
+      case Expression.LITERAL :
         // These codes must match the list in isXQMInputFunction; a string literal is accepted only
         // for them.
         return (bi == 50013 ||
@@ -919,19 +919,19 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
       return false;
     }
     switch (expression.getExpressionKind()) {
-      case 29 :
+      case Expression.EXPR :
         return !ExprUtil.isLiteralOrSequenceOfLiterals(expression);
 
-      case 53 :
+      case Expression.PATH_EXPR :
         // Only the first step is checked, so the path must have at least one step.
         return isXQMInputFunction(
                 ((PathExpr)expression).getSteps().get(0));
 
-      case 30 :
-      case 34 :
-      case 56 :
-      case 85 :
-      case 88 :
+      case Expression.FLWOR_EXPR :
+      case Expression.IF_EXPR :
+      case Expression.QUANTIFIED_EXPR :
+      case Expression.TRANSFORM_EXPR :
+      case Expression.WINDOW_CLAUSE :
         return true;
 
       default :
@@ -948,45 +948,45 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
       return false;
     }
     switch (expression.getExpressionKind()) {
-      case 0 :
-      case 1 :
-      case 2 :
-      case 4 :
-      case 6 :
-      case 9 :
-      case 10 :
-      case 11 :
-      case 18 :
-      case 20 :
-      case 23 :
-      case 27 :
-      case 36 :
-      case 37 :
-      case 42 :
-      case 43 :
-      case 45 :
-      case 50 :
-      case 57 :
-      case 63 :
-      case 64 :
-      case 66 :
-      case 67 :
-      case 79 :
+      case Expression.ADDITIVE_EXPR :
+      case Expression.AND_EXPR :
+      case Expression.ANY_KIND_TEST :
+      case Expression.ATTRIBUTE_TEST :
+      case Expression.AXIS_STEP :
+      case Expression.CAST_EXPR :
+      case Expression.CASTABLE_EXPR :
+      case Expression.COMMENT_TEST :
+      case Expression.COMPARISON_EXPR :
+      case Expression.CONTEXT_ITEM_EXPR :
+      case Expression.DOCUMENT_TEST :
+      case Expression.ELEMENT_TEST :
+      case Expression.INSTANCEOF_EXPR :
+      case Expression.INTERSECT_EXCEPT_EXPR :
+      case Expression.MULTIPLICATIVE_EXPR :
+      case Expression.NAME_TEST :
+      case Expression.OR_EXPR :
+      case Expression.PI_TEST :
+      case Expression.RANGE_EXPR :
+      case Expression.TEXT_TEST :
+      case Expression.TREAT_EXPR :
+      case Expression.UNARY_EXPR :
+      case Expression.UNION_EXPR :
+      case Expression.LITERAL :
         return true;
-      case 71 :
+      case Expression.VAR_NAME :
         // A variable counts as simple unless it is an external node variable or matches the
         // context item check.
         return (!ExprUtil.isExtVarNodeType(expression) && !ExprUtil.isElleFenContextItem(expression));
-      case 31 :
+      case Expression.FILTER_EXPR :
         // A filter is simple only when the expression it filters is kind 71.
-        return (((FilterExpr)expression).getExpression().getExpressionKind() == 71);
-      case 29 :
+        return (((FilterExpr)expression).getExpression().getExpressionKind() == Expression.VAR_NAME);
+      case Expression.EXPR :
         if (ExprUtil.isLiteralOrSequenceOfLiterals(expression)) {
           return true;
         }
         // A kind 29 that is not a literal or sequence of literals is not simple.
         break;
-      case 53 :
+      case Expression.PATH_EXPR :
         switch (((PathExpr) expression).getSteps().get(0).getExpressionKind()) {
           case 6 :
           case 71 :
@@ -994,7 +994,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
           default:
             return false;
         }
-      case 32 :
+      case Expression.FUNCTION_CALL :
         // Calls are simple unless they are input functions, which must keep their own binding.
         return !isXQMInputFunction((FunctionCall)expression);
       default :
@@ -1012,7 +1012,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (isXQMConstructorContent(expression) ||
         isXQMCompConstructor(expression) ||
         isXQMDirConstructor(expression) ||
-        (expression.getExpressionKind() == 29)
+        (expression.getExpressionKind() == Expression.EXPR)
     )
       return true;
     else
@@ -1026,9 +1026,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (expression == null)
       return false;
     switch (expression.getExpressionKind()) {
-      case 55 :
-      case 71 :
-      case 79 :
+      case Expression.QNAME :
+      case Expression.VAR_NAME :
+      case Expression.LITERAL :
         return true;
       default :
         return false;
@@ -1042,8 +1042,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (expression == null)
       return false;
     switch (expression.getExpressionKind()) {
-      case 71 :
-      case 79 :
+      case Expression.VAR_NAME :
+      case Expression.LITERAL :
         return true;
       default :
         return false;
@@ -1057,12 +1057,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (expression == null)
       return false;
     switch (expression.getExpressionKind()) {
-      case 12 :
-      case 13 :
-      case 14 :
-      case 15 :
-      case 16 :
-      case 17 :
+      case Expression.COMP_ATTR_CONSTRUCTOR :
+      case Expression.COMP_COMMENT_CONSTRUCTOR :
+      case Expression.COMP_DOC_CONSTRUCTOR :
+      case Expression.COMP_ELEM_CONSTRUCTOR :
+      case Expression.COMP_TEXT_CONSTRUCTOR :
+      case Expression.COMP_PI_CONSTRUCTOR :
         return true;
       default :
         return false;
@@ -1076,9 +1076,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     if (expression == null)
       return false;
     switch (expression.getExpressionKind()) {
-      case 24 :
-      case 25 :
-      case 26 :
+      case Expression.DIR_COMMENT_CONSTRUCTOR :
+      case Expression.DIR_ELEM_CONSTRUCTOR :
+      case Expression.DIR_PI_CONSTRUCTOR :
         return true;
       default :
         return false;
@@ -1100,7 +1100,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
       // the root also gives false.
       if (isXQMConstructorItem(parentExpression)) {
         // If the parentExpression is a SequenceExpression then keep traversing
-        if (parentExpression.getExpressionKind() != 29) {
+        if (parentExpression.getExpressionKind() != Expression.EXPR) {
           return true;
         }
       }
@@ -1122,7 +1122,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     }
     Expression firstStep = expression.getSteps().get(0);
     // Only one level of filter is unwrapped; the path must have at least one step.
-    Expression firstStepExpression = (firstStep.getExpressionKind() == 31) ?
+    Expression firstStepExpression = (firstStep.getExpressionKind() == Expression.FILTER_EXPR) ?
                                        ((FilterExpr)firstStep).getExpression() : firstStep;
     return isXQMInputFunction(firstStepExpression);
   }
@@ -1249,15 +1249,15 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
     // Any other kind is treated as the body itself and returned after optional wrapping.
     switch (expression.getExpressionKind()) {
-      case 39 :
+      case Expression.MAIN_MODULE :
         mainModule = (MainModule) expression;
         expression = mainModule.getQueryBody();
         break;
-      case 33 :
+      case Expression.FUNCTION_DECL :
         functionDecl = (FunctionDecl) expression;
         expression = functionDecl.getBody();
         break;
-      case 70 :
+      case Expression.VAR_DECL :
         varDecl = (VarDecl) expression;
         // Only prolog variables with an initializing expression may be passed here.
         assert(varDecl.isProlog() && !varDecl.isExternal());
@@ -1443,7 +1443,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 										&& tom_is_fun_sym_NullExpr(orderBy)
 										&& tom_is_fun_sym_VarName(returnExpr)) {
 									Expression name2 = tom_get_slot_VarName_name(returnExpr);
-									if (boundExpr.getExpressionKind() != 32 && !expression.hasMediatorEvaluatePragma()
+									if (boundExpr.getExpressionKind() != Expression.FUNCTION_CALL && !expression.hasMediatorEvaluatePragma()
 											&& name1.getValueKey().equals(name2.getValueKey())) {
 										// subsitute a let-expression by its atom
 										setSubstituteExpression(boundExpr);
@@ -1721,7 +1721,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         // File collection calls whose parent is not a clause list (kind 70)
         // are moved as a whole into a let variable.
         if (expression.isFileCollection() && expression.getParent() != null &&
-                expression.getParent().getExpressionKind() != 70)
+                expression.getParent().getExpressionKind() != Expression.VAR_DECL)
         {
             moveExpression2VarDeclAndSubstitute(expression);
             return;
@@ -1800,7 +1800,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                         // External variable references are kept as arguments here, unlike in the
                         // general branch below.
                         if (!ExprUtil.isLiteralOrSequenceOfLiterals(e) &&
-                                e.getExpressionKind() != 71)
+                                e.getExpressionKind() != Expression.VAR_NAME)
                         {
                             // The argument is replaced in place by the reference that
                             // moveExpression2VarDecl returns.
@@ -1818,7 +1818,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                         // VarName is reached only when the kind is 71, because of the
                         // short-circuit.
                         if (!ExprUtil.isLiteralOrSequenceOfLiterals(e) &&
-                                (e.getExpressionKind() != 71 ||
+                                (e.getExpressionKind() != Expression.VAR_NAME ||
                                         (((VarName) e).getVariableDeclaration().isExternal() &&
                                                 e.getXQTypeOrNone().isNode())))
                         {
@@ -1845,7 +1845,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 setSubstituteExpression(flwor);
                 exprChanged();
                 return;
-            } else if (parent.getExpressionKind() != 70)
+            } else if (parent.getExpressionKind() != Expression.VAR_DECL)
             {
                 moveExpression2VarDeclAndSubstitute(expression);
             }
@@ -1928,7 +1928,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                         ExprUtil.isEllefenSerialize(expression))
                 {
                     // Outside a clause list the whole call is moved into a let variable.
-                    if (expression.getParent() != null && expression.getParent().getExpressionKind() != 70)
+                    if (expression.getParent() != null && expression.getParent().getExpressionKind() != Expression.VAR_DECL)
                     {
                         // Returns before the arguments are touched, since the call as a whole is
                         // moved.
@@ -1943,7 +1943,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                     {
                         Expression e = eli.next();
                         // Only kinds 71 and 79 stay as direct arguments.
-                        if (e.getExpressionKind() != 71 && e.getExpressionKind() != 79)
+                        if (e.getExpressionKind() != Expression.VAR_NAME && e.getExpressionKind() != Expression.LITERAL)
                         {
                             eli.set(moveExpression2VarDecl(e));
                         }
@@ -2302,7 +2302,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
     private Expression normalizePathExpression(PathExpr expression) throws XQueryException
     {
         assert expression != null;
-        assert expression.getSteps().size() > 1 || expression.getSteps().get(0).getExpressionKind() == 31;
+        assert expression.getSteps().size() > 1 || expression.getSteps().get(0).getExpressionKind() == Expression.FILTER_EXPR;
 
         // The wrapper preserving scoped namespaces is kept as it was built.
         if (isNamespacePreserveWrapper(expression))
@@ -2314,10 +2314,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         int nrOfSteps = steps.size();
         Expression firstStep = steps.get(0);
         int firstStepKind = firstStep.getExpressionKind();
-        boolean isFilterWithPredicates = firstStepKind == 31 && ((FilterExpr) firstStep).hasPredicates();
+        boolean isFilterWithPredicates = firstStepKind == Expression.FILTER_EXPR && ((FilterExpr) firstStep).hasPredicates();
 
         // E/rest  =>  let $v := E return $v/rest
-        if (firstStepKind != 6 && firstStepKind != 20 && firstStepKind != 71
+        if (firstStepKind != Expression.AXIS_STEP && firstStepKind != Expression.CONTEXT_ITEM_EXPR && firstStepKind != Expression.VAR_NAME
                 && !isFilterWithPredicates && !isXQMInputPathExpr(expression))
         {
             VarDecl let = (VarDecl) tom_make_LetVar(createUniqueName(vng), firstStep);
@@ -2339,20 +2339,20 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         // steps after the context item too, and a call without arguments on it, so another step
         // of it is applied the same way.
         boolean isInputPath = isXQMInputPathExpr(expression);
-        if (isInputPath || firstStepKind == 71)
+        if (isInputPath || firstStepKind == Expression.VAR_NAME)
         {
             int otherIx = -1;
             for (int ix = 1; ix < nrOfSteps && otherIx == -1; ix++)
             {
                 Expression step = steps.get(ix);
-                if (isInputPath ? step.getExpressionKind() != 6
-                        : step.getExpressionKind() != 6 && step.getExpressionKind() != 20
-                                && !(step.getExpressionKind() == 32 && ((FunctionCall) step).nrOfArguments() == 0))
+                if (isInputPath ? step.getExpressionKind() != Expression.AXIS_STEP
+                        : step.getExpressionKind() != Expression.AXIS_STEP && step.getExpressionKind() != Expression.CONTEXT_ITEM_EXPR
+                                && !(step.getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall) step).nrOfArguments() == 0))
                 {
                     otherIx = ix;
                 }
             }
-            if (otherIx != -1 && !(steps.get(otherIx).getExpressionKind() == 31
+            if (otherIx != -1 && !(steps.get(otherIx).getExpressionKind() == Expression.FILTER_EXPR
                     && ((FilterExpr) steps.get(otherIx)).hasPredicates()))
             {
                 Expression inExpression = firstStep;
@@ -2372,9 +2372,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 // a union, intersect or except step is taken on the let variable as it is.
                 Expression otherStep = steps.get(otherIx);
                 int otherKind = otherStep.getExpressionKind();
-                boolean isNodeSequence = (otherKind == 29 || otherKind == 67 || otherKind == 37)
+                boolean isNodeSequence = (otherKind == Expression.EXPR || otherKind == Expression.UNION_EXPR || otherKind == Expression.INTERSECT_EXCEPT_EXPR)
                         && otherStep.getXQTypeOrNone().isNode();
-                if (isNodeSequence && otherKind == 29)
+                if (isNodeSequence && otherKind == Expression.EXPR)
                 {
                     ExpressionList members = ((Expr) otherStep).getSequence();
                     otherStep = members.get(0);
@@ -2426,7 +2426,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         for (int ix = 0; ix < nrOfSteps && stepIx == -1; ix++)
         {
             Expression step = steps.get(ix);
-            if ((step.getExpressionKind() == 6 || step.getExpressionKind() == 31)
+            if ((step.getExpressionKind() == Expression.AXIS_STEP || step.getExpressionKind() == Expression.FILTER_EXPR)
                     && ((StepExpr) step).hasPredicates())
             {
                 stepIx = ix;
@@ -2447,7 +2447,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
         // The step without its predicates.
         Expression bareStep;
-        if (step.getExpressionKind() == 6)
+        if (step.getExpressionKind() == Expression.AXIS_STEP)
         {
             AxisStep axisStep = (AxisStep) step;
             bareStep = new AxisStep(axisStep.getAxis(), axisStep.getNodeTest(), null, axisStep.isAbbrev());
@@ -2505,7 +2505,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         }
         // Positional predicates of a reverse axis step count in reverse document order, so the
         // FLWOR expressions iterate over reverse(E), and their result is reversed back.
-        boolean isReverseStep = isPositional && step.getExpressionKind() == 6 && ((AxisStep) step).hasReverseAxis();
+        boolean isReverseStep = isPositional && step.getExpressionKind() == Expression.AXIS_STEP && ((AxisStep) step).hasReverseAxis();
         if (isReverseStep)
         {
             inExpression = tomCreateBuiltInFunctionCall(50160, DefaultExpressionList.create(inExpression));
@@ -2759,9 +2759,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		// one-argument call of built-in 50161 whose argument is a document, is replaced by that
 		// argument.
 		if (!hasExprChanged() && expression.getSequenceType().getItemType() != null) {
-			if (expression.getSequenceType().getItemType().getExpressionKind() == 23) {
+			if (expression.getSequenceType().getItemType().getExpressionKind() == Expression.DOCUMENT_TEST) {
 				Expression expr = expression.getExpression();
-				if (expr.getExpressionKind() == 32) {
+				if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
 					FunctionCall fc = (FunctionCall) expr;
 					if (fc.getBuiltInFunction() == 50161 && fc.nrOfArguments() == 1) {
 						Expression arg0 = fc.getArguments().get(0);
@@ -2812,7 +2812,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 							boolean constraints = true;
 							if (constraints) {
 								Expression twExpr = expression.getTypeswitchExpression();
-								VarName twExprAsVarName = (twExpr.getExpressionKind() == 71 ? (VarName) twExpr : null);
+								VarName twExprAsVarName = (twExpr.getExpressionKind() == Expression.VAR_NAME ? (VarName) twExpr : null);
 								letVar = (VarDecl) tom_make_LetVar(createUniqueName(vng), twExpr);
 								if (caseClauses instanceof ExpressionList) {
 									ExpressionList caseList = caseClauses;
@@ -3015,10 +3015,10 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
 		if (!ancestorChanged) {
 			// Substitute local variables which can be substituted
-			if ((varDecl.getType() == 2302 || varDecl.getType() == 2300) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == 79
+			if ((varDecl.getType() == 2302 || varDecl.getType() == 2300) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == Expression.LITERAL
 					|| (!NormalizeUtil.isParentPathExpr(expression) && ExprUtil.isLiteralOrSequenceOfLiterals(varDecl.getExpression())))
-					&& ((parent != null && (ExprUtil.isFnDoc(parent) || ExprUtil.isFileCollection(parent)) && (varDecl.getExpression().getExpressionKind() == 79)) || isXQMSimpleExpression(parent) || NormalizeUtil.isParentExpr(expression) || NormalizeUtil.isParentIfExpr(expression) || NormalizeUtil.isParentFilterExpr(expression))
-					&& ((!ExprUtil.isFnPut(parent) && !ExprUtil.isEllefenSerialize(parent)) || varDecl.getExpression().getExpressionKind() == 79)) {
+					&& ((parent != null && (ExprUtil.isFnDoc(parent) || ExprUtil.isFileCollection(parent)) && (varDecl.getExpression().getExpressionKind() == Expression.LITERAL)) || isXQMSimpleExpression(parent) || NormalizeUtil.isParentExpr(expression) || NormalizeUtil.isParentIfExpr(expression) || NormalizeUtil.isParentFilterExpr(expression))
+					&& ((!ExprUtil.isFnPut(parent) && !ExprUtil.isEllefenSerialize(parent)) || varDecl.getExpression().getExpressionKind() == Expression.LITERAL)) {
 				// Each use site gets its own clone, and the use is dropped from the declaration's
 				// references. The early return means an inlined variable is not recorded as used.
 				setSubstituteExpression(((varDecl.getExpression()).cloneExpression()));
@@ -3051,7 +3051,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		Expression child = expression.getExpression();
 		// The expression is moved into its own variable unless it is kind 71 and not an external
 		// node-typed variable.
-		if (child.getExpressionKind() != 71 || ExprUtil.isExtVarNodeType(child)) {
+		if (child.getExpressionKind() != Expression.VAR_NAME || ExprUtil.isExtVarNodeType(child)) {
 			expression.setExpression(moveExpression2VarDecl(child));
 		}
 
@@ -3094,7 +3094,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		super.visit(expression);
 		if (ancestorChanged) return;
 		// A target written as a name stays as it is.
-		if (expression.getPITarget().getExpressionKind() != 77) {
+		if (expression.getPITarget().getExpressionKind() != Expression.COMP_NCNAME) {
 			expression.setPITarget(moveConstructorContent(expression.getPITarget()));
 		}
 		expression.setCharacters(moveConstructorContent(expression.getCharacters()));
@@ -3114,12 +3114,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		Expression sourceExpression = expression.getSourceExpression();
 		// Insert, delete, replace and rename operands that are not kind 71 are each moved into a
 		// let-bound variable.
-		if (sourceExpression.getExpressionKind() != 71) {
+		if (sourceExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setSourceExpression(moveExpression2VarDecl(sourceExpression));
 		}
 
 		Expression targetExpression = expression.getTargetExpression();
-		if (targetExpression.getExpressionKind() != 71) {
+		if (targetExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
@@ -3129,7 +3129,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	public void visit(DeleteExpr expression) throws XQueryException {
 		super.visit(expression);
 		Expression targetExpression = expression.getTargetExpression();
-		if (targetExpression.getExpressionKind() != 71) {
+		if (targetExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
@@ -3139,12 +3139,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	public void visit(ReplaceExpr expression) throws XQueryException {
 		super.visit(expression);
 		Expression targetExpression = expression.getTargetExpression();
-		if (targetExpression.getExpressionKind() != 71) {
+		if (targetExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
 		Expression newValueExpression = expression.getNewValueExpression();
-		if (newValueExpression.getExpressionKind() != 71) {
+		if (newValueExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setNewValueExpression(moveExpression2VarDecl(newValueExpression));
 		}
 
@@ -3154,12 +3154,12 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 	protected void subVisit(RenameExpr expression) throws XQueryException {
 		super.subVisit(expression);
 		Expression targetExpression = expression.getTargetExpression();
-		if (targetExpression.getExpressionKind() != 71) {
+		if (targetExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setTargetExpression(moveExpression2VarDecl(targetExpression));
 		}
 
 		Expression newNameExpression = expression.getNewNameExpression();
-		if (newNameExpression.getExpressionKind() != 71) {
+		if (newNameExpression.getExpressionKind() != Expression.VAR_NAME) {
 			expression.setNewNameExpression(moveExpression2VarDecl(newNameExpression));
 		}
 
@@ -3171,7 +3171,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			return;
 		}
 
-		if (expression.getExpressionKind() != 30) {
+		if (expression.getExpressionKind() != Expression.FLWOR_EXPR) {
 			Pragma pragma = expression.removeMediatorEvaluatePragma();
 
 			if (pragma != null) {
@@ -3215,9 +3215,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				// Content items that are neither constructor items nor of kind 78 are bound to
 				// fresh variables, and the reference takes their place in the list. A comma
 				// sequence is entered item by item.
-				if (value.getExpressionKind() == 29) {
+				if (value.getExpressionKind() == Expression.EXPR) {
 					normalizeConstructorSequence( (Expr) value );
-				} else if (!isXQMConstructorItem( value ) && value.getExpressionKind() != 78) {
+				} else if (!isXQMConstructorItem( value ) && value.getExpressionKind() != Expression.ELEMENT_CHAR_CONTENT) {
 					iter.set( moveExpression2VarDecl( value ) );
 				}
 			}
@@ -3231,7 +3231,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			ExpressionListIterator iter = attributeValue.getContent().listIterator();
 			while (iter.hasNext()) {
 				Expression value = iter.next();
-				if (!isXQMConstructorContent( value ) && value.getExpressionKind() != 75) {
+				if (!isXQMConstructorContent( value ) && value.getExpressionKind() != Expression.ATTR_CHAR_CONTENT) {
 					iter.set( moveExpression2VarDecl( value ) );
 				}
 			}
@@ -3250,7 +3250,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			Expression content = cec.getExpression();
 			// A comma sequence is checked item by item, so only the items that need it are moved,
 			// not the whole sequence.
-			if (content != null && content.getExpressionKind() == 29) {
+			if (content != null && content.getExpressionKind() == Expression.EXPR) {
 				normalizeConstructorSequence( (Expr) content );
 			} else {
 				if (content != null && !isXQMConstructorItem( content )) {
@@ -3269,7 +3269,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		ExpressionListIterator eli = sequence.getSequence().listIterator();
 		while (eli.hasNext()) {
 			Expression curr = eli.next();
-			if (curr.getExpressionKind() == 29) {
+			if (curr.getExpressionKind() == Expression.EXPR) {
 				normalizeConstructorSequence( (Expr) curr );
 				eli.remove();
 				ExpressionIterator items = ((Expr) curr).getSequence().iterator();
@@ -3320,7 +3320,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				assert predicateTruthValueType == 3;
 				FLWORExpr flwor = null;
 				// Create a variable if needed
-				VarDecl predicateVarDecl = (predicate.getExpressionKind() == 71) ?
+				VarDecl predicateVarDecl = (predicate.getExpressionKind() == Expression.VAR_NAME) ?
 					((VarName)predicate).getVariableDeclaration() : null;
 
 				if (predicateVarDecl == null) {
@@ -3489,9 +3489,9 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		// or a prolog variable. It can also stop at the first algebra expression that can take a
 		// binding.
 		while ((parent != null)) {
-			if ((parent.getExpressionKind() == 39)
-			|| (parent.getExpressionKind() == 33)
-			|| ((parent.getExpressionKind() == 70) && ((VarDecl)parent).isProlog())) 
+			if ((parent.getExpressionKind() == Expression.MAIN_MODULE)
+			|| (parent.getExpressionKind() == Expression.FUNCTION_DECL)
+			|| ((parent.getExpressionKind() == Expression.VAR_DECL) && ((VarDecl)parent).isProlog())) 
 				break;
 			if (isXQMAlgebraExpression( parent )) {
 				// we cannot create a FLWORExpr inside a Constructor
@@ -3500,14 +3500,14 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				// These parents cannot hold the binding: a sequence inside a constructor item, a
 				// transform's own variable, and a window clause's bound expression. The search
 				// continues past them.
-				if ((parentExpressionKind == 29
+				if ((parentExpressionKind == Expression.EXPR
 					&& parentParent != null
 					&& isXQMConstructorItem( parentParent ))
 				||
-					(parentExpressionKind == 85
+					(parentExpressionKind == Expression.TRANSFORM_EXPR
 						&& NormalizeUtil.isVariableFromTransformExpr( (TransformExpr) parent, child))
 				||
-					(parentExpressionKind == 88 && 
+					(parentExpressionKind == Expression.WINDOW_CLAUSE && 
 						NormalizeUtil.isExpressionChild( (WindowClause) parent, child))) {
 					// keep searching upwards
 				} else {
@@ -3533,7 +3533,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			boolean foundChildInParent = false;
 			// The expression can be bound to variable right before
 			int parentKind = parent.getExpressionKind();
-			if (parentKind==30) {
+			if (parentKind==Expression.FLWOR_EXPR) {
 				FLWORExpr parentFLWOR = (FLWORExpr) parent;
 				// When the child is the where, order by or return clause, the new variable is
 				// appended after all existing clauses, so it is bound before that child.
@@ -3553,7 +3553,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					foundChildInParent = true;
 				}
 			}
-			else if (parentKind == 56) {
+			else if (parentKind == Expression.QUANTIFIED_EXPR) {
 				QuantifiedExpr qExpr = (QuantifiedExpr) parent;
 				ExpressionList variables = qExpr.getVariables();
 				// For the satisfies clause, the variable joins the quantifier's own bindings. Its
@@ -3565,7 +3565,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				}
 				else {
 					assert variables.indexOf( child ) != -1;
-					assert child.getExpressionKind() == 70;
+					assert child.getExpressionKind() == Expression.VAR_DECL;
 					VarDecl qVar = (VarDecl) child;
 					// Create a new FLWOR expression.
 					// the original sub-expression is the return expression
@@ -3582,21 +3582,21 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				// it in the parent.
 				FLWORExpr newFLWORExpr = createFLWORExpr( varDecl, child );
 				switch (parentKind) {
-				case 29: {
+				case Expression.EXPR: {
 					ExpressionList sequence = ((Expr) parent).getSequence();
 					int ix = sequence.indexOf( child );
 					assert ix != -1;
 					sequence.set( ix, newFLWORExpr );
 					foundChildInParent = true;	// Failure to set expression in parent will lead to assert failure
 				} break;
-				case 53: {
+				case Expression.PATH_EXPR: {
 					ExpressionList steps = ((PathExpr) parent).getSteps();
 					int stepIx = steps.indexOf( child );
 					assert stepIx != -1;
 					steps.set( stepIx, newFLWORExpr );
 					foundChildInParent = true;	// Failure to set expression in parent will lead to assert failure
 				} break;
-				case 34: {
+				case Expression.IF_EXPR: {
 					IfExpr ifExpr = (IfExpr) parent;
 					if (ifExpr.getIfExpression() == child) {
 						ifExpr.setIfExpression( newFLWORExpr );
@@ -3608,7 +3608,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					}
 					foundChildInParent = true;	// Failure to set expression in parent will lead to assert failure
 				} break;
-				case 85: {
+				case Expression.TRANSFORM_EXPR: {
 					TransformExpr transformExpr = (TransformExpr) parent;
 					if (transformExpr.getModifyExpression() == child) {
 						transformExpr.setModifyExpression( newFLWORExpr );
@@ -3618,7 +3618,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					}
 					foundChildInParent = true;	// Failure to set expression in parent will lead to assert failure
 				} break;
-				case 88: {
+				case Expression.WINDOW_CLAUSE: {
 					WindowClause windowClause = (WindowClause) parent;
 					assert windowClause.getExpression() != child;
 					if (windowClause.getStartCondition() == child) {
@@ -3644,13 +3644,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			FLWORExpr rootFLWORExpr = createFLWORExpr( varDecl, child );
 			if (parent != null) {
 				switch (parent.getExpressionKind()) {
-				case 33:
+				case Expression.FUNCTION_DECL:
 					((FunctionDecl) parent).setBody(rootFLWORExpr);
 					break;
-				case 39:
+				case Expression.MAIN_MODULE:
 					((MainModule) parent).setQueryBody(rootFLWORExpr);
 					break;
-				case 70: {
+				case Expression.VAR_DECL: {
 					assert ((VarDecl) parent).isProlog();
 					((VarDecl) parent).setExpression( rootFLWORExpr );
 				} break;

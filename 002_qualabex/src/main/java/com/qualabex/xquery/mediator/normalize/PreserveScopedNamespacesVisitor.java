@@ -53,7 +53,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 		ExpressionList steps = expression.getSteps();
 		if (steps.size() == 2) {
 			Expression step0 = steps.get(0);	// should be DirElemConstructor for "aw:" or "ew:"
-			if (step0.getExpressionKind() == 25) {
+			if (step0.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) {
 				DirElemConstructor dec = (DirElemConstructor)step0;
 				String localPart = dec.getName().getLocalPart();
 				// Each wrapper name has exactly one accepted axis; any other local name yields -1
@@ -61,11 +61,11 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 				int expectedAxis = localPart==ElementWrapper?1100:localPart==AttributeWrapper?1102:-1;
 				if (expectedAxis != -1) {
 					Expression step1 = steps.get(1); 	// should be attribute * or child *
-					if (step1.getExpressionKind() == 6) {
+					if (step1.getExpressionKind() == Expression.AXIS_STEP) {
 						AxisStep as = (AxisStep)step1;
 						if (as.getAxis() == expectedAxis) {
 							Expression nodeTest = as.getNodeTest();
-							if (nodeTest.getExpressionKind() == 43) {
+							if (nodeTest.getExpressionKind() == Expression.NAME_TEST) {
 								NameTest nameTest = (NameTest)nodeTest;
 								if (nameTest.isAnyQName())
 									return true;
@@ -128,7 +128,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 				needPreservation = false;
 				break;
 			}
-			if (parent.getExpressionKind() != 29) {
+			if (parent.getExpressionKind() != Expression.EXPR) {
 				needPreservation = true;
 				break;
 			}
@@ -200,17 +200,17 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 	public void visit(QName expression) throws XQueryException {
 		assert(expression.getParent() != null);
 		if (getDeclaredNamespacePrefix(expression) != null) {
-			assert(expression.getParent().getExpressionKind() == 76);
+			assert(expression.getParent().getExpressionKind() == Expression.ATTRIBUTE);
 			return;
 		}
 		switch (expression.getParent().getExpressionKind()) {
-			case 32:	// function call
+			case Expression.FUNCTION_CALL:	// function call
 				preserveProcessingName(expression, false/*no EAT wrapping*/);
 				return;
-			case 71:
+			case Expression.VAR_NAME:
 				assert(expression.getNamespaceURI() == null);
 				return;
-			case 43:
+			case Expression.NAME_TEST:
 			{
 				NameTest parent = (NameTest)expression.getParent();
 				if (parent.isAnyPrefix() || parent.isAnyQName())
@@ -218,8 +218,8 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 				preserveProcessingName(expression, true /* use EAT wrapping */);
 				return;
 			}	
-			case 33:
-			case 70:
+			case Expression.FUNCTION_DECL:
+			case Expression.VAR_DECL:
 				return;
 			default:
 				preserveProcessingName(expression, true /* use EAT wrapping */);

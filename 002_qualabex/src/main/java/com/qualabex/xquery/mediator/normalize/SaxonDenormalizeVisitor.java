@@ -925,7 +925,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             // "a/." and "a/./f()" stay while "a/./b" becomes "a/b"; third and later steps are
             // always candidates.
             if ((stepCount <= 2 && !(stepCount == 2 && iter.hasNext()
-                    && expression.getSteps().get(2).getExpressionKind() == 6)) || !(step instanceof Expression)) {
+                    && expression.getSteps().get(2).getExpressionKind() == Expression.AXIS_STEP)) || !(step instanceof Expression)) {
                 previousStep = step;
                 continue;
             }
@@ -1217,7 +1217,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                 // 2. No references or several keep the earlier kind.
                 if (list != null && list.size() == 1) {
                     Expression e = list.get(0);
-                    assert e.getExpressionKind() == 71;
+                    assert e.getExpressionKind() == Expression.VAR_NAME;
                     Expression parent = e.getParent();
                     if (parent instanceof Expression  ) {
                         if ( tom_is_fun_sym_PathExpr(parent) ) {
@@ -1230,7 +1230,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                             tom_get_slot_FilterExpr_expression(parent);
                             tom_get_slot_FilterExpr_predicates(parent);
                             parent = parent.getParent();
-                            if (parent != null && parent.getExpressionKind() == 53) {
+                            if (parent != null && parent.getExpressionKind() == Expression.PATH_EXPR) {
                                 kind = 2;
                             }
                         }
@@ -1369,7 +1369,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             }
             // The predicate-if rewrite is only attempted for conjuncts that were not already moved
             // and have expression kind 34.
-            if (!andPartIsNewPredicate && andPart.getExpressionKind() == 34) {
+            if (!andPartIsNewPredicate && andPart.getExpressionKind() == Expression.IF_EXPR) {
                 // check if this is a predicate-if: the same pos- and single let-var
                 // referenced in the test-part and not in the then-else-parts
                 boolean isPotentialPredicateTruthIf = true;
@@ -1692,7 +1692,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
     assert andParts != null;
 
     // 1 is the kind of an and expression
-    if (expr.getExpressionKind() == 1) {
+    if (expr.getExpressionKind() == Expression.AND_EXPR) {
       AndExpr andExpr = (AndExpr) expr;
       collectAndParts(andExpr.getLeftHandSide(), andParts);
       collectAndParts(andExpr.getRightHandSide(), andParts);
@@ -2189,7 +2189,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
                 Expression ref0Parent = ref0.getParent();
                 // A reference under a kind 10 parent that targets xs:QName keeps its variable.
                 if (ref0Parent != null
-                        && ref0Parent.getExpressionKind() == 10) {
+                        && ref0Parent.getExpressionKind() == Expression.CASTABLE_EXPR) {
                     CastableExpr castableExpr = (CastableExpr) ref0Parent;
                     XQType castType = castableExpr.getSingleType()
                             .getXQTypeOrNone();
@@ -2247,8 +2247,8 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
                         /* One particular built-in function call is exempt. */
 
-                        if (letVar.getExpression().getExpressionKind() != 32
-                                || letVar.getExpression().getExpressionKind() == 32 && ((FunctionCall) letVar
+                        if (letVar.getExpression().getExpressionKind() != Expression.FUNCTION_CALL
+                                || letVar.getExpression().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall) letVar
                                 .getExpression()).getBuiltInFunction() != 50094) {
                             /*
                              * Find the child of the FLWOR that holds the
@@ -2461,20 +2461,20 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
             return false;
 
         switch (parent.getExpressionKind()) {
-            case 18:
+            case Expression.COMPARISON_EXPR:
                 // node comparisons do not atomize their operands
                 return !((ComparisonExpr) parent).isNodeComparison();
 
-            case 0:
-            case 9:
-            case 10:
-            case 42:
-            case 47:
-            case 57:
-            case 66:
+            case Expression.ADDITIVE_EXPR:
+            case Expression.CAST_EXPR:
+            case Expression.CASTABLE_EXPR:
+            case Expression.MULTIPLICATIVE_EXPR:
+            case Expression.ORDER_SPEC:
+            case Expression.RANGE_EXPR:
+            case Expression.UNARY_EXPR:
                 return true;
 
-            case 32: {
+            case Expression.FUNCTION_CALL: {
                 FunctionCall functionCall = (FunctionCall) parent;
                 if (functionCall.getBuiltInFunction() == 50098)
                     return true;
@@ -2797,14 +2797,14 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			// Kind 53 lists are the steps of a PathExpr. If a step is replaced by another
 			// PathExpr, its steps are spliced in place of that step so no path ends up nested
 			// inside another path's step list.
-			if (owningExpression != null && owningExpression.getExpressionKind() == 53) {
+			if (owningExpression != null && owningExpression.getExpressionKind() == Expression.PATH_EXPR) {
 
 				// need to "flatten" a PathExpr that got replaced with another PathExpr
 				for (int ix = 0 ; ix < list.size() ; ix++ ) {
 					list.get(ix).accept(this);
 					if (isSubstitutionRegistered()) {
 						Expression s = getSubstituteExpression();
-						if (s.getExpressionKind() == 53) {
+						if (s.getExpressionKind() == Expression.PATH_EXPR) {
 							PathExpr pathExpr = (PathExpr) s;
 							list.remove(ix);
 							list.addAll(ix, pathExpr.getSteps());
@@ -2901,11 +2901,11 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 	        Expression parent = expression.getParent();
 	        switch (parent.getExpressionKind()) {
 		        // A QName under a parent of kind 32 always counts as namespace-sensitive.
-		        case 32:
+		        case Expression.FUNCTION_CALL:
 		        	isNamespaceSensitive = true;
 		        	break;
 		        	
-		        case 43:
+		        case Expression.NAME_TEST:
 		        	NameTest nameTest = (NameTest) parent;
 		        	// A name test with a wildcard prefix or any QName matches regardless of prefix
 		        	// bindings, so it does not make the expression sensitive.

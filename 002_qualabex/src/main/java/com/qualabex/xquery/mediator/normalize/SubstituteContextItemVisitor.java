@@ -47,7 +47,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
 		assert(flworVar.isFor() || flworVar.isLet());
 		// The variable's parent must be a FLWOR, because the helpers below cast it to FLWORExpr
 		// and insert new variables into it.
-		assert(flworVar.getParent() != null && flworVar.getParent().getExpressionKind() == 30);
+		assert(flworVar.getParent() != null && flworVar.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
 		
 		this.flworVar = flworVar;
 		this.forwardDocumentOrder = forwardDocumentOrder;
@@ -58,7 +58,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         assert(expressionList != null);
         assert(flworVar != null);
         assert(flworVar.isFor() || flworVar.isLet());
-        assert(flworVar.getParent() != null && flworVar.getParent().getExpressionKind() == 30);
+        assert(flworVar.getParent() != null && flworVar.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
         
         this.flworVar = flworVar;
         this.forwardDocumentOrder = forwardDocumentOrder;
@@ -68,7 +68,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
     public void visit(ContextItemExpr expression) throws XQueryException {
         // Under a parent of kind 53 the variable is wrapped in a one-step path instead of being
         // used directly.
-        if (expression.getParent() != null && expression.getParent().getExpressionKind() == 53) 
+        if (expression.getParent() != null && expression.getParent().getExpressionKind() == Expression.PATH_EXPR) 
         {
             PathExpr newPathExpr = new PathExpr();
             newPathExpr.getSteps().add(flworVar.createVarName());
@@ -129,7 +129,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         if (fc.isContextItemFunction()) {
             Expression s = FunctionCall.substituteContextItemFunction(fc,flworVar.createVarName(), flworVar.getExpression().getXQTypeOrNone());
             // as for the context item, a first step of a path becomes a one-step path
-            if (fc.getParent() != null && fc.getParent().getExpressionKind() == 53) {
+            if (fc.getParent() != null && fc.getParent().getExpressionKind() == Expression.PATH_EXPR) {
                 s = new PathExpr(DefaultExpressionList.create(s));
             }
             visitor.typeExpression(s); // retype a part of this expression
@@ -192,7 +192,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         // a later call finds $c at index 2, directly before $x, and reuses it.
         if (flworVarDeclIx >= 2) {
             VarDecl precedingVarDecl = (VarDecl)variables.get(flworVarDeclIx - 1);
-            if(precedingVarDecl.isLet() && precedingVarDecl.getExpression().getExpressionKind() == 32) {
+            if(precedingVarDecl.isLet() && precedingVarDecl.getExpression().getExpressionKind() == Expression.FUNCTION_CALL) {
                 FunctionCall fc = (FunctionCall) precedingVarDecl.getExpression();
                 if (fc.getBuiltInFunction() == 50094) {
                     lastVar = precedingVarDecl;

@@ -238,7 +238,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
       // Every tom_is_fun_sym_ test is null-safe and compares getExpressionKind() with a fixed kind
       // number. These numbers must agree with those in the static isXQM* switches below, since
       // both sides classify the same nodes.
-      return t!=null && t.getExpressionKind()==3;
+      return t!=null && t.getExpressionKind()==Expression.ATOMIC_TYPE;
   }
   protected Expression tom_make_AtomicType(String  prefix,String  localPart,String  uri) { return new AtomicType(new QName(prefix,localPart,uri));}
 
@@ -250,14 +250,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected String tom_get_slot_AtomicType_localPart(Expression t) {return ((AtomicType)t).getName().getLocalPart();}
   protected String tom_get_slot_AtomicType_uri(Expression t) {return ((AtomicType)t).getName().getNamespaceURI();}
   protected boolean tom_is_fun_sym_Attribute(Expression t) {
-      return t!=null && t.getExpressionKind()==76;
+      return t!=null && t.getExpressionKind()==Expression.ATTRIBUTE;
   }
   protected Expression tom_make_Attribute(Expression  name,Expression  value) { return new Attribute((QName)name,(AttributeValue)value);}
 
   protected Expression tom_get_slot_Attribute_name(Expression t) {return ((Attribute)t).getName();}
   protected Expression tom_get_slot_Attribute_value(Expression t) {return ((Attribute)t).getValue();}
   protected boolean tom_is_fun_sym_CaseClause(Expression t) {
-      return t!=null && t.getExpressionKind()==8;
+      return t!=null && t.getExpressionKind()==Expression.CASE_CLAUSE;
   }
   protected Expression tom_make_CaseClause(Expression  varName,Expression  sequenceType,Expression  returnExpression) { return new CaseClause((VarName)varName,(SequenceType)sequenceType,returnExpression);}
 
@@ -265,14 +265,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_CaseClause_sequenceType(Expression t) {return ((CaseClause)t).getSequenceType();}
   protected Expression tom_get_slot_CaseClause_returnExpression(Expression t) {return ((CaseClause)t).getReturnExpression();}
   protected boolean tom_is_fun_sym_CastableExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==10;
+      return t!=null && t.getExpressionKind()==Expression.CASTABLE_EXPR;
   }
   protected Expression tom_make_CastableExpr(Expression  expression,Expression  singleType) { return new CastableExpr(expression,(SingleType)singleType);}
 
   protected Expression tom_get_slot_CastableExpr_expression(Expression t) {return ((CastableExpr)t).getExpression();}
   protected Expression tom_get_slot_CastableExpr_singleType(Expression t) {return ((CastableExpr)t).getSingleType();}
   protected boolean tom_is_fun_sym_CastExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==9;
+      return t!=null && t.getExpressionKind()==Expression.CAST_EXPR;
   }
   protected Expression tom_make_CastExpr(Expression  expression,Expression  singleType) { return new CastExpr(expression,(SingleType)singleType);}
 
@@ -284,13 +284,13 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_CompAttrConstructor2(Expression  name,Expression  expression,Map  nscontext) { return new CompAttrConstructor((QName)name,expression,nscontext);}
   protected boolean tom_is_fun_sym_CompCommentConstructor(Expression t) {
-      return t!=null && t.getExpressionKind()==13;
+      return t!=null && t.getExpressionKind()==Expression.COMP_COMMENT_CONSTRUCTOR;
   }
   protected Expression tom_make_CompCommentConstructor(Expression  expression) { return new CompCommentConstructor(expression);}
 
   protected Expression tom_get_slot_CompCommentConstructor_expression(Expression t) {return ((CompCommentConstructor)t).getExpression();}
   protected boolean tom_is_fun_sym_CompDocConstructor(Expression t) {
-      return t!=null && t.getExpressionKind()==14;
+      return t!=null && t.getExpressionKind()==Expression.COMP_DOC_CONSTRUCTOR;
   }
   protected Expression tom_make_CompDocConstructor(Expression  expression) { return new CompDocConstructor(expression);}
 
@@ -303,7 +303,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_CompNCName(String  name) { return new CompNCName(name);}
   protected boolean tom_is_fun_sym_CompPIConstructor(Expression t) {
-      return t!=null && t.getExpressionKind()==17;
+      return t!=null && t.getExpressionKind()==Expression.COMP_PI_CONSTRUCTOR;
   }
   protected Expression tom_make_CompPIConstructor(Expression  target,Expression  characters) { return new CompPIConstructor(target,characters);}
 
@@ -312,7 +312,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_CompTextConstructor(Expression  expression) { return new CompTextConstructor(expression);}
 
   protected boolean tom_is_fun_sym_ContextItemExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==20;
+      return t!=null && t.getExpressionKind()==Expression.CONTEXT_ITEM_EXPR;
   }
   protected Expression tom_make_ContextItemExpr() { return new ContextItemExpr();}
 
@@ -327,7 +327,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
    * the DirElemConstructor.
    */
   protected boolean tom_is_fun_sym_DirElemConstructor2(Expression t) {
-      return t!=null && t.getExpressionKind()==25;
+      return t!=null && t.getExpressionKind()==Expression.DIR_ELEM_CONSTRUCTOR;
   }
   protected Expression tom_make_DirElemConstructor2(Expression  name,ExpressionList  attributes,ExpressionList  content,Map  nscontext) { return new DirElemConstructor((QName)name,attributes,content,nscontext);}
 
@@ -339,7 +339,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_DirPIConstructor(String  target,String  characters) { return new DirPIConstructor(target,characters);}
 
   protected boolean tom_is_fun_sym_IfExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==34;
+      return t!=null && t.getExpressionKind()==Expression.IF_EXPR;
   }
   protected Expression tom_make_IfExpr(Expression  ifExpression,Expression  thenExpression,Expression  elseExpression) { return new IfExpr(ifExpression,thenExpression,elseExpression);}
 
@@ -347,7 +347,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_IfExpr_thenExpression(Expression t) {return ((IfExpr)t).getThenExpression();}
   protected Expression tom_get_slot_IfExpr_elseExpression(Expression t) {return ((IfExpr)t).getElseExpression();}
   protected boolean tom_is_fun_sym_InstanceofExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==36;
+      return t!=null && t.getExpressionKind()==Expression.INSTANCEOF_EXPR;
   }
   protected Expression tom_make_InstanceofExpr(Expression  expression,Expression  sequenceType) { return new InstanceofExpr(expression,(SequenceType)sequenceType);}
 
@@ -365,7 +365,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_PITest(String  target) { return new PITest(target);}
   protected Expression tom_make_TextTest() { return new TextTest();}
   protected boolean tom_is_fun_sym_AdditiveExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==0;
+      return t!=null && t.getExpressionKind()==Expression.ADDITIVE_EXPR;
   }
   protected Expression tom_make_AdditiveExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new AdditiveExpr(leftHandSide,operator,rightHandSide);}
 
@@ -373,7 +373,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected int tom_get_slot_AdditiveExpr_operator(Expression t) {return ((AdditiveExpr)t).getOperator();}
   protected Expression tom_get_slot_AdditiveExpr_rightHandSide(Expression t) {return ((AdditiveExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_ComparisonExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==18;
+      return t!=null && t.getExpressionKind()==Expression.COMPARISON_EXPR;
   }
   protected Expression tom_make_ComparisonExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new ComparisonExpr(leftHandSide,operator,rightHandSide);}
 
@@ -382,7 +382,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected int tom_get_slot_ComparisonExpr_operator(Expression t) {return ((ComparisonExpr)t).getOperator();}
   protected Expression tom_get_slot_ComparisonExpr_rightHandSide(Expression t) {return ((ComparisonExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_IntersectExceptExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==37;
+      return t!=null && t.getExpressionKind()==Expression.INTERSECT_EXCEPT_EXPR;
   }
   protected Expression tom_make_IntersectExceptExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new IntersectExceptExpr(leftHandSide,operator,rightHandSide);}
 
@@ -391,7 +391,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected int tom_get_slot_IntersectExceptExpr_operator(Expression t) {return ((IntersectExceptExpr)t).getOperator();}
   protected Expression tom_get_slot_IntersectExceptExpr_rightHandSide(Expression t) {return ((IntersectExceptExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_MultiplicativeExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==42;
+      return t!=null && t.getExpressionKind()==Expression.MULTIPLICATIVE_EXPR;
   }
   protected Expression tom_make_MultiplicativeExpr(Expression  leftHandSide, int  operator,Expression  rightHandSide) { return new MultiplicativeExpr(leftHandSide,operator,rightHandSide);}
 
@@ -400,14 +400,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected int tom_get_slot_MultiplicativeExpr_operator(Expression t) {return ((MultiplicativeExpr)t).getOperator();}
   protected Expression tom_get_slot_MultiplicativeExpr_rightHandSide(Expression t) {return ((MultiplicativeExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_OrExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==45;
+      return t!=null && t.getExpressionKind()==Expression.OR_EXPR;
   }
   protected Expression tom_make_OrExpr(Expression  leftHandSide,Expression  rightHandSide) { return new OrExpr(leftHandSide,rightHandSide);}
 
   protected Expression tom_get_slot_OrExpr_leftHandSide(Expression t) {return ((OrExpr)t).getLeftHandSide();}
   protected Expression tom_get_slot_OrExpr_rightHandSide(Expression t) {return ((OrExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_RangeExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==57;
+      return t!=null && t.getExpressionKind()==Expression.RANGE_EXPR;
   }
   protected Expression tom_make_RangeExpr(Expression  leftHandSide,Expression  rightHandSide) {
       return new RangeExpr(leftHandSide,rightHandSide);
@@ -416,7 +416,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_RangeExpr_leftHandSide(Expression t) {return ((RangeExpr)t).getLeftHandSide();}
   protected Expression tom_get_slot_RangeExpr_rightHandSide(Expression t) {return ((RangeExpr)t).getRightHandSide();}
   protected boolean tom_is_fun_sym_UnionExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==67;
+      return t!=null && t.getExpressionKind()==Expression.UNION_EXPR;
   }
   protected Expression tom_make_UnionExpr(Expression  leftHandSide,Expression  rightHandSide) {
       return new UnionExpr(leftHandSide,rightHandSide);
@@ -429,7 +429,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   protected Expression tom_make_NameTest(Expression  name) { return new NameTest((QName)name);}
   protected boolean tom_is_fun_sym_AttributeValue(Expression t) {
-      return t!=null && t.getExpressionKind()==5;
+      return t!=null && t.getExpressionKind()==Expression.ATTRIBUTE_VALUE;
   }
   protected Expression tom_make_AttributeValue(int  type,ExpressionList  content) { return new AttributeValue(type,content);}
 
@@ -440,14 +440,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_FunctionDecl(Expression  name,ExpressionList  parameters,Expression  resultType,Expression  body) { return new FunctionDecl((QName)name,parameters,(SequenceType)resultType,body);}
 
   protected boolean tom_is_fun_sym_FilterExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==31;
+      return t!=null && t.getExpressionKind()==Expression.FILTER_EXPR;
   }
   protected Expression tom_make_FilterExpr(Expression  expression,ExpressionList  predicates) { return new FilterExpr(expression,predicates);}
 
   protected Expression tom_get_slot_FilterExpr_expression(Expression t) {return ((FilterExpr)t).getExpression();}
   protected ExpressionList tom_get_slot_FilterExpr_predicates(Expression t) {return ((FilterExpr)t).getPredicates();}
   protected boolean tom_is_fun_sym_OrderSpec(Expression t) {
-      return t!=null && t.getExpressionKind()==47;
+      return t!=null && t.getExpressionKind()==Expression.ORDER_SPEC;
   }
   protected Expression tom_make_OrderSpec(Expression  expression, int  order, int  emptyOrder,Expression  collation) { return new OrderSpec(expression,order,emptyOrder,(Literal)collation);}
 
@@ -457,14 +457,14 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_OrderSpec_collation(Expression t) {return ((OrderSpec)t).getCollation();}
   protected Expression tom_make_Param(Expression  name,Expression  typeDeclaration) { return new Param((VarName)name,(SequenceType)typeDeclaration);}
   protected boolean tom_is_fun_sym_AttrCharContent(Expression t) {
-      return t!=null && t.getExpressionKind()==75;
+      return t!=null && t.getExpressionKind()==Expression.ATTR_CHAR_CONTENT;
   }
   protected Expression tom_make_AttrCharContent(int  type,String  characters) { return new AttrCharContent(type,characters);}
 
   protected int tom_get_slot_AttrCharContent_type(Expression t) {return ((AttrCharContent)t).getType();}
   protected String tom_get_slot_AttrCharContent_characters(Expression t) {return ((AttrCharContent)t).getCharacters();}
   protected boolean tom_is_fun_sym_ElementCharContent(Expression t) {
-      return t!=null && t.getExpressionKind()==78;
+      return t!=null && t.getExpressionKind()==Expression.ELEMENT_CHAR_CONTENT;
   }
   protected Expression tom_make_ElementCharContent(String  characters) { return new ElementCharContent(characters);}
 
@@ -477,7 +477,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_EmptyExpr(Expression t) {
     // Matches kind 29 only when its sequence is empty. The cast relies on kind 29 always being an
     // Expr.
-    return t!=null && t.getExpressionKind()==29 && ((Expr)t).getSequence().size()==0;
+    return t!=null && t.getExpressionKind()==Expression.EXPR && ((Expr)t).getSequence().size()==0;
   }
   /**
    * Each call passes its own new empty list.
@@ -491,7 +491,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_OrderByClause(int  stable,ExpressionList  orderSpecList) { return new OrderByClause((stable==1),orderSpecList);}
 
   protected boolean tom_is_fun_sym_QuantifiedExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==56;
+      return t!=null && t.getExpressionKind()==Expression.QUANTIFIED_EXPR;
   }
   protected Expression tom_make_QuantifiedExpr(int  type,ExpressionList  variables,Expression  satisfiesExpression) { return new QuantifiedExpr(type,variables,satisfiesExpression);}
 
@@ -499,7 +499,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected ExpressionList tom_get_slot_QuantifiedExpr_variables(Expression t) {return ((QuantifiedExpr)t).getVariables();}
   protected Expression tom_get_slot_QuantifiedExpr_satisfiesExpression(Expression t) {return ((QuantifiedExpr)t).getSatisfiesExpression();}
   protected boolean tom_is_fun_sym_TypeswitchExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==65;
+      return t!=null && t.getExpressionKind()==Expression.TYPESWITCH_EXPR;
   }
   protected Expression tom_make_TypeswitchExpr(Expression  typeswitchExpression,ExpressionList  caseClauses,Expression  defaultVarName,Expression  defaultReturnExpression) { return new TypeswitchExpr(typeswitchExpression,caseClauses,(VarName)defaultVarName,defaultReturnExpression);}
 
@@ -508,7 +508,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_TypeswitchExpr_defaultVarName(Expression t) {return ((TypeswitchExpr)t).getDefaultVarName();}
   protected Expression tom_get_slot_TypeswitchExpr_defaultReturnExpression(Expression t) {return ((TypeswitchExpr)t).getDefaultReturnExpression();}
   protected boolean tom_is_fun_sym_SequenceType(Expression t) {
-      return t!=null && t.getExpressionKind()==61;
+      return t!=null && t.getExpressionKind()==Expression.SEQUENCE_TYPE;
   }
   protected Expression tom_make_SequenceType(int  occurrenceIndicator,Expression  itemType) { return new SequenceType(occurrenceIndicator,itemType);}
 
@@ -523,7 +523,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_make_SingleType(Expression  atomicType, int  zeroOrOne) { return new SingleType((AtomicType)atomicType,zeroOrOne==1);}
 
   protected boolean tom_is_fun_sym_TreatExpr(Expression t) {
-	  return t!=null && t.getExpressionKind()==64;
+	  return t!=null && t.getExpressionKind()==Expression.TREAT_EXPR;
   }
   
   protected Expression tom_make_TreatExpr(Expression  expression,Expression  sequenceType) { 
@@ -539,7 +539,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_UnaryExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==66;
+      return t!=null && t.getExpressionKind()==Expression.UNARY_EXPR;
   }
   protected Expression tom_make_UnaryExpr(int  operator,Expression  expression) { return new UnaryExpr(operator,expression);}
 
@@ -547,7 +547,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_UnaryExpr_expression(Expression t) {return ((UnaryExpr)t).getExpression();}
 
   protected boolean tom_is_fun_sym_VarDecl(Expression t) {
-      return t!=null && t.getExpressionKind()==70;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL;
   }
   
   protected Expression tom_make_VarDecl(int  type,Expression  name,Expression  typeDeclaration,Expression  expression) { 
@@ -571,7 +571,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected boolean tom_is_fun_sym_AxisStep(Expression t) {
-      return t!=null && t.getExpressionKind()==6;
+      return t!=null && t.getExpressionKind()==Expression.AXIS_STEP;
   }
   protected Expression tom_make_AxisStep(int  axis,Expression  nodeTest,ExpressionList  predicates) { return new AxisStep(axis,nodeTest,predicates);}
 
@@ -579,7 +579,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected Expression tom_get_slot_AxisStep_nodeTest(Expression t) {return ((AxisStep)t).getNodeTest();}
   protected ExpressionList tom_get_slot_AxisStep_predicates(Expression t) {return ((AxisStep)t).getPredicates();}
   protected boolean tom_is_fun_sym_PathExpr(Expression t) {
-    return t!=null && t.getExpressionKind()==53;
+    return t!=null && t.getExpressionKind()==Expression.PATH_EXPR;
   }
   
   protected Expression tom_make_PathExpr(ExpressionList  steps) { 
@@ -592,7 +592,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
   
   protected boolean tom_is_fun_sym_FLWORExpr(Expression t) {
-      return t!=null && t.getExpressionKind()==30;
+      return t!=null && t.getExpressionKind()==Expression.FLWOR_EXPR;
   }
   protected Expression tom_make_FLWORExpr(ExpressionList  vars,Expression  whereExpr,Expression  orderby,Expression  returnExpr) { return new FLWORExpr(vars,whereExpr,(OrderByClause)orderby,returnExpr);}
 
@@ -603,7 +603,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
 
   protected boolean tom_is_fun_sym_VarName(Expression t) {
-      return t!=null && t.getExpressionKind()==71;
+      return t!=null && t.getExpressionKind()==Expression.VAR_NAME;
   }
   protected Expression tom_make_VarName(Expression  name) {
       return new VarName((QName)name);
@@ -616,7 +616,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_DeclVarName(Expression t) {
     // Same kind test as tom_is_fun_sym_VarName, so every VarName matches both. DeclVarName differs
     // only in its slot, which reads the variable declaration instead of the name.
-    return t!=null && t.getExpressionKind()==71;
+    return t!=null && t.getExpressionKind()==Expression.VAR_NAME;
   }
   
   protected Expression tom_make_DeclVarName(Expression  decl) {
@@ -631,7 +631,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_ForVar(Expression t) {
       // Matches every VarDecl with type code 2301, typed or not. tom_is_fun_sym_ForVarUntyped adds
       // the null-type condition, so an untyped variable matches both tests.
-      return t!=null && t.getExpressionKind()==70 && ((VarDecl)t).getType()==2301;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2301;
   }
 
   protected Expression tom_make_ForVar(Expression  name,Expression  expr) { 
@@ -648,7 +648,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected boolean tom_is_fun_sym_ForVarUntyped(Expression t) {
-      return t!=null && t.getExpressionKind()==70 && ((VarDecl)t).getType()==2301 && ((VarDecl)t).getTypeDeclaration()==null;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2301 && ((VarDecl)t).getTypeDeclaration()==null;
   }
 
   protected Expression tom_make_ForVarUntyped(Expression  name,Expression  expr) { 
@@ -666,7 +666,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_LetVar(Expression t) {
       // Same split as for ForVar, with type code 2302: this test ignores the type declaration, and
       // tom_is_fun_sym_LetVarUntyped requires it to be null.
-      return t!=null && t.getExpressionKind()==70 && ((VarDecl)t).getType()==2302;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2302;
   }
 
   protected Expression tom_make_LetVar(Expression  name,Expression  expr) { 
@@ -682,7 +682,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected boolean tom_is_fun_sym_LetVarUntyped(Expression t) {
-      return t!=null && t.getExpressionKind()==70 && ((VarDecl)t).getType()==2302 && ((VarDecl)t).getTypeDeclaration()==null;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2302 && ((VarDecl)t).getTypeDeclaration()==null;
   }
 
   protected Expression tom_make_LetVarUntyped(Expression  name,Expression  expr) { 
@@ -698,7 +698,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }  
 
   protected boolean tom_is_fun_sym_AndExpr(Expression t) {
-      return (t!=null) && (t.getExpressionKind()==1);
+      return (t!=null) && (t.getExpressionKind()==Expression.AND_EXPR);
   }
   
   protected Expression tom_make_AndExpr(Expression  lhs,Expression  rhs) {
@@ -714,7 +714,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 	  
   protected boolean tom_is_fun_sym_Literal(Expression t) {
-	return t!=null && t.getExpressionKind()==79;
+	return t!=null && t.getExpressionKind()==Expression.LITERAL;
   }
   
   protected Expression tom_make_Literal(int  type,String  characters) { 
@@ -739,7 +739,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_LiteralString(Expression t) {
 	  // Requires the same type code that tom_make_LiteralString uses, so a literal built by
 	  // tom_make_LiteralInteger never matches.
-	  return t!=null && t.getExpressionKind()==79 && ((Literal)t).getType() == 1703;
+	  return t!=null && t.getExpressionKind()==Expression.LITERAL && ((Literal)t).getType() == 1703;
   }
   protected Expression tom_make_LiteralString(String  t1) {
 	  return new Literal(1703, t1);
@@ -749,7 +749,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FunctionCall(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL);
   }
 
   protected Expression tom_make_FunctionCall(Expression  name,ExpressionList  args) {
@@ -765,7 +765,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_ContextItemFunctionCall(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).isContextItemFunction());
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).isContextItemFunction());
   }
   
   protected ExpressionList tom_get_slot_ContextItemFunctionCall_args(Expression t) { 
@@ -795,7 +795,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_FnAvg(Expression t) {
 	// Each built-in test pairs kind 32 with the same code its tom_make_ counterpart passes to
 	// tomCreateBuiltInFunctionCall; change both together.
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50084);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50084);
   }
 
   protected Expression tom_make_FnAvg(Expression  arg) {
@@ -809,7 +809,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnMin(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50135);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50135);
   }
 
   protected Expression tom_make_FnMin(Expression  arg) {
@@ -821,7 +821,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnMax(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50134);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50134);
   }
 
   protected Expression tom_make_FnMax(Expression  arg) {
@@ -833,7 +833,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnTrue(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50184);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50184);
   }
 
   protected Expression tom_make_FnTrue() {
@@ -841,7 +841,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnFalse(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50116);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50116);
   }
 
   protected Expression tom_make_FnFalse() {
@@ -849,7 +849,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnBoolean(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50086);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50086);
   }
 
   protected Expression tom_make_FnBoolean(Expression  arg) {
@@ -861,7 +861,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnCount(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50094);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50094);
   }
 
   protected Expression tom_make_FnCount(Expression  arg) {
@@ -881,7 +881,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnDistinctValues(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50105);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50105);
   }
 
   protected Expression tom_make_FnDistinctValues(Expression  arg) {
@@ -893,7 +893,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnData(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50098);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50098);
   }
 
   protected Expression tom_make_FnData(Expression  arg) {
@@ -930,7 +930,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnNodeName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50147);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50147);
   }
 
   protected Expression tom_make_FnNodeName(Expression  arg) {
@@ -942,7 +942,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnPosition(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50153);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50153);
   }
 
   protected Expression tom_make_FnPosition() {
@@ -958,7 +958,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnStringLength(Expression t) {
-	return (t!= null) && t!= null && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50171);
+	return (t!= null) && t!= null && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50171);
   }
 
   protected Expression tom_make_FnStringLength(Expression  arg1) {
@@ -982,7 +982,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_XsString(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50070);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50070);
   }
 
   protected Expression tom_make_XsString(Expression  arg) {
@@ -994,7 +994,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_XsQName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50042);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50042);
   }
 
   protected Expression tom_get_slot_XsQName_arg(Expression t) { 
@@ -1006,7 +1006,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnNot(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50150);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50150);
   }
 
   protected Expression tom_make_FnNot(Expression  arg) {
@@ -1018,7 +1018,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnQName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==32 && ((FunctionCall)t).getBuiltInFunction() == 50079);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50079);
   }
 
   protected Expression tom_make_FnQName(Expression  arg1,Expression  arg2) {
@@ -1621,7 +1621,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_One(Expression t) {
     // Any literal type matches as long as its text is exactly "1", so "01" or "1.0" do not. Null
     // characters give false.
-    return (t!= null) && t.getExpressionKind()==79 && "1".equals(((Literal)t).getCharacters());
+    return (t!= null) && t.getExpressionKind()==Expression.LITERAL && "1".equals(((Literal)t).getCharacters());
   }
   
   protected boolean tom_is_fun_sym_XQMInputFunction(Expression t) {
@@ -1630,7 +1630,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   
   protected boolean tom_is_fun_sym_NoVarName(Expression t) {
     // Has no null check, unlike the other tests; t must be non-null.
-    return t.getExpressionKind()!=71;
+    return t.getExpressionKind()!=Expression.VAR_NAME;
   }
   
   protected boolean tom_is_fun_sym_NoXQMSimpleExpression(Expression t) {
@@ -1725,7 +1725,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 			return false;
 		}
 		
-		if(expression.getExpressionKind()==32) {
+		if(expression.getExpressionKind()==Expression.FUNCTION_CALL) {
 		  
 		   FunctionCall fc = (FunctionCall) expression;
 		   
@@ -1755,7 +1755,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 		     return false;
 		    }
 		} else {
-		  if(expression.getExpressionKind()==71) {
+		  if(expression.getExpressionKind()==Expression.VAR_NAME) {
 	    	 // The cast is valid because kind 71 is the kind tom_is_fun_sym_VarName tests.
 	    	 if(ExprUtil.isExtVarNodeType((VarName)expression) || ExprUtil.isElleFenContextItem((VarName)expression)) {
 	    	   return true;
@@ -1777,7 +1777,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 		  return false;
 	  }
 		
-	  if(expression.getExpressionKind()==32){
+	  if(expression.getExpressionKind()==Expression.FUNCTION_CALL){
 	    return XQMSQLUpdateFunction((FunctionCall)expression);
 	  }
 		  
@@ -1806,10 +1806,10 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	 // literal. The same string literal with any code outside that list gives false.
 	 switch(argument.getExpressionKind()) {
 	 
-	 case 71:
+	 case Expression.VAR_NAME:
 	   return true;
 	   
-	 case 79:
+	 case Expression.LITERAL:
 	   if(bi == 50106 || bi == 50090
 	      || bi == 50011 ||  bi == 50012
 	      || bi == 50013 || bi == 50014
@@ -1835,15 +1835,15 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	   
 	  switch(expression.getExpressionKind()) {
 	   
-	   case 85:
+	   case Expression.TRANSFORM_EXPR:
 		 return true;
-	   case 88:
+	   case Expression.WINDOW_CLAUSE:
 		 return true;
-	   case 34:
+	   case Expression.IF_EXPR:
 		 return true;
-	   case 30:
+	   case Expression.FLWOR_EXPR:
 		 return  true;
-	   case 29:
+	   case Expression.EXPR:
 	     // A kind-29 sequence counts here only if it is not a literal or a sequence of literals;
 	     // isXQMSimpleExpression accepts exactly the other half.
 	     if (!ExprUtil.isLiteralOrSequenceOfLiterals(expression)) {
@@ -1852,9 +1852,9 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	       return false; 
 	     }	
 	     
-	   case 56:
+	   case Expression.QUANTIFIED_EXPR:
 		 return  true;
-	   case 53:
+	   case Expression.PATH_EXPR:
 		   // Only the first step decides, and the step list must be non-empty.
 		   Expression step0 = ((PathExpr)expression).getSteps().get(0);
 		   return isXQMInputFunction(step0);
@@ -1877,37 +1877,37 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 		  // false.
 		  switch(expression.getExpressionKind()) {
 		   
-			case 0:
-			case 1:
-			case 2:
-			case 4:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
-			case 18:
-			case 20:
-			case 23:
-			case 27:
-			case 36:
-			case 37:
-			case 42:
-			case 43:
-			case 45:
-			case 50:
-			case 57:
-			case 63:
-			case 64:
-			case 66:
-			case 67:
-			case 79:
+			case Expression.ADDITIVE_EXPR:
+			case Expression.AND_EXPR:
+			case Expression.ANY_KIND_TEST:
+			case Expression.ATTRIBUTE_TEST:
+			case Expression.AXIS_STEP:
+			case Expression.CAST_EXPR:
+			case Expression.CASTABLE_EXPR:
+			case Expression.COMMENT_TEST:
+			case Expression.COMPARISON_EXPR:
+			case Expression.CONTEXT_ITEM_EXPR:
+			case Expression.DOCUMENT_TEST:
+			case Expression.ELEMENT_TEST:
+			case Expression.INSTANCEOF_EXPR:
+			case Expression.INTERSECT_EXCEPT_EXPR:
+			case Expression.MULTIPLICATIVE_EXPR:
+			case Expression.NAME_TEST:
+			case Expression.OR_EXPR:
+			case Expression.PI_TEST:
+			case Expression.RANGE_EXPR:
+			case Expression.TEXT_TEST:
+			case Expression.TREAT_EXPR:
+			case Expression.UNARY_EXPR:
+			case Expression.UNION_EXPR:
+			case Expression.LITERAL:
 				return true;
-			case 71:
+			case Expression.VAR_NAME:
 				return !ExprUtil.isExtVarNodeType(expression) && !ExprUtil.isElleFenContextItem(expression);
-			case 32:
+			case Expression.FUNCTION_CALL:
 				// A function call is simple exactly when it is not an input function.
 				return !isXQMInputFunction((FunctionCall)expression);
-			case 29:
+			case Expression.EXPR:
 				if (ExprUtil.isLiteralOrSequenceOfLiterals(expression)) {
 					return true;
 				}
@@ -1916,7 +1916,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 			// Only the first step is inspected, and the step list must be non-empty. The path is
 			// simple only when that step is an axis step or a variable. The inner switch returns
 			// on every path, so this case never falls into case 31.
-			case 53:
+			case Expression.PATH_EXPR:
 				Expression step0 = ((PathExpr)expression).getSteps().get(0);
 				switch(step0.getExpressionKind()) {
 				
@@ -1926,10 +1926,10 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 				default:
 					return false;
 				}
-			case 31:
+			case Expression.FILTER_EXPR:
 				// A filter is simple only when it filters a variable directly; its predicates are
 				// not examined.
-				return ((FilterExpr)expression).getExpression().getExpressionKind()==71;
+				return ((FilterExpr)expression).getExpression().getExpressionKind()==Expression.VAR_NAME;
 			}
 			return false;
 	 		 
@@ -1944,7 +1944,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	 
 	 // A kind-29 sequence counts as a constructor item whatever it contains.
 	 if(isXQMConstructorContent(expression) || isXQMCompConstructor(expression) || isXQMDirConstructor(expression) ||
-	    expression.getExpressionKind()==29) 
+	    expression.getExpressionKind()==Expression.EXPR) 
 	 { 
 	    return true;
 	  } else {
@@ -1964,9 +1964,9 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	 // here, as a name.
 	 switch(expression.getExpressionKind()) {
 		    
-		   case 79:
-		   case 71:
-		   case 55:
+		   case Expression.LITERAL:
+		   case Expression.VAR_NAME:
+		   case Expression.QNAME:
 			   return (true);
 		   default:
 			  return false; 
@@ -1982,8 +1982,8 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	 
 	  switch(expression.getExpressionKind()) {
 		    
-		   case 71:
-		   case 79: 	
+		   case Expression.VAR_NAME:
+		   case Expression.LITERAL: 	
 			  return (true);
 		   default:
 			  return false; 
@@ -1999,12 +1999,12 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 
 	 switch(expression.getExpressionKind()) {
 		    
-		   case 12:	
-		   case 13:
-		   case 14:
-		   case 15:
-		   case 16:
-		   case 17:	  
+		   case Expression.COMP_ATTR_CONSTRUCTOR:	
+		   case Expression.COMP_COMMENT_CONSTRUCTOR:
+		   case Expression.COMP_DOC_CONSTRUCTOR:
+		   case Expression.COMP_ELEM_CONSTRUCTOR:
+		   case Expression.COMP_TEXT_CONSTRUCTOR:
+		   case Expression.COMP_PI_CONSTRUCTOR:	  
 			  return (true);
 		   default:
 			  return false; 
@@ -2020,9 +2020,9 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	  
 	 switch(expression.getExpressionKind()) {
 		    
-		   case 24:
-		   case 25:
-		   case 26:
+		   case Expression.DIR_COMMENT_CONSTRUCTOR:
+		   case Expression.DIR_ELEM_CONSTRUCTOR:
+		   case Expression.DIR_PI_CONSTRUCTOR:
 			   return (true);
 		   default:
 			  return false; 
@@ -2048,7 +2048,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
           return false;
         }    
         
-        if (parent.getExpressionKind()!=29) {
+        if (parent.getExpressionKind()!=Expression.EXPR) {
           //not in a construction sequence 
           return true;
         }
@@ -2070,7 +2070,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 			// its base expression is what gets tested.
 			Expression step0 = expression.getSteps().get(0);
 			Expression function;
-			if(step0.getExpressionKind()==31) {
+			if(step0.getExpressionKind()==Expression.FILTER_EXPR) {
 			  function = ((FilterExpr)step0).getExpression();
 			}  else {
 			  function = step0;

@@ -1119,7 +1119,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		// Expression kinds 81 to 84 are cast to InsertExpr, DeleteExpr, RenameExpr and ReplaceExpr
 		// in that order. Each sets the primitive code passed to UpdatePhysOpImpl.
 		switch ( updateExpr.getExpressionKind() ) {
-		case 81:
+		case Expression.INSERT_EXPR:
 			
 			targetExpr = ((InsertExpr)updateExpr).getTargetExpression();
 			contentExpr = ((InsertExpr)updateExpr).getSourceExpression();
@@ -1144,17 +1144,17 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 				assert false;
 			}
 			break;
-		case 82:
+		case Expression.DELETE_EXPR:
 			
 			targetExpr = ((DeleteExpr)updateExpr).getTargetExpression();
 			xufPrimitive = 6;
 			break;
-		case 83:
+		case Expression.RENAME_EXPR:
 			targetExpr = ((RenameExpr)updateExpr).getTargetExpression();
 			contentExpr = ((RenameExpr)updateExpr).getNewNameExpression();
 			xufPrimitive = 10;
 			break;
-		case 84:
+		case Expression.REPLACE_EXPR:
 			targetExpr = ((ReplaceExpr)updateExpr).getTargetExpression();
 			contentExpr = ((ReplaceExpr)updateExpr).getNewValueExpression();
 			if ( ((ReplaceExpr)updateExpr).isValueOf() ) {
@@ -1198,7 +1198,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		
 		// Only rename carries a namespace context.
 		Map nsContext = null;
-		if( updateExpr.getExpressionKind() == 83 ) {
+		if( updateExpr.getExpressionKind() == Expression.RENAME_EXPR ) {
 			RenameExpr renameExpr = (RenameExpr)updateExpr;
 			nsContext = renameExpr.getNsContext(); 
 		}
@@ -1365,7 +1365,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		if ( operator instanceof XEvaluate ) {
 			Expression e = ((XEvaluate)operator).getExpression();
 			// Expression kind 32 is cast to FunctionCall.
-			if ( e.getExpressionKind() == 32 ) {
+			if ( e.getExpressionKind() == Expression.FUNCTION_CALL ) {
 				FunctionCall fc = (FunctionCall)e;
 				switch ( fc.getBuiltInFunction() ) {
 				case 50116:
@@ -1462,7 +1462,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		for (int ix = 0; ix < fc.nrOfArguments(); ix++) {
 			
 			Expression arg = fc.getArguments().get(ix);
-			if ( arg.getExpressionKind() == 71 ) {
+			if ( arg.getExpressionKind() == Expression.VAR_NAME ) {
 				VarName varName = (VarName)arg;
 				argumentIndices[ix] = this.plan.getIndexForVariable(varName.getName().getLocalPart());
 				assert argumentIndices[ix] >= 0;

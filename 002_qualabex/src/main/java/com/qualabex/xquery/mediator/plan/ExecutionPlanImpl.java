@@ -1812,7 +1812,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                     originalName);
             // 79 is the literal expression kind
             assert expression == null
-                || expression.getExpressionKind() == 79
+                || expression.getExpressionKind() == Expression.LITERAL
                 || ExprUtil.isFnTrue(expression)
                 || ExprUtil.isFnFalse(expression);
 
@@ -1832,7 +1832,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 planContext.getExecutionContext().bindExternalVariable(
                     qname,
                     sequence);
-            } else if (expression.getExpressionKind() == 79) {
+            } else if (expression.getExpressionKind() == Expression.LITERAL) {
                 Literal literal = (Literal)expression;
                 Value value = Value.asValue(StaticToSaxon.convertLiteral(literal));
                 Sequence sequence = new Sequence(value, false);

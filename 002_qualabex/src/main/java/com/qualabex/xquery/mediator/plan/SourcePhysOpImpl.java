@@ -299,7 +299,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
         int i = 0;
         while (iter.hasNext()) {
           Expression e = iter.next();
-          if (e.getExpressionKind() == 70) {
+          if (e.getExpressionKind() == Expression.VAR_DECL) {
             VarDecl externalVar = (VarDecl)e;
             if (externalVar.isExternal()) {
               SequenceType s = externalVar.getTypeDeclaration();

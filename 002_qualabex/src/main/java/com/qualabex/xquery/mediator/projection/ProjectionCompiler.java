@@ -563,13 +563,13 @@ final class ProjectionCompiler
                 nodeTest = expression.getNodeTest();
                 switch (nodeTest.getExpressionKind())
                 {
-                case 2:
+                case Expression.ANY_KIND_TEST:
                     projectedNodeTest = NodeTestFactory.createAnyTest(
                             255);
 
                     break;
 
-                case 27:
+                case Expression.ELEMENT_TEST:
                     projectedNodeTest = compile((ElementTest) nodeTest);
                     // A null test matches nothing. Returning here leaves an empty context for the
                     // caller and skips the predicates, so later steps of the same path add
@@ -583,7 +583,7 @@ final class ProjectionCompiler
                     }
                     break;
 
-                case 4:
+                case Expression.ATTRIBUTE_TEST:
                     AttributeTest at = (AttributeTest) nodeTest;
                     String alp = null;
                     String ans = null;
@@ -616,7 +616,7 @@ final class ProjectionCompiler
                                     , schemaType);
                     break;
 
-                case 23:
+                case Expression.DOCUMENT_TEST:
                     DocumentTest dt = (DocumentTest) nodeTest;
                     projectedNodeTest
                             = NodeTestFactory.createAnyTest(1);
@@ -660,23 +660,23 @@ final class ProjectionCompiler
                     }
                     break;
 
-                case 50:
+                case Expression.PI_TEST:
                     PITest pit = (PITest) nodeTest;
                     projectedNodeTest
                             = NodeTestFactory.createPITest(pit.getPITarget());
                     break;
 
-                case 11:
+                case Expression.COMMENT_TEST:
                     projectedNodeTest
                             = NodeTestFactory.createAnyTest(32);
                     break;
 
-                case 63:
+                case Expression.TEXT_TEST:
                     projectedNodeTest
                             = NodeTestFactory.createAnyTest(8);
                     break;
 
-                case 43:
+                case Expression.NAME_TEST:
                     NameTest nt = (NameTest) nodeTest;
                     // The node kind of a name test follows the axis: 4 on axis 4, otherwise 2.
                     int projectedNodeTypeMask = (projectedAxis == 4
@@ -1079,7 +1079,7 @@ final class ProjectionCompiler
 
                     // Expression kind 79 is handled as a literal. Calls with the same literal get
                     // the same identifier and so land in the same tree.
-                    if (arg0.getExpressionKind() == 79)
+                    if (arg0.getExpressionKind() == Expression.LITERAL)
                     {
                         // A fixed URL literal...
                         projectionId = ProjectionFactory.identifierFor((Literal) arg0);
@@ -1465,7 +1465,7 @@ final class ProjectionCompiler
                             // dropped, and the context stays empty after the call.
                             if (type != null
                                     && (type.isEmpty() == false)
-                                    && type.getItemType().getExpressionKind() == 3)
+                                    && type.getItemType().getExpressionKind() == Expression.ATOMIC_TYPE)
                             {
                                 // An atomic result only needs the atomized
                                 // steps of the body.
@@ -1586,7 +1586,7 @@ final class ProjectionCompiler
             if (type != null
                     && (type.isEmpty() == false)
                     && type.getItemType().getExpressionKind()
-                    == 3)
+                    == Expression.ATOMIC_TYPE)
             {
                 // An atomic value is processed: no content parts of the atom,
                 // only the atom itself is need...
@@ -3336,11 +3336,11 @@ final class ProjectionCompiler
 
             switch (expression.getExpressionKind())
             {
-            case 2:
+            case Expression.ANY_KIND_TEST:
                 matchContext = NodeTest.MatchContext.AnyKindContext;
                 break;
 
-            case 4:
+            case Expression.ATTRIBUTE_TEST:
                 AttributeTest at = (AttributeTest) expression;
                 matchContext = this.attributeContext;
                 // A wildcard name is matched with the attribute context of no name, as * is.
@@ -3361,15 +3361,15 @@ final class ProjectionCompiler
                 matchContext.schemaType = NodeTest.toSchemaType(at.getTypeName());
                 break;
 
-            case 11:
+            case Expression.COMMENT_TEST:
                 matchContext = NodeTest.MatchContext.AnyCommentContext;
                 break;
 
-            case 23:
+            case Expression.DOCUMENT_TEST:
                 matchContext = NodeTest.MatchContext.AnyDocumentContext;
                 break;
 
-            case 27:
+            case Expression.ELEMENT_TEST:
                 ElementTest et = (ElementTest) expression;
                 if (et.isElementNameWildcard())
                 {
@@ -3391,7 +3391,7 @@ final class ProjectionCompiler
                 matchContext.schemaType = NodeTest.toSchemaType(et.getTypeName());
                 break;
 
-            case 43:
+            case Expression.NAME_TEST:
                 NameTest nt = (NameTest) expression;
                 matchContext = ((axis == 4)
                         ? this.attributeContext
@@ -3431,13 +3431,13 @@ final class ProjectionCompiler
                 }
                 break;
 
-            case 50:
+            case Expression.PI_TEST:
                 PITest pit = (PITest) expression;
                 matchContext = this.piContext;
                 this.piContext.target = intern(pit.getPITarget());
                 break;
 
-            case 63:
+            case Expression.TEXT_TEST:
                 matchContext = NodeTest.MatchContext.AnyTextContext;
                 break;
 

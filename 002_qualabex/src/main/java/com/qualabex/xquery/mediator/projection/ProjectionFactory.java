@@ -151,7 +151,7 @@ public class ProjectionFactory {
         // Only a literal argument gives a fixed URI that can serve as the projection id. Every
         // other argument maps to the one shared computed identifier, so all computed doc() calls
         // share a single tree.
-        if (arg0.getExpressionKind() == 79) { // string literal
+        if (arg0.getExpressionKind() == Expression.LITERAL) { // string literal
           // valid document uri
           identifier = identifierFor((Literal)arg0);
         } else {
@@ -170,7 +170,7 @@ public class ProjectionFactory {
           assert expression.nrOfArguments() == 1;
           final Expression arg =
               expression.getArguments().get(0);
-          if (arg.getExpressionKind() == 79) { // string literal
+          if (arg.getExpressionKind() == Expression.LITERAL) { // string literal
             // valid dir uri
             identifier = identifierFor((Literal)arg);
           } else {

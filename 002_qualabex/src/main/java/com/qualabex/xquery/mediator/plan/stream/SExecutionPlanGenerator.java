@@ -122,7 +122,7 @@ public final class SExecutionPlanGenerator
     // The return expression is either one variable or a sequence whose members are all cast to
     // VarName here. isReferencedOnce stays index-aligned with returnVariables.
     final Expression returnExpression = expression.getReturnExpression();
-    if (returnExpression.getExpressionKind() == 71)
+    if (returnExpression.getExpressionKind() == Expression.VAR_NAME)
     {
       final VarName varName = (VarName)returnExpression;
       final String name = varName.getName().getLocalPart();
@@ -438,7 +438,7 @@ public final class SExecutionPlanGenerator
     private static void placeCondition(Expression condition, ExpressionList variables,
         List[] conditions) throws XQueryException
     {
-      if (condition.getExpressionKind() == 1)
+      if (condition.getExpressionKind() == Expression.AND_EXPR)
       {
         final AndExpr and = (AndExpr)condition;
         final int leftIx = lastVariableRead(and.getLeftHandSide(), variables);
@@ -553,7 +553,7 @@ public final class SExecutionPlanGenerator
 
       // return clause
       final Expression returnExpression = expression.getReturnExpression();
-      if (returnExpression.getExpressionKind() == 71)
+      if (returnExpression.getExpressionKind() == Expression.VAR_NAME)
       {
         if (currentIsTopFLWOR)
         {
@@ -570,7 +570,7 @@ public final class SExecutionPlanGenerator
           finalizeOperator(sPhysOp);
         }
       }
-      else if (returnExpression.getExpressionKind() == 29)
+      else if (returnExpression.getExpressionKind() == Expression.EXPR)
       {
         // A sequence return is accepted only on the top FLWOR.
         assert savedCurrentIsTopFLWOR;
@@ -578,7 +578,7 @@ public final class SExecutionPlanGenerator
         for (int ix = 0; ix < seq.size(); ix++)
         {
           final Expression e = seq.get(ix);
-          if (e.getExpressionKind() == 71)
+          if (e.getExpressionKind() == Expression.VAR_NAME)
           {
             //variable references must be positional or the current target variable
             assert ((VarName)e).getVariableDeclaration().isPositional() ||
@@ -633,7 +633,7 @@ public final class SExecutionPlanGenerator
       assert currentIsTopFLWOR;
       assert tupleConstructor == null;
 
-      if (expression.getExpressionKind() == 71)
+      if (expression.getExpressionKind() == Expression.VAR_NAME)
       {
         final VarName varName = (VarName)expression;
         assert isReferencedOnce.length == 1;
@@ -641,7 +641,7 @@ public final class SExecutionPlanGenerator
             varName.getName()
             .getLocalPart(), isReferencedOnce[0], 0) };
       }
-      else if (expression.getExpressionKind() == 29)
+      else if (expression.getExpressionKind() == Expression.EXPR)
       {
         final ExpressionList seq = ((Expr)expression).getSequence();
         assert isReferencedOnce.length == seq.size();
@@ -649,7 +649,7 @@ public final class SExecutionPlanGenerator
         for (int ix = 0; ix < seq.size(); ix++)
         {
           final Expression e = seq.get(ix);
-          if (e.getExpressionKind() == 71)
+          if (e.getExpressionKind() == Expression.VAR_NAME)
           {
             final VarName varName = (VarName)e;
             tupleConstructor[ix] = createReturnVariableConstructor(
@@ -782,7 +782,7 @@ public final class SExecutionPlanGenerator
                     .getLocationURI(), 1, expression.getName().toString(), 2);
                 // A variable argument is read from the plan's values by index at run time. Any
                 // other argument is converted once here with StaticToSaxon.convertLiteral.
-                if (zeroArg.getExpressionKind() == 71)
+                if (zeroArg.getExpressionKind() == Expression.VAR_NAME)
                 {
                   //note: variable is a plan-variable.
                   zeroArgumentIndex = mediatorPlan.getIndexForVariable(((VarName)zeroArg)
@@ -848,7 +848,7 @@ public final class SExecutionPlanGenerator
         // The clone is taken after the first step was removed, so the body holds only the
         // following steps.
         final PathExpr body = (PathExpr)expression.cloneExpression();
-        if (savedStep0.getExpressionKind() == 71)
+        if (savedStep0.getExpressionKind() == Expression.VAR_NAME)
         {
           final VarDecl varDecl = ((VarName)savedStep0).getVariableDeclaration();
           // For an external, non-document variable in a non-intermediate stream, an AxisStep with
@@ -908,9 +908,9 @@ public final class SExecutionPlanGenerator
         // axis and has quantifier 1, the path operator gets a type check.
         if (body.getSteps().size() == 2)
         {
-          assert body.getSteps().get(0).getExpressionKind() == 20;
+          assert body.getSteps().get(0).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR;
           assert body.getSteps().get(1) == stepn;
-          if (stepn.getExpressionKind() == 6
+          if (stepn.getExpressionKind() == Expression.AXIS_STEP
               && ((AxisStep)stepn).getAxis() == 1102)
           {
             final XQType attrType = stepn.getXQType();
@@ -1232,7 +1232,7 @@ public final class SExecutionPlanGenerator
     {
       return false;
     }
-    if (expression.getExpressionKind() != 32)
+    if (expression.getExpressionKind() != Expression.FUNCTION_CALL)
     {
       return false;
     }
@@ -1296,7 +1296,7 @@ public final class SExecutionPlanGenerator
 
       // When the whole clause became one substituted variable, no expression is compiled
       // (functionIx stays -1). The select operator then uses that variable's value directly.
-      final boolean isSingleVariable = whereClause.getExpressionKind() == 71
+      final boolean isSingleVariable = whereClause.getExpressionKind() == Expression.VAR_NAME
           && visitor.streamingVariableToOperator.size() == 1
           && visitor.streamingVariableToOperator.containsKey(whereClause);
 
@@ -1481,14 +1481,14 @@ public final class SExecutionPlanGenerator
           // and a join over the for clause starts counting again for each outer item. The last
           // constructor argument tells whether the literal is on the right. A literal outside the
           // long range makes parseLong throw NumberFormatException.
-          if (parent != null && parent.getExpressionKind() == 18
+          if (parent != null && parent.getExpressionKind() == Expression.COMPARISON_EXPR
               && generator.sPhysOp instanceof ForSPhysOpImpl)
           {
             final ComparisonExpr comp = (ComparisonExpr)parent;
             assert comp.getLeftHandSide() == expression || comp.getRightHandSide() == expression;
             if (comp.isValueComparison())
             {
-              if (comp.getRightHandSide().getExpressionKind() == 79
+              if (comp.getRightHandSide().getExpressionKind() == Expression.LITERAL
                   && ((Literal)comp.getRightHandSide()).isInteger())
               {
                 try
@@ -1513,7 +1513,7 @@ public final class SExecutionPlanGenerator
                   generator.planExceptionFactory.createIntenalError();
                 }
               }
-              else if (comp.getLeftHandSide().getExpressionKind() == 79
+              else if (comp.getLeftHandSide().getExpressionKind() == Expression.LITERAL
                   && ((Literal)comp.getLeftHandSide()).isInteger())
               {
                 try
@@ -1562,7 +1562,7 @@ public final class SExecutionPlanGenerator
         if (selectOperator == null && ancestor != null)
         {
           final int ek = ancestor.getExpressionKind();
-          if (ek == 53)
+          if (ek == Expression.PATH_EXPR)
           {
             selectExpression = ancestor;
 
@@ -1587,7 +1587,7 @@ public final class SExecutionPlanGenerator
             // For the tested axis, the matching step is detached from the step before it and
             // served by its own select operator, registered as a source listener. With more than
             // two steps, that operator also listens on the step before.
-            if (lastExprKind == 6
+            if (lastExprKind == Expression.AXIS_STEP
                 && ((AxisStep)lastExpr).getAxis() == 1102)
             {
               if (tree == null)
@@ -1653,7 +1653,7 @@ public final class SExecutionPlanGenerator
                 lastButOneStep.addListener(pathSelectOperator);
               }
             }
-            else if (lastExprKind == 32)
+            else if (lastExprKind == Expression.FUNCTION_CALL)
             {
               final FunctionCall stepnFunctionCall = (FunctionCall)lastExpr;
               // A trailing call of these kinds must be the only step after the context item and
@@ -1700,7 +1700,7 @@ public final class SExecutionPlanGenerator
               // selects FnEmpty. A further wrapper accepted by isFnNot swaps the two and widens
               // the replaced node again.
               if (ancestor1 != null
-                  && ancestor1.getExpressionKind() == 32)
+                  && ancestor1.getExpressionKind() == Expression.FUNCTION_CALL)
               {
                 final FunctionCall fc = (FunctionCall)ancestor1;
 
@@ -1799,7 +1799,7 @@ public final class SExecutionPlanGenerator
               selectTree.merge(tree);
             }
           }
-          else if (ek == 32
+          else if (ek == Expression.FUNCTION_CALL
               && ((FunctionCall)ancestor).isBuiltInFunction())
           {
             final FunctionCall fc = (FunctionCall)ancestor;

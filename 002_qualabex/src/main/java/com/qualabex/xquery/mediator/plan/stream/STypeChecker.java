@@ -153,13 +153,13 @@ final class STypeChecker {
         String namespaceURI = null;
         Expression itemType = sequenceType.getItemType();
         switch (itemType.getExpressionKind()) {
-            case 74: // item()
+            case Expression.ANY_ITEM_TYPE: // item()
                 eventType = STypeChecker.ANY_ITEM;
                 break;
-            case 2: // node()
+            case Expression.ANY_KIND_TEST: // node()
                 eventType = STypeChecker.ANY_NODE;
                 break;
-            case 27: {
+            case Expression.ELEMENT_TEST: {
                 ElementTest et = (ElementTest) itemType;
                 QName en = et.getElementName();
                 if (en != null) {
@@ -173,7 +173,7 @@ final class STypeChecker {
                 eventType = 1;
                 break;
             }
-            case 4: {
+            case Expression.ATTRIBUTE_TEST: {
                 AttributeTest at = (AttributeTest) itemType;
                 QName an = at.getAttributeName();
                 if (an != null) {
@@ -185,18 +185,18 @@ final class STypeChecker {
                 eventType = 10;
                 break;
             }
-            case 23: {
+            case Expression.DOCUMENT_TEST: {
                 DocumentTest dt = (DocumentTest) itemType;
                 eventType = 7;
                 break;
             }
-            case 11: // comment()
+            case Expression.COMMENT_TEST: // comment()
                 eventType = 5;
                 break;
-            case 63: // text()
+            case Expression.TEXT_TEST: // text()
                 eventType = 4;
                 break;
-            case 50: {
+            case Expression.PI_TEST: {
                 PITest pt = (PITest) itemType;
                 // Only the target is kept and no "*" mapping is applied.
                 name = pt.getPITarget();

@@ -67,7 +67,7 @@ final class SourceExecutorFactory
             // plan is built.
             FunctionCall fc = (FunctionCall) expression;
             assert fc.nrOfArguments() == 1;
-            assert fc.getArguments().get(0).getExpressionKind() == 79;
+            assert fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL;
             Literal literalUrl = (Literal) fc.getArguments().get(0);
             String url = literalUrl.getCharacters();
             return new DocSourceExecutor(currentValueIx, url);
@@ -77,7 +77,7 @@ final class SourceExecutorFactory
         if (generator.streamInfo.isDocByVar()) {
             FunctionCall fc = (FunctionCall) expression;
             assert fc.nrOfArguments() == 1;
-            assert fc.getArguments().get(0).getExpressionKind() == 71;
+            assert fc.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
             // The variable is looked up by local part only. The index is into the mediator plan's
             // current variables, which are read at execution time.
             int urlIx = generator.mediatorPlan.getIndexForVariable(
@@ -120,7 +120,7 @@ final class SourceExecutorFactory
             FunctionCall fc = (FunctionCall) expression;
             // fn:collection may have no argument. The URL then stays null and is passed on as
             // null.
-            assert !fc.hasArguments() || fc.nrOfArguments() == 1 && fc.getArguments().get(0).getExpressionKind() == 79;
+            assert !fc.hasArguments() || fc.nrOfArguments() == 1 && fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL;
             String url = null;
             if(fc.hasArguments()){
                 Literal literalUrl = (Literal) fc.getArguments().get(0);
@@ -133,7 +133,7 @@ final class SourceExecutorFactory
         if (generator.streamInfo.isDirByVar()) {
             FunctionCall fc = (FunctionCall) expression;
             assert fc.nrOfArguments() == 1;
-            assert fc.getArguments().get(0).getExpressionKind() == 71;
+            assert fc.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
             int urlIx = generator.mediatorPlan.getIndexForVariable(
                 ((VarName) fc.getArguments().get(0)).getName().getLocalPart()
             );
@@ -716,7 +716,7 @@ final class SourceExecutorFactory
                 Expression arg = fc.getArguments().get(ix);
 
                 // variables are read at runtime, literals are converted now
-                if (arg.getExpressionKind() == 71) {
+                if (arg.getExpressionKind() == Expression.VAR_NAME) {
                     VarName varName = (VarName) arg;
                     argumentIndices[ix] = generator.mediatorPlan.getIndexForVariable(varName.getName().getLocalPart());
                     assert argumentIndices[ix] >= 0;

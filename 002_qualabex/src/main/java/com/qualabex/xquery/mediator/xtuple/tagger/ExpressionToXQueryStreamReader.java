@@ -249,9 +249,9 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 				allDeclaredNamespaces.put(decl.prefix, decl.uri);
 			}
 			
-			if (expression.getExpressionKind() == 53) {
+			if (expression.getExpressionKind() == Expression.PATH_EXPR) {
 				final PathExpr pe = (PathExpr)expression;
-				assert(pe.getSteps().get(0).getExpressionKind() == 25);
+				assert(pe.getSteps().get(0).getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR);
 				assert(((DirElemConstructor)(pe.getSteps().get(0))).getContent().size() == 1);
 				assert(((AxisStep)(pe.getSteps().get(1))).toString().equals("child::*") || ((AxisStep)(pe.getSteps().get(1))).toString().equals("attribute::*"));
 				DirElemConstructor wrapper = (DirElemConstructor)pe.getSteps().get(0);
@@ -286,31 +286,31 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 		private EventProducer compile(Expression e, boolean firstInEnclosedExpression) throws XQueryException {
 			EventProducer result = null;
 			switch(e.getExpressionKind()) {
-				case 12:
+				case Expression.COMP_ATTR_CONSTRUCTOR:
 					result = compileCompAttrConstructor((CompAttrConstructor)e); break;
-				case 13:
+				case Expression.COMP_COMMENT_CONSTRUCTOR:
 					result = compileCompCommentConstructor((CompCommentConstructor)e); break;
-				case 14:
+				case Expression.COMP_DOC_CONSTRUCTOR:
 					result = compileCompDocConstructor((CompDocConstructor)e); break;
-				case 15:
+				case Expression.COMP_ELEM_CONSTRUCTOR:
 					result = compileCompElemConstructor((CompElemConstructor)e); break;
-				case 16:
+				case Expression.COMP_TEXT_CONSTRUCTOR:
 					result = compileCompTextConstructor((CompTextConstructor)e); break;
-				case 17:
+				case Expression.COMP_PI_CONSTRUCTOR:
 					result = compileCompPIConstructor((CompPIConstructor)e); break;
-				case 24:
+				case Expression.DIR_COMMENT_CONSTRUCTOR:
 					result = compileDirCommentConstructor((DirCommentConstructor)e); break;
-				case 25:
+				case Expression.DIR_ELEM_CONSTRUCTOR:
 					result = compileDirElemConstructor((DirElemConstructor)e); break;
-				case 26:
+				case Expression.DIR_PI_CONSTRUCTOR:
 					result = compileDirPIConstructor((DirPIConstructor)e); break;
-				case 29:
+				case Expression.EXPR:
 					result = compileExpr((Expr)e); break;
-				case 71:
+				case Expression.VAR_NAME:
 					result = compileVarName((VarName)e, firstInEnclosedExpression); break;
-				case 78:
+				case Expression.ELEMENT_CHAR_CONTENT:
 					result = compileElementCharContent((ElementCharContent)e); break;
-				case 79:
+				case Expression.LITERAL:
 					result = compileLiteral((Literal)e, firstInEnclosedExpression); break;
 				default:
 					assert false;
@@ -417,12 +417,12 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 				int size1 = e.getContent().size();
 				for(p=0; p<size1 && cont; p++) {
 					Expression child1 = e.getContent().get(p);
-					if (child1.getExpressionKind() == 12) {
+					if (child1.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
 						
 						// we expect attributes to be checked already
 						CompAttrConstructor a = (CompAttrConstructor) child1;
 						
-						if (a.getName().getExpressionKind() == 55) {
+						if (a.getName().getExpressionKind() == Expression.QNAME) {
 							addNamespace((QName)a.getName());
 							startElement.addAttribute((QName)a.getName(), processContentExpression(a.getExpression()));
 							validate = true;
@@ -441,7 +441,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 							((EventProducer_StartElementAppendAttr)startElement).addAttribute(new VarNameNameProvider(xqsr, (VarName)a.getName(), allDeclaredNamespaces, true), processContentExpression(a.getExpression()));
 						}
 						
-					} else if (child1.getExpressionKind() == 71) {
+					} else if (child1.getExpressionKind() == Expression.VAR_NAME) {
 						// get only attributes?
 						
 						if (noAttribute(child1.getXQType())) {
@@ -470,7 +470,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 							((EventProducer_StartElementAppendAttr)startElement).addEventProducer(last);
 						}
 						
-					} else if (child1.getExpressionKind() == 29) {
+					} else if (child1.getExpressionKind() == Expression.EXPR) {
 						// skim on all attributes in it.
 						// TODO: in case that QNAME are mixed, an optimized mixed setup should be used from here on (?)
 						ExpressionList el = ((Expr)child1).getSequence();
@@ -479,9 +479,9 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 						for(c=0; c<size2 && cont; c++) {
 							Expression child2 = el.get(c);
 							
-							if (child2.getExpressionKind() == 12) {
+							if (child2.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
 								CompAttrConstructor a = (CompAttrConstructor) child2;
-								if (a.getName().getExpressionKind() == 55) {
+								if (a.getName().getExpressionKind() == Expression.QNAME) {
 									addNamespace((QName)a.getName());
 									startElement.addAttribute((QName)a.getName(), processContentExpression(a.getExpression()));
 									validate = true;
@@ -496,7 +496,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 									}
 									((EventProducer_StartElementAppendAttr)startElement).addAttribute(new VarNameNameProvider(xqsr, (VarName)a.getName(), allDeclaredNamespaces, true), processContentExpression(a.getExpression()));
 								}
-							} else if (child2.getExpressionKind() == 71) {
+							} else if (child2.getExpressionKind() == Expression.VAR_NAME) {
 								
 								// get only attributes?
 								
@@ -620,10 +620,10 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 			
 			EventProducer_StartElement startElement;
 			
-			if (e.getName().getExpressionKind() == 55) {
+			if (e.getName().getExpressionKind() == Expression.QNAME) {
 				startElement = new EventProducer_StartElement((QName)e.getName());
 				addNamespace((QName)e.getName());
-			} else if (e.getName().getExpressionKind() == 79) {
+			} else if (e.getName().getExpressionKind() == Expression.LITERAL) {
 				String name = ((Literal)e.getName()).getCharacters();
 				String localPart = null;
 				String prefix = null, uri = null;
@@ -659,10 +659,10 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 			
 			if (e.getExpression() != null) {
 				
-				if (e.getExpression().getExpressionKind() == 12) {
+				if (e.getExpression().getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
 					// we expect attributes to be checked already
 					CompAttrConstructor a = (CompAttrConstructor) e.getExpression();
-					if (a.getName().getExpressionKind() == 55) {
+					if (a.getName().getExpressionKind() == Expression.QNAME) {
 						addNamespace((QName)a.getName());
 						startElement.addAttribute((QName)a.getName(), processContentExpression(a.getExpression()));
 					} else {
@@ -681,7 +681,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 					// end element.
 					last = new EventProducer_EndElement(startElement);
 					startElement.setNextEventProducer(last);
-				} else if (e.getExpression().getExpressionKind() == 71) {
+				} else if (e.getExpression().getExpressionKind() == Expression.VAR_NAME) {
 					// just copy the rest
 					
 					if (noAttribute(e.getExpression().getXQType())) {
@@ -708,7 +708,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 						tmp.setNextEventProducer(last);
 						((EventProducer_StartElementAppendAttr)startElement).addEventProducer(tmp);
 					}
-				} else if (e.getExpression().getExpressionKind() == 29) {
+				} else if (e.getExpression().getExpressionKind() == Expression.EXPR) {
 					ExpressionList el = ((Expr)e.getExpression()).getSequence();
 					
 					int size2 = el.size();
@@ -716,12 +716,12 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 					int c=0;
 					for(c=0; c<size2 && cont; c++) {
 						Expression child2 = el.get(c);
-						if (child2.getExpressionKind() == 12) {
+						if (child2.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR) {
 							CompAttrConstructor a = (CompAttrConstructor) child2;
-							if (a.getName().getExpressionKind() == 55) {
+							if (a.getName().getExpressionKind() == Expression.QNAME) {
 								addNamespace((QName)a.getName());
 								startElement.addAttribute((QName)a.getName(), processContentExpression(a.getExpression()));
-							} else if (a.getName().getExpressionKind() == 79) {
+							} else if (a.getName().getExpressionKind() == Expression.LITERAL) {
 								// Unlike element names, an unprefixed literal attribute name keeps
 								// a null URI, because the default namespace does not apply to
 								// attributes.
@@ -755,7 +755,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 								((EventProducer_StartElementAppendAttr)startElement).addAttribute(new VarNameNameProvider(xqsr, (VarName)a.getName(), allDeclaredNamespaces, true), processContentExpression(a.getExpression()));
 								
 							}
-						} else if (child2.getExpressionKind() == 71) {
+						} else if (child2.getExpressionKind() == Expression.VAR_NAME) {
 							// just copy the rest
 							
 							if (noAttribute(child2.getXQType())) {
@@ -840,7 +840,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 		 * current declared namespaces.
 		 */
 		EventProducer compileCompAttrConstructor(CompAttrConstructor e) throws XQueryException {
-			if (e.getName().getExpressionKind() == 55) {
+			if (e.getName().getExpressionKind() == Expression.QNAME) {
 				last = new EventProducer_Attribute ((QName)e.getName(), processContentExpression(e.getExpression()));
 			} else {
 				last = new EventProducer_ComplexAttribute(new VarNameNameProvider(xqsr, (VarName)e.getName(), allDeclaredNamespaces, true), processContentExpression(e.getExpression()));
@@ -1008,7 +1008,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 			} else {
 				if (el.size() == 1) {
 					Expression e = el.get(0);
-					if (e.getExpressionKind() == 75) {
+					if (e.getExpressionKind() == Expression.ATTR_CHAR_CONTENT) {
 						return new SimpleContentProvider(((AttrCharContent)e).getCharacters());
 					} else {
 						return processContentExpression(e);
@@ -1019,7 +1019,7 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 					int j=0;
 					while(i.hasNext()) {
 						Expression e = i.next();
-						if (e.getExpressionKind() == 75) {
+						if (e.getExpressionKind() == Expression.ATTR_CHAR_CONTENT) {
 							contentProviders[j++] = new SimpleContentProvider(((AttrCharContent)e).getCharacters());
 						} else {
 							contentProviders[j++] = processContentExpression(e);
@@ -1040,12 +1040,12 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 			} else {
 				
 				int kind = e.getExpressionKind();
-				if (kind == 79) {
+				if (kind == Expression.LITERAL) {
 					return new SimpleContentProvider(literalToString((Literal)e));
-				} else if (kind == 77) {
+				} else if (kind == Expression.COMP_NCNAME) {
 					return new SimpleContentProvider(((CompNCName)e).getName());
 				} else {
-					assert e.getExpressionKind() == 71;
+					assert e.getExpressionKind() == Expression.VAR_NAME;
 					return new VarNameContentProvider(xqsr, (VarName)e);
 				}
 			}

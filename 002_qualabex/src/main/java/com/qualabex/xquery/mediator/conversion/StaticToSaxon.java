@@ -757,16 +757,16 @@ public class StaticToSaxon {
         // unknown kind leaves -1, which convertAtomicValue rejects.
         int targetType = -1;
         switch (l.getType()) {
-            case 1700:
+            case Literal.DECIMAL:
                 targetType = 14;
                 break;
-            case 1701:
+            case Literal.DOUBLE:
                 targetType = 13;
                 break;
-            case 1702:
+            case Literal.INTEGER:
                 targetType = 15;
                 break;
-            case 1703:
+            case Literal.STRING:
                 targetType = 2;
                 break;
             default:

@@ -254,7 +254,7 @@ final class NormalizeInlining {
         if (!bt.isNone()) {
           SequenceType typeDeclaration = (SequenceType) decl.getResultType()
                                                             .cloneExpression();
-          VarDecl let = new VarDecl(2302,
+          VarDecl let = new VarDecl(VarDecl.LET,
                                     new QName(vng.newVarName()),
                                     typeDeclaration,
                                     body);
@@ -339,7 +339,7 @@ final class NormalizeInlining {
         SequenceType sequenceType = (SequenceType) typeDeclaration.cloneExpression();
 
         if (q != 0) {
-          VarDecl varDecl = new VarDecl(2301,
+          VarDecl varDecl = new VarDecl(VarDecl.FOR,
                                         new QName(vng.newVarName()),
                                         expression);
           if (isAnyAtomicType(sequenceType)) {
@@ -660,13 +660,13 @@ final class NormalizeInlining {
     }
 
     if (addTypeDeclaration) {
-      return new VarDecl(2302,
+      return new VarDecl(VarDecl.LET,
                          new QName(vng.newVarName()),
                          typeDeclaration,
                          argument);
     }
 
-    return new VarDecl(2302, new QName(vng.newVarName()), argument);
+    return new VarDecl(VarDecl.LET, new QName(vng.newVarName()), argument);
   }
 
   private boolean replace(String argumentName, Expression substitute,

@@ -1653,7 +1653,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				if (tom_is_fun_sym_NoXQMSimpleExpression(whereExpr)) {
 					Expression whereClause = whereExpr;
 					ExpressionList vars = expression.getVariables();
-					VarDecl let = new VarDecl(2302, createUniqueName(vng), whereClause);
+					VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), whereClause);
 					// The new let is appended last, so the bound expression can still see every
 					// earlier clause.
 					vars.add(let);
@@ -1673,7 +1673,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 					ExpressionList vars = expression.getVariables();
 					// This runs after the where binding, so the return's let follows the where's
 					// let.
-					VarDecl let = new VarDecl(2302, createUniqueName(vng), returnExpression);
+					VarDecl let = new VarDecl(VarDecl.LET, createUniqueName(vng), returnExpression);
 					vars.add(let);
 					typeExpression(let);
 					returnExpression = let.createVarName();
@@ -1897,7 +1897,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 // A missing namespace becomes the empty string, so the first argument is always a
                 // string literal.
                 uri = uri == null ? "" : uri;
-                Literal paramURI = new Literal(1703, uri);
+                Literal paramURI = new Literal(Literal.STRING, uri);
                 paramURI.setXQType(XQType.createXsString());
                 // Argument order is the namespace URI first, then the original QName literal.
                 ExpressionList arguments = DefaultExpressionList.create(paramURI, paramQName);
@@ -3015,7 +3015,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
 		if (!ancestorChanged) {
 			// Substitute local variables which can be substituted
-			if ((varDecl.getType() == 2302 || varDecl.getType() == 2300) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == Expression.LITERAL
+			if ((varDecl.getType() == VarDecl.LET || varDecl.getType() == VarDecl.PROLOG) && !varDecl.isExternal() && !varDecl.isParam() && !varDecl.hasTypeDeclaration() && (varDecl.getExpression().getExpressionKind() == Expression.LITERAL
 					|| (!NormalizeUtil.isParentPathExpr(expression) && ExprUtil.isLiteralOrSequenceOfLiterals(varDecl.getExpression())))
 					&& ((parent != null && (ExprUtil.isFnDoc(parent) || ExprUtil.isFileCollection(parent)) && (varDecl.getExpression().getExpressionKind() == Expression.LITERAL)) || isXQMSimpleExpression(parent) || NormalizeUtil.isParentExpr(expression) || NormalizeUtil.isParentIfExpr(expression) || NormalizeUtil.isParentFilterExpr(expression))
 					&& ((!ExprUtil.isFnPut(parent) && !ExprUtil.isEllefenSerialize(parent)) || varDecl.getExpression().getExpressionKind() == Expression.LITERAL)) {
@@ -3522,7 +3522,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 		assert child != null;
 
 		// The declaration is typed before references to it are created, so they pick up its type.
-		VarDecl varDecl = new VarDecl( 2302,
+		VarDecl varDecl = new VarDecl( VarDecl.LET,
 											createUniqueName( vng ),
 											expression );
 		// Type the declaration, so references to it get their type.

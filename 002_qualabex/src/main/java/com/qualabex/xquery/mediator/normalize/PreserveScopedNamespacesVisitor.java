@@ -146,7 +146,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 
 				ExpressionList steps = new DefaultExpressionList(2);
 				steps.add(element);
-				steps.add(new AxisStep(1102, new NameTest(new QName(null, "*", null)), true));
+				steps.add(new AxisStep(AxisStep.ATTRIBUTE, new NameTest(new QName(null, "*", null)), true));
 				PathExpr pathExpr = new PathExpr(steps);
 				visitor.typeExpression(pathExpr);
 				setSubstituteExpression(pathExpr);
@@ -273,7 +273,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 			steps.add(element);
 			// Pairs the "ew" wrapper with the axis that isNamespacePreserveWrapper expects for it,
 			// so the path yields the wrapped constructor's result.
-			steps.add(new AxisStep(1100, new NameTest(new QName(null, "*", null)), true));
+			steps.add(new AxisStep(AxisStep.CHILD, new NameTest(new QName(null, "*", null)), true));
 			PathExpr pathExpr = new PathExpr(steps);
 			visitor.typeExpression(pathExpr);
 			

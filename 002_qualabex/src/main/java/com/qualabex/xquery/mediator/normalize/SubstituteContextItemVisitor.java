@@ -160,15 +160,15 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         if (posVar == null) {
             if( forwardDocumentOrder ) { 
                 VarName ix = createPositionalVarName(flworVarDecl);
-                posVar = new VarDecl(2302, NormalizeVisitor.createUniqueName(vng), ix);
+                posVar = new VarDecl(VarDecl.LET, NormalizeVisitor.createUniqueName(vng), ix);
             } else { // reverse document order
                 // Creating the last variable inserts two lets before flworVarDecl, so its index
                 // changes; the new position let is still appended at the end.
                 VarName last = createLastVarName(flworVarDecl);
                 VarName ix = createPositionalVarName(flworVarDecl);
-                Expression one = new Literal(1702,"1");
+                Expression one = new Literal(Literal.INTEGER,"1");
                 Expression posVarExpr = new AdditiveExpr(last,601, new AdditiveExpr(ix,600,one));
-                posVar = new VarDecl(2302, NormalizeVisitor.createUniqueName(vng), posVarExpr);
+                posVar = new VarDecl(VarDecl.LET, NormalizeVisitor.createUniqueName(vng), posVarExpr);
             }
             variables.add(posVar);
             positionVars.put(flworVarDecl, posVar);
@@ -201,7 +201,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         }
         if (lastVar == null) {
             // insert a let variable for the sequence and one for its count before the flwor variable
-            VarDecl seq = new VarDecl(2302, NormalizeVisitor.createUniqueName(vng), flworVar.getExpression());
+            VarDecl seq = new VarDecl(VarDecl.LET, NormalizeVisitor.createUniqueName(vng), flworVar.getExpression());
             int flworVarIx = flwor.getVariables().indexOf(flworVar);
             assert flworVarIx != -1;
 
@@ -215,7 +215,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
             FunctionCall count = StaticContext.createBuiltInFunctionCall(50094, args);
             count.getName().setPrefix("ellefen-fn");
             
-            lastVar = new VarDecl(2302,NormalizeVisitor.createUniqueName(vng), count);
+            lastVar = new VarDecl(VarDecl.LET,NormalizeVisitor.createUniqueName(vng), count);
             flwor.getVariables().add(flworVarIx+1,lastVar);
         }
         
@@ -234,7 +234,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         // it.
         VarDecl pv = flworVarDecl.getPositionalVar();
         if( pv == null ) {
-            pv = new VarDecl(2305, NormalizeVisitor.createUniqueName(vng), null, null);
+            pv = new VarDecl(VarDecl.POSITIONAL, NormalizeVisitor.createUniqueName(vng), null, null);
             flworVarDecl.setPositionalVar(pv);
         }
         return pv.createVarName();

@@ -631,12 +631,12 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_ForVar(Expression t) {
       // Matches every VarDecl with type code 2301, typed or not. tom_is_fun_sym_ForVarUntyped adds
       // the null-type condition, so an untyped variable matches both tests.
-      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2301;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==VarDecl.FOR;
   }
 
   protected Expression tom_make_ForVar(Expression  name,Expression  expr) { 
       // Builds the same object as tom_make_ForVarUntyped; neither sets a type declaration.
-      return new VarDecl(2301,(QName)name,expr);
+      return new VarDecl(VarDecl.FOR,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_ForVar_name(Expression t) {
@@ -648,11 +648,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected boolean tom_is_fun_sym_ForVarUntyped(Expression t) {
-      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2301 && ((VarDecl)t).getTypeDeclaration()==null;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==VarDecl.FOR && ((VarDecl)t).getTypeDeclaration()==null;
   }
 
   protected Expression tom_make_ForVarUntyped(Expression  name,Expression  expr) { 
-      return new VarDecl(2301,(QName)name,expr);
+      return new VarDecl(VarDecl.FOR,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_ForVarUntyped_name(Expression t) {
@@ -666,11 +666,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_LetVar(Expression t) {
       // Same split as for ForVar, with type code 2302: this test ignores the type declaration, and
       // tom_is_fun_sym_LetVarUntyped requires it to be null.
-      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2302;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==VarDecl.LET;
   }
 
   protected Expression tom_make_LetVar(Expression  name,Expression  expr) { 
-      return new VarDecl(2302,(QName)name,expr);
+      return new VarDecl(VarDecl.LET,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_LetVar_name(Expression t) {
@@ -682,11 +682,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
   
   protected boolean tom_is_fun_sym_LetVarUntyped(Expression t) {
-      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==2302 && ((VarDecl)t).getTypeDeclaration()==null;
+      return t!=null && t.getExpressionKind()==Expression.VAR_DECL && ((VarDecl)t).getType()==VarDecl.LET && ((VarDecl)t).getTypeDeclaration()==null;
   }
 
   protected Expression tom_make_LetVarUntyped(Expression  name,Expression  expr) { 
-      return new VarDecl(2302,(QName)name,expr);
+      return new VarDecl(VarDecl.LET,(QName)name,expr);
   }
 
   protected Expression tom_get_slot_LetVarUntyped_name(Expression t) {
@@ -730,7 +730,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_LiteralInteger(String  t1) {
-	  return  new Literal(1702, t1);
+	  return  new Literal(Literal.INTEGER, t1);
   }
 
 
@@ -739,10 +739,10 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_LiteralString(Expression t) {
 	  // Requires the same type code that tom_make_LiteralString uses, so a literal built by
 	  // tom_make_LiteralInteger never matches.
-	  return t!=null && t.getExpressionKind()==Expression.LITERAL && ((Literal)t).getType() == 1703;
+	  return t!=null && t.getExpressionKind()==Expression.LITERAL && ((Literal)t).getType() == Literal.STRING;
   }
   protected Expression tom_make_LiteralString(String  t1) {
-	  return new Literal(1703, t1);
+	  return new Literal(Literal.STRING, t1);
   }
   protected String tom_get_slot_LiteralString_value(Expression t) {
 	return ((Literal)t).getCharacters();

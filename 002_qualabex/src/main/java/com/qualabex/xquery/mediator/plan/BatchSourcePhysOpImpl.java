@@ -351,7 +351,7 @@ public class BatchSourcePhysOpImpl extends SourcePhysOpImpl
         VarNameGenerator varNames = new VarNameGenerator("fys");
         String ixVar = varNames.newVarName();
         FunctionDecl[] extVarInstancesDecls = new FunctionDecl[] { ExtVarInstancesDecl };
-        VarDecl forIx = new VarDecl(2301, new QName(ixVar), FunctionDecl.createFunctionCall(extVarInstancesDecls, null));
+        VarDecl forIx = new VarDecl(VarDecl.FOR, new QName(ixVar), FunctionDecl.createFunctionCall(extVarInstancesDecls, null));
         variables.add(forIx);
 
         // For all origNames: $name := extVarInstance(origName,$ix)
@@ -368,7 +368,7 @@ public class BatchSourcePhysOpImpl extends SourcePhysOpImpl
                 args.add(forIx.createVarName());
                 // The let reuses the original variable name, so the body sees the per-instance
                 // value without being rewritten.
-                VarDecl letVar = new VarDecl(2302,
+                VarDecl letVar = new VarDecl(VarDecl.LET,
                         origVar.getName(),
                         FunctionDecl.createFunctionCall(extVarInstanceDecls, args));
                 variables.add(letVar);

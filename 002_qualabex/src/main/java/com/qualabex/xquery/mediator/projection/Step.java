@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.projection;
 
+import com.qualabex.xquery.expr.AxisStep;
 import com.qualabex.xquery.util.ArrayIterator;
 import com.qualabex.xquery.util.EmptyIterator;
 import com.qualabex.xquery.util.FastStringBuffer;
@@ -82,40 +83,40 @@ public final class Step {
         // Codes 1100-1106 and 1200-1204 are the only accepted inputs. For example, 1104 becomes
         // the combined mask 0x0009 (SELF | DESCENDANT).
         switch (expressionAxis) {
-            case 1100:
+            case AxisStep.CHILD:
                 stepAxis = BITMASK_CHILD;
                 break;
-            case 1101:
+            case AxisStep.DESCENDANT:
                 stepAxis = BITMASK_DESCENDANT;
                 break;
-            case 1102:
+            case AxisStep.ATTRIBUTE:
                 stepAxis = BITMASK_ATTRIBUTE;
                 break;
-            case 1103:
+            case AxisStep.SELF:
                 stepAxis = BITMASK_SELF;
                 break;
-            case 1104:
+            case AxisStep.DESCENDANT_OR_SELF:
                 stepAxis = BITMASK_DESCENDANT_OR_SELF;
                 break;
-            case 1105:
+            case AxisStep.FOLLOWING_SIBLING:
                 stepAxis = BITMASK_FOLLOWING_SIBLING;
                 break;
-            case 1106:
+            case AxisStep.FOLLOWING:
                 stepAxis = BITMASK_FOLLOWING;
                 break;
-            case 1200:
+            case AxisStep.PARENT:
                 stepAxis = BITMASK_PARENT;
                 break;
-            case 1201:
+            case AxisStep.ANCESTOR:
                 stepAxis = BITMASK_ANCESTOR;
                 break;
-            case 1202:
+            case AxisStep.PRECEDING_SIBLING:
                 stepAxis = BITMASK_PRECEDING_SIBLING;
                 break;
-            case 1203:
+            case AxisStep.PRECEDING:
                 stepAxis = BITMASK_PRECEDING;
                 break;
-            case 1204:
+            case AxisStep.ANCESTOR_OR_SELF:
                 stepAxis = BITMASK_ANCESTOR_OR_SELF;
                 break;
             default:

@@ -292,7 +292,7 @@ public class ExpressionEvaluator {
             VarDecl varDecl = (VarDecl) iter.next();
             if (!varDecl.isExternal()) {
                 foldedVariables.add(varDecl.getName().getValueKey());
-                ((FLWORExpr) body).getVariables().add(position++, new VarDecl(2302, varDecl.getName().cloneQName(), null,
+                ((FLWORExpr) body).getVariables().add(position++, new VarDecl(VarDecl.LET, varDecl.getName().cloneQName(), null,
                         denormalize(module, varDecl.getExpression(), false)));
             }
         }
@@ -398,7 +398,7 @@ public class ExpressionEvaluator {
             }
             Iterator names = ((List) entry.getValue()).iterator();
             while (names.hasNext()) {
-                getList(variables, module).add(new VarDecl(2300, ((QName) names.next()).cloneQName()));
+                getList(variables, module).add(new VarDecl(VarDecl.PROLOG, ((QName) names.next()).cloneQName()));
             }
         }
 
@@ -472,12 +472,12 @@ public class ExpressionEvaluator {
                 if (foldedVariables.contains(variable.getName().getValueKey())) {
                     // The variables the Saxon sources compute themselves have no plan: Saxon
                     // computes them for the functions too.
-                    VarDecl copy = new VarDecl(2300, name, type, denormalize(owner, variable.getExpression(), false));
+                    VarDecl copy = new VarDecl(VarDecl.PROLOG, name, type, denormalize(owner, variable.getExpression(), false));
                     prologVariables.put(variable, copy);
                     pending.add(copy);
                 } else {
                     // The other prolog variables are external: their plans compute them.
-                    prologVariables.put(variable, new VarDecl(2300, name, type));
+                    prologVariables.put(variable, new VarDecl(VarDecl.PROLOG, name, type));
                 }
 
                 String bindingName = owner.getModuleURI() == null ? local : '{' + owner.getModuleURI() + '}' + local;
@@ -505,7 +505,7 @@ public class ExpressionEvaluator {
                     locations = new DefaultExpressionList();
                     imports.put(module.getModuleURI(), locations);
                 }
-                locations.add(new Literal(1703, module.getLocationURI()));
+                locations.add(new Literal(Literal.STRING, module.getLocationURI()));
             }
         }
 
@@ -519,7 +519,7 @@ public class ExpressionEvaluator {
             FastStringBuffer text = new FastStringBuffer();
 
             if (!isMain) {
-                writer.write(new ModuleDecl(module.getModulePrefix(), new Literal(1703, module.getModuleURI())), text);
+                writer.write(new ModuleDecl(module.getModulePrefix(), new Literal(Literal.STRING, module.getModuleURI())), text);
             }
             ExpressionList prolog =
                     module.createProlog(isMain ? MainModulePrologFilter : LibraryModulePrologFilter).getDeclarations();
@@ -538,7 +538,7 @@ public class ExpressionEvaluator {
                     NamespaceContext.NamespaceDeclaration declaration = (NamespaceContext.NamespaceDeclaration) added.get(ix);
                     // A namespace the module binds already is in its prolog.
                     if (!StringUtility.equals(declaration.uri, module.getNamespaceURI(declaration.prefix))) {
-                        writer.writeDeclaration(new NamespaceDecl(declaration.prefix, new Literal(1703, declaration.uri)),
+                        writer.writeDeclaration(new NamespaceDecl(declaration.prefix, new Literal(Literal.STRING, declaration.uri)),
                                 text);
                     }
                 }
@@ -547,7 +547,7 @@ public class ExpressionEvaluator {
                 Iterator entries = imports.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry entry = (Map.Entry) entries.next();
-                    writer.writeDeclaration(new ModuleImport(null, new Literal(1703, (String) entry.getKey()),
+                    writer.writeDeclaration(new ModuleImport(null, new Literal(Literal.STRING, (String) entry.getKey()),
                             (ExpressionList) entry.getValue()), text);
                 }
             }

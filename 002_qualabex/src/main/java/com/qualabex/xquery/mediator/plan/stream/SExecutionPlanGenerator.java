@@ -63,7 +63,7 @@ public final class SExecutionPlanGenerator
    */
   static
   {
-    final VarDecl varDecl = new VarDecl(2300, new QName(SourceName));
+    final VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(SourceName));
     varDecl.setExternal(false);
     varDecl.setXQType(XQType.nodeStar);
     SourceVarName.setVariableDeclaration(varDecl);
@@ -857,7 +857,7 @@ public final class SExecutionPlanGenerator
               && !varDecl.getXQType().isDocument()
               && !streamInfo.isIntermediate())
           {
-            body.getSteps().add(0, new AxisStep(1100, new AnyKindTest()));
+            body.getSteps().add(0, new AxisStep(AxisStep.CHILD, new AnyKindTest()));
           }
         }
         // The body is evaluated relative to the item delivered by the input operator.
@@ -911,7 +911,7 @@ public final class SExecutionPlanGenerator
           assert body.getSteps().get(0).getExpressionKind() == Expression.CONTEXT_ITEM_EXPR;
           assert body.getSteps().get(1) == stepn;
           if (stepn.getExpressionKind() == Expression.AXIS_STEP
-              && ((AxisStep)stepn).getAxis() == 1102)
+              && ((AxisStep)stepn).getAxis() == AxisStep.ATTRIBUTE)
           {
             final XQType attrType = stepn.getXQType();
             assert attrType != null;
@@ -1588,7 +1588,7 @@ public final class SExecutionPlanGenerator
             // served by its own select operator, registered as a source listener. With more than
             // two steps, that operator also listens on the step before.
             if (lastExprKind == Expression.AXIS_STEP
-                && ((AxisStep)lastExpr).getAxis() == 1102)
+                && ((AxisStep)lastExpr).getAxis() == AxisStep.ATTRIBUTE)
             {
               if (tree == null)
               {
@@ -1918,7 +1918,7 @@ public final class SExecutionPlanGenerator
         assert selectOperator != null;
 
         // The fresh variable is typed like the replaced node.
-        final VarDecl varDecl = new VarDecl(2300, new QName(svarname));
+        final VarDecl varDecl = new VarDecl(VarDecl.PROLOG, new QName(svarname));
         varDecl.setXQType(selectExpression.getXQType());
         final VarName varName = varDecl.createVarName();
         varName.setXQType(varDecl.getXQType());

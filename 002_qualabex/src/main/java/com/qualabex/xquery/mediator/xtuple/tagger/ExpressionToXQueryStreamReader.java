@@ -978,20 +978,20 @@ public class ExpressionToXQueryStreamReader extends DelegateXQueryStreamReader {
 		private String literalToString(Literal e) {
 			
 			switch(e.getType()) {
-				case 1700:
+				case Literal.DECIMAL:
 					DecimalValue dec = new DecimalValue(new BigDecimal(e.getCharacters()));
 					return dec.getStringValue();
-				case 1701:
+				case Literal.DOUBLE:
 					DoubleValue dbl = new DoubleValue(Value.stringToNumber(e.getCharacters()));
 					return dbl.getStringValue();
-				case 1702:
+				case Literal.INTEGER:
 					try {
 						AtomicValue av = IntegerValue.stringToInteger(e.getCharacters()).asAtomic();
 						return av.getStringValue();
 					} catch (ValidationException e1) {
 						throw new RuntimeException(e1);
 					}
-				case 1703:
+				case Literal.STRING:
 					return e.getCharacters();
 			}
 			assert false;

@@ -261,8 +261,7 @@ public class MediatorMessage
     }
 
     final String part[] = { function, role };
-    String errString = Messages.getMessageWithoutPrefix( errorCode, part );
-    return errString;
+    return Messages.getMessageWithoutPrefix( errorCode, part );
   }
 
   public static XQueryException createQuantifierException( final String errorCode, final String function,

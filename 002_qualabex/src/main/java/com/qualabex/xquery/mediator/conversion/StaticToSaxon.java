@@ -2001,8 +2001,7 @@ public class StaticToSaxon {
             // override. Passing null for the parameter types and arguments means a no-argument
             // method.
             Method getter = superClass.getMethod(methodName, null);
-            Object retval = getter.invoke(obj, null);
-            return retval;
+            return getter.invoke(obj, null);
         } catch (NoSuchMethodException e) {
             throw MediatorMessage.createException("ME1024", e);
         } catch (IllegalAccessException e) {

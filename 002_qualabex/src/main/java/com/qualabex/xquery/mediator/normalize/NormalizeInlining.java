@@ -355,11 +355,9 @@ final class NormalizeInlining {
             return flwor;
           }
         } else if (isAnyAtomicType(sequenceType)) {
-          FunctionCall functionCall = createFnData(expression);
-          return functionCall;
+          return createFnData(expression);
         } else {
-          CastExpr castExpr = createCast(expression, sequenceType);
-          return castExpr;
+          return createCast(expression, sequenceType);
         }
       }
     }

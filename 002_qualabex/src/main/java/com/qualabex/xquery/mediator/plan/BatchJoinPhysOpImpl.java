@@ -65,8 +65,7 @@ public class BatchJoinPhysOpImpl extends JoinPhysOpImpl {
      * <code>maxBatchSize</code>.
      */
     protected JoinPhysOpImpl.JoinContext getNewJoinContext() {
-    	BatchJoinContext bjContext = new BatchJoinContext(maxBatchSize);
-    	return bjContext;
+    	return new BatchJoinContext(maxBatchSize);
     }
 
     /**

@@ -1331,8 +1331,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
 
         // Requires a context created by execute() on this same plan, so that its root context is
         // set.
-        XTuple next = root.next(planContext, planContext.getRootContext());
-        return next;
+        return root.next(planContext, planContext.getRootContext());
     }
 
     /**

@@ -736,8 +736,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
         OMFactory.createXQueryStreamReaderToSaxon();
     }
     XQueryStreamReader sr = getNextSequenceAsStreamReader(position, context);
-    Value  value = context.converter[pos].process(sr);
-    return value;
+    return context.converter[pos].process(sr);
   }
 
   public XQueryStreamReader getNextSequenceAsStreamReader(int position, SourceContext context)
@@ -854,8 +853,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
     QName qname = new QName("ellefen-me",
                             SEPARATOR_LOCALPART,
                             "http://www.datadirect.com/xquery/mediator");
-    CompElemConstructor element = new CompElemConstructor(qname);
-    return element;
+    return new CompElemConstructor(qname);
   }
 
   private String getVariableName(VarName expr) {
@@ -1141,8 +1139,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
     ExtNodeImpl nodeInfo = item;
     XQueryStreamReaderToExtTree.ExtNodeId extNodeId =
       (XQueryStreamReaderToExtTree.ExtNodeId)nodeInfo.getExternalNodeId();
-    Object sqlValue = extNodeId.nodeId;
-    return sqlValue;
+    return extNodeId.nodeId;
   }
 
   class SeparatorsXQueryStreamReader extends SubXQueryStreamReader {

@@ -329,8 +329,7 @@ public class UpdateBatchGenerator
             // The tree must contain at least one SQL source with this name.
             assert xmlUpdateInfo != null;
 
-            XMLUpdateNode xmlUpdateNode = addXMLUpdateNode (xmlUpdateInfo);
-            return xmlUpdateNode;
+            return addXMLUpdateNode (xmlUpdateInfo);
         }
 
         public void visit (XDJoin operator) throws XQueryException 

@@ -174,15 +174,13 @@ public final class SourceSequence extends Sequence {
         }
       }
       else if (source instanceof NodeInfo) {
-        NodeInfo node = (NodeInfo) source;
-        return node;
+        return (NodeInfo) source;
       }
       else if (source instanceof javax.xml.transform.dom.DOMSource) {
         Node domNode = ((javax.xml.transform.dom.DOMSource) source).getNode();
         ObjectModelFactory omFactory = ObjectModelFactory.createObjectModelFactory(controller);
         omFactory.setSystemId(source.getSystemId());
-        NodeInfo node = (NodeInfo) StaticToSaxon.convertDOMNode(omFactory, domNode);
-        return node;
+        return (NodeInfo) StaticToSaxon.convertDOMNode(omFactory, domNode);
       }
       else {
         boolean isStAXSource = DDXQCustomURIResolver.isStAXSource(source);
@@ -255,8 +253,7 @@ public final class SourceSequence extends Sequence {
         }
         throw new XQueryException(e);
       }
-      NodeInfo node = b.getCurrentRoot();
-      return node;
+      return b.getCurrentRoot();
     }
     finally {
       // Only the pooled parser goes back, even on failure. Readers taken from a SAXSource or a

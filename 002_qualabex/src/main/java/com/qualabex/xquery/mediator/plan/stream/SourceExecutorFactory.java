@@ -499,8 +499,7 @@ final class SourceExecutorFactory
             if(iter instanceof EmptyIterator){
               return com.qualabex.xquery.util.EmptyIterator.Instance;
             } else{
-              Iterator siter = ((SourceSequence.LazySourceSequenceIterator)iter).getSourceIterator();
-              return siter;
+              return ((SourceSequence.LazySourceSequenceIterator)iter).getSourceIterator();
             }
         }
 

@@ -136,7 +136,7 @@ abstract class PreserveTreeWalker extends XTreeWalker { //遍历XML Schema树节
 		XQNodeType pType = null;
 		XTreeNode pNode = contextType.getTreeNode().getParent(); //返回此树节点的父节点，若为根，则返回null
 		if (pNode != null)
-			pType = (XQNodeType)pNode.getXQType(); //返回与此XTreeNode相关的XSD类型节点
+			pType = pNode.getXQType(); //返回与此XTreeNode相关的XSD类型节点
 		
 		if (pType != null) {
 			if (matchNodeTest(pType))
@@ -158,7 +158,7 @@ abstract class PreserveTreeWalker extends XTreeWalker { //遍历XML Schema树节
 				XTreeNode parent = ((XQNodeType)type).getTreeNode().getParent();
 				if (parent != null) {
 					XQNodeType pType = null;
-					pType = (XQNodeType)parent.getXQType();
+					pType = parent.getXQType();
 					
 					if (pType != null) {
 						XQType upstairs = pType.forEachR(this);					

@@ -358,7 +358,7 @@ public class XQTypeSequence extends XQTypeOperation
 			itemTypes.add(type2);
         }
 
-        if (itemTypes.size() == 1) return (XQType)(XQType)((XQType)itemTypes.get(0)).clone();
+        if (itemTypes.size() == 1) return (XQType)((XQType)itemTypes.get(0)).clone();
         else return new XQTypeSequence(itemTypes, 0);
     }
 
@@ -375,7 +375,7 @@ public class XQTypeSequence extends XQTypeOperation
 			if (type2.getOccurrence() == 0) itemTypes.addAll(type2.getItems());
 			else itemTypes.add(type2);
 
-            if (itemTypes.size() == 1) return (XQType)(XQType)((XQType)itemTypes.get(0)).clone();
+            if (itemTypes.size() == 1) return (XQType)((XQType)itemTypes.get(0)).clone();
             else return new XQTypeSequence(itemTypes, 0);
         }
     }

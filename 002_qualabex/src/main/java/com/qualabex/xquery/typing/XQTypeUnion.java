@@ -541,7 +541,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 	 * Double dispatch: the overload on type1's runtime class handles a union argument.
 	 */
 	protected XQType union(XQType type1) {
-		return type1.union((XQTypeUnion)this);
+		return type1.union(this);
 	}
 
 	protected XQType union(XQSingleType type1) {

@@ -41,7 +41,7 @@ class SimplePreserveWalker extends PreserveTreeWalker { //遍历XML Schema树节
 			QName name = ((NameTest)nodeTest).getName();
 			int axis = step_.getAxis(); //返回此步骤的轴
 			switch (axis) {
-			case 1102: //属性轴
+			case AxisStep.AXIS_ATTRIBUTE: //属性轴
 				result = createAttribute(name).setRootType(rootType);
 				break;
 				
@@ -103,19 +103,19 @@ class SimplePreserveWalker extends PreserveTreeWalker { //遍历XML Schema树节
 		
 		XQType result = createResult(rootType);
 		
-		// Defaults to zero-or-more. Axis 1200, or a fully named test on axis 1102, narrows it to
+		// Defaults to zero-or-more. AXIS_PARENT, or a fully named test on AXIS_ATTRIBUTE, narrows it to
 		// the context occurrence times ZERO_OR_ONE, e.g. ONE becomes ZERO_OR_ONE.
 		int quantifier = Quantifier.ZERO_OR_MORE;
-		if (step_.getAxis() == 1200)
-			quantifier = Quantifier.product(contextType.getOccurrence(), 1);
-		else if (step_.getAxis() == 1102) {
+		if (step_.getAxis() == AxisStep.AXIS_PARENT)
+			quantifier = Quantifier.product(contextType.getOccurrence(), Quantifier.ZERO_OR_ONE);
+		else if (step_.getAxis() == AxisStep.AXIS_ATTRIBUTE) {
 			if (step_.getNodeTest() instanceof NameTest) {
 				NameTest nameTest = (NameTest)step_.getNodeTest();
 				QName name = nameTest.getName();
 				// A wildcard in either the local part or the namespace keeps zero-or-more.
 				if (!"*".equals(name.getLocalPart()) &&
 					!"*".equals(name.getNamespaceURI()))
-					quantifier = Quantifier.product(contextType.getOccurrence(), 1);
+					quantifier = Quantifier.product(contextType.getOccurrence(), Quantifier.ZERO_OR_ONE);
 			}
 		}
 		

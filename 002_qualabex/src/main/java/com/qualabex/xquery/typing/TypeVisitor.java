@@ -297,7 +297,7 @@ public class TypeVisitor implements ExpressionVisitor {
         path.add(expression);
         Expression child = expression;
         for (Expression parent = expression.getParent(); parent != null; parent = parent.getParent()) {
-            if (parent.getExpressionKind() == 33) {
+            if (parent.getExpressionKind() == Expression.FUNCTION_DECL) {
                 inFunction = true;
                 break;
             }
@@ -522,7 +522,7 @@ public class TypeVisitor implements ExpressionVisitor {
         int forCount = 0;
         for (ExpressionIterator it = expression.getVariables().iterator(); it.hasNext(); ) {
             VarDecl decl = (VarDecl) it.next();
-            if (decl.isFor() || decl.getType() == 2308) {
+            if (decl.isFor() || decl.getType() == VarDecl.WINDOW) {
                 forCount++;
             }
         }
@@ -537,12 +537,12 @@ public class TypeVisitor implements ExpressionVisitor {
      * @return <code>true</code> for a positional filter
      */
     public static boolean isPositionalFilterInWhere(Expression whereClause) {
-        if (whereClause == null || whereClause.getExpressionKind() != 18) {
+        if (whereClause == null || whereClause.getExpressionKind() != Expression.COMPARISON_EXPR) {
             return false;
         }
         ComparisonExpr comparison = (ComparisonExpr)whereClause;
         int operator = comparison.getOperator();
-        if (operator != 200 && operator != 300) {
+        if (operator != ComparisonExpr.EQ && operator != ComparisonExpr.EQUAL) {
             return false;
         }
         Expression lhs = comparison.getLeftHandSide();
@@ -551,7 +551,7 @@ public class TypeVisitor implements ExpressionVisitor {
     }
 
     private static boolean isPositionalVariable(Expression expression) {
-        if (expression.getExpressionKind() != 71) {
+        if (expression.getExpressionKind() != Expression.VAR_NAME) {
             return false;
         }
         VarDecl decl = ((VarName)expression).getVariableDeclaration();
@@ -559,10 +559,10 @@ public class TypeVisitor implements ExpressionVisitor {
     }
 
     private static boolean isFixedNumber(Expression expression) {
-        if (expression.getExpressionKind() == 79) {
+        if (expression.getExpressionKind() == Expression.LITERAL) {
             return ((Literal)expression).isNumeric();
         }
-        if (expression.getExpressionKind() == 71) {
+        if (expression.getExpressionKind() == Expression.VAR_NAME) {
             VarDecl decl = ((VarName)expression).getVariableDeclaration();
             XQType type = expression.getXQType();
             return decl != null && (decl.isProlog() || decl.isParam()) && type != null && type.quantifier() == 0
@@ -756,7 +756,7 @@ public class TypeVisitor implements ExpressionVisitor {
      */
     protected boolean isParameterInlined(Param param) {
         Expression parent = param.getParent();
-        return parent != null && parent.getExpressionKind() == 33 && isFunctionInlined((FunctionDecl)parent);
+        return parent != null && parent.getExpressionKind() == Expression.FUNCTION_DECL && isFunctionInlined((FunctionDecl)parent);
     }
 
     /**
@@ -1143,14 +1143,14 @@ public class TypeVisitor implements ExpressionVisitor {
         ExpressionIterator iter = expression.getDeclarations().iterator();
         while (iter.hasNext()) {
             Expression declaration = iter.next();
-            if (declaration.getExpressionKind() == 70) {
+            if (declaration.getExpressionKind() == Expression.VAR_DECL) {
                 declaration.accept(this);
             }
         }
         iter = expression.getDeclarations().iterator();
         while (iter.hasNext()) {
             Expression declaration = iter.next();
-            if (declaration.getExpressionKind() == 33) {
+            if (declaration.getExpressionKind() == Expression.FUNCTION_DECL) {
                 declaration.accept(this);
             }
         }
@@ -1224,13 +1224,13 @@ public class TypeVisitor implements ExpressionVisitor {
         }
         XQType type;
         switch (expression.getType()) {
-        case 1700:
+        case Literal.DECIMAL:
             type = XQType.createXsDecimal();
             break;
-        case 1701:
+        case Literal.DOUBLE:
             type = XQType.createXsDouble();
             break;
-        case 1702:
+        case Literal.INTEGER:
             type = XQType.createXsInteger();
             break;
         default:
@@ -1365,7 +1365,7 @@ public class TypeVisitor implements ExpressionVisitor {
         }
         expression.getLeftHandSide().accept(this);
         expression.getRightHandSide().accept(this);
-        int op = expression.getOperator() == 600 ? OP_PLUS : OP_MINUS;
+        int op = expression.getOperator() == AdditiveExpr.PLUS ? OP_PLUS : OP_MINUS;
         expression.setXQType(typeArithmetic(expression, op, expression.getLeftHandSide().getXQTypeOrNone(),
                 expression.getRightHandSide().getXQTypeOrNone()));
     }
@@ -1378,13 +1378,13 @@ public class TypeVisitor implements ExpressionVisitor {
         expression.getRightHandSide().accept(this);
         int op;
         switch (expression.getOperator()) {
-        case 700:
+        case MultiplicativeExpr.MULTIPLY:
             op = OP_MULTIPLY;
             break;
-        case 701:
+        case MultiplicativeExpr.DIV:
             op = OP_DIV;
             break;
-        case 702:
+        case MultiplicativeExpr.IDIV:
             op = OP_IDIV;
             break;
         default:
@@ -1468,7 +1468,7 @@ public class TypeVisitor implements ExpressionVisitor {
         checkNodes(expression, t1);
         checkNodes(expression, t2);
         XQType type;
-        if (t1.isEmpty() || (expression.getOperator() == 900 && t2.isEmpty())) {
+        if (t1.isEmpty() || (expression.getOperator() == IntersectExceptExpr.INTERSECT && t2.isEmpty())) {
             type = XQType.createEmpty();
         } else {
             type = XQType.copyChangeOccurrence(itemType(t1), Quantifier.product(t1.quantifier(), Quantifier.ZERO_OR_ONE));
@@ -1507,7 +1507,7 @@ public class TypeVisitor implements ExpressionVisitor {
                     step.accept(this);
                 }
                 XQType stepType = step.getXQTypeOrNone();
-                if (ix == 0 || step.getExpressionKind() == 6 || type.isEmpty()) {
+                if (ix == 0 || step.getExpressionKind() == Expression.AXIS_STEP || type.isEmpty()) {
                     // an axis step is typed over the whole focus
                     type = stepType;
                 } else {
@@ -1613,7 +1613,7 @@ public class TypeVisitor implements ExpressionVisitor {
                 XQType pt = predicate.getXQTypeOrNone();
                 int occurrence;
                 if (!pt.isEmpty() && pt.quantifier() == Quantifier.ONE && pt.isNumeric()) {
-                    occurrence = expression.getExpressionKind() == 6
+                    occurrence = expression.getExpressionKind() == Expression.AXIS_STEP
                             ? Quantifier.product(savedFocus.quantifier(), Quantifier.ZERO_OR_ONE) : Quantifier.ZERO_OR_ONE;
                 } else {
                     occurrence = Quantifier.product(type.quantifier(), Quantifier.ZERO_OR_ONE);
@@ -1668,11 +1668,11 @@ public class TypeVisitor implements ExpressionVisitor {
         while (iter.hasNext()) {
             VarDecl decl = (VarDecl)iter.next();
             decl.accept(this);
-            if (decl.isFor() || decl.getType() == 2308) {
+            if (decl.isFor() || decl.getType() == VarDecl.WINDOW) {
                 XQType bound = decl.getExpression().getXQTypeOrNone();
                 if (bound.isEmpty()) {
                     empty = true;
-                } else if (decl.getType() == 2308) {
+                } else if (decl.getType() == VarDecl.WINDOW) {
                     quantifier = Quantifier.product(quantifier, Quantifier.ZERO_OR_MORE);
                 } else {
                     quantifier = Quantifier.product(quantifier, bound.quantifier());
@@ -1921,7 +1921,7 @@ public class TypeVisitor implements ExpressionVisitor {
             context.name1_ = name.toString();
             throw createTypeException("TY0005", context);
         }
-        if (expression.getParent() != null && expression.getParent().getExpressionKind() == 62) {
+        if (expression.getParent() != null && expression.getParent().getExpressionKind() == Expression.SINGLE_TYPE) {
             if (schemaType.equals(SchemaManager.notationType) || schemaType.equals(SchemaManager.anyAtomicTypeType)) {
                 ErrorContext context = new ErrorContext();
                 context.expr_ = expression;
@@ -2354,7 +2354,7 @@ public class TypeVisitor implements ExpressionVisitor {
         }
         Expression target = expression.getPITarget();
         String name = null;
-        if (target.getExpressionKind() == 77) {
+        if (target.getExpressionKind() == Expression.COMP_NCNAME) {
             name = ((CompNCName)target).getName();
         } else {
             typeConstructorName(target);
@@ -2375,10 +2375,10 @@ public class TypeVisitor implements ExpressionVisitor {
      * checked at run time.
      */
     private QName typeConstructorName(Expression name) throws XQueryException {
-        if (name.getExpressionKind() == 55) {
+        if (name.getExpressionKind() == Expression.QNAME) {
             return (QName)name;
         }
-        if (name.getExpressionKind() == 77) {
+        if (name.getExpressionKind() == Expression.COMP_NCNAME) {
             return new QName(((CompNCName)name).getName());
         }
         name.accept(this);
@@ -2426,7 +2426,7 @@ public class TypeVisitor implements ExpressionVisitor {
         Expression target = expression.getTargetExpression();
         target.accept(this);
         int choice = expression.getInsertExprTargetChoice();
-        if (!skipXufAnalysis_ && (choice == 2003 || choice == 2004)) {
+        if (!skipXufAnalysis_ && (choice == InsertExpr.AFTER || choice == InsertExpr.BEFORE)) {
             // insert before or after: one element, text, comment or processing-instruction node
             XQType type = target.getXQTypeOrNone();
             boolean valid = !type.isEmpty() && !type.isTwoOrMore() && type.forSomeR(new XQType.BooleanFunction() {
@@ -3233,7 +3233,7 @@ public class TypeVisitor implements ExpressionVisitor {
             context.name1_ = expression.getExpressionDescription();
             context.type1_ = type;
             int kind = expression.getExpressionKind();
-            throw createTypeException(kind == 37 || kind == 67 ? "TY0006" : "TY0003", context);
+            throw createTypeException(kind == Expression.INTERSECT_EXCEPT_EXPR || kind == Expression.UNION_EXPR ? "TY0006" : "TY0003", context);
         }
     }
 
@@ -3288,7 +3288,7 @@ public class TypeVisitor implements ExpressionVisitor {
      */
     private XQueryException createContextItemException(Expression expression) {
         String text = expression.toString(false, true);
-        if (expression.getAncestor(33) != null) {
+        if (expression.getAncestor(Expression.FUNCTION_DECL) != null) {
             return createException(XQXMLMessage.Messages, "SA0018", expression, new Object[] { text });
         }
         return createException(XQXMLMessage.Messages, "SA0034", expression, new Object[] { text });

@@ -17,18 +17,18 @@ class UntypedTreeWalker extends XTreeWalker {
 		XQType result = createUntypedResult(contextType);
 
 		// Same rule as SimplePreserveWalker.resolve: zero-or-more by default, narrowed to the
-		// context occurrence times ZERO_OR_ONE for axis 1200 or a fully named test on axis 1102.
+		// context occurrence times ZERO_OR_ONE for AXIS_PARENT or a fully named test on AXIS_ATTRIBUTE.
 		int quantifier = Quantifier.ZERO_OR_MORE;
-		if (step_.getAxis() == 1200)  //自身轴
+		if (step_.getAxis() == AxisStep.AXIS_PARENT)  //自身轴
 			quantifier =
-				Quantifier.product(contextType.getOccurrence(), 1);
-		else if (step_.getAxis() == 1102) {  //属性轴
+				Quantifier.product(contextType.getOccurrence(), Quantifier.ZERO_OR_ONE);
+		else if (step_.getAxis() == AxisStep.AXIS_ATTRIBUTE) {  //属性轴
 			if (step_.getNodeTest() instanceof NameTest) {
 				NameTest nameTest = (NameTest)step_.getNodeTest();
 				QName name = nameTest.getName();
 				if (!"*".equals(name.getLocalPart()) &&
 					!"*".equals(name.getNamespaceURI()))
-					quantifier = Quantifier.product(contextType.getOccurrence(), 1);
+					quantifier = Quantifier.product(contextType.getOccurrence(), Quantifier.ZERO_OR_ONE);
 			}
 		}
 

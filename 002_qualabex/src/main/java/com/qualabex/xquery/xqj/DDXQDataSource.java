@@ -984,7 +984,7 @@ public class DDXQDataSource implements
           for (final Iterator iterator = parser.keys(); iterator.hasNext();)
           {
             final String key = (String)iterator.next();
-            jds.setProperty(key, parser.get((String)key));
+            jds.setProperty(key, parser.get(key));
           }
           jdbcConnections.add(jds);
         }
@@ -1011,7 +1011,7 @@ public class DDXQDataSource implements
         for (final Iterator iterator = parser.keys(); iterator.hasNext();)
         {
           final String key = (String)iterator.next();
-          mediatorCfgBuilder.addOption(key, parser.get((String)key));
+          mediatorCfgBuilder.addOption(key, parser.get(key));
         }
       }
       catch (final XQueryException e)

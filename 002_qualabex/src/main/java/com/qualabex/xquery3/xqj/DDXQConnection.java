@@ -507,7 +507,7 @@ public class DDXQConnection
     throws XQException
   {
     checkClosed();
-    return (String[])METADATA_PROPERTIES.clone();
+    return METADATA_PROPERTIES.clone();
   }
 
   public XQPreparedExpression prepareExpression(String xquery)

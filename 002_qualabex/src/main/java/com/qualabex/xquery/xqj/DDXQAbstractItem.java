@@ -169,8 +169,7 @@ abstract class DDXQAbstractItem extends AbstractContext {
 	public String getAtomicValue() throws XQException {
 		checkClosed();
 		try {
-			String s = (String)_cf.getAtomicValueConverter().convert(getOMFactory(), _item);
-			return s;
+			return (String)_cf.getAtomicValueConverter().convert(getOMFactory(), _item);
 		} catch (XQueryException e) {
 			throw Util.createXQException(e, getExecutionContext());
 		}

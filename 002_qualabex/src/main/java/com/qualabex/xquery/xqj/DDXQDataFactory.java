@@ -143,8 +143,7 @@ class DDXQDataFactory {
 			DDXQItem sresult = new DDXQItem(item);
 			contents.add(sresult);
 		}
-		DDXQSequence result = new DDXQSequence(contents);
-		return result;
+		return new DDXQSequence(contents);
 	}
 
 	/**

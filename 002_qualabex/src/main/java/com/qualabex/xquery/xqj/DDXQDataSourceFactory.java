@@ -32,8 +32,7 @@ public class DDXQDataSourceFactory implements ObjectFactory {
             String config = (String)refAddr.getContent();
             byte[]ba= config.getBytes("UTF-8");
             InputStream is= new  ByteArrayInputStream(ba);
-            DDXQDataSource xqds = new DDXQDataSource(is); 
-            return xqds;
+            return new DDXQDataSource(is);
         } else{
             throw new XQueryException("ME0025", MediatorMessage.Messages); 
         }

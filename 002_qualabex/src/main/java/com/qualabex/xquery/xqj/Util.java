@@ -173,17 +173,14 @@ public class Util {
     }
 
     public static XQueryException createXQueryException(String messageId, Throwable t) {
-        XQueryException xqe = new XQueryException(messageId, Messages, t);
-        return xqe;
+        return new XQueryException(messageId, Messages, t);
     }
     public static XQueryException createXQueryException(String messageId, Object[] args, Throwable t) {
-        XQueryException xqe = new XQueryException(messageId, Messages, args, t);
-        return xqe;
+        return new XQueryException(messageId, Messages, args, t);
     }
 
     public static XQueryException createXQueryException(String messageId, Object[] args) {
-        XQueryException xqe = new XQueryException(messageId, Messages, args);
-        return xqe;
+        return new XQueryException(messageId, Messages, args);
     }
 
     /**

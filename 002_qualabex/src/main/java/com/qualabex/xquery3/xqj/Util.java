@@ -258,18 +258,15 @@ public class Util {
 	}
 	
 	public static XQueryException createXQueryException(String messageId, Throwable exception) {
-		XQueryException xqe = new XQueryException(messageId, Messages, exception);
-		return xqe;
+		return new XQueryException(messageId, Messages, exception);
 	}
 	
 	public static XQueryException createXQueryException(String messageId, Object[] args, Throwable exception) {
-		XQueryException xqe = new XQueryException(messageId, Messages, args, exception);
-		return xqe;
+		return new XQueryException(messageId, Messages, args, exception);
 	}
 	
 	public static XQueryException createXQueryException(String messageId, Object[] args) {
-		XQueryException xqe = new XQueryException(messageId, Messages, args);
-		return xqe;
+		return new XQueryException(messageId, Messages, args);
 	}
 
 	/**

@@ -16,7 +16,10 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItemType;
 
 import org.w3c.dom.Node;
 
@@ -378,9 +381,9 @@ abstract class Logger implements ExtLogControl {
      */
     protected static String holdTypeAsString(final int enumeration) {
         switch (enumeration) {
-            case 1:
+            case XQConstants.HOLDTYPE_HOLD_CURSORS_OVER_COMMIT:
                 return "HOLDTYPE_HOLD_CURSORS_OVER_COMMIT";
-            case 2:
+            case XQConstants.HOLDTYPE_CLOSE_CURSORS_AT_COMMIT:
                 return "HOLDTYPE_CLOSE_CURSORS_AT_COMMIT";
             default:
                 return "Unknown (" + enumeration + ")";
@@ -389,9 +392,9 @@ abstract class Logger implements ExtLogControl {
 
     protected static String scrollTypeAsString(final int enumeration) {
         switch (enumeration) {
-            case 1:
+            case XQConstants.SCROLLTYPE_FORWARD_ONLY:
                 return "SCROLLTYPE_FORWARD_ONLY";
-            case 2:
+            case XQConstants.SCROLLTYPE_SCROLLABLE:
                 return "SCROLLTYPE_SCROLLABLE";
             default:
                 return "Unknown (" + enumeration + ")";
@@ -400,9 +403,9 @@ abstract class Logger implements ExtLogControl {
 
     protected static String langTypeAsString(final int enumeration) {
         switch (enumeration) {
-            case 1:
+            case XQConstants.LANGTYPE_XQUERY:
                 return "LANGTYPE_XQUERY";
-            case 2:
+            case XQConstants.LANGTYPE_XQUERYX:
                 return "LANGTYPE_XQUERYX";
             default:
                 return "Unknown (" + enumeration + ")";
@@ -411,35 +414,35 @@ abstract class Logger implements ExtLogControl {
 
     protected static String eventAsString(final int event) {
         switch (event) {
-            case 1:
+            case XMLStreamConstants.START_ELEMENT:
                 return "START_ELEMENT";
-            case 2:
+            case XMLStreamConstants.END_ELEMENT:
                 return "END_ELEMENT";
-            case 3:
+            case XMLStreamConstants.PROCESSING_INSTRUCTION:
                 return "PROCESSING_INSTRUCTION";
-            case 4:
+            case XMLStreamConstants.CHARACTERS:
                 return "CHARACTERS";
-            case 5:
+            case XMLStreamConstants.COMMENT:
                 return "COMMENT";
-            case 6:
+            case XMLStreamConstants.SPACE:
                 return "SPACE";
-            case 7:
+            case XMLStreamConstants.START_DOCUMENT:
                 return "START_DOCUMENT";
-            case 8:
+            case XMLStreamConstants.END_DOCUMENT:
                 return "END_DOCUMENT";
-            case 9:
+            case XMLStreamConstants.ENTITY_REFERENCE:
                 return "ENTITY_REFERENCE";
-            case 10:
+            case XMLStreamConstants.ATTRIBUTE:
                 return "ATTRIBUTE";
-            case 11:
+            case XMLStreamConstants.DTD:
                 return "DTD";
-            case 12:
+            case XMLStreamConstants.CDATA:
                 return "CDATA";
-            case 13:
+            case XMLStreamConstants.NAMESPACE:
                 return "NAMESPACE";
-            case 14:
+            case XMLStreamConstants.NOTATION_DECLARATION:
                 return "NOTATION_DECLARATION";
-            case 15:
+            case XMLStreamConstants.ENTITY_DECLARATION:
                 return "ENTITY_DECLARATION";
             default:
                 return "Unknown (" + event + ")";
@@ -448,15 +451,15 @@ abstract class Logger implements ExtLogControl {
 
     protected static String occurrenceAsString(final int kind) {
         switch (kind) {
-            case 1:
+            case XQItemType.OCC_ZERO_OR_ONE:
                 return "OCC_ZERO_OR_ONE";
-            case 2:
+            case XQItemType.OCC_EXACTLY_ONE:
                 return "OCC_EXACTLY_ONE";
-            case 3:
+            case XQItemType.OCC_ZERO_OR_MORE:
                 return "OCC_ZERO_OR_MORE";
-            case 4:
+            case XQItemType.OCC_ONE_OR_MORE:
                 return "OCC_ONE_OR_MORE";
-            case 5:
+            case XQItemType.OCC_EMPTY:
                 return "OCC_EMPTY";
             default:
                 return "Unknown (" + kind + ")";
@@ -465,25 +468,25 @@ abstract class Logger implements ExtLogControl {
 
     protected static String itemKindAsString(final int kind) {
         switch (kind) {
-            case 1:
+            case XQItemType.XQITEMKIND_ATOMIC:
                 return "XQITEMKIND_ATOMIC";
-            case 2:
+            case XQItemType.XQITEMKIND_ATTRIBUTE:
                 return "XQITEMKIND_ATTRIBUTE";
-            case 3:
+            case XQItemType.XQITEMKIND_COMMENT:
                 return "XQITEMKIND_COMMENT";
-            case 4:
+            case XQItemType.XQITEMKIND_DOCUMENT:
                 return "XQITEMKIND_DOCUMENT";
-            case 5:
+            case XQItemType.XQITEMKIND_DOCUMENT_ELEMENT:
                 return "XQITEMKIND_DOCUMENT_ELEMENT";
-            case 7:
+            case XQItemType.XQITEMKIND_ELEMENT:
                 return "XQITEMKIND_ELEMENT";
-            case 8:
+            case XQItemType.XQITEMKIND_ITEM:
                 return "XQITEMKIND_ITEM";
-            case 9:
+            case XQItemType.XQITEMKIND_NODE:
                 return "XQITEMKIND_NODE";
-            case 10:
+            case XQItemType.XQITEMKIND_PI:
                 return "XQITEMKIND_PI";
-            case 11:
+            case XQItemType.XQITEMKIND_TEXT:
                 return "XQITEMKIND_TEXT";
             default:
                 return "Unknown (" + kind + ")";
@@ -492,101 +495,101 @@ abstract class Logger implements ExtLogControl {
 
     protected static String baseTypeAsString(final int xqjItemType) {
         switch (xqjItemType) {
-            case 1:
+            case XQItemType.XQBASETYPE_UNTYPED:
                 return "XQBASETYPE_UNTYPED";
-            case 2:
+            case XQItemType.XQBASETYPE_ANYTYPE:
                 return "XQBASETYPE_ANYTYPE";
-            case 3:
+            case XQItemType.XQBASETYPE_ANYSIMPLETYPE:
                 return "XQBASETYPE_ANYSIMPLETYPE";
-            case 4:
+            case XQItemType.XQBASETYPE_ANYATOMICTYPE:
                 return "XQBASETYPE_ANYATOMICTYPE";
-            case 5:
+            case XQItemType.XQBASETYPE_UNTYPEDATOMIC:
                 return "XQBASETYPE_UNTYPEDATOMIC";
-            case 6:
+            case XQItemType.XQBASETYPE_DAYTIMEDURATION:
                 return "XQBASETYPE_DAYTIMEDURATION";
-            case 7:
+            case XQItemType.XQBASETYPE_YEARMONTHDURATION:
                 return "XQBASETYPE_YEARMONTHDURATION";
-            case 8:
+            case XQItemType.XQBASETYPE_ANYURI:
                 return "XQBASETYPE_ANYURI";
-            case 9:
+            case XQItemType.XQBASETYPE_BASE64BINARY:
                 return "XQBASETYPE_BASE64BINARY";
-            case 10:
+            case XQItemType.XQBASETYPE_BOOLEAN:
                 return "XQBASETYPE_BOOLEAN";
-            case 11:
+            case XQItemType.XQBASETYPE_DATE:
                 return "XQBASETYPE_DATE";
-            case 12:
+            case XQItemType.XQBASETYPE_INT:
                 return "XQBASETYPE_INT";
-            case 13:
+            case XQItemType.XQBASETYPE_INTEGER:
                 return "XQBASETYPE_INTEGER";
-            case 14:
+            case XQItemType.XQBASETYPE_SHORT:
                 return "XQBASETYPE_SHORT";
-            case 15:
+            case XQItemType.XQBASETYPE_LONG:
                 return "XQBASETYPE_LONG";
-            case 16:
+            case XQItemType.XQBASETYPE_DATETIME:
                 return "XQBASETYPE_DATETIME";
-            case 17:
+            case XQItemType.XQBASETYPE_DECIMAL:
                 return "XQBASETYPE_DECIMAL";
-            case 18:
+            case XQItemType.XQBASETYPE_DOUBLE:
                 return "XQBASETYPE_DOUBLE";
-            case 19:
+            case XQItemType.XQBASETYPE_DURATION:
                 return "XQBASETYPE_DURATION";
-            case 20:
+            case XQItemType.XQBASETYPE_FLOAT:
                 return "XQBASETYPE_FLOAT";
-            case 21:
+            case XQItemType.XQBASETYPE_GDAY:
                 return "XQBASETYPE_GDAY";
-            case 22:
+            case XQItemType.XQBASETYPE_GMONTH:
                 return "XQBASETYPE_GMONTH";
-            case 23:
+            case XQItemType.XQBASETYPE_GMONTHDAY:
                 return "XQBASETYPE_GMONTHDAY";
-            case 24:
+            case XQItemType.XQBASETYPE_GYEAR:
                 return "XQBASETYPE_GYEAR";
-            case 25:
+            case XQItemType.XQBASETYPE_GYEARMONTH:
                 return "XQBASETYPE_GYEARMONTH";
-            case 26:
+            case XQItemType.XQBASETYPE_HEXBINARY:
                 return "XQBASETYPE_HEXBINARY";
-            case 27:
+            case XQItemType.XQBASETYPE_NOTATION:
                 return "XQBASETYPE_NOTATION";
-            case 28:
+            case XQItemType.XQBASETYPE_QNAME:
                 return "XQBASETYPE_QNAME";
-            case 29:
+            case XQItemType.XQBASETYPE_STRING:
                 return "XQBASETYPE_STRING";
-            case 30:
+            case XQItemType.XQBASETYPE_TIME:
                 return "XQBASETYPE_TIME";
-            case 31:
+            case XQItemType.XQBASETYPE_BYTE:
                 return "XQBASETYPE_BYTE";
-            case 32:
+            case XQItemType.XQBASETYPE_NONPOSITIVE_INTEGER:
                 return "XQBASETYPE_NONPOSITIVE_INTEGER";
-            case 33:
+            case XQItemType.XQBASETYPE_NONNEGATIVE_INTEGER:
                 return "XQBASETYPE_NONNEGATIVE_INTEGER";
-            case 34:
+            case XQItemType.XQBASETYPE_NEGATIVE_INTEGER:
                 return "XQBASETYPE_NEGATIVE_INTEGER";
-            case 35:
+            case XQItemType.XQBASETYPE_POSITIVE_INTEGER:
                 return "XQBASETYPE_POSITIVE_INTEGER";
-            case 36:
+            case XQItemType.XQBASETYPE_UNSIGNED_LONG:
                 return "XQBASETYPE_UNSIGNED_LONG";
-            case 37:
+            case XQItemType.XQBASETYPE_UNSIGNED_INT:
                 return "XQBASETYPE_UNSIGNED_INT";
-            case 38:
+            case XQItemType.XQBASETYPE_UNSIGNED_SHORT:
                 return "XQBASETYPE_UNSIGNED_SHORT";
-            case 39:
+            case XQItemType.XQBASETYPE_UNSIGNED_BYTE:
                 return "XQBASETYPE_UNSIGNED_BYTE";
-            case 40:
+            case XQItemType.XQBASETYPE_NORMALIZED_STRING:
                 return "XQBASETYPE_NORMALIZED_STRING";
-            case 41:
+            case XQItemType.XQBASETYPE_TOKEN:
                 return "XQBASETYPE_TOKEN";
-            case 42:
+            case XQItemType.XQBASETYPE_LANGUAGE:
                 return "XQBASETYPE_LANGUAGE";
-            case 43:
+            case XQItemType.XQBASETYPE_NAME:
                 return "XQBASETYPE_NAME";
-            case 44:
+            case XQItemType.XQBASETYPE_NCNAME:
                 return "XQBASETYPE_NCNAME";
-            case 45:
+            case XQItemType.XQBASETYPE_NMTOKEN:
                 return "XQBASETYPE_NMTOKEN";
-            case 46:
+            case XQItemType.XQBASETYPE_ID:
                 return "XQBASETYPE_ID";
-            case 47:
+            case XQItemType.XQBASETYPE_IDREF:
                 return "XQBASETYPE_IDREF";
-            case 48:
+            case XQItemType.XQBASETYPE_ENTITY:
                 return "XQBASETYPE_ENTITY";
             default:
                 return "Unknown (" + xqjItemType + ")";

@@ -307,42 +307,42 @@ abstract class Logger implements ExtLogControl {
         return "Unknown ("+holdM+")";
     }
 
-    protected static String resultTypeAsString(int holdM
+    protected static String resultTypeAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "RESULTTYPE_READ_ONLY";
             case 2:
                 return "RESULTTYPE_UPDATABLE";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
-    protected static String scrollTypeAsString(int holdM
+    protected static String scrollTypeAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "SCROLLTYPE_FORWARD_ONLY";
             case 2:
                 return "SCROLLTYPE_SCROLLABLE";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
-    protected static String langTypeAsString(int holdM
+    protected static String langTypeAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "LANGTYPE_XQUERY";
             case 2:
                 return "LANGTYPE_XQUERYX";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
-    protected static String validationAsString(int holdM
+    protected static String validationAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "VALIDATION_LAX";
             case 2:
@@ -350,23 +350,23 @@ abstract class Logger implements ExtLogControl {
             case 3:
                 return "VALIDATION_SKIP";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
-    protected static String xmlSpaceAsString(int holdM
+    protected static String xmlSpaceAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "XMLSPACE_PRESERVE";
             case 2:
                 return "XMLSPACE_STRIP";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
-    protected static String occAsString(int holdM
+    protected static String occAsString(int enumeration
             ) {
-        switch (holdM) {
+        switch (enumeration) {
             case 1:
                 return "OCC_ZERO_OR_ONE";
             case 2:
@@ -376,7 +376,7 @@ abstract class Logger implements ExtLogControl {
             case 4:
                 return "OCC_ONE_OR_MORE";
         }
-        return "Unknown ("+holdM+")";
+        return "Unknown ("+enumeration+")";
     }
 
     protected static String eventAsString(int event

@@ -3,6 +3,8 @@ package com.qualabex.xquery.xqj;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.OptionDecls;
 import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.expr.BoundarySpaceDecl;
+import com.qualabex.xquery.expr.ConstructionDecl;
 import com.qualabex.xquery.expr.OptionDecl;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ObjectUtility;
@@ -400,11 +402,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
    switch(value) {
     // 2000 becomes PRESERVE and 2001 becomes STRIP. The same pair is used for the construction
     // mode below.
-    case 2000:{
+    case BoundarySpaceDecl.PRESERVE:{
      bounderySpacePolicy=XQConstants.BOUNDARY_SPACE_PRESERVE;
      break;
     }
-    case 2001:{
+    case BoundarySpaceDecl.STRIP:{
      bounderySpacePolicy=XQConstants.BOUNDARY_SPACE_STRIP;
      break;
     }
@@ -417,11 +419,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
    value=defaultModule.getConstructionMode();
    switch(value) {
-    case 2000:{
+    case ConstructionDecl.PRESERVE:{
      constructionMode=XQConstants.CONSTRUCTION_MODE_PRESERVE;
      break;
     }
-    case 2001:{
+    case ConstructionDecl.STRIP:{
      constructionMode=XQConstants.CONSTRUCTION_MODE_STRIP;
      break;
     }
@@ -606,11 +608,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
   switch(_container.bounderySpacePolicy) {
    case XQConstants.BOUNDARY_SPACE_PRESERVE:{
-    defaultModule.setBoundarySpacePolicy(2000);
+    defaultModule.setBoundarySpacePolicy(BoundarySpaceDecl.PRESERVE);
     break;
    }
    case XQConstants.BOUNDARY_SPACE_STRIP:{
-    defaultModule.setBoundarySpacePolicy(2001);
+    defaultModule.setBoundarySpacePolicy(BoundarySpaceDecl.STRIP);
     break;
    }
    default:{
@@ -619,11 +621,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
   }
   switch(_container.constructionMode) {
    case XQConstants.CONSTRUCTION_MODE_PRESERVE:{
-    defaultModule.setConstructionMode(2000);
+    defaultModule.setConstructionMode(ConstructionDecl.PRESERVE);
     break;
    }
    case XQConstants.CONSTRUCTION_MODE_STRIP:{
-    defaultModule.setConstructionMode(2001);
+    defaultModule.setConstructionMode(ConstructionDecl.STRIP);
     break;
    }
    default:{

@@ -3,6 +3,8 @@ package com.qualabex.xquery3.xqj;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.OptionDecls;
 import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.expr.BoundarySpaceDecl;
+import com.qualabex.xquery.expr.ConstructionDecl;
 import com.qualabex.xquery.expr.OptionDecl;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ObjectUtility;
@@ -354,10 +356,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
             
             int value = moduleProperties.getBoundarySpacePolicy();
             switch(value) {
-            case 2000:
+            case BoundarySpaceDecl.PRESERVE:
                 this.bounderySpacePolicy = 1;
                 break;
-            case 2001:
+            case BoundarySpaceDecl.STRIP:
                 this.bounderySpacePolicy = 2;
                 break;
             default:
@@ -368,10 +370,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
             
             value = moduleProperties.getConstructionMode();
             switch(value) {
-            case 2000:
+            case ConstructionDecl.PRESERVE:
                 this.constructionMode = 1;
                 break;
-            case 2001:
+            case ConstructionDecl.STRIP:
                 this.constructionMode = 2;
                 break;
             default:
@@ -553,10 +555,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
         
         switch(this._container.bounderySpacePolicy) {
         case 1:
-            moduleProperties.setBoundarySpacePolicy(2000);
+            moduleProperties.setBoundarySpacePolicy(BoundarySpaceDecl.PRESERVE);
             break;
         case 2:
-            moduleProperties.setBoundarySpacePolicy(2001);
+            moduleProperties.setBoundarySpacePolicy(BoundarySpaceDecl.STRIP);
             break;
         default:
             // unknown value
@@ -566,10 +568,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
         
         switch(this._container.constructionMode) {
         case 1:
-            moduleProperties.setConstructionMode(2000);
+            moduleProperties.setConstructionMode(ConstructionDecl.PRESERVE);
             break;
         case 2:
-            moduleProperties.setConstructionMode(2001);
+            moduleProperties.setConstructionMode(ConstructionDecl.STRIP);
             break;
         default:
             // unknown value

@@ -53,42 +53,42 @@ class DDXQItemType implements XQItemType {
 		// kind (8).
 		if (_type.isUnion()) {
 			if (_type.isNode())
-				return 9;
+				return XQITEMKIND_NODE;
 			else
-				return 8;
+				return XQITEMKIND_ITEM;
 		} else {
 			if (_type.isNode()) {
 				XQNodeType ntype = ((XQNodeType) _type);
 				// maps the internal node kind to the XQJ item kind
 				switch (ntype.getNodeKind()) {
 				case 0:
-					return 9;
+					return XQITEMKIND_NODE;
 				case 1:
 					// A document becomes the document-element kind (5) only when it has a content
 					// sequence. Otherwise it is the plain document kind (4).
 					if (((XQDocumentType) _type).getContentSequence() != null)
-						return 5;
+						return XQITEMKIND_DOCUMENT_ELEMENT;
 					else
-						return 4;
+						return XQITEMKIND_DOCUMENT;
 				case 2:
-					return 3;
+					return XQITEMKIND_COMMENT;
 				case 3:
-					return 11;
+					return XQITEMKIND_TEXT;
 				case 4:
-					return 10;
+					return XQITEMKIND_PI;
 				case 5:
-					return 2;
+					return XQITEMKIND_ATTRIBUTE;
 				case 6:
-					return 7;
+					return XQITEMKIND_ELEMENT;
 				// An unknown node kind falls out of the switch to the assertion below. With
 				// assertions disabled, the method returns -1.
 				default:
 					assert false : "This is not a nodekind";
 				}
 			} else if (_type.isAtomicType()) {
-				return 1;
+				return XQITEMKIND_ATOMIC;
 			} else if (_type.isItem()) {
-				return 8;
+				return XQITEMKIND_ITEM;
 			}
 		}
 		assert false : "Not a handled type";
@@ -109,12 +109,12 @@ class DDXQItemType implements XQItemType {
 	 */
 	public int getBaseType() throws XQException {
 		int kind = getItemKind();
-		if (!((kind == 5) || (kind == 7)
-				|| (kind == 2) || (kind == 1))) {
+		if (!((kind == XQITEMKIND_DOCUMENT_ELEMENT) || (kind == XQITEMKIND_ELEMENT)
+				|| (kind == XQITEMKIND_ATTRIBUTE) || (kind == XQITEMKIND_ATOMIC))) {
 			throw Util.createXQException("XQJ0077"); /* invalid for this ItemKind */
 		}
 
-		if (kind == 5) {
+		if (kind == XQITEMKIND_DOCUMENT_ELEMENT) {
 			XQDocumentType dtype = (XQDocumentType) _type;
 			XQType contentType = dtype.getContentSequence();
 			XQSchemaType schemaType = contentType.getSchemaType();
@@ -128,7 +128,7 @@ class DDXQItemType implements XQItemType {
 	}
 
 	public int getItemOccurrence() {
-		return 2;
+		return OCC_EXACTLY_ONE;
 	}
 
 	/**
@@ -137,7 +137,7 @@ class DDXQItemType implements XQItemType {
 	 */
 	public QName getNodeName() throws XQException {
 		int kind = getItemKind();
-		if (!((kind == 5) || (kind == 7) || (kind == 2))) {
+		if (!((kind == XQITEMKIND_DOCUMENT_ELEMENT) || (kind == XQITEMKIND_ELEMENT) || (kind == XQITEMKIND_ATTRIBUTE))) {
 			throw Util.createXQException("XQJ0078"); /* invalid for this ItemKind */
 		}
 
@@ -145,7 +145,7 @@ class DDXQItemType implements XQItemType {
 		 * A wildcard name is reported as null
 		 */
 		com.qualabex.xquery.expr.QName qname = null;
-		if (kind == 5) {
+		if (kind == XQITEMKIND_DOCUMENT_ELEMENT) {
 			XQDocumentType dtype = (XQDocumentType) _type;
 			XQType contentType = dtype.getContentSequence();
 			qname = ((XQElemuteType) contentType).getQName();
@@ -168,11 +168,11 @@ class DDXQItemType implements XQItemType {
 	 */
 	public QName getTypeName() throws XQException {
 		int kind = getItemKind();
-		if (!((kind == 5) || (kind == 7) || (kind == 2) || (kind == 1))) {
+		if (!((kind == XQITEMKIND_DOCUMENT_ELEMENT) || (kind == XQITEMKIND_ELEMENT) || (kind == XQITEMKIND_ATTRIBUTE) || (kind == XQITEMKIND_ATOMIC))) {
 			throw Util.createXQException("XQJ0079"); /* invalid for this ItemKind */
 		}
 		com.qualabex.xquery.expr.QName qname = null;
-		if (kind == 5) {
+		if (kind == XQITEMKIND_DOCUMENT_ELEMENT) {
 			XQDocumentType dtype = (XQDocumentType) _type;
 			XQType contentType = dtype.getContentSequence();
 			XQSchemaType schemaType = contentType.getSchemaType();
@@ -210,7 +210,7 @@ class DDXQItemType implements XQItemType {
 
 	public String getPIName() throws XQException {
 		int kind = getItemKind();
-		if (kind != 10) {
+		if (kind != XQITEMKIND_PI) {
 			throw Util.createXQException("XQJ0080");
 		}
 		XQPIType piType = (XQPIType) _type;
@@ -475,7 +475,7 @@ class DDXQItemType implements XQItemType {
 	static XQType createXQTypeDocumentElementType(XQItemType documentElementType) throws XQException {
 		// Null or any kind other than element throws XQJ0037. A null node name stays null and acts
 		// as a wildcard for the document's element.
-		if ((documentElementType != null) && (documentElementType.getItemKind() == 7)) {
+		if ((documentElementType != null) && (documentElementType.getItemKind() == XQITEMKIND_ELEMENT)) {
 			QName elementNodeName = documentElementType.getNodeName();
 			com.qualabex.xquery.expr.QName qname = null;
 			if (elementNodeName != null){
@@ -570,37 +570,37 @@ class DDXQItemType implements XQItemType {
 			DDXQItemType item = null;
 			int kind = input.getItemKind();
 			switch (kind) {
-			case 1:
+			case XQITEMKIND_ATOMIC:
 				item = createAtomicItemType(input.getBaseType(), null);
 				break;
-			case 2:
+			case XQITEMKIND_ATTRIBUTE:
 				item = createAttributeType(input.getNodeName(), input.getBaseType(), input.getTypeName(), input.getSchemaURI());
 				break;
-			case 3:
+			case XQITEMKIND_COMMENT:
 				item = comment;
 				break;
-			case 4:
+			case XQITEMKIND_DOCUMENT:
 				item = document;
 				break;
-			case 5:
+			case XQITEMKIND_DOCUMENT_ELEMENT:
 				// The element is built first and then wrapped as a document.
 				// createXQTypeDocumentElementType sees it as element kind and repeats the
 				// type-name check.
 				item = new DDXQItemType(createXQTypeDocumentElementType(createElementType(input.getNodeName(), input.getBaseType(), input.getTypeName(), input.getSchemaURI(), input.isElementNillable())));
 				break;
-			case 7:
+			case XQITEMKIND_ELEMENT:
 				item = createElementType(input.getNodeName(), input.getBaseType(), input.getTypeName(), input.getSchemaURI(), input.isElementNillable());
 				break;
-			case 8:
+			case XQITEMKIND_ITEM:
 				item = DDXQItemType.item;
 				break;
-			case 9:
+			case XQITEMKIND_NODE:
 				item = node;
 				break;
-			case 10:
+			case XQITEMKIND_PI:
 				item = createProcessingInstructionType(input.getPIName());
 				break;
-			case 11:
+			case XQITEMKIND_TEXT:
 				item = text;
 				break;
 			default:
@@ -610,10 +610,10 @@ class DDXQItemType implements XQItemType {
 			// The rebuilt type name is compared with the input's own type name. An input whose
 			// getTypeName throws is treated as having no name, so only an explicit mismatch throws
 			// XQJ0034.
-			if ((kind == 5)
-			|| (kind == 7)
-			|| (kind == 2)
-			|| (kind == 1)) {
+			if ((kind == XQITEMKIND_DOCUMENT_ELEMENT)
+			|| (kind == XQITEMKIND_ELEMENT)
+			|| (kind == XQITEMKIND_ATTRIBUTE)
+			|| (kind == XQITEMKIND_ATOMIC)) {
 
 				QName type = item.getTypeName();
 				QName exceptedInputType;

@@ -6,6 +6,8 @@ import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.BoundarySpaceDecl;
 import com.qualabex.xquery.expr.ConstructionDecl;
 import com.qualabex.xquery.expr.OptionDecl;
+import com.qualabex.xquery.expr.OrderSpec;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ObjectUtility;
 import com.qualabex.xquery.util.XQueryException;
@@ -467,11 +469,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
    // 1500 becomes GREATEST and 1501 becomes LEAST.
    value=defaultModule.getDefaultEmptyOrder();
    switch(value) {
-    case 1500:{
+    case OrderSpec.GREATEST:{
      defaultOrderForEmptySequences=XQConstants.DEFAULT_ORDER_FOR_EMPTY_SEQUENCES_GREATEST;
      break;
     }
-    case 1501:{
+    case OrderSpec.LEAST:{
      defaultOrderForEmptySequences=XQConstants.DEFAULT_ORDER_FOR_EMPTY_SEQUENCES_LEAST;
      break;
     }
@@ -490,11 +492,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
    // 2210 becomes ORDERED and 2211 becomes UNORDERED.
    value=defaultModule.getOrderingMode();
    switch(value) {
-    case 2210:{
+    case OrderingModeDecl.ORDERED:{
      ordeningMode=XQConstants.ORDERING_MODE_ORDERED;
      break;
     }
-    case 2211:{
+    case OrderingModeDecl.UNORDERED:{
      ordeningMode=XQConstants.ORDERING_MODE_UNORDERED;
      break;
     }
@@ -659,11 +661,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
   switch(_container.defaultOrderForEmptySequences) {
    case XQConstants.DEFAULT_ORDER_FOR_EMPTY_SEQUENCES_GREATEST:{
-    defaultModule.setDefaultEmptyOrder(1500);
+    defaultModule.setDefaultEmptyOrder(OrderSpec.GREATEST);
     break;
    }
    case XQConstants.DEFAULT_ORDER_FOR_EMPTY_SEQUENCES_LEAST:{
-    defaultModule.setDefaultEmptyOrder(1501);
+    defaultModule.setDefaultEmptyOrder(OrderSpec.LEAST);
     break;
    }
    default:{
@@ -689,11 +691,11 @@ class DDXQStaticContext implements XQStaticContext, ExtStaticContext {
 
   switch(_container.ordeningMode) {
    case XQConstants.ORDERING_MODE_ORDERED:{
-    defaultModule.setOrderingMode(2210);
+    defaultModule.setOrderingMode(OrderingModeDecl.ORDERED);
     break;
    }
    case XQConstants.ORDERING_MODE_UNORDERED:{
-    defaultModule.setOrderingMode(2211);
+    defaultModule.setOrderingMode(OrderingModeDecl.UNORDERED);
     break;
    }
    default:{

@@ -6,6 +6,8 @@ import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.BoundarySpaceDecl;
 import com.qualabex.xquery.expr.ConstructionDecl;
 import com.qualabex.xquery.expr.OptionDecl;
+import com.qualabex.xquery.expr.OrderSpec;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ObjectUtility;
 import com.qualabex.xquery.util.XQueryException;
@@ -413,10 +415,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
             
             value = moduleProperties.getDefaultEmptyOrder();
             switch(value) {
-            case 1500:
+            case OrderSpec.GREATEST:
                 this.defaultOrderForEmptySequences = 1;
                 break;
-            case 1501:
+            case OrderSpec.LEAST:
                 this.defaultOrderForEmptySequences = 2;
                 break;
             default:
@@ -435,10 +437,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
             
             value = moduleProperties.getOrderingMode();
             switch(value) {
-            case 2210:
+            case OrderingModeDecl.ORDERED:
                 this.ordeningMode = 1;
                 break;
-            case 2211:
+            case OrderingModeDecl.UNORDERED:
                 this.ordeningMode = 2;
                 break;
             default:
@@ -601,10 +603,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
         
         switch(this._container.defaultOrderForEmptySequences) {
         case 1:
-            moduleProperties.setDefaultEmptyOrder(1500);
+            moduleProperties.setDefaultEmptyOrder(OrderSpec.GREATEST);
             break;
         case 2:
-            moduleProperties.setDefaultEmptyOrder(1501);
+            moduleProperties.setDefaultEmptyOrder(OrderSpec.LEAST);
             break;
         default:
             // unknown value
@@ -629,10 +631,10 @@ class DDXQStaticContext implements XQStaticContext,ExtStaticContext {
         
         switch(this._container.ordeningMode) {
         case 1:
-            moduleProperties.setOrderingMode(2210);
+            moduleProperties.setOrderingMode(OrderingModeDecl.ORDERED);
             break;
         case 2:
-            moduleProperties.setOrderingMode(2211);
+            moduleProperties.setOrderingMode(OrderingModeDecl.UNORDERED);
             break;
         default:
             // unknown value

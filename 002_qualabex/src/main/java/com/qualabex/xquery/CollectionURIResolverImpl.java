@@ -369,7 +369,7 @@ public class CollectionURIResolverImpl implements CollectionURIResolver{
 				
 				iterator = entries.isEmpty() 
 					? (Iterator)EmptyIterator.Instance 
-					: (Iterator)entries.iterator()
+					: entries.iterator()
 				;
 				constructed = true;
 				//=================================

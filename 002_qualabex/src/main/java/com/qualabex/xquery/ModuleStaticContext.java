@@ -1063,7 +1063,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                 // level.
                 ExpressionIterator refIter = dependingDecl.getReferences();
                 while (refIter.hasNext()) {
-                    Expression varName = (Expression) refIter.next();
+                    Expression varName = refIter.next();
 
                     // Check the complete expression path, from deep to
                     // shallow.

@@ -424,7 +424,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             Iterator iter = module.getImportedModuleEntries();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry)iter.next();
-                String[] locations = (String[])(String[])entry.getValue();
+                String[] locations = (String[])entry.getValue();
                 // Element 0 of each entry's value holds the import prefix. An import without one
                 // gets a generated prefix that is not already in scope, and that prefix is bound
                 // to the module URI.
@@ -835,7 +835,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             ExpressionList declarations = expression.getDeclarations();
             ExpressionIterator iter = declarations.iterator();
             while (iter.hasNext()) {
-                Expression declaration = (Expression)iter.next();
+                Expression declaration = iter.next();
                 int kind = declaration.getExpressionKind();
                 // Module imports are collected rather than visited at once. They are processed
                 // just before the next function or variable declaration, so that declaration can
@@ -915,7 +915,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // A collation argument is only verified when it is a string literal; computed
             // collations are not checked statically.
             if (collationArgIx != -1) {
-                Expression collation = (Expression)expression.getArguments().get(collationArgIx);
+                Expression collation = expression.getArguments().get(collationArgIx);
                 if (collation.getExpressionKind() == 79 && ((Literal)collation).isString())
                     verifyCollation((Literal)collation, "err:FOCH0002");
             }
@@ -1060,7 +1060,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             ExpressionList list = expression.getArguments();
             ExpressionIterator iter = list.iterator();
             while (iter.hasNext()) {
-                Expression arg = (Expression)iter.next();
+                Expression arg = iter.next();
                 if (arg.isUpdating()) {
                     String expressionDecr = XQXMLMessage.Messages.getMessageWithoutPrefix("E0100");
                     setInvalidUpdating(createStaticAnalysisException("SA0074", arg, expressionDecr));
@@ -2148,7 +2148,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         ExpressionList list2 = new DefaultExpressionList();
         ExpressionIterator iter = list1.iterator();
         while (iter.hasNext()) {
-            Expression expr = (Expression)iter.next();
+            Expression expr = iter.next();
             list2.add(((CaseClause)expr).getReturnExpression());
         }
         list2.add(expression.getDefaultReturnExpression());
@@ -2202,7 +2202,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
 
         ExpressionIterator iter = list.iterator();
         while (iter.hasNext()) {
-            Expression expr = (Expression)iter.next();
+            Expression expr = iter.next();
             if (!updating && expr.isUpdating()) {
                 updating = true;
                 firstUpdatingExpr = expr;
@@ -3226,7 +3226,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
          */
         public void visit(PathExpr expression) throws XQueryException {
             boolean isDependantOnInitialContext = false;
-            Expression step0 = (Expression)expression.getSteps().get(0);
+            Expression step0 = expression.getSteps().get(0);
             if (step0.getExpressionKind() == 6) {
                 AxisStep as = (AxisStep)step0;
                 isDependantOnInitialContext = as.getNodeTest().isDependantOnInitialContext();

@@ -1047,7 +1047,7 @@ implements FunctionContext
 		else {
 			// Modules sharing a URI are kept in one array, in insertion order, and told apart by
 			// location URI.
-			ModuleStaticContext[] arr=(ModuleStaticContext[]) ((ModuleStaticContext[]) this.modulesMap.get(moduleURI));
+			ModuleStaticContext[] arr=(ModuleStaticContext[]) this.modulesMap.get(moduleURI);
 			if (arr == null) {
 				arr = new ModuleStaticContext[] { module };
 			}

@@ -217,7 +217,7 @@ public class MediatorConfig {
         optionDecls = new OptionDecls(StaticContext.optionDefs);
         for (Iterator it = optionProperties.keySet().iterator(); it.hasNext();) {
             String key = (String) it.next();
-            String value = (String) optionProperties.getProperty(key);
+            String value = optionProperties.getProperty(key);
             OptionDecl optionDecl = createOptionDecl(key, value);
             optionDecls.set(optionDecl, false);
         }

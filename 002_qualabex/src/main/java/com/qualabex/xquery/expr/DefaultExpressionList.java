@@ -374,7 +374,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
     public Expression get(int index) {
         // The bound check runs on every call, whether or not assertions are enabled.
         RangeCheck(index);
-        return (Expression) expressions[index];
+        return expressions[index];
     }
     
     /**
@@ -438,7 +438,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
         RangeCheck(index);
 
         modCount++;
-        Expression oldValue = (Expression) expressions[index];
+        Expression oldValue = expressions[index];
 
         // numMoved is zero when the last element is removed, so no copy happens.
         int numMoved = size - index - 1;
@@ -469,7 +469,7 @@ public class DefaultExpressionList extends AbstractExpressionList {
         // Replacement is not a structural change, so modCount is left unchanged.
         RangeCheck(index);
 
-        Expression oldValue = (Expression) expressions[index];
+        Expression oldValue = expressions[index];
         expressions[index] = expression;
         // Clears the old parent before setting the new one. If the same expression is set again
         // with a non-null owner, its parent is cleared and then restored.

@@ -38,7 +38,7 @@ public class KeyValueParser
         {
             // Arguments follow the six-argument Control constructor: pair delimiter ';', value
             // delimiter ',', escape '\', open '{', close '}'.
-            super((char)';', (char)',', (char)'\\', (char)'{', (char)'}', caseSensitive);
+            super(';', ',', '\\', '{', '}', caseSensitive);
         }
         
         /**

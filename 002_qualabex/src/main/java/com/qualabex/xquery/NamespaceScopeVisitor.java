@@ -210,8 +210,8 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
 
             switch (ancestor.getExpressionKind()) {
 
-                case 15:
-                case 25:
+                case Expression.COMP_ELEM_CONSTRUCTOR:
+                case Expression.DIR_ELEM_CONSTRUCTOR:
                     hasParentElementConstructor = true;
                     break;
 
@@ -545,7 +545,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
 
         // Only names of kind 55 have a prefix known at this point. Other name expressions add
         // nothing.
-        if (name.getExpressionKind() == 55) {
+        if (name.getExpressionKind() == Expression.QNAME) {
 
             addUsedPrefix(((QName) name).getPrefix());
         }

@@ -378,7 +378,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         AnalysisContext saved = analysisContext;
         String moduleURI = null;
         String modulePrefix = null;
-        if (expression.getExpressionKind() == 38) {
+        if (expression.getExpressionKind() == Expression.LIBRARY_MODULE) {
             ModuleDecl moduleDecl = ((LibraryModule)expression).getModuleDecl();
             moduleURI = moduleDecl.getURI().getCharacters();
             modulePrefix = moduleDecl.getPrefix();
@@ -472,14 +472,14 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 
                     assert expression != null && module != null;
                     switch (expression.getExpressionKind()) {
-                    case 32:
+                    case Expression.FUNCTION_CALL:
                         {
                             FunctionCall fc = (FunctionCall)expression;
                             //  Search for function declaration, error if not found.
                             verifyFunctionCall(fc, module);
                         }
                         break;
-                    case 71:
+                    case Expression.VAR_NAME:
                         {
                             VarName varName = (VarName)expression;
                             QName name = varName.getName();
@@ -515,7 +515,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 Map.Entry entry = (Map.Entry)declIter.next();
                 
                 Expression e = (Expression)entry.getKey();
-                if (e.getExpressionKind() != 33)
+                if (e.getExpressionKind() != Expression.FUNCTION_DECL)
                     continue;
                 
                 FunctionDecl decl = (FunctionDecl)e;
@@ -533,7 +533,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     Expression dependency = (Expression)dependenciesIter.next();
                     // Variable references stay in the list for the removal and cycle searches, but
                     // only function calls become function dependencies.
-                    if (dependency.getExpressionKind() != 32)
+                    if (dependency.getExpressionKind() != Expression.FUNCTION_CALL)
                         continue;
                     
                     //  Set declaration for function call.
@@ -555,7 +555,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             declIter = this.dependencies.keySet().iterator();
             while (declIter.hasNext()) {
                 Expression e = (Expression)declIter.next();
-                if (e.getExpressionKind() != 33)
+                if (e.getExpressionKind() != Expression.FUNCTION_DECL)
                     continue;
                 
                 FunctionDecl decl = (FunctionDecl)e;
@@ -620,10 +620,10 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             }
             
             switch (reference.getExpressionKind()) {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 referenceDeclaration = ((FunctionCall)reference).getFunctionDeclarations()[0];
                 break;
-            case 71:
+            case Expression.VAR_NAME:
                 referenceDeclaration = ((VarName)reference).getVariableDeclaration();
                 break;
             default:
@@ -642,14 +642,14 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     Expression e = (Expression)stack.pop();
                     Object[] args = null;
                     switch (e.getExpressionKind()) {
-                    case 32:
+                    case Expression.FUNCTION_CALL:
                         {
                             FunctionCall fc = (FunctionCall)e;
                             FunctionDecl fd = fc.getFunctionDeclarations()[0];
                             args = new Object[] {fd.getName(), XQXMLMessage.getPositionMessage(fc, getModuleStaticContext(fc, staticContext))};
                         }
                         break;
-                    case 71:
+                    case Expression.VAR_NAME:
                         {
                             VarName vn = (VarName)e;
                             VarDecl vd = vn.getVariableDeclaration();
@@ -760,13 +760,13 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         assert referencedDeclarations != null;
         Expression declaration = null;
         int kind = reference.getExpressionKind();
-        if (kind == 32) {
+        if (kind == Expression.FUNCTION_CALL) {
             FunctionCall fc = (FunctionCall)reference;
 
             assert fc.getFunctionDeclarations().length == 1;
             declaration = fc.getFunctionDeclarations()[0];
         }
-        else if (kind == 71) {
+        else if (kind == Expression.VAR_NAME) {
             VarName varName = (VarName)reference;
             declaration = varName.getVariableDeclaration(); 
         }
@@ -801,12 +801,12 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         Expression ancestor = expression;
         while (ancestor != null) {
             switch (ancestor.getExpressionKind()) {
-            case 33:
+            case Expression.FUNCTION_DECL:
                 {
                     FunctionDecl functionDecl = (FunctionDecl)ancestor;
                     return staticContext.getModuleOfFunction(functionDecl.getName(), functionDecl.nrOfParameters());
                 }
-            case 70:
+            case Expression.VAR_DECL:
                 {
                     VarDecl varDecl = (VarDecl)ancestor;
                     if (varDecl.isProlog())
@@ -841,11 +841,11 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 // just before the next function or variable declaration, so that declaration can
                 // use the imported functions and variables. Any imports left over are processed
                 // after the loop.
-                if (kind == 41) {
+                if (kind == Expression.MODULE_IMPORT) {
                     if (moduleImports == null)
                         moduleImports = new ArrayList();
                     moduleImports.add(declaration);
-                } else if (kind == 21) {
+                } else if (kind == Expression.DEFAULT_COLLATION_DECL) {
                     // The first default collation declaration is deferred until after all other
                     // declarations. A second one sets the flag and is visited immediately, so
                     // visit(DefaultCollationDecl) raises SA0009.
@@ -857,7 +857,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     }
 				} else {
                     //  Analyze all previous module imports with the analysis context for this declaration.
-                    if ((kind == 33 || kind == 70) && moduleImports != null)
+                    if ((kind == Expression.FUNCTION_DECL || kind == Expression.VAR_DECL) && moduleImports != null)
                         moduleImports = processModuleImports(moduleImports);
                     
                     //  Analyze all other declarations.
@@ -866,7 +866,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
 					// ResolveQNameVisitor has already registered the declaration with the module
 					// static context, which now holds it. Removing it from the prolog list means
 					// later traversals of the prolog no longer see it.
-					if (kind == 33) {
+					if (kind == Expression.FUNCTION_DECL) {
                         //  Function declarations are kept by the module static context.
                         iter.remove();
                     }
@@ -916,7 +916,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // collations are not checked statically.
             if (collationArgIx != -1) {
                 Expression collation = expression.getArguments().get(collationArgIx);
-                if (collation.getExpressionKind() == 79 && ((Literal)collation).isString())
+                if (collation.getExpressionKind() == Expression.LITERAL && ((Literal)collation).isString())
                     verifyCollation((Literal)collation, "err:FOCH0002");
             }
             
@@ -2259,17 +2259,17 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
      * in SA0034.
      */
     private PathExpr isExpandedSlash(Expression expr) {
-        if (expr.getExpressionKind() == 6) {
+        if (expr.getExpressionKind() == Expression.AXIS_STEP) {
             Expression parent = expr.getParent();
-            if (parent.getExpressionKind() == 32 &&
+            if (parent.getExpressionKind() == Expression.FUNCTION_CALL &&
                 ((FunctionCall)parent).getBuiltInFunction() == 50161) {
                 parent = parent.getParent();
-                if (parent.getExpressionKind() == 64) {
+                if (parent.getExpressionKind() == Expression.TREAT_EXPR) {
                     SequenceType st = ((TreatExpr)parent).getSequenceType();
                     Expression it = st.getItemType();
-                    if (it.getExpressionKind() == 23) {
+                    if (it.getExpressionKind() == Expression.DOCUMENT_TEST) {
                         parent = parent.getParent();
-                        if (parent.getExpressionKind() == 53 &&
+                        if (parent.getExpressionKind() == Expression.PATH_EXPR &&
                             ((PathExpr)parent).isAbsolute())
                             return (PathExpr)parent;
                     }
@@ -2289,11 +2289,11 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             ExpressionList list = parent.getSteps();
             if (list.size() >= 2) {
                 Expression child = list.get(1);
-                if (child.getExpressionKind() == 6) {
+                if (child.getExpressionKind() == Expression.AXIS_STEP) {
                     AxisStep as = (AxisStep)child;
                     if (as.getAxis() == 1104) {
                         Expression nodeTest = as.getNodeTest();
-                        if (nodeTest != null && nodeTest.getExpressionKind() == 2)
+                        if (nodeTest != null && nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST)
                             return parent;
                     }
                 }
@@ -2520,7 +2520,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // unbound prefix is then reported with XQDY0074 instead of XPST0081.
             boolean dynamicError = name != expression.getName();
             expression.setName(name);
-            if (name.getExpressionKind() == 55)
+            if (name.getExpressionKind() == Expression.QNAME)
                 resolveElementName((QName)name, dynamicError);
             super.subVisit(expression);
         }
@@ -2716,7 +2716,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             name = convertOptionalXsQNameToQName(name);
             boolean dynamicError = name != expression.getName();
             expression.setName(name);
-            if (name.getExpressionKind() == 55) {
+            if (name.getExpressionKind() == Expression.QNAME) {
                 QName qname = (QName)expression.getName();
                 if (getDeclaredNamespacePrefix(qname) != null)
                     throw StaticAnalyzer.this.createStaticAnalysisException("SA0039", expression, qname);
@@ -2734,7 +2734,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             int kind = piTarget.getExpressionKind();
             // A string literal PI target has its whitespace collapsed, must be an NCName, and is
             // replaced by a CompNCName. Both forms then reject "xml" in any letter case.
-            if (kind == 79) {
+            if (kind == Expression.LITERAL) {
                 Literal literal = (Literal)piTarget;
                 if (literal.isString()) {
                     //  QName used as pi target.
@@ -2747,11 +2747,11 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     Expression old = piTarget;
                     piTarget = new CompNCName(name);
                     piTarget.copyLineColumnNumbering(old);
-                    kind = 77;
+                    kind = Expression.COMP_NCNAME;
                     expression.setPITarget(piTarget);
                 }
             }
-            if (kind == 77) {
+            if (kind == Expression.COMP_NCNAME) {
                 CompNCName compNCName = (CompNCName)piTarget;
                 String name = compNCName.getName();
                 if ("xml".equalsIgnoreCase(name))
@@ -2806,7 +2806,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 assert expression.getArguments().size() == 2;
                 int argIx = 1;
                 Expression arg1 = expression.getArguments().get(argIx);
-                if (arg1.getExpressionKind() != 79 || !((Literal)arg1).isString()) {
+                if (arg1.getExpressionKind() != Expression.LITERAL || !((Literal)arg1).isString()) {
                     Object[] args = new Object[] {Integer.toString(argIx + 1), expression.getName()};
                     throw StaticAnalyzer.this.createStaticAnalysisException("SA0007", expression, args);
                 }
@@ -2920,7 +2920,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         private void resolveFunctionName(QName name, int kind) throws XQueryException {
             if (name == null)
                 return;
-            assert kind == 32 || kind == 33;
+            assert kind == Expression.FUNCTION_CALL || kind == Expression.FUNCTION_DECL;
             
             //  Unprefixed function names use the default function namespace.
             String prefix = name.getPrefix();
@@ -3071,7 +3071,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 String uri = StaticAnalyzer.this.analysisContext.namespaces.getNamespaceURI(prefix);
                 if (uri == null) {
                     //  Simple QName converter?
-                    if (expression.getExpressionKind() == 32) {
+                    if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
                         FunctionCall fc = (FunctionCall)expression;
                         Object[] args = new Object[] {prefix, fc.getName()};
                         throw StaticAnalyzer.this.createStaticAnalysisException("SA0035", expression, args);
@@ -3116,7 +3116,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
          */
         private Expression convertOptionalLiteralToQName(Expression expression, String xqueryErrorCode) throws XQueryException {
             assert expression != null;
-            if (expression.getExpressionKind() == 79) {
+            if (expression.getExpressionKind() == Expression.LITERAL) {
                 Literal literal = (Literal)expression;
                 if (literal.isString()) {
                     //  QName used as element or attribute.
@@ -3147,7 +3147,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
          */
         private Expression convertOptionalXsQNameToQName(Expression expression) throws XQueryException {
             assert expression != null;
-            if (expression.getExpressionKind() == 32) {
+            if (expression.getExpressionKind() == Expression.FUNCTION_CALL) {
                 //  Substitute xsQName(arg) with the QName of arg.
                 convertXsQNameToQName = true;
                 expression.accept(this);
@@ -3179,7 +3179,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 
                 // For axis 1103 with a node test of kind 2, the step is replaced by the variable
                 // reference alone. Any other step becomes a path from the variable to that step.
-                if (axis == 1103 && nodeTest.getExpressionKind() == 2) {
+                if (axis == 1103 && nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST) {
                     setSubstituteExpression(contextItem);
                 } else {
                     PathExpr contextPathExpr = new PathExpr(DefaultExpressionList.create(contextItem, expression));
@@ -3227,7 +3227,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         public void visit(PathExpr expression) throws XQueryException {
             boolean isDependantOnInitialContext = false;
             Expression step0 = expression.getSteps().get(0);
-            if (step0.getExpressionKind() == 6) {
+            if (step0.getExpressionKind() == Expression.AXIS_STEP) {
                 AxisStep as = (AxisStep)step0;
                 isDependantOnInitialContext = as.getNodeTest().isDependantOnInitialContext();
             } else
@@ -3301,7 +3301,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         
         public void fPost(Expression expression) throws XQueryException { 
             switch (expression.getExpressionKind()) {
-            case 30:
+            case Expression.FLWOR_EXPR:
                 {
                     // A FLWOR expression is updating exactly when its return expression is.
                     boolean updating = ((FLWORExpr)expression).getReturnExpression().isUpdating();
@@ -3314,18 +3314,18 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 Expression parent = expression.getParent();
                 if (parent != null) {
                     switch (parent.getExpressionKind()) {
-                    case 8:
-                    case 29:
-                    case 30:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 39:
-                    case 54:
-                    case 65:
-                    case 85:
+                    case Expression.CASE_CLAUSE:
+                    case Expression.EXPR:
+                    case Expression.FLWOR_EXPR:
+                    case Expression.FUNCTION_CALL:
+                    case Expression.FUNCTION_DECL:
+                    case Expression.IF_EXPR:
+                    case Expression.MAIN_MODULE:
+                    case Expression.PROLOG:
+                    case Expression.TYPESWITCH_EXPR:
+                    case Expression.TRANSFORM_EXPR:
                         break;
-                    case 70:
+                    case Expression.VAR_DECL:
                         int parentType = ((VarDecl)parent).getType();
                         if ((parentType == 2302 || parentType == 2301) && allowUpdatingForLet)
                             break;

@@ -226,7 +226,7 @@ public class StaticXufSourceAnalyzer implements ExpressionVisitor {
 			boolean dbms = steps.get(0).isDatabaseSource();
 			for (int index = 1; index < nrOfSteps; index++) {
 				int kind = steps.get(index).getExpressionKind();
-				steps.get(index).setDatabaseSource(dbms && (kind == 6 || kind == 20));
+				steps.get(index).setDatabaseSource(dbms && (kind == Expression.AXIS_STEP || kind == Expression.CONTEXT_ITEM_EXPR));
 				dbms = steps.get(index).isDatabaseSource();
 			}
 			expression.setDatabaseSource(dbms);

@@ -33,7 +33,7 @@ extends RequiredCharacters {
 	public static boolean isStringLiteral(Expression expression) {
 		// The kind check runs before the cast, so a non-literal expression returns false instead
 		// of throwing ClassCastException. 79 is the value Literal.getExpressionKind returns.
-		return (expression.getExpressionKind() == 79
+		return (expression.getExpressionKind() == Expression.LITERAL
 			&& ((Literal) expression).type == STRING);
 	}
 

@@ -361,7 +361,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				// Kind 75 parts are printed as they are. Any other part is an enclosed expression
 				// and gets braces.
 				switch( ec.getExpressionKind()) {
-				case 75:
+				case Expression.ATTR_CHAR_CONTENT:
 					ec.accept( this);
 					break;
 				default:
@@ -397,9 +397,9 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				break;
 			case 1104:
 				// Inner steps of a path with a plain node() test and no predicates are left out
-				if( expression.getNodeTest().getExpressionKind() == 2
+				if( expression.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST
 						&& ! expression.hasPredicates() && expression.getParent() != null 
-						&& expression.getParent().getExpressionKind() == 53	) {
+						&& expression.getParent().getExpressionKind() == Expression.PATH_EXPR	) {
 					// The parent's kind 53, checked above, is what this cast to PathExpr relies
 					// on.
 					ExpressionList steps = ((PathExpr) parent).getSteps();
@@ -416,7 +416,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			case 1200:
 				// With a kind-2 node test this axis shrinks to "..". The node test itself is not
 				// printed, but predicates still follow.
-				if( expression.getNodeTest().getExpressionKind() == 2) {
+				if( expression.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) {
 					b.append( "..");
 					printPredicates( expression);
 					return;
@@ -590,7 +590,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		b.append("attribute ");
 		Expression name = expression.getName();
 		// A name of kind 55 prints directly. Any other name is computed and goes in braces.
-		if( name.getExpressionKind() == 55) {
+		if( name.getExpressionKind() == Expression.QNAME) {
 			name.accept( this);
 		} else {
 			printBracedExpression( name);
@@ -633,7 +633,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		Expression name = expression.getName();
 		// Same name rule as the attribute constructor: kind 55 is printed as it is, anything else
 		// goes in braces.
-		if( name.getExpressionKind() == 55) {
+		if( name.getExpressionKind() == Expression.QNAME) {
 			name.accept( this);
 		} else {
 			printBracedExpression( name);
@@ -729,7 +729,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		b.append( "processing-instruction ");
 		Expression target = expression.getPITarget();
 		// A target of kind 77 prints directly. Any other target is computed and goes in braces.
-		if( target.getExpressionKind() == 77) {
+		if( target.getExpressionKind() == Expression.COMP_NCNAME) {
 			target.accept( this);
 		} else {
 			printBracedExpression( target);
@@ -889,9 +889,9 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 				// Kinds 24, 25 and 26 are printed as they are. Kind 78 is printed inline as
 				// character content. Any other child is an enclosed expression and gets braces.
 				switch( ec.getExpressionKind()) {
-				case 24:
-				case 25:
-				case 26:
+				case Expression.DIR_COMMENT_CONSTRUCTOR:
+				case Expression.DIR_ELEM_CONSTRUCTOR:
+				case Expression.DIR_PI_CONSTRUCTOR:
 					complexFound = true;
 					this.indent += 2;
 					// No line break is inserted straight after character content, and none before
@@ -904,7 +904,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 					this.indent -= 2;
 					prevCharContent = false;
 					break;
-				case 78:
+				case Expression.ELEMENT_CHAR_CONTENT:
 					// Character content gets no break and no indent change, so text stays exactly
 					// as given.
 					ec.accept( this);
@@ -1891,7 +1891,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		// may appear under. An unknown type trips the assertion and writes nothing.
 		switch( decl.getType()) {
 		case 2300: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 54);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.PROLOG);
 			b.append( "declare variable ");
 			b.append( '$');
 			this.appendVarDeclName( decl);
@@ -1916,7 +1916,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			break;
 		}
 		case 2301: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 30);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
 			b.append( "for ");
 			b.append( '$');
 			this.appendVarDeclName( decl);
@@ -1936,7 +1936,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			break;
 		}
 		case 2302: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 30);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
 			b.append( "let ");
 			b.append( '$');
 			this.appendVarDeclName( decl);
@@ -1951,7 +1951,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			break;
 		}
 		case 2303: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 56);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.QUANTIFIED_EXPR);
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			b.append( ' ');
@@ -1975,14 +1975,14 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			break;
 		}
 		case 2305: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 70 || decl.getParent().getExpressionKind() == 88);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.VAR_DECL || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE);
 			b.append( "at ");
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			break;
 		}
 		case 2307: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 85);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.TRANSFORM_EXPR);
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			b.append( ":= ");
@@ -2003,7 +2003,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			break;
 		}
 		case 2309: {
-			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == 88);
+			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE);
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			break;
@@ -2247,61 +2247,61 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 	private int getPrecedenceWeight( Expression expression, Expression parent) {
 		assert( expression != null);
 		switch( expression.getExpressionKind()) {
-		case 0:
+		case Expression.ADDITIVE_EXPR:
 			return 7;
-		case 1:
+		case Expression.AND_EXPR:
 			return 4;
-		case 6:
-		case 31:
+		case Expression.AXIS_STEP:
+		case Expression.FILTER_EXPR:
 			return 18;
-		case 9:
+		case Expression.CAST_EXPR:
 			return 14;
-		case 10:
+		case Expression.CASTABLE_EXPR:
 			return 13;
-		case 18:
+		case Expression.COMPARISON_EXPR:
 			return 5;
-		case 30:
-		case 34:
-		case 56:
-		case 65:
+		case Expression.FLWOR_EXPR:
+		case Expression.IF_EXPR:
+		case Expression.QUANTIFIED_EXPR:
+		case Expression.TYPESWITCH_EXPR:
 			return 2;
-		case 36:
+		case Expression.INSTANCEOF_EXPR:
 			// Under a parent of kind 0 or 42 this kind takes the parent's weight. The comparison
 			// in appendParenthesizedExpression then sees equal weights and always wraps it. Under
 			// any other parent it weighs 11.
 			if( parent != null) {
 				switch( parent.getExpressionKind()) {
-				case 0:
-				case 42:
+				case Expression.ADDITIVE_EXPR:
+				case Expression.MULTIPLICATIVE_EXPR:
 					return getPrecedenceWeight( parent, null);
 				}
 			}
 			return 11;
-		case 37:
+		case Expression.INTERSECT_EXCEPT_EXPR:
 			return 10;
-		case 42:
+		case Expression.MULTIPLICATIVE_EXPR:
 			return 8;
-		case 45:
+		case Expression.OR_EXPR:
 			return 3;
-		case 53:
-		case 69:
+		case Expression.PATH_EXPR:
+		case Expression.VALIDATE_EXPR:
 			return 17;
-		case 57:
+		case Expression.RANGE_EXPR:
 			return 6;
-		case 64:
+		case Expression.TREAT_EXPR:
 			// Same rule as kind 36: under a parent of kind 0 or 42 it borrows the parent's weight
 			// and is always wrapped. Elsewhere it weighs 12.
 			if( parent != null) {
 				switch( parent.getExpressionKind()) {
-				case 0:
-				case 42:
+				case Expression.ADDITIVE_EXPR:
+				case Expression.MULTIPLICATIVE_EXPR:
 					return getPrecedenceWeight( parent, null);
 				}
 			}
 			return 12;
-		case 66:
+		case Expression.UNARY_EXPR:
 			return 15;
-		case 67:
+		case Expression.UNION_EXPR:
 			return 9;
 		default:
 			return 0;

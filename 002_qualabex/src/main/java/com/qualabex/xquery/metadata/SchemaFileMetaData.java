@@ -94,7 +94,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
             if (arguments != null) {
                 Expression expression = arguments.get(0);
                 // The collection name must be a literal
-                if (expression.getExpressionKind() != 79) {
+                if (expression.getExpressionKind() != Expression.LITERAL) {
                     throw new XQueryException(SchemaFileMessage.COLLECTION_PARAMETER_NOT_ALLOWED, SchemaFileMessage.Messages, expression.getExpressionName());
                 }
                 Literal literal = (Literal) expression;

@@ -3014,7 +3014,7 @@ addstep:
 
 			// An axis step keeps its predicates itself; any other step, a parenthesized axis step
 			// too, is wrapped in a FilterExpr positioned at the step.
-			if(step.getExpressionKind() == 6 && !parenthesized)
+			if(step.getExpressionKind() == Expression.AXIS_STEP && !parenthesized)
 			{
 				// Plug the predicates in the axis step.
 				((AxisStep) step).setPredicates(predicates);
@@ -4032,11 +4032,11 @@ addstep:
 	// Returns the local name if the expression is an unprefixed child name test, else null.
 	private String detectNCName(Expression expr)
 	{
-		if(expr.getExpressionKind() == 6)
+		if(expr.getExpressionKind() == Expression.AXIS_STEP)
 		{
 			AxisStep axisStep = (AxisStep) expr;
 			if(axisStep.getAxis() == 1100 &&
-				axisStep.getNodeTest().getExpressionKind() == 43)
+				axisStep.getNodeTest().getExpressionKind() == Expression.NAME_TEST)
 			{
 				NameTest nameTest = (NameTest) axisStep.getNodeTest();
 				QName name = nameTest.getName();

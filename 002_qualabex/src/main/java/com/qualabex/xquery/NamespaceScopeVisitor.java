@@ -166,11 +166,11 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
             // Type 2100 is an element-namespace declaration. Any other type reaches
             // addNamespaceDeclaration with elementTypeDecl false and sets the default function
             // namespace.
-            assert (expression.getType() == 2100)
-                    || (expression.getType() == 2101);
+            assert (expression.getType() == DefaultNamespaceDecl.ELEMENT)
+                    || (expression.getType() == DefaultNamespaceDecl.FUNCTION);
 
             boolean elementTypeDecl =
-                    (expression.getType() == 2100);
+                    (expression.getType() == DefaultNamespaceDecl.ELEMENT);
 
             // An empty URI removes the default namespace instead of binding it to "".
             if (uri.length() == 0) {

@@ -939,7 +939,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 {
                     ExpressionList arguments = expression.getArguments();
                     Expression firstArg = arguments.get(0);
-                    if (!(firstArg instanceof Literal) || ((Literal)firstArg).getType() != 1703) {
+                    if (!(firstArg instanceof Literal) || ((Literal)firstArg).getType() != Literal.STRING) {
                         throw createStaticAnalysisException("SA0079", firstArg, new Object[]{"1", expression.getName()});
                     }
                 }
@@ -952,7 +952,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     // checked; with four, only index 1; with one or two, none.
                     for (int i = 1; i < arguments.size() - 1; i += 2) {
                         Expression arg = arguments.get(i);
-                        if (!(arg instanceof Literal) || ((Literal)arg).getType() != 1703) {
+                        if (!(arg instanceof Literal) || ((Literal)arg).getType() != Literal.STRING) {
                             throw createStaticAnalysisException("SA0079", arg, new Object[]{Integer.toString(i+1), expression.getName()});
                         }
                     }
@@ -1316,15 +1316,15 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         // one. Types 2301 and 2302 accept an updating expression only after
         // setAllowUpdatingForLet(true), and the declaration then takes on its updating flag.
         switch (expression.getType()) {
-        case 2300:
+        case VarDecl.PROLOG:
             Expression rhs = expression.getExpression();
             if (rhs != null && rhs.isUpdating())
             {
                 setInvalidUpdating(createStaticAnalysisException("SA0081", rhs));
             }
             break;
-        case 2301:
-        case 2302:
+        case VarDecl.FOR:
+        case VarDecl.LET:
             {
                 Expression expr = expression.getExpression();
                 if (!allowUpdatingForLet)
@@ -1338,7 +1338,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 }
             }
             break;
-        case 2307:
+        case VarDecl.TRANSFORM:
             rhs = expression.getExpression();
             if (rhs.isUpdating())
                 setInvalidUpdating(createStaticAnalysisException("SA0081", rhs));
@@ -2291,7 +2291,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 Expression child = list.get(1);
                 if (child.getExpressionKind() == Expression.AXIS_STEP) {
                     AxisStep as = (AxisStep)child;
-                    if (as.getAxis() == 1104) {
+                    if (as.getAxis() == AxisStep.DESCENDANT_OR_SELF) {
                         Expression nodeTest = as.getNodeTest();
                         if (nodeTest != null && nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST)
                             return parent;
@@ -2577,7 +2577,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             int savedPrincipalNodeKind = currentPrincipalNodeKind;
             
             //  Cannot resolve NodeTests without knowing principal node kind.
-            currentPrincipalNodeKind = expression.getAxis() == 1102 
+            currentPrincipalNodeKind = expression.getAxis() == AxisStep.ATTRIBUTE 
                         ? PRINCIPAL_NODE_KIND_ATTRIBUTE : PRINCIPAL_NODE_KIND_ELEMENT;
             super.visit(expression);
             
@@ -3179,7 +3179,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 
                 // For axis 1103 with a node test of kind 2, the step is replaced by the variable
                 // reference alone. Any other step becomes a path from the variable to that step.
-                if (axis == 1103 && nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST) {
+                if (axis == AxisStep.SELF && nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST) {
                     setSubstituteExpression(contextItem);
                 } else {
                     PathExpr contextPathExpr = new PathExpr(DefaultExpressionList.create(contextItem, expression));
@@ -3327,9 +3327,9 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                         break;
                     case Expression.VAR_DECL:
                         int parentType = ((VarDecl)parent).getType();
-                        if ((parentType == 2302 || parentType == 2301) && allowUpdatingForLet)
+                        if ((parentType == VarDecl.LET || parentType == VarDecl.FOR) && allowUpdatingForLet)
                             break;
-                        if (parentType == 2302 || parentType == 2301)
+                        if (parentType == VarDecl.LET || parentType == VarDecl.FOR)
                             setInvalidUpdating(createStaticAnalysisException("SA0078", expression));
                         else {
                             String expressionDescr = XQXMLMessage.Messages.getMessageWithoutPrefix("E0104");

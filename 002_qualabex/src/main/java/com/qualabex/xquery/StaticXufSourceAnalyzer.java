@@ -539,7 +539,7 @@ public class StaticXufSourceAnalyzer implements ExpressionVisitor {
 		if (expr != null) {
 			// A declaration of type 2307 keeps its existing flag. Others take it from their
 			// initializing expression, and those without one are unchanged.
-			if (expression.getType() != 2307) {
+			if (expression.getType() != VarDecl.TRANSFORM) {
 				expression.setDatabaseSource(expr.isDatabaseSource());
 			}
 		}

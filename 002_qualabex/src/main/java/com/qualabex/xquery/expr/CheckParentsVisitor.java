@@ -841,7 +841,7 @@ public class CheckParentsVisitor implements ExpressionVisitor
 			}
 			break;
 			// This is the only case whose expression is optional.
-			case 2300 :
+			case VarDecl.PROLOG :
 			{
 				if (expression.hasTypeDeclaration())
 				{
@@ -857,7 +857,7 @@ public class CheckParentsVisitor implements ExpressionVisitor
 				}
 			}
 			break;
-			case 2301 :
+			case VarDecl.FOR :
 			{
 				// Only this case can have a positional variable.
 				if (expression.hasPositionalVar())
@@ -876,7 +876,7 @@ public class CheckParentsVisitor implements ExpressionVisitor
 				assert(expression.getExpression().getParent() == expression);
 			}
 			break;
-			case 2302 :
+			case VarDecl.LET :
 			{
 				if (expression.hasTypeDeclaration())
 				{
@@ -888,7 +888,7 @@ public class CheckParentsVisitor implements ExpressionVisitor
 				assert(expression.getExpression().getParent() == expression);
 			}
 			break;
-			case 2303 :
+			case VarDecl.QUANTIFIED :
 			{
 				if (expression.hasTypeDeclaration())
 				{
@@ -901,19 +901,19 @@ public class CheckParentsVisitor implements ExpressionVisitor
 			}
 			break;
 			// These cases take an expression but are not checked for a type declaration.
-			case 2304 :
+			case VarDecl.TYPESWITCH :
 			{
 				expression.getExpression().accept(this);
 				assert(expression.getExpression().getParent() == expression);
 			}
 			break;
 			// These have no children beyond the name.
-			case 2305 :
-			case 2309 :
+			case VarDecl.POSITIONAL :
+			case VarDecl.WINDOW_CONDITION :
 			{
 			}
 			break;
-			case 2307 :
+			case VarDecl.TRANSFORM :
 			{
 				expression.getExpression().accept(this);
 				assert(expression.getExpression().getParent() == expression);

@@ -31,7 +31,7 @@ public class DefaultCollationDecl extends Expression {
     public void setCollation(Literal collation) {
         // The literal must be non-null and have type 1703. Both conditions are checked only when
         // assertions are enabled.
-        assert collation != null && collation.getType() == 1703;
+        assert collation != null && collation.getType() == Literal.STRING;
         
         expressionPropertyChanged(this.collation, collation);
         this.collation = collation;

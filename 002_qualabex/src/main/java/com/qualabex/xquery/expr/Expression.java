@@ -493,7 +493,7 @@ public abstract class Expression implements ExpressionVisitable {
 		if (msc == null) {
 			// Still maybe an expression that belongs to a ContextItemDecl (type 2300)
 			expr = getAncestor(Expression.VAR_DECL);
-			if (expr != null && ((VarDecl)expr).getType() == 2300)
+			if (expr != null && ((VarDecl)expr).getType() == VarDecl.PROLOG)
 				msc = staticContext.getModuleOfVariable(((VarDecl)expr).getName());
 		}
 

@@ -904,7 +904,7 @@ class ExpressionLoggerVisitor extends AllExpressionVisitor
         // Needs the same guarantee as the onlyEnd cast: an object whose type is 2308 must be a
         // WindowClause. Window parts are logged as extra children after the declaration's own
         // children.
-        if (expression.getType() == 2308)
+        if (expression.getType() == VarDecl.WINDOW)
         {
             log ((WindowClause)expression);
         }

@@ -144,7 +144,7 @@ public class OrderSpec extends Expression
   {
     // The collation is optional. When present, its literal type must be 1703; this is checked only
     // when assertions are enabled.
-    assert(collation == null || collation.getType() == 1703);
+    assert(collation == null || collation.getType() == Literal.STRING);
     // Reported even when the new or old collation is null.
     expressionPropertyChanged(this.collation, collation);
     this.collation = collation;

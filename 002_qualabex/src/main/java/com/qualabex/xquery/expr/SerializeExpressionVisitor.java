@@ -390,12 +390,12 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		if( this.abbreviated) {
 			switch( expression.getAxis()) {
 			// In abbreviated form this axis gets no prefix at all, so only the node test appears.
-			case 1100:
+			case AxisStep.CHILD:
 				break;
-			case 1102:
+			case AxisStep.ATTRIBUTE:
 				b.append( '@');
 				break;
-			case 1104:
+			case AxisStep.DESCENDANT_OR_SELF:
 				// Inner steps of a path with a plain node() test and no predicates are left out
 				if( expression.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST
 						&& ! expression.hasPredicates() && expression.getParent() != null 
@@ -413,7 +413,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 					b.append( expression.getAxisAsString()).append( "::");	
 				}
 				break;
-			case 1200:
+			case AxisStep.PARENT:
 				// With a kind-2 node test this axis shrinks to "..". The node test itself is not
 				// printed, but predicates still follow.
 				if( expression.getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST) {
@@ -1890,7 +1890,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		// Each type writes its own keyword and form. The assertions pin the parent kind each form
 		// may appear under. An unknown type trips the assertion and writes nothing.
 		switch( decl.getType()) {
-		case 2300: {
+		case VarDecl.PROLOG: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.PROLOG);
 			b.append( "declare variable ");
 			b.append( '$');
@@ -1915,7 +1915,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			}
 			break;
 		}
-		case 2301: {
+		case VarDecl.FOR: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
 			b.append( "for ");
 			b.append( '$');
@@ -1935,7 +1935,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendParenthesizedExpression( decl.getExpression(), decl.getParent());
 			break;
 		}
-		case 2302: {
+		case VarDecl.LET: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.FLWOR_EXPR);
 			b.append( "let ");
 			b.append( '$');
@@ -1950,7 +1950,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendParenthesizedExpression( decl.getExpression(), decl.getParent());
 			break;
 		}
-		case 2303: {
+		case VarDecl.QUANTIFIED: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.QUANTIFIED_EXPR);
 			b.append( '$');
 			this.appendVarDeclName( decl);
@@ -1964,8 +1964,8 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendParenthesizedExpression( decl.getExpression(), decl.getParent());
 			break;
 		}
-		case 2304: 
-		case 2306: {
+		case VarDecl.TYPESWITCH: 
+		case VarDecl.PARAM: {
 			// Types 2304 and 2306 print a readable marker with the type name instead of
 			// declaration syntax.
 			b.append( "Dummy variable declaration of ");
@@ -1974,14 +1974,14 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendVarDeclName( decl);
 			break;
 		}
-		case 2305: {
+		case VarDecl.POSITIONAL: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.VAR_DECL || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE);
 			b.append( "at ");
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			break;
 		}
-		case 2307: {
+		case VarDecl.TRANSFORM: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.TRANSFORM_EXPR);
 			b.append( '$');
 			this.appendVarDeclName( decl);
@@ -1989,7 +1989,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendParenthesizedExpression( decl.getExpression(), decl.getParent());
 			break;
 		}
-		case 2308: {
+		case VarDecl.WINDOW: {
 			b.append( '$');
 			this.appendVarDeclName( decl);
 			b.append( ' ');
@@ -2002,7 +2002,7 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 			this.appendParenthesizedExpression( decl.getExpression(), decl.getParent());
 			break;
 		}
-		case 2309: {
+		case VarDecl.WINDOW_CONDITION: {
 			assert( decl.getParent() == null || decl.getParent().getExpressionKind() == Expression.WINDOW_CLAUSE);
 			b.append( '$');
 			this.appendVarDeclName( decl);

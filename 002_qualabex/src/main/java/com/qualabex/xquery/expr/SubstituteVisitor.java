@@ -1690,7 +1690,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 		switch (expression.getType()) {
 			// Code 2300 always visits the type declaration when one is present. It visits the
 			// expression only when the declaration is not external.
-			case 2300:
+			case VarDecl.PROLOG:
 				typeDeclaration = expression.getTypeDeclaration();
 				if (typeDeclaration != null) {
 					typeDeclaration.accept(this);
@@ -1709,7 +1709,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 				break;
 			// Code 2301 also visits an optional positional variable, between the type declaration
 			// and the expression. That substitute must be a VarDecl.
-			case 2301: {
+			case VarDecl.FOR: {
 				typeDeclaration = expression.getTypeDeclaration();
 				if (typeDeclaration != null) {
 					typeDeclaration.accept(this);
@@ -1735,7 +1735,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 			}
 			// Codes 2302, 2303 and 2308 visit the optional type declaration and then the
 			// expression.
-			case 2302:
+			case VarDecl.LET:
 				typeDeclaration = expression.getTypeDeclaration();
 				if (typeDeclaration != null) {
 					typeDeclaration.accept(this);
@@ -1750,7 +1750,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 					resetSubstitution();
 				}
 				break;
-			case 2303:
+			case VarDecl.QUANTIFIED:
 				typeDeclaration = expression.getTypeDeclaration();
 				if (typeDeclaration != null) {
 					typeDeclaration.accept(this);
@@ -1766,7 +1766,7 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 				}
 				break;
 			// Codes 2304 and 2307 visit only the expression.
-			case 2304:
+			case VarDecl.TYPESWITCH:
 				expression.getExpression().accept(this);
 				if (substitutionRegistered) {
 					expression.setExpression(substituteExpression);
@@ -1774,17 +1774,17 @@ public class SubstituteVisitor extends AllExpressionVisitor {
 				}
 				break;
 			// Codes 2305 and 2309 have nothing beyond the name to visit.
-			case 2305:
-			case 2309:
+			case VarDecl.POSITIONAL:
+			case VarDecl.WINDOW_CONDITION:
 				break;
-			case 2307:
+			case VarDecl.TRANSFORM:
 				expression.getExpression().accept(this);
 				if (substitutionRegistered) {
 					expression.setExpression(substituteExpression);
 					resetSubstitution();
 				}
 				break;
-			case 2308:
+			case VarDecl.WINDOW:
 				typeDeclaration = expression.getTypeDeclaration();
 				if (typeDeclaration != null) {
 					typeDeclaration.accept(this);

@@ -21,7 +21,7 @@ public class VersionDecl extends Expression {
     }
     
     public void setVersion(Literal version) {
-        assert version != null && version.getType() == 1703;
+        assert version != null && version.getType() == Literal.STRING;
         
         expressionPropertyChanged(this.version, version);
         this.version = version;

@@ -4035,7 +4035,7 @@ addstep:
 		if(expr.getExpressionKind() == Expression.AXIS_STEP)
 		{
 			AxisStep axisStep = (AxisStep) expr;
-			if(axisStep.getAxis() == 1100 &&
+			if(axisStep.getAxis() == AxisStep.CHILD &&
 				axisStep.getNodeTest().getExpressionKind() == Expression.NAME_TEST)
 			{
 				NameTest nameTest = (NameTest) axisStep.getNodeTest();

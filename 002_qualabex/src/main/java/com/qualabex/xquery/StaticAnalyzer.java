@@ -1096,7 +1096,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         // SequenceType(104); all others get the default from createDefaultParameterResultType.
         if (!expression.hasResultType()) {
             if (expression.isUpdatingFunction()) {
-                expression.setResultType(new SequenceType(104));
+                expression.setResultType(new SequenceType(SequenceType.ZERO));
             } else
                 expression.setResultType(createDefaultParameterResultType());
         }
@@ -2231,7 +2231,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 type = decl.getTypeDeclaration();
                 if (type == null && decl.getExpression() instanceof Expr &&
                     ((Expr)decl.getExpression()).isEmpty())
-                    type = new SequenceType(104);
+                    type = new SequenceType(SequenceType.ZERO);
             }
         } else if (expression instanceof FunctionCall &&
                    ((FunctionCall)expression).getFunctionDeclarations() != null)
@@ -2304,7 +2304,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
 
 	private SequenceType createDefaultParameterResultType() {
         AnyItemType anyItemType = new AnyItemType();
-        SequenceType anyItemTypeStar = new SequenceType(101,  anyItemType);
+        SequenceType anyItemTypeStar = new SequenceType(SequenceType.ZERO_OR_MORE,  anyItemType);
         return anyItemTypeStar; 
     }
     

@@ -230,7 +230,7 @@ public class MediatorConfig {
         assert name != null;
         assert value != null;
         QName qname = new QName("ellefen", name, "http://www.datadirect.com/xquery");
-        OptionDecl option = new OptionDecl(1, qname, value, null);
+        OptionDecl option = new OptionDecl(OptionDecl.MEDIATOR, qname, value, null);
 
         return option;
     }

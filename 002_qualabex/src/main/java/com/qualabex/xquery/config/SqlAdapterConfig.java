@@ -285,7 +285,7 @@ public class SqlAdapterConfig extends ConfigFilter implements Cloneable {
         // Every option key becomes a QName with the ellefen prefix in one fixed namespace. Example:
         // key "foo" gives ellefen:foo.
         QName qname = new QName("ellefen", name, "http://www.datadirect.com/xquery");
-        OptionDecl optionDecl = new OptionDecl(2, qname, value, null);
+        OptionDecl optionDecl = new OptionDecl(OptionDecl.SQL_ADAPTOR, qname, value, null);
         return optionDecl;
     }
 

@@ -769,7 +769,7 @@ public class SqlProfileConfig {
          name,
          "http://www.datadirect.com/xquery");
 
-      OptionDecl optionDecl = new OptionDecl(2, qname, value, null);
+      OptionDecl optionDecl = new OptionDecl(OptionDecl.SQL_ADAPTOR, qname, value, null);
       return optionDecl;
    }
 

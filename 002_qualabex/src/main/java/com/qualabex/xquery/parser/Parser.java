@@ -2551,7 +2551,7 @@ L:		for (;;)
 
 				// The root is
 				//	fn:root(self::node()) treat as document-node()
-				SequenceType sequenceType = new SequenceType(103,
+				SequenceType sequenceType = new SequenceType(SequenceType.ONE,
 						finalizeExpression(new DocumentTest(), t));
 				finalizeExpression(sequenceType, t);
 
@@ -3594,7 +3594,7 @@ addstep:
 					throw new ParseException("P0033", locationURI, t, t.getErrorImage());
 		}
 
-		SequenceType s = new SequenceType(103,
+		SequenceType s = new SequenceType(SequenceType.ONE,
 				itemType);
 		finalizeExpression(s, itemType.getLineNumber(),
 				itemType.getColumnNumber());
@@ -3624,7 +3624,7 @@ addstep:
 				&& t.image == "empty-sequence")
 			{
 				requiredToken(15);
-				s = new SequenceType(104);
+				s = new SequenceType(SequenceType.ZERO);
 				finalizeExpression(s, t);
 				return s;
 			}

@@ -96,7 +96,7 @@ public class Is {
 	/**
 	 * Returns the value (0 to 15) of a hex digit in either case, or -1 for any other character.
 	 */
-	public static int isHexChar(char c) {
+	public static int hexDigitValue(char c) {
 		return Numbers.fromHex(c);
 	}
 }

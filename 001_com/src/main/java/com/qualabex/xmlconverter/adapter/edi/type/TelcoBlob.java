@@ -83,8 +83,8 @@ public class TelcoBlob extends ProtoType
     int used = 0;
     int bad = -1;
     for (int i=0; i < raw.length(); i+=2) {
-      int c1 = Is.isHexChar(raw.charAt(i));
-      int c2 = Is.isHexChar(raw.charAt(i+1));
+      int c1 = Is.hexDigitValue(raw.charAt(i));
+      int c2 = Is.hexDigitValue(raw.charAt(i+1));
       // Any result outside 0 to 15 marks a non-hex character; conversion stops at the first one.
       if (c1 < 0 || c1 > 15) { bad = i; break; }
       else if (c2 < 0 || c2 > 15) { bad = i+1; break; }

@@ -217,10 +217,10 @@ class X12Tokenizer extends StandardTokenizer {
 			char cbuf[] = new char[(end - start + 1) >> 1];
 			int o = cbuf.length - 1;
 			for (int i = end - 1; i >= start;) {
-				int cval1 = Is.isHexChar(data.charAt(i--));
+				int cval1 = Is.hexDigitValue(data.charAt(i--));
 				int cval2 = 0;
 				if (i >= start)
-					cval2 = Is.isHexChar(data.charAt(i--));
+					cval2 = Is.hexDigitValue(data.charAt(i--));
 
 				if (cval1 == -1 || cval2 == -1) {
 					getEDI().error(15, sg.createContext(rt3),

@@ -87,11 +87,11 @@ class AssignExprId extends AllExpressionVisitor
             {
                 switch (expr.getExpressionKind())
                 {
-                    case 6 :
-                    case 20 :
-                    case 25 :
-                    case 31 :
-                    case 53 :
+                    case Expression.AXIS_STEP :
+                    case Expression.CONTEXT_ITEM_EXPR :
+                    case Expression.DIR_ELEM_CONSTRUCTOR :
+                    case Expression.FILTER_EXPR :
+                    case Expression.PATH_EXPR :
                         throw AbortException.Singleton;
                 }
                 return;
@@ -362,7 +362,7 @@ class AssignExprId extends AllExpressionVisitor
                     // For kind 47 (an OrderSpec) with order -1 or 1400, the key is the ordered
                     // expression itself. That makes it a duplicate of the same expression used as
                     // a plain key, and the first occurrence wins.
-                    if (currExpr.getExpressionKind() == 47)
+                    if (currExpr.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec os = (OrderSpec) currExpr;
                         if (os.getOrder() == -1 || os.getOrder() == 1400)
@@ -389,7 +389,7 @@ class AssignExprId extends AllExpressionVisitor
                 {
                     Expression currExpr = (Expression) currIt.next();
                     Object hashKey = currExpr.getValueKey();
-                    if (currExpr.getExpressionKind() == 47)
+                    if (currExpr.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec os = (OrderSpec) currExpr;
                         if (os.getOrder() == -1 || os.getOrder() == 1400)
@@ -577,7 +577,7 @@ class AssignExprId extends AllExpressionVisitor
      */
     private static boolean isDummyForVar(Expression expr)
     {
-        if (expr.getExpressionKind() == 79)
+        if (expr.getExpressionKind() == Expression.LITERAL)
         {
             Literal lit = (Literal) expr;
             if (lit.isInteger() && lit.getCharacters().equals("0"))
@@ -701,7 +701,7 @@ class AssignExprId extends AllExpressionVisitor
                         for (int i = 0; i < flworKey.size(); i++)
                         {
                             Expression fke = (Expression) flworKey.get(i);
-                            if (fke.getExpressionKind() == 47)
+                            if (fke.getExpressionKind() == Expression.ORDER_SPEC)
                                 osl.add(normalizeVisitor.cloneExpression(fke));
                             else
                                 osl.add(new OrderSpec(normalizeVisitor.cloneExpression(fke)));
@@ -736,7 +736,7 @@ class AssignExprId extends AllExpressionVisitor
 
             public void fPre(Expression expression) throws XQueryException
             {
-                if (expression.getExpressionKind() == 71)
+                if (expression.getExpressionKind() == Expression.VAR_NAME)
                 {
                     for (int i = 0; i < varDecls.size(); i++)
                     {
@@ -775,12 +775,12 @@ class AssignExprId extends AllExpressionVisitor
             Expression curr = expr.getParent();
             while (curr != null)
             {
-                if (curr.getExpressionKind() == 30)
+                if (curr.getExpressionKind() == Expression.FLWOR_EXPR)
                 {
                     LinkedList parentKeys = parentKeys(curr);
                     // When reached through a declaration (kind 70), that declaration is where key
                     // collection stops.
-                    VarDecl stopAt = (prev.getExpressionKind() == 70) ? ((VarDecl) prev)
+                    VarDecl stopAt = (prev.getExpressionKind() == Expression.VAR_DECL) ? ((VarDecl) prev)
                                                                       : null;
                     LinkedList flworKey = buildFlworKeyList((FLWORExpr) curr, stopAt, true);
                     parentKeys.addAll(flworKey);
@@ -817,37 +817,37 @@ class AssignExprId extends AllExpressionVisitor
         // determine if this is "key-val(...)" call or an order-spec
         // argument
         Expression argExpr = expr;
-        if (argExpr.getExpressionKind() == 47)
+        if (argExpr.getExpressionKind() == Expression.ORDER_SPEC)
         {
             OrderSpec os = (OrderSpec) expr;
             if (os.getOrder() == -1 || os.getOrder() == 1400)
             {
                 // extract the order-spec's expression
                 Expression osExpr = os.getExpression();
-                if (osExpr.getExpressionKind() == 32)
+                if (osExpr.getExpressionKind() == Expression.FUNCTION_CALL)
                 {
                     FunctionCall osFc = (FunctionCall) osExpr;
                     if (osFc.getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL))
                         argExpr = osExpr;
                 }
-                else if (osExpr.getExpressionKind() == 71)
+                else if (osExpr.getExpressionKind() == Expression.VAR_NAME)
                     argVarName = (VarName) osExpr;
             }
         }
 
-        if (argExpr.getExpressionKind() == 32)
+        if (argExpr.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall argExprFc = (FunctionCall) argExpr;
             if (argExprFc.getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL))
             {
                 // The first argument of a key-val call is expected to be a variable reference, and
                 // it is cast as one.
-                assert argExprFc.getArguments().get(0).getExpressionKind() == 71;
+                assert argExprFc.getArguments().get(0).getExpressionKind() == Expression.VAR_NAME;
                 argVarName = (VarName) argExprFc.getArguments().get(0);
                 return argVarName;
             }
         }
-        if (argExpr.getExpressionKind() == 71)
+        if (argExpr.getExpressionKind() == Expression.VAR_NAME)
         {
             argVarName = (VarName) argExpr;
             return argVarName;

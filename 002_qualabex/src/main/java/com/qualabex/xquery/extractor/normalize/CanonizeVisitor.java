@@ -946,7 +946,7 @@ tom_make_SaXmlQuery(null);
                     Expression expression = exprList.get(i);
                     // A str2xmlcol wrapper is dropped from the bound value, but the call's
                     // original argument is the one replaced by the variable.
-                    if ((expression.getExpressionKind() == 32)
+                    if ((expression.getExpressionKind() == Expression.FUNCTION_CALL)
                         && (((FunctionCall) expression).getName().equalsIgnorePrefix(SqlConstants.QN_STR2XMLCOL))) {
                         expression = ((FunctionCall) expression).getArguments().get(0);
                     }
@@ -1036,7 +1036,7 @@ tom_make_SaXmlQuery(null);
         if (hasAttribute) {
             // A query whose kind is not 30 is first wrapped as a let bound to it and returned, so
             // the FLWORExpr casts below hold.
-            if (dbXQuery.getExpressionKind() != 30) {
+            if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
                 VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
@@ -1045,7 +1045,7 @@ tom_make_SaXmlQuery(null);
             // When the return is not itself of kind 30, or its return has a quantifier other than
             // 0, one more FLWOR binding the query to uw is inserted. The unwrap element is then
             // built around that variable.
-            if (query.getExpressionKind() != 30 ||
+            if (query.getExpressionKind() != Expression.FLWOR_EXPR ||
                 0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(attribute::b, attribute::c)"
@@ -1076,13 +1076,13 @@ tom_make_SaXmlQuery(null);
 
             int atomicType = text ? -1 : type.getBuiltInAtomicTypeId();
         
-            if (dbXQuery.getExpressionKind() != 30) {
+            if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
                 VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
 
             Expression query = ((FLWORExpr) dbXQuery).getReturnExpression();
-            if (query.getExpressionKind() != 30 ||
+            if (query.getExpressionKind() != Expression.FLWOR_EXPR ||
                 0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(text, text)"
@@ -1125,7 +1125,7 @@ tom_make_SaXmlQuery(null);
         // Wraps when the type check over the result type reports an xs:QName.
         final boolean hasQname = type.forEach2(new IsQName());
         if (hasQname) {
-            if (dbXQuery.getExpressionKind() != 30) {
+            if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
                 VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
@@ -1136,7 +1136,7 @@ tom_make_SaXmlQuery(null);
             // When the QName comes from built-in 50147, its argument is bound to uw instead of the
             // call. Otherwise the whole QName expression is bound. The namespace and local name
             // are emitted as attributes ns and name of an unwrap element.
-            if (qnameExpr.getExpressionKind() == 32
+            if (qnameExpr.getExpressionKind() == Expression.FUNCTION_CALL
                 && ((FunctionCall)qnameExpr).getBuiltInFunction() == 50147) {
                 VarDecl vd = new VarDecl(2301, new QName("uw"), ((FunctionCall)qnameExpr).getArguments().get(0));
                 ns = StaticContext.createBuiltInFunctionCall(
@@ -1312,7 +1312,7 @@ tom_make_SaXmlQuery(null);
         Expression cond = ie.getIfExpression();
         prePostFunction.fPre(ie);
         boolean conditionIsHandled = false;
-        if (cond.getExpressionKind() == 32) {
+        if (cond.getExpressionKind() == Expression.FUNCTION_CALL) {
             FunctionCall fncall = (FunctionCall) cond;
             // A condition of built-in 50115 with no FLWOR inside has only its single argument
             // visited, so the call stays around the substituted argument.
@@ -1415,7 +1415,7 @@ tom_make_SaXmlQuery(null);
             return retval;
         }
         //don't make ifExprs for col functions (SaCol's) and sql update functions
-        if (expr.getExpressionKind() == 32) {
+        if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
             FunctionCall fc = (FunctionCall) expr ;
             // Calls whose local part is col, xmlcol or keyVal, in any namespace, and SQL update
             // calls are never wrapped in a condition.
@@ -1522,7 +1522,7 @@ tom_make_SaXmlQuery(null);
         // caller decides what to register.
         alwaysMoveToLet(expr, xqType4Expr);
         assert isSubstitutionRegistered();
-        assert getSubstituteExpression().getExpressionKind() == 71;
+        assert getSubstituteExpression().getExpressionKind() == Expression.VAR_NAME;
         VarName ret = (VarName) getSubstituteExpression();
         resetSubstitution();
         return ret;
@@ -1579,7 +1579,7 @@ tom_make_SaXmlQuery(null);
         AllExpressionVisitor.Functor removeOrderByFunctor = new AllExpressionVisitor.Functor() {
             @Override
             public void fPre(Expression expr) {
-                if (expr.getExpressionKind() == 30) {
+                if (expr.getExpressionKind() == Expression.FLWOR_EXPR) {
                     ((FLWORExpr) expr).setOrderByClause(null);
                 }
             }
@@ -1604,7 +1604,7 @@ tom_make_SaXmlQuery(null);
         isUpdatingQuery = expression.isUpdating();
         assert (isUpdatingQuery == staticContext.isUpdating());
         Expression body = expression.getQueryBody();
-        if (body.getExpressionKind() == 29) {
+        if (body.getExpressionKind() == Expression.EXPR) {
             ExpressionList el = ((Expr) body).getSequence();
             // Each top-level item gets its own Qdb with its own query in memory, and the body item
             // is replaced by that query.
@@ -1662,7 +1662,7 @@ tom_make_SaXmlQuery(null);
 
 
     private boolean isFn_SA_COL(Expression e) {
-        if (e.getExpressionKind() != 32) {
+        if (e.getExpressionKind() != Expression.FUNCTION_CALL) {
             return false;
         }
         FunctionCall f = (FunctionCall) e;
@@ -1685,7 +1685,7 @@ tom_make_SaXmlQuery(null);
         // a single binding over a table, filtered by a where clause
         if (!expression.hasOrderByClause()
             && (expression.getVariables().size() == 1)
-            && (((VarDecl) expression.getVariables().get(0)).getExpression().getExpressionKind() == 79)) {
+            && (((VarDecl) expression.getVariables().get(0)).getExpression().getExpressionKind() == Expression.LITERAL)) {
             // A single binding of kind 79 without an order by is expected to always have a where
             // clause.
             assert (expression.getWhereClause() != null);
@@ -1799,7 +1799,7 @@ tom_make_SaXmlQuery(null);
 
                     ifExprConditionStack.push(tom_cond);
                     Expression gse = null;
-                    if (tom_cond.getExpressionKind() == 32) {
+                    if (tom_cond.getExpressionKind() == Expression.FUNCTION_CALL) {
                         FunctionCall fncall = (FunctionCall) tom_cond;
                         if (fncall.getBuiltInFunction() == 50115) {
                             ExpressionList el = fncall.getArguments();
@@ -1886,7 +1886,7 @@ tom_make_SaXmlQuery(null);
                     // Without node ids, a text constructor over an allowed value keeps the
                     // constructor: the FLWOR returns the value, is retyped, bound to a let, and
                     // the text constructor is put around the variable.
-                    if (ret.getExpressionKind() == 16) {
+                    if (ret.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
                         ret.setNormalizationContext(null);
                         Expression textContent = ((CompTextConstructor) ret).getExpression();
                         if (isAllowedRetClauseSubquery(textContent)) {
@@ -2044,16 +2044,16 @@ tom_make_SaXmlQuery(null);
         // Function calls qualify except built-ins 50042, 50079 and 50170 and user calls to i2av or
         // i2n. Kind 34 qualifies only when keepIfExpr is set and the if can be bound.
         switch (retClause.getExpressionKind()) {
-            case 0:
-            case 1:
-            case 18:
-            case 42:
-            case 45:
-            case 66:
-            case 79:
+            case Expression.ADDITIVE_EXPR:
+            case Expression.AND_EXPR:
+            case Expression.COMPARISON_EXPR:
+            case Expression.MULTIPLICATIVE_EXPR:
+            case Expression.OR_EXPR:
+            case Expression.UNARY_EXPR:
+            case Expression.LITERAL:
                 mayCreateSubquery = true;
                 break;
-            case 32:
+            case Expression.FUNCTION_CALL:
                 switch (((FunctionCall) retClause).getBuiltInFunction()) {
                     case -1:
                         if (!((FunctionCall) retClause).getName().equalsIgnorePrefix(SqlConstants.QN_I2AV)
@@ -2070,7 +2070,7 @@ tom_make_SaXmlQuery(null);
                         break;
                 }
                 break;
-            case 34:
+            case Expression.IF_EXPR:
                 if (keepIfExpr && ifExprCanBeMovedToLet((IfExpr)retClause)) {
                     mayCreateSubquery = true;
                 }
@@ -2085,7 +2085,7 @@ tom_make_SaXmlQuery(null);
         Expression thename = cac.getName();
         // True only for a QName name equal, ignoring the prefix, to the schematype name.
         return thename != null
-            && thename.getExpressionKind() == 55
+            && thename.getExpressionKind() == Expression.QNAME
             && SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix((QName)thename);
     }
 
@@ -2160,8 +2160,8 @@ tom_make_SaXmlQuery(null);
         ExprId eid = (ExprId) nodeExpression.getNormalizationContext();
         // Only variable references and function calls may lack a node id.
         if (eid == null) {
-            assert nodeExpression.getExpressionKind() == 71 ||
-                nodeExpression.getExpressionKind() == 32;
+            assert nodeExpression.getExpressionKind() == Expression.VAR_NAME ||
+                nodeExpression.getExpressionKind() == Expression.FUNCTION_CALL;
             return;
         }
         LinkedList eidl = eid.getKeys();
@@ -2224,7 +2224,7 @@ tom_make_SaXmlQuery(null);
         }
         Expression expr = qdb.getFlwor();
         if (expr != null) {
-            if (expr.getExpressionKind() == 30) {
+            if (expr.getExpressionKind() == Expression.FLWOR_EXPR) {
                 FLWORExpr qdbFlwor = (FLWORExpr) expr;
                 // Depth-first: the Qdb's own FLWOR is processed first, then each child Qdb.
                 removeLeftOvers(qdbFlwor);
@@ -2275,14 +2275,14 @@ tom_make_SaXmlQuery(null);
                         // is xs:string. Example: xs:string(xs:string(x)) inside xs:string leaves
                         // one cast over x.
                         Expression fcParent = fc.getParent();
-                        if (fcParent.getExpressionKind() == 32
+                        if (fcParent.getExpressionKind() == Expression.FUNCTION_CALL
                             && (((FunctionCall) fcParent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                                     || ((FunctionCall) fcParent).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))) {
                             Expression arg = fc.getArguments().get(0);
                             if ((arg.getXQType() != null && arg.getXQType().isXsString()) ||
                                 ((FunctionCall) fcParent).getName().getLocalPart().equals("string")
                             ) {
-                                if (arg.getExpressionKind() == 32
+                                if (arg.getExpressionKind() == Expression.FUNCTION_CALL
                                     && ((FunctionCall) arg).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                                     && ((FunctionCall) arg).getName().getLocalPart().equals("string")
                                     && ((FunctionCall) fcParent).getName().getLocalPart().equals("string")) {
@@ -2321,14 +2321,14 @@ tom_make_SaXmlQuery(null);
                         // For the listed built-ins the order by of a FLWOR first argument is
                         // dropped.
                         Expression possibleFlwor = fc.getArguments().get(0);
-                        if (possibleFlwor.getExpressionKind() == 30) {
+                        if (possibleFlwor.getExpressionKind() == Expression.FLWOR_EXPR) {
                             ((FLWORExpr) possibleFlwor).setOrderByClause(null);
                         }
                     }
                 }
 
                 private Expression removeOrderByFromArg(Expression expr) {
-                    if (expr.getExpressionKind() == 30
+                    if (expr.getExpressionKind() == Expression.FLWOR_EXPR
                             && ((FLWORExpr) expr).getOrderByClause() != null) {
                         ((FLWORExpr) expr).setOrderByClause(null);
                     }

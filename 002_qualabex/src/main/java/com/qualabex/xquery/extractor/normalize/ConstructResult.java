@@ -98,20 +98,20 @@ class ConstructResult extends AllExpressionVisitor {
             	int currKind = currRes.getExpressionKind();
  	           boolean nodeType = false;
                 switch(currKind){
-                     case 32:      
+                     case Expression.FUNCTION_CALL:      
                                                     FunctionCall fc = (FunctionCall)currRes;
                                                     if(fc.getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) || fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) || fc.getName().equalsIgnorePrefix(SqlConstants.QN_XMLQUERY))
                                                       nodeType = true; 
                                                     
                                                     break;                                                
                      // constructor and FLWOR expressions
-                     case 12: 
-                     case 13:    
-                     case 14: 
-                     case 15:
-                     case 16:
-                     case 17:
-                     case 30:
+                     case Expression.COMP_ATTR_CONSTRUCTOR: 
+                     case Expression.COMP_COMMENT_CONSTRUCTOR:    
+                     case Expression.COMP_DOC_CONSTRUCTOR: 
+                     case Expression.COMP_ELEM_CONSTRUCTOR:
+                     case Expression.COMP_TEXT_CONSTRUCTOR:
+                     case Expression.COMP_PI_CONSTRUCTOR:
+                     case Expression.FLWOR_EXPR:
                                                  nodeType = true;
                                                  break;
                 }                
@@ -170,7 +170,7 @@ class ConstructResult extends AllExpressionVisitor {
     	
     	// Attributes whose QName is in the adaptor namespace tested here are skipped before any
     	// lookup, so neither they nor anything under them reaches the result.
-    	if(expression.getName().getExpressionKind()==55 && 
+    	if(expression.getName().getExpressionKind()==Expression.QNAME && 
     			((QName)expression.getName()).getNamespaceURI()!=null &&
     			((QName)expression.getName()).getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor"))
     		return;
@@ -362,7 +362,7 @@ class ConstructResult extends AllExpressionVisitor {
                     Expression origReturn = arg.getReturnExpression();
                     // A return that is not already a path is wrapped in one, so a text step can be
                     // appended to it.
-                    if (origReturn.getExpressionKind() != 53) {
+                    if (origReturn.getExpressionKind() != Expression.PATH_EXPR) {
                         arg.setReturnExpression(new PathExpr(DefaultExpressionList.create(origReturn)));
                     }
                     ((PathExpr) arg.getReturnExpression()).getSteps().add(new AxisStep(1103, new TextTest()));

@@ -347,7 +347,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
             VarDecl varDecl = (VarDecl)exprList.get(i);
             assert varDecl.getType() == 2301;
             // Declarations whose expression is of kind 79 are not rebound.
-            if (varDecl.getExpression().getExpressionKind() == 79)
+            if (varDecl.getExpression().getExpressionKind() == Expression.LITERAL)
                 continue;
             if (usedXMLQueryVars.contains(varDecl.getName().getValueKey())) {
                 elXMLQuery.add(0, normalizeVisitor.cloneExpression(varDecl));

@@ -101,15 +101,15 @@ public class ExprId implements Comparable, ExpressionClonable {
         // Kinds 12 to 17 and 71 are nodes. Kind 32 is a function call and counts only for the
         // listed names or the sql-function namespace.
         switch(expr.getExpressionKind()) {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 71:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_DOC_CONSTRUCTOR:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
+            case Expression.VAR_NAME:
                 return true;
-            case 32 :
+            case Expression.FUNCTION_CALL :
                 QName fn = ((FunctionCall) expr).getName();
                 if (fn.equalsIgnorePrefix(SqlConstants.QN_I2N) ||
                     fn.equalsIgnorePrefix(SqlConstants.QN_XMLQUERY) ||

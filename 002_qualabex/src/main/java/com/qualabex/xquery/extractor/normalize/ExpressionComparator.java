@@ -13,13 +13,13 @@ import java.util.Comparator;
 class ExpressionComparator implements Comparator {
 
     public int compare(Object o1, Object o2) {
-        if (((Expression)o1).getExpressionKind() == 32 &&
+        if (((Expression)o1).getExpressionKind() == Expression.FUNCTION_CALL &&
                 (((FunctionCall)o1).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
                         ((FunctionCall)o1).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))) {
             // xmlcol sorts first
             if (o1 == o2)
                 return 0;
-            if (((Expression)o2).getExpressionKind() == 32 &&
+            if (((Expression)o2).getExpressionKind() == Expression.FUNCTION_CALL &&
                     (((FunctionCall)o2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL)
                      || ((FunctionCall)o2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))) {
                 // Two such calls are ordered by hash code.
@@ -29,7 +29,7 @@ class ExpressionComparator implements Comparator {
                 return -1;
             }
         }
-        else if (((Expression)o2).getExpressionKind()== 32 &&
+        else if (((Expression)o2).getExpressionKind()== Expression.FUNCTION_CALL &&
                 (((FunctionCall)o2).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) ||
                         ((FunctionCall)o2).getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function"))) {
             return 1;

@@ -66,7 +66,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
         Expression arg = args.get(0);
 
         // string literal argument
-        if (arg.getExpressionKind() == 79
+        if (arg.getExpressionKind() == Expression.LITERAL
                 && ((Literal) arg).getType() == 1703) {
             /*
              * fn:doc("./testfiles/testfile7.xml")
@@ -218,10 +218,10 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
         CompElemConstructor ce = null;
         // At an end tag the current node is either the element itself or a text node inside it,
         // whose parent is the content Expr and whose grandparent is the element.
-        if (currNode.getExpressionKind() == 15) {
+        if (currNode.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
             // compelem
             ce = (CompElemConstructor) currNode;
-        } else if (currNode.getExpressionKind() == 16)
+        } else if (currNode.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR)
             // comp text
             ce = (CompElemConstructor) currNode.getParent().getParent();
         else
@@ -231,9 +231,9 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
         // content Expr becomes the append target again.
         currNode = ce.getParent().getParent();
 
-        if (currNode.getExpressionKind() == 15) {
+        if (currNode.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
             currExpr = (Expr) ((CompElemConstructor) currNode).getExpression();
-        } else if (currNode.getExpressionKind() == 14) {
+        } else if (currNode.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR) {
             currExpr = (Expr) ((CompDocConstructor) currNode).getExpression();
         } else {
             assert (false);
@@ -251,7 +251,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
 
         // A parser may deliver one text run in several calls. Consecutive chunks are concatenated
         // into the same text constructor.
-        if (currNode.getExpressionKind() == 16) {
+        if (currNode.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) {
             // current node is a text node
             CompTextConstructor ct = (CompTextConstructor) currNode;
 

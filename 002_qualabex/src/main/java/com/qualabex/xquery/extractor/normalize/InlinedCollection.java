@@ -76,7 +76,7 @@ public class InlinedCollection{
         _mainFLWORVarCloneNecessary = true;
         assert fncollectionCall.getArguments().size() == 1;
         Expression collectionArg = fncollectionCall.getArguments().get(0);
-        assert collectionArg.getExpressionKind() == 79;
+        assert collectionArg.getExpressionKind() == Expression.LITERAL;
         assert ((Literal)collectionArg).isString();
         String collection = ((Literal)collectionArg).getCharacters();
 
@@ -134,14 +134,14 @@ public class InlinedCollection{
             f = (FLWORExpr)((CompDocConstructor)_inlinedTable).getExpression();
         } else {
             //we should have XX[FLWORExpr(varname)]
-            assert ((CompDocConstructor)_inlinedTable).getExpression().getExpressionKind() == 15;
+            assert ((CompDocConstructor)_inlinedTable).getExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
             CompElemConstructor cec = (CompElemConstructor)((CompDocConstructor)_inlinedTable).getExpression();
             // should be xx[sequence ( xx, flower)]
-            assert cec.getExpression().getExpressionKind() == 29;
+            assert cec.getExpression().getExpressionKind() == Expression.EXPR;
             Expr e = (Expr)cec.getExpression();
             ExpressionList el = e.getSequence();
             assert el.size() == 2;
-            assert el.get(1).getExpressionKind() == 30;
+            assert el.get(1).getExpressionKind() == Expression.FLWOR_EXPR;
             f = (FLWORExpr) el.get(1);
         }
         return f;
@@ -153,31 +153,31 @@ public class InlinedCollection{
     public QName getRowElementName() {
         assert !_nv.extractorMetaData.getOptionMapSQL2Forest();
         FLWORExpr f = getFlowerExpression();
-        assert f.getReturnExpression().getExpressionKind() == 15;
+        assert f.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
         CompElemConstructor cec = (CompElemConstructor) f.getReturnExpression();
-        assert cec.getName().getExpressionKind() == 55;
+        assert cec.getName().getExpressionKind() == Expression.QNAME;
         return (QName) cec.getName();
     }
 
     public CompElemConstructor getRowNode() {
         FLWORExpr f = getFlowerExpression();
-        assert f.getReturnExpression().getExpressionKind() == 15;
+        assert f.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
         CompElemConstructor cec = (CompElemConstructor) f.getReturnExpression();
         return cec;
     }
     //return qname of table element; in forest mode the row element stands in for the table.
     public QName getTableElementName() {
         assert _inlinedTable != null;
-        assert _inlinedTable.getExpressionKind() == 14;
+        assert _inlinedTable.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR;
         CompElemConstructor cec = null;
         if(_nv.extractorMetaData.getOptionMapSQL2Forest()) {
             FLWORExpr f = (FLWORExpr)((CompDocConstructor)_inlinedTable).getExpression();
-            assert f.getReturnExpression().getExpressionKind() == 15;
+            assert f.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
             cec = (CompElemConstructor) f.getReturnExpression();
         } else {
             cec = (CompElemConstructor)((CompDocConstructor)_inlinedTable).getExpression();
         }
-        assert cec.getName().getExpressionKind() == 55;
+        assert cec.getName().getExpressionKind() == Expression.QNAME;
         return (QName) cec.getName();
     }
 
@@ -190,28 +190,28 @@ public class InlinedCollection{
     private FunctionCall extractSaCol(Expression originalTree) throws XQueryException{
         Expression sacol = originalTree;
         switch(originalTree.getExpressionKind()) {
-            case 30: {
+            case Expression.FLWOR_EXPR: {
                 Expression e = ((FLWORExpr)originalTree).getReturnExpression();
-                assert e.getExpressionKind() == 15;
+                assert e.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
                 return extractSaCol(e);
             }
-            case 15: {
+            case Expression.COMP_ELEM_CONSTRUCTOR: {
                 ///<column><sa:col></column> --one possibility
                 ///<column>?<sa:col></column> ---other common possibility
                 //could be in both cases, element of 'Expr' kind. should also expect FLOWER kind (from view expansion)
                 CompElemConstructor cec = (CompElemConstructor) originalTree;
-                assert cec.getExpression().getExpressionKind() == 29;
+                assert cec.getExpression().getExpressionKind() == Expression.EXPR;
                 ExpressionList el = ((Expr)cec.getExpression()).getSequence();
                 assert el.size() == 2;
                 sacol = el.get(1);
-                if(sacol.getExpressionKind() == 16) sacol=((CompTextConstructor)sacol).getExpression();
-                assert sacol.getExpressionKind() == 32;
+                if(sacol.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) sacol=((CompTextConstructor)sacol).getExpression();
+                assert sacol.getExpressionKind() == Expression.FUNCTION_CALL;
                 break;
             }
                 default: assert false;
         }
 
-        assert sacol.getExpressionKind() == 32;
+        assert sacol.getExpressionKind() == Expression.FUNCTION_CALL;
         return (FunctionCall) sacol;
 
     }

@@ -285,12 +285,12 @@ class NodeStringValueVisitor extends AllExpressionVisitor {
 	    if (nv.nvu.isString(expr)){
 	        return expr;
 	    } else 
-        if (expr.getExpressionKind() == 79
+        if (expr.getExpressionKind() == Expression.LITERAL
                 && !((Literal)expr).isString()) {
             return new Literal(1703, ((Literal)expr).getCharacters());
         }
 	    // an xs: constructor call is replaced by xs:string over its arguments
-        if (expr.getExpressionKind() == 32 &&  
+        if (expr.getExpressionKind() == Expression.FUNCTION_CALL &&  
                 ((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
             // The original constructor is dropped, e.g. xs:integer("5") becomes xs:string("5").
             return StaticContext.createBuiltInFunctionCall(50070,((FunctionCall)expr).getArguments());

@@ -95,7 +95,7 @@ public class NormalizeDistinctDocOrder {
      */
     private boolean canOptimize(Expression arg) throws XQueryException {
         // Only a FLWOR with exactly one variable qualifies. The kind check guards the cast.
-        if (arg.getExpressionKind() == 30) {
+        if (arg.getExpressionKind() == Expression.FLWOR_EXPR) {
             FLWORExpr fArg = (FLWORExpr) arg;
             if (fArg.getVariables().size() == 1) {
                 QName fvdn = ((VarDecl) fArg.getVariables().get(0)).getName();
@@ -119,7 +119,7 @@ public class NormalizeDistinctDocOrder {
                 if (obc.getOrderSpecList().size() != 1)
                     return false;
                 OrderSpec os = (OrderSpec) obc.getOrderSpecList().get(0);
-                if (os.getExpression().getExpressionKind() != 32)
+                if (os.getExpression().getExpressionKind() != Expression.FUNCTION_CALL)
                     return false;
                 // check function
                 FunctionCall ofbfc = (FunctionCall) os.getExpression();
@@ -132,7 +132,7 @@ public class NormalizeDistinctDocOrder {
                 if (!obkvn.equalsExpression(fvdn))
                     return false;
                 // check elem construction
-                if (fArg.getReturnExpression().getExpressionKind() == 15) {
+                if (fArg.getReturnExpression().getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR) {
                     CompElemConstructor cfec = (CompElemConstructor) fArg
                             .getReturnExpression();
                     ExprId cfecExprId = (ExprId) cfec
@@ -149,12 +149,12 @@ public class NormalizeDistinctDocOrder {
                         return false;
                 }
                 // check elem construction
-                if (fArg.getReturnExpression().getExpressionKind() == 30) {
+                if (fArg.getReturnExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                     FLWORExpr f2 = (FLWORExpr) fArg.getReturnExpression();
                     if (!isDummyFlwor(f2))
                         return false;
 
-                    if (f2.getReturnExpression().getExpressionKind() != 15)
+                    if (f2.getReturnExpression().getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR)
                         return false;
                     CompElemConstructor cfec = (CompElemConstructor) f2
                             .getReturnExpression();
@@ -193,26 +193,26 @@ public class NormalizeDistinctDocOrder {
         if (flwor.getVariables().size() != 1)
             return false;
         VarDecl vd = (VarDecl) flwor.getVariables().get(0);
-        if (vd.getExpression().getExpressionKind() != 79)
+        if (vd.getExpression().getExpressionKind() != Expression.LITERAL)
             return false;
         Literal vde = (Literal) vd.getExpression();
         if (!vde.getCharacters().equals("0"))
             return false;
         if (flwor.getWhereClause() == null
-                || flwor.getWhereClause().getExpressionKind() != 32
+                || flwor.getWhereClause().getExpressionKind() != Expression.FUNCTION_CALL
                 || ((FunctionCall) flwor.getWhereClause())
                         .getBuiltInFunction() != 50115)
             return false;
         FunctionCall fnExists = (FunctionCall) flwor.getWhereClause();
         if (!fnExists.hasArguments() || fnExists.getArguments().size() != 1
-                || fnExists.getArguments().get(0).getExpressionKind() != 32
+                || fnExists.getArguments().get(0).getExpressionKind() != Expression.FUNCTION_CALL
                 || (!((FunctionCall) fnExists.getArguments().get(0)).getName()
                         .equalsIgnorePrefix(SqlConstants.QN_COL)
                  && !((FunctionCall) fnExists.getArguments()
                          .get(0)).getName()
 							.equalsIgnorePrefix(SqlConstants.QN_XMLCOL)))
             return false;
-        if (flwor.getReturnExpression().getExpressionKind() != 15)
+        if (flwor.getReturnExpression().getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR)
             return false;
         return true;
     }

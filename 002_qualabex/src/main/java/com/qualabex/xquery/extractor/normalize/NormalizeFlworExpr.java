@@ -273,7 +273,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                            =>
                           "for $y in $z return for $x in $exprY return $exprX"
                         -----------------------------------------------------*/
-                        if (vd.getExpression().getExpressionKind() == 30) {
+                        if (vd.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
                             varBoundToFlwor(i);
                             break;
                         }
@@ -283,7 +283,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                            for $i in (expr1, expr2) return exprVd2
                             is split into one FLWOR per item of the sequence.
                         *---------------------------------------------------------*/
-                        else if (vd.getExpression().getExpressionKind() == 29) {
+                        else if (vd.getExpression().getExpressionKind() == Expression.EXPR) {
                             varBoundToExpr(i);
                             break;
                         }
@@ -404,7 +404,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         if (orderBy == null &&
             predicate == null &&
             variables.size() == 1 &&
-            retClause.getExpressionKind() == 71) {
+            retClause.getExpressionKind() == Expression.VAR_NAME) {
 
             VarDecl vd = (VarDecl)variables.get(0);
 
@@ -436,10 +436,10 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // rules for data(column)
 
         if (orderBy == null &&
-            retClause.getExpressionKind() == 32 &&
+            retClause.getExpressionKind() == Expression.FUNCTION_CALL &&
             variables.size() == 1 &&
             ((VarDecl)variables.get(0)).getExpression().getExpressionKind() ==
-                79 &&
+                Expression.LITERAL &&
             ((Literal)((VarDecl)variables.get(0)).getExpression()).getType()
             == 1702) {
 
@@ -478,7 +478,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         // "let $a := e for $b in $a return $b" => e
         if ((predicate == null) && (orderBy == null) &&
-            (retClause.getExpressionKind() == 71) &&
+            (retClause.getExpressionKind() == Expression.VAR_NAME) &&
             (variables.size() == 2) ) {
 
             VarName vn = (VarName)retClause;
@@ -489,7 +489,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // bound directly to a reference to the first binding, which must be of type 2302.
             if ((secondVar.getType() == 2301) &&
                 (secondVar == vn.getVariableDeclaration()) &&
-                (secondVar.getExpression().getExpressionKind() == 71) &&
+                (secondVar.getExpression().getExpressionKind() == Expression.VAR_NAME) &&
                 (firstVar.getType() == 2302) &&
                 (((VarName)secondVar.getExpression()).getVariableDeclaration()
                   == firstVar)) {
@@ -536,7 +536,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // only a predicate or an order by. In that case only those two clauses are normalized.
             if (lfvi.varDecl.getType() == 2301 &&
                 lfvi.getQuantifier() == 0 &&
-                lfvi.varDecl.getExpression().getExpressionKind() == 79 &&
+                lfvi.varDecl.getExpression().getExpressionKind() == Expression.LITERAL &&
                 (predicate != null || orderBy != null) &&
                 lfvi.getTotalUseCount() == 0) {
                 // Called only for its effect. The returned type is discarded.
@@ -595,7 +595,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // Unwraps nested constructor-function calls through their first argument. For example,
         // xs:string(xs:integer(e)) yields e. A constructor call is expected to have at least one
         // argument.
-        if (expr.getExpressionKind() == 32 &&
+        if (expr.getExpressionKind() == Expression.FUNCTION_CALL &&
             ((FunctionCall)expr).isConstructorFunction()) {
             return removeCasts(((FunctionCall)expr).getArguments().get(0));
         }
@@ -624,7 +624,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // A spec that is empty, a literal, or a QN_EXTVAR call (even under constructor casts)
             // is dropped. It gives the same key for every tuple.
             if (isEmptySequence(ose) ||
-                (ose.getExpressionKind() == 79) ||
+                (ose.getExpressionKind() == Expression.LITERAL) ||
                 ((type != null) && type.isEmpty()) ||
                 NormalizeVisitorUtil.isFunctionCall
                 (removeCasts(ose), SqlConstants.QN_EXTVAR) ) {
@@ -801,8 +801,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             }
             // These shapes match the rules tried in normalize(): a FLWOR-kind binding (30), a
             // sequence (29), an xmlquery, and builtin 50098 for the fn:data/xmlquery rule.
-            if (vd.getExpression().getExpressionKind() == 30 ||
-              vd.getExpression().getExpressionKind() == 29 ||
+            if (vd.getExpression().getExpressionKind() == Expression.FLWOR_EXPR ||
+              vd.getExpression().getExpressionKind() == Expression.EXPR ||
               this.normalizeVisitor.nvu.isXMLQuery(vd.getExpression()) ||
               NormalizeVisitorUtil.isBuiltinFunctionCall(vd.getExpression(), 50098) ) {
                 this.tryNormalizationForVars = true;
@@ -932,11 +932,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // variable, a FLWOR-kind binding (varBoundToFlwor), and a table call are not inlined.
         if (vdi.varDecl.getType() == 2301 &&
             this.normalizeVisitor.nvu.isXMLQuery(vdi.varDecl.getExpression()) &&
-            retClause.getExpressionKind() == 71 &&
+            retClause.getExpressionKind() == Expression.VAR_NAME &&
             ((VarName)retClause).getVariableDeclaration() == vd) {
             return false;
         } else if (vd.getType() == 2301 &&
-            vd.getExpression().getExpressionKind() == 30) {
+            vd.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
             return false;
         } else if (vd.getType() == 2301 &&
                    isSaTable(vd.getExpression())) {
@@ -952,7 +952,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             }
         }
         // A binding of type 2301 over a SQL update call is always inlined.
-        if (vd.isFor() && vd.getExpression().getExpressionKind() == 32) {
+        if (vd.isFor() && vd.getExpression().getExpressionKind() == Expression.FUNCTION_CALL) {
             if ( ((FunctionCall)vd.getExpression()).isSQLUpdate()) {
                 return true;
             }
@@ -974,7 +974,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
      */
     private void pullUpFlworInReturn() throws XQueryException {
 
-        if (retClause.getExpressionKind() == 30) {
+        if (retClause.getExpressionKind() == Expression.FLWOR_EXPR) {
             ExpressionList el2 = ((FLWORExpr)retClause).getVariables();
             Expression pr2 = ((FLWORExpr)retClause).getWhereClause();
             Expression ob2 = ((FLWORExpr)retClause).getOrderByClause();
@@ -1386,7 +1386,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                         allEsHaveZeroOrOneQuantifier = false;
                     } else {
                         Expression ei = vExprs.get(i);
-                        if (ei.getExpressionKind() == 30) {
+                        if (ei.getExpressionKind() == Expression.FLWOR_EXPR) {
                             hasRealFlwor =
                                 (this.normalizeVisitor.extractNullableCol(ei) == null);
                         }
@@ -1394,7 +1394,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 }
                 if (allEsHaveZeroOrOneQuantifier && !hasRealFlwor) {
                     // for $x in (e1, e2) return $x => (e1, e2)
-                    if (retClause.getExpressionKind() == 71 &&
+                    if (retClause.getExpressionKind() == Expression.VAR_NAME &&
                         ((VarName)retClause).getName().equalsExpression
                         (fvi.varDecl.getName())) {
                         varBoundToExprCase21(varIx);
@@ -1614,7 +1614,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
              * Any other node aborts as soon as its subtree refers to a checked variable.
              */
             public void fPre(Expression expression) throws XQueryException {
-                if (expression.getExpressionKind() != 1) {
+                if (expression.getExpressionKind() != Expression.AND_EXPR) {
                     expression.accept(cvuv);
                 }
             }
@@ -1839,11 +1839,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         }
 
         FunctionCall fn2 = null;
-        if (fn1.getArguments().get(0).getExpressionKind() == 32) {
+        if (fn1.getArguments().get(0).getExpressionKind() == Expression.FUNCTION_CALL) {
             fn2 = (FunctionCall)fn1.getArguments().get(0);
-        } else if (fn1.getArguments().get(0).getExpressionKind() == 30) {
+        } else if (fn1.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR) {
             Expression retval = ((FLWORExpr)fn1.getArguments().get(0)).getReturnExpression();
-            if (retval.getExpressionKind() != 32) {
+            if (retval.getExpressionKind() != Expression.FUNCTION_CALL) {
                 return false;
             }
             fn2 = (FunctionCall)retval;
@@ -1861,7 +1861,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             f = (FLWORExpr)fn2.getParent();
             f.setReturnExpression(fn2.getArguments().get(0) );
             Expression forVar = null;
-            if (f.getReturnExpression().getExpressionKind() == 71) {
+            if (f.getReturnExpression().getExpressionKind() == Expression.VAR_NAME) {
                 forVar = ((VarName)f.getReturnExpression()).getVariableDeclaration().getExpression();
             } else {
                 forVar =
@@ -1901,9 +1901,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // Ensures the xmlquery argument returns a FLWOR that returns a variable, so there is a
         // where clause to extend. Otherwise "return e" is wrapped as "return for $n in e return
         // $n".
-        if (xqargFlwor.getReturnExpression().getExpressionKind() != 30
+        if (xqargFlwor.getReturnExpression().getExpressionKind() != Expression.FLWOR_EXPR
             || ((FLWORExpr)xqargFlwor.getReturnExpression()).getReturnExpression().getExpressionKind() !=
-            71) {
+            Expression.VAR_NAME) {
             VarDecl newvd = newForVar(xqargFlwor.getReturnExpression());
             ExpressionList vars = DefaultExpressionList.create(newvd);
             FLWORExpr newf = new FLWORExpr(vars, null, newvd.createVarName());
@@ -1989,7 +1989,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             predicate = null;
         }
         else if (currPredicate.getParent() != null &&
-                 currPredicate.getParent().getExpressionKind() == 1) {
+                 currPredicate.getParent().getExpressionKind() == Expression.AND_EXPR) {
             AndExpr ae = (AndExpr)currPredicate.getParent();
             Expression andreplacer = null;
             if (ae.getLeftHandSide() == currPredicate)
@@ -2032,7 +2032,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         }
 
         switch (e.getExpressionKind()) {
-        case 1:
+        case Expression.AND_EXPR:
         {
             AndExpr ae = (AndExpr)e;
             boolean leftChanged =
@@ -2041,7 +2041,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 moveWherePredicateToXmlquery(vdnobeingprocessed, ae.getRightHandSide());
             return leftChanged || rightChanged;
         }
-        case 32:
+        case Expression.FUNCTION_CALL:
             if (this.normalizeVisitor.nvu.isXMLQuery(e)) {
                 // An xmlquery part moves only if it uses this variable and none of the later ones.
                 if (!NormalizeVisitorUtil.exprContainsVarname
@@ -2224,7 +2224,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         int usedAsExtVar = 0;
         for (int i =0, maxI = nextXQueryExtVars.size(); i< maxI; i++) {
             VarDecl nextXQueryExtVar = (VarDecl)nextXQueryExtVars.get(i);
-            if (nextXQueryExtVar.getExpression().getExpressionKind() == 71 &&
+            if (nextXQueryExtVar.getExpression().getExpressionKind() == Expression.VAR_NAME &&
                 ((VarName)nextXQueryExtVar.getExpression()).getVariableDeclaration() == v)
                 usedAsExtVar++;
         }
@@ -2310,7 +2310,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
     private boolean isEmptySequence(Expression expr)
             throws XQueryException {
         // Only an Expr-kind node with no items counts. A null expression is not empty.
-        return expr != null && expr.getExpressionKind() == 29 &&
+        return expr != null && expr.getExpressionKind() == Expression.EXPR &&
                 ((Expr)expr).isEmpty();
     }
 
@@ -2355,7 +2355,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         }
 
         switch (e.getExpressionKind()) {
-        case 1:
+        case Expression.AND_EXPR:
         {
             AndExpr ae = (AndExpr)e;
             extractUniqueFiltersFromWhereClause
@@ -2365,7 +2365,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             break;
         }
 
-        case 18:
+        case Expression.COMPARISON_EXPR:
         {
             ComparisonExpr ce = (ComparisonExpr)e;
             // Both operand orders are tried, so both "col = v" and "v = col" are recognized.
@@ -2395,12 +2395,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         if (isSaCol(column)) {
             FunctionCall fc = (FunctionCall)column;
             Expression arg1 = fc.getArguments().get(0);
-            assert(arg1.getExpressionKind() == 71);
+            assert(arg1.getExpressionKind() == Expression.VAR_NAME);
             VarName vn = (VarName)arg1;
             VarDecl colvardecl = vn.getVariableDeclaration();
             if (colvardecl == vd && isLoopInvariant(loopInvariant)) {
                 Expression colnamearg = fc.getArguments().get(1);
-                assert(colnamearg.getExpressionKind() == 79);
+                assert(colnamearg.getExpressionKind() == Expression.LITERAL);
                 Literal l = (Literal)colnamearg;
                 return l.getCharacters();
             }
@@ -2462,7 +2462,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         int retval = 3;
 
         Expression t = vd.getExpression();
-        if (t.getExpressionKind() == 32 &&
+        if (t.getExpressionKind() == Expression.FUNCTION_CALL &&
             ((FunctionCall)t).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE)) {
             FunctionCall satable = (FunctionCall)t;
             // An occurrence of 1 set earlier is trusted, and not checked again against the where
@@ -2562,7 +2562,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             return retval;
         }
 
-        if (vd.getExpression().getExpressionKind() != 30) {
+        if (vd.getExpression().getExpressionKind() != Expression.FLWOR_EXPR) {
             return retval;
         }
 

@@ -1194,7 +1194,7 @@ tom_make_AtomicType(null,
         setTryNormalizationVisitor = new AllExpressionVisitor( new AllExpressionVisitor.Functor() {
                 @Override
 			public void fPost(Expression expr) {
-                    if (expr.getExpressionKind() == 79)
+                    if (expr.getExpressionKind() == Expression.LITERAL)
                         expr.setTryNormalization(false);
                     else
                         expr.setTryNormalization(true);
@@ -1280,7 +1280,7 @@ tom_make_AtomicType(null,
             ExpressionList decls = cp.getDeclarations();
             for (int dc = 0; dc < decls.size(); dc++) {
                 Expression currDecl = decls.get(dc);
-                if (currDecl.getExpressionKind() == 70) {
+                if (currDecl.getExpressionKind() == Expression.VAR_DECL) {
                     mainModule.getProlog().getDeclarations().add(currDecl);
                 }
             }
@@ -1386,7 +1386,7 @@ tom_make_AtomicType(null,
                 ExpressionListIterator vi = _mainModuleDeclarations.listIterator();
                 while (vi != null && vi.hasNext()) {
                     Expression currDecl = vi.next();
-                    if (currDecl.getExpressionKind() == 70)
+                    if (currDecl.getExpressionKind() == Expression.VAR_DECL)
                         vi.remove();
                 }
             }
@@ -1438,24 +1438,24 @@ tom_make_AtomicType(null,
      * tree is left as it is.
      */
     private void eatDummyMediatorFlwor(Expression e) throws XQueryException {
-        if (e.getExpressionKind() == 39) {
+        if (e.getExpressionKind() == Expression.MAIN_MODULE) {
             Expression mme = ((MainModule)e).getQueryBody();
-            if (mme.getExpressionKind() == 30) {
+            if (mme.getExpressionKind() == Expression.FLWOR_EXPR) {
                 FLWORExpr fe = (FLWORExpr)mme;
                 Expression re = fe.getReturnExpression();
                 // A kind 29 return is unwrapped only when its sequence has exactly one item; with
                 // zero or several items it stays as it is and the kind 71 test below fails.
-                if (re.getExpressionKind() == 29 &&
+                if (re.getExpressionKind() == Expression.EXPR &&
                     ((Expr)re).getSequence().size() == 1)
                     re = ((Expr)re).getSequence().get(0);
                 if ((! fe.hasOrderByClause()) && (! fe.hasWhereClause())) {
                     if (fe.getVariables().size() == 1) {
-                        if (re.getExpressionKind() == 71) {
+                        if (re.getExpressionKind() == Expression.VAR_NAME) {
                             VarDecl vd = (VarDecl)fe.getVariables().get(0);
                             Expression vde = vd.getExpression();
                             nvu.exprQuantifier(vd.getExpression());
                             if (vd.getName().equalsExpression(((VarName)re).getName())) {
-                                if (!(vde.getExpressionKind() == 32 &&
+                                if (!(vde.getExpressionKind() == Expression.FUNCTION_CALL &&
                                       ((FunctionCall)vde).getBuiltInFunction() == 50105 )) {
                                     ((MainModule)e).setQueryBody(vd.getExpression());
                                 }
@@ -2424,19 +2424,19 @@ tom_make_AtomicType(null,
 		
 		switch (expr.getParent().getExpressionKind())
 		{
-			case 1:
-			case 45:
+			case Expression.AND_EXPR:
+			case Expression.OR_EXPR:
 				return false;
 			
-			case 6:
+			case Expression.AXIS_STEP:
 				return !((AxisStep)expr.getParent())
 						.getPredicates()
 						.contains(expr);
 	
-			case 29:
+			case Expression.EXPR:
 				return isNullSensitiveFnBoolean(parent);
 			
-			case 30:
+			case Expression.FLWOR_EXPR:
 				// A where clause treats an empty result like false. A return clause passes the
 				// question up to the FLWOR's own parent.
 				if (expr == ((FLWORExpr)parent).getWhereClause())
@@ -2445,12 +2445,12 @@ tom_make_AtomicType(null,
 					return isNullSensitiveFnBoolean(parent);
 				break;
 			
-			case 34:
+			case Expression.IF_EXPR:
 				if (expr == ((IfExpr)parent).getIfExpression())
 					return false;
 				return isNullSensitiveFnBoolean(parent);
 			
-			case 56:
+			case Expression.QUANTIFIED_EXPR:
 				if (expr == ((QuantifiedExpr)parent).getSatisfiesExpression())
 					return false;
 				break;
@@ -2735,7 +2735,7 @@ tom_make_AtomicType(null,
             assert rpeRes != null;
             Expression rpeRes2 = null;
             // 32: function call
-            if (rpeRes.getExpressionKind() == 32) {
+            if (rpeRes.getExpressionKind() == Expression.FUNCTION_CALL) {
                 QName fcName = ((FunctionCall) rpeRes).getName();
                 // A ddo call produced by the reducer is evaluated further. Any other result is
                 // returned as it is.
@@ -2763,8 +2763,8 @@ tom_make_AtomicType(null,
         Expression nfe = normalizeFlwor.normalize(e);
         // Any result whose kind is not 30 replaces the FLWOR outright. A kind-30 result is handled
         // below as a FLWORExpr.
-        if (nfe != null && nfe.getExpressionKind() != 30) {
-            if (nvu.isXMLQuery(nfe) && e.getParent().getExpressionKind() == 70) {
+        if (nfe != null && nfe.getExpressionKind() != Expression.FLWOR_EXPR) {
+            if (nvu.isXMLQuery(nfe) && e.getParent().getExpressionKind() == Expression.VAR_DECL) {
                 //try to normalize upward
                 e.getParent().getParent().accept(setTryNormalizationVisitor);
             }
@@ -3340,24 +3340,24 @@ tom_make_AtomicType(null,
 		Expression p = e.getParent();
 		
 		switch (p.getExpressionKind()) {
-		case 1:
+		case Expression.AND_EXPR:
 			return true;
 			
-		case 6:
+		case Expression.AXIS_STEP:
 			// True only when e is one of the step's predicates, not when it appears elsewhere in
 			// the step.
 			return ((AxisStep) p).getPredicates().contains(e);
 			
-		case 30:
+		case Expression.FLWOR_EXPR:
 			// Compared by identity: e must be the where clause itself, not some other clause of
 			// the FLWOR.
 			return ((FLWORExpr) p).getWhereClause() == e;
 			
-		case 29:
+		case Expression.EXPR:
 			// Kind 29 defers to its own parent, so the answer can depend on several ancestors.
 			return onlyEffectiveBooleanNeeded(p);
 		
-		case 45:
+		case Expression.OR_EXPR:
 			return true;
 			
 		default:
@@ -4873,9 +4873,9 @@ tom_make_AtomicType(null,
         if (edv == null &&
           fc.getTryNormalization()) {
           if (fc.getParent() != null &&
-            fc.getParent().getExpressionKind() == 70) {
+            fc.getParent().getExpressionKind() == Expression.VAR_DECL) {
             if (fc.getParent().getParent() != null &&
-              fc.getParent().getParent().getExpressionKind() == 30) {
+              fc.getParent().getParent().getExpressionKind() == Expression.FLWOR_EXPR) {
               fc.getParent().getParent().accept(setTryNormalizationVisitor);
             }
 
@@ -5049,7 +5049,7 @@ tom_make_AtomicType(null,
     switch (arg1.getExpressionKind()) {
 
       // a sequence: one call per item
-      case 29 : {
+      case Expression.EXPR : {
                                                 ExpressionList arg1list = ((Expr) arg1).getSequence();
                                                 ExpressionList fclist = new DefaultExpressionList();
                                                 ExpressionIterator i = arg1list.iterator();
@@ -5070,7 +5070,7 @@ tom_make_AtomicType(null,
       // The constructor's expression is cleared only when its ExprId has a negative tree id and a
       // fixed id of 1. retval stays null, so the caller sees no replacement even though cec may
       // have been changed.
-      case 15 : {
+      case Expression.COMP_ELEM_CONSTRUCTOR : {
                              CompElemConstructor cec = (CompElemConstructor) arg1;
                              ExprId exprId = (ExprId) cec.getNormalizationContext();
                              if (exprId != null && exprId.getTreeId() < 0 && exprId.getFixedId() == 1) {
@@ -5080,7 +5080,7 @@ tom_make_AtomicType(null,
       }
 
       // a FLWOR expression: the call moves into the return clause
-      case 30 : {
+      case Expression.FLWOR_EXPR : {
                                               FLWORExpr f = (FLWORExpr) arg1;
 
                                               ExpressionList params = new DefaultExpressionList();
@@ -5097,7 +5097,7 @@ tom_make_AtomicType(null,
 
 
       // an if expression: the call moves into both the then and the else branch
-      case 34 : {
+      case Expression.IF_EXPR : {
                                               IfExpr ie = (IfExpr) arg1;
 
                                               ExpressionList paramz = new DefaultExpressionList();
@@ -5147,7 +5147,7 @@ tom_make_AtomicType(null,
 		assert args.size() == 1;
 		Expression arg1 = args.get(0);
 		switch (arg1.getExpressionKind()) {
-		case 15: {
+		case Expression.COMP_ELEM_CONSTRUCTOR: {
 			CompElemConstructor cec = (CompElemConstructor) arg1;
 			ExprId exprId = (ExprId) cec.getNormalizationContext();
 			if((exprId!=null) && (exprId.getTreeId()<0) && (exprId.getFixedId()==1)) {
@@ -5158,7 +5158,7 @@ tom_make_AtomicType(null,
 		}
 		// Each new call reuses the declarations of the original call and its line and column
 		// numbers, e.g. a sequence (a, b) becomes (call(a), call(b)).
-		case 29: {
+		case Expression.EXPR: {
 			// push the delete call down onto each item of the sequence
 			ExpressionList arg1list = ((Expr) arg1).getSequence();
 			ExpressionList fclist = new DefaultExpressionList();
@@ -5175,7 +5175,7 @@ tom_make_AtomicType(null,
 			break;
 		}
 		// The return clause now holds a new call, so the cached type of the FLWOR is cleared.
-		case 30: {
+		case Expression.FLWOR_EXPR: {
 			FLWORExpr f = (FLWORExpr) arg1;
 			ExpressionList params = new DefaultExpressionList();
 			params.add(f.getReturnExpression());
@@ -5189,7 +5189,7 @@ tom_make_AtomicType(null,
 		}
 		// Both branches are wrapped, so the condition is evaluated once and only the chosen branch
 		// is passed to the call.
-		case 34: {
+		case Expression.IF_EXPR: {
 			IfExpr ie = (IfExpr) arg1;
 			ExpressionList paramz = new DefaultExpressionList();
 			paramz.add(ie.getThenExpression());
@@ -5666,7 +5666,7 @@ tom_make_AtomicType(null,
 	 */
 	private Expression convertFunctionCallExpr(Expression src, Expression trgtType, boolean isSequence) throws XQueryException {
 		Expression convertedExpr = null;
-		if ((trgtType != null) && (trgtType.getExpressionKind() == 3)) {
+		if ((trgtType != null) && (trgtType.getExpressionKind() == Expression.ATOMIC_TYPE)) {
 			AtomicType t = (AtomicType) trgtType;
 			if (!((t.getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) && (t.getName().getLocalPart().equals("untypedAtomic")))) {
 				if (!((t.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery")) && (t.getName().getLocalPart().equals("sqlrow")))) {
@@ -5800,7 +5800,7 @@ tom_make_AtomicType(null,
         }
         Expression collectionArg = fc.getArguments().get(0);
         // 79: literal expression
-        if (collectionArg.getExpressionKind() == 79 && ((Literal)collectionArg).isString()) {
+        if (collectionArg.getExpressionKind() == Expression.LITERAL && ((Literal)collectionArg).isString()) {
             String collection = ((Literal)collectionArg).getCharacters();
             InlinedCollection cachedCollection = (InlinedCollection)inlinedCollectionMap.get(collection);
             if (cachedCollection != null) {
@@ -5870,7 +5870,7 @@ tom_make_AtomicType(null,
                         if (flwrQ == 0) {
                             // A literal return has already been rewritten this way, so nothing
                             // more is done; this stops the rewrite from repeating.
-                            if (flwrRet.getExpressionKind() == 79) {
+                            if (flwrRet.getExpressionKind() == Expression.LITERAL) {
                                 return expArgs ? fc : null;
                              }
                             flwor.setReturnExpression(tom_make_LiteralInteger("1"));
@@ -5878,7 +5878,7 @@ tom_make_AtomicType(null,
                             flwor.setXQType(null);
                             flwor.setTryNormalization(true);
                             return fc;
-                        } else if (flwrRet.getExpressionKind() != 29 && flwrRet.getExpressionKind() != 30) {
+                        } else if (flwrRet.getExpressionKind() != Expression.EXPR && flwrRet.getExpressionKind() != Expression.FLWOR_EXPR) {
                             // count the items of the return expression through an extra for variable
                             String vn = vng.newVarName();
                             // Example: count(for $x in X return $x/a) becomes count(for $x in X,
@@ -6098,9 +6098,9 @@ tom_make_AtomicType(null,
             Expression dvP1 = fc.getParent();
             Expression dvP2 = dvP1 != null ? dvP1.getParent() : null;
             if (dvP1 != null && dvP2 != null) {
-                if (dvP1.getExpressionKind() == 70
-                    && ((dvP2.getExpressionKind() == 30 && ((VarDecl)dvP1).isFor())
-                        || dvP2.getExpressionKind() == 56)) {
+                if (dvP1.getExpressionKind() == Expression.VAR_DECL
+                    && ((dvP2.getExpressionKind() == Expression.FLWOR_EXPR && ((VarDecl)dvP1).isFor())
+                        || dvP2.getExpressionKind() == Expression.QUANTIFIED_EXPR)) {
                     return (changed) ? fc : null;
                  }
              }
@@ -6363,7 +6363,7 @@ tom_make_AtomicType(null,
                     // The cast requires every name of kind 55 to be a QName, and the one at line
                     // 243 requires kind 77 to be a CompNCName. Any other name is converted to a
                     // string at runtime.
-                    if (name.getExpressionKind()==55) {
+                    if (name.getExpressionKind()==Expression.QNAME) {
                         QName qName = ((QName) name);
                         String local = qName.getLocalPart();
                         String prefix = qName.getPrefix();
@@ -6378,7 +6378,7 @@ tom_make_AtomicType(null,
                         } else {
                             return tom_make_LiteralString(local);
                         }
-                    } else if (name.getExpressionKind()==77) {
+                    } else if (name.getExpressionKind()==Expression.COMP_NCNAME) {
                         CompNCName n = (CompNCName) name;
                         return tom_make_LiteralString(n.getName());
                     } else {
@@ -6388,7 +6388,7 @@ tom_make_AtomicType(null,
 
                 if (tom_is_fun_sym_CompAttrConstructor(arg)) {
                     Expression name = tom_get_slot_CompAttrConstructor_name(arg);
-                    if (name.getExpressionKind()==55) {
+                    if (name.getExpressionKind()==Expression.QNAME) {
                         QName qName = ((QName) name);
                         String local = qName.getLocalPart();
                         String prefix = qName.getPrefix();
@@ -6401,7 +6401,7 @@ tom_make_AtomicType(null,
                         } else {
                             return tom_make_LiteralString(local);
                         }
-                    } else if (name.getExpressionKind()==77) {
+                    } else if (name.getExpressionKind()==Expression.COMP_NCNAME) {
                         CompNCName n = (CompNCName) name;
                         return tom_make_LiteralString(n.getName());
                     } else {
@@ -6411,7 +6411,7 @@ tom_make_AtomicType(null,
 
                 if (tom_is_fun_sym_CompPIConstructor(arg)) {
                     Expression name = tom_get_slot_CompPIConstructor_target(arg);
-                    if (name.getExpressionKind()==55) {
+                    if (name.getExpressionKind()==Expression.QNAME) {
                         QName qName = ((QName) name);
                         String local = qName.getLocalPart();
                         String prefix = qName.getPrefix();
@@ -6424,7 +6424,7 @@ tom_make_AtomicType(null,
                         } else {
                             return tom_make_LiteralString(local);
                         }
-                    } else if (name.getExpressionKind()==77) {
+                    } else if (name.getExpressionKind()==Expression.COMP_NCNAME) {
                         CompNCName n = (CompNCName) name;
                         return tom_make_LiteralString(n.getName());
                     } else {
@@ -6506,7 +6506,7 @@ tom_make_AtomicType(null,
                 Expression  name= tom_get_slot_CompElemConstructor_name(arg);
                 
                 /* a static QName becomes fn:QName(uri, prefixed local name) */
-                if(name.getExpressionKind() == 55){
+                if(name.getExpressionKind() == Expression.QNAME){
                     QName qName = (QName)name;
                     String uri = qName.getNamespaceURI();
                     // Null namespace, local part and prefix become "", so the literals below never
@@ -6527,7 +6527,7 @@ tom_make_AtomicType(null,
                     return tom_make_FnQName(fnQNameArg1, fnQNameArg2);
                 }
                 
-                if(name.getExpressionKind() == 32){
+                if(name.getExpressionKind() == Expression.FUNCTION_CALL){
                     if(tom_is_fun_sym_FnQName(name)){
                         return name;
                     }
@@ -6568,11 +6568,11 @@ tom_make_AtomicType(null,
                         // The query replaces the name call's first argument, so the name call
                         // returned below wraps the whole query.
                         switch(arg.getExpressionKind()){
-                            case 12 : 
+                            case Expression.COMP_ATTR_CONSTRUCTOR : 
                                 ((CompAttrConstructor)arg).setExpression(null);
                                 ((CompAttrConstructor)arg).setName(xmlqueryArg.getReturnExpression());
                                 break;                                                                                  
-                            case 15:
+                            case Expression.COMP_ELEM_CONSTRUCTOR:
                                 ((CompElemConstructor)arg).setExpression(null);
                                 ((CompElemConstructor)arg).setName(xmlqueryArg.getReturnExpression());
                                 break;
@@ -6588,15 +6588,15 @@ tom_make_AtomicType(null,
 
                 // These name kinds, and an empty sequence, are returned unchanged in place of the
                 // call.
-                if(name.getExpressionKind() == 34){
+                if(name.getExpressionKind() == Expression.IF_EXPR){
                     return name;
                 }
                 
-                if(name.getExpressionKind() == 30){
+                if(name.getExpressionKind() == Expression.FLWOR_EXPR){
                     return name;
                 }
                 
-                if(name.getExpressionKind() == 29 && ((Expr)name).isEmpty()){
+                if(name.getExpressionKind() == Expression.EXPR && ((Expr)name).isEmpty()){
                     return name;
                 }
                 // Any other name kind leaves the call unevaluated.
@@ -6607,7 +6607,7 @@ tom_make_AtomicType(null,
                 Expression  name= tom_get_slot_CompAttrConstructor_name(arg);
                 
                 /* a static QName becomes fn:QName(uri, prefixed local name) */
-                if(name.getExpressionKind() == 55){
+                if(name.getExpressionKind() == Expression.QNAME){
                     QName qName = (QName)name;
                     String uri = qName.getNamespaceURI();
                     uri = uri == null ? "" : uri;
@@ -6625,7 +6625,7 @@ tom_make_AtomicType(null,
                     return tom_make_FnQName(fnQNameArg1, fnQNameArg2);
                 }
                 
-                if(name.getExpressionKind() == 32){
+                if(name.getExpressionKind() == Expression.FUNCTION_CALL){
                     if(tom_is_fun_sym_FnQName(name)){
                         return name;
                     }
@@ -6656,11 +6656,11 @@ tom_make_AtomicType(null,
                         Expression  xmlQuery= tom_get_slot_SaXmlQuery_arg1(name);
                         FLWORExpr xmlqueryArg = (FLWORExpr)xmlQuery;
                         switch(arg.getExpressionKind()){
-                            case 12 : 
+                            case Expression.COMP_ATTR_CONSTRUCTOR : 
                                 ((CompAttrConstructor)arg).setExpression(null);
                                 ((CompAttrConstructor)arg).setName(xmlqueryArg.getReturnExpression());
                                 break;                                                                                  
-                            case 15:
+                            case Expression.COMP_ELEM_CONSTRUCTOR:
                                 ((CompElemConstructor)arg).setExpression(null);
                                 ((CompElemConstructor)arg).setName(xmlqueryArg.getReturnExpression());
                                 break;
@@ -6674,15 +6674,15 @@ tom_make_AtomicType(null,
                     }
                 }
 
-                if(name.getExpressionKind() == 34){
+                if(name.getExpressionKind() == Expression.IF_EXPR){
                     return name;
                 }
                 
-                if(name.getExpressionKind() == 30){
+                if(name.getExpressionKind() == Expression.FLWOR_EXPR){
                     return name;
                 }
                 
-                if(name.getExpressionKind() == 29 && ((Expr)name).isEmpty()){
+                if(name.getExpressionKind() == Expression.EXPR && ((Expr)name).isEmpty()){
                     return name;
                 }
                 return null;
@@ -6693,7 +6693,7 @@ tom_make_AtomicType(null,
                 // A processing instruction always gets an empty namespace URI. A plain NCName
                 // target is turned into a string literal; any other target expression is passed
                 // through.
-                if(name.getExpressionKind()==77){
+                if(name.getExpressionKind()==Expression.COMP_NCNAME){
                     final CompNCName ncnam = (CompNCName)name;
                     return tom_make_FnQName(tom_make_LiteralString(""), tom_make_LiteralString(ncnam.getName()));
                 }
@@ -6800,7 +6800,7 @@ tom_make_AtomicType(null,
             if(tom_is_fun_sym_CompElemConstructor(arg)) {
                 Expression name = tom_get_slot_CompElemConstructor_name(arg);
                 tom_get_slot_CompElemConstructor_expression(arg);
-                if(name.getExpressionKind() == 55) {
+                if(name.getExpressionKind() == Expression.QNAME) {
                     QName qName = (QName) name;
                     String local = qName.getLocalPart();
                     // A missing local part becomes an empty string, so the literal never holds
@@ -6808,11 +6808,11 @@ tom_make_AtomicType(null,
                     local = local == null ? "" : local;
                     return tom_make_LiteralString(local);
                 }
-                if(name.getExpressionKind() == 77) {
+                if(name.getExpressionKind() == Expression.COMP_NCNAME) {
                     CompNCName ncName = (CompNCName) name;
                     return tom_make_LiteralString(ncName.getName());
                 }
-                if(name.getExpressionKind() == 32) {
+                if(name.getExpressionKind() == Expression.FUNCTION_CALL) {
                     // computed name: match on the form of the name expression
                     if(tom_is_fun_sym_XsQName(name)) {
                         Expression qne = tom_get_slot_XsQName_arg(name);
@@ -6879,17 +6879,17 @@ tom_make_AtomicType(null,
             if(tom_is_fun_sym_CompAttrConstructor(arg)) {
                 Expression name = tom_get_slot_CompAttrConstructor_name(arg);
                 tom_get_slot_CompAttrConstructor_expression(arg);
-                if(name.getExpressionKind() == 55) {
+                if(name.getExpressionKind() == Expression.QNAME) {
                     QName qName = (QName) name;
                     String local = qName.getLocalPart();
                     local = local == null ? "" : local;
                     return tom_make_LiteralString(local);
                 }
-                if(name.getExpressionKind() == 77) {
+                if(name.getExpressionKind() == Expression.COMP_NCNAME) {
                     CompNCName ncName = (CompNCName) name;
                     return tom_make_LiteralString(ncName.getName());
                 }
-                if(name.getExpressionKind() == 32) {
+                if(name.getExpressionKind() == Expression.FUNCTION_CALL) {
                     // computed name: match on the form of the name expression
                     if(tom_is_fun_sym_XsQName(name)) {
                         Expression qne = tom_get_slot_XsQName_arg(name);
@@ -6940,17 +6940,17 @@ tom_make_AtomicType(null,
             if(tom_is_fun_sym_CompPIConstructor(arg)) {
                 Expression name = tom_get_slot_CompPIConstructor_target(arg);
                 tom_get_slot_CompPIConstructor_characters(arg);
-                if(name.getExpressionKind() == 55) {
+                if(name.getExpressionKind() == Expression.QNAME) {
                     QName qName = (QName) name;
                     String local = qName.getLocalPart();
                     local = local == null ? "" : local;
                     return tom_make_LiteralString(local);
                 }
-                if(name.getExpressionKind() == 77) {
+                if(name.getExpressionKind() == Expression.COMP_NCNAME) {
                     CompNCName ncName = (CompNCName) name;
                     return tom_make_LiteralString(ncName.getName());
                 }
-                if(name.getExpressionKind() == 32) {
+                if(name.getExpressionKind() == Expression.FUNCTION_CALL) {
                     // computed name: match on the form of the name expression
                     if(tom_is_fun_sym_XsQName(name)) {
                         Expression qne = tom_get_slot_XsQName_arg(name);
@@ -7415,7 +7415,7 @@ tom_make_AtomicType(null,
             return true;
 
         // Kind 30 is treated as a FLWORExpr, and its return expression decides the result.
-        if (e.getExpressionKind() == 30)
+        if (e.getExpressionKind() == Expression.FLWOR_EXPR)
             return returnsDbXMLTypeNode(((FLWORExpr)e).getReturnExpression());
 
         return false;
@@ -7471,7 +7471,7 @@ tom_make_AtomicType(null,
         Expression arg = fcArgs.get(0);
 
         // string(()) = ""
-        if ((arg.getExpressionKind() == 29) &&
+        if ((arg.getExpressionKind() == Expression.EXPR) &&
             (((Expr)arg).getSequence().size() == 0)) {
 
             return tom_make_LiteralString("");
@@ -7671,7 +7671,7 @@ tom_make_AtomicType(null,
         }
 
         //push the call into the FLWOR's return expression
-        if (atomArg.getExpressionKind() == 30) {
+        if (atomArg.getExpressionKind() == Expression.FLWOR_EXPR) {
             FLWORExpr argFlwor = (FLWORExpr) atomArg;
             int q = nvu.exprQuantifier(atomArg);
             // The call moves into the return clause only for quantifier 0 or 1. fc then takes the
@@ -7688,7 +7688,7 @@ tom_make_AtomicType(null,
         }
 
         //push the call into the then/else branches
-        if (atomArg.getExpressionKind() == 34) {
+        if (atomArg.getExpressionKind() == Expression.IF_EXPR) {
             IfExpr argIf = (IfExpr) atomArg;
             // Each branch gets its own cloned argument list so the two new calls share no list.
             // Any further arguments are copied unchanged.
@@ -8175,7 +8175,7 @@ tom_make_AtomicType(null,
 																					if (flworExpr.getVariables().size() == 1) {
 
 																						Expression varExpr = ((VarDecl)flworExpr.getVariables().get(0)).getExpression();
-																						if (varExpr.getExpressionKind() == 71) {
+																						if (varExpr.getExpressionKind() == Expression.VAR_NAME) {
 																							Expression varParent = ((VarName)varExpr).getVariableDeclaration().getParent();
 																							// The inner FLWOR must iterate over the variable
 																							// bound by this outer FLWOR.
@@ -8193,7 +8193,7 @@ tom_make_AtomicType(null,
 																										assert(current != null);
 																																						
 																										// 32: function call
-																										if(origParent.getExpressionKind() == 32) {
+																										if(origParent.getExpressionKind() == Expression.FUNCTION_CALL) {
 																											assert(((FunctionCall)origParent).isConstructorFunction());
 																											((FunctionCall)origParent).getArguments().set(0, current);
 																										}
@@ -8500,7 +8500,7 @@ tom_make_AtomicType(null,
         if (mixed) {
 
             // for a sequence expression, or together fn:boolean() of each item
-            if (expr.getExpressionKind() == 29) {
+            if (expr.getExpressionKind() == Expression.EXPR) {
                 ExpressionList el = ((Expr) expr).getSequence();
                 Expression oe = null;
                 // Builds a left-nested or of fn:boolean over each item, e.g. (a, b, c) becomes
@@ -8514,7 +8514,7 @@ tom_make_AtomicType(null,
                         oe = tom_make_OrExpr(oe, fnb);
                 }
                 return oe;
-            } else if (expr.getExpressionKind() == 34) {
+            } else if (expr.getExpressionKind() == Expression.IF_EXPR) {
                 // move the fn:boolean() inside the if expr
                 IfExpr ie = (IfExpr) expr;
                 Expression ebv = effectiveBoolean(ie.getThenExpression(), false, treatEmpty);
@@ -8541,7 +8541,7 @@ tom_make_AtomicType(null,
                 // The IfExpr is changed in place, so the caller's own expr object now holds the
                 // rewritten branches.
                 return ie;
-            } else if (expr.getExpressionKind() == 30) {
+            } else if (expr.getExpressionKind() == Expression.FLWOR_EXPR) {
                 // move the fn:boolean() inside the flwor return clause
                 FLWORExpr flwor = (FLWORExpr) expr;
                 Expression newRetExpr = tom_make_FnBoolean(flwor.getReturnExpression());
@@ -9158,7 +9158,7 @@ tom_make_AtomicType(null,
             Expression currDecl = vi.next();
             // Only declarations of kind 70 are handled, and they are cast to VarDecl. All other
             // declarations are passed over.
-            if (currDecl.getExpressionKind() != 70) {
+            if (currDecl.getExpressionKind() != Expression.VAR_DECL) {
                continue;
             } // if
             VarDecl vd = (VarDecl) currDecl;
@@ -9199,12 +9199,12 @@ tom_make_AtomicType(null,
                     // return the node cast to CompElemConstructor below.
                     if (! $assertionsOff && el.size()!=1) throw new AssertionError();
                     Expression vde = el.get(0);
-                    if (  ! $assertionsOff && vde.getExpressionKind() != 70 ) throw new AssertionError();
+                    if (  ! $assertionsOff && vde.getExpressionKind() != Expression.VAR_DECL ) throw new AssertionError();
                     VarDecl forvardecl = (VarDecl) vde;
                     nvu.clearXQType(forvardecl);
                     f.setOrderByClause(null);
                     Expression rownodecandidate = f.getReturnExpression();
-                    if (  ! $assertionsOff && rownodecandidate.getExpressionKind() != 15 ) throw new AssertionError();
+                    if (  ! $assertionsOff && rownodecandidate.getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR ) throw new AssertionError();
                     CompElemConstructor rownode = (CompElemConstructor) rownodecandidate;
                     FunctionCall saKeyVal = FunctionDecl.createFunctionCall( staticContext.getFunction (SqlConstants.QN_KEYVAL), 
                             DefaultExpressionList.create(forvardecl.createVarName()));
@@ -9502,7 +9502,7 @@ tom_make_AtomicType(null,
                                 assert (fd!=null);
                                 SequenceType rt = fd.getResultType();
                                 Expression it = rt == null? null : rt.getItemType();
-                                if (it == null || it.getExpressionKind() == 3) {
+                                if (it == null || it.getExpressionKind() == Expression.ATOMIC_TYPE) {
                                     return true;
                                 }
                             } else if (((FunctionCall ) fc).getName().equalsIgnorePrefix(SqlConstants.QN_COL)) {
@@ -9937,7 +9937,7 @@ tom_make_AtomicType(null,
                 Expression it=rt.getItemType();
                 // expression kind 3 is an atomic type
                 if(
-                  it.getExpressionKind()==3
+                  it.getExpressionKind()==Expression.ATOMIC_TYPE
                  &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                 )
                 {
@@ -10068,7 +10068,7 @@ tom_make_AtomicType(null,
                 // The type declaration of an external variable must be non-null here.
                 Expression it=st.getItemType();
                 if(
-                  it.getExpressionKind()==3
+                  it.getExpressionKind()==Expression.ATOMIC_TYPE
                  &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                 )
                 {
@@ -10194,7 +10194,7 @@ tom_make_AtomicType(null,
                 if(rt==null) return false;
                 Expression it=rt.getItemType();
                 if(
-                  it.getExpressionKind()==3
+                  it.getExpressionKind()==Expression.ATOMIC_TYPE
                  &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                 )
                 {
@@ -10300,7 +10300,7 @@ tom_make_AtomicType(null,
                 SequenceType st=vd.getTypeDeclaration();
                 Expression it=st.getItemType();
                 if(
-                  it.getExpressionKind()==3
+                  it.getExpressionKind()==Expression.ATOMIC_TYPE
                  &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                 )
                 {
@@ -10380,7 +10380,7 @@ tom_make_AtomicType(null,
                   // Only this test checks the item type for null before using it.
                   if(
                     it!=null
-                   &&it.getExpressionKind()==3
+                   &&it.getExpressionKind()==Expression.ATOMIC_TYPE
                    &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                   )
                   {
@@ -10408,7 +10408,7 @@ tom_make_AtomicType(null,
                 SequenceType st=vd.getTypeDeclaration();
                 Expression it=st.getItemType();
                 if(
-                  it.getExpressionKind()==3
+                  it.getExpressionKind()==Expression.ATOMIC_TYPE
                  &&((AtomicType)it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")
                 )
                 {
@@ -10514,18 +10514,18 @@ tom_make_AtomicType(null,
     Expression retval = null;
 
     if ( fc.getArguments() != null && // may be uninstantiated arguments
-        fc.getArguments().get(0).getExpressionKind() == 30 ) {
+        fc.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR ) {
       FLWORExpr f = (FLWORExpr) fc.getArguments().get(0);
       Expression extvarinstanceparam2 = fc.getArguments().get(1);
       Expression w = f.getWhereClause();
-      if ( w != null && w.getExpressionKind() == 18 ) {
+      if ( w != null && w.getExpressionKind() == Expression.COMPARISON_EXPR ) {
         ComparisonExpr comp = (ComparisonExpr) w;
         if ( comp.getOperator() == 200
             ) {
           // The left side is checked first, so only one side of the comparison is ever rewritten.
           // The replaced side becomes extvarinstance(extKeyVal call, second argument), and the
           // FLWOR is returned instead of the call.
-          if ( comp.getLeftHandSide().getExpressionKind() == 32 &&
+          if ( comp.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL &&
               ((FunctionCall) comp.getLeftHandSide()).getName().getLocalPart().equals("extKeyVal") ) {
             // check for extKeyVal()
             ExpressionList extvarinstanceparams = DefaultExpressionList.create( comp.getLeftHandSide(), extvarinstanceparam2);
@@ -10533,7 +10533,7 @@ tom_make_AtomicType(null,
                 staticContext.getFunction(SqlConstants.QN_EXTVARINSTANCE), extvarinstanceparams);
             comp.setLeftHandSide(extVarInstanceCall);
             retval = f;
-          } else if  (comp.getRightHandSide().getExpressionKind() == 32 &&
+          } else if  (comp.getRightHandSide().getExpressionKind() == Expression.FUNCTION_CALL &&
               ((FunctionCall) comp.getRightHandSide()).getName().getLocalPart().equals("extKeyVal") ) {
             // check for extKeyVal()
             ExpressionList extvarinstanceparams = DefaultExpressionList.create( comp.getRightHandSide(), extvarinstanceparam2);
@@ -10559,9 +10559,9 @@ tom_make_AtomicType(null,
         // Wrapping is skipped when the call is already bound by a for clause of a FLWOR, or when
         // its grandparent has kind 56. A missing parent or grandparent always leads to wrapping.
         if ( fcP1 == null || fcP2 == null ||
-            ! ( fcP1.getExpressionKind() == 70 &&
-                ( (fcP2.getExpressionKind() == 30 && ((VarDecl)fcP1).isFor() ) ||
-                    (fcP2.getExpressionKind() == 56 ) )))
+            ! ( fcP1.getExpressionKind() == Expression.VAR_DECL &&
+                ( (fcP2.getExpressionKind() == Expression.FLWOR_EXPR && ((VarDecl)fcP1).isFor() ) ||
+                    (fcP2.getExpressionKind() == Expression.QUANTIFIED_EXPR ) )))
         {
 
           // A fresh name keeps the new variable from clashing with names already in the query. The
@@ -10592,7 +10592,7 @@ tom_make_AtomicType(null,
     assert args.size() == 1;
     Expression arg1 = args.get(0);
     switch (arg1.getExpressionKind() ) {
-      case 15: {
+      case Expression.COMP_ELEM_CONSTRUCTOR: {
 
         CompElemConstructor cec = (CompElemConstructor) arg1;
         ExprId ef = (ExprId) cec.getNormalizationContext();
@@ -10603,7 +10603,7 @@ tom_make_AtomicType(null,
         retval = cec;
         break;
       }
-      case 29: {
+      case Expression.EXPR: {
         ExpressionList arg1list = ((Expr)arg1).getSequence(); // wrap each item
         // of the sequence in its own pknode() call
 
@@ -10622,7 +10622,7 @@ tom_make_AtomicType(null,
         retval = new Expr(fclist);
         break;
       }
-      case 30: {
+      case Expression.FLWOR_EXPR: {
         FLWORExpr f = (FLWORExpr) arg1;
         ExpressionList params = new DefaultExpressionList();
         Expression newretclause = FunctionDecl.createFunctionCall(
@@ -10632,7 +10632,7 @@ tom_make_AtomicType(null,
         retval = f;
         break;
       }
-      case 34: {
+      case Expression.IF_EXPR: {
         IfExpr ie = (IfExpr) arg1;
         ExpressionList paramz = new DefaultExpressionList();
         Expression newthenclause = FunctionDecl.createFunctionCall(
@@ -11657,7 +11657,7 @@ tom_make_AtomicType(null,
     InlinedCollection inLineCollections(FunctionCall fc) throws XQueryException {
         assert fc.getArguments().size() == 1;
         Expression collectionArg = fc.getArguments().get(0);
-        assert collectionArg.getExpressionKind() == 79 && ((Literal) collectionArg).isString();
+        assert collectionArg.getExpressionKind() == Expression.LITERAL && ((Literal) collectionArg).isString();
         String collection = ((Literal) collectionArg).getCharacters();
         InlinedCollection coll = (InlinedCollection) inlinedCollectionMap.get(collection);
         if (coll == null) {
@@ -11721,13 +11721,13 @@ tom_make_AtomicType(null,
                 flworChanged = true;
             }
             Expression flwrRet = flwor.getReturnExpression();
-            if (flwrRet.getExpressionKind() != 79) {
+            if (flwrRet.getExpressionKind() != Expression.LITERAL) {
                 int flwrQ = nvu.exprQuantifier(flwrRet);
                 if (!Quantifier.nillable(flwrQ)) {
                     // every iteration gives an item
                     flwor.setReturnExpression(tom_make_LiteralInteger("1"));
                     flworChanged = true;
-                } else if (flwrRet.getExpressionKind() != 29 && flwrRet.getExpressionKind() != 30) {
+                } else if (flwrRet.getExpressionKind() != Expression.EXPR && flwrRet.getExpressionKind() != Expression.FLWOR_EXPR) {
                     // exists(for $x in X return $x/a) becomes exists(for $x in X, $v in $x/a return 1)
                     Expression for4FlwrRet = tom_make_ForVar(tom_make_QName(null, vng.newVarName(), null), flwrRet);
                     flwor.getVariables().add(for4FlwrRet);
@@ -11740,7 +11740,7 @@ tom_make_AtomicType(null,
                 flwor.setTryNormalization(true);
                 changed = true;
             }
-            if (flwor.getReturnExpression().getExpressionKind() == 79) {
+            if (flwor.getReturnExpression().getExpressionKind() == Expression.LITERAL) {
                 Expression moved = nvu.evalExistsOnXmlqueryFlwor(fc);
                 if (moved != null) {
                     return moved;
@@ -11979,7 +11979,7 @@ tom_make_AtomicType(null,
                         SequenceType rt = fd.getResultType();
                         Expression it = rt == null ? null : rt.getItemType();
                         if (it != null &&
-                            it.getExpressionKind() == 3 &&
+                            it.getExpressionKind() == Expression.ATOMIC_TYPE &&
                             ((AtomicType) it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                             ((AtomicType) it).getName().getLocalPart().equals("boolean")) {
                             return true;
@@ -12030,7 +12030,7 @@ tom_make_AtomicType(null,
                         SequenceType st = vd.getTypeDeclaration();
                         Expression it = st == null ? null : st.getItemType();
                         return it != null &&
-                            it.getExpressionKind() == 3 &&
+                            it.getExpressionKind() == Expression.ATOMIC_TYPE &&
                             ((AtomicType) it).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema") &&
                             ((AtomicType) it).getName().getLocalPart().equals("boolean");
                     }

@@ -189,33 +189,33 @@ public class NormalizeVisitorUtil
         // checkNormalizedFlag and isNormalized. Adding a kind makes those checks look at its flag.
         switch(expr.getExpressionKind())
         {
-            case 0:
-            case 1:
-            case 9:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 24:
-            case 25:
-            case 26:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 34:
-            case 37:
-            case 39:
-            case 42:
-            case 45:
-            case 53:
-            case 56:
-            case 64:
-            case 66:
-            case 67:
+            case Expression.ADDITIVE_EXPR:
+            case Expression.AND_EXPR:
+            case Expression.CAST_EXPR:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_DOC_CONSTRUCTOR:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
+            case Expression.COMPARISON_EXPR:
+            case Expression.DIR_COMMENT_CONSTRUCTOR:
+            case Expression.DIR_ELEM_CONSTRUCTOR:
+            case Expression.DIR_PI_CONSTRUCTOR:
+            case Expression.EXPR:
+            case Expression.FLWOR_EXPR:
+            case Expression.FILTER_EXPR:
+            case Expression.FUNCTION_CALL:
+            case Expression.IF_EXPR:
+            case Expression.INTERSECT_EXCEPT_EXPR:
+            case Expression.MAIN_MODULE:
+            case Expression.MULTIPLICATIVE_EXPR:
+            case Expression.OR_EXPR:
+            case Expression.PATH_EXPR:
+            case Expression.QUANTIFIED_EXPR:
+            case Expression.TREAT_EXPR:
+            case Expression.UNARY_EXPR:
+            case Expression.UNION_EXPR:
                 return true;
         }
         return false;
@@ -265,7 +265,7 @@ public class NormalizeVisitorUtil
         if( expression==null )
             return false;
 
-        if( expression.getExpressionKind() != 71 )
+        if( expression.getExpressionKind() != Expression.VAR_NAME )
             return false;
         
         VarDecl varDeclExpr = ((VarName)expression).getVariableDeclaration();
@@ -283,7 +283,7 @@ public class NormalizeVisitorUtil
     {
         // The match needs the sql-function namespace and a kind test as the result item type of
         // the first declaration.
-        if (e != null && e.getExpressionKind() == 32 &&
+        if (e != null && e.getExpressionKind() == Expression.FUNCTION_CALL &&
             "http://www.datadirect.com/xquery/sql-function".equals(
                 ((FunctionCall)e).getFunctionDeclarations()[0].getName().getNamespaceURI()) &&
             ((FunctionCall)e).getFunctionDeclarations()[0].getResultType().getItemType() instanceof KindTest)
@@ -304,7 +304,7 @@ public class NormalizeVisitorUtil
      */
     public static boolean isVarReference(Expression e, VarDecl vd)
     {
-        if( (e==null) || (e.getExpressionKind() != 71) )
+        if( (e==null) || (e.getExpressionKind() != Expression.VAR_NAME) )
             return false;
         
         return ((VarName)e).getVariableDeclaration() == vd;
@@ -361,7 +361,7 @@ public class NormalizeVisitorUtil
         }
         // if this is a VarName, then we need to check what value
         // the variable refers to
-        if(e.getExpressionKind() == 71)
+        if(e.getExpressionKind() == Expression.VAR_NAME)
         {
             // A variable reference is accepted only when its binding is an xmlquery, built-in
             // 50105, extvar or extVarInstance call.
@@ -381,7 +381,7 @@ public class NormalizeVisitorUtil
                 return true;
         }
         // If constructor function then look if the first arg is OK
-        if(e.getExpressionKind() == 32 && 
+        if(e.getExpressionKind() == Expression.FUNCTION_CALL && 
            ((FunctionCall)e).isConstructorFunction())
         {
             // Constructor functions are transparent. Their first argument decides, so
@@ -425,7 +425,7 @@ public class NormalizeVisitorUtil
      */
     public static boolean isBuiltinFunctionCall(Expression e, int builtInFunction)
     {
-        if( (e==null) || (e.getExpressionKind()!=32) )
+        if( (e==null) || (e.getExpressionKind()!=Expression.FUNCTION_CALL) )
             return false;
         
         return ((FunctionCall)e).getBuiltInFunction() == builtInFunction;
@@ -436,7 +436,7 @@ public class NormalizeVisitorUtil
      */
     public static boolean isConstructorFunction(Expression e)
     {
-        if( (e==null) || (e.getExpressionKind()!=32) )
+        if( (e==null) || (e.getExpressionKind()!=Expression.FUNCTION_CALL) )
             return false;
         return ((FunctionCall)e).isConstructorFunction();
     }
@@ -463,7 +463,7 @@ public class NormalizeVisitorUtil
     public static boolean IsSaSchemaTypeAttribute(CompAttrConstructor cac)
     {
         Expression thename = cac.getName();
-        return thename != null && thename.getExpressionKind() == 55 &&    
+        return thename != null && thename.getExpressionKind() == Expression.QNAME &&    
             SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix((QName)thename);
     }
 
@@ -558,7 +558,7 @@ public class NormalizeVisitorUtil
                 return xqueryarg;
             }
             FunctionCall innerfn = (FunctionCall) arg0;
-            assert innerfn.getArguments().get(0).getExpressionKind() == 30;
+            assert innerfn.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR;
             FLWORExpr xqueryargflwor = (FLWORExpr) innerfn.getArguments().get(0);
             Expression r = xqueryargflwor.getReturnExpression();
             // Don't wrap a constructor or fn:data call around the same call again
@@ -635,11 +635,11 @@ public class NormalizeVisitorUtil
     {
         Expression retval = null;
         
-        if( e.getExpressionKind() != 15 )
+        if( e.getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR )
             return null;
 
         CompElemConstructor cec = (CompElemConstructor)e;
-        if( cec.getExpression().getExpressionKind() != 29 )
+        if( cec.getExpression().getExpressionKind() != Expression.EXPR )
             return null;
 
         ExpressionList el = ((Expr)cec.getExpression()).getSequence();
@@ -647,7 +647,7 @@ public class NormalizeVisitorUtil
             return null;
 
         // The content must be exactly a kind 12 item followed by the call.
-        if( el.get(0).getExpressionKind() != 12 )
+        if( el.get(0).getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR )
             return null;
 
         Expression val2 = el.get(1);
@@ -678,13 +678,13 @@ public class NormalizeVisitorUtil
     {
         assert fc.getBuiltInFunction() == 50115;
         assert fc.getArguments().size() == 1;
-        assert fc.getArguments().get(0).getExpressionKind() == 30;
+        assert fc.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR;
 
         FLWORExpr f = (FLWORExpr) fc.getArguments().get(0);
         assert f.getOrderByClause() == null;
         // Only exists over a FLWOR returning a literal (kind 79) qualifies, as such a FLWOR tests
         // only whether some binding exists.
-        if(f.getReturnExpression().getExpressionKind()!=79)
+        if(f.getReturnExpression().getExpressionKind()!=Expression.LITERAL)
             return null;
         ExpressionList vars = f.getVariables();
 
@@ -843,7 +843,7 @@ public class NormalizeVisitorUtil
             return false;
         switch(predicate.getExpressionKind())
         {
-        case 1:
+        case Expression.AND_EXPR:
             // Both sides are always processed; there is no short-circuit.
             boolean leftUnnested = unnestExistCalls(root, ((AndExpr)predicate).getLeftHandSide());
             boolean rightUnnested = unnestExistCalls(root, ((AndExpr)predicate).getRightHandSide());
@@ -853,17 +853,17 @@ public class NormalizeVisitorUtil
                 predicate.setTryNormalization(true);
             }
             return changed;
-        case 32:
+        case Expression.FUNCTION_CALL:
             // exists(FLWOR returning a literal) inside root's where clause is unnested. The
             // FLWOR's variables are appended to root's, and the call is replaced by the FLWOR's
             // where clause, or by built-in 50184 if it has none.
             if(isBuiltinFunctionCall(predicate, 50115))
             {
                 FunctionCall exists = (FunctionCall)predicate;
-                if( exists.getArguments().get(0).getExpressionKind() == 30 )
+                if( exists.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR )
                 {
                     FLWORExpr arg = (FLWORExpr) exists.getArguments().get(0);
-                    if( arg.getReturnExpression().getExpressionKind() == 79 )
+                    if( arg.getReturnExpression().getExpressionKind() == Expression.LITERAL )
                     {
                         root.getVariables().addAll(arg.getVariables());
                         root.setTryNormalization(true);
@@ -942,7 +942,7 @@ public class NormalizeVisitorUtil
         }
         else
         {
-            if (leftToMerge.getExpressionKind() != 79 &&
+            if (leftToMerge.getExpressionKind() != Expression.LITERAL &&
                 !isBuiltinFunctionCall(leftToMerge, 50184) &&
                 !isBuiltinFunctionCall(leftToMerge, 50116) &&
                 !isBuiltinFunctionCall(leftToMerge, 50079))
@@ -957,7 +957,7 @@ public class NormalizeVisitorUtil
         }
         else
         {
-            if (rightToMerge.getExpressionKind() != 79 &&
+            if (rightToMerge.getExpressionKind() != Expression.LITERAL &&
                 !isBuiltinFunctionCall(rightToMerge, 50184) && 
                 !isBuiltinFunctionCall(rightToMerge, 50116) &&
                 !isBuiltinFunctionCall(rightToMerge, 50079))
@@ -973,9 +973,9 @@ public class NormalizeVisitorUtil
         // The check above makes at least one side a FLWOR: a variable bound to an xmlquery is
         // wrapped into a dummy let. With two FLWORs their external variables are merged. With one,
         // its variables are used as they are.
-        if( leftToMerge.getExpressionKind() == 30 )
+        if( leftToMerge.getExpressionKind() == Expression.FLWOR_EXPR )
         {
-            if( rightToMerge.getExpressionKind() == 30 )
+            if( rightToMerge.getExpressionKind() == Expression.FLWOR_EXPR )
             {
                 extVars = mergeXmlqueryExternalVars((FLWORExpr) leftToMerge, (FLWORExpr) rightToMerge);
                 if( extVars==null )
@@ -994,7 +994,7 @@ public class NormalizeVisitorUtil
         }
         else
         {
-            if( rightToMerge.getExpressionKind() == 30 )
+            if( rightToMerge.getExpressionKind() == Expression.FLWOR_EXPR )
             {
                 extVars = ((FLWORExpr)rightToMerge).getVariables();
                 right = ((FLWORExpr)rightToMerge).getReturnExpression();
@@ -1057,7 +1057,7 @@ public class NormalizeVisitorUtil
         
         switch( e.getExpressionKind() )
         {
-        case 45:
+        case Expression.OR_EXPR:
             OrExpr oe = (OrExpr)e;
             Expression left  = oe.getLeftHandSide();
             Expression right = oe.getRightHandSide();
@@ -1099,7 +1099,7 @@ public class NormalizeVisitorUtil
 
         switch(expr.getExpressionKind())
         {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 FunctionCall fc = (FunctionCall)expr;
                 if(fc.isConstructorFunction())
                 {
@@ -1114,15 +1114,15 @@ public class NormalizeVisitorUtil
                     return expr;
                 // Built-in 50079 qualifies only when its first two arguments are literals.
                 if (isBuiltinFunctionCall(fc, 50079) &&
-                        fc.getArguments().get(0).getExpressionKind() == 79 &&
-                        fc.getArguments().get(1).getExpressionKind() == 79)
+                        fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL &&
+                        fc.getArguments().get(1).getExpressionKind() == Expression.LITERAL)
                     return expr;
                 break;
 
-            case 66:
+            case Expression.UNARY_EXPR:
                 return isValidXMLQueryCompare(((UnaryExpr)expr).getExpression());
 
-            case 71:
+            case Expression.VAR_NAME:
                 Expression varDeclExpr = ((VarName)expr).getVariableDeclaration().getExpression();
                 
                 // An xmlquery-bound variable qualifies only when it is node-typed and has
@@ -1137,7 +1137,7 @@ public class NormalizeVisitorUtil
                     return expr;
                 break;
 
-            case 79:
+            case Expression.LITERAL:
                     return expr;
 
             default:
@@ -1224,7 +1224,7 @@ public class NormalizeVisitorUtil
 
         // An IfExpr (kind 34) is handled branch by branch with force off, so only a branch that
         // can be untyped gets a cast. The condition is never touched.
-        if(castArg.getExpressionKind() == 34)
+        if(castArg.getExpressionKind() == Expression.IF_EXPR)
         {
             IfExpr ie = (IfExpr) castArg;
             Expression thenExpr = atomizeAllAndCastUntypedAtomic(
@@ -1247,7 +1247,7 @@ public class NormalizeVisitorUtil
         
         // A sequence (kind 29) is handled item by item only when nothing changed at the top. A
         // wrapper added above would already cover its items.
-        if(changed==false && castArg.getExpressionKind() == 29)
+        if(changed==false && castArg.getExpressionKind() == Expression.EXPR)
         {
             Expr e = (Expr)castArg;
             for(int ix=0; ix<e.getSequence().size(); ix++)
@@ -1292,7 +1292,7 @@ public class NormalizeVisitorUtil
         }
         
         // An empty sequence yields an empty sequence, not a text node.
-        if(nodeContent.getExpressionKind() == 29)
+        if(nodeContent.getExpressionKind() == Expression.EXPR)
         {
             Expr e = (Expr)nodeContent;
             if(e.getSequence()==null || e.getSequence().size()==0)
@@ -1308,7 +1308,7 @@ public class NormalizeVisitorUtil
         }
 
         // Only sequences are split. Any other mixed content is left unchanged.
-        if( nodeContent.getExpressionKind() != 29 )
+        if( nodeContent.getExpressionKind() != Expression.EXPR )
             return null;
 
         ExpressionList ncExprList = ((Expr)nodeContent).getSequence();
@@ -1319,7 +1319,7 @@ public class NormalizeVisitorUtil
         for(int i=0; i<maxI; i++)
         {
             Expression currExpr = ncExprList.get(i);
-            if( currExpr.getExpressionKind()==30)
+            if( currExpr.getExpressionKind()==Expression.FLWOR_EXPR)
             {
                 OrderByClause order = ((FLWORExpr)currExpr).getOrderByClause();
                 if( order != null )
@@ -1363,8 +1363,8 @@ public class NormalizeVisitorUtil
             boolean text   = canbeText( currExpr );
 
             // a text constructor with an empty string literal
-            boolean emptyText = (currExpr.getExpressionKind() == 16) &&
-                (((CompTextConstructor)currExpr).getExpression().getExpressionKind() == 79) &&
+            boolean emptyText = (currExpr.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR) &&
+                (((CompTextConstructor)currExpr).getExpression().getExpressionKind() == Expression.LITERAL) &&
                 (((Literal)((CompTextConstructor)currExpr).getExpression()).getCharacters().length() == 0);
             
             // Atomic and text items are gathered into pending lists. Nodes, and text constructors
@@ -1404,7 +1404,7 @@ public class NormalizeVisitorUtil
 
                     Expression currTextExpression = null;
                     
-                    if(currExpr.getExpressionKind()==16)
+                    if(currExpr.getExpressionKind()==Expression.COMP_TEXT_CONSTRUCTOR)
                     {
                         currTextExpression = ((CompTextConstructor)currExpr).getExpression();
                     }
@@ -1424,7 +1424,7 @@ public class NormalizeVisitorUtil
                     {
                         return pullOutLeadingAttributes(i2nFc);
                     }
-                    if(currTextExpression.getExpressionKind()==29)
+                    if(currTextExpression.getExpressionKind()==Expression.EXPR)
                     {
                         // Content is cloned with unique variable names, because the original item
                         // stays in the argument of i2nFc.
@@ -1619,7 +1619,7 @@ public class NormalizeVisitorUtil
     private Expression pullOutLeadingAttributes(FunctionCall i2nFc) throws XQueryException
     {
         // Only called when the i2n argument is a sequence (kind 29).
-        assert i2nFc.getArguments().get(0).getExpressionKind() == 29;
+        assert i2nFc.getArguments().get(0).getExpressionKind() == Expression.EXPR;
         Expr args = (Expr)i2nFc.getArguments().get(0);
         ExpressionList attribs = new DefaultExpressionList();
         for(ExpressionListIterator eli=args.getSequence().listIterator(); eli.hasNext(); )
@@ -1711,7 +1711,7 @@ public class NormalizeVisitorUtil
 
             // A FLWOR returning a bounded xmlquery gets xs:string pushed into its return. i2avFc
             // is kept and returned as changed in place, flagged so that it is normalized again.
-            if( arg.getExpressionKind()==30 &&
+            if( arg.getExpressionKind()==Expression.FLWOR_EXPR &&
                 isXMLQuery( ((FLWORExpr)arg).getReturnExpression() ) &&
                 !Quantifier.unbounded( exprQuantifier(((FLWORExpr)arg)
                                                       .getReturnExpression()) ) )
@@ -1739,7 +1739,7 @@ public class NormalizeVisitorUtil
             }
             // An inner i2av in a FLWOR return is redundant under the outer one, so it is removed
             // and the outer call is kept.
-            if(arg.getExpressionKind()==30 && 
+            if(arg.getExpressionKind()==Expression.FLWOR_EXPR && 
                 isFunctionCall(((FLWORExpr)arg).getReturnExpression(), SqlConstants.QN_I2AV))
             {
                 ((FLWORExpr)arg).
@@ -1816,10 +1816,10 @@ public class NormalizeVisitorUtil
                 addedXsString = true;
             }
 
-            boolean literal = currArg.getExpressionKind() == 79;
+            boolean literal = currArg.getExpressionKind() == Expression.LITERAL;
             boolean atomicOrEmpty = ( isAtomic(currArg) || _nv.isEmpty(currArg) );
             // A FLWOR with order by or with quantifier 2 or 3 is never merged into a concat.
-            boolean flwor = (currArg.getExpressionKind() == 30) && 
+            boolean flwor = (currArg.getExpressionKind() == Expression.FLWOR_EXPR) && 
                 (((FLWORExpr) currArg).hasOrderByClause() ||
                  (quant == 3) ||
                  (quant == 2));
@@ -2040,13 +2040,13 @@ public class NormalizeVisitorUtil
      */
     private Expression qnameToString(Expression arg) throws XQueryException
     {
-        if(arg.getExpressionKind() == 30)
+        if(arg.getExpressionKind() == Expression.FLWOR_EXPR)
         {
             Expression origArg = arg;
             FLWORExpr lastFLWOR=null;
             // The walk goes down to the innermost FLWOR return. Each FLWOR on the way is untyped
             // and flagged, because its return type changes.
-            while(arg.getExpressionKind() == 30)
+            while(arg.getExpressionKind() == Expression.FLWOR_EXPR)
             {
                 lastFLWOR = (FLWORExpr)arg;
                 lastFLWOR.setXQType(null);
@@ -2071,9 +2071,9 @@ public class NormalizeVisitorUtil
     private boolean isEmptyTextNode(Expression expression) throws XQueryException
     {
         return
-        expression.getExpressionKind() == 16
+        expression.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR
         && (((CompTextConstructor)expression).getExpression() == null ||
-            (((CompTextConstructor)expression).getExpression().getExpressionKind() == 79 &&
+            (((CompTextConstructor)expression).getExpression().getExpressionKind() == Expression.LITERAL &&
           ((Literal)((CompTextConstructor)expression).getExpression()).getCharacters().length() == 0));
     }
 
@@ -2138,7 +2138,7 @@ public class NormalizeVisitorUtil
         while(it.hasNext())
         {
             Expression curr = it.next();
-            if(curr.getExpressionKind() == 29)
+            if(curr.getExpressionKind() == Expression.EXPR)
             {
                 expandI2avExps(expEl, ((Expr)curr).getSequence());
             }
@@ -2453,7 +2453,7 @@ public class NormalizeVisitorUtil
                  mode = CHANGED;
                  // A changed variable declaration (kind 70) also changes the types of its
                  // references, so those are cleared with their ancestors.
-                 if(newExpr.getExpressionKind()==70)
+                 if(newExpr.getExpressionKind()==Expression.VAR_DECL)
                   {
                       clearVarReferences((VarDecl)newExpr, true, false);
                   }
@@ -2556,7 +2556,7 @@ public class NormalizeVisitorUtil
     {
         expr.setTryNormalization(true);
         // A for variable over a base collection also flags the unidentified nodes of its parent.
-        if( expr.getExpressionKind() == 70 &&
+        if( expr.getExpressionKind() == Expression.VAR_DECL &&
             expr.getParent() != null &&
             ((VarDecl)expr).isFor() &&
             isBaseCollection(((VarDecl)expr).getExpression()) )
@@ -2596,10 +2596,10 @@ public class NormalizeVisitorUtil
         switch(e.getExpressionKind())
         {
         // A FLWOR's type follows its return expression, so that is cleared too, recursively.
-        case 30:
+        case Expression.FLWOR_EXPR:
             clearXQType(((FLWORExpr)e).getReturnExpression());
             break;
-        case 53:
+        case Expression.PATH_EXPR:
             { // the first step is left alone
                 ExpressionList steps = ((PathExpr)e).getSteps();
                 // The first step of a path stays typed. Later steps depend on it.
@@ -2610,7 +2610,7 @@ public class NormalizeVisitorUtil
                 }
             }
             break;
-        case 70:
+        case Expression.VAR_DECL:
             // Clearing a declaration also clears its references and their ancestors.
             clearVarReferences((VarDecl)e, true, false);
             break;
@@ -2633,7 +2633,7 @@ public class NormalizeVisitorUtil
         {
             // Above a parent of kind 54 the search starts one level higher, so that the scope
             // includes the expressions that use the variable.
-            if(cp.getExpressionKind()==54)
+            if(cp.getExpressionKind()==Expression.PROLOG)
                 cp = cp.getParent();
             assert CheckParentsVisitor.checkExpression(cp);
             {
@@ -2692,7 +2692,7 @@ public class NormalizeVisitorUtil
                             // A declaration on the way that is not yet flagged is flagged first
                             // and then its own references are cleared. The flag ensures each
                             // declaration is processed once.
-                            if( parent.getExpressionKind() == 70 &&
+                            if( parent.getExpressionKind() == Expression.VAR_DECL &&
                                 setRetryNorm && !parent.getTryNormalization() )
                             {
                                 parent.setTryNormalization(true);
@@ -3290,7 +3290,7 @@ public class NormalizeVisitorUtil
     {
         assert functionName != null;
         // Names are compared by namespace and local part, ignoring the prefix. null never matches.
-        if( (e!=null) && (e.getExpressionKind() == 32) )
+        if( (e!=null) && (e.getExpressionKind() == Expression.FUNCTION_CALL) )
             return ((FunctionCall)e).getName().equalsIgnorePrefix(functionName);
         else
             return false;
@@ -3459,7 +3459,7 @@ public class NormalizeVisitorUtil
      */
     boolean isBaseCollection(Expression expr) throws XQueryException
     {
-        if(expr.getExpressionKind()==32)
+        if(expr.getExpressionKind()==Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expr;
             // Built-in 50098 counts only if its argument is normalized, and only if its type isn't
@@ -3620,7 +3620,7 @@ public class NormalizeVisitorUtil
         Expression parent = expr.getParent();
         // Only a FLWOR's return expression inherits namespaces. A binding or where clause gets
         // none.
-        if( parent.getExpressionKind() == 30 )
+        if( parent.getExpressionKind() == Expression.FLWOR_EXPR )
         {
             // Only the return expression inherits the namespaces
             FLWORExpr flwor = (FLWORExpr) parent;
@@ -3630,22 +3630,22 @@ public class NormalizeVisitorUtil
                 return null;
         }
         // Sequences, kind 14 and i2n calls pass the question on to their own parent.
-        if( parent.getExpressionKind() == 29 ||
-            parent.getExpressionKind() == 14 )
+        if( parent.getExpressionKind() == Expression.EXPR ||
+            parent.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR )
         {
             return getInheritedNamespaces(parent);
         }
-        if( parent.getExpressionKind() == 32 &&
+        if( parent.getExpressionKind() == Expression.FUNCTION_CALL &&
             ((FunctionCall)parent).getName().equalsIgnorePrefix(SqlConstants.QN_I2N) )
         {
             return getInheritedNamespaces(parent);
         }
         // Element constructors (kinds 15 and 25) supply the namespace context.
-        if( parent.getExpressionKind() == 15 )
+        if( parent.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR )
         {
             return ((CompElemConstructor)parent).getNsContext();
         }
-        if( parent.getExpressionKind() == 25 )
+        if( parent.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR )
         {
             return ((DirElemConstructor)parent).getNsContext();
         }
@@ -3676,15 +3676,15 @@ public class NormalizeVisitorUtil
             {
                 switch( e.getExpressionKind() )
                 {
-                case 12:
-                case 13:
-                case 14:
-                case 16:
-                case 17:
+                case Expression.COMP_ATTR_CONSTRUCTOR:
+                case Expression.COMP_COMMENT_CONSTRUCTOR:
+                case Expression.COMP_DOC_CONSTRUCTOR:
+                case Expression.COMP_TEXT_CONSTRUCTOR:
+                case Expression.COMP_PI_CONSTRUCTOR:
                     e.setNormalizationContext(null);
                     break;
-                case 15:
-                case 25:
+                case Expression.COMP_ELEM_CONSTRUCTOR:
+                case Expression.DIR_ELEM_CONSTRUCTOR:
                     {
                         Map isn = new HashMap();
                         {
@@ -3705,7 +3705,7 @@ public class NormalizeVisitorUtil
                             }
                         }
                         Map elemNsDecls = null;
-                        if( e.getExpressionKind() == 25 )
+                        if( e.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR )
                             elemNsDecls = ((DirElemConstructor)e).getNsContext();
                         else
                             elemNsDecls = ((CompElemConstructor)e).getNsContext();
@@ -3720,7 +3720,7 @@ public class NormalizeVisitorUtil
                             if( elemNs.scope != 2 )
                                 isn.put( me.getKey(), elemNs );
                         }
-                        if( e.getExpressionKind() == 25 )
+                        if( e.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR )
                             ((DirElemConstructor)e).setNsContext( isn );
                         else
                             ((CompElemConstructor)e).setNsContext( isn );
@@ -3729,10 +3729,10 @@ public class NormalizeVisitorUtil
                         break;
                     }
                 // simple pass-thru expressions
-                case 29:
-                case 30:
+                case Expression.EXPR:
+                case Expression.FLWOR_EXPR:
                     break;
-                case 32:
+                case Expression.FUNCTION_CALL:
                     if( ((FunctionCall)e).getName().equalsIgnorePrefix(SqlConstants.QN_I2N) )
                     {
                         e.setNormalizationContext(null);
@@ -3869,7 +3869,7 @@ public class NormalizeVisitorUtil
             {
                 switch(expr.getExpressionKind())
                 {
-                    case 71:
+                    case Expression.VAR_NAME:
                     {
                         VarName vn = (VarName) expr;
                         VarDecl vd = vn.getVariableDeclaration();
@@ -3886,7 +3886,7 @@ public class NormalizeVisitorUtil
                         return;
                     }
                     
-                    case 32:
+                    case Expression.FUNCTION_CALL:
                     {
                         if( useTryNormFlag==true && expr.getTryNormalization() == true)
                         {
@@ -3912,8 +3912,8 @@ public class NormalizeVisitorUtil
                     }
                     
                     // Any path (kind 53) or kind 20 expression means not normalized.
-                    case 53:
-                    case 20:
+                    case Expression.PATH_EXPR:
+                    case Expression.CONTEXT_ITEM_EXPR:
                     throw
                         AbortException.Singleton;
                 }
@@ -3949,16 +3949,16 @@ public class NormalizeVisitorUtil
                 // Constructor kinds and function calls lose their normalization context.
                 switch(expr.getExpressionKind())
                 {
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 25:
+                case Expression.COMP_ATTR_CONSTRUCTOR:
+                case Expression.COMP_COMMENT_CONSTRUCTOR:
+                case Expression.COMP_DOC_CONSTRUCTOR:
+                case Expression.COMP_ELEM_CONSTRUCTOR:
+                case Expression.COMP_TEXT_CONSTRUCTOR:
+                case Expression.COMP_PI_CONSTRUCTOR:
+                case Expression.DIR_ELEM_CONSTRUCTOR:
                     expr.setNormalizationContext(null);
                     break;
-                case 32:
+                case Expression.FUNCTION_CALL:
                     expr.setNormalizationContext(null);
                     break;
                 }
@@ -4042,7 +4042,7 @@ public class NormalizeVisitorUtil
             }
             public void fPre(Expression expression) throws XQueryException
             {
-                if( expression.getExpressionKind()==70 )
+                if( expression.getExpressionKind()==Expression.VAR_DECL )
                 {
                     // Names are compared by value key across the whole tree. A name declared
                     // twice, even in separate scopes, gives false.
@@ -4122,7 +4122,7 @@ public class NormalizeVisitorUtil
                 assert expr.getVariables() != null;
                 // Case: flwor (flwor())
                 if(expr.getWhereClause() == null && expr.getOrderByClause() == null &&
-                    expr.getReturnExpression().getExpressionKind() == 30)
+                    expr.getReturnExpression().getExpressionKind() == Expression.FLWOR_EXPR)
                 {
                     // for ... return (for ... return r), with no where or order by, becomes one
                     // FLWOR. One level is merged per visit.
@@ -4134,7 +4134,7 @@ public class NormalizeVisitorUtil
                 }
                 
                 // Case: exists(flwor) - the return expression only needs to produce an item
-                if(expr.getParent().getExpressionKind() == 32 &&
+                if(expr.getParent().getExpressionKind() == Expression.FUNCTION_CALL &&
                     ((FunctionCall)expr.getParent()).getBuiltInFunction() == 50115)
                 {
                     // Under exists, order doesn't matter and only the existence of a result
@@ -4142,10 +4142,10 @@ public class NormalizeVisitorUtil
                     expr.setOrderByClause(null);
                     switch(expr.getReturnExpression().getExpressionKind())
                     {
-                    case 71:
+                    case Expression.VAR_NAME:
                     {
                         // A return of the FLWOR's own for variable becomes the integer literal 1.
-                        if(expr.getReturnExpression().getExpressionKind() == 71 &&
+                        if(expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                             ((VarName)expr.getReturnExpression()).getVariableDeclaration().getType() == 2301 &&
                             ((VarName)expr.getReturnExpression()).getVariableDeclaration().getParent() == expr)
                         {
@@ -4153,7 +4153,7 @@ public class NormalizeVisitorUtil
                         }
                         break;
                     }
-                    case 79:
+                    case Expression.LITERAL:
                         break;
                         
                     default:
@@ -4187,26 +4187,26 @@ public class NormalizeVisitorUtil
                         if( var.getType()==2301 )
                         {
                             // (... for $i in expr return $i)
-                            if(expr.getReturnExpression().getExpressionKind() == 71 &&
+                            if(expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
                                ((VarName)expr.getReturnExpression()).getVariableDeclaration() == var)
                             {
                                 expr.getVariables().remove(expr.getVariables().size()-1);
                                 removed = true;
                                 expr.setReturnExpression(var.getExpression());
                             }
-                            else if(expr.getReturnExpression().getExpressionKind() == 53)
+                            else if(expr.getReturnExpression().getExpressionKind() == Expression.PATH_EXPR)
                             {
                                 // (... for $i in expr return $i/child) : merged into one path
                                 PathExpr returnExpr = (PathExpr) expr.getReturnExpression();
                                 Expression firstStep = returnExpr.getSteps().get(0);
-                                if(firstStep.getExpressionKind() == 71 &&
+                                if(firstStep.getExpressionKind() == Expression.VAR_NAME &&
                                    ((VarName)firstStep).getVariableDeclaration() == var &&
                                    canMergeForForPaths(var.getExpression(), returnExpr)==true )
                                 {
                                     // The variable step is replaced by the binding's steps, or by
                                     // the binding itself when it isn't a path.
                                     returnExpr.getSteps().remove(0);
-                                    if(var.getExpression().getExpressionKind() == 53)
+                                    if(var.getExpression().getExpressionKind() == Expression.PATH_EXPR)
                                         returnExpr.getSteps().addAll(0, ((PathExpr)var.getExpression()).getSteps());
                                     else
                                         returnExpr.getSteps().add(0, var.getExpression());
@@ -4239,7 +4239,7 @@ public class NormalizeVisitorUtil
                 for(int i=1; i<maxI; i++) // every step except the first
                 {
                     Expression step = steps.get(i);
-                    if(step.getExpressionKind()==6)
+                    if(step.getExpressionKind()==Expression.AXIS_STEP)
                     {
                         switch(((AxisStep)step).getAxis())
                         {
@@ -4271,7 +4271,7 @@ public class NormalizeVisitorUtil
              */
             private boolean isOneLevel(Expression expr1) throws XQueryException
             {
-                if(expr1.getExpressionKind()==53)
+                if(expr1.getExpressionKind()==Expression.PATH_EXPR)
                 {
                     ExpressionList steps = ((PathExpr)expr1).getSteps();
                     // Steps are scanned backwards. The listed axes fail, other axes are skipped,
@@ -4281,7 +4281,7 @@ public class NormalizeVisitorUtil
                         Expression step = steps.get(i);
                         switch(step.getExpressionKind())
                         {
-                            case 6:
+                            case Expression.AXIS_STEP:
                                 switch(((AxisStep)step).getAxis())
                                 {
                                 case 1101:
@@ -4296,12 +4296,12 @@ public class NormalizeVisitorUtil
                                     continue;
                                 }
 
-                            case 32:
+                            case Expression.FUNCTION_CALL:
                                 if(NormalizeVisitorUtil.isXMLCol(step))
                                     return true;
                                 break;
                                     
-                            case 71:
+                            case Expression.VAR_NAME:
                                 if(NormalizeVisitorUtil.isXMLCol(((VarName)step).getVariableDeclaration().getExpression()))
                                     return true;
                                 break;
@@ -4395,7 +4395,7 @@ public class NormalizeVisitorUtil
             {
                 switch(expr.getExpressionKind())
                 {
-                case 1:
+                case Expression.AND_EXPR:
                     getAndOperandList(list, ((AndExpr)expr).getLeftHandSide());
                     getAndOperandList(list, ((AndExpr)expr).getRightHandSide());
                     break;
@@ -4420,7 +4420,7 @@ public class NormalizeVisitorUtil
                 // d). A new list is allocated only when needed.
                 for(int i=0; i<maxI; i++)
                 {
-                    if(sequence.get(i).getExpressionKind() == 29)
+                    if(sequence.get(i).getExpressionKind() == Expression.EXPR)
                     {
                         if(newSequence == null)
                         {
@@ -4463,7 +4463,7 @@ public class NormalizeVisitorUtil
                 if(expr.getPredicates()==null || expr.getPredicates().isEmpty())
                     return expr.getExpression();
 
-                if(expr.getExpression().getExpressionKind() == 53)
+                if(expr.getExpression().getExpressionKind() == Expression.PATH_EXPR)
                 {
                     // (path)[predicate] -> predicates on the last step of the path
                     ExpressionList predicates = expr.getPredicates();
@@ -4472,8 +4472,8 @@ public class NormalizeVisitorUtil
                     
                     // Predicates go onto the last step if it is an AxisStep or FilterExpr (kinds 6
                     // and 31). Any other last step is wrapped in a FilterExpr.
-                    if(! (lastStep.getExpressionKind() == 6 ||
-                       lastStep.getExpressionKind() == 31 ))
+                    if(! (lastStep.getExpressionKind() == Expression.AXIS_STEP ||
+                       lastStep.getExpressionKind() == Expression.FILTER_EXPR ))
                     {
                         steps.set(steps.size()-1, new FilterExpr(lastStep, expr.getPredicates()));
                         return expr.getExpression();
@@ -4491,7 +4491,7 @@ public class NormalizeVisitorUtil
                         return expr.getExpression();
                     }
                 }
-                else if(expr.getExpression().getExpressionKind() == 31)
+                else if(expr.getExpression().getExpressionKind() == Expression.FILTER_EXPR)
                 {
                     // (filter[predicate])[predicate2] -> filter[predicate][predicate2]
                     FilterExpr nestedFilter = (FilterExpr) expr.getExpression();
@@ -4527,7 +4527,7 @@ public class NormalizeVisitorUtil
                 if( expr.getBuiltInFunction()==50115 )
                 {
                     Expression arg = expr.getArguments().get(0);
-                    if( arg.getExpressionKind()==53 )
+                    if( arg.getExpressionKind()==Expression.PATH_EXPR )
                     {
                         // exists over a path whose last step has a comparison predicate becomes a
                         // general comparison.
@@ -4538,7 +4538,7 @@ public class NormalizeVisitorUtil
                             setSubstituteExpression(comp);
                         }
                     }
-                    else if( arg.getExpressionKind() == 30 )
+                    else if( arg.getExpressionKind() == Expression.FLWOR_EXPR )
                     {
                         FLWORExpr flwor = (FLWORExpr) arg;
                         // Order has no effect on exists, so it is removed.
@@ -4595,16 +4595,16 @@ public class NormalizeVisitorUtil
             {
                 switch(oprnd1.getExpressionKind())
                 {
-                case 53:
+                case Expression.PATH_EXPR:
                     {
                         final PathExpr left = (PathExpr) oprnd1;
                         ExpressionList steps = left.getSteps();
                         Expression lastStep = steps.get(steps.size()-1);
                         // Only a constructor call as the last path step, applied to a typed kind
                         // 20 argument, is considered.
-                        if(lastStep.getExpressionKind()==32 &&
+                        if(lastStep.getExpressionKind()==Expression.FUNCTION_CALL &&
                            ((FunctionCall)lastStep).isConstructorFunction() &&
-                           ((FunctionCall)lastStep).getArguments().get(0).getExpressionKind()==20 &&
+                           ((FunctionCall)lastStep).getArguments().get(0).getExpressionKind()==Expression.CONTEXT_ITEM_EXPR &&
                            getExprType(((FunctionCall)lastStep).getArguments().get(0))!=null)
                         {
                             boolean remove = false;
@@ -4680,10 +4680,10 @@ public class NormalizeVisitorUtil
                 // A single axis step or a path is accepted. Anything else yields null.
                 switch(arg.getExpressionKind())
                 {
-                case 6:
+                case Expression.AXIS_STEP:
                     lastStep = arg;
                     break;
-                case 53:
+                case Expression.PATH_EXPR:
                     path = (PathExpr) arg;
                     ExpressionList steps = path.getSteps();
                     lastStep = steps.get(steps.size()-1);
@@ -4692,14 +4692,14 @@ public class NormalizeVisitorUtil
                     break;
                 }
 
-                if(lastStep != null && lastStep.getExpressionKind()==6 &&
+                if(lastStep != null && lastStep.getExpressionKind()==Expression.AXIS_STEP &&
                    ((AxisStep)lastStep).getPredicates()!=null)
                 {
                     ExpressionList predicates = ((AxisStep)lastStep).getPredicates();
                     Expression lastPredicate = predicates.get(predicates.size()-1);
                     // Only a last predicate of kind 18 that isn't a node comparison is turned into
                     // a general comparison. Example: exists(X/a[b eq 5]) becomes X/a/b = 5.
-                    if(lastPredicate.getExpressionKind()==18)
+                    if(lastPredicate.getExpressionKind()==Expression.COMPARISON_EXPR)
                     {
                         ComparisonExpr comp = (ComparisonExpr)lastPredicate;
                         if(comp.isNodeComparison()==false)
@@ -4707,8 +4707,8 @@ public class NormalizeVisitorUtil
                             // For database type 1, a function call on either side stops the
                             // rewrite.
                             if( _session.databaseType == 1 &&
-                                  (comp.getLeftHandSide().getExpressionKind() == 32 ||
-                                   comp.getRightHandSide().getExpressionKind() == 32 ))
+                                  (comp.getLeftHandSide().getExpressionKind() == Expression.FUNCTION_CALL ||
+                                   comp.getRightHandSide().getExpressionKind() == Expression.FUNCTION_CALL ))
                             {
                                 return null;
                             }
@@ -4767,8 +4767,8 @@ public class NormalizeVisitorUtil
                 super.visit(orExpr);
                 // a op x or a op y with the same general operator becomes a op (x, y). Example: $p
                 // = 1 or $p eq 2 becomes $p = (1, 2).
-                if( orExpr.getLeftHandSide().getExpressionKind()==18 &&
-                    orExpr.getRightHandSide().getExpressionKind()==18 )
+                if( orExpr.getLeftHandSide().getExpressionKind()==Expression.COMPARISON_EXPR &&
+                    orExpr.getRightHandSide().getExpressionKind()==Expression.COMPARISON_EXPR )
                 {
                     ComparisonExpr left  = (ComparisonExpr) orExpr.getLeftHandSide();
                     ComparisonExpr right = (ComparisonExpr) orExpr.getRightHandSide();
@@ -4812,9 +4812,9 @@ public class NormalizeVisitorUtil
             private void addSteps(PathExpr pe, Expression expr) throws XQueryException
             {
                 // Kind 20 operands add no step.
-                if(expr.getExpressionKind()!=20)
+                if(expr.getExpressionKind()!=Expression.CONTEXT_ITEM_EXPR)
                 {
-                    if( expr.getExpressionKind() == 53 )
+                    if( expr.getExpressionKind() == Expression.PATH_EXPR )
                     {
                         pe.getSteps().addAll(((PathExpr)expr).getSteps());
                     }
@@ -4971,7 +4971,7 @@ public class NormalizeVisitorUtil
                             Expression step = steps.get(i);
                             // Kind 20 steps are removed after the replacement. A path left with
                             // one step is replaced by that step.
-                            if(step.getExpressionKind() == 20)
+                            if(step.getExpressionKind() == Expression.CONTEXT_ITEM_EXPR)
                             {
                                 steps.remove(i);
                             }
@@ -5089,42 +5089,42 @@ public class NormalizeVisitorUtil
         switch( parent.getExpressionKind() )
         {
         // These parent kinds always atomize their operand.
-        case 0:
-        case 9:
-        case 42:
-        case 47:
-        case 66:
+        case Expression.ADDITIVE_EXPR:
+        case Expression.CAST_EXPR:
+        case Expression.MULTIPLICATIVE_EXPR:
+        case Expression.ORDER_SPEC:
+        case Expression.UNARY_EXPR:
             implicitAtomization = true;
             break;
                 
-        case 5:
-        case 12:
-        case 13:
-        case 16:
-        case 17:
-        case 24:
-        case 26:
+        case Expression.ATTRIBUTE_VALUE:
+        case Expression.COMP_ATTR_CONSTRUCTOR:
+        case Expression.COMP_COMMENT_CONSTRUCTOR:
+        case Expression.COMP_TEXT_CONSTRUCTOR:
+        case Expression.COMP_PI_CONSTRUCTOR:
+        case Expression.DIR_COMMENT_CONSTRUCTOR:
+        case Expression.DIR_PI_CONSTRUCTOR:
             implicitAtomization = true;
             break;
 
         // In an element constructor, only the name is atomized, not the content.
-        case 15:
+        case Expression.COMP_ELEM_CONSTRUCTOR:
             implicitAtomization = ((CompElemConstructor)parent).getName() == expression;
             break;
 
         // Node comparisons compare nodes without atomizing them.
-        case 18:
+        case Expression.COMPARISON_EXPR:
             implicitAtomization = !((ComparisonExpr)parent).isNodeComparison();
             break;
 
-        case 25:
+        case Expression.DIR_ELEM_CONSTRUCTOR:
             implicitAtomization = ((DirElemConstructor)parent).getName() == expression;
             ((DirElemConstructor)parent).getAttributes();
             break;
             
         // Sequences, FLWOR returns, xmlquery calls and if branches pass the question on to their
         // parent. If asked, their types are cleared on the way.
-        case 29:
+        case Expression.EXPR:
         {
             implicitAtomization = willBeAtomized( parent, clearXQType );
             if( implicitAtomization && clearXQType )
@@ -5132,7 +5132,7 @@ public class NormalizeVisitorUtil
             break;
         }
                 
-        case 30:
+        case Expression.FLWOR_EXPR:
         {
             // only the return expression is passed on
             FLWORExpr flwor = (FLWORExpr) parent;
@@ -5145,7 +5145,7 @@ public class NormalizeVisitorUtil
             break;
         }
                 
-        case 32:
+        case Expression.FUNCTION_CALL:
         {
             if(NormalizeVisitorUtil.isFunctionCall(parent,SqlConstants.QN_XMLQUERY))
             {
@@ -5174,11 +5174,11 @@ public class NormalizeVisitorUtil
             Param param = (Param) fd[0].getParameters().get( argIx );
             implicitAtomization = param.getTypeDeclaration()
                                           .getItemType()
-                                          .getExpressionKind() == 3;
+                                          .getExpressionKind() == Expression.ATOMIC_TYPE;
             break;
         }
 
-        case 34:
+        case Expression.IF_EXPR:
             // The condition of an IfExpr is not passed on. Only the branches are.
             if( ((IfExpr)parent).getIfExpression() != expression )
             {

@@ -191,7 +191,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       return null;
     if ( !checkStepMatchesQName( steps.get( 2 ), muic.getRowElementName() ) )
       return null;
-    if ( steps.get( 3 ).getExpressionKind() != 6 )
+    if ( steps.get( 3 ).getExpressionKind() != Expression.AXIS_STEP )
       return null;
     AxisStep columnstep = (AxisStep)steps.get( 3 );
     // The column step's predicates are taken off it and become the where clause, rewritten
@@ -303,7 +303,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       a.setNodeTest( n );
     }
 
-    if ( steps.get( 2 ).getExpressionKind() != 6 )
+    if ( steps.get( 2 ).getExpressionKind() != Expression.AXIS_STEP )
       return null;
     AxisStep columnstep = (AxisStep)steps.get( 2 );
     ExpressionList columnpredicates = columnstep.getPredicates();
@@ -424,20 +424,20 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
           switch ( expression.getExpressionKind() )
           {
             // node constructors
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 24:
-            case 25:
-            case 26:
+            case Expression.COMP_ATTR_CONSTRUCTOR:
+            case Expression.COMP_COMMENT_CONSTRUCTOR:
+            case Expression.COMP_DOC_CONSTRUCTOR:
+            case Expression.COMP_ELEM_CONSTRUCTOR:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.COMP_PI_CONSTRUCTOR:
+            case Expression.DIR_COMMENT_CONSTRUCTOR:
+            case Expression.DIR_ELEM_CONSTRUCTOR:
+            case Expression.DIR_PI_CONSTRUCTOR:
             {
               bCaninline = false;
               break;
             }
-          case 71:
+          case Expression.VAR_NAME:
           {
             VarName vn = (VarName)expression;
             VarDecl vd = vn.getVariableDeclaration();
@@ -519,7 +519,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     for ( int varno = 0; varno < varcount; varno++ )
     {
       Expression vd = variables.get( varno );
-      assert vd.getExpressionKind() == 70;
+      assert vd.getExpressionKind() == Expression.VAR_DECL;
 
       if ( handleFlwrVarDecl( (VarDecl)vd ) )
       {
@@ -622,20 +622,20 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     Expression treeWithoutColElement = originalTree;
     switch ( originalTree.getExpressionKind() )
     {
-      case 15:
+      case Expression.COMP_ELEM_CONSTRUCTOR:
       {
         CompElemConstructor cec = (CompElemConstructor)originalTree;
-        assert cec.getExpression().getExpressionKind() == 29;
+        assert cec.getExpression().getExpressionKind() == Expression.EXPR;
         ExpressionList el = ( (Expr)cec.getExpression() ).getSequence();
         assert el.size() == 2;
         treeWithoutColElement = el.get( 1 );
         break;
       }
-      case 30:
+      case Expression.FLWOR_EXPR:
       {
         treeWithoutColElement = originalTree;
         Expression e = ( (FLWORExpr)originalTree ).getReturnExpression();
-        assert e.getExpressionKind() == 15;
+        assert e.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
         ( (FLWORExpr)originalTree ).setReturnExpression( doRemoveColElementStuff( e ) );
         ( (FLWORExpr)originalTree ).setXQType( null );
         break;
@@ -666,7 +666,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     // is the type a atomic type then atomize
     Expression trgtType = sq.getItemType();
     if ( trgtType != null &&
-        trgtType.getExpressionKind() == 3 )
+        trgtType.getExpressionKind() == Expression.ATOMIC_TYPE )
     {
       AtomicType t = (AtomicType)trgtType;
       if ( ( t.getName().getNamespaceURI().equals( "http://www.w3.org/2001/XMLSchema" ) &&
@@ -710,7 +710,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       NormalizeVisitorUtil.hookUpInParent( pe.getParent(), pe, popov );
       switch ( peparentkind )
       {
-        case 18:
+        case Expression.COMPARISON_EXPR:
         {
           ComparisonExpr ce = (ComparisonExpr)popov.getParent();
           // general2value changes only general comparisons, so value comparisons pass through
@@ -719,7 +719,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             general2value( popov );
           break;
         }
-      case 32:
+      case Expression.FUNCTION_CALL:
       {
         FunctionCall fc = (FunctionCall)popov.getParent();
         // For builtin 50098 the call itself is replaced by the column expression, which removes
@@ -753,7 +753,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     // complete row. The result is always true.
     boolean allSubstitutionSucceeded = true;
 
-    assert step.getExpressionKind() == 6;
+    assert step.getExpressionKind() == Expression.AXIS_STEP;
     AxisStep a = (AxisStep)step;
     ExpressionList predicates = a.getPredicates();
     if ( predicates != null && predicates.size() > 0 )
@@ -761,7 +761,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       Expression newwhereclause = processPredicates( vd, predicates, null );
       a.setPredicates( null );
       // the predicates are moved into the where clause of the FLWOR expression
-      assert vd.getParent().getExpressionKind() == 30;
+      assert vd.getParent().getExpressionKind() == Expression.FLWOR_EXPR;
       FLWORExpr f = (FLWORExpr)vd.getParent();
       Expression whereclause = f.getWhereClause();
       if ( whereclause == null )
@@ -781,7 +781,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         // possible patterns are
         // $x/col0/text() = 1
         // $x/col0 = 1
-        if ( p.getExpressionKind() == 53 )
+        if ( p.getExpressionKind() == Expression.PATH_EXPR )
         {
           PathExpr pe = (PathExpr)p;
           ExpressionList l = pe.getSteps();
@@ -862,7 +862,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   private boolean handleAsXQueryUpdateFunction( VarName vn ) throws XQueryException
   {
     Expression parent = vn.getParent();
-    if ( parent != null && parent.getExpressionKind() == 32 )
+    if ( parent != null && parent.getExpressionKind() == Expression.FUNCTION_CALL )
     {
       FunctionCall fn = (FunctionCall)parent;
       ExpressionList args = fn.getArguments();
@@ -953,7 +953,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     // QN_COL call or kind 79.
     Expression p = colexpr.getParent();
 
-    if ( p.getExpressionKind() != 18 )
+    if ( p.getExpressionKind() != Expression.COMPARISON_EXPR )
       return;
     ComparisonExpr ce = (ComparisonExpr)p;
     if ( !ce.isGeneralComparison() )
@@ -964,14 +964,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     int otherhandsideexpressionkind = otherhandside.getExpressionKind();
     boolean doit = false;
-    if ( otherhandsideexpressionkind == 32 )
+    if ( otherhandsideexpressionkind == Expression.FUNCTION_CALL )
     {
       FunctionCall fc = (FunctionCall)otherhandside;
       doit = fc.getName().equalsIgnorePrefix( SqlConstants.QN_COL );
     }
     else
     {
-      doit = otherhandsideexpressionkind == 79;
+      doit = otherhandsideexpressionkind == Expression.LITERAL;
     }
     if ( doit )
     {
@@ -1048,7 +1048,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       // Only the first step decides the rewrite, and the path is not visited any deeper.
       switch ( steps.get( 0 ).getExpressionKind() )
       {
-        case 6:
+        case Expression.AXIS_STEP:
         {
           if ( _colstep != null )
           {
@@ -1068,14 +1068,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
           steps.add( 0, var );
           break;
         }
-        case 20:
+        case Expression.CONTEXT_ITEM_EXPR:
         {
           steps.set( 0, var );
           if ( _colstep != null )
             steps.add( 1, _colstep.cloneExpression() );
           break;
         }
-        case 64:
+        case Expression.TREAT_EXPR:
         {
           if ( _colstep != null )
             steps.add( 0, _colstep.cloneExpression() );
@@ -1201,16 +1201,16 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     stats_forincount++;
 
     // It is wrapped with a filter so unwrap it
-    if ( pe.getExpressionKind() == 31 )
+    if ( pe.getExpressionKind() == Expression.FILTER_EXPR )
     {
       FilterExpr f = (FilterExpr)pe;
       ExpressionList filtersteppredicates = f.getPredicates();
-      if ( f.getExpression().getExpressionKind() == 53 )
+      if ( f.getExpression().getExpressionKind() == Expression.PATH_EXPR )
       {
         PathExpr p = (PathExpr)f.getExpression();
         ExpressionList l = p.getSteps();
         Expression laststep = l.get( l.size() - 1 );
-        if ( laststep.getExpressionKind() == 6 )
+        if ( laststep.getExpressionKind() == Expression.AXIS_STEP )
         {
           AxisStep a = (AxisStep)laststep;
           ExpressionList laststeppredicates = a.getPredicates();
@@ -1231,7 +1231,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         pe = p;
       }
     }
-    if ( pe.getExpressionKind() == 53 )
+    if ( pe.getExpressionKind() == Expression.PATH_EXPR )
     {
       return handleFlwrVarDeclPathExpression( vd, (PathExpr)pe );
     }
@@ -1284,14 +1284,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
    */
   private boolean checkStepMatchesAnyChild( Expression step )
   {
-    if ( step.getExpressionKind() != 6 )
+    if ( step.getExpressionKind() != Expression.AXIS_STEP )
       return false;
     if ( ( (AxisStep)step ).getAxis() != 1100 )
       return false;
     Expression nt = ( (AxisStep)step ).getNodeTest();
-    if ( nt.getExpressionKind() == 2 )
+    if ( nt.getExpressionKind() == Expression.ANY_KIND_TEST )
       return true;
-    if ( nt.getExpressionKind() != 43 )
+    if ( nt.getExpressionKind() != Expression.NAME_TEST )
       return false;
     if ( !( (NameTest)nt ).isAnyQName() )
       return false;
@@ -1454,13 +1454,13 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   private static QName getStepNameTest( Expression e )
   {
     QName retval = null;
-    if ( e.getExpressionKind() != 6 )
+    if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return null;
     AxisStep tablenameaxis = (AxisStep)e;
     if ( tablenameaxis.getAxis() != 1100 )
       return null;
     Expression nodetest = tablenameaxis.getNodeTest();
-    if ( nodetest.getExpressionKind() == 43 )
+    if ( nodetest.getExpressionKind() == Expression.NAME_TEST )
     {
       NameTest nametest = (NameTest)nodetest;
       retval = nametest.getName();
@@ -1477,7 +1477,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   private static boolean isCollectionCall( Expression e )
   {
     // Builtin 50090 is assumed to have exactly one argument.
-    if ( e.getExpressionKind() != 32 )
+    if ( e.getExpressionKind() != Expression.FUNCTION_CALL )
       return false;
     FunctionCall fc = (FunctionCall)e;
     if ( fc.getBuiltInFunction() != 50090 )
@@ -1495,7 +1495,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
    */
   private static boolean IsPredicateLessAxisAndNameTest( Expression e )
   {
-    if ( e.getExpressionKind() != 6 )
+    if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return false;
     // This requires a null predicate list; an empty but non-null list fails here, whereas
     // IsAxisAndIsTextTest accepts it.
@@ -1510,9 +1510,9 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
    */
   private static boolean IsAxisAndIsNameTest( Expression e )
   {
-    if ( e.getExpressionKind() != 6 )
+    if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return false;
-    return ( (AxisStep)e ).getNodeTest().getExpressionKind() == 43;
+    return ( (AxisStep)e ).getNodeTest().getExpressionKind() == Expression.NAME_TEST;
   }
 
   /**
@@ -1522,12 +1522,12 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
    */
   private static boolean IsAxisAndIsTextTest( Expression e )
   {
-    if ( e.getExpressionKind() != 6 )
+    if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return false;
     if ( ( (AxisStep)e ).getPredicates() != null &&
         !( (AxisStep)e ).getPredicates().isEmpty() )
       return false;
-    return ( (AxisStep)e ).getNodeTest().getExpressionKind() == 63;
+    return ( (AxisStep)e ).getNodeTest().getExpressionKind() == Expression.TEXT_TEST;
   }
 
   /**
@@ -1537,12 +1537,12 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
    */
   private static boolean isAxisAndDescendantOrSelftest( Expression e )
   {
-    if ( e.getExpressionKind() != 6 )
+    if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return false;
     if ( ( (AxisStep)e ).getAxis() != 1104 )
       return false;
     Expression nodeTest = ( (AxisStep)e ).getNodeTest();
-    return nodeTest.getExpressionKind() == 2;
+    return nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST;
   }
 
   /**
@@ -1581,7 +1581,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   {
     // Uses identity. If handside is neither side, the left side is returned.
     if ( handside.getParent() == null ||
-        handside.getParent().getExpressionKind() != 18 )
+        handside.getParent().getExpressionKind() != Expression.COMPARISON_EXPR )
       return null;
     ComparisonExpr ce = (ComparisonExpr)handside.getParent();
     if ( ce.getLeftHandSide() == handside )

@@ -147,8 +147,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
            ((head.getXQType() != null) && head.getXQType().isEmpty());
 
     // FLWOR or sequence heads need the result wrapped in a DDO call
-    needDdo = head.getExpressionKind() == 30 ||
-              head.getExpressionKind() == 29;
+    needDdo = head.getExpressionKind() == Expression.FLWOR_EXPR ||
+              head.getExpressionKind() == Expression.EXPR;
 
     // Only one path is reduced at a time. Every exit after this point clears steps, so a reentry
     // would show here.
@@ -208,13 +208,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
       switch (step.getExpressionKind())
       {
-        case 6: // axis step
+        case Expression.AXIS_STEP: // axis step
           if (((AxisStep) step).hasReverseAxis())
           {
             return true;
           }
           break;
-        case 32: // function call
+        case Expression.FUNCTION_CALL: // function call
           if (_supportFnRoot) {
             assert ((FunctionCall) step).getBuiltInFunction() == 50161;
             return true;
@@ -332,7 +332,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
   public void visit(CompAttrConstructor expression) throws XQueryException
   {
     // Attributes in the adaptor namespace are not reduced.
-    if (expression.getName().getExpressionKind() == 55 && ((QName)expression.getName()).getNamespaceURI() != null &&
+    if (expression.getName().getExpressionKind() == Expression.QNAME && ((QName)expression.getName()).getNamespaceURI() != null &&
         ((QName)expression.getName()).getNamespaceURI().equals ("http://www.datadirect.com/xquery/sql-adaptor"))
     {
       return;
@@ -442,7 +442,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       // re-enable normalization of the expression enclosing the original path
       Expression origPathExpr = srcExpr.getParent();
       if (origPathExpr != null && origPathExpr.getParent() != null
-          && origPathExpr.getParent().getExpressionKind() == 70) {
+          && origPathExpr.getParent().getExpressionKind() == Expression.VAR_DECL) {
         origPathExpr.getParent().getParent().accept(this.normalizeVisitor.setTryNormalizationVisitor);
       }
 
@@ -481,13 +481,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor
   private void reduceStep(Expression head, Expression step) throws XQueryException {
       switch (head.getExpressionKind())  //recursive step
       {
-        case 12: // attribute constructor
-        case 13:
-        case 16: // text constructor
-        case 17: // PI constructor
+        case Expression.COMP_ATTR_CONSTRUCTOR: // attribute constructor
+        case Expression.COMP_COMMENT_CONSTRUCTOR:
+        case Expression.COMP_TEXT_CONSTRUCTOR: // text constructor
+        case Expression.COMP_PI_CONSTRUCTOR: // PI constructor
           switch (step.getExpressionKind())
           {
-            case 6: // axis step
+            case Expression.AXIS_STEP: // axis step
               // add head for forward axes
               // construct the self node to the parent for backward axes
               switch (((AxisStep)step).getAxis())
@@ -496,7 +496,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                 case 1104: // descendant-or-self
                   // On these heads, self and descendant-or-self with a name test add nothing.
                   // Other axes have no case and add nothing either.
-                  if (((AxisStep)step).getNodeTest().getExpressionKind() == 43)
+                  if (((AxisStep)step).getNodeTest().getExpressionKind() == Expression.NAME_TEST)
                     break; // name tests are not matched here, return ()
                   if (evalNodeTest (head, ((AxisStep)step).getNodeTest()))
                   {
@@ -514,25 +514,25 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                 }
               }
               break;
-            case 20:
+            case Expression.CONTEXT_ITEM_EXPR:
               currStepResults.add(head);
               break;
             default:
               assert false;
           }
           break;
-        case 14: // document constructor
+        case Expression.COMP_DOC_CONSTRUCTOR: // document constructor
           reduceStepOnElemOrDoc (head,
                                  ((CompDocConstructor)head).getExpression(),
                                  step);
                                  break;
 
-        case 15: // element constructor
+        case Expression.COMP_ELEM_CONSTRUCTOR: // element constructor
           reduceStepOnElemOrDoc (head,
                                  ((CompElemConstructor)head).getExpression(),
                                  step);
           break;
-        case 29: // sequence
+        case Expression.EXPR: // sequence
           Expr expr = (Expr) head;
           // Every item of the sequence meets the same step, and currentLevel is restored between
           // items.
@@ -542,12 +542,12 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             currentLevel = origLevel;
           }
           break;
-        case 30: // FLWOR
+        case Expression.FLWOR_EXPR: // FLWOR
           this.reduceStep (((FLWORExpr)head).getReturnExpression(), step);
 
           break;
 
-        case 32: // function call
+        case Expression.FUNCTION_CALL: // function call
           FunctionCall fc = (FunctionCall)head;
 
           if (normalizeVisitor.nvu.isXMLValue(fc))
@@ -560,7 +560,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             switch (step.getExpressionKind())
             {
 
-              case 6:
+              case Expression.AXIS_STEP:
                 switch (((AxisStep)step).getAxis())
                 {
 
@@ -598,7 +598,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                     break;
                 }
                 break;
-              case 20:
+              case Expression.CONTEXT_ITEM_EXPR:
                 currStepResults.add(head);
                 break;
               default:
@@ -615,7 +615,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           {
             switch (step.getExpressionKind())
             {
-              case 20:
+              case Expression.CONTEXT_ITEM_EXPR:
                 currStepResults.add(head);
                 break;
               default:
@@ -636,14 +636,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           break;
         // If the variable is not bound to an XMLQuery, there is no break, so control falls into
         // default.
-        case 71: // variable reference
+        case Expression.VAR_NAME: // variable reference
           if (normalizeVisitor.nvu.isVarBoundToXMLQuery(head))
           {
             if (xmlStepEmpty (step))
               return;
 
             // Kind 20 keeps the variable; any other step wraps it in a new XMLQuery.
-            if (step.getExpressionKind() == 20)
+            if (step.getExpressionKind() == Expression.CONTEXT_ITEM_EXPR)
             {
               currStepResults.add(head);
             }
@@ -666,7 +666,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     {
       switch (step.getExpressionKind())
       {
-        case 6:
+        case Expression.AXIS_STEP:
           AxisStep as = (AxisStep)step;
           Expression test = as.getNodeTest();
           switch (((AxisStep)step).getAxis())
@@ -674,9 +674,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             case 1102: // attribute
               switch (test.getExpressionKind())
               {
-                case 2:
-                case 4:
-                case 43:
+                case Expression.ANY_KIND_TEST:
+                case Expression.ATTRIBUTE_TEST:
+                case Expression.NAME_TEST:
                   return false; // we are a proper attribute, no guaranteed failure, no reduction
                 default:
                   return true;  // wrong - this always evaluates to ()
@@ -685,7 +685,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             default:
               switch (test.getExpressionKind())
               {
-                case 4:
+                case Expression.ATTRIBUTE_TEST:
                   return true;  // attribute node test matches only attributes - always empty
                 default:
                   return false;
@@ -710,16 +710,16 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
     switch (step.getExpressionKind())
     {
-      case 20:
+      case Expression.CONTEXT_ITEM_EXPR:
         break;
-      case 32:
+      case Expression.FUNCTION_CALL:
         assert false;
         break;
       default:
         Expression e = newXMLQuery.getArguments().get(0);
-        assert e.getExpressionKind() == 30;
+        assert e.getExpressionKind() == Expression.FLWOR_EXPR;
         Expression r = ((FLWORExpr)e).getReturnExpression();
-        if (r.getExpressionKind() != 53)
+        if (r.getExpressionKind() != Expression.PATH_EXPR)
         {
           r = new PathExpr (DefaultExpressionList.create(r));
           ((FLWORExpr)e).setReturnExpression (r);
@@ -809,16 +809,16 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       if (normalizeVisitor.nvu.isXMLQuery(path2))
       {
         Expression pe2 = ((FunctionCall)path2).getArguments().get(0);
-        assert pe2.getExpressionKind() == 30;
+        assert pe2.getExpressionKind() == Expression.FLWOR_EXPR;
         pe2 = ((FLWORExpr)pe2).getReturnExpression();
-        if (pe2.getExpressionKind() == 53)
+        if (pe2.getExpressionKind() == Expression.PATH_EXPR)
         {
 
           ExpressionList el2 = ((PathExpr) pe2).getSteps();
           if (el2.size() >= 2)
           {
             Expression step2N = el2.get(el2.size() - 1);
-            if (step2N.getExpressionKind() == 6 &&
+            if (step2N.getExpressionKind() == Expression.AXIS_STEP &&
                 ((AxisStep)step2N).getAxis() == 1103 &&
                 ((AxisStep)step2N).getNodeTest().equalsExpression(nodeTest))
             {
@@ -854,21 +854,21 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       if (normalizeVisitor.nvu.isXMLQuery(path1))
       {
         Expression shouldbef = ((FunctionCall)path1).getArguments().get(0);
-        assert shouldbef.getExpressionKind() == 30;
+        assert shouldbef.getExpressionKind() == Expression.FLWOR_EXPR;
         FLWORExpr ff = (FLWORExpr)shouldbef;
         Expression r = ff.getReturnExpression();
-        if (r.getExpressionKind() == 53)
+        if (r.getExpressionKind() == Expression.PATH_EXPR)
         {
           ExpressionList el1 = ((PathExpr) r).getSteps();
           if (el1.size() >= 2)
           {
             Expression step1N = el1.get(el1.size() - 1);
             Expression step1N1 = el1.get(el1.size() - 2);
-            if (step1N.getExpressionKind() == 6 &&
-                step1N1.getExpressionKind() == 6 &&
+            if (step1N.getExpressionKind() == Expression.AXIS_STEP &&
+                step1N1.getExpressionKind() == Expression.AXIS_STEP &&
                 ((AxisStep)step1N).getAxis() == 1100 &&
                 ((AxisStep)step1N1).getAxis() == 1104 &&
-                ((AxisStep)step1N1).getNodeTest().getExpressionKind() == 2)
+                ((AxisStep)step1N1).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST)
             {
               boolean found = getXMLQueryPathSelfXX (((AxisStep)step1N).getNodeTest(), paths);
               if (found)
@@ -892,10 +892,10 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
     switch (step.getExpressionKind())
     {
-      case 20:
+      case Expression.CONTEXT_ITEM_EXPR:
         currStepResults.add(currNode);
         return;  // return now, if the step is 'self'
-      case 32:
+      case Expression.FUNCTION_CALL:
         
         if (_supportFnRoot) {
           assert ((FunctionCall)step).getBuiltInFunction() == 50161;
@@ -912,7 +912,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           return;          
         }
       default :
-        assert step.getExpressionKind() == 6;
+        assert step.getExpressionKind() == Expression.AXIS_STEP;
         break;
     }
     AxisStep axisStep = (AxisStep) step;
@@ -932,7 +932,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     switch (axis)
     {
       case 1102: // attribute
-        if (content.getExpressionKind() == 29)
+        if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
             for (int i = 0; i < cl.size(); i++)
@@ -951,14 +951,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       // it back afterwards. The step object is still in the step list, so the restore must not be
       // skipped. Attribute constructors (kind 12) are not children and are passed over.
       case 1100: // child
-        if (content.getExpressionKind() == 29)
+        if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
             for (int i = 0; i < cl.size(); i++)
             {
               Expression c = cl.get(i);
               // attributes are not children
-              if (c.getExpressionKind() != 12)
+              if (c.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
               {
                 axisStep.setAxis(1103);
                 reduceStep (c, axisStep);
@@ -968,7 +968,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           }
           else
           {
-            if (content.getExpressionKind() != 12)
+            if (content.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
             {
               axisStep.setAxis(1103);
               reduceStep (content, axisStep);
@@ -982,14 +982,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       // descendant::c, b fails self and recurses into its content, c matches self, and c's null
       // content ends the walk.
       case 1101: // descendant
-          if (content.getExpressionKind() == 29)
+          if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
             for (int i = 0; i < cl.size(); i++)
             {
               Expression c = cl.get(i);
               // attributes are not descendants
-              if (c.getExpressionKind() != 12)
+              if (c.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
               {
                 axisStep.setAxis(1104);
                 reduceStep (c, axisStep);
@@ -999,7 +999,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           }
           else
           {
-            if (content.getExpressionKind() != 12)
+            if (content.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
             {
               axisStep.setAxis(1104);
               reduceStep (content, axisStep);
@@ -1051,39 +1051,39 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     int exprKind = content.getExpressionKind();
     switch (exprKind)
     {
-      case 12:
+      case Expression.COMP_ATTR_CONSTRUCTOR:
         if (evalNodeTest (content, nodeTest))
           currStepResults.add(content);
         break;
-      case 30:
+      case Expression.FLWOR_EXPR:
         Expression ret = ((FLWORExpr)content).getReturnExpression();
         // A name test is turned into an attribute test with the same name for the self step.
-        if (nodeTest.getExpressionKind() == 43) {
+        if (nodeTest.getExpressionKind() == Expression.NAME_TEST) {
           reduceStep (ret, new AxisStep (1103, new AttributeTest(((NameTest)(nodeTest.cloneExpression())).getName(), null)));
         }
         else
-        if (nodeTest.getExpressionKind() == 4) {
+        if (nodeTest.getExpressionKind() == Expression.ATTRIBUTE_TEST) {
           AxisStep ntp = ((AxisStep) nodeTest.getParent());
           reduceStep (ret, new AxisStep (1103, (nodeTest.cloneExpression())));
           ntp.setNodeTest(nodeTest);
         }
         break;
 
-      case 32:
+      case Expression.FUNCTION_CALL:
         if (normalizeVisitor.nvu.isXMLQuery (content))
         {
           Expression newNodeTest = null;
           switch (nodeTest.getExpressionKind())
           {
-            case 2:
+            case Expression.ANY_KIND_TEST:
               newNodeTest = new AttributeTest(null, null);
               break;
 
-            case 4:
+            case Expression.ATTRIBUTE_TEST:
               newNodeTest = nodeTest.cloneExpression();
               break;
 
-            case 43:
+            case Expression.NAME_TEST:
               if (((NameTest) nodeTest).isAnyQName())
               {
                 newNodeTest = new AttributeTest(null, null);
@@ -1134,7 +1134,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
     switch (step.getExpressionKind())
     {
-      case 6:
+      case Expression.AXIS_STEP:
         switch (((AxisStep)step).getAxis())
         {
           case 1100: // child
@@ -1148,13 +1148,13 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           case 1103: // self
           {
             Expression nodeTest = ((AxisStep)step).getNodeTest();
-            if (nodeTest.getExpressionKind() == 2)
+            if (nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST)
             {
               currStepResults.add(i2n);
               break;
             }
             // Kind 63, the text test, keeps the i2n but marks it text-only for constructResult.
-            if (nodeTest.getExpressionKind() == 63)
+            if (nodeTest.getExpressionKind() == Expression.TEXT_TEST)
             {
               // only the text of the i2n contributes to the result
               currStepResults.add(i2n);
@@ -1197,7 +1197,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             break;
         }
         break;
-      case 20:
+      case Expression.CONTEXT_ITEM_EXPR:
         currStepResults.add (i2n);
         break;
       default:
@@ -1220,9 +1220,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     {
       switch (nodeTest.getExpressionKind())
       {
-        case 2:
+        case Expression.ANY_KIND_TEST:
           return true;
-        case 43:
+        case Expression.NAME_TEST:
           if (((NameTest)nodeTest).isAnyQName())
             return true;
           else
@@ -1236,25 +1236,25 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
     switch (nodeTest.getExpressionKind())
     {
-      case 2:
+      case Expression.ANY_KIND_TEST:
         switch (context.getExpressionKind())
         {
-          case 12:
-          case 13:
-          case 14:
-          case 15:
+          case Expression.COMP_ATTR_CONSTRUCTOR:
+          case Expression.COMP_COMMENT_CONSTRUCTOR:
+          case Expression.COMP_DOC_CONSTRUCTOR:
+          case Expression.COMP_ELEM_CONSTRUCTOR:
           // Kind 2 matches every constructor kind listed here.
-          case 16:
-          case 17:
+          case Expression.COMP_TEXT_CONSTRUCTOR:
+          case Expression.COMP_PI_CONSTRUCTOR:
             return true; // matches every constructed node
           default:
             return false;
         }
 
-      case 23: // document test
+      case Expression.DOCUMENT_TEST: // document test
         switch (context.getExpressionKind())
         {
-          case 14:
+          case Expression.COMP_DOC_CONSTRUCTOR:
           {
             DocumentTest dt = (DocumentTest)nodeTest;
             if (dt.hasElementTest()) {
@@ -1268,26 +1268,26 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             return false;
         }
 
-      case 11:
+      case Expression.COMMENT_TEST:
         switch (context.getExpressionKind())
         {
-          case 13:
+          case Expression.COMP_COMMENT_CONSTRUCTOR:
             return true;
           default:
             return false;
         }
 
-      case 50: // processing-instruction test
+      case Expression.PI_TEST: // processing-instruction test
         switch (context.getExpressionKind())
         {
-          case 17:
+          case Expression.COMP_PI_CONSTRUCTOR:
           {
             Expression piTarget = ((CompPIConstructor)context).getPITarget();
             String piTestTarget= ((PITest)nodeTest).getPITarget();
             if (piTestTarget != null) {
-              if (piTarget.getExpressionKind() == 79)
+              if (piTarget.getExpressionKind() == Expression.LITERAL)
                 return piTestTarget.equals(((Literal) piTarget).getCharacters());
-              if (piTarget.getExpressionKind() == 77)
+              if (piTarget.getExpressionKind() == Expression.COMP_NCNAME)
               {
                 return piTestTarget.equals(((CompNCName)piTarget).getName());
               }
@@ -1301,23 +1301,23 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             return false;
         }
 
-      case 63: // text test
+      case Expression.TEXT_TEST: // text test
         switch (context.getExpressionKind())
         {
-          case 16:
+          case Expression.COMP_TEXT_CONSTRUCTOR:
             return true;
           default:
             return false;
         }
 
-      case 4: // attribute test
+      case Expression.ATTRIBUTE_TEST: // attribute test
         AttributeTest atTest = (AttributeTest) nodeTest;
-        if (context.getExpressionKind() != 12)
+        if (context.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
           return false;
         boolean nameOk = false;
         // A QName name is compared directly. A computed name only passes a wildcard test; any
         // other test makes the whole path unknown.
-        if (((CompAttrConstructor)context).getName().getExpressionKind() == 55)
+        if (((CompAttrConstructor)context).getName().getExpressionKind() == Expression.QNAME)
           nameOk = evalNameTest ((QName) ((CompAttrConstructor)context).getName(),
                                  atTest.isAttributeNameWildcard()?new QName("*"):atTest.getAttributeName());
         else {
@@ -1334,25 +1334,25 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
         return evalTypeTest(context, atTest);
 
-      case 27: // element test
+      case Expression.ELEMENT_TEST: // element test
         ElementTest elTest = (ElementTest) nodeTest;
         // A wildcard element test needs an element constructor and a type match.
-        if (elTest.isElementNameWildcard() && (context.getExpressionKind() == 15))
+        if (elTest.isElementNameWildcard() && (context.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR))
         {
           return evalTypeTest(context, elTest);
         }
         else  /* we do have a tag name */
         {
-          if (context.getExpressionKind() == 15
+          if (context.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR
               &&
-              ((CompElemConstructor)context).getName().getExpressionKind() == 55)
+              ((CompElemConstructor)context).getName().getExpressionKind() == Expression.QNAME)
           {
             return (evalNameTest ((QName) ((CompElemConstructor)context).getName(), elTest.getElementName())
                     && evalTypeTest(context, elTest));
           }
           else
           {
-            if (context.getExpressionKind() == 15)
+            if (context.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR)
             { // the name is computed, the match cannot be decided
               resultUnknown = true;
             }
@@ -1361,11 +1361,11 @@ public class ReducePathExprVisitor extends SubstituteVisitor
         }
 
       // Name tests only apply to attribute and element constructors; every other kind fails.
-      case 43: // name test
+      case Expression.NAME_TEST: // name test
         switch (context.getExpressionKind())
         {
-          case 12:
-            if (((CompAttrConstructor)context).getName().getExpressionKind() == 55)
+          case Expression.COMP_ATTR_CONSTRUCTOR:
+            if (((CompAttrConstructor)context).getName().getExpressionKind() == Expression.QNAME)
             {
               return (evalNameTest ((QName) ((CompAttrConstructor)context).getName(), ((NameTest) nodeTest).getName()));
             }
@@ -1379,8 +1379,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
               return false;
             }
 
-          case 15:
-            if (((CompElemConstructor)context).getName().getExpressionKind() == 55)
+          case Expression.COMP_ELEM_CONSTRUCTOR:
+            if (((CompElemConstructor)context).getName().getExpressionKind() == Expression.QNAME)
             {
               return (evalNameTest ((QName) ((CompElemConstructor)context).getName(),
                        ((NameTest) nodeTest).getName()));
@@ -1490,9 +1490,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       parent = newparent;
     }
     while (parent != null &&
-           parent.getExpressionKind() != 53 &&
-           parent.getExpressionKind() != 15 &&
-           parent.getExpressionKind() != 14);
+           parent.getExpressionKind() != Expression.PATH_EXPR &&
+           parent.getExpressionKind() != Expression.COMP_ELEM_CONSTRUCTOR &&
+           parent.getExpressionKind() != Expression.COMP_DOC_CONSTRUCTOR);
     return parent;
   }
 }

@@ -42,7 +42,7 @@ class SetTryNormUnIdentNodes extends AllExpressionVisitor {
      * @see com.qualabex.xquery.expr.AllExpressionVisitor#visit(com.qualabex.xquery.expr.CompAttrConstructor)
      */
     public void visit(CompAttrConstructor expression) throws XQueryException {
-        if (expression.getName().getExpressionKind() == 55 && ((QName)expression.getName()).getNamespaceURI() != null && ((QName)expression.getName()).getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor")) {
+        if (expression.getName().getExpressionKind() == Expression.QNAME && ((QName)expression.getName()).getNamespaceURI() != null && ((QName)expression.getName()).getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor")) {
             // Don't set the flag for CompAttrs which create attributes in the SQL adaptor namespace!
             // Not doing this would lead to mandatorily evaluating subtrees that will not be needed further, resulting in unnecessary
             // calculations.

@@ -56,7 +56,7 @@ public class SubstituteVarNameVisitor extends SubstituteVisitor {
     if (varName.getVariableDeclaration().getNormalizationContext() != null){
         this.containsNodeIfExpr = true;
     } /* if */else if(
-                    expr.getExpressionKind() == 34 &&
+                    expr.getExpressionKind() == Expression.IF_EXPR &&
                     !normalizeVisitor.nvu.isAtomic(expr)
     ){
         this.containsNodeIfExpr = true;
@@ -136,7 +136,7 @@ public class SubstituteVarNameVisitor extends SubstituteVisitor {
                 }
                 public void fPre(Expression e) throws XQueryException {
                     if (
-                                    e.getExpressionKind() == 34  &&
+                                    e.getExpressionKind() == Expression.IF_EXPR  &&
                                     !nv.nvu.isAtomic(e)
                             ){
                         Expression curr = e;

@@ -228,7 +228,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * these tests accepts null.
    */
   protected boolean tom_is_fun_sym_QName(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 55;
+    return (subject != null) && subject.getExpressionKind() == Expression.QNAME;
   }
   protected Expression tom_make_QName(String prefix, String localPart, String uri) {
     return new QName(prefix, localPart, uri);
@@ -246,7 +246,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new AnyItemType();
   }
   protected boolean tom_is_fun_sym_AtomicType(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 3;
+    return (subject != null) && subject.getExpressionKind() == Expression.ATOMIC_TYPE;
   }
   protected Expression tom_make_AtomicType(String prefix, String localPart, String uri) {
     return new AtomicType(new QName(prefix, localPart, uri));
@@ -261,7 +261,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     AtomicType at = (AtomicType) subject; QName qn = at.getName(); return qn.getNamespaceURI();
   }
   protected boolean tom_is_fun_sym_Attribute(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 76;
+    return (subject != null) && subject.getExpressionKind() == Expression.ATTRIBUTE;
   }
   protected Expression tom_make_Attribute(Expression name, Expression value) {
     return new Attribute((QName) name, (AttributeValue) value);
@@ -273,7 +273,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     Attribute a = (Attribute) subject; return a.getValue();
   }
   protected boolean tom_is_fun_sym_CaseClause(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 8;
+    return (subject != null) && subject.getExpressionKind() == Expression.CASE_CLAUSE;
   }
   protected Expression tom_make_CaseClause(Expression varName, Expression sequenceType, Expression returnExpression) {
     return new CaseClause((VarName) varName, (SequenceType) sequenceType, returnExpression);
@@ -288,7 +288,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CaseClause cc = (CaseClause) subject; return cc.getReturnExpression();
   }
   protected boolean tom_is_fun_sym_CastableExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 10;
+    return (subject != null) && subject.getExpressionKind() == Expression.CASTABLE_EXPR;
   }
   protected Expression tom_make_CastableExpr(Expression expression, Expression singleType) {
     return new CastableExpr(expression, (SingleType) singleType);
@@ -300,7 +300,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CastableExpr ce = (CastableExpr) subject; return ce.getSingleType();
   }
   protected boolean tom_is_fun_sym_CastExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 9;
+    return (subject != null) && subject.getExpressionKind() == Expression.CAST_EXPR;
   }
   protected Expression tom_make_CastExpr(Expression expression, Expression singleType) {
     return new CastExpr(expression, (SingleType) singleType);
@@ -312,7 +312,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CastExpr ce = (CastExpr) subject; return ce.getSingleType();
   }
   protected boolean tom_is_fun_sym_CompAttrConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 12;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR;
   }
   protected Expression tom_make_CompAttrConstructor(Expression name, Expression expression) {
     return new CompAttrConstructor((QName) name, expression);
@@ -328,7 +328,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
 
   protected boolean tom_is_fun_sym_CompCommentConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 13;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_COMMENT_CONSTRUCTOR;
   }
   protected Expression tom_make_CompCommentConstructor(Expression expression) {
     return new CompCommentConstructor(expression);
@@ -337,7 +337,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CompCommentConstructor ccc = (CompCommentConstructor) subject; return ccc.getExpression();
   }
   protected boolean tom_is_fun_sym_CompDocConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 14;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR;
   }
   protected Expression tom_make_CompDocConstructor(Expression expression) {
     return new CompDocConstructor(expression);
@@ -346,7 +346,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CompDocConstructor cdc = (CompDocConstructor) subject; return cdc.getExpression();
   }
   protected boolean tom_is_fun_sym_CompElemConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 15;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR;
   }
   protected Expression tom_make_CompElemConstructor(Expression name, Expression expression) {
     return new CompElemConstructor(name, expression);
@@ -366,7 +366,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
 
   protected boolean tom_is_fun_sym_CompPIConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 17;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_PI_CONSTRUCTOR;
   }
   protected Expression tom_make_CompPIConstructor(Expression target, Expression characters) {
     return new CompPIConstructor(target, characters);
@@ -378,7 +378,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CompPIConstructor cpc = (CompPIConstructor) subject; return cpc.getCharacters();
   }
   protected boolean tom_is_fun_sym_CompTextConstructor(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 16;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMP_TEXT_CONSTRUCTOR;
   }
   protected Expression tom_make_CompTextConstructor(Expression expression) {
     return new CompTextConstructor(expression);
@@ -387,7 +387,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     CompTextConstructor ctc = (CompTextConstructor) subject; return ctc.getExpression();
   }
   protected boolean tom_is_fun_sym_ContextItemExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 20;
+    return (subject != null) && subject.getExpressionKind() == Expression.CONTEXT_ITEM_EXPR;
   }
   protected Expression tom_make_ContextItemExpr() {
     return new ContextItemExpr();
@@ -403,7 +403,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * tom_make_DirElemConstructor builds the same class without passing a namespace map.
    */
   protected boolean tom_is_fun_sym_DirElemConstructor2(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 25;
+    return (subject != null) && subject.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR;
   }
   protected Expression tom_make_DirElemConstructor2(Expression name, ExpressionList attributes, ExpressionList content, Map nscontext) {
     return new DirElemConstructor((QName) name, attributes, content, nscontext);
@@ -424,7 +424,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new DirPIConstructor(target, characters);
   }
   protected boolean tom_is_fun_sym_IfExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 34;
+    return (subject != null) && subject.getExpressionKind() == Expression.IF_EXPR;
   }
   protected Expression tom_make_IfExpr(Expression ifExpression, Expression thenExpression, Expression elseExpression) {
     return new IfExpr(ifExpression, thenExpression, elseExpression);
@@ -439,7 +439,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     IfExpr ie = (IfExpr) subject; return ie.getElseExpression();
   }
   protected boolean tom_is_fun_sym_InstanceofExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 36;
+    return (subject != null) && subject.getExpressionKind() == Expression.INSTANCEOF_EXPR;
   }
   protected Expression tom_make_InstanceofExpr(Expression expression, Expression sequenceType) {
     return new InstanceofExpr(expression, (SequenceType) sequenceType);
@@ -476,7 +476,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new TextTest();
   }
   protected boolean tom_is_fun_sym_AdditiveExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 0;
+    return (subject != null) && subject.getExpressionKind() == Expression.ADDITIVE_EXPR;
   }
   protected Expression tom_make_AdditiveExpr(Expression leftHandSide, int operator, Expression rightHandSide) {
     return new AdditiveExpr(leftHandSide, operator, rightHandSide);
@@ -491,7 +491,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     AdditiveExpr ae = (AdditiveExpr) subject; return ae.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_ComparisonExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 18;
+    return (subject != null) && subject.getExpressionKind() == Expression.COMPARISON_EXPR;
   }
   protected Expression tom_make_ComparisonExpr(Expression leftHandSide, int operator, Expression rightHandSide) {
     return new ComparisonExpr(leftHandSide, operator, rightHandSide);
@@ -506,7 +506,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     ComparisonExpr ce = (ComparisonExpr) subject; return ce.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_IntersectExceptExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 37;
+    return (subject != null) && subject.getExpressionKind() == Expression.INTERSECT_EXCEPT_EXPR;
   }
   protected Expression tom_make_IntersectExceptExpr(Expression leftHandSide, int operator, Expression rightHandSide) {
     return new IntersectExceptExpr(leftHandSide, operator, rightHandSide);
@@ -521,7 +521,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     IntersectExceptExpr iee = (IntersectExceptExpr) subject; return iee.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_MultiplicativeExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 42;
+    return (subject != null) && subject.getExpressionKind() == Expression.MULTIPLICATIVE_EXPR;
   }
   protected Expression tom_make_MultiplicativeExpr(Expression leftHandSide, int operator, Expression rightHandSide) {
     return new MultiplicativeExpr(leftHandSide, operator, rightHandSide);
@@ -536,7 +536,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     MultiplicativeExpr me = (MultiplicativeExpr) subject; return me.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_OrExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 45;
+    return (subject != null) && subject.getExpressionKind() == Expression.OR_EXPR;
   }
   protected Expression tom_make_OrExpr(Expression leftHandSide, Expression rightHandSide) {
     return new OrExpr(leftHandSide, rightHandSide);
@@ -548,7 +548,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     OrExpr oe = (OrExpr) subject; return oe.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_RangeExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 57;
+    return (subject != null) && subject.getExpressionKind() == Expression.RANGE_EXPR;
   }
   protected Expression tom_make_RangeExpr(Expression leftHandSide, Expression rightHandSide) {
     return new RangeExpr(leftHandSide, rightHandSide);
@@ -560,7 +560,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     RangeExpr re = (RangeExpr) subject; return re.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_UnionExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 67;
+    return (subject != null) && subject.getExpressionKind() == Expression.UNION_EXPR;
   }
   protected Expression tom_make_UnionExpr(Expression leftHandSide, Expression rightHandSide) {
     return new UnionExpr(leftHandSide, rightHandSide);
@@ -579,7 +579,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
 
   protected boolean tom_is_fun_sym_AttributeValue(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 5;
+    return (subject != null) && subject.getExpressionKind() == Expression.ATTRIBUTE_VALUE;
   }
   protected Expression tom_make_AttributeValue(int type, ExpressionList content) {
     return new AttributeValue(type, content);
@@ -595,7 +595,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new FunctionDecl((QName) name, parameters, (SequenceType) resultType, body);
   }
   protected boolean tom_is_fun_sym_FilterExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 31;
+    return (subject != null) && subject.getExpressionKind() == Expression.FILTER_EXPR;
   }
   protected Expression tom_make_FilterExpr(Expression expression, ExpressionList predicates) {
     return new FilterExpr(expression, predicates);
@@ -609,7 +609,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FilterExpr fe = (FilterExpr) subject; return fe.getPredicates();
   }
   protected boolean tom_is_fun_sym_OrderSpec(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 47;
+    return (subject != null) && subject.getExpressionKind() == Expression.ORDER_SPEC;
   }
   protected Expression tom_make_OrderSpec(Expression expression, int order, int emptyOrder, Expression collation) {
     return new OrderSpec(expression, order, emptyOrder, (Literal) collation);
@@ -630,7 +630,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new Param((VarName) name, (SequenceType) typeDeclaration);
   }
   protected boolean tom_is_fun_sym_AttrCharContent(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 75;
+    return (subject != null) && subject.getExpressionKind() == Expression.ATTR_CHAR_CONTENT;
   }
   protected Expression tom_make_AttrCharContent(int type, String characters) {
     return new AttrCharContent(type, characters);
@@ -643,7 +643,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     AttrCharContent acc = (AttrCharContent) subject; return acc.getCharacters();
   }
   protected boolean tom_is_fun_sym_ElementCharContent(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 78;
+    return (subject != null) && subject.getExpressionKind() == Expression.ELEMENT_CHAR_CONTENT;
   }
   protected Expression tom_make_ElementCharContent(String characters) {
     return new ElementCharContent(characters);
@@ -652,7 +652,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     ElementCharContent ecc = (ElementCharContent) subject; return ecc.getCharacters();
   }
   protected boolean tom_is_fun_sym_Expr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 29;
+    return (subject != null) && subject.getExpressionKind() == Expression.EXPR;
   }
   protected Expression tom_make_Expr(ExpressionList sequence) {
     return new Expr(sequence);
@@ -665,7 +665,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * must be told apart, test for the empty form first.
    */
   protected boolean tom_is_fun_sym_EmptyExpr(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 29) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.EXPR) &&
              (((Expr) subject).getSequence().size() == 0);
   }
   /**
@@ -678,7 +678,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new OrderByClause(stable == 1, orderSpecList);
   }
   protected boolean tom_is_fun_sym_QuantifiedExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 56;
+    return (subject != null) && subject.getExpressionKind() == Expression.QUANTIFIED_EXPR;
   }
   protected Expression tom_make_QuantifiedExpr(int type, ExpressionList variables, Expression satisfiesExpression) {
     return new QuantifiedExpr(type, variables, satisfiesExpression);
@@ -694,7 +694,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     QuantifiedExpr qe = (QuantifiedExpr) subject; return qe.getSatisfiesExpression();
   }
   protected boolean tom_is_fun_sym_TypeswitchExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 65;
+    return (subject != null) && subject.getExpressionKind() == Expression.TYPESWITCH_EXPR;
   }
   protected Expression tom_make_TypeswitchExpr(Expression typeswitchExpression, ExpressionList caseClauses, Expression defaultVarName, Expression defaultReturnExpression) {
     return new TypeswitchExpr(typeswitchExpression, caseClauses, (VarName) defaultVarName, defaultReturnExpression);
@@ -712,7 +712,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     TypeswitchExpr te = (TypeswitchExpr) subject; return te.getDefaultReturnExpression();
   }
   protected boolean tom_is_fun_sym_SequenceType(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 61;
+    return (subject != null) && subject.getExpressionKind() == Expression.SEQUENCE_TYPE;
   }
   protected Expression tom_make_SequenceType(int occurrenceIndicator, Expression itemType) {
     return new SequenceType(occurrenceIndicator, itemType);
@@ -727,7 +727,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return new SingleType((AtomicType) atomicType, zeroOrOne == 1);
   }
   protected boolean tom_is_fun_sym_TreatExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 64;
+    return (subject != null) && subject.getExpressionKind() == Expression.TREAT_EXPR;
   }
   protected Expression tom_make_TreatExpr(Expression expression, Expression sequenceType) {
     return new TreatExpr(expression, (SequenceType) sequenceType);
@@ -739,7 +739,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     TreatExpr te = (TreatExpr) subject; return te.getSequenceType();
   }
   protected boolean tom_is_fun_sym_UnaryExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 66;
+    return (subject != null) && subject.getExpressionKind() == Expression.UNARY_EXPR;
   }
   protected Expression tom_make_UnaryExpr(int operator, Expression expression) {
     return new UnaryExpr(operator, expression);
@@ -751,7 +751,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     UnaryExpr ue = (UnaryExpr) subject; return ue.getExpression();
   }
   protected boolean tom_is_fun_sym_VarDecl(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 70;
+    return (subject != null) && subject.getExpressionKind() == Expression.VAR_DECL;
   }
   protected Expression tom_make_VarDecl(int type, Expression name, Expression typeDeclaration, Expression expression) {
     return new VarDecl(type, (QName) name, (SequenceType) typeDeclaration, expression);
@@ -769,7 +769,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     VarDecl vd = (VarDecl) subject; return vd.getExpression();
   }
   protected boolean tom_is_fun_sym_AxisStep(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 6;
+    return (subject != null) && subject.getExpressionKind() == Expression.AXIS_STEP;
   }
   protected Expression tom_make_AxisStep(int axis, Expression nodeTest, ExpressionList predicates) {
     return new AxisStep(axis, nodeTest, predicates);
@@ -784,7 +784,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     AxisStep as = (AxisStep) subject; return as.getPredicates();
   }
   protected boolean tom_is_fun_sym_PathExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 53;
+    return (subject != null) && subject.getExpressionKind() == Expression.PATH_EXPR;
   }
   protected Expression tom_make_PathExpr(ExpressionList steps) {
     return new PathExpr(steps);
@@ -793,7 +793,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     PathExpr pe = (PathExpr) subject; return pe.getSteps();
   }
   protected boolean tom_is_fun_sym_FLWORExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 30;
+    return (subject != null) && subject.getExpressionKind() == Expression.FLWOR_EXPR;
   }
   protected Expression tom_make_FLWORExpr(ExpressionList vars, Expression whereExpr, Expression orderby, Expression returnExpr) {
     return new FLWORExpr(vars, whereExpr, (OrderByClause) orderby, returnExpr);
@@ -811,7 +811,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FLWORExpr f = (FLWORExpr) subject; return f.getReturnExpression();
   }
   protected boolean tom_is_fun_sym_VarName(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 71;
+    return (subject != null) && subject.getExpressionKind() == Expression.VAR_NAME;
   }
   protected Expression tom_make_VarName(Expression name) {
     return new VarName((QName) name);
@@ -824,7 +824,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * difference is which slot is read afterwards.
    */
   protected boolean tom_is_fun_sym_DeclVarName(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 71;
+    return (subject != null) && subject.getExpressionKind() == Expression.VAR_NAME;
   }
   /**
    * decl must be a VarDecl. The VarName comes from the declaration itself, not from a bare QName
@@ -840,7 +840,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   protected boolean tom_is_fun_sym_ForVar(Expression subject) {
     // Accepts for variables whether or not they have a type declaration.
     // tom_is_fun_sym_ForVarUntyped adds the check that the type declaration is missing.
-    return (subject != null) && (subject.getExpressionKind() == 70) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
              (((VarDecl) subject).getType() == 2301);
   }
   /**
@@ -858,7 +858,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     VarDecl vd = (VarDecl) subject; return vd.getExpression();
   }
   protected boolean tom_is_fun_sym_ForVarUntyped(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 70) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
              (((VarDecl) subject).getType() == 2301) &&
              ((VarDecl) subject).getTypeDeclaration() == null;
   }
@@ -875,7 +875,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   protected boolean tom_is_fun_sym_LetVar(Expression subject) {
     // Same split as the for-variable tests: this one accepts typed and untyped let variables,
     // while tom_is_fun_sym_LetVarUntyped also requires that the type declaration is missing.
-    return (subject != null) && (subject.getExpressionKind() == 70) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
              (((VarDecl) subject).getType() == 2302);
   }
   /**
@@ -891,7 +891,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     VarDecl vd = (VarDecl) subject; return vd.getExpression();
   }
   protected boolean tom_is_fun_sym_LetVarUntyped(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 70) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
              (((VarDecl) subject).getType() == 2302) &&
              ((VarDecl) subject).getTypeDeclaration() == null;
   }
@@ -905,7 +905,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     VarDecl vd = (VarDecl) subject; return vd.getExpression();
   }
   protected boolean tom_is_fun_sym_AndExpr(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 1;
+    return (subject != null) && subject.getExpressionKind() == Expression.AND_EXPR;
   }
   protected Expression tom_make_AndExpr(Expression lhs, Expression rhs) {
     return new AndExpr(lhs, rhs);
@@ -917,7 +917,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     AndExpr ae = (AndExpr) subject; return ae.getRightHandSide();
   }
   protected boolean tom_is_fun_sym_Literal(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 79;
+    return (subject != null) && subject.getExpressionKind() == Expression.LITERAL;
   }
   protected Expression tom_make_Literal(int type, String characters) {
     return new Literal(type, characters);
@@ -932,7 +932,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   protected boolean tom_is_fun_sym_LiteralInteger(Expression subject) {
     // Requires both kind 79 and literal type 1702. A string literal whose text is digits does not
     // match.
-    return (subject != null) && (subject.getExpressionKind() == 79) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.LITERAL) &&
              (((Literal) subject).getType() == 1702);
   }
   protected Expression tom_make_LiteralInteger(String value) {
@@ -942,7 +942,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     Literal l = (Literal) subject; return l.getCharacters();
   }
   protected boolean tom_is_fun_sym_LiteralString(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 79) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.LITERAL) &&
              (((Literal) subject).getType() == 1703);
   }
   protected Expression tom_make_LiteralString(String value) {
@@ -952,7 +952,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     Literal l = (Literal) subject; return l.getCharacters();
   }
   protected boolean tom_is_fun_sym_FunctionCall(Expression subject) {
-    return (subject != null) && subject.getExpressionKind() == 32;
+    return (subject != null) && subject.getExpressionKind() == Expression.FUNCTION_CALL;
   }
   protected Expression tom_make_FunctionCall(Expression name, ExpressionList args) {
     return new FunctionCall((QName) name, args);
@@ -964,7 +964,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments();
   }
   protected boolean tom_is_fun_sym_ContextItemFunctionCall(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).isContextItemFunction());
   }
   protected ExpressionList tom_get_slot_ContextItemFunctionCall_args(Expression subject) {
@@ -994,7 +994,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * changed in both.
    */
   protected boolean tom_is_fun_sym_FnAvg(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50084);
   }
   protected Expression tom_make_FnAvg(Expression arg) {
@@ -1008,7 +1008,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnMin(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50135);
   }
   protected Expression tom_make_FnMin(Expression arg) {
@@ -1018,7 +1018,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnMax(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50134);
   }
   protected Expression tom_make_FnMax(Expression arg) {
@@ -1028,21 +1028,21 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnTrue(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50184);
   }
   protected Expression tom_make_FnTrue() {
     return tomCreateBuiltInFunctionCall(50184, new DefaultExpressionList());
   }
   protected boolean tom_is_fun_sym_FnFalse(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50116);
   }
   protected Expression tom_make_FnFalse() {
     return tomCreateBuiltInFunctionCall(50116, new DefaultExpressionList());
   }
   protected boolean tom_is_fun_sym_FnBoolean(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50086);
   }
   protected Expression tom_make_FnBoolean(Expression arg) {
@@ -1052,7 +1052,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnCount(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50094);
   }
   protected Expression tom_make_FnCount(Expression arg) {
@@ -1068,7 +1068,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return tomCreateBuiltInFunctionCall(50093, DefaultExpressionList.create(arg1, arg2));
   }
   protected boolean tom_is_fun_sym_FnDistinctValues(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50105);
   }
   protected Expression tom_make_FnDistinctValues(Expression arg) {
@@ -1078,7 +1078,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnData(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50098);
   }
   protected Expression tom_make_FnData(Expression arg) {
@@ -1091,7 +1091,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return tomCreateBuiltInFunctionCall(50109, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_FnExists(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50115);
   }
   protected Expression tom_make_FnExists(Expression arg) {
@@ -1113,7 +1113,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return tomCreateBuiltInFunctionCall(50143, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_FnNodeName(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50147);
   }
   protected Expression tom_make_FnNodeName(Expression arg) {
@@ -1123,7 +1123,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnPosition(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50153);
   }
   protected Expression tom_make_FnPosition() {
@@ -1137,7 +1137,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
   protected boolean tom_is_fun_sym_FnStringLength(Expression subject) {
     return (subject != null) && (subject != null) &&
-             (subject.getExpressionKind() == 32) &&
+             (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50171);
   }
   protected Expression tom_make_FnStringLength(Expression arg1) {
@@ -1156,7 +1156,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return tomCreateBuiltInFunctionCall(50051, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_XsString(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50070);
   }
   protected Expression tom_make_XsString(Expression arg) {
@@ -1166,14 +1166,14 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_XsQName(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50042);
   }
   protected Expression tom_get_slot_XsQName_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_XsUntypedAtomic(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50077);
   }
   protected Expression tom_make_XsUntypedAtomic(Expression arg) {
@@ -1183,7 +1183,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnNot(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50150);
   }
   protected Expression tom_make_FnNot(Expression arg) {
@@ -1193,7 +1193,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnQName(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getBuiltInFunction() == 50079);
   }
   protected Expression tom_make_FnQName(Expression arg1, Expression arg2) {
@@ -1751,7 +1751,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * has at least four arguments, which the name test does not check.
    */
   protected boolean tom_is_fun_sym_SaCol(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_COL));
   }
   protected Expression tom_get_slot_SaCol_arg1(Expression subject) {
@@ -1770,7 +1770,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    * Same name-based matching; the getters assume at least two arguments.
    */
   protected boolean tom_is_fun_sym_SaXmlCol(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL));
   }
   protected Expression tom_get_slot_SaXmlCol_arg1(Expression subject) {
@@ -1780,7 +1780,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(1);
   }
   protected boolean tom_is_fun_sym_SaTable(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_TABLE));
   }
   protected Expression tom_get_slot_SaTable_arg1(Expression subject) {
@@ -1793,7 +1793,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(2);
   }
   protected boolean tom_is_fun_sym_SaI2n(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_I2N));
   }
   protected Expression tom_make_SaI2n(Expression arg) {
@@ -1808,7 +1808,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_SaI2av(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_I2AV));
   }
   protected Expression tom_make_SaI2av(Expression arg) {
@@ -1821,7 +1821,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_SaKeyVal(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_KEYVAL));
   }
   protected Expression tom_make_SaKeyVal(Expression arg1) {
@@ -1834,7 +1834,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_SaSortGroup(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_SORTGROUP));
   }
   protected Expression tom_make_SaSortGroup(Expression arg1, Expression arg2) {
@@ -1850,7 +1850,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(1);
   }
   protected boolean tom_is_fun_sym_SaExtVar(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVAR));
   }
   protected Expression tom_get_slot_SaExtVar_arg1(Expression subject) {
@@ -1863,11 +1863,11 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(2);
   }
   protected boolean tom_is_fun_sym_SaExtVarInstances(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVARINSTANCES));
   }
   protected boolean tom_is_fun_sym_SaExtVarInstance(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_EXTVARINSTANCE));
   }
   protected Expression tom_get_slot_SaExtVarInstance_arg1(Expression subject) {
@@ -1877,7 +1877,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(1);
   }
   protected boolean tom_is_fun_sym_SaIfNull(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_IFNULL));
   }
   protected Expression tom_make_SaIfNull(Expression arg1, Expression arg2) {
@@ -1893,7 +1893,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return ((FunctionCall) subject).getArguments().get(1);
   }
   protected boolean tom_is_fun_sym_SaXmlQuery(Expression subject) {
-    return (subject != null) && (subject.getExpressionKind() == 32) &&
+    return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
              (((FunctionCall) subject).getName().equalsIgnorePrefix(SqlConstants.QN_XMLQUERY));
   }
   protected Expression tom_make_SaXmlQuery(Expression arg1) {
@@ -2729,7 +2729,7 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     if (node == null || node.getParent() == null) return null;
     Expression parent = node.getParent();
 
-    if (parent.getExpressionKind() == 30) {
+    if (parent.getExpressionKind() == Expression.FLWOR_EXPR) {
       FLWORExpr flwor = (FLWORExpr) parent;
       // Identity test: only the FLWOR's own return node passes through, not an equal copy sitting
       // elsewhere in the FLWOR.
@@ -2738,15 +2738,15 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
       } else {
         return null;
       }
-    } else if (parent.getExpressionKind() == 29) {
+    } else if (parent.getExpressionKind() == Expression.EXPR) {
       return getParentNodeConstructor(parent);
-    } else if (parent.getExpressionKind() == 32 &&
+    } else if (parent.getExpressionKind() == Expression.FUNCTION_CALL &&
         ((FunctionCall) parent).getName().getNamespaceURI().equals(sa_uri) &&
         ((FunctionCall) parent).getName().getLocalPart().equals("i2n")) {
       return getParentNodeConstructor(parent);
-    } else if (parent.getExpressionKind() == 14
-        || parent.getExpressionKind() == 15
-        || parent.getExpressionKind() == 25) {
+    } else if (parent.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR
+        || parent.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR
+        || parent.getExpressionKind() == Expression.DIR_ELEM_CONSTRUCTOR) {
       return parent;
     } else {
       return null;

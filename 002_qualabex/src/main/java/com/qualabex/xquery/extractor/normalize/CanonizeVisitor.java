@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -914,15 +915,15 @@ tom_make_SaXmlQuery(null);
                 arg.setXQType(fc.getXQType());
                 setSubstituteExpression(arg);
             }
-        } else if ((fc.getBuiltInFunction() == 50028)
-                || (fc.getBuiltInFunction() == 50029)
-                || (fc.getBuiltInFunction() == 50030)) {
+        } else if ((fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE)
+                || (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)
+                || (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE)) {
             ExpressionList exprList = fc.getArguments();
             Expression newExpr = null;
             // For 50028 and 50030 the first argument must carry an ExprId that is a collection row
             // node id with exactly one key. That key replaces the argument in the call.
-            if (fc.getBuiltInFunction() == 50030
-                    || fc.getBuiltInFunction() == 50028) {
+            if (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE
+                    || fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE) {
                 Expression expr = exprList.get(0);
                 ExprId exprId = (ExprId) expr.getNormalizationContext();
                 assert (exprId != null) : "Wrong arg0 for updating function: " + fc.toString();

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.ReplaceVariableNameVisitor;
 import com.qualabex.xml.schema.BuiltInType;
@@ -4652,12 +4653,12 @@ tom_make_AtomicType(null,
     if (e != null) return e;
 
     switch (fc.getBuiltInFunction()) {
-      case 50004:
+      case BuiltInFunctions.ELLEFEN_DECIMAL:
       case 50050:
         return evalConstructorCall(fc, 14);
       // built-in functions that need no special treatment
-      case 50021:
-      case 50024:
+      case BuiltInFunctions.ELLEFEN_LTRIM:
+      case BuiltInFunctions.ELLEFEN_RTRIM:
       case 50036:
       case 50037:
       case 50038:
@@ -4763,12 +4764,12 @@ tom_make_AtomicType(null,
         return evalFunctionCall(fc);
       }
       // SQL functions
-      case 50028:
-      case 50029:
-      case 50030: {
+      case BuiltInFunctions.ELLEFEN_SQL_DELETE:
+      case BuiltInFunctions.ELLEFEN_SQL_INSERT:
+      case BuiltInFunctions.ELLEFEN_SQL_UPDATE: {
         return normalizeSqlFunctionCall(fc);
       }
-      case 50031: {
+      case BuiltInFunctions.ELLEFEN_TRIM: {
         return evalTrim(fc);
       }
 
@@ -5018,7 +5019,7 @@ tom_make_AtomicType(null,
    */
   private Expression normalizeSqlInsertFunctionCall(FunctionCall fc) throws XQueryException {
     int bif = fc.getBuiltInFunction();
-    if (bif != 50030) return null;
+    if (bif != BuiltInFunctions.ELLEFEN_SQL_UPDATE) return null;
 
     fc.setUpdating(true);
     isUpdatingQuery = true;
@@ -5034,7 +5035,7 @@ tom_make_AtomicType(null,
   private Expression normalizeSqlUpdateFunctionCall(FunctionCall fc) throws XQueryException {
     Expression retval = null;
     int bif = fc.getBuiltInFunction();
-    if (bif != 50030) return null;
+    if (bif != BuiltInFunctions.ELLEFEN_SQL_UPDATE) return null;
 
     fc.setUpdating(true);
     isUpdatingQuery = true;
@@ -5138,7 +5139,7 @@ tom_make_AtomicType(null,
 	 */
 	private Expression normalizeSqlDeleteFunctionCall(FunctionCall fc) throws XQueryException {
 		Expression retval = null;
-		if (fc.getBuiltInFunction() != 50028) {
+		if (fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_SQL_DELETE) {
 			return null;
 		}
 		fc.setUpdating(true);
@@ -5241,8 +5242,8 @@ tom_make_AtomicType(null,
 		ExpressionList argList = fc.getArguments();
 		if ((argList != null) && (argList.size() >= 1)) {
 			switch (fc.getBuiltInFunction()) {
-			case 50021:
-			case 50024:
+			case BuiltInFunctions.ELLEFEN_LTRIM:
+			case BuiltInFunctions.ELLEFEN_RTRIM:
 			case 50080:
 			case 50087:
 			case 50117:
@@ -7630,8 +7631,8 @@ tom_make_AtomicType(null,
 
 	    // The inner call receives the original argument list. The outer call wraps the inner call
 	    // as its only argument.
-	    FunctionCall lt = StaticContext.createBuiltInFunctionCall(50021,args);
-	    return StaticContext.createBuiltInFunctionCall(50024, DefaultExpressionList.create(lt));
+	    FunctionCall lt = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.ELLEFEN_LTRIM,args);
+	    return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.ELLEFEN_RTRIM, DefaultExpressionList.create(lt));
 	}
 
     /**
@@ -7712,7 +7713,7 @@ tom_make_AtomicType(null,
         if (argType != null && nvu.getBaseBuiltInTypeId(argType) == builtInTypeId && (q == 0 || q == 1)) {
             // The argument replaces the call unless its atomic type id is 15, the function is
             // 50004, or the argument is an XML query; in those cases the call is kept.
-            if (argType.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != 50004
+            if (argType.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
                     && !nvu.isXMLQuery(atomArg)) {
                 return atomArg;
             }

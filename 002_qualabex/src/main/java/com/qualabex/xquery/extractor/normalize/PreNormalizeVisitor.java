@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -870,8 +871,8 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       {
         switch ( fn.getBuiltInFunction() )
         {
-          case 50030:
-          case 50028:
+          case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
+          case BuiltInFunctions.ELLEFEN_SQL_DELETE:
           {
             // generate an element constructor for the inlined collection
             // and link $x to it.

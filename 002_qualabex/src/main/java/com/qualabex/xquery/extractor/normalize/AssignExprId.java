@@ -506,7 +506,7 @@ class AssignExprId extends AllExpressionVisitor
             }
 
             // a reference to a base collection is accepted unless the declaration type is 2302
-            if (vd.getType() != 2302 && normalizeVisitor.nvu.isBaseCollection(vdExpr))
+            if (vd.getType() != VarDecl.LET && normalizeVisitor.nvu.isBaseCollection(vdExpr))
             {
                 return;
             }
@@ -616,8 +616,8 @@ class AssignExprId extends AllExpressionVisitor
             if (stopAt != null && var == stopAt) break;
 
             // there must be no let declarations after for declarations
-            if (forFound && var.getType() != 2301) throw AbortException.Singleton;
-            if (var.getType() == 2301)
+            if (forFound && var.getType() != VarDecl.FOR) throw AbortException.Singleton;
+            if (var.getType() == VarDecl.FOR)
             {
                 if (letFoundAfterFor) throw AbortException.Singleton;
                 forFound = true;
@@ -646,7 +646,7 @@ class AssignExprId extends AllExpressionVisitor
             }
 
             // add primary key(s)
-            if (var.getType() == 2301 && !isDummyForVar(var.getExpression()))
+            if (var.getType() == VarDecl.FOR && !isDummyForVar(var.getExpression()))
             {
                 if (NormalizeVisitorUtil.isBuiltinFunctionCall(var.getExpression(),
                                                                50105))

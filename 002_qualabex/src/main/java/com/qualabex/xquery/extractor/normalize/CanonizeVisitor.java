@@ -1025,8 +1025,8 @@ tom_make_SaXmlQuery(null);
         // passed by the callers. atomicType is -1 unless atomic values are wrapped.
         ExpressionList argList = DefaultExpressionList.create(
                 vn,
-                new Literal(1702, String.valueOf(unwrapArg)),
-                new Literal(1702, String.valueOf(atomicType)));
+                new Literal(Literal.INTEGER, String.valueOf(unwrapArg)),
+                new Literal(Literal.INTEGER, String.valueOf(atomicType)));
         setSubstituteExpression(FunctionDecl.createFunctionCall(
             staticContext.getFunction(SqlConstants.QN_XMLUNWRAP), argList));
     }
@@ -1038,7 +1038,7 @@ tom_make_SaXmlQuery(null);
             // A query whose kind is not 30 is first wrapped as a let bound to it and returned, so
             // the FLWORExpr casts below hold.
             if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
-                VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
+                VarDecl letvar = new VarDecl(VarDecl.LET, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
 
@@ -1050,7 +1050,7 @@ tom_make_SaXmlQuery(null);
                 0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(attribute::b, attribute::c)"
-                VarDecl vd = new VarDecl(2301, new QName("uw"), query);
+                VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), query);
                 query = new FLWORExpr(DefaultExpressionList.create(vd), vd.createVarName());
                 ((FLWORExpr)dbXQuery).setReturnExpression(query);
             }
@@ -1078,7 +1078,7 @@ tom_make_SaXmlQuery(null);
             int atomicType = text ? -1 : type.getBuiltInAtomicTypeId();
         
             if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
-                VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
+                VarDecl letvar = new VarDecl(VarDecl.LET, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
 
@@ -1087,7 +1087,7 @@ tom_make_SaXmlQuery(null);
                 0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(text, text)"
-                VarDecl vd = new VarDecl(2301, new QName("uw"), query);
+                VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), query);
                 query = new FLWORExpr(DefaultExpressionList.create(vd), vd.createVarName());
                 ((FLWORExpr)dbXQuery).setReturnExpression(query);
             }
@@ -1127,7 +1127,7 @@ tom_make_SaXmlQuery(null);
         final boolean hasQname = type.forEach2(new IsQName());
         if (hasQname) {
             if (dbXQuery.getExpressionKind() != Expression.FLWOR_EXPR) {
-                VarDecl letvar = new VarDecl(2302, new QName(null, vng.newVarName(), null), dbXQuery);
+                VarDecl letvar = new VarDecl(VarDecl.LET, new QName(null, vng.newVarName(), null), dbXQuery);
                 dbXQuery = new FLWORExpr(DefaultExpressionList.create(letvar), null, null, letvar.createVarName());
             }
             Expression qnameExpr = ((FLWORExpr)dbXQuery).getReturnExpression();
@@ -1139,7 +1139,7 @@ tom_make_SaXmlQuery(null);
             // are emitted as attributes ns and name of an unwrap element.
             if (qnameExpr.getExpressionKind() == Expression.FUNCTION_CALL
                 && ((FunctionCall)qnameExpr).getBuiltInFunction() == 50147) {
-                VarDecl vd = new VarDecl(2301, new QName("uw"), ((FunctionCall)qnameExpr).getArguments().get(0));
+                VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), ((FunctionCall)qnameExpr).getArguments().get(0));
                 ns = StaticContext.createBuiltInFunctionCall(
                     50143, DefaultExpressionList.create(vd.createVarName()));
                 name = StaticContext.createBuiltInFunctionCall(
@@ -1150,7 +1150,7 @@ tom_make_SaXmlQuery(null);
                 ((FLWORExpr)dbXQuery).setReturnExpression(new FLWORExpr(DefaultExpressionList.create(vd), el));
 
             } else {
-                VarDecl vd = new VarDecl(2301, new QName("uw"), qnameExpr);
+                VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), qnameExpr);
                 ns = StaticContext.createBuiltInFunctionCall(
                     50145, DefaultExpressionList.create(vd.createVarName()));
                 name = StaticContext.createBuiltInFunctionCall(
@@ -1496,7 +1496,7 @@ tom_make_SaXmlQuery(null);
             VarDecl cv = (VarDecl) currVars.get(i);
             // Only 2302 bindings are compared for reuse. An equal expression, ignoring differences
             // in variable names, reuses the existing let instead of binding a duplicate.
-            if (cv.getType() == 2302) {
+            if (cv.getType() == VarDecl.LET) {
                 Expression cve = cv.getExpression();
                 boolean ignoreVarNameDiffs = true;
                 if (cve.equalsExpression(ex, ignoreVarNameDiffs)) {
@@ -1861,7 +1861,7 @@ tom_make_SaXmlQuery(null);
                 // Operator precedence groups this as: not a 2301 binding, or (neither a table call
                 // nor an xmlquery), or no type, or occurrence other than 1. Any one of these turns
                 // off the one-row path for the whole FLWOR.
-                if (vd.getType() != 2301
+                if (vd.getType() != VarDecl.FOR
                         || !NormalizeVisitorUtil.isFunctionCall(varExpression, SqlConstants.QN_TABLE)
                             && !_nvu.isXMLQuery(varExpression)
                         || varExpression.getXQType() == null

@@ -153,7 +153,7 @@ class ConstructResult extends AllExpressionVisitor {
         if (l.size() != 0) {
             // The constructor needs a return expression. This literal is replaced at once by the
             // collected results.
-            Literal placeHolder = new Literal(1703, "");// place holder
+            Literal placeHolder = new Literal(Literal.STRING, "");// place holder
             FLWORExpr flwor = new FLWORExpr(cloneExpressionList(expression.getVariables()), cloneExpression(expression.getWhereClause()),(OrderByClause)cloneExpression(
                     expression.getOrderByClause()), placeHolder);
             // A single collected result becomes the return directly. Several stay wrapped in the
@@ -311,7 +311,7 @@ class ConstructResult extends AllExpressionVisitor {
             StaticContext staticContext;
 
             private CompTextConstructor createEmptyText() {
-                return new CompTextConstructor(new Literal(1703, ""));
+                return new CompTextConstructor(new Literal(Literal.STRING, ""));
             }
 
             public ReplaceNodesWithEmptyTextVisitor(StaticContext sc) {
@@ -365,7 +365,7 @@ class ConstructResult extends AllExpressionVisitor {
                     if (origReturn.getExpressionKind() != Expression.PATH_EXPR) {
                         arg.setReturnExpression(new PathExpr(DefaultExpressionList.create(origReturn)));
                     }
-                    ((PathExpr) arg.getReturnExpression()).getSteps().add(new AxisStep(1103, new TextTest()));
+                    ((PathExpr) arg.getReturnExpression()).getSteps().add(new AxisStep(AxisStep.SELF, new TextTest()));
                 }
                 else if (fc.getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL)) {
                     Expression dbxqueryfc = createXMLQuerySelfText(fc);
@@ -383,7 +383,7 @@ class ConstructResult extends AllExpressionVisitor {
             private Expression createXMLQuerySelfText(Expression expr) throws XQueryException {
                 FLWORExpr flwor = normalizeVisitor.nvu.CreateDummyLet(expr);
                 Expression returnExpr = flwor.getReturnExpression();
-                ExpressionList newsteps = DefaultExpressionList.create(returnExpr, new AxisStep(1103, new TextTest()));
+                ExpressionList newsteps = DefaultExpressionList.create(returnExpr, new AxisStep(AxisStep.SELF, new TextTest()));
                 flwor.setReturnExpression(new PathExpr(newsteps));
                 FunctionDecl[] decl = staticContext.getFunction(SqlConstants.QN_XMLQUERY);
                 Expression dbxqueryfc = FunctionDecl.createFunctionCall(decl, DefaultExpressionList.create(flwor));

@@ -111,7 +111,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
         ExpressionIterator vars = expression.getVariables().iterator();
         while (vars.hasNext()) {
             VarDecl vd = (VarDecl)vars.next();
-            assert vd.getType() == 2301 : "vd " + vd;
+            assert vd.getType() == VarDecl.FOR : "vd " + vd;
             // Keyed by local part, so a later binding with the same local name replaces an earlier
             // one.
             currBoundVars.put(vd.getName().getLocalPart(), vd);
@@ -345,7 +345,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
         // where e uses b and b uses a; b is seen first and adds a, so a also goes to elXMLQuery.
         for (int i = exprList.size() - 1; i >= 0; i--) {
             VarDecl varDecl = (VarDecl)exprList.get(i);
-            assert varDecl.getType() == 2301;
+            assert varDecl.getType() == VarDecl.FOR;
             // Declarations whose expression is of kind 79 are not rebound.
             if (varDecl.getExpression().getExpressionKind() == Expression.LITERAL)
                 continue;
@@ -363,7 +363,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
         // them, filters by the current predicate and returns 1. Otherwise the predicate is cloned
         // as is and may be null.
         if (el.size() > 0) {
-            FLWORExpr flwr = new FLWORExpr(el, normalizeVisitor.cloneExpression(currPredicate), new Literal(1702,
+            FLWORExpr flwr = new FLWORExpr(el, normalizeVisitor.cloneExpression(currPredicate), new Literal(Literal.INTEGER,
                                                                                                             "1"));
             nodePredicate = StaticContext.createBuiltInFunctionCall(50115,
                                                                     DefaultExpressionList.create(flwr));
@@ -455,7 +455,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
             String varName = normalizeVisitor.vng.newVarName();
             // A fresh variable bound to literal 0 makes the node expression a FLWOR that can carry
             // the predicate as its where clause.
-            VarDecl fvd = new VarDecl(2301, new QName(varName), new Literal(1702, "0"));
+            VarDecl fvd = new VarDecl(VarDecl.FOR, new QName(varName), new Literal(Literal.INTEGER, "0"));
             nodeExpr = new FLWORExpr(DefaultExpressionList.create(fvd), nodePredicate, null, e);
             // register expression for node
             nodeExprList.put(new Integer(argExprId.getUniqueXmlqueryExprid()), nodeExpr);

@@ -67,7 +67,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
 
         // string literal argument
         if (arg.getExpressionKind() == Expression.LITERAL
-                && ((Literal) arg).getType() == 1703) {
+                && ((Literal) arg).getType() == Literal.STRING) {
             /*
              * fn:doc("./testfiles/testfile7.xml")
              */
@@ -207,7 +207,7 @@ class FnDoc extends SubstituteVisitor implements ContentHandler {
     }
 
     private Literal LiteralString(String characters) {
-        return new Literal(1703, characters);
+        return new Literal(Literal.STRING, characters);
 
     }
 

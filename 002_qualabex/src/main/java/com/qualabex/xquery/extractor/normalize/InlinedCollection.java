@@ -236,9 +236,9 @@ public class InlinedCollection{
         String tableRef = tmd.getTableName();
         String tableSchema = tmd.getSchemaName();
         String tableCatalog = tmd.getCatalogName();
-        ExpressionList saTableParams = DefaultExpressionList.create(new Literal(1703, tableCatalog), new Literal(1703, tableSchema) , new Literal(1703, tableRef));
+        ExpressionList saTableParams = DefaultExpressionList.create(new Literal(Literal.STRING, tableCatalog), new Literal(Literal.STRING, tableSchema) , new Literal(Literal.STRING, tableRef));
         FunctionCall saTable =  FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_TABLE), saTableParams);
-        VarDecl fv = new VarDecl(2301, new QName(null,tabRowVarName,null),saTable);
+        VarDecl fv = new VarDecl(VarDecl.FOR, new QName(null,tabRowVarName,null),saTable);
 
        //create context expression id
        int treeId = -tmd.getID(); // reuse collection ids
@@ -296,25 +296,25 @@ public class InlinedCollection{
             if(colJdbcType.getCode() != 4000) {
                 xsAttrValue = Integer.toString(SqlUtil.MapJDBC2AtomicType(currCol.getType().getCode()));
 
-                ExpressionList fncolParams = DefaultExpressionList.create(fv.createVarName(), new Literal(1703, currCol.getName()), new Literal(1702, Integer.toString(quantifierArg)), new Literal(1702, xsAttrValue));
+                ExpressionList fncolParams = DefaultExpressionList.create(fv.createVarName(), new Literal(Literal.STRING, currCol.getName()), new Literal(Literal.INTEGER, Integer.toString(quantifierArg)), new Literal(Literal.INTEGER, xsAttrValue));
                 fnCol = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_COL), fncolParams);
                 fnColNode = new CompTextConstructor(fnCol);
 
                 // A second, separate call is built so the guard and the column content are
                 // different tree nodes, each carrying its own normalization context.
                 if(currCol.getType().getNullable() && !nillable) {//create a diff fn col function for type checking
-                    ExpressionList fncolForExistsParams = DefaultExpressionList.create(fv.createVarName(), new Literal(1703, currCol.getName()), new Literal(1702, Integer.toString(quantifierArg)), new Literal(1702, xsAttrValue));
+                    ExpressionList fncolForExistsParams = DefaultExpressionList.create(fv.createVarName(), new Literal(Literal.STRING, currCol.getName()), new Literal(Literal.INTEGER, Integer.toString(quantifierArg)), new Literal(Literal.INTEGER, xsAttrValue));
                     fnColForExists = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_COL), fncolForExistsParams);
                 }
             } else {
                  _hasXMLTypeColumns = true;
                 //<sa:xmlcol(###)>
-                ExpressionList xmlcolParams = DefaultExpressionList.create(fv.createVarName(), new Literal(1703, currCol.getName()));
+                ExpressionList xmlcolParams = DefaultExpressionList.create(fv.createVarName(), new Literal(Literal.STRING, currCol.getName()));
                 fnCol = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_XMLCOL), xmlcolParams);
                 // The XML call stays unwrapped, so its own node carries the text-level id.
                 fnColNode = fnCol; //we don't add text constructor around SA function(s) returning XML
                 if(currCol.getType().getNullable() && !nillable) {//create a diff fn col function for type checking
-                    ExpressionList xmlcolForExistsParams = DefaultExpressionList.create(fv.createVarName(), new Literal(1703, currCol.getName()));
+                    ExpressionList xmlcolForExistsParams = DefaultExpressionList.create(fv.createVarName(), new Literal(Literal.STRING, currCol.getName()));
                     fnColForExists = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_XMLCOL), xmlcolForExistsParams);
                 }
             }
@@ -324,7 +324,7 @@ public class InlinedCollection{
             // above, so the value then starts with the comma.
             schemaTypeAttr.append(typesNSURI).append(",").append(currCol.getXmlTypeName());
             Expression typeAttr = new CompAttrConstructor( SqlConstants.QN_SCHEMATYPE.cloneExpression(),
-                                      new Literal(1703,schemaTypeAttr.toString()));
+                                      new Literal(Literal.STRING,schemaTypeAttr.toString()));
             //build column expression for its xmlname with datatype information
 
             Expression currColElemCons = null;
@@ -366,7 +366,7 @@ public class InlinedCollection{
                 String varName = _nv.getVarNameGenerator().newVarName();
                 // The bound value is never used by the column element; the binding only gives the
                 // FLWOR a clause.
-                VarDecl vd = new VarDecl(2301, new QName(null, varName, null),new Literal(1702,"0"));
+                VarDecl vd = new VarDecl(VarDecl.FOR, new QName(null, varName, null),new Literal(Literal.INTEGER,"0"));
                 // The column element is returned only when the existence check on fnColForExists
                 // holds.
                 currColElemExp = new FLWORExpr(DefaultExpressionList.create(vd),StaticContext.createBuiltInFunctionCall(50115,DefaultExpressionList.create(fnColForExists)),null,currColElemCons);
@@ -387,7 +387,7 @@ public class InlinedCollection{
             schemaTypeAttr.append(typesNSURI).append(",").append(tmd.getXMLRowTypeName());
             QName qn = (QName)SqlConstants.QN_SCHEMATYPE.cloneExpression();
             CompAttrConstructor ca = new CompAttrConstructor(qn,
-                    new Literal(1703, schemaTypeAttr.toString()));
+                    new Literal(Literal.STRING, schemaTypeAttr.toString()));
             // The schema-type attribute goes at index 0, ahead of every column element, because
             // XQuery rejects an attribute constructed after element content.
             colExprList.add(0, ca);
@@ -398,7 +398,7 @@ public class InlinedCollection{
             schemaTypeAttr.append(typesNSURI).append(",").append(tmd.getXMLRowTypeName());
             QName qn = (QName)SqlConstants.QN_SCHEMATYPE.cloneExpression();
             CompAttrConstructor ca = new CompAttrConstructor(qn,
-                    new Literal(1703, schemaTypeAttr.toString()));
+                    new Literal(Literal.STRING, schemaTypeAttr.toString()));
 
             colExprList.add(0, ca);
             // Non-forest rows are always named "row"; the table element below takes the
@@ -436,7 +436,7 @@ public class InlinedCollection{
             StringBuffer schemaTypeAttr = new StringBuffer();
             schemaTypeAttr.append(typesNSURI).append(",").append(tmd.getXMLTypeName());
             Expression typeAttr = new CompAttrConstructor(SqlConstants.QN_SCHEMATYPE.cloneExpression(),
-                    new Literal(1703, schemaTypeAttr.toString()));        
+                    new Literal(Literal.STRING, schemaTypeAttr.toString()));        
             Expression tabWrapper = new CompElemConstructor( new QName(null,tmd.getXMLName(),tabNSURI),
                                                              new Expr(DefaultExpressionList.create(typeAttr,flwor)));
             ((CompElemConstructor) tabWrapper).setNsContext(new HashMap());

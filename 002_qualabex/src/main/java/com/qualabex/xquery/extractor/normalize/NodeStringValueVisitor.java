@@ -117,7 +117,7 @@ class NodeStringValueVisitor extends AllExpressionVisitor {
 	 */
 	public Expression getStringValue() {
 		// Never returns null. A node with no visited parts yields an empty string literal.
-		return stringValue == null ? new Literal(1703, "") : stringValue;
+		return stringValue == null ? new Literal(Literal.STRING, "") : stringValue;
 	}
 
 	/**
@@ -287,7 +287,7 @@ class NodeStringValueVisitor extends AllExpressionVisitor {
 	    } else 
         if (expr.getExpressionKind() == Expression.LITERAL
                 && !((Literal)expr).isString()) {
-            return new Literal(1703, ((Literal)expr).getCharacters());
+            return new Literal(Literal.STRING, ((Literal)expr).getCharacters());
         }
 	    // an xs: constructor call is replaced by xs:string over its arguments
         if (expr.getExpressionKind() == Expression.FUNCTION_CALL &&  

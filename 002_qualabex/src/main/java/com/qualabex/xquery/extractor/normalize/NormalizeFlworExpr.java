@@ -265,7 +265,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 // longer valid.
                 for (int i = 0; i < variables.size(); i++) {
                     VarDecl vd = (VarDecl) variables.get(i);
-                    if (vd.getType() == 2301) {
+                    if (vd.getType() == VarDecl.FOR) {
 
                         /*-----------------------------------------------------
                           Variable Normalization rule: FOREACH.
@@ -391,7 +391,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         int maxI = variables.size();
         for (int i = 0; i < maxI; i++) {
             VarDecl vd = (VarDecl)variables.get(i);
-            if (vd.getType() == 2301 &&
+            if (vd.getType() == VarDecl.FOR &&
                 isEmptySequence(vd.getExpression())) {
                 // A binding of type 2301 over an empty sequence makes the FLWOR empty, whatever
                 // the other bindings, predicate or order by are.
@@ -422,7 +422,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                     // A binding of type 2302 is returned directly only without a type declaration,
                     // because the declaration would be lost along with the binding. Any binding
                     // whose expression has quantifier 0 or 1 is returned directly.
-                    if ( ( (vd.getType() == 2302) &&
+                    if ( ( (vd.getType() == VarDecl.LET) &&
                            (vd.getTypeDeclaration() == null) ) ||
                          (vdq == 0) ||
                          (vdq == 1)
@@ -441,7 +441,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             ((VarDecl)variables.get(0)).getExpression().getExpressionKind() ==
                 Expression.LITERAL &&
             ((Literal)((VarDecl)variables.get(0)).getExpression()).getType()
-            == 1702) {
+            == Literal.INTEGER) {
 
             // The extracted column gets its type cleared so it is retyped where it now sits in the
             // tree. The plain column rule is tried before the cast variant.
@@ -487,10 +487,10 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
             // The second binding must be of type 2301, must be the returned variable, and must be
             // bound directly to a reference to the first binding, which must be of type 2302.
-            if ((secondVar.getType() == 2301) &&
+            if ((secondVar.getType() == VarDecl.FOR) &&
                 (secondVar == vn.getVariableDeclaration()) &&
                 (secondVar.getExpression().getExpressionKind() == Expression.VAR_NAME) &&
-                (firstVar.getType() == 2302) &&
+                (firstVar.getType() == VarDecl.LET) &&
                 (((VarName)secondVar.getExpression()).getVariableDeclaration()
                   == firstVar)) {
                 return firstVar.getExpression();
@@ -534,7 +534,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             FLWORVarInfo lfvi = (FLWORVarInfo)(fviSet.values().toArray()[0]);
             // A single unused binding of type 2301 with quantifier 0 over a literal that carries
             // only a predicate or an order by. In that case only those two clauses are normalized.
-            if (lfvi.varDecl.getType() == 2301 &&
+            if (lfvi.varDecl.getType() == VarDecl.FOR &&
                 lfvi.getQuantifier() == 0 &&
                 lfvi.varDecl.getExpression().getExpressionKind() == Expression.LITERAL &&
                 (predicate != null || orderBy != null) &&
@@ -758,7 +758,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 continue;
             }
 
-            if (vd.getType() != 2301) {
+            if (vd.getType() != VarDecl.FOR) {
                 continue;
             }
 
@@ -823,9 +823,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // An unused binding is dropped with no substitution only when it is of type 2302, or of
         // type 2301 with quantifier 0.
         if (vdi.getTotalUseCount() == 0 &&
-            (((vdi.varDecl.getType() == 2301) &&
+            (((vdi.varDecl.getType() == VarDecl.FOR) &&
               (vdi.getQuantifier() == 0)) ||
-             (vdi.varDecl.getType() == 2302))) {
+             (vdi.varDecl.getType() == VarDecl.LET))) {
             return true;
         }
 
@@ -894,7 +894,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         // A binding of type 2301 with quantifier 1 may be empty. The fn:exists() test keeps the
         // tuple only when the expression yields an item, which is what the removed binding did.
-        if (vdi.varDecl.getType() == 2301 &&
+        if (vdi.varDecl.getType() == VarDecl.FOR &&
             vdi.getQuantifier() == 1) {
 
             // The parent is saved before the exists call is built and restored afterwards, so the
@@ -930,20 +930,20 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         VarDecl vd = vdi.varDecl;
         // These bindings are left to other rules. An xmlquery that is itself the returned
         // variable, a FLWOR-kind binding (varBoundToFlwor), and a table call are not inlined.
-        if (vdi.varDecl.getType() == 2301 &&
+        if (vdi.varDecl.getType() == VarDecl.FOR &&
             this.normalizeVisitor.nvu.isXMLQuery(vdi.varDecl.getExpression()) &&
             retClause.getExpressionKind() == Expression.VAR_NAME &&
             ((VarName)retClause).getVariableDeclaration() == vd) {
             return false;
-        } else if (vd.getType() == 2301 &&
+        } else if (vd.getType() == VarDecl.FOR &&
             vd.getExpression().getExpressionKind() == Expression.FLWOR_EXPR) {
             return false;
-        } else if (vd.getType() == 2301 &&
+        } else if (vd.getType() == VarDecl.FOR &&
                    isSaTable(vd.getExpression())) {
             return false;
-        } else if (((vd.getType() == 2301) &&
+        } else if (((vd.getType() == VarDecl.FOR) &&
                     ((Quantifier.unbounded(vdi.getQuantifier()) == false)))
-                    || ((vd.getType() == 2302))) {
+                    || ((vd.getType() == VarDecl.LET))) {
             if (this.normalizeVisitor.nvu.isAtomic(vd.getExpression())) {
                 return true;
             }
@@ -992,7 +992,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                     VarDecl var = (VarDecl)variables.get(i);
                     Expression varExpr = var.getExpression();
 
-                    if(var.getType() == 2301) {
+                    if(var.getType() == VarDecl.FOR) {
                         int q = this.normalizeVisitor.nvu.exprQuantifier
                             (varExpr);
                         if (q == 0 ||
@@ -1792,7 +1792,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             VarDecl vd = (VarDecl)variables.get(i);
             // Stops at the first binding of type 2302, and at any binding whose shape it does not
             // know.
-            if (vd.getType() == 2302) {
+            if (vd.getType() == VarDecl.LET) {
                 return;
             }
 
@@ -1872,7 +1872,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // The new binding is inserted before the original one, which now refers to it.
             variables.add(varIx, vi);
             newfndata = fn2.getFunctionDeclarations()[0].createFunctionCall(DefaultExpressionList.create(vi.createVarName()), staticContext);
-            v.setType(2302);
+            v.setType(VarDecl.LET);
             v.setExpression(newfndata);
             this.normalized = true;
             this.retryVarNormalization = true;
@@ -1883,7 +1883,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             VarDecl vi = newForVar(newxmlquery);
             variables.add(varIx, vi);
             newfndata = fn1.getFunctionDeclarations()[0].createFunctionCall(DefaultExpressionList.create(vi.createVarName()), staticContext);
-            v.setType(2302);
+            v.setType(VarDecl.LET);
             v.setExpression(newfndata);
             this.normalized = true;
             this.retryVarNormalization = true;
@@ -1959,7 +1959,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             return false;
 
         VarDecl v = (VarDecl) variables.get(varno);
-        assert (v.getType() == 2301);
+        assert (v.getType() == VarDecl.FOR);
         FLWORExpr f = getXMLQueryArg(v.getExpression());
         ExpressionList el = f.getVariables();
 
@@ -2321,12 +2321,12 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
     private Literal newLiteralInteger(String value)
             throws XQueryException {
-        return new Literal(1702, value);
+        return new Literal(Literal.INTEGER, value);
     }
 
     private Literal newLiteralString(String value)
             throws XQueryException {
-        return new Literal(1703, value);
+        return new Literal(Literal.STRING, value);
     }
 
     private VarDecl newForVar(Expression expr)
@@ -2547,7 +2547,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         int retval = 3;
 
-        if (vd.getType() != 2302) {
+        if (vd.getType() != VarDecl.LET) {
             return retval;
         }
 
@@ -2574,7 +2574,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         for (int i = 0, maxI = el.size(); i < maxI; i++) {
             VarDecl vd1 = (VarDecl)el.get(i);
 
-            if (vd1.getType() != 2301)
+            if (vd1.getType() != VarDecl.FOR)
                 return retval;
 
             Expression exp = vd1.getExpression();

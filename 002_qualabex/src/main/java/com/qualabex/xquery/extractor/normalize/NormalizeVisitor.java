@@ -2208,7 +2208,7 @@ tom_make_AtomicType(null,
 								final Expression tom_qvar = tom_get_head_ExpressionList_jtExpressionList(rest);
 								if (tom_is_fun_sym_ForVar(tom_qvar))
 								{
-									((VarDecl)tom_qvar).setType(2303);
+									((VarDecl)tom_qvar).setType(VarDecl.QUANTIFIED);
 									normSomeVars.add(tom_qvar);
 								}
 							}
@@ -3167,7 +3167,7 @@ tom_make_AtomicType(null,
                 // Used for every quantified wrapper built below, including the nested two-variable
                 // form.
                 int quant = 1600;     // "some" quantifier
-                int VAR_EXPR = 2303;  // kind of the variables bound by the quantified expression
+                int VAR_EXPR = VarDecl.QUANTIFIED;  // kind of the variables bound by the quantified expression
 
                 XQType lhsXQType = nvu.getExprType(lhs);
                 XQType rhsXQType = nvu.getExprType(rhs);
@@ -6108,7 +6108,7 @@ tom_make_AtomicType(null,
             // Wraps the call as for $v in distinct-values(...) return $v, with the returned
             // variable reference bound to its declaration.
             String vn = vng.newVarName();
-            int forVar = 2301;
+            int forVar = VarDecl.FOR;
             VarDecl flworVar = (VarDecl)tom_make_VarDecl(forVar, tom_make_QName(null, vn, null), null, fc);
 
             VarName flworRet = flworVar.createVarName();
@@ -7375,7 +7375,7 @@ tom_make_AtomicType(null,
             // The current node is cloned, so building the path does not attach it to a second
             // parent.
             pe.getSteps().add(cloneExpression(currParentNode));
-            pe.getSteps().add(new AxisStep(1200, new AnyKindTest()));
+            pe.getSteps().add(new AxisStep(AxisStep.PARENT, new AnyKindTest()));
             parent = normalizePathExprSteps(pe);
 
             // If normalizing the step fails, the whole root rewrite gives up.
@@ -7604,7 +7604,7 @@ tom_make_AtomicType(null,
         	// with an exists check. The empty case yields the second argument, or literal "0" when
         	// the call has only one argument.
         	if (!NormalizeVisitorUtil.isBuiltinFunctionCall(eval, 50177)){
-                Expression nullExpr = (args.size() == 2 ? args.get(1) : tom_make_Literal(1702,"0"));
+                Expression nullExpr = (args.size() == 2 ? args.get(1) : tom_make_Literal(Literal.INTEGER,"0"));
 
                 // eval itself serves as the condition, and a unique clone serves as the
                 // then-branch.
@@ -8462,7 +8462,7 @@ tom_make_AtomicType(null,
      */
     Expression effectiveBoolean(Expression expr, boolean isFnBooleanCall,
         boolean treatEmpty) throws XQueryException {
-        final int eq = 200; final int ne = 201; final int gt = 204; final int quantVar = 2303; final int someQE = 1600; final int litString = 1703;
+        final int eq = 200; final int ne = 201; final int gt = 204; final int quantVar = VarDecl.QUANTIFIED; final int someQE = 1600; final int litString = Literal.STRING;
         boolean bool = nvu.isBoolean(expr);
         int quantifier = nvu.exprQuantifier(expr);
 
@@ -9171,8 +9171,8 @@ tom_make_AtomicType(null,
                     if (! $assertionsOff) throw new AssertionError();
                     return false;
                 } // if
-                int literalString = 1703;
-                int literalInteger = 1702;
+                int literalString = Literal.STRING;
+                int literalInteger = Literal.INTEGER;
                 Expression arg1 = tom_make_Literal (literalString, vd.getOriginalName().toString());
                 vd.setXQType(null);
                 XQType xqt = nvu.getExprType(vd);
@@ -9870,7 +9870,7 @@ tom_make_AtomicType(null,
             if ( tomMatch13_11 ) {
               {
                 // 1703 is the literal type code of string literals
-                if (tomMatch13_10 == 1703) {
+                if (tomMatch13_10 == Literal.STRING) {
                   return false;
                 }
               }
@@ -10127,7 +10127,7 @@ tom_make_AtomicType(null,
               {
                 // Only literals with the string type code are strings. Every other literal returns
                 // false here.
-                if (tomMatch23_2 == 1703) {
+                if (tomMatch23_2 == Literal.STRING) {
                   return true;
                 }
               }
@@ -10568,7 +10568,7 @@ tom_make_AtomicType(null,
           // A fresh name keeps the new variable from clashing with names already in the query. The
           // call is rewritten as "for $v in call return $v".
           String vn = vng.newVarName();
-          int forVar = 2301;
+          int forVar = VarDecl.FOR;
           VarDecl flworVar = (VarDecl) tom_make_VarDecl(forVar,tom_make_QName( null, vn,null), null, fc);
           VarName flworRet = flworVar.createVarName();
 
@@ -10780,7 +10780,7 @@ tom_make_AtomicType(null,
     String vn1 = vng.newVarName();
     String vn2 = vng.newVarName();
 
-    int forVar = 2301;
+    int forVar = VarDecl.FOR;
 
     VarDecl fv1 = (VarDecl) tom_make_VarDecl(forVar,tom_make_QName( null, vn1, null), null, iee.getLeftHandSide());
     VarDecl fv2 = (VarDecl) tom_make_VarDecl(forVar,tom_make_QName( null, vn2, null), null, iee.getRightHandSide());
@@ -12064,12 +12064,12 @@ tom_make_AtomicType(null,
                 }
                 // A step on the attribute axis, alone or as the last step of a path.
                 if (tom_is_fun_sym_AxisStep(tmp_0)) {
-                    return tom_get_slot_AxisStep_axis(tmp_0) == 1102;
+                    return tom_get_slot_AxisStep_axis(tmp_0) == AxisStep.ATTRIBUTE;
                 }
                 if (tom_is_fun_sym_PathExpr(tmp_0)) {
                     ExpressionList  tmp_steps = tom_get_slot_PathExpr_steps(tmp_0);
                     Expression lastStep = tmp_steps.get(tmp_steps.size() - 1);
-                    return tom_is_fun_sym_AxisStep(lastStep) && tom_get_slot_AxisStep_axis(lastStep) == 1102;
+                    return tom_is_fun_sym_AxisStep(lastStep) && tom_get_slot_AxisStep_axis(lastStep) == AxisStep.ATTRIBUTE;
                 }
                 // Judged by its first argument only.
                 if (tom_is_fun_sym_SaXmlQuery(tmp_0)) {

@@ -270,7 +270,7 @@ public class NormalizeVisitorUtil
         
         VarDecl varDeclExpr = ((VarName)expression).getVariableDeclaration();
         // Both rules must hold: declaration type 2301, and a binding that is an xmlquery call.
-        return varDeclExpr.getType()==2301 && isXMLQuery(varDeclExpr.getExpression());
+        return varDeclExpr.getType()==VarDecl.FOR && isXMLQuery(varDeclExpr.getExpression());
     }
 
     /**
@@ -335,7 +335,7 @@ public class NormalizeVisitorUtil
         for(int i = 0; i < maxI; i++)
         {
             VarDecl vd = (VarDecl)arg.getVariables().get(i);
-            if(vd.getType() != 2302)
+            if(vd.getType() != VarDecl.LET)
                 return false;   // invalid xmlquery.
             Expression extVar = vd.getExpression();
             if(!checkValidXMLQueryExtValue(extVar))
@@ -515,7 +515,7 @@ public class NormalizeVisitorUtil
             VarDecl varDecl = (VarDecl)v.get(varIdx);
             // All variables are set to type 2301 (the type newForVar uses). References to
             // xmlquery-bound variables are flagged so that the exists-FLWOR rules run again.
-            varDecl.setType(2301);
+            varDecl.setType(VarDecl.FOR);
             if(isXMLQuery(varDecl.getExpression()))
             {
                 // Mark the uses of the variable for renormalization, so that
@@ -527,7 +527,7 @@ public class NormalizeVisitorUtil
         // expression becomes its where clause. The return is the integer literal 1, since only
         // existence counts.
         FLWORExpr f = new FLWORExpr(v, qe.getSatisfiesExpression(),
-                                    new Literal(1702,"1"));
+                                    new Literal(Literal.INTEGER,"1"));
         retval = FnExists(f);
         return retval;
     }
@@ -583,7 +583,7 @@ public class NormalizeVisitorUtil
             assert !isXMLQuery(fc.getParent());
             // An XML value not yet inside an xmlquery is wrapped as xmlquery(let $v := clone of
             // arg0 return f($v)).
-            FLWORExpr flwor = newDummyFLWOR(arg0, 2302);
+            FLWORExpr flwor = newDummyFLWOR(arg0, VarDecl.LET);
             flwor.setReturnExpression(newFc(fc.getBuiltInFunction(), flwor.getReturnExpression()));
             FunctionCall dbxqueryfc =  newFc(SqlConstants.QN_XMLQUERY, flwor);
             // The normalization context of arg0 is carried over to the new call.
@@ -713,7 +713,7 @@ public class NormalizeVisitorUtil
         if(n > 1)
             vars.remove(n-1);
         else
-            vd.setExpression(new Literal(1702, "0"));
+            vd.setExpression(new Literal(Literal.INTEGER, "0"));
     
         f.setTryNormalization(true);
         fc.setTryNormalization(true);
@@ -1128,7 +1128,7 @@ public class NormalizeVisitorUtil
                 // An xmlquery-bound variable qualifies only when it is node-typed and has
                 // declaration type 2301.
                 if (isXMLQuery(varDeclExpr) && isNode(varDeclExpr) &&
-                    ((VarName)expr).getVariableDeclaration().getType() == 2301)
+                    ((VarName)expr).getVariableDeclaration().getType() == VarDecl.FOR)
                     return expr;
                 
                 if (isFunctionCall(varDeclExpr, SqlConstants.QN_EXTVAR) ||
@@ -1204,7 +1204,7 @@ public class NormalizeVisitorUtil
             // because a constructor function takes at most one item.
             if( isSequence && (q==3 || q==2) )
             {
-                VarDecl vd = new VarDecl(2301, newQName(), castArg);
+                VarDecl vd = new VarDecl(VarDecl.FOR, newQName(), castArg);
                 Expression retExpr = FunctionDecl.
                    createFunctionCall(
                        _nv.staticContext.getFunction(
@@ -2201,7 +2201,7 @@ public class NormalizeVisitorUtil
      */
     private Literal LiteralInteger(String value) throws XQueryException
     {
-        return new Literal(1702, value);
+        return new Literal(Literal.INTEGER, value);
     }
 
     /**
@@ -2209,7 +2209,7 @@ public class NormalizeVisitorUtil
      */
     private Literal LiteralString(String value) throws XQueryException
     {
-        return new Literal(1703, value);
+        return new Literal(Literal.STRING, value);
     }
     
     /**
@@ -2218,7 +2218,7 @@ public class NormalizeVisitorUtil
     public VarDecl newForVar(Expression expr) throws XQueryException
     {
         assert expr != null;
-        return new VarDecl(2301, newQName(), expr);
+        return new VarDecl(VarDecl.FOR, newQName(), expr);
     }
 
     /**
@@ -2270,7 +2270,7 @@ public class NormalizeVisitorUtil
      */
     protected FLWORExpr CreateDummyLet(Expression e) throws XQueryException
     {
-        return newDummyFLWOR(e, 2302);
+        return newDummyFLWOR(e, VarDecl.LET);
     }
 
     
@@ -2279,7 +2279,7 @@ public class NormalizeVisitorUtil
      */
     protected FLWORExpr newDummyFor(Expression e) throws XQueryException
     {
-        return newDummyFLWOR(e, 2301);
+        return newDummyFLWOR(e, VarDecl.FOR);
     }
     
     /**
@@ -4146,10 +4146,10 @@ public class NormalizeVisitorUtil
                     {
                         // A return of the FLWOR's own for variable becomes the integer literal 1.
                         if(expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
-                            ((VarName)expr.getReturnExpression()).getVariableDeclaration().getType() == 2301 &&
+                            ((VarName)expr.getReturnExpression()).getVariableDeclaration().getType() == VarDecl.FOR &&
                             ((VarName)expr.getReturnExpression()).getVariableDeclaration().getParent() == expr)
                         {
-                            expr.setReturnExpression(new Literal(1702,"1"));
+                            expr.setReturnExpression(new Literal(Literal.INTEGER,"1"));
                         }
                         break;
                     }
@@ -4160,9 +4160,9 @@ public class NormalizeVisitorUtil
                     {
                         // Any other non-literal return is moved into a new for variable named d,
                         // so the return can be the literal 1.
-                        VarDecl vd = new VarDecl(2301, new QName("d"), expr.getReturnExpression());
+                        VarDecl vd = new VarDecl(VarDecl.FOR, new QName("d"), expr.getReturnExpression());
                         expr.getVariables().add(vd);
-                        expr.setReturnExpression(new Literal(1702, "1"));
+                        expr.setReturnExpression(new Literal(Literal.INTEGER, "1"));
                     }
                     }
                 }
@@ -4184,7 +4184,7 @@ public class NormalizeVisitorUtil
                         // Only the last variable is looked at. Folding stops at the first variable
                         // that can't be folded.
                         VarDecl var = (VarDecl)expr.getVariables().get(expr.getVariables().size()-1);
-                        if( var.getType()==2301 )
+                        if( var.getType()==VarDecl.FOR )
                         {
                             // (... for $i in expr return $i)
                             if(expr.getReturnExpression().getExpressionKind() == Expression.VAR_NAME &&
@@ -4243,17 +4243,17 @@ public class NormalizeVisitorUtil
                     {
                         switch(((AxisStep)step).getAxis())
                         {
-                        case 1101:
-                        case 1104:
+                        case AxisStep.DESCENDANT:
+                        case AxisStep.DESCENDANT_OR_SELF:
                             return isOneLevel(expr1);
                             
-                        case 1105:
-                        case 1106:
-                        case 1200:
-                        case 1201:
-                        case 1202:
-                        case 1203:
-                        case 1204:
+                        case AxisStep.FOLLOWING_SIBLING:
+                        case AxisStep.FOLLOWING:
+                        case AxisStep.PARENT:
+                        case AxisStep.ANCESTOR:
+                        case AxisStep.PRECEDING_SIBLING:
+                        case AxisStep.PRECEDING:
+                        case AxisStep.ANCESTOR_OR_SELF:
                             return false;
 
                         default:
@@ -4284,12 +4284,12 @@ public class NormalizeVisitorUtil
                             case Expression.AXIS_STEP:
                                 switch(((AxisStep)step).getAxis())
                                 {
-                                case 1101:
-                                case 1104:
-                                case 1106:
-                                case 1201:
-                                case 1203:
-                                case 1204:
+                                case AxisStep.DESCENDANT:
+                                case AxisStep.DESCENDANT_OR_SELF:
+                                case AxisStep.FOLLOWING:
+                                case AxisStep.ANCESTOR:
+                                case AxisStep.PRECEDING:
+                                case AxisStep.ANCESTOR_OR_SELF:
                                     return false;
 
                                 default:
@@ -4333,7 +4333,7 @@ public class NormalizeVisitorUtil
                     for(int i=expr.getVariables().size()-1; i>=0; i--)
                     {
                         VarDecl var = (VarDecl)expr.getVariables().get(i);
-                        if(var.getType()==2301)
+                        if(var.getType()==VarDecl.FOR)
                         {
                             // reverse order since we're deleting from the list
                             ExpressionList contextAnds = new DefaultExpressionList();

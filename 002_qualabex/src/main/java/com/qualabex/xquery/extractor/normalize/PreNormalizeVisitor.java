@@ -139,7 +139,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
           !checkStepMatchesQName( steps.get( 2 ), ic.getTableElementName() ) )
       {
         Expression n = new NameTest( ic.getTableElementName().cloneQName() );
-        AxisStep a = new AxisStep( 1100, n );
+        AxisStep a = new AxisStep( AxisStep.CHILD, n );
         steps.set( 1, a );
       }
     }
@@ -150,10 +150,10 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
           !checkStepMatchesQName( steps.get( 2 ), ic.getTableElementName() ) )
       {
         Expression n = new NameTest( ic.getTableElementName().cloneQName() );
-        AxisStep a = new AxisStep( 1100, n );
+        AxisStep a = new AxisStep( AxisStep.CHILD, n );
         steps.set( 1, a );
         n = new NameTest( ic.getRowElementName().cloneQName() );
-        a = new AxisStep( 1100, n );
+        a = new AxisStep( AxisStep.CHILD, n );
         // Inserting the row step makes the list four steps long, which is the only length the
         // caller goes on to rewrite.
         steps.add( 2, a );
@@ -207,7 +207,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     String varName = _nv.getVarNameGenerator().newVarName();
     //let $x0:=0
-    VarDecl vd = new VarDecl( 2301, new QName( null, varName, null ), new Literal( 1702, "0" ) );
+    VarDecl vd = new VarDecl( VarDecl.FOR, new QName( null, varName, null ), new Literal( Literal.INTEGER, "0" ) );
     vd.setExpression( steps.getOwningExpression() );
 
     Expression whereclause = processPredicates( vd, columnpredicates, columnstep );
@@ -255,7 +255,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     String varName = _nv.getVarNameGenerator().newVarName();
     //let $x0:=0
-    VarDecl vd = new VarDecl( 2301, new QName( null, varName, null ), new Literal( 1702, "0" ) );
+    VarDecl vd = new VarDecl( VarDecl.FOR, new QName( null, varName, null ), new Literal( Literal.INTEGER, "0" ) );
     vd.setExpression( steps.getOwningExpression() );
 
     Expression retclause = vd.createVarName();
@@ -300,7 +300,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         return null;
       Expression n = new NameTest( muic.getTableElementName().cloneQName() );
       AxisStep a = (AxisStep)steps.get( 1 );
-      a.setAxis( 1100 );
+      a.setAxis( AxisStep.CHILD );
       a.setNodeTest( n );
     }
 
@@ -315,7 +315,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
 
     String varName = _nv.getVarNameGenerator().newVarName();
     //let $x0:=0
-    VarDecl vd = new VarDecl( 2301, new QName( null, varName, null ), new Literal( 1702, "0" ) );
+    VarDecl vd = new VarDecl( VarDecl.FOR, new QName( null, varName, null ), new Literal( Literal.INTEGER, "0" ) );
     vd.setExpression( steps.getOwningExpression() );
 
     Expression whereclause = processPredicates( vd, columnpredicates, columnstep );
@@ -490,7 +490,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
       // A 2302 declaration with one reference and no declared type is substituted at that
       // reference and dropped. This only happens while the FLWOR has more than one variable, so at
       // least one always remains.
-      if ( vd.getType() == 2302 &&
+      if ( vd.getType() == VarDecl.LET &&
           vd.getReferenceCount() == 1 &&
           vd.getTypeDeclaration() == null &&
           variables.size() > 1 )
@@ -551,7 +551,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
           // append to cloned flower
           appendOrderby( currFlwor );
           // generate a new varName for the old variable
-          VarDecl newVarDecl = new VarDecl( 2301, _nv.nvu.newQName(), currFlwor );
+          VarDecl newVarDecl = new VarDecl( VarDecl.FOR, _nv.nvu.newQName(), currFlwor );
           SubstituteVarNameVisitor svn =
             new SubstituteVarNameVisitor( oldVarDecl.createVarName(), newVarDecl.createVarName(), _nv );
           // substitute in where Clause (if there)
@@ -571,7 +571,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         Expression replacement = _clonedVarDecl;
         variables.set( varno, replacement );
       }
-      else if ( ( (VarDecl)vd ).getType() == 2301 &&
+      else if ( ( (VarDecl)vd ).getType() == VarDecl.FOR &&
           ( ( (VarDecl)vd ).getExpression().getXQType() == null ||
           Quantifier.unbounded( ( (VarDecl)vd ).getExpression().getXQType().quantifier() ) ) )
       {
@@ -1056,7 +1056,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
             // an attribute step is dropped and the types are recomputed,
             // any other step gets the column step in front
             AxisStep as = (AxisStep)steps.get( 0 );
-            if ( as.getAxis() == 1200 )
+            if ( as.getAxis() == AxisStep.PARENT )
             {
               steps.remove( 0 );
               expression.setXQType( null );
@@ -1194,7 +1194,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   {
     assert vd.getReferenceCount() >= 0;
     // Only declarations of type 2301 are handled; each one is counted, handled or not.
-    if ( vd.getType() != 2301 )
+    if ( vd.getType() != VarDecl.FOR )
       return false;
 
     Expression pe = vd.getExpression();
@@ -1287,7 +1287,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   {
     if ( step.getExpressionKind() != Expression.AXIS_STEP )
       return false;
-    if ( ( (AxisStep)step ).getAxis() != 1100 )
+    if ( ( (AxisStep)step ).getAxis() != AxisStep.CHILD )
       return false;
     Expression nt = ( (AxisStep)step ).getNodeTest();
     if ( nt.getExpressionKind() == Expression.ANY_KIND_TEST )
@@ -1458,7 +1458,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return null;
     AxisStep tablenameaxis = (AxisStep)e;
-    if ( tablenameaxis.getAxis() != 1100 )
+    if ( tablenameaxis.getAxis() != AxisStep.CHILD )
       return null;
     Expression nodetest = tablenameaxis.getNodeTest();
     if ( nodetest.getExpressionKind() == Expression.NAME_TEST )
@@ -1540,7 +1540,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   {
     if ( e.getExpressionKind() != Expression.AXIS_STEP )
       return false;
-    if ( ( (AxisStep)e ).getAxis() != 1104 )
+    if ( ( (AxisStep)e ).getAxis() != AxisStep.DESCENDANT_OR_SELF )
       return false;
     Expression nodeTest = ( (AxisStep)e ).getNodeTest();
     return nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST;

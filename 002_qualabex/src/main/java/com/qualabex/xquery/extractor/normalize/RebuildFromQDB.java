@@ -58,9 +58,9 @@ public class RebuildFromQDB {
         // correct number of tuples
         FLWORExpr resExpr;
         if (qdb.getFlwor() == null) {
-            VarDecl vd = new VarDecl(2301,
+            VarDecl vd = new VarDecl(VarDecl.FOR,
                                     new QName("reb"),
-                                    new Literal(1702, "0"));
+                                    new Literal(Literal.INTEGER, "0"));
             DefaultExpressionList vdl = new DefaultExpressionList();
             vdl.add(vd);
             resExpr = new FLWORExpr(vdl, qmem);

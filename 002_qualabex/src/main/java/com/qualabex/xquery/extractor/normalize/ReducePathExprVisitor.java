@@ -492,8 +492,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
               // construct the self node to the parent for backward axes
               switch (((AxisStep)step).getAxis())
               {
-                case 1103: // self
-                case 1104: // descendant-or-self
+                case AxisStep.SELF: // self
+                case AxisStep.DESCENDANT_OR_SELF: // descendant-or-self
                   // On these heads, self and descendant-or-self with a name test add nothing.
                   // Other axes have no case and add nothing either.
                   if (((AxisStep)step).getNodeTest().getExpressionKind() == Expression.NAME_TEST)
@@ -503,7 +503,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                     currStepResults.add(head);
                   }
                   break;
-                case 1200: // parent
+                case AxisStep.PARENT: // parent
                 {
                   Expression parent = getParentNode(head);
                   if (evalNodeTest(parent, ((AxisStep)step).getNodeTest()))
@@ -564,7 +564,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                 switch (((AxisStep)step).getAxis())
                 {
 
-                  case 1103: // self
+                  case AxisStep.SELF: // self
                   	if (evalNodeTest (head, ((AxisStep)step).getNodeTest()))
                   	{
                   		currStepResults.add(head);
@@ -580,7 +580,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
                       }
                     }
                   	break;
-                  case 1200: // parent
+                  case AxisStep.PARENT: // parent
                     // replace dbpath with parent
                     currentLevel --;
                     Expression parent = getParentNode(head);
@@ -671,7 +671,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           Expression test = as.getNodeTest();
           switch (((AxisStep)step).getAxis())
           {
-            case 1102: // attribute
+            case AxisStep.ATTRIBUTE: // attribute
               switch (test.getExpressionKind())
               {
                 case Expression.ANY_KIND_TEST:
@@ -768,7 +768,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
   {
     assert normalizeVisitor.nvu.isXMLValue(head);
 
-    VarDecl letvar = new VarDecl (2302, 
+    VarDecl letvar = new VarDecl (VarDecl.LET, 
         new QName(normalizeVisitor.vng.newVarName()), head.cloneExpression());
     ExpressionList newsteps = DefaultExpressionList.create(letvar.createVarName(),
                                                                (step.cloneExpression()));
@@ -819,10 +819,10 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           {
             Expression step2N = el2.get(el2.size() - 1);
             if (step2N.getExpressionKind() == Expression.AXIS_STEP &&
-                ((AxisStep)step2N).getAxis() == 1103 &&
+                ((AxisStep)step2N).getAxis() == AxisStep.SELF &&
                 ((AxisStep)step2N).getNodeTest().equalsExpression(nodeTest))
             {
-              ((AxisStep)step2N).setAxis(1104); // the last step can be set to descendant-or-self
+              ((AxisStep)step2N).setAxis(AxisStep.DESCENDANT_OR_SELF); // the last step can be set to descendant-or-self
               Expression father = step2N;
               // deregister its XQType, so that it will be reevaluated
               do
@@ -866,8 +866,8 @@ public class ReducePathExprVisitor extends SubstituteVisitor
             Expression step1N1 = el1.get(el1.size() - 2);
             if (step1N.getExpressionKind() == Expression.AXIS_STEP &&
                 step1N1.getExpressionKind() == Expression.AXIS_STEP &&
-                ((AxisStep)step1N).getAxis() == 1100 &&
-                ((AxisStep)step1N1).getAxis() == 1104 &&
+                ((AxisStep)step1N).getAxis() == AxisStep.CHILD &&
+                ((AxisStep)step1N1).getAxis() == AxisStep.DESCENDANT_OR_SELF &&
                 ((AxisStep)step1N1).getNodeTest().getExpressionKind() == Expression.ANY_KIND_TEST)
             {
               boolean found = getXMLQueryPathSelfXX (((AxisStep)step1N).getNodeTest(), paths);
@@ -924,14 +924,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
     assert !axisStep.hasPredicates();
     // if node is empty sequence, and the axis is not one of the parent ones, it is neutral
     if (content == null &&
-        (axis == 1102 ||
-         axis == 1100 ||
-         axis == 1101))
+        (axis == AxisStep.ATTRIBUTE ||
+         axis == AxisStep.CHILD ||
+         axis == AxisStep.DESCENDANT))
       return;
 
     switch (axis)
     {
-      case 1102: // attribute
+      case AxisStep.ATTRIBUTE: // attribute
         if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
@@ -950,7 +950,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       // Child is done by switching the shared AxisStep to self for each content item and switching
       // it back afterwards. The step object is still in the step list, so the restore must not be
       // skipped. Attribute constructors (kind 12) are not children and are passed over.
-      case 1100: // child
+      case AxisStep.CHILD: // child
         if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
@@ -960,9 +960,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
               // attributes are not children
               if (c.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
               {
-                axisStep.setAxis(1103);
+                axisStep.setAxis(AxisStep.SELF);
                 reduceStep (c, axisStep);
-                axisStep.setAxis(1100);
+                axisStep.setAxis(AxisStep.CHILD);
               }
             }
           }
@@ -970,9 +970,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           {
             if (content.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
             {
-              axisStep.setAxis(1103);
+              axisStep.setAxis(AxisStep.SELF);
               reduceStep (content, axisStep);
-              axisStep.setAxis(1100);
+              axisStep.setAxis(AxisStep.CHILD);
             }
           }
           break;
@@ -981,7 +981,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       // descendant on the item's own content. For example, with <a><b><c/></b></a> and
       // descendant::c, b fails self and recurses into its content, c matches self, and c's null
       // content ends the walk.
-      case 1101: // descendant
+      case AxisStep.DESCENDANT: // descendant
           if (content.getExpressionKind() == Expression.EXPR)
          {
             ExpressionList cl = ((Expr) content).getSequence();
@@ -991,9 +991,9 @@ public class ReducePathExprVisitor extends SubstituteVisitor
               // attributes are not descendants
               if (c.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
               {
-                axisStep.setAxis(1104);
+                axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
                 reduceStep (c, axisStep);
-                axisStep.setAxis(1101);
+                axisStep.setAxis(AxisStep.DESCENDANT);
               }
             }
           }
@@ -1001,14 +1001,14 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           {
             if (content.getExpressionKind() != Expression.COMP_ATTR_CONSTRUCTOR)
             {
-              axisStep.setAxis(1104);
+              axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
               reduceStep (content, axisStep);
-              axisStep.setAxis(1101);
+              axisStep.setAxis(AxisStep.DESCENDANT);
             }
           }
           break;
 
-      case 1103: // self
+      case AxisStep.SELF: // self
         if (evalNodeTest (currNode, nodeTest))
         {
           currStepResults.add(currNode);
@@ -1017,18 +1017,18 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
       // Self is tested first. Then the descendant pass runs with the axis switched to 1101 and
       // switched back afterwards.
-      case 1104: // descendant-or-self
+      case AxisStep.DESCENDANT_OR_SELF: // descendant-or-self
         if (evalNodeTest (currNode, nodeTest))
         {
           currStepResults.add(currNode);
         }
         // also handle the above 'descendant' step
-        axisStep.setAxis(1101);
+        axisStep.setAxis(AxisStep.DESCENDANT);
         reduceStep (currNode, axisStep);
-        axisStep.setAxis(1104);
+        axisStep.setAxis(AxisStep.DESCENDANT_OR_SELF);
         break;
 
-      case 1200: // parent
+      case AxisStep.PARENT: // parent
          Expression parent = getParentNode(currNode);
          if (evalNodeTest (parent, nodeTest))
          {
@@ -1059,12 +1059,12 @@ public class ReducePathExprVisitor extends SubstituteVisitor
         Expression ret = ((FLWORExpr)content).getReturnExpression();
         // A name test is turned into an attribute test with the same name for the self step.
         if (nodeTest.getExpressionKind() == Expression.NAME_TEST) {
-          reduceStep (ret, new AxisStep (1103, new AttributeTest(((NameTest)(nodeTest.cloneExpression())).getName(), null)));
+          reduceStep (ret, new AxisStep (AxisStep.SELF, new AttributeTest(((NameTest)(nodeTest.cloneExpression())).getName(), null)));
         }
         else
         if (nodeTest.getExpressionKind() == Expression.ATTRIBUTE_TEST) {
           AxisStep ntp = ((AxisStep) nodeTest.getParent());
-          reduceStep (ret, new AxisStep (1103, (nodeTest.cloneExpression())));
+          reduceStep (ret, new AxisStep (AxisStep.SELF, (nodeTest.cloneExpression())));
           ntp.setNodeTest(nodeTest);
         }
         break;
@@ -1111,7 +1111,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           if (newNodeTest != null)
           {
             reduceStepOnXMLQuery ((FunctionCall)content,
-                    new AxisStep(1103,
+                    new AxisStep(AxisStep.SELF,
                                      newNodeTest));
           }
         }
@@ -1137,15 +1137,15 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       case Expression.AXIS_STEP:
         switch (((AxisStep)step).getAxis())
         {
-          case 1100: // child
-          case 1101: // descendant
-          case 1102: // attribute
+          case AxisStep.CHILD: // child
+          case AxisStep.DESCENDANT: // descendant
+          case AxisStep.ATTRIBUTE: // attribute
             inI2n = true;
             reduceStep (i2n.getArguments().get(0), step);
             inI2n = false;
             break;
 
-          case 1103: // self
+          case AxisStep.SELF: // self
           {
             Expression nodeTest = ((AxisStep)step).getNodeTest();
             if (nodeTest.getExpressionKind() == Expression.ANY_KIND_TEST)
@@ -1170,15 +1170,15 @@ public class ReducePathExprVisitor extends SubstituteVisitor
 
           // The axis is restored after both passes because the AxisStep is shared with the step
           // list.
-          case 1104: // descendant-or-self: handled as self plus descendant
-            ((AxisStep)step).setAxis(1103);
+          case AxisStep.DESCENDANT_OR_SELF: // descendant-or-self: handled as self plus descendant
+            ((AxisStep)step).setAxis(AxisStep.SELF);
             reduceStepOnI2n(i2n, step);
-            ((AxisStep)step).setAxis(1101);
+            ((AxisStep)step).setAxis(AxisStep.DESCENDANT);
             reduceStepOnI2n(i2n, step);
-            ((AxisStep)step).setAxis(1104);
+            ((AxisStep)step).setAxis(AxisStep.DESCENDANT_OR_SELF);
             break;
 
-          case 1200: // parent
+          case AxisStep.PARENT: // parent
           {
             Expression parent = getParentNode(i2n);
              if (evalNodeTest(parent, ((AxisStep)step).getNodeTest()))

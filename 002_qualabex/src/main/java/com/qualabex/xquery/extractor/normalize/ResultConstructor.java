@@ -163,7 +163,7 @@ class ResultConstructor extends AllExpressionVisitor {
         while (it.hasNext()) {
             VarDecl vd = (VarDecl)it.next();
             // Any declaration whose type is not 2301 cancels removal for the whole FLWOR.
-            if (vd.getType() != 2301) {
+            if (vd.getType() != VarDecl.FOR) {
                 tmpRemovedVars.clear();
                 break;
             }
@@ -216,9 +216,9 @@ class ResultConstructor extends AllExpressionVisitor {
             //no child node exprs in this flwor => no support for
             //for $v0 in $<new-var> return doc(...) statements etc.
             String varName = normalizeVisitor.vng.newVarName();
-            VarDecl fvd = new VarDecl(2301,
+            VarDecl fvd = new VarDecl(VarDecl.FOR,
                                   new QName(varName),
-                                  new Literal(1702, "0"));
+                                  new Literal(Literal.INTEGER, "0"));
             expression.setVariables( DefaultExpressionList.create(fvd) );
             expression.setWhereClause(null);
             expression.setOrderByClause(null);

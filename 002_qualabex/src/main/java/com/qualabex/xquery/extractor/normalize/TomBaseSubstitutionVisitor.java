@@ -841,14 +841,14 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     // Accepts for variables whether or not they have a type declaration.
     // tom_is_fun_sym_ForVarUntyped adds the check that the type declaration is missing.
     return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
-             (((VarDecl) subject).getType() == 2301);
+             (((VarDecl) subject).getType() == VarDecl.FOR);
   }
   /**
    * The three-argument VarDecl carries no type declaration, so the node also satisfies the Untyped
    * test. tom_make_ForVar and tom_make_ForVarUntyped build identical nodes.
    */
   protected Expression tom_make_ForVar(Expression name, Expression expr) {
-    return new VarDecl(2301, (QName) name, expr);
+    return new VarDecl(VarDecl.FOR, (QName) name, expr);
   }
 
   protected Expression tom_get_slot_ForVar_name(Expression subject) {
@@ -859,11 +859,11 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
   protected boolean tom_is_fun_sym_ForVarUntyped(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
-             (((VarDecl) subject).getType() == 2301) &&
+             (((VarDecl) subject).getType() == VarDecl.FOR) &&
              ((VarDecl) subject).getTypeDeclaration() == null;
   }
   protected Expression tom_make_ForVarUntyped(Expression name, Expression expr) {
-    return new VarDecl(2301, (QName) name, expr);
+    return new VarDecl(VarDecl.FOR, (QName) name, expr);
   }
 
   protected Expression tom_get_slot_ForVarUntyped_name(Expression subject) {
@@ -876,13 +876,13 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     // Same split as the for-variable tests: this one accepts typed and untyped let variables,
     // while tom_is_fun_sym_LetVarUntyped also requires that the type declaration is missing.
     return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
-             (((VarDecl) subject).getType() == 2302);
+             (((VarDecl) subject).getType() == VarDecl.LET);
   }
   /**
    * Builds the same node as tom_make_LetVarUntyped: a let declaration with no type declaration.
    */
   protected Expression tom_make_LetVar(Expression name, Expression expr) {
-    return new VarDecl(2302, (QName) name, expr);
+    return new VarDecl(VarDecl.LET, (QName) name, expr);
   }
   protected Expression tom_get_slot_LetVar_name(Expression subject) {
     VarDecl vd = (VarDecl) subject; return vd.getName();
@@ -892,11 +892,11 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
   protected boolean tom_is_fun_sym_LetVarUntyped(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.VAR_DECL) &&
-             (((VarDecl) subject).getType() == 2302) &&
+             (((VarDecl) subject).getType() == VarDecl.LET) &&
              ((VarDecl) subject).getTypeDeclaration() == null;
   }
   protected Expression tom_make_LetVarUntyped(Expression name, Expression expr) {
-    return new VarDecl(2302, (QName) name, expr);
+    return new VarDecl(VarDecl.LET, (QName) name, expr);
   }
   protected Expression tom_get_slot_LetVarUntyped_name(Expression subject) {
     VarDecl vd = (VarDecl) subject; return vd.getName();
@@ -933,20 +933,20 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     // Requires both kind 79 and literal type 1702. A string literal whose text is digits does not
     // match.
     return (subject != null) && (subject.getExpressionKind() == Expression.LITERAL) &&
-             (((Literal) subject).getType() == 1702);
+             (((Literal) subject).getType() == Literal.INTEGER);
   }
   protected Expression tom_make_LiteralInteger(String value) {
-    return new Literal(1702, value);
+    return new Literal(Literal.INTEGER, value);
   }
   protected String tom_get_slot_LiteralInteger_value(Expression subject) {
     Literal l = (Literal) subject; return l.getCharacters();
   }
   protected boolean tom_is_fun_sym_LiteralString(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.LITERAL) &&
-             (((Literal) subject).getType() == 1703);
+             (((Literal) subject).getType() == Literal.STRING);
   }
   protected Expression tom_make_LiteralString(String value) {
-    return new Literal(1703, value);
+    return new Literal(Literal.STRING, value);
   }
   protected String tom_get_slot_LiteralString_value(Expression subject) {
     Literal l = (Literal) subject; return l.getCharacters();

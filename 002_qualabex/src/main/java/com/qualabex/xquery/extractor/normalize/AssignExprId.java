@@ -365,7 +365,7 @@ class AssignExprId extends AllExpressionVisitor
                     if (currExpr.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec os = (OrderSpec) currExpr;
-                        if (os.getOrder() == -1 || os.getOrder() == 1400)
+                        if (os.getOrder() == -1 || os.getOrder() == OrderSpec.ASCENDING)
                             hashKey = os.getExpression().getValueKey();
                     }
 
@@ -392,7 +392,7 @@ class AssignExprId extends AllExpressionVisitor
                     if (currExpr.getExpressionKind() == Expression.ORDER_SPEC)
                     {
                         OrderSpec os = (OrderSpec) currExpr;
-                        if (os.getOrder() == -1 || os.getOrder() == 1400)
+                        if (os.getOrder() == -1 || os.getOrder() == OrderSpec.ASCENDING)
                             hashKey = os.getExpression().getValueKey();
                     }
 
@@ -820,7 +820,7 @@ class AssignExprId extends AllExpressionVisitor
         if (argExpr.getExpressionKind() == Expression.ORDER_SPEC)
         {
             OrderSpec os = (OrderSpec) expr;
-            if (os.getOrder() == -1 || os.getOrder() == 1400)
+            if (os.getOrder() == -1 || os.getOrder() == OrderSpec.ASCENDING)
             {
                 // extract the order-spec's expression
                 Expression osExpr = os.getExpression();

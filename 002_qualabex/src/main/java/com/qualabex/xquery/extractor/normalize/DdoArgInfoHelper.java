@@ -414,13 +414,13 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
                                      && NormalizeVisitorUtil.isBuiltinFunctionCall(rhsVn.getVariableDeclaration().getExpression(),
                                                                                    50105);
             if (distinctValues) {
-                currPred = new ComparisonExpr(lhsVn, 200, rhsVn);
+                currPred = new ComparisonExpr(lhsVn, ComparisonExpr.EQ, rhsVn);
             }
             else {
 
                 FunctionCall kv1 = FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(lhsVn));
                 FunctionCall kv2 = FunctionDecl.createFunctionCall(fdKeyVal, DefaultExpressionList.create(rhsVn));
-                currPred = new ComparisonExpr(kv1, 200, kv2);
+                currPred = new ComparisonExpr(kv1, ComparisonExpr.EQ, kv2);
             }
 
             // One conjunct per unbound key, in insertion order of unboundVars4Node.

@@ -15,6 +15,7 @@ import com.qualabex.xquery.expr.FunctionDecl;
 import com.qualabex.xquery.expr.Literal;
 import com.qualabex.xquery.expr.OrderByClause;
 import com.qualabex.xquery.expr.OrderSpec;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.extractor.metadata.Attribute;
@@ -417,9 +418,9 @@ public class InlinedCollection{
 
 
         //if ordered mode
-        int asc = 1400;
+        int asc = OrderSpec.ASCENDING;
         int defeo = -1;
-        if(_nv.staticContext.getMainModule().getOrderingMode() == 2210) {
+        if(_nv.staticContext.getMainModule().getOrderingMode() == OrderingModeDecl.ORDERED) {
             //order rows by their key value
             FunctionCall saKeyVal = FunctionDecl.createFunctionCall(_nv.staticContext.getFunction(SqlConstants.QN_KEYVAL), DefaultExpressionList.create(fv.createVarName()));
             // Rows are sorted ascending by the row variable's key value.

@@ -2369,7 +2369,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         {
             ComparisonExpr ce = (ComparisonExpr)e;
             // Both operand orders are tried, so both "col = v" and "v = col" are recognized.
-            if (ce.getOperator() == 200) {
+            if (ce.getOperator() == ComparisonExpr.EQ) {
                 String colnametoadd = checkColumnEqLoopInvariant
                     (vd, ce.getLeftHandSide(), ce.getRightHandSide());
                 if (colnametoadd == null) {
@@ -2557,8 +2557,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         SequenceType st = vd.getTypeDeclaration();
         // Only occurrence indicators 103 and 100 qualify.
-        if (st.getOccurrenceIndicator() != 103 &&
-            st.getOccurrenceIndicator() != 100) {
+        if (st.getOccurrenceIndicator() != SequenceType.ONE &&
+            st.getOccurrenceIndicator() != SequenceType.ZERO_OR_ONE) {
             return retval;
         }
 

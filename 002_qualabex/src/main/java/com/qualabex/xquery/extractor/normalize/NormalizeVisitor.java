@@ -46,6 +46,8 @@ import com.qualabex.xquery.expr.Module;
 import com.qualabex.xquery.expr.MultiplicativeExpr;
 import com.qualabex.xquery.expr.OrExpr;
 import com.qualabex.xquery.expr.OrderByClause;
+import com.qualabex.xquery.expr.OrderSpec;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.expr.Param;
 import com.qualabex.xquery.expr.PathExpr;
 import com.qualabex.xquery.expr.Prolog;
@@ -2115,10 +2117,10 @@ tom_make_AtomicType(null,
 		Expression qeExpr   = e.getSatisfiesExpression();
 		// An 'every' is rewritten into a negated 'some' and returned at once, so everything below
 		// only ever handles the 'some' form.
-		if (qeType == 1601)
+		if (qeType == QuantifiedExpr.EVERY)
 		{
 			/* every $x in $p satisfies C  ==  not(some $x in $p satisfies not(C)) */
-			e.setType(1600);
+			e.setType(QuantifiedExpr.SOME);
 			Expression fnNotSatisfies = tom_make_FnNot(qeExpr);
 			e.setSatisfiesExpression( fnNotSatisfies );
 			e.setTryNormalization(true);
@@ -2127,7 +2129,7 @@ tom_make_AtomicType(null,
 			return fnNotSome;
 		}
 		
-		assert qeType == 1600;
+		assert qeType == QuantifiedExpr.SOME;
 		Expression rewritten = nvu.rewriteSomeXmlqueryIntoExistsFLWOR(e);
 		if(rewritten != null)
 			return rewritten;
@@ -2149,7 +2151,7 @@ tom_make_AtomicType(null,
 			final int tom_qeType = tom_get_slot_QuantifiedExpr_type(qeExpr);
 			final ExpressionList tom_qeVars = tom_get_slot_QuantifiedExpr_variables(qeExpr);
 			final Expression tom_qeExpr = tom_get_slot_QuantifiedExpr_satisfiesExpression(qeExpr);
-			if (tom_qeType == 1600)
+			if (tom_qeType == QuantifiedExpr.SOME)
 			{
 				/* 'merge' nested 'some' into this one */
 				qeVars.addAll(tom_qeVars);
@@ -2271,13 +2273,13 @@ tom_make_AtomicType(null,
 						if (orExpr == null)
 						{
 							currVar.setExpression(candidate);
-							orExpr = tom_make_QuantifiedExpr(1600, newQeEl, qeExpr);
+							orExpr = tom_make_QuantifiedExpr(QuantifiedExpr.SOME, newQeEl, qeExpr);
 							nvu.clearXQType(currVar);
 							qeExpr.setTryNormalization(true);
 						}
 						else
 						{
-							QuantifiedExpr newQe = (QuantifiedExpr)tom_make_QuantifiedExpr(1600,
+							QuantifiedExpr newQe = (QuantifiedExpr)tom_make_QuantifiedExpr(QuantifiedExpr.SOME,
 							                                                               cloneExpressionList(newQeEl),
 							                                                               cloneExpression(qeExpr));
 							
@@ -2870,7 +2872,7 @@ tom_make_AtomicType(null,
                 Expression lhs = tom_get_slot_ComparisonExpr_leftHandSide(subject);
                 int compOp = tom_get_slot_ComparisonExpr_operator(subject);
                 Expression rhs = tom_get_slot_ComparisonExpr_rightHandSide(subject);
-                if (compOp == 200 && lhs instanceof Expression && rhs instanceof Expression) {
+                if (compOp == ComparisonExpr.EQ && lhs instanceof Expression && rhs instanceof Expression) {
                     if (tom_is_fun_sym_SaKeyVal(lhs)) {
                         Expression varName1 = tom_get_slot_SaKeyVal_arg1(lhs);
                         if (tom_is_fun_sym_SaKeyVal(rhs)) {
@@ -3071,7 +3073,7 @@ tom_make_AtomicType(null,
                                                             // An order by, an inner operator other than 201, or
                                                             // an empty literal rhs leaves the node unchanged.
                                                             // The empty-literal case is checked at 202.
-                                                            if (orderBy == null && op == 201) {
+                                                            if (orderBy == null && op == ComparisonExpr.NE) {
                                                                 String litVal = ((Literal) lit).getCharacters();
                                                                 if (litVal.length() != 0) {
                                                                     final Expression parent = ce.getParent();
@@ -3166,7 +3168,7 @@ tom_make_AtomicType(null,
 
                 // Used for every quantified wrapper built below, including the nested two-variable
                 // form.
-                int quant = 1600;     // "some" quantifier
+                int quant = QuantifiedExpr.SOME;     // "some" quantifier
                 int VAR_EXPR = VarDecl.QUANTIFIED;  // kind of the variables bound by the quantified expression
 
                 XQType lhsXQType = nvu.getExprType(lhs);
@@ -3204,8 +3206,8 @@ tom_make_AtomicType(null,
                 // These six codes are the operators that generalToValueCompOp maps to a
                 // value-comparison operator. Any other code skips to the atomize-and-cast step at
                 // 387.
-                if (   compOp == 300 || compOp == 304 || compOp == 305
-                    || compOp == 302 || compOp == 303 || compOp == 301)
+                if (   compOp == ComparisonExpr.EQUAL || compOp == ComparisonExpr.GREATER_THAN || compOp == ComparisonExpr.GREATER_THAN_OR_EQUAL
+                    || compOp == ComparisonExpr.LESS_THAN || compOp == ComparisonExpr.LESS_THAN_OR_EQUAL || compOp == ComparisonExpr.NOT_EQUAL)
                 {
                     int valueCompOp = generalToValueCompOp(compOp);
 
@@ -3221,7 +3223,7 @@ tom_make_AtomicType(null,
                     if (   (   (lhsQ == 0 && rhsQ == 1)
                             || (rhsQ == 0 && lhsQ == 1)
                            )
-                        && canConvertToValueComparision && compOp == 300 && onlyEffectiveBooleanNeeded(ce))
+                        && canConvertToValueComparision && compOp == ComparisonExpr.EQUAL && onlyEffectiveBooleanNeeded(ce))
                     {
                         // The EBV shortcut applies only to operator 300 when one quantifier is 0
                         // and the other is 1. This method only ever sets the flag and never clears
@@ -3372,7 +3374,7 @@ tom_make_AtomicType(null,
 	private Expression genericQNameCompare(Expression uri1, Expression name1, 
 			Expression uri2, Expression name2) throws XQueryException {
 		// value comparison "eq"
-		int eq = 200;
+		int eq = ComparisonExpr.EQ;
 		
 		// uri1 and uri2 are placed in the tree as they are only here; every other use, and every
 		// use of the names, goes through cloneAndMakeUnique.
@@ -3495,18 +3497,18 @@ tom_make_AtomicType(null,
 	protected int generalToValueCompOp(int generalOp) {
 		// For example, 300 becomes 200, which genericQNameCompare uses as "eq".
 		switch(generalOp) {
-			case 300:
-				return 200;
-			case 301:
-				return 201;
-			case 302:
-				return 202;
-			case 303:
-				return 203;	
-			case 304:
-				return 204;
-			case 305:
-				return 205;
+			case ComparisonExpr.EQUAL:
+				return ComparisonExpr.EQ;
+			case ComparisonExpr.NOT_EQUAL:
+				return ComparisonExpr.NE;
+			case ComparisonExpr.LESS_THAN:
+				return ComparisonExpr.LT;
+			case ComparisonExpr.LESS_THAN_OR_EQUAL:
+				return ComparisonExpr.LE;	
+			case ComparisonExpr.GREATER_THAN:
+				return ComparisonExpr.GT;
+			case ComparisonExpr.GREATER_THAN_OR_EQUAL:
+				return ComparisonExpr.GE;
 			default:
 				// With assertions disabled, an unknown operator yields -1.
 				assert(false);
@@ -3892,13 +3894,13 @@ tom_make_AtomicType(null,
 			// Nodes of different trees are never equal, and lt/gt follow the tree ids. For
 			// example, tree 1 against tree 2 gives true for 500 and false for 501.
 			switch (compOp) {
-				case 400:
+				case ComparisonExpr.IS:
 					return tom_make_FnFalse();
 
-				case 500:
+				case ComparisonExpr.BEFORE:
 					return (lhsTreeId < rhsTreeId)? tom_make_FnTrue() : tom_make_FnFalse();
 
-				case 501:
+				case ComparisonExpr.AFTER:
 					return (lhsTreeId > rhsTreeId)? tom_make_FnTrue() : tom_make_FnFalse();
 
 				default:
@@ -3908,7 +3910,7 @@ tom_make_AtomicType(null,
 		}
 		else if (lhsFixedNodeId != rhsFixedNodeId) {
 			// from here on, treeIds are equal
-			if (compOp == 400) {
+			if (compOp == ComparisonExpr.IS) {
 				// Same tree but different fixed ids can never be equal. This is what lets the
 				// equality branches below assume that the fixed ids match.
 				return tom_make_FnFalse();
@@ -3968,11 +3970,11 @@ tom_make_AtomicType(null,
 				// same fixed, treeIds are equal
 				if (lhsTreeIsXMLType && !rhsTreeIsXMLType) {
 					// xml source before no source
-					return (compOp==500)? tom_make_FnTrue() : tom_make_FnFalse();
+					return (compOp==ComparisonExpr.BEFORE)? tom_make_FnTrue() : tom_make_FnFalse();
 				}
 				else if (!lhsTreeIsXMLType && rhsTreeIsXMLType) {
 					// no source after xml source
-					return (compOp==501)? tom_make_FnTrue() : tom_make_FnFalse();
+					return (compOp==ComparisonExpr.AFTER)? tom_make_FnTrue() : tom_make_FnFalse();
 				}
 				else if (lhsTreeIsXMLType && rhsTreeIsXMLType) {
 					// both xml sources. can't determine order
@@ -3982,15 +3984,15 @@ tom_make_AtomicType(null,
 
 			// decide by the fixed ids alone
 			switch (compOp) {
-				case 400:
+				case ComparisonExpr.IS:
 					// For 400 the fixed ids are equal here, because unequal fixed ids already
 					// returned false above.
 					return (lhsFixedNodeId == rhsFixedNodeId)? tom_make_FnTrue() : tom_make_FnFalse();
 
-				case 500:
+				case ComparisonExpr.BEFORE:
 					return (lhsFixedNodeId < rhsFixedNodeId)? tom_make_FnTrue() : tom_make_FnFalse();
 
-				case 501:
+				case ComparisonExpr.AFTER:
 					return (lhsFixedNodeId > rhsFixedNodeId)? tom_make_FnTrue() : tom_make_FnFalse();
 
 				default:
@@ -4013,16 +4015,16 @@ tom_make_AtomicType(null,
 		// leaves -1 and hits the assertion further down.
 		int valCompOp = -1;
 		switch (compOp) {
-			case 400:
-				valCompOp = 200;
+			case ComparisonExpr.IS:
+				valCompOp = ComparisonExpr.EQ;
 				break;
 
-			case 500:
-				valCompOp = 202;
+			case ComparisonExpr.BEFORE:
+				valCompOp = ComparisonExpr.LT;
 				break;
 
-			case 501:
-				valCompOp = 204;
+			case ComparisonExpr.AFTER:
+				valCompOp = ComparisonExpr.GT;
 				break;
 
 			default:
@@ -4030,7 +4032,7 @@ tom_make_AtomicType(null,
 				break;
 		}
 		// comparison used for equal key values
-		int eqValCompOp = 200;
+		int eqValCompOp = ComparisonExpr.EQ;
 
 		// conjunction of equality comparisons of the keys handled so far
 		Expression eqPrefix = null;
@@ -4105,19 +4107,19 @@ tom_make_AtomicType(null,
 		// whether the fixed ids alone satisfy the comparison
 		boolean fixedCompare = false;
 		switch (valCompOp) {
-			case 200:
+			case ComparisonExpr.EQ:
 				// Equal fixed ids for 200 are guaranteed by the early false return for unequal
 				// fixed ids in the same tree.
 				assert lhsFixedNodeId == rhsFixedNodeId;
 				fixedCompare = true;
 				break;
 
-			case 202:
+			case ComparisonExpr.LT:
 				// lhsFixedId simply less than rhsFixedId
 				fixedCompare = (lhsFixedNodeId < rhsFixedNodeId);
 				break;
 
-			case 204:
+			case ComparisonExpr.GT:
 				// lhsFixedId simply greater than rhsFixedId
 				fixedCompare = (lhsFixedNodeId > rhsFixedNodeId);
 				break;
@@ -4128,7 +4130,7 @@ tom_make_AtomicType(null,
 		}
 
 		// now its time to check the fixedId compare
-		if (valCompOp == 200) {
+		if (valCompOp == ComparisonExpr.EQ) {
 			// for equality all keys must be equal
 			trueExpr = cloneAndMakeUnique(eqPrefix);
 		} else if ((trueExpr != null) && fixedCompare && (eqPrefix != null)) {
@@ -4206,21 +4208,21 @@ tom_make_AtomicType(null,
 	throws XQueryException {
 		int valCompOp = 0;
 		int descValCompOp = 0;
-		int eqValCompOp = 200;
+		int eqValCompOp = ComparisonExpr.EQ;
 		switch (compOp) {
-			case 400:
-				valCompOp = 200;
-				descValCompOp = 200;
+			case ComparisonExpr.IS:
+				valCompOp = ComparisonExpr.EQ;
+				descValCompOp = ComparisonExpr.EQ;
 				break;
 
-			case 500:
-				valCompOp = 202;
-				descValCompOp = 204;
+			case ComparisonExpr.BEFORE:
+				valCompOp = ComparisonExpr.LT;
+				descValCompOp = ComparisonExpr.GT;
 				break;
 
-			case 501:
-				valCompOp = 204;
-				descValCompOp = 202;
+			case ComparisonExpr.AFTER:
+				valCompOp = ComparisonExpr.GT;
+				descValCompOp = ComparisonExpr.LT;
 				break;
 
 			default:
@@ -4270,7 +4272,7 @@ tom_make_AtomicType(null,
 				tom_get_slot_OrderSpec_collation(lhsExpr);
 				lhsExpr = term_expression;
 				// descending order (1401) reverses the comparison
-				currCompOp = (term_order == 1401)?
+				currCompOp = (term_order == OrderSpec.DESCENDING)?
 						descValCompOp : valCompOp;
 
 				if (rhsExpr instanceof Expression) {
@@ -5361,13 +5363,13 @@ tom_make_AtomicType(null,
 				SequenceType sq = ((Param) param).getTypeDeclaration();
 				// Occurrence indicators 101 and 102 mean the parameter takes a sequence, so the
 				// argument is converted item by item and FLWOR arguments may be expanded.
-				boolean isSequence = ((sq.getOccurrenceIndicator() == 101) || (sq.getOccurrenceIndicator() == 102));
+				boolean isSequence = ((sq.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE) || (sq.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE));
 				Expression convertedArg = convertFunctionCallExpr((removedOrderBy == null) ? arg : removedOrderBy, sq.getItemType(), isSequence);
 				if ((removedOrderBy != null) || (convertedArg != null)) {
 					newArg = (convertedArg != null) ? convertedArg : removedOrderBy;
 					changed = true;
 				}
-				if ((sq.getOccurrenceIndicator() == 101) || (sq.getOccurrenceIndicator() == 102)) {
+				if ((sq.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE) || (sq.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE)) {
 					ExpressionList expArgs = new DefaultExpressionList();
 					if (expandFLWORExpr((newArg == null) ? arg : newArg, expArgs, false)) {
 						newArg = new Expr(expArgs);
@@ -5441,7 +5443,7 @@ tom_make_AtomicType(null,
 		// The declaration is cloned so the change of name and result type does not reach the
 		// declaration shared with other calls. A further clone is added to the main module.
 		FunctionDecl fd2 = (FunctionDecl) cloneExpression(fc.getFunctionDeclarations()[0]);
-		fd2.setResultType(new SequenceType(101, new AtomicType(new QName("ellefen", "sqlrow", "http://www.datadirect.com/xquery"))));
+		fd2.setResultType(new SequenceType(SequenceType.ZERO_OR_MORE, new AtomicType(new QName("ellefen", "sqlrow", "http://www.datadirect.com/xquery"))));
 		QName fdqn = fc.getName();
 		fdqn.setNamespaceURI("http://www.datadirect.com/xquery/sql-adaptor");
 		fdqn.setPrefix("ellefen-sa");
@@ -5522,11 +5524,11 @@ tom_make_AtomicType(null,
 
 		FLWORExpr flwor = (FLWORExpr) tom_make_FLWORExpr(tom_cons_list_ExpressionList(forVar, tom_empty_list_ExpressionList()), null, null, rowWrapper);
 
-		int ascending = 1400;
+		int ascending = OrderSpec.ASCENDING;
 		int emptyOrder = -1;
 
 		// in ordered mode the rows are ordered by the row key
-		if ((staticContext.getMainModule() != null) && staticContext.getMainModule().getOrderingMode() == 2210) {
+		if ((staticContext.getMainModule() != null) && staticContext.getMainModule().getOrderingMode() == OrderingModeDecl.ORDERED) {
 			OrderByClause obc = (OrderByClause) tom_make_OrderByClause(0, tom_cons_list_ExpressionList(tom_make_OrderSpec(tom_make_SaKeyVal(forVar.createVarName()), ascending, emptyOrder,
 					null), tom_empty_list_ExpressionList()));
 			flwor.setOrderByClause(obc);
@@ -5577,8 +5579,8 @@ tom_make_AtomicType(null,
 					params = fd[fdIx].getParameters();
 					if (fd[fdIx].getResultType() != null) {
 						resultType = fd[fdIx].getResultType().getItemType();
-						resultIsSequence = (fd[fdIx].getResultType().getOccurrenceIndicator() == 101)
-								|| (fd[fdIx].getResultType().getOccurrenceIndicator() == 102);
+						resultIsSequence = (fd[fdIx].getResultType().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE)
+								|| (fd[fdIx].getResultType().getOccurrenceIndicator() == SequenceType.ONE_OR_MORE);
 					}
 					body = fd[fdIx].getBody();
 
@@ -5594,8 +5596,8 @@ tom_make_AtomicType(null,
 
 			if (fd[0].getResultType() != null) {
 				resultType = fd[0].getResultType().getItemType();
-				resultIsSequence = (fd[0].getResultType().getOccurrenceIndicator() == 101)
-						|| (fd[0].getResultType().getOccurrenceIndicator() == 102);
+				resultIsSequence = (fd[0].getResultType().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE)
+						|| (fd[0].getResultType().getOccurrenceIndicator() == SequenceType.ONE_OR_MORE);
 			}
 			body = fd[0].getBody();
 		}
@@ -5606,8 +5608,8 @@ tom_make_AtomicType(null,
 			int paramIx = 0;
 			while (paramIt.hasNext()) {
 				Param currParam = (Param) paramIt.next();
-				boolean isSequence = ((currParam.getTypeDeclaration().getOccurrenceIndicator() == 101) || (currParam.getTypeDeclaration()
-						.getOccurrenceIndicator() == 102));
+				boolean isSequence = ((currParam.getTypeDeclaration().getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE) || (currParam.getTypeDeclaration()
+						.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE));
 				Expression itemType = currParam.getTypeDeclaration().getItemType();
 				switch (fc.getBuiltInFunction()) {
 				case 50080:
@@ -5922,7 +5924,7 @@ tom_make_AtomicType(null,
                                         if (addAllCount == null) {
                                             addAllCount = tom_make_FnCount(tom_expr);
                                         } else {
-                                            int plus = 600;
+                                            int plus = AdditiveExpr.PLUS;
                                             Expression newCount = tom_make_FnCount(tom_expr);
                                             addAllCount = tom_make_AdditiveExpr(addAllCount, plus, newCount);
                                         }
@@ -8462,7 +8464,7 @@ tom_make_AtomicType(null,
      */
     Expression effectiveBoolean(Expression expr, boolean isFnBooleanCall,
         boolean treatEmpty) throws XQueryException {
-        final int eq = 200; final int ne = 201; final int gt = 204; final int quantVar = VarDecl.QUANTIFIED; final int someQE = 1600; final int litString = Literal.STRING;
+        final int eq = ComparisonExpr.EQ; final int ne = ComparisonExpr.NE; final int gt = ComparisonExpr.GT; final int quantVar = VarDecl.QUANTIFIED; final int someQE = QuantifiedExpr.SOME; final int litString = Literal.STRING;
         boolean bool = nvu.isBoolean(expr);
         int quantifier = nvu.exprQuantifier(expr);
 
@@ -8892,7 +8894,7 @@ tom_make_AtomicType(null,
                                     if(tom_is_fun_sym_LiteralString(tom_match_NormalizeVisitor_16_4_tom_rhs)) {
                                         tom_get_slot_LiteralString_value(tom_match_NormalizeVisitor_16_4_tom_rhs);
                                         {
-                                            if(tom_match_NormalizeVisitor_16_2_tom_operator == (201) && tom_match_NormalizeVisitor_16_4_tom_operator == (200)) {
+                                            if(tom_match_NormalizeVisitor_16_2_tom_operator == (ComparisonExpr.NE) && tom_match_NormalizeVisitor_16_4_tom_operator == (ComparisonExpr.EQ)) {
                                                 // An empty string literal blocks the rewrite. The
                                                 // string-length argument must also be the same
                                                 // expression, by equalsExpression, as the one
@@ -8936,7 +8938,7 @@ tom_make_AtomicType(null,
                                     String tom_match_NormalizeVisitor_15_6_tom_value = tom_get_slot_LiteralInteger_value(tom_match_NormalizeVisitor_15_4_tom_rhs);
                                     {
                                         if(tom_terms_equal_String("0", tom_match_NormalizeVisitor_15_6_tom_value)) {
-                                            if(tom_match_NormalizeVisitor_15_4_tom_operator == (201) && tom_match_NormalizeVisitor_15_2_tom_operator == (200)) {
+                                            if(tom_match_NormalizeVisitor_15_4_tom_operator == (ComparisonExpr.NE) && tom_match_NormalizeVisitor_15_2_tom_operator == (ComparisonExpr.EQ)) {
                                                 if(!((Literal) tom_match_NormalizeVisitor_15_2_tom_rhs).getCharacters().isEmpty() && tom_match_NormalizeVisitor_15_5_tom_arg1.equalsExpression(tom_match_NormalizeVisitor_15_2_tom_lhs)) {
                                                     Expression tom_result= tom_make_ComparisonExpr(tom_match_NormalizeVisitor_15_5_tom_arg1,tom_match_NormalizeVisitor_15_2_tom_operator,tom_match_NormalizeVisitor_15_2_tom_rhs);
                                                     return tom_result;
@@ -9221,7 +9223,7 @@ tom_make_AtomicType(null,
                     ExpressionList elist = DefaultExpressionList.create(extKeyValArg1, extKeyValArg2, extKeyValArg3, extKeyValArg4);
                     elist.add(extKeyValArg5);
                     FunctionCall saextVarKey = FunctionDecl.createFunctionCall( staticContext.getFunction(SqlConstants.QN_EXTKEYVAL), elist);
-                    ComparisonExpr ce = new ComparisonExpr(saKeyVal, 200, saextVarKey);
+                    ComparisonExpr ce = new ComparisonExpr(saKeyVal, ComparisonExpr.EQ, saextVarKey);
                     f.setWhereClause(ce);
                     nvu.getExprType(f, true);
                     extVarRes = f;
@@ -10521,7 +10523,7 @@ tom_make_AtomicType(null,
       Expression w = f.getWhereClause();
       if ( w != null && w.getExpressionKind() == Expression.COMPARISON_EXPR ) {
         ComparisonExpr comp = (ComparisonExpr) w;
-        if ( comp.getOperator() == 200
+        if ( comp.getOperator() == ComparisonExpr.EQ
             ) {
           // The left side is checked first, so only one side of the comparison is ever rewritten.
           // The replaced side becomes extvarinstance(extKeyVal call, second argument), and the
@@ -10784,7 +10786,7 @@ tom_make_AtomicType(null,
 
     VarDecl fv1 = (VarDecl) tom_make_VarDecl(forVar,tom_make_QName( null, vn1, null), null, iee.getLeftHandSide());
     VarDecl fv2 = (VarDecl) tom_make_VarDecl(forVar,tom_make_QName( null, vn2, null), null, iee.getRightHandSide());
-    Expression comparison = tom_make_ComparisonExpr(fv1.createVarName(), 400, fv2.createVarName());
+    Expression comparison = tom_make_ComparisonExpr(fv1.createVarName(), ComparisonExpr.IS, fv2.createVarName());
     // Line and column are copied so that errors raised on the comparison point at the original
     // expression.
     comparison.copyLineColumnNumbering(iee);
@@ -10792,7 +10794,7 @@ tom_make_AtomicType(null,
     Expression pred = null;
     // Operator 900 keeps only left nodes that have a match. Every other operator is handled as
     // except.
-    if ( iee.getOperator() ==  900) {
+    if ( iee.getOperator() ==  IntersectExceptExpr.INTERSECT) {
 
       pred = tom_make_FnExists(flwr4pred);
 

@@ -498,7 +498,7 @@ public class NormalizeVisitorUtil
         ExpressionList v = qe.getVariables();
         Expression retval = null;
         // Only quantified expressions of type 1600 are expected here.
-        assert qe.getType() == 1600;
+        assert qe.getType() == QuantifiedExpr.SOME;
 
         boolean foundxmlquery = isXMLQuery(qe.getSatisfiesExpression());
         // The scan stops at the first xmlquery found.
@@ -5036,24 +5036,24 @@ public class NormalizeVisitorUtil
                 // General operators stay as they are.
                 switch(valueComp)
                 {
-                case 200:
-                    return 300;
-                case 201:
-                    return 301;
-                case 202:
-                    return 302;
-                case 203:
-                    return 303;
-                case 204:
-                    return 304;
-                case 205:
-                    return 305;
-                case 300:
-                case 301:
-                case 302:
-                case 303:
-                case 304:
-                case 305:
+                case ComparisonExpr.EQ:
+                    return ComparisonExpr.EQUAL;
+                case ComparisonExpr.NE:
+                    return ComparisonExpr.NOT_EQUAL;
+                case ComparisonExpr.LT:
+                    return ComparisonExpr.LESS_THAN;
+                case ComparisonExpr.LE:
+                    return ComparisonExpr.LESS_THAN_OR_EQUAL;
+                case ComparisonExpr.GT:
+                    return ComparisonExpr.GREATER_THAN;
+                case ComparisonExpr.GE:
+                    return ComparisonExpr.GREATER_THAN_OR_EQUAL;
+                case ComparisonExpr.EQUAL:
+                case ComparisonExpr.NOT_EQUAL:
+                case ComparisonExpr.LESS_THAN:
+                case ComparisonExpr.LESS_THAN_OR_EQUAL:
+                case ComparisonExpr.GREATER_THAN:
+                case ComparisonExpr.GREATER_THAN_OR_EQUAL:
                     return valueComp; // unchanged
                 }
                 assert false;

@@ -1554,18 +1554,18 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
   {
     switch ( generalOp )
     {
-      case 300:
-        return 200;
-      case 301:
-        return 201;
-      case 302:
-        return 202;
-      case 303:
-        return 203;
-      case 304:
-        return 204;
-      case 305:
-        return 205;
+      case ComparisonExpr.EQUAL:
+        return ComparisonExpr.EQ;
+      case ComparisonExpr.NOT_EQUAL:
+        return ComparisonExpr.NE;
+      case ComparisonExpr.LESS_THAN:
+        return ComparisonExpr.LT;
+      case ComparisonExpr.LESS_THAN_OR_EQUAL:
+        return ComparisonExpr.LE;
+      case ComparisonExpr.GREATER_THAN:
+        return ComparisonExpr.GT;
+      case ComparisonExpr.GREATER_THAN_OR_EQUAL:
+        return ComparisonExpr.GE;
       default:
         break;
     }

@@ -590,7 +590,7 @@ public class ExtractorStatement implements XMLStatement {
       com.qualabex.xquery.extractor.algebra.nodes.Expression algebraTree = currTopQdb.getSQLAlgebra();
       // The top of every update algebra tree must be either an UnOpChange (kind 50) or an
       // UnOpDelete; anything else fails the cast.
-      com.qualabex.xquery.extractor.algebra.nodes.Expression algebraTreeTempTable = algebraTree.getExpressionKind() == 50 ?
+      com.qualabex.xquery.extractor.algebra.nodes.Expression algebraTreeTempTable = algebraTree.getExpressionKind() == com.qualabex.xquery.extractor.algebra.nodes.Expression.UN_OP_CHANGE ?
               ((UnOpChange) algebraTree).getUTempTable() :
               ((UnOpDelete) algebraTree).getUTempTable();
 

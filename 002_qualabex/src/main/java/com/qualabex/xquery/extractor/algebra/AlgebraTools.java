@@ -143,8 +143,8 @@ public final class AlgebraTools
     // The item's own jdbc type is cleared, leaving the cast as its type.
     if (tryToInline 
          && (
-             (_session.databaseType != 5  && inputExpression.getExpressionKind() == 36)
-             || inputExpression.getExpressionKind() == 35))
+             (_session.databaseType != 5  && inputExpression.getExpressionKind() == Expression.UN_OP_AGGREGATE)
+             || inputExpression.getExpressionKind() == Expression.UN_OP_PROJECT))
     {
       // Inline the jdbc type if possible and create only one rename/project
       RenameItem firstItem = 
@@ -154,7 +154,7 @@ public final class AlgebraTools
       firstItem.setJdbcType(null);
       retVal = inputExpression;
     }
-    else if (tryToInline  && inputExpression.getExpressionKind() == 7)
+    else if (tryToInline  && inputExpression.getExpressionKind() == Expression.BIN_OP_MERGE)
     {
       // Inline the jdbc type for all Multiple Results and create only one rename/project
       List unOpProjectList = ((BinOpMerge)inputExpression).getAllUnOpProjects();
@@ -173,12 +173,12 @@ public final class AlgebraTools
       // built-in function check can run on a query.
       if (hasXMLQuery(inputExpression) && _session.databaseType == 2 && _session.databaseMajor < 11) 
       {
-        if (inputExpression.getExpressionKind() == 140)
+        if (inputExpression.getExpressionKind() == Expression.DF_XMLQUERY)
         {
           // Check the built-in functions used by the query
           XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50098);
         }
-        else if (inputExpression.getExpressionKind() == 3 && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == 142)
+        else if (inputExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
         {
           Expression nrm = new LitGeneric("nrm");
           inputExpression = new DfXMLQuery(
@@ -191,12 +191,12 @@ public final class AlgebraTools
       if (hasXMLQuery(inputExpression) 
                 && (sqlType == 16 || sqlType == -7)) 
       {
-        if (inputExpression.getExpressionKind() == 140)
+        if (inputExpression.getExpressionKind() == Expression.DF_XMLQUERY)
         {
           // Check the built-in functions used by the query
           XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50045);
         }
-        else if (inputExpression.getExpressionKind() == 3 && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == 142)
+        else if (inputExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
         {
           Expression nrm = new LitGeneric("nrm");
           inputExpression = new DfXMLQuery(
@@ -245,16 +245,16 @@ public final class AlgebraTools
     {
       switch (expr.getExpressionKind()) 
       {
-        case 3:
+        case Expression.ATTRIBUTE_EXPRESSION:
           expr = ((AttributeExpression)expr).getUnderlyingExpr();
           break;
              
-        case 35:
+        case Expression.UN_OP_PROJECT:
           // Only the projection's first attribute is followed.
           expr = ((RenameItem)((UnOpProject)expr).getFirstAttribute()).getOperand();
           break;
              
-        case 7:
+        case Expression.BIN_OP_MERGE:
           List projects = ((BinOpMerge)expr).getAllUnOpProjects();
           int maxI = projects.size();
           for (int i = 0; i < maxI; i++) 
@@ -272,11 +272,11 @@ public final class AlgebraTools
       }
     }
       
-    if (expr.getExpressionKind() == 142)
+    if (expr.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
     {
       return true;
     }
-    else if (expr.getExpressionKind() == 140)
+    else if (expr.getExpressionKind() == Expression.DF_XMLQUERY)
     {
       return true;
     }

@@ -171,14 +171,14 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		// still lacks a type.
 		switch (expr.getExpressionKind())
 		{
-			case 3:
-			case 7:
-			case 13:
-			case 27:
-			case 33:
-			case 35:
-			case 36:
-			case 38:
+			case Expression.ATTRIBUTE_EXPRESSION:
+			case Expression.BIN_OP_MERGE:
+			case Expression.BIN_OP_OUTERJOIN:
+			case Expression.SORT_SPECIFICATION:
+			case Expression.RENAME_RELATION:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
+			case Expression.UN_OP_SORT:
 				return true;
 		}
 		return false;
@@ -294,11 +294,11 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		Expression underlyingExpr = arg.getUnderlyingExpr();
 		switch (underlyingExpr.getExpressionKind())
 		{
-			case 1:
-			case 32:
-			case 47:
-			case 54:
-			case 142:
+			case Expression.ATTRIBUTE:
+			case Expression.TEMP_TABLE_ATTRIBUTE:
+			case Expression.TABLE_FUNCTION_ATTRIBUTE:
+			case Expression.UTEMP_TABLE_ATTRIBUTE:
+			case Expression.XMLQUERYTABLE_ATTRIBUTE:
 				// these kinds may still need typing; all others are already typed
 				underlyingExpr.accept(this);
 				break;
@@ -1011,7 +1011,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 			if (!itemType.getNullable())
 			{
 				Expression realItem = UnOpProject.GetRealExpression(item);
-				if (realItem.getExpressionKind() != 31 ||
+				if (realItem.getExpressionKind() != Expression.FUN_AGGREGATE ||
 					((FunAggregate)realItem).getOperator() != 1)
 				{
 					// Cloned because itemType may be one of the shared static instances.

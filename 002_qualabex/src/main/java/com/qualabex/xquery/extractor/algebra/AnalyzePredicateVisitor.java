@@ -148,8 +148,8 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	public void visit(RenameRelation arg) throws XQueryException
 	{
         // Operands of kinds 48 and 141 are skipped. Any other operand is cast to Relation.
-        if (arg.getOperand().getExpressionKind() != 48
-            && arg.getOperand().getExpressionKind() != 141)
+        if (arg.getOperand().getExpressionKind() != Expression.TABLE_FUNCTION
+            && arg.getOperand().getExpressionKind() != Expression.XMLQUERYTABLE)
 		{
             Set referredAttributes = arg.getReferredAttributes();
 			if (referredAttributes != null && !referredAttributes.isEmpty())
@@ -183,7 +183,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			else if (_session.databaseType == 1 && _bUpdateTree)
 			{
 				// only when every referred attribute comes from a temporary table batch column
-				if (arg.getOperand().getExpressionKind() != 33 
+				if (arg.getOperand().getExpressionKind() != Expression.RENAME_RELATION 
 					&& !containsNonTempTableBatch(referredAttributes))
 				{					
 				    // Assumes the first item of the aggregate resolves to a FunAggregate.
@@ -233,8 +233,8 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				do { 
 	                expr = ((AttributeExpression)expr).getUnderlyingExpr();
 					expr = UnOpProject.GetRealExpression(expr);
-				} while (expr.getExpressionKind() == 3);
-				if (expr.getExpressionKind() != 32 
+				} while (expr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION);
+				if (expr.getExpressionKind() != Expression.TEMP_TABLE_ATTRIBUTE 
 					|| ((TempTableAttribute)expr).getColumn() != 2)
 					return true;
 			}
@@ -260,12 +260,12 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
                 {
                     switch (father.getExpressionKind())
                     {
-                        case 33:
+                        case Expression.RENAME_RELATION:
                         {
                             father = null;
                             break;
                         }
-                        case 40:
+                        case Expression.RENAME_ITEM:
                         {
                             boolean createProject = false;                            
                             for (Iterator iter = referencedAttributes.iterator(); iter.hasNext() && !createProject; )
@@ -275,9 +275,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
                                 {
                                     switch (rel.getOperand().getExpressionKind())
                                     {
-                                        case 7:
-                                        case 34:
-                                        case 35:
+                                        case Expression.BIN_OP_MERGE:
+                                        case Expression.UN_OP_GROUP:
+                                        case Expression.UN_OP_PROJECT:
                                         {
                                             createProject = true;
                                         }
@@ -360,10 +360,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		Expression prevFather = null;
         switch (expr.getExpressionKind())
 		{
-			case 7:
-			case 33:
-			case 35:
-			case 36:
+			case Expression.BIN_OP_MERGE:
+			case Expression.RENAME_RELATION:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
 				prevFather = expr;	
 		}
 
@@ -371,7 +371,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		{
 			switch (father.getExpressionKind())
 			{
-				case 13:
+				case Expression.BIN_OP_OUTERJOIN:
                 {
 					if (((BinOpOuterJoin)father).getLeftOperand() == prevFather
 						|| ((BinOpOuterJoin)father).getRightOperand() == prevFather)
@@ -381,7 +381,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 						addCollection2ToCollection1(visibleTI, ((Relation)father).visibleTableInstances());
 					break;
 				}
-				case 16:
+				case Expression.JOIN:
 				{
 					if (((Join)father).getOperandList().contains(prevFather))
 						// ignore the table instances on the other branch
@@ -390,13 +390,13 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 						addCollection2ToCollection1(visibleTI, ((Relation)father).visibleTableInstances());
 					break;
 				}
-				case 33:
+				case Expression.RENAME_RELATION:
 					father = null;
 					break;
-				case 35:
-				case 36:
-				case 37:
-				case 38:		
+				case Expression.UN_OP_PROJECT:
+				case Expression.UN_OP_AGGREGATE:
+				case Expression.UN_OP_RESTRICT:
+				case Expression.UN_OP_SORT:		
 					if (prevFather == ((UnaryAlgebra)father).getOperand())
 						father = null;
 					else
@@ -410,10 +410,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			if (father != null)
 	            switch (father.getExpressionKind())
 				{
-					case 7:
-					case 33:
-					case 35:
-					case 36:
+					case Expression.BIN_OP_MERGE:
+					case Expression.RENAME_RELATION:
+					case Expression.UN_OP_PROJECT:
+					case Expression.UN_OP_AGGREGATE:
 						prevFather = father;	
 				}
 		}
@@ -470,7 +470,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				// The root is taken before the rewrite and used for the outer-join simplification
 				// and the rebuild of referred attributes.
 				Expression oldRoot = arg.getRoot();
-	            if (arg.getExpressionKind() == 7)
+	            if (arg.getExpressionKind() == Expression.BIN_OP_MERGE)
 				{
 					decorrelated = decorrelateMerge((BinOpMerge)arg, outOfPlaceExpressionList, visibleTI, visibleTIFather);
                 }
@@ -501,16 +501,16 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		Expression testExpr = expr;
 		while (testExpr != null)
 		{
-			if (testExpr.getExpressionKind() == 3)
+			if (testExpr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION)
 				testExpr = UnOpProject.GetRealExpression(((AttributeExpression)testExpr).getUnderlyingExpr());
 			else
 				break;
 		}
-		if (testExpr != null && testExpr.getExpressionKind() == 1)
+		if (testExpr != null && testExpr.getExpressionKind() == Expression.ATTRIBUTE)
 			return  ((Attribute)testExpr).getAttributeMetaData().getType().getSortable();
-		else if (testExpr != null && testExpr.getExpressionKind() == 47)
+		else if (testExpr != null && testExpr.getExpressionKind() == Expression.TABLE_FUNCTION_ATTRIBUTE)
 			return  ((TableFunctionAttribute)testExpr).getAttributeMetaData().getType().getSortable();
-		else if (testExpr != null && testExpr.getExpressionKind() == 142)
+		else if (testExpr != null && testExpr.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
 		{
 			return false;
 		}
@@ -588,7 +588,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 					Expression realExpr = UnOpProject.GetRealExpression(projectExpr);
 					// Items of kind 23 become a null literal under the same name, so the column
 					// keeps its name in the combined projection.
-					if (realExpr.getExpressionKind() == 23)
+					if (realExpr.getExpressionKind() == Expression.LIT_NULL)
 					{
 						item = new RenameItem(new LitNull(), projectExpr.getName());
 					}
@@ -620,14 +620,14 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				allPartsTogether = (Expression)all.get(0);
 				switch (allPartsTogether.getExpressionKind())
 				{
-	                case 7:
+	                case Expression.BIN_OP_MERGE:
 					{
 						((BinOpMerge)allPartsTogether).setDistinct(distinct);
 						break;							
 					}							
 	
-	                case 35:
-					case 36:
+	                case Expression.UN_OP_PROJECT:
+					case Expression.UN_OP_AGGREGATE:
 					{
 						((UnOpProject)allPartsTogether).setDistinct(distinct);
 						break;							
@@ -680,7 +680,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		if (otherProjectsTogether != null)
 			decorrelateQuery(otherProjectsTogether, outOfPlaceExpressionList, false);
 
-        if (allPartsTogether.getExpressionKind() == 7)
+        if (allPartsTogether.getExpressionKind() == Expression.BIN_OP_MERGE)
             GenerateAlgebraVisitor.checkNamesUnion((BinOpMerge)allPartsTogether);
 				
 		return true;	
@@ -696,10 +696,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	private boolean decorrelateQuery(Expression origine, List outOfPlaceExpressionList, boolean doAll) throws XQueryException
 	{
 		assert(origine!=null);
-		assert(origine.getExpressionKind() == 35 
-			|| origine.getExpressionKind() == 36
-			|| origine.getExpressionKind() == 7 
-			|| origine.getExpressionKind() == 13) : "Invalid origine "+origine;
+		assert(origine.getExpressionKind() == Expression.UN_OP_PROJECT 
+			|| origine.getExpressionKind() == Expression.UN_OP_AGGREGATE
+			|| origine.getExpressionKind() == Expression.BIN_OP_MERGE 
+			|| origine.getExpressionKind() == Expression.BIN_OP_OUTERJOIN) : "Invalid origine "+origine;
 		assert(outOfPlaceExpressionList != null && !outOfPlaceExpressionList.isEmpty());
 	
         boolean decorrelatedSubQuery = false;	
@@ -726,9 +726,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			// Giving up leaves the tree as it is after earlier passes and returns whether any
 			// earlier pass succeeded.
 			if (visibleNode == null 
-				|| visibleNode.getExpressionKind() == 50
-				|| visibleNode.getExpressionKind() == 49
-				|| (_bFindEveryCorrSubQuery && _blockedByExpr && _blockingExpression.getExpressionKind() != 36))
+				|| visibleNode.getExpressionKind() == Expression.UN_OP_CHANGE
+				|| visibleNode.getExpressionKind() == Expression.UN_OP_DELETE
+				|| (_bFindEveryCorrSubQuery && _blockedByExpr && _blockingExpression.getExpressionKind() != Expression.UN_OP_AGGREGATE))
 			{
 				_logger.log(THIS_CLASS_NAME,"decorrelateQuery","Will not be decorrelated.");
 				return decorrelatedSubQuery;
@@ -763,11 +763,11 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			Expression magicQry = createMagicQuery(visibleNode, currNotVisibleTI, notVisibleAttrExprToVisibleMap);
             
 			visibleNode = visibleNodeExpr;
-			if (visibleNode.getExpressionKind() == 13)
+			if (visibleNode.getExpressionKind() == Expression.BIN_OP_OUTERJOIN)
 				visibleNode = ((BinOpOuterJoin)visibleNode).getLeftOperand();				
 			
-			if (visibleNode.getExpressionKind() == 35
-				|| visibleNode.getExpressionKind() == 36)
+			if (visibleNode.getExpressionKind() == Expression.UN_OP_PROJECT
+				|| visibleNode.getExpressionKind() == Expression.UN_OP_AGGREGATE)
 				visibleNode = ((UnOpProject)visibleNode).getOperand();	
 
 			// References in origine are redirected to the magic query before it is joined in.
@@ -782,14 +782,14 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				origine = changeToOrigine;
 				switch (origine.getExpressionKind())
 				{
-					case 13:
+					case Expression.BIN_OP_OUTERJOIN:
 					{
 						changeToOrigine = ((BinOpOuterJoin)origine).getLeftOperand();	
 						break;
 					}
-					case 34:
-					case 35:
-					case 36:
+					case Expression.UN_OP_GROUP:
+					case Expression.UN_OP_PROJECT:
+					case Expression.UN_OP_AGGREGATE:
 						changeToOrigine = ((UnaryAlgebra)origine).getOperand();
 						break;
 					default:
@@ -809,7 +809,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				    // The blocking aggregate is wrapped in its own relation and outer-joined at
 				    // the visible node, so that outer rows survive when the aggregate has no
 				    // input.
-				    case 36:
+				    case Expression.UN_OP_AGGREGATE:
 				    {
 				    	List exprList = ((UnOpAggregate)_blockingExpression).getParameterList();
                         assert(exprList.size() == 1);
@@ -821,7 +821,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 						RenameRelation decorrQuery = new RenameRelation(_blockingExpression, _generationContext.getRelationName());						
 
                         // Casts (kind 101) are stripped to reach the aggregate function itself.
-                        while (funAggrExpr.getExpressionKind() == 101)
+                        while (funAggrExpr.getExpressionKind() == Expression.XF_CAST)
 						{
 	                   		funAggrExpr = ((XfCast)funAggrExpr).getExpression();
            				}
@@ -864,7 +864,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 									// Each cast around the aggregate is removed from the tree and
 									// reapplied around the IFNULL, innermost first, so the nesting
 									// order is kept.
-									while (countAggr.getExpressionKind() == 101) 
+									while (countAggr.getExpressionKind() == Expression.XF_CAST) 
 									{
 											Expression oprnd = ((XfCast)countAggr).getExpression();
 											countBug = new XfCast(countBug, ((XfCast)countAggr).getTargetType());
@@ -884,13 +884,13 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 							else
 							{
 								Expression oldBreakPoint = visibleNode;
-                                while (oldBreakPoint.getExpressionKind() == 37)
+                                while (oldBreakPoint.getExpressionKind() == Expression.UN_OP_RESTRICT)
                                 {
                                     oldBreakPoint = ((UnOpRestrict)oldBreakPoint).getOperand();
                                 }
 								visibleNode = oldBreakPoint;
 								
-	            	               if (oldBreakPoint.getExpressionKind() == 16)
+	            	               if (oldBreakPoint.getExpressionKind() == Expression.JOIN)
 								{										
 									// The new path moves only the join operands that are table
 									// instances handled in this pass to the preserved side of the
@@ -1002,7 +1002,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
             if (_session.databaseType == 2 && _pragmas.oracleOuterJoinBug())
                 addNullalbleTest = false;
             Expression underlyingExpr = notVisibleExpr.getUnderlyingExpr();
-            if (addNullalbleTest && underlyingExpr != null && underlyingExpr.getExpressionKind() == 32) {
+            if (addNullalbleTest && underlyingExpr != null && underlyingExpr.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
 	            int columnType = ((TempTableAttribute)underlyingExpr).getColumn();                
                 switch (columnType)
 				{
@@ -1037,22 +1037,22 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	{
         switch(expr.getExpressionKind())
         {
-			case 16:
+			case Expression.JOIN:
 				((Join)expr).addPredicateList(predicateList);
 				break;
-	        case 13:
+	        case Expression.BIN_OP_OUTERJOIN:
 			    ((BinOpOuterJoin)expr).addPredicateList(predicateList);
 				break;
-			case 35:
-			case 36:
-			case 49:
-			case 50:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
+			case Expression.UN_OP_DELETE:
+			case Expression.UN_OP_CHANGE:
 			{
 				Expression newChild = new UnOpRestrict(((UnaryAlgebra)expr).getOperand(), predicateList);
 				((UnaryAlgebra)expr).setOperand(newChild);
 				break;
 			}
-			case 37:
+			case Expression.UN_OP_RESTRICT:
 			    ((UnOpRestrict)expr).addPredicateList(predicateList);
 				break;
 		    default:
@@ -1068,7 +1068,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	private Expression createJoin(Expression origExpr, Expression newOprnd, List extraPredicates)
 	{
 		Expression retVal = null;
-		if (origExpr.getExpressionKind() == 37)
+		if (origExpr.getExpressionKind() == Expression.UN_OP_RESTRICT)
 		{
 			// move the restriction predicates into the join
 			List newExtraPredicates = AlgebraTools.CreateList(((UnOpRestrict)origExpr).getPredicateList());
@@ -1078,24 +1078,24 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			origExpr.getFather().replaceChild(origExpr, oprnd);
 			retVal = createJoin(oprnd, newOprnd, newExtraPredicates);			
 		}
-		else if (newOprnd.getExpressionKind() == 37)
+		else if (newOprnd.getExpressionKind() == Expression.UN_OP_RESTRICT)
 		{
             assert(false);
 		}
-		else if (origExpr.getFather() != null && origExpr.getFather().getExpressionKind() == 37)
+		else if (origExpr.getFather() != null && origExpr.getFather().getExpressionKind() == Expression.UN_OP_RESTRICT)
 		{
 			assert(false);
 		}
-		else if (origExpr.getExpressionKind() == 16)
+		else if (origExpr.getExpressionKind() == Expression.JOIN)
 		{
-			assert(newOprnd.getExpressionKind() != 14
-                   && newOprnd.getExpressionKind() != 16);
+			assert(newOprnd.getExpressionKind() != Expression.DUMMY_TABLE
+                   && newOprnd.getExpressionKind() != Expression.JOIN);
 			((Join)origExpr).getOperandList().add(0, newOprnd);
 			newOprnd.setFather(origExpr);
 			((Join)origExpr).addPredicateList(extraPredicates);
             retVal = origExpr;
 		}
-		else if (origExpr.getFather() != null && origExpr.getFather().getExpressionKind() == 16)
+		else if (origExpr.getFather() != null && origExpr.getFather().getExpressionKind() == Expression.JOIN)
 		{
 			assert(false);
 		}
@@ -1103,10 +1103,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		{
             Join join = null;            
 			
-			if (origExpr.getExpressionKind() == 14)
+			if (origExpr.getExpressionKind() == Expression.DUMMY_TABLE)
 			{
 				Expression origFather = origExpr.getFather();
-				if (origExpr.getExpressionKind() == 37)
+				if (origExpr.getExpressionKind() == Expression.UN_OP_RESTRICT)
 				{
 					((UnOpRestrict)origFather).addPredicateList(extraPredicates);
 					retVal = origFather;
@@ -1122,10 +1122,10 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
             else
 			{
 				// we need to add a new join	
-				if (newOprnd.getExpressionKind() == 16)
+				if (newOprnd.getExpressionKind() == Expression.JOIN)
 					join = (Join)newOprnd;
 				else if (newOprnd.getFather() != null
-					&& newOprnd.getFather().getExpressionKind() == 16)
+					&& newOprnd.getFather().getExpressionKind() == Expression.JOIN)
 					join = (Join)newOprnd.getFather();
 				else
 				{
@@ -1140,7 +1140,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				
 				// Below a node of kind 33 the new join is wrapped in a projection rather than
 				// placed directly.
-				if (father.getExpressionKind() == 33)
+				if (father.getExpressionKind() == Expression.RENAME_RELATION)
 				{
 					newExpr = new UnOpProject(join, _generationContext);
 				}
@@ -1267,7 +1267,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 			_blockingExpression = null;
         
 		// A sort father (kind 38) is skipped so callers attach to the node below it.
-		if (father != null && father.getExpressionKind() == 38)
+		if (father != null && father.getExpressionKind() == Expression.UN_OP_SORT)
 		{
 			father = ((UnOpSort)father).getOperand();
 		}
@@ -1280,7 +1280,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	 */
 	private boolean checkPredicateBinOpOuterJoin(Expression father, Expression expression)
 	{
-	    if (father.getExpressionKind() == 13
+	    if (father.getExpressionKind() == Expression.BIN_OP_OUTERJOIN
 			&& (expression != ((BinOpOuterJoin)father).getLeftOperand() 
 				&& expression != ((BinOpOuterJoin)father).getRightOperand()))			
 			return true;	
@@ -1308,7 +1308,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	{
         switch(breakPoint.getExpressionKind())
         {
-			case 16:
+			case Expression.JOIN:
 			{
 				List list = ((Join)breakPoint).getOperandList();
 				for(int i = 0; i < list.size(); ++ i)
@@ -1318,13 +1318,13 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				}
 				break;
 			}
-            case 13:
+            case Expression.BIN_OP_OUTERJOIN:
 			{
 				getOperandClones(((BinOpOuterJoin)breakPoint).getLeftOperand(), concernedTableInstances, operandList, clonedExprs);
 				getOperandClones(((BinOpOuterJoin)breakPoint).getRightOperand(), concernedTableInstances, operandList, clonedExprs);
 				break;
 			}
-			case 33:
+			case Expression.RENAME_RELATION:
             {
 				if (concernedTableInstances.contains(breakPoint))
 				{
@@ -1333,12 +1333,12 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 				}
 	            break;
             }
-			case 34:
-			case 35:
-			case 36:
-			case 37:
-			case 49:
-			case 50:
+			case Expression.UN_OP_GROUP:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
+			case Expression.UN_OP_RESTRICT:
+			case Expression.UN_OP_DELETE:
+			case Expression.UN_OP_CHANGE:
 				getOperandClones(((UnaryAlgebra)breakPoint).getOperand(), concernedTableInstances, operandList, clonedExprs);
 				break;
 
@@ -1352,22 +1352,22 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	{
         switch(breakPoint.getExpressionKind())
         {
-	        case 13:
-			case 33:
+	        case Expression.BIN_OP_OUTERJOIN:
+			case Expression.RENAME_RELATION:
 				break;
-			case 16:
+			case Expression.JOIN:
     			addCollection2ToCollection1(predicateList,((Join)breakPoint).getPredicateList());			
 	            break;
-	        case 34:
-			case 35:
-			case 36:
-			case 49:
-			case 50:
+	        case Expression.UN_OP_GROUP:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
+			case Expression.UN_OP_DELETE:
+			case Expression.UN_OP_CHANGE:
 			{
 	            getPredicates(((UnaryAlgebra)breakPoint).getOperand(), predicateList);
 				break;
 			}
-            case 37:
+            case Expression.UN_OP_RESTRICT:
 			{
 				addCollection2ToCollection1(predicateList,((UnOpRestrict)breakPoint).getPredicateList());			
 				break;
@@ -1432,19 +1432,19 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
         }
 
 		// a single subselect is made distinct and used directly
-        if(retVal.getExpressionKind() == 33)
+        if(retVal.getExpressionKind() == Expression.RENAME_RELATION)
 		{
 			Expression oprnd = ((RenameRelation)retVal).getOperand();
 			boolean oneColumnSubselect = false;
 			switch (oprnd.getExpressionKind())
 			{
-				case 7:
+				case Expression.BIN_OP_MERGE:
 				{
 					oneColumnSubselect = true;
 					((BinOpMerge)oprnd).setDistinct(true);
 					break;
 				}
-                case 35:
+                case Expression.UN_OP_PROJECT:
 				{
 					oneColumnSubselect = true;
 					((UnOpProject)oprnd).setDistinct(true);
@@ -1510,7 +1510,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		{
 			switch (cursor.getExpressionKind())
 			{
-				case 33:
+				case Expression.RENAME_RELATION:
 				{
 					((RenameRelation)cursor).setName(_generationContext.getRelationName());
 					
@@ -1527,7 +1527,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	                break;
 	            }
 
-				case 35:
+				case Expression.UN_OP_PROJECT:
 				{
 					Set notVisibleAttrExprs = notVisibleAttrExprToVisibleMap.keySet();			
 					UnOpProject unOpProject = ((UnOpProject)cursor);
@@ -1544,14 +1544,14 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 					}
 					break;
 	            }
-				case 36:
+				case Expression.UN_OP_AGGREGATE:
 				{
 					UnOpAggregate unOpAggregate = ((UnOpAggregate)cursor);
 	
 	    	        UnOpGroup unOpGroup = null;
 		            // The operand is grouped by the mirrored attribute, reusing an existing group
 		            // node (kind 34) or inserting one.
-		            if (unOpAggregate.getOperand().getExpressionKind() == 34)
+		            if (unOpAggregate.getOperand().getExpressionKind() == Expression.UN_OP_GROUP)
 			            unOpGroup = ((UnOpGroup)unOpAggregate.getOperand());					            
 		            else
 						{

@@ -180,7 +180,7 @@ public final class BuildReferredAttributes extends DefaultCompleteVisitor {
 		// referenced attributes is the attribute expression
 		if (arg.getTableInstance() != null) {
 			// 32: temp table attribute kind
-			if (arg.getUnderlyingExpr().getExpressionKind() == 32) {
+			if (arg.getUnderlyingExpr().getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
 				// Columns 4 and 5 of a temp table get no referred set, so enclosing operators
 				// never collect them.
 				int tempTableColumn = ((TempTableAttribute) arg

@@ -82,7 +82,7 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
 
     // For kind 40 with a table, the underlying expression must be the very object the table holds
     // under this name, compared by reference.
-    if (table != null && expr.getExpressionKind() == 40) {
+    if (table != null && expr.getExpressionKind() == Expression.RENAME_ITEM) {
       Expression matchingExpr = table.getAttribute(arg.getName());
       assert (matchingExpr != null && matchingExpr == expr) :
           "Wrong underlying expr for " + arg + "\nfor tree " + arg.getRoot();
@@ -91,8 +91,8 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
     // A missing table is allowed only for a root, a father of kind 27, or an underlying expression
     // of kind 32.
     assert (arg.getFather() == null ||
-            arg.getFather().getExpressionKind() == 27 ||
-            arg.getUnderlyingExpr().getExpressionKind() == 32 ||
+            arg.getFather().getExpressionKind() == Expression.SORT_SPECIFICATION ||
+            arg.getUnderlyingExpr().getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE ||
             table != null) :
         "Null table for non-sortspecification " + arg + "\nfor tree " + arg.getRoot();
 
@@ -196,9 +196,9 @@ public class CheckAlgebraVisitor extends DefaultCompleteVisitor {
     for (int i = 0; i < maxI; i++) {
       Expression param = (Expression) paramList.get(i);
       int kind = param.getExpressionKind();
-      if ( (kind == 31) || (kind != 40)) {
+      if ( (kind == Expression.FUN_AGGREGATE) || (kind != Expression.RENAME_ITEM)) {
       }
-      else if ( ( (RenameItem) param).getOperand().getExpressionKind() == 31) {
+      else if ( ( (RenameItem) param).getOperand().getExpressionKind() == Expression.FUN_AGGREGATE) {
       }
     }
     this.visit( (UnaryAlgebra) arg);

@@ -147,11 +147,11 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 		// Kind 9 is cast to BinOpArithmetic, so only that class may report this kind. Kinds not
 		// listed weigh 0 and are therefore never wrapped.
 		switch (expr.getExpressionKind()) {
-		case 7:
-		case 35:
-		case 36:
+		case Expression.BIN_OP_MERGE:
+		case Expression.UN_OP_PROJECT:
+		case Expression.UN_OP_AGGREGATE:
 			return 20;
-		case 9:
+		case Expression.BIN_OP_ARITHMETIC:
 			switch (((BinOpArithmetic) expr).getOperator()) {
 			case 0:
 			case 1:
@@ -163,7 +163,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 				return 20;
 			}
 			return 2;
-		case 10:
+		case Expression.BIN_OP_BOOLEAN:
 			switch (((BinOpBoolean) expr).getOperator()) {
 			case 0:
 				return 10;
@@ -171,15 +171,15 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 				return 9;
 			}
 			return 8;
-		case 11:
-		case 12:
+		case Expression.BIN_OP_COMPARE:
+		case Expression.BIN_OP_COMPARE_ANY:
 			return 5;
-		case 41:
-		case 42:
+		case Expression.UN_OP_EXISTS:
+		case Expression.UN_OP_IS_NULL:
 			return 6;
-		case 43:
+		case Expression.UN_OP_MINUS:
 			return 2;
-		case 44:
+		case Expression.UN_OP_NOT:
 			return 8;
 		}
 		return 0;

@@ -327,10 +327,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     public static Expression AddExpression(Expression query, Expression expr) throws XQueryException {
         Expression project = query;
-        if (project.getExpressionKind() == 38) {
+        if (project.getExpressionKind() == Expression.UN_OP_SORT) {
             project = ((UnOpSort) project).getOperand();
         }
-        if (project.getExpressionKind() != 35 && project.getExpressionKind() != 36) {
+        if (project.getExpressionKind() != Expression.UN_OP_PROJECT && project.getExpressionKind() != Expression.UN_OP_AGGREGATE) {
             throw new XQueryException("EX0006", ExtractorMessage.Messages, "Cannot add an item to " + query);
         }
         Expression item = ((UnOpProject) project).addItem(expr);
@@ -373,13 +373,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     public static Expression createUnOpNot(Expression expr) {
         switch (expr.getExpressionKind()) {
-            case 44:
+            case Expression.UN_OP_NOT:
                 return ((UnOpNot) expr).getOperand();
-            case 41:
+            case Expression.UN_OP_EXISTS:
                 return new UnOpExists(((UnOpExists) expr).getOperand(), !((UnOpExists) expr).getNot());
-            case 42:
+            case Expression.UN_OP_IS_NULL:
                 return new UnOpIsNull(((UnOpIsNull) expr).getOperand(), !((UnOpIsNull) expr).getNot());
-            case 17:
+            case Expression.LIT_BOOLEAN:
                 return new LitBoolean(!((LitBoolean) expr).getValue());
             default:
                 return new UnOpNot(expr);
@@ -399,10 +399,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     public static Expression getNotNullPred(Expression expr, boolean useType, boolean isNull) {
         switch (expr.getExpressionKind()) {
-            case 23:
+            case Expression.LIT_NULL:
                 return new LitBoolean(isNull);
-            case 17:
-            case 18:
+            case Expression.LIT_BOOLEAN:
+            case Expression.LIT_GENERIC:
                 return new LitBoolean(!isNull);
             default:
                 break;
@@ -603,7 +603,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         }
 
         Expression value = translate(xExpr);
-        if (value.getExpressionKind() == 35 && !((UnOpProject) value).getDistinct()) {
+        if (value.getExpressionKind() == Expression.UN_OP_PROJECT && !((UnOpProject) value).getDistinct()) {
             // The variable iterates the rows of a subquery: its relations and predicates become
             // those of this query.
             List operands = new ArrayList();
@@ -624,7 +624,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             // Any other sequence is iterated as derived table.
             RenameRelation relation = new RenameRelation(value, _generationContext.getRelationName());
             _scope._operands.add(relation);
-            if (value.getExpressionKind() == 35 && ((UnOpProject) value).getDistinct()) {
+            if (value.getExpressionKind() == Expression.UN_OP_PROJECT && ((UnOpProject) value).getDistinct()) {
                 forRelations.add(relation);
                 forNames.add(name);
             }
@@ -655,16 +655,16 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             int nullsPosition = HelperConstants.TranslateOrderByEmptyPos(orderSpec.getEmptyOrder());
 
             Expression value = translate(xExpr);
-            List values = value.getExpressionKind() == 51 ?
+            List values = value.getExpressionKind() == Expression.EXPRESSION_LIST ?
                     ((ExpressionList) value).getExprList() : AlgebraTools.CreateList(value);
             for (int j = 0, maxJ = values.size(); j < maxJ; j++) {
                 Expression sortExpr = (Expression) values.get(j);
                 switch (sortExpr.getExpressionKind()) {
-                    case 17:
-                    case 18:
-                    case 23:
-                    case 30:
-                    case 45:
+                    case Expression.LIT_BOOLEAN:
+                    case Expression.LIT_GENERIC:
+                    case Expression.LIT_NULL:
+                    case Expression.TUPLE_EXPRESSION:
+                    case Expression.BIND_MARKER:
                         // the same for every row
                         continue;
                     default:
@@ -712,13 +712,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     private static boolean HasKeys(RenameRelation relation) {
         Expression operand = relation.getOperand();
         switch (operand.getExpressionKind()) {
-            case 28:
-            case 29:
-            case 48:
+            case Expression.TABLE:
+            case Expression.TEMP_TABLE:
+            case Expression.TABLE_FUNCTION:
                 return true;
-            case 7:
+            case Expression.BIN_OP_MERGE:
                 return ((BinOpMerge) operand).getDistinct();
-            case 35:
+            case Expression.UN_OP_PROJECT:
                 return ((UnOpProject) operand).getDistinct();
             default:
                 return false;
@@ -798,7 +798,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             VarName varName = (VarName) sequence.get(i);
             QName name = varName.getVariableDeclaration().getName();
             Expression value = translate(varName);
-            if (value.getExpressionKind() == 51) {
+            if (value.getExpressionKind() == Expression.EXPRESSION_LIST) {
                 List values = ((ExpressionList) value).getExprList();
                 for (int j = 0, maxJ = values.size(); j < maxJ; j++) {
                     Expression item = project.addItem(toItem((Expression) values.get(j)));
@@ -925,7 +925,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         for (int j = 1; j < nrOfQueries; j++) {
             union = new BinOpMerge(union, ((UnionBranch) branches.get(j))._project);
         }
-        if (union.getExpressionKind() == 7) {
+        if (union.getExpressionKind() == Expression.BIN_OP_MERGE) {
             ((BinOpMerge) union).setMapper(mapper);
             checkNamesUnion((BinOpMerge) union);
         } else {
@@ -1098,11 +1098,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             }
 
             tree.setMapper(createMapper(qdb));
-            Expression uTempTable = (tree.getExpressionKind() == 50) ?
+            Expression uTempTable = (tree.getExpressionKind() == Expression.UN_OP_CHANGE) ?
                     ((UnOpChange) tree).getUTempTable() : ((UnOpDelete) tree).getUTempTable();
             if (uTempTable != null) {
                 Mapper mapper = createMapper(qdb);
-                if (uTempTable.getExpressionKind() == 35) {
+                if (uTempTable.getExpressionKind() == Expression.UN_OP_PROJECT) {
                     // the items whose values are bound to the bind markers of the update
                     List items = ((UnOpProject) uTempTable).getItemList();
                     for (int i = 0, maxI = items.size(); i < maxI; i++) {
@@ -1300,7 +1300,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             illegalExpression(fc);
         }
         Expression row = translate(((FunctionCall) keyVal).getArguments().get(0));
-        if (row.getExpressionKind() != 30
+        if (row.getExpressionKind() != Expression.TUPLE_EXPRESSION
                 || !_scope._operands.contains(((TupleExpression) row).getTableInstance())) {
             illegalExpression(fc);
         }
@@ -1346,7 +1346,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private Expression updateValue(RenameRelation relation, Expression operand, List predicates, Expression value)
             throws XQueryException {
-        if (operand.getExpressionKind() == 16 || ReferencesOnly(relation, value)) {
+        if (operand.getExpressionKind() == Expression.JOIN || ReferencesOnly(relation, value)) {
             return value;
         }
         List local = new ArrayList();
@@ -1436,7 +1436,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     new AttributeExpression(tempRelation, tempRelation.getAttribute(((Expression) keyItems.get(i)).getName())),
                     (Expression) keys.get(i)));
         }
-        if (item.getExpressionKind() == 40) {
+        if (item.getExpressionKind() == Expression.RENAME_ITEM) {
             item = new AttributeExpression(tempRelation, tempRelation.getAttribute(item.getName()));
         }
         return new UnOpProject(new UnOpRestrict(tempRelation, predicates), item, _generationContext);
@@ -1509,7 +1509,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     public void visit(AdditiveExpr xExpr) throws XQueryException {
         Expression left = translate(xExpr.getLeftHandSide());
         Expression right = translate(xExpr.getRightHandSide());
-        if (left.getExpressionKind() == 23 || right.getExpressionKind() == 23) {
+        if (left.getExpressionKind() == Expression.LIT_NULL || right.getExpressionKind() == Expression.LIT_NULL) {
             _returnStack.push(new LitNull());
         } else {
             _returnStack.push(new BinOpArithmetic(HelperConstants.TranslateAdditiveOperator(xExpr.getOperator()),
@@ -1521,7 +1521,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     public void visit(MultiplicativeExpr xExpr) throws XQueryException {
         Expression left = translate(xExpr.getLeftHandSide());
         Expression right = translate(xExpr.getRightHandSide());
-        if (left.getExpressionKind() == 23 || right.getExpressionKind() == 23) {
+        if (left.getExpressionKind() == Expression.LIT_NULL || right.getExpressionKind() == Expression.LIT_NULL) {
             _returnStack.push(new LitNull());
         } else {
             _returnStack.push(new BinOpArithmetic(HelperConstants.TranslateMultiplicativeOperator(xExpr.getOperator()),
@@ -1532,7 +1532,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     @Override
     public void visit(UnaryExpr xExpr) throws XQueryException {
         Expression operand = translate(xExpr.getExpression());
-        if (xExpr.getOperator() == 801 && operand.getExpressionKind() != 23) {
+        if (xExpr.getOperator() == 801 && operand.getExpressionKind() != Expression.LIT_NULL) {
             operand = new UnOpMinus(toItem(operand));
         }
         _returnStack.push(operand);
@@ -1568,15 +1568,15 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         Expression right = translate(xExpr.getRightHandSide());
 
         // A comparison with the empty sequence is false.
-        if (left.getExpressionKind() == 23 || right.getExpressionKind() == 23) {
+        if (left.getExpressionKind() == Expression.LIT_NULL || right.getExpressionKind() == Expression.LIT_NULL) {
             _returnStack.push(new LitBoolean(false));
             return;
         }
 
         // Row keys are compared key by key.
-        if (left.getExpressionKind() == 51 || right.getExpressionKind() == 51) {
-            List leftKeys = left.getExpressionKind() == 51 ? ((ExpressionList) left).getExprList() : AlgebraTools.CreateList(left);
-            List rightKeys = right.getExpressionKind() == 51 ? ((ExpressionList) right).getExprList() : AlgebraTools.CreateList(right);
+        if (left.getExpressionKind() == Expression.EXPRESSION_LIST || right.getExpressionKind() == Expression.EXPRESSION_LIST) {
+            List leftKeys = left.getExpressionKind() == Expression.EXPRESSION_LIST ? ((ExpressionList) left).getExprList() : AlgebraTools.CreateList(left);
+            List rightKeys = right.getExpressionKind() == Expression.EXPRESSION_LIST ? ((ExpressionList) right).getExprList() : AlgebraTools.CreateList(right);
             if (leftKeys.size() != rightKeys.size() || leftKeys.isEmpty() || (operator != 0 && operator != 5)) {
                 notSupported(xExpr);
             }
@@ -1672,7 +1672,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         }
         if (name.equalsIgnorePrefix(SqlConstants.QN_COL) || name.equalsIgnorePrefix(SqlConstants.QN_XMLCOL)) {
             Expression row = translate(args.get(0));
-            if (row.getExpressionKind() != 30) {
+            if (row.getExpressionKind() != Expression.TUPLE_EXPRESSION) {
                 notSupported(fc);
             }
             RenameRelation relation = ((TupleExpression) row).getTableInstance();
@@ -1680,7 +1680,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         }
         if (name.equalsIgnorePrefix(SqlConstants.QN_KEYVAL)) {
             Expression row = translate(args.get(0));
-            if (row.getExpressionKind() != 30) {
+            if (row.getExpressionKind() != Expression.TUPLE_EXPRESSION) {
                 notSupported(fc);
             }
             List keys = keysOf(((TupleExpression) row).getTableInstance());
@@ -1704,7 +1704,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         if (name.equalsIgnorePrefix(SqlConstants.QN_IFNULL)) {
             Expression arg = translate(args.get(0));
             Expression defaultValue = translate(args.get(1));
-            if (arg.getExpressionKind() == 23) {
+            if (arg.getExpressionKind() == Expression.LIT_NULL) {
                 return defaultValue;
             }
             return ifNull(toItem(arg), toItem(defaultValue));
@@ -1730,7 +1730,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         com.qualabex.xquery.expr.ExpressionList args = fc.getArguments();
         int occurrence = IntLiteral(args.get(4));
         Expression row = translate(args.get(0));
-        if (row.getExpressionKind() != 30 || (occurrence != 0 && occurrence != 1)) {
+        if (row.getExpressionKind() != Expression.TUPLE_EXPRESSION || (occurrence != 0 && occurrence != 1)) {
             notSupported(fc);
         }
         String variable = LiteralString(args.get(1));
@@ -1753,7 +1753,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             notSupported(fc);
         }
         Expression arg = translate(fc.getArguments().get(0));
-        if (arg.getExpressionKind() == 23) {
+        if (arg.getExpressionKind() == Expression.LIT_NULL) {
             return arg;
         }
         XQType type = fc.getXQType();
@@ -1795,7 +1795,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 if (Expression.IsRelation(arg) && !Expression.IsOneRowSubquery(arg)) {
                     return aggregate(1, (UnOpProject) arg, null);
                 }
-                if (arg.getExpressionKind() == 23) {
+                if (arg.getExpressionKind() == Expression.LIT_NULL) {
                     return new LitGeneric(0);
                 }
                 return new IfThenElse(toBoolean(existence(arg, false), null), new LitGeneric(1), new LitGeneric(0));
@@ -1817,7 +1817,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     return aggregate(operator, (UnOpProject) arg, zero);
                 }
                 if (zero != null) {
-                    return arg.getExpressionKind() == 23 ? zero : ifNull(toItem(arg), zero);
+                    return arg.getExpressionKind() == Expression.LIT_NULL ? zero : ifNull(toItem(arg), zero);
                 }
                 return arg;
             }
@@ -1826,7 +1826,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     notSupported(fc);
                 }
                 Expression arg = translate(args.get(0));
-                if (arg.getExpressionKind() == 35) {
+                if (arg.getExpressionKind() == Expression.UN_OP_PROJECT) {
                     ((UnOpProject) arg).setDistinct(true);
                 }
                 return arg;
@@ -1838,7 +1838,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 Expression arg = translate(args.get(0));
                 XQType type = args.get(0).getXQType();
-                if (arg.getExpressionKind() == 23 || (type != null && type.isXsString())) {
+                if (arg.getExpressionKind() == Expression.LIT_NULL || (type != null && type.isXsString())) {
                     return arg;
                 }
                 return _session._algebraTools.createCast(toItem(arg), 12);
@@ -1982,13 +1982,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private Expression existence(Expression value, boolean empty) throws XQueryException {
         switch (value.getExpressionKind()) {
-            case 23:
+            case Expression.LIT_NULL:
                 return new LitBoolean(empty);
-            case 30:
-            case 17:
-            case 18:
+            case Expression.TUPLE_EXPRESSION:
+            case Expression.LIT_BOOLEAN:
+            case Expression.LIT_GENERIC:
                 return new LitBoolean(!empty);
-            case 51:
+            case Expression.EXPRESSION_LIST:
                 return existence((Expression) ((ExpressionList) value).getExprList().get(0), empty);
             default:
                 break;
@@ -2017,7 +2017,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     private Expression aggregate(int operator, UnOpProject subQuery, Expression zero) throws XQueryException {
         boolean distinct = subQuery.getDistinct();
         Expression item = subQueryReturn(subQuery);
-        if (item.getExpressionKind() == 30 || item.getExpressionKind() == 51 || Expression.IsRelation(item)) {
+        if (item.getExpressionKind() == Expression.TUPLE_EXPRESSION || item.getExpressionKind() == Expression.EXPRESSION_LIST || Expression.IsRelation(item)) {
             if (operator != 1) {
                 throw new XQueryException("EX0006", ExtractorMessage.Messages, "Not supported aggregate of rows: " + subQuery);
             }
@@ -2053,7 +2053,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         try {
             translateClauses(flwor, new ArrayList(), new ArrayList(), null);
             Expression value = translate(flwor.getReturnExpression());
-            if (value.getExpressionKind() == 35 && !((UnOpProject) value).getDistinct()) {
+            if (value.getExpressionKind() == Expression.UN_OP_PROJECT && !((UnOpProject) value).getDistinct()) {
                 // for ... return (for ... return e) iterates both
                 List operands = new ArrayList();
                 List predicates = new ArrayList();
@@ -2064,14 +2064,14 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     value = innerValue;
                 }
             }
-            if (value.getExpressionKind() == 23) {
+            if (value.getExpressionKind() == Expression.LIT_NULL) {
                 // returns nothing
                 _scope._predicates.add(BooleanConstant(false));
             }
             Expression item;
             switch (value.getExpressionKind()) {
-                case 30:
-                case 51:
+                case Expression.TUPLE_EXPRESSION:
+                case Expression.EXPRESSION_LIST:
                     item = new LitGeneric(1);
                     break;
                 default:
@@ -2093,7 +2093,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private Expression subQueryReturn(UnOpProject subQuery) {
         Expression value = (Expression) _subQueryReturns.get(subQuery);
-        if (value != null && (value.getExpressionKind() == 30 || value.getExpressionKind() == 51)) {
+        if (value != null && (value.getExpressionKind() == Expression.TUPLE_EXPRESSION || value.getExpressionKind() == Expression.EXPRESSION_LIST)) {
             return value;
         }
         return UnOpProject.GetRealExpression(subQuery.getItem(0));
@@ -2119,12 +2119,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private static boolean Decompose(Expression relation, List operands, List predicates) {
         switch (relation.getExpressionKind()) {
-            case 14:
+            case Expression.DUMMY_TABLE:
                 return true;
-            case 33:
+            case Expression.RENAME_RELATION:
                 operands.add(relation);
                 return true;
-            case 16: {
+            case Expression.JOIN: {
                 operands.addAll(((Join) relation).getOperandList());
                 List joinPredicates = ((Join) relation).getPredicateList();
                 if (joinPredicates != null) {
@@ -2132,7 +2132,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 return true;
             }
-            case 37: {
+            case Expression.UN_OP_RESTRICT: {
                 List operandList = new ArrayList();
                 if (!Decompose(((UnOpRestrict) relation).getOperand(), operandList, predicates)) {
                     return false;
@@ -2169,7 +2169,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * True for a translation that is a sequence of items rather than a single one.
      */
     private static boolean isSequence(Expression value, com.qualabex.xquery.expr.Expression xExpr) {
-        if (value.getExpressionKind() != 35) {
+        if (value.getExpressionKind() != Expression.UN_OP_PROJECT) {
             return false;
         }
         XQType type = xExpr.getXQType();
@@ -2202,13 +2202,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             return value;
         }
         switch (value.getExpressionKind()) {
-            case 17:
+            case Expression.LIT_BOOLEAN:
                 return BooleanConstant(((LitBoolean) value).getValue());
-            case 23:
+            case Expression.LIT_NULL:
                 return BooleanConstant(false);
-            case 30:
+            case Expression.TUPLE_EXPRESSION:
                 return BooleanConstant(true);
-            case 51:
+            case Expression.EXPRESSION_LIST:
                 return existence(value, false);
             default:
                 break;
@@ -2239,9 +2239,9 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private Expression toItem(Expression value) throws XQueryException {
         switch (value.getExpressionKind()) {
-            case 30:
+            case Expression.TUPLE_EXPRESSION:
                 throw new XQueryException("EX0006", ExtractorMessage.Messages, "A row is used as value: " + value);
-            case 51: {
+            case Expression.EXPRESSION_LIST: {
                 List values = ((ExpressionList) value).getExprList();
                 if (values.size() != 1) {
                     throw new XQueryException("EX0006", ExtractorMessage.Messages, "Several keys are used as value: " + value);
@@ -2266,12 +2266,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private Expression negate(Expression condition) throws XQueryException {
         switch (condition.getExpressionKind()) {
-            case 10: {
+            case Expression.BIN_OP_BOOLEAN: {
                 BinOpBoolean bool = (BinOpBoolean) condition;
                 return new BinOpBoolean(bool.getOperator() == 0 ? 1 : 0,
                         negate(bool.getLeftOperand()), negate(bool.getRightOperand()));
             }
-            case 11: {
+            case Expression.BIN_OP_COMPARE: {
                 BinOpCompare compare = (BinOpCompare) condition;
                 Expression left = compare.getLeftOperand();
                 Expression right = compare.getRightOperand();
@@ -2284,11 +2284,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 return result;
             }
-            case 41:
-            case 42:
-            case 44:
+            case Expression.UN_OP_EXISTS:
+            case Expression.UN_OP_IS_NULL:
+            case Expression.UN_OP_NOT:
                 return createUnOpNot(condition);
-            case 101: {
+            case Expression.XF_CAST: {
                 Expression operand = ((XfCast) condition).getExpression();
                 Expression result = new UnOpNot(condition);
                 if (MayBeNull(operand)) {
@@ -2323,12 +2323,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private static boolean MayBeNull(Expression expr) {
         switch (expr.getExpressionKind()) {
-            case 17:
-            case 18:
+            case Expression.LIT_BOOLEAN:
+            case Expression.LIT_GENERIC:
                 return false;
-            case 3: {
+            case Expression.ATTRIBUTE_EXPRESSION: {
                 Expression underlying = ((AttributeExpression) expr).getUnderlyingExpr();
-                if (underlying.getExpressionKind() == 1) {
+                if (underlying.getExpressionKind() == Expression.ATTRIBUTE) {
                     return ((Attribute) underlying).getAttributeMetaData().getType().getNullable();
                 }
                 return true;
@@ -2350,12 +2350,12 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * adds nothing.
      */
     private static void addPredicates(List predicates, Expression condition) {
-        if (condition.getExpressionKind() == 10 && ((BinOpBoolean) condition).getOperator() == 0) {
+        if (condition.getExpressionKind() == Expression.BIN_OP_BOOLEAN && ((BinOpBoolean) condition).getOperator() == 0) {
             addPredicates(predicates, ((BinOpBoolean) condition).getLeftOperand());
             addPredicates(predicates, ((BinOpBoolean) condition).getRightOperand());
-        } else if (condition.getExpressionKind() == 11
-                && ((BinOpCompare) condition).getLeftOperand().getExpressionKind() == 18
-                && ((BinOpCompare) condition).getRightOperand().getExpressionKind() == 18
+        } else if (condition.getExpressionKind() == Expression.BIN_OP_COMPARE
+                && ((BinOpCompare) condition).getLeftOperand().getExpressionKind() == Expression.LIT_GENERIC
+                && ((BinOpCompare) condition).getRightOperand().getExpressionKind() == Expression.LIT_GENERIC
                 && ((BinOpCompare) condition).getOperator() == 0
                 && ((LitGeneric) ((BinOpCompare) condition).getLeftOperand()).getValue().equals(
                         ((LitGeneric) ((BinOpCompare) condition).getRightOperand()).getValue())) {
@@ -2391,7 +2391,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     private static Expression findColumn(RenameRelation relation, String name) throws XQueryException {
         Expression operand = relation.getOperand();
         Expression column = null;
-        if (operand.getExpressionKind() == 28) {
+        if (operand.getExpressionKind() == Expression.TABLE) {
             // the attributes the table holds, so every reference has the same one
             List attributes = ((Table) operand).getAllAttributes();
             for (int i = 0, maxI = attributes.size(); i < maxI && column == null; i++) {
@@ -2426,7 +2426,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * markers.
      */
     private Expression bindOuterReferences(Expression value) throws XQueryException {
-        if (value.getExpressionKind() == 3) {
+        if (value.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
             return visibleOrBound((AttributeExpression) value);
         }
         ReferenceCollector collector = new ReferenceCollector();

@@ -85,8 +85,8 @@ public class Mapper
   public MapItem createMapItem(Expression expression)
 	{
 		assert expression != null;
-		assert expression.getExpressionKind() == 40
-			|| expression.getExpressionKind() == 3 :
+		assert expression.getExpressionKind() == Expression.RENAME_ITEM
+			|| expression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION :
 			"Unexpected expression " + expression;
 
     MapItem mapItem = 

@@ -40,8 +40,8 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		boolean bOprndTobeSimplyfied = true;
 		// Kinds 13 and 33 are kept as they are, and any other kind is wrapped.
 		switch (oprnd.getExpressionKind()) {
-		case 13:
-		case 33:
+		case Expression.BIN_OP_OUTERJOIN:
+		case Expression.RENAME_RELATION:
 			bOprndTobeSimplyfied = false;
 			break;
 		default:
@@ -130,10 +130,10 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 			// node takes them as a Join and kind 37 as an UnOpRestrict, and any other kind gets a
 			// new UnOpRestrict on top.
 			switch (relation.getExpressionKind()) {
-			case 16:
+			case Expression.JOIN:
 				((Join) relation).addPredicateList(restrictItems);
 				break;
-			case 37:
+			case Expression.UN_OP_RESTRICT:
 				((UnOpRestrict) relation).addPredicateList(restrictItems);
 				break;
 			default:
@@ -189,7 +189,7 @@ public class SimplifyOuterJoinVisitor extends DefaultCompleteVisitor {
 		
 		if (attributeList.isEmpty()) {
 			// Only a kind 14 operand is expected to expose no attributes.
-			assert(relation.getExpressionKind() == 14);
+			assert(relation.getExpressionKind() == Expression.DUMMY_TABLE);
 			project.addItemForceRename(new LitGeneric(1));
 		} else {
 			int maxI = attributeList.size();

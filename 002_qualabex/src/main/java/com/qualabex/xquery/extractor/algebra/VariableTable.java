@@ -101,10 +101,10 @@ public final class VariableTable {
         // Only kinds 3, cast to AttributeExpression, and 30, cast to TupleExpression, name a
         // table. Other kinds come back unchanged.
         switch (expr.getExpressionKind()) {
-        case 3:
+        case Expression.ATTRIBUTE_EXPRESSION:
             refTable = ((AttributeExpression) expr).getTableInstance();
             break;
-        case 30:
+        case Expression.TUPLE_EXPRESSION:
             refTable = ((TupleExpression) expr).getTableInstance();
             break;
         }
@@ -119,7 +119,7 @@ public final class VariableTable {
                         && flwor.getOperandList().contains(refTable)) {
                     Expression newRetVal;
                     switch (expr.getExpressionKind()) {
-                    case 3:
+                    case Expression.ATTRIBUTE_EXPRESSION:
                         // create new uniqueId for this var
                         expr.setOriginalIdQName(
                         		GenerateAlgebraVisitor.UNIQUE_ID_NESTED_LOOP, 
@@ -142,7 +142,7 @@ public final class VariableTable {
                         }
                         varTable._varTable.put(xQName.getValueKey(), expr);
                         return expr;
-                    case 30:
+                    case Expression.TUPLE_EXPRESSION:
                         // create new bindmarker
                         ((TupleExpression) expr).needsBindMarker(flwor
                                 .getExpression());

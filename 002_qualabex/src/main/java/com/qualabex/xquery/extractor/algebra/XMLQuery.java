@@ -731,12 +731,12 @@ public class XMLQuery extends SubstituteVisitor
       Expression testExpr = aExpression;
       
       // AttributeExpression layers are unwrapped to reach the underlying expression.
-      while( testExpr.getExpressionKind() == 3)
+      while( testExpr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION)
       {
         testExpr  = ((AttributeExpression)testExpr).getUnderlyingExpr();
       }
       
-      if( testExpr.getExpressionKind() == 1 )
+      if( testExpr.getExpressionKind() == Expression.ATTRIBUTE )
       {
         String type = "XMLType";
         if( ((Attribute)testExpr).getAttributeMetaData().getType().getTypeName().indexOf("DB2XML") != -1)
@@ -748,7 +748,7 @@ public class XMLQuery extends SubstituteVisitor
                                  expr.getLineNumber(), expr.getColumnNumber(), null);
         
       }
-      else if( testExpr.getExpressionKind() == 132 )
+      else if( testExpr.getExpressionKind() == Expression.DF_SQL_GENERIC_FUNCTION )
       {
         throw new XQueryException(
                                  "EX0100",
@@ -771,17 +771,17 @@ public class XMLQuery extends SubstituteVisitor
       {
         Expression testExpr = aExpression;
         
-        while( testExpr.getExpressionKind() == 3)
+        while( testExpr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION)
         {
           testExpr  = ((AttributeExpression)testExpr).getUnderlyingExpr();
         }
         
-        if( testExpr.getExpressionKind() == 142)
+        if( testExpr.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
         {
           retVal = false;
         }
         
-        if( testExpr.getExpressionKind() == 1 )
+        if( testExpr.getExpressionKind() == Expression.ATTRIBUTE )
         {
           if( ((Attribute)testExpr).getAttributeMetaData().getType().getTypeName().indexOf("DB2XML") != -1)
           {
@@ -901,7 +901,7 @@ public class XMLQuery extends SubstituteVisitor
       // attribute or text values passed through a bind marker: wrap the value
       // in an element and add the step that selects it again
       else if ((exprType.isAttribute() || exprType.isText()) &&
-               (aExpression.getExpressionKind() == 45) &&
+               (aExpression.getExpressionKind() == Expression.BIND_MARKER) &&
                ( ((BindMarker)aExpression).getExternalVariable().getVarType() == 3)
         )
       {

@@ -272,11 +272,11 @@ public final class SqlUtil
     {
       // The nearest deciding ancestor wins. Kinds 37 and 16 give true, and 123 does so only when
       // isPartOfWhere is set. Kind 35 ends the walk with false, even if a 37 lies further up.
-      if(exprTest.getExpressionKind() == 37 ||
-         exprTest.getExpressionKind() == 16 ||
-         (exprTest.getExpressionKind() == 123 && exprTest.isPartOfWhere))
+      if(exprTest.getExpressionKind() == Expression.UN_OP_RESTRICT ||
+         exprTest.getExpressionKind() == Expression.JOIN ||
+         (exprTest.getExpressionKind() == Expression.JDBC_ESCAPE && exprTest.isPartOfWhere))
         return true;
-      else if(exprTest.getExpressionKind() == 35)
+      else if(exprTest.getExpressionKind() == Expression.UN_OP_PROJECT)
         return false;
       exprTest = exprTest.getFather();
     }

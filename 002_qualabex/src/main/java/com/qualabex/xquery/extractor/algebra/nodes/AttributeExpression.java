@@ -82,13 +82,13 @@ public final class AttributeExpression extends Expression {
             return false;
         }
         switch (expr.getExpressionKind()) {
-            case 1:
-            case 3:
-            case 32:
-            case 40:
-            case 47:
-            case 54:
-            case 142:
+            case Expression.ATTRIBUTE:
+            case Expression.ATTRIBUTE_EXPRESSION:
+            case Expression.TEMP_TABLE_ATTRIBUTE:
+            case Expression.RENAME_ITEM:
+            case Expression.TABLE_FUNCTION_ATTRIBUTE:
+            case Expression.UTEMP_TABLE_ATTRIBUTE:
+            case Expression.XMLQUERYTABLE_ATTRIBUTE:
                 return true;
             default:
                 return false;
@@ -118,11 +118,11 @@ public final class AttributeExpression extends Expression {
     public boolean isUpdateTarget() {
         Expression target = this;
         Expression father = getFather();
-        if (father != null && father.getExpressionKind() == 51) {
+        if (father != null && father.getExpressionKind() == Expression.EXPRESSION_LIST) {
             target = father;
             father = father.getFather();
         }
-        if (father != null && father.getExpressionKind() == 50) {
+        if (father != null && father.getExpressionKind() == Expression.UN_OP_CHANGE) {
             List pairs = ((UnOpChange) father).getParameterList();
             for (int i = 0, maxI = pairs.size(); i < maxI; i += 2) {
                 if (pairs.get(i) == target) {

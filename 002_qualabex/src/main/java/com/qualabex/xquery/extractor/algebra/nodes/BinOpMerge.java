@@ -60,7 +60,7 @@ public final class BinOpMerge extends BinaryAlgebra {
     }
 
     private static void addUnOpProjects(List list, Expression operand) {
-        if (operand.getExpressionKind() == 7) {
+        if (operand.getExpressionKind() == Expression.BIN_OP_MERGE) {
             BinOpMerge merge = (BinOpMerge) operand;
             addUnOpProjects(list, merge.getLeftOperand());
             addUnOpProjects(list, merge.getRightOperand());
@@ -74,7 +74,7 @@ public final class BinOpMerge extends BinaryAlgebra {
      */
     public UnOpProject getFirstUnOpProject() {
         Expression operand = getLeftOperand();
-        while (operand.getExpressionKind() == 7) {
+        while (operand.getExpressionKind() == Expression.BIN_OP_MERGE) {
             operand = ((BinOpMerge) operand).getLeftOperand();
         }
         return (UnOpProject) operand;
@@ -108,9 +108,9 @@ public final class BinOpMerge extends BinaryAlgebra {
             return false;
         }
         switch (operand.getExpressionKind()) {
-            case 7:
-            case 35:
-            case 36:
+            case Expression.BIN_OP_MERGE:
+            case Expression.UN_OP_PROJECT:
+            case Expression.UN_OP_AGGREGATE:
                 return true;
             default:
                 return false;

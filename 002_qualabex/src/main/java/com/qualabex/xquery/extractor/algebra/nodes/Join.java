@@ -281,8 +281,8 @@ public final class Join extends Expression implements Relation {
 	public boolean isValidOperand(Expression operand) {
 		// A null operand throws NullPointerException here instead of returning false.
 		switch (operand.getExpressionKind()) {
-			case 13:
-			case 33:
+			case Expression.BIN_OP_OUTERJOIN:
+			case Expression.RENAME_RELATION:
 				return true;
 			default:
 				return false;

@@ -59,7 +59,7 @@ public final class RenameItem extends UnaryAtomicOp {
         if (operand != null) {
             // a rename item cannot directly rename another rename item
             if ((!IsExpression(operand) && !IsOneColumnQuery(operand)) ||
-                (operand.getExpressionKind() == 40)) {
+                (operand.getExpressionKind() == Expression.RENAME_ITEM)) {
                 retVal = false;
             } else {
                 retVal = true;

@@ -125,25 +125,25 @@ public final class RenameRelation extends UnaryAlgebra {
         if (operand != null) {
             // The father chain is checked one step at a time, so a node without a father or
             // grandfather falls through to the kind list below.
-            if (operand.getExpressionKind() == 35 &&
+            if (operand.getExpressionKind() == Expression.UN_OP_PROJECT &&
                 getFather() != null &&
                 getFather().getFather() != null &&
-                getFather().getFather().getExpressionKind() == 41) {
+                getFather().getFather().getExpressionKind() == Expression.UN_OP_EXISTS) {
                 // accepted without further checks below a kind 41 grandfather
                 retVal = true;
             } else {
                 // Kinds that may be renamed; 33 is not among them, so one RenameRelation cannot
                 // directly wrap another.
                 switch (operand.getExpressionKind()) {
-                    case 7:
-                    case 28:
-                    case 29:
-                    case 35:
-                    case 36:
-                    case 48:
-                    case 52:
-                    case 53:
-                    case 141:
+                    case Expression.BIN_OP_MERGE:
+                    case Expression.TABLE:
+                    case Expression.TEMP_TABLE:
+                    case Expression.UN_OP_PROJECT:
+                    case Expression.UN_OP_AGGREGATE:
+                    case Expression.TABLE_FUNCTION:
+                    case Expression.UTEMP_TABLE:
+                    case Expression.UTEMP_TABLE_REF:
+                    case Expression.XMLQUERYTABLE:
                         retVal = true;
                         break;
                     default:

@@ -42,6 +42,6 @@ public final class UTempTable extends UnaryAlgebra {
      * The operand is the projection that fills the table.
      */
     public boolean isValidOperand(Expression operand) {
-        return operand != null && (operand.getExpressionKind() == 35 || operand.getExpressionKind() == 36);
+        return operand != null && (operand.getExpressionKind() == Expression.UN_OP_PROJECT || operand.getExpressionKind() == Expression.UN_OP_AGGREGATE);
     }
 }

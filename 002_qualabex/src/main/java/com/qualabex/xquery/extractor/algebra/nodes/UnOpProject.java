@@ -84,8 +84,8 @@ public class UnOpProject extends UnaryAlgebra {
     public Expression addItem(Expression expr) {
         String name = null;
         int kind = expr.getExpressionKind();
-        if (kind == 40
-            || (kind == 3 && ((AttributeExpression) expr).getUnderlyingExpr().getExpressionKind() == 40)) {
+        if (kind == Expression.RENAME_ITEM
+            || (kind == Expression.ATTRIBUTE_EXPRESSION && ((AttributeExpression) expr).getUnderlyingExpr().getExpressionKind() == Expression.RENAME_ITEM)) {
             name = expr.getName();
         }
         if (name == null || getAttribute(name) != null) {
@@ -106,7 +106,7 @@ public class UnOpProject extends UnaryAlgebra {
      * Adds the given RenameItem as it is, keeping its name, and returns it.
      */
     public Expression addItemWithoutRename(Expression item) {
-        assert item.getExpressionKind() == 40 : "Not a rename item " + item;
+        assert item.getExpressionKind() == Expression.RENAME_ITEM : "Not a rename item " + item;
         _parameterList.add(item);
         item.setFather(this);
         return item;
@@ -114,7 +114,7 @@ public class UnOpProject extends UnaryAlgebra {
 
     private Expression addRenamedItem(Expression expr, String name) {
         Expression item;
-        if (expr.getExpressionKind() == 40) {
+        if (expr.getExpressionKind() == Expression.RENAME_ITEM) {
             ((RenameItem) expr).setName(name);
             item = expr;
         } else {
@@ -127,7 +127,7 @@ public class UnOpProject extends UnaryAlgebra {
      * Returns the expression below any RenameItems.
      */
     public static Expression GetRealExpression(Expression expr) {
-        while (expr != null && expr.getExpressionKind() == 40) {
+        while (expr != null && expr.getExpressionKind() == Expression.RENAME_ITEM) {
             expr = ((RenameItem) expr).getOperand();
         }
         return expr;
@@ -186,6 +186,6 @@ public class UnOpProject extends UnaryAlgebra {
      * The operand is a relation, or a grouping of one.
      */
     public boolean isValidOperand(Expression operand) {
-        return operand != null && (IsRelation(operand) || operand.getExpressionKind() == 34);
+        return operand != null && (IsRelation(operand) || operand.getExpressionKind() == Expression.UN_OP_GROUP);
     }
 }

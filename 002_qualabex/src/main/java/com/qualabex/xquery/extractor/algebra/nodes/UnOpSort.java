@@ -62,7 +62,7 @@ public final class UnOpSort extends UnaryAlgebra {
      * Every parameter is a SortSpecification.
      */
     public boolean isValidParameter(Expression parameter) {
-        return parameter != null && parameter.getExpressionKind() == 27;
+        return parameter != null && parameter.getExpressionKind() == Expression.SORT_SPECIFICATION;
     }
 
     public boolean isValidOperand(Expression operand) {

@@ -171,7 +171,7 @@ public class XMLQueryTable extends Expression implements Relation
 		    return false;
 		}
 	    
-		return expr.getExpressionKind()==142;
+		return expr.getExpressionKind()==Expression.XMLQUERYTABLE_ATTRIBUTE;
 	}
 	
 	public boolean isValidParameterList(final List parameterList)

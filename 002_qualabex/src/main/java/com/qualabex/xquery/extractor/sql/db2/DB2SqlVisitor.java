@@ -315,7 +315,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	{
 	  	// Only a literal of kind 18 with literal type 4 converts to binary, written as X'..' FOR
 	  	// BIT DATA. Every other input reaches the exception.
-	  	if (expression.getExpressionKind() == 18)
+	  	if (expression.getExpressionKind() == Expression.LIT_GENERIC)
 		{
 		 	LitGeneric literal = (LitGeneric)expression;
 		 	if(literal.getLiteralType() == 4)
@@ -586,7 +586,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 			// The second argument must be a literal, and its text is written verbatim as the
 			// XMLCAST target type.
 			Expression type = func.getArgument(1);
-			assert(type.getExpressionKind() == 18); // must be atomic
+			assert(type.getExpressionKind() == Expression.LIT_GENERIC); // must be atomic
 			sql.append(((LitGeneric) type).getValue()); // can be added as-is.
 			sql.append(")");
 			break;
@@ -663,7 +663,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     public void visit(SqlFragment sql, BindMarker arg) throws XQueryException {
         Expression father = arg.getFather();
         if (father != null
-            && father.getExpressionKind() == 101
+            && father.getExpressionKind() == Expression.XF_CAST
             && ((XfCast)father).getTargetType().getCode() == arg.getJdbcTypeCode()) {
             // If the jdbc type of bind marker and target type of cast operation are the same then we don't need to 
             // generate explicit cast here.
@@ -701,7 +701,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
             case Types.CHAR: {
                 // XML column update values are appended without a cast
 				    if ( arg.getExternalVariable().getIsXMLCOLUpdateValue() &&
-					     (father == null || father.getExpressionKind() != 40 )) {
+					     (father == null || father.getExpressionKind() != Expression.RENAME_ITEM )) {
                      sql.append(arg, false);
 								 break;									  
 				    }
@@ -795,7 +795,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         // Expressions of kind 32 are never wrapped. Only an underlying column whose mapped code is
         // 4000 and whose type name contains XMLFILE is read through DB2XML.CONTENT. The table
         // qualifier is left out when there is no table instance.
-        if (underlyingExpr != null && underlyingExpr.getExpressionKind() != 32)
+        if (underlyingExpr != null && underlyingExpr.getExpressionKind() != Expression.TEMP_TABLE_ATTRIBUTE)
         {
         	// add `DB2XML.CONTENT` function call only for base table columns
         	JdbcType jdbcType = underlyingExpr.getJdbcType();
@@ -885,7 +885,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
                 newleft.append(" AS DECIMAL(");
 				// For a literal dividend the precision is its text length but never less than 10.
 				// "12345678901" gives DECIMAL(11,0), while "7" gives DECIMAL(10,0).
-				if (leftOperand.getExpressionKind() == 18) {
+				if (leftOperand.getExpressionKind() == Expression.LIT_GENERIC) {
 					int operandlen = ((LitGeneric) leftOperand).getValue()
                             .length();
 					newleft.append((operandlen < 10) ? 10 : operandlen);
@@ -907,7 +907,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         // A zero-length string literal is appended unchanged.
         Expression arg0 = func.getArgument(0);
     	// A zero length string literal is appended unchanged.
-    	if (arg0.getExpressionKind() == 18 &&
+    	if (arg0.getExpressionKind() == Expression.LIT_GENERIC &&
     		((LitGeneric)arg0).getLiteralType() == 4 &&
     		((LitGeneric)arg0).getValue().equals(""))
     	{
@@ -1067,7 +1067,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	        SqlFragment test = null;
 	        
 	        // A literal suffix is left to the base class when LIKE is supported.
-	        if (arg1.getExpressionKind() == 18 &&
+	        if (arg1.getExpressionKind() == Expression.LIT_GENERIC &&
 	            	    		sqlLikeSupported())
 	        {
 			    super.visit(sql, func);
@@ -1232,9 +1232,9 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
     	
     	// The walk goes up through the fathers and reports true at the first ancestor of kind 37.
     	// A node without a father is examined only if it is of kind 35.
-    	while (exprTest != null && (exprTest.getFather() != null || exprTest.getExpressionKind() == 35) )
+    	while (exprTest != null && (exprTest.getFather() != null || exprTest.getExpressionKind() == Expression.UN_OP_PROJECT) )
     	{
-    		if (exprTest.getExpressionKind() == 37) {
+    		if (exprTest.getExpressionKind() == Expression.UN_OP_RESTRICT) {
     			return true;
     		}    		    		   		
     		exprTest = exprTest.getFather();
@@ -1248,7 +1248,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
      */
     private boolean isWhereWithYear(Expression expressn) {
         Expression father = expressn.getFather();
-        if(father!=null && father.getExpressionKind() == 132){
+        if(father!=null && father.getExpressionKind() == Expression.DF_SQL_GENERIC_FUNCTION){
             DfSqlGenericFunction function = (DfSqlGenericFunction)father;
             if(function.getBuiltInFunctionId() == 13)
                 return true;            	

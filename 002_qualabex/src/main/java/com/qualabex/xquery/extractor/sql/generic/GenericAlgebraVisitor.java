@@ -71,7 +71,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		// marker is not cast twice. This branch does not return, so super.visit still runs on the
 		// marker afterwards.
 		if( _session.sqlProfile.getBoolean( 1016 ) ){	
-			if( father != null && (father.getExpressionKind() != 101
+			if( father != null && (father.getExpressionKind() != Expression.XF_CAST
 					|| ((XfCast)father).getTargetType().getCode() != arg.getJdbcTypeCode()) ){
 				JdbcType code = arg.getJdbcType();
 				// fixed length types are cast to their variable length counterparts
@@ -91,7 +91,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				_algebraTypeVisitor.typeTreeNewExpressionsOnly(newExpr);
 			}
 		}
-		else if( father != null && father.getExpressionKind() == 40 ){
+		else if( father != null && father.getExpressionKind() == Expression.RENAME_ITEM ){
 			// Only type codes 2 and 3 are cast here, and only when the rename item belongs to the
 			// top projection. The cast keeps the marker's own type.
 			if ( GenericSqlVisitor.isTopProject( father.getFather() ) ) {
@@ -105,7 +105,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				}
 			}
 		}
-		else if( father != null && father.getExpressionKind() == 140 ){
+		else if( father != null && father.getExpressionKind() == Expression.DF_XMLQUERY ){
 			// The other branches return after replacing the marker, so super.visit is never called
 			// on a marker that has just been moved under a new cast.
 			if( _session.databaseType == 2 ||
@@ -136,12 +136,12 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	 * the last branch the operand must have a father, because the new cast replaces it there.
 	 */
 	protected final void addCastToVarChar( Expression operand ) throws XQueryException{
-		if( operand.getExpressionKind() == 101 && ((XfCast)operand).getTargetType().getCode() == 1 ){
+		if( operand.getExpressionKind() == Expression.XF_CAST && ((XfCast)operand).getTargetType().getCode() == 1 ){
 			((XfCast)operand).setTargetType( new JdbcType( 12 ) );
 			operand.setJdbcType( null );
 			_algebraTypeVisitor.typeTreeNewExpressionsOnly( operand );
 		}
-		else if( operand.getExpressionKind() == 101 && ((XfCast)operand).getTargetType().getCode() == 3001 ){
+		else if( operand.getExpressionKind() == Expression.XF_CAST && ((XfCast)operand).getTargetType().getCode() == 3001 ){
 			((XfCast)operand).setTargetType( new JdbcType( 3002 ) );
 			operand.setJdbcType( null );
 			_algebraTypeVisitor.typeTreeNewExpressionsOnly( operand );
@@ -205,7 +205,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 
 		// A merge whose father is also a merge (kind 7) is skipped. Only the outer merge is
 		// processed here.
-		if( arg.getFather() == null || arg.getFather().getExpressionKind() != 7 ){
+		if( arg.getFather() == null || arg.getFather().getExpressionKind() != Expression.BIN_OP_MERGE ){
 			List unOpProjectList = arg.getAllUnOpProjects();
 			int inNrOfProjectList[] = getInNrOfProjectLists( unOpProjectList );
 			for( int i=0, maxI = unOpProjectList.size(); i<maxI; ++i ){
@@ -244,7 +244,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 			itemList = unOpProject.getItemList();
 			for( int j=0; j<nrOfItems; ++j ){
 				Expression item = (Expression)itemList.get( j );
-				if( getRealItem( item ).getExpressionKind() != 23 ){
+				if( getRealItem( item ).getExpressionKind() != Expression.LIT_NULL ){
 					// The first item that is not kind 23 sets bit 0x1. Any later one sets bit
 					// 0x10, so 0x10 means at least two such items.
 					if( (inNrOfProjectList[j] & UnionItem_oneNotNullColumnFound) != UnionItem_oneNotNullColumnFound )
@@ -270,7 +270,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		if( null != itemlist ){
 			for( int i=0, maxI = itemlist.size(); i<maxI; ++i ){
 				RenameItem origExpr = (RenameItem)itemlist.get( i );
-				if( origExpr.getOriginalIdQName() == null && getRealItem( origExpr ).getExpressionKind() != 23 &&
+				if( origExpr.getOriginalIdQName() == null && getRealItem( origExpr ).getExpressionKind() != Expression.LIT_NULL &&
 						needCastForBinOpMergeItem( origExpr, inNrOfProjectsList[i] ) ){
 					Expression expr = origExpr.getOperand();
 					addCastToVarChar( expr );
@@ -283,7 +283,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	throws XQueryException{
 		// A cast is needed only for a fixed-length item in a column that has at least two items
 		// that are not kind 23 and no variable-length item at all.
-		if( item.getOriginalIdQName() == null && getRealItem( item ).getExpressionKind() != 23 &&
+		if( item.getOriginalIdQName() == null && getRealItem( item ).getExpressionKind() != Expression.LIT_NULL &&
 				(infoOfItem & UnionItem_moreThenOneNotNullColumnFound) == UnionItem_moreThenOneNotNullColumnFound &&
 				(infoOfItem & UnionItem_foundVarchar) != UnionItem_foundVarchar &&
 				item.getOperand().getJdbcType().isFixedCharacterLength() ){
@@ -311,10 +311,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				// Here the sort key is an attribute of the subselect's result. A null indicator
 				// column is therefore added to the projection, or to every projection of a union,
 				// and the new key refers to that column.
-				if( sortExpression.getExpressionKind() == 3 &&
+				if( sortExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION &&
 						((AttributeExpression)sortExpression).getTableInstance() == null ){	// not in the base table of a subselect
 					Expression extraProjectItem = null;
-					if( expression.getExpressionKind() == 35 ){					// a subselect
+					if( expression.getExpressionKind() == Expression.UN_OP_PROJECT ){					// a subselect
 						extraProjectItem = addSortColumnToProject( (UnOpProject)expression, sortExpression, null );
 					} else{
 						List projectList = ((BinOpMerge)expression).getAllUnOpProjects();
@@ -326,7 +326,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 					newSortExpression = new AttributeExpression( null, extraProjectItem );
 				} else {
 					Expression notNullPredicate = GenerateAlgebraVisitor.getNotNullPred( sortExpression, false, false );
-					assert	(notNullPredicate.getExpressionKind() != 17);
+					assert	(notNullPredicate.getExpressionKind() != Expression.LIT_BOOLEAN);
 					// The new key is 0 when the value is not null and 1 when it is null.
 					newSortExpression = new IfThenElse( notNullPredicate, new LitGeneric( 0 ), new LitGeneric( 1 ) );
 				}
@@ -364,7 +364,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				Expression notNullPredicate = GenerateAlgebraVisitor.getNotNullPred( projectItem, false, false );
 				// If the not-null test folds to a constant (kind 17), a literal is used instead: 1
 				// if it is always false, 0 if it is always true.
-				if( notNullPredicate.getExpressionKind() == 17 ){
+				if( notNullPredicate.getExpressionKind() == Expression.LIT_BOOLEAN ){
 					if( !((LitBoolean)notNullPredicate).getValue() )
 						extraProjectItem = new LitGeneric( 1 );
 					else
@@ -406,10 +406,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				Expression operand = sort.getOperand();
 				Expression sortExpression = currSortExpr.getOperand();
 				Expression newSortExpression = null;
-				if( sortExpression.getExpressionKind() == 3 &&
+				if( sortExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION &&
 						((AttributeExpression)sortExpression).getTableInstance() == null ){	// not in the base table of a subselect
 					Expression extraProjectItem = null;
-					if( operand.getExpressionKind() == 35 ){					// a subselect
+					if( operand.getExpressionKind() == Expression.UN_OP_PROJECT ){					// a subselect
 						extraProjectItem = addStringLengthItem( (UnOpProject)operand, sortExpression.getName(), null );
 					} else{
 						List projectList = ((BinOpMerge)operand).getAllUnOpProjects();
@@ -421,7 +421,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 					newSortExpression = new AttributeExpression( null, extraProjectItem );
 				} else{
 					// An item of kind 23 has no length to measure, so the constant 0 is used.
-					if( sortExpression.getExpressionKind() == 23 )
+					if( sortExpression.getExpressionKind() == Expression.LIT_NULL )
 						newSortExpression = new LitGeneric( 0 );
 					else
 						newSortExpression = new XfStringLength( sortExpression.cloneExpression() );
@@ -452,7 +452,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		if( item != null ){
 			Expression realItem = getRealItem( item );
 			Expression extraItem = null;
-			if( realItem.getExpressionKind() == 23 )
+			if( realItem.getExpressionKind() == Expression.LIT_NULL )
 				extraItem = new LitGeneric( 0 );
 			else
 				extraItem = new XfStringLength( ((RenameItem)item).getOperand().cloneExpression() );
@@ -512,7 +512,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		switch( operand.getExpressionKind() ){
 		// Every projection of a distinct union gets the length column. The first projection
 		// generates the name and the others reuse it.
-		case 7:
+		case Expression.BIN_OP_MERGE:
 			BinOpMerge binOpMerge = (BinOpMerge)operand;
 			if( binOpMerge.getDistinct() && needLengthTestDistinctValues( binOpMerge.getFirstUnOpProject() ) ){
 				List unOpProjectList = binOpMerge.getAllUnOpProjects();
@@ -526,7 +526,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				}
 			}
 			break;
-		case 35:
+		case Expression.UN_OP_PROJECT:
 			UnOpProject project = (UnOpProject)operand;
 			if( project.getDistinct() && needLengthTestDistinctValues( project ) )
 				addStringLengthFirstItem( project, null );
@@ -541,10 +541,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	 * Returns the expression below a rename item and any casts.
 	 */
 	protected final Expression getRealItem( Expression expr ){
-		if( expr.getExpressionKind() == 40 )
+		if( expr.getExpressionKind() == Expression.RENAME_ITEM )
 			expr = ((RenameItem)expr).getOperand();
 
-		while( expr.getExpressionKind() == 101 )
+		while( expr.getExpressionKind() == Expression.XF_CAST )
 			expr = ((XfCast)expr).getExpression();
 		return expr;
 	}
@@ -557,7 +557,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	protected final void addCastsForNullColumns( BinOpMerge arg ) throws XQueryException{
 		// Finds, for each column, the first item in any projection that is not kind 23. The search
 		// stops once every column has one. Every item of kind 23 is then cast to that item's type.
-		if( arg.getFather() == null || arg.getFather().getExpressionKind() != 7 ){
+		if( arg.getFather() == null || arg.getFather().getExpressionKind() != Expression.BIN_OP_MERGE ){
 			List unOpProjectList = arg.getAllUnOpProjects();
 			int itemListSize = ((UnOpProject)unOpProjectList.get( 0 )).getItemList().size();
 			Expression[] nonNullItems = new Expression[itemListSize];
@@ -569,7 +569,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				for( int j=0; j<itemListSize; ++j ){
 					Expression item = (Expression)itemList.get( j );
 					item = ((RenameItem)item).getOperand();
-					if( item.getExpressionKind() != 23 && nonNullItems[j] == null ){
+					if( item.getExpressionKind() != Expression.LIT_NULL && nonNullItems[j] == null ){
 						nonNullItems[j] = item;
 						++found;
 						foundNullItem	= true;
@@ -584,7 +584,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 					for( int j=0; j<itemListSize; ++j ){
 						RenameItem origItem = (RenameItem)itemList.get( j );
 						Expression item = origItem.getOperand();
-						if( item.getExpressionKind() == 23 && nonNullItems[j] != null ){
+						if( item.getExpressionKind() == Expression.LIT_NULL && nonNullItems[j] != null ){
 							item = new XfCast( item, needCastForNullColumn( nonNullItems[j] ) );
 							origItem.setOperand( item );
 							_algebraTypeVisitor.typeTreeNewExpressionsOnly( item );
@@ -707,8 +707,8 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 			Expression ancestor = parent;
 			while( ancestor != null && !rewriteExists ){
 				switch( ancestor.getExpressionKind() ){
-				case 15:
-				case 101:
+				case Expression.IF_THEN_ELSE:
+				case Expression.XF_CAST:
 					rewriteExists = true;
 					break;
 				default:
@@ -729,7 +729,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	protected Expression changeExists2Compare( UnOpExists exists ) throws XQueryException{
 		Expression operand = exists.getOperand();
 		switch( operand.getExpressionKind() ){
-		case 7:
+		case Expression.BIN_OP_MERGE:
 			List projectList = ((BinOpMerge)operand).getAllUnOpProjects();
 			Expression test = null;
 			for( int i = 0, maxI = projectList.size(); i < maxI; i++ ){
@@ -743,7 +743,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 			}
 			_algebraTypeVisitor.typeTreeNewExpressionsOnly( test );
 			return test;
-		case 35:
+		case Expression.UN_OP_PROJECT:
 			return changeExists2Compare( (UnOpProject)operand, exists.getNot() );
 		default:
 			assert	false;
@@ -754,7 +754,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	protected Expression changeExists2Compare( UnOpProject project, boolean notFlag ) throws XQueryException{
 		List itemList = project.getItemList();
 		Expression item = (Expression)itemList.get( 0 );
-		assert	 item.getExpressionKind() == 40;
+		assert	 item.getExpressionKind() == Expression.RENAME_ITEM;
 		RenameItem itemRename = (RenameItem)item;
 
 		// The first item's operand is replaced by a count aggregate. The projection itself then
@@ -780,15 +780,15 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	 * column list must be at least as long as the value list.
 	 */
 	private final void checkNull( Expression col, Expression val ){
-		if( val.getExpressionKind() == 40 )
+		if( val.getExpressionKind() == Expression.RENAME_ITEM )
 			val = ((RenameItem)val).getOperand();
 
 		switch( val.getExpressionKind() ){
-		case 23:
+		case Expression.LIT_NULL:
 			val.getFather().replaceChild( val, new XfCast( val, col.getJdbcType() ) );
 			break;
-		case 35:
-			if( col.getExpressionKind() == 51 ){
+		case Expression.UN_OP_PROJECT:
+			if( col.getExpressionKind() == Expression.EXPRESSION_LIST ){
 				// insert into table( a, b, c ) values (1,2,3)
 				List	colList = ((ExpressionList)col).getExprList();
 				List 	valList	= ((UnOpProject)val).getParameterList();
@@ -814,7 +814,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 
 		// The rewrite happens only when the first target is not a column list (kind 51) and some
 		// parameter contains a subquery.
-		if( ((Expression)arg.getParameterList().get( 0 )).getExpressionKind() != 51 &&
+		if( ((Expression)arg.getParameterList().get( 0 )).getExpressionKind() != Expression.EXPRESSION_LIST &&
 				!supportsNoSubqueriesInsertList( arg.getParameterList() ) ){
 			keepInValues = false;
 		}

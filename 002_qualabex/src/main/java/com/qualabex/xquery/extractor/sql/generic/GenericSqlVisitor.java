@@ -348,10 +348,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				: "SELECT ALL ", itemList, ",");
 
 		// No FROM clause for a dummy table, also not below a restrict
-		if (project.getOperand().getExpressionKind() != 14
-				&& (project.getOperand().getExpressionKind() != 37
+		if (project.getOperand().getExpressionKind() != Expression.DUMMY_TABLE
+				&& (project.getOperand().getExpressionKind() != Expression.UN_OP_RESTRICT
 						|| ((UnOpRestrict) project.getOperand()).getOperand()
-								.getExpressionKind() != 14)) {
+								.getExpressionKind() != Expression.DUMMY_TABLE)) {
 			appendNewLine(sql);
 			sql.append("FROM ");
 		}
@@ -375,18 +375,18 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// items are used.
 		while (currentProject.getFather() != null) {
 			switch (currentProject.getFather().getExpressionKind()) {
-			case 7: {
+			case Expression.BIN_OP_MERGE: {
 				currentProject = currentProject.getFather();
 				break;
 			}
-			case 33: {
+			case Expression.RENAME_RELATION: {
 				if (_session.sqlProfile.getIntOption(1039) == 14) {
 					return false;
 				} else {
 					return true;
 				}
 			}
-			case 38:
+			case Expression.UN_OP_SORT:
 				return true;
 			default:
 				if (_session.sqlProfile.getBoolean(1032))
@@ -538,7 +538,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		// A relation below a kind 16 father gets no "FROM " indentation width, because its father
 		// provides the layout.
-		String indentation = ((relation.getFather().getExpressionKind() == 16) ? ""
+		String indentation = ((relation.getFather().getExpressionKind() == Expression.JOIN) ? ""
 				: "FROM ");
 
 		// Increase indent only over the 'FROM' clause so that
@@ -552,9 +552,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		boolean tableFunction = false;
 
 		switch (oprnd.getExpressionKind()) {
-		case 7:
-		case 35:
-		case 36: {
+		case Expression.BIN_OP_MERGE:
+		case Expression.UN_OP_PROJECT:
+		case Expression.UN_OP_AGGREGATE: {
 			int supportsDerivedTables = _session.sqlProfile.getIntOption(1030);
 			switch (supportsDerivedTables) {
 			case 2:
@@ -573,7 +573,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			}
 			break;
 		}
-		case 48: {
+		case Expression.TABLE_FUNCTION: {
 			// test if sql contains table functions at all
 			if (!_session.sqlProfile.isSupportedSQLExpression(9, 1)) {
 				throw new XQueryException("EX9004", ExtractorMessage.Messages);
@@ -590,7 +590,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 			break;
 		}
-		case 141: {
+		case Expression.XMLQUERYTABLE: {
 			tableFunction = (_session.databaseType == 1);
 
 			break;
@@ -621,12 +621,12 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				List itemlist = null;
 
 				switch (oprnd.getExpressionKind()) {
-				case 7:
+				case Expression.BIN_OP_MERGE:
 					itemlist = ((BinOpMerge) oprnd).getFirstUnOpProject()
 							.getItemList();
 					break;
-				case 35:
-				case 36:
+				case Expression.UN_OP_PROJECT:
+				case Expression.UN_OP_AGGREGATE:
 					itemlist = ((UnOpProject) oprnd).getItemList();
 					break;
 				default:
@@ -703,13 +703,13 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			List projectList = null;
 
 			switch (oprnd.getExpressionKind()) {
-			case 7: {
+			case Expression.BIN_OP_MERGE: {
 				projectList = ((UnOpProject) ((BinOpMerge) oprnd)
 						.getAllUnOpProjects().get(0)).getParameterList();
 				break;
 			}
-			case 35:
-			case 36:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
 				projectList = ((UnOpProject) oprnd).getParameterList();
 				break;
 			default:
@@ -733,8 +733,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			}
 		} else if ((tableFunction && _session.sqlProfile.getBoolean(1040))
 				|| (_session.databaseType == 1
-						&& (oprnd.getExpressionKind() == 141
-								|| (oprnd.getExpressionKind() == 48
+						&& (oprnd.getExpressionKind() == Expression.XMLQUERYTABLE
+								|| (oprnd.getExpressionKind() == Expression.TABLE_FUNCTION
 										&& ((TableFunction) oprnd).getBuiltInFunctionId() == 5))))
 		{
 			// The operand must be a Relation here. Its attribute names are quoted as identifiers,
@@ -955,7 +955,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Only the two update kinds below a kind 16 father count as multi-operand.
 		case 50030:
 			if (rel.getFather() != null
-					&& rel.getFather().getExpressionKind() == 16) {
+					&& rel.getFather().getExpressionKind() == Expression.JOIN) {
 				return true;
 			}
 			break;
@@ -977,7 +977,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		// Multi-operand delete: option 1014 value 15 writes "DELETE FROM", and value 17 names the
 		// aliased relation instead of its bare operand. The join follows after a second FROM.
-		if (oprnd.getExpressionKind() == 16) {
+		if (oprnd.getExpressionKind() == Expression.JOIN) {
 			// Multiple operand delete
 			int multiOperand = _session.sqlProfile.getIntOption(1014);
 
@@ -1036,7 +1036,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			throws XQueryException {
 		assert (update.getType() == 2);
 
-		boolean multiOperandUpdate = (update.getOperand().getExpressionKind() == 16);
+		boolean multiOperandUpdate = (update.getOperand().getExpressionKind() == Expression.JOIN);
 		int multiOperandSupport = _session.sqlProfile.getIntOption(1015);
 		assert (!multiOperandUpdate || !(multiOperandSupport == 2));
 		assert (!multiOperandUpdate || !(multiOperandSupport == 19));
@@ -1091,7 +1091,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				// pair (maxI is 2), a kind 51 target and a Relation value.
 				boolean addParenthesis = (multiOperandSupport == 19)
 						&& (maxI == 2)
-						&& (target.getExpressionKind() == 51)
+						&& (target.getExpressionKind() == Expression.EXPRESSION_LIST)
 						&& (value instanceof Relation);
 
 				addOpenParenthesis(sql, addParenthesis);
@@ -1104,7 +1104,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		if (!multiOperandUpdate) {
 			Expression operand = update.getOperand();
 			switch (operand.getExpressionKind()) {
-			case 37: {
+			case Expression.UN_OP_RESTRICT: {
 				appendNewLine(sql);
 				addSeparatedList(sql, "WHERE ",
 						((UnOpRestrict) update.getOperand())
@@ -1177,7 +1177,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		SqlFragment suffix = newSql();
 
-		if (oprnd2.getExpressionKind() == 37) {
+		if (oprnd2.getExpressionKind() == Expression.UN_OP_RESTRICT) {
 			UnOpRestrict restrict = (UnOpRestrict) oprnd2;
 			appendNewLine(suffix);
 			addSeparatedList(suffix, "WHERE ", restrict.getParameterList(),
@@ -1275,7 +1275,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 	final protected SqlFragment[] createUTempTableUpdate(Expression target,
 			Expression value) throws XQueryException {
-		assert (value != null && value.getExpressionKind() == 52);
+		assert (value != null && value.getExpressionKind() == Expression.UTEMP_TABLE);
 
 		List sqlFragmentList = AlgebraTools.CreateList();
 
@@ -1307,10 +1307,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				: "SELECT ALL ", project.getParameterList(), ",");
 
 		SqlFragment fromClause = newSql();
-		if (project.getOperand().getExpressionKind() != 14
-				&& (project.getOperand().getExpressionKind() != 37
+		if (project.getOperand().getExpressionKind() != Expression.DUMMY_TABLE
+				&& (project.getOperand().getExpressionKind() != Expression.UN_OP_RESTRICT
 						|| ((UnOpRestrict) project.getOperand()).getOperand()
-								.getExpressionKind() != 14)) {
+								.getExpressionKind() != Expression.DUMMY_TABLE)) {
 			appendNewLine(fromClause);
 			fromClause.append("FROM ");
 		}
@@ -1365,7 +1365,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	final protected SqlFragment[] createGTempTableUpdate(Expression target,
 			Expression value) throws XQueryException {
 		assert (target != null);
-		assert (value != null && value.getExpressionKind() == 35);
+		assert (value != null && value.getExpressionKind() == Expression.UN_OP_PROJECT);
 
 		SqlFragment sql0 = newSql(target);
 		sql0.setExecuteAt(4, target);
@@ -1409,7 +1409,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression underlyingExpr = arg.getUnderlyingExpr();
 
 		if (underlyingExpr != null
-				&& underlyingExpr.getExpressionKind() == 32) {
+				&& underlyingExpr.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
 			TempTableAttribute tempTableAttr = (TempTableAttribute) underlyingExpr;
 
 			// Columns 4 and 5 are written as numeric key values, not as column references, and
@@ -1459,7 +1459,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		}
 
 		if (underlyingExpr != null
-				&& underlyingExpr.getExpressionKind() == 32) {
+				&& underlyingExpr.getExpressionKind() == Expression.TEMP_TABLE_ATTRIBUTE) {
 			TempTableAttribute tempTableAttr = (TempTableAttribute) underlyingExpr;
 
 			switch (tempTableAttr.getColumn()) {
@@ -1482,9 +1482,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				break;
 			}
 		} else if (underlyingExpr != null
-				&& (underlyingExpr.getExpressionKind() == 1
-						|| underlyingExpr.getExpressionKind() == 47
-						|| underlyingExpr.getExpressionKind() == 142)) {
+				&& (underlyingExpr.getExpressionKind() == Expression.ATTRIBUTE
+						|| underlyingExpr.getExpressionKind() == Expression.TABLE_FUNCTION_ATTRIBUTE
+						|| underlyingExpr.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)) {
 			// These column names are quoted as identifiers
 			appendIdentifier(sql, arg.getName());
 		} else {
@@ -1583,7 +1583,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		Expression operand = aggregate.getOperand();
 		// COUNT over a kind 18 literal is written as COUNT(*).
-		if (operator == 1 && operand.getExpressionKind() == 18) {
+		if (operator == 1 && operand.getExpressionKind() == Expression.LIT_GENERIC) {
 			sql.append('*');
 		} else if (operator == 0 && operand.getJdbcType().isInteger()) {
 			typeConvert(sql, aggregate.getOperand(), new JdbcType(4), new JdbcType(3));
@@ -1623,7 +1623,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression elseExpr = arg.getElse();
 		// Kind 15 else branches are flattened, so a chain becomes cond, then, cond, then, ...,
 		// else.
-		if (elseExpr.getExpressionKind() == 15) {
+		if (elseExpr.getExpressionKind() == Expression.IF_THEN_ELSE) {
 			// Nested if/then/else is flattened into the same list
 			addIfThenElse(exprList, (IfThenElse) elseExpr);
 		} else {
@@ -1653,7 +1653,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// father is kind 101. The clone is typed first because the cast is not part of the
 			// typed tree.
 			if (_session.sqlProfile.getBoolean(1037) && lit.getFather() != null
-					&& lit.getFather().getExpressionKind() != 101)
+					&& lit.getFather().getExpressionKind() != Expression.XF_CAST)
 			{
 				Expression expr;
 				expr = new XfCast(lit.cloneExpression(),
@@ -1740,7 +1740,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	public void visit(final SqlFragment sql, final UnOpIsNull arg)
 			throws XQueryException {
 		// take care of XML stuff first
-		if (arg.getOperand().getExpressionKind() == 140) {
+		if (arg.getOperand().getExpressionKind() == Expression.DF_XMLQUERY) {
 			appendExistsXMLQuery(sql, !(arg.getNot()), (DfXMLQuery) (arg
 					.getOperand()));
 			return;
@@ -1761,7 +1761,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression oprnd = arg.getOperand();
 		// A kind 18 literal is negated without parentheses. Anything else is wrapped, so -(a - b)
 		// keeps its meaning.
-		boolean addParenthis = (oprnd.getExpressionKind() != 18);
+		boolean addParenthis = (oprnd.getExpressionKind() != Expression.LIT_GENERIC);
 		if (addParenthis) {
 			sql.append('(');
 		}
@@ -1808,10 +1808,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression operand = ((UnOpSort) sort.getFather()).getOperand();
 
 		switch (operand.getExpressionKind()) {
-		case 7:
+		case Expression.BIN_OP_MERGE:
 			project = ((BinOpMerge) operand).getFirstUnOpProject();
 			break;
-		case 35:
+		case Expression.UN_OP_PROJECT:
 			project = (UnOpProject) operand;
 			break;
 		default:
@@ -1821,11 +1821,11 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		SqlFragment sqlOprnd = null;
 		operand = sort.getOperand();
 
-		if (operand.getExpressionKind() == 3) {
+		if (operand.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION) {
 			Expression underlyingExpr = ((AttributeExpression) operand)
 					.getUnderlyingExpr();
 			if (underlyingExpr != null
-					&& underlyingExpr.getExpressionKind() == 40) {
+					&& underlyingExpr.getExpressionKind() == Expression.RENAME_ITEM) {
 				// Sort by position of the item in the select list
 				List projectList = project.getParameterList();
 				// When the sort key is an item of the select list, its 1-based position is
@@ -2231,7 +2231,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		assert (originalType.isString() || originalType.isBinary());
 		// Only a string literal can be cast to binary, as 0x followed by its hex text. Any other
 		// operand raises EX5201.
-		if (expression.getExpressionKind() == 18) {
+		if (expression.getExpressionKind() == Expression.LIT_GENERIC) {
 			LitGeneric literal = (LitGeneric) expression;
 			if (literal.getLiteralType() == 4) {
 				sql.append("0x");
@@ -2435,8 +2435,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		{
 			needLengthTest = false;
 		}
-		else if (leftOperand.getExpressionKind() == 136
-				&& rightOperand.getExpressionKind() == 136) 
+		else if (leftOperand.getExpressionKind() == Expression.DF_RTRIM
+				&& rightOperand.getExpressionKind() == Expression.DF_RTRIM) 
 		{
 			needLengthTest = false;
 		}
@@ -2445,7 +2445,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			int leftPrecision = 0;
 			JdbcType leftJdbcType = leftOperand.getJdbcType();
 			if (leftJdbcType.isFixedCharacterLength() ||
-			    leftOperand.getExpressionKind() == 18 )
+			    leftOperand.getExpressionKind() == Expression.LIT_GENERIC )
 			{
 				leftPrecision = leftJdbcType.getPrecision();
 				
@@ -2454,7 +2454,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 					// both sides have the same fixed length
 					JdbcType rightJdbcType = rightOperand.getJdbcType();
 					if (rightJdbcType.isFixedCharacterLength() ||
-				        rightOperand.getExpressionKind() == 18)
+				        rightOperand.getExpressionKind() == Expression.LIT_GENERIC)
 					{
 						if (rightJdbcType.getPrecision() == leftPrecision)
 						{
@@ -2487,14 +2487,14 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 			// Under option 1050, boolean operands are compared as code 4 values. Literals become 1
 			// or 0 directly, and anything else is cast.
-			if (leftExpr.getExpressionKind() == 17) {
+			if (leftExpr.getExpressionKind() == Expression.LIT_BOOLEAN) {
 				left = getBooleanValue(4, ((LitBoolean) leftExpr).getValue());
 			} else {
 				left = new XfCast(leftExpr, new JdbcType(4));
 				_algebraTypeVisitor.typeTreeNewExpressionsOnly(left);
 			}
 
-			if (rightExpr.getExpressionKind() == 17) {
+			if (rightExpr.getExpressionKind() == Expression.LIT_BOOLEAN) {
 				right = getBooleanValue(4, ((LitBoolean) rightExpr)
 				.getValue());
 			} else {
@@ -2575,7 +2575,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		boolean needParenthesis = false;
 
 		// Only kind 9 operands are parenthesized, so a - (b - c) keeps its grouping.
-		if (expression.getExpressionKind() == 9) {
+		if (expression.getExpressionKind() == Expression.BIN_OP_ARITHMETIC) {
 			needParenthesis = true;
 			sql.append('(');
 		}
@@ -2971,7 +2971,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		SqlFragment test = null;
 
 		// we can take a quick shot, this leads to easier SQL
-		if(arg1.getExpressionKind() == 18 && sqlLikeSupported()) {
+		if(arg1.getExpressionKind() == Expression.LIT_GENERIC && sqlLikeSupported()) {
 			String value = ((LitGeneric) arg1).getValue();
 			StringBuffer newValue = new StringBuffer(value.length());
 			//additionally, we need to escape like wildcards
@@ -3060,7 +3060,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression arg0 = func.getArgument(0);
 		// Kind 23 is answered with 0 before the override check, so the shortcut applies even when
 		// the profile overrides the function.
-		if (arg0.getExpressionKind() == 23) {
+		if (arg0.getExpressionKind() == Expression.LIT_NULL) {
 			// shortcut for length of empty sequence
 			sql.append('0');
 		} else {
@@ -3097,7 +3097,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		SqlFragment test = null;
 
-		if (arg1.getExpressionKind() == 18 && sqlLikeSupported()) {
+		if (arg1.getExpressionKind() == Expression.LIT_GENERIC && sqlLikeSupported()) {
 			// we can take a shortcut
 
 			String value = ((LitGeneric) arg1).getValue();
@@ -3142,7 +3142,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression arg0 = func.getArgument(0);
 		SqlFragment test = null;
 
-		if (arg1.getExpressionKind() == 18 && sqlLikeSupported()) {
+		if (arg1.getExpressionKind() == Expression.LIT_GENERIC && sqlLikeSupported()) {
 			// we can take a shortcut
 
 			String value = ((LitGeneric) arg1).getValue();
@@ -3424,11 +3424,11 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		final Expression aArg1 = func.getArgument(1);
 		// Pattern and replacement must be string literals, since their text is rewritten here at
 		// generation time.
-		assert (aArg1.getJdbcType().isString() && (aArg1.getExpressionKind() == 18));
+		assert (aArg1.getJdbcType().isString() && (aArg1.getExpressionKind() == Expression.LIT_GENERIC));
 		final Expression arg1 = new LitGeneric(removeRegExpEscapeChar( (LitGeneric) aArg1));
 
 		final Expression aArg2 = func.getArgument(2);
-		assert (aArg2.getJdbcType().isString() && (aArg2.getExpressionKind() == 18));
+		assert (aArg2.getJdbcType().isString() && (aArg2.getExpressionKind() == Expression.LIT_GENERIC));
 		final Expression arg2 = new LitGeneric(removeRegExpEscapeChar( (LitGeneric) aArg2));
 
 		final Expression test = JdbcEscape.REPLACE(func.getArgument(0)
@@ -3451,8 +3451,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		final Expression arg1 = func.getArgument(1);
 		final Expression arg2 = func.getArgument(2);
-		assert (arg1.getJdbcType().isString() && (arg1.getExpressionKind() == 18));
-		assert (arg2.getJdbcType().isString() && (arg2.getExpressionKind() == 18));
+		assert (arg1.getJdbcType().isString() && (arg1.getExpressionKind() == Expression.LIT_GENERIC));
+		assert (arg2.getJdbcType().isString() && (arg2.getExpressionKind() == Expression.LIT_GENERIC));
 
 		final char[] c1 = ((LitGeneric) arg1).getValue().toCharArray();
 		final char[] c2 = ((LitGeneric) arg2).getValue().toCharArray();
@@ -3874,9 +3874,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// Only kinds 7, 35 and 36 are ever parenthesized. They are not wrapped at the root,
 			// below kinds 7, 34, 38 and 41, or in an insert that uses a subquery rather than
 			// VALUES.
-			case 7:
-			case 35:
-			case 36:
+			case Expression.BIN_OP_MERGE:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
 			{
 				// Check the rest of tree
 				Expression father = expression.getFather();
@@ -3889,15 +3889,15 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				{
 					switch(father.getExpressionKind())
 					{
-						case 7:
-						case 34:
-						case 38:
-						case 41:
+						case Expression.BIN_OP_MERGE:
+						case Expression.UN_OP_GROUP:
+						case Expression.UN_OP_SORT:
+						case Expression.UN_OP_EXISTS:
 						{
 							retVal = false;
 							break;
 						}
-						case 50:
+						case Expression.UN_OP_CHANGE:
 						{
 							if ( ( (UnOpChange) father ).getType() == 1 )
 							{
@@ -3933,7 +3933,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	private boolean isValuesInsert(UnOpChange insert) 
 	{
 		 // The VALUES form is used unless the first column expression is of kind 51.
-		 return ((Expression)insert.getParameterList().get(0)).getExpressionKind() != 51; 
+		 return ((Expression)insert.getParameterList().get(0)).getExpressionKind() != Expression.EXPRESSION_LIST; 
 	}
 
 	/**
@@ -3961,7 +3961,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		switch (father.getExpressionKind())
 		{
 			// Handle cases where children has different operators.
-			case 10:
+			case Expression.BIN_OP_BOOLEAN:
 			{
 				BinOpBoolean fatherBinOpBoolean = (BinOpBoolean) father;
 
@@ -3973,9 +3973,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				}
 				break;
 			}
-			case 13:
-			case 16:
-			case 37:
+			case Expression.BIN_OP_OUTERJOIN:
+			case Expression.JOIN:
+			case Expression.UN_OP_RESTRICT:
 			{
 				return operator == 1;
 			}
@@ -4164,12 +4164,12 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	{
 		int exprKind = expr.getExpressionKind();
 
-		if (exprKind == 23)
+		if (exprKind == Expression.LIT_NULL)
 		{
 			return true;
 		}
 
-		if (exprKind == 18 && ((LitGeneric)expr).isEmptyString())
+		if (exprKind == Expression.LIT_GENERIC && ((LitGeneric)expr).isEmptyString())
 		{
 			return true;
 		}
@@ -4187,7 +4187,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	protected boolean canBeEmptyString(final Expression expr) {
 		// A literal is empty only if its value is. A fixed-length type with precision above 0
 		// never is. Everything else counts as possibly empty.
-		if (expr.getExpressionKind() == 18) {
+		if (expr.getExpressionKind() == Expression.LIT_GENERIC) {
 			return ((LitGeneric) expr).isEmptyString();
 		}
 
@@ -4208,7 +4208,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			final SqlFragment sql, final SqlFragment test,
 			final Expression nullableExpr, boolean thenClause) throws XQueryException {
 
-		if(nullableExpr.getExpressionKind() == 23)
+		if(nullableExpr.getExpressionKind() == Expression.LIT_NULL)
 		{
 			// Kind 23 is written as the fixed text '' and does not go through appendStringLiteral
 			// or the configured quote string.
@@ -4232,7 +4232,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	throws XQueryException {
 		// Same rule as the fragment form, but built as algebra and typed, so the caller can append
 		// it as an expression.
-		if(nullableExpr.getExpressionKind() == 23)
+		if(nullableExpr.getExpressionKind() == Expression.LIT_NULL)
 		{
 			test = new LitGeneric("");
 		}
@@ -4584,8 +4584,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Find the root
 		while (project.getFather() != null) {
 			switch (project.getFather().getExpressionKind()) {
-			case 7:
-			case 38: {
+			case Expression.BIN_OP_MERGE:
+			case Expression.UN_OP_SORT: {
 				project = project.getFather();
 				break;
 			}
@@ -4750,12 +4750,12 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// Children of these father kinds stay at the father's level. Elsewhere indentation
 			// moves by 4, so calls must come in start/end pairs for the same expression.
 			switch (expr.getFather().getExpressionKind()) {
-			case 7:
-			case 27:
-			case 33:
-			case 38:
-			case 40:
-			case 50: {
+			case Expression.BIN_OP_MERGE:
+			case Expression.SORT_SPECIFICATION:
+			case Expression.RENAME_RELATION:
+			case Expression.UN_OP_SORT:
+			case Expression.RENAME_ITEM:
+			case Expression.UN_OP_CHANGE: {
 				break;
 			}
 			default:{

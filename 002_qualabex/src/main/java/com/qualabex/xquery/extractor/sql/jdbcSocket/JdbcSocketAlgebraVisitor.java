@@ -88,10 +88,10 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 			// projection, so the check recurses into the operand of its first item. Any other kind
 			// is not counted as a literal.
 			switch (expr.getExpressionKind()) {
-			  case 18: {
+			  case Expression.LIT_GENERIC: {
 					return (((LitGeneric) expr).getLiteralType() == 4);
 				}
-				case 35: {
+				case Expression.UN_OP_PROJECT: {
 					return isLiteralStringOrSelectLiteral(((UnOpProject) expr).getItem(0).getOperand());
 				}
 				default: return false;

@@ -255,7 +255,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
                 } else if (sourceType == Types.TIMESTAMP && targetType == Types.VARCHAR) {
                     expr = JdbcEscape.REPLACE(expr, new LitGeneric(" "), new LitGeneric("T"));
                     _algebraTypeVisitor.typeTreeNewExpressionsOnly(expr);
-                }else if(targetType == Types.VARBINARY && expr.getExpressionKind() == 18){
+                }else if(targetType == Types.VARBINARY && expr.getExpressionKind() == Expression.LIT_GENERIC){
                     LitGeneric literal = (LitGeneric)expr;
                     // literal written out directly as a hexadecimal value
                     if(literal.getLiteralType() == 4) {
@@ -367,8 +367,8 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
         Expression datePart = null, timePart = null;
 
         // a literal wrapped in a cast is used as is, anything else is cast to a string
-        if (dateExpression.getExpressionKind() == 101 &&
-                ((XfCast) dateExpression).getExpression().getExpressionKind() == 18) {
+        if (dateExpression.getExpressionKind() == Expression.XF_CAST &&
+                ((XfCast) dateExpression).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
             datePart = ((XfCast) dateExpression).getExpression();
         } else {
             // A non-literal date must be DATE typed. It is cast to VARCHAR so that it can be
@@ -377,8 +377,8 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
             datePart = _session._algebraTools.createCast(dateExpression, Types.VARCHAR);
         }
 
-        if (timeExpression.getExpressionKind() == 101 &&
-                ((XfCast) timeExpression).getExpression().getExpressionKind() == 18) {
+        if (timeExpression.getExpressionKind() == Expression.XF_CAST &&
+                ((XfCast) timeExpression).getExpression().getExpressionKind() == Expression.LIT_GENERIC) {
             timePart = ((XfCast) timeExpression).getExpression();
         } else {
             assert timeExpression.getJdbcType().getCode() == Types.TIME;

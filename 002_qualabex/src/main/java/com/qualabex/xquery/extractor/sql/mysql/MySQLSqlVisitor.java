@@ -243,7 +243,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 	{
 		// Only an empty literal is special-cased. Every other expression, including non-empty
 		// literals, uses the generic conversion.
-		if (expression.getExpressionKind() == 18) {
+		if (expression.getExpressionKind() == Expression.LIT_GENERIC) {
 			String value = ((LitGeneric)expression).getValue();
 			
 			// An empty literal is written as HEX('') directly
@@ -270,7 +270,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 	public void visit(SqlFragment sql, XfSubString func) throws XQueryException {
 		// An empty string literal as the source is written out as it is
 		Expression arg0 = func.getArgument(0);
-		if (arg0.getExpressionKind() == 18 && 
+		if (arg0.getExpressionKind() == Expression.LIT_GENERIC && 
 			((LitGeneric)arg0).getLiteralType() == 4 &&
 			((LitGeneric)arg0).getValue().equals(""))
 		{
@@ -434,7 +434,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 				// Cast the literal to VARCHAR when the profile asks for it
 				if (_session.sqlProfile.getBoolean(1037) &&
                     lit.getFather() != null && 
-                    lit.getFather().getExpressionKind() != 101) {
+                    lit.getFather().getExpressionKind() != Expression.XF_CAST) {
 					Expression expr = new XfCast(lit.cloneExpression(), new JdbcType(Types.VARCHAR));
 					this._algebraTypeVisitor.typeTreeNewExpressionsOnly(expr);
 					sql.append(expr);										
@@ -461,12 +461,12 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 	 */
 	protected boolean doesSubselectNeedParenthesis(Expression expression) {
 		switch (expression.getExpressionKind()) {
-			case 35:
-			case 36:
+			case Expression.UN_OP_PROJECT:
+			case Expression.UN_OP_AGGREGATE:
 				Expression        father = expression.getFather();
 				// Parentheses are forced only for kind 35 or 36 directly under a kind-7 parent.
 				// Every other case falls through to the generic rule.
-				if (father != null && father.getExpressionKind() == 7)
+				if (father != null && father.getExpressionKind() == Expression.BIN_OP_MERGE)
 					return true;
 				break;
 		}

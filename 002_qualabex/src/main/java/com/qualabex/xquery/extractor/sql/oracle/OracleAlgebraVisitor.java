@@ -60,10 +60,10 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor {
                 Expression predicate = (Expression) predList.get(i);
                 boolean isXMLQueryPredicate = false;
                 //check for is null(ora-xmlquery)
-                if (predicate.getExpressionKind() == 42) {
+                if (predicate.getExpressionKind() == Expression.UN_OP_IS_NULL) {
                     // Kind 42 is cast to UnOpIsNull, so any node reporting that kind must be one.
                     Expression operand = ((UnOpIsNull) predicate).getOperand();
-                    if (operand.getExpressionKind() == 140)
+                    if (operand.getExpressionKind() == Expression.DF_XMLQUERY)
                         isXMLQueryPredicate = true;
                 }
                 if (isXMLQueryPredicate) {
@@ -105,7 +105,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor {
         // No casts are added when the father has kind 7. Otherwise version 9 and later get
         // national-character casts and earlier versions get null-column casts, never both.
         if (arg.getFather() == null
-                || arg.getFather().getExpressionKind() != 7) {
+                || arg.getFather().getExpressionKind() != Expression.BIN_OP_MERGE) {
 
             if (_session.databaseMajor >= 9)
                 addCastsForCharColumnsToNChar(arg);
@@ -122,21 +122,21 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor {
         // straight to super.visit.
         switch (function.getExpressionKind()) {
 
-            case 106:
-            case 108:
-            case 117:
-            case 120:
-            case 121:
-            case 122:
+            case Expression.XF_CONTAINS:
+            case Expression.XF_STARTS_WITH:
+            case Expression.XF_STRING_LENGTH:
+            case Expression.XF_LOWER_CASE:
+            case Expression.XF_SUB_STRING:
+            case Expression.XF_UPPER_CASE:
                 checkArgumentsSupported(function, 2);
                 break;
 
-            case 107:
-            case 119:
-            case 129:
-            case 130:
-            case 138:
-            case 139:
+            case Expression.XF_ENDS_WITH:
+            case Expression.XF_CONCAT:
+            case Expression.XF_SUBSTRING_BEFORE:
+            case Expression.XF_SUBSTRING_AFTER:
+            case Expression.XF_REPLACE:
+            case Expression.XF_TRANSLATE:
                 checkArgumentsSupported(function, 3);
                 break;
         }
@@ -280,7 +280,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor {
                     item = getRealItem(item);
                     //if item is '()' type then skip
                     int ek = item.getExpressionKind();
-                    if (ek != 23) {
+                    if (ek != Expression.LIT_NULL) {
                         JdbcType jdbcType = item.getJdbcType();
                         if (jdbcType.isString()) {
                             int type = jdbcType.isNCharacterSet() ? 1 : 2;
@@ -357,7 +357,7 @@ public class OracleAlgebraVisitor extends GenericAlgebraVisitor {
         List mapItemList = null;
         // Kind 38 is cast to UnOpSort; its map items decide which columns stay uncast.
         if (arg.getFather() != null
-                && arg.getFather().getExpressionKind() == 38) {
+                && arg.getFather().getExpressionKind() == Expression.UN_OP_SORT) {
             Mapper mapper = ((UnOpSort) arg.getFather()).getMapper();
             mapItemList = mapper.getMapItemList();
         }

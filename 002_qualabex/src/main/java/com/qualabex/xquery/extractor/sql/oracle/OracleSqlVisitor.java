@@ -191,7 +191,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                 default:
                     // A kind 45 string gets an explicit VARCHAR2(4000) cast. Every other plain
                     // string is passed through unchanged.
-                    if (expression.getExpressionKind() == 45) {
+                    if (expression.getExpressionKind() == Expression.BIND_MARKER) {
                         sql.append("CAST(");
                         sql.append(expr);
                         sql.append(" AS VARCHAR2(4000))");
@@ -369,7 +369,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
     @Override
     protected void appendXmlCast(final SqlFragment sql, final Expression arg) throws XQueryException {
 
-        if (arg.getExpressionKind() == 23) {
+        if (arg.getExpressionKind() == Expression.LIT_NULL) {
             appendSql(sql, arg);
         } else {
             sql.append("XMLTYPE.CREATEXML(");
@@ -405,7 +405,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         case Types.BIT:
             // A boolean target must come from a kind 140 expression. Its query is checked for
             // built-in functions with code 50061, and the conversion then continues below.
-            assert expression.getExpressionKind() == 140;
+            assert expression.getExpressionKind() == Expression.DF_XMLQUERY;
             XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery) expression).getXQuery(), 50061);
             break;
         case Types.TIME:
@@ -485,7 +485,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         } else if (originalTypeCode == Types.DATE) {
             // A kind 45 DATE expression gets an explicit CAST AS DATE; other DATE values pass
             // through unchanged.
-            if (expression.getExpressionKind() == 45) {
+            if (expression.getExpressionKind() == Expression.BIND_MARKER) {
                 sql.append("CAST(");
                 sql.append(newSql(expression));
                 sql.append(" AS DATE)");
@@ -531,7 +531,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                 sql.append(", 'SYYYY-MM-DD\"T\"HH24:MI:SS.FF9')");
             }
         } else if (Types.TIMESTAMP == originalTypeCode || Types.DATE == originalTypeCode) {
-            if (expression.getExpressionKind() == 45) {
+            if (expression.getExpressionKind() == Expression.BIND_MARKER) {
                 sql.append("CAST(");
                 sql.append(expr);
                 sql.append(" AS DATE)");
@@ -555,7 +555,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // is, cast to DATE for kind 45, and any other type is rejected.
         if (!originalType.isString() && Types.TIMESTAMP != originalTypeCode && 4000 != originalTypeCode) {
             if (Types.TIME == originalTypeCode) {
-                if (expression.getExpressionKind() == 45) {
+                if (expression.getExpressionKind() == Expression.BIND_MARKER) {
                     sql.append("CAST(");
                     sql.append(expr);
                     sql.append(" AS DATE)");
@@ -742,7 +742,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
 
         // below an XML query, cast to a fixed precision and scale
         if (expression.getFather() != null && expression.getFather().getFather() != null
-                && expression.getFather().getFather().getExpressionKind() == 140) {
+                && expression.getFather().getFather().getExpressionKind() == Expression.DF_XMLQUERY) {
             // NUMBER(38,12) keeps 12 decimal places, so 1/3 becomes 0.333333333333. Each father is
             // checked for null, so a node near the root takes the TO_NUMBER branch.
             sql.append("CAST(");
@@ -829,12 +829,12 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // A code 4000 value is parsed into XML unless its father is kind 101 or it is an XMLCOL
         // update value. XMLPARSE is used where oraSupportsXMLQuery holds, and XMLTYPE.CREATEXML
         // otherwise.
-        if (argType.getCode() == 4000 && arg.getFather().getExpressionKind() != 101
+        if (argType.getCode() == 4000 && arg.getFather().getExpressionKind() != Expression.XF_CAST
                 && !arg.getExternalVariable().getIsXMLCOLUpdateValue()) {
             sql.append(oraSupportsXMLQuery() ? "XMLPARSE(CONTENT " : "XMLTYPE.CREATEXML(");
             sql.append(arg, false);
             sql.append(")");
-        } else if (arg.getFather().getExpressionKind() == 40 && isTopProject(arg.getFather().getFather())
+        } else if (arg.getFather().getExpressionKind() == Expression.RENAME_ITEM && isTopProject(arg.getFather().getFather())
                 && isStringType(argType)) {
             // handle null character escape.
             sql.append("{fn IFNULL(");
@@ -944,7 +944,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             }
             // on Oracle 10, a plain string literal is used below an XML query
             if (_session.databaseMajor == 10 && lit.getFather() != null
-                    && lit.getFather().getExpressionKind() == 140) {
+                    && lit.getFather().getExpressionKind() == Expression.DF_XMLQUERY) {
                 appendStringLiteral(sql, lit.getValue());
                 return;
             }
@@ -983,7 +983,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // XMLTYPE.GETCLOBVAL; both keep the item name as the alias.
         if (item.getJdbcType().getCode() == 4000
                 && isTopProject(item.getFather())
-                && item.getOperand().getExpressionKind() != 23) {
+                && item.getOperand().getExpressionKind() != Expression.LIT_NULL) {
             // serialize XML columns of the top projection to CLOB
             if (this._session.databaseMajor >= 11) {
                 sql.append("XMLSERIALIZE(CONTENT ");
@@ -1014,11 +1014,11 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // keeps other node kinds away from the cast. Only a string-typed literal whose value is
         // exactly "" counts.
         boolean leftOperandIsEmptyString = leftOperand.getJdbcType().isString()
-                && leftOperand.getExpressionKind() == 18
+                && leftOperand.getExpressionKind() == Expression.LIT_GENERIC
                 && ((LitGeneric) leftOperand).getLiteralType() == 4
                 && ((LitGeneric) leftOperand).getValue().equals("");
         boolean rightOperandIsEmptyString = rightOperand.getJdbcType().isString()
-                && rightOperand.getExpressionKind() == 18
+                && rightOperand.getExpressionKind() == Expression.LIT_GENERIC
                 && ((LitGeneric) rightOperand).getLiteralType() == 4
                 && ((LitGeneric) rightOperand).getValue().equals("");
 
@@ -1233,12 +1233,12 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             // A date literal must have literal type 6. A cast from a string reuses the string, and
             // a DATE is formatted as SYYYY-MM-DD. Any other shape leaves datePart null and only
             // trips the assertion.
-            if (dateExpression.getExpressionKind() == 18) {
+            if (dateExpression.getExpressionKind() == Expression.LIT_GENERIC) {
                 assert ((LitGeneric) dateExpression).getLiteralType() == 6;
                 datePart = newSql();
                 appendStringLiteral(datePart, ((LitGeneric) dateExpression).getValue());
             }
-            else if (dateExpression.getExpressionKind() == 101
+            else if (dateExpression.getExpressionKind() == Expression.XF_CAST
                     && ((XfCast)dateExpression).getExpression().getJdbcType().isString()) {
                 datePart = newSql(((XfCast)dateExpression).getExpression());
             }
@@ -1250,12 +1250,12 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
                 assert (false);
             }
     
-            if (timeExpression.getExpressionKind() == 18) {
+            if (timeExpression.getExpressionKind() == Expression.LIT_GENERIC) {
                 assert ((LitGeneric) timeExpression).getLiteralType() == 7;
                 timePart = newSql();
                 appendStringLiteral(timePart, ((LitGeneric) timeExpression).getValue());
             }
-            else if (timeExpression.getExpressionKind() == 101
+            else if (timeExpression.getExpressionKind() == Expression.XF_CAST
                     && ((XfCast)timeExpression).getExpression().getJdbcType().isString()) {
                 timePart = newSql(((XfCast)timeExpression).getExpression());
             }
@@ -1346,7 +1346,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
     protected void buildConcatTreatArgument(final SqlFragment sql, final SqlFragment test, final Expression testExpr) {
         // for fixed length types, (char(N) and varchar(1))
         // make sure trailing spaces are not trimmed
-        if (testExpr.getExpressionKind() == 23) {
+        if (testExpr.getExpressionKind() == Expression.LIT_NULL) {
             // A kind 23 argument contributes NULL to the concatenation.
             sql.append("NULL");
         } else if (!_pragmas.ignoreTrailingSpaces() && isNullableExpr(testExpr) && testExpr.getJdbcType().isFixedCharacterLength()) {
@@ -1391,13 +1391,13 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // An empty string literal or a kind 23 argument yields '' at once, before either the
         // simple or the CASE form is built.
         switch (arg0.getExpressionKind()) {
-        case 18:
+        case Expression.LIT_GENERIC:
             if (((LitGeneric) arg0).getLiteralType() == 4 && ((LitGeneric) arg0).getValue().length() == 0) {
                 sql.append("''");
                 return;
             }
             break;
-        case 23:
+        case Expression.LIT_NULL:
             sql.append("''");
             return;
         }

@@ -89,21 +89,21 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 	{
 		// This is only checked when assertions are enabled. Other kinds reach the final else and
 		// return unchanged.
-		assert( expr.getExpressionKind() == 48
-				|| expr.getExpressionKind() == 141 );
+		assert( expr.getExpressionKind() == Expression.TABLE_FUNCTION
+				|| expr.getExpressionKind() == Expression.XMLQUERYTABLE );
 		
 		Expression host = null, operand = null; 
 		
 		// Only table functions with built-in id 5 are handled. Other table functions return
 		// unchanged.
-		if( expr.getExpressionKind() == 48
+		if( expr.getExpressionKind() == Expression.TABLE_FUNCTION
 				&& ((TableFunction) expr).getBuiltInFunctionId() == 5 )
 		{
 			host = expr; // TableFunction
 			// The context item is the first argument, so the call must have at least one.
 			operand = (Expression) ((TableFunction) expr).getArguments().get( 0 );	
 		}
-		else if( expr.getExpressionKind() == 141 )
+		else if( expr.getExpressionKind() == Expression.XMLQUERYTABLE )
 		{
 			// For an XML query table, the host is its query, so step 3 replaces the operand inside
 			// the query.
@@ -114,14 +114,14 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 			return;
 		
 		// (1) no check needed for this kind of context item
-		if( operand.getExpressionKind() == 3 )
+		if( operand.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION )
 			return;
 		
 		// (2) additional checks for specific algebra nodes
 		switch( operand.getExpressionKind() )
 		{
-			case 7:
-			case 35:
+			case Expression.BIN_OP_MERGE:
+			case Expression.UN_OP_PROJECT:
 				//all ok, so only the other cases have to be handled further!
 				break;
 			
@@ -171,7 +171,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 		Expression father = currRelation.getFather();
 		switch( father.getExpressionKind() )
 		{
-			case 16:
+			case Expression.JOIN:
 			{
 				List oprndList = ((Join) father).getOperandList();
 				// The current relation must be in the operand list; an index of -1 makes the add
@@ -195,7 +195,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 				oprndList.add( currRelation );				
 				Expression toBeReplaced = currRelation;
 				
-				if( father.getExpressionKind() == 37 )
+				if( father.getExpressionKind() == Expression.UN_OP_RESTRICT )
 				{
 					restrictList = ((UnOpRestrict) father).getParameterList();
 					toBeReplaced = father;
@@ -241,7 +241,7 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 		// in place of this relation within its father.
 		checkStringTrailingSpaces( relation );
 		// post process context items of XML query tables
-        if( relation.getOperand().getExpressionKind() == 141 ) 
+        if( relation.getOperand().getExpressionKind() == Expression.XMLQUERYTABLE ) 
         	checkSQSNodesContextItem( relation.getOperand() );
 	}
 	
@@ -257,16 +257,16 @@ public class SQLServerAlgebraVisitor extends GenericAlgebraVisitor
 		int exprKind = function.getExpressionKind(); 
 		switch( exprKind )
 		{
-			case 106:
-			case 107:
-			case 108:
-			case 117:
-			case 119:
-			case 120:
-			case 121:
-			case 122:
-			case 129:
-			case 130:		
+			case Expression.XF_CONTAINS:
+			case Expression.XF_ENDS_WITH:
+			case Expression.XF_STARTS_WITH:
+			case Expression.XF_STRING_LENGTH:
+			case Expression.XF_CONCAT:
+			case Expression.XF_LOWER_CASE:
+			case Expression.XF_SUB_STRING:
+			case Expression.XF_UPPER_CASE:
+			case Expression.XF_SUBSTRING_BEFORE:
+			case Expression.XF_SUBSTRING_AFTER:		
 				checkArgumentsSupported( function, 3 );
 				// fall through
 			default: 

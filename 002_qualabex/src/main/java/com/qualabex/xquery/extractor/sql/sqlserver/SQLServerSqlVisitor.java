@@ -123,7 +123,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         {
             // 18: literal
             if (isSQS2008OrUp() && 
-                    (expression.getExpressionKind() == 18)) 
+                    (expression.getExpressionKind() == Expression.LIT_GENERIC)) 
             {
                 assert ((LitGeneric)expression).getLiteralType() == 5;
                 String value = ((LitGeneric)expression).getValue();
@@ -391,7 +391,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
     private void addXMLCast(SqlFragment sql, Expression expression,
             String datatype) throws XQueryException {
         // 140: xml query function
-        if (expression.getExpressionKind() == 140)
+        if (expression.getExpressionKind() == Expression.DF_XMLQUERY)
         {
             assert _session.databaseMajor >= 9;
 
@@ -476,12 +476,12 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
 
                 switch (arg.getExpressionKind())
                 {
-                case 3: // attribute
+                case Expression.ATTRIBUTE_EXPRESSION: // attribute
                 {
                     AttributeExpression attr = (AttributeExpression) arg;
                     Expression underlyingExpr =  attr.getUnderlyingExpr(); 
                     // 32: table column
-                    if ( underlyingExpr.getExpressionKind()==32 )
+                    if ( underlyingExpr.getExpressionKind()==Expression.TEMP_TABLE_ATTRIBUTE )
                     {
                         SqlFragment attrSql = newSql(attr);
                         argSql = "sql:column(\""+ attrSql.getSqlString() + 
@@ -498,7 +498,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                     break;
                 }
 
-                case 45: // bind marker
+                case Expression.BIND_MARKER: // bind marker
                 {
                     BindMarker bindMarker = (BindMarker)arg;
                     String extVarName = bindMarker.getExternalVariable().getVarName();
@@ -696,13 +696,13 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         Expression underlyingExpr = arg.getUnderlyingExpr();
         // Walk down nested attribute expressions (kind 3) to the underlying expression.
         while (underlyingExpr != null
-                && underlyingExpr.getExpressionKind() == 3)
+                && underlyingExpr.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION)
         {
             underlyingExpr = ((AttributeExpression)underlyingExpr).getUnderlyingExpr();
         }
         // 142: xml nodes function
         if ((underlyingExpr != null)
-                && (underlyingExpr.getExpressionKind() == 142))
+                && (underlyingExpr.getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE))
         {    
             return true;
         }
@@ -724,7 +724,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
 
         // Columns from nodes() can only be used through XML methods. query('.') turns the row
         // reference into an XML instance. This applies only under a parent of kind 40.
-        if (arg.getFather() != null && arg.getFather().getExpressionKind() == 40)
+        if (arg.getFather() != null && arg.getFather().getExpressionKind() == Expression.RENAME_ITEM)
         {
             // Columns from the nodes() table function are compared as XML
             if (isSQSNodesColumn(arg))
@@ -772,12 +772,12 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                             /* SQL Server 2000 only accepts constant table function arguments */
                             switch (arg.getExpressionKind())
                             {
-                            case 17:
-                            case 18:
-                            case 23:
+                            case Expression.LIT_BOOLEAN:
+                            case Expression.LIT_GENERIC:
+                            case Expression.LIT_NULL:
                                 break;
-                            case 43: // unary minus
-                                if ( ((UnOpMinus)arg).getOperand().getExpressionKind() == 18 )
+                            case Expression.UN_OP_MINUS: // unary minus
+                                if ( ((UnOpMinus)arg).getOperand().getExpressionKind() == Expression.LIT_GENERIC )
                                 {
                                     break;
                                 }
@@ -1001,7 +1001,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
     throws XQueryException
     {
         // Expression kind 23 is always emitted as '', with no null handling.
-        if ( nullableExpr.getExpressionKind() == 23 )
+        if ( nullableExpr.getExpressionKind() == Expression.LIT_NULL )
         {
             // Translated as an empty string.
             sql.append("''");
@@ -1037,7 +1037,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
     throws XQueryException
     {
         // kind of optimization
-        if ( func.getArgument(0).getExpressionKind() == 23 )
+        if ( func.getArgument(0).getExpressionKind() == Expression.LIT_NULL )
         {
             sql.append("''");
             return;
@@ -1212,7 +1212,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         {
             Expression arg0 = (Expression)arguments.get(0);
             // Length of an expression of kind 23 is emitted as the constant 0.
-            if (arg0.getExpressionKind() == 23)
+            if (arg0.getExpressionKind() == Expression.LIT_NULL)
             {
                 sql.append("0");
                 return;
@@ -1227,7 +1227,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                 arguments.add(getSubstring2ArgsLenghtParam((Expression) arguments.get(0)));
             }
             Expression arg0 = (Expression) arguments.get(0);
-            if (arg0.getExpressionKind() == 23)
+            if (arg0.getExpressionKind() == Expression.LIT_NULL)
             {
                 sql.append(new LitGeneric(""));
                 return;
@@ -1309,7 +1309,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
             return;
         }
 
-        if ( dateExpression.getExpressionKind() == 18 )
+        if ( dateExpression.getExpressionKind() == Expression.LIT_GENERIC )
         {
             datePart = newSql("'");
             datePart.append(EscapeLiteral(((LitGeneric)dateExpression).getValue()));
@@ -1326,7 +1326,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
             assert false;
         }
 
-        if ( timeExpression.getExpressionKind() == 18 )
+        if ( timeExpression.getExpressionKind() == Expression.LIT_GENERIC )
         {
             timePart = newSql("'");
             timePart.append(EscapeLiteral(((LitGeneric)timeExpression).getValue()));
@@ -1537,7 +1537,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         boolean needCastToVarChar = thenClause && 
         _session.databaseMajor == 8 
         && nullableExpr.getJdbcType().isFixedCharacterLength();
-        if ( nullableExpr.getExpressionKind() == 23 )
+        if ( nullableExpr.getExpressionKind() == Expression.LIT_NULL )
         {
             sql.append("''");
         }

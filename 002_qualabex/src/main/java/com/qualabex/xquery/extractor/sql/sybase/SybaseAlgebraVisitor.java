@@ -58,15 +58,15 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
     @Override
     public void visit(XFunction function) throws XQueryException {
         switch (function.getExpressionKind()) {
-        case 106:
-        case 107:
-        case 108:
-        case 119:
-        case 120:
-        case 121:
-        case 122:
-        case 129:
-        case 130:
+        case Expression.XF_CONTAINS:
+        case Expression.XF_ENDS_WITH:
+        case Expression.XF_STARTS_WITH:
+        case Expression.XF_CONCAT:
+        case Expression.XF_LOWER_CASE:
+        case Expression.XF_SUB_STRING:
+        case Expression.XF_UPPER_CASE:
+        case Expression.XF_SUBSTRING_BEFORE:
+        case Expression.XF_SUBSTRING_AFTER:
             // Only these function kinds get the three-argument check, and it runs before the
             // generic visit; all other kinds skip it.
             checkArgumentsSupported(function,3);
@@ -88,7 +88,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
         // A date or time cast of a timestamp under a parent of kind 27 is dropped
         if (  (cast.getTargetType().getCode() == Types.DATE || cast.getTargetType().getCode() == Types.TIME )
                       && argument.getJdbcTypeCode() == Types.TIMESTAMP
-                      && father.getExpressionKind() == 27 ) {
+                      && father.getExpressionKind() == Expression.SORT_SPECIFICATION ) {
             // The cast node is replaced by its own argument, so the parent then holds the
             // timestamp expression directly. The parent is dereferenced unconditionally, so a cast
             // reaching this test must have one.
@@ -121,7 +121,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
         if (exprToCastType.getCode() == 3001 && unionedWithExprType.getCode() == Types.VARCHAR) {
             return true;
         }
-        if (unionedWithExprType.isNCharacterSet() && unionedWithExpr.getExpressionKind() == 18) {
+        if (unionedWithExprType.isNCharacterSet() && unionedWithExpr.getExpressionKind() == Expression.LIT_GENERIC) {
             // untyped values combined with an n-character-set column are cast to varchar
             return true;
         }
@@ -141,7 +141,7 @@ public class SybaseAlgebraVisitor extends GenericAlgebraVisitor {
             if (item.getOperand().getJdbcType().isFixedCharacterLength()) {
                 return true;
             } else if (item.getOperand().getJdbcType().isNCharacterSet() &&
-                       item.getOperand().getExpressionKind() == 18) {
+                       item.getOperand().getExpressionKind() == Expression.LIT_GENERIC) {
                 return true;
             }
         }

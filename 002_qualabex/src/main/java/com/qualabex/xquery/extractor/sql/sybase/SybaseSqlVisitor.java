@@ -493,7 +493,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
 		}
 
 		// the direct parent kind always requires a cast
-		if (arg.getFather().getExpressionKind() == 27) {
+		if (arg.getFather().getExpressionKind() == Expression.SORT_SPECIFICATION) {
 			return true;
 		}
 
@@ -504,11 +504,11 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
 
 			while (father != null) {
 				switch (father.getExpressionKind()) {
-					case 10: case 11: case 12:
-					case 35: case 37: case 101:
+					case Expression.BIN_OP_BOOLEAN: case Expression.BIN_OP_COMPARE: case Expression.BIN_OP_COMPARE_ANY:
+					case Expression.UN_OP_PROJECT: case Expression.UN_OP_RESTRICT: case Expression.XF_CAST:
 						return false;
 
-					case 42:
+					case Expression.UN_OP_IS_NULL:
 						return true;
 
 					default:

@@ -172,7 +172,7 @@ public class JdbcEscape extends XFunction{
      */
     private static Expression CreateFunction(final int jdbcEscape, final Expression expr0)
     {
-      if( inlineFunction(jdbcEscape) && expr0.getExpressionKind() == 35)
+      if( inlineFunction(jdbcEscape) && expr0.getExpressionKind() == Expression.UN_OP_PROJECT)
       {
         //UNOPPROJECT of Rename-type
           expr0.setJdbcType( null );
@@ -193,7 +193,7 @@ public class JdbcEscape extends XFunction{
     {
       if( inlineFunction(jdbcEscape) )
       { 
-        if ( expr0.getExpressionKind() == 35) 
+        if ( expr0.getExpressionKind() == Expression.UN_OP_PROJECT) 
         {   
             expr0.setJdbcType( null );
             ( (RenameItem) ((UnOpProject)expr0).getItemList().get(0) ).setJdbcType( null );
@@ -202,7 +202,7 @@ public class JdbcEscape extends XFunction{
             return expr0;
 
         }
-        else if ( expr1.getExpressionKind() == 35) 
+        else if ( expr1.getExpressionKind() == Expression.UN_OP_PROJECT) 
         {   
             expr1.setJdbcType( null );
             ( (RenameItem) ((UnOpProject)expr1).getItemList().get(0) ).setJdbcType( null );
@@ -223,7 +223,7 @@ public class JdbcEscape extends XFunction{
     {
       if( inlineFunction(jdbcEscape) )
       { 
-        if ( expr0.getExpressionKind() == 35) 
+        if ( expr0.getExpressionKind() == Expression.UN_OP_PROJECT) 
         {   
             expr0.setJdbcType( null );
             ( (RenameItem) ((UnOpProject)expr0).getItemList().get(0) ).setJdbcType( null );
@@ -232,7 +232,7 @@ public class JdbcEscape extends XFunction{
             return expr0;
 
         }
-        else if ( expr1.getExpressionKind() == 35) 
+        else if ( expr1.getExpressionKind() == Expression.UN_OP_PROJECT) 
         {   
             expr1.setJdbcType( null );
             ( (RenameItem) ((UnOpProject)expr1).getItemList().get(0) ).setJdbcType( null );
@@ -241,7 +241,7 @@ public class JdbcEscape extends XFunction{
             return expr1;
 
         }
-        else if ( expr2.getExpressionKind() == 35) 
+        else if ( expr2.getExpressionKind() == Expression.UN_OP_PROJECT) 
         {   
             expr2.setJdbcType( null );
             ( (RenameItem) ((UnOpProject)expr2).getItemList().get(0) ).setJdbcType( null );

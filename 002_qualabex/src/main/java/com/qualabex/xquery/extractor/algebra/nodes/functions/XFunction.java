@@ -149,58 +149,58 @@ public abstract class XFunction extends Expression {
         int expectedNrOfArguments = -1;
         switch (getExpressionKind()) {
             // no Argument
-            case 102:
-            case 124:
-            case 125:
+            case Expression.XF_CURRENT_DATE_TIME:
+            case Expression.XF_CURRENT_DATE:
+            case Expression.XF_CURRENT_TIME:
                 expectedNrOfArguments = 0;
                 break;
 
             // 2 Arguments
-            case 106:
-            case 107:
-            case 108:
-            case 129:
-            case 130:
+            case Expression.XF_CONTAINS:
+            case Expression.XF_ENDS_WITH:
+            case Expression.XF_STARTS_WITH:
+            case Expression.XF_SUBSTRING_BEFORE:
+            case Expression.XF_SUBSTRING_AFTER:
                 expectedNrOfArguments = 2;
                 break;
 
             // 1 Argument
-            case 109:
-            case 110:
-            case 111:
-            case 116:
+            case Expression.XF_ABS:
+            case Expression.XF_CEILING:
+            case Expression.XF_FLOOR:
+            case Expression.XF_ROUND:
                 expectedNrOfArguments = 1;
                 break;
 
             // 1 Argument
-            case 117:
-            case 120:
-            case 122:
+            case Expression.XF_STRING_LENGTH:
+            case Expression.XF_LOWER_CASE:
+            case Expression.XF_UPPER_CASE:
                 expectedNrOfArguments = 1;
                 break;
 
             // any number of Arguments
-            case 119:
-            case 132:
-            case 140:
+            case Expression.XF_CONCAT:
+            case Expression.DF_SQL_GENERIC_FUNCTION:
+            case Expression.DF_XMLQUERY:
                 expectedNrOfArguments = -1;
                 break;
 
-            case 121: expectedNrOfArguments = -1; break;
-            case 123: expectedNrOfArguments = -1; break;
-            case 127: expectedNrOfArguments = 1; break;
-            case 131: expectedNrOfArguments = 3; break;
-            case 133: expectedNrOfArguments = 2; break;
-            case 134: expectedNrOfArguments = 2; break;
+            case Expression.XF_SUB_STRING: expectedNrOfArguments = -1; break;
+            case Expression.JDBC_ESCAPE: expectedNrOfArguments = -1; break;
+            case Expression.XF_EXTRACT_PART_FROM_DATE: expectedNrOfArguments = 1; break;
+            case Expression.DF_DECIMAL: expectedNrOfArguments = 3; break;
+            case Expression.XF_DATETIME: expectedNrOfArguments = 2; break;
+            case Expression.XF_COMPARE: expectedNrOfArguments = 2; break;
 
             // 1 Argument
-            case 136:
-            case 137:
+            case Expression.DF_RTRIM:
+            case Expression.DF_LTRIM:
                 expectedNrOfArguments = 1;
                 break;
 
-            case 138: expectedNrOfArguments = 3; break;
-            case 139: expectedNrOfArguments = 3; break;
+            case Expression.XF_REPLACE: expectedNrOfArguments = 3; break;
+            case Expression.XF_TRANSLATE: expectedNrOfArguments = 3; break;
             // With assertions off, the expected count stays -1 here, so an unlisted kind accepts
             // any count.
             default: assert false;

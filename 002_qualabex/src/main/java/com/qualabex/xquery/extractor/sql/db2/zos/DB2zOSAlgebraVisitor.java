@@ -57,14 +57,14 @@ public class DB2zOSAlgebraVisitor extends DB2AlgebraVisitor {
         int maxI;
         
         // A RenameItem wrapper is stripped once so the switch sees its operand.
-        if(val.getExpressionKind() == 40) {
+        if(val.getExpressionKind() == Expression.RENAME_ITEM) {
             val = ((RenameItem) val).getOperand();
         }
         switch (val.getExpressionKind()) {
-        case 35:
+        case Expression.UN_OP_PROJECT:
             // Columns and projected values are paired by position; the value count drives the
             // loop, so the column list must be at least as long.
-            if (col.getExpressionKind() == 51) {
+            if (col.getExpressionKind() == Expression.EXPRESSION_LIST) {
                 cols = ((ExpressionList) col).getExprList();
                 vals = ((UnOpProject) val).getParameterList();
                 maxI = vals.size();
@@ -79,7 +79,7 @@ public class DB2zOSAlgebraVisitor extends DB2AlgebraVisitor {
                 checkZosV9BinaryCast(col, (Expression) project.getParameterList().get(0));
             }
             break;
-        case 101:
+        case Expression.XF_CAST:
             // An existing cast is retargeted, not wrapped again, and only for binary columns.
             if (col.getJdbcType().isBinary()) {
                 ((XfCast)val).setTargetType(col.getJdbcType());

@@ -66,13 +66,13 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
       newleft.append(" AS DECIMAL(");
       // A literal left operand gets a precision equal to its digit count, e.g. literal 12345
       // becomes CAST(12345 AS DECIMAL(5,0)).
-      if (leftOperand.getExpressionKind() == 18) {
+      if (leftOperand.getExpressionKind() == Expression.LIT_GENERIC) {
         int operandlen = ((LitGeneric) leftOperand).getValue().length();
         newleft.append(operandlen);
         newleft.append(",0))");
       }
-      else if (leftOperand.getExpressionKind() == 43 &&
-              ((UnOpMinus) leftOperand).getOperand().getExpressionKind() == 18) {
+      else if (leftOperand.getExpressionKind() == Expression.UN_OP_MINUS &&
+              ((UnOpMinus) leftOperand).getOperand().getExpressionKind() == Expression.LIT_GENERIC) {
         LitGeneric lg = (LitGeneric) ((UnOpMinus) leftOperand).getOperand();
         int operandlen = lg.getValue().length();
         newleft.append(operandlen);
@@ -146,7 +146,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     Expression father = arg.getFather();
     // When the parent is a cast to the marker's own type code, the marker is emitted without an
     // extra cast.
-    if (father != null && father.getExpressionKind() == 101
+    if (father != null && father.getExpressionKind() == Expression.XF_CAST
             && ((XfCast) father).getTargetType().
             getCode() == arg.getJdbcTypeCode()) {
       super.visit(sql, arg);
@@ -277,7 +277,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
                                  Expression expression) throws XQueryException {
     // Literals carry hex text, so the byte length is half the digit count, e.g. "0A1B" gives
     // length 2.
-    if (expression.getExpressionKind() == 18) {
+    if (expression.getExpressionKind() == Expression.LIT_GENERIC) {
       // Hex encoding / decoding.
       LitGeneric literal = (LitGeneric) expression;
       assert literal.getLiteralType() == 4;
@@ -345,7 +345,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     // Only casts whose operand already has the target type code are removed; stripping repeats
     // through nested casts, and any other node is returned as is.
     switch (expr.getExpressionKind()) {
-      case 101: {
+      case Expression.XF_CAST: {
         if (((XfCast) expr).getExpression().getJdbcType().getCode()
                 ==
                 ((XfCast) expr).getTargetType().getCode()
@@ -425,9 +425,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
    */
   protected boolean isSubselect(Expression expression) {
     switch (expression.getExpressionKind()) {
-      case 7:
-      case 35:
-      case 36:
+      case Expression.BIN_OP_MERGE:
+      case Expression.UN_OP_PROJECT:
+      case Expression.UN_OP_AGGREGATE:
         return true;
       default:
         return false;
@@ -481,9 +481,9 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
   private SqlFragment tryToInline(Expression expr, SqlFragment prefix, SqlFragment sufix) throws XQueryException {
     SqlFragment sql = newSql();
     switch (expr.getExpressionKind()) {
-      case 7:
-      case 35:
-      case 36:
+      case Expression.BIN_OP_MERGE:
+      case Expression.UN_OP_PROJECT:
+      case Expression.UN_OP_AGGREGATE:
         if (_pragmas.db2zosTryToInlineFunctionCalls()) {
           setUpInlining(expr, prefix, sufix);
           sql.append('(');
@@ -507,7 +507,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     switch (expr.getExpressionKind()) {
 
       // Each branch of a merge is registered, so every projected item receives the same wrapper.
-      case 7: {
+      case Expression.BIN_OP_MERGE: {
         List projectList = ((BinOpMerge) expr).getAllUnOpProjects();
         int maxI = projectList.size();
         for (int i = 0; i < maxI; i++) {
@@ -515,20 +515,20 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
           assert project.getParameterList().size() == 1;
           Expression firstItem = (Expression) project.getParameterList().get(0);
           // Each projection is expected to hold exactly one rename item.
-          assert firstItem.getExpressionKind() == 40;
+          assert firstItem.getExpressionKind() == Expression.RENAME_ITEM;
           setUpInlining(firstItem, prefix, sufix);
         }
         break;
       }
-      case 35:
-      case 36: {
+      case Expression.UN_OP_PROJECT:
+      case Expression.UN_OP_AGGREGATE: {
         assert ((UnOpProject) expr).getParameterList().size() == 1;
         Expression firstItem = (Expression) ((UnOpProject) expr).getParameterList().get(0);
-        assert firstItem.getExpressionKind() == 40;
+        assert firstItem.getExpressionKind() == Expression.RENAME_ITEM;
         setUpInlining(firstItem, prefix, sufix);
         break;
       }
-      case 40: {
+      case Expression.RENAME_ITEM: {
         // A rename over a nested subselect passes the wrapper down to the innermost projection.
         if (isSubselect((((RenameItem) expr).getOperand()))) {
           setUpInlining(((RenameItem) expr).getOperand(), prefix, sufix);

@@ -92,8 +92,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 			Expression arg2 = expression.getArguments().get(2);
 			// Arguments 1 and 2 must both be literals of type 1702, otherwise the call is
 			// rejected.
-			if (!(arg1.getExpressionKind() == 79 && ((Literal) arg1).getType() == 1702 &&
-				  arg2.getExpressionKind() == 79 && ((Literal) arg2).getType() == 1702))
+			if (!(arg1.getExpressionKind() == Expression.LITERAL && ((Literal) arg1).getType() == 1702 &&
+				  arg2.getExpressionKind() == Expression.LITERAL && ((Literal) arg2).getType() == 1702))
 			{
 			    throw new XQueryException("EX0040", ExtractorMessage.Messages,
 			        new Object[] { 
@@ -151,7 +151,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 				
 				// Walk up the parents; a node sequence may only pass through the accepted ones
 				walk:
-				while(curr.getExpressionKind() != 39)
+				while(curr.getExpressionKind() != Expression.MAIN_MODULE)
 				{
 					prev = curr;
 					curr = curr.getParent();
@@ -160,17 +160,17 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					int ek = curr.getExpressionKind();
 					switch (ek)
 					{
-						case 39:  // Unreachable, handled by the loop condition
-					  	case 29:
-					  	case 15:
-					  	case 14:
-					  	case 16:
-					  	case 12:
-					  	case 13:
-					  	case 17:
+						case Expression.MAIN_MODULE:  // Unreachable, handled by the loop condition
+					  	case Expression.EXPR:
+					  	case Expression.COMP_ELEM_CONSTRUCTOR:
+					  	case Expression.COMP_DOC_CONSTRUCTOR:
+					  	case Expression.COMP_TEXT_CONSTRUCTOR:
+					  	case Expression.COMP_ATTR_CONSTRUCTOR:
+					  	case Expression.COMP_COMMENT_CONSTRUCTOR:
+					  	case Expression.COMP_PI_CONSTRUCTOR:
 					  		continue;
 							
-					  	case 32:
+					  	case Expression.FUNCTION_CALL:
 					  		FunctionCall cfc = (FunctionCall) curr;
 					  			if (cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV) ||
 					  				cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N)) 
@@ -191,24 +191,24 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 			  			// This break leaves only the switch, so any other function call reaches
 			  			// the throw.
 			  			break;
-					  	case 30:						
+					  	case Expression.FLWOR_EXPR:						
 							// A FLWOR lets the node sequence through only from its return
 							// expression.
 							if( ((FLWORExpr) curr).getReturnExpression() == prev )
 								continue;
 							break;
-						case 34:
+						case Expression.IF_EXPR:
 							// An if lets it through from either branch, but not from its
 							// condition.
 							if( ((IfExpr) curr ).getIfExpression() != prev )
 								continue;
 							break;
-						case 70:							
+						case Expression.VAR_DECL:							
 							// A prolog variable continues the walk. A variable of a FLWOR that is
 							// the direct argument of xmlquery ends the walk as accepted.
 							if( ((VarDecl) curr).isProlog() )
 								continue;
-							if( ((VarDecl) curr).getParent().getExpressionKind() == 30 &&
+							if( ((VarDecl) curr).getParent().getExpressionKind() == Expression.FLWOR_EXPR &&
 									NormalizeVisitorUtil.isFunctionCall(((VarDecl) curr).getParent().getParent(), SqlConstants.QN_XMLQUERY) )
 								break walk;
 							break;
@@ -238,7 +238,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 	public void visit(PathExpr expression) throws XQueryException {
 		// check for misplaced this(), since it is translated to a function call
 		Expression fs = expression.getSteps().get(0);
-		if( fs.getExpressionKind() == 32 && 
+		if( fs.getExpressionKind() == Expression.FUNCTION_CALL && 
 			( (FunctionCall) fs).getBuiltInFunction() == 50106)
 			throw new XQueryException("EX0024", ExtractorMessage.Messages, 
 		            new Object[]{new Integer(expression.getLineNumber()),
@@ -257,9 +257,9 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					new Integer(expression.getColumnNumber()),
 					pec,xmlCol});
 		} else
-		if( fs.getExpressionKind() == 14 ||
-			fs.getExpressionKind() == 15 ||
-			fs.getExpressionKind() == 12 )
+		if( fs.getExpressionKind() == Expression.COMP_DOC_CONSTRUCTOR ||
+			fs.getExpressionKind() == Expression.COMP_ELEM_CONSTRUCTOR ||
+			fs.getExpressionKind() == Expression.COMP_ATTR_CONSTRUCTOR )
 			throw new XQueryException("EX0038", ExtractorMessage.Messages,
 	            new Object[] {
 	            	new Integer(expression.getLineNumber()),
@@ -314,7 +314,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 	 */
 	private void checkCompNode(Expression n) throws XQueryException {
 				Expression prev = null, curr = n;				
-				while(curr.getExpressionKind() != 39)
+				while(curr.getExpressionKind() != Expression.MAIN_MODULE)
 				{
 					prev = curr;
 					curr = curr.getParent();
@@ -323,19 +323,19 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					int ek = curr.getExpressionKind();
 					switch (ek)
 					{
-						case 39:  // Unreachable, handled by the loop condition
-					  	case 29:
-					  	case 34:
+						case Expression.MAIN_MODULE:  // Unreachable, handled by the loop condition
+					  	case Expression.EXPR:
+					  	case Expression.IF_EXPR:
 					  		continue;
-					  	case 15:
-					  	case 14:
-					  	case 16:
-					  	case 12:
-					  	case 13:
-					  	case 17:
+					  	case Expression.COMP_ELEM_CONSTRUCTOR:
+					  	case Expression.COMP_DOC_CONSTRUCTOR:
+					  	case Expression.COMP_TEXT_CONSTRUCTOR:
+					  	case Expression.COMP_ATTR_CONSTRUCTOR:
+					  	case Expression.COMP_COMMENT_CONSTRUCTOR:
+					  	case Expression.COMP_PI_CONSTRUCTOR:
 							return;
 							
-					  	case 32:
+					  	case Expression.FUNCTION_CALL:
 					  		FunctionCall cfc = (FunctionCall) curr;
 					  			if (cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV) ||
 					  				cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) ||
@@ -345,11 +345,11 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					  				continue;
 					  			}	
 					  			break;
-					  	case 30:						
+					  	case Expression.FLWOR_EXPR:						
 							if( ((FLWORExpr) curr).getReturnExpression() == prev )
 								continue;
 							break;
-						case 70:
+						case Expression.VAR_DECL:
 							if( ((VarDecl) curr).isProlog() )
 								return;
 							break;

@@ -74,7 +74,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 	 */
 	private boolean validAndOperand(Expression expression) throws XQueryException {
 		switch(expression.getExpressionKind()) {
-			case 32:
+			case Expression.FUNCTION_CALL:
 				switch(((FunctionCall)expression).getBuiltInFunction()) {
 					case 50116:
 					case 50184:
@@ -82,7 +82,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 					
 				}
 				break;
-			case 29:
+			case Expression.EXPR:
 				return false;
 		}
 		return true;
@@ -132,13 +132,13 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 		if (NormalizeVisitorUtil.isFunctionCall(expression, SqlConstants.QN_XMLQUERY))
 		{
 			assert expression.getArguments().size() == 1;
-			assert expression.getArguments().get(0).getExpressionKind() == 30 : 
+			assert expression.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR : 
 				"ellefen-sa:xmlquery argument needs to be a flwor "+expression;
 			FLWORExpr flworArg = (FLWORExpr) expression.getArguments().get(0);
 			assert flworArg.getWhereClause() == null;
 			assert flworArg.getOrderByClause() == null;
-			assert (flworArg.getReturnExpression().getExpressionKind() != 71) ||
-						(expression.getParent().getExpressionKind() == 70 &&
+			assert (flworArg.getReturnExpression().getExpressionKind() != Expression.VAR_NAME) ||
+						(expression.getParent().getExpressionKind() == Expression.VAR_DECL &&
 						 ((VarDecl)expression.getParent()).getType() == 2301) : 
 					"ellefen-sa:xmlquery just returning input variable?";
 			// The hooks run for the xmlquery call itself, but its FLWOR argument is not traversed.
@@ -164,7 +164,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 		// No Expr may sit directly under a kind-29 parent.
 		assert 
 			expr.getParent() == null || 
-			expr.getParent().getExpressionKind() != 29;
+			expr.getParent().getExpressionKind() != Expression.EXPR;
 		super.visit(expr);
 	}
 }

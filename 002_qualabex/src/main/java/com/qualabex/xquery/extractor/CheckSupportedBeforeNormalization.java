@@ -176,44 +176,44 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
 
         
         switch (expression.getExpressionKind()) {
-            case 6:
+            case Expression.AXIS_STEP:
                 return supportsAxisStep((AxisStep) expression);
-            case 9:
+            case Expression.CAST_EXPR:
                 return (supportsCastExpr((CastExpr) expression) == null);
-            case 10:
+            case Expression.CASTABLE_EXPR:
                 return supportsCastableExpr((CastableExpr) expression);
-            case 18:
+            case Expression.COMPARISON_EXPR:
                 return supportsComparisonExpr((ComparisonExpr) expression, session);
-            case 21:
+            case Expression.DEFAULT_COLLATION_DECL:
                 return supportsDefaultCollationDecl((DefaultCollationDecl) expression);
-            case 31:
+            case Expression.FILTER_EXPR:
                 return supportsFilterExpr((FilterExpr) expression);
-            case 32:
+            case Expression.FUNCTION_CALL:
                 return (supportsFunctionCall((FunctionCall) expression, session) == null);
-            case 36:
+            case Expression.INSTANCEOF_EXPR:
                 return supportsInstanceofExpr((InstanceofExpr) expression);
-            case 38:
+            case Expression.LIBRARY_MODULE:
                 return supportsLibraryModule((LibraryModule) expression);
-            case 46:
+            case Expression.ORDER_BY_CLAUSE:
                 return supportsOrderByClause((OrderByClause) expression);
-            case 47:
+            case Expression.ORDER_SPEC:
                 return supportsOrderSpec((OrderSpec) expression);
-            case 57:
+            case Expression.RANGE_EXPR:
                 return supportsRangeExpr((RangeExpr) expression);
-            case 64:
+            case Expression.TREAT_EXPR:
                 return supportsTreatExpr((TreatExpr) expression);
-            case 65:
+            case Expression.TYPESWITCH_EXPR:
                 return supportsTypeswitchExpr((TypeswitchExpr) expression);
-            case 69:
+            case Expression.VALIDATE_EXPR:
                 return supportsValidateExpr((ValidateExpr) expression);
-            case 70:
+            case Expression.VAR_DECL:
                 return (supportsVarDecl((VarDecl) expression) == null);
-            case 81:
-            case 82:
-            case 83:
-            case 84:
+            case Expression.INSERT_EXPR:
+            case Expression.DELETE_EXPR:
+            case Expression.RENAME_EXPR:
+            case Expression.REPLACE_EXPR:
                 return supportsXUFExpr(expression);
-            case 88:
+            case Expression.WINDOW_CLAUSE:
                 return false;
             default:
                 break;
@@ -949,12 +949,12 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 return null;
             } else {
                 Expression it = st.getItemType();
-                if (it.getExpressionKind() == 27) {
+                if (it.getExpressionKind() == Expression.ELEMENT_TEST) {
                     QName typeName = ((ElementTest) it).getTypeName();
                     if (typeName == null) {
                         retval = "EX0036";
                     }
-                } else if (it.getExpressionKind() == 3) {
+                } else if (it.getExpressionKind() == Expression.ATOMIC_TYPE) {
                     QName tn = ((AtomicType) it).getName();
                     String lp = tn.getLocalPart();
                     String uri = tn.getNamespaceURI();

@@ -59,7 +59,7 @@ class FindTables extends AllExpressionVisitor
 	private String getLiteralStrChars(Expression expr)
 	{
 		// literal expression of string type
-		assert (expr.getExpressionKind() == 79);
+		assert (expr.getExpressionKind() == Expression.LITERAL);
 		// Callers must pass string literals. Anything else fails the assertions or the cast.
 		assert (((Literal)expr).getType() == 1703);
 

@@ -790,7 +790,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      */
     private List addReturnItems(UnOpProject project, com.qualabex.xquery.expr.Expression returnExpr) throws XQueryException {
         List items = new ArrayList();
-        if (returnExpr.getExpressionKind() != 29) {
+        if (returnExpr.getExpressionKind() != com.qualabex.xquery.expr.Expression.EXPR) {
             illegalExpression(returnExpr);
         }
         com.qualabex.xquery.expr.ExpressionList sequence = ((Expr) returnExpr).getSequence();
@@ -1061,7 +1061,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         _scope = new QueryScope(null, flworInfo.getOperandList());
         try {
             com.qualabex.xquery.expr.Expression update = qdb.getFlwor();
-            if (update.getExpressionKind() == 30) {
+            if (update.getExpressionKind() == com.qualabex.xquery.expr.Expression.FLWOR_EXPR) {
                 // the values of the update are bound by let clauses
                 translateClauses((FLWORExpr) update, new ArrayList(), new ArrayList(), null);
                 update = ((FLWORExpr) update).getReturnExpression();
@@ -1069,7 +1069,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             flworInfo.setPredicateList(_scope._predicates);
             List predicates = flworInfo.getPredicateList();
 
-            if (update.getExpressionKind() != 32) {
+            if (update.getExpressionKind() != com.qualabex.xquery.expr.Expression.FUNCTION_CALL) {
                 illegalExpression(update);
             }
             FunctionCall fc = (FunctionCall) update;
@@ -2480,10 +2480,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * The value of a string literal; null for the empty sequence.
      */
     private static String LiteralString(com.qualabex.xquery.expr.Expression xExpr) throws XQueryException {
-        if (xExpr.getExpressionKind() == 79) {
+        if (xExpr.getExpressionKind() == com.qualabex.xquery.expr.Expression.LITERAL) {
             return ((Literal) xExpr).getCharacters();
         }
-        if (xExpr.getExpressionKind() == 29 && ((Expr) xExpr).isEmpty()) {
+        if (xExpr.getExpressionKind() == com.qualabex.xquery.expr.Expression.EXPR && ((Expr) xExpr).isEmpty()) {
             return null;
         }
         throw new XQueryException("EX0006", ExtractorMessage.Messages, "Literal expected: " + xExpr);

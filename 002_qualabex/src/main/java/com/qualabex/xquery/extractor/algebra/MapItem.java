@@ -82,13 +82,13 @@ public final class MapItem implements Cloneable {
                 _xqType = xQName.getParent().getXQType();
                 //TODO Pre-Condition: if variable has prefix 0
                 if ( (_isValueColumn) &&
-                    (xQName.getParent().getExpressionKind() == 70)) {
+                    (xQName.getParent().getExpressionKind() == com.qualabex.xquery.expr.Expression.VAR_DECL)) {
                     //Get the expression
                     //TODO constant!
                     com.qualabex.xquery.expr.Expression xExpr =
                             ((VarDecl)xQName.getParent()).
                             getExpression();
-                    if ( (xExpr.getExpressionKind() == 32) &&
+                    if ( (xExpr.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL) &&
                         ( ( (FunctionCall)xExpr).
                          getName().
                          equalsIgnorePrefix(SqlConstants.QN_KEYVAL))) {

@@ -134,7 +134,7 @@ public class XMLQuery extends SubstituteVisitor
     // and returns 1, or an element d on major version 10.
     if (booleanExpression)
     {
-      if (xquery.getExpressionKind() == 32 &&
+      if (xquery.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL &&
           ((FunctionCall)xquery).getBuiltInFunction() == 50115)
       {
         xquery = ((FunctionCall)xquery).getArguments().get(0);
@@ -170,7 +170,7 @@ public class XMLQuery extends SubstituteVisitor
     Expression aExpr = null;
     // When the whole query has been reduced to a reference to its only parameter, that parameter's
     // algebra expression is returned directly and no DfXMLQuery is built.
-    if (((MainModule)xquery).getQueryBody().getExpressionKind() == 71 && _paramList.size() == 2)
+    if (((MainModule)xquery).getQueryBody().getExpressionKind() == com.qualabex.xquery.expr.Expression.VAR_NAME && _paramList.size() == 2)
     {
       aExpr = (Expression)_paramList.get(0);
     }
@@ -189,7 +189,7 @@ public class XMLQuery extends SubstituteVisitor
     }
     else if ((builtInType == 1) &&
               (fc.getParent() != null) &&
-             (fc.getParent().getExpressionKind() != 32 ||
+             (fc.getParent().getExpressionKind() != com.qualabex.xquery.expr.Expression.FUNCTION_CALL ||
               !((FunctionCall)fc.getParent()).isConstructorFunction()))
     {
         aExpr = new AlgebraTools(_session).createCast(aExpr, 12);
@@ -237,7 +237,7 @@ public class XMLQuery extends SubstituteVisitor
   public void visit(CompElemConstructor elementConstructor) throws XQueryException
   {
     super.visit(elementConstructor);
-    assert elementConstructor.getName().getExpressionKind() != 79;
+    assert elementConstructor.getName().getExpressionKind() != com.qualabex.xquery.expr.Expression.LITERAL;
     Map nsContext = elementConstructor.getNsContext();
     // Entries with neither prefix nor URI are skipped; the map key is used as the prefix.
     if (nsContext != null && !nsContext.isEmpty())
@@ -297,7 +297,7 @@ public class XMLQuery extends SubstituteVisitor
     
     switch (axisStep.getNodeTest().getExpressionKind())
     {
-      case 4:
+      case com.qualabex.xquery.expr.Expression.ATTRIBUTE_TEST:
       {
         assert axisStep.getAxis() == 1102;
         AttributeTest at = (AttributeTest)axisStep.getNodeTest();
@@ -340,7 +340,7 @@ public class XMLQuery extends SubstituteVisitor
         }
       }
       break;
-      case 27:
+      case com.qualabex.xquery.expr.Expression.ELEMENT_TEST:
       {
         assert axisStep.getAxis() != 1102;
         ElementTest elementTest = (ElementTest)axisStep.getNodeTest();
@@ -361,7 +361,7 @@ public class XMLQuery extends SubstituteVisitor
       }
       break;
       
-      case 50:
+      case com.qualabex.xquery.expr.Expression.PI_TEST:
       {
         PITest piTest = (PITest)axisStep.getNodeTest();
         // The PI target test is moved into a predicate at index 0, in the same way as attribute
@@ -472,7 +472,7 @@ public class XMLQuery extends SubstituteVisitor
       atomicLeftRightHandSideExpression(expr);
 
     if (_session.databaseType == 2 && expr.getOperator() == 201 &&
-        expr.getRightHandSide().getExpressionKind() == 79 &&
+        expr.getRightHandSide().getExpressionKind() == com.qualabex.xquery.expr.Expression.LITERAL &&
         ((Literal)expr.getRightHandSide()).getCharacters().equals(""))
     {
       // comparison with the empty string: replace by a function call on the left operand
@@ -565,10 +565,10 @@ public class XMLQuery extends SubstituteVisitor
         // Only emptiness matters here, so the return becomes the literal 1. If the return is not
         // the FLWOR's own for variable, it is kept as an extra for binding, so bindings where it
         // is empty still produce no item.
-        if (arg.getExpressionKind() == 30 && 
-            ((FLWORExpr)arg).getReturnExpression().getExpressionKind() != 79)
+        if (arg.getExpressionKind() == com.qualabex.xquery.expr.Expression.FLWOR_EXPR && 
+            ((FLWORExpr)arg).getReturnExpression().getExpressionKind() != com.qualabex.xquery.expr.Expression.LITERAL)
         {
-          if (((FLWORExpr)arg).getReturnExpression().getExpressionKind() == 71 &&
+          if (((FLWORExpr)arg).getReturnExpression().getExpressionKind() == com.qualabex.xquery.expr.Expression.VAR_NAME &&
               ((VarName)((FLWORExpr)arg).getReturnExpression()).getVariableDeclaration().getParent() == arg && // only used in this part
               ((VarName)((FLWORExpr)arg).getReturnExpression()).getVariableDeclaration().getType() == 2301)// simple for
           {
@@ -642,7 +642,7 @@ public class XMLQuery extends SubstituteVisitor
     for (int i = steps.size() - 1; i >= 0; i--)
     {
       com.qualabex.xquery.expr.Expression step = steps.get(i);
-      if (step.getExpressionKind() == 20)
+      if (step.getExpressionKind() == com.qualabex.xquery.expr.Expression.CONTEXT_ITEM_EXPR)
         steps.remove(i);
     }
     // A path left with one step is replaced by that step.
@@ -658,7 +658,7 @@ public class XMLQuery extends SubstituteVisitor
       // [a, (b/c), d] becomes [a, b, c, d].
       for (int i = 0, maxI = steps.size(); i < maxI; i++)
       {
-        if (steps.get(i).getExpressionKind() == 53)
+        if (steps.get(i).getExpressionKind() == com.qualabex.xquery.expr.Expression.PATH_EXPR)
         {
           if (newSteps == null)
           {
@@ -685,7 +685,7 @@ public class XMLQuery extends SubstituteVisitor
     super.visit(expr);
     // for $x in E return $x, with nothing else in the FLWOR, is replaced by E.
     if (expr.getVariables().size() == 1 && expr.getWhereClause() == null && expr.getOrderByClause() == null &&
-        expr.getReturnExpression().getExpressionKind() == 71
+        expr.getReturnExpression().getExpressionKind() == com.qualabex.xquery.expr.Expression.VAR_NAME
         && ((VarName)expr.getReturnExpression()).getVariableDeclaration().getParent() == expr)
     {
       setSubstituteExpression(
@@ -876,7 +876,7 @@ public class XMLQuery extends SubstituteVisitor
       if (_session.databaseType == 2 && exprType.isAttribute())
       {
         assert xqueryExpr != null;
-        if (xqueryExpr.getExpressionKind() != 53)
+        if (xqueryExpr.getExpressionKind() != com.qualabex.xquery.expr.Expression.PATH_EXPR)
         {
           ExpressionList steps = new DefaultExpressionList(2);
           steps.add(xqueryExpr);
@@ -890,7 +890,7 @@ public class XMLQuery extends SubstituteVisitor
                exprType.isText())
       {
         assert xqueryExpr != null;
-        if (xqueryExpr.getExpressionKind() != 53)
+        if (xqueryExpr.getExpressionKind() != com.qualabex.xquery.expr.Expression.PATH_EXPR)
         {
           ExpressionList steps = new DefaultExpressionList(2);
           steps.add(xqueryExpr);
@@ -927,7 +927,7 @@ public class XMLQuery extends SubstituteVisitor
         }
         
         assert xqueryExpr != null;
-        if (xqueryExpr.getExpressionKind() != 53)
+        if (xqueryExpr.getExpressionKind() != com.qualabex.xquery.expr.Expression.PATH_EXPR)
         {
           ExpressionList steps = new DefaultExpressionList(2);
           steps.add(xqueryExpr);
@@ -985,8 +985,8 @@ public class XMLQuery extends SubstituteVisitor
     if (xqueryExpr != null)
     {
       boolean fixed = false;
-      if (xqueryExpr.getExpressionKind() == 53 &&
-          expr.getParent().getExpressionKind() == 53)
+      if (xqueryExpr.getExpressionKind() == com.qualabex.xquery.expr.Expression.PATH_EXPR &&
+          expr.getParent().getExpressionKind() == com.qualabex.xquery.expr.Expression.PATH_EXPR)
       {
         ExpressionList steps = ((PathExpr)expr.getParent()).getSteps();
         // The parameter maps to a path (the variable plus an added step) and the reference is
@@ -997,15 +997,15 @@ public class XMLQuery extends SubstituteVisitor
         {
           // the axis of the next step takes over the added step
           com.qualabex.xquery.expr.Expression nextStep = steps.get(ix + 1);
-          if (nextStep.getExpressionKind() == 6 &&
+          if (nextStep.getExpressionKind() == com.qualabex.xquery.expr.Expression.AXIS_STEP &&
               ((AxisStep)nextStep).getAxis() == 1103)
           {
             ((AxisStep)nextStep).setAxis(1100);
             fixed = true;
           }
-          else if (nextStep.getExpressionKind() == 6 &&
+          else if (nextStep.getExpressionKind() == com.qualabex.xquery.expr.Expression.AXIS_STEP &&
                    ((AxisStep)nextStep).getAxis() == 1104
-                   && ((AxisStep)nextStep).getNodeTest().getExpressionKind() != 2)
+                   && ((AxisStep)nextStep).getNodeTest().getExpressionKind() != com.qualabex.xquery.expr.Expression.ANY_KIND_TEST)
           {
             ((AxisStep)nextStep).setAxis(1101);
             fixed = true;
@@ -1038,7 +1038,7 @@ public class XMLQuery extends SubstituteVisitor
     if ((dbNeedsStaticUnboundedValue()) &&
         (expr.getXQType() == null || Quantifier.unbounded(expr.getXQType().quantifier())))
     {
-      if (expr.getExpressionKind() == 16)
+      if (expr.getExpressionKind() == com.qualabex.xquery.expr.Expression.COMP_TEXT_CONSTRUCTOR)
       {
         return null;
       }
@@ -1049,14 +1049,14 @@ public class XMLQuery extends SubstituteVisitor
 
   public static void CheckQueryReturnsOne(com.qualabex.xquery.expr.Expression xquery) throws XQueryException
   {
-    assert xquery.getExpressionKind() == 39;
+    assert xquery.getExpressionKind() == com.qualabex.xquery.expr.Expression.MAIN_MODULE;
     com.qualabex.xquery.expr.Expression body = ((MainModule)xquery).getQueryBody();
     // Bodies of kinds 31, 16 and 18, and constructor function calls, are left as they are; any
     // other body becomes body[1].
-    if (body.getExpressionKind() != 31 &&
-        body.getExpressionKind() != 16 &&
-        body.getExpressionKind() != 18 &&
-        !(body.getExpressionKind() == 32 &&
+    if (body.getExpressionKind() != com.qualabex.xquery.expr.Expression.FILTER_EXPR &&
+        body.getExpressionKind() != com.qualabex.xquery.expr.Expression.COMP_TEXT_CONSTRUCTOR &&
+        body.getExpressionKind() != com.qualabex.xquery.expr.Expression.COMPARISON_EXPR &&
+        !(body.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL &&
           ((FunctionCall)body).isConstructorFunction()))
     {
       body = new FilterExpr(body, DefaultExpressionList.create(new Literal(1702, "1")));
@@ -1070,11 +1070,11 @@ public class XMLQuery extends SubstituteVisitor
   public static void CheckQueryBuiltInFunction(ExtractorSession session, com.qualabex.xquery.expr.Expression xquery,
                                          int    builtInFunction) throws XQueryException
   {
-    assert xquery.getExpressionKind() == 39;
+    assert xquery.getExpressionKind() == com.qualabex.xquery.expr.Expression.MAIN_MODULE;
     com.qualabex.xquery.expr.Expression body = ((MainModule)xquery).getQueryBody();
     // Nothing changes if the body already is a call of this function. On database type 1 the body
     // is first cut to one item, for example E becomes f(E[1]).
-    if (body.getExpressionKind() != 32 ||
+    if (body.getExpressionKind() != com.qualabex.xquery.expr.Expression.FUNCTION_CALL ||
         ((FunctionCall)body).getBuiltInFunction() != builtInFunction)
     {
       if (session.databaseType == 1)
@@ -1104,7 +1104,7 @@ public class XMLQuery extends SubstituteVisitor
 
   private static boolean isFunction(com.qualabex.xquery.expr.Expression arg, QName fcName) throws XQueryException
   {
-    return arg.getExpressionKind() == 32 &&
+    return arg.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL &&
           fcName.equalsIgnorePrefix(((FunctionCall)arg).getName());
   }
   

@@ -847,7 +847,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
 
         // The cast to QName is reached only when the kind check passes.
         return (thename != null &&
-                thename.getExpressionKind() == 55 &&
+                thename.getExpressionKind() == Expression.QNAME &&
                 SqlConstants.QN_SCHEMATYPE.equalsIgnorePrefix((com.qualabex.xquery.expr.QName) thename));
     }
 
@@ -967,11 +967,11 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
         // The walk climbs through parents of kinds 16, 29 and 34 only. Any other parent kind ends
         // it with false.
         switch (expr.getParent().getExpressionKind()) {
-            case 16:
-            case 29:
-            case 34:
+            case Expression.COMP_TEXT_CONSTRUCTOR:
+            case Expression.EXPR:
+            case Expression.IF_EXPR:
                 return isI2NArgument(expr.getParent());
-            case 32:
+            case Expression.FUNCTION_CALL:
                 // A non-i2n call of kind 32 falls through to default and yields false.
                 if (((FunctionCall) (expr.getParent())).getName().equalsIgnorePrefix(SqlConstants.QN_I2N)) {
                     return true;

@@ -905,7 +905,7 @@ public class DefaultSqlProfile implements SqlProfile {
      * instances.
      */
     private static boolean isLiteral(Expression e) {
-       return e.getExpressionKind() == 79;
+       return e.getExpressionKind() == Expression.LITERAL;
     }
 
 

@@ -28,7 +28,7 @@ class EventValueFNQName extends EventValueQName {
 	public EventValueFNQName(EventChain ec, Expression e, Map nsContext) throws XQueryException {
 		_nsContext = nsContext;
 		_initialPref = _pref;
-		assert e.getExpressionKind() == 32
+		assert e.getExpressionKind() == Expression.FUNCTION_CALL
 				&& ((FunctionCall) e).getBuiltInFunction() == 50079;
 		FunctionCall fc = (FunctionCall) e;
 		_fnqname_uri = EventValueImpl.newEventValue(ec, (fc.getArguments().get(0)), null);

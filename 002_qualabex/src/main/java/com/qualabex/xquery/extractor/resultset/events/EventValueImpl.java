@@ -87,13 +87,13 @@ public abstract class EventValueImpl implements EventValue {
 			switch (e.getExpressionKind()) {
 			// Only an empty sequence becomes a literal. Any other sequence leaves ev null and
 			// falls through to the runtime string.
-			case 29: {
+			case Expression.EXPR: {
 				// empty sequence
 				if (((Expr) e).getSequence().isEmpty())
 					ev = new EventValueLiteral((Expr) e);
 			}
 				break;
-			case 32:
+			case Expression.FUNCTION_CALL:
 				switch (((FunctionCall) e).getBuiltInFunction()) {
 				case 50042: {
 					// The recursion passes no namespace context. The nsContext check below still
@@ -114,16 +114,16 @@ public abstract class EventValueImpl implements EventValue {
 					}
 				}
 				break;
-			case 79:
+			case Expression.LITERAL:
 				ev = new EventValueLiteral((Literal) e);
 				break;
-			case 55: /* QName literal */
+			case Expression.QNAME: /* QName literal */
 				ev = new EventValueQNameLiteral(ec, e, nsContext);
 				break;
-			case 71:
+			case Expression.VAR_NAME:
 				ev = new EventValueVarName(ec, (VarName) e);
 				break;
-			case 77: // NCnameLiteral is like literal
+			case Expression.COMP_NCNAME: // NCnameLiteral is like literal
 				ev = new EventValueLiteral((CompNCName) e);
 				break;
 			}
@@ -167,7 +167,7 @@ public abstract class EventValueImpl implements EventValue {
 	protected static int calculateDatatype(Expression e) throws XQueryException {
 		int datatype = getBaseBuiltinType(e.getXQType());
 		// For variable expressions (kind 71), ids 0, -1 and -3 all collapse to -1.
-		if (e.getExpressionKind() == 71) {
+		if (e.getExpressionKind() == Expression.VAR_NAME) {
 			switch (datatype) {
 			case -3:
 			case -1:

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 class EventValueQNameLiteral extends EventValueQName {
 	public EventValueQNameLiteral(EventChain ec, Expression e, Map nsContext) throws XQueryException {
-		assert (e.getExpressionKind() == 55);
+		assert (e.getExpressionKind() == Expression.QNAME);
 		_nsContext = nsContext;
 		QName myqname = (QName) e;
 		// A null prefix or URI is stored as "". The local part is kept as given.

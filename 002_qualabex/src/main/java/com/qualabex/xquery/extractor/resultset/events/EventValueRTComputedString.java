@@ -128,14 +128,14 @@ class EventValueRTComputedString implements EventValue {
             _computeStatically = false;
         }
         switch ( e.getExpressionKind() ) {
-            case 29: {
+            case Expression.EXPR: {
                 Expr ex = (Expr) e;
                 
                 // Members of a sequence go into the same chain with the same level and mode.
                 lastSegment = segmentify (lastSegment, ex.getSequence(), ec, textNodeLevel, concatMode, isTopLevelValue);
                 break;
             }
-            case 32:
+            case Expression.FUNCTION_CALL:
                 FunctionCall fc = (FunctionCall) e;
                 if (NormalizeVisitorUtil.isXMLUnwrapData(e)) {
                     // function with 3 parameters
@@ -168,7 +168,7 @@ class EventValueRTComputedString implements EventValue {
                     lastSegment = lastSegment.setNext (qname);
                 }	
                 break;
-            case 34: {
+            case Expression.IF_EXPR: {
                 IfExpr ie = (IfExpr) e;
                 _computeStatically = false;
                 
@@ -200,7 +200,7 @@ class EventValueRTComputedString implements EventValue {
                 lastSegment = ieo;
                 break;
             }
-            case 16: {
+            case Expression.COMP_TEXT_CONSTRUCTOR: {
                 CompTextConstructor ctc = (CompTextConstructor) e;
                 
                 // Inside a text constructor parts join without spaces, whatever the outer mode;
@@ -210,11 +210,11 @@ class EventValueRTComputedString implements EventValue {
             }
             // Falls through to the shared segment code; of these three kinds only 71 forces
             // runtime computation.
-            case 71: {
+            case Expression.VAR_NAME: {
                 _computeStatically = false;
             }
-            case 77:
-            case 79 : {
+            case Expression.COMP_NCNAME:
+            case Expression.LITERAL : {
                 EventObject seg = new RTComputedStringVarnameSegment (EventValueImpl.newEventValue (ec, e, null), false);
                 lastSegment = lastSegment.setNext (seg);
                 seg.setTextNodeLevel (textNodeLevel);

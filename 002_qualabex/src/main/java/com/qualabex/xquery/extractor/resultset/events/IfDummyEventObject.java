@@ -28,7 +28,7 @@ public class IfDummyEventObject extends EventObject {
         assert condition.getXQType().getBaseBuiltInTypeId() == 39;
 
         switch (condition.getExpressionKind()) {
-            case 32:
+            case Expression.FUNCTION_CALL:
                 assert ((FunctionCall) condition).getBuiltInFunction() == 50115;
 
                 _isExistsTest = true;
@@ -39,7 +39,7 @@ public class IfDummyEventObject extends EventObject {
                 // Position in the single-row cache that doRuntimeStuff reads.
                 _varpos = ec.getVarPosition (_conditionVarName);
                 break;
-            case 71:
+            case Expression.VAR_NAME:
                 _conditionVarName  = ((VarName)condition).getName ().getLocalPart();
                 _varpos = ec.getVarPosition (_conditionVarName);
                 // ...assume there is a boolean under the name of that variable to use as a condition

@@ -145,14 +145,14 @@ public class NodeId implements java.lang.Comparable, Cloneable {
 				Expression keyExpr = (Expression)keys.get(index);
 				
 				switch (keyExpr.getExpressionKind()) {
-				case 47: // order spec
+				case Expression.ORDER_SPEC: // order spec
 					lastExpr = ((OrderSpec)keyExpr).getExpression();
 					_keysValuePositions[index] = ec.getVarPositions(
 							((VarName)lastExpr).getName().getLocalPart());
 					_keysOrder[index] = ((OrderSpec)keyExpr).getOrder();
 					_keysEmptyOrder[index] = ((OrderSpec)keyExpr).getEmptyOrder();
 					break;
-				case 71: // variable name
+				case Expression.VAR_NAME: // variable name
 					_keysValuePositions[index] = ec.getVarPositions(
 							((VarName)keyExpr).getName().getLocalPart());
 					// A bare variable has no order spec. Its order stays -1, which is never

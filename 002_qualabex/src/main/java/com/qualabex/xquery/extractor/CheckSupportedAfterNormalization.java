@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AbortException;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -87,7 +88,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		}
 		switch (expression.getBuiltInFunction()) {
 
-		case 50004:
+		case BuiltInFunctions.ELLEFEN_DECIMAL:
 			Expression arg1 = expression.getArguments().get(1);
 			Expression arg2 = expression.getArguments().get(2);
 			// Arguments 1 and 2 must both be literals of type 1702, otherwise the call is
@@ -339,8 +340,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					  		FunctionCall cfc = (FunctionCall) curr;
 					  			if (cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV) ||
 					  				cfc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) ||
-					  				(prev == n && (cfc.getBuiltInFunction() == 50030 ||
-					  				cfc.getBuiltInFunction() == 50028)) )
+					  				(prev == n && (cfc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE ||
+					  				cfc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE)) )
 					  			{
 					  				continue;
 					  			}	

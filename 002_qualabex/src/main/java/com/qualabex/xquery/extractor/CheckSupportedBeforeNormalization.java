@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.AtomicType;
 import com.qualabex.xquery.expr.AxisStep;
@@ -499,8 +500,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 }
                 break;
             }
-            case 50004:
-            case 50028:
+            case BuiltInFunctions.ELLEFEN_DECIMAL:
+            case BuiltInFunctions.ELLEFEN_SQL_DELETE:
             case 50042:
             case 50044:
             case 50045:
@@ -538,9 +539,9 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             case 50177:
             case 50184:
                 break;
-            case 50021:
-            case 50024:
-            case 50031:
+            case BuiltInFunctions.ELLEFEN_LTRIM:
+            case BuiltInFunctions.ELLEFEN_RTRIM:
+            case BuiltInFunctions.ELLEFEN_TRIM:
             case 50080:
             case 50087:
             case 50092:
@@ -570,8 +571,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             case 50188:
                 if (!session.sqlProfile.isSupportedXQueryFunction(expression)) retval = "EX0024";
                 break;
-            case 50029:
-            case 50030:
+            case BuiltInFunctions.ELLEFEN_SQL_INSERT:
+            case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
                 if (!functionInsertUpdateSupported(expression)) 
                     retval = "EX0024";
                 break;

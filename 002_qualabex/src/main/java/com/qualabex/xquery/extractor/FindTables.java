@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
@@ -118,8 +119,8 @@ class FindTables extends AllExpressionVisitor
 
 		switch (builtInFunction)
 		{
-			case 50028: // delete from table
-			case 50030: // update table
+			case BuiltInFunctions.ELLEFEN_SQL_DELETE: // delete from table
+			case BuiltInFunctions.ELLEFEN_SQL_UPDATE: // update table
 			{
 				//Process all arguments of the function exclude the first one
 				ExpressionList argList = expression.getArguments();
@@ -144,7 +145,7 @@ class FindTables extends AllExpressionVisitor
 				_tableActions.remove(tableInfo);
 				tableInfo = tableInfo.cloneTableInfo();
 				
-				if (builtInFunction == 50030)
+				if (builtInFunction == BuiltInFunctions.ELLEFEN_SQL_UPDATE)
 				{
 					tableInfo.addAction(16);
 					// Update table has to have updated columns
@@ -161,7 +162,7 @@ class FindTables extends AllExpressionVisitor
 				_tableActions.add(tableInfo);
 				break;
 			}
-			case 50029: // insert into collection
+			case BuiltInFunctions.ELLEFEN_SQL_INSERT: // insert into collection
 			{
 				Collection table = _con.getSession().metadata.getCollectionMetaData(getLiteralStrChars(expression.getArguments().get(0)));
 				// Takes the first entry of the collection metadata; an empty collection throws

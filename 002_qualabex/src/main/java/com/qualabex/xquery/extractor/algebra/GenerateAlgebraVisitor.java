@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AndExpr;
@@ -1083,13 +1084,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
 
             UnaryAlgebra tree = null;
             switch (fc.getBuiltInFunction()) {
-                case 50028:
+                case BuiltInFunctions.ELLEFEN_SQL_DELETE:
                     tree = createDelete(fc, predicates, algorithm);
                     break;
-                case 50029:
+                case BuiltInFunctions.ELLEFEN_SQL_INSERT:
                     tree = createInsert(fc, predicates, algorithm);
                     break;
-                case 50030:
+                case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
                     tree = createUpdate(fc, predicates, algorithm);
                     break;
                 default:
@@ -1138,7 +1139,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 UnOpProject keys = new UnOpProject(buildRelation(_scope._operands, predicates), _generationContext);
                 keys.setDistinct(true);
                 List keyItems = addItems(keys, _addKeysVisitor.getKeys(relation));
-                RenameRelation target = updateTarget(relation, 50028);
+                RenameRelation target = updateTarget(relation, BuiltInFunctions.ELLEFEN_SQL_DELETE);
                 if (algorithm == 3) {
                     nameItems(keyItems);
                     delete = new UnOpDelete(target, new UnOpRestrict(target, keyBindMarkerPredicates(target, keyItems)));
@@ -1153,7 +1154,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 break;
             }
             default:
-                relation.setIsOperandOfUpdate(50028);
+                relation.setIsOperandOfUpdate(BuiltInFunctions.ELLEFEN_SQL_DELETE);
                 delete = new UnOpDelete(relation, updateOperand(relation, predicates, 1014));
                 break;
         }
@@ -1175,7 +1176,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         }
         RenameRelation relation = new RenameRelation(new Table((TableCollectionMetaData) tables.iterator().next()),
                 _generationContext.getRelationName());
-        relation.setIsOperandOfUpdate(50029);
+        relation.setIsOperandOfUpdate(BuiltInFunctions.ELLEFEN_SQL_INSERT);
 
         List targets = new ArrayList();
         List values = new ArrayList();
@@ -1250,7 +1251,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 UnOpProject rows = new UnOpProject(buildRelation(_scope._operands, predicates), _generationContext);
                 List keyItems = addItems(rows, _addKeysVisitor.getKeys(relation));
                 List valueItems = addItems(rows, values);
-                RenameRelation target = updateTarget(relation, 50030);
+                RenameRelation target = updateTarget(relation, BuiltInFunctions.ELLEFEN_SQL_UPDATE);
                 if (algorithm == 3) {
                     nameItems(keyItems);
                     nameItems(valueItems);
@@ -1275,7 +1276,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 break;
             }
             default: {
-                relation.setIsOperandOfUpdate(50030);
+                relation.setIsOperandOfUpdate(BuiltInFunctions.ELLEFEN_SQL_UPDATE);
                 Expression operand = updateOperand(relation, predicates, 1015);
                 update = new UnOpChange(2, relation, operand);
                 for (int i = 0, maxI = columns.size(); i < maxI; i++) {
@@ -1924,22 +1925,22 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 checkArgs(fc, 1, 1);
                 return new XfExtractPartFromDate(function, toItem(translate(args.get(0))));
 
-            case 50004: // ellefen:decimal
+            case BuiltInFunctions.ELLEFEN_DECIMAL: // ellefen:decimal
                 checkArgs(fc, 3, 3);
                 return new DfDecimal(translateItems(args));
-            case 50021: // ellefen:ltrim
+            case BuiltInFunctions.ELLEFEN_LTRIM: // ellefen:ltrim
                 checkArgs(fc, 1, 1);
                 return new DfLTrim(translateItems(args));
-            case 50024: // ellefen:rtrim
+            case BuiltInFunctions.ELLEFEN_RTRIM: // ellefen:rtrim
                 checkArgs(fc, 1, 1);
                 return new DfRTrim(translateItems(args));
-            case 50031: // ellefen:trim
+            case BuiltInFunctions.ELLEFEN_TRIM: // ellefen:trim
                 checkArgs(fc, 1, 1);
                 return new DfLTrim(new DfRTrim(toItem(translate(args.get(0)))));
 
-            case 50028:
-            case 50029:
-            case 50030:
+            case BuiltInFunctions.ELLEFEN_SQL_DELETE:
+            case BuiltInFunctions.ELLEFEN_SQL_INSERT:
+            case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
                 // updates are query data blocks of their own
                 illegalExpression(fc);
                 return null;

@@ -3,6 +3,7 @@ package com.qualabex.xquery.extractor.metadata;
 import com.qualabex.xml.schema.Schema;
 import com.qualabex.xml.schema.SchemaElementDeclaration;
 import com.qualabex.xml.schema.SchemaManager;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.CatalogConfig;
 import com.qualabex.xquery.config.ColumnConfig;
@@ -171,7 +172,7 @@ public class ExtractorMetaData implements XQueryMetaData
 			// "ellefen-sql".
 			if ((inputFunction.getBuiltInFunction() == 50090
 				 && inputFunction.isDatabaseCollection())
-				|| inputFunction.getBuiltInFunction() == 50029 )
+				|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT )
 			{
 				// get arguments
 				ExpressionList arguments = inputFunction.getArguments();
@@ -428,7 +429,7 @@ public class ExtractorMetaData implements XQueryMetaData
             QName funcName = inputFunction.getName();
 			if ((inputFunction.getBuiltInFunction() == 50090
 				 && inputFunction.isDatabaseCollection())
-				|| inputFunction.getBuiltInFunction() == 50029) {
+				|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) {
 
                 // get the alias and search for collection
 				ExpressionList arguments = inputFunction.getArguments();

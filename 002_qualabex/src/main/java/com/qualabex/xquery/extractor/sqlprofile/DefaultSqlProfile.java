@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sqlprofile;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -696,11 +697,11 @@ public class DefaultSqlProfile implements SqlProfile {
      */
     private boolean isSupportedXQueryFunction(int xqueryFunction, int nargs) throws XQueryException {
         switch (xqueryFunction) {
-        case 50021:
+        case BuiltInFunctions.ELLEFEN_LTRIM:
             return _session.sqlProfile.isSupportedJdbcFunction(10, 0); // LTRIM
-        case 50024:
+        case BuiltInFunctions.ELLEFEN_RTRIM:
             return _session.sqlProfile.isSupportedJdbcFunction(11, 0); // RTRIM
-        case 50031:
+        case BuiltInFunctions.ELLEFEN_TRIM:
             // Both LTRIM and RTRIM must be reported, or covered by an alternative.
             return _session.sqlProfile.isSupportedJdbcFunction(10, 0) &&
                     _session.sqlProfile.isSupportedJdbcFunction(11, 0);

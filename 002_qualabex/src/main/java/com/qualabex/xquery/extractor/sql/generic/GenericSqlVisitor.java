@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.generic;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -890,7 +891,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Update kinds 50028 and 50030 are aliased only as operands of a multi-operand update, and
 		// then only per option 1014 or 1015. Every other relation is always aliased.
 		switch (updateKind) {
-		case 50028: {
+		case BuiltInFunctions.ELLEFEN_SQL_DELETE: {
 			// An alias is needed only in a multioperand update
 			if (!isMultiOperandUpdate(rel)) {
 				return false;
@@ -911,7 +912,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			}
 			return false;
 		}
-		case 50030: {
+		case BuiltInFunctions.ELLEFEN_SQL_UPDATE: {
 			// An alias is needed only in a multioperand update
 			if (!isMultiOperandUpdate(rel)) {
 				return false;
@@ -951,9 +952,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	{
 		final int updateKind = rel.getUpdateKind();
 		switch (updateKind) {
-		case 50028:
+		case BuiltInFunctions.ELLEFEN_SQL_DELETE:
 		// Only the two update kinds below a kind 16 father count as multi-operand.
-		case 50030:
+		case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
 			if (rel.getFather() != null
 					&& rel.getFather().getExpressionKind() == Expression.JOIN) {
 				return true;
@@ -1445,7 +1446,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		if (table != null) {
 			// Some update targets are written without the table prefix
 			boolean isUpdateTargetWihtoutAlias = arg.isUpdateTarget()
-					&& (table.getUpdateKind() == 50029 || _session.sqlProfile
+					&& (table.getUpdateKind() == BuiltInFunctions.ELLEFEN_SQL_INSERT || _session.sqlProfile
 							.getIntOption(1015) != 17);
 
 			if (!isUpdateTargetWihtoutAlias) {

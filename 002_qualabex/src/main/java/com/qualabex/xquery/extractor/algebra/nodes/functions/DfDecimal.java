@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -21,13 +22,13 @@ public final class DfDecimal extends XFunction
 	{
 		// 50004 is the XFunction id. The list form carries one to three arguments, as the class
 		// comment describes.
-		super(50004,arguments);
+		super(BuiltInFunctions.ELLEFEN_DECIMAL,arguments);
 	}
 
 	public DfDecimal(final Expression arg,final Expression precision, final Expression scale)
 	{
 		// This form always passes precision and scale explicitly.
-		super(50004,arg,precision,scale);
+		super(BuiltInFunctions.ELLEFEN_DECIMAL,arg,precision,scale);
 	}
 
 	public int getExpressionKind()

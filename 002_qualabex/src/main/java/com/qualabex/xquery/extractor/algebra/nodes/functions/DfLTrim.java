@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -21,11 +22,11 @@ public class DfLTrim extends XFunction
 	{
 		// Both constructors must pass the same id 50021. DfRTrim uses 50024, which keeps the two
 		// functions distinct.
-		super(50021,arg);
+		super(BuiltInFunctions.ELLEFEN_LTRIM,arg);
 	}
 	public DfLTrim(final List argList)
 	{
-		super(50021,argList);
+		super(BuiltInFunctions.ELLEFEN_LTRIM,argList);
 	}
 
 	public String getFunctionName()

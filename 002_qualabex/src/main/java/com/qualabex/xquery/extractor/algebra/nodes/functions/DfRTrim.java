@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -21,11 +22,11 @@ public class DfRTrim extends XFunction
 	{
 		// Both constructors must pass the same id 50024. DfLTrim uses 50021, which keeps the two
 		// functions distinct.
-		super(50024,arg);
+		super(BuiltInFunctions.ELLEFEN_RTRIM,arg);
 	}
 	public DfRTrim(final List argList)
 	{
-		super(50024,argList);
+		super(BuiltInFunctions.ELLEFEN_RTRIM,argList);
 	}
 
 	public String getFunctionName()

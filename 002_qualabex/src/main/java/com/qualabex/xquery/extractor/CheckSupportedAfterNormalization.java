@@ -80,7 +80,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 			for(int i = 0, maxI = variables.size(); i < maxI; i++)
 			{
 				VarDecl vd = (VarDecl) variables.get(i);
-				assert vd.getType() == 2302;
+				assert vd.getType() == VarDecl.LET;
 				
 				vd.getExpression().accept(this);
 			}		
@@ -93,8 +93,8 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 			Expression arg2 = expression.getArguments().get(2);
 			// Arguments 1 and 2 must both be literals of type 1702, otherwise the call is
 			// rejected.
-			if (!(arg1.getExpressionKind() == Expression.LITERAL && ((Literal) arg1).getType() == 1702 &&
-				  arg2.getExpressionKind() == Expression.LITERAL && ((Literal) arg2).getType() == 1702))
+			if (!(arg1.getExpressionKind() == Expression.LITERAL && ((Literal) arg1).getType() == Literal.INTEGER &&
+				  arg2.getExpressionKind() == Expression.LITERAL && ((Literal) arg2).getType() == Literal.INTEGER))
 			{
 			    throw new XQueryException("EX0040", ExtractorMessage.Messages,
 			        new Object[] { 

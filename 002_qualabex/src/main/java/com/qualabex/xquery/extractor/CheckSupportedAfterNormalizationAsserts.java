@@ -100,7 +100,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 		for(int i = 0, maxI = variables.size(); i < maxI; i++)
 		{
 			VarDecl vd = (VarDecl) variables.get(i);
-			assert vd.getType() == 2301;
+			assert vd.getType() == VarDecl.FOR;
 			
 			if (NormalizeVisitorUtil.isFunctionCall(vd.getExpression(), SqlConstants.QN_XMLQUERY))
 			{
@@ -123,7 +123,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 	@Override
 	public void visit(QuantifiedExpr expression) throws XQueryException
 	{
-		assert expression.getType() == 1600;		super.visit(expression);
+		assert expression.getType() == QuantifiedExpr.SOME;		super.visit(expression);
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 			assert flworArg.getOrderByClause() == null;
 			assert (flworArg.getReturnExpression().getExpressionKind() != Expression.VAR_NAME) ||
 						(expression.getParent().getExpressionKind() == Expression.VAR_DECL &&
-						 ((VarDecl)expression.getParent()).getType() == 2301) : 
+						 ((VarDecl)expression.getParent()).getType() == VarDecl.FOR) : 
 					"ellefen-sa:xmlquery just returning input variable?";
 			// The hooks run for the xmlquery call itself, but its FLWOR argument is not traversed.
 			prePostFunction.fPre(expression);

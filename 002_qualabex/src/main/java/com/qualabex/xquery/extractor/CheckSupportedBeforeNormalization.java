@@ -934,7 +934,7 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             retval = "EX0035";
         }
 
-        if (expression.getType() == 2307) {
+        if (expression.getType() == VarDecl.TRANSFORM) {
             retval = "EX0057";
         }
 

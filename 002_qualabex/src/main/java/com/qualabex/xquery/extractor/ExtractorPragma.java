@@ -84,7 +84,7 @@ public class ExtractorPragma {
 					// The name is looked up from the index, so the built declaration carries the
 					// name the option table lists for that index.
 					OptionDecl newOptionDecl = new OptionDecl(
-							2,
+							OptionDecl.SQL_ADAPTOR,
 							new QName("ellefen", optionName,
 									"http://www.datadirect.com/xquery"), "", newValue);
 					optionDecls.set(optionIndex, newOptionDecl);

@@ -62,7 +62,7 @@ class FindTables extends AllExpressionVisitor
 		// literal expression of string type
 		assert (expr.getExpressionKind() == Expression.LITERAL);
 		// Callers must pass string literals. Anything else fails the assertions or the cast.
-		assert (((Literal)expr).getType() == 1703);
+		assert (((Literal)expr).getType() == Literal.STRING);
 
 		return ((Literal)expr).getCharacters();
 	}

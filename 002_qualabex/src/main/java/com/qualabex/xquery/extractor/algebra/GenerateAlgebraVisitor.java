@@ -1460,13 +1460,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     public void visit(Literal xExpr) throws XQueryException {
         int type;
         switch (xExpr.getType()) {
-            case 1700:
+            case Literal.DECIMAL:
                 type = LitGeneric.DECIMAL;
                 break;
-            case 1701:
+            case Literal.DOUBLE:
                 type = LitGeneric.DOUBLE;
                 break;
-            case 1702:
+            case Literal.INTEGER:
                 type = LitGeneric.INTEGER;
                 break;
             default:
@@ -1622,7 +1622,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 bindForVariable((VarDecl) variables.get(i), new ArrayList(), new ArrayList());
             }
             Expression satisfies = translateBoolean(xExpr.getSatisfiesExpression());
-            boolean every = xExpr.getType() == 1601;
+            boolean every = xExpr.getType() == QuantifiedExpr.EVERY;
             addPredicates(_scope._predicates, every ? negate(satisfies) : satisfies);
             Expression rows = new UnOpProject(buildRelation(_scope._operands, _scope._predicates),
                     new LitGeneric(1), _generationContext);

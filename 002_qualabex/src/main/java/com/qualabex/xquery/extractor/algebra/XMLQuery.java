@@ -141,7 +141,7 @@ public class XMLQuery extends SubstituteVisitor
       }
       else
       {
-        com.qualabex.xquery.expr.Expression returnClause = new Literal(1702, "1");
+        com.qualabex.xquery.expr.Expression returnClause = new Literal(Literal.INTEGER, "1");
         if (_session.databaseType == 2 &&
             _session.databaseMajor == 10)
         {
@@ -149,7 +149,7 @@ public class XMLQuery extends SubstituteVisitor
           returnClause = new DirElemConstructor(new QName("d"));
         }
         xquery = new FLWORExpr(DefaultExpressionList.create(new VarDecl(
-                                 2301, new QName("d"), new Literal(1702, "0"))),
+                                 VarDecl.FOR, new QName("d"), new Literal(Literal.INTEGER, "0"))),
                                xquery, returnClause);
       }
     }
@@ -157,7 +157,7 @@ public class XMLQuery extends SubstituteVisitor
     // are wrapped in an element named unwrap around the bound value.
     if (topLevelAttributesWrap || topLevelTextWrap)
     {
-      VarDecl vd = new VarDecl(2301, new QName("d"), xquery);
+      VarDecl vd = new VarDecl(VarDecl.FOR, new QName("d"), xquery);
       xquery = new FLWORExpr(DefaultExpressionList.create(vd), null,
                              new CompElemConstructor(new QName("unwrap"), vd.createVarName()));
     }
@@ -224,7 +224,7 @@ public class XMLQuery extends SubstituteVisitor
       {
         String prefix = (String)iter.next();
         String ns = (String)_prefixNSMap.get(prefix);
-        list.add(new NamespaceDecl(prefix, new Literal(1703, ns)));
+        list.add(new NamespaceDecl(prefix, new Literal(Literal.STRING, ns)));
       }
       prolog = new Prolog(list);
     }
@@ -299,7 +299,7 @@ public class XMLQuery extends SubstituteVisitor
     {
       case com.qualabex.xquery.expr.Expression.ATTRIBUTE_TEST:
       {
-        assert axisStep.getAxis() == 1102;
+        assert axisStep.getAxis() == AxisStep.ATTRIBUTE;
         AttributeTest at = (AttributeTest)axisStep.getNodeTest();
         if (at.getTypeName() == null && at.getAttributeName() != null &&
             (_session.databaseType == 3 ||
@@ -313,7 +313,7 @@ public class XMLQuery extends SubstituteVisitor
           com.qualabex.xquery.expr.Expression uri = null;
           if (at.getAttributeName().getNamespaceURI() != null)
           {
-            uri = new Literal(1703, at.getAttributeName().getNamespaceURI());
+            uri = new Literal(Literal.STRING, at.getAttributeName().getNamespaceURI());
           }
           else
           {
@@ -321,17 +321,17 @@ public class XMLQuery extends SubstituteVisitor
             uri = new com.qualabex.xquery.expr.Expr();
           }
           FunctionCall nameTestValue = createBuiltInFunction(50079,
-                                                             uri, new Literal(1703,
+                                                             uri, new Literal(Literal.STRING,
                                                                             at.getAttributeName().getLocalPart()));
           // Inserted at index 0 so the name check runs before any existing predicate; a positional
           // predicate such as [1] then counts only attributes with the right name. Clearing the
           // name afterwards turns the test into a plain attribute test, so on database type 1 the
           // block below always rewrites it as the * name test.
-          axisStep.getPredicates().add(0, new ComparisonExpr(nodeName, 200, nameTestValue ));
+          axisStep.getPredicates().add(0, new ComparisonExpr(nodeName, ComparisonExpr.EQ, nameTestValue ));
           at.setAttributeName(null);
         }
         if (_session.databaseType == 1 &&
-            axisStep.getAxis() == 1102 &&
+            axisStep.getAxis() == AxisStep.ATTRIBUTE &&
             at.getTypeName() == null &&
             at.getAttributeName() == null)
         {
@@ -342,7 +342,7 @@ public class XMLQuery extends SubstituteVisitor
       break;
       case com.qualabex.xquery.expr.Expression.ELEMENT_TEST:
       {
-        assert axisStep.getAxis() != 1102;
+        assert axisStep.getAxis() != AxisStep.ATTRIBUTE;
         ElementTest elementTest = (ElementTest)axisStep.getNodeTest();
         // element(name) without a type name becomes a plain name test on these database versions.
         if ((_session.databaseType == 3 || _session.databaseType == 1 ||
@@ -374,7 +374,7 @@ public class XMLQuery extends SubstituteVisitor
             axisStep.setPredicates(new DefaultExpressionList());
             // compare the target of the node with the PI target:
             FunctionCall fc = createBuiltInFunction(50130, new ContextItemExpr());
-            axisStep.getPredicates().add(0, new ComparisonExpr(fc, 200, new Literal(1703, piTest.getPITarget()) ));
+            axisStep.getPredicates().add(0, new ComparisonExpr(fc, ComparisonExpr.EQ, new Literal(Literal.STRING, piTest.getPITarget()) ));
             piTest.setPITarget(null);
         }
       }
@@ -511,7 +511,7 @@ public class XMLQuery extends SubstituteVisitor
   @Override
   public void visit(VarDecl varDecl) throws XQueryException
   {
-    assert varDecl.getType() == 2301;
+    assert varDecl.getType() == VarDecl.FOR;
     _curVarDecls.add(varDecl.getName().getLocalPart());
     super.visit(varDecl);
   }
@@ -570,19 +570,19 @@ public class XMLQuery extends SubstituteVisitor
         {
           if (((FLWORExpr)arg).getReturnExpression().getExpressionKind() == com.qualabex.xquery.expr.Expression.VAR_NAME &&
               ((VarName)((FLWORExpr)arg).getReturnExpression()).getVariableDeclaration().getParent() == arg && // only used in this part
-              ((VarName)((FLWORExpr)arg).getReturnExpression()).getVariableDeclaration().getType() == 2301)// simple for
+              ((VarName)((FLWORExpr)arg).getReturnExpression()).getVariableDeclaration().getType() == VarDecl.FOR)// simple for
           {
             // the returned variable is bound here: return 1 instead
-            ((FLWORExpr)arg).setReturnExpression(new Literal(1702, "1"));
+            ((FLWORExpr)arg).setReturnExpression(new Literal(Literal.INTEGER, "1"));
           }
           else
           {
             // bind the return expression to a new variable and return 1
-            VarDecl newForVar = new VarDecl(2301,
+            VarDecl newForVar = new VarDecl(VarDecl.FOR,
                                             new QName(_vng.newVarName()),
                                             ((FLWORExpr)arg).getReturnExpression());
             ((FLWORExpr)arg).getVariables().add(newForVar);
-            ((FLWORExpr)arg).setReturnExpression(new Literal(1702, "1"));
+            ((FLWORExpr)arg).setReturnExpression(new Literal(Literal.INTEGER, "1"));
           }
         }
       }
@@ -813,7 +813,7 @@ public class XMLQuery extends SubstituteVisitor
     for (int i = 0; i < varList.size(); i++)
     {
       VarDecl vd = (VarDecl)varList.get(i);
-      assert vd.getType() == 2302;
+      assert vd.getType() == VarDecl.LET;
       
       com.qualabex.xquery.expr.Expression expr = vd.getExpression();
       XQType exprType = expr.getXQType();
@@ -851,7 +851,7 @@ public class XMLQuery extends SubstituteVisitor
         {
           ExpressionList steps = new DefaultExpressionList(2);
           steps.add(xqueryExpr);
-          steps.add(new AxisStep(1100, new AnyKindTest()));
+          steps.add(new AxisStep(AxisStep.CHILD, new AnyKindTest()));
           xqueryExpr = new PathExpr(steps);
         }
       }
@@ -883,7 +883,7 @@ public class XMLQuery extends SubstituteVisitor
           xqueryExpr = new PathExpr(steps);
         }
         ((PathExpr)xqueryExpr).getSteps().add(
-          new AxisStep(1102, new NameTest(new QName("*"))));
+          new AxisStep(AxisStep.ATTRIBUTE, new NameTest(new QName("*"))));
       }
       else if (_session.databaseType == 2 &&
                _session.databaseMajor == 10 &&
@@ -896,7 +896,7 @@ public class XMLQuery extends SubstituteVisitor
           steps.add(xqueryExpr);
           xqueryExpr = new PathExpr(steps);
         }
-        ((PathExpr)xqueryExpr).getSteps().add(new AxisStep(1100, new TextTest()));
+        ((PathExpr)xqueryExpr).getSteps().add(new AxisStep(AxisStep.CHILD, new TextTest()));
       }
       // attribute or text values passed through a bind marker: wrap the value
       // in an element and add the step that selects it again
@@ -910,7 +910,7 @@ public class XMLQuery extends SubstituteVisitor
         Expression value = ((RenameItem)keyReference).getOperand();        
         if (_session.databaseType == 1)
         {
-          VarDecl newFor = new VarDecl(2301, new QName("nrm"), new ContextItemExpr());
+          VarDecl newFor = new VarDecl(VarDecl.FOR, new QName("nrm"), new ContextItemExpr());
           FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(newFor), null, null,
                                              new CompElemConstructor(new QName("wrap"),newFor.createVarName()));
           Expression wrapped = new DfXMLQuery(new MainModule(null, null, newFLWOR), AlgebraTools.CreateList(value));
@@ -918,8 +918,8 @@ public class XMLQuery extends SubstituteVisitor
         }
         else
         {
-          VarDecl extVarDecl = new VarDecl(2302, new QName("extVar"), new ContextItemExpr());
-          VarDecl newFor = new VarDecl(2301, new QName("nrm"), extVarDecl.createVarName());
+          VarDecl extVarDecl = new VarDecl(VarDecl.LET, new QName("extVar"), new ContextItemExpr());
+          VarDecl newFor = new VarDecl(VarDecl.FOR, new QName("nrm"), extVarDecl.createVarName());
           FLWORExpr newFLWOR = new FLWORExpr(DefaultExpressionList.create(newFor), null, null,
                                              new CompElemConstructor(new QName("wrap"),newFor.createVarName()));
           Expression wrapped = new DfXMLQuery(new MainModule(null, null, newFLWOR), AlgebraTools.CreateList(value, new LitGeneric("extVar")));
@@ -935,9 +935,9 @@ public class XMLQuery extends SubstituteVisitor
         }
         AxisStep extraStep;
         if (isAtrribute)
-          extraStep = new AxisStep(1102, new NameTest(new QName("*")));
+          extraStep = new AxisStep(AxisStep.ATTRIBUTE, new NameTest(new QName("*")));
         else 
-          extraStep = new AxisStep(1100, new TextTest());
+          extraStep = new AxisStep(AxisStep.CHILD, new TextTest());
           
         ((PathExpr)xqueryExpr).getSteps().add(extraStep);
       }
@@ -998,16 +998,16 @@ public class XMLQuery extends SubstituteVisitor
           // the axis of the next step takes over the added step
           com.qualabex.xquery.expr.Expression nextStep = steps.get(ix + 1);
           if (nextStep.getExpressionKind() == com.qualabex.xquery.expr.Expression.AXIS_STEP &&
-              ((AxisStep)nextStep).getAxis() == 1103)
+              ((AxisStep)nextStep).getAxis() == AxisStep.SELF)
           {
-            ((AxisStep)nextStep).setAxis(1100);
+            ((AxisStep)nextStep).setAxis(AxisStep.CHILD);
             fixed = true;
           }
           else if (nextStep.getExpressionKind() == com.qualabex.xquery.expr.Expression.AXIS_STEP &&
-                   ((AxisStep)nextStep).getAxis() == 1104
+                   ((AxisStep)nextStep).getAxis() == AxisStep.DESCENDANT_OR_SELF
                    && ((AxisStep)nextStep).getNodeTest().getExpressionKind() != com.qualabex.xquery.expr.Expression.ANY_KIND_TEST)
           {
-            ((AxisStep)nextStep).setAxis(1101);
+            ((AxisStep)nextStep).setAxis(AxisStep.DESCENDANT);
             fixed = true;
           }
         }
@@ -1042,7 +1042,7 @@ public class XMLQuery extends SubstituteVisitor
       {
         return null;
       }
-      return new FilterExpr(expr, DefaultExpressionList.create(new Literal(1702, "1")));
+      return new FilterExpr(expr, DefaultExpressionList.create(new Literal(Literal.INTEGER, "1")));
     }
     return null;
   }
@@ -1059,7 +1059,7 @@ public class XMLQuery extends SubstituteVisitor
         !(body.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL &&
           ((FunctionCall)body).isConstructorFunction()))
     {
-      body = new FilterExpr(body, DefaultExpressionList.create(new Literal(1702, "1")));
+      body = new FilterExpr(body, DefaultExpressionList.create(new Literal(Literal.INTEGER, "1")));
       ((MainModule)xquery).setQueryBody(body);
     }
   }

@@ -610,7 +610,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
                     (_startElementEventObjectStack.peek());
 
             // type of the enclosing element constructor
-            CompElemConstructor cec = (CompElemConstructor) expression.getAncestor(15);
+            CompElemConstructor cec = (CompElemConstructor) expression.getAncestor(Expression.COMP_ELEM_CONSTRUCTOR);
 
             assert cec != null;
 

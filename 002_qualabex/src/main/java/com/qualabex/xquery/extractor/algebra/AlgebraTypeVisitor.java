@@ -737,16 +737,16 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		JdbcType sqlType = null;
 		switch (arg.getLiteralType())
 		{
-			case 1 :
+			case LitGeneric.INTEGER :
 				sqlType = ptIntegerNotNullable;
 				break;
-			case 2 :
+			case LitGeneric.DECIMAL :
 				sqlType = ptDecimalNotNullable;
 				break;
-			case 3 :
+			case LitGeneric.DOUBLE :
 				sqlType = ptDoubleNotNullable;
 				break;
-			case 4 :
+			case LitGeneric.STRING :
 				{
 					JdbcType jdbcType = new JdbcType(
 						_pragmas.getUseUnicodeLiterals() || arg.isUnicode() ? 3002 : Types.VARCHAR);
@@ -758,13 +758,13 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 					sqlType = jdbcType;
 				}
 				break;
-			case 5 :
+			case LitGeneric.TIMESTAMP :
 				sqlType = ptTimeStampNotNullable;
 				break;
-			case 6 :
+			case LitGeneric.DATE :
 				sqlType = ptDateNotNullable;
 				break;
-			case 7 :
+			case LitGeneric.TIME :
 				sqlType = ptTimeNotNullable;
 				break;
 			default :

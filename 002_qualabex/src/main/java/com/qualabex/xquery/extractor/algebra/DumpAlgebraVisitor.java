@@ -722,7 +722,7 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 	public void visit(LitGeneric arg) throws XQueryException {
 		// Literal type 4 is wrapped in single quotes, and every other type is printed as its raw
 		// value.
-		if (arg.getLiteralType() == 4) {
+		if (arg.getLiteralType() == LitGeneric.STRING) {
 			_returnStack.push("'" + arg.getValue() + "'");
 		} else {
 			_returnStack.push(arg.getValue());

@@ -318,7 +318,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	  	if (expression.getExpressionKind() == Expression.LIT_GENERIC)
 		{
 		 	LitGeneric literal = (LitGeneric)expression;
-		 	if(literal.getLiteralType() == 4)
+		 	if(literal.getLiteralType() == LitGeneric.STRING)
 		 	{
 		 		sql.append("CAST(X'");
 		 		appendHexLiteral(sql, literal);
@@ -823,14 +823,14 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	{
 		switch(lit.getLiteralType())
 		{
-		case 5: {
+		case LitGeneric.TIMESTAMP: {
     		sql.append("TIMESTAMP('");
     		// Embedded single quotes are doubled, so a'b becomes 'a''b'.
     		sql.append(lit.getValue().replaceAll("'", "''"));
     		sql.append("')");
     		break;
 		}
-		case 6: {
+		case LitGeneric.DATE: {
 			
 			if (_pragmas.db2SkipCastsForDate() && ( SqlUtil.isWhereWithDate(lit) || lit.isPartOfWhere)) {
 				String value = lit.getValue().replaceAll("'", "''");
@@ -843,7 +843,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 			}
     		break;
 		}
-		case 7: {
+		case LitGeneric.TIME: {
 		    sql.append("CAST('");
     		sql.append(lit.getValue().replaceAll("'", "''"));
     		sql.append("' AS TIME)");
@@ -908,7 +908,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         Expression arg0 = func.getArgument(0);
     	// A zero length string literal is appended unchanged.
     	if (arg0.getExpressionKind() == Expression.LIT_GENERIC &&
-    		((LitGeneric)arg0).getLiteralType() == 4 &&
+    		((LitGeneric)arg0).getLiteralType() == LitGeneric.STRING &&
     		((LitGeneric)arg0).getValue().equals(""))
     	{
     		appendSql(sql, arg0);

@@ -1649,7 +1649,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	 */
 	public void visit(SqlFragment sql, LitGeneric lit) throws XQueryException {
 		switch (lit.getLiteralType()) {
-		case 4: {
+		case LitGeneric.STRING: {
 			// Under option 1037, a string literal is wrapped in a cast to code 12 unless its
 			// father is kind 101. The clone is typed first because the cast is not part of the
 			// typed tree.
@@ -1672,7 +1672,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			break;
 
 		}
-		case 5: {
+		case LitGeneric.TIMESTAMP: {
 			// Literal types 5, 6 and 7 use the JDBC escape syntax with the value as a quoted
 			// string. The default case writes the value's text without quoting.
 			sql.append("{ts ");
@@ -1681,14 +1681,14 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			break;
 		}
 
-		case 6: {
+		case LitGeneric.DATE: {
 			sql.append("{d ");
 			appendStringLiteral(sql, lit.getValue());
 			sql.append('}');
 			break;
 		}
 
-		case 7: {
+		case LitGeneric.TIME: {
 			sql.append("{t ");
 			appendStringLiteral(sql, lit.getValue());
 			sql.append('}');
@@ -2015,12 +2015,12 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		case 3:
 			// The second constructor argument is a literal type: 2 for the decimal form and 3 for
 			// the E form.
-			retVal = new LitGeneric(value ? "1.0" : "0.0", 2);
+			retVal = new LitGeneric(value ? "1.0" : "0.0", LitGeneric.DECIMAL);
 			break;
 		case 6:
 		case 7:
 		case 8:
-			retVal = new LitGeneric(value ? "1E0" : "0E0", 3);
+			retVal = new LitGeneric(value ? "1E0" : "0E0", LitGeneric.DOUBLE);
 			break;
 		default:
 			throw new XQueryException("EX5202", ExtractorMessage.Messages,
@@ -2234,7 +2234,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// operand raises EX5201.
 		if (expression.getExpressionKind() == Expression.LIT_GENERIC) {
 			LitGeneric literal = (LitGeneric) expression;
-			if (literal.getLiteralType() == 4) {
+			if (literal.getLiteralType() == LitGeneric.STRING) {
 				sql.append("0x");
 				appendHexLiteral(sql, literal);
 				return;
@@ -2870,7 +2870,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		expr = JdbcEscape
 				.FLOOR(new BinOpArithmetic(0,
 						func.getArgument(0).cloneExpression(), new LitGeneric(
-								"0.5", 2)));
+								"0.5", LitGeneric.DECIMAL)));
 
 		// Type the expression
 		_algebraTypeVisitor.typeTreeNewExpressionsOnly(expr);
@@ -4337,7 +4337,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		LitGeneric literal = (LitGeneric) stringLiteral;
 
 		// Must be SQL string literal
-		if (literal.getLiteralType() != 4) {
+		if (literal.getLiteralType() != LitGeneric.STRING) {
 			throw new XQueryException("EX5204", ExtractorMessage.Messages,
 					newSql(literal).getSqlStmt().toString());
 		}

@@ -89,7 +89,7 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 			// is not counted as a literal.
 			switch (expr.getExpressionKind()) {
 			  case Expression.LIT_GENERIC: {
-					return (((LitGeneric) expr).getLiteralType() == 4);
+					return (((LitGeneric) expr).getLiteralType() == LitGeneric.STRING);
 				}
 				case Expression.UN_OP_PROJECT: {
 					return isLiteralStringOrSelectLiteral(((UnOpProject) expr).getItem(0).getOperand());

@@ -258,7 +258,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
                 }else if(targetType == Types.VARBINARY && expr.getExpressionKind() == Expression.LIT_GENERIC){
                     LitGeneric literal = (LitGeneric)expr;
                     // literal written out directly as a hexadecimal value
-                    if(literal.getLiteralType() == 4) {
+                    if(literal.getLiteralType() == LitGeneric.STRING) {
                         sql.append("0x");
                         appendHexLiteral(sql, literal);
                         return;

@@ -271,7 +271,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 		// An empty string literal as the source is written out as it is
 		Expression arg0 = func.getArgument(0);
 		if (arg0.getExpressionKind() == Expression.LIT_GENERIC && 
-			((LitGeneric)arg0).getLiteralType() == 4 &&
+			((LitGeneric)arg0).getLiteralType() == LitGeneric.STRING &&
 			((LitGeneric)arg0).getValue().equals(""))
 		{
 			appendSql(sql, arg0);
@@ -430,7 +430,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 	// Unicode string literals are wrapped in convert(... using utf8)
 	public void visit(SqlFragment sql, LitGeneric lit) throws XQueryException {
 		switch (lit.getLiteralType()) {
-			case 4: {
+			case LitGeneric.STRING: {
 				// Cast the literal to VARCHAR when the profile asks for it
 				if (_session.sqlProfile.getBoolean(1037) &&
                     lit.getFather() != null && 

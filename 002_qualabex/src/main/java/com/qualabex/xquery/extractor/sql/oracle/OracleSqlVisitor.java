@@ -918,7 +918,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // String literals use UNISTR() only when unicode literals are enabled
         // or the literal itself is unicode.
         switch (lit.getLiteralType()) {
-        case 3: {
+        case LitGeneric.DOUBLE: {
             if (_pragmas.ora10UseBinaryFloatDouble() && _session.databaseMajor >= 10) {
                 String value = lit.getValue().toString();
                 // The D suffix makes Oracle read the value as a BINARY_DOUBLE literal; 1.5 becomes
@@ -935,7 +935,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             super.visit(sql, lit);
             break;
 
-        case 4: {
+        case LitGeneric.STRING: {
             // getEmptyStringBasedOnArgumentType relies on the unicode flag tested here to get
             // UNISTR for codes 3001 and 3002.
             if (!_pragmas.getUseUnicodeLiterals() && !lit.isUnicode()) {
@@ -955,7 +955,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             sql.append("')");
             break;
         }
-        case 6: {
+        case LitGeneric.DATE: {
             // convert to JDBC date time format
             sql.append("{ts '");
             // A date literal becomes a JDBC timestamp at midnight; 1970-01-01 is written as {ts
@@ -964,7 +964,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             sql.append(" 00:00:00'}");
             break;
         }
-        case 7: {
+        case LitGeneric.TIME: {
             // convert to JDBC date time format
             sql.append("{ts '1970-01-01 ");
             // A time literal gets 1970-01-01 as its date, the same base date that convertToTime
@@ -1015,11 +1015,11 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // exactly "" counts.
         boolean leftOperandIsEmptyString = leftOperand.getJdbcType().isString()
                 && leftOperand.getExpressionKind() == Expression.LIT_GENERIC
-                && ((LitGeneric) leftOperand).getLiteralType() == 4
+                && ((LitGeneric) leftOperand).getLiteralType() == LitGeneric.STRING
                 && ((LitGeneric) leftOperand).getValue().equals("");
         boolean rightOperandIsEmptyString = rightOperand.getJdbcType().isString()
                 && rightOperand.getExpressionKind() == Expression.LIT_GENERIC
-                && ((LitGeneric) rightOperand).getLiteralType() == 4
+                && ((LitGeneric) rightOperand).getLiteralType() == LitGeneric.STRING
                 && ((LitGeneric) rightOperand).getValue().equals("");
 
         // When both sides are the empty literal the result is constant: operators 0, 2 and 3 give
@@ -1234,7 +1234,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             // a DATE is formatted as SYYYY-MM-DD. Any other shape leaves datePart null and only
             // trips the assertion.
             if (dateExpression.getExpressionKind() == Expression.LIT_GENERIC) {
-                assert ((LitGeneric) dateExpression).getLiteralType() == 6;
+                assert ((LitGeneric) dateExpression).getLiteralType() == LitGeneric.DATE;
                 datePart = newSql();
                 appendStringLiteral(datePart, ((LitGeneric) dateExpression).getValue());
             }
@@ -1251,7 +1251,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             }
     
             if (timeExpression.getExpressionKind() == Expression.LIT_GENERIC) {
-                assert ((LitGeneric) timeExpression).getLiteralType() == 7;
+                assert ((LitGeneric) timeExpression).getLiteralType() == LitGeneric.TIME;
                 timePart = newSql();
                 appendStringLiteral(timePart, ((LitGeneric) timeExpression).getValue());
             }
@@ -1392,7 +1392,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // simple or the CASE form is built.
         switch (arg0.getExpressionKind()) {
         case Expression.LIT_GENERIC:
-            if (((LitGeneric) arg0).getLiteralType() == 4 && ((LitGeneric) arg0).getValue().length() == 0) {
+            if (((LitGeneric) arg0).getLiteralType() == LitGeneric.STRING && ((LitGeneric) arg0).getValue().length() == 0) {
                 sql.append("''");
                 return;
             }

@@ -125,7 +125,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
             if (isSQS2008OrUp() && 
                     (expression.getExpressionKind() == Expression.LIT_GENERIC)) 
             {
-                assert ((LitGeneric)expression).getLiteralType() == 5;
+                assert ((LitGeneric)expression).getLiteralType() == LitGeneric.TIMESTAMP;
                 String value = ((LitGeneric)expression).getValue();
                 // The literal is emitted directly rather than converted, and the space separator
                 // is replaced by 'T' so it matches the ISO form of the CONVERT branch below.
@@ -828,10 +828,10 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
     @Override
     public void visit(SqlFragment sql, LitGeneric lit) throws XQueryException
     {
-        if (!isSQS2008OrUp() || (lit.getLiteralType()==7)) {
+        if (!isSQS2008OrUp() || (lit.getLiteralType()==LitGeneric.TIME)) {
             switch (lit.getLiteralType())
             {
-            case 6: // date
+            case LitGeneric.DATE: // date
                 // Before SQL Server 2008 there is no DATE type, so a date literal becomes an ODBC
                 // timestamp at midnight.
                 sql.append("{ts '");
@@ -842,7 +842,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                 break;
             // Time literals take this form on every version, because times are held as DATETIME on
             // 1970-01-01.
-            case 7: // time
+            case LitGeneric.TIME: // time
                 // There is no time literal, so use a timestamp on 1970-01-01.
                 sql.append("{ts '1970-01-01 ");
                 sql.append(lit.getValue().replaceAll("'", "''"));

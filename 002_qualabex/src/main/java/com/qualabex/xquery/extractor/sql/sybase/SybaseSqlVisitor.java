@@ -640,7 +640,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
 		{
 			// A literal of type 4 uses the U&'...' form only from 12.5.1 and only when Unicode is
 			// requested. Otherwise it falls through to the default case placed below.
-			case 4:
+			case LitGeneric.STRING:
 				// Single quotes are doubled after the UCS-2 escaping so the literal stays well
 				// quoted.
 				if ( (_pragmas.getUseUnicodeLiterals() || arg.isUnicode())
@@ -656,13 +656,13 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
 				super.visit(sql, arg);
 				break;
 
-            case 5:
+            case LitGeneric.TIMESTAMP:
                 sql.append("convert(datetime,'");
                 sql.append(arg.getValue().replaceAll("'", "''"));
                 sql.append("')");
             break;
 
-            case 6:
+            case LitGeneric.DATE:
                 // The date type is used from 12.5.1 on. Earlier versions get datetime.
                 if (_dbVersion >= SYBASE_12_5_1) {
                     sql.append("convert(date,'");
@@ -675,7 +675,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
                 }
             break;
 
-            case 7:
+            case LitGeneric.TIME:
                 if (_dbVersion >= SYBASE_12_5_1) {
                     sql.append("convert(time,'");
                     sql.append(arg.getValue().replaceAll("'", "''"));

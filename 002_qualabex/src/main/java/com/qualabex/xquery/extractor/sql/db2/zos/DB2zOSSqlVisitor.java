@@ -280,7 +280,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     if (expression.getExpressionKind() == Expression.LIT_GENERIC) {
       // Hex encoding / decoding.
       LitGeneric literal = (LitGeneric) expression;
-      assert literal.getLiteralType() == 4;
+      assert literal.getLiteralType() == LitGeneric.STRING;
 
       // A target type name containing BINARY selects VARBINARY; any other target becomes VARCHAR
       // FOR BIT DATA.

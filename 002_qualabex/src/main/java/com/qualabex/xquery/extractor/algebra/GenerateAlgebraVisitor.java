@@ -33,6 +33,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
 import com.qualabex.xquery.extractor.algebra.nodes.DummyTable;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.ExpressionList;
+import com.qualabex.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.IfThenElse;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
@@ -1208,7 +1209,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 nameItems(valueItems);
                 for (int i = 0, maxI = targets.size(); i < maxI; i++) {
                     insert.addValuePair((Expression) targets.get(i),
-                            BindMarker.CreateKeyBindMarker((Expression) valueItems.get(i), 4));
+                            BindMarker.CreateKeyBindMarker((Expression) valueItems.get(i), ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE));
                 }
                 insert.setUTempTable(rows);
                 break;
@@ -1258,7 +1259,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     update = new UnOpChange(2, target, new UnOpRestrict(target, keyBindMarkerPredicates(target, keyItems)));
                     for (int i = 0, maxI = columns.size(); i < maxI; i++) {
                         update.addValuePair(new AttributeExpression(target, (Expression) columns.get(i)),
-                                BindMarker.CreateKeyBindMarker((Expression) valueItems.get(i), 4));
+                                BindMarker.CreateKeyBindMarker((Expression) valueItems.get(i), ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE));
                     }
                     update.setUTempTable(rows);
                 } else {
@@ -1419,7 +1420,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         List predicates = new ArrayList(keys.size());
         for (int i = 0, maxI = keys.size(); i < maxI; i++) {
             predicates.add(new BinOpCompare(0, (Expression) keys.get(i),
-                    BindMarker.CreateKeyBindMarker((Expression) keyItems.get(i), 4)));
+                    BindMarker.CreateKeyBindMarker((Expression) keyItems.get(i), ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE)));
         }
         return predicates;
     }
@@ -1741,7 +1742,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         for (int i = 0, maxI = keys.size(); i < maxI; i++) {
             Expression key = (Expression) keys.get(i);
             key.setOriginalQName(new QName(variable), i);
-            markers.add(BindMarker.CreateKeyBindMarker(key, 2, treeId));
+            markers.add(BindMarker.CreateKeyBindMarker(key, ExternalVariable.EXTERNAL_BINDMARKER_ROWELEMENT, treeId));
         }
         return new ExpressionList(markers);
     }
@@ -2463,7 +2464,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                     item = AddExpression(outer.getExpression(), attribute);
                     items.put(attribute.getName(), item);
                 }
-                Expression bindMarker = BindMarker.CreateKeyBindMarker(item, 3);
+                Expression bindMarker = BindMarker.CreateKeyBindMarker(item, ExternalVariable.INTERNAL_BINDMARKER_NL);
                 bindMarker.copyQdbInfo(item);
                 return bindMarker;
             }

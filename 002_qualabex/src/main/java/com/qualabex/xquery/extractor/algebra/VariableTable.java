@@ -4,6 +4,7 @@ import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.qualabex.xquery.extractor.algebra.nodes.RenameRelation;
 import com.qualabex.xquery.extractor.algebra.nodes.TupleExpression;
 import com.qualabex.xquery.util.XQueryException;
@@ -128,7 +129,7 @@ public final class VariableTable {
                         expr = GenerateAlgebraVisitor.AddExpression(flwor
                                 .getExpression(), expr);
                         // create bindmarker
-                        newRetVal = BindMarker.CreateKeyBindMarker(expr, 3);
+                        newRetVal = BindMarker.CreateKeyBindMarker(expr, ExternalVariable.INTERNAL_BINDMARKER_NL);
                         newRetVal.copyQdbInfo(expr);
                         expr = newRetVal;
 

@@ -42,6 +42,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.Attribute;
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.RenameItem;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpIsNull;
@@ -902,7 +903,7 @@ public class XMLQuery extends SubstituteVisitor
       // in an element and add the step that selects it again
       else if ((exprType.isAttribute() || exprType.isText()) &&
                (aExpression.getExpressionKind() == Expression.BIND_MARKER) &&
-               ( ((BindMarker)aExpression).getExternalVariable().getVarType() == 3)
+               ( ((BindMarker)aExpression).getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_NL)
         )
       {
         boolean isAtrribute = exprType.isAttribute();

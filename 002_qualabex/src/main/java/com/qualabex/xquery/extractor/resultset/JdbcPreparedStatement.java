@@ -120,8 +120,8 @@ class JdbcPreparedStatement extends JdbcStatement {
                 if (marker.getVarName().equals(keyName)) {
                     ExternalVariable bindMarker = marker.getExternalVariable();
                     switch (bindMarker.getVarType()) {
-                    case 1:
-                    case 5:
+                    case ExternalVariable.EXTERNAL_BINDMARKER_ATOMIC:
+                    case ExternalVariable.INTERNAL_BATCH_ITERATION:
                         if (bindMarker.getIsXMLCOLUpdateValue()) {
                             assert value instanceof String;
                             // For an XML column update value, an empty string is bound as SQL
@@ -131,7 +131,7 @@ class JdbcPreparedStatement extends JdbcStatement {
                         bindValue(marker, i, value, cache);
 
                         break;
-                    case 2:
+                    case ExternalVariable.EXTERNAL_BINDMARKER_ROWELEMENT:
                         if (value != null) {
                             assert (value instanceof NodeId);
                             // Only a single key row is accepted. The marker's key part picks which
@@ -144,8 +144,8 @@ class JdbcPreparedStatement extends JdbcStatement {
                             bindValue(marker, i, null, cache);
 
                         break;
-                    case 3:
-                    case 4:
+                    case ExternalVariable.INTERNAL_BINDMARKER_NL:
+                    case ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE:
                         // Only the marker for the given key part is bound here. Markers for the
                         // other key parts wait for their own calls.
                         if (marker.getKeyPart() == keyPart) {

@@ -30,7 +30,7 @@ public class BindMarker extends Expression
         throws XQueryException
     {
         // Variable type 1 marks an external variable. isKeyBindMarker tests for 3.
-        return new BindMarker(varName, xType, xQuantifier, 1);
+        return new BindMarker(varName, xType, xQuantifier, ExternalVariable.EXTERNAL_BINDMARKER_ATOMIC);
     }
 
 
@@ -141,7 +141,7 @@ public class BindMarker extends Expression
     public boolean isKeyBindMarker() {
         // Key status depends only on the variable type being 3, not on whether a key reference is
         // held. A marker built from a reference with another varType is not a key marker.
-        return _externalVariableInfo.getVarType() == 3;
+        return _externalVariableInfo.getVarType() == ExternalVariable.INTERNAL_BINDMARKER_NL;
     }
 
     /**

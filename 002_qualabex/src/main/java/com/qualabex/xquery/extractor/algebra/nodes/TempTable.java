@@ -106,11 +106,11 @@ public class TempTable extends Expression implements Relation {
             //  Always add the instance key column attribute to the keys
             //  list if there is a tempTableInstancesRef or if this is a local
             //  variable ( varType 5 ).
-            if ( getTempTableInstancesRef() != null || _externalVariableInfo._varType == 5)
+            if ( getTempTableInstancesRef() != null || _externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION)
                 _keys.add(new TempTableAttribute(this, TempTableAttribute.INSTANCE_COLUMN));
 
             // Local variable should not have a key as last columns. 
-            if ( _externalVariableInfo._varType != 5 )
+            if ( _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
                 _keys.add(new TempTableAttribute(this, TempTableAttribute.KEY_COLUMN));
         }
 
@@ -148,7 +148,7 @@ public class TempTable extends Expression implements Relation {
         retVal.add(new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN));
 
         //  Don't add the value column for local variables.
-        if (  _externalVariableInfo._varType != 5 )
+        if (  _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
             retVal.add(new TempTableAttribute(this, TempTableAttribute.VALUE_COLUMN));
 
         //  If we have a temp table ref instances ( for which value we get for instance)
@@ -169,26 +169,26 @@ public class TempTable extends Expression implements Relation {
     public Expression getAttribute(String name)
     {
         //  The value column. Not for local variables.
-        if (  _externalVariableInfo._varType != 5 )
+        if (  _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
         {
             if (name.equals(TempTableAttribute.VALUE_COLUMN_NAME))
                 return new TempTableAttribute(this, TempTableAttribute.VALUE_COLUMN);
         }
 
         //  The variable name column (non constant) for all but local variables.
-        if (  _externalVariableInfo._varType != 5 )
+        if (  _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
         {
             if (name.equals(TempTableAttribute.VAR_COLUMN_NAME))
                 return new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN);
         }
 
         // The instance column, for batch variables and local variables.
-        if ( ( _tempTableInstancesRef != null ||  _externalVariableInfo._varType == 5 ) &&
+        if ( ( _tempTableInstancesRef != null ||  _externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION ) &&
                 name.equals(TempTableAttribute.INSTANCE_COLUMN_NAME))
             return new TempTableAttribute(this, TempTableAttribute.INSTANCE_COLUMN);
 
         //  The key column, for non-local. 
-        if (  _externalVariableInfo._varType != 5 )
+        if (  _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
         {
             if (keysAreUsed() && 
                     name.equals(TempTableAttribute.KEY_COLUMN_NAME))
@@ -203,7 +203,7 @@ public class TempTable extends Expression implements Relation {
     public boolean isBatchVariable() 
     {
         if ( _tempTableInstancesRef != null ||
-                _externalVariableInfo._varType == 5 )
+                _externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION )
             return true;
         else
             return false;

@@ -21,6 +21,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
 import com.qualabex.xquery.extractor.algebra.nodes.DummyTable;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.ExpressionList;
+import com.qualabex.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.IfThenElse;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
@@ -854,7 +855,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		// External variables of type 5 are not registered with checkEntry. Every temp table
 		// renders as the same session temp table name.
-		if (arg.getExternalVariable().getVarType() != 5)
+		if (arg.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BATCH_ITERATION)
 		{
 			_sqlGlobalCollection.checkEntry(arg, _pragmas);
 		}

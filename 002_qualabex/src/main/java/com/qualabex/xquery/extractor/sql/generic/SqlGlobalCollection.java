@@ -175,7 +175,7 @@ public class SqlGlobalCollection
         	
             // Var type 4 entries are kept apart and never get a prepared insert. The
             // TempTableEntry constructor asserts that it is never built for this type.
-            if ( tempTable.getExternalVariable().getVarType() == 4 )
+            if ( tempTable.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE )
             {
                 if( _tempTableEntryInsertList == null )
                 {
@@ -410,7 +410,7 @@ public class SqlGlobalCollection
     {
         // The list is chosen by var type, so the same name and part can appear once in each list.
         // Within a list, a variable is identified by its name and part together.
-        List tempTableEntryList = (tempTableNode.getExternalVariable().getVarType() == 4 )
+        List tempTableEntryList = (tempTableNode.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE )
 				                  ? _tempTableEntryInsertList : _tempTableEntryList;
         if ( tempTableEntryList != null )
         {
@@ -443,7 +443,7 @@ public class SqlGlobalCollection
     {
         // This throws when checkEntry has not registered the node. checkEntry must therefore run
         // for every TempTable node before its key is asked for.
-        List tempTableEntryList = (tempTableNode.getExternalVariable().getVarType() == 4 )
+        List tempTableEntryList = (tempTableNode.getExternalVariable().getVarType() == ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE )
                 				? _tempTableEntryInsertList : _tempTableEntryList;
         if ( tempTableEntryList != null )
         {
@@ -662,7 +662,7 @@ public class SqlGlobalCollection
     	// We can use the instancekey if the variable is a batch variable
     	// of normal type & the instancekey has not been used yet
     	if (  tempTableNode.isBatchVariable() 
-    			&& ( tempTableNode.getExternalVariable().getVarType() != 4 ) 
+    			&& ( tempTableNode.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE ) 
     			&& !_instanceKeyUsed 
     			&& _instanceKey != NONE )
     	{
@@ -800,7 +800,7 @@ public class SqlGlobalCollection
         	super( tempTableNode, keyValueInTempTable );
             assert tempTableNode != null;
             assert tempTableNode.getExternalVariable().getVarName() != null ;
-            assert tempTableNode.getExternalVariable().getVarType() != 4;
+            assert tempTableNode.getExternalVariable().getVarType() != ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE;
             // An entry with a prepared insert is only built for batch variables or sequences.
             assert tempTableNode.isBatchVariable() || tempTableNode.getExternalVariable().isSequence(); // atomics only part of sequence.
             // A key column is bound only for sequences or for the entry that holds the instance
@@ -875,9 +875,9 @@ public class SqlGlobalCollection
         	// 3. The insert statement from the factory must list its markers in this same order.
         	int pos = 1;
         	
-        	if ( _externalVariableInfo.getVarType() != 5 )
+        	if ( _externalVariableInfo.getVarType() != ExternalVariable.INTERNAL_BATCH_ITERATION )
         	{
-        		if ( _externalVariableInfo != null && _externalVariableInfo.getVarType() == 2 )
+        		if ( _externalVariableInfo != null && _externalVariableInfo.getVarType() == ExternalVariable.EXTERNAL_BINDMARKER_ROWELEMENT )
 	    		{
 	    			if ( value != null )
 	    			{

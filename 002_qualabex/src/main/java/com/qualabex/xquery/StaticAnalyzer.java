@@ -922,20 +922,20 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             
             //  Special built-in functions.
             switch (builtIn) {
-            case 50011:
-            case 50012:
-            case 50013:
-            case 50014:
-            case 50015:
-            case 50016:
-            case 50017:
+            case BuiltInFunctions.ELLEFEN_HTTP_DELETE:
+            case BuiltInFunctions.ELLEFEN_HTTP_GET:
+            case BuiltInFunctions.ELLEFEN_HTTP_HEAD:
+            case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS:
+            case BuiltInFunctions.ELLEFEN_HTTP_POST:
+            case BuiltInFunctions.ELLEFEN_HTTP_PUT:
+            case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
                 {
                     staticContext.setHttp(true);
                 }
                 break;
             // Argument 0 must be a literal of type 1703. The case falls through, so the checks of
             // 50030 and the updating flag below also apply.
-            case 50029:
+            case BuiltInFunctions.ELLEFEN_SQL_INSERT:
                 {
                     ExpressionList arguments = expression.getArguments();
                     Expression firstArg = arguments.get(0);
@@ -944,7 +944,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     }
                 }
                 //  Fall through to the remaining argument checks.
-            case 50030:
+            case BuiltInFunctions.ELLEFEN_SQL_UPDATE:
                 {
                     ExpressionList arguments = expression.getArguments();
                     // Checks every argument at an odd index that has a following argument,
@@ -958,7 +958,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     }
                 }
                 //  Fall through.
-            case 50028:
+            case BuiltInFunctions.ELLEFEN_SQL_DELETE:
                 //  Only these built-in functions are updating.
                 expression.setUpdating(true);
                 break;
@@ -2800,7 +2800,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                         resolveXsQName(qname, expression);
                     }
                 }
-            } else if (builtIn == 50020) {
+            } else if (builtIn == BuiltInFunctions.ELLEFEN_JAVACAST) {
                 // The second argument of built-in 50020 must be a string literal; the error gives
                 // its 1-based position, 2.
                 assert expression.getArguments().size() == 2;

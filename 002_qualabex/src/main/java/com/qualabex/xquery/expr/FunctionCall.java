@@ -225,7 +225,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      */
     public final boolean isInputFunction() {
         switch ( builtInFunction) {
-        case 50029:
+        case ELLEFEN_SQL_INSERT:
         case 50106:
         case 50090:
             return true;
@@ -295,9 +295,9 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      */
     public boolean isSQLUpdate() {
         switch ( builtInFunction) {
-        case 50028:
-        case 50029:
-        case 50030:
+        case ELLEFEN_SQL_DELETE:
+        case ELLEFEN_SQL_INSERT:
+        case ELLEFEN_SQL_UPDATE:
             return true;
         default:
             return false;
@@ -331,13 +331,13 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
         // Ids 50011 to 50017 are ellefen:http-delete through ellefen:http-trace in the table. A new
         // http-* entry has to be added here as well.
         switch ( builtInFunction) {
-        case 50011:
-        case 50012:
-        case 50013:
-        case 50014:
-        case 50015:
-        case 50016:
-        case 50017:
+        case ELLEFEN_HTTP_DELETE:
+        case ELLEFEN_HTTP_GET:
+        case ELLEFEN_HTTP_HEAD:
+        case ELLEFEN_HTTP_OPTIONS:
+        case ELLEFEN_HTTP_POST:
+        case ELLEFEN_HTTP_PUT:
+        case ELLEFEN_HTTP_TRACE:
             return true;
         default:
             return false;

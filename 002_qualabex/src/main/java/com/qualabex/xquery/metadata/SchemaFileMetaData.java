@@ -2,6 +2,7 @@ package com.qualabex.xquery.metadata;
 
 import com.qualabex.xml.schema.SchemaElementDeclaration;
 import com.qualabex.xml.schema.SchemaManager;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
@@ -81,7 +82,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
         while (inputFunctions.hasNext()) {
             FunctionCall inputFunction = (FunctionCall) inputFunctions.next();
             // Only the built-in collection input functions are handled
-            if (!(inputFunction.getBuiltInFunction() == 50090 || inputFunction.getBuiltInFunction() == 50029)) {
+            if (!(inputFunction.getBuiltInFunction() == 50090 || inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) {
                 continue;
             }
 
@@ -124,7 +125,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
             |___________________________________________________________*/
     		FunctionCall inputFunction = (FunctionCall) inputFunctions.next();
             if( inputFunction.getBuiltInFunction() == 50090 
-            		|| inputFunction.getBuiltInFunction() == 50029){
+            		|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT){
             	
                 //
                 // Get string literal for collection name and

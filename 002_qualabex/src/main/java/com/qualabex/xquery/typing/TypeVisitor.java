@@ -3,6 +3,7 @@ package com.qualabex.xquery.typing;
 import com.qualabex.xml.schema.SchemaConstants;
 import com.qualabex.xml.schema.SchemaElementDeclaration;
 import com.qualabex.xml.schema.SchemaManager;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.XQXMLMessage;
 import com.qualabex.xquery.expr.AdditiveExpr;
@@ -2778,7 +2779,7 @@ public class TypeVisitor implements ExpressionVisitor {
                 XQType type = rootOf(nodes);
                 return changeQuantifier(type, arg0 != null ? nodes.quantifier() : Quantifier.ONE);
             }
-        case 50020: // ellefen:javaCast: a Java object of the class its literal names
+        case BuiltInFunctions.ELLEFEN_JAVACAST: // ellefen:javaCast: a Java object of the class its literal names
             try {
                 Class clazz = Class.forName(((Literal)expression.getArguments().get(1)).getCharacters());
                 return changeQuantifier(XQType.createJavaObjectType(clazz), declared.quantifier());

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.CheckParentsVisitor;
 import com.qualabex.xquery.expr.Expression;
@@ -3213,9 +3214,9 @@ private static class ExpressionIsSqlUpdateVisitor extends ExprAllVisitor {
         super.visit(functionCall);
 
         // built-in SQL update, insert and delete functions
-        if (functionCall.getBuiltInFunction() == 50028 ||
-                functionCall.getBuiltInFunction() == 50029 ||
-                functionCall.getBuiltInFunction() == 50030) {
+        if (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE) {
             isSqlUpdate = true;
         }
     }

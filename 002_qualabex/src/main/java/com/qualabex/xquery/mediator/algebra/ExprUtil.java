@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.algebra;
 
 import com.qualabex.xml.schema.SchemaManager;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -1081,15 +1082,15 @@ public class ExprUtil
         if (expression.getExpressionKind() == Expression.FUNCTION_CALL)
         {
             FunctionCall fc = (FunctionCall)expression;
-            if (fc.getBuiltInFunction() == 50025)
+            if (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE)
             {
                 isEllefenSerialize = true;
             }
-            else if (fc.getBuiltInFunction() == 50027)
+            else if (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL)
             {
                 isEllefenSerialize = true;
             }
-            else if (fc.getBuiltInFunction() == 50026)
+            else if (fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64)
             {
                 isEllefenSerialize = true;
             }
@@ -1460,7 +1461,7 @@ public class ExprUtil
     public static boolean isSqlInsert( FunctionCall functionCall )
     {
         assert functionCall != null;
-        return (functionCall.getBuiltInFunction() == 50029);
+        return (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT);
     }
 
     /**
@@ -1470,7 +1471,7 @@ public class ExprUtil
     public static boolean isSqlDelete( FunctionCall functionCall )
     {
         assert functionCall != null;
-        return (functionCall.getBuiltInFunction() == 50028);
+        return (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE);
     }
 
     /**
@@ -1480,7 +1481,7 @@ public class ExprUtil
     public static boolean isSqlUpdate( FunctionCall functionCall )
     {
         assert functionCall != null;
-        return (functionCall.getBuiltInFunction() == 50030);
+        return (functionCall.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE);
     }
 
     /**
@@ -3103,7 +3104,7 @@ public class ExprUtil
             expression.getBuiltInFunction() == 50117 ||
             expression.getBuiltInFunction() == 50162 ||
             expression.getBuiltInFunction() == 50163 ||
-            expression.getBuiltInFunction() == 50009;
+            expression.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER;
         // For the listed built-ins that have several declarations, the first one is returned.
         return expression.getFunctionDeclarations()[0];
     }
@@ -3263,9 +3264,9 @@ public class ExprUtil
             // These are the same three ids tested by isSqlDelete, isSqlInsert and
             // isSqlUpdate(FunctionCall); one matching call anywhere the walk reaches makes the
             // result true.
-            if ((expression.getBuiltInFunction() == 50028) ||
-                (expression.getBuiltInFunction() == 50029) ||
-                (expression.getBuiltInFunction() == 50030))
+            if ((expression.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_DELETE) ||
+                (expression.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) ||
+                (expression.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_UPDATE))
                 isSqlUpdate = true;
         }
     }

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.metadata;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
@@ -59,7 +60,7 @@ public class MediatorMetaData implements XQueryMetaData {
 
             FunctionCall inputFunction = (FunctionCall) inputFunctions.next();
             if (inputFunction.isDatabaseCollection()
-                    || inputFunction.getBuiltInFunction() == 50029) {
+                    || inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) {
                 ExpressionList arguments = inputFunction.getArguments();
                 assert (arguments != null);
                 Expression arg0 = arguments.get(0);

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.NamespaceContext;
@@ -833,13 +834,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         // For code -1 the call counts only when it is native and its type is a node type.
         case -1:
           return (fc.isNative() && fc.getXQTypeOrNone().isNode());
-        case 50011:
-        case 50012:
-        case 50013:
-        case 50014:
-        case 50015:
-        case 50016:
-        case 50017:
+        case BuiltInFunctions.ELLEFEN_HTTP_DELETE:
+        case BuiltInFunctions.ELLEFEN_HTTP_GET:
+        case BuiltInFunctions.ELLEFEN_HTTP_HEAD:
+        case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS:
+        case BuiltInFunctions.ELLEFEN_HTTP_POST:
+        case BuiltInFunctions.ELLEFEN_HTTP_PUT:
+        case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
         case 50090:
         case 50106:
           return true;
@@ -896,13 +897,13 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
       case Expression.LITERAL :
         // These codes must match the list in isXQMInputFunction; a string literal is accepted only
         // for them.
-        return (bi == 50013 ||
-                bi == 50014 ||
-                bi == 50015 ||
-                bi == 50011 ||
-                bi == 50012 ||
-                bi == 50016 ||
-                bi == 50017 ||
+        return (bi == BuiltInFunctions.ELLEFEN_HTTP_HEAD ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_OPTIONS ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_POST ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_DELETE ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_GET ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_PUT ||
+                bi == BuiltInFunctions.ELLEFEN_HTTP_TRACE ||
                 bi == 50090 ||
                 bi == 50106) &&
                ((Literal)argument).isString();

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.NamespaceScopeVisitor;
 import com.qualabex.xquery.StaticContext;
@@ -1732,13 +1733,13 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 		   switch(fc.getBuiltInFunction()) {
 		   // This list of built-in codes is repeated in isXQMInputFunctionArgument; the two lists
 		   // must be kept in step.
-		   case 50011:
-		   case 50012:
-		   case 50013:
-		   case 50014:
-		   case 50015:
-		   case 50016:
-		   case 50017:
+		   case BuiltInFunctions.ELLEFEN_HTTP_DELETE:
+		   case BuiltInFunctions.ELLEFEN_HTTP_GET:
+		   case BuiltInFunctions.ELLEFEN_HTTP_HEAD:
+		   case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS:
+		   case BuiltInFunctions.ELLEFEN_HTTP_POST:
+		   case BuiltInFunctions.ELLEFEN_HTTP_PUT:
+		   case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
 		   case 50090:
 		   case 50106:
 		     
@@ -1811,10 +1812,10 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	   
 	 case Expression.LITERAL:
 	   if(bi == 50106 || bi == 50090
-	      || bi == 50011 ||  bi == 50012
-	      || bi == 50013 || bi == 50014
-	      || bi == 50016 || bi == 50015
-	      || bi == 50017)
+	      || bi == BuiltInFunctions.ELLEFEN_HTTP_DELETE ||  bi == BuiltInFunctions.ELLEFEN_HTTP_GET
+	      || bi == BuiltInFunctions.ELLEFEN_HTTP_HEAD || bi == BuiltInFunctions.ELLEFEN_HTTP_OPTIONS
+	      || bi == BuiltInFunctions.ELLEFEN_HTTP_PUT || bi == BuiltInFunctions.ELLEFEN_HTTP_POST
+	      || bi == BuiltInFunctions.ELLEFEN_HTTP_TRACE)
 	   {
 		   return ((Literal)argument).isString();
 	    } else {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.URIResolverImpl;
 import com.qualabex.xquery.UpdatingURIResolverImpl;
@@ -89,7 +90,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 			// Only an argument that is itself a bare variable reference is recorded; variables
 			// nested deeper are not. Whether a variable passed twice appears once or twice
 			// depends on the kind of collection given.
-			case 50025: {
+			case BuiltInFunctions.ELLEFEN_SERIALIZE: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
 					if (arg.getExpressionKind ()==71)
@@ -105,7 +106,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 					}
 				}
 				break;
-			case 50026: {
+			case BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64: {
 					// add variables used as arguments; the options argument may be left out
 					if (expression.nrOfArguments ()>1)
 					{
@@ -125,7 +126,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 				}
 				break;
 
-			case 50027: {
+			case BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
 					if (arg.getExpressionKind ()==71)

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.expr.DeleteExpr;
 import com.qualabex.xquery.expr.Expression;
@@ -1431,16 +1432,16 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		assert fc != null;
 		
 		//	If we have a serialize instance		
-		if ( fc.getBuiltInFunction() == 50025 ) {
+		if ( fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE ) {
 			return new BuiltInFunctionPhysOpImpl.Serialize(location, argumentLoc, argumentIndices, argumentValues);
 		}
-		else if ( fc.getBuiltInFunction() == 50027 ) {
+		else if ( fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL ) {
 			return new BuiltInFunctionPhysOpImpl.SerializeToUrl(location, argumentLoc, argumentIndices, argumentValues);
 		}
 		else if ( fc.getBuiltInFunction() == 50155 ) {
 			return new BuiltInFunctionPhysOpImpl.FnPut(location, argumentLoc, argumentIndices, argumentValues);
 		}
-		else if ( fc.getBuiltInFunction() == 50026 ) {
+		else if ( fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64 ) {
 			return new BuiltInFunctionPhysOpImpl.SerializeToBase64(location, argumentLoc, argumentIndices, argumentValues);
 		}
 

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.xtuple;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionDecl;
 import com.qualabex.xquery.expr.MappedExpressionLocation;
@@ -1084,13 +1085,13 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
             assert fc != null;
             // A call either has exactly one declaration or is the built-in with id 50009.
             assert fc.getFunctionDeclarations().length == 1 
-                || fc.getBuiltInFunction() == 50009;
+                || fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER;
             FunctionDecl fd = fc.getFunctionDeclarations()[0];
             ExpressionList args = fc.getArguments();
             ExpressionList params = fd.getParameters();
             // For built-in 50009 the first argument's declared type is replaced by numeric with
             // occurrence 1; for other calls no index matches.
-            int numericIndex = fc.getBuiltInFunction() == 50009 ? 0 : -1;
+            int numericIndex = fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER ? 0 : -1;
             // A call without an argument list yields an empty array.
             Argument[] arr = new Argument[args == null ? 0 : args.size()];
             for (int arrIx = 0; arrIx < arr.length; arrIx++) {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan.stream;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.StAXSource;
 import com.qualabex.xquery.expr.Expression;
@@ -742,25 +743,25 @@ final class SourceExecutorFactory
             // same argument arrays. Any other code throws.
             switch (fc.getBuiltInFunction())
             {
-                case 50011 :
+                case BuiltInFunctions.ELLEFEN_HTTP_DELETE :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPDelete(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50012 :
+                case BuiltInFunctions.ELLEFEN_HTTP_GET :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPGet(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50013 :
+                case BuiltInFunctions.ELLEFEN_HTTP_HEAD :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPHead(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50014 :
+                case BuiltInFunctions.ELLEFEN_HTTP_OPTIONS :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPOptions(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50015 :
+                case BuiltInFunctions.ELLEFEN_HTTP_POST :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPPost(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50016 :
+                case BuiltInFunctions.ELLEFEN_HTTP_PUT :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPPut(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
-                case 50017 :
+                case BuiltInFunctions.ELLEFEN_HTTP_TRACE :
                     httpCall = new BuiltInFunctionPhysOpImpl.HTTPTrace(location, argumentLoc, argumentIndices, argumentValues, true);
                     break;
                 default :

@@ -859,7 +859,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
 
         if (filter.acceptBoundarySpacePolicy()) {
             property = getBoundarySpacePolicy();
-            if (property != 2001) {
+            if (property != BoundarySpaceDecl.STRIP) {
                 // Don't write a declaration for the default policy.
                 BoundarySpaceDecl decl = new BoundarySpaceDecl(property);
                 declarations.add(decl);
@@ -879,7 +879,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             property = getOrderingMode();
             // As for boundary space, a value equal to the compared constant produces no
             // declaration; the empty order check below works the same way.
-            if (property != 2210) {
+            if (property != OrderingModeDecl.ORDERED) {
                 OrderingModeDecl decl = new OrderingModeDecl(property);
                 declarations.add(decl);
             }

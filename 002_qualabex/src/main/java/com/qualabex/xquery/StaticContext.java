@@ -1,6 +1,7 @@
 package com.qualabex.xquery;
 
 import com.qualabex.xml.schema.SchemaManager;
+import com.qualabex.xquery.expr.BoundarySpaceDecl;
 import com.qualabex.xquery.expr.ConstructionDecl;
 import com.qualabex.xquery.expr.DefaultExpressionList;
 import com.qualabex.xquery.expr.Expression;
@@ -15,6 +16,7 @@ import com.qualabex.xquery.expr.Module;
 import com.qualabex.xquery.expr.ModuleDecl;
 import com.qualabex.xquery.expr.OptionDecl;
 import com.qualabex.xquery.expr.OrderSpec;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.expr.Pragma;
 import com.qualabex.xquery.expr.Prolog;
 import com.qualabex.xquery.expr.QName;
@@ -1795,13 +1797,13 @@ implements FunctionContext
 		
 		public void restoreDefaults() {
 			this.baseURI = Constants.DefaultBaseURI;
-			this.boundarySpacePolicy = new Integer(2001);
-			this.constructionMode = new Integer(2000);
+			this.boundarySpacePolicy = new Integer(BoundarySpaceDecl.STRIP);
+			this.constructionMode = new Integer(ConstructionDecl.PRESERVE);
 			this.copyNamespacesPreserveMode = true;
 			this.copyNamespacesInheritMode = true;
 			this.defaultCollation = "http://www.datadirect.com/xquery/collation?;strength=tertiary";
 			this.defaultEmptyOrder = new Integer(-1);
-			this.orderingMode = new Integer(2210);
+			this.orderingMode = new Integer(OrderingModeDecl.ORDERED);
 			this.defaultElementTypeNamespace = DefaultElementTypeNamespace;
 			this.defaultFunctionNamespace = DefaultFunctionNamespace;
 			this.namespaces = DefaultNamespaces;
@@ -1820,7 +1822,7 @@ implements FunctionContext
 			return this.boundarySpacePolicy.intValue();
 		}
 		public void setBoundarySpacePolicy(int policy) {
-			assert policy == 2000 || policy == 2001;
+			assert policy == BoundarySpaceDecl.PRESERVE || policy == BoundarySpaceDecl.STRIP;
 			this.boundarySpacePolicy = new Integer(policy);
 		}
 		public int getConstructionMode() {
@@ -1859,7 +1861,7 @@ implements FunctionContext
 			return this.orderingMode.intValue();
 		}
 		public void setOrderingMode(int mode) {
-			assert mode == 2210 || mode == 2211;
+			assert mode == OrderingModeDecl.ORDERED || mode == OrderingModeDecl.UNORDERED;
 			this.orderingMode = new Integer(mode);
 		}
 		public int getRevalidationMode() {
@@ -2135,7 +2137,7 @@ implements FunctionContext
     public int getOrderingMode() {
         // 2210 is the ordering mode that ModuleProperties.restoreDefaults sets, so a context
         // without a main module reports the same mode a fresh module would.
-        return mainModule == null ? 2210 : mainModule.getOrderingMode();
+        return mainModule == null ? OrderingModeDecl.ORDERED : mainModule.getOrderingMode();
     }
 
     public String getBaseURI() {

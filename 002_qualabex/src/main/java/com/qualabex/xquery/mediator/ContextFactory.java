@@ -5,6 +5,7 @@ import com.qualabex.xquery.OptionDecls;
 import com.qualabex.xquery.StaticAnalyzer;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
+import com.qualabex.xquery.expr.BoundarySpaceDecl;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -187,7 +188,7 @@ public class ContextFactory {
             while (moduleIter.hasNext()) {
                 ModuleStaticContext module = (ModuleStaticContext) moduleIter.next();
                 // Applied to every module, including imported ones, after analysis has run.
-                module.setBoundarySpacePolicy(2000);
+                module.setBoundarySpacePolicy(BoundarySpaceDecl.PRESERVE);
             }
             
             // Restore old properties

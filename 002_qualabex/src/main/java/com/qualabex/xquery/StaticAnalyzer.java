@@ -342,7 +342,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             verifyCollation(defaultCollation, baseURI, null, "err:XQST0038");
         
         int constructionMode = defaults.getConstructionMode();
-        if (constructionMode == 2001)
+        if (constructionMode == ConstructionDecl.STRIP)
             throw createStaticAnalysisException("SA0011", ConstructionDecl.getModeAsString(constructionMode));
         
         int revalidationMode = defaults.getRevalidationMode();
@@ -1496,7 +1496,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
 	public void visit(ConstructionDecl expression) throws XQueryException {
         // Mode 2001 is rejected before the duplicate check, with the same error as in
         // verifyStaticContext.
-        if (expression.getMode() == 2001)
+        if (expression.getMode() == ConstructionDecl.STRIP)
             throw createStaticAnalysisException("SA0011", expression.getModeAsString());
 		if (analysisContext.constructionDeclared)
                 throw createStaticAnalysisException("SA0027", expression);

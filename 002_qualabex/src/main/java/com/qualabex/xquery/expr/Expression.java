@@ -162,7 +162,7 @@ public abstract class Expression implements ExpressionVisitable {
 	/**
 	 * Ordering mode of the expression (2210 = ordered, 2211 = unordered).
 	 */
-	private int orderingMode = 2210;
+	private int orderingMode = OrderingModeDecl.ORDERED;
 
 	/**
 	 * The pragmas for the expression, or <code>null</code>.
@@ -427,8 +427,8 @@ public abstract class Expression implements ExpressionVisitable {
 	 * @param mode The ordering mode of this expression (2210 = ordered, 2211 = unordered).
 	 */
 	public void setOrderingMode(int  mode) {
-		assert	(mode == 2210) || 
-				(mode == 2211);
+		assert	(mode == OrderingModeDecl.ORDERED) || 
+				(mode == OrderingModeDecl.UNORDERED);
 		this.orderingMode = mode;
 	}
 
@@ -450,7 +450,7 @@ public abstract class Expression implements ExpressionVisitable {
 	public boolean isOrdered() {
 		// Only 2210 counts as ordered and only 2211 as unordered. The setter's assertion keeps the
 		// field to these two values.
-		return	orderingMode == 2210;
+		return	orderingMode == OrderingModeDecl.ORDERED;
 	}
 
 	/**
@@ -459,7 +459,7 @@ public abstract class Expression implements ExpressionVisitable {
 	 * @return <code>true</code> if the expression is unordered.
 	 */
 	public boolean isUnordered() {
-		return	orderingMode == 2211;
+		return	orderingMode == OrderingModeDecl.UNORDERED;
 	}
 
 	/**

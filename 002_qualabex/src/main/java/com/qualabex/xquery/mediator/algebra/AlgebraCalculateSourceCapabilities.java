@@ -27,6 +27,7 @@ import com.qualabex.xquery.expr.LeftRightHandSideExpression;
 import com.qualabex.xquery.expr.MultiplicativeExpr;
 import com.qualabex.xquery.expr.OrExpr;
 import com.qualabex.xquery.expr.OrderByClause;
+import com.qualabex.xquery.expr.OrderingModeDecl;
 import com.qualabex.xquery.expr.Param;
 import com.qualabex.xquery.expr.PathExpr;
 import com.qualabex.xquery.expr.QuantifiedExpr;
@@ -201,7 +202,7 @@ public class AlgebraCalculateSourceCapabilities
 
       defaultOrdering = algebraPrepareContext.getStaticContext().
         getModule( algebra.getModuleURI(), algebra.getLocationURI() ).
-        getOrderingMode() == 2210
+        getOrderingMode() == OrderingModeDecl.ORDERED
         ? true : false;
 
       // Usage maps are keyed by algebra name; every algebra got one in calculateSourceCapabilities

@@ -51,7 +51,7 @@ public class OptionDefs {
       // Only types 1 (mediator) and 2 (SQL) exist; isSQLOption and isMediatorOption rely on
       // exactly these two.
       assert name != null;
-      assert type == 1 || type == 2;
+      assert type == OptionDecl.MEDIATOR || type == OptionDecl.SQL_ADAPTOR;
       this.name = name;
       this.type = type;
     }
@@ -89,9 +89,9 @@ public class OptionDefs {
       }
       else if (optionDecl.getType() != type) {
         switch (optionDecl.getType()) {
-        case 1:
+        case OptionDecl.MEDIATOR:
           throw new XQueryException("SC0009", Messages, optionDecl.getName().toString());
-        case 2:
+        case OptionDecl.SQL_ADAPTOR:
           throw new XQueryException("SC0010", Messages, optionDecl.getName().toString());
         default:
           assert false;
@@ -121,7 +121,7 @@ public class OptionDefs {
      * @return true if this OptionDef is a SQL option.
      */
     public final boolean isSQLOption() {
-      return type == 2;
+      return type == OptionDecl.SQL_ADAPTOR;
     }
 
     /**
@@ -129,7 +129,7 @@ public class OptionDefs {
      * @return true if this OptionDef is a Mediator option.
      */
     public final boolean isMediatorOption() {
-      return type == 1;
+      return type == OptionDecl.MEDIATOR;
     }
 
     /**
@@ -348,7 +348,7 @@ public class OptionDefs {
      * Constructs a SqlDecimalCastOption object,
      */
     public SqlDecimalCastOption() {
-      super( "sql-decimal-cast", 2);
+      super( "sql-decimal-cast", OptionDecl.SQL_ADAPTOR);
     }
 
     public Object typeValue(String untypedValue, OptionDecl optionDecl) throws XQueryException {
@@ -395,7 +395,7 @@ public class OptionDefs {
      * Constructs a MediatorBatchSizeOption object,
      */
     public MediatorBatchSizeOption() {
-      super( "mediator-batchsize", 1);
+      super( "mediator-batchsize", OptionDecl.MEDIATOR);
     }
 
     public Object typeValue(String untypedValue, OptionDecl optionDecl) throws XQueryException {
@@ -596,9 +596,9 @@ public class OptionDefs {
         return -1;
       }
       switch (optionDecl.getType()) {
-      case 1:
+      case OptionDecl.MEDIATOR:
         throw new XQueryException("SC0009", Messages, optionDecl.getName().toString());
-      case 2:
+      case OptionDecl.SQL_ADAPTOR:
         throw new XQueryException("SC0010", Messages, optionDecl.getName().toString());
       default:
         assert false;

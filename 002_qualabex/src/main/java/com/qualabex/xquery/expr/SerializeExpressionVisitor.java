@@ -257,10 +257,10 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		// Type 1900 selects '"' and type 1901 selects '\'' as the quote to escape. Any other type
 		// trips the assertion and leaves NO_CHAR.
 		switch( expression.getType()) {
-		case 1900:
+		case AttrCharContent.QUOT_ATTR_VALUE_CONTENT:
 			c = QUOTE;
 			break;
-		case 1901:
+		case AttrCharContent.APOS_ATTR_VALUE_CONTENT:
 			c = '\'';
 			break;
 		default:
@@ -341,10 +341,10 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		// Type 1800 selects '"' and type 1801 selects '\''. The chosen quote also encloses the
 		// value.
 		switch(expression.getType()) {
-		case 1800:
+		case AttributeValue.QUOT_ATTR_VALUE:
 			c = QUOTE;
 			break;
-		case 1801:
+		case AttributeValue.APOS_ATTR_VALUE:
 			c = '\'';
 			break;
 		default:
@@ -1637,10 +1637,10 @@ public class SerializeExpressionVisitor implements ExpressionVisitor {
 		this.getCurrentIndent();
 		String keyWord = null;
 		switch( expression.getType()) {
-		case 1600:
+		case QuantifiedExpr.SOME:
 			keyWord = "some ";
 			break;
-		case 1601:
+		case QuantifiedExpr.EVERY:
 			keyWord = "every ";
 			break;
 		default:

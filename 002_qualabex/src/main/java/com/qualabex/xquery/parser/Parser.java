@@ -1510,7 +1510,7 @@ public class Parser
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 		// The quantifier keyword decides the kind; the variable bindings are shared by 'some' and
 		// 'every'.
-		int qtype = t.image == "some"? 1600 : 1601;
+		int qtype = t.image == "some"? QuantifiedExpr.SOME : QuantifiedExpr.EVERY;
 
 		ExpressionList variables = new DefaultExpressionList();
 		do
@@ -3176,15 +3176,15 @@ addstep:
 				int attributeCharContentType = -1;
 				if (quote == '"')
 				{
-					attrValue = new AttributeValue(1800,
+					attrValue = new AttributeValue(AttributeValue.QUOT_ATTR_VALUE,
 							attrValueContent);
-					attributeCharContentType = 1900;
+					attributeCharContentType = AttrCharContent.QUOT_ATTR_VALUE_CONTENT;
 				}
 				else
 				{
-					attrValue = new AttributeValue(1801,
+					attrValue = new AttributeValue(AttributeValue.APOS_ATTR_VALUE,
 							attrValueContent);
-					attributeCharContentType = 1901;
+					attributeCharContentType = AttrCharContent.APOS_ATTR_VALUE_CONTENT;
 				}
 				// The column is moved back by one so the value is positioned at its opening quote.
 				finalizeExpression(attrValue, tokenizer.getCurrentLineNumber(),

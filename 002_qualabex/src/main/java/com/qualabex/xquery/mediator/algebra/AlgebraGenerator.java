@@ -1004,7 +1004,7 @@ public class AlgebraGenerator {
         }
 
         public final void visit(QuantifiedExpr expression) throws XQueryException {
-            assert expression.getType() == 1601 || expression.getType() == 1600;
+            assert expression.getType() == QuantifiedExpr.EVERY || expression.getType() == QuantifiedExpr.SOME;
             // The satisfies part must already be reduced to a variable reference. It is kept as an
             // expression on XEvery or XSome rather than turned into an operator.
             assert expression.getSatisfiesExpression() instanceof VarName;
@@ -1012,7 +1012,7 @@ public class AlgebraGenerator {
             String tmpVarName = generator.newVarName();
             XQuantify xquantify;
             /* 1601: every, otherwise some. */
-            if (expression.getType() == 1601) {
+            if (expression.getType() == QuantifiedExpr.EVERY) {
                 xquantify = new XEvery(tmpVarName, expression.getSatisfiesExpression());
             } else {
                 xquantify = new XSome(tmpVarName, expression.getSatisfiesExpression());

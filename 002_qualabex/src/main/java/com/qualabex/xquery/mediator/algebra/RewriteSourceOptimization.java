@@ -516,7 +516,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             Expression satisfiesCondition =
                 cloneExpression ? operator.getExpression().cloneExpression() : operator.getExpression();
             ExprResetVarDecls.resetVarDecls(satisfiesCondition);        
-            expression = new QuantifiedExpr(1601, expressionList,
+            expression = new QuantifiedExpr(QuantifiedExpr.EVERY, expressionList,
                 satisfiesCondition);
         }
 
@@ -709,7 +709,7 @@ public class RewriteSourceOptimization extends RewriteRule {
             Expression satisfiesExpression =
                 cloneExpression ? operator.getExpression().cloneExpression() : operator.getExpression();
             ExprResetVarDecls.resetVarDecls(satisfiesExpression);
-            expression = new QuantifiedExpr(1600, expressionList,
+            expression = new QuantifiedExpr(QuantifiedExpr.SOME, expressionList,
                 satisfiesExpression);
         }
         

@@ -313,7 +313,7 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 				String ancestorUri = ancestorNamespaceContext.getNamespaceURI(ancestorPrefix);
 				// prepend prefix declaration
 				Attribute attr = new Attribute(new QName("xmlns", ancestorPrefix, "http://www.w3.org/XML/1998/namespace"), 
-											   new AttributeValue(1800, DefaultExpressionList.create(new AttrCharContent(1900, ancestorUri))));
+											   new AttributeValue(AttributeValue.QUOT_ATTR_VALUE, DefaultExpressionList.create(new AttrCharContent(AttrCharContent.QUOT_ATTR_VALUE_CONTENT, ancestorUri))));
 				visitor.typeExpression(attr);
 				// Declarations are prepended, so they precede existing attributes in reverse
 				// iteration order, and a default namespace declaration added below ends up first.
@@ -335,8 +335,8 @@ class PreserveScopedNamespacesVisitor extends NamespaceScopeVisitor {
 		if (ancestorDefaultNamespaceURI != null && (defaultNamespace == null || (defaultNamespace != null && !defaultNamespace.isLocal()))) {
 			// prepend default namespace declaration
 			Attribute attr = new Attribute(new QName(null, "xmlns", "http://www.w3.org/XML/1998/namespace"), 
-										   new AttributeValue(1800, 
-															  DefaultExpressionList.create(new AttrCharContent(1900, ancestorDefaultNamespaceURI))));
+										   new AttributeValue(AttributeValue.QUOT_ATTR_VALUE, 
+															  DefaultExpressionList.create(new AttrCharContent(AttrCharContent.QUOT_ATTR_VALUE_CONTENT, ancestorDefaultNamespaceURI))));
 			visitor.typeExpression(attr);
 			attributes.add(0 /*on front*/, attr);
 			if (!startedNamespaceScope) { 

@@ -852,7 +852,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         if (filter.acceptBaseURI()) {
             value = getBaseURI();
             if (value != null) {
-                BaseURIDecl decl = new BaseURIDecl(new Literal(1703, value));
+                BaseURIDecl decl = new BaseURIDecl(new Literal(Literal.STRING, value));
                 declarations.add(decl);
             }
         }
@@ -869,7 +869,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
         if (filter.acceptCollations()) {
             value = getDefaultCollation();
             if (value != null) {
-                DefaultCollationDecl decl = new DefaultCollationDecl(new Literal(1703,
+                DefaultCollationDecl decl = new DefaultCollationDecl(new Literal(Literal.STRING,
                         value));
                 declarations.add(decl);
             }
@@ -918,7 +918,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                     // The default element type namespace is set and it's not the
                     // predefined default element type namespace.
                     DefaultNamespaceDecl decl = new DefaultNamespaceDecl(2100,
-                            new Literal(1703, value));
+                            new Literal(Literal.STRING, value));
                     declarations.add(decl);
                 }
             }
@@ -929,7 +929,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                     // The default function namespace is set and it's not the
                     // predefined default function namespace.
                     DefaultNamespaceDecl decl = new DefaultNamespaceDecl(2101,
-                            new Literal(1703, value));
+                            new Literal(Literal.STRING, value));
                     declarations.add(decl);
                 }
             }
@@ -942,7 +942,7 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
             while (iter.hasNext()) {
                 String prefix = (String) iter.next();
                 String uri = getNamespaceURI(prefix);
-                NamespaceDecl decl = new NamespaceDecl(prefix, new Literal(1703, uri));
+                NamespaceDecl decl = new NamespaceDecl(prefix, new Literal(Literal.STRING, uri));
                 declarations.add(decl);
             }
         }
@@ -956,12 +956,12 @@ public final class ModuleStaticContext extends StaticContext.ModuleProperties im
                 ExpressionList locations = new DefaultExpressionList();
                 // The prefix in slot 0 is not exported; only the entries from index 1 on become
                 // location literals.
-                ModuleImport decl = new ModuleImport(null, new Literal(1703, moduleURI),
+                ModuleImport decl = new ModuleImport(null, new Literal(Literal.STRING, moduleURI),
                         locations);
                 declarations.add(decl);
 
                 for (int ix = 1; ix < locationURIs.length; ix++) {
-                    locations.add(new Literal(1703, locationURIs[ix]));
+                    locations.add(new Literal(Literal.STRING, locationURIs[ix]));
                 }
             }
         }

@@ -1442,7 +1442,7 @@ implements FunctionContext
 				String locationURI = module.getLocationURI();
 
 				ModuleDecl moduleDecl = new ModuleDecl(modulePrefix, 
-					new Literal(1703,module.getModuleURI()));
+					new Literal(Literal.STRING,module.getModuleURI()));
 		
 				queries[queryIx++] = new StaticAnalyzer.LocationLibraryModule(moduleDecl, prolog, locationURI);
 			}

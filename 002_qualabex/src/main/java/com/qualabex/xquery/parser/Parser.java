@@ -540,7 +540,7 @@ public class Parser
 		throws XQueryException
 	{
 		assert t != null && t.kind == 3;
-		Literal literal = new Literal(1703,
+		Literal literal = new Literal(Literal.STRING,
 				t.image, t.unparsedImage);
 		finalizeExpression(literal, t);
 		return literal;
@@ -551,7 +551,7 @@ public class Parser
 		throws XQueryException
 	{
 		assert t != null && t.kind == 3;
-		Literal literal = new Literal(1703,
+		Literal literal = new Literal(Literal.STRING,
 				t.image, t.unparsedImage);
 
 		// Trim leading and trailing space characters and collapse whitespace.
@@ -2706,15 +2706,15 @@ addstep:
 				break;
 
 			case 4:
-				step = finalizeExpression(new Literal(1702, t.image), t);
+				step = finalizeExpression(new Literal(Literal.INTEGER, t.image), t);
 				break;
 
 			case 5:
-				step = finalizeExpression(new Literal(1700, t.image), t);
+				step = finalizeExpression(new Literal(Literal.DECIMAL, t.image), t);
 				break;
 
 			case 6:
-				step = finalizeExpression(new Literal(1701, t.image), t);
+				step = finalizeExpression(new Literal(Literal.DOUBLE, t.image), t);
 				break;
 
 			// Computed constructors start with a plain name. A name or '{' must follow; otherwise

@@ -92,7 +92,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
     // Placeholder else-branch, replaced while chaining the typeswitch cases
     // A dummy expression to be passed as return expression of a FLWORExpr
-    private static final Expression dummyExpr = new Literal (1703, "dummy");
+    private static final Expression dummyExpr = new Literal (Literal.STRING, "dummy");
 
     private static class NotNumeric implements XQType.BooleanFunction {
         public static NotNumeric Singleton = new NotNumeric();

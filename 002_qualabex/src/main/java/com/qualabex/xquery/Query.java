@@ -24,6 +24,7 @@ import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQExpression;
+import javax.xml.xquery.XQItemType;
 import javax.xml.xquery.XQPreparedExpression;
 import javax.xml.xquery.XQQueryException;
 import javax.xml.xquery.XQResultSequence;
@@ -276,9 +277,9 @@ public class Query
 			// bound or a plan is explained.
 			if (sourceFileName != null || explainXML || explainXHTML)
 			{
-				cntxt.setContextItemStaticType(connection.createDocumentElementType(connection.createElementType(null, 1)));
+				cntxt.setContextItemStaticType(connection.createDocumentElementType(connection.createElementType(null, XQItemType.XQBASETYPE_UNTYPED)));
 			}
-			cntxt.setBindingMode(1);
+			cntxt.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
 			connection.setStaticContext(cntxt);
 
 
@@ -394,11 +395,11 @@ public class Query
 					}
 					else if (argname.startsWith("#"))
 					{
-						preparedExpression.bindAtomicValue(new QName(argname.substring(1)), argvalue, connection.createAtomicType(13));
+						preparedExpression.bindAtomicValue(new QName(argname.substring(1)), argvalue, connection.createAtomicType(XQItemType.XQBASETYPE_INTEGER));
 					}
 					else
 					{
-						preparedExpression.bindAtomicValue(new QName(argname), argvalue, connection.createAtomicType(29));
+						preparedExpression.bindAtomicValue(new QName(argname), argvalue, connection.createAtomicType(XQItemType.XQBASETYPE_STRING));
 					}
 				}
 

@@ -3248,7 +3248,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // references; cleanUp clears it. Creating it requires the static context to supply a
             // context item type; otherwise SA0034 is raised.
             if (StaticAnalyzer.this.contextItem == null) {
-                StaticAnalyzer.this.contextItem = new VarDecl(2300, new QName("ellefen-context-item"));
+                StaticAnalyzer.this.contextItem = new VarDecl(VarDecl.PROLOG, new QName("ellefen-context-item"));
                 XQType type = StaticAnalyzer.this.staticContext.getContextItemType();
                 if (type == null) {
                     String str = null;

@@ -798,7 +798,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
 		// are enabled, and otherwise visits nothing past the name.
 		final int declType = expression.getType();
 		switch(declType) {
-			case 2300:{
+			case VarDecl.PROLOG:{
 				if (expression.hasTypeDeclaration()) {
 					expression.getTypeDeclaration().accept(this);
                 }
@@ -809,7 +809,7 @@ public class AllExpressionVisitor implements ExpressionVisitor {
                     expression.getExpression().accept(this);
                 }
 				break;}
-			case 2301:
+			case VarDecl.FOR:
 				if (expression.hasTypeDeclaration()) {
 		            expression.getTypeDeclaration().accept(this);
                 }
@@ -818,30 +818,30 @@ public class AllExpressionVisitor implements ExpressionVisitor {
                 }
 				expression.getExpression().accept(this);
 				break;
-			case 2302:
+			case VarDecl.LET:
 				if (expression.hasTypeDeclaration()) {
 		            expression.getTypeDeclaration().accept(this);
                 }
 				expression.getExpression().accept(this);
 				break;
-			case 2303:
+			case VarDecl.QUANTIFIED:
 				if (expression.hasTypeDeclaration()) {
 		            expression.getTypeDeclaration().accept(this);
                 }
 				expression.getExpression().accept(this);
 				break;
-			case 2304:
+			case VarDecl.TYPESWITCH:
 				expression.getExpression().accept(this);
 				break;
-			case 2305:
-			case 2306:
-			case 2309:{
+			case VarDecl.POSITIONAL:
+			case VarDecl.PARAM:
+			case VarDecl.WINDOW_CONDITION:{
 				//do nothing (no inners)
 				break;}
-			case 2307:
+			case VarDecl.TRANSFORM:
 				expression.getExpression().accept(this);
 				break;
-			case 2308:
+			case VarDecl.WINDOW:
 				if (expression.hasTypeDeclaration()) {
 					expression.getTypeDeclaration().accept(this);
                 }

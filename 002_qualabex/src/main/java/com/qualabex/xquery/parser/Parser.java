@@ -1118,12 +1118,12 @@ public class Parser
 				if (version >= XQuery11AndUp && optionalToken(50) != null)
 				{
 					Expression body = parseExprSingle();
-					decl = new VarDecl(2300,
+					decl = new VarDecl(VarDecl.PROLOG,
 							name, type, body);
 					((VarDecl) decl).setExternal(true);
 				}
 				else
-					decl = new VarDecl(2300,
+					decl = new VarDecl(VarDecl.PROLOG,
 							name, type);
 			}
 			else // ':=' ExprSingle
@@ -1139,7 +1139,7 @@ public class Parser
 						expectedTokens, actualToken);
 				}
 				Expression body = parseExprSingle();
-				decl = new VarDecl(2300,
+				decl = new VarDecl(VarDecl.PROLOG,
 						name, type, body);
 			}
 		}
@@ -1171,12 +1171,12 @@ public class Parser
                 if (optionalToken(50) != null)
                 {
                 	Expression body = parseExprSingle();
-                    decl = new VarDecl(2300,
+                    decl = new VarDecl(VarDecl.PROLOG,
                             name, type, body);
                     ((VarDecl) decl).setExternal(true);                    
                 }
                 else
-                    decl = new VarDecl(2300,
+                    decl = new VarDecl(VarDecl.PROLOG,
                             name, type);
             }
             else // ':=' ExprSingle
@@ -1191,7 +1191,7 @@ public class Parser
                 }
 
             	Expression body = parseExprSingle();
-                decl = new VarDecl(2300,
+                decl = new VarDecl(VarDecl.PROLOG,
                         name, type, body);
             }
         }
@@ -1527,7 +1527,7 @@ public class Parser
 			// ExprSingle
 			Expression e = parseExprSingle();
 
-			VarDecl varDecl = new VarDecl(2303,
+			VarDecl varDecl = new VarDecl(VarDecl.QUANTIFIED,
 					varName, type, e);
 	        finalizeExpression(varDecl, varName.getLineNumber(),
                 varName.getColumnNumber());
@@ -1635,7 +1635,7 @@ public class Parser
 			{
 				requiredToken(11);
 				QName name = parseQName(70);
-				positionalVar = new VarDecl(2305,
+				positionalVar = new VarDecl(VarDecl.POSITIONAL,
 						name, (Expression) null);
 				finalizeExpression(positionalVar, name.getLineNumber(),
 					name.getColumnNumber());
@@ -1645,7 +1645,7 @@ public class Parser
 			// ExprSingle
 			Expression e = parseExprSingle();
 
-			VarDecl varDecl = new VarDecl(2301,
+			VarDecl varDecl = new VarDecl(VarDecl.FOR,
 					varName, type, e);
 			varDecl.setPositionalVar(positionalVar);
             finalizeExpression(varDecl, varName.getLineNumber(),
@@ -1769,7 +1769,7 @@ public class Parser
 		if (optionalToken(11) != null)
 		{
 			QName varName = parseQName(70);
-			VarDecl varDecl = new VarDecl(2309,
+			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
@@ -1786,7 +1786,7 @@ public class Parser
 			requiredToken(11);
 
 			QName varName = parseQName(70);
-			VarDecl varDecl = new VarDecl(2305,
+			VarDecl varDecl = new VarDecl(VarDecl.POSITIONAL,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
@@ -1803,7 +1803,7 @@ public class Parser
 			requiredToken(11);
 
 			QName varName = parseQName(70);
-			VarDecl varDecl = new VarDecl(2309,
+			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
@@ -1820,7 +1820,7 @@ public class Parser
 			requiredToken(11);
 
 			QName varName = parseQName(70);
-			VarDecl varDecl = new VarDecl(2309,
+			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
@@ -1850,7 +1850,7 @@ public class Parser
 			// ExprSingle
 			Expression e = parseExprSingle();
 
-			VarDecl varDecl = new VarDecl(2302,
+			VarDecl varDecl = new VarDecl(VarDecl.LET,
 					varName, type, e);
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
@@ -4002,7 +4002,7 @@ addstep:
 			// CopySourceExpr := ExprSingle
 			Expression e = parseExprSingle();
 
-			VarDecl varDecl = new VarDecl(2307,
+			VarDecl varDecl = new VarDecl(VarDecl.TRANSFORM,
 					varName, e);
 			finalizeExpression(varDecl, varName.getLineNumber(),
 					varName.getColumnNumber());

@@ -877,20 +877,20 @@ public class TypeVisitor implements ExpressionVisitor {
         }
         XQType type;
         switch (expression.getType()) {
-        case 2300: // prolog
+        case VarDecl.PROLOG: // prolog
             type = typePrologVariable(expression);
             break;
-        case 2301: // for
-        case 2303: // some, every
+        case VarDecl.FOR: // for
+        case VarDecl.QUANTIFIED: // some, every
             type = typeForVariable(expression);
             break;
-        case 2302: // let
+        case VarDecl.LET: // let
             type = typeLetVariable(expression);
             break;
-        case 2305: // at
+        case VarDecl.POSITIONAL: // at
             type = XQType.createXsInteger();
             break;
-        case 2307: // copy
+        case VarDecl.TRANSFORM: // copy
             {
                 Expression e = expression.getExpression();
                 e.accept(this);
@@ -901,9 +901,9 @@ public class TypeVisitor implements ExpressionVisitor {
                 type = fs_item_sequence_to_node_sequence_for_transform(et);
             }
             break;
-        case 2304: // typeswitch case or default variable
-        case 2306: // parameter
-        case 2309: // window condition variables
+        case VarDecl.TYPESWITCH: // typeswitch case or default variable
+        case VarDecl.PARAM: // parameter
+        case VarDecl.WINDOW_CONDITION: // window condition variables
         default:
             {
                 // typed by the expression that binds them

@@ -470,7 +470,7 @@ public class SaxonSourcePhysOpImpl extends PhysicalOperatorImpl implements PlanI
         // refers to the same variable.
         if (sepVar == null) {
             QName qname = new QName(modulePrefix, order.newSeparatorName(), moduleURI);
-            sepVar = new com.qualabex.xquery.expr.VarDecl(2300, qname).createVarName();
+            sepVar = new com.qualabex.xquery.expr.VarDecl(com.qualabex.xquery.expr.VarDecl.PROLOG, qname).createVarName();
         }
     }
 

@@ -4,6 +4,7 @@ import com.qualabex.xquery.URIResolverImpl;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.xtuple.SequenceUngrouper;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.DocumentInfo;
 import com.qualabex.xquery.saxon.om.Item;
@@ -258,7 +259,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 	ArrayList allAttributes = new ArrayList();
 
 	// iterate the attribute axis
-	AxisIterator iter = nodeInfo.iterateAxis((byte) 2);
+	AxisIterator iter = nodeInfo.iterateAxis(Axis.ATTRIBUTE);
 	// next() advances the iterator and current() returns that same item. The loop ends when next()
 	// yields null.
 	while (iter.next() != null) {

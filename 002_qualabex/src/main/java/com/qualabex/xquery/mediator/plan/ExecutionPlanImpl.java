@@ -20,6 +20,7 @@ import com.qualabex.xquery.mediator.xtuple.Sequence;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
 import com.qualabex.xquery.saxon.Configuration;
 import com.qualabex.xquery.saxon.event.PipelineConfiguration;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.FastStringBuffer;
 import com.qualabex.xquery.saxon.om.Item;
@@ -1150,7 +1151,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 {
                     doc.setImaginary(true);
                     NodeInfo parent = doc.getFirstChild();
-                    AxisIterator ai = parent.iterateAxis((byte) 2); // attribute axis
+                    AxisIterator ai = parent.iterateAxis(Axis.ATTRIBUTE); // attribute axis
                     out = (MutableNodeInfo) ai.next();
                     break;
                 }
@@ -1161,7 +1162,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 {
                     doc.setImaginary(true);
                     NodeInfo parent = doc.getFirstChild();
-                    AxisIterator ai = parent.iterateAxis((byte) 3); // child axis
+                    AxisIterator ai = parent.iterateAxis(Axis.CHILD); // child axis
                     out = (MutableNodeInfo) ai.next();
                     break;
                 }
@@ -1228,7 +1229,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         if (in instanceof UnconstructedParent) {
             AxisIterator ai;
             try {
-                ai = ((UnconstructedParent) in).iterateAxis((byte) 12 /* self axis */);
+                ai = ((UnconstructedParent) in).iterateAxis(Axis.SELF /* self axis */);
                 out = (MutableNodeInfo) ai.next();
             } catch (UncheckedXPathException uxpe) {
                 throw uxpe.getXPathException();

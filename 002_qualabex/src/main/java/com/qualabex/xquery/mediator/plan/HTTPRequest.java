@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan;
 
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.pattern.NodeKindTest;
@@ -111,7 +112,7 @@ public class HTTPRequest {
         	NodeTest test = NodeKindTest.makeNodeKindTest(1);
             // The kind test keeps only element children, so text and comments are skipped. Several
             // <request-header> elements all merge into the same map.
-            AxisIterator iterator = request.iterateAxis((byte) 3, test);
+            AxisIterator iterator = request.iterateAxis(Axis.CHILD, test);
             NodeInfo current = (NodeInfo) iterator.next();
             while ( current != null ) {
                 if ( current != null &&  current.getNodeKind() == 1 ) {
@@ -141,7 +142,7 @@ public class HTTPRequest {
         // fill all key / values in this element
         if ( elementNode.hasChildNodes() ) {
         	NodeTest test = NodeKindTest.makeNodeKindTest(1);
-            AxisIterator iterator = elementNode.iterateAxis((byte) 3, test);
+            AxisIterator iterator = elementNode.iterateAxis(Axis.CHILD, test);
             NodeInfo current = (NodeInfo) iterator.next();
             while ( current != null ) {
                 String name = current.getLocalPart();
@@ -167,7 +168,7 @@ public class HTTPRequest {
         NodeTest test = NodeKindTest.makeNodeKindTest(2);
         // Every attribute becomes an entry, not only method, href, rel and optResource. Only the
         // local name is kept, so two attributes with the same local name overwrite each other.
-        AxisIterator iterator = nodeInfo.iterateAxis((byte) 2, test);
+        AxisIterator iterator = nodeInfo.iterateAxis(Axis.ATTRIBUTE, test);
         NodeInfo current = (NodeInfo) iterator.next();
         while ( current != null ) {
             getKeyValueFromAttribute(current, allKeyValueParamHeader);

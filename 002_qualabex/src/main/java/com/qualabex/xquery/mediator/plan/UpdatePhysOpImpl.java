@@ -5,6 +5,7 @@ import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.xtuple.Sequence;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
 import com.qualabex.xquery.saxon.Configuration;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.DocumentInfo;
 import com.qualabex.xquery.saxon.om.InscopeNamespaceResolver;
@@ -351,7 +352,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 
 			NodeInfo node = (NodeInfo) item;
 			if (node.getNodeKind() == 9) {
-				AxisIterator children = node.iterateAxis((byte) 3);
+				AxisIterator children = node.iterateAxis(Axis.CHILD);
 				for (NodeInfo child = (NodeInfo) children.next(); child != null; child = (NodeInfo) children.next()) {
 					result.add(ExecutionPlanImpl.copy(config, child));
 				}

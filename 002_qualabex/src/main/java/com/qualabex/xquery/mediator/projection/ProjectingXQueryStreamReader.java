@@ -5,6 +5,7 @@ import com.qualabex.xquery.expr.MappedExpressionLocation;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.plan.PlanPrepareContext;
 import com.qualabex.xquery.saxon.Configuration;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.NamePool;
 import com.qualabex.xquery.saxon.om.NodeInfo;
@@ -792,7 +793,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
             assert element.getNodeKind() == 1;
             assert (this.xsr == null) && (this.attribute == null);
 
-            AxisIterator iter = element.iterateAxis((byte) 2);
+            AxisIterator iter = element.iterateAxis(Axis.ATTRIBUTE);
             if (attributeStep.nodeTest.matcher == null) {
                 NodeInfo attr0 = (NodeInfo) iter.next();
                 if (attr0 == null) {

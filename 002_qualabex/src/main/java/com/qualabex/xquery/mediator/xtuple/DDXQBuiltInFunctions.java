@@ -33,6 +33,7 @@ import com.qualabex.xquery.saxon.expr.XPathContext;
 import com.qualabex.xquery.saxon.functions.FormatDate;
 import com.qualabex.xquery.saxon.functions.JavaExtensionFunctionFactory;
 import com.qualabex.xquery.saxon.functions.SystemFunction;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.DocumentInfo;
 import com.qualabex.xquery.saxon.om.Item;
@@ -254,7 +255,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             });
 
             int nodeKind = nodeInfo.getNodeKind();
-            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis((byte) 3,
+            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
                                                                             NodeKindTest.ELEMENT).next()
                                  : nodeInfo);
             Sink sink = new Sink();
@@ -287,7 +288,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             ni = nodeInfo;
             if (nodeInfo.getNodeKind() == 9) {
                 // a document must have exactly one element child
-                AxisIterator iter = nodeInfo.iterateAxis((byte) 3,
+                AxisIterator iter = nodeInfo.iterateAxis(Axis.CHILD,
                                                          NodeKindTest.ELEMENT);
 
                 ni = (NodeInfo) iter.next();
@@ -1581,7 +1582,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             throws XPathException {
         try {
             int nodeKind = nodeInfo.getNodeKind();
-            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis((byte) 3,
+            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
                                                                             NodeKindTest.ELEMENT).next()
                                  : nodeInfo);
             ElementDecl ed = (ElementDecl) config.getElementDeclaration(ni.getFingerprint());
@@ -1670,7 +1671,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
                 ni = nodeInfo;
                 if (nodeInfo.getNodeKind() == 9) {
                     // a document must have exactly one element child
-                    AxisIterator iter = nodeInfo.iterateAxis((byte) 3,
+                    AxisIterator iter = nodeInfo.iterateAxis(Axis.CHILD,
                                                              NodeKindTest.ELEMENT);
 
                     ni = (NodeInfo) iter.next();

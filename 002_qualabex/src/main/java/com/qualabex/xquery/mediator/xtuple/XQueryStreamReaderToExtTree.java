@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.xtuple;
 
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.stream.XQueryStreamReader;
 import com.qualabex.xquery.util.VarNameGenerator;
@@ -83,7 +84,7 @@ public class XQueryStreamReaderToExtTree extends XQueryStreamReaderToSaxon {
             nodeNr = nodeNr == Integer.MIN_VALUE ? 0 : -nodeNr;
             NodeInfo node = extModelFactory.getNode( nodeNr );
             // attribute axis
-            return (NodeInfo)node.iterateAxis( (byte) 2 ).next();
+            return (NodeInfo)node.iterateAxis( Axis.ATTRIBUTE ).next();
         }
     }
 

@@ -3,6 +3,7 @@ package com.qualabex.xquery.mediator.xtuple;
 import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.saxon.event.LocationProvider;
 import com.qualabex.xquery.saxon.exttree.ExtDocumentImpl;
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
@@ -275,7 +276,7 @@ public abstract class XQueryStreamReaderToSaxon
             // and that attribute is returned rather than the wrapper.
             NodeInfo node = omFactory.getCurrentRoot();
             // attribute axis
-            AxisIterator children = node.iterateAxis( (byte) 2 );
+            AxisIterator children = node.iterateAxis( Axis.ATTRIBUTE );
             return children.next();
         }
     }
@@ -340,12 +341,12 @@ public abstract class XQueryStreamReaderToSaxon
                     // Both branches iterate the same axis; this one differs only in requiring an
                     // ExtDocumentImpl root.
                     ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
                 else
                 {
                     NodeInfo document = omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
 
                 // The wrapper document's first child is the text node just added. The text node is
@@ -396,12 +397,12 @@ public abstract class XQueryStreamReaderToSaxon
                 if( needNodeIdentity )
                 {
                     ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
                 else
                 {
                     NodeInfo document = omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
 
                 item = children.next();
@@ -447,12 +448,12 @@ public abstract class XQueryStreamReaderToSaxon
                 if( needNodeIdentity )
                 {
                     ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
                 else
                 {
                     NodeInfo document = omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
 
                 // The comment node is the wrapper document's only child, and it is what gets
@@ -505,12 +506,12 @@ public abstract class XQueryStreamReaderToSaxon
                 if( needNodeIdentity )
                 {
                     ExtDocumentImpl document = (ExtDocumentImpl)omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
                 else
                 {
                     NodeInfo document = omFactory.getCurrentRoot();
-                    children = document.iterateAxis( (byte) 3 );
+                    children = document.iterateAxis( Axis.CHILD );
                 }
         
                 item = children.next();

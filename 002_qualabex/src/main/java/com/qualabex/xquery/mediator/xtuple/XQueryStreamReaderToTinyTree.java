@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.xtuple;
 
+import com.qualabex.xquery.saxon.om.Axis;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.stream.XQueryStreamReader;
 import com.qualabex.xquery.util.XQueryException;
@@ -110,7 +111,7 @@ public class XQueryStreamReaderToTinyTree extends XQueryStreamReaderToSaxon
 			nodeNr = (nodeNr == Integer.MIN_VALUE ? 0 : -nodeNr);
 			NodeInfo node =  tinyTreeModelFactory.getNode(nodeNr);
 			// Only the first attribute of the node can be reached through this encoding.
-			return (NodeInfo)node.iterateAxis((byte) 2).next(); // first node on the attribute axis
+			return (NodeInfo)node.iterateAxis(Axis.ATTRIBUTE).next(); // first node on the attribute axis
 		}
 	}
 }

@@ -22,6 +22,7 @@ import com.qualabex.xquery.saxon.tinytree.TinyTreeWalker;
 import com.qualabex.xquery.saxon.trans.UncheckedXPathException;
 import com.qualabex.xquery.saxon.trans.XPathException;
 import com.qualabex.xquery.saxon.tree.NodeImpl;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -357,7 +358,7 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
             NodeInfo node = (NodeInfo) currentItem;
             currentOrphan = null;
             // attribute node
-            if (node.getNodeKind() == 2) {
+            if (node.getNodeKind() == Type.ATTRIBUTE) {
                 currentAttr = node;
                 eventType = 10;
             } else {
@@ -458,13 +459,13 @@ public abstract class SaxonToXQueryStreamReader extends AbstractXQueryStreamRead
         // -1.
         assert orphan != null;
         switch (orphan.getNodeKind()) {
-        case 2:
+        case Type.ATTRIBUTE:
             return 10;
-        case 3:
+        case Type.TEXT:
             return 4;
-        case 8:
+        case Type.COMMENT:
             return 5;
-        case 7:
+        case Type.PROCESSING_INSTRUCTION:
             return 3;
         default:
             assert false;

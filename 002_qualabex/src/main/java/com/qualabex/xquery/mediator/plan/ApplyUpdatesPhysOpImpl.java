@@ -10,6 +10,7 @@ import com.qualabex.xquery.saxon.om.DocumentInfo;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.tree.DocumentImpl;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.util.XQueryException;
 import com.qualabex.xquery.util.ZipFileWriter;
 
@@ -200,7 +201,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 		case 7:
 		case 10:
 		    // target is an attribute: check its parent element
-		    if (pulEntry.targetId.getNodeKind() == 2
+		    if (pulEntry.targetId.getNodeKind() == Type.ATTRIBUTE
 			    && pulEntry.targetId.getParent() != null) {
 			allNodesAttributesUpdated.add(pulEntry.targetId.getParent());
 		    }
@@ -219,7 +220,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 	for (Iterator it = allNodesAttributesUpdated.iterator(); it.hasNext();) {
 	    NodeInfo nodeInfo = (NodeInfo) it.next();
 	    assert nodeInfo != null;
-	    assert nodeInfo.getNodeKind() == 1;
+	    assert nodeInfo.getNodeKind() == Type.ELEMENT;
 
 	    checkXUDY0021(nodeInfo);
 	}
@@ -227,7 +228,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 
     private void checkXUDY0021(NodeInfo nodeInfo) throws XQueryException {
 	assert nodeInfo != null;
-	assert nodeInfo.getNodeKind() == 1;
+	assert nodeInfo.getNodeKind() == Type.ELEMENT;
 
 	ArrayList allAttributes = getAllAttributes(nodeInfo);
 	// An element with fewer than two attributes cannot have a clash. Otherwise every ordered pair
@@ -254,7 +255,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 
     private ArrayList getAllAttributes(NodeInfo nodeInfo) {
 	assert nodeInfo != null;
-	assert nodeInfo.getNodeKind() == 1;
+	assert nodeInfo.getNodeKind() == Type.ELEMENT;
 
 	ArrayList allAttributes = new ArrayList();
 

@@ -34,6 +34,7 @@ import com.qualabex.xquery.saxon.trans.XPathException;
 import com.qualabex.xquery.saxon.tree.DocumentImpl;
 import com.qualabex.xquery.saxon.tree.NodeImpl;
 import com.qualabex.xquery.saxon.tree.TreeBuilder;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.saxon.value.EmptySequence;
 import com.qualabex.xquery.saxon.value.Int64Value;
@@ -620,7 +621,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
             MutableNodeInfo nsTarget = target;
             // An attribute cannot carry namespace declarations itself, so the declaration goes on
             // its parent element. A parentless attribute gets none.
-            if (nsTarget.getNodeKind() == 2) {
+            if (nsTarget.getNodeKind() == Type.ATTRIBUTE) {
                 // For an attribute, use the parent
                 nsTarget = (MutableNodeInfo) nsTarget.getParent();
             }
@@ -667,7 +668,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         // pass at least two attributes.
         for (int i = 0; i < attributes.length && attribute == null; i++) {
             for (int j = 0; j < attributes.length && attribute == null; j++) {
-                assert attributes[i].getNodeKind() == 2;
+                assert attributes[i].getNodeKind() == Type.ATTRIBUTE;
 
                 if (i == j) {
                     continue;
@@ -696,10 +697,10 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         NodeInfo attribute,
         NodeInfo[] replacement) {
         assert element != null;
-        assert element.getNodeKind() == 1;
+        assert element.getNodeKind() == Type.ELEMENT;
 
         assert attribute != null;
-        assert attribute.getNodeKind() == 2;
+        assert attribute.getNodeKind() == Type.ATTRIBUTE;
         assert attribute.getParent() == element;
 
         assert replacement != null;
@@ -708,7 +709,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         // Search the element for attributes of the replacement.
         NodeInfo duplicate = null;
         for (int i = 0; i < replacement.length && duplicate == null; i++) {
-            assert replacement[i].getNodeKind() == 2;
+            assert replacement[i].getNodeKind() == Type.ATTRIBUTE;
 
             int fingerPrint = replacement[i].getFingerprint();
             // A replacement with the same fingerprint as the attribute being replaced is not a
@@ -750,7 +751,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         //
         // Check that no duplicate attributes will be added.
         //
-        if (target.getNodeKind() == 2) {
+        if (target.getNodeKind() == Type.ATTRIBUTE) {
             if (replacement.length > 1) {
                 NodeInfo duplicate = getDuplicateAttribute(replacement);
                 if (duplicate != null) {
@@ -776,8 +777,8 @@ public class ExecutionPlanImpl implements ExecutionPlan {
             NodeInfo nodeInfo = replacement[i];
 
             // attribute (2) or processing instruction (7)
-            if ((nodeInfo.getNodeKind() == 2)
-                || (nodeInfo.getNodeKind() == 7)) {
+            if ((nodeInfo.getNodeKind() == Type.ATTRIBUTE)
+                || (nodeInfo.getNodeKind() == Type.PROCESSING_INSTRUCTION)) {
                 // Handle the prefix
                 int nameCode = nodeInfo.getNameCode();
                 int nsCode =
@@ -806,10 +807,10 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         MutableNodeInfo target,
         StringValue value) throws XQueryException {
         // attribute, text, comment or processing instruction
-        assert target.getNodeKind() == 2
-            || target.getNodeKind() == 3
-            || target.getNodeKind() == 8
-            || target.getNodeKind() == 7;
+        assert target.getNodeKind() == Type.ATTRIBUTE
+            || target.getNodeKind() == Type.TEXT
+            || target.getNodeKind() == Type.COMMENT
+            || target.getNodeKind() == Type.PROCESSING_INSTRUCTION;
 
         // The value must be non-null.
         target.replaceStringValue(value.getStringValueCS());
@@ -931,7 +932,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         // namespace gives true, the first that undeclares the prefix gives false, and reaching a
         // non-element parent, such as a document, gives false.
         NodeInfo parent = target.getParent();
-        if (parent != null && parent.getNodeKind() == 1) {
+        if (parent != null && parent.getNodeKind() == Type.ELEMENT) {
             if (isNamespaceDeclared(nsCode, parent)) {
                 return true;
             }
@@ -1113,7 +1114,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
 		// because an attribute cannot stand on its own. For an attribute, startContent() is
 		// delayed until after the copy, so the attribute lands on the dummy element and does not
 		// become content. Every other kind starts content first.
-		if (in.getNodeKind() != 9) {
+		if (in.getNodeKind() != Type.DOCUMENT) {
 			// not a document
 			tb.startDocument(0);
 			// need dummy "parent" element because the source can be an
@@ -1124,17 +1125,17 @@ public class ExecutionPlanImpl implements ExecutionPlan {
 			short nsCode = (short) n.allocateNamespaceCode("", "");
 			int nameCode = n.allocate("", nsCode, "dummy");
 			tb.startElement(nameCode, -1, 0, 0);
-			if (in.getNodeKind() != 2) {
+			if (in.getNodeKind() != Type.ATTRIBUTE) {
 				tb.startContent();
 			}
 		}
 
 		in.copy(tb, 2, true, 0);
 		
-		if (in.getNodeKind() == 2) {
+		if (in.getNodeKind() == Type.ATTRIBUTE) {
 			tb.startContent();
 		}
-		if (in.getNodeKind() != 9) {
+		if (in.getNodeKind() != Type.DOCUMENT) {
 			tb.endElement();
 			tb.endDocument();
 		}
@@ -1147,7 +1148,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         // the dummy element's attribute axis. For a document, it is the document itself, which is
         // not marked imaginary. For any other kind, it is the dummy element's first child.
         switch (in.getNodeKind()) {
-            case 2 : // attribute
+            case Type.ATTRIBUTE : // attribute
                 {
                     doc.setImaginary(true);
                     NodeInfo parent = doc.getFirstChild();
@@ -1155,7 +1156,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                     out = (MutableNodeInfo) ai.next();
                     break;
                 }
-            case 9 : // document
+            case Type.DOCUMENT : // document
                 out = doc;
                 break;
             default :
@@ -1190,7 +1191,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         tb.startDocument(0);
 
         // need dummy parent for attribute node
-        if (in.getNodeKind() == 2) {
+        if (in.getNodeKind() == Type.ATTRIBUTE) {
             // The dummy parent is created in the default name pool and left empty. The attribute
             // is added to it after the document is closed.
             NamePool n = NamePool.getDefaultNamePool();
@@ -1205,7 +1206,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
         out = (DocumentImpl) tb.getCurrentRoot();
         out.setImaginary(true);
         NodeImpl pos = out;
-        if (in.getNodeKind() == 2) {
+        if (in.getNodeKind() == Type.ATTRIBUTE) {
             pos = (NodeImpl) out.getFirstChild();
         }
         // The node is inserted only after the scaffold document is closed. It goes directly under

@@ -5,6 +5,7 @@ import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.pattern.NodeKindTest;
 import com.qualabex.xquery.saxon.pattern.NodeTest;
+import com.qualabex.xquery.saxon.type.Type;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class HTTPRequest {
     public HTTPRequest( NodeInfo request ) {
         assert( request != null );
         // Node kind 1 is an element.
-        assert( request.getNodeKind() == 1 );
+        assert( request.getNodeKind() == Type.ELEMENT );
 
         // Initialize HTTPRequest
         this.allKeyValueRequestHeader = new HashMap();
@@ -103,19 +104,19 @@ public class HTTPRequest {
     private void getHTTPRequest( NodeInfo request  ) {
 
         assert( request != null );
-        assert( request.getNodeKind() == 1 );
+        assert( request.getNodeKind() == Type.ELEMENT );
         assert( request.getLocalPart().compareTo("request") == 0 );
 
         // read the child element "request-header"
         if ( request.hasChildNodes() ) {
         	// element children (node kind 1, child axis 3)
-        	NodeTest test = NodeKindTest.makeNodeKindTest(1);
+        	NodeTest test = NodeKindTest.makeNodeKindTest(Type.ELEMENT);
             // The kind test keeps only element children, so text and comments are skipped. Several
             // <request-header> elements all merge into the same map.
             AxisIterator iterator = request.iterateAxis(Axis.CHILD, test);
             NodeInfo current = (NodeInfo) iterator.next();
             while ( current != null ) {
-                if ( current != null &&  current.getNodeKind() == 1 ) {
+                if ( current != null &&  current.getNodeKind() == Type.ELEMENT ) {
                     String name = current.getLocalPart();
                     if ( name.compareTo("request-header") == 0 )
                         getRequestHeader(current);
@@ -136,12 +137,12 @@ public class HTTPRequest {
     private void getRequestHeader( NodeInfo elementNode ) {
 
         assert( elementNode != null );
-        assert( elementNode.getNodeKind() == 1 );
+        assert( elementNode.getNodeKind() == Type.ELEMENT );
         assert( elementNode.getLocalPart().compareTo("request-header") == 0 );
 
         // fill all key / values in this element
         if ( elementNode.hasChildNodes() ) {
-        	NodeTest test = NodeKindTest.makeNodeKindTest(1);
+        	NodeTest test = NodeKindTest.makeNodeKindTest(Type.ELEMENT);
             AxisIterator iterator = elementNode.iterateAxis(Axis.CHILD, test);
             NodeInfo current = (NodeInfo) iterator.next();
             while ( current != null ) {
@@ -161,11 +162,11 @@ public class HTTPRequest {
     // nodeInfo must be an element node named "request"
     private void getParamAttributes( NodeInfo nodeInfo ) {
         assert( nodeInfo != null );
-        assert( nodeInfo.getNodeKind() == 1 );
+        assert( nodeInfo.getNodeKind() == Type.ELEMENT );
         assert( nodeInfo.getLocalPart().compareTo("request") == 0 );
 
         // attribute nodes (node kind 2, attribute axis 2)
-        NodeTest test = NodeKindTest.makeNodeKindTest(2);
+        NodeTest test = NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE);
         // Every attribute becomes an entry, not only method, href, rel and optResource. Only the
         // local name is kept, so two attributes with the same local name overwrite each other.
         AxisIterator iterator = nodeInfo.iterateAxis(Axis.ATTRIBUTE, test);
@@ -182,7 +183,7 @@ public class HTTPRequest {
     // elementNode's nodetyp MUST be Element: nodeName "header" or "parameter"
     private void getKeyValueFromElement( NodeInfo elementNode, Map allKeyValue ) {
         assert ( elementNode != null );
-        assert ( elementNode.getNodeKind() == 1 );
+        assert ( elementNode.getNodeKind() == Type.ELEMENT );
         assert ( elementNode.getLocalPart().compareTo("header") == 0 ||
                 elementNode.getLocalPart().compareTo("parameter") == 0 );
         assert ( allKeyValue != null );
@@ -205,7 +206,7 @@ public class HTTPRequest {
     // attribute MUST be there
     private void getKeyValueFromAttribute( NodeInfo attribute, Map allKeyValue ) {
         assert( attribute != null );
-        assert( attribute.getNodeKind() == 2 );
+        assert( attribute.getNodeKind() == Type.ATTRIBUTE );
        
         // read in the attribute
         String key = attribute.getLocalPart();

@@ -14,6 +14,7 @@ import com.qualabex.xquery.saxon.om.NameChecker;
 import com.qualabex.xquery.saxon.om.NamespaceConstant;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.SequenceIterator;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.saxon.value.QNameValue;
 import com.qualabex.xquery.saxon.value.StringValue;
@@ -178,7 +179,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 	 * uri. The prefix "" stands for the default namespace.
 	 */
 	private static boolean conflicts(NodeInfo node, String prefix, String uri) {
-		if (node.getNodeKind() != 1 && node.getParent() == null) {
+		if (node.getNodeKind() != Type.ELEMENT && node.getParent() == null) {
 			return false;
 		}
 		String bound = new InscopeNamespaceResolver(node).getURIForPrefix(prefix == null ? "" : prefix, true);
@@ -351,7 +352,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 			atomicRun = null;
 
 			NodeInfo node = (NodeInfo) item;
-			if (node.getNodeKind() == 9) {
+			if (node.getNodeKind() == Type.DOCUMENT) {
 				AxisIterator children = node.iterateAxis(Axis.CHILD);
 				for (NodeInfo child = (NodeInfo) children.next(); child != null; child = (NodeInfo) children.next()) {
 					result.add(ExecutionPlanImpl.copy(config, child));
@@ -378,11 +379,11 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 	 */
 	private void addInsert(PUL pul, NodeInfo target, Item[] nodes) throws XQueryException {
 		int nrOfAttributes = 0;
-		while (nrOfAttributes < nodes.length && ((NodeInfo) nodes[nrOfAttributes]).getNodeKind() == 2) {
+		while (nrOfAttributes < nodes.length && ((NodeInfo) nodes[nrOfAttributes]).getNodeKind() == Type.ATTRIBUTE) {
 			nrOfAttributes++;
 		}
 		for (int i = nrOfAttributes; i < nodes.length; i++) {
-			if (((NodeInfo) nodes[i]).getNodeKind() == 2) {
+			if (((NodeInfo) nodes[i]).getNodeKind() == Type.ATTRIBUTE) {
 				// an attribute after another kind of node
 				throw MediatorMessage.createException("XUTY0004", contentLocation);
 			}
@@ -392,10 +393,10 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 			NodeInfo element = target;
 			if (primitive == 0 || primitive == 1) {
 				element = target.getParent();
-				if (element.getNodeKind() == 9) {
+				if (element.getNodeKind() == Type.DOCUMENT) {
 					throw MediatorMessage.createException("XUDY0030", location);
 				}
-			} else if (target.getNodeKind() == 9) {
+			} else if (target.getNodeKind() == Type.DOCUMENT) {
 				throw MediatorMessage.createException("XUTY0022", location);
 			}
 
@@ -412,9 +413,9 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 	}
 
 	private void addReplaceNode(PUL pul, NodeInfo target, Item[] replacement) throws XQueryException {
-		boolean isAttribute = target.getNodeKind() == 2;
+		boolean isAttribute = target.getNodeKind() == Type.ATTRIBUTE;
 		for (int i = 0; i < replacement.length; i++) {
-			boolean isAttributeReplacement = ((NodeInfo) replacement[i]).getNodeKind() == 2;
+			boolean isAttributeReplacement = ((NodeInfo) replacement[i]).getNodeKind() == Type.ATTRIBUTE;
 			if (isAttribute && !isAttributeReplacement) {
 				throw MediatorMessage.createException("XUTY0011", contentLocation);
 			}
@@ -443,15 +444,15 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 		String text = value.toString();
 
 		switch (target.getNodeKind()) {
-		case 1:
+		case Type.ELEMENT:
 			pul.add(new PULEntry(9, target, new Item[] { new StringValue(text) }, location));
 			return;
-		case 8:
+		case Type.COMMENT:
 			if (text.indexOf("--") != -1 || text.endsWith("-")) {
 				throw MediatorMessage.createException("XQDY0072", contentLocation);
 			}
 			break;
-		case 7:
+		case Type.PROCESSING_INSTRUCTION:
 			if (text.indexOf("?>") != -1) {
 				throw MediatorMessage.createException("XQDY0026", contentLocation);
 			}
@@ -477,12 +478,12 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 		String prefix = newName.getPrefix();
 		String uri = newName.getNamespaceURI();
 		switch (target.getNodeKind()) {
-		case 7:
+		case Type.PROCESSING_INSTRUCTION:
 			if (uri.length() != 0) {
 				throw MediatorMessage.createException("XUDY0025", contentLocation);
 			}
 			break;
-		case 1:
+		case Type.ELEMENT:
 			if (conflicts(target, prefix, uri)) {
 				throw MediatorMessage.createException("XUDY0023", new Object[] { prefix, uri }, location);
 			}

@@ -12,6 +12,7 @@ import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.Orphan;
 import com.qualabex.xquery.saxon.om.ValueRepresentation;
 import com.qualabex.xquery.saxon.tinytree.CharSlice;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.EmptySequence;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.stream.XQueryStreamReader;
@@ -790,7 +791,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
         public ValueRepresentation match(NodeInfo element) throws XQueryException {
             assert element != null;
-            assert element.getNodeKind() == 1;
+            assert element.getNodeKind() == Type.ELEMENT;
             assert (this.xsr == null) && (this.attribute == null);
 
             AxisIterator iter = element.iterateAxis(Axis.ATTRIBUTE);
@@ -901,7 +902,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
             assert index >= 0;
 
             Orphan attr = new Orphan(configuration);
-            attr.setNodeKind((short) 2);
+            attr.setNodeKind(Type.ATTRIBUTE);
             attr.setTypeAnnotation(BuiltInType.ellefen2saxon(xsr.getAttributeAtomicType(index)));
             String prefix = xsr.getAttributePrefix(index);
             if (prefix == null)

@@ -46,6 +46,7 @@ import com.qualabex.xquery.saxon.trans.DecimalSymbols;
 import com.qualabex.xquery.saxon.trans.Err;
 import com.qualabex.xquery.saxon.trans.XPathException;
 import com.qualabex.xquery.saxon.type.SchemaType;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.type.ValidationException;
 import com.qualabex.xquery.saxon.value.Base64BinaryValue;
 import com.qualabex.xquery.saxon.value.BooleanValue;
@@ -191,7 +192,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
         try {
             int nodeKind = nodeInfo.getNodeKind();
             // only element (1) and document (9) nodes can be validated
-            if (nodeKind != 1 && nodeKind != 9)
+            if (nodeKind != Type.ELEMENT && nodeKind != Type.DOCUMENT)
                 throw new Exception(MediatorMessage.Messages.getMessageWithoutPrefix("ME1401"));
 
             String baseURI = executionContext.getBaseURI();
@@ -255,7 +256,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             });
 
             int nodeKind = nodeInfo.getNodeKind();
-            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
+            NodeInfo ni = (nodeKind == Type.DOCUMENT ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
                                                                             NodeKindTest.ELEMENT).next()
                                  : nodeInfo);
             Sink sink = new Sink();
@@ -286,7 +287,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             validator.open();
 
             ni = nodeInfo;
-            if (nodeInfo.getNodeKind() == 9) {
+            if (nodeInfo.getNodeKind() == Type.DOCUMENT) {
                 // a document must have exactly one element child
                 AxisIterator iter = nodeInfo.iterateAxis(Axis.CHILD,
                                                          NodeKindTest.ELEMENT);
@@ -1582,7 +1583,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
             throws XPathException {
         try {
             int nodeKind = nodeInfo.getNodeKind();
-            NodeInfo ni = (nodeKind == 9 ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
+            NodeInfo ni = (nodeKind == Type.DOCUMENT ? (NodeInfo) nodeInfo.iterateAxis(Axis.CHILD,
                                                                             NodeKindTest.ELEMENT).next()
                                  : nodeInfo);
             ElementDecl ed = (ElementDecl) config.getElementDeclaration(ni.getFingerprint());
@@ -1669,7 +1670,7 @@ public final class DDXQBuiltInFunctions extends JavaExtensionFunctionFactory {
                 validator.open();
 
                 ni = nodeInfo;
-                if (nodeInfo.getNodeKind() == 9) {
+                if (nodeInfo.getNodeKind() == Type.DOCUMENT) {
                     // a document must have exactly one element child
                     AxisIterator iter = nodeInfo.iterateAxis(Axis.CHILD,
                                                              NodeKindTest.ELEMENT);

@@ -11,6 +11,7 @@ import com.qualabex.xquery.mediator.xtuple.Sequence;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.SequenceIterator;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.DoubleValue;
 import com.qualabex.xquery.saxon.value.Int64Value;
 import com.qualabex.xquery.saxon.value.StringValue;
@@ -311,7 +312,7 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl {
         assert sitem.item instanceof NodeInfo;
         NodeInfo nodeInfo = (NodeInfo) sitem.item;
         // document node
-        if (nodeInfo.getNodeKind()==9) {
+        if (nodeInfo.getNodeKind()==Type.DOCUMENT) {
           return new SItem(new StringValue(nodeInfo.getSystemId()));
         }
       }

@@ -2167,28 +2167,28 @@ public class Parser
 		switch (t.kind)
 		{
 			case 18:
-				operator = 302;
+				operator = ComparisonExpr.LESS_THAN;
 				break;
 			case 19:
-				operator = 304;
+				operator = ComparisonExpr.GREATER_THAN;
 				break;
 			case 20:
-				operator = 303;
+				operator = ComparisonExpr.LESS_THAN_OR_EQUAL;
 				break;
 			case 21:
-				operator = 305;
+				operator = ComparisonExpr.GREATER_THAN_OR_EQUAL;
 				break;
 			case 22:
-				operator = 500;
+				operator = ComparisonExpr.BEFORE;
 				break;
 			case 23:
-				operator = 501;
+				operator = ComparisonExpr.AFTER;
 				break;
 			case 26:
-				operator = 300;
+				operator = ComparisonExpr.EQUAL;
 				break;
 			case 27:
-				operator = 301;
+				operator = ComparisonExpr.NOT_EQUAL;
 				break;
 
 			default:
@@ -2199,25 +2199,25 @@ public class Parser
 		if (operator == -1 && (t = optionalKeyword(Comparisons)) != null)
 		{
 			if (t.image == "eq")
-				operator = 200;
+				operator = ComparisonExpr.EQ;
 			else
 			if (t.image == "ne")
-				operator = 201;
+				operator = ComparisonExpr.NE;
 			else
 			if (t.image == "lt")
-				operator = 202;
+				operator = ComparisonExpr.LT;
 			else
 			if (t.image == "le")
-				operator = 203;
+				operator = ComparisonExpr.LE;
 			else
 			if (t.image == "gt")
-				operator = 204;
+				operator = ComparisonExpr.GT;
 			else
 			if (t.image == "ge")
-				operator = 205;
+				operator = ComparisonExpr.GE;
 			else
 			if (t.image == "is")
-				operator = 400;
+				operator = ComparisonExpr.IS;
 			else
 				throw new ParseException("P0001", locationURI, t);
 		}

@@ -877,12 +877,12 @@ public class AlgebraCalculateSourceCapabilities
 
         switch( expression.getOperator() )
         {
-        case 400:
+        case ComparisonExpr.IS:
           // Forced requests ignore cancellation and are set whenever the variable is used.
           needNodeIdentity( true );
           break;
-        case 500:
-        case 501:
+        case ComparisonExpr.BEFORE:
+        case ComparisonExpr.AFTER:
           // Document order is not guaranteed for all sources, so force it.
           needDocumentOrder( true );
           break;

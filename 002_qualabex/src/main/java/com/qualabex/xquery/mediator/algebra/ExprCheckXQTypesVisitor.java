@@ -614,13 +614,13 @@ public class ExprCheckXQTypesVisitor extends ExprAllVisitor {
         // the assertion. For 104 no handle call is made, so the sequence type is neither checked
         // nor descended into.
         switch (expr.getOccurrenceIndicator()) {
-            case 100:
-            case 101:
-            case 102:
-            case 103:
+            case SequenceType.ZERO_OR_ONE:
+            case SequenceType.ZERO_OR_MORE:
+            case SequenceType.ONE_OR_MORE:
+            case SequenceType.ONE:
                 handle(expr, expr.getItemType());
                 break;
-            case 104:
+            case SequenceType.ZERO:
                 break;
             default:
                 assert false;

@@ -2024,11 +2024,11 @@ public final class SourceId
 					case Expression.AXIS_STEP: {
 						final AxisStep axisStep = (AxisStep)expression;
 						switch (axisStep.getAxis()) {
-							case 1100:
-							case 1101:
-							case 1102:
-							case 1103:
-							case 1104:
+							case AxisStep.CHILD:
+							case AxisStep.DESCENDANT:
+							case AxisStep.ATTRIBUTE:
+							case AxisStep.SELF:
+							case AxisStep.DESCENDANT_OR_SELF:
 								return true;
 							default:
 								return false;

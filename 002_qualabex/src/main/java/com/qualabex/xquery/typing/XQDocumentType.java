@@ -1,5 +1,6 @@
 package com.qualabex.xquery.typing;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.DocumentTest;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.KindTest;
@@ -13,13 +14,13 @@ import java.util.ArrayList;
  */
 public class XQDocumentType extends XQNodeType {
   XQDocumentType() {
-    super(1);
+    super(Constants.ITEMKIND_DOCUMENT);
     // With assertions on, every content member must be node kind 2, 3, 4 or 6: comment, text, PI
     // or element, going by the isX methods.
     assert debugStateCheck(this);
   }
   XQDocumentType(XQType content) {
-    super(1);
+    super(Constants.ITEMKIND_DOCUMENT);
     content_ = content;
     assert debugStateCheck(this);
   }

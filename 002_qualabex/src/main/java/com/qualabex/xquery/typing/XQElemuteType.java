@@ -3,6 +3,7 @@ package com.qualabex.xquery.typing;
 import com.qualabex.xml.schema.AttributeDeclaration;
 import com.qualabex.xml.schema.Declaration;
 import com.qualabex.xml.schema.ElementDeclaration;
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.AttributeTest;
 import com.qualabex.xquery.expr.ElementTest;
 import com.qualabex.xquery.expr.KindTest;
@@ -74,7 +75,7 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
     return this.getType() instanceof AtomicType;
   }
   public boolean isAttribute() {
-  	return this.getNodeKind()==5;
+  	return this.getNodeKind()==Constants.ITEMKIND_ATTRIBUTE;
   }
   public boolean isComplex() {
     return this.getType().isComplexType();
@@ -89,7 +90,7 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
     return this.getSchemaType().isComplexOfSimpleContent();
   }
   public boolean isElement() {
-  	return this.getNodeKind()==6;
+  	return this.getNodeKind()==Constants.ITEMKIND_ELEMENT;
   }
   public boolean isNumeric() {
     return this.getSchemaType().isNumericType();
@@ -151,14 +152,14 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
     return expected.forSomeInUnion(functor);
   }
   protected XQElemuteType(ElementDeclaration declaration) {
-  	super(6);
+  	super(Constants.ITEMKIND_ELEMENT);
         // With assertions off, a null declaration is accepted here and fails on first use.
         assert declaration!=null;
   	declaration_ = declaration;
   	assert debugStateCheck(this);
   }
   protected XQElemuteType(AttributeDeclaration declaration) {
-  	super(5);
+  	super(Constants.ITEMKIND_ATTRIBUTE);
         assert declaration!=null;
   	declaration_ = declaration;
   	assert debugStateCheck(this);
@@ -170,9 +171,9 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
       return XQSingleType.debugStateCheck(type) &&
              (type.declaration_!=null &&
               ((type.declaration_ instanceof ElementDeclaration &&
-                type.getNodeKind()==6)||
+                type.getNodeKind()==Constants.ITEMKIND_ELEMENT)||
                (type.declaration_ instanceof AttributeDeclaration &&
-                type.getNodeKind()==5 )));
+                type.getNodeKind()==Constants.ITEMKIND_ATTRIBUTE )));
   }
   protected boolean debugStateCheck() {
     return super.debugStateCheck() && debugStateCheck(this);

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.typing;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.AnyKindTest;
 import com.qualabex.xquery.expr.CommentTest;
 import com.qualabex.xquery.expr.KindTest;
@@ -29,22 +30,22 @@ public class XQNodeType extends XQSingleType implements Cloneable {
     return nodeKind_;
   }
   public boolean isComment() {
-  	return nodeKind_==2;
+  	return nodeKind_==Constants.ITEMKIND_COMMENT;
   }
   public boolean isNode() {
     return true;
   }
   public boolean isText() {
-  	return nodeKind_==3;
+  	return nodeKind_==Constants.ITEMKIND_TEXT;
   }
   public String getSequenceType()
   {
     // Only comment (2) and text (3) have a form here; any other kind fails the assertion and then
     // throws.
     switch (this.getNodeKind()) {
-      case 2:
+      case Constants.ITEMKIND_COMMENT:
         return "comment()"+Quantifier.toString(getOccurrence());
-      case 3:
+      case Constants.ITEMKIND_TEXT:
         return  "text()"+Quantifier.toString(getOccurrence());
       default:
         assert false;
@@ -55,10 +56,10 @@ public class XQNodeType extends XQSingleType implements Cloneable {
     int nodeKind = this.getNodeKind();
     KindTest itemType = null;
     switch (nodeKind) {
-      case 2:
+      case Constants.ITEMKIND_COMMENT:
         itemType = new CommentTest();
         break;
-      case 3:
+      case Constants.ITEMKIND_TEXT:
         itemType = new TextTest();
         break;
       default:

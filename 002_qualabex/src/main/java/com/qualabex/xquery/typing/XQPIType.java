@@ -1,5 +1,6 @@
 package com.qualabex.xquery.typing;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.KindTest;
 import com.qualabex.xquery.expr.PITest;
 import com.qualabex.xquery.expr.SequenceType;
@@ -14,10 +15,10 @@ public class XQPIType extends XQNodeType {
    * the kind.
    */
   XQPIType() {
-  	super(4);
+  	super(Constants.ITEMKIND_PI);
   }
   XQPIType(String piTarget) {
-  	super(4);
+  	super(Constants.ITEMKIND_PI);
   	piTarget_ = piTarget;
   }
   /**

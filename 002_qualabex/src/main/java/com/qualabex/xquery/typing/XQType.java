@@ -5,6 +5,7 @@ import com.qualabex.xml.schema.ElementDeclaration;
 import com.qualabex.xml.schema.SchemaManager;
 import com.qualabex.xml.schema.SchemalessAttributeDeclaration;
 import com.qualabex.xml.schema.SchemalessElementDeclaration;
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.AnyItemType;
 import com.qualabex.xquery.expr.AnyKindTest;
 import com.qualabex.xquery.expr.Expression;
@@ -871,7 +872,7 @@ abstract public class XQType implements Cloneable {
     }
 
     public static XQNodeType createComment() {
-        return new XQNodeType(2);
+        return new XQNodeType(Constants.ITEMKIND_COMMENT);
     }
 
     /**
@@ -943,7 +944,7 @@ abstract public class XQType implements Cloneable {
      * @return the text node <code>{@link XQNodeType}</code>.
      **/
     public static XQNodeType createText() {
-        return new XQNodeType(3);
+        return new XQNodeType(Constants.ITEMKIND_TEXT);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.conversion;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.expr.Expr;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionIterator;
@@ -245,17 +246,17 @@ public class StaticToSaxon {
             // Node kinds 1 to 6 map to document, comment, text, processing-instruction, attribute
             // and element.
             switch (((XQNodeType) xqType).getNodeKind()) {
-                case 1:
+                case Constants.ITEMKIND_DOCUMENT:
                     return NodeKindTest.DOCUMENT;
-                case 2:
+                case Constants.ITEMKIND_COMMENT:
                     return NodeKindTest.COMMENT;
-                case 3:
+                case Constants.ITEMKIND_TEXT:
                     return NodeKindTest.TEXT;
-                case 4:
+                case Constants.ITEMKIND_PI:
                     return NodeKindTest.PROCESSING_INSTRUCTION;
-                case 5:
+                case Constants.ITEMKIND_ATTRIBUTE:
                     return NodeKindTest.ATTRIBUTE;
-                case 6:
+                case Constants.ITEMKIND_ELEMENT:
                     return NodeKindTest.ELEMENT;
                 default:
                     assert false;

@@ -871,7 +871,7 @@ tom_make_SaXmlQuery(null);
         if (fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV)
                 || fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N)
                 || (fc.getBuiltInFunction() == 50079)
-                || (fc.getBuiltInFunction() == 50042)) {
+                || (fc.getBuiltInFunction() == BuiltInFunctions.XS_QNAME)) {
 
             // Arguments are rewritten in place through the iterator, so each registered
             // substitution replaces its argument in the same list position.
@@ -895,7 +895,7 @@ tom_make_SaXmlQuery(null);
             // caller and replaces the whole call.
             Expression arg = fc.getArguments().get(0);
             arg.accept(this);
-        } else if (fc.getBuiltInFunction() == 50077) {
+        } else if (fc.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC) {
             Expression arg = fc.getArguments().get(0);
             if (_nvu.isXMLQuery(arg)) {
                 // Both an xmlquery argument and an xs:dateTime argument are wrapped in xs:string
@@ -2062,7 +2062,7 @@ tom_make_SaXmlQuery(null);
                             mayCreateSubquery = true;
                         }
                         break;
-                    case 50042:
+                    case BuiltInFunctions.XS_QNAME:
                     case 50079:
                     case 50170:
                         break;
@@ -2267,7 +2267,7 @@ tom_make_SaXmlQuery(null);
                         Expression saIfNull = tom_make_SaIfNull(removeOrderByFromArg(fc.getArguments().get(0)), fc.getArguments().get(1));
                         saIfNull.setXQType(XQType.createXsString());
                         setSubstituteExpression(saIfNull);
-                    } else if (fc.getBuiltInFunction() == 50077 ||
+                    } else if (fc.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC ||
                         fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N) ||
                         fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV)
                     ) {
@@ -2305,20 +2305,20 @@ tom_make_SaXmlQuery(null);
                     } else if (fc.getBuiltInFunction() == 50079) {
                         // 50079 is replaced by its second argument and 50042 by its first.
                         setSubstituteExpression(fc.getArguments().get(1));
-                    } else if (fc.getBuiltInFunction() == 50042) {
+                    } else if (fc.getBuiltInFunction() == BuiltInFunctions.XS_QNAME) {
                         setSubstituteExpression(fc.getArguments().get(0));
-                    } else if (fc.getBuiltInFunction() == 50070
-                        || fc.getBuiltInFunction() == 50047
-                        || fc.getBuiltInFunction() == 50071
-                        || fc.getBuiltInFunction() == 50060
-                        || fc.getBuiltInFunction() == 50048
-                        || fc.getBuiltInFunction() == 50050
-                        || fc.getBuiltInFunction() == 50053
-                        || fc.getBuiltInFunction() == 50051
-                        || fc.getBuiltInFunction() == 50077
-                        || fc.getBuiltInFunction() == 50061
-                        || fc.getBuiltInFunction() == 50069
-                        || fc.getBuiltInFunction() == 50063) {
+                    } else if (fc.getBuiltInFunction() == BuiltInFunctions.XS_STRING
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_DATE
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_TIME
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_INT
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_DATETIME
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_DECIMAL
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_FLOAT
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_DOUBLE
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_INTEGER
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_SHORT
+                        || fc.getBuiltInFunction() == BuiltInFunctions.XS_LONG) {
                         // For the listed built-ins the order by of a FLWOR first argument is
                         // dropped.
                         Expression possibleFlwor = fc.getArguments().get(0);

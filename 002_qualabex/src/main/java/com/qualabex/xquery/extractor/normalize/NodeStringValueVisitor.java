@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AbortException;
 import com.qualabex.xquery.expr.AdditiveExpr;
@@ -293,10 +294,10 @@ class NodeStringValueVisitor extends AllExpressionVisitor {
         if (expr.getExpressionKind() == Expression.FUNCTION_CALL &&  
                 ((FunctionCall)expr).getName().getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema")) {
             // The original constructor is dropped, e.g. xs:integer("5") becomes xs:string("5").
-            return StaticContext.createBuiltInFunctionCall(50070,((FunctionCall)expr).getArguments());
+            return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_STRING,((FunctionCall)expr).getArguments());
         }
         // Anything else is wrapped in a single-argument string call.
-        return StaticContext.createBuiltInFunctionCall(50070,
+        return StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_STRING,
                 DefaultExpressionList.create(expr));
 	}
 

@@ -4656,31 +4656,31 @@ tom_make_AtomicType(null,
 
     switch (fc.getBuiltInFunction()) {
       case BuiltInFunctions.ELLEFEN_DECIMAL:
-      case 50050:
+      case BuiltInFunctions.XS_DECIMAL:
         return evalConstructorCall(fc, 14);
       // built-in functions that need no special treatment
       case BuiltInFunctions.ELLEFEN_LTRIM:
       case BuiltInFunctions.ELLEFEN_RTRIM:
-      case 50036:
-      case 50037:
-      case 50038:
-      case 50039:
-      case 50040:
-      case 50041:
-      case 50042:
-      case 50043:
-      case 50044:
-      case 50049:
-      case 50052:
-      case 50054:
-      case 50055:
-      case 50056:
-      case 50057:
-      case 50058:
-      case 50062:
-      case 50067:
-      case 50072:
-      case 50078:
+      case BuiltInFunctions.XS_ENTITY:
+      case BuiltInFunctions.XS_ID:
+      case BuiltInFunctions.XS_IDREF:
+      case BuiltInFunctions.XS_NCNAME:
+      case BuiltInFunctions.XS_NMTOKEN:
+      case BuiltInFunctions.XS_NAME:
+      case BuiltInFunctions.XS_QNAME:
+      case BuiltInFunctions.XS_ANYURI:
+      case BuiltInFunctions.XS_BASE64BINARY:
+      case BuiltInFunctions.XS_DAYTIMEDURATION:
+      case BuiltInFunctions.XS_DURATION:
+      case BuiltInFunctions.XS_GDAY:
+      case BuiltInFunctions.XS_GMONTH:
+      case BuiltInFunctions.XS_GMONTHDAY:
+      case BuiltInFunctions.XS_GYEAR:
+      case BuiltInFunctions.XS_GYEARMONTH:
+      case BuiltInFunctions.XS_LANGUAGE:
+      case BuiltInFunctions.XS_NORMALIZEDSTRING:
+      case BuiltInFunctions.XS_TOKEN:
+      case BuiltInFunctions.XS_YEARMONTHDURATION:
       case 50080:
       case 50081:
       case 50082:
@@ -4776,70 +4776,70 @@ tom_make_AtomicType(null,
       }
 
       // constructor functions
-      case 50045: {
+      case BuiltInFunctions.XS_BOOLEAN: {
         return evalConstructorCall(fc, 39);
       }
-      case 50046: {
+      case BuiltInFunctions.XS_BYTE: {
         return evalConstructorCall(fc, 21);
       }
-      case 50047: {
+      case BuiltInFunctions.XS_DATE: {
         return evalConstructorCall(fc, 32);
       }
-      case 50048: {
+      case BuiltInFunctions.XS_DATETIME: {
         return evalConstructorCall(fc, 31);
       }
-      case 50051: {
+      case BuiltInFunctions.XS_DOUBLE: {
         return evalConstructorCall(fc, 13);
       }
-      case 50053: {
+      case BuiltInFunctions.XS_FLOAT: {
         return evalConstructorCall(fc, 12);
       }
-      case 50059: {
+      case BuiltInFunctions.XS_HEXBINARY: {
         return evalConstructorCall(fc, 41);
       }
-      case 50060: {
+      case BuiltInFunctions.XS_INT: {
         return evalConstructorCall(fc, 19);
       }
-      case 50061: {
+      case BuiltInFunctions.XS_INTEGER: {
         return evalConstructorCall(fc, 15);
       }
-      case 50063: {
+      case BuiltInFunctions.XS_LONG: {
         return evalConstructorCall(fc, 18);
       }
-      case 50064: {
+      case BuiltInFunctions.XS_NEGATIVEINTEGER: {
         return evalConstructorCall(fc, 17);
       }
-      case 50065: {
+      case BuiltInFunctions.XS_NONNEGATIVEINTEGER: {
         return evalConstructorCall(fc, 22);
       }
-      case 50066: {
+      case BuiltInFunctions.XS_NONPOSITIVEINTEGER: {
         return evalConstructorCall(fc, 16);
       }
-      case 50068: {
+      case BuiltInFunctions.XS_POSITIVEINTEGER: {
         return evalConstructorCall(fc, 27);
       }
-      case 50069: {
+      case BuiltInFunctions.XS_SHORT: {
         return evalConstructorCall(fc, 20);
       }
-      case 50070: {
+      case BuiltInFunctions.XS_STRING: {
         return evalConstructorCall(fc, 2);
       }
-      case 50071: {
+      case BuiltInFunctions.XS_TIME: {
         return evalConstructorCall(fc, 33);
       }
-      case 50073: {
+      case BuiltInFunctions.XS_UNSIGNEDBYTE: {
         return evalConstructorCall(fc, 26);
       }
-      case 50074: {
+      case BuiltInFunctions.XS_UNSIGNEDINT: {
         return evalConstructorCall(fc, 24);
       }
-      case 50075: {
+      case BuiltInFunctions.XS_UNSIGNEDLONG: {
         return evalConstructorCall(fc, 23);
       }
-      case 50076: {
+      case BuiltInFunctions.XS_UNSIGNEDSHORT: {
         return evalConstructorCall(fc, 25);
       }
-      case 50077: {
+      case BuiltInFunctions.XS_UNTYPEDATOMIC: {
         return evalConstructorCall(fc, 1);
       }
 

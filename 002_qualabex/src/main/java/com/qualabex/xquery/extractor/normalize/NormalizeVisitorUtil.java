@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.VariableContext;
@@ -2184,7 +2185,7 @@ public class NormalizeVisitorUtil
      */
     private FunctionCall XsString(Expression arg) throws XQueryException
     {
-        return newFc(50070, arg);
+        return newFc(BuiltInFunctions.XS_STRING, arg);
     }
 
     /**
@@ -4616,7 +4617,7 @@ public class NormalizeVisitorUtil
                                 
                                 if(comparisonExpr.isValueComparison())
                                 {
-                                    remove = ((FunctionCall)lastStep).getBuiltInFunction() == 50070;
+                                    remove = ((FunctionCall)lastStep).getBuiltInFunction() == BuiltInFunctions.XS_STRING;
                                 }
                                 else
                                 {
@@ -4628,12 +4629,12 @@ public class NormalizeVisitorUtil
                                     else
                                     if( typeOprnd2.isNumeric() )
                                     {
-                                        remove = ((FunctionCall)lastStep).getBuiltInFunction() == 50051;
+                                        remove = ((FunctionCall)lastStep).getBuiltInFunction() == BuiltInFunctions.XS_DOUBLE;
                                     }
                                     else
                                     if(typeOprnd2.isXsString() || typeOprnd2.isUntyped())
                                     {
-                                        remove = ((FunctionCall)lastStep).getBuiltInFunction() == 50070;
+                                        remove = ((FunctionCall)lastStep).getBuiltInFunction() == BuiltInFunctions.XS_STRING;
                                     }
                                     else
                                     {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -1153,31 +1154,31 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
     return tomCreateBuiltInFunctionCall(50176, DefaultExpressionList.create(arg1, arg2));
   }
   protected Expression tom_make_XsDouble(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50051, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_DOUBLE, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_XsString(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50070);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.XS_STRING);
   }
   protected Expression tom_make_XsString(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50070, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_STRING, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_XsString_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_XsQName(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50042);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.XS_QNAME);
   }
   protected Expression tom_get_slot_XsQName_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_XsUntypedAtomic(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50077);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC);
   }
   protected Expression tom_make_XsUntypedAtomic(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50077, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_UNTYPEDATOMIC, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_XsUntypedAtomic_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.AbortException;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -237,7 +238,7 @@ class AssignExprId extends AllExpressionVisitor
             return;
 
         // Unlike the element case, this check also runs inside FLWOR clauses.
-        if (NormalizeVisitorUtil.isBuiltinFunctionCall(expression, 50079)
+        if (NormalizeVisitorUtil.isBuiltinFunctionCall(expression, BuiltInFunctions.FN_QNAME)
             && expression.getTryNormalization()) throw AbortException.Singleton;
         // While inside a FLWOR's variables, where or order by, constructors are only traversed and
         // never receive ids.
@@ -271,7 +272,7 @@ class AssignExprId extends AllExpressionVisitor
             super.visit(expression);
         else
         {
-            if (NormalizeVisitorUtil.isBuiltinFunctionCall(expression, 50079)
+            if (NormalizeVisitorUtil.isBuiltinFunctionCall(expression, BuiltInFunctions.FN_QNAME)
                 && expression.getTryNormalization()) throw AbortException.Singleton;
             if (visitNode(expression))
             {
@@ -516,7 +517,7 @@ class AssignExprId extends AllExpressionVisitor
     }
 
     // jointable function is not allowed for tree ID assignment
-    private static final int QNID_JOINTABLE = 50161;
+    private static final int QNID_JOINTABLE = BuiltInFunctions.FN_ROOT;
 
     public void visit(FunctionCall fc) throws XQueryException
     {
@@ -649,7 +650,7 @@ class AssignExprId extends AllExpressionVisitor
             if (var.getType() == VarDecl.FOR && !isDummyForVar(var.getExpression()))
             {
                 if (NormalizeVisitorUtil.isBuiltinFunctionCall(var.getExpression(),
-                                                               50105))
+                                                               BuiltInFunctions.FN_DISTINCT_VALUES))
                 {
                     flworKey.add(var.createVarName());
                 }

@@ -870,7 +870,7 @@ tom_make_SaXmlQuery(null);
     public void visit(FunctionCall fc) throws XQueryException {
         if (fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2AV)
                 || fc.getName().equalsIgnorePrefix(SqlConstants.QN_I2N)
-                || (fc.getBuiltInFunction() == 50079)
+                || (fc.getBuiltInFunction() == BuiltInFunctions.FN_QNAME)
                 || (fc.getBuiltInFunction() == BuiltInFunctions.XS_QNAME)) {
 
             // Arguments are rewritten in place through the iterator, so each registered
@@ -890,7 +890,7 @@ tom_make_SaXmlQuery(null);
             // The call itself is registered as the substitute, so the caller keeps it instead of
             // binding it to a let.
             setSubstituteExpression(fc);
-        } else if (fc.getBuiltInFunction() == 50170) {
+        } else if (fc.getBuiltInFunction() == BuiltInFunctions.FN_STRING_JOIN) {
             // Only the first argument is visited. Any substitution it registers is left for the
             // caller and replaces the whole call.
             Expression arg = fc.getArguments().get(0);
@@ -1138,12 +1138,12 @@ tom_make_SaXmlQuery(null);
             // call. Otherwise the whole QName expression is bound. The namespace and local name
             // are emitted as attributes ns and name of an unwrap element.
             if (qnameExpr.getExpressionKind() == Expression.FUNCTION_CALL
-                && ((FunctionCall)qnameExpr).getBuiltInFunction() == 50147) {
+                && ((FunctionCall)qnameExpr).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME) {
                 VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), ((FunctionCall)qnameExpr).getArguments().get(0));
                 ns = StaticContext.createBuiltInFunctionCall(
-                    50143, DefaultExpressionList.create(vd.createVarName()));
+                    BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(vd.createVarName()));
                 name = StaticContext.createBuiltInFunctionCall(
-                    50130, DefaultExpressionList.create(vd.createVarName()));
+                    BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(vd.createVarName()));
                 el = new CompElemConstructor(
                     new QName("unwrap"), 
                     new Expr(DefaultExpressionList.create(new CompAttrConstructor(new QName("ns"), ns), new CompAttrConstructor(new QName("name"), name))));
@@ -1152,9 +1152,9 @@ tom_make_SaXmlQuery(null);
             } else {
                 VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), qnameExpr);
                 ns = StaticContext.createBuiltInFunctionCall(
-                    50145, DefaultExpressionList.create(vd.createVarName()));
+                    BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME, DefaultExpressionList.create(vd.createVarName()));
                 name = StaticContext.createBuiltInFunctionCall(
-                    50131, DefaultExpressionList.create(vd.createVarName()));
+                    BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME, DefaultExpressionList.create(vd.createVarName()));
                 el = new CompElemConstructor(
                     new QName("unwrap"), 
                     new Expr(DefaultExpressionList.create(new CompAttrConstructor(new QName("ns"), ns), new CompAttrConstructor(new QName("name"), name))));
@@ -1317,7 +1317,7 @@ tom_make_SaXmlQuery(null);
             FunctionCall fncall = (FunctionCall) cond;
             // A condition of built-in 50115 with no FLWOR inside has only its single argument
             // visited, so the call stays around the substituted argument.
-            if (fncall.getBuiltInFunction() == 50115 && !containsSubqueries(fncall)) {
+            if (fncall.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS && !containsSubqueries(fncall)) {
                 // A substitution already registered at this point leaves the if expression
                 // untouched.
                 if (isSubstitutionRegistered()) {
@@ -1363,7 +1363,7 @@ tom_make_SaXmlQuery(null);
         // is swapped for negatedcond. negatedcond is built-in 50150 over a clone of the condition
         // and carries the condition's type.
         Expression originalcondition = (Expression) ifExprConditionStack.pop();
-        Expression negatedcond = tomCreateBuiltInFunctionCall(50150, DefaultExpressionList.create(originalcondition.cloneExpression()));
+        Expression negatedcond = tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NOT, DefaultExpressionList.create(originalcondition.cloneExpression()));
         negatedcond.setXQType(originalcondition.getXQType());
         ifExprConditionStack.push(negatedcond);
 
@@ -1802,7 +1802,7 @@ tom_make_SaXmlQuery(null);
                     Expression gse = null;
                     if (tom_cond.getExpressionKind() == Expression.FUNCTION_CALL) {
                         FunctionCall fncall = (FunctionCall) tom_cond;
-                        if (fncall.getBuiltInFunction() == 50115) {
+                        if (fncall.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS) {
                             ExpressionList el = fncall.getArguments();
                             assert el.size() == 1;
                             Expression arg = el.get(0);
@@ -2063,8 +2063,8 @@ tom_make_SaXmlQuery(null);
                         }
                         break;
                     case BuiltInFunctions.XS_QNAME:
-                    case 50079:
-                    case 50170:
+                    case BuiltInFunctions.FN_QNAME:
+                    case BuiltInFunctions.FN_STRING_JOIN:
                         break;
                     default:
                         mayCreateSubquery = true;
@@ -2261,7 +2261,7 @@ tom_make_SaXmlQuery(null);
                     }
                     // Arguments are processed before the call itself is rewritten.
                     super.visit(fc);
-                    if (fc.getBuiltInFunction() == 50170) {
+                    if (fc.getBuiltInFunction() == BuiltInFunctions.FN_STRING_JOIN) {
                         // 50170 becomes SaIfNull over both arguments, typed xs:string, with any
                         // order by removed from the first.
                         Expression saIfNull = tom_make_SaIfNull(removeOrderByFromArg(fc.getArguments().get(0)), fc.getArguments().get(1));
@@ -2302,7 +2302,7 @@ tom_make_SaXmlQuery(null);
                             xsString.setXQType(XQType.createXsString());
                             setSubstituteExpression(xsString);
                         }
-                    } else if (fc.getBuiltInFunction() == 50079) {
+                    } else if (fc.getBuiltInFunction() == BuiltInFunctions.FN_QNAME) {
                         // 50079 is replaced by its second argument and 50042 by its first.
                         setSubstituteExpression(fc.getArguments().get(1));
                     } else if (fc.getBuiltInFunction() == BuiltInFunctions.XS_QNAME) {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -157,7 +158,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
         currPredicate = predOnStack;
 
         // For the else expression we need to add "not(predicate)"
-        FunctionCall fnNotCond = StaticContext.createBuiltInFunctionCall(50150,
+        FunctionCall fnNotCond = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_NOT,
                                                                          DefaultExpressionList.create(ifCond));
         if (currPredicate == null) {
             currPredicate = fnNotCond;
@@ -365,7 +366,7 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
         if (el.size() > 0) {
             FLWORExpr flwr = new FLWORExpr(el, normalizeVisitor.cloneExpression(currPredicate), new Literal(Literal.INTEGER,
                                                                                                             "1"));
-            nodePredicate = StaticContext.createBuiltInFunctionCall(50115,
+            nodePredicate = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS,
                                                                     DefaultExpressionList.create(flwr));
         }
         else {
@@ -410,9 +411,9 @@ class DdoArgInfoHelper extends AllExpressionVisitor {
             // Otherwise both sides go through the key-value function.
             boolean distinctValues = NormalizeVisitorUtil.isBuiltinFunctionCall(lhsVn.getVariableDeclaration()
                 .getExpression(),
-                                                                                50105)
+                                                                                BuiltInFunctions.FN_DISTINCT_VALUES)
                                      && NormalizeVisitorUtil.isBuiltinFunctionCall(rhsVn.getVariableDeclaration().getExpression(),
-                                                                                   50105);
+                                                                                   BuiltInFunctions.FN_DISTINCT_VALUES);
             if (distinctValues) {
                 currPred = new ComparisonExpr(lhsVn, ComparisonExpr.EQ, rhsVn);
             }

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.CompAttrConstructor;
 import com.qualabex.xquery.expr.CompDocConstructor;
@@ -370,7 +371,7 @@ public class InlinedCollection{
                 VarDecl vd = new VarDecl(VarDecl.FOR, new QName(null, varName, null),new Literal(Literal.INTEGER,"0"));
                 // The column element is returned only when the existence check on fnColForExists
                 // holds.
-                currColElemExp = new FLWORExpr(DefaultExpressionList.create(vd),StaticContext.createBuiltInFunctionCall(50115,DefaultExpressionList.create(fnColForExists)),null,currColElemCons);
+                currColElemExp = new FLWORExpr(DefaultExpressionList.create(vd),StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS,DefaultExpressionList.create(fnColForExists)),null,currColElemCons);
             }
             colExprList.add(currColElemExp);
             //add colexp to metadata list for rl rewrite

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.CheckParentsVisitor;
 import com.qualabex.xquery.expr.CompElemConstructor;
@@ -201,7 +202,7 @@ public class NormalizeDistinctDocOrder {
         if (flwor.getWhereClause() == null
                 || flwor.getWhereClause().getExpressionKind() != Expression.FUNCTION_CALL
                 || ((FunctionCall) flwor.getWhereClause())
-                        .getBuiltInFunction() != 50115)
+                        .getBuiltInFunction() != BuiltInFunctions.FN_EXISTS)
             return false;
         FunctionCall fnExists = (FunctionCall) flwor.getWhereClause();
         if (!fnExists.hasArguments() || fnExists.getArguments().size() != 1

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.AbortException;
@@ -472,7 +473,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // Check for false predicate
         if ( (predicate != null) &&
              (isEmptySequence(predicate) ||
-              NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, 50116)) ) {
+              NormalizeVisitorUtil.isBuiltinFunctionCall(predicate, BuiltInFunctions.FN_FALSE)) ) {
             return new Expr();
         }
 
@@ -584,7 +585,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         // where true() -> ()
         if (NormalizeVisitorUtil.isBuiltinFunctionCall
-            (predicate, 50184)) {
+            (predicate, BuiltInFunctions.FN_TRUE)) {
             predicate = null;
             this.normalized = true;
         }
@@ -804,7 +805,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             if (vd.getExpression().getExpressionKind() == Expression.FLWOR_EXPR ||
               vd.getExpression().getExpressionKind() == Expression.EXPR ||
               this.normalizeVisitor.nvu.isXMLQuery(vd.getExpression()) ||
-              NormalizeVisitorUtil.isBuiltinFunctionCall(vd.getExpression(), 50098) ) {
+              NormalizeVisitorUtil.isBuiltinFunctionCall(vd.getExpression(), BuiltInFunctions.FN_DATA) ) {
                 this.tryNormalizationForVars = true;
             }
 
@@ -1010,7 +1011,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                                 NormalizeVisitorUtil.isFunctionCall
                                 (varExpr, SqlConstants.QN_EXTVARINSTANCE) ||
                                 NormalizeVisitorUtil.isBuiltinFunctionCall
-                                (varExpr, 50105) ||
+                                (varExpr, BuiltInFunctions.FN_DISTINCT_VALUES) ||
                                 this.normalizeVisitor.nvu.isXMLQuery(varExpr)) {
                                 continue;
                             }
@@ -1824,7 +1825,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
         Expression e = v.getExpression();
         if (!this.normalizeVisitor.nvu.isXMLQuery(e) &&
-            !NormalizeVisitorUtil.isBuiltinFunctionCall(e, 50098)) {
+            !NormalizeVisitorUtil.isBuiltinFunctionCall(e, BuiltInFunctions.FN_DATA)) {
             return false;
         }
         // for $x in xmlquery(... return fn:data(e))
@@ -1857,7 +1858,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // xmlquery over the FLWOR. The original variable becomes a binding of type 2302 over
         // fn:data of the new binding.
         if (this.normalizeVisitor.nvu.isXMLQuery(fn1) &&
-            NormalizeVisitorUtil.isBuiltinFunctionCall(fn2, 50098)) {
+            NormalizeVisitorUtil.isBuiltinFunctionCall(fn2, BuiltInFunctions.FN_DATA)) {
             f = (FLWORExpr)fn2.getParent();
             f.setReturnExpression(fn2.getArguments().get(0) );
             Expression forVar = null;
@@ -1878,7 +1879,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             this.retryVarNormalization = true;
             return true;
         } else if (this.normalizeVisitor.nvu.isXMLQuery(fn2) &&
-            NormalizeVisitorUtil.isBuiltinFunctionCall(fn1, 50098)) {
+            NormalizeVisitorUtil.isBuiltinFunctionCall(fn1, BuiltInFunctions.FN_DATA)) {
             Expression newxmlquery =  fn2.getFunctionDeclarations()[0].createFunctionCall(fn2.getArguments(), staticContext);
             VarDecl vi = newForVar(newxmlquery);
             variables.add(varIx, vi);
@@ -1948,7 +1949,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             throws XQueryException {
 
         assert (isVariableXMLQuery(varno));
-        if (fc.getBuiltInFunction() != 50115) {
+        if (fc.getBuiltInFunction() != BuiltInFunctions.FN_EXISTS) {
             return false;
         }
 
@@ -2007,7 +2008,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         } else {
             FunctionCall fnTrue =
                 StaticContext.createBuiltInFunctionCall
-                (50184, new DefaultExpressionList());
+                (BuiltInFunctions.FN_TRUE, new DefaultExpressionList());
          NormalizeVisitorUtil.hookUpInParent(currPredicate.getParent(),
                                        currPredicate, fnTrue);
         }
@@ -2316,7 +2317,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
 
     private FunctionCall newFnExists(Expression arg)
             throws XQueryException {
-        return NormalizeVisitorUtil.newFc(50115, arg);
+        return NormalizeVisitorUtil.newFc(BuiltInFunctions.FN_EXISTS, arg);
     }
 
     private Literal newLiteralInteger(String value)

@@ -1459,7 +1459,7 @@ tom_make_AtomicType(null,
                             nvu.exprQuantifier(vd.getExpression());
                             if (vd.getName().equalsExpression(((VarName)re).getName())) {
                                 if (!(vde.getExpressionKind() == Expression.FUNCTION_CALL &&
-                                      ((FunctionCall)vde).getBuiltInFunction() == 50105 )) {
+                                      ((FunctionCall)vde).getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES )) {
                                     ((MainModule)e).setQueryBody(vd.getExpression());
                                 }
                             }
@@ -4681,88 +4681,88 @@ tom_make_AtomicType(null,
       case BuiltInFunctions.XS_NORMALIZEDSTRING:
       case BuiltInFunctions.XS_TOKEN:
       case BuiltInFunctions.XS_YEARMONTHDURATION:
-      case 50080:
-      case 50081:
-      case 50082:
-      case 50083:
-      case 50085:
-      case 50087:
-      case 50089:
-      case 50092:
-      case 50093:
-      case 50095:
-      case 50096:
-      case 50097:
-      case 50099:
-      case 50100:
-      case 50101:
-      case 50102:
-      case 50103:
-      case 50104:
-      case 50108:
-      case 50110:
-      case 50111:
-      case 50112:
-      case 50113:
-      case 50114:
-      case 50116:
-      case 50117:
-      case 50118:
-      case 50119:
-      case 50120:
-      case 50121:
-      case 50122:
-      case 50123:
-      case 50124:
-      case 50125:
-      case 50126:
-      case 50127:
-      case 50128:
-      case 50129:
-      case 50132:
-      case 50133:
-      case 50136:
-      case 50137:
-      case 50138:
-      case 50139:
-      case 50140:
-      case 50141:
-      case 50144:
-      case 50146:
-      case 50148:
-      case 50149:
-      case 50152:
-      case 50153:
-      case 50156:
-      case 50157:
-      case 50158:
-      case 50159:
-      case 50160:
-      case 50162:
-      case 50163:
-      case 50164:
-      case 50165:
-      case 50166:
-      case 50167:
-      case 50171:
-      case 50172:
-      case 50173:
-      case 50174:
-      case 50175:
-      case 50176:
-      case 50178:
-      case 50179:
-      case 50180:
-      case 50181:
-      case 50182:
-      case 50183:
-      case 50184:
-      case 50185:
-      case 50186:
-      case 50187:
-      case 50188:
-      case 50189:
-      case 50190: {
+      case BuiltInFunctions.FN_ABS:
+      case BuiltInFunctions.FN_ADJUST_DATE_TO_TIMEZONE:
+      case BuiltInFunctions.FN_ADJUST_DATETIME_TO_TIMEZONE:
+      case BuiltInFunctions.FN_ADJUST_TIME_TO_TIMEZONE:
+      case BuiltInFunctions.FN_BASE_URI:
+      case BuiltInFunctions.FN_CEILING:
+      case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+      case BuiltInFunctions.FN_CONCAT:
+      case BuiltInFunctions.FN_CONTAINS:
+      case BuiltInFunctions.FN_CURRENT_DATE:
+      case BuiltInFunctions.FN_CURRENT_DATETIME:
+      case BuiltInFunctions.FN_CURRENT_TIME:
+      case BuiltInFunctions.FN_DATETIME:
+      case BuiltInFunctions.FN_DAY_FROM_DATE:
+      case BuiltInFunctions.FN_DAY_FROM_DATETIME:
+      case BuiltInFunctions.FN_DAYS_FROM_DURATION:
+      case BuiltInFunctions.FN_DEEP_EQUAL:
+      case BuiltInFunctions.FN_DEFAULT_COLLATION:
+      case BuiltInFunctions.FN_DOCUMENT_URI:
+      case BuiltInFunctions.FN_ENCODE_FOR_URI:
+      case BuiltInFunctions.FN_ENDS_WITH:
+      case BuiltInFunctions.FN_ERROR:
+      case BuiltInFunctions.FN_ESCAPE_HTML_URI:
+      case BuiltInFunctions.FN_EXACTLY_ONE:
+      case BuiltInFunctions.FN_FALSE:
+      case BuiltInFunctions.FN_FLOOR:
+      case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+      case BuiltInFunctions.FN_HOURS_FROM_DURATION:
+      case BuiltInFunctions.FN_HOURS_FROM_TIME:
+      case BuiltInFunctions.FN_ID:
+      case BuiltInFunctions.FN_IDREF:
+      case BuiltInFunctions.FN_IMPLICIT_TIMEZONE:
+      case BuiltInFunctions.FN_IN_SCOPE_PREFIXES:
+      case BuiltInFunctions.FN_INDEX_OF:
+      case BuiltInFunctions.FN_INSERT_BEFORE:
+      case BuiltInFunctions.FN_IRI_TO_URI:
+      case BuiltInFunctions.FN_LANG:
+      case BuiltInFunctions.FN_LAST:
+      case BuiltInFunctions.FN_LOWER_CASE:
+      case BuiltInFunctions.FN_MATCHES:
+      case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+      case BuiltInFunctions.FN_MINUTES_FROM_DURATION:
+      case BuiltInFunctions.FN_MINUTES_FROM_TIME:
+      case BuiltInFunctions.FN_MONTH_FROM_DATE:
+      case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
+      case BuiltInFunctions.FN_MONTHS_FROM_DURATION:
+      case BuiltInFunctions.FN_NAMESPACE_URI_FOR_PREFIX:
+      case BuiltInFunctions.FN_NILLED:
+      case BuiltInFunctions.FN_NORMALIZE_SPACE:
+      case BuiltInFunctions.FN_NORMALIZE_UNICODE:
+      case BuiltInFunctions.FN_ONE_OR_MORE:
+      case BuiltInFunctions.FN_POSITION:
+      case BuiltInFunctions.FN_REMOVE:
+      case BuiltInFunctions.FN_REPLACE:
+      case BuiltInFunctions.FN_RESOLVE_QNAME:
+      case BuiltInFunctions.FN_RESOLVE_URI:
+      case BuiltInFunctions.FN_REVERSE:
+      case BuiltInFunctions.FN_ROUND:
+      case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
+      case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+      case BuiltInFunctions.FN_SECONDS_FROM_DURATION:
+      case BuiltInFunctions.FN_SECONDS_FROM_TIME:
+      case BuiltInFunctions.FN_STARTS_WITH:
+      case BuiltInFunctions.FN_STRING_LENGTH:
+      case BuiltInFunctions.FN_STRING_TO_CODEPOINTS:
+      case BuiltInFunctions.FN_SUBSEQUENCE:
+      case BuiltInFunctions.FN_SUBSTRING:
+      case BuiltInFunctions.FN_SUBSTRING_AFTER:
+      case BuiltInFunctions.FN_SUBSTRING_BEFORE:
+      case BuiltInFunctions.FN_TIMEZONE_FROM_DATE:
+      case BuiltInFunctions.FN_TIMEZONE_FROM_DATETIME:
+      case BuiltInFunctions.FN_TIMEZONE_FROM_TIME:
+      case BuiltInFunctions.FN_TOKENIZE:
+      case BuiltInFunctions.FN_TRACE:
+      case BuiltInFunctions.FN_TRANSLATE:
+      case BuiltInFunctions.FN_TRUE:
+      case BuiltInFunctions.FN_UNORDERED:
+      case BuiltInFunctions.FN_UPPER_CASE:
+      case BuiltInFunctions.FN_YEAR_FROM_DATE:
+      case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
+      case BuiltInFunctions.FN_YEARS_FROM_DURATION:
+      case BuiltInFunctions.FN_ZERO_OR_ONE: {
         return evalFunctionCall(fc);
       }
       // SQL functions
@@ -4844,32 +4844,32 @@ tom_make_AtomicType(null,
       }
 
       // special case built-in functions
-      case 50079: {
+      case BuiltInFunctions.FN_QNAME: {
         return evalQName(fc);
       }
-      case 50084: {
+      case BuiltInFunctions.FN_AVG: {
         return evalAvg(fc);
       }
-      case 50086: {
+      case BuiltInFunctions.FN_BOOLEAN: {
         return evalBoolean(fc);
       }
-      case 50090: {
+      case BuiltInFunctions.FN_COLLECTION: {
         return evalCollection(fc);
       }
-      case 50091: {
+      case BuiltInFunctions.FN_COMPARE: {
         return evalCompare(fc);
       }
-      case 50094: {
+      case BuiltInFunctions.FN_COUNT: {
         return evalCount(fc);
       }
-      case 50098: {
+      case BuiltInFunctions.FN_DATA: {
         return evalData(fc, true);
       }
       // When distinct-values stays unnormalized and the call is marked for another try, the
       // grandparent is visited with setTryNormalizationVisitor. This happens only when the parent
       // is of kind 70 and the grandparent is of kind 30, the kind that is cast to FLWORExpr
       // further down.
-      case 50105: {
+      case BuiltInFunctions.FN_DISTINCT_VALUES: {
         Expression edv = evalDistinctValues(fc);
         // when distinct-values could not be normalized, mark the grandparent
         // expression for another normalization attempt
@@ -4887,58 +4887,58 @@ tom_make_AtomicType(null,
 
         return edv;
       }
-      case 50106: {
+      case BuiltInFunctions.FN_DOC: {
         return evalDoc(fc);
       }
-      case 50109: {
+      case BuiltInFunctions.FN_EMPTY: {
         return evalEmpty(fc);
       }
-      case 50115: {
+      case BuiltInFunctions.FN_EXISTS: {
         return evalExists(fc);
       }
-      case 50130: {
+      case BuiltInFunctions.FN_LOCAL_NAME: {
         return evalLocalName(fc);
       }
-      case 50131: {
+      case BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME: {
         return evalLocalNameFromQName(fc);
       }
-      case 50134: {
+      case BuiltInFunctions.FN_MAX: {
         return evalMax(fc);
       }
-      case 50135: {
+      case BuiltInFunctions.FN_MIN: {
         return evalMin(fc);
       }
-      case 50142: {
+      case BuiltInFunctions.FN_NAME: {
         return evalName(fc);
       }
-      case 50143: {
+      case BuiltInFunctions.FN_NAMESPACE_URI: {
         return evalNamespaceURI(fc);
       }
-      case 50145: {
+      case BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME: {
         return evalNamespaceURIFromQName(fc);
       }
-      case 50147: {
+      case BuiltInFunctions.FN_NODE_NAME: {
         return evalNodeName(fc);
       }
-      case 50150: {
+      case BuiltInFunctions.FN_NOT: {
         return evalNot(fc);
       }
-      case 50151: {
+      case BuiltInFunctions.FN_NUMBER: {
         return evalNumber(fc);
       }
-      case 50154: {
+      case BuiltInFunctions.FN_PREFIX_FROM_QNAME: {
         return evalPrefixFromQName(fc);
       }
-      case 50161: {
+      case BuiltInFunctions.FN_ROOT: {
         return evalRoot(fc);
       }
-      case 50169: {
+      case BuiltInFunctions.FN_STRING: {
         return evalString(fc);
       }
-      case 50170: {
+      case BuiltInFunctions.FN_STRING_JOIN: {
         return evalStringJoin(fc);
       }
-      case 50177: {
+      case BuiltInFunctions.FN_SUM: {
         return evalSum(fc);
       }
       // With assertions disabled, an unknown id returns null and the call is left unchanged.
@@ -5246,34 +5246,34 @@ tom_make_AtomicType(null,
 			switch (fc.getBuiltInFunction()) {
 			case BuiltInFunctions.ELLEFEN_LTRIM:
 			case BuiltInFunctions.ELLEFEN_RTRIM:
-			case 50080:
-			case 50087:
-			case 50117:
-			case 50162:
-			case 50163:
+			case BuiltInFunctions.FN_ABS:
+			case BuiltInFunctions.FN_CEILING:
+			case BuiltInFunctions.FN_FLOOR:
+			case BuiltInFunctions.FN_ROUND:
+			case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
 				// an empty first argument gives the empty sequence
 				if ((argList.get(0).getXQType() != null) && (argList.get(0).getXQType().isEmpty())) {
 					retval = tom_make_EmptyExpr();
 				}
 				break;
-			case 50089:
-			case 50132:
-			case 50148:
-			case 50149:
-			case 50157:
-			case 50170:
-			case 50174:
-			case 50175:
-			case 50176:
-			case 50181:
-			case 50183:
-			case 50186:
+			case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+			case BuiltInFunctions.FN_LOWER_CASE:
+			case BuiltInFunctions.FN_NORMALIZE_SPACE:
+			case BuiltInFunctions.FN_NORMALIZE_UNICODE:
+			case BuiltInFunctions.FN_REPLACE:
+			case BuiltInFunctions.FN_STRING_JOIN:
+			case BuiltInFunctions.FN_SUBSTRING:
+			case BuiltInFunctions.FN_SUBSTRING_AFTER:
+			case BuiltInFunctions.FN_SUBSTRING_BEFORE:
+			case BuiltInFunctions.FN_TOKENIZE:
+			case BuiltInFunctions.FN_TRANSLATE:
+			case BuiltInFunctions.FN_UPPER_CASE:
 				// an empty first argument gives the empty string
 				if ((argList.get(0).getXQType() != null) && (argList.get(0).getXQType().isEmpty())) {
 					retval = tom_make_LiteralString("");
 				}
 				break;
-			case 50092: {
+			case BuiltInFunctions.FN_CONCAT: {
 				// drop empty arguments; with none left the result is "", with one left it is that argument as a string
 				int argNo = 0;
 				// The index advances only when nothing is removed, because removal shifts the next
@@ -5310,7 +5310,7 @@ tom_make_AtomicType(null,
 				}
 				break;
 			}
-			case 50171:
+			case BuiltInFunctions.FN_STRING_LENGTH:
 				// an empty first argument gives 0
 				if ((argList.get(0).getXQType() != null) && (argList.get(0).getXQType().isEmpty())) {
 					retval = tom_make_LiteralInteger("0");
@@ -5612,11 +5612,11 @@ tom_make_AtomicType(null,
 						.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE));
 				Expression itemType = currParam.getTypeDeclaration().getItemType();
 				switch (fc.getBuiltInFunction()) {
-				case 50080:
-				case 50087:
-				case 50117:
-				case 50162:
-				case 50163:
+				case BuiltInFunctions.FN_ABS:
+				case BuiltInFunctions.FN_CEILING:
+				case BuiltInFunctions.FN_FLOOR:
+				case BuiltInFunctions.FN_ROUND:
+				case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
 					// the first argument of these functions is converted to xs:double
 					if (paramIx == 0)
 						itemType = new AtomicType(new QName("xs", "double", "http://www.w3.org/2001/XMLSchema"));
@@ -6002,7 +6002,7 @@ tom_make_AtomicType(null,
             // If evalAgg returned anything other than a built-in call with id 50105, that result
             // is final. Otherwise normalization continues on the returned call, which is marked
             // for another normalization pass.
-            if (!NormalizeVisitorUtil.isBuiltinFunctionCall(eval, 50105)) {
+            if (!NormalizeVisitorUtil.isBuiltinFunctionCall(eval, BuiltInFunctions.FN_DISTINCT_VALUES)) {
                 return eval;
              }
             changed = true;
@@ -6305,7 +6305,7 @@ tom_make_AtomicType(null,
 
                 if (tom_is_fun_sym_SaXmlQuery(nodeName)) {
                     // push the namespace-uri call down into the query
-                    FunctionCall newFc = NormalizeVisitorUtil.newFc(50145,
+                    FunctionCall newFc = NormalizeVisitorUtil.newFc(BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME,
                             nodeName);
 
                     Expression pushed = nvu.pushInSaXmlQuery(newFc,
@@ -7094,7 +7094,7 @@ tom_make_AtomicType(null,
                 if(tom_is_fun_sym_ExpressionList(notArgs)
                         && !tom_is_empty_ExpressionList_jtExpressionList(notArgs)
                         && tom_is_empty_ExpressionList_jtExpressionList(tom_get_tail_ExpressionList_jtExpressionList(notArgs))
-                        && ((FunctionCall)arg).getBuiltInFunction() == 50150) {
+                        && ((FunctionCall)arg).getBuiltInFunction() == BuiltInFunctions.FN_NOT) {
                     // Double negation: not(not(x)) becomes the effective boolean value of x. When
                     // that cannot be formed, x itself is returned.
                     assert notArgs != null && notArgs.size() == 1;
@@ -7452,7 +7452,7 @@ tom_make_AtomicType(null,
         if (isEmpty(arg)) {
             // An empty second argument is wrapped with a "" default, and the call is returned as
             // is, without going through evalFunctionCall.
-            args.set(1,tomCreateBuiltInFunctionCall(50092,DefaultExpressionList.create(arg,tom_make_LiteralString(""))));
+            args.set(1,tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONCAT,DefaultExpressionList.create(arg,tom_make_LiteralString(""))));
             return fc;
         }
 
@@ -7605,7 +7605,7 @@ tom_make_AtomicType(null,
         	// If the aggregate was rewritten into something other than call 50177, it is guarded
         	// with an exists check. The empty case yields the second argument, or literal "0" when
         	// the call has only one argument.
-        	if (!NormalizeVisitorUtil.isBuiltinFunctionCall(eval, 50177)){
+        	if (!NormalizeVisitorUtil.isBuiltinFunctionCall(eval, BuiltInFunctions.FN_SUM)){
                 Expression nullExpr = (args.size() == 2 ? args.get(1) : tom_make_Literal(Literal.INTEGER,"0"));
 
                 // eval itself serves as the condition, and a unique clone serves as the
@@ -7661,7 +7661,7 @@ tom_make_AtomicType(null,
             fc.getArguments().set(0, atomArg);
         } else if (nvu.isAtomic(arg) || isEmpty(arg)) {
             atomArg = arg;
-        } else if (!NormalizeVisitorUtil.isBuiltinFunctionCall(arg, 50098)) {
+        } else if (!NormalizeVisitorUtil.isBuiltinFunctionCall(arg, BuiltInFunctions.FN_DATA)) {
             changed = true;
             atomArg = tom_make_FnData(arg);
             fc.getArguments().set(0, atomArg);
@@ -9510,7 +9510,7 @@ tom_make_AtomicType(null,
                                 }
                             } else if (((FunctionCall ) fc).getName().equalsIgnorePrefix(SqlConstants.QN_COL)) {
                                 return true;
-                            } else if (((FunctionCall ) fc).getBuiltInFunction() == 50092) {
+                            } else if (((FunctionCall ) fc).getBuiltInFunction() == BuiltInFunctions.FN_CONCAT) {
                                 return true;
                             }
                             return false;

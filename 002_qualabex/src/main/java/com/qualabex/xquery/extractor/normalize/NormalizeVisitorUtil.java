@@ -372,7 +372,7 @@ public class NormalizeVisitorUtil
                 return true;
             
             // Built-in 50105 behind the variable is accepted too.
-            if (isBuiltinFunctionCall(vd.getExpression(), 50105))
+            if (isBuiltinFunctionCall(vd.getExpression(), BuiltInFunctions.FN_DISTINCT_VALUES))
                 return true;
             
             if(isFunctionCall(vd.getExpression(), SqlConstants.QN_EXTVARINSTANCE))
@@ -547,7 +547,7 @@ public class NormalizeVisitorUtil
             // Built-in 50098 over an unbounded xmlquery, when sequences are supported, becomes for
             // $v in xmlquery return f($v). The inner call is pushed with supportSequence off, so
             // this branch is not entered again.
-            if(supportSequence==true && fc.getBuiltInFunction() == 50098 &&
+            if(supportSequence==true && fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA &&
                Quantifier.unbounded(exprQuantifier(arg0)))
             {
                 assert !isXMLQuery(fc.getParent());
@@ -563,7 +563,7 @@ public class NormalizeVisitorUtil
             FLWORExpr xqueryargflwor = (FLWORExpr) innerfn.getArguments().get(0);
             Expression r = xqueryargflwor.getReturnExpression();
             // Don't wrap a constructor or fn:data call around the same call again
-            if((fc.isConstructorFunction() || fc.getBuiltInFunction() == 50098) &&
+            if((fc.isConstructorFunction() || fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA) &&
                isBuiltinFunctionCall(r, fc.getBuiltInFunction()) )
             {
                 // This avoids wrapping the same constructor or built-in 50098 twice around the
@@ -659,7 +659,7 @@ public class NormalizeVisitorUtil
         
         // CreateDummyLet clones val2, so cec keeps its original content.
         FLWORExpr flwor = CreateDummyLet(val2);
-        FunctionCall fnd = newFc(50098, flwor.getReturnExpression());
+        FunctionCall fnd = newFc(BuiltInFunctions.FN_DATA, flwor.getReturnExpression());
         flwor.setReturnExpression(fnd);
         FunctionDecl[] decl =
             _nv.staticContext.getFunction(SqlConstants.QN_XMLQUERY);
@@ -677,7 +677,7 @@ public class NormalizeVisitorUtil
      */
     Expression evalExistsOnXmlqueryFlwor(FunctionCall fc) throws XQueryException
     {
-        assert fc.getBuiltInFunction() == 50115;
+        assert fc.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS;
         assert fc.getArguments().size() == 1;
         assert fc.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR;
 
@@ -858,7 +858,7 @@ public class NormalizeVisitorUtil
             // exists(FLWOR returning a literal) inside root's where clause is unnested. The
             // FLWOR's variables are appended to root's, and the call is replaced by the FLWOR's
             // where clause, or by built-in 50184 if it has none.
-            if(isBuiltinFunctionCall(predicate, 50115))
+            if(isBuiltinFunctionCall(predicate, BuiltInFunctions.FN_EXISTS))
             {
                 FunctionCall exists = (FunctionCall)predicate;
                 if( exists.getArguments().get(0).getExpressionKind() == Expression.FLWOR_EXPR )
@@ -883,7 +883,7 @@ public class NormalizeVisitorUtil
                             }
                             else
                             {
-                                FunctionCall fnTrue = StaticContext.createBuiltInFunctionCall( 50184, new DefaultExpressionList() );
+                                FunctionCall fnTrue = StaticContext.createBuiltInFunctionCall( BuiltInFunctions.FN_TRUE, new DefaultExpressionList() );
                                 hookUpInParent(exists.getParent(), exists, fnTrue);
                             }
                         }
@@ -944,9 +944,9 @@ public class NormalizeVisitorUtil
         else
         {
             if (leftToMerge.getExpressionKind() != Expression.LITERAL &&
-                !isBuiltinFunctionCall(leftToMerge, 50184) &&
-                !isBuiltinFunctionCall(leftToMerge, 50116) &&
-                !isBuiltinFunctionCall(leftToMerge, 50079))
+                !isBuiltinFunctionCall(leftToMerge, BuiltInFunctions.FN_TRUE) &&
+                !isBuiltinFunctionCall(leftToMerge, BuiltInFunctions.FN_FALSE) &&
+                !isBuiltinFunctionCall(leftToMerge, BuiltInFunctions.FN_QNAME))
             {
                 leftToMerge = CreateDummyLet(leftToMerge.cloneExpression());
             }
@@ -959,9 +959,9 @@ public class NormalizeVisitorUtil
         else
         {
             if (rightToMerge.getExpressionKind() != Expression.LITERAL &&
-                !isBuiltinFunctionCall(rightToMerge, 50184) && 
-                !isBuiltinFunctionCall(rightToMerge, 50116) &&
-                !isBuiltinFunctionCall(rightToMerge, 50079))
+                !isBuiltinFunctionCall(rightToMerge, BuiltInFunctions.FN_TRUE) && 
+                !isBuiltinFunctionCall(rightToMerge, BuiltInFunctions.FN_FALSE) &&
+                !isBuiltinFunctionCall(rightToMerge, BuiltInFunctions.FN_QNAME))
             {
                 rightToMerge = CreateDummyLet(rightToMerge.cloneExpression());
             }
@@ -1107,14 +1107,14 @@ public class NormalizeVisitorUtil
                     Expression arg = isValidXMLQueryCompare(fc.getArguments().get(0));
                     return arg;
                 }
-                if (isBuiltinFunctionCall(fc, 50116) ||
-                        isBuiltinFunctionCall(fc, 50184) ||
+                if (isBuiltinFunctionCall(fc, BuiltInFunctions.FN_FALSE) ||
+                        isBuiltinFunctionCall(fc, BuiltInFunctions.FN_TRUE) ||
                         isFunctionCall(fc, SqlConstants.QN_COL) ||
                         isFunctionCall(fc, SqlConstants.QN_EXTVAR) ||
                         isFunctionCall(fc, SqlConstants.QN_EXTVARINSTANCE))
                     return expr;
                 // Built-in 50079 qualifies only when its first two arguments are literals.
-                if (isBuiltinFunctionCall(fc, 50079) &&
+                if (isBuiltinFunctionCall(fc, BuiltInFunctions.FN_QNAME) &&
                         fc.getArguments().get(0).getExpressionKind() == Expression.LITERAL &&
                         fc.getArguments().get(1).getExpressionKind() == Expression.LITERAL)
                     return expr;
@@ -1134,7 +1134,7 @@ public class NormalizeVisitorUtil
                 
                 if (isFunctionCall(varDeclExpr, SqlConstants.QN_EXTVAR) ||
                     isFunctionCall(varDeclExpr, SqlConstants.QN_EXTVARINSTANCE) ||
-                    isBuiltinFunctionCall( varDeclExpr, 50105 ))
+                    isBuiltinFunctionCall( varDeclExpr, BuiltInFunctions.FN_DISTINCT_VALUES ))
                     return expr;
                 break;
 
@@ -1175,10 +1175,10 @@ public class NormalizeVisitorUtil
         {
             // If atomizeExpression changed nothing and the value isn't atomic, built-in 50098 is
             // wrapped around it, unless it is already such a call.
-            if( isAtomic(arg)==false && !isBuiltinFunctionCall(arg, 50098))
+            if( isAtomic(arg)==false && !isBuiltinFunctionCall(arg, BuiltInFunctions.FN_DATA))
             {
                 changed = true;
-                castArg = newFc(50098, arg);
+                castArg = newFc(BuiltInFunctions.FN_DATA, arg);
             }
         }
         
@@ -1700,7 +1700,7 @@ public class NormalizeVisitorUtil
                     if (_nv._extractorConnection.getSession().databaseType != 1)
                     {
                         xmlqueryArg.setReturnExpression(
-                            newFc(50098, new CompTextConstructor(
+                            newFc(BuiltInFunctions.FN_DATA, new CompTextConstructor(
                                 xmlqueryArg.getReturnExpression())));
                     }
                     xmlqueryArg.setXQType(null);
@@ -1801,7 +1801,7 @@ public class NormalizeVisitorUtil
                     if (_nv._extractorConnection.getSession().databaseType == 3)
                     {
                         xmlqueryArg.setReturnExpression(
-                                newFc(50098, new CompTextConstructor(
+                                newFc(BuiltInFunctions.FN_DATA, new CompTextConstructor(
                                         xmlqueryArg.getReturnExpression())));
                     }
 
@@ -2161,7 +2161,7 @@ public class NormalizeVisitorUtil
      */
     private FunctionCall FnData(Expression arg) throws XQueryException
     {
-        return newFc(50098, arg);
+        return newFc(BuiltInFunctions.FN_DATA, arg);
     }
     
     /**
@@ -2169,7 +2169,7 @@ public class NormalizeVisitorUtil
      */
     private FunctionCall FnExists(Expression arg) throws XQueryException
     {
-        return newFc(50115, arg);
+        return newFc(BuiltInFunctions.FN_EXISTS, arg);
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class NormalizeVisitorUtil
      */
     private FunctionCall FnNot(Expression arg) throws XQueryException
     {
-        return newFc(50150, arg);
+        return newFc(BuiltInFunctions.FN_NOT, arg);
     }
 
     /**
@@ -3465,7 +3465,7 @@ public class NormalizeVisitorUtil
             FunctionCall fc = (FunctionCall)expr;
             // Built-in 50098 counts only if its argument is normalized, and only if its type isn't
             // a non-numeric union without a common base type.
-            if( fc.getBuiltInFunction() == 50098 )
+            if( fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA )
             {
                 XQType xqt = getExprType(expr);
                 if( xqt != null &&
@@ -4136,7 +4136,7 @@ public class NormalizeVisitorUtil
                 
                 // Case: exists(flwor) - the return expression only needs to produce an item
                 if(expr.getParent().getExpressionKind() == Expression.FUNCTION_CALL &&
-                    ((FunctionCall)expr.getParent()).getBuiltInFunction() == 50115)
+                    ((FunctionCall)expr.getParent()).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
                 {
                     // Under exists, order doesn't matter and only the existence of a result
                     // counts.
@@ -4517,7 +4517,7 @@ public class NormalizeVisitorUtil
                 super.visit(expr);
 
                 // fn:data is not needed where the value will be atomized anyway
-                if( expr.getBuiltInFunction() == 50098 &&
+                if( expr.getBuiltInFunction() == BuiltInFunctions.FN_DATA &&
                     NormalizeVisitorUtil.willBeAtomized(expr, false) )
                 {
                     // Built-in 50098 is dropped where the parent atomizes anyway.
@@ -4525,7 +4525,7 @@ public class NormalizeVisitorUtil
                     return;
                 }
 
-                if( expr.getBuiltInFunction()==50115 )
+                if( expr.getBuiltInFunction()==BuiltInFunctions.FN_EXISTS )
                 {
                     Expression arg = expr.getArguments().get(0);
                     if( arg.getExpressionKind()==Expression.PATH_EXPR )
@@ -5158,7 +5158,7 @@ public class NormalizeVisitorUtil
             FunctionCall fc = (FunctionCall) parent;
                     
             // A parent of built-in 50098 atomizes its argument.
-            if( fc.getBuiltInFunction() == 50098 )
+            if( fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA )
                 return true;
             
             int argIx = fc.getArguments().indexOf( expression );

@@ -725,7 +725,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         FunctionCall fc = (FunctionCall)popov.getParent();
         // For builtin 50098 the call itself is replaced by the column expression, which removes
         // the call.
-        if ( fc.getBuiltInFunction() == 50098 )
+        if ( fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA )
         {
           // replace the function call by the column expression itself
           NormalizeVisitorUtil.hookUpInParent( fc.getParent(), fc, popov );
@@ -1102,14 +1102,14 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
         return;
       switch ( func )
       {
-        case 50130:
-        case 50142:
-        case 50143:
-        case 50148:
-        case 50151:
-        case 50161:
-        case 50169:
-        case 50171:
+        case BuiltInFunctions.FN_LOCAL_NAME:
+        case BuiltInFunctions.FN_NAME:
+        case BuiltInFunctions.FN_NAMESPACE_URI:
+        case BuiltInFunctions.FN_NORMALIZE_SPACE:
+        case BuiltInFunctions.FN_NUMBER:
+        case BuiltInFunctions.FN_ROOT:
+        case BuiltInFunctions.FN_STRING:
+        case BuiltInFunctions.FN_STRING_LENGTH:
         {
           ExpressionList fnArgs = null;
           if ( _colstep != null )
@@ -1481,7 +1481,7 @@ public class PreNormalizeVisitor extends AllExpressionVisitor
     if ( e.getExpressionKind() != Expression.FUNCTION_CALL )
       return false;
     FunctionCall fc = (FunctionCall)e;
-    if ( fc.getBuiltInFunction() != 50090 )
+    if ( fc.getBuiltInFunction() != BuiltInFunctions.FN_COLLECTION )
     {
       return false;
     }

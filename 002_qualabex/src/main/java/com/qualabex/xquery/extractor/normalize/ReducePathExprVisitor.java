@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.VariableContext;
 import com.qualabex.xquery.expr.AttributeTest;
 import com.qualabex.xquery.expr.AxisStep;
@@ -216,7 +217,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
           break;
         case Expression.FUNCTION_CALL: // function call
           if (_supportFnRoot) {
-            assert ((FunctionCall) step).getBuiltInFunction() == 50161;
+            assert ((FunctionCall) step).getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
             return true;
           }
 
@@ -898,7 +899,7 @@ public class ReducePathExprVisitor extends SubstituteVisitor
       case Expression.FUNCTION_CALL:
         
         if (_supportFnRoot) {
-          assert ((FunctionCall)step).getBuiltInFunction() == 50161;
+          assert ((FunctionCall)step).getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
           // supporting root() function. Go up until we have hit no parent
           Expression lastGoodParent = currNode;
           Expression parent = getParentNode (currNode);

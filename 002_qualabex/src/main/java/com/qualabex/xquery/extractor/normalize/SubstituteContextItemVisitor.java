@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AxisStep;
 import com.qualabex.xquery.expr.ContextItemExpr;
@@ -135,20 +136,20 @@ public class SubstituteContextItemVisitor extends SubstituteVisitor {
         // These built-in codes get $col as their single argument; any other zero-argument call is
         // left unchanged.
         switch (func) {
-            case 50130:
-            case 50142:
-            case 50143:
-            case 50148:
-            case 50151:
-            case 50161:
-            case 50169:
+            case BuiltInFunctions.FN_LOCAL_NAME:
+            case BuiltInFunctions.FN_NAME:
+            case BuiltInFunctions.FN_NAMESPACE_URI:
+            case BuiltInFunctions.FN_NORMALIZE_SPACE:
+            case BuiltInFunctions.FN_NUMBER:
+            case BuiltInFunctions.FN_ROOT:
+            case BuiltInFunctions.FN_STRING:
                 fnArgs = DefaultExpressionList.create(varDecl.createVarName());
                 break;
-            case 50171:
+            case BuiltInFunctions.FN_STRING_LENGTH:
                 // For this code, a non-string column is first wrapped in a call to built-in 50169
                 // over $col.
                 if (! normalizeVisitor.nvu.isString(varDecl) ) {
-                    Expression fnString = StaticContext.createBuiltInFunctionCall(50169, DefaultExpressionList.create(varDecl.createVarName()));
+                    Expression fnString = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_STRING, DefaultExpressionList.create(varDecl.createVarName()));
                     fnArgs = DefaultExpressionList.create(fnString);
                 } else {
                     fnArgs = DefaultExpressionList.create(varDecl.createVarName());

@@ -996,10 +996,10 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
    */
   protected boolean tom_is_fun_sym_FnAvg(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50084);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_AVG);
   }
   protected Expression tom_make_FnAvg(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50084, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_AVG, DefaultExpressionList.create(arg));
   }
   /**
    * Assumes at least one argument. The test checks only the function code, not how many arguments
@@ -1010,148 +1010,148 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
   protected boolean tom_is_fun_sym_FnMin(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50135);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_MIN);
   }
   protected Expression tom_make_FnMin(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50135, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MIN, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnMin_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnMax(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50134);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_MAX);
   }
   protected Expression tom_make_FnMax(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50134, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MAX, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnMax_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnTrue(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50184);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_TRUE);
   }
   protected Expression tom_make_FnTrue() {
-    return tomCreateBuiltInFunctionCall(50184, new DefaultExpressionList());
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_TRUE, new DefaultExpressionList());
   }
   protected boolean tom_is_fun_sym_FnFalse(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50116);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_FALSE);
   }
   protected Expression tom_make_FnFalse() {
-    return tomCreateBuiltInFunctionCall(50116, new DefaultExpressionList());
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_FALSE, new DefaultExpressionList());
   }
   protected boolean tom_is_fun_sym_FnBoolean(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50086);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN);
   }
   protected Expression tom_make_FnBoolean(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50086, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_BOOLEAN, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnBoolean_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnCount(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50094);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_COUNT);
   }
   protected Expression tom_make_FnCount(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50094, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_COUNT, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnCount_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected Expression tom_make_FnConcat(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50092, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONCAT, DefaultExpressionList.create(arg1, arg2));
   }
   protected Expression tom_make_FnContains(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50093, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONTAINS, DefaultExpressionList.create(arg1, arg2));
   }
   protected boolean tom_is_fun_sym_FnDistinctValues(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50105);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES);
   }
   protected Expression tom_make_FnDistinctValues(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50105, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DISTINCT_VALUES, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnDistinctValues_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnData(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50098);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_DATA);
   }
   protected Expression tom_make_FnData(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50098, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DATA, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnData_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected Expression tom_make_FnEmpty(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50109, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EMPTY, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_FnExists(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50115);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS);
   }
   protected Expression tom_make_FnExists(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50115, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnExists_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected Expression tom_make_FnLast() {
-    return tomCreateBuiltInFunctionCall(50129, null);
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LAST, null);
   }
   protected Expression tom_make_FnLocalName(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50130, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(arg));
   }
   protected Expression tom_make_FnName(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50142, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAME, DefaultExpressionList.create(arg));
   }
   protected Expression tom_make_FnNamespaceURI(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50143, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(arg));
   }
   protected boolean tom_is_fun_sym_FnNodeName(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50147);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME);
   }
   protected Expression tom_make_FnNodeName(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50147, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NODE_NAME, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnNodeName_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnPosition(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50153);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_POSITION);
   }
   protected Expression tom_make_FnPosition() {
-    return tomCreateBuiltInFunctionCall(50153, null);
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_POSITION, null);
   }
   protected Expression tom_make_FnRoot(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50161, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_ROOT, DefaultExpressionList.create(arg));
   }
   protected Expression tom_make_FnStringJoin(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50170, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_JOIN, DefaultExpressionList.create(arg1, arg2));
   }
   protected boolean tom_is_fun_sym_FnStringLength(Expression subject) {
     return (subject != null) && (subject != null) &&
              (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50171);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_STRING_LENGTH);
   }
   protected Expression tom_make_FnStringLength(Expression arg1) {
-    return tomCreateBuiltInFunctionCall(50171, DefaultExpressionList.create(arg1));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_LENGTH, DefaultExpressionList.create(arg1));
   }
   protected Expression tom_get_slot_FnStringLength_arg1(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected Expression tom_make_FnSubStringAfter(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50175, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_AFTER, DefaultExpressionList.create(arg1, arg2));
   }
   protected Expression tom_make_FnSubStringBefore(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50176, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_BEFORE, DefaultExpressionList.create(arg1, arg2));
   }
   protected Expression tom_make_XsDouble(Expression arg) {
     return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_DOUBLE, DefaultExpressionList.create(arg));
@@ -1185,20 +1185,20 @@ public class TomBaseSubstitutionVisitor extends SubstituteVisitor {
   }
   protected boolean tom_is_fun_sym_FnNot(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50150);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_NOT);
   }
   protected Expression tom_make_FnNot(Expression arg) {
-    return tomCreateBuiltInFunctionCall(50150, DefaultExpressionList.create(arg));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NOT, DefaultExpressionList.create(arg));
   }
   protected Expression tom_get_slot_FnNot_arg(Expression subject) {
     FunctionCall fc = (FunctionCall) subject; return fc.getArguments().get(0);
   }
   protected boolean tom_is_fun_sym_FnQName(Expression subject) {
     return (subject != null) && (subject.getExpressionKind() == Expression.FUNCTION_CALL) &&
-             (((FunctionCall) subject).getBuiltInFunction() == 50079);
+             (((FunctionCall) subject).getBuiltInFunction() == BuiltInFunctions.FN_QNAME);
   }
   protected Expression tom_make_FnQName(Expression arg1, Expression arg2) {
-    return tomCreateBuiltInFunctionCall(50079, DefaultExpressionList.create(arg1, arg2));
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_QNAME, DefaultExpressionList.create(arg1, arg2));
   }
   protected Expression tom_get_slot_FnQName_arg1(Expression subject) {
     // Assumes two arguments; the second getter reads index 1.

@@ -438,32 +438,32 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
     private static String supportsBuiltInConstructor(int builtInFunction) throws XQueryException {
         // Will force most data types to fail with not_supported exception
         switch (builtInFunction) {
-            case 50036:
-            case 50037:
-            case 50038:
-            case 50039:
-            case 50040:
-            case 50041:
-            case 50043:
-            case 50049:
-            case 50052:
-            case 50054:
-            case 50055:
-            case 50056:
-            case 50057:
-            case 50058:
-            case 50062:
-            case 50064:
-            case 50065:
-            case 50066:
-            case 50067:
-            case 50068:
-            case 50072:
-            case 50073:
-            case 50074:
-            case 50075:
-            case 50076:
-            case 50078: {
+            case BuiltInFunctions.XS_ENTITY:
+            case BuiltInFunctions.XS_ID:
+            case BuiltInFunctions.XS_IDREF:
+            case BuiltInFunctions.XS_NCNAME:
+            case BuiltInFunctions.XS_NMTOKEN:
+            case BuiltInFunctions.XS_NAME:
+            case BuiltInFunctions.XS_ANYURI:
+            case BuiltInFunctions.XS_DAYTIMEDURATION:
+            case BuiltInFunctions.XS_DURATION:
+            case BuiltInFunctions.XS_GDAY:
+            case BuiltInFunctions.XS_GMONTH:
+            case BuiltInFunctions.XS_GMONTHDAY:
+            case BuiltInFunctions.XS_GYEAR:
+            case BuiltInFunctions.XS_GYEARMONTH:
+            case BuiltInFunctions.XS_LANGUAGE:
+            case BuiltInFunctions.XS_NEGATIVEINTEGER:
+            case BuiltInFunctions.XS_NONNEGATIVEINTEGER:
+            case BuiltInFunctions.XS_NONPOSITIVEINTEGER:
+            case BuiltInFunctions.XS_NORMALIZEDSTRING:
+            case BuiltInFunctions.XS_POSITIVEINTEGER:
+            case BuiltInFunctions.XS_TOKEN:
+            case BuiltInFunctions.XS_UNSIGNEDBYTE:
+            case BuiltInFunctions.XS_UNSIGNEDINT:
+            case BuiltInFunctions.XS_UNSIGNEDLONG:
+            case BuiltInFunctions.XS_UNSIGNEDSHORT:
+            case BuiltInFunctions.XS_YEARMONTHDURATION: {
                 return ("EX0016");
             }
         }
@@ -502,23 +502,23 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             }
             case BuiltInFunctions.ELLEFEN_DECIMAL:
             case BuiltInFunctions.ELLEFEN_SQL_DELETE:
-            case 50042:
-            case 50044:
-            case 50045:
-            case 50046:
-            case 50047:
-            case 50048:
-            case 50050:
-            case 50051:
-            case 50053:
-            case 50059:
-            case 50060:
-            case 50061:
-            case 50063:
-            case 50069:
-            case 50070:
-            case 50071:
-            case 50077:
+            case BuiltInFunctions.XS_QNAME:
+            case BuiltInFunctions.XS_BASE64BINARY:
+            case BuiltInFunctions.XS_BOOLEAN:
+            case BuiltInFunctions.XS_BYTE:
+            case BuiltInFunctions.XS_DATE:
+            case BuiltInFunctions.XS_DATETIME:
+            case BuiltInFunctions.XS_DECIMAL:
+            case BuiltInFunctions.XS_DOUBLE:
+            case BuiltInFunctions.XS_FLOAT:
+            case BuiltInFunctions.XS_HEXBINARY:
+            case BuiltInFunctions.XS_INT:
+            case BuiltInFunctions.XS_INTEGER:
+            case BuiltInFunctions.XS_LONG:
+            case BuiltInFunctions.XS_SHORT:
+            case BuiltInFunctions.XS_STRING:
+            case BuiltInFunctions.XS_TIME:
+            case BuiltInFunctions.XS_UNTYPEDATOMIC:
             case 50079:
             case 50084:
             case 50086:

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarName;
@@ -194,7 +195,7 @@ public final class AlgebraTools
         if (inputExpression.getExpressionKind() == Expression.DF_XMLQUERY)
         {
           // Check the built-in functions used by the query
-          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50045);
+          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), BuiltInFunctions.XS_BOOLEAN);
         }
         else if (inputExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
         {
@@ -202,7 +203,7 @@ public final class AlgebraTools
           inputExpression = new DfXMLQuery(
               new MainModule(null, null, new VarName(new QName("nrm"))), 
                              CreateList(inputExpression, nrm)); 
-          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50045);
+          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), BuiltInFunctions.XS_BOOLEAN);
         }
       }
       retVal = new XfCast(inputExpression,  new JdbcType(sqlType));

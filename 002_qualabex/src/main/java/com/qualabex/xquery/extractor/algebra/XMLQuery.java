@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.algebra;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
@@ -166,7 +167,7 @@ public class XMLQuery extends SubstituteVisitor
     xquery = addNSPrefixDefinitions(xquery);
     if (builtInType == 43)
     {
-       CheckQueryBuiltInFunction(_session, xquery, 50070);
+       CheckQueryBuiltInFunction(_session, xquery, BuiltInFunctions.XS_STRING);
     }
     Expression aExpr = null;
     // When the whole query has been reduced to a reference to its only parameter, that parameter's
@@ -624,7 +625,7 @@ public class XMLQuery extends SubstituteVisitor
     if ((_session.databaseType == 3 ||
          _session.databaseType == 1 ||
          (_session.databaseType == 2 && _session.databaseMajor < 11)) &&
-        fc.getBuiltInFunction() == 50077)
+        fc.getBuiltInFunction() == BuiltInFunctions.XS_UNTYPEDATOMIC)
     {
       // these databases expect the xdt prefix for this function
       functionName.setPrefix("xdt");
@@ -951,7 +952,7 @@ public class XMLQuery extends SubstituteVisitor
           !isNode && exprType.isXsBoolean())
       {
         {
-          xqueryExpr = NormalizeVisitorUtil.newFc(50045, vd.createVarName());
+          xqueryExpr = NormalizeVisitorUtil.newFc(BuiltInFunctions.XS_BOOLEAN, vd.createVarName());
         }
       }
       

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.CompAttrConstructor;
@@ -895,7 +896,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
         switch (expression.getBuiltInFunction()) {
             // Only these two built-in functions are accepted; any other gets the same error as an
             // unsupported function.
-            case 50042:
+            case BuiltInFunctions.XS_QNAME:
             case 50079:
                 addValueToChain(expression, expression.getNsContext());
                 break;

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.CompNCName;
 import com.qualabex.xquery.expr.Expr;
 import com.qualabex.xquery.expr.Expression;
@@ -95,7 +96,7 @@ public abstract class EventValueImpl implements EventValue {
 				break;
 			case Expression.FUNCTION_CALL:
 				switch (((FunctionCall) e).getBuiltInFunction()) {
-				case 50042: {
+				case BuiltInFunctions.XS_QNAME: {
 					// The recursion passes no namespace context. The nsContext check below still
 					// applies to the returned value.
 					ev = EventValueImpl.newEventValue(ec, ((FunctionCall) e).getArguments().get(0), null); // evaluated as its first argument

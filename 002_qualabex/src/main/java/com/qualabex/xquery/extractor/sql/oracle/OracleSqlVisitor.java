@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.oracle;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -406,7 +407,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             // A boolean target must come from a kind 140 expression. Its query is checked for
             // built-in functions with code 50061, and the conversion then continues below.
             assert expression.getExpressionKind() == Expression.DF_XMLQUERY;
-            XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery) expression).getXQuery(), 50061);
+            XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery) expression).getXQuery(), BuiltInFunctions.XS_INTEGER);
             break;
         case Types.TIME:
             // convertToTime calls back into this method with a VARCHAR target, so this branch is

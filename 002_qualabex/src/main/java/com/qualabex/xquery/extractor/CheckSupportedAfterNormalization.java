@@ -106,20 +106,20 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 			break;
 
 		// These built-ins are rejected unconditionally.
-		case 50090:
-		case 50109:
-		case 50130:
-		case 50142:
-		case 50143:
-		case 50147:
-		case 50151:
-		case 50161:
+		case BuiltInFunctions.FN_COLLECTION:
+		case BuiltInFunctions.FN_EMPTY:
+		case BuiltInFunctions.FN_LOCAL_NAME:
+		case BuiltInFunctions.FN_NAME:
+		case BuiltInFunctions.FN_NAMESPACE_URI:
+		case BuiltInFunctions.FN_NODE_NAME:
+		case BuiltInFunctions.FN_NUMBER:
+		case BuiltInFunctions.FN_ROOT:
 			throw new XQueryException("EX0037", ExtractorMessage.Messages,
 			    new Object[] { new String(expression.getName().toString()) });
 
 		// Always rejected. The message names the XML column found inside the call if there is one,
 		// otherwise the function.
-		case 50098:
+		case BuiltInFunctions.FN_DATA:
 			String xmlCol = extractXmlValuExpression(expression);
 			if (xmlCol != null)
 			{
@@ -178,7 +178,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					  			{
 					  				continue;
 	
-					  			} else if (cfc.getBuiltInFunction() == 50115)
+					  			} else if (cfc.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
 					  			{
 				                	break walk;
 					  			} else if ((cfc.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-function") ||
@@ -240,7 +240,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 		// check for misplaced this(), since it is translated to a function call
 		Expression fs = expression.getSteps().get(0);
 		if( fs.getExpressionKind() == Expression.FUNCTION_CALL && 
-			( (FunctionCall) fs).getBuiltInFunction() == 50106)
+			( (FunctionCall) fs).getBuiltInFunction() == BuiltInFunctions.FN_DOC)
 			throw new XQueryException("EX0024", ExtractorMessage.Messages, 
 		            new Object[]{new Integer(expression.getLineNumber()),
 		                         new Integer(expression.getColumnNumber()),

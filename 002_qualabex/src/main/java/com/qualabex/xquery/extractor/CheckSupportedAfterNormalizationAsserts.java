@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.ComparisonExpr;
@@ -76,8 +77,8 @@ class CheckSupportedAfterNormalizationAsserts extends AllExpressionVisitor
 		switch(expression.getExpressionKind()) {
 			case Expression.FUNCTION_CALL:
 				switch(((FunctionCall)expression).getBuiltInFunction()) {
-					case 50116:
-					case 50184:
+					case BuiltInFunctions.FN_FALSE:
+					case BuiltInFunctions.FN_TRUE:
 						return false;
 					
 				}

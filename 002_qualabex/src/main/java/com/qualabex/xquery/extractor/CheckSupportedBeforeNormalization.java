@@ -519,56 +519,56 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             case BuiltInFunctions.XS_STRING:
             case BuiltInFunctions.XS_TIME:
             case BuiltInFunctions.XS_UNTYPEDATOMIC:
-            case 50079:
-            case 50084:
-            case 50086:
-            case 50094:
-            case 50098:
-            case 50106:
-            case 50109:
-            case 50115:
-            case 50116:
-            case 50142:
-            case 50143:
-            case 50145:
-            case 50147:
-            case 50150:
-            case 50151:
-            case 50161:
-            case 50169:
-            case 50177:
-            case 50184:
+            case BuiltInFunctions.FN_QNAME:
+            case BuiltInFunctions.FN_AVG:
+            case BuiltInFunctions.FN_BOOLEAN:
+            case BuiltInFunctions.FN_COUNT:
+            case BuiltInFunctions.FN_DATA:
+            case BuiltInFunctions.FN_DOC:
+            case BuiltInFunctions.FN_EMPTY:
+            case BuiltInFunctions.FN_EXISTS:
+            case BuiltInFunctions.FN_FALSE:
+            case BuiltInFunctions.FN_NAME:
+            case BuiltInFunctions.FN_NAMESPACE_URI:
+            case BuiltInFunctions.FN_NAMESPACE_URI_FROM_QNAME:
+            case BuiltInFunctions.FN_NODE_NAME:
+            case BuiltInFunctions.FN_NOT:
+            case BuiltInFunctions.FN_NUMBER:
+            case BuiltInFunctions.FN_ROOT:
+            case BuiltInFunctions.FN_STRING:
+            case BuiltInFunctions.FN_SUM:
+            case BuiltInFunctions.FN_TRUE:
                 break;
             case BuiltInFunctions.ELLEFEN_LTRIM:
             case BuiltInFunctions.ELLEFEN_RTRIM:
             case BuiltInFunctions.ELLEFEN_TRIM:
-            case 50080:
-            case 50087:
-            case 50092:
-            case 50095:
-            case 50096:
-            case 50097:
-            case 50099:
-            case 50100:
-            case 50101:
-            case 50117:
-            case 50118:
-            case 50120:
-            case 50132:
-            case 50136:
-            case 50138:
-            case 50139:
-            case 50140:
-            case 50157:
-            case 50162:
-            case 50164:
-            case 50166:
-            case 50171:
-            case 50174:
-            case 50183:
-            case 50186:
-            case 50187:
-            case 50188:
+            case BuiltInFunctions.FN_ABS:
+            case BuiltInFunctions.FN_CEILING:
+            case BuiltInFunctions.FN_CONCAT:
+            case BuiltInFunctions.FN_CURRENT_DATE:
+            case BuiltInFunctions.FN_CURRENT_DATETIME:
+            case BuiltInFunctions.FN_CURRENT_TIME:
+            case BuiltInFunctions.FN_DATETIME:
+            case BuiltInFunctions.FN_DAY_FROM_DATE:
+            case BuiltInFunctions.FN_DAY_FROM_DATETIME:
+            case BuiltInFunctions.FN_FLOOR:
+            case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+            case BuiltInFunctions.FN_HOURS_FROM_TIME:
+            case BuiltInFunctions.FN_LOWER_CASE:
+            case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+            case BuiltInFunctions.FN_MINUTES_FROM_TIME:
+            case BuiltInFunctions.FN_MONTH_FROM_DATE:
+            case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
+            case BuiltInFunctions.FN_REPLACE:
+            case BuiltInFunctions.FN_ROUND:
+            case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+            case BuiltInFunctions.FN_SECONDS_FROM_TIME:
+            case BuiltInFunctions.FN_STRING_LENGTH:
+            case BuiltInFunctions.FN_SUBSTRING:
+            case BuiltInFunctions.FN_TRANSLATE:
+            case BuiltInFunctions.FN_UPPER_CASE:
+            case BuiltInFunctions.FN_YEAR_FROM_DATE:
+            case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
                 if (!session.sqlProfile.isSupportedXQueryFunction(expression)) retval = "EX0024";
                 break;
             case BuiltInFunctions.ELLEFEN_SQL_INSERT:
@@ -576,72 +576,72 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 if (!functionInsertUpdateSupported(expression)) 
                     retval = "EX0024";
                 break;
-            case 50081:
-            case 50082:
-            case 50083:
-            case 50085:
-            case 50088:
-            case 50089:
-            case 50102:
-            case 50103:
-            case 50104:
-            case 50107:
-            case 50108:
-            case 50110:
-            case 50112:
-            case 50113:
-            case 50114:
-            case 50119:
-            case 50121:
-            case 50122:
-            case 50123:
-            case 50124:
-            case 50125:
-            case 50126:
-            case 50127:
-            case 50128:
-            case 50129:
-            case 50133:
-            case 50137:
-            case 50141:
-            case 50144:
-            case 50146:
-            case 50148:
-            case 50149:
-            case 50152:
-            case 50153:
-            case 50155:
-            case 50156:
-            case 50158:
-            case 50159:
-            case 50160:
-            case 50163:
-            case 50165:
-            case 50168:
-            case 50170:
-            case 50172:
-            case 50173:
-            case 50178:
-            case 50179:
-            case 50180:
-            case 50181:
-            case 50182:
-            case 50185:
-            case 50189:
-            case 50190:
+            case BuiltInFunctions.FN_ADJUST_DATE_TO_TIMEZONE:
+            case BuiltInFunctions.FN_ADJUST_DATETIME_TO_TIMEZONE:
+            case BuiltInFunctions.FN_ADJUST_TIME_TO_TIMEZONE:
+            case BuiltInFunctions.FN_BASE_URI:
+            case BuiltInFunctions.FN_CODEPOINT_EQUAL:
+            case BuiltInFunctions.FN_CODEPOINTS_TO_STRING:
+            case BuiltInFunctions.FN_DAYS_FROM_DURATION:
+            case BuiltInFunctions.FN_DEEP_EQUAL:
+            case BuiltInFunctions.FN_DEFAULT_COLLATION:
+            case BuiltInFunctions.FN_DOC_AVAILABLE:
+            case BuiltInFunctions.FN_DOCUMENT_URI:
+            case BuiltInFunctions.FN_ENCODE_FOR_URI:
+            case BuiltInFunctions.FN_ERROR:
+            case BuiltInFunctions.FN_ESCAPE_HTML_URI:
+            case BuiltInFunctions.FN_EXACTLY_ONE:
+            case BuiltInFunctions.FN_HOURS_FROM_DURATION:
+            case BuiltInFunctions.FN_ID:
+            case BuiltInFunctions.FN_IDREF:
+            case BuiltInFunctions.FN_IMPLICIT_TIMEZONE:
+            case BuiltInFunctions.FN_IN_SCOPE_PREFIXES:
+            case BuiltInFunctions.FN_INDEX_OF:
+            case BuiltInFunctions.FN_INSERT_BEFORE:
+            case BuiltInFunctions.FN_IRI_TO_URI:
+            case BuiltInFunctions.FN_LANG:
+            case BuiltInFunctions.FN_LAST:
+            case BuiltInFunctions.FN_MATCHES:
+            case BuiltInFunctions.FN_MINUTES_FROM_DURATION:
+            case BuiltInFunctions.FN_MONTHS_FROM_DURATION:
+            case BuiltInFunctions.FN_NAMESPACE_URI_FOR_PREFIX:
+            case BuiltInFunctions.FN_NILLED:
+            case BuiltInFunctions.FN_NORMALIZE_SPACE:
+            case BuiltInFunctions.FN_NORMALIZE_UNICODE:
+            case BuiltInFunctions.FN_ONE_OR_MORE:
+            case BuiltInFunctions.FN_POSITION:
+            case BuiltInFunctions.FN_PUT:
+            case BuiltInFunctions.FN_REMOVE:
+            case BuiltInFunctions.FN_RESOLVE_QNAME:
+            case BuiltInFunctions.FN_RESOLVE_URI:
+            case BuiltInFunctions.FN_REVERSE:
+            case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN:
+            case BuiltInFunctions.FN_SECONDS_FROM_DURATION:
+            case BuiltInFunctions.FN_STATIC_BASE_URI:
+            case BuiltInFunctions.FN_STRING_JOIN:
+            case BuiltInFunctions.FN_STRING_TO_CODEPOINTS:
+            case BuiltInFunctions.FN_SUBSEQUENCE:
+            case BuiltInFunctions.FN_TIMEZONE_FROM_DATE:
+            case BuiltInFunctions.FN_TIMEZONE_FROM_DATETIME:
+            case BuiltInFunctions.FN_TIMEZONE_FROM_TIME:
+            case BuiltInFunctions.FN_TOKENIZE:
+            case BuiltInFunctions.FN_TRACE:
+            case BuiltInFunctions.FN_UNORDERED:
+            case BuiltInFunctions.FN_YEARS_FROM_DURATION:
+            case BuiltInFunctions.FN_ZERO_OR_ONE:
                 retval = "EX0024";
                 break;
-            case 50090:
+            case BuiltInFunctions.FN_COLLECTION:
                 if (!expression.isDatabaseCollection()) {
                 	retval="EX0078";
                 }
                 break;
-            case 50091:
-            case 50093:
-            case 50111:
-            case 50167:
-            case 50175:
-            case 50176:
+            case BuiltInFunctions.FN_COMPARE:
+            case BuiltInFunctions.FN_CONTAINS:
+            case BuiltInFunctions.FN_ENDS_WITH:
+            case BuiltInFunctions.FN_STARTS_WITH:
+            case BuiltInFunctions.FN_SUBSTRING_AFTER:
+            case BuiltInFunctions.FN_SUBSTRING_BEFORE:
                 // The three-argument form is always rejected. The profile check below applies to
                 // every arity and can only set the same EX0024.
                 if (expression.getArguments().size() == 3) {
@@ -649,15 +649,15 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 }
                 if (!session.sqlProfile.isSupportedXQueryFunction(expression)) retval = "EX0024";
                 break;
-            case 50105:
-            case 50134:
-            case 50135:
+            case BuiltInFunctions.FN_DISTINCT_VALUES:
+            case BuiltInFunctions.FN_MAX:
+            case BuiltInFunctions.FN_MIN:
                 // Only the two-argument form of these functions is rejected.
                 if (expression.getArguments().size() == 2) {
                     retval = "EX0024";
                 }
                 break;
-            case 50130: {
+            case BuiltInFunctions.FN_LOCAL_NAME: {
                 // a named (non-wildcard) element argument needs no further support
                 if (expression.hasArguments()) {
                     Expression arg0 = expression.getArguments().get(0);
@@ -675,24 +675,24 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 // the same pair that comparisons on QNames require. The profile must return
                 // non-null here: unboxing a null Boolean throws NullPointerException when
                 // assertions are off.
-                Boolean support1 = session.sqlProfile.getSupportXQueryFunction(50175,2);
-                Boolean support2 = session.sqlProfile.getSupportXQueryFunction(50093,2);
+                Boolean support1 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_AFTER,2);
+                Boolean support2 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS,2);
                 assert(support1 != null);
                 assert(support2 != null);
 
                 if( !support1 || !support2 ) retval = "EX0024";
                 break;
             }
-            case 50131: {
-                Boolean support1 = session.sqlProfile.getSupportXQueryFunction(50175,2);
-                Boolean support2 = session.sqlProfile.getSupportXQueryFunction(50093,2);
+            case BuiltInFunctions.FN_LOCAL_NAME_FROM_QNAME: {
+                Boolean support1 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_AFTER,2);
+                Boolean support2 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS,2);
                 assert(support1 != null);
                 assert(support2 != null);
 
                 if( !support1 || !support2 ) retval = "EX0024";
                 break;
             }
-            case 50154: {
+            case BuiltInFunctions.FN_PREFIX_FROM_QNAME: {
                 // a named (non-wildcard) element argument needs no further support
                 if (expression.hasArguments()) {
                     Expression arg0 = expression.getArguments().get(0);
@@ -708,7 +708,7 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 }
                 // A wildcard or unnamed argument needs profile support for function 50176 with two
                 // arguments. The result must not be null, since it is unboxed.
-                Boolean support = session.sqlProfile.getSupportXQueryFunction(50176,2);
+                Boolean support = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_BEFORE,2);
                 assert(support != null);
 
                 if( !support ) retval = "EX0024";
@@ -776,8 +776,8 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
     private static boolean supportsComparisonExpr(ComparisonExpr expression, ExtractorSession session) throws XQueryException {
         XQType type = expression.getLeftHandSide().getXQType();
         if( type != null  && type.isXsQName() ) {
-            Boolean support1 = session.sqlProfile.getSupportXQueryFunction(50175,2);
-            Boolean support2 = session.sqlProfile.getSupportXQueryFunction(50093,2);
+            Boolean support1 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_SUBSTRING_AFTER,2);
+            Boolean support2 = session.sqlProfile.getSupportXQueryFunction(BuiltInFunctions.FN_CONTAINS,2);
             assert(support1 != null);
             assert(support2 != null);
             

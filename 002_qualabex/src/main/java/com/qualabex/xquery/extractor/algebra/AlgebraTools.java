@@ -177,7 +177,7 @@ public final class AlgebraTools
         if (inputExpression.getExpressionKind() == Expression.DF_XMLQUERY)
         {
           // Check the built-in functions used by the query
-          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50098);
+          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), BuiltInFunctions.FN_DATA);
         }
         else if (inputExpression.getExpressionKind() == Expression.ATTRIBUTE_EXPRESSION && ((AttributeExpression)inputExpression).getUnderlyingExpr().getExpressionKind() == Expression.XMLQUERYTABLE_ATTRIBUTE)
         {
@@ -185,7 +185,7 @@ public final class AlgebraTools
           inputExpression = new DfXMLQuery(
               new MainModule(null, null, new VarName(new QName("nrm"))), 
                              CreateList(inputExpression, nrm)); 
-          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), 50098);
+          XMLQuery.CheckQueryBuiltInFunction(_session, ((DfXMLQuery)inputExpression).getXQuery(), BuiltInFunctions.FN_DATA);
         }
       }
       // sqlType 16 == BOOLEAN, -7 == BIT

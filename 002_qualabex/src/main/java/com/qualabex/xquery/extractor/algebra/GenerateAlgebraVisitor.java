@@ -1772,27 +1772,27 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         int nrOfArgs = fc.nrOfArguments();
 
         switch (function) {
-            case 50098: // fn:data
-            case 50114: // fn:exactly-one
-            case 50152: // fn:one-or-more
-            case 50185: // fn:unordered
-            case 50190: // fn:zero-or-one
+            case BuiltInFunctions.FN_DATA: // fn:data
+            case BuiltInFunctions.FN_EXACTLY_ONE: // fn:exactly-one
+            case BuiltInFunctions.FN_ONE_OR_MORE: // fn:one-or-more
+            case BuiltInFunctions.FN_UNORDERED: // fn:unordered
+            case BuiltInFunctions.FN_ZERO_OR_ONE: // fn:zero-or-one
                 return translate(args.get(0));
 
-            case 50086: // fn:boolean
+            case BuiltInFunctions.FN_BOOLEAN: // fn:boolean
                 return translateBoolean(args.get(0));
-            case 50150: // fn:not
+            case BuiltInFunctions.FN_NOT: // fn:not
                 return negate(translateBoolean(args.get(0)));
-            case 50184: // fn:true
+            case BuiltInFunctions.FN_TRUE: // fn:true
                 return new LitBoolean(true);
-            case 50116: // fn:false
+            case BuiltInFunctions.FN_FALSE: // fn:false
                 return new LitBoolean(false);
 
-            case 50115: // fn:exists
-            case 50109: // fn:empty
-                return existence(translate(args.get(0)), function == 50109);
+            case BuiltInFunctions.FN_EXISTS: // fn:exists
+            case BuiltInFunctions.FN_EMPTY: // fn:empty
+                return existence(translate(args.get(0)), function == BuiltInFunctions.FN_EMPTY);
 
-            case 50094: { // fn:count
+            case BuiltInFunctions.FN_COUNT: { // fn:count
                 Expression arg = translate(args.get(0));
                 if (Expression.IsRelation(arg) && !Expression.IsOneRowSubquery(arg)) {
                     return aggregate(1, (UnOpProject) arg, null);
@@ -1802,13 +1802,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 return new IfThenElse(toBoolean(existence(arg, false), null), new LitGeneric(1), new LitGeneric(0));
             }
-            case 50177: // fn:sum
-            case 50084: // fn:avg
-            case 50134: // fn:max
-            case 50135: { // fn:min
-                int operator = (function == 50177) ? 4 : (function == 50084) ? 0 : (function == 50134) ? 2 : 3;
+            case BuiltInFunctions.FN_SUM: // fn:sum
+            case BuiltInFunctions.FN_AVG: // fn:avg
+            case BuiltInFunctions.FN_MAX: // fn:max
+            case BuiltInFunctions.FN_MIN: { // fn:min
+                int operator = (function == BuiltInFunctions.FN_SUM) ? 4 : (function == BuiltInFunctions.FN_AVG) ? 0 : (function == BuiltInFunctions.FN_MAX) ? 2 : 3;
                 Expression zero = null;
-                if (function == 50177) {
+                if (function == BuiltInFunctions.FN_SUM) {
                     zero = (nrOfArgs > 1) ? toItem(translate(args.get(1))) : new LitGeneric(0);
                 } else if (nrOfArgs > 1) {
                     // collation
@@ -1823,7 +1823,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 return arg;
             }
-            case 50105: { // fn:distinct-values
+            case BuiltInFunctions.FN_DISTINCT_VALUES: { // fn:distinct-values
                 if (nrOfArgs > 1) {
                     notSupported(fc);
                 }
@@ -1834,7 +1834,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 return arg;
             }
 
-            case 50169: { // fn:string
+            case BuiltInFunctions.FN_STRING: { // fn:string
                 if (nrOfArgs != 1) {
                     notSupported(fc);
                 }
@@ -1845,84 +1845,84 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 }
                 return _session._algebraTools.createCast(toItem(arg), 12);
             }
-            case 50151: // fn:number
+            case BuiltInFunctions.FN_NUMBER: // fn:number
                 if (nrOfArgs != 1) {
                     notSupported(fc);
                 }
                 return _session._algebraTools.createCast(toItem(translate(args.get(0))), 8);
 
-            case 50092: // fn:concat
+            case BuiltInFunctions.FN_CONCAT: // fn:concat
                 return new XfConcat(translateItems(args));
-            case 50093: // fn:contains
+            case BuiltInFunctions.FN_CONTAINS: // fn:contains
                 checkArgs(fc, 2, 2);
                 return new XfContains(translateItems(args));
-            case 50167: // fn:starts-with
+            case BuiltInFunctions.FN_STARTS_WITH: // fn:starts-with
                 checkArgs(fc, 2, 2);
                 return new XfStartsWith(translateItems(args));
-            case 50111: // fn:ends-with
+            case BuiltInFunctions.FN_ENDS_WITH: // fn:ends-with
                 checkArgs(fc, 2, 2);
                 return new XfEndsWith(translateItems(args));
-            case 50132: // fn:lower-case
+            case BuiltInFunctions.FN_LOWER_CASE: // fn:lower-case
                 checkArgs(fc, 1, 1);
                 return new XfLowerCase(translateItems(args));
-            case 50186: // fn:upper-case
+            case BuiltInFunctions.FN_UPPER_CASE: // fn:upper-case
                 checkArgs(fc, 1, 1);
                 return new XfUpperCase(translateItems(args));
-            case 50171: // fn:string-length
+            case BuiltInFunctions.FN_STRING_LENGTH: // fn:string-length
                 checkArgs(fc, 1, 1);
                 return new XfStringLength(translateItems(args));
-            case 50174: // fn:substring
+            case BuiltInFunctions.FN_SUBSTRING: // fn:substring
                 checkArgs(fc, 2, 3);
                 return new XfSubString(translateItems(args));
-            case 50176: // fn:substring-before
+            case BuiltInFunctions.FN_SUBSTRING_BEFORE: // fn:substring-before
                 checkArgs(fc, 2, 2);
                 return new XfSubstringBefore(translateItems(args));
-            case 50175: // fn:substring-after
+            case BuiltInFunctions.FN_SUBSTRING_AFTER: // fn:substring-after
                 checkArgs(fc, 2, 2);
                 return new XfSubstringAfter(translateItems(args));
-            case 50157: // fn:replace
+            case BuiltInFunctions.FN_REPLACE: // fn:replace
                 checkArgs(fc, 3, 3);
                 return new XfReplace(translateItems(args));
-            case 50183: // fn:translate
+            case BuiltInFunctions.FN_TRANSLATE: // fn:translate
                 checkArgs(fc, 3, 3);
                 return new XfTranslate(translateItems(args));
-            case 50091: // fn:compare
+            case BuiltInFunctions.FN_COMPARE: // fn:compare
                 checkArgs(fc, 2, 2);
                 return new XfCompare(translateItems(args));
-            case 50080: // fn:abs
+            case BuiltInFunctions.FN_ABS: // fn:abs
                 checkArgs(fc, 1, 1);
                 return new XfAbs(translateItems(args));
-            case 50087: // fn:ceiling
+            case BuiltInFunctions.FN_CEILING: // fn:ceiling
                 checkArgs(fc, 1, 1);
                 return new XfCeiling(translateItems(args));
-            case 50117: // fn:floor
+            case BuiltInFunctions.FN_FLOOR: // fn:floor
                 checkArgs(fc, 1, 1);
                 return new XfFloor(translateItems(args));
-            case 50162: // fn:round
+            case BuiltInFunctions.FN_ROUND: // fn:round
                 checkArgs(fc, 1, 1);
                 return new XfRound(translateItems(args));
-            case 50095: // fn:current-date
+            case BuiltInFunctions.FN_CURRENT_DATE: // fn:current-date
                 return new XfCurrentDate();
-            case 50096: // fn:current-dateTime
+            case BuiltInFunctions.FN_CURRENT_DATETIME: // fn:current-dateTime
                 return new XfCurrentDateTime();
-            case 50097: // fn:current-time
+            case BuiltInFunctions.FN_CURRENT_TIME: // fn:current-time
                 return new XfCurrentTime();
-            case 50099: // fn:dateTime
+            case BuiltInFunctions.FN_DATETIME: // fn:dateTime
                 checkArgs(fc, 2, 2);
                 return new XfDateTime(translateItems(args));
 
-            case 50100: // fn:day-from-date
-            case 50101: // fn:day-from-dateTime
-            case 50118: // fn:hours-from-dateTime
-            case 50120: // fn:hours-from-time
-            case 50136: // fn:minutes-from-dateTime
-            case 50138: // fn:minutes-from-time
-            case 50139: // fn:month-from-date
-            case 50140: // fn:month-from-dateTime
-            case 50164: // fn:seconds-from-dateTime
-            case 50166: // fn:seconds-from-time
-            case 50187: // fn:year-from-date
-            case 50188: // fn:year-from-dateTime
+            case BuiltInFunctions.FN_DAY_FROM_DATE: // fn:day-from-date
+            case BuiltInFunctions.FN_DAY_FROM_DATETIME: // fn:day-from-dateTime
+            case BuiltInFunctions.FN_HOURS_FROM_DATETIME: // fn:hours-from-dateTime
+            case BuiltInFunctions.FN_HOURS_FROM_TIME: // fn:hours-from-time
+            case BuiltInFunctions.FN_MINUTES_FROM_DATETIME: // fn:minutes-from-dateTime
+            case BuiltInFunctions.FN_MINUTES_FROM_TIME: // fn:minutes-from-time
+            case BuiltInFunctions.FN_MONTH_FROM_DATE: // fn:month-from-date
+            case BuiltInFunctions.FN_MONTH_FROM_DATETIME: // fn:month-from-dateTime
+            case BuiltInFunctions.FN_SECONDS_FROM_DATETIME: // fn:seconds-from-dateTime
+            case BuiltInFunctions.FN_SECONDS_FROM_TIME: // fn:seconds-from-time
+            case BuiltInFunctions.FN_YEAR_FROM_DATE: // fn:year-from-date
+            case BuiltInFunctions.FN_YEAR_FROM_DATETIME: // fn:year-from-dateTime
                 checkArgs(fc, 1, 1);
                 return new XfExtractPartFromDate(function, toItem(translate(args.get(0))));
 

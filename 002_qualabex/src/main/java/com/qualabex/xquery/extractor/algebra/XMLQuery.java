@@ -137,7 +137,7 @@ public class XMLQuery extends SubstituteVisitor
     if (booleanExpression)
     {
       if (xquery.getExpressionKind() == com.qualabex.xquery.expr.Expression.FUNCTION_CALL &&
-          ((FunctionCall)xquery).getBuiltInFunction() == 50115)
+          ((FunctionCall)xquery).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
       {
         xquery = ((FunctionCall)xquery).getArguments().get(0);
       }
@@ -311,7 +311,7 @@ public class XMLQuery extends SubstituteVisitor
           if (axisStep.getPredicates() == null)
             axisStep.setPredicates(new DefaultExpressionList());
           // compare the node name with the attribute's QName:
-          FunctionCall nodeName = createBuiltInFunction(50147, new ContextItemExpr());
+          FunctionCall nodeName = createBuiltInFunction(BuiltInFunctions.FN_NODE_NAME, new ContextItemExpr());
           com.qualabex.xquery.expr.Expression uri = null;
           if (at.getAttributeName().getNamespaceURI() != null)
           {
@@ -322,7 +322,7 @@ public class XMLQuery extends SubstituteVisitor
             // no namespace: empty expression as URI
             uri = new com.qualabex.xquery.expr.Expr();
           }
-          FunctionCall nameTestValue = createBuiltInFunction(50079,
+          FunctionCall nameTestValue = createBuiltInFunction(BuiltInFunctions.FN_QNAME,
                                                              uri, new Literal(Literal.STRING,
                                                                             at.getAttributeName().getLocalPart()));
           // Inserted at index 0 so the name check runs before any existing predicate; a positional
@@ -375,7 +375,7 @@ public class XMLQuery extends SubstituteVisitor
             if (axisStep.getPredicates() == null)
             axisStep.setPredicates(new DefaultExpressionList());
             // compare the target of the node with the PI target:
-            FunctionCall fc = createBuiltInFunction(50130, new ContextItemExpr());
+            FunctionCall fc = createBuiltInFunction(BuiltInFunctions.FN_LOCAL_NAME, new ContextItemExpr());
             axisStep.getPredicates().add(0, new ComparisonExpr(fc, ComparisonExpr.EQ, new Literal(Literal.STRING, piTest.getPITarget()) ));
             piTest.setPITarget(null);
         }
@@ -478,7 +478,7 @@ public class XMLQuery extends SubstituteVisitor
         ((Literal)expr.getRightHandSide()).getCharacters().equals(""))
     {
       // comparison with the empty string: replace by a function call on the left operand
-      setSubstituteExpression(NormalizeVisitorUtil.newFc(50086,
+      setSubstituteExpression(NormalizeVisitorUtil.newFc(BuiltInFunctions.FN_BOOLEAN,
                                                          expr.getLeftHandSide()));
     }
     
@@ -559,7 +559,7 @@ public class XMLQuery extends SubstituteVisitor
         }
       }
     }
-    if (fc.getBuiltInFunction() == 50115)
+    if (fc.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
     {
       if (_session.databaseType == 3)
       {
@@ -592,15 +592,15 @@ public class XMLQuery extends SubstituteVisitor
       {
         // exists(x) becomes not(empty(x))
         FunctionCall empty = StaticContext
-          .createBuiltInFunctionCall(50109, fc.getArguments());
-        FunctionCall not = createBuiltInFunction(50150, empty);
+          .createBuiltInFunctionCall(BuiltInFunctions.FN_EMPTY, fc.getArguments());
+        FunctionCall not = createBuiltInFunction(BuiltInFunctions.FN_NOT, empty);
         setSubstituteExpression(not);
         // Returns before the prefix handling below; the new not/empty calls keep the prefixes that
         // createBuiltInFunctionCall gives them.
         return;
       }
     }
-    else if (fc.getBuiltInFunction() == 50098 &&
+    else if (fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA &&
              NormalizeVisitorUtil.willBeAtomized(fc, false))
     {
       // string() is dropped where the result is atomized anyway

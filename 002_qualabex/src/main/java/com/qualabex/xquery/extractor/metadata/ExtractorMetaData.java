@@ -170,7 +170,7 @@ public class ExtractorMetaData implements XQueryMetaData
 			// Only collection calls that refer to the database, and built-in 50029, are resolved
 			// as tables. Other calls are resolved as SQL functions only if their prefix is
 			// "ellefen-sql".
-			if ((inputFunction.getBuiltInFunction() == 50090
+			if ((inputFunction.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION
 				 && inputFunction.isDatabaseCollection())
 				|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT )
 			{
@@ -427,7 +427,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		    FunctionCall inputFunction = (FunctionCall)inputFunctions.next();
 
             QName funcName = inputFunction.getName();
-			if ((inputFunction.getBuiltInFunction() == 50090
+			if ((inputFunction.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION
 				 && inputFunction.isDatabaseCollection())
 				|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT) {
 

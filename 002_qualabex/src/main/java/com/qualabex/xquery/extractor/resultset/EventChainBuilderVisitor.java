@@ -897,7 +897,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
             // Only these two built-in functions are accepted; any other gets the same error as an
             // unsupported function.
             case BuiltInFunctions.XS_QNAME:
-            case 50079:
+            case BuiltInFunctions.FN_QNAME:
                 addValueToChain(expression, expression.getNsContext());
                 break;
             default:

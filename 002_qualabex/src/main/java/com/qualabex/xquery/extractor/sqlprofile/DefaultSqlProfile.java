@@ -615,20 +615,20 @@ public class DefaultSqlProfile implements SqlProfile {
        // Functions whose support depends on their literal arguments are decided here. All others
        // fall back to the code and argument count alone.
        switch (function.getBuiltInFunction()) {
-       case 50111:
+       case BuiltInFunctions.FN_ENDS_WITH:
            return functionEndsWithIsSupported(function);
 
-       case 50167:
+       case BuiltInFunctions.FN_STARTS_WITH:
            return functionStartsWithIsSupported(function);
 
-       case 50093:
+       case BuiltInFunctions.FN_CONTAINS:
            return functionContainsIsSupported(function);
 
 
-       case 50183:
+       case BuiltInFunctions.FN_TRANSLATE:
            return functionTranslateSupported(function);
 
-       case 50157:
+       case BuiltInFunctions.FN_REPLACE:
            return functionReplaceSupported(function);
 
        }
@@ -705,68 +705,68 @@ public class DefaultSqlProfile implements SqlProfile {
             // Both LTRIM and RTRIM must be reported, or covered by an alternative.
             return _session.sqlProfile.isSupportedJdbcFunction(10, 0) &&
                     _session.sqlProfile.isSupportedJdbcFunction(11, 0);
-        case 50080:
+        case BuiltInFunctions.FN_ABS:
             return _session.sqlProfile.isSupportedJdbcFunction(21, 0); // ABS
-        case 50087:
+        case BuiltInFunctions.FN_CEILING:
             return _session.sqlProfile.isSupportedJdbcFunction(22, 0); // CEILING
-        case 50091:
+        case BuiltInFunctions.FN_COMPARE:
             // 50091 and 50099 are accepted without consulting the driver.
             return true;
-        case 50092:
+        case BuiltInFunctions.FN_CONCAT:
             return _session.sqlProfile.isSupportedJdbcFunction(4, 0); // CONCAT
-        case 50093:
+        case BuiltInFunctions.FN_CONTAINS:
             return _session.sqlProfile.isSupportedJdbcFunction(7, 0); // LOCATE
-        case 50095:
+        case BuiltInFunctions.FN_CURRENT_DATE:
             return _session.sqlProfile.isSupportedJdbcFunction(13, 0); // CURRENT_DATE
-        case 50096:
+        case BuiltInFunctions.FN_CURRENT_DATETIME:
             return _session.sqlProfile.isSupportedJdbcFunction(12, 0); // NOW
-        case 50097:
+        case BuiltInFunctions.FN_CURRENT_TIME:
             return _session.sqlProfile.isSupportedJdbcFunction(14, 0); // CURRENT_TIME
-        case 50099:
+        case BuiltInFunctions.FN_DATETIME:
             return true;
-        case 50100:
-        case 50101:
+        case BuiltInFunctions.FN_DAY_FROM_DATE:
+        case BuiltInFunctions.FN_DAY_FROM_DATETIME:
             return _session.sqlProfile.isSupportedJdbcFunction(17, 0); // DAYOFMONTH
-        case 50111:
+        case BuiltInFunctions.FN_ENDS_WITH:
             return _session.sqlProfile.isSupportedJdbcFunction(5, 0) &&
                     _session.sqlProfile.isSupportedJdbcFunction(26, 0); // RIGHT and LENGTH
-        case 50117:
+        case BuiltInFunctions.FN_FLOOR:
             return _session.sqlProfile.isSupportedJdbcFunction(23, 0); // FLOOR
-        case 50118:
-        case 50120:
+        case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+        case BuiltInFunctions.FN_HOURS_FROM_TIME:
             return _session.sqlProfile.isSupportedJdbcFunction(18, 0); // HOUR
-        case 50132:
+        case BuiltInFunctions.FN_LOWER_CASE:
             return _session.sqlProfile.isSupportedJdbcFunction(2, 0); // LCASE
-        case 50136:
-        case 50138:
+        case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+        case BuiltInFunctions.FN_MINUTES_FROM_TIME:
             return _session.sqlProfile.isSupportedJdbcFunction(19, 0); // MINUTE
-        case 50139:
-        case 50140:
+        case BuiltInFunctions.FN_MONTH_FROM_DATE:
+        case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
             return _session.sqlProfile.isSupportedJdbcFunction(16, 0); // MONTH
-        case 50162:
+        case BuiltInFunctions.FN_ROUND:
             return _session.sqlProfile.isSupportedJdbcFunction(23, 0);
-        case 50164:
-        case 50166:
+        case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+        case BuiltInFunctions.FN_SECONDS_FROM_TIME:
             return _session.sqlProfile.isSupportedJdbcFunction(20, 0); // SECOND
-        case 50167:
+        case BuiltInFunctions.FN_STARTS_WITH:
             return _session.sqlProfile.isSupportedJdbcFunction(7, 0); // LOCATE
-        case 50171:
+        case BuiltInFunctions.FN_STRING_LENGTH:
             return _session.sqlProfile.isSupportedJdbcFunction(26, 0); // LENGTH
-        case 50174:
+        case BuiltInFunctions.FN_SUBSTRING:
             return _session.sqlProfile.isSupportedJdbcFunction(8, 0); // SUBSTRING
-        case 50175:
+        case BuiltInFunctions.FN_SUBSTRING_AFTER:
            // LOCATE, SUBSTRING and LENGTH are all required; if any one is missing, the whole
            // function is unsupported.
            return _session.sqlProfile.isSupportedJdbcFunction(7, 0) &&
                _session.sqlProfile.isSupportedJdbcFunction(8, 0) &&
               _session.sqlProfile.isSupportedJdbcFunction(26, 0);
-        case 50176:
+        case BuiltInFunctions.FN_SUBSTRING_BEFORE:
            return _session.sqlProfile.isSupportedJdbcFunction(7, 0) &&
                _session.sqlProfile.isSupportedJdbcFunction(6, 0);
-        case 50186:
+        case BuiltInFunctions.FN_UPPER_CASE:
             return _session.sqlProfile.isSupportedJdbcFunction(3, 0); // UCASE
-        case 50187:
-        case 50188:
+        case BuiltInFunctions.FN_YEAR_FROM_DATE:
+        case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
             return _session.sqlProfile.isSupportedJdbcFunction(15, 0); // YEAR
         default:
         }

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.extractor.resultset.EventChain;
@@ -29,7 +30,7 @@ class EventValueFNQName extends EventValueQName {
 		_nsContext = nsContext;
 		_initialPref = _pref;
 		assert e.getExpressionKind() == Expression.FUNCTION_CALL
-				&& ((FunctionCall) e).getBuiltInFunction() == 50079;
+				&& ((FunctionCall) e).getBuiltInFunction() == BuiltInFunctions.FN_QNAME;
 		FunctionCall fc = (FunctionCall) e;
 		_fnqname_uri = EventValueImpl.newEventValue(ec, (fc.getArguments().get(0)), null);
 		_fnqname_localname = EventValueImpl.newEventValue(ec, (fc.getArguments().get(1)), null);

@@ -102,7 +102,7 @@ public abstract class EventValueImpl implements EventValue {
 					ev = EventValueImpl.newEventValue(ec, ((FunctionCall) e).getArguments().get(0), null); // evaluated as its first argument
 				}
 					break;
-				case 50079: {
+				case BuiltInFunctions.FN_QNAME: {
 					// Uses the call's own namespace context, not the nsContext parameter.
 					ev = new EventValueFNQName(ec, e, ((FunctionCall) e).getNsContext());
 				}

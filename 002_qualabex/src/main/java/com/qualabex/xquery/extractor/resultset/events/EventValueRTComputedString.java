@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.CompTextConstructor;
 import com.qualabex.xquery.expr.Expr;
 import com.qualabex.xquery.expr.Expression;
@@ -150,7 +151,7 @@ class EventValueRTComputedString implements EventValue {
                     lastSegment.setTextNodeLevel(textNodeLevel);
                     lastSegment.setconcatMode(concatMode, isTopLevelValue);
                     break;
-                } else if ( fc.getBuiltInFunction () != 50079 && !NormalizeVisitorUtil.isXMLUnwrapQNames(e) ) {
+                } else if ( fc.getBuiltInFunction () != BuiltInFunctions.FN_QNAME && !NormalizeVisitorUtil.isXMLUnwrapQNames(e) ) {
                     // only the i2av helper is expected here; its arguments are joined with spaces
                     assert fc.getName ().equalsIgnorePrefix (SqlConstants.QN_I2AV) : fc;
                     // Arguments are not top-level values, so getTopLevelValues skips them; SPACES

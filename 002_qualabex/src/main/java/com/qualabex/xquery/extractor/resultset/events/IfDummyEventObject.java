@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.VarName;
@@ -29,7 +30,7 @@ public class IfDummyEventObject extends EventObject {
 
         switch (condition.getExpressionKind()) {
             case Expression.FUNCTION_CALL:
-                assert ((FunctionCall) condition).getBuiltInFunction() == 50115;
+                assert ((FunctionCall) condition).getBuiltInFunction() == BuiltInFunctions.FN_EXISTS;
 
                 _isExistsTest = true;
 

@@ -3522,33 +3522,33 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		}
 
 		switch (func.getXQueryFunctionId()) {
-		case 50100:
-		case 50101:
+		case BuiltInFunctions.FN_DAY_FROM_DATE:
+		case BuiltInFunctions.FN_DAY_FROM_DATETIME:
 			appendJdbcEscape(sql, 17, func
 					.getArguments());
 			break;
-		case 50118:
-		case 50120:
+		case BuiltInFunctions.FN_HOURS_FROM_DATETIME:
+		case BuiltInFunctions.FN_HOURS_FROM_TIME:
 			appendJdbcEscape(sql, 18, func
 					.getArguments());
 			break;
-		case 50136:
-		case 50138:
+		case BuiltInFunctions.FN_MINUTES_FROM_DATETIME:
+		case BuiltInFunctions.FN_MINUTES_FROM_TIME:
 			appendJdbcEscape(sql, 19, func
 					.getArguments());
 			break;
-		case 50139:
-		case 50140:
+		case BuiltInFunctions.FN_MONTH_FROM_DATE:
+		case BuiltInFunctions.FN_MONTH_FROM_DATETIME:
 			appendJdbcEscape(sql, 16, func
 					.getArguments());
 			break;
-		case 50164:
-		case 50166:
+		case BuiltInFunctions.FN_SECONDS_FROM_DATETIME:
+		case BuiltInFunctions.FN_SECONDS_FROM_TIME:
 			appendJdbcEscape(sql, 20, func
 					.getArguments());
 			break;
-		case 50187:
-		case 50188:
+		case BuiltInFunctions.FN_YEAR_FROM_DATE:
+		case BuiltInFunctions.FN_YEAR_FROM_DATETIME:
 			appendJdbcEscape(sql, 15, func
 					.getArguments());
 			break;

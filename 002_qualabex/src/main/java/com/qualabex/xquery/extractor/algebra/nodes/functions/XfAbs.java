@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfAbs extends XFunction {
     public XfAbs(Expression arg) {
-        super(50080, arg);
+        super(BuiltInFunctions.FN_ABS, arg);
     }
 
     public XfAbs(List argList) {
-        super(50080, argList);
+        super(BuiltInFunctions.FN_ABS, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfCeiling extends XFunction {
     public XfCeiling(Expression arg) {
-        super(50087, arg);
+        super(BuiltInFunctions.FN_CEILING, arg);
     }
 
     public XfCeiling(List argList) {
-        super(50087, argList);
+        super(BuiltInFunctions.FN_CEILING, argList);
     }
 
     public int getExpressionKind() {

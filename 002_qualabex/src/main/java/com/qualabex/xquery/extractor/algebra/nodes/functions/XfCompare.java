@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfCompare extends XFunction {
 
     public XfCompare(Expression arg0, Expression arg1) {
-        super(50091, arg0, arg1);
+        super(BuiltInFunctions.FN_COMPARE, arg0, arg1);
     }
 
     public XfCompare(List argList) {
-        super(50091, argList);
+        super(BuiltInFunctions.FN_COMPARE, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
 import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public final class XfConcat extends XFunction {
     public XfConcat(List arguments) {
-        super(50092, arguments);
+        super(BuiltInFunctions.FN_CONCAT, arguments);
         assert 1 < arguments.size() : "1<arguments.size()";
     }
 

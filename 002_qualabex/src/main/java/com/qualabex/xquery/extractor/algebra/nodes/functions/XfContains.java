@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfContains extends XFunction {
 
     public XfContains(Expression operand1, Expression operand2) {
-        super(50093, operand1, operand2);
+        super(BuiltInFunctions.FN_CONTAINS, operand1, operand2);
     }
 
     public XfContains(List argList) {
-        super(50093, argList);
+        super(BuiltInFunctions.FN_CONTAINS, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
 import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
@@ -11,7 +12,7 @@ import com.qualabex.xquery.util.XQueryException;
  */
 public final class XfCurrentDateTime extends XFunction {
     public XfCurrentDateTime() {
-        super(50096);
+        super(BuiltInFunctions.FN_CURRENT_DATETIME);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
 import com.qualabex.xquery.extractor.sql.generic.SqlFragment;
@@ -11,7 +12,7 @@ import com.qualabex.xquery.util.XQueryException;
  */
 public final class XfCurrentTime extends XFunction {
     public XfCurrentTime() {
-        super(50097);
+        super(BuiltInFunctions.FN_CURRENT_TIME);
     }
 
     public int getExpressionKind() {

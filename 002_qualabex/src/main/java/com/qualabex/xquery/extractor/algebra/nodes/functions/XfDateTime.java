@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfDateTime extends XFunction {
     public XfDateTime(Expression argDate, Expression argTime) {
-        super(50099, argDate, argTime);
+        super(BuiltInFunctions.FN_DATETIME, argDate, argTime);
     }
 
     public XfDateTime(List argList) {
-        super(50099, argList);
+        super(BuiltInFunctions.FN_DATETIME, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfEndsWith extends XFunction {
     public XfEndsWith(Expression arg0, Expression arg1) {
-        super(50111, arg0, arg1);
+        super(BuiltInFunctions.FN_ENDS_WITH, arg0, arg1);
     }
 
     public XfEndsWith(List argList) {
-        super(50111, argList);
+        super(BuiltInFunctions.FN_ENDS_WITH, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfFloor extends XFunction {
     public XfFloor(Expression arg) {
-        super(50117, arg);
+        super(BuiltInFunctions.FN_FLOOR, arg);
     }
 
     public XfFloor(List argList) {
-        super(50117, argList);
+        super(BuiltInFunctions.FN_FLOOR, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfLowerCase extends XFunction {
     public XfLowerCase(Expression arg) {
-        super(50132, arg);
+        super(BuiltInFunctions.FN_LOWER_CASE, arg);
     }
 
     public XfLowerCase(List argList) {
-        super(50132, argList);
+        super(BuiltInFunctions.FN_LOWER_CASE, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfReplace extends XFunction {
     public XfReplace(Expression arg0, Expression arg1) {
-        super(50157, arg0, arg1);
+        super(BuiltInFunctions.FN_REPLACE, arg0, arg1);
     }
 
     public XfReplace(List argList) {
-        super(50157, argList);
+        super(BuiltInFunctions.FN_REPLACE, argList);
     }
 
     public int getExpressionKind() {

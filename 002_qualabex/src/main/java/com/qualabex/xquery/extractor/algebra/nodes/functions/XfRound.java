@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -14,11 +15,11 @@ import java.util.List;
  */
 public final class XfRound extends XFunction {
     public XfRound(Expression arg) {
-        super(50162, arg);
+        super(BuiltInFunctions.FN_ROUND, arg);
     }
 
     public XfRound(List argList) {
-        super(50162, argList);
+        super(BuiltInFunctions.FN_ROUND, argList);
     }
 
     public int getExpressionKind() {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -16,11 +17,11 @@ import java.util.List;
 public final class XfStartsWith extends XFunction {
 
 	public XfStartsWith(Expression source, Expression prefix) {
-		super(50167, source, prefix);
+		super(BuiltInFunctions.FN_STARTS_WITH, source, prefix);
 	}
 
 	public XfStartsWith(List argList) {
-		super(50167, argList);
+		super(BuiltInFunctions.FN_STARTS_WITH, argList);
 	}
 
 	public int getExpressionKind() {

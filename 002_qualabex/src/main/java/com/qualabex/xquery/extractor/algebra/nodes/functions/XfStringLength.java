@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -16,12 +17,12 @@ public final class XfStringLength extends XFunction {
 	public XfStringLength(List argList) {
 		// The argument count is checked only after the superclass has taken the list, and only
 		// when assertions are enabled.
-		super(50171, argList);
+		super(BuiltInFunctions.FN_STRING_LENGTH, argList);
 		assert (argList != null && argList.size() == NR_OF_ARGUMENTS);
 	}
 
     public XfStringLength(Expression arg) {
-		super(50171, arg);
+		super(BuiltInFunctions.FN_STRING_LENGTH, arg);
 	}
 
 	public int getExpressionKind() {

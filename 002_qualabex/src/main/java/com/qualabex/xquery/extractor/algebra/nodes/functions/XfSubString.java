@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,18 +16,18 @@ import java.util.List;
 public final class XfSubString extends XFunction {
 
 	public XfSubString(List arguments) {
-		super(50174, arguments);
+		super(BuiltInFunctions.FN_SUBSTRING, arguments);
 	}
 
 	public XfSubString(Expression source, Expression start) {
-		super(50174, source, start);
+		super(BuiltInFunctions.FN_SUBSTRING, source, start);
 	}
 
 	/**
 	 * The length goes in third place, after source and start.
 	 */
 	public XfSubString(Expression source, Expression start, Expression length) {
-		super(50174, source, start, length);
+		super(BuiltInFunctions.FN_SUBSTRING, source, start, length);
 	}
 
 	public int getExpressionKind() {

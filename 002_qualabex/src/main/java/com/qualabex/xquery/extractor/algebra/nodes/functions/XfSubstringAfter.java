@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfSubstringAfter extends XFunction {
 
 	public XfSubstringAfter(Expression source, Expression after) {
-		super(50175, source, after);
+		super(BuiltInFunctions.FN_SUBSTRING_AFTER, source, after);
 	}
 
 	public XfSubstringAfter(List argList) {
-		super(50175, argList);
+		super(BuiltInFunctions.FN_SUBSTRING_AFTER, argList);
 	}
 
 	public int getExpressionKind() {

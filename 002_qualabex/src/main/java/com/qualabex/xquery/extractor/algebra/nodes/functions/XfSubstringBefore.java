@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfSubstringBefore extends XFunction {
 
 	public XfSubstringBefore(Expression source, Expression before) {
-		super(50176, source, before);
+		super(BuiltInFunctions.FN_SUBSTRING_BEFORE, source, before);
 	}
 
 	public XfSubstringBefore(List argList) {
-		super(50176, argList);
+		super(BuiltInFunctions.FN_SUBSTRING_BEFORE, argList);
 	}
 
 	public int getExpressionKind() {

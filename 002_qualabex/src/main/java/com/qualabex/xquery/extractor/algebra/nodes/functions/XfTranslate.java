@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfTranslate extends XFunction {
 
 	public XfTranslate(Expression source, Expression map) {
-		super(50183, source, map);
+		super(BuiltInFunctions.FN_TRANSLATE, source, map);
 	}
 
 	public XfTranslate(List argList) {
-		super(50183, argList);
+		super(BuiltInFunctions.FN_TRANSLATE, argList);
 	}
 
 	public int getExpressionKind() {

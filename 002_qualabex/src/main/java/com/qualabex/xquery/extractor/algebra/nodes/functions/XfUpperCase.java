@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.algebra.nodes.functions;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.extractor.algebra.AlgebraVisitor;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.sql.generic.GenerateSqlVisitor;
@@ -15,11 +16,11 @@ import java.util.List;
 public final class XfUpperCase extends XFunction {
 	
 	public XfUpperCase(Expression source) {
-		super(50186, source);
+		super(BuiltInFunctions.FN_UPPER_CASE, source);
 	}
 
 	public XfUpperCase(List argList) {
-		super(50186, argList);
+		super(BuiltInFunctions.FN_UPPER_CASE, argList);
 	}
 
 	public int getExpressionKind() {

@@ -276,7 +276,7 @@ public class EventChainBuilderVisitor extends AllExpressionVisitor implements Al
             ExtractorSession session, List qdbList) throws XQueryException {
         _session = session;
         // The header is returned; the first real event is its next.
-        EventObject eventchain = new EventObject(-2);
+        EventObject eventchain = new EventObject(EventObject.HEADER_DUMMY_EVENT);
 
         _lastEvent = eventchain;
 

@@ -26,7 +26,7 @@ public class CharactersEventI2nObject
         ev.isI2nArgument)
       switch(ev.getEventType())
       {
-      case -6:
+      case RTCOMPUTEDSTRINGSEGMENT_VARNAME:
       case 4:
       case 11:
       case 12:

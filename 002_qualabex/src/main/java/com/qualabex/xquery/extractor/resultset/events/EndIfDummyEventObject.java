@@ -15,7 +15,7 @@ public class EndIfDummyEventObject
   public EndIfDummyEventObject(IfDummyEventObject correspondingIfDummyEventObject)
                         throws XQueryException
   {
-    super(-9);
+    super(ENDIF_DUMMY_EVENT);
     _correspondingIfDummyEventObject = correspondingIfDummyEventObject;
     return;
   }

@@ -40,7 +40,7 @@ class EventValueRTComputedString implements EventValue {
     EventValueRTComputedString (final Expression e, final EventChain ecParam) throws XQueryException {
         // Head node of type -2 is never read as a value; getNextSegment starts from its successor,
         // so segmentify always has a node to append to.
-        _segments = new EventObject (-2);
+        _segments = new EventObject (EventObject.HEADER_DUMMY_EVENT);
         // Starts at text node level 0, without spaces, as a top-level value; segmentify returns
         // the tail it appended last.
         EventObject last = segmentify (_segments, e, ecParam, 0, 0, true);
@@ -50,7 +50,7 @@ class EventValueRTComputedString implements EventValue {
         assert _computeStatically == false;
         // The head may link straight to the tail only when that tail is an if dummy (-8) or an
         // event of type -10.
-        assert (_segments._next != last) || (last.getEventType() == -8) || (last.getEventType() == -10);
+        assert (_segments._next != last) || (last.getEventType() == EventObject.IF_DUMMY_EVENT) || (last.getEventType() == EventObject.XMLTYPE_DUMMY);
 
         // terminate the chain with an end event
         last.setNext (new EventObject (0));
@@ -65,11 +65,11 @@ class EventValueRTComputedString implements EventValue {
         // Stops at the end event (type 0) or null; the then and else chains of an if dummy are
         // walked recursively before moving to the dummy's successor.
         while ( (eo != null) && (eo.getEventType() != 0) ) {
-            if ( eo.getEventType() == -8 ) {
+            if ( eo.getEventType() == EventObject.IF_DUMMY_EVENT ) {
                 setStringOnly (ec, ( (IfDummyEventObject) eo).getThenChain ());
                 setStringOnly (ec, ( (IfDummyEventObject) eo).getElseChain ());
             } else
-                if ( eo.getEventType() == -6) {
+                if ( eo.getEventType() == EventObject.RTCOMPUTEDSTRINGSEGMENT_VARNAME) {
                     ( (RTComputedStringVarnameSegment) eo).setStringOnly (ec);
                 }
             eo = eo._next;            
@@ -125,7 +125,7 @@ class EventValueRTComputedString implements EventValue {
         //Add the start dummies
         lastSegment = ec.addQdbStartDummyEventObjectsToComputedString (e, lastSegment);
         // A start dummy of type -3 as the tail means the value depends on runtime data.
-        if ( lastSegment.getEventType() == -3 ) {
+        if ( lastSegment.getEventType() == EventObject.QDBSTART_DUMMY_EVENT ) {
             _computeStatically = false;
         }
         switch ( e.getExpressionKind() ) {

@@ -24,7 +24,7 @@ public class IfDummyEventObject extends EventObject {
      * test) or a plain variable reference.
      */
     public IfDummyEventObject (final EventChain ec, Expression condition) throws XQueryException {
-        super (-8);
+        super (IF_DUMMY_EVENT);
 
         assert condition.getXQType().getBaseBuiltInTypeId() == 39;
 
@@ -75,9 +75,9 @@ public class IfDummyEventObject extends EventObject {
      * A missing chain and a chain starting with type -9 both count as empty.
      */
     public boolean ThenAndElseChainsAreEmpty () {
-        return ( (_thenChain == null) || (_thenChain.getEventType() == -9) ) 
+        return ( (_thenChain == null) || (_thenChain.getEventType() == ENDIF_DUMMY_EVENT) ) 
                  && 
-               ( (_elseChain == null) || (_elseChain.getEventType() == -9) );
+               ( (_elseChain == null) || (_elseChain.getEventType() == ENDIF_DUMMY_EVENT) );
     }
     
     /**

@@ -11,7 +11,7 @@ public class QdbEndDummyEventObject extends EventObject {
     private final int _qdbindex;
 
 	public QdbEndDummyEventObject(int qdbindexparam){
-		super(-4);
+		super(QDBEND_DUMMY_EVENT);
 		_qdbindex=qdbindexparam;
 	}
 	

@@ -20,7 +20,7 @@ public class QdbStartDummyEventObject extends EventObject{
     private boolean _isInRuntimeComputedString=false;
     
 	public QdbStartDummyEventObject(int qdbindexparam){	
-		super(-3);
+		super(QDBSTART_DUMMY_EVENT);
 		_qdbindex=qdbindexparam;
 	}
 
@@ -96,7 +96,7 @@ public class QdbStartDummyEventObject extends EventObject{
 			EventObject ev=_previous;
 			boolean topQdb=true;
 			while (ev!=null && topQdb) {
-			  if (ev.getEventType()==-3) {
+			  if (ev.getEventType()==QDBSTART_DUMMY_EVENT) {
 				  topQdb=false;
 			  }
 			  ev=ev._previous;

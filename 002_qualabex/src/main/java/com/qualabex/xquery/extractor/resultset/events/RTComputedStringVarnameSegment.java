@@ -18,7 +18,7 @@ public class RTComputedStringVarnameSegment extends EventObject {
     private boolean             _cached              = false;
 
     public RTComputedStringVarnameSegment(final EventValue ev, final boolean i2nParam) throws XQueryException {
-        super  ( -6);
+        super  ( RTCOMPUTEDSTRINGSEGMENT_VARNAME);
         assert ev != null;
         _ev = ev;
 
@@ -27,7 +27,7 @@ public class RTComputedStringVarnameSegment extends EventObject {
     }
 
     public RTComputedStringVarnameSegment(final VarName vn, final EventChain ec) throws XQueryException {
-        super( -6);
+        super( RTCOMPUTEDSTRINGSEGMENT_VARNAME);
         assert vn != null;
         assert ec != null;
 

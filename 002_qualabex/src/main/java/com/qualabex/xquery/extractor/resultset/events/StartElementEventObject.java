@@ -124,7 +124,7 @@ public class StartElementEventObject extends EventObject {
      */
     public void addToAttributeChain(final EventObject eo) {
         if (attributeChain == null) {
-            attributeChain = new EventObject(-2);
+            attributeChain = new EventObject(HEADER_DUMMY_EVENT);
             lastObjectInAttributeChain = attributeChain;
         }
 
@@ -144,7 +144,7 @@ public class StartElementEventObject extends EventObject {
             } else {
                 _nsResolver.setDynamicNamespaceResolutionNecessary();
             }
-        } else if (eo.event == -4) {
+        } else if (eo.event == QDBEND_DUMMY_EVENT) {
             _nsResolver.setDynamicNamespaceResolutionNecessary();
         }
 

@@ -74,7 +74,7 @@ public class XMLTypeEventObject extends EventObject {
    */
   public XMLTypeEventObject(final EventChain ec, final String varName) throws XQueryException {
     // -10 marks "no pending event"; getNext and closeAndReturnNext rely on this value.
-    super(-10);
+    super(XMLTYPE_DUMMY);
     assert varName != null;
     assert ec != null;
     _varName = varName;
@@ -90,7 +90,7 @@ public class XMLTypeEventObject extends EventObject {
    */
   public EventObject getNext() {
     // stay on this object while an event of the XMLType value is pending
-    if ((event != 0) && (event != -10))
+    if ((event != 0) && (event != XMLTYPE_DUMMY))
       return this;
     else
       return closeAndReturnNext();

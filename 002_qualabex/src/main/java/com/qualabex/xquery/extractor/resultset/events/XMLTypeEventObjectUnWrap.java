@@ -68,7 +68,7 @@ public class XMLTypeEventObjectUnWrap {
 			}
 			// Event types 0 and -10 end this object's values, so control passes to the next object
 			// in the chain.
-			if (getEventType() != 0 && getEventType() != -10) {
+			if (getEventType() != 0 && getEventType() != XMLTYPE_DUMMY) {
 				_returnEmptyString = false;
 				// If the stream already shows #BEGIN(sep) right after advancing, the value had no
 				// text, and getText returns "".
@@ -270,7 +270,7 @@ public class XMLTypeEventObjectUnWrap {
 					// Skip #END
 					super.doRuntimeStuff(eg);
 				}
-				if (getEventType() == 0 || getEventType() == -10) {
+				if (getEventType() == 0 || getEventType() == XMLTYPE_DUMMY) {
 					return getNext();
 				} else {
 					assert super.getEventType() == 1 : "Current event type " + super.getEventType();

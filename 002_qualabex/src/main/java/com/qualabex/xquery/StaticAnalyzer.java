@@ -2637,7 +2637,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                     QName qname = QName.valueOf(literal.getCharacters());
                     resolveXsQName(qname, literal);
                     
-                    FunctionCall xsQName = StaticContext.createBuiltInFunctionCall(50042, DefaultExpressionList.create(literal));
+                    FunctionCall xsQName = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.XS_QNAME, DefaultExpressionList.create(literal));
                     xsQName.copyLineColumnNumbering(expression);
                     setSubstituteExpression(xsQName);
                 }
@@ -2782,7 +2782,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // When convertXsQNameToQName is set, the call is replaced by the QName parsed from its
             // literal, for use as a constructor name. Otherwise the call stays and only its prefix
             // is checked. Invalid name parts are reported with FORG0001.
-            if (builtIn == 50042) {
+            if (builtIn == BuiltInFunctions.XS_QNAME) {
                 StaticAnalyzer.this.verifyFunctionCall(expression, StaticAnalyzer.this.analysisContext.moduleStaticContext);
                 
                 //  Substitute xsQName(arg) with arg.

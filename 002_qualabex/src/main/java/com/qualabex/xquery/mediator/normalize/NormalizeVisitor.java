@@ -1858,7 +1858,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
             // fn:QName with a string literal argument is rewritten to a call
             // that takes the resolved namespace URI and the QName.
-            if ((bi == 50042) &&
+            if ((bi == BuiltInFunctions.XS_QNAME) &&
                     Literal.isStringLiteral(expression.getArguments().get(0)) &&
                     !this.isSubstitutionRegistered())
             {
@@ -3294,7 +3294,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 
 	// assert: predicateTruthAtomicTypes.length == predicateConstructorFunction.length
 	static final String predicateTruthAtomicTypes[] = { "decimal" , "double" , "float" };
-	static final int predicateConstructorFunction[] = { 50050, 50051, 50053 };
+	static final int predicateConstructorFunction[] = { BuiltInFunctions.XS_DECIMAL, BuiltInFunctions.XS_DOUBLE, BuiltInFunctions.XS_FLOAT };
 
 	private void applyPredicateTruthValue( ExpressionList predicates ) throws XQueryException
 	{

@@ -979,15 +979,15 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_XsDouble(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50051, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_DOUBLE, DefaultExpressionList.create(arg));	
   }
 
   protected boolean tom_is_fun_sym_XsString(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50070);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.XS_STRING);
   }
 
   protected Expression tom_make_XsString(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50070, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_STRING, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_XsString_arg(Expression t) { 
@@ -995,7 +995,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_XsQName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50042);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.XS_QNAME);
   }
 
   protected Expression tom_get_slot_XsQName_arg(Expression t) { 
@@ -1003,7 +1003,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_XsUntypedAtomic(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50077, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.XS_UNTYPEDATOMIC, DefaultExpressionList.create(arg));	
   }
 
   protected boolean tom_is_fun_sym_FnNot(Expression t) {

@@ -962,32 +962,32 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
                 //  Only these built-in functions are updating.
                 expression.setUpdating(true);
                 break;
-            case 50108:
+            case BuiltInFunctions.FN_DOCUMENT_URI:
                 {
                     staticContext.setDocumentUriCall(true);
                 }
                 break;
-            case 50121:
+            case BuiltInFunctions.FN_ID:
                 {
                     staticContext.setFnId(true);
                 }
                 break;
-            case 50122:
+            case BuiltInFunctions.FN_IDREF:
                 {
                     staticContext.setFnIdRef(true);
                 }
                 break;
-            case 50128:
+            case BuiltInFunctions.FN_LANG:
                 {
                     staticContext.setFnLang(true);
                 }
                 break;
-            case 50161:
+            case BuiltInFunctions.FN_ROOT:
                 {
                     staticContext.setFnRoot(true);
                 }
                 break;
-            case 50155:
+            case BuiltInFunctions.FN_PUT:
                 staticContext.setFnPut(true);
                 break;
             }
@@ -2239,7 +2239,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
 
         return expression.isUpdating() || (expression instanceof Expr && ((Expr)expression).isEmpty()) ||
                (expression instanceof FunctionCall &&
-                ((FunctionCall)expression).getBuiltInFunction() == 50112) ||
+                ((FunctionCall)expression).getBuiltInFunction() == BuiltInFunctions.FN_ERROR) ||
                (type != null && type.isEmpty());
     }
 
@@ -2262,7 +2262,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         if (expr.getExpressionKind() == Expression.AXIS_STEP) {
             Expression parent = expr.getParent();
             if (parent.getExpressionKind() == Expression.FUNCTION_CALL &&
-                ((FunctionCall)parent).getBuiltInFunction() == 50161) {
+                ((FunctionCall)parent).getBuiltInFunction() == BuiltInFunctions.FN_ROOT) {
                 parent = parent.getParent();
                 if (parent.getExpressionKind() == Expression.TREAT_EXPR) {
                     SequenceType st = ((TreatExpr)parent).getSequenceType();

@@ -956,7 +956,7 @@ implements FunctionContext
 		this.inputFunctions.add(inputFunction);
 		// Either this built-in function code or a file collection marks the query as reading
 		// documents. The flag is cleared only by restoreDefaults.
-		if ((inputFunction.getBuiltInFunction() == 50106) ||
+		if ((inputFunction.getBuiltInFunction() == com.qualabex.xquery.BuiltInFunctions.FN_DOC) ||
 				inputFunction.isFileCollection()) {
 			this.hasDocFunction = true;
 		}

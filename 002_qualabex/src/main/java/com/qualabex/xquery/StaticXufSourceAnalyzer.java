@@ -265,7 +265,7 @@ public class StaticXufSourceAnalyzer implements ExpressionVisitor {
 			// the flag computed below.
 			switch (builtIn) {
 			// Marked as database source when it is a 'database collection'
-			case 50090:
+			case BuiltInFunctions.FN_COLLECTION:
 				{
 					// The flag depends only on whether this is a database collection. The
 					// arguments are ignored.
@@ -273,18 +273,18 @@ public class StaticXufSourceAnalyzer implements ExpressionVisitor {
 					return;
 				}
 			// Propagate the database source of the arguments
-			case 50105:
-			case 50114:
-			case 50126:
-			case 50152:
-			case 50156:
-			case 50160:
-			case 50173:
-			case 50185:
-			case 50190:
+			case BuiltInFunctions.FN_DISTINCT_VALUES:
+			case BuiltInFunctions.FN_EXACTLY_ONE:
+			case BuiltInFunctions.FN_INSERT_BEFORE:
+			case BuiltInFunctions.FN_ONE_OR_MORE:
+			case BuiltInFunctions.FN_REMOVE:
+			case BuiltInFunctions.FN_REVERSE:
+			case BuiltInFunctions.FN_SUBSEQUENCE:
+			case BuiltInFunctions.FN_UNORDERED:
+			case BuiltInFunctions.FN_ZERO_OR_ONE:
 				break;
 			// Static check to see if this is a row
-			case 50161:
+			case BuiltInFunctions.FN_ROOT:
 				{	// Check if the return type is a Document node to a rowset
 					// Only the argument-less form inspects its static type. With arguments, the
 					// flag comes from the arguments like the cases above.

@@ -122,26 +122,26 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
         int nrOfArgs = nrOfArguments();
         if ( nrOfArgs == 0)
             switch ( builtInFunction) {
-                case 50142:                     // fn:name()              ==> fn:name( .)
-                case 50130:                     // fn:local-name()        ==> fn:local-name( .)
-                case 50143:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
-                case 50085:                     // fn:base-uri()          ==> fn:base-uri( .)
-                case 50151:                     // fn:number()            ==> fn:number( .)
-                case 50161:                     // fn:root()              ==> fn:root( .)
-                case 50169:                     // fn:string()            ==> fn:string( .)
-                case 50171:                     // fn:string-length()     ==> fn:string-length( .)
-                case 50148:                     // fn:normalize-space()   ==> fn:normalize-space( .)
-                case 50129:                     // fn:last()
-                case 50153:                     // fn:position()
+                case FN_NAME:                     // fn:name()              ==> fn:name( .)
+                case FN_LOCAL_NAME:                     // fn:local-name()        ==> fn:local-name( .)
+                case FN_NAMESPACE_URI:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
+                case FN_BASE_URI:                     // fn:base-uri()          ==> fn:base-uri( .)
+                case FN_NUMBER:                     // fn:number()            ==> fn:number( .)
+                case FN_ROOT:                     // fn:root()              ==> fn:root( .)
+                case FN_STRING:                     // fn:string()            ==> fn:string( .)
+                case FN_STRING_LENGTH:                     // fn:string-length()     ==> fn:string-length( .)
+                case FN_NORMALIZE_SPACE:                     // fn:normalize-space()   ==> fn:normalize-space( .)
+                case FN_LAST:                     // fn:last()
+                case FN_POSITION:                     // fn:position()
                     return true;
                 default:
                     return false;
             }
         else if ( nrOfArgs == 1)
             switch ( builtInFunction) {
-                case 50121:                     // fn:id
-                case 50122:                     // fn:idref
-                case 50128:                     // fn:lang
+                case FN_ID:                     // fn:id
+                case FN_IDREF:                     // fn:idref
+                case FN_LANG:                     // fn:lang
                     return true;
                 default:
                     return false;
@@ -163,25 +163,25 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
         ExpressionList arguments = null;
         int builtIn = expression.getBuiltInFunction();
         switch ( builtIn) {
-        case 50142:                     // fn:name()              ==> fn:name( .)
-        case 50130:                     // fn:local-name()        ==> fn:local-name( .)
-        case 50143:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
-        case 50085:                     // fn:base-uri()          ==> fn:base-uri( .)
-        case 50151:                     // fn:number()            ==> fn:number( .)
-        case 50161:                     // fn:root()              ==> fn:root( .)
-        case 50169:                     // fn:string()            ==> fn:string( .)
-        case 50171:                     // fn:string-length()     ==> fn:string-length( fn:string( .))
-        case 50148:                     // fn:normalize-space()   ==> fn:normalize-space( fn:string( .))
+        case FN_NAME:                     // fn:name()              ==> fn:name( .)
+        case FN_LOCAL_NAME:                     // fn:local-name()        ==> fn:local-name( .)
+        case FN_NAMESPACE_URI:                     // fn:namespace-uri()     ==> fn:namespace-uri( .)
+        case FN_BASE_URI:                     // fn:base-uri()          ==> fn:base-uri( .)
+        case FN_NUMBER:                     // fn:number()            ==> fn:number( .)
+        case FN_ROOT:                     // fn:root()              ==> fn:root( .)
+        case FN_STRING:                     // fn:string()            ==> fn:string( .)
+        case FN_STRING_LENGTH:                     // fn:string-length()     ==> fn:string-length( fn:string( .))
+        case FN_NORMALIZE_SPACE:                     // fn:normalize-space()   ==> fn:normalize-space( fn:string( .))
             assert expression.nrOfArguments() == 0;
             arguments = DefaultExpressionList.create( contextItem);
 
             // fn:string-length and fn:normalize-space need a string, so the context item is
             // wrapped in fn:string. The wrap is skipped only when every type in contextItemType
             // satisfies isXsString. A null type counts as unknown and always gets the wrapper.
-            if ( ( builtIn == 50171 || builtIn == 50148)
+            if ( ( builtIn == FN_STRING_LENGTH || builtIn == FN_NORMALIZE_SPACE)
               && ( contextItemType == null || ! contextItemType.forEachR( IsXsString))) {
                 // Wrap '.' into 'ellefen-fn:string()', unless we know that it is a String to begin with.
-                FunctionCall fnString = StaticContext.createBuiltInFunctionCall( 50169, DefaultExpressionList.create( arguments.get( 0)));
+                FunctionCall fnString = StaticContext.createBuiltInFunctionCall( FN_STRING, DefaultExpressionList.create( arguments.get( 0)));
                 fnString.getName().setPrefix( "ellefen-fn");
                 arguments.set( 0, fnString);
             }
@@ -192,9 +192,9 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
             // Puts the "ellefen-fn" prefix used by the built-in table on the rebuilt call's name.
             expression.getName().setPrefix( "ellefen-fn");
             return expression;
-        case 50121:
-        case 50122:
-        case 50128:
+        case FN_ID:
+        case FN_IDREF:
+        case FN_LANG:
             assert expression.nrOfArguments() == 1;
             // The original single argument stays first and the context item becomes the second
             // argument, so fn:id($v) turns into fn:id($v, .).
@@ -226,8 +226,8 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
     public final boolean isInputFunction() {
         switch ( builtInFunction) {
         case ELLEFEN_SQL_INSERT:
-        case 50106:
-        case 50090:
+        case FN_DOC:
+        case FN_COLLECTION:
             return true;
         case -1:
             return isSQLAdaptorExtension();
@@ -350,18 +350,18 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
      * of 0 marks a function that has a row but takes no collation argument.
      */
     private static final int FunctionDependingOnCollations[][] = {
-        { 50091, 3, 3 },
-        { 50093, 3, 3 },
-        { 50103, 3, 3 },
-        { 50104, 0, 0 },
-        { 50105, 2, 2 },
-        { 50111, 3, 3 },
-        { 50125, 3, 3 },
-        { 50134, 2, 2 },
-        { 50135, 2, 2 },
-        { 50167, 3, 3 },
-        { 50175, 3, 3 },
-        { 50176, 3, 3 },
+        { FN_COMPARE, 3, 3 },
+        { FN_CONTAINS, 3, 3 },
+        { FN_DEEP_EQUAL, 3, 3 },
+        { FN_DEFAULT_COLLATION, 0, 0 },
+        { FN_DISTINCT_VALUES, 2, 2 },
+        { FN_ENDS_WITH, 3, 3 },
+        { FN_INDEX_OF, 3, 3 },
+        { FN_MAX, 2, 2 },
+        { FN_MIN, 2, 2 },
+        { FN_STARTS_WITH, 3, 3 },
+        { FN_SUBSTRING_AFTER, 3, 3 },
+        { FN_SUBSTRING_BEFORE, 3, 3 },
     };
 
     /**
@@ -401,7 +401,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
     javaFunction = ao;
   }
   public boolean isDatabaseCollection() {
-    if ( builtInFunction == 50090) {
+    if ( builtInFunction == FN_COLLECTION) {
       if ( nrOfArguments() == 0)
         return false;
       final Expression arg0 = getArguments().get( 0);
@@ -421,7 +421,7 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
    * return false.
    */
   public boolean isFileCollection() {
-    if ( builtInFunction == 50090) {
+    if ( builtInFunction == FN_COLLECTION) {
       if ( nrOfArguments() == 0)
         return true;
       final Expression arg0 = getArguments().get( 0);
@@ -648,229 +648,229 @@ public class FunctionCall extends OptionalExpressionList implements BuiltInFunct
 		// Functions in the XPath functions namespace, registered with the "ellefen-fn" prefix that
 		// substituteContextItemFunction also applies.
 		q = new QName("ellefen-fn", "QName", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50079)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_QNAME)); 
 		q = new QName("ellefen-fn", "abs", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50080)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ABS)); 
 		q = new QName("ellefen-fn", "adjust-date-to-timezone", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50081)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ADJUST_DATE_TO_TIMEZONE)); 
 		q = new QName("ellefen-fn", "adjust-dateTime-to-timezone", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50082)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ADJUST_DATETIME_TO_TIMEZONE)); 
 		q = new QName("ellefen-fn", "adjust-time-to-timezone", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50083)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ADJUST_TIME_TO_TIMEZONE)); 
 		q = new QName("ellefen-fn", "avg", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50084)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_AVG)); 
 		q = new QName("ellefen-fn", "base-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50085)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_BASE_URI)); 
 		q = new QName("ellefen-fn", "boolean", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50086)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_BOOLEAN)); 
 		q = new QName("ellefen-fn", "ceiling", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50087)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CEILING)); 
 		q = new QName("ellefen-fn", "codepoint-equal", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50088)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CODEPOINT_EQUAL)); 
 		q = new QName("ellefen-fn", "codepoints-to-string", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50089)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CODEPOINTS_TO_STRING)); 
 		q = new QName("ellefen-fn", "collection", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50090)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_COLLECTION)); 
 		q = new QName("ellefen-fn", "compare", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50091)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_COMPARE)); 
 		q = new QName("ellefen-fn", "concat", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50092)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CONCAT)); 
 		q = new QName("ellefen-fn", "contains", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50093)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CONTAINS)); 
 		q = new QName("ellefen-fn", "count", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50094)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_COUNT)); 
 		q = new QName("ellefen-fn", "current-date", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50095)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CURRENT_DATE)); 
 		q = new QName("ellefen-fn", "current-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50096)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CURRENT_DATETIME)); 
 		q = new QName("ellefen-fn", "current-time", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50097)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_CURRENT_TIME)); 
 		q = new QName("ellefen-fn", "data", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50098)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DATA)); 
 		q = new QName("ellefen-fn", "dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50099)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DATETIME)); 
 		q = new QName("ellefen-fn", "day-from-date", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50100)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DAY_FROM_DATE)); 
 		q = new QName("ellefen-fn", "day-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50101)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DAY_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "days-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50102)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DAYS_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "deep-equal", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50103)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DEEP_EQUAL)); 
 		q = new QName("ellefen-fn", "default-collation", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50104)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DEFAULT_COLLATION)); 
 		q = new QName("ellefen-fn", "distinct-values", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50105)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DISTINCT_VALUES)); 
 		q = new QName("ellefen-fn", "doc", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50106)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DOC)); 
 		q = new QName("ellefen-fn", "doc-available", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50107)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DOC_AVAILABLE)); 
 		q = new QName("ellefen-fn", "document-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50108)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_DOCUMENT_URI)); 
 		q = new QName("ellefen-fn", "empty", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50109)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_EMPTY)); 
 		q = new QName("ellefen-fn", "encode-for-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50110)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ENCODE_FOR_URI)); 
 		q = new QName("ellefen-fn", "ends-with", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50111)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ENDS_WITH)); 
 		q = new QName("ellefen-fn", "error", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50112)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ERROR)); 
 		q = new QName("ellefen-fn", "escape-html-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50113)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ESCAPE_HTML_URI)); 
 		q = new QName("ellefen-fn", "exactly-one", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50114)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_EXACTLY_ONE)); 
 		q = new QName("ellefen-fn", "exists", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50115)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_EXISTS)); 
 		q = new QName("ellefen-fn", "false", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50116)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_FALSE)); 
 		q = new QName("ellefen-fn", "floor", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50117)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_FLOOR)); 
 		q = new QName("ellefen-fn", "hours-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50118)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_HOURS_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "hours-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50119)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_HOURS_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "hours-from-time", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50120)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_HOURS_FROM_TIME)); 
 		q = new QName("ellefen-fn", "id", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50121)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ID)); 
 		q = new QName("ellefen-fn", "idref", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50122)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_IDREF)); 
 		q = new QName("ellefen-fn", "implicit-timezone", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50123)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_IMPLICIT_TIMEZONE)); 
 		q = new QName("ellefen-fn", "in-scope-prefixes", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50124)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_IN_SCOPE_PREFIXES)); 
 		q = new QName("ellefen-fn", "index-of", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50125)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_INDEX_OF)); 
 		q = new QName("ellefen-fn", "insert-before", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50126)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_INSERT_BEFORE)); 
 		q = new QName("ellefen-fn", "iri-to-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50127)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_IRI_TO_URI)); 
 		q = new QName("ellefen-fn", "lang", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50128)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_LANG)); 
 		q = new QName("ellefen-fn", "last", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50129)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_LAST)); 
 		q = new QName("ellefen-fn", "local-name", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50130)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_LOCAL_NAME)); 
 		q = new QName("ellefen-fn", "local-name-from-QName", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50131)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_LOCAL_NAME_FROM_QNAME)); 
 		q = new QName("ellefen-fn", "lower-case", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50132)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_LOWER_CASE)); 
 		q = new QName("ellefen-fn", "matches", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50133)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MATCHES)); 
 		q = new QName("ellefen-fn", "max", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50134)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MAX)); 
 		q = new QName("ellefen-fn", "min", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50135)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MIN)); 
 		q = new QName("ellefen-fn", "minutes-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50136)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MINUTES_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "minutes-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50137)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MINUTES_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "minutes-from-time", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50138)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MINUTES_FROM_TIME)); 
 		q = new QName("ellefen-fn", "month-from-date", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50139)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MONTH_FROM_DATE)); 
 		q = new QName("ellefen-fn", "month-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50140)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MONTH_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "months-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50141)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_MONTHS_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "name", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50142)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NAME)); 
 		q = new QName("ellefen-fn", "namespace-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50143)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NAMESPACE_URI)); 
 		q = new QName("ellefen-fn", "namespace-uri-for-prefix", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50144)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NAMESPACE_URI_FOR_PREFIX)); 
 		q = new QName("ellefen-fn", "namespace-uri-from-QName", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50145)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NAMESPACE_URI_FROM_QNAME)); 
 		q = new QName("ellefen-fn", "nilled", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50146)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NILLED)); 
 		q = new QName("ellefen-fn", "node-name", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50147)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NODE_NAME)); 
 		q = new QName("ellefen-fn", "normalize-space", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50148)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NORMALIZE_SPACE)); 
 		q = new QName("ellefen-fn", "normalize-unicode", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50149)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NORMALIZE_UNICODE)); 
 		q = new QName("ellefen-fn", "not", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50150)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NOT)); 
 		q = new QName("ellefen-fn", "number", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50151)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_NUMBER)); 
 		q = new QName("ellefen-fn", "one-or-more", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50152)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ONE_OR_MORE)); 
 		q = new QName("ellefen-fn", "position", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50153)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_POSITION)); 
 		q = new QName("ellefen-fn", "prefix-from-QName", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50154)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_PREFIX_FROM_QNAME)); 
 		q = new QName("ellefen-fn", "put", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50155)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_PUT)); 
 		q = new QName("ellefen-fn", "remove", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50156)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_REMOVE)); 
 		q = new QName("ellefen-fn", "replace", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50157)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_REPLACE)); 
 		q = new QName("ellefen-fn", "resolve-QName", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50158)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_RESOLVE_QNAME)); 
 		q = new QName("ellefen-fn", "resolve-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50159)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_RESOLVE_URI)); 
 		q = new QName("ellefen-fn", "reverse", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50160)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_REVERSE)); 
 		q = new QName("ellefen-fn", "root", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50161)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ROOT)); 
 		q = new QName("ellefen-fn", "round", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50162)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ROUND)); 
 		q = new QName("ellefen-fn", "round-half-to-even", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50163)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ROUND_HALF_TO_EVEN)); 
 		q = new QName("ellefen-fn", "seconds-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50164)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SECONDS_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "seconds-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50165)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SECONDS_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "seconds-from-time", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50166)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SECONDS_FROM_TIME)); 
 		q = new QName("ellefen-fn", "starts-with", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50167)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STARTS_WITH)); 
 		q = new QName("ellefen-fn", "static-base-uri", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50168)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STATIC_BASE_URI)); 
 		q = new QName("ellefen-fn", "string", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50169)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STRING)); 
 		q = new QName("ellefen-fn", "string-join", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50170)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STRING_JOIN)); 
 		q = new QName("ellefen-fn", "string-length", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50171)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STRING_LENGTH)); 
 		q = new QName("ellefen-fn", "string-to-codepoints", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50172)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_STRING_TO_CODEPOINTS)); 
 		q = new QName("ellefen-fn", "subsequence", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50173)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SUBSEQUENCE)); 
 		q = new QName("ellefen-fn", "substring", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50174)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SUBSTRING)); 
 		q = new QName("ellefen-fn", "substring-after", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50175)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SUBSTRING_AFTER)); 
 		q = new QName("ellefen-fn", "substring-before", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50176)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SUBSTRING_BEFORE)); 
 		q = new QName("ellefen-fn", "sum", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50177)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_SUM)); 
 		q = new QName("ellefen-fn", "timezone-from-date", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50178)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TIMEZONE_FROM_DATE)); 
 		q = new QName("ellefen-fn", "timezone-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50179)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TIMEZONE_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "timezone-from-time", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50180)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TIMEZONE_FROM_TIME)); 
 		q = new QName("ellefen-fn", "tokenize", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50181)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TOKENIZE)); 
 		q = new QName("ellefen-fn", "trace", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50182)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TRACE)); 
 		q = new QName("ellefen-fn", "translate", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50183)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TRANSLATE)); 
 		q = new QName("ellefen-fn", "true", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50184)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_TRUE)); 
 		q = new QName("ellefen-fn", "unordered", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50185)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_UNORDERED)); 
 		q = new QName("ellefen-fn", "upper-case", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50186)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_UPPER_CASE)); 
 		q = new QName("ellefen-fn", "year-from-date", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50187)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_YEAR_FROM_DATE)); 
 		q = new QName("ellefen-fn", "year-from-dateTime", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50188)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_YEAR_FROM_DATETIME)); 
 		q = new QName("ellefen-fn", "years-from-duration", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50189)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_YEARS_FROM_DURATION)); 
 		q = new QName("ellefen-fn", "zero-or-one", "http://www.w3.org/2005/xpath-functions");
-		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( 50190)); 
+		QNameVK2QNameMap.put( q.getValueKey(), q); QNameVK2FOMap.put( q.getValueKey(), new Integer( FN_ZERO_OR_ONE)); 
 
 		// Built by inverting QNameVK2FOMap, so it has to run after every entry has been added. Ids
 		// must stay unique: if two names shared an id, only one would survive here, and which one

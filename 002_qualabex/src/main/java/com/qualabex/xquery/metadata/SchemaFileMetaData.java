@@ -82,7 +82,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
         while (inputFunctions.hasNext()) {
             FunctionCall inputFunction = (FunctionCall) inputFunctions.next();
             // Only the built-in collection input functions are handled
-            if (!(inputFunction.getBuiltInFunction() == 50090 || inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) {
+            if (!(inputFunction.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION || inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT)) {
                 continue;
             }
 
@@ -124,7 +124,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
             |  Handle referenced collection
             |___________________________________________________________*/
     		FunctionCall inputFunction = (FunctionCall) inputFunctions.next();
-            if( inputFunction.getBuiltInFunction() == 50090 
+            if( inputFunction.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION 
             		|| inputFunction.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SQL_INSERT){
             	
                 //

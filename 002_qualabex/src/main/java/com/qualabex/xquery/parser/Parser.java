@@ -1,5 +1,6 @@
 package com.qualabex.xquery.parser;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.XQXMLMessage;
@@ -2560,7 +2561,7 @@ L:		for (;;)
 				finalizeExpression(axisStep, t);
 
 				FunctionCall fnroot = StaticContext.createBuiltInFunctionCall(
-						50161,
+						BuiltInFunctions.FN_ROOT,
 						DefaultExpressionList.create(axisStep));
 				finalizeExpression(fnroot, t);
 				finalizeExpression(fnroot.getName(), t);

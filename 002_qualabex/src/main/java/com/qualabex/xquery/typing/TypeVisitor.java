@@ -2680,28 +2680,28 @@ public class TypeVisitor implements ExpressionVisitor {
         XQType declared = decl.getXQType();
         XQType arg0 = types.size() > 0 ? (XQType)types.get(0) : null;
         switch (expression.getBuiltInFunction()) {
-        case 50098: // fn:data
+        case BuiltInFunctions.FN_DATA: // fn:data
             return fn_data(arg0);
-        case 50086: // fn:boolean
+        case BuiltInFunctions.FN_BOOLEAN: // fn:boolean
             return fn_boolean(arg0);
-        case 50090: // fn:collection
+        case BuiltInFunctions.FN_COLLECTION: // fn:collection
             return typeCollectionCall(expression, declared);
-        case 50106: // fn:doc
+        case BuiltInFunctions.FN_DOC: // fn:doc
             return XQType.createDocumentUntyped().setOccurrence(Quantifier.ZERO_OR_ONE);
-        case 50152: // fn:one-or-more
+        case BuiltInFunctions.FN_ONE_OR_MORE: // fn:one-or-more
             return changeQuantifier(arg0, Quantifier.intersect(arg0.quantifier(), Quantifier.ONE_OR_MORE));
-        case 50190: // fn:zero-or-one
+        case BuiltInFunctions.FN_ZERO_OR_ONE: // fn:zero-or-one
             return changeQuantifier(arg0, Quantifier.intersect(arg0.quantifier(), Quantifier.ZERO_OR_ONE));
-        case 50114: // fn:exactly-one
+        case BuiltInFunctions.FN_EXACTLY_ONE: // fn:exactly-one
             return changeQuantifier(arg0, Quantifier.ONE);
-        case 50160: // fn:reverse
-        case 50185: // fn:unordered
-        case 50182: // fn:trace
+        case BuiltInFunctions.FN_REVERSE: // fn:reverse
+        case BuiltInFunctions.FN_UNORDERED: // fn:unordered
+        case BuiltInFunctions.FN_TRACE: // fn:trace
             return arg0;
-        case 50156: // fn:remove
-        case 50173: // fn:subsequence
+        case BuiltInFunctions.FN_REMOVE: // fn:remove
+        case BuiltInFunctions.FN_SUBSEQUENCE: // fn:subsequence
             return changeQuantifier(arg0, Quantifier.product(arg0.quantifier(), Quantifier.ZERO_OR_ONE));
-        case 50126: // fn:insert-before
+        case BuiltInFunctions.FN_INSERT_BEFORE: // fn:insert-before
             {
                 XQType inserts = (XQType)types.get(2);
                 if (arg0.isEmpty()) {
@@ -2712,13 +2712,13 @@ public class TypeVisitor implements ExpressionVisitor {
                 }
                 return XQType.sequence(arg0, inserts);
             }
-        case 50105: // fn:distinct-values
+        case BuiltInFunctions.FN_DISTINCT_VALUES: // fn:distinct-values
             {
                 XQType data = fn_data(arg0);
                 return data.isEmpty() ? data : changeQuantifier(untypedToString(data), data.quantifier());
             }
-        case 50134: // fn:max
-        case 50135: // fn:min
+        case BuiltInFunctions.FN_MAX: // fn:max
+        case BuiltInFunctions.FN_MIN: // fn:min
             {
                 XQType data = fn_data(arg0);
                 if (data.isEmpty()) {
@@ -2726,7 +2726,7 @@ public class TypeVisitor implements ExpressionVisitor {
                 }
                 return changeQuantifier(untypedToDouble(data), Quantifier.aggregate_quantifier(data.quantifier()));
             }
-        case 50084: // fn:avg
+        case BuiltInFunctions.FN_AVG: // fn:avg
             {
                 XQType data = fn_data(arg0);
                 if (data.isEmpty()) {
@@ -2742,7 +2742,7 @@ public class TypeVisitor implements ExpressionVisitor {
                 });
                 return changeQuantifier(type, Quantifier.aggregate_quantifier(data.quantifier()));
             }
-        case 50177: // fn:sum
+        case BuiltInFunctions.FN_SUM: // fn:sum
             {
                 XQType data = fn_data(arg0);
                 XQType zero = types.size() > 1 ? fn_data((XQType)types.get(1)) : XQType.createXsInteger();
@@ -2755,11 +2755,11 @@ public class TypeVisitor implements ExpressionVisitor {
                 }
                 return type;
             }
-        case 50080: // fn:abs
-        case 50087: // fn:ceiling
-        case 50117: // fn:floor
-        case 50162: // fn:round
-        case 50163: // fn:round-half-to-even
+        case BuiltInFunctions.FN_ABS: // fn:abs
+        case BuiltInFunctions.FN_CEILING: // fn:ceiling
+        case BuiltInFunctions.FN_FLOOR: // fn:floor
+        case BuiltInFunctions.FN_ROUND: // fn:round
+        case BuiltInFunctions.FN_ROUND_HALF_TO_EVEN: // fn:round-half-to-even
             {
                 XQType data = fn_data(arg0);
                 if (data.isEmpty()) {
@@ -2767,7 +2767,7 @@ public class TypeVisitor implements ExpressionVisitor {
                 }
                 return changeQuantifier(untypedToDouble(data), Quantifier.aggregate_quantifier(data.quantifier()));
             }
-        case 50161: // fn:root
+        case BuiltInFunctions.FN_ROOT: // fn:root
             {
                 XQType nodes = arg0 != null ? arg0 : focus_;
                 if (nodes == null) {
@@ -2786,8 +2786,8 @@ public class TypeVisitor implements ExpressionVisitor {
             } catch (ClassNotFoundException ex) {
                 return declared;
             }
-        case 50153: // fn:position
-        case 50129: // fn:last
+        case BuiltInFunctions.FN_POSITION: // fn:position
+        case BuiltInFunctions.FN_LAST: // fn:last
             if (focus_ == null) {
                 throw createContextItemException(expression);
             }

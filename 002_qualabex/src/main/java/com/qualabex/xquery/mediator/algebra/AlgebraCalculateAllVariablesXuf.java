@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.DeleteExpr;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionIterator;
@@ -1026,7 +1027,7 @@ public class AlgebraCalculateAllVariablesXuf {
 		public void visit(FunctionCall expression)
 		throws XQueryException {				
 			// Function call must be fn:doc (50106), a collection or an http call. 
-			assert expression.getBuiltInFunction() == 50106 ||
+			assert expression.getBuiltInFunction() == BuiltInFunctions.FN_DOC ||
 				   ExprUtil.isFileCollection(expression) || ExprUtil.isElleFenHttp(expression);
 			
 			assert expression.getArguments().size() >= 1;

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -1063,23 +1064,23 @@ public class AlgebraCalculateSourceCapabilities
 
         switch( expression.getBuiltInFunction() )
         {
-        case 50121:
-        case 50122:
+        case BuiltInFunctions.FN_ID:
+        case BuiltInFunctions.FN_IDREF:
           needAncestorHierarchy( true );
           needDocumentOrder( true );
           needNodeIdentity( true );
           break;
-        case 50125:
-        case 50126:
-        case 50156:
-        case 50160:
+        case BuiltInFunctions.FN_INDEX_OF:
+        case BuiltInFunctions.FN_INSERT_BEFORE:
+        case BuiltInFunctions.FN_REMOVE:
+        case BuiltInFunctions.FN_REVERSE:
           needStableSequences();
           break;
-        case 50128:
-        case 50161:
+        case BuiltInFunctions.FN_LANG:
+        case BuiltInFunctions.FN_ROOT:
           needAncestorHierarchy( true );
           break;
-        case 50173:
+        case BuiltInFunctions.FN_SUBSEQUENCE:
           needStableSequences();
           break;
         default:

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
@@ -960,7 +961,7 @@ public class AlgebraGenerator {
                         final int function = functionCall.getBuiltInFunction();
                         // For these two built-ins, EJF node-type calls and HTTP calls, the whole
                         // path is pushed into the source, not just the call.
-                        if ((function == 50090) || (function == 50106)) {
+                        if ((function == BuiltInFunctions.FN_COLLECTION) || (function == BuiltInFunctions.FN_DOC)) {
                             createXSource(pathExpression, functionCall);
                         } else {
                             if (ExprUtil.isEJFNodeType(functionCall)) {
@@ -1473,7 +1474,7 @@ public class AlgebraGenerator {
         }
 
         public void visit(FunctionCall expression) throws XQueryException {
-            if (expression.isInputFunction() || expression.getBuiltInFunction() == 50107) {
+            if (expression.isInputFunction() || expression.getBuiltInFunction() == BuiltInFunctions.FN_DOC_AVAILABLE) {
                 throw new XQueryException(
                         "ME0044",
                         MediatorMessage.Messages,

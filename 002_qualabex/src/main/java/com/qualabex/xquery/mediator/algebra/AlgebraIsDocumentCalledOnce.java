@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.Literal;
@@ -105,7 +106,7 @@ public class AlgebraIsDocumentCalledOnce
 		public void visit(FunctionCall expression) throws XQueryException
 		{		
 			// document call whose first argument is a literal name
-			if(expression.getBuiltInFunction() == 50106)
+			if(expression.getBuiltInFunction() == BuiltInFunctions.FN_DOC)
 			{
 				if(expression.getArguments().get(0).getExpressionKind() == Expression.LITERAL)
 				{

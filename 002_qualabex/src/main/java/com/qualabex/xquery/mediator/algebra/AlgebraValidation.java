@@ -3245,7 +3245,7 @@ private static class ExpressionCheckSourceIdVisitor extends ExprAllVisitor {
         // After the first failure the remaining calls are not checked.
         if (assertValidation) {
             if (sourceId.isSql()) {
-                assertValidation = functionCall.getBuiltInFunction() != 50106;
+                assertValidation = functionCall.getBuiltInFunction() != BuiltInFunctions.FN_DOC;
                 assert assertValidation;
 
                 assertValidation = !functionCall.isFileCollection();

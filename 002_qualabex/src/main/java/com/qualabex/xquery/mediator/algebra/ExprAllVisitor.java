@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.AxisStep;
 import com.qualabex.xquery.expr.BaseURIDecl;
@@ -204,7 +205,7 @@ public abstract class ExprAllVisitor extends AllExpressionVisitor
 				{
 					// With no arguments, only built-in function 50090 is accepted.
 					if(!functionCall.hasArguments())
-						assert functionCall.getBuiltInFunction() == 50090;
+						assert functionCall.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION;
 					else
 					{					
 						assert functionCall.hasArguments(); 

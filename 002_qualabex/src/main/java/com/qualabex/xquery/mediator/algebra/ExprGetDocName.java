@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.Literal;
@@ -47,7 +48,7 @@ public class ExprGetDocName {
     }
     public void visit (FunctionCall expression) throws XQueryException {
       // the call is expected to be fn:doc with a literal argument
-      assert expression.getBuiltInFunction() == 50106;
+      assert expression.getBuiltInFunction() == BuiltInFunctions.FN_DOC;
       assert expression.getArguments().size() == 1;
       assert expression.getArguments().get(0).getExpressionKind() ==
         Expression.LITERAL;
@@ -78,7 +79,7 @@ public class ExprGetDocName {
 
       public void visit(FunctionCall expression) throws XQueryException {
           // the call is expected to be fn:doc with a variable reference argument
-          assert expression.getBuiltInFunction() == 50106;
+          assert expression.getBuiltInFunction() == BuiltInFunctions.FN_DOC;
           assert expression.getArguments().size() == 1;
           assert expression.getArguments().get(0).getExpressionKind() ==
                  Expression.VAR_NAME;

@@ -490,7 +490,7 @@ public class ExprUtil
     private static boolean isFnCollection( FunctionCall functionCall )
     {
         assert functionCall != null;
-        return (functionCall.getBuiltInFunction() == 50090);
+        return (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_COLLECTION);
     }
 
     /**
@@ -500,7 +500,7 @@ public class ExprUtil
     private static boolean isFnDoc( FunctionCall functionCall )
     {
         assert functionCall != null;
-        return (functionCall.getBuiltInFunction() == 50106);
+        return (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOC);
     }
 
     /**
@@ -629,7 +629,7 @@ public class ExprUtil
         assert functionCall != null;
         boolean isDocumentUri = false;
         if (functionCall.isBuiltInFunction() &&
-                functionCall.getBuiltInFunction() == 50108)
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DOCUMENT_URI)
         {
             isDocumentUri = true;
         }
@@ -827,7 +827,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50098)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
             {
                 isData = true;
             }
@@ -848,7 +848,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                fc.getBuiltInFunction() == 50098)
+                fc.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
             {
                 assert fc.nrOfArguments() == 1;
                 Expression lArgument = fc.getArguments().get(0);
@@ -871,7 +871,7 @@ public class ExprUtil
         boolean isDataWithVarNameArgument = false;
 
         if (functionCall.isBuiltInFunction() &&
-            functionCall.getBuiltInFunction() == 50098)
+            functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
         {
             assert functionCall.nrOfArguments() == 1;
             Expression lArgument = functionCall.getArguments().get(0);
@@ -892,7 +892,7 @@ public class ExprUtil
         {
             FunctionCall functionCall = (FunctionCall)expression;
             if (functionCall.isBuiltInFunction() &&
-                functionCall.getBuiltInFunction() == 50098)
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
             {
                 assert functionCall.nrOfArguments() == 1;
                 Expression lArgument = functionCall.getArguments().get(0);
@@ -914,7 +914,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                fc.getBuiltInFunction() == 50086)
+                fc.getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN)
             {
                 isFnBoolean = true;
             }
@@ -934,7 +934,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                fc.getBuiltInFunction() == 50086)
+                fc.getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN)
             {
                 assert fc.nrOfArguments() == 1;
                 Expression lArgument = fc.getArguments().get(0);
@@ -958,7 +958,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                fc.getBuiltInFunction() == 50115)
+                fc.getBuiltInFunction() == BuiltInFunctions.FN_EXISTS)
             {
                 isFnExists = true;
             }
@@ -977,7 +977,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50109)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_EMPTY)
             {
                 isFnEmpty = true;
             }
@@ -1004,7 +1004,7 @@ public class ExprUtil
     {
         boolean isFnError = false;
         if (functionCall.isBuiltInFunction() &&
-                functionCall.getBuiltInFunction() == 50112)
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_ERROR)
         {
             isFnError = true;
         }
@@ -1023,7 +1023,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50155)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_PUT)
             {
                 isFnPut = true;
             }
@@ -1043,7 +1043,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50153)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_POSITION)
             {
                 isFnPosition = true;
             }
@@ -1062,7 +1062,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50092)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_CONCAT)
             {
                 lIsFnConcat = true;
             }
@@ -1162,7 +1162,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50184)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_TRUE)
             {
                 isFnTrue = true;
             }
@@ -1182,7 +1182,7 @@ public class ExprUtil
         {
             FunctionCall fc = (FunctionCall)expression;
             if (fc.isBuiltInFunction() &&
-                    fc.getBuiltInFunction() == 50116)
+                    fc.getBuiltInFunction() == BuiltInFunctions.FN_FALSE)
             {
                 isFnFalse = true;
             }
@@ -2037,7 +2037,7 @@ public class ExprUtil
         {
             FunctionCall functionCall = (FunctionCall) expression;
             if (functionCall.isBuiltInFunction() &&
-                functionCall.getBuiltInFunction() == 50155)
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_PUT)
                 return true;
         }
         return false;
@@ -2133,11 +2133,11 @@ public class ExprUtil
         {
             // These five ids are the only aggregates, and any of them matches regardless of
             // argument count.
-            if (functionCall.getBuiltInFunction() == 50094 ||
-                functionCall.getBuiltInFunction() == 50084 ||
-                functionCall.getBuiltInFunction() == 50135 ||
-                functionCall.getBuiltInFunction() == 50134 ||
-                functionCall.getBuiltInFunction() == 50177)
+            if (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_COUNT ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_AVG ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_MIN ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_MAX ||
+                functionCall.getBuiltInFunction() == BuiltInFunctions.FN_SUM)
                 isAggregateFunction = true;
         }
         return isAggregateFunction;
@@ -2414,8 +2414,8 @@ public class ExprUtil
     public static FunctionCall createFunctionCall( int functionId, Expression arg )
     {
         // Only the two ids also tested by isFnBoolean and isFnData are accepted.
-        assert functionId == 50086 ||
-               functionId == 50098;
+        assert functionId == BuiltInFunctions.FN_BOOLEAN ||
+               functionId == BuiltInFunctions.FN_DATA;
         assert arg != null;
         FunctionCall functionCall =
             StaticContext.createBuiltInFunctionCall(functionId,
@@ -2434,8 +2434,8 @@ public class ExprUtil
                                                    XQType argXQType, TypeVisitor typeVisitor )
         throws XQueryException
     {
-        assert functionId == 50086 ||
-               functionId == 50098;
+        assert functionId == BuiltInFunctions.FN_BOOLEAN ||
+               functionId == BuiltInFunctions.FN_DATA;
         assert arg != null;
         assert argXQType != null;
         assert !argXQType.isAtomicType();
@@ -3099,11 +3099,11 @@ public class ExprUtil
         assert expression != null;
         // some built-in functions may have several declarations
         assert expression.getFunctionDeclarations().length == 1 || 
-            expression.getBuiltInFunction() == 50080 ||
-            expression.getBuiltInFunction() == 50087 ||
-            expression.getBuiltInFunction() == 50117 ||
-            expression.getBuiltInFunction() == 50162 ||
-            expression.getBuiltInFunction() == 50163 ||
+            expression.getBuiltInFunction() == BuiltInFunctions.FN_ABS ||
+            expression.getBuiltInFunction() == BuiltInFunctions.FN_CEILING ||
+            expression.getBuiltInFunction() == BuiltInFunctions.FN_FLOOR ||
+            expression.getBuiltInFunction() == BuiltInFunctions.FN_ROUND ||
+            expression.getBuiltInFunction() == BuiltInFunctions.FN_ROUND_HALF_TO_EVEN ||
             expression.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_FORMAT_NUMBER;
         // For the listed built-ins that have several declarations, the first one is returned.
         return expression.getFunctionDeclarations()[0];

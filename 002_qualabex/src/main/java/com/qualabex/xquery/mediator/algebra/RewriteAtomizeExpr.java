@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
@@ -515,7 +516,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                     break;
                 case Expression.FUNCTION_CALL:
                     FunctionCall functionCall = (FunctionCall) parent;
-                    if(functionCall.isBuiltInFunction() && functionCall.getBuiltInFunction() == 50150) {
+                    if(functionCall.isBuiltInFunction() && functionCall.getBuiltInFunction() == BuiltInFunctions.FN_NOT) {
                         effectiveBooleanValue = true;
                     }
                     break;
@@ -886,12 +887,12 @@ public class RewriteAtomizeExpr extends RewriteRule
             // variable reference (kind 71), which is already a variable.
             if(getAtomizedValue(expression)) {
                 xqtypeVarName = atomizeVisitor.typeVisitor.fn_data(expression.getXQTypeOrNone());
-                expression = ExprUtil.createFunctionCall(50098, expression);
+                expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_DATA, expression);
                 expression.setXQType(xqtypeVarName);
                 atomize = true;
             } else if(getEffectiveBooleanValue(expression)) {
                 xqtypeVarName = atomizeVisitor.typeVisitor.fn_boolean(expression.getXQTypeOrNone());
-                expression = ExprUtil.createFunctionCall(50086, expression);
+                expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_BOOLEAN, expression);
                 expression.setXQType(xqtypeVarName);
                 atomize = true;
             } else if(expression.getExpressionKind() != Expression.VAR_NAME) {
@@ -1025,13 +1026,13 @@ public class RewriteAtomizeExpr extends RewriteRule
                     
                     if(getAtomizedValue(expression)) {
                         xqtypeVarName = atomizeVisitor.typeVisitor.fn_data(expression.getXQTypeOrNone());
-                        expression = ExprUtil.createFunctionCall(50098, expression);
+                        expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_DATA, expression);
                         expression.setXQType(xqtypeVarName);
                         atomize = true;
                     } else if(getEffectiveBooleanValue(expression)) {
                         // Unlike ExprAtomizeVisitor, the boolean variable is typed directly as
                         // xs:boolean rather than through fn_boolean.
-                        expression = ExprUtil.createFunctionCall(50086, expression);
+                        expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_BOOLEAN, expression);
                         xqtypeVarName = XQType.createXsBoolean();
                         expression.setXQType(xqtypeVarName);
                         atomize = true;
@@ -1363,7 +1364,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                             if(!xqtypeExpression.isXsBoolean()) {
                                 // Add fn:boolean(.).
                                 xqtypeVarName = algebraPrepareContext.getTypeVisitor().fn_boolean(xqtypeExpression);
-                                expression = ExprUtil.createFunctionCall(50086, expression);
+                                expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_BOOLEAN, expression);
                                 expression.setXQType(xqtypeVarName);
                             } else {
                                 xqtypeVarName = (XQType) xqtypeExpression.clone();
@@ -1435,7 +1436,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                         } else {
                             // Add fn:boolean(.).
                             xqtypeVarName = algebraPrepareContext.getTypeVisitor().fn_boolean(xqtypeExpression);
-                            expression = ExprUtil.createFunctionCall(50086, expression);
+                            expression = ExprUtil.createFunctionCall(BuiltInFunctions.FN_BOOLEAN, expression);
                             expression.setXQType(xqtypeVarName);
                         }     
                         XLet xlet = AlgebraUtil.createXLetXEvaluateVarQfyCal(expression, generator, algebra);                                

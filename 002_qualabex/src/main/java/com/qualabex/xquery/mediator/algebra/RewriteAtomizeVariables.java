@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.CastableExpr;
 import com.qualabex.xquery.expr.CompDocConstructor;
@@ -850,8 +851,8 @@ extends RewriteRule
         FunctionCall functionCall = null;
         
         // 50086: boolean(...), 50098: data(...)
-        int type = (isFnBoolean(e) == true) ? 50086 :
-                                              50098;
+        int type = (isFnBoolean(e) == true) ? BuiltInFunctions.FN_BOOLEAN :
+                                              BuiltInFunctions.FN_DATA;
                                               
         // Lookup is by original local name plus function type, so an occurrence needing
         // boolean(...) never reuses a data(...) binding for the same variable, and the reverse.
@@ -922,7 +923,7 @@ extends RewriteRule
     private XLet getXLet(String variable, int type)
     {
       assert(variable != null);
-      assert((type == 50098) || (type == 50086));
+      assert((type == BuiltInFunctions.FN_DATA) || (type == BuiltInFunctions.FN_BOOLEAN));
 
       XLet xlet = null;
 
@@ -944,7 +945,7 @@ extends RewriteRule
           XEvaluate xevaluate = (XEvaluate)n.getChild();
           
           Expression expression = xevaluate.getExpression();
-          if (type == 50098)
+          if (type == BuiltInFunctions.FN_DATA)
           {
             if (ExprUtil.isFnData(expression) == true)
             {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.DefaultExpressionList;
 import com.qualabex.xquery.expr.Expression;
@@ -758,7 +759,7 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
       {
       argument = getVarNameVarDecl(docName, XQType.string);
       }
-    FunctionCall fc = StaticContext.createBuiltInFunctionCall(50106, DefaultExpressionList.create(argument));
+    FunctionCall fc = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_DOC, DefaultExpressionList.create(argument));
     fc.getName().setPrefix("ellefen-fn");
     return fc;
     }
@@ -787,8 +788,8 @@ private static class RewriteReplaceAllDocsCalledOncePlusVisitor extends AlgebraP
        argument = getVarNameVarDecl(docName, XQType.string);
        }
      FunctionCall fc = argument != null ?
-                       StaticContext.createBuiltInFunctionCall(50090, DefaultExpressionList.create(argument)) :
-                       StaticContext.createBuiltInFunctionCall(50090, null);
+                       StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_COLLECTION, DefaultExpressionList.create(argument)) :
+                       StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_COLLECTION, null);
      
      fc.getName().setPrefix("ellefen-fn");
      return fc;
@@ -1256,7 +1257,7 @@ private static class RewriteReplaceFnDataVisitor1 extends AlgebraPreOrderSubstit
       // An atomic value needs no wrapping, and the XLet is left as is.
       if (! xqtype.isAtomicType())
         {
-        FunctionCall functionCall = ExprUtil.createFunctionCall(50098, expression, xqtype, algebraPrepareContext.getTypeVisitor());
+        FunctionCall functionCall = ExprUtil.createFunctionCall(BuiltInFunctions.FN_DATA, expression, xqtype, algebraPrepareContext.getTypeVisitor());
         xevaluate = AlgebraUtil.createXEvaluateVarCal(xevaluate.getTargetVariable(), functionCall);
         
         operator.setChild(xevaluate);
@@ -1376,7 +1377,7 @@ private static class RewriteReplaceFnDataVisitor2 extends AlgebraPreOrderSubstit
     QName qname = new QName(targetVariable);
     VarName varName = new VarName(qname);
     
-    FunctionCall functionCall = ExprUtil.createFunctionCall(50098, varName, xqtype, algebraPrepareContext.getTypeVisitor());
+    FunctionCall functionCall = ExprUtil.createFunctionCall(BuiltInFunctions.FN_DATA, varName, xqtype, algebraPrepareContext.getTypeVisitor());
     
     String tempVariable = (String) variablesMapping.get(targetVariable);
     assert tempVariable != null;

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
@@ -2457,7 +2458,7 @@ public class RewriteReplaceOperators
 				}
 				else
 				{
-					FunctionCall functionCall = ExprUtil.createFunctionCall(50086, varName);
+					FunctionCall functionCall = ExprUtil.createFunctionCall(BuiltInFunctions.FN_BOOLEAN, varName);
 					XQType xqtypeVarName = typeVisitor.fn_boolean(expression.getXQTypeOrNone());
 					functionCall.setXQType(xqtypeVarName);
 					child = AlgebraUtil.createXEvaluateVarQfyCal(tmpVariable1, functionCall, algebra);

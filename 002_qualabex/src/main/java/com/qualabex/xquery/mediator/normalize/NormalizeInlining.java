@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.NamespaceScopeVisitor;
 import com.qualabex.xquery.ReplaceVariableNameVisitor;
@@ -386,7 +387,7 @@ final class NormalizeInlining {
   }
 
   private FunctionCall createFnData(Expression expression) {
-    FunctionCall fc = StaticContext.createBuiltInFunctionCall(50098,
+    FunctionCall fc = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_DATA,
                                                               DefaultExpressionList.create(expression));
     fc.getName().setPrefix("ellefen-fn");
     return fc;

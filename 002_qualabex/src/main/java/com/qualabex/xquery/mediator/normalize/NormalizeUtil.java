@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionIterator;
@@ -125,7 +126,7 @@ public class NormalizeUtil {
   public static VarName getSubstituteFnRoot(FunctionCall expression) {
     // Only the one-argument form is examined; the zero-argument form returns null.
     assert expression != null;
-    assert expression.getBuiltInFunction() == 50161;
+    assert expression.getBuiltInFunction() == BuiltInFunctions.FN_ROOT;
     assert expression.nrOfArguments() == 0 || expression.nrOfArguments() == 1;
 
     if (expression.nrOfArguments() == 0) {

@@ -841,8 +841,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         case BuiltInFunctions.ELLEFEN_HTTP_POST:
         case BuiltInFunctions.ELLEFEN_HTTP_PUT:
         case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
-        case 50090:
-        case 50106:
+        case BuiltInFunctions.FN_COLLECTION:
+        case BuiltInFunctions.FN_DOC:
           return true;
         default:
           return false;
@@ -904,8 +904,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 bi == BuiltInFunctions.ELLEFEN_HTTP_GET ||
                 bi == BuiltInFunctions.ELLEFEN_HTTP_PUT ||
                 bi == BuiltInFunctions.ELLEFEN_HTTP_TRACE ||
-                bi == 50090 ||
-                bi == 50106) &&
+                bi == BuiltInFunctions.FN_COLLECTION ||
+                bi == BuiltInFunctions.FN_DOC) &&
                ((Literal)argument).isString();
       default :
         return false;
@@ -1729,7 +1729,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         }
 
         // fn:root calls may be replaced by a variable reference
-        if (expression.getBuiltInFunction() == 50161)
+        if (expression.getBuiltInFunction() == BuiltInFunctions.FN_ROOT)
         {
             VarName varName = NormalizeUtil.getSubstituteFnRoot(expression);
 
@@ -1902,7 +1902,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
                 paramURI.setXQType(XQType.createXsString());
                 // Argument order is the namespace URI first, then the original QName literal.
                 ExpressionList arguments = DefaultExpressionList.create(paramURI, paramQName);
-                FunctionCall fnQName = tomCreateBuiltInFunctionCall(50079, arguments);
+                FunctionCall fnQName = tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_QNAME, arguments);
 
                 typeExpression(fnQName);
                 setSubstituteExpression(fnQName);
@@ -2509,7 +2509,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         boolean isReverseStep = isPositional && step.getExpressionKind() == Expression.AXIS_STEP && ((AxisStep) step).hasReverseAxis();
         if (isReverseStep)
         {
-            inExpression = tomCreateBuiltInFunctionCall(50160, DefaultExpressionList.create(inExpression));
+            inExpression = tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_REVERSE, DefaultExpressionList.create(inExpression));
         }
 
         // for $v in E return $v, one FLWOR expression over the other for each where clause.
@@ -2522,7 +2522,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         }
         if (isReverseStep)
         {
-            inExpression = tomCreateBuiltInFunctionCall(50160, DefaultExpressionList.create(inExpression));
+            inExpression = tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_REVERSE, DefaultExpressionList.create(inExpression));
         }
         if (contextVar != null)
         {
@@ -2764,7 +2764,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				Expression expr = expression.getExpression();
 				if (expr.getExpressionKind() == Expression.FUNCTION_CALL) {
 					FunctionCall fc = (FunctionCall) expr;
-					if (fc.getBuiltInFunction() == 50161 && fc.nrOfArguments() == 1) {
+					if (fc.getBuiltInFunction() == BuiltInFunctions.FN_ROOT && fc.nrOfArguments() == 1) {
 						Expression arg0 = fc.getArguments().get(0);
 						if (arg0.getXQTypeOrNone().isDocument()) {
 							setSubstituteExpression(arg0);
@@ -3765,8 +3765,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			switch (expression.getBuiltInFunction()) {
 			// These built-in calls read the context position, so any expression containing them
 			// depends on it.
-			case 50129:
-			case 50153:
+			case BuiltInFunctions.FN_LAST:
+			case BuiltInFunctions.FN_POSITION:
 				dependsOnContextPosition = true;
 				break;
 			default: // OK to visit this function call

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.NamespaceContextImpl;
@@ -2249,7 +2250,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
                         if (letVar.getExpression().getExpressionKind() != Expression.FUNCTION_CALL
                                 || letVar.getExpression().getExpressionKind() == Expression.FUNCTION_CALL && ((FunctionCall) letVar
-                                .getExpression()).getBuiltInFunction() != 50094) {
+                                .getExpression()).getBuiltInFunction() != BuiltInFunctions.FN_COUNT) {
                             /*
                              * Find the child of the FLWOR that holds the
                              * reference, then look for a for clause between
@@ -2476,7 +2477,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 
             case Expression.FUNCTION_CALL: {
                 FunctionCall functionCall = (FunctionCall) parent;
-                if (functionCall.getBuiltInFunction() == 50098)
+                if (functionCall.getBuiltInFunction() == BuiltInFunctions.FN_DATA)
                     return true;
                 int argumentIx = functionCall.getArguments().indexOf(varName);
                 FunctionDecl[] functionDecls = functionCall.getFunctionDeclarations();

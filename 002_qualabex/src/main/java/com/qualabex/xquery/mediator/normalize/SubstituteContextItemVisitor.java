@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.normalize;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AxisStep;
@@ -115,12 +116,12 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
         int bi = fc.getBuiltInFunction();
         VarName newVarName = null;
         switch(bi) {
-        case 50153:  // position()
+        case BuiltInFunctions.FN_POSITION:  // position()
             newVarName = createPositionVarName(flworVar);
             visitor.typeExpression(newVarName);
             setSubstituteExpression(newVarName);
             return;
-        case 50129:  // last()
+        case BuiltInFunctions.FN_LAST:  // last()
             newVarName = createLastVarName(flworVar);
             visitor.typeExpression(newVarName);
             setSubstituteExpression(newVarName);
@@ -194,7 +195,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
             VarDecl precedingVarDecl = (VarDecl)variables.get(flworVarDeclIx - 1);
             if(precedingVarDecl.isLet() && precedingVarDecl.getExpression().getExpressionKind() == Expression.FUNCTION_CALL) {
                 FunctionCall fc = (FunctionCall) precedingVarDecl.getExpression();
-                if (fc.getBuiltInFunction() == 50094) {
+                if (fc.getBuiltInFunction() == BuiltInFunctions.FN_COUNT) {
                     lastVar = precedingVarDecl;
                 }
             }
@@ -212,7 +213,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
             
             ExpressionList args = new DefaultExpressionList();
             args.add(seq.createVarName());
-            FunctionCall count = StaticContext.createBuiltInFunctionCall(50094, args);
+            FunctionCall count = StaticContext.createBuiltInFunctionCall(BuiltInFunctions.FN_COUNT, args);
             count.getName().setPrefix("ellefen-fn");
             
             lastVar = new VarDecl(VarDecl.LET,NormalizeVisitor.createUniqueName(vng), count);

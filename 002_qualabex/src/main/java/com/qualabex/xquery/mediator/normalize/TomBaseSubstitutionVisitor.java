@@ -796,11 +796,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   protected boolean tom_is_fun_sym_FnAvg(Expression t) {
 	// Each built-in test pairs kind 32 with the same code its tom_make_ counterpart passes to
 	// tomCreateBuiltInFunctionCall; change both together.
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50084);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_AVG);
   }
 
   protected Expression tom_make_FnAvg(Expression  arg) {
-	return tomCreateBuiltInFunctionCall(50084, DefaultExpressionList.create(arg));	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_AVG, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnAvg_arg(Expression t) { 
@@ -810,11 +810,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnMin(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50135);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_MIN);
   }
 
   protected Expression tom_make_FnMin(Expression  arg) {
-	return tomCreateBuiltInFunctionCall(50135, DefaultExpressionList.create(arg));	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MIN, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnMin_arg(Expression t) { 
@@ -822,11 +822,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnMax(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50134);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_MAX);
   }
 
   protected Expression tom_make_FnMax(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50134, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_MAX, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnMax_arg(Expression t) { 
@@ -834,27 +834,27 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnTrue(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50184);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_TRUE);
   }
 
   protected Expression tom_make_FnTrue() {
-	return tomCreateBuiltInFunctionCall(50184, new DefaultExpressionList());	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_TRUE, new DefaultExpressionList());	
   }
 
   protected boolean tom_is_fun_sym_FnFalse(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50116);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_FALSE);
   }
 
   protected Expression tom_make_FnFalse() {
-	return tomCreateBuiltInFunctionCall(50116, new DefaultExpressionList());
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_FALSE, new DefaultExpressionList());
   }
 
   protected boolean tom_is_fun_sym_FnBoolean(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50086);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_BOOLEAN);
   }
 
   protected Expression tom_make_FnBoolean(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50086, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_BOOLEAN, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnBoolean_arg(Expression t) { 
@@ -862,11 +862,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnCount(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50094);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_COUNT);
   }
 
   protected Expression tom_make_FnCount(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50094, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_COUNT, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnCount_arg(Expression t) { 
@@ -874,19 +874,19 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_FnConcat(Expression  arg1,Expression  arg2) {
-    return tomCreateBuiltInFunctionCall(50092, DefaultExpressionList.create(arg1,arg2));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONCAT, DefaultExpressionList.create(arg1,arg2));	
   }
 
   protected Expression tom_make_FnContains(Expression  arg1,Expression  arg2) {
-    return tomCreateBuiltInFunctionCall(50093, DefaultExpressionList.create(arg1,arg2));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_CONTAINS, DefaultExpressionList.create(arg1,arg2));	
   }
 
   protected boolean tom_is_fun_sym_FnDistinctValues(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50105);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_DISTINCT_VALUES);
   }
 
   protected Expression tom_make_FnDistinctValues(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50105, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DISTINCT_VALUES, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnDistinctValues_arg(Expression t) { 
@@ -894,11 +894,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnData(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50098);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_DATA);
   }
 
   protected Expression tom_make_FnData(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50098, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_DATA, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnData_arg(Expression t) { 
@@ -906,36 +906,36 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_FnEmpty(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50109, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EMPTY, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_make_FnExists(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50115, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_EXISTS, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_make_FnLast() {
 	// Passes null instead of an empty argument list, unlike tom_make_FnTrue and tom_make_FnFalse.
-	return tomCreateBuiltInFunctionCall(50129, null);	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LAST, null);	
   }
 
   protected Expression tom_make_FnLocalName(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50130, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_LOCAL_NAME, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_make_FnName(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50142, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAME, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_make_FnNamespaceURI(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50143, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NAMESPACE_URI, DefaultExpressionList.create(arg));	
   }
 
   protected boolean tom_is_fun_sym_FnNodeName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50147);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_NODE_NAME);
   }
 
   protected Expression tom_make_FnNodeName(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50147, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NODE_NAME, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_get_slot_FnNodeName_arg(Expression t) { 
@@ -943,27 +943,27 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnPosition(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50153);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_POSITION);
   }
 
   protected Expression tom_make_FnPosition() {
-	return tomCreateBuiltInFunctionCall(50153, null);	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_POSITION, null);	
   }
 
   protected Expression tom_make_FnRoot(Expression  arg) {
-    return tomCreateBuiltInFunctionCall(50161, DefaultExpressionList.create(arg));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_ROOT, DefaultExpressionList.create(arg));	
   }
 
   protected Expression tom_make_FnStringJoin(Expression  arg1,Expression  arg2) {
-    return tomCreateBuiltInFunctionCall(50170, DefaultExpressionList.create(arg1,arg2));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_JOIN, DefaultExpressionList.create(arg1,arg2));	
   }
 
   protected boolean tom_is_fun_sym_FnStringLength(Expression t) {
-	return (t!= null) && t!= null && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50171);
+	return (t!= null) && t!= null && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_STRING_LENGTH);
   }
 
   protected Expression tom_make_FnStringLength(Expression  arg1) {
-	return tomCreateBuiltInFunctionCall(50171, DefaultExpressionList.create(arg1));	
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_STRING_LENGTH, DefaultExpressionList.create(arg1));	
   }
 
   protected Expression tom_get_slot_FnStringLength_arg1(Expression t) { 
@@ -971,11 +971,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected Expression tom_make_FnSubStringAfter(Expression  arg1,Expression  arg2) {
-    return tomCreateBuiltInFunctionCall(50175, DefaultExpressionList.create(arg1,arg2));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_AFTER, DefaultExpressionList.create(arg1,arg2));	
   }
 
   protected Expression tom_make_FnSubStringBefore(Expression  arg1,Expression  arg2) {
-    return tomCreateBuiltInFunctionCall(50176, DefaultExpressionList.create(arg1,arg2));	
+    return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_SUBSTRING_BEFORE, DefaultExpressionList.create(arg1,arg2));	
   }
 
   protected Expression tom_make_XsDouble(Expression  arg) {
@@ -1007,11 +1007,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnNot(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50150);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_NOT);
   }
 
   protected Expression tom_make_FnNot(Expression  arg) {
-	return tomCreateBuiltInFunctionCall(50150, DefaultExpressionList.create(arg));
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_NOT, DefaultExpressionList.create(arg));
   }
 
   protected Expression tom_get_slot_FnNot_arg(Expression t) { 
@@ -1019,11 +1019,11 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   protected boolean tom_is_fun_sym_FnQName(Expression t) {
-	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == 50079);
+	return (t!= null) && (t.getExpressionKind()==Expression.FUNCTION_CALL && ((FunctionCall)t).getBuiltInFunction() == BuiltInFunctions.FN_QNAME);
   }
 
   protected Expression tom_make_FnQName(Expression  arg1,Expression  arg2) {
-	return tomCreateBuiltInFunctionCall(50079, DefaultExpressionList.create(arg1,arg2));
+	return tomCreateBuiltInFunctionCall(BuiltInFunctions.FN_QNAME, DefaultExpressionList.create(arg1,arg2));
   }
 
   protected Expression tom_get_slot_FnQName_arg1(Expression t) { 
@@ -1740,8 +1740,8 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 		   case BuiltInFunctions.ELLEFEN_HTTP_POST:
 		   case BuiltInFunctions.ELLEFEN_HTTP_PUT:
 		   case BuiltInFunctions.ELLEFEN_HTTP_TRACE:
-		   case 50090:
-		   case 50106:
+		   case BuiltInFunctions.FN_COLLECTION:
+		   case BuiltInFunctions.FN_DOC:
 		     
 			 return true;
 		   case -1:
@@ -1811,7 +1811,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 	   return true;
 	   
 	 case Expression.LITERAL:
-	   if(bi == 50106 || bi == 50090
+	   if(bi == BuiltInFunctions.FN_DOC || bi == BuiltInFunctions.FN_COLLECTION
 	      || bi == BuiltInFunctions.ELLEFEN_HTTP_DELETE ||  bi == BuiltInFunctions.ELLEFEN_HTTP_GET
 	      || bi == BuiltInFunctions.ELLEFEN_HTTP_HEAD || bi == BuiltInFunctions.ELLEFEN_HTTP_OPTIONS
 	      || bi == BuiltInFunctions.ELLEFEN_HTTP_PUT || bi == BuiltInFunctions.ELLEFEN_HTTP_POST

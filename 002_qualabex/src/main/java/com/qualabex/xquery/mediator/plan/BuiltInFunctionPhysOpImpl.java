@@ -148,7 +148,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 					}
 				} break;
 
-			case 50155: {
+			case BuiltInFunctions.FN_PUT: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
 					if (arg.getExpressionKind ()==71)

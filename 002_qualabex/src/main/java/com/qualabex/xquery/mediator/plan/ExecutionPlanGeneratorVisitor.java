@@ -1369,10 +1369,10 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 			if ( e.getExpressionKind() == Expression.FUNCTION_CALL ) {
 				FunctionCall fc = (FunctionCall)e;
 				switch ( fc.getBuiltInFunction() ) {
-				case 50116:
+				case BuiltInFunctions.FN_FALSE:
 					return Boolean.FALSE;
 					
-				case 50184:
+				case BuiltInFunctions.FN_TRUE:
 					return Boolean.TRUE;
 					
 				default:
@@ -1438,7 +1438,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		else if ( fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL ) {
 			return new BuiltInFunctionPhysOpImpl.SerializeToUrl(location, argumentLoc, argumentIndices, argumentValues);
 		}
-		else if ( fc.getBuiltInFunction() == 50155 ) {
+		else if ( fc.getBuiltInFunction() == BuiltInFunctions.FN_PUT ) {
 			return new BuiltInFunctionPhysOpImpl.FnPut(location, argumentLoc, argumentIndices, argumentValues);
 		}
 		else if ( fc.getBuiltInFunction() == BuiltInFunctions.ELLEFEN_SERIALIZE_TO_BASE64 ) {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.projection;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
 import com.qualabex.xquery.expr.AndExpr;
@@ -1060,7 +1061,7 @@ final class ProjectionCompiler
             this.hasFileCollection = isFileCollection ? true : this.hasFileCollection;
             // Document and file collection calls start a projection path
             // of their own...
-            if (bi == 50106 || isFileCollection)
+            if (bi == BuiltInFunctions.FN_DOC || isFileCollection)
             {
                 // The projection id selects the tree. Each distinct URL literal has its own tree,
                 // and all computed URLs of one function share one tree.
@@ -1095,9 +1096,9 @@ final class ProjectionCompiler
 
                         // An expression evaluating to a URL: the tree of
                         // the computed documents or directories is used.
-                        projectionId = (bi == 50106
+                        projectionId = (bi == BuiltInFunctions.FN_DOC
                                 ? "ellefen://doc"
-                                : (bi == 50090
+                                : (bi == BuiltInFunctions.FN_COLLECTION
                                 ? "ellefen://dir"
                                 : null));
                     }
@@ -1144,23 +1145,23 @@ final class ProjectionCompiler
                     // returned.
                     switch (bi)
                     {
-                    case 50085:
-                    case 50086:
-                    case 50094:
-                    case 50108:
-                    case 50109:
-                    case 50115:
-                    case 50130:
-                    case 50142:
-                    case 50143:
-                    case 50147:
-                    case 50150:
+                    case BuiltInFunctions.FN_BASE_URI:
+                    case BuiltInFunctions.FN_BOOLEAN:
+                    case BuiltInFunctions.FN_COUNT:
+                    case BuiltInFunctions.FN_DOCUMENT_URI:
+                    case BuiltInFunctions.FN_EMPTY:
+                    case BuiltInFunctions.FN_EXISTS:
+                    case BuiltInFunctions.FN_LOCAL_NAME:
+                    case BuiltInFunctions.FN_NAME:
+                    case BuiltInFunctions.FN_NAMESPACE_URI:
+                    case BuiltInFunctions.FN_NODE_NAME:
+                    case BuiltInFunctions.FN_NOT:
                         // The content of the arguments is not needed.
                         needContent = false;
                         atomize = false;
                         break;
 
-                    case 50098:
+                    case BuiltInFunctions.FN_DATA:
                         // The arguments are atomized: we don't need the content.
                         needContent = false;
                         atomize = true;
@@ -1177,7 +1178,7 @@ final class ProjectionCompiler
                         // Every current step is marked positional. Positional next steps block the
                         // reductions in reducePaths, unionSteps and removeRedundantSteps that
                         // would fold away the step above them.
-                        if (bi == 50153 || bi == 50129)
+                        if (bi == BuiltInFunctions.FN_POSITION || bi == BuiltInFunctions.FN_LAST)
                         {
                             // Any step evaluated is a positional step.
                             for (int currentStepIx = 0
@@ -1194,7 +1195,7 @@ final class ProjectionCompiler
                     // With no argument, the current steps are replaced by new initial document
                     // steps of their trees, so following steps start at the document node. This
                     // branch does not restore the saved context.
-                    if (bi == 50161)
+                    if (bi == BuiltInFunctions.FN_ROOT)
                     {
                         int nrOfArguments = expression.nrOfArguments();
 
@@ -1265,7 +1266,7 @@ final class ProjectionCompiler
                             }
                         }
 
-                    } else if (bi == 50121 || bi == 50122 || bi == 50128)
+                    } else if (bi == BuiltInFunctions.FN_ID || bi == BuiltInFunctions.FN_IDREF || bi == BuiltInFunctions.FN_LANG)
                     {
                         // For each tree involved, a new document step with an axis 9 any-node
                         // child is added: fn:id and fn:idref find nodes anywhere in it, fn:lang
@@ -1327,9 +1328,9 @@ final class ProjectionCompiler
                         // The argument's steps are passed on to the caller's frame as the call's
                         // own, without a content selector. An atomic parameter type still atomizes
                         // them.
-                        if (bi == 50114
-                                || bi == 50152
-                                || bi == 50190)
+                        if (bi == BuiltInFunctions.FN_EXACTLY_ONE
+                                || bi == BuiltInFunctions.FN_ONE_OR_MORE
+                                || bi == BuiltInFunctions.FN_ZERO_OR_ONE)
                         {
                             // The steps of the argument are added to the
                             // referenced steps...
@@ -3462,7 +3463,7 @@ final class ProjectionCompiler
             {
             // Document and native calls must be visited with no context; they restart at the
             // tree's first steps.
-            case 50106:
+            case BuiltInFunctions.FN_DOC:
                 assert this.currentSteps == Step.EMPTY_ARRAY;
                 this.currentSteps
                         = AbstractProjectingImpl.evaluate(NodeTest.MatchContext.AnyDocumentContext
@@ -3483,7 +3484,7 @@ final class ProjectionCompiler
                 }
                 break;
 
-            case 50098:
+            case BuiltInFunctions.FN_DATA:
                 break;
 
             // Any other built-in violates this visitor's precondition.

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.projection;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.Platform;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -143,7 +144,7 @@ public class ProjectionFactory {
     
     String identifier = null;
     switch (builtIn) {
-      case 50106: // doc()
+      case BuiltInFunctions.FN_DOC: // doc()
         assert expression.nrOfArguments() == 1;
         // document-uri
         final Expression arg0 =
@@ -160,7 +161,7 @@ public class ProjectionFactory {
         }
         break;
         
-      case 50090: // file:collection()
+      case BuiltInFunctions.FN_COLLECTION: // file:collection()
         assert expression.isFileCollection();
         // dir-uri
         if (!expression.hasArguments()) {

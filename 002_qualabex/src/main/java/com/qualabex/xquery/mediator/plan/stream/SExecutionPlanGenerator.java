@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan.stream;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -714,7 +715,7 @@ public final class SExecutionPlanGenerator
       else
       {
         final int builtInFunction = expression.getBuiltInFunction();
-        if (builtInFunction == 50106 || builtInFunction == 50090)
+        if (builtInFunction == BuiltInFunctions.FN_DOC || builtInFunction == BuiltInFunctions.FN_COLLECTION)
         {
           assert sPhysOp == null;
           assert sourceExecutor == null;
@@ -731,7 +732,7 @@ public final class SExecutionPlanGenerator
           super.visit(expression);
         }
 
-        if (builtInFunction == 50098)
+        if (builtInFunction == BuiltInFunctions.FN_DATA)
         {
           assert expression.nrOfArguments() == 1;
           assert sPhysOp != null;
@@ -741,9 +742,9 @@ public final class SExecutionPlanGenerator
           sPhysOp = new AtomizingSPhysOpImpl(opId++, currentVarName, sPhysOp);
           finalizeOperator(sPhysOp);
         }
-        else if (builtInFunction == 50084 || builtInFunction == 50094
-            || builtInFunction == 50134 || builtInFunction == 50135
-            || builtInFunction == 50177)
+        else if (builtInFunction == BuiltInFunctions.FN_AVG || builtInFunction == BuiltInFunctions.FN_COUNT
+            || builtInFunction == BuiltInFunctions.FN_MAX || builtInFunction == BuiltInFunctions.FN_MIN
+            || builtInFunction == BuiltInFunctions.FN_SUM)
         {
           assert sPhysOp != null;
           ensureHeaderBodyCaching(expression.getArguments().get(0).getXQType().quantifier());
@@ -753,22 +754,22 @@ public final class SExecutionPlanGenerator
               .getLocationURI());
           switch (builtInFunction)
           {
-            case 50084:
+            case BuiltInFunctions.FN_AVG:
               sPhysOp = new FunctionsSPhysOpImpl.Avg(opId++, currentVarName, sPhysOp, name,
                   location);
               break;
-            case 50094:
+            case BuiltInFunctions.FN_COUNT:
               sPhysOp = new FunctionsSPhysOpImpl.Count(opId++, currentVarName, sPhysOp);
               break;
-            case 50134:
+            case BuiltInFunctions.FN_MAX:
               sPhysOp = new FunctionsSPhysOpImpl.MiniMax(opId++, currentVarName, sPhysOp,
                   (short) 1, name, location);
               break;
-            case 50135:
+            case BuiltInFunctions.FN_MIN:
               sPhysOp = new FunctionsSPhysOpImpl.MiniMax(opId++, currentVarName, sPhysOp,
                   (short) 0, name, location);
               break;
-            case 50177:
+            case BuiltInFunctions.FN_SUM:
             {
               // These defaults, index -1 and no value, mean there is no second argument.
               MappedExpressionLocation zeroArgumentLocation = MappedExpressionLocation.NoLocation;
@@ -804,7 +805,7 @@ public final class SExecutionPlanGenerator
           sPhysOp.setContextIndex(nrOfOperators++);
           finalizeOperator(sPhysOp);
         }
-        else if (builtInFunction == 50108)
+        else if (builtInFunction == BuiltInFunctions.FN_DOCUMENT_URI)
         {
           FunctionsSPhysOpImpl.DocumentUri documentUri = null;
           final MappedExpressionLocation loc = new MappedExpressionLocation(expression,
@@ -1237,7 +1238,7 @@ public final class SExecutionPlanGenerator
       return false;
     }
     FunctionCall fc = (FunctionCall)expression;
-    return fc.getBuiltInFunction() == 50150;
+    return fc.getBuiltInFunction() == BuiltInFunctions.FN_NOT;
   }
 
   /**
@@ -1660,17 +1661,17 @@ public final class SExecutionPlanGenerator
               // take no arguments. Any other call fails.
               switch (stepnFunctionCall.getBuiltInFunction())
               {
-                case 50130:
+                case BuiltInFunctions.FN_LOCAL_NAME:
                   assert nrOfSteps == 2;
                   assert stepnFunctionCall.nrOfArguments() == 0;
                   selectOperator = new SelectSPhysOpImpl.FnLocalNameSelectOperator(queryForLogging);
                   break;
-                case 50142:
+                case BuiltInFunctions.FN_NAME:
                   assert nrOfSteps == 2;
                   assert stepnFunctionCall.nrOfArguments() == 0;
                   selectOperator = new SelectSPhysOpImpl.FnNameSelectOperator(queryForLogging);
                   break;
-                case 50143:
+                case BuiltInFunctions.FN_NAMESPACE_URI:
                   assert nrOfSteps == 2;
                   assert stepnFunctionCall.nrOfArguments() == 0;
                   selectOperator = new SelectSPhysOpImpl.FnNamespaceUriSelectOperator(
@@ -1706,8 +1707,8 @@ public final class SExecutionPlanGenerator
 
                 switch (fc.getBuiltInFunction())
                 {
-                  case 50086:
-                  case 50115:
+                  case BuiltInFunctions.FN_BOOLEAN:
+                  case BuiltInFunctions.FN_EXISTS:
                     selectExpression = ancestor1;
 
                     final Expression ancestor2 = selectExpression.getParent();
@@ -1738,7 +1739,7 @@ public final class SExecutionPlanGenerator
                     }
                     break;
 
-                  case 50109:
+                  case BuiltInFunctions.FN_EMPTY:
                     selectExpression = ancestor1;
 
                     final Expression ancestor3 = selectExpression.getParent();
@@ -1808,8 +1809,8 @@ public final class SExecutionPlanGenerator
             // Unlisted built-in calls leave the reference to the fallback below.
             switch (fc.getBuiltInFunction())
             {
-              case 50086:
-              case 50115:
+              case BuiltInFunctions.FN_BOOLEAN:
+              case BuiltInFunctions.FN_EXISTS:
               {
                 selectExpression = ancestor;
 
@@ -1834,7 +1835,7 @@ public final class SExecutionPlanGenerator
                 }
                 break;
               }
-              case 50108:
+              case BuiltInFunctions.FN_DOCUMENT_URI:
                 selectExpression = ancestor;
                 if (SExecutionPlan.logger.isLoggable())
                 {
@@ -1842,7 +1843,7 @@ public final class SExecutionPlanGenerator
                 }
                 selectOperator = new SelectSPhysOpImpl.FnDocumentUriSelectOperator(queryForLogging);
                 break;
-              case 50109:
+              case BuiltInFunctions.FN_EMPTY:
               {
                 selectExpression = ancestor;
 
@@ -1867,7 +1868,7 @@ public final class SExecutionPlanGenerator
                 }
                 break;
               }
-              case 50130:
+              case BuiltInFunctions.FN_LOCAL_NAME:
                 selectExpression = ancestor;
                 if (SExecutionPlan.logger.isLoggable())
                 {
@@ -1875,7 +1876,7 @@ public final class SExecutionPlanGenerator
                 }
                 selectOperator = new SelectSPhysOpImpl.FnLocalNameSelectOperator(queryForLogging);
                 break;
-              case 50142:
+              case BuiltInFunctions.FN_NAME:
                 selectExpression = ancestor;
                 if (SExecutionPlan.logger.isLoggable())
                 {
@@ -1883,7 +1884,7 @@ public final class SExecutionPlanGenerator
                 }
                 selectOperator = new SelectSPhysOpImpl.FnNameSelectOperator(queryForLogging);
                 break;
-              case 50143:
+              case BuiltInFunctions.FN_NAMESPACE_URI:
                 selectExpression = ancestor;
                 if (SExecutionPlan.logger.isLoggable())
                 {
@@ -1891,7 +1892,7 @@ public final class SExecutionPlanGenerator
                 }
                 selectOperator = new SelectSPhysOpImpl.FnNamespaceUriSelectOperator(queryForLogging);
                 break;
-              case 50147:
+              case BuiltInFunctions.FN_NODE_NAME:
                 selectExpression = ancestor;
                 if (SExecutionPlan.logger.isLoggable())
                 {

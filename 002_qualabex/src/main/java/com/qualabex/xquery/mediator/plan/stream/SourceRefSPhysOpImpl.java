@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan.stream;
 
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.ModuleStaticContext;
 import com.qualabex.xquery.NamespaceContext;
 import com.qualabex.xquery.XQXMLMessage;
@@ -618,14 +619,14 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
                     }
                     break;
 
-                case 50090:
+                case BuiltInFunctions.FN_COLLECTION:
                     if (streamInfo.isDir() || streamInfo.isDirByVar()) {
                         this.setSubstituteExpression(this.replaceSourceExpression(expression));
                         return;
                     }
                     break;
 
-                case 50106:
+                case BuiltInFunctions.FN_DOC:
                     if (streamInfo.isDoc() || streamInfo.isDocByVar()) {
                         this.setSubstituteExpression(this.replaceSourceExpression(expression));
                         return;

@@ -3863,22 +3863,22 @@ addstep:
 		int insertExprTargetChoice = 0;
 		t = requiredKeyword(InsertExprTargetChoice);
 		if(t.image == "after")
-			insertExprTargetChoice = 2003;
+			insertExprTargetChoice = InsertExpr.AFTER;
 		else
 		if(t.image == "before")
-			insertExprTargetChoice = 2004;
+			insertExprTargetChoice = InsertExpr.BEFORE;
 		else
 		if(t.image == "into")
-			insertExprTargetChoice = 2000;
+			insertExprTargetChoice = InsertExpr.INTO;
 		else
 		if(t.image == "as")
 		{
 			t = requiredKeyword(FirstLast);
 			if(t.image == "first")
-				insertExprTargetChoice = 2001;
+				insertExprTargetChoice = InsertExpr.AS_FIRST_INTO;
 			else
 			if(t.image == "last")
-				insertExprTargetChoice = 2002;
+				insertExprTargetChoice = InsertExpr.AS_LAST_INTO;
 
 			requiredKeyword("into");
 		}

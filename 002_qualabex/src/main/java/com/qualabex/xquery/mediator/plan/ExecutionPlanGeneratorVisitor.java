@@ -1126,19 +1126,19 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 			contentExpr = ((InsertExpr)updateExpr).getSourceExpression();
 			
 			switch ( ((InsertExpr)updateExpr).getInsertExprTargetChoice() ) {
-			case 2000:
+			case InsertExpr.INTO:
 				xufPrimitive = 2;
 				break;
-			case 2001:
+			case InsertExpr.AS_FIRST_INTO:
 				xufPrimitive = 3;
 				break;
-			case 2002:
+			case InsertExpr.AS_LAST_INTO:
 				xufPrimitive = 4;
 				break;
-			case 2003:
+			case InsertExpr.AFTER:
 				xufPrimitive = 1;
 				break;
-			case 2004:
+			case InsertExpr.BEFORE:
 				xufPrimitive = 0;
 				break;
 			default:

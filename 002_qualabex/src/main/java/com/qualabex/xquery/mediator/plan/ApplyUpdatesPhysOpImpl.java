@@ -2,6 +2,7 @@ package com.qualabex.xquery.mediator.plan;
 
 import com.qualabex.xquery.URIResolverImpl;
 import com.qualabex.xquery.mediator.MediatorMessage;
+import com.qualabex.xquery.mediator.algebra.Algebra;
 import com.qualabex.xquery.mediator.xtuple.SequenceUngrouper;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
 import com.qualabex.xquery.saxon.om.Axis;
@@ -92,7 +93,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
 	ExecutionPlanImpl executionPlan = planContext.getExecutionPlan();
 	// Write-back happens only for plan type 0, and only when this operator is the plan root or the
 	// direct child of a PutExecPhysOpImpl root.
-	if (executionPlan.getType() == 0
+	if (executionPlan.getType() == Algebra.TYPE_MAIN
 		&& isApplyAutomaticUpdatesNeeded(executionPlan)) {
 	    Set allDocumentInfo = planContext.getExecutionContext().getAllDocumentInfo();
 	    if (allDocumentInfo != null && !allDocumentInfo.isEmpty()) {

@@ -170,14 +170,14 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		}
 		
 		//	Add an outer apply updates operation if we have an XQuery update
-		if ( planPrepareContext.isXufUpdatingBody() && algebra.getType() == 0 ) {
+		if ( planPrepareContext.isXufUpdatingBody() && algebra.getType() == Algebra.TYPE_MAIN ) {
 			currentPhysOp = new ApplyUpdatesPhysOpImpl(currentPhysOp);
 			buildIndexToVariableNames();
 		}
 		
 		//	Wrap the plan when the query uses fn:put
 		if ( planPrepareContext.getStaticContext().hasFnPut() 
-				&& algebra.getType() == 0) {
+				&& algebra.getType() == Algebra.TYPE_MAIN) {
 			currentPhysOp = new PutExecPhysOpImpl(currentPhysOp);
 			buildIndexToVariableNames();
 		}
@@ -1554,13 +1554,13 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		switch ( algebra.getType() ) {
 		
 		//	An algebra that may be called more than once is prepared multiple times
-		case 1:
+		case Algebra.TYPE_FUNCTION:
 			return ! algebra.isCalledOnce();
 			
-		case 2:
+		case Algebra.TYPE_VARIABLE:
 			return false;
 			
-		case 0:
+		case Algebra.TYPE_MAIN:
 			return false;
 			
 		default:

@@ -203,7 +203,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
 
         // For any plan type other than 0, the root must declare exactly one variable. Its count is
         // forced to 2 so that isReferencedOnce() returns false for it.
-        if (logicalAlgebra.getType() != 0) {
+        if (logicalAlgebra.getType() != Algebra.TYPE_MAIN) {
             Set vars = logicalRoot.getAllDeclaredVariables();
             assert vars.size() == 1;
             String rootVar = (String) vars.iterator().next();

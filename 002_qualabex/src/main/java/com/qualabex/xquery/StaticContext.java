@@ -131,7 +131,7 @@ implements FunctionContext
         // Names and values pair by position, so both arrays must have the same length and order.
         // For example, "sorted-outer-union" yields 1 and "merge-join" yields 0.
         optionDefs.set(1, new OptionDefs.FixedValueOption(
-            "sql-rewrite-algorithm", 2,
+            "sql-rewrite-algorithm", OptionDecl.SQL_ADAPTOR,
                 new String[] {
                              "sorted-outer-union",
                              "merge-join",
@@ -144,13 +144,13 @@ implements FunctionContext
                              new Integer(3)
                          }));
         optionDefs.set(2, new OptionDefs.BooleanOption(
-            "sql-decorrelate-subqueries", 2));
+            "sql-decorrelate-subqueries", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(3, new OptionDefs.BooleanOption(
-            "sql-unicode-literals", 2));
+            "sql-unicode-literals", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(4, new OptionDefs.SqlDecimalCastOption());
         // Here and in mediator-loopinvariants, "default" maps to 4.
         optionDefs.set(5, new OptionDefs.FixedValueOption(
-            "mediator-join-algorithm", 1,
+            "mediator-join-algorithm", OptionDecl.MEDIATOR,
                 new String[] {
                              "in-memory",
                              "nested-loop",
@@ -162,24 +162,24 @@ implements FunctionContext
                          }));
         optionDefs.set(6, new OptionDefs.BooleanOption(
             "mediator-sql-external-variable-sequences",
-                1));
+                OptionDecl.MEDIATOR));
         optionDefs.set(7, new OptionDefs.IntegerOption(
-            "sql-varchar-cast", 2, "<precision>"));
+            "sql-varchar-cast", OptionDecl.SQL_ADAPTOR, "<precision>"));
         optionDefs.set(8, new OptionDefs.MediatorBatchSizeOption());
         optionDefs.set(9, new OptionDefs.StringOption(
-            "mediator-pass-through", 1));
+            "mediator-pass-through", OptionDecl.MEDIATOR));
         optionDefs.set(10, new OptionDefs.BooleanOption(
-            "mediator-xml-singlesource", 1));
+            "mediator-xml-singlesource", OptionDecl.MEDIATOR));
         optionDefs.set(11, new OptionDefs.BooleanOption(
-            "detect-XPST0005", 1));
+            "detect-XPST0005", OptionDecl.MEDIATOR));
         optionDefs.set(12, new OptionDefs.BooleanOption(
-            "sql-sybase-use-derived-tables", 2));
+            "sql-sybase-use-derived-tables", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(13, new OptionDefs.BooleanOption(
-            "sql-get-node-id-supported", 2));
+            "sql-get-node-id-supported", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(14, new OptionDefs.BooleanOption(
-            "mediator-preserve-identity", 1));
+            "mediator-preserve-identity", OptionDecl.MEDIATOR));
         optionDefs.set(15, new OptionDefs.FixedValueOption(
-            "mediator-loopinvariants", 1,
+            "mediator-loopinvariants", OptionDecl.MEDIATOR,
                 new String[] {
                              "inline-for-join",
                              "no-inline-for-join",
@@ -190,39 +190,39 @@ implements FunctionContext
                              new Integer(4)
                          }));
         optionDefs.set(17, new OptionDefs.BooleanOption(
-            "sql-sybase-temptable-index", 2));
+            "sql-sybase-temptable-index", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(18, new OptionDefs.BooleanOption(
-            "xml-document-projection", 1));
+            "xml-document-projection", OptionDecl.MEDIATOR));
         optionDefs.set(19, new OptionDefs.BooleanOption(
-            "xml-document-projection-interning", 1));
+            "xml-document-projection-interning", OptionDecl.MEDIATOR));
         optionDefs.set(20, new OptionDefs.BooleanOption(
-            "xml-streaming", 1));
+            "xml-streaming", OptionDecl.MEDIATOR));
 
         optionDefs.set(21, new OptionDefs.BooleanOption(
-            "sql-unicode-strings", 2));            
+            "sql-unicode-strings", OptionDecl.SQL_ADAPTOR));            
 
         optionDefs.set(22, new OptionDefs.BooleanOption(
-            "mediator-no-rewriterules", 1));            
-        optionDefs.set(23, new OptionDefs.KeyValueOption("serialize", 1));
+            "mediator-no-rewriterules", OptionDecl.MEDIATOR));            
+        optionDefs.set(23, new OptionDefs.KeyValueOption("serialize", OptionDecl.MEDIATOR));
         
-        optionDefs.set(24, new OptionDefs.IntegerOption("mediator-buildersize",1, "<size>"));
+        optionDefs.set(24, new OptionDefs.IntegerOption("mediator-buildersize",OptionDecl.MEDIATOR, "<size>"));
         optionDefs.set(25, new OptionDefs.BooleanOption(
-                "saxon-lazy-construction-mode", 1));
+                "saxon-lazy-construction-mode", OptionDecl.MEDIATOR));
         optionDefs.set(26, new OptionDefs.StringOption(
-                "xml-streaming-factory", 1));
+                "xml-streaming-factory", OptionDecl.MEDIATOR));
         
         optionDefs.set(27, new OptionDefs.BooleanOption(
-                "inline", 1));        
-        optionDefs.set(28, new OptionDefs.KeyValueOption("plan-explain", 1));
+                "inline", OptionDecl.MEDIATOR));        
+        optionDefs.set(28, new OptionDefs.KeyValueOption("plan-explain", OptionDecl.MEDIATOR));
         
         optionDefs.set(29, new OptionDefs.BooleanOption(
-                "saxon-explain", 1));        
+                "saxon-explain", OptionDecl.MEDIATOR));        
 
         optionDefs.set(30, new OptionDefs.BooleanOption(
-                "mediator-conditional-path-evaluation", 1));                
+                "mediator-conditional-path-evaluation", OptionDecl.MEDIATOR));                
         
         optionDefs.set(OPTION_SQL_UPDATE_ALGORITHM, new OptionDefs.FixedValueOption(
-                "sql-update-algorithm", 2,
+                "sql-update-algorithm", OptionDecl.SQL_ADAPTOR,
                 new String[] {
                              "detect",
                              "defer"
@@ -231,7 +231,7 @@ implements FunctionContext
                              new Integer(1)
                          }));
         optionDefs.set(OPTION_SQL_UPDATE_DEFER_ALGORITHM, new OptionDefs.FixedValueOption(
-                "sql-update-defer-algorithm", 2,
+                "sql-update-defer-algorithm", OptionDecl.SQL_ADAPTOR,
                     new String[] {
                                  "default",
                                  "gtemp-table",
@@ -245,29 +245,29 @@ implements FunctionContext
                              }));
         
         optionDefs.set(OPTION_SQL_UPDATE_JDBC_BATCH_SIZE, new OptionDefs.IntegerOption(
-                "sql-update-jdbc-batch-size", 2, "<size>"));
+                "sql-update-jdbc-batch-size", OptionDecl.SQL_ADAPTOR, "<size>"));
         
         optionDefs.set(OPTION_STABLE_FILE_COLLECTION, new OptionDefs.BooleanOption(
-                "stable-file-collection", 1)); 
+                "stable-file-collection", OptionDecl.MEDIATOR)); 
         
         optionDefs.set(OPTION_SQL_DEFAULT_CATALOG, new OptionDefs.StringOption(
-                "sql-default-catalog", 2));
+                "sql-default-catalog", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(OPTION_SQL_DEFAULT_SCHEMA, new OptionDefs.StringOption(
-                "sql-default-schema", 2));
+                "sql-default-schema", OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_IGNORE_TRAILING_SPACES, new OptionDefs.BooleanOption("sql-ignore-trailing-spaces",2) );
+        optionDefs.set(OPTION_SQL_IGNORE_TRAILING_SPACES, new OptionDefs.BooleanOption("sql-ignore-trailing-spaces",OptionDecl.SQL_ADAPTOR) );
         
-        optionDefs.set(OPTION_SQL_SIMPLE_STRING_FUNCTIONS, new OptionDefs.BooleanOption("sql-simple-string-functions",2));
-        optionDefs.set(OPTION_SQL_SPLIT_TOP_LEVEL_EXPR, new OptionDefs.BooleanOption("sql-split-top-level-expr",2));
+        optionDefs.set(OPTION_SQL_SIMPLE_STRING_FUNCTIONS, new OptionDefs.BooleanOption("sql-simple-string-functions",OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_SPLIT_TOP_LEVEL_EXPR, new OptionDefs.BooleanOption("sql-split-top-level-expr",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_SIMPLE_FLWOR_TO_LET, new OptionDefs.BooleanOption("sql-simple-flwor-to-let",2));        
+        optionDefs.set(OPTION_SQL_SIMPLE_FLWOR_TO_LET, new OptionDefs.BooleanOption("sql-simple-flwor-to-let",OptionDecl.SQL_ADAPTOR));        
 
-        optionDefs.set(OPTION_SQL_RETYPE_NORMALIZED, new OptionDefs.BooleanOption("sql-retype-normalized", 2));
-        optionDefs.set(OPTION_SQL_RETRY_NORMALIZED, new OptionDefs.BooleanOption("sql-retry-normalized", 2));
-        optionDefs.set(OPTION_SQL_RETYPE_FROM_ROOT,new OptionDefs.BooleanOption("sql-retype-from-root", 2));
+        optionDefs.set(OPTION_SQL_RETYPE_NORMALIZED, new OptionDefs.BooleanOption("sql-retype-normalized", OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_RETRY_NORMALIZED, new OptionDefs.BooleanOption("sql-retry-normalized", OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_RETYPE_FROM_ROOT,new OptionDefs.BooleanOption("sql-retype-from-root", OptionDecl.SQL_ADAPTOR));
         
         optionDefs.set(OPTION_SQL_NORMALIZE_RETYPE, new OptionDefs.FixedValueOption(
-                "sql-normalize-retype", 2,
+                "sql-normalize-retype", OptionDecl.SQL_ADAPTOR,
                     new String[] {
                                  "always",
                                  "deep",
@@ -278,9 +278,9 @@ implements FunctionContext
                                  new Integer(3)
                              }));
         
-        optionDefs.set(OPTION_SQL_LOCAL_NORMALIZE_OPTIMIZATION, new OptionDefs.BooleanOption("sql-local-retype-normalize-optimization", 2));
+        optionDefs.set(OPTION_SQL_LOCAL_NORMALIZE_OPTIMIZATION, new OptionDefs.BooleanOption("sql-local-retype-normalize-optimization", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(OPTION_SQL_FORCE_RETYPE,new OptionDefs.FixedValueOption(
-                "sql-force-retype", 2,
+                "sql-force-retype", OptionDecl.SQL_ADAPTOR,
                     new String[] {
                                  "yes",
                                  "no",
@@ -291,12 +291,12 @@ implements FunctionContext
                                  new Integer(3)
                              }));
         
-        optionDefs.set(OPTION_SQL_BUILD_EXISTS_TOP_PREDICATE,new OptionDefs.BooleanOption("sql-build-exists-top-predicate", 2));
+        optionDefs.set(OPTION_SQL_BUILD_EXISTS_TOP_PREDICATE,new OptionDefs.BooleanOption("sql-build-exists-top-predicate", OptionDecl.SQL_ADAPTOR));
 
-        optionDefs.set(OPTION_SQL_KEEP_IF_EXPR,new OptionDefs.BooleanOption("sql-keep-if-expr", 2));               
-        optionDefs.set(OPTION_SQL_SIMPLE_CONVERT_FUNCTIONS,new OptionDefs.BooleanOption("sql-simple-convert-functions", 2));
+        optionDefs.set(OPTION_SQL_KEEP_IF_EXPR,new OptionDefs.BooleanOption("sql-keep-if-expr", OptionDecl.SQL_ADAPTOR));               
+        optionDefs.set(OPTION_SQL_SIMPLE_CONVERT_FUNCTIONS,new OptionDefs.BooleanOption("sql-simple-convert-functions", OptionDecl.SQL_ADAPTOR));
         optionDefs.set(OPTION_SQL_ORDER_BY_ON_VALUES,new OptionDefs.FixedValueOption(
-                "sql-order-by-on-values", 2,
+                "sql-order-by-on-values", OptionDecl.SQL_ADAPTOR,
                     new String[] {
                                  "yes",
                                  "no",
@@ -306,8 +306,8 @@ implements FunctionContext
                                  new Integer(2),
                                  new Integer(3)
                              }));        
-        optionDefs.set(OPTION_SQL_PRETTY_SQL,new OptionDefs.BooleanOption("pretty-sql", 2));
-        optionDefs.set(OPTION_SQL_REWRITE_EXISTS_IN_COUNT, new OptionDefs.FixedValueOption("sql-rewrite-exists-into-count",2,
+        optionDefs.set(OPTION_SQL_PRETTY_SQL,new OptionDefs.BooleanOption("pretty-sql", OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_REWRITE_EXISTS_IN_COUNT, new OptionDefs.FixedValueOption("sql-rewrite-exists-into-count",OptionDecl.SQL_ADAPTOR,
                 new String[] {
                              "yes",
                              "no",
@@ -318,35 +318,35 @@ implements FunctionContext
                              new Integer(3)
                          }));
         
-        optionDefs.set(OPTION_SQL_CACHED_PREPARE_TIME_TOOLS, new OptionDefs.BooleanOption("sql-cache-prepare-time-tools",2));
+        optionDefs.set(OPTION_SQL_CACHED_PREPARE_TIME_TOOLS, new OptionDefs.BooleanOption("sql-cache-prepare-time-tools",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_ORA10_USE_BINARY_FLOAT_DOUBLE, new OptionDefs.BooleanOption("sql-ora10-use-binary-float-double",2));
+        optionDefs.set(OPTION_SQL_ORA10_USE_BINARY_FLOAT_DOUBLE, new OptionDefs.BooleanOption("sql-ora10-use-binary-float-double",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_USE_DECORRELATION, new OptionDefs.BooleanOption("sql-use-decorrelation",2));
+        optionDefs.set(OPTION_SQL_USE_DECORRELATION, new OptionDefs.BooleanOption("sql-use-decorrelation",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_EXTRA_CHECKS_TRAILING_SPACES, new OptionDefs.BooleanOption("sql-extra-checks-trailing-spaces",2));
-        optionDefs.set(OPTION_SQL_DB2ZOS_TRY_TO_INLINE_FUNCTIONS, new OptionDefs.BooleanOption("sql-db2zos-inline-string-functions-calls",2));
-        optionDefs.set(OPTION_SQL_ORACLE_OUTER_JOIN_BUG, new OptionDefs.BooleanOption("sql-oracle-outer-join-bug",2));
+        optionDefs.set(OPTION_SQL_EXTRA_CHECKS_TRAILING_SPACES, new OptionDefs.BooleanOption("sql-extra-checks-trailing-spaces",OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_DB2ZOS_TRY_TO_INLINE_FUNCTIONS, new OptionDefs.BooleanOption("sql-db2zos-inline-string-functions-calls",OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_ORACLE_OUTER_JOIN_BUG, new OptionDefs.BooleanOption("sql-oracle-outer-join-bug",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_MAX_NORM_LOOP, new OptionDefs.IntegerOption("sql-max-norm-loop",2, "<count>"));
+        optionDefs.set(OPTION_SQL_MAX_NORM_LOOP, new OptionDefs.IntegerOption("sql-max-norm-loop",OptionDecl.SQL_ADAPTOR, "<count>"));
         
-        optionDefs.set(OPTION_SQL_JDBC_QUERY_TIME_OUT, new OptionDefs.IntegerOption("sql-jdbc-query-timeout",2, "<count>"));
+        optionDefs.set(OPTION_SQL_JDBC_QUERY_TIME_OUT, new OptionDefs.IntegerOption("sql-jdbc-query-timeout",OptionDecl.SQL_ADAPTOR, "<count>"));
                 
-        optionDefs.set(OPTION_SQL_DO_PRENORMALIZATION_STUFF, new OptionDefs.BooleanOption("sql-do-prenormalization-stuff",2));
+        optionDefs.set(OPTION_SQL_DO_PRENORMALIZATION_STUFF, new OptionDefs.BooleanOption("sql-do-prenormalization-stuff",OptionDecl.SQL_ADAPTOR));
         optionDefs.set(OPTION_SQL_DUMMYTABLE, new OptionDefs.StringOption(
-                "sql-dummy-table", 2));
-        optionDefs.set(OPTION_SQL_ENABLEFNDOC, new OptionDefs.BooleanOption("sql-adaptor-enable-fndoc",2));
+                "sql-dummy-table", OptionDecl.SQL_ADAPTOR));
+        optionDefs.set(OPTION_SQL_ENABLEFNDOC, new OptionDefs.BooleanOption("sql-adaptor-enable-fndoc",OptionDecl.SQL_ADAPTOR));
         
-        optionDefs.set(OPTION_SQL_ENABLE_UNIQUEINDEX_OPTIMIZATION, new OptionDefs.BooleanOption("sql-enable-unique-index-optimization", 2));
+        optionDefs.set(OPTION_SQL_ENABLE_UNIQUEINDEX_OPTIMIZATION, new OptionDefs.BooleanOption("sql-enable-unique-index-optimization", OptionDecl.SQL_ADAPTOR));
         
         optionDefs.set(OPTION_STATIC_TYPE_INLINING, new OptionDefs.BooleanOption(
-                "static-type-inlining", 1));
+                "static-type-inlining", OptionDecl.MEDIATOR));
         optionDefs.set(OPTION_STATIC_TYPE_INLINING_RECURSION, new OptionDefs.BooleanOption(
-        		"static-type-inlining-for-recursive-functions", 1));
+        		"static-type-inlining-for-recursive-functions", OptionDecl.MEDIATOR));
         optionDefs.set(OPTION_MEDIATOR_AUTOMATIC_UPDATE, new OptionDefs.BooleanOption(
-        		"automatic-update", 1));
+        		"automatic-update", OptionDecl.MEDIATOR));
         optionDefs.set(OPTION_SQL_DB2_DATE_CAST, new OptionDefs.BooleanOption(
-        		"db2-skip-date-cast", 2));
+        		"db2-skip-date-cast", OptionDecl.SQL_ADAPTOR));
         
         return optionDefs;
     }

@@ -145,68 +145,68 @@ public class SqlProfileConfig {
       
       optionDefs.set(OPTION_SQL_IDENTIFIER_QUOTE_STRING,  //1001
          new OptionDefs.StringOption("identifier-quote-string", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
       
       // FixedValueOption pairs names and values by position. Here "no" maps to OPTION_VALUE_NO (2)
       // and "doubleQuoteChar" maps to OPTION_VALUE_DOUBLE_QUOTE_CHAR (4). Both arrays must keep
       // the same length and order.
       optionDefs.set (OPTION_SQL_IDENTIFIER_ESCAPING,  //1002
           new OptionDefs.FixedValueOption("identifier-escaping", 
-             2, 
+             OptionDecl.SQL_ADAPTOR, 
              new String [] {"no", "doubleQuoteChar"}, 
              new Object [] {new Integer(OPTION_VALUE_NO), 
                             new Integer(OPTION_VALUE_DOUBLE_QUOTE_CHAR)}));
 
       optionDefs.set(OPTION_SQL_SCHEMA_QUOTE_STRING,  //1003
           new OptionDefs.StringOption("schema-quote-string", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_CATALOG_QUOTE_STRING,  //1004
          new OptionDefs.StringOption("catalog-quote-string", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SCHEMA_SEPARATOR,  //1005
          new OptionDefs.StringOption("schema-separator", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_CATALOG_SEPARATOR,  //1006
          new OptionDefs.StringOption("catalog-separator", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_IS_CATALOG_AT_START,  //1007
          new OptionDefs.BooleanOption("is-catalog-at-start", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_CATALOG,  //1008
          new OptionDefs.BooleanOption("supports-catalog", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_SCHEMA,  //1009
          new OptionDefs.BooleanOption("supports-schema", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_JDBC_METADATA_SEARCH_STRING_ESCAPE, //1010
          new OptionDefs.StringOption("jdbc-metadata-search-string-escape", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_SCHEMA_IN_SQL, //1011
          new OptionDefs.BooleanOption("supports-schema-in-sql", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_CATALOG_IN_SQL, //1012
          new OptionDefs.BooleanOption("supports-catalog-in-sql", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_UNION_SUBQUERIES, //1013
          new OptionDefs.BooleanOption("supports-union-subqueries", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       // Each option carries its own list of accepted names. The delete and update lists are
       // independent and are kept as written.
       optionDefs.set(OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE, //1014
           new OptionDefs.FixedValueOption(
              "support-multi-operand-delete", 
-              2,
+              OptionDecl.SQL_ADAPTOR,
              new String [] {"no", "SqlServer", "Sybase", "MySql"}, 
              new Object [] {new Integer(OPTION_VALUE_NO), 
                             new Integer(OPTION_VALUE_SQLSERVER),
@@ -216,7 +216,7 @@ public class SqlProfileConfig {
       optionDefs.set(OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE, //1015
           new OptionDefs.FixedValueOption(
               "support-multi-operand-update", 
-              2,
+              OptionDecl.SQL_ADAPTOR,
               new String [] {
                           "no", "SqlServer", "Sybase", "MySQL", 
                           "PostgreSql", "Informix"}, 
@@ -230,15 +230,15 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_USE_CASTS_AROUND_BINDMARKERS, //1016
          new OptionDefs.BooleanOption("use-casts-around-bindmarkers", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_USE_CASTS_AROUND_NULLS, //1017
          new OptionDefs.BooleanOption("use-casts-around-nulls", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_UNIQUE_TABLE_IDS, //1018
          new OptionDefs.FixedValueOption("unique-table-ids", 
-            2,
+            OptionDecl.SQL_ADAPTOR,
             new String [] {"getBestRowIdentifier", "getPrimaryKeys"}, 
             new Object [] {
                 new Integer(OPTION_VALUE_GETBESTROWIDENTIFIER), 
@@ -246,27 +246,27 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_NULLS_ARE_SORTED_LOW, //1019
          new OptionDefs.BooleanOption("nulls-are-sorted-low", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_NULLS_ARE_SORTED_HIGH, //1020
          new OptionDefs.BooleanOption("nulls-are-sorted-high", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_NULLS_ARE_SORTED_AT_START, //1021
          new OptionDefs.BooleanOption("nulls-are-sorted-at-start", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_NULLS_ARE_SORTED_AT_END, //1022
          new OptionDefs.BooleanOption("nulls-are-sorted-at-end", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_LITERAL_QUOTE_CHAR, //1023
          new OptionDefs.StringOption("literal-quote-char", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_LITERAL_ESCAPING, //1024
          new OptionDefs.FixedValueOption("literal-escaping", 
-            2,
+            OptionDecl.SQL_ADAPTOR,
             new String [] {
                           "no", "doubleQuoteChar", "mySqlEscaping"}, 
             new Object [] {
@@ -277,31 +277,31 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES, //1025
          new OptionDefs.BooleanOption("supports-jdbc-batch-updates", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_SAVEPOINTS, //1026
          new OptionDefs.BooleanOption("supports-savepoints", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_TRANSACTIONS, //1027
          new OptionDefs.BooleanOption("supports-transactions", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_CONVERTS, //1028
          new OptionDefs.FixedValueOption("converts", 
-             2,
+             OptionDecl.SQL_ADAPTOR,
              new String [] {"jdbc-convert", "cast-as"}, 
              new Object [] {new Integer(OPTION_VALUE_JDBC_CONVERT), 
                             new Integer(OPTION_VALUE_CAST_AS)}));
 
       optionDefs.set(OPTION_SQL_SUPPORTS_TEMPTABLE, //1029
          new OptionDefs.BooleanOption("supports-temptable", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       // "yes" maps to 1, "no" to 2 and "error" to 3, using the shared OPTION_VALUE constants.
       optionDefs.set(OPTION_SQL_SUPPORTS_DERIVED_TABLES, //1030
           new OptionDefs.FixedValueOption("supports-derived-tables", 
-             2,
+             OptionDecl.SQL_ADAPTOR,
              new String [] {"yes", "no", "error"}, 
              new Object [] {new Integer(OPTION_VALUE_YES), 
                             new Integer(OPTION_VALUE_NO),
@@ -309,39 +309,39 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_DUMMY_TABLE, //1031
          new OptionDefs.StringOption("dummy-table", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_ADD_SUBQUERY_RENAME_ITEMS, //1032
          new OptionDefs.BooleanOption("add-subquery-rename-items", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_INLINE_SQL_FUNCTIONS, //1033
          new OptionDefs.BooleanOption("inline-sql-functions", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_INLINE_CAST_FUNCTIONS, //1034
          new OptionDefs.BooleanOption("inline-cast-functions", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_BOOLEAN_LITERAL_TRUE, //1035
          new OptionDefs.StringOption("boolean-literal-true", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_BOOLEAN_LITERAL_FALSE, //1036
           new OptionDefs.StringOption("boolean-literal-false", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_CAST_STRING_LITERAL_TO_VARCHAR, //1037
           new OptionDefs.BooleanOption("cast-string-literal-to-varchar", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_LIKE_WILDCARD_ESCAPE_CHARACTER, //1038
           new OptionDefs.StringOption("like-wildcard-escape-character", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_DERIVED_TABLE_COLUMN_ALIAS, //1039
           new OptionDefs.FixedValueOption("derived-table-column-alias", 
-             2,
+             OptionDecl.SQL_ADAPTOR,
              new String [] {
                         "in-select", "in-table-alias"}, 
              new Object [] {
@@ -351,15 +351,15 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_LIST_TABLE_FUNCTION_COLUMN_NAMES, 
           new OptionDefs.BooleanOption("list-table-function-column-names", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS, //1041
           new OptionDefs.BooleanOption("switch-catalog-for-metadata-calls", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_GETBESTROWIDENTIFIER_SCOPE, //1042
           new OptionDefs.FixedValueOption("getbestrowidentifier-scope", 
-             2,
+             OptionDecl.SQL_ADAPTOR,
              new String [] {
                         "bestRowTemporary", "bestRowTransaction", 
                         "bestRowSession"},
@@ -371,52 +371,52 @@ public class SqlProfileConfig {
 
       optionDefs.set(OPTION_SQL_GETBESTROWIDENTIFIER_NULLABLE, //1043
           new OptionDefs.BooleanOption("getbestrowidentifier-nullable", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_GETINDEXINFO_UNIQUE, //1044
           new OptionDefs.BooleanOption("getindexinfo-unique", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_GETINDEXINFO_APPROXIMATE, //1045
           new OptionDefs.BooleanOption("getindexinfo-approximate", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
             
       optionDefs.set(OPTION_SQL_METADATA_CHECK_CATALOG_EXISTS, //1046
          new OptionDefs.BooleanOption("metadata-check-catalog-exists", 
-            2));
+            OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_SQL_UPDATE_TABLE_CAN_BE_READ, //1047
          new OptionDefs.BooleanOption("update-table-can-be-read", 
-            2));      
+            OptionDecl.SQL_ADAPTOR));      
 
       optionDefs.set(OPTION_GET_TIME_VALUE_AS_TIMESTAMP_OBJECT, //1048
          new OptionDefs.BooleanOption("get-time-value-as-timestamp-object", 
-            2));      
+            OptionDecl.SQL_ADAPTOR));      
       
       optionDefs.set(OPTION_DEFAULT_JDBC_CONNECTION_OPTIONS, //1049 
           new OptionDefs.StringOption("default-jdbc-connection-options", 
-             2));      
+             OptionDecl.SQL_ADAPTOR));      
       
       optionDefs.set(OPTION_CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON, //1050
           new OptionDefs.BooleanOption("cast-boolean-to-integer-in-comparison", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION, //1051
           new OptionDefs.BooleanOption("cast-fixed-char-to-varchar-in-union", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION, //1052
           new OptionDefs.BooleanOption("cast-string-literal-to-varchar-in-union", 
-             2));
+             OptionDecl.SQL_ADAPTOR));
 
       optionDefs.set(OPTION_UNICODE_STRING_PREFIX, //1053
              new OptionDefs.StringOption("unicode-string-prefix", 
-                      2));      
+                      OptionDecl.SQL_ADAPTOR));      
       
       // "yes" maps to 1, "no" to 2 and "asFallback" to 20.
       optionDefs.set(OPTION_COLUMNS_USE_SELECT_METADATA, // 1054
          new OptionDefs.FixedValueOption("columns-use-select-metadata", 
-                      2,
+                      OptionDecl.SQL_ADAPTOR,
              new String [] {"yes", "no", "asFallback"}, 
              new Object [] {new Integer(OPTION_VALUE_YES), 
                             new Integer(OPTION_VALUE_NO),

@@ -201,7 +201,7 @@ public class ContextFactory {
             if (option != null && option.getTypedValue() != null) {
                 // Builds a fresh option at index 23 from the serialization properties derived from
                 // the option at index 28. It replaces any option already at that index.
-                OptionDecl optionDecl = new OptionDecl(1, new QName("ellefen",
+                OptionDecl optionDecl = new OptionDecl(OptionDecl.MEDIATOR, new QName("ellefen",
                         StaticContext.getOptionNameFromIndex(23),
                         "http://www.datadirect.com/xquery"),
                         "", null);

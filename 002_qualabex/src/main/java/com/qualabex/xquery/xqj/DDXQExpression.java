@@ -226,7 +226,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
 				if (this.planExplainProperties == null)
 		            this.planExplainProperties = new Properties();
 				// The option index also gives the option's name within the namespace.
-				OptionDecl decl = new OptionDecl(1, 
+				OptionDecl decl = new OptionDecl(OptionDecl.MEDIATOR, 
 						new QName("ellefen", StaticContext.getOptionNameFromIndex(option), "http://www.datadirect.com/xquery"), 
 						"", this.planExplainProperties);
 				scontext.setOption(option, decl);

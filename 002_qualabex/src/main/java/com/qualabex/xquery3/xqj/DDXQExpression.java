@@ -137,7 +137,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 // empty property set.
                 if (planExplainProperties == null)
                     planExplainProperties = new Properties();
-                OptionDecl optionDecl = new OptionDecl(1, new QName("ellefen", StaticContext.getOptionNameFromIndex(optionIx), "http://www.datadirect.com/xquery"), "", planExplainProperties);
+                OptionDecl optionDecl = new OptionDecl(OptionDecl.MEDIATOR, new QName("ellefen", StaticContext.getOptionNameFromIndex(optionIx), "http://www.datadirect.com/xquery"), "", planExplainProperties);
                 staticContext.setOption(optionIx, optionDecl);
                 _executionContext = ContextFactory.prepareQuery(_parentConnection.conn, query, false, staticContext);
                 if (_bindings != null) {

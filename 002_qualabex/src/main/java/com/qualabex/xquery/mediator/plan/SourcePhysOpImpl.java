@@ -187,7 +187,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
 
           int          optionIx = 13;
 	  OptionDecl   optionDecl = new OptionDecl(
-				     2, 
+				     OptionDecl.SQL_ADAPTOR, 
 				     new QName("ellefen",
 					       StaticContext.getOptionNameFromIndex(optionIx),
 					       "http://www.datadirect.com/xquery"),

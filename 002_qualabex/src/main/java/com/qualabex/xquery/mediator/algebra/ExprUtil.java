@@ -1632,7 +1632,7 @@ public class ExprUtil
         if (expression.getExpressionKind() == Expression.COMPARISON_EXPR)
         {
             ComparisonExpr comparisonExpr = (ComparisonExpr) expression;
-            if (comparisonExpr.getOperator() == 200)
+            if (comparisonExpr.getOperator() == ComparisonExpr.EQ)
                 isEQ = true;
         }
         return isEQ;

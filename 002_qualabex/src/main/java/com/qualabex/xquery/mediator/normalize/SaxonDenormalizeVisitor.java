@@ -1895,7 +1895,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 			/* Only the contextualizing comparison with operator 200 is
 			 * rewritten. */
 			if (expression == contextualizingExpression
-					&& expression.getOperator() == 200) {
+					&& expression.getOperator() == ComparisonExpr.EQ) {
 				// Stays null when neither side matches, in which case the fallback traversal has
 				// already run and nothing more is substituted.
 				Expression s = null;

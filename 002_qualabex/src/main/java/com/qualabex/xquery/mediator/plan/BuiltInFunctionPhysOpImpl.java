@@ -93,13 +93,13 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 			case BuiltInFunctions.ELLEFEN_SERIALIZE: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
 					}
 					arg = expression.getArguments ().get (0);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
@@ -111,14 +111,14 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 					if (expression.nrOfArguments ()>1)
 					{
 						arg = expression.getArguments ().get (1);
-						if (arg.getExpressionKind ()==71)
+						if (arg.getExpressionKind ()==Expression.VAR_NAME)
 						{
 							usedVariables.add (((VarName)arg).getName ().
 								getLocalPart ());
 						}
 					}
 					arg = expression.getArguments ().get (0);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
@@ -129,19 +129,19 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 			case BuiltInFunctions.ELLEFEN_SERIALIZE_TO_URL: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
 					}
 					arg = expression.getArguments ().get (2);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
 					}
 					arg = expression.getArguments ().get (0);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
@@ -151,13 +151,13 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 			case BuiltInFunctions.FN_PUT: {
 					// add variables used as arguments
 					arg = expression.getArguments ().get (1);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());
 					}
 					arg = expression.getArguments ().get (0);
-					if (arg.getExpressionKind ()==71)
+					if (arg.getExpressionKind ()==Expression.VAR_NAME)
 					{
 						usedVariables.add (((VarName)arg).getName ().
 							getLocalPart ());

@@ -219,7 +219,7 @@ public class CheckSupportedAfterNormalization extends AllExpressionVisitor
 					// For an xmlcol call, the error names the column literal from argument 1
 					// instead of the whole call.
 					String errorOn = expression.toString();
-					if(expression.getExpressionKind() == 32 ) {
+					if(expression.getExpressionKind() == Expression.FUNCTION_CALL ) {
 						FunctionCall cfc = expression;
 						if( cfc.getName().equalsIgnorePrefix(SqlConstants.QN_XMLCOL) )
 							errorOn = ((Literal)cfc.getArguments().get(1)).getCharacters();

@@ -1173,8 +1173,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Must not come here
 		assert (false);
 		
-		assert (oprnd.getExpressionKind() == 37 || oprnd
-				.getExpressionKind() == 33);
+		assert (oprnd.getExpressionKind() == Expression.UN_OP_RESTRICT || oprnd
+				.getExpressionKind() == Expression.RENAME_RELATION);
 		appendSql(sql, oprnd);
 
 		SqlFragment suffix = newSql();

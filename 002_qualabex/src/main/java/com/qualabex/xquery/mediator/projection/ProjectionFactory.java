@@ -212,7 +212,7 @@ public class ProjectionFactory {
   public static String identifierFor(FunctionDecl expression) {
     assert expression != null;
     assert expression.isNative() ||
-        expression.getType() == 0 && expression.getName().getLocalPart().startsWith("http-");
+        expression.getType() == FunctionDecl.BUILT_IN && expression.getName().getLocalPart().startsWith("http-");
     
     final QName name = expression.getName();
     final int nortParams = expression.nrOfParameters();

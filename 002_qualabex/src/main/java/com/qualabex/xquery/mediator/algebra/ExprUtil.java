@@ -1347,7 +1347,7 @@ public class ExprUtil
             if (lSecondStep.getExpressionKind() == Expression.AXIS_STEP)
             {
                 AxisStep lAxisStep = (AxisStep) lSecondStep;
-                if (lAxisStep.getAxis() == 1103)
+                if (lAxisStep.getAxis() == AxisStep.SELF)
                     return true;
             }
         }
@@ -1911,7 +1911,7 @@ public class ExprUtil
         if (expression.getExpressionKind() == Expression.AXIS_STEP)
         {
             AxisStep axisStep = (AxisStep) expression;
-            if (axisStep.getAxis() == 1102)
+            if (axisStep.getAxis() == AxisStep.ATTRIBUTE)
                 isAttributeAxisStep = true;
         }
         return isAttributeAxisStep;

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.xqj;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.conversion.StaticFromSaxon;
 import com.qualabex.xquery.mediator.conversion.StaticToSaxon;
@@ -61,24 +62,24 @@ class DDXQItemType implements XQItemType {
 				XQNodeType ntype = ((XQNodeType) _type);
 				// maps the internal node kind to the XQJ item kind
 				switch (ntype.getNodeKind()) {
-				case 0:
+				case Constants.ITEMKIND_NODE:
 					return XQITEMKIND_NODE;
-				case 1:
+				case Constants.ITEMKIND_DOCUMENT:
 					// A document becomes the document-element kind (5) only when it has a content
 					// sequence. Otherwise it is the plain document kind (4).
 					if (((XQDocumentType) _type).getContentSequence() != null)
 						return XQITEMKIND_DOCUMENT_ELEMENT;
 					else
 						return XQITEMKIND_DOCUMENT;
-				case 2:
+				case Constants.ITEMKIND_COMMENT:
 					return XQITEMKIND_COMMENT;
-				case 3:
+				case Constants.ITEMKIND_TEXT:
 					return XQITEMKIND_TEXT;
-				case 4:
+				case Constants.ITEMKIND_PI:
 					return XQITEMKIND_PI;
-				case 5:
+				case Constants.ITEMKIND_ATTRIBUTE:
 					return XQITEMKIND_ATTRIBUTE;
-				case 6:
+				case Constants.ITEMKIND_ELEMENT:
 					return XQITEMKIND_ELEMENT;
 				// An unknown node kind falls out of the switch to the assertion below. With
 				// assertions disabled, the method returns -1.
@@ -671,18 +672,18 @@ class DDXQItemType implements XQItemType {
 		NodeInfo nodeInfo = null;
 		com.qualabex.xquery.expr.QName qname = null;
 		switch (ddxqItemkind) {
-		case 0:
+		case Constants.ITEMKIND_NODE:
 			return node;
-		case 1:
+		case Constants.ITEMKIND_DOCUMENT:
 			return document;
-		case 2:
+		case Constants.ITEMKIND_COMMENT:
 			return comment;
-		case 3:
+		case Constants.ITEMKIND_TEXT:
 			return text;
-		case 4:
+		case Constants.ITEMKIND_PI:
 			nodeInfo = (NodeInfo) saxonObject;
 			return createProcessingInstructionType(nodeInfo.getLocalPart());
-		case 5:
+		case Constants.ITEMKIND_ATTRIBUTE:
 			nodeInfo = (NodeInfo) saxonObject;				
 			prefix = nodeInfo.getPrefix();
 			localPart = nodeInfo.getLocalPart();
@@ -697,7 +698,7 @@ class DDXQItemType implements XQItemType {
 			// Attributes are typed with built-in id 1, the id of the xsuntypeAtomic constant,
 			// whatever annotation the node carries.
 			return createAttributeType(qname, 1);
-		case 6:
+		case Constants.ITEMKIND_ELEMENT:
 			nodeInfo = (NodeInfo) saxonObject;
 			prefix = nodeInfo.getPrefix();
 			localPart = nodeInfo.getLocalPart();
@@ -709,14 +710,14 @@ class DDXQItemType implements XQItemType {
 			qname = new com.qualabex.xquery.expr.QName(prefix, localPart, uri);
 			// Unlike attributes, elements keep their type annotation, converted to a built-in id.
 			return createElementType(qname,Utils.convertSaxonTypeAnnotation2BuildInType(nodeInfo.getTypeAnnotation()));
-		case 7:
+		case Constants.ITEMKIND_ATOMIC:
 			// The atomic value goes from built-in id to XQJ base type and back through
 			// createAtomicItemType, which returns the shared constant where one exists. A null
 			// type name skips the name check.
 			int ddxqBuildInType = Utils.convertSaxonAtomicType2BuildInType((AtomicValue) saxonObject);
 			int basetype = enumBuildInType2XQJItemType(ddxqBuildInType);
 			return createAtomicItemType(basetype, null);	
-		case 8:
+		case Constants.ITEMKIND_ITEM:
 			return item;
 		default:
 			throw Util.createXQException("XQJ0000");			

@@ -1,5 +1,6 @@
 package com.qualabex.xquery3.xqj;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.conversion.StaticFromSaxon;
 import com.qualabex.xquery.mediator.conversion.StaticToSaxon;
@@ -77,10 +78,10 @@ implements XQItemType
 
 			switch(nodeType.getNodeKind())
 			{
-			 case 0: // any node
+			 case Constants.ITEMKIND_NODE: // any node
 				return 8;
 
-			 case 1: // document
+			 case Constants.ITEMKIND_DOCUMENT: // document
 				XQDocumentType docType = (XQDocumentType )_type;
 				// A document with a content sequence is reported as kind 5, the document-element
 				// kind. Without one it is kind 4, a plain document.
@@ -93,19 +94,19 @@ implements XQItemType
 					return 4;
 				}
 
-			 case 2: // comment
+			 case Constants.ITEMKIND_COMMENT: // comment
 				return 3;
 
-			 case 3: // text
+			 case Constants.ITEMKIND_TEXT: // text
 				return 10;
 
-			 case 4: // processing instruction
+			 case Constants.ITEMKIND_PI: // processing instruction
 				return 9;
 
-			 case 5: // attribute
+			 case Constants.ITEMKIND_ATTRIBUTE: // attribute
 				return 2;
 
-			 case 6: // element
+			 case Constants.ITEMKIND_ELEMENT: // element
 				return 6;
 
 			 default:

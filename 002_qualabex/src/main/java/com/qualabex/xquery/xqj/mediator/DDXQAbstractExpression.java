@@ -1,5 +1,6 @@
 package com.qualabex.xquery.xqj.mediator;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQItem;
 import com.qualabex.xquery.XQItemType;
@@ -326,7 +327,7 @@ public abstract class DDXQAbstractExpression extends LegacyContext
                 DDXQItemType ours = (DDXQItemType)it;
                 bindings.bindItem(
                     varqname, item.getObject(),
-                    (ours.getKind() == 7)?
+                    (ours.getKind() == Constants.ITEMKIND_ATOMIC)?
                     ours.getBuiltInType(): -2);
             } catch (XQException xqe) {
                 throw LegacyUtil.XQTypeException("XQJ0015", xqe);
@@ -427,7 +428,7 @@ public abstract class DDXQAbstractExpression extends LegacyContext
                         }
                         DDXQItemType itemType =
                             (DDXQItemType)item.getItemType();
-                        if (itemType.getKind() == 7) {
+                        if (itemType.getKind() == Constants.ITEMKIND_ATOMIC) {
                             bindings.addItemToSequence(
                                 varqname, item.getInternalItem());
                         } else {
@@ -442,7 +443,7 @@ public abstract class DDXQAbstractExpression extends LegacyContext
                     while (seq.next()) {
                         DDXQItemType itemType =
                             (DDXQItemType)seq.getItemType();
-                        if (itemType.getKind() == 7) {
+                        if (itemType.getKind() == Constants.ITEMKIND_ATOMIC) {
                             bindings.addItemToSequence(
                                 varqname, ddxqSeq.getInternalItem());
                         } else {

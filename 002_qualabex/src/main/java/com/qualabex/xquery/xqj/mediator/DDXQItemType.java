@@ -1,5 +1,6 @@
 package com.qualabex.xquery.xqj.mediator;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.XQException;
 import com.qualabex.xquery.XQItemType;
 import com.qualabex.xquery.XQSequenceType;
@@ -39,17 +40,17 @@ class DDXQItemType implements XQItemType
     {
         int kind = StaticFromSaxon.getItemKind(item);
         switch (kind) {
-            case 0:
+            case Constants.ITEMKIND_NODE:
                 return new DDXQItemType(XQType.createNode(), kind, -1);
-            case 1:
+            case Constants.ITEMKIND_DOCUMENT:
                 return new DDXQItemType(XQType.createDocument(), kind, -1);
-            case 2:
+            case Constants.ITEMKIND_COMMENT:
                 return new DDXQItemType(XQType.createComment(), kind, -1);
-            case 3:
+            case Constants.ITEMKIND_TEXT:
                 return new DDXQItemType(XQType.createText(), kind, -1);
-            case 4:
+            case Constants.ITEMKIND_PI:
                 return new DDXQItemType(XQType.createPI(((NodeInfo) item).getLocalPart()), kind, -1);
-            case 5: {
+            case Constants.ITEMKIND_ATTRIBUTE: {
                 NodeInfo node = (NodeInfo) item;
                 int bt = Utils.convertSaxonTypeAnnotation2BuildInType(node.getTypeAnnotation());
                 XQType t;
@@ -62,7 +63,7 @@ class DDXQItemType implements XQItemType
                 }
                 return new DDXQItemType(t, kind, bt);
             }
-            case 6: {
+            case Constants.ITEMKIND_ELEMENT: {
                 NodeInfo node = (NodeInfo) item;
                 int bt = Utils.convertSaxonTypeAnnotation2BuildInType(node.getTypeAnnotation());
                 XQType t;
@@ -75,12 +76,12 @@ class DDXQItemType implements XQItemType
                 }
                 return new DDXQItemType(t, kind, bt);
             }
-            case 7: {
+            case Constants.ITEMKIND_ATOMIC: {
                 int bt = Utils.convertSaxonAtomicType2BuildInType((AtomicValue) item);
                 return new DDXQItemType(XQType.createBuiltInAtomic(bt), kind, bt);
             }
             default:
-                return new DDXQItemType(XQType.createItem(), 8, -1);
+                return new DDXQItemType(XQType.createItem(), Constants.ITEMKIND_ITEM, -1);
         }
     }
 

@@ -16,6 +16,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BinOpOuterJoin;
 import com.qualabex.xquery.extractor.algebra.nodes.BinaryAlgebra;
 import com.qualabex.xquery.extractor.algebra.nodes.BinaryAtomicOp;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.DummyTable;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
@@ -568,22 +569,22 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		// leaves the node's type null.
 		switch (arg.getOperator())
 		{
-			case 0 :
+			case Constants.AVG :
 				type = ptDouble;
 				break;
-			case 1 :
+			case Constants.COUNT :
 				type = ptIntegerNotNullable;
 				break;
-			case 2 :
+			case Constants.MAX :
 				type = oprnd.getJdbcType();
 				break;
-			case 3 :
+			case Constants.MIN :
 				type = oprnd.getJdbcType();
 				break;
-			case 4 :
+			case Constants.SUM :
 				type = oprnd.getJdbcType();
 				break;
-			case 5 :
+			case Constants.XMLAGG :
 				type = oprnd.getJdbcType();
 				break;
 			default :
@@ -1012,7 +1013,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 			{
 				Expression realItem = UnOpProject.GetRealExpression(item);
 				if (realItem.getExpressionKind() != Expression.FUN_AGGREGATE ||
-					((FunAggregate)realItem).getOperator() != 1)
+					((FunAggregate)realItem).getOperator() != Constants.COUNT)
 				{
 					// Cloned because itemType may be one of the shared static instances.
 					itemType = cloneJdbcType(itemType);

@@ -8,6 +8,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BinOpBoolean;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpOuterJoin;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
@@ -828,7 +829,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
                         assert (funAggrExpr instanceof FunAggregate || funAggrExpr instanceof DfSqlGenericFunction);
 						
 							// count aggregates need a null replaced by 0 (count bug)
-							if (funAggrExpr instanceof FunAggregate && ((FunAggregate)funAggrExpr).getOperator() == 1)
+							if (funAggrExpr instanceof FunAggregate && ((FunAggregate)funAggrExpr).getOperator() == Constants.COUNT)
 							{
 								Map cloneMapMagicQry2 = new HashMap();
 								// The clone map ties the cloned magic query to clones of the

@@ -7,6 +7,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpBoolean;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
@@ -517,7 +518,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	{
 		// When operator 0 has an integer operand, the operand is averaged as DOUBLE so the
 		// fractional part of the mean is kept. DISTINCT stays ahead of the conversion.
-		if (aggregate.getOperator() == 0 &&
+		if (aggregate.getOperator() == Constants.AVG &&
 				aggregate.getOperand().getJdbcType().isInteger()) {
 			// average integer operands as DOUBLE
 			sql.append("AVG(");

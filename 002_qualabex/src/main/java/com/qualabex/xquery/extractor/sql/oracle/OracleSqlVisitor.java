@@ -7,6 +7,7 @@ import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.XMLQuery;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
@@ -877,7 +878,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
     @Override
     public void visit(final SqlFragment sql, final FunAggregate aggregate) throws XQueryException {
         // average over integers uses the native AVG instead of the JDBC escape
-        if (aggregate.getOperator() == 0 && aggregate.getOperand().getJdbcType().isInteger()) {
+        if (aggregate.getOperator() == Constants.AVG && aggregate.getOperand().getJdbcType().isInteger()) {
             Expression operand = aggregate.getOperand();
             sql.append("AVG(");
             // DISTINCT is kept. Every other aggregate, or a non-integer operand, uses the

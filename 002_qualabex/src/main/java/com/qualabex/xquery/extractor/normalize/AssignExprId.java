@@ -517,7 +517,7 @@ class AssignExprId extends AllExpressionVisitor
     }
 
     // jointable function is not allowed for tree ID assignment
-    private static final int QNID_JOINTABLE = BuiltInFunctions.FN_ROOT;
+    private static final int QNID_JOINTABLE = 50161;
 
     public void visit(FunctionCall fc) throws XQueryException
     {

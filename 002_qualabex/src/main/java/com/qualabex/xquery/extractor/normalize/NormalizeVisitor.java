@@ -8170,7 +8170,7 @@ tom_make_AtomicType(null,
 																				}
 																																				
 																				if (nvu.isXMLQuery(saXmlQuery)) {
-																					// Both casts assume that the SA:XMLQuery argument is
+																					// The cast assumes that the SA:XMLQuery argument is
 																					// a FLWOR expression.
 																					FLWORExpr outerFlwor = (FLWORExpr) xmlQueryArg1;
 																					FLWORExpr flworExpr = nvu.getXMLQueryArg(saXmlQuery);																				

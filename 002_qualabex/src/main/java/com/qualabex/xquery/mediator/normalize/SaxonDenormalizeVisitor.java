@@ -156,8 +156,6 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         boolean tom_match1_tom_anti_constraints_status = true;
       }
       if(tom_is_fun_sym_Literal(tom_match1_1)) {
-        // The int casts here and in the other integer slots require those getters to return a
-        // value castable to int. Making such a slot an object type would break these lines.
         int tom_match1_1_type = tom_get_slot_Literal_type(tom_match1_1);
         String tom_match1_1_characters = tom_get_slot_Literal_characters(tom_match1_1);
         // The constant arguments only fix the parameter types of the equality helpers. They are
@@ -190,9 +188,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
         tom_get_slot_PathExpr_steps(tom_match1_1);
         boolean tom_match1_tom_anti_constraints_status = true;
       }
-      // This repeats the PathExpr check above, but this time casts the steps slot to
-      // ExpressionList. The steps getter's return type must therefore stay compatible with that
-      // cast.
+      // This repeats the PathExpr check above, but this time binds the steps slot.
       if(tom_is_fun_sym_PathExpr(tom_match1_1)) {
         ExpressionList tom_match1_1_steps = tom_get_slot_PathExpr_steps(tom_match1_1);
         ExpressionList tom_e = tom_match1_1_steps;

@@ -163,7 +163,7 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
   }
 
   /**
-   * Precondition: l is non-empty. The result of subList is cast, so it must be an ExpressionList.
+   * Precondition: l is non-empty.
    */
   protected ExpressionList tom_get_tail_ExpressionList_jtExpressionList(ExpressionList l) {
 	return l.subList(1, l.size()); 

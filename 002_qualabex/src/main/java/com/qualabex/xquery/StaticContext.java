@@ -120,8 +120,8 @@ implements FunctionContext
         public static final int OPTION_SQL_DB2_DATE_CAST = 70;
     
     /**
-     * Entries 1 to 30 are registered with literal indices that must stay equal to the constants
-     * above. Several option names differ from their constants, such as "xml-document-projection"
+     * Each entry is registered under its constant above. Several option names differ from their
+     * constants, such as "xml-document-projection"
      * for OPTION_XML_DOCUMENT_PROJECTION_INDEX and "db2-skip-date-cast" for
      * OPTION_SQL_DB2_DATE_CAST. Lookups by name use these strings.
      */
@@ -130,7 +130,7 @@ implements FunctionContext
 
         // Names and values pair by position, so both arrays must have the same length and order.
         // For example, "sorted-outer-union" yields 1 and "merge-join" yields 0.
-        optionDefs.set(1, new OptionDefs.FixedValueOption(
+        optionDefs.set(OPTION_SQL_REWRITE_ALGORITHM, new OptionDefs.FixedValueOption(
             "sql-rewrite-algorithm", OptionDecl.SQL_ADAPTOR,
                 new String[] {
                              "sorted-outer-union",
@@ -143,13 +143,13 @@ implements FunctionContext
                              new Integer(2),
                              new Integer(3)
                          }));
-        optionDefs.set(2, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_DECORRELATE_SUBQUERIES, new OptionDefs.BooleanOption(
             "sql-decorrelate-subqueries", OptionDecl.SQL_ADAPTOR));
-        optionDefs.set(3, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_UNICODE_LITERALS, new OptionDefs.BooleanOption(
             "sql-unicode-literals", OptionDecl.SQL_ADAPTOR));
-        optionDefs.set(4, new OptionDefs.SqlDecimalCastOption());
+        optionDefs.set(OPTION_SQL_DECIMAL_CAST, new OptionDefs.SqlDecimalCastOption());
         // Here and in mediator-loopinvariants, "default" maps to 4.
-        optionDefs.set(5, new OptionDefs.FixedValueOption(
+        optionDefs.set(OPTION_MEDIATOR_JOIN_ALGORITHM, new OptionDefs.FixedValueOption(
             "mediator-join-algorithm", OptionDecl.MEDIATOR,
                 new String[] {
                              "in-memory",
@@ -160,25 +160,25 @@ implements FunctionContext
                              new Integer(1),
                              new Integer(4)
                          }));
-        optionDefs.set(6, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_SQL_EXTERNAL_VARIABLE_SEQUENCES, new OptionDefs.BooleanOption(
             "mediator-sql-external-variable-sequences",
                 OptionDecl.MEDIATOR));
-        optionDefs.set(7, new OptionDefs.IntegerOption(
+        optionDefs.set(OPTION_SQL_VARCHAR_CAST, new OptionDefs.IntegerOption(
             "sql-varchar-cast", OptionDecl.SQL_ADAPTOR, "<precision>"));
-        optionDefs.set(8, new OptionDefs.MediatorBatchSizeOption());
-        optionDefs.set(9, new OptionDefs.StringOption(
+        optionDefs.set(OPTION_MEDIATOR_BATCHSIZE, new OptionDefs.MediatorBatchSizeOption());
+        optionDefs.set(OPTION_MEDIATOR_PASS_THROUGH, new OptionDefs.StringOption(
             "mediator-pass-through", OptionDecl.MEDIATOR));
-        optionDefs.set(10, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_XML_SINGLESOURCE, new OptionDefs.BooleanOption(
             "mediator-xml-singlesource", OptionDecl.MEDIATOR));
-        optionDefs.set(11, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_DETECT_XPST0005, new OptionDefs.BooleanOption(
             "detect-XPST0005", OptionDecl.MEDIATOR));
-        optionDefs.set(12, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_SYBASE_USE_DERIVED_TABLES, new OptionDefs.BooleanOption(
             "sql-sybase-use-derived-tables", OptionDecl.SQL_ADAPTOR));
-        optionDefs.set(13, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_GET_NODE_ID_SUPPORTED, new OptionDefs.BooleanOption(
             "sql-get-node-id-supported", OptionDecl.SQL_ADAPTOR));
-        optionDefs.set(14, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_PRESERVE_IDENTITY, new OptionDefs.BooleanOption(
             "mediator-preserve-identity", OptionDecl.MEDIATOR));
-        optionDefs.set(15, new OptionDefs.FixedValueOption(
+        optionDefs.set(OPTION_MEDIATOR_LOOPINVARIANTS, new OptionDefs.FixedValueOption(
             "mediator-loopinvariants", OptionDecl.MEDIATOR,
                 new String[] {
                              "inline-for-join",
@@ -189,36 +189,36 @@ implements FunctionContext
                              new Integer(3),
                              new Integer(4)
                          }));
-        optionDefs.set(17, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_SYBASE_TEMPTABLE_INDEX, new OptionDefs.BooleanOption(
             "sql-sybase-temptable-index", OptionDecl.SQL_ADAPTOR));
-        optionDefs.set(18, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_XML_DOCUMENT_PROJECTION_INDEX, new OptionDefs.BooleanOption(
             "xml-document-projection", OptionDecl.MEDIATOR));
-        optionDefs.set(19, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_XML_DOCUMENT_PROJECTION_INTERNING_INDEX, new OptionDefs.BooleanOption(
             "xml-document-projection-interning", OptionDecl.MEDIATOR));
-        optionDefs.set(20, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_XML_STREAMING, new OptionDefs.BooleanOption(
             "xml-streaming", OptionDecl.MEDIATOR));
 
-        optionDefs.set(21, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SQL_UNICODE_STRINGS, new OptionDefs.BooleanOption(
             "sql-unicode-strings", OptionDecl.SQL_ADAPTOR));            
 
-        optionDefs.set(22, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_NO_REWRITERULES, new OptionDefs.BooleanOption(
             "mediator-no-rewriterules", OptionDecl.MEDIATOR));            
-        optionDefs.set(23, new OptionDefs.KeyValueOption("serialize", OptionDecl.MEDIATOR));
+        optionDefs.set(OPTION_SERIALIZE, new OptionDefs.KeyValueOption("serialize", OptionDecl.MEDIATOR));
         
-        optionDefs.set(24, new OptionDefs.IntegerOption("mediator-buildersize",OptionDecl.MEDIATOR, "<size>"));
-        optionDefs.set(25, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_BUILDERSIZE, new OptionDefs.IntegerOption("mediator-buildersize",OptionDecl.MEDIATOR, "<size>"));
+        optionDefs.set(OPTION_SAXON_LAZY_CONSTRUCTION_MODE, new OptionDefs.BooleanOption(
                 "saxon-lazy-construction-mode", OptionDecl.MEDIATOR));
-        optionDefs.set(26, new OptionDefs.StringOption(
+        optionDefs.set(OPTION_XML_STREAMING_FACTORY, new OptionDefs.StringOption(
                 "xml-streaming-factory", OptionDecl.MEDIATOR));
         
-        optionDefs.set(27, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_INLINE, new OptionDefs.BooleanOption(
                 "inline", OptionDecl.MEDIATOR));        
-        optionDefs.set(28, new OptionDefs.KeyValueOption("plan-explain", OptionDecl.MEDIATOR));
+        optionDefs.set(OPTION_PLANEXPLAIN, new OptionDefs.KeyValueOption("plan-explain", OptionDecl.MEDIATOR));
         
-        optionDefs.set(29, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_SAXON_EXPLAIN, new OptionDefs.BooleanOption(
                 "saxon-explain", OptionDecl.MEDIATOR));        
 
-        optionDefs.set(30, new OptionDefs.BooleanOption(
+        optionDefs.set(OPTION_MEDIATOR_CONDITIONAL_PATH_EVALUATION, new OptionDefs.BooleanOption(
                 "mediator-conditional-path-evaluation", OptionDecl.MEDIATOR));                
         
         optionDefs.set(OPTION_SQL_UPDATE_ALGORITHM, new OptionDefs.FixedValueOption(

@@ -113,67 +113,67 @@ public class ExtractorPragma {
 		// Options read through getOptionBoolean or getOptionInt need a default from one of these
 		// sources.
 		switch (option) {
-		case 1:
+		case StaticContext.OPTION_SQL_REWRITE_ALGORITHM:
 			return new Integer(0);
-		case 12:
+		case StaticContext.OPTION_SQL_SYBASE_USE_DERIVED_TABLES:
 			return Boolean.TRUE;
-		case 33:
+		case StaticContext.OPTION_SQL_UPDATE_JDBC_BATCH_SIZE:
 			return new Integer(100);
-		case 37:
+		case StaticContext.OPTION_SQL_IGNORE_TRAILING_SPACES:
 			return Boolean.FALSE;
-		case 38:
+		case StaticContext.OPTION_SQL_SIMPLE_STRING_FUNCTIONS:
 			return Boolean.FALSE;
-		case 39:
+		case StaticContext.OPTION_SQL_SPLIT_TOP_LEVEL_EXPR:
 			return Boolean.FALSE;
-		case 40:
+		case StaticContext.OPTION_SQL_SIMPLE_FLWOR_TO_LET:
 			return Boolean.FALSE;
-		case 41:
+		case StaticContext.OPTION_SQL_RETYPE_NORMALIZED:
 			return Boolean.FALSE;
-		case 42:
+		case StaticContext.OPTION_SQL_RETRY_NORMALIZED:
 			return Boolean.FALSE;
-		case 43:
+		case StaticContext.OPTION_SQL_RETYPE_FROM_ROOT:
 			return Boolean.FALSE;
-		case 44:
+		case StaticContext.OPTION_SQL_NORMALIZE_RETYPE:
 			return new Integer(3);
-		case 45:
+		case StaticContext.OPTION_SQL_LOCAL_NORMALIZE_OPTIMIZATION:
 			return Boolean.TRUE;
-		case 46:
+		case StaticContext.OPTION_SQL_FORCE_RETYPE:
 			return new Integer(3);
-		case 47:
+		case StaticContext.OPTION_SQL_BUILD_EXISTS_TOP_PREDICATE:
 			return Boolean.FALSE;
-		case 48:
+		case StaticContext.OPTION_SQL_KEEP_IF_EXPR:
 			return Boolean.TRUE;
-		case 49:
+		case StaticContext.OPTION_SQL_SIMPLE_CONVERT_FUNCTIONS:
 			return Boolean.FALSE;
-		case 50:
+		case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
 			return new Integer(2);
-		case 51:
+		case StaticContext.OPTION_SQL_PRETTY_SQL:
 			return Boolean.FALSE;
-		case 52:
+		case StaticContext.OPTION_SQL_REWRITE_EXISTS_IN_COUNT:
 			return new Integer(2);
-		case 53:
+		case StaticContext.OPTION_SQL_CACHED_PREPARE_TIME_TOOLS:
 			return Boolean.FALSE;
-		case 54:
+		case StaticContext.OPTION_SQL_ORA10_USE_BINARY_FLOAT_DOUBLE:
 			return Boolean.FALSE;
-		case 55:
+		case StaticContext.OPTION_SQL_USE_DECORRELATION:
 			return Boolean.TRUE;
-		case 56:
+		case StaticContext.OPTION_SQL_EXTRA_CHECKS_TRAILING_SPACES:
 			return Boolean.FALSE;
-		case 57:
+		case StaticContext.OPTION_SQL_DB2ZOS_TRY_TO_INLINE_FUNCTIONS:
 			return Boolean.TRUE;
-		case 58:
+		case StaticContext.OPTION_SQL_ORACLE_OUTER_JOIN_BUG:
 			return Boolean.TRUE;
-		case 59:
+		case StaticContext.OPTION_SQL_MAX_NORM_LOOP:
 			return new Integer(250);
-		case 60:
+		case StaticContext.OPTION_SQL_JDBC_QUERY_TIME_OUT:
 			return new Integer(0);
-		case 61:
+		case StaticContext.OPTION_SQL_DO_PRENORMALIZATION_STUFF:
 			return Boolean.TRUE;
-		case 63:
+		case StaticContext.OPTION_SQL_ENABLEFNDOC:
 			return Boolean.TRUE;
-		case 64:
+		case StaticContext.OPTION_SQL_ENABLE_UNIQUEINDEX_OPTIMIZATION:
 			return Boolean.TRUE;
-		case 70:
+		case StaticContext.OPTION_SQL_DB2_DATE_CAST:
 			return Boolean.FALSE;
 		default:
 			return null;
@@ -503,7 +503,7 @@ public class ExtractorPragma {
 	public int getDeferUpdateAlgorithm() throws XQueryException {
 		int deferUpdateAlgo = -1;
 		OptionDecl updateRewriteAlgo = _staticContext
-				.getOption(32);
+				.getOption(StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM);
 		// This is checked only when assertions are enabled. Without them, a missing option fails
 		// on the next line. The typed value must be an Integer.
 		assert (null != updateRewriteAlgo) : "default for option must be set";
@@ -568,109 +568,109 @@ public class ExtractorPragma {
 	 * @return The ignore trailing spaces option value.
 	 */
 	public boolean ignoreTrailingSpaces() {
-		return getOptionBoolean(37);
+		return getOptionBoolean(StaticContext.OPTION_SQL_IGNORE_TRAILING_SPACES);
 	}
 
 	/**
 	 * @return The simpleSQLStringFunction pragma setting
 	 */
 	public boolean simpleSqlStringFunctions() {
-		return getOptionBoolean(38);
+		return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_STRING_FUNCTIONS);
 	}
 
 	/**
 	 * @return The simple SQL convert functions pragma setting
 	 */
 	public boolean simpleSqlConvertFunctions() {
-		return getOptionBoolean(49);
+		return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_CONVERT_FUNCTIONS);
 	}
 
 	/**
 	 * @return The value of the simple retype pragma (false by default)
 	 */
 	public boolean retypeNormalized() {
-		return getOptionBoolean(41);
+		return getOptionBoolean(StaticContext.OPTION_SQL_RETYPE_NORMALIZED);
 	}
 
 	/**
 	 * @return The value of the simple retry pragma (false by default)
 	 */
 	public boolean retryNormalized() {
-		return getOptionBoolean(42);
+		return getOptionBoolean(StaticContext.OPTION_SQL_RETRY_NORMALIZED);
 	}
 
 	public boolean retypeFromRoot() {
-		return getOptionBoolean(43);
+		return getOptionBoolean(StaticContext.OPTION_SQL_RETYPE_FROM_ROOT);
 	}
 
 	/**
 	 * @return The SQL retyping option value.
 	 */
 	public int tvRetyping() {
-		return getOptionInt(44);
+		return getOptionInt(StaticContext.OPTION_SQL_NORMALIZE_RETYPE);
 	}
 
 	/**
 	 * @return The local normalize optimization option value.
 	 */
 	public boolean localNormalizeOptimization() {
-		return getOptionBoolean(45);
+		return getOptionBoolean(StaticContext.OPTION_SQL_LOCAL_NORMALIZE_OPTIMIZATION);
 	}
 
 	/**
 	 * @return The force retype option value.
 	 */
 	public int forceRetypeValue() {
-		return getOptionInt(46);
+		return getOptionInt(StaticContext.OPTION_SQL_FORCE_RETYPE);
 	}
 
 	/**
 	 * @return The build exists top predicate option value
 	 */
 	public boolean buildExistsTopPredicate() {
-		return getOptionBoolean(47);
+		return getOptionBoolean(StaticContext.OPTION_SQL_BUILD_EXISTS_TOP_PREDICATE);
 	}
 
 	/**
 	 * @return The keep if expression option value
 	 */
 	public boolean keepIfExpr() {
-		return getOptionBoolean(48);
+		return getOptionBoolean(StaticContext.OPTION_SQL_KEEP_IF_EXPR);
 	}
 
 	/**
 	 * @return The split top level expression option value
 	 */
 	public boolean splitTopLevelExpr() {
-		return getOptionBoolean(39);
+		return getOptionBoolean(StaticContext.OPTION_SQL_SPLIT_TOP_LEVEL_EXPR);
 	}
 
 	/**
 	 * @return The simple FLWOR to let option value
 	 */
 	public boolean simpleFlworToLet() {
-		return getOptionBoolean(40);
+		return getOptionBoolean(StaticContext.OPTION_SQL_SIMPLE_FLWOR_TO_LET);
 	}
 
 	/**
 	 * @return The order by on values option value.
 	 */
 	public int orderByOnValues() {
-		return getOptionInt(50);
+		return getOptionInt(StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES);
 	}
 
 	/**
 	 * @return The pretty SQL option value.
 	 */
 	public boolean prettySql() {
-		return getOptionBoolean(51);
+		return getOptionBoolean(StaticContext.OPTION_SQL_PRETTY_SQL);
 	}
 
 	/**
 	 * @return The rewrite exists into count option value.
 	 */
 	public int rewriteExistsIntoCount() {
-		return getOptionInt(52);
+		return getOptionInt(StaticContext.OPTION_SQL_REWRITE_EXISTS_IN_COUNT);
 	}
 
 	/**
@@ -678,14 +678,14 @@ public class ExtractorPragma {
 	 *         default is false
 	 */
 	public boolean ora10UseBinaryFloatDouble() {
-		return getOptionBoolean(54);
+		return getOptionBoolean(StaticContext.OPTION_SQL_ORA10_USE_BINARY_FLOAT_DOUBLE);
 	}
 
 	/**
 	 * @return The decorrelation option value.
 	 */
 	public boolean useDecorrelation() {
-		return getOptionBoolean(55);
+		return getOptionBoolean(StaticContext.OPTION_SQL_USE_DECORRELATION);
 	}
 
 	/**
@@ -693,56 +693,56 @@ public class ExtractorPragma {
 	 *         has trailing space in the database.
 	 */
 	public boolean extraChecksForTrailingSpaces() {
-		return getOptionBoolean(56);
+		return getOptionBoolean(StaticContext.OPTION_SQL_EXTRA_CHECKS_TRAILING_SPACES);
 	}
 
 	/**
 	 * @return The DB2 z/OS inline function calls option value.
 	 */
 	public boolean db2zosTryToInlineFunctionCalls() {
-		return getOptionBoolean(57);
+		return getOptionBoolean(StaticContext.OPTION_SQL_DB2ZOS_TRY_TO_INLINE_FUNCTIONS);
 	}
 
 	/**
 	 * @return The Oracle outer join bug option value.
 	 */
 	public boolean oracleOuterJoinBug() {
-		return getOptionBoolean(58);
+		return getOptionBoolean(StaticContext.OPTION_SQL_ORACLE_OUTER_JOIN_BUG);
 	}
 
 	/**
 	 * @return The max normalization loop value.
 	 */
 	public int maxNormLoop() {
-		return getOptionInt(59);
+		return getOptionInt(StaticContext.OPTION_SQL_MAX_NORM_LOOP);
 	}
 
 	/**
 	 * @return The jdbc query time out value.
 	 */
 	public int jdbcQueryTimeOut() {
-		return getOptionInt(60);
+		return getOptionInt(StaticContext.OPTION_SQL_JDBC_QUERY_TIME_OUT);
 	}
 
 	/**
 	 * @return The pre-normalization option value.
 	 */
 	public boolean doPrenormalizationStuff() {
-		return getOptionBoolean(61);
+		return getOptionBoolean(StaticContext.OPTION_SQL_DO_PRENORMALIZATION_STUFF);
 	}
 
 	/**
 	 * @return The dummy table option value.
 	 */
 	public String dummyTable() {
-		return getOptionString(62);
+		return getOptionString(StaticContext.OPTION_SQL_DUMMYTABLE);
 	}
 
 	/**
 	 * @return <code>true</code> if FN_DOC pragma is true
 	 */
 	public boolean enableFnDoc() {
-		return getOptionBoolean(63);
+		return getOptionBoolean(StaticContext.OPTION_SQL_ENABLEFNDOC);
 	}
 
 	/**
@@ -752,7 +752,7 @@ public class ExtractorPragma {
 	 *         selection are set or not.
 	 */
 	public boolean enableUniqueIndexOptimization() {
-		return getOptionBoolean(64);
+		return getOptionBoolean(StaticContext.OPTION_SQL_ENABLE_UNIQUEINDEX_OPTIMIZATION);
 	}
 
 	/**
@@ -760,6 +760,6 @@ public class ExtractorPragma {
 	 *         else <code>false</code>.
 	 */
 	public boolean db2SkipCastsForDate() {
-		return getOptionBoolean(70);
+		return getOptionBoolean(StaticContext.OPTION_SQL_DB2_DATE_CAST);
 	}
 }

@@ -371,7 +371,7 @@ public class ExtractorStatement implements XMLStatement {
     // Whether this is an update and whether it is a plan explain are both taken from the analysed
     // static context.
     _isUpdateQuery = _prepareTimeTools._staticContext.isUpdating();
-    _isPlanexplainQuery = _prepareTimeTools._staticContext.getOption(28) != null;
+    _isPlanexplainQuery = _prepareTimeTools._staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN) != null;
     // Cleared on every analysis so a re-prepare starts without caching; detectUpdateAlgorithm may
     // set it again.
     _cacheExecutes = false;
@@ -434,7 +434,7 @@ public class ExtractorStatement implements XMLStatement {
 
       int deferAlgorithm = _prepareTimeTools._pragmas.getDeferUpdateAlgorithm();
 
-      OptionDecl updateRewriteAlgo = _prepareTimeTools._staticContext.getOption(31);
+      OptionDecl updateRewriteAlgo = _prepareTimeTools._staticContext.getOption(StaticContext.OPTION_SQL_UPDATE_ALGORITHM);
       // The option's typed value must be an Integer, or the cast fails.
       if (updateRewriteAlgo == null || ((Integer) updateRewriteAlgo.getTypedValue()).intValue() == 0) {
         _cacheExecutes = false;
@@ -1080,7 +1080,7 @@ public class ExtractorStatement implements XMLStatement {
    * @throws XQueryException
    */
   private PrepareTimeTools createPrepareTimeStuff() throws XQueryException {
-    com.qualabex.xquery.expr.OptionDecl option = _session.configFile.getOption(53);
+    com.qualabex.xquery.expr.OptionDecl option = _session.configFile.getOption(StaticContext.OPTION_SQL_CACHED_PREPARE_TIME_TOOLS);
     // Only a Boolean true shares one tool set across all statements of the session. Any other
     // value or type gives each prepare its own tools, which are dropped after prepare.
     if (option != null && option.getTypedValue() instanceof Boolean && ((Boolean) option.getTypedValue()).booleanValue()) {

@@ -173,7 +173,7 @@ public class ContextFactory {
             Properties planExplain = null;
             // The value is kept as Properties because static analysis can replace it. It is copied
             // back below when it was set before analysis.
-            OptionDecl option = staticContext.getOption(28);
+            OptionDecl option = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
             if (option != null) {
                 planExplain = (Properties) option.getTypedValue(); 
             }
@@ -193,20 +193,20 @@ public class ContextFactory {
             
             // Restore old properties
             if (planExplain != null) {
-                staticContext.getOption(28).setTypedValue(planExplain);
+                staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN).setTypedValue(planExplain);
             }
 
             // if plan explain is requested, install its serialization properties
-            option = staticContext.getOption(28);
+            option = staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
             if (option != null && option.getTypedValue() != null) {
                 // Builds a fresh option at index 23 from the serialization properties derived from
                 // the option at index 28. It replaces any option already at that index.
                 OptionDecl optionDecl = new OptionDecl(OptionDecl.MEDIATOR, new QName("ellefen",
-                        StaticContext.getOptionNameFromIndex(23),
+                        StaticContext.getOptionNameFromIndex(StaticContext.OPTION_SERIALIZE),
                         "http://www.datadirect.com/xquery"),
                         "", null);
                 optionDecl.setTypedValue(ExplainExecutionPlan.getSerializationProperties((Properties) option.getTypedValue()));
-                staticContext.setOption(23, optionDecl);
+                staticContext.setOption(StaticContext.OPTION_SERIALIZE, optionDecl);
             }
             if (logger.isLoggable()) {
                 Iterator iter = staticContext.getPrologVariables();

@@ -509,14 +509,14 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
             this.documentProjectionInterning = allowed.booleanValue();
         }
         // serialization parameters: static context values are merged over the configured ones
-        option = this.mediatorConfig.getOption(23);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_SERIALIZE);
         // Unlike the other options, this one merges both sources instead of letting one win.
         // Static-context keys override configured keys. For example, config {method=xml,
         // indent=yes} plus query {method=text} gives {method=xml→text, indent=yes}, that is
         // {method=text, indent=yes}.
         if (option != null) {
             this.serializationParameters = (Properties)option.getTypedValue();
-            option = this.staticContext.getOption(23);
+            option = this.staticContext.getOption(StaticContext.OPTION_SERIALIZE);
             if (option != null) {
                 // The merge is done on a clone so that the Properties object held by the mediator
                 // configuration is not modified by one query's settings.
@@ -525,7 +525,7 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
             }
         }
         else {
-            option = this.staticContext.getOption(23);
+            option = this.staticContext.getOption(StaticContext.OPTION_SERIALIZE);
             if (option != null) {
                 // When only one source has the option, its Properties object is used as is,
                 // without a copy.
@@ -579,200 +579,200 @@ public class PrepareContextImpl implements AlgebraPrepareContext, PlanPrepareCon
     private OptionDecl getPragmaDetectXPST0005() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(11);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(11);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_DETECT_XPST0005);
         return option;
     }
 
     private OptionDecl getPragmaJoinAlgorithm() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(5);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_JOIN_ALGORITHM);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(5);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_JOIN_ALGORITHM);
         return option;
     }
 
     private OptionDecl getPragmaSqlExternalVariableSequences() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(6);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_SQL_EXTERNAL_VARIABLE_SEQUENCES);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(6);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_SQL_EXTERNAL_VARIABLE_SEQUENCES);
         return option;
     }
 
     private OptionDecl getPragmaBatchSize() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(8);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_BATCHSIZE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(8);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_BATCHSIZE);
         return option;
     }
 
     private OptionDecl getPragmaXMLSingleSource() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(10);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_XML_SINGLESOURCE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(10);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_XML_SINGLESOURCE);
         return option;
     }
 
     private OptionDecl getPragmaXMLStreaming() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(20);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_XML_STREAMING);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(20);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_XML_STREAMING);
         return option;
     }
 
     private OptionDecl getPragmaXMLStreamingFactory() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(26);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_XML_STREAMING_FACTORY);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(26);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_XML_STREAMING_FACTORY);
         return option;
     }    
     
     private OptionDecl getPragmaPreserveIdentity() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(14);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_PRESERVE_IDENTITY);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(14);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_PRESERVE_IDENTITY);
         return option;
     }
 
     private OptionDecl getPragmaPassthrough() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(9);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_PASS_THROUGH);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(9);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_PASS_THROUGH);
         return option;
     }
 
     private OptionDecl getPragmaNoRewriteRules() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(22);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_NO_REWRITERULES);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(22);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_NO_REWRITERULES);
         return option;
     }
 
     private OptionDecl getPragmaLoopInvariants() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(15);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_LOOPINVARIANTS);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(15);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_LOOPINVARIANTS);
         return option;
     }
 
     private OptionDecl getPragmaDocumentProjection() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(18);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INDEX);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(18);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INDEX);
         return option;
     }
 
     private OptionDecl getPragmaDocumentProjectionInterning() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(19);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INTERNING_INDEX);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(19);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_XML_DOCUMENT_PROJECTION_INTERNING_INDEX);
         return option;
     }
 
     private OptionDecl getPragmaBuilderSize() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(24);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_BUILDERSIZE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(24);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_BUILDERSIZE);
         return option;
     }
 
     private OptionDecl getSaxonLazyConstructionMode() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(25);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_SAXON_LAZY_CONSTRUCTION_MODE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(25);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_SAXON_LAZY_CONSTRUCTION_MODE);
         return option;
     }
 
     private OptionDecl getPragmaInlineFunctions() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(27);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_INLINE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(27);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_INLINE);
         return option;
     }
 
     private OptionDecl getPragmaExplain() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(28);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_PLANEXPLAIN);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(28);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_PLANEXPLAIN);
         return option;
     }
 
     private OptionDecl getPragmaStableFileCollection() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(34);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_STABLE_FILE_COLLECTION);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(34);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_STABLE_FILE_COLLECTION);
         return option;
     }
 
     private OptionDecl getPragmaConditionalPathEvaluation() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(30);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_CONDITIONAL_PATH_EVALUATION);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(30);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_CONDITIONAL_PATH_EVALUATION);
         return option;
     }
 
     private OptionDecl getPragmaAutomaticUpdate() {
         assert this.staticContext != null;
         assert this.mediatorConfig != null;
-        OptionDecl option = this.staticContext.getOption(67);
+        OptionDecl option = this.staticContext.getOption(StaticContext.OPTION_MEDIATOR_AUTOMATIC_UPDATE);
         if (option != null)
             return option;
-        option = this.mediatorConfig.getOption(67);
+        option = this.mediatorConfig.getOption(StaticContext.OPTION_MEDIATOR_AUTOMATIC_UPDATE);
         return option;
     }
 

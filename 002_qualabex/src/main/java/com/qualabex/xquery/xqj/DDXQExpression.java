@@ -220,7 +220,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
 				_staticContext.copyToInternalContext(scontext);
 		
 				// Add the option that marks this as a plan-explain query 
-				int option = 28;
+				int option = StaticContext.OPTION_PLANEXPLAIN;
 				// The same Properties object set through setPlanFormat and setResourceLocation is
 				// handed to the explain option.
 				if (this.planExplainProperties == null)

@@ -132,7 +132,7 @@ class DDXQExpression extends DDXQAbstractExpression implements XQExpression, Ext
                 StaticContext staticContext = ContextFactory.getDefaultStaticConext(_parentConnection.conn);
                 _staticContext.copyToInternalContext(staticContext);
                 // The same index gives the option name and the slot it is stored in.
-                int optionIx = 28;
+                int optionIx = StaticContext.OPTION_PLANEXPLAIN;
                 // Explain works with no format or resource location set; the options then carry an
                 // empty property set.
                 if (planExplainProperties == null)

@@ -95,7 +95,7 @@ public class ExtractorMetaData implements XQueryMetaData
                 // The configured catalog option takes precedence over the connection's catalog. It
                 // is read only when the profile supports catalogs, so _currentCatalog stays null
                 // otherwise.
-                OptionDecl catalogOption = _configuration.getOption(35);
+                OptionDecl catalogOption = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_CATALOG);
                 if (catalogOption != null) {
                     _currentCatalog = (String)catalogOption.getTypedValue();
                 } else {
@@ -105,7 +105,7 @@ public class ExtractorMetaData implements XQueryMetaData
 
             _currentSchema = null;
             if (supportsSchema()) {
-                OptionDecl catalogOption = _configuration.getOption(36);
+                OptionDecl catalogOption = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_SCHEMA);
                 if (catalogOption != null) {
                     _currentSchema = (String)catalogOption.getTypedValue();
                 } else {

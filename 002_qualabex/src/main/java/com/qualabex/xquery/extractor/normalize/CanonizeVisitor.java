@@ -772,8 +772,8 @@ tom_make_SaXmlQuery(null);
         qdbForTopflworMap = new HashMap();
         generateNodeIds = false;
         // generateNodeIds stays false unless option 13 is set.
-        if (staticContext.getOption(13) != null) {
-            generateNodeIds = staticContext.getOption(13).getTypedValueAsBoolean();
+        if (staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED) != null) {
+            generateNodeIds = staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED).getTypedValueAsBoolean();
         }
 
         // Each run starts from a new root Qdb, so getQdbList only returns this run's result.

@@ -1324,8 +1324,8 @@ tom_make_AtomicType(null,
         generateNodeIds = false;
         // A missing option 13 means no ids; the value is recomputed on every call rather than kept
         // from the previous query.
-        if (staticContext.getOption(13) != null)
-            generateNodeIds   = staticContext.getOption(13).getTypedValueAsBoolean();
+        if (staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED) != null)
+            generateNodeIds   = staticContext.getOption(StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED).getTypedValueAsBoolean();
         else
             generateNodeIds = false;
 

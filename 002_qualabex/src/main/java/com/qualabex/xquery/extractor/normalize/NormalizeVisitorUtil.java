@@ -159,9 +159,9 @@ public class NormalizeVisitorUtil
         
         // Option 11 sets the XP0005 flag for the initial typing only. It is switched off again
         // after typing.
-        if(_nv.staticContext.getOption(11) != null)
+        if(_nv.staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005) != null)
         {
-            typeVisitor.setXP0005Flag(_nv.staticContext.getOption(11).getTypedValueAsBoolean());
+            typeVisitor.setXP0005Flag(_nv.staticContext.getOption(StaticContext.OPTION_DETECT_XPST0005).getTypedValueAsBoolean());
         }
 
         typeVisitor.setExtractorFlag(false);

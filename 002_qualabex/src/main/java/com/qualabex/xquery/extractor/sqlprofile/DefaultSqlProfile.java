@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sqlprofile;
 
 import com.qualabex.xquery.BuiltInFunctions;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -77,7 +78,7 @@ public class DefaultSqlProfile implements SqlProfile {
         Object os = null;
         try {
             switch (option) {
-            case 33:
+            case StaticContext.OPTION_SQL_UPDATE_JDBC_BATCH_SIZE:
                 os = null;
                 break;
             case 1001:

@@ -185,7 +185,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
 			
           // set the option if any of the capabilities needs document order or node identity
 
-          int          optionIx = 13;
+          int          optionIx = StaticContext.OPTION_SQL_GET_NODE_ID_SUPPORTED;
 	  OptionDecl   optionDecl = new OptionDecl(
 				     OptionDecl.SQL_ADAPTOR, 
 				     new QName("ellefen",

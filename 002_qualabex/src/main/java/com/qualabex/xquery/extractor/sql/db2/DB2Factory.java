@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.db2;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.CatalogConfig;
 import com.qualabex.xquery.config.ColumnConfig;
 import com.qualabex.xquery.config.ConfigFilter;
@@ -27,21 +28,21 @@ public abstract class DB2Factory extends FactoryImpl {
      */
     public Object getOptionDefault(ExtractorSession extractorSession, int option) {
         switch (option) {
-        case 2:
+        case StaticContext.OPTION_SQL_DECORRELATE_SUBQUERIES:
             return Boolean.FALSE;
 
-        case 4:
+        case StaticContext.OPTION_SQL_DECIMAL_CAST:
             // DB2 decimals hold at most 31 digits.
             return new Integer[] { new Integer(31), new Integer(15) };
 
-        case 7:
+        case StaticContext.OPTION_SQL_VARCHAR_CAST:
             // DB2SqlVisitor recognises exactly this default and writes shorter casts for it.
             return new Integer(4088);
 
-        case 32:
+        case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
             return new Integer(1);
 
-        case 50:
+        case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
             return new Integer(1);
 
         default:

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.jdbcSocket;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -49,7 +50,7 @@ public class JdbcSocketFactory extends FactoryImpl {
 	 */
 	public Object getOptionDefault(ExtractorSession extractorSession, int option) {
 		switch (option) {
-			case 32: {
+			case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM: {
 				return new Integer(3);
 			}
 			default: {

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.mysql;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.sql.generic.FactoryImpl;
@@ -29,20 +30,20 @@ public class MySQLFactory extends FactoryImpl {
 	 */
 	public Object getOptionDefault(ExtractorSession extractorSession, int option) {
 		switch (option){
-			case 2:
+			case StaticContext.OPTION_SQL_DECORRELATE_SUBQUERIES:
 				return false;
 
-			case 4:
+			case StaticContext.OPTION_SQL_DECIMAL_CAST:
 				return new Integer[] { new Integer(64), 
 							                 new Integer(30) };
 
-			case 7:
+			case StaticContext.OPTION_SQL_VARCHAR_CAST:
 				return new Integer(255);
 				
-			case 32:
+			case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
 				return new Integer(3);
 
-			case 50:
+			case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
 				return new Integer(1);
 
 		}

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.oracle;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.CatalogConfig;
 import com.qualabex.xquery.config.ColumnConfig;
 import com.qualabex.xquery.config.ConfigFilter;
@@ -37,7 +38,7 @@ public class OracleFactory extends FactoryImpl {
         Object o = null;
         // Option ids not listed here return null.
         switch (optionId) {
-            case 2: {
+            case StaticContext.OPTION_SQL_DECORRELATE_SUBQUERIES: {
                 // Example: 9.x and 10.1 give TRUE; 8.x, 10.2 and 11 give FALSE.
                 Boolean decorrelateSubqueries = Boolean.FALSE;
 
@@ -49,23 +50,23 @@ public class OracleFactory extends FactoryImpl {
             }
             break;
 
-            case 4:
+            case StaticContext.OPTION_SQL_DECIMAL_CAST:
                 o = new Integer[]{new Integer(38), new Integer(19)};
                 break;
 
-            case 7:
+            case StaticContext.OPTION_SQL_VARCHAR_CAST:
                 o = new Integer(4000);
                 break;
 
-            case 32:
+            case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
                 o = new Integer(1);
                 break;
 
-            case 50:
+            case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
                 o = new Integer(1);
                 break;
 
-            case 58:
+            case StaticContext.OPTION_SQL_ORACLE_OUTER_JOIN_BUG:
                 // only set for Oracle 10.2 and later
                 if (extractorSession.databaseMajor <= 10) {
                     if (extractorSession.databaseMajor == 10) {

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.sqlserver;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.CatalogConfig;
 import com.qualabex.xquery.config.ColumnConfig;
 import com.qualabex.xquery.config.ConfigFilter;
@@ -53,23 +54,23 @@ public class SQLServerFactory extends FactoryImpl
 		// Options not listed here yield null.
 		switch( option )
 		{
-			case 2:
+			case StaticContext.OPTION_SQL_DECORRELATE_SUBQUERIES:
 				return Boolean.FALSE;
 				
-			case 4:
+			case StaticContext.OPTION_SQL_DECIMAL_CAST:
 				return new Integer[] { new Integer( 38 ), new Integer( 19 ) };
 				
-			case 7:
+			case StaticContext.OPTION_SQL_VARCHAR_CAST:
 				return new Integer( 8000 );
 				
-			case 32:
+			case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
 				// This default depends on the server major version: 2 for version 8, and 1 for
 				// every other version.
 				if ( extractorSession.databaseMajor == 8 ) 
 					return new Integer(2);
 				return new Integer(1);
 				
-			case 50:
+			case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
 				return new Integer( 1 );
 		}
 		return null;

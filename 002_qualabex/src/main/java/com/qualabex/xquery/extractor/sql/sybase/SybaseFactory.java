@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.sybase;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.sql.generic.FactoryImpl;
@@ -30,30 +31,30 @@ public class SybaseFactory extends FactoryImpl {
     @Override
     public Object getOptionDefault(ExtractorSession extractorSession, int option) {
         switch (option) {
-        case 2:
+        case StaticContext.OPTION_SQL_DECORRELATE_SUBQUERIES:
             return Boolean.FALSE;
 
-        case 4:
+        case StaticContext.OPTION_SQL_DECIMAL_CAST:
             // Option 4 defaults to a fresh two-element array, 38 then 19, on each call.
             return new Integer[] { new Integer(38), new Integer(19) };
 
         // Depends on the server version
-        case 7:
+        case StaticContext.OPTION_SQL_VARCHAR_CAST:
             // Only a server at exactly 12.0 gets 255. Versions 12.5, 11.x and 15 all get 8000.
             if (extractorSession.databaseMajor == 12 && extractorSession.databaseMinor == 0) {
                 return new Integer(255);
             }
             return new Integer(8000);
 
-        case 12:
+        case StaticContext.OPTION_SQL_SYBASE_USE_DERIVED_TABLES:
             return Boolean.FALSE;
 
-        case 17:
+        case StaticContext.OPTION_SQL_SYBASE_TEMPTABLE_INDEX:
             return Boolean.FALSE;
 
-        case 32:
+        case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
             return new Integer(3);
-        case 50:
+        case StaticContext.OPTION_SQL_ORDER_BY_ON_VALUES:
             return new Integer(3);
 
         default:

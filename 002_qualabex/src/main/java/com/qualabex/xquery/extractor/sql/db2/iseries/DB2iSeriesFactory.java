@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.db2.iseries;
 
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.sql.db2.DB2AlgebraVisitor;
@@ -34,7 +35,7 @@ public class DB2iSeriesFactory extends DB2Factory {
     public Object getOptionDefault(ExtractorSession extractorSession, int option) {
         // ExtractorPragma refuses update algorithm 1 for iSeries, so the temp table one is the
         // default; all other options use DB2Factory's defaults.
-        if (option == 32)
+        if (option == StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM)
             return new Integer(2);
         return super.getOptionDefault(extractorSession, option);
     }

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.db2.zos;
 
+import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.sql.db2.DB2Factory;
@@ -27,9 +28,9 @@ public class DB2zOSFactory extends DB2Factory {
     {
         // Options 32 and 52 default to 2 and 1 here; all others use DB2Factory's defaults.
         switch (option) {
-        case 32:
+        case StaticContext.OPTION_SQL_UPDATE_DEFER_ALGORITHM:
             return new Integer(2);
-        case 52:
+        case StaticContext.OPTION_SQL_REWRITE_EXISTS_IN_COUNT:
             return new Integer(1);
         default:
             return super.getOptionDefault(extractorSession, option);

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor;
 
 import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.extractor.util.SqlUtil;
 import com.qualabex.xquery.metadata.XQueryMetaData;
@@ -173,7 +174,7 @@ public class ExtractorConnection implements XMLConnection
     @Override
     public void setAutocommit(final boolean newAutocommitSetting) throws XQueryException {
         this.validateObjectClose();
-        if (!newAutocommitSetting && this._session.sqlProfile.getBoolean(1029)) {
+        if (!newAutocommitSetting && this._session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_TEMPTABLE)) {
             if (this.ep == null) {
                 (this.ep = new ExtractorPragma(this._session)).syncWithStaticContext(new StaticContext());
             }
@@ -231,7 +232,7 @@ public class ExtractorConnection implements XMLConnection
                 assert this._jdbcConnection.getAutoCommit();
                 this._jdbcConnection.setAutoCommit(false);
             }
-            else if (this._session.sqlProfile.getBoolean(1026)) {
+            else if (this._session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SAVEPOINTS)) {
                 assert !this._jdbcConnection.getAutoCommit();
                 assert this._subTransactionSavepoint == null;
                 this._subTransactionSavepoint = this._jdbcConnection.setSavepoint("DDTEKXQuery");
@@ -253,7 +254,7 @@ public class ExtractorConnection implements XMLConnection
                 this._jdbcConnection.commit();
                 this._jdbcConnection.setAutoCommit(true);
             }
-            else if (this._session.sqlProfile.getBoolean(1026)) {
+            else if (this._session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SAVEPOINTS)) {
                 assert this._subTransactionSavepoint != null;
                 this._jdbcConnection.releaseSavepoint(this._subTransactionSavepoint);
                 this._subTransactionSavepoint = null;
@@ -274,7 +275,7 @@ public class ExtractorConnection implements XMLConnection
                 this._jdbcConnection.rollback();
                 this._jdbcConnection.setAutoCommit(true);
             }
-            else if (this._session.sqlProfile.getBoolean(1026)) {
+            else if (this._session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SAVEPOINTS)) {
                 // The savepoint may be missing, for example after an earlier failed rollback, so
                 // it is skipped rather than asserted.
                 if (this._subTransactionSavepoint != null) {
@@ -333,7 +334,7 @@ public class ExtractorConnection implements XMLConnection
     
     @Override
     public boolean supportsTempTable() throws XQueryException {
-        return this._session.sqlProfile.getBoolean(1029);
+        return this._session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_TEMPTABLE);
     }
     
     private boolean _isClosed;

@@ -4,6 +4,7 @@ import com.qualabex.xml.schema.SchemaManager;
 import com.qualabex.xquery.config.CatalogConfig;
 import com.qualabex.xquery.config.SchemaConfig;
 import com.qualabex.xquery.config.SqlAdapterConfig;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.metadata.ExtractorMetaData;
 import com.qualabex.xquery.extractor.sql.db2.iseries.DB2iSeriesFactory;
 import com.qualabex.xquery.extractor.sql.db2.luw.DB2LUWFactory;
@@ -253,8 +254,8 @@ public class ExtractorDataSource implements XMLDataSource
                                       SqlAdapterConfig config)
     throws XQueryException
     {
-        boolean supportsCatalog = session.sqlProfile.getBoolean(1008);
-        boolean supportsSchema = session.sqlProfile.getBoolean(1009);
+        boolean supportsCatalog = session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG);
+        boolean supportsSchema = session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA);
 
         for(Iterator catalogIterator = config.getChilderen() ; catalogIterator.hasNext() ; )
         {
@@ -349,7 +350,7 @@ public class ExtractorDataSource implements XMLDataSource
         {
             // With a socket profile only the profile's extra options are appended; none of the
             // driver-specific defaults below, nor validateIsClosed, are added.
-            String extraConnectOptions = (String)sqlProfile.getOption(1049);
+            String extraConnectOptions = (String)sqlProfile.getOption(SqlProfileConfig.OPTION_DEFAULT_JDBC_CONNECTION_OPTIONS);
             if(extraConnectOptions!= null)
             {
                 newURI.append(extraConnectOptions);

@@ -2,6 +2,7 @@ package com.qualabex.xquery.extractor;
 
 import com.qualabex.xquery.StaticAnalyzer;
 import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.OptionDecl;
 import com.qualabex.xquery.extractor.algebra.AlgebraTools;
@@ -446,7 +447,7 @@ public class ExtractorStatement implements XMLStatement {
           foundUpdConflict = TableInfo.hasConflict(allPrevUpdates, updQdb.getTableActions());
 
           // - First check in different updates for collection conflict.
-          if (!foundUpdConflict && !_session.sqlProfile.getBoolean(1047)) {
+          if (!foundUpdConflict && !_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_UPDATE_TABLE_CAN_BE_READ)) {
             foundUpdConflict = updateCollection.hasConflict(updQdb.getTableActions(), false);
           }
 

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.algebra;
 
 import com.qualabex.xquery.BuiltInFunctions;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarName;
@@ -138,7 +139,7 @@ public final class AlgebraTools
   {
     assert inputExpression != null;
     Expression retVal = null;
-    boolean tryToInline = _session.sqlProfile.getBoolean(1034);
+    boolean tryToInline = _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_INLINE_CAST_FUNCTIONS);
 
     // Inlining places the cast inside the first rename item instead of wrapping the projection.
     // The item's own jdbc type is cleared, leaving the cast as its type.

@@ -11,6 +11,7 @@ import com.qualabex.xquery.config.ConfigFilter;
 import com.qualabex.xquery.config.FunctionConfig;
 import com.qualabex.xquery.config.SchemaConfig;
 import com.qualabex.xquery.config.SqlAdapterConfig;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.config.TableConfig;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
@@ -402,7 +403,7 @@ public class ExtractorMetaData implements XQueryMetaData
      */
     private boolean supportsCatalog() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1008);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG);
     }
 
     /**
@@ -413,7 +414,7 @@ public class ExtractorMetaData implements XQueryMetaData
      */
     private boolean supportsSchema() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1009);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA);
     }
 
     /**
@@ -1105,7 +1106,7 @@ public class ExtractorMetaData implements XQueryMetaData
 		table.clear();
 
         // Get column description using getColumns
-		int columnsUseSelectMetaData = _session.sqlProfile.getIntOption(1054);
+		int columnsUseSelectMetaData = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_COLUMNS_USE_SELECT_METADATA);
 		boolean getColumnsSucceeded = false;
 		if (columnsUseSelectMetaData != 1) {
             try {
@@ -1263,14 +1264,14 @@ public class ExtractorMetaData implements XQueryMetaData
 		// Keys already set from configuration (primary-key columns) are kept. The database is
 		// asked only when none were forced.
 		if (table.getKeys().size() == 0) {
-			switch (_session.sqlProfile.getIntOption(1018)) {
+			switch (_session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_UNIQUE_TABLE_IDS)) {
 			case 6:
 				int previous = -1;
 				rs = getBestRowIdentifier(table.getCatalogName(),
 										  table.getSchemaName(),
 										  table.getTableName(),
 										  getBestRowIdentifierScope(),
-										  _session.sqlProfile.getBoolean(1043));
+										  _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_GETBESTROWIDENTIFIER_NULLABLE));
 				try {
 					while (rs.next()) {
 						// SCOPE(int)
@@ -1388,7 +1389,7 @@ public class ExtractorMetaData implements XQueryMetaData
 	 */
 	private int getBestRowIdentifierScope() throws XQueryException
 	{
-		switch (_session.sqlProfile.getIntOption(1042))
+		switch (_session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_GETBESTROWIDENTIFIER_SCOPE))
 		{
 		case 10:
 			return DatabaseMetaData.bestRowTemporary;
@@ -2368,8 +2369,8 @@ public class ExtractorMetaData implements XQueryMetaData
 						    					String schemaName,
 						    					String tableName) throws XQueryException
 	{
-		boolean bUnique = _session.sqlProfile.getBoolean(1044);
-		boolean bApproximate = _session.sqlProfile.getBoolean(1045);
+		boolean bUnique = _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_GETINDEXINFO_UNIQUE);
+		boolean bApproximate = _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_GETINDEXINFO_APPROXIMATE);
 
 		ResultSet rs = null;
         String mdCatalog = supportsCatalog() ? setCurrentCatalog(catalogName) : null;
@@ -2402,7 +2403,7 @@ public class ExtractorMetaData implements XQueryMetaData
     private String setCurrentCatalog(String catalogName)
 		throws XQueryException
 	{
-        if (_session.sqlProfile.getBoolean(1041))
+        if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS))
         {
             if (catalogName != null && !catalogName.equals(_currentCatalog))
             {
@@ -2434,7 +2435,7 @@ public class ExtractorMetaData implements XQueryMetaData
 
 		throws XQueryException
 	{
-        if (_session.sqlProfile.getBoolean(1041)
+        if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS)
             && _currentCatalog != null
             && !_currentCatalog.equals(catalogName)
             )
@@ -2482,22 +2483,22 @@ public class ExtractorMetaData implements XQueryMetaData
 
     public boolean emptyAtStart() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1021);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_AT_START);
     }
 
     public boolean emptyAtEnd() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1022);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_AT_END);
     }
 
     private boolean emptySortedLow() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1019);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_LOW);
     }
 
     private boolean emptySortedHigh() throws XQueryException
     {
-        return _session.sqlProfile.getBoolean(1020);
+        return _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_HIGH);
     }
 
 	/**
@@ -2512,7 +2513,7 @@ public class ExtractorMetaData implements XQueryMetaData
 
 		String escapeString;
 
-        escapeString = _session.sqlProfile.getStringOption(1010);
+        escapeString = _session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_JDBC_METADATA_SEARCH_STRING_ESCAPE);
         if (escapeString == null || escapeString.length() == 0) return unescaped;
 
         StringBuffer buffer = new StringBuffer(unescaped);
@@ -2544,7 +2545,7 @@ public class ExtractorMetaData implements XQueryMetaData
         // Null or empty names, and profiles without option 1046, are treated as available without
         // asking the database.
         if (catalogName == null || catalogName.length() == 0) return true;
-        if (!_session.sqlProfile.getBoolean(1046)) return true;
+        if (!_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_METADATA_CHECK_CATALOG_EXISTS)) return true;
 
         // The catalog list is read once. On failure the cache is reset to null so the next call
         // tries again.

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorConnection;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -251,7 +252,7 @@ public abstract class JdbcStatement
                     // With session profile option 1048 set, control falls through to the TIMESTAMP
                     // case and the time column is read with getTimestamp. A break added here would
                     // end that.
-                    if (!_session.sqlProfile.getBoolean(1048))
+                    if (!_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_GET_TIME_VALUE_AS_TIMESTAMP_OBJECT))
     				{
                         Object retVal =_jdbcRs.getTime(colCount);
                         return (retVal);

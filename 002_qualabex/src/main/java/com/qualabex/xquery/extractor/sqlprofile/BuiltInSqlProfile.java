@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sqlprofile;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -49,17 +50,17 @@ public class BuiltInSqlProfile
   {
     switch ( option )
     {
-      case 1003:
+      case SqlProfileConfig.OPTION_SQL_SCHEMA_QUOTE_STRING:
         // An empty string is a real answer, distinct from the null returned for unhandled
         // combinations.
         if ( _session.databaseType == 4 )
           return "";
         break;
-      case 1004:
+      case SqlProfileConfig.OPTION_SQL_CATALOG_QUOTE_STRING:
         if ( _session.databaseType == 4 )
           return "";
         break;
-      case 1007:
+      case SqlProfileConfig.OPTION_SQL_IS_CATALOG_AT_START:
         switch ( _session.databaseType )
           {
             case 6:
@@ -67,7 +68,7 @@ public class BuiltInSqlProfile
               return Boolean.TRUE;
           }
         break;
-      case 1008:
+      case SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG:
         switch ( _session.databaseType )
           {
             case 2:
@@ -78,7 +79,7 @@ public class BuiltInSqlProfile
               return Boolean.TRUE;
           }
         break;
-      case 1010:
+      case SqlProfileConfig.OPTION_SQL_JDBC_METADATA_SEARCH_STRING_ESCAPE:
         switch ( _session.databaseType )
           {
             case 6:
@@ -86,11 +87,11 @@ public class BuiltInSqlProfile
               return "";
           }
         break;
-      case 1012:
+      case SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG_IN_SQL:
         if ( _session.databaseType == 3 )
           return Boolean.FALSE;
         break;
-      case 1013:
+      case SqlProfileConfig.OPTION_SQL_SUPPORTS_UNION_SUBQUERIES:
         switch ( _session.databaseType )
           {
             case 4:
@@ -100,7 +101,7 @@ public class BuiltInSqlProfile
           }
         break;
       // Options 1014 and 1015 give the same value for each database type.
-      case 1014: 
+      case SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE: 
         switch ( _session.databaseType )
         {
           case 1: return new Integer( 15 );
@@ -108,7 +109,7 @@ public class BuiltInSqlProfile
           case 5: return new Integer( 17 );
         }
         break;
-      case 1015: 
+      case SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE: 
         switch ( _session.databaseType )
         {
           case 1: return new Integer( 15 );
@@ -116,7 +117,7 @@ public class BuiltInSqlProfile
           case 5: return new Integer( 17 );
         }
         break;
-      case 1017:
+      case SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_NULLS:
         switch ( _session.databaseType )
         {
           case 3:
@@ -125,7 +126,7 @@ public class BuiltInSqlProfile
             return Boolean.TRUE;
         }
         break;
-      case 1018:
+      case SqlProfileConfig.OPTION_SQL_UNIQUE_TABLE_IDS:
         switch ( _session.databaseType )
         {
           case 3:
@@ -134,13 +135,13 @@ public class BuiltInSqlProfile
             return new Integer( 7 );
         }
         break;
-      case 1024:
+      case SqlProfileConfig.OPTION_SQL_LITERAL_ESCAPING:
         switch ( _session.databaseType )
         {
           case 5: return new Integer( 5 );
         }
         break;
-      case 1031:
+      case SqlProfileConfig.OPTION_SQL_DUMMY_TABLE:
         switch ( _session.databaseType )
         {
           case 1:
@@ -152,14 +153,14 @@ public class BuiltInSqlProfile
           case 7: return "SYSIBM.SYSDUMMY1";
         }
         break;
-      case 1032:
+      case SqlProfileConfig.OPTION_SQL_ADD_SUBQUERY_RENAME_ITEMS:
         switch ( _session.databaseType )
         {
           case 2: return Boolean.TRUE;
           case 6: return Boolean.TRUE;
         }
         break;
-      case 1034:
+      case SqlProfileConfig.OPTION_SQL_INLINE_CAST_FUNCTIONS:
         switch ( _session.databaseType )
         {
           case 6:
@@ -170,31 +171,31 @@ public class BuiltInSqlProfile
             break;
         }
         break;
-      case 1041:
+      case SqlProfileConfig.OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS:
         switch ( _session.databaseType )
         {
           case 4: return Boolean.TRUE;
         }
         break;
-      case 1044:
+      case SqlProfileConfig.OPTION_SQL_GETINDEXINFO_UNIQUE:
         switch ( _session.databaseType )
         {
           case 3: return Boolean.FALSE;
         }
         break;
-      case 1047:
+      case SqlProfileConfig.OPTION_SQL_UPDATE_TABLE_CAN_BE_READ:
         switch ( _session.databaseType )
         {
           case 5: return Boolean.FALSE;
         }
         break;
-      case 1050:
+      case SqlProfileConfig.OPTION_CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON:
         switch ( _session.databaseType )
         {
           case 4: return Boolean.TRUE;
         }
         break;
-      case 1053:
+      case SqlProfileConfig.OPTION_UNICODE_STRING_PREFIX:
         switch ( _session.databaseType )
         {
           case 3:

@@ -2,6 +2,7 @@ package com.qualabex.xquery.extractor.sqlprofile;
 
 import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -81,146 +82,146 @@ public class DefaultSqlProfile implements SqlProfile {
             case StaticContext.OPTION_SQL_UPDATE_JDBC_BATCH_SIZE:
                 os = null;
                 break;
-            case 1001:
+            case SqlProfileConfig.OPTION_SQL_IDENTIFIER_QUOTE_STRING:
                 os = _session.jdbcMetaData.getIdentifierQuoteString();
                 break;
-            case 1002:
+            case SqlProfileConfig.OPTION_SQL_IDENTIFIER_ESCAPING:
                 os = new Integer(4);
                 break;
-            case 1005:
+            case SqlProfileConfig.OPTION_SQL_SCHEMA_SEPARATOR:
                 os = ".";
                 break;
-            case 1006:
+            case SqlProfileConfig.OPTION_SQL_CATALOG_SEPARATOR:
                 os = _session.jdbcMetaData.getCatalogSeparator();
                 break;
-            case 1007:
+            case SqlProfileConfig.OPTION_SQL_IS_CATALOG_AT_START:
                 os = _session.jdbcMetaData.isCatalogAtStart();
                 break;
-            case 1008:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG:
                 os = _session.jdbcMetaData.supportsCatalogsInDataManipulation();
                 break;
-            case 1009:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA:
                 os = _session.jdbcMetaData.supportsSchemasInDataManipulation();
                 break;
-            case 1010:
+            case SqlProfileConfig.OPTION_SQL_JDBC_METADATA_SEARCH_STRING_ESCAPE:
                 os = _session.jdbcMetaData.getSearchStringEscape();
                 break;
-            case 1013:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_UNION_SUBQUERIES:
                 os = Boolean.TRUE;
                 break;
-            case 1014:
+            case SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE:
                 os = new Integer(2);
                 break;
-            case 1015:
+            case SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE:
                 os = new Integer(2);
                 break;
-            case 1016:
+            case SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_BINDMARKERS:
                 os = Boolean.FALSE;
                 break;
-            case 1017:
+            case SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_NULLS:
                 os = Boolean.FALSE;
                 break;
-            case 1018:
+            case SqlProfileConfig.OPTION_SQL_UNIQUE_TABLE_IDS:
                 os = new Integer(6);
                 break;
-            case 1019:
+            case SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_LOW:
                 os = _session.jdbcMetaData.nullsAreSortedLow();
                 break;
-            case 1020:
+            case SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_HIGH:
                 os = _session.jdbcMetaData.nullsAreSortedHigh();
                 break;
-            case 1021:
+            case SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_AT_START:
                 os = _session.jdbcMetaData.nullsAreSortedAtStart();
                 break;
-            case 1022:
+            case SqlProfileConfig.OPTION_SQL_NULLS_ARE_SORTED_AT_END:
                 os = _session.jdbcMetaData.nullsAreSortedAtEnd();
                 break;
-            case 1023:
+            case SqlProfileConfig.OPTION_SQL_LITERAL_QUOTE_CHAR:
                 os = "'";
                 break;
-            case 1024:
+            case SqlProfileConfig.OPTION_SQL_LITERAL_ESCAPING:
                 os = new Integer(4);
                 break;
-            case 1025:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES:
                 os = _session.jdbcMetaData.supportsBatchUpdates();
                 break;
-            case 1026:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_SAVEPOINTS:
                 os = _session.jdbcMetaData.supportsSavepoints();
                 break;
-            case 1027:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_TRANSACTIONS:
                 os = _session.jdbcMetaData.supportsTransactions();
                 break;
-            case 1029:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_TEMPTABLE:
                 os = Boolean.TRUE;
                 break;
-            case 1030:
+            case SqlProfileConfig.OPTION_SQL_SUPPORTS_DERIVED_TABLES:
                 os = new Integer(1);
                 break;
-            case 1032:
+            case SqlProfileConfig.OPTION_SQL_ADD_SUBQUERY_RENAME_ITEMS:
                 os = Boolean.FALSE;
                 break;
-            case 1033:
+            case SqlProfileConfig.OPTION_SQL_INLINE_SQL_FUNCTIONS:
                 os = Boolean.FALSE;
                 break;
-            case 1034:
+            case SqlProfileConfig.OPTION_SQL_INLINE_CAST_FUNCTIONS:
                 os = Boolean.TRUE;
                 break;
-            case 1035:
+            case SqlProfileConfig.OPTION_SQL_BOOLEAN_LITERAL_TRUE:
                 os = "1";
                 break;
-            case 1036:
+            case SqlProfileConfig.OPTION_SQL_BOOLEAN_LITERAL_FALSE:
                 os = "0";
                 break;
-            case 1037:
+            case SqlProfileConfig.OPTION_SQL_CAST_STRING_LITERAL_TO_VARCHAR:
                 os = Boolean.FALSE;
                 break;
             // LIKE escape character: backslash if the driver supports an ESCAPE clause
-            case 1038:
+            case SqlProfileConfig.OPTION_SQL_LIKE_WILDCARD_ESCAPE_CHARACTER:
                 // An empty string, not null, is returned when the driver lacks the clause. The
                 // LIKE rendering tests for both before adding ESCAPE.
                 os = _session.jdbcMetaData.supportsLikeEscapeClause()? "\\" : "";
                 break;
-            case 1039:
+            case SqlProfileConfig.OPTION_SQL_DERIVED_TABLE_COLUMN_ALIAS:
                  os = new Integer(13);
                  break;
-            case 1040:
+            case SqlProfileConfig.OPTION_SQL_LIST_TABLE_FUNCTION_COLUMN_NAMES:
                  os = Boolean.FALSE;
                  break;
-            case 1041:
+            case SqlProfileConfig.OPTION_SQL_SWITCH_CATALOG_FOR_METADATA_CALLS:
                  os = Boolean.FALSE;
                  break;
-            case 1042:
+            case SqlProfileConfig.OPTION_SQL_GETBESTROWIDENTIFIER_SCOPE:
                  os = new Integer(11);
                  break;
-            case 1043:
+            case SqlProfileConfig.OPTION_SQL_GETBESTROWIDENTIFIER_NULLABLE:
                  os = Boolean.TRUE;
                  break;
-            case 1044:
+            case SqlProfileConfig.OPTION_SQL_GETINDEXINFO_UNIQUE:
                  os = Boolean.TRUE;
                  break;
-            case 1045:
+            case SqlProfileConfig.OPTION_SQL_GETINDEXINFO_APPROXIMATE:
                  os = Boolean.TRUE;
                  break;
-            case 1046:
+            case SqlProfileConfig.OPTION_SQL_METADATA_CHECK_CATALOG_EXISTS:
                  os = Boolean.TRUE;
                  break;
-            case 1047:
+            case SqlProfileConfig.OPTION_SQL_UPDATE_TABLE_CAN_BE_READ:
                  os = Boolean.TRUE;
                  break;
-            case 1048:
+            case SqlProfileConfig.OPTION_GET_TIME_VALUE_AS_TIMESTAMP_OBJECT:
                  os = Boolean.TRUE;
                  break;
-            case 1050:
+            case SqlProfileConfig.OPTION_CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON:
                  os = Boolean.FALSE;
                  break;
-            case 1051:
-            case 1052:
+            case SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION:
+            case SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION:
                  os = Boolean.FALSE;
                  break;
-            case 1053:
+            case SqlProfileConfig.OPTION_UNICODE_STRING_PREFIX:
                 os = "N";
                 break;
-            case 1054:
+            case SqlProfileConfig.OPTION_COLUMNS_USE_SELECT_METADATA:
                 os = new Integer(2);
                 break;
             default:
@@ -411,7 +412,7 @@ public class DefaultSqlProfile implements SqlProfile {
             // The escape is read from the session's profile rather than from this object, so
             // whatever profile the session holds decides it. An empty value, which option 1038
             // gives when the driver has no LIKE ESCAPE clause, leaves the clause out.
-            String escapeValue = _session.sqlProfile.getStringOption(1038);
+            String escapeValue = _session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_LIKE_WILDCARD_ESCAPE_CHARACTER);
             if( escapeValue != null && escapeValue.length() > 0 ){
                 // The value is placed between single quotes as is. With the backslash from option
                 // 1038 this produces ESCAPE '\'.

@@ -166,18 +166,18 @@ public class DelagateSqlProfile implements SqlProfile
 		if (value == null)
 		{
 			// Some options fall back to a related option when no profile sets them
-			if (option == 1011)
+			if (option == SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA_IN_SQL)
 			{
-				return getOptionValueNotCached(1009);
+				return getOptionValueNotCached(SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA);
 			}
-			else if (option == 1012)
+			else if (option == SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG_IN_SQL)
 			{
-				return getOptionValueNotCached(1008);
+				return getOptionValueNotCached(SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG);
 			}
-			else if (option == 1003
-					|| option == 1004)
+			else if (option == SqlProfileConfig.OPTION_SQL_SCHEMA_QUOTE_STRING
+					|| option == SqlProfileConfig.OPTION_SQL_CATALOG_QUOTE_STRING)
 			{
-				return getOptionValueNotCached(1001);
+				return getOptionValueNotCached(SqlProfileConfig.OPTION_SQL_IDENTIFIER_QUOTE_STRING);
 			}
 		}
 		return value;

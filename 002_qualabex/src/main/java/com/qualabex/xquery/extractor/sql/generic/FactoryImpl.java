@@ -2,6 +2,7 @@ package com.qualabex.xquery.extractor.sql.generic;
 
 import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.config.SqlAdapterConfig;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -200,7 +201,7 @@ abstract public class FactoryImpl
 
 	public synchronized void checkTempTable(ExtractorSession session, ExtractorPragma pgm) throws XQueryException {
 		if (session.tempTableCreated == false) {
-			assert session.sqlProfile.getBoolean(1029);
+			assert session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_TEMPTABLE);
 			String[] tempTableCreate = getTempTableCreateStmt(session, pgm);
 			SqlGlobalCollection.RunSqlBatch(session, tempTableCreate);
 			// The flag is set only after the batch returns, so a failed create is tried again on

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.generic;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -70,7 +71,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		// The exception is a father that is already a cast to the marker's own type code, so the
 		// marker is not cast twice. This branch does not return, so super.visit still runs on the
 		// marker afterwards.
-		if( _session.sqlProfile.getBoolean( 1016 ) ){	
+		if( _session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_BINDMARKERS ) ){	
 			if( father != null && (father.getExpressionKind() != Expression.XF_CAST
 					|| ((XfCast)father).getTargetType().getCode() != arg.getJdbcTypeCode()) ){
 				JdbcType code = arg.getJdbcType();
@@ -125,7 +126,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		super.visit( arg );
 		// The null casts are added after the children have been visited, so the item types they
 		// copy are already known.
-		if( _session.sqlProfile.getBoolean( 1017 ) )
+		if( _session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_NULLS ) )
 			addCastsForNullColumns( arg );
 	}
 	
@@ -606,10 +607,10 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		assert	nonNullItem != null;
 		JdbcType jdbcType = nonNullItem.getJdbcType();
 		int type = jdbcType.getMappedType();
-		if( type == 1 && _session.sqlProfile.getBoolean( 1051 ) ){
+		if( type == 1 && _session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION ) ){
 			return new JdbcType( 12 );
 		}
-		if( type == 3001 && _session.sqlProfile.getBoolean( 1051 ) ){
+		if( type == 3001 && _session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION ) ){
 			return new JdbcType( 3002 );
 		}
 		return jdbcType;
@@ -679,7 +680,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 	public void visit( UnOpChange arg ) throws XQueryException{
 		super.visit( arg );
 		
-		if( _session.sqlProfile.getBoolean( 1017 ) ){
+		if( _session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_USE_CASTS_AROUND_NULLS ) ){
 			// the parameter list holds pairs of target columns and values
 			List exprList = arg.getParameterList();
 			// The list must have an even size; get(i + 1) assumes every target has a value.

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.sql.generic;
 
 import com.qualabex.xquery.BuiltInFunctions;
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -134,11 +135,11 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		_session = session;
 		_algebraTypeVisitor = new AlgebraTypeVisitor(_session);
 
-		int idEscaping = session.sqlProfile.getIntOption(1002);
+		int idEscaping = session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_IDENTIFIER_ESCAPING);
 
-		_identifierQuoteChar = session.sqlProfile.getStringOption(1001);
-		_catalogIdentifierQuoteChar = session.sqlProfile.getStringOption(1004);
-		_schemaIdentifierQuoteChar = session.sqlProfile.getStringOption(1003);
+		_identifierQuoteChar = session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_IDENTIFIER_QUOTE_STRING);
+		_catalogIdentifierQuoteChar = session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_CATALOG_QUOTE_STRING);
+		_schemaIdentifierQuoteChar = session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_SCHEMA_QUOTE_STRING);
 
 		// Only escaping mode 4 compiles the doubling patterns, and with it an empty quote string
 		// turns quoting off. In other modes the quote strings are still used for framing, but no
@@ -180,8 +181,8 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		}
 
-		int litEscaping = session.sqlProfile.getIntOption(1024);
-		_literalQuoteChar = session.sqlProfile.getStringOption(1023);
+		int litEscaping = session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_LITERAL_ESCAPING);
+		_literalQuoteChar = session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_LITERAL_QUOTE_CHAR);
 
 		if (litEscaping == 4 && null != _literalQuoteChar) {
 			if (_literalQuoteChar.length() == 0) {
@@ -382,7 +383,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				break;
 			}
 			case Expression.RENAME_RELATION: {
-				if (_session.sqlProfile.getIntOption(1039) == 14) {
+				if (_session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_DERIVED_TABLE_COLUMN_ALIAS) == 14) {
 					return false;
 				} else {
 					return true;
@@ -391,7 +392,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			case Expression.UN_OP_SORT:
 				return true;
 			default:
-				if (_session.sqlProfile.getBoolean(1032))
+				if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_ADD_SUBQUERY_RENAME_ITEMS))
 				{
 					return true;
 				}
@@ -557,7 +558,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		case Expression.BIN_OP_MERGE:
 		case Expression.UN_OP_PROJECT:
 		case Expression.UN_OP_AGGREGATE: {
-			int supportsDerivedTables = _session.sqlProfile.getIntOption(1030);
+			int supportsDerivedTables = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORTS_DERIVED_TABLES);
 			switch (supportsDerivedTables) {
 			case 2:
 				createView = true;
@@ -701,7 +702,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// For derived tables under option 1039 value 14, the project's item names are written as a
 		// column list after the alias, e.g. "x (a, b)". needsAsItems returns false for a father of
 		// kind 33 under the same option value.
-		if (derivedTable && _session.sqlProfile.getIntOption(1039) == 14) {
+		if (derivedTable && _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_DERIVED_TABLE_COLUMN_ALIAS) == 14) {
 			List projectList = null;
 
 			switch (oprnd.getExpressionKind()) {
@@ -733,7 +734,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				}
 				sql.append(")");
 			}
-		} else if ((tableFunction && _session.sqlProfile.getBoolean(1040))
+		} else if ((tableFunction && _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_LIST_TABLE_FUNCTION_COLUMN_NAMES))
 				|| (_session.databaseType == 1
 						&& (oprnd.getExpressionKind() == Expression.XMLQUERYTABLE
 								|| (oprnd.getExpressionKind() == Expression.TABLE_FUNCTION
@@ -824,24 +825,24 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// With options 1007 and 1012 the catalog comes first, followed by the separator from
 		// option 1006. With 1012 but not 1007 it follows the name. Option 1011 adds the schema and
 		// the separator from option 1005. Empty or null parts are skipped.
-		if (_session.sqlProfile.getBoolean(1007)
-				&& _session.sqlProfile.getBoolean(1012)
+		if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_IS_CATALOG_AT_START)
+				&& _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG_IN_SQL)
 				&& catalogName != null && catalogName.length() > 0) {
 			appendCatalog(sql, catalogName);
-			sql.append(_session.sqlProfile.getStringOption(1006));
+			sql.append(_session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_CATALOG_SEPARATOR));
 		}
 
-		if (_session.sqlProfile.getBoolean(1011)
+		if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_SCHEMA_IN_SQL)
 				&& schemaName != null && schemaName.length() > 0) {
 			appendSchema(sql, schemaName);
-			sql.append(_session.sqlProfile.getStringOption(1005));
+			sql.append(_session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_SCHEMA_SEPARATOR));
 		}
 		appendIdentifier(sql, objectName);
 
-		if (!_session.sqlProfile.getBoolean(1007)
-				&& _session.sqlProfile.getBoolean(1012)
+		if (!_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_IS_CATALOG_AT_START)
+				&& _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_SUPPORTS_CATALOG_IN_SQL)
 				&& catalogName != null && catalogName.length() > 0) {
-			sql.append(_session.sqlProfile.getStringOption(1006));
+			sql.append(_session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_CATALOG_SEPARATOR));
 			appendCatalog(sql, catalogName);
 		}
 	}
@@ -898,7 +899,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				return false;
 			}
 
-			int multiOperandSupport = _session.sqlProfile.getIntOption(1014);
+			int multiOperandSupport = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE);
 			switch (multiOperandSupport) {
 			case 2:
 				assert (false);
@@ -919,7 +920,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				return false;
 			}
 
-			int multiOperandSupport = _session.sqlProfile.getIntOption(1015);
+			int multiOperandSupport = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE);
 			switch (multiOperandSupport) {
 			case 2:
 				assert (false);
@@ -981,7 +982,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// aliased relation instead of its bare operand. The join follows after a second FROM.
 		if (oprnd.getExpressionKind() == Expression.JOIN) {
 			// Multiple operand delete
-			int multiOperand = _session.sqlProfile.getIntOption(1014);
+			int multiOperand = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_DELETE);
 
 			sql.append("DELETE ");
 
@@ -1039,7 +1040,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		assert (update.getType() == 2);
 
 		boolean multiOperandUpdate = (update.getOperand().getExpressionKind() == Expression.JOIN);
-		int multiOperandSupport = _session.sqlProfile.getIntOption(1015);
+		int multiOperandSupport = _session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE);
 		assert (!multiOperandUpdate || !(multiOperandSupport == 2));
 		assert (!multiOperandUpdate || !(multiOperandSupport == 19));
 
@@ -1448,7 +1449,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// Some update targets are written without the table prefix
 			boolean isUpdateTargetWihtoutAlias = arg.isUpdateTarget()
 					&& (table.getUpdateKind() == BuiltInFunctions.ELLEFEN_SQL_INSERT || _session.sqlProfile
-							.getIntOption(1015) != 17);
+							.getIntOption(SqlProfileConfig.OPTION_SQL_SUPPORT_MULTI_OPERAND_UPDATE) != 17);
 
 			if (!isUpdateTargetWihtoutAlias) {
 				if (addTableAlias(table)) {
@@ -1640,7 +1641,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	final public void visit(final SqlFragment sql, final LitBoolean lit)
 			throws XQueryException {
 		// The text for true and false comes from profile options 1035 and 1036.
-		int option = lit.getValue() ? 1035 : 1036;
+		int option = lit.getValue() ? SqlProfileConfig.OPTION_SQL_BOOLEAN_LITERAL_TRUE : SqlProfileConfig.OPTION_SQL_BOOLEAN_LITERAL_FALSE;
 		sql.append(_session.sqlProfile.getStringOption(option));
 	}
 
@@ -1654,7 +1655,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// Under option 1037, a string literal is wrapped in a cast to code 12 unless its
 			// father is kind 101. The clone is typed first because the cast is not part of the
 			// typed tree.
-			if (_session.sqlProfile.getBoolean(1037) && lit.getFather() != null
+			if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_CAST_STRING_LITERAL_TO_VARCHAR) && lit.getFather() != null
 					&& lit.getFather().getExpressionKind() != Expression.XF_CAST)
 			{
 				Expression expr;
@@ -1665,7 +1666,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			} else {
 				// The prefix from option 1053 goes directly before the quoted value.
 				if (_pragmas.getUseUnicodeLiterals() || lit.isUnicode()) {
-					sql.append(_session.sqlProfile.getStringOption(1053));
+					sql.append(_session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_UNICODE_STRING_PREFIX));
 				}
 
 				appendStringLiteral(sql, lit.getValue());
@@ -1937,7 +1938,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		int targetTypeCode = targetType.getCode();
 		
 		// CHAR target is treated as VARCHAR if the profile option is set
-		if (targetTypeCode == 1 && _session.sqlProfile.getBoolean(1052)) {
+		if (targetTypeCode == 1 && _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION)) {
 			targetTypeCode = 12;
 		}
 
@@ -2482,7 +2483,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			final Expression rightExpr) throws XQueryException {
 		assert (leftExpr != null && rightExpr != null);
 
-		if (_session.sqlProfile.getBoolean(1050))
+		if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_BOOLEAN_TO_INTEGER_IN_COMPARISON))
 		{
 			Expression left;
 			Expression right;
@@ -2883,7 +2884,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		assert (value != null);
 		assert (newValue != null);
 
-		String likeWildCardEscapeString = _session.sqlProfile.getStringOption(1038);
+		String likeWildCardEscapeString = _session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_LIKE_WILDCARD_ESCAPE_CHARACTER);
 
 		// escape like wildcards with the configured escape string
 		if (likeWildCardEscapeString == null ||
@@ -3812,7 +3813,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	
 		if(table == null)
 		{
-			table = _session.sqlProfile.getStringOption(1031);
+			table = _session.sqlProfile.getStringOption(SqlProfileConfig.OPTION_SQL_DUMMY_TABLE);
 		}
 
 		if(table != null && table.length() > 0) {
@@ -4389,7 +4390,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 	{
 		// Option 1024 value 5 escapes apostrophes and backslashes by hand. Other values use the
 		// pattern set up in the constructor, which exists only for value 4.
-		if (_session.sqlProfile.getIntOption(1024) == 5) {
+		if (_session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_LITERAL_ESCAPING) == 5) {
 			sql.append(_literalQuoteChar);
 			StringBuffer buffer = new StringBuffer(value);
 			int index = 0;

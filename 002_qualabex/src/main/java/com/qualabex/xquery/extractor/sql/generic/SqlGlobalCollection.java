@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.generic;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorPragma;
 import com.qualabex.xquery.extractor.ExtractorSession;
@@ -1609,7 +1610,7 @@ public class SqlGlobalCollection
         
         // When the profile's 1025 flag is false, the statement runs at once and RunSqlBatch later
         // does nothing. Callers should pair AddBatchSql with RunSqlBatch either way.
-        if ( session.sqlProfile.getBoolean( 1025 ) )
+        if ( session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES ) )
         {
             try
             {
@@ -1636,7 +1637,7 @@ public class SqlGlobalCollection
         assert session != null;
         assert jdbcStmt != null;
         
-        if ( session.sqlProfile.getBoolean( 1025 ) )
+        if ( session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES ) )
         {
             try
             {
@@ -1666,7 +1667,7 @@ public class SqlGlobalCollection
         
         // With batching, all texts run on one new Statement. Without it, each text runs on its own
         // Statement.
-        if ( session.sqlProfile.getBoolean( 1025 ) )
+        if ( session.sqlProfile.getBoolean( SqlProfileConfig.OPTION_SQL_SUPPORTS_JDBC_BATCH_UPDATES ) )
         {
             try
             {

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.jdbcSocket;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
@@ -30,8 +31,8 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 		// The generic rewrite runs first. Casts are then added to the merged result only when
 		// profile flag 1051 or 1052 is set.
 		super.visit(arg);
-		if ( _session.sqlProfile.getBoolean(1051) ||
-				 _session.sqlProfile.getBoolean(1052))
+		if ( _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION) ||
+				 _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION))
 					addCastsForCharColumns(arg);
 	}
 
@@ -62,10 +63,10 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 			if ( item.getOriginalIdQName() == null &&
 						 (infoOfItem & 0x10) == 0x10) {
 							Expression realItem = item.getOperand();
-							if(_session.sqlProfile.getBoolean(1052)
+							if(_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION)
 								 && isLiteralStringOrSelectLiteral(realItem))
 									return true;
-							if(_session.sqlProfile.getBoolean(1051)
+							if(_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION)
 								 && realItem.getJdbcType().isFixedCharacterLength())
 									return true;
 			}
@@ -77,8 +78,8 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 	 */
 	public void visit(IfThenElse arg) throws XQueryException {
 		super.visit(arg);
-		if ( _session.sqlProfile.getBoolean(1051) ||
-				 _session.sqlProfile.getBoolean(1052)) {
+		if ( _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION) ||
+				 _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION)) {
 					addCastsForCharColumns(arg);
 		}
 	}
@@ -103,13 +104,13 @@ public class JdbcSocketAlgebraVisitor extends GenericAlgebraVisitor {
 	// depending on the type of the expression it is unioned with
 	protected boolean needCastToVarchartIfThenElse(Expression exprToCast, Expression unionedWithExpr)
 	throws XQueryException {
-			if (_session.sqlProfile.getBoolean(1052)
+			if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION)
 						 && isLiteralStringOrSelectLiteral(exprToCast) ) {
 				return true;
 			}
 			JdbcType exprToCastType = exprToCast.getJdbcType();
 			JdbcType unionedWithExprType  = unionedWithExpr.getJdbcType();
-			boolean castFixedChar = _session.sqlProfile.getBoolean(1051);
+			boolean castFixedChar = _session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_FIXED_CHAR_TO_VARCHAR_IN_UNION);
 			// the character lengths can be described in bytes or in characters
 			// just check for different lengths
 			if ( castFixedChar &&

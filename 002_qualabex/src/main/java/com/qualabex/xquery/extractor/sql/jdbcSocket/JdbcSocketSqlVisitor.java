@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.jdbcSocket;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.AlgebraTools;
@@ -149,7 +150,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
             // Code 1 is Types.CHAR. When profile flag 1052 is set, the literal values are built as
             // VARCHAR instead.
             if(targetTypeCode == 1)
-                if(_session.sqlProfile.getBoolean(1052))
+                if(_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_CAST_STRING_LITERAL_TO_VARCHAR_IN_UNION))
                     targetTypeCode = Types.VARCHAR;
             ifThenElseArgs.add(getBooleanValue(targetTypeCode, true));
             if(isNullableExpr(expression)){
@@ -268,7 +269,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
 
             // Option 8 writes {fn CONVERT(expr,SQL_x)} and option 9 writes CAST(expr AS name). Any
             // other value raises EX0084 even though the profile did not forbid the cast.
-            switch (_session.sqlProfile.getIntOption(1028)){
+            switch (_session.sqlProfile.getIntOption(SqlProfileConfig.OPTION_SQL_CONVERTS)){
                 case 8: {
                     String dataType = null;
                     switch (targetType){

@@ -2,6 +2,7 @@ package com.qualabex.xquery.extractor.sql.mysql;
 
 import java.sql.Types;
 
+import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
@@ -432,7 +433,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 		switch (lit.getLiteralType()) {
 			case LitGeneric.STRING: {
 				// Cast the literal to VARCHAR when the profile asks for it
-				if (_session.sqlProfile.getBoolean(1037) &&
+				if (_session.sqlProfile.getBoolean(SqlProfileConfig.OPTION_SQL_CAST_STRING_LITERAL_TO_VARCHAR) &&
                     lit.getFather() != null && 
                     lit.getFather().getExpressionKind() != Expression.XF_CAST) {
 					Expression expr = new XfCast(lit.cloneExpression(), new JdbcType(Types.VARCHAR));

@@ -9,6 +9,7 @@ import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpBoolean;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.RenameItem;
@@ -224,13 +225,13 @@ public final class AlgebraTools
       return (Expression)expressionList.get(0);
     }
     BinOpBoolean andExpr = 
-        new BinOpBoolean(0,
+        new BinOpBoolean(Constants.AND,
                          (Expression)expressionList.get(0), 
                          (Expression)expressionList.get(1));
     int maxI = expressionList.size();
     for (int i = 2; i < maxI; i++)
     {
-      andExpr = new BinOpBoolean(0,
+      andExpr = new BinOpBoolean(Constants.AND,
                                  andExpr, 
                                  (Expression)expressionList.get(i));
     }

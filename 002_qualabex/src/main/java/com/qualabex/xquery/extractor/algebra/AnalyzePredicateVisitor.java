@@ -1017,9 +1017,9 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
             }
 	        if (addNullalbleTest)
 	            predicate = new BinOpBoolean(
-                    1, 
+                    Constants.OR, 
 	                predicate,
-					    new BinOpBoolean(0, 
+					    new BinOpBoolean(Constants.AND, 
                                             new UnOpIsNull(notVisibleExpr.cloneExpression()),
                                             new UnOpIsNull( newExpr.cloneExpression())
     					)

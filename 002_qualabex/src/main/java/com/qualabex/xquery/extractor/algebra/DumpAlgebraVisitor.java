@@ -165,9 +165,9 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 			return 2;
 		case Expression.BIN_OP_BOOLEAN:
 			switch (((BinOpBoolean) expr).getOperator()) {
-			case 0:
+			case Constants.AND:
 				return 10;
-			case 1:
+			case Constants.OR:
 				return 9;
 			}
 			return 8;

@@ -1542,13 +1542,13 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
 
     @Override
     public void visit(AndExpr xExpr) throws XQueryException {
-        _returnStack.push(new BinOpBoolean(0, translateBoolean(xExpr.getLeftHandSide()),
+        _returnStack.push(new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.AND, translateBoolean(xExpr.getLeftHandSide()),
                 translateBoolean(xExpr.getRightHandSide())));
     }
 
     @Override
     public void visit(OrExpr xExpr) throws XQueryException {
-        _returnStack.push(new BinOpBoolean(1, translateBoolean(xExpr.getLeftHandSide()),
+        _returnStack.push(new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, translateBoolean(xExpr.getLeftHandSide()),
                 translateBoolean(xExpr.getRightHandSide())));
     }
 
@@ -1588,7 +1588,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             }
             Expression result = (Expression) compares.get(0);
             for (int i = 1, maxI = compares.size(); i < maxI; i++) {
-                result = new BinOpBoolean(operator == 0 ? 0 : 1, result, (Expression) compares.get(i));
+                result = new BinOpBoolean(operator == 0 ? com.qualabex.xquery.extractor.algebra.nodes.Constants.AND : com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, (Expression) compares.get(i));
             }
             _returnStack.push(result);
             return;
@@ -2223,11 +2223,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 return getNotNullPred(value, false, false);
             }
             if (type.isNumeric()) {
-                return new BinOpBoolean(0, getNotNullPred(value, false, false),
+                return new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.AND, getNotNullPred(value, false, false),
                         new BinOpCompare(5, value.cloneExpression(), new LitGeneric(0)));
             }
             if (type.isXsString()) {
-                return new BinOpBoolean(0, getNotNullPred(value, false, false),
+                return new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.AND, getNotNullPred(value, false, false),
                         new BinOpCompare(5, value.cloneExpression(), new LitGeneric("")));
             }
         }
@@ -2270,7 +2270,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         switch (condition.getExpressionKind()) {
             case Expression.BIN_OP_BOOLEAN: {
                 BinOpBoolean bool = (BinOpBoolean) condition;
-                return new BinOpBoolean(bool.getOperator() == 0 ? 1 : 0,
+                return new BinOpBoolean(bool.getOperator() == com.qualabex.xquery.extractor.algebra.nodes.Constants.AND ? com.qualabex.xquery.extractor.algebra.nodes.Constants.OR : com.qualabex.xquery.extractor.algebra.nodes.Constants.AND,
                         negate(bool.getLeftOperand()), negate(bool.getRightOperand()));
             }
             case Expression.BIN_OP_COMPARE: {
@@ -2279,10 +2279,10 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 Expression right = compare.getRightOperand();
                 Expression result = new BinOpCompare(InvertComparison(compare.getOperator()), left, right);
                 if (MayBeNull(left)) {
-                    result = new BinOpBoolean(1, result, new UnOpIsNull(left.cloneExpression(), false));
+                    result = new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, new UnOpIsNull(left.cloneExpression(), false));
                 }
                 if (MayBeNull(right)) {
-                    result = new BinOpBoolean(1, result, new UnOpIsNull(right.cloneExpression(), false));
+                    result = new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, new UnOpIsNull(right.cloneExpression(), false));
                 }
                 return result;
             }
@@ -2294,7 +2294,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 Expression operand = ((XfCast) condition).getExpression();
                 Expression result = new UnOpNot(condition);
                 if (MayBeNull(operand)) {
-                    result = new BinOpBoolean(1, result, new UnOpIsNull(operand.cloneExpression(), false));
+                    result = new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, new UnOpIsNull(operand.cloneExpression(), false));
                 }
                 return result;
             }
@@ -2352,7 +2352,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * adds nothing.
      */
     private static void addPredicates(List predicates, Expression condition) {
-        if (condition.getExpressionKind() == Expression.BIN_OP_BOOLEAN && ((BinOpBoolean) condition).getOperator() == 0) {
+        if (condition.getExpressionKind() == Expression.BIN_OP_BOOLEAN && ((BinOpBoolean) condition).getOperator() == com.qualabex.xquery.extractor.algebra.nodes.Constants.AND) {
             addPredicates(predicates, ((BinOpBoolean) condition).getLeftOperand());
             addPredicates(predicates, ((BinOpBoolean) condition).getRightOperand());
         } else if (condition.getExpressionKind() == Expression.BIN_OP_COMPARE

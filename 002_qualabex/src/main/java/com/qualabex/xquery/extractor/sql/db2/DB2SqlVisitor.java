@@ -1084,7 +1084,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	        ((BinOpCompare)testExpr).setSimpleStringCompare(true);
 	        
 	        testExpr =
-	        	new BinOpBoolean(0,
+	        	new BinOpBoolean(Constants.AND,
 	        		new BinOpCompare(3,
 	                JdbcEscape.LENGTH(arg1.cloneExpression()),
 	                JdbcEscape.LENGTH(arg0.cloneExpression())),

@@ -12,6 +12,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BinOpBoolean;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.DummyTable;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.ExpressionList;
@@ -740,7 +741,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				if( test == null )
 					test = currTest;
 				else
-					test = new BinOpBoolean( exists.getNot() ? 0 : 1, test, currTest );
+					test = new BinOpBoolean( exists.getNot() ? Constants.AND : Constants.OR, test, currTest );
 			}
 			_algebraTypeVisitor.typeTreeNewExpressionsOnly( test );
 			return test;

@@ -19,6 +19,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.BinOpIntersect;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpOuterJoin;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.DummyTable;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.ExpressionList;
@@ -1521,10 +1522,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		appendNewLineIfPrettySql(sql);
 
 		switch (oper.getOperator()) {
-		case 0:
+		case Constants.AND:
 			sql.append("AND ");
 			break;
-		case 1:
+		case Constants.OR:
 			sql.append("OR ");
 			break;
 		default:
@@ -2082,7 +2083,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			if (originalType.isString()) {
 				boolExpr = new BinOpCompare(0, expression
 						.cloneExpression(), new LitGeneric("true"));
-				boolExpr = new BinOpBoolean(1, boolExpr,
+				boolExpr = new BinOpBoolean(Constants.OR, boolExpr,
 						new BinOpCompare(0, expression
 								.cloneExpression(), new LitGeneric("1")));
 			} else {
@@ -2304,7 +2305,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		switch (operator) {
 		case 0: {
 			// Expr1 = Expr2 AND LENGTH(Expr1) = LENGTH(Expr2)
-			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), 0);
+			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), Constants.AND);
 
 			if (needsParenthesis) {
 				sql.append('(');
@@ -2324,7 +2325,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			break;
 		case 5: {
 			// Expr1 <> Expr2 OR LENGTH(Expr1) <> LENGTH(Expr2)
-			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), 1);
+			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), Constants.OR);
 
 			if (needsParenthesis) {
 				sql.append('(');
@@ -2373,7 +2374,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			
 			// generate SQL string like:
 			//   ( Expr1 [<|>] Expr2 OR (Expr1 = Expr2 AND LEN(Expr1) [<|<=|>|>=] LEN(Expr2)) )
-			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), 1);
+			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), Constants.OR);
 
 			if (needsParenthesis) {
 				sql.append('(');
@@ -3377,7 +3378,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 					nullTest = GenerateAlgebraVisitor.getNotNullPred(aArg1
 							.cloneExpression(), true, false);
 				} else {
-					nullTest = new BinOpBoolean(0, nullTest,
+					nullTest = new BinOpBoolean(Constants.AND, nullTest,
 						GenerateAlgebraVisitor.getNotNullPred(aArg1
 								.cloneExpression(), true, false));
 				}
@@ -3980,7 +3981,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			case Expression.JOIN:
 			case Expression.UN_OP_RESTRICT:
 			{
-				return operator == 1;
+				return operator == Constants.OR;
 			}
 			default:
 				break;
@@ -4102,7 +4103,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			else {
 				// The father of expr0 is the function node, so the function's own parent decides
 				// whether "emptyTest OR test" needs parentheses.
-				boolean needParenthesis = booleanNeedParenthesis(expr0.getFather(), 1);
+				boolean needParenthesis = booleanNeedParenthesis(expr0.getFather(), Constants.OR);
 				expr = getEmptyTest(expr1);
 
 				if (needParenthesis && expr != null)
@@ -4146,7 +4147,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			if (isNullableExpr(nullableExpr)) {
 				Expression isNullTest = new UnOpIsNull(nullableExpr.cloneExpression());
 
-				retVal = retVal != null ? new BinOpBoolean(1, isNullTest,
+				retVal = retVal != null ? new BinOpBoolean(Constants.OR, isNullTest,
 						retVal) : isNullTest;
 			}
 

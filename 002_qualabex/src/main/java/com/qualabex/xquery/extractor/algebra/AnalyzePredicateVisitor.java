@@ -996,7 +996,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 		{
 			AttributeExpression notVisibleExpr = (AttributeExpression)notVisibleAttrExprIter.next();
 			AttributeExpression newExpr = (AttributeExpression)notVisibleToVisibleMap.get(notVisibleExpr);
-			Expression predicate = new BinOpCompare(0, notVisibleExpr.cloneExpression(), newExpr.cloneExpression());
+			Expression predicate = new BinOpCompare(Constants.EQ_COMPOP, notVisibleExpr.cloneExpression(), newExpr.cloneExpression());
 
             // comparison with null values always returns false, so both-null is tested separately
             boolean addNullalbleTest = true;

@@ -594,7 +594,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
                 _scope._operands.add(relation);
                 // The temp table holds the values of all variables; the rows of this one are
                 // those with its key value.
-                _scope._predicates.add(new BinOpCompare(0,
+                _scope._predicates.add(new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP,
                         new AttributeExpression(relation, new TempTableAttribute(tempTable, TempTableAttribute.VAR_COLUMN)),
                         new AttributeExpression(relation, new TempTableAttribute(tempTable, TempTableAttribute.VARNAME_CONST))));
                 forRelations.add(relation);
@@ -1419,7 +1419,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         List keys = _addKeysVisitor.getKeys(target);
         List predicates = new ArrayList(keys.size());
         for (int i = 0, maxI = keys.size(); i < maxI; i++) {
-            predicates.add(new BinOpCompare(0, (Expression) keys.get(i),
+            predicates.add(new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP, (Expression) keys.get(i),
                     BindMarker.CreateKeyBindMarker((Expression) keyItems.get(i), ExternalVariable.INTERNAL_BINDMARKER_UTEMPTABLE)));
         }
         return predicates;
@@ -1434,7 +1434,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         List keys = _addKeysVisitor.getKeys(target);
         List predicates = new ArrayList(keys.size());
         for (int i = 0, maxI = keys.size(); i < maxI; i++) {
-            predicates.add(new BinOpCompare(0,
+            predicates.add(new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP,
                     new AttributeExpression(tempRelation, tempRelation.getAttribute(((Expression) keyItems.get(i)).getName())),
                     (Expression) keys.get(i)));
         }
@@ -1579,7 +1579,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         if (left.getExpressionKind() == Expression.EXPRESSION_LIST || right.getExpressionKind() == Expression.EXPRESSION_LIST) {
             List leftKeys = left.getExpressionKind() == Expression.EXPRESSION_LIST ? ((ExpressionList) left).getExprList() : AlgebraTools.CreateList(left);
             List rightKeys = right.getExpressionKind() == Expression.EXPRESSION_LIST ? ((ExpressionList) right).getExprList() : AlgebraTools.CreateList(right);
-            if (leftKeys.size() != rightKeys.size() || leftKeys.isEmpty() || (operator != 0 && operator != 5)) {
+            if (leftKeys.size() != rightKeys.size() || leftKeys.isEmpty() || (operator != com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP && operator != com.qualabex.xquery.extractor.algebra.nodes.Constants.NEQ_COMPOP)) {
                 notSupported(xExpr);
             }
             List compares = new ArrayList(leftKeys.size());
@@ -1588,7 +1588,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             }
             Expression result = (Expression) compares.get(0);
             for (int i = 1, maxI = compares.size(); i < maxI; i++) {
-                result = new BinOpBoolean(operator == 0 ? com.qualabex.xquery.extractor.algebra.nodes.Constants.AND : com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, (Expression) compares.get(i));
+                result = new BinOpBoolean(operator == com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP ? com.qualabex.xquery.extractor.algebra.nodes.Constants.AND : com.qualabex.xquery.extractor.algebra.nodes.Constants.OR, result, (Expression) compares.get(i));
             }
             _returnStack.push(result);
             return;
@@ -2224,11 +2224,11 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             }
             if (type.isNumeric()) {
                 return new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.AND, getNotNullPred(value, false, false),
-                        new BinOpCompare(5, value.cloneExpression(), new LitGeneric(0)));
+                        new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.NEQ_COMPOP, value.cloneExpression(), new LitGeneric(0)));
             }
             if (type.isXsString()) {
                 return new BinOpBoolean(com.qualabex.xquery.extractor.algebra.nodes.Constants.AND, getNotNullPred(value, false, false),
-                        new BinOpCompare(5, value.cloneExpression(), new LitGeneric("")));
+                        new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.NEQ_COMPOP, value.cloneExpression(), new LitGeneric("")));
             }
         }
         XfCast cast = new XfCast(value, new JdbcType(-7));
@@ -2305,18 +2305,18 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
 
     private static int InvertComparison(int operator) {
         switch (operator) {
-            case 0:
-                return 5;
-            case 5:
-                return 0;
-            case 1:
-                return 3;
-            case 3:
-                return 1;
-            case 2:
-                return 4;
+            case com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP:
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.NEQ_COMPOP;
+            case com.qualabex.xquery.extractor.algebra.nodes.Constants.NEQ_COMPOP:
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP;
+            case com.qualabex.xquery.extractor.algebra.nodes.Constants.GT_COMPOP:
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.LEQ_COMPOP;
+            case com.qualabex.xquery.extractor.algebra.nodes.Constants.LEQ_COMPOP:
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.GT_COMPOP;
+            case com.qualabex.xquery.extractor.algebra.nodes.Constants.GEQ_COMPOP:
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.LT_COMPOP;
             default:
-                return 2;
+                return com.qualabex.xquery.extractor.algebra.nodes.Constants.GEQ_COMPOP;
         }
     }
 
@@ -2344,7 +2344,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
      * A condition that is always true or always false.
      */
     private static Expression BooleanConstant(boolean value) {
-        return new BinOpCompare(0, new LitGeneric(1), new LitGeneric(value ? 1 : 0));
+        return new BinOpCompare(com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP, new LitGeneric(1), new LitGeneric(value ? 1 : 0));
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         } else if (condition.getExpressionKind() == Expression.BIN_OP_COMPARE
                 && ((BinOpCompare) condition).getLeftOperand().getExpressionKind() == Expression.LIT_GENERIC
                 && ((BinOpCompare) condition).getRightOperand().getExpressionKind() == Expression.LIT_GENERIC
-                && ((BinOpCompare) condition).getOperator() == 0
+                && ((BinOpCompare) condition).getOperator() == com.qualabex.xquery.extractor.algebra.nodes.Constants.EQ_COMPOP
                 && ((LitGeneric) ((BinOpCompare) condition).getLeftOperand()).getValue().equals(
                         ((LitGeneric) ((BinOpCompare) condition).getRightOperand()).getValue())) {
             // always true

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.algebra;
 
 import com.qualabex.xquery.extractor.ExtractorMessage;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.util.XQueryException;
 
 /**
@@ -86,27 +87,27 @@ class HelperConstants {
         switch (xOperator) {
         case 200:
         case 300:
-            retVal = 0;
+            retVal = Constants.EQ_COMPOP;
             break;
         case 201:
         case 301:
-            retVal = 5;
+            retVal = Constants.NEQ_COMPOP;
             break;
         case 202:
         case 302:
-            retVal = 4;
+            retVal = Constants.LT_COMPOP;
             break;
         case 203:
         case 303:
-            retVal = 3;
+            retVal = Constants.LEQ_COMPOP;
             break;
         case 204:
         case 304:
-            retVal = 1;
+            retVal = Constants.GT_COMPOP;
             break;
         case 205:
         case 305:
-            retVal = 2;
+            retVal = Constants.GEQ_COMPOP;
             break;
         default:
             throw new XQueryException("EX0006", ExtractorMessage.Messages,

@@ -1077,7 +1077,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	        
 	        // RIGHT(arg0, LENGTH(arg1)) = arg1, or LENGTH(arg1) > LENGTH(arg0)
 	        Expression testExpr =
-	        	new BinOpCompare(0,
+	        	new BinOpCompare(Constants.EQ_COMPOP,
 	        			JdbcEscape.RIGHT(arg0.cloneExpression(),
 	        					JdbcEscape.LENGTH(arg1.cloneExpression())),
 	        					arg1.cloneExpression());
@@ -1085,7 +1085,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
 	        
 	        testExpr =
 	        	new BinOpBoolean(Constants.AND,
-	        		new BinOpCompare(3,
+	        		new BinOpCompare(Constants.LEQ_COMPOP,
 	                JdbcEscape.LENGTH(arg1.cloneExpression()),
 	                JdbcEscape.LENGTH(arg0.cloneExpression())),
 	                testExpr);

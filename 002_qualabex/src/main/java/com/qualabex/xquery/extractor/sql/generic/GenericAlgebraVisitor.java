@@ -767,7 +767,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		_algebraTypeVisitor.typeTreeNewExpressionsOnly( itemRename );
 
 		// exists ==> count(...) <> 0  ::  not exists ==> count(...) == 0
-		BinOpCompare compare = new BinOpCompare( notFlag ? 0 : 1,
+		BinOpCompare compare = new BinOpCompare( notFlag ? Constants.EQ_COMPOP : Constants.GT_COMPOP,
 				project, 
 				new LitGeneric( 0 ) );
 		_algebraTypeVisitor.typeTreeNewExpressionsOnly( compare );

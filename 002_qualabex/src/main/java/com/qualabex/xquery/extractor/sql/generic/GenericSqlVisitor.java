@@ -2081,17 +2081,17 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// other source type raises EX5201.
 		if (!(originalType.isNumeric() || (originalType.getCode() == -7))) {
 			if (originalType.isString()) {
-				boolExpr = new BinOpCompare(0, expression
+				boolExpr = new BinOpCompare(Constants.EQ_COMPOP, expression
 						.cloneExpression(), new LitGeneric("true"));
 				boolExpr = new BinOpBoolean(Constants.OR, boolExpr,
-						new BinOpCompare(0, expression
+						new BinOpCompare(Constants.EQ_COMPOP, expression
 								.cloneExpression(), new LitGeneric("1")));
 			} else {
 				throw new XQueryException("EX5201", ExtractorMessage.Messages,
 						new Object[] { originalType, targetType });
 			}
 		} else {
-			boolExpr = new BinOpCompare(5, expression
+			boolExpr = new BinOpCompare(Constants.NEQ_COMPOP, expression
 					.cloneExpression(), new LitGeneric(0));
 		}
 
@@ -2303,7 +2303,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		final SqlFragment right = newSql(rightOperand);
 
 		switch (operator) {
-		case 0: {
+		case Constants.EQ_COMPOP: {
 			// Expr1 = Expr2 AND LENGTH(Expr1) = LENGTH(Expr2)
 			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), Constants.AND);
 
@@ -2323,7 +2323,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			}
 		}
 			break;
-		case 5: {
+		case Constants.NEQ_COMPOP: {
 			// Expr1 <> Expr2 OR LENGTH(Expr1) <> LENGTH(Expr2)
 			boolean needsParenthesis = booleanNeedParenthesis(leftOperand.getFather(), Constants.OR);
 
@@ -2351,19 +2351,19 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			// >=, 3 gives < and <=, 4 gives < and <. For example, 2 yields "a > b OR (a = b AND
 			// LENGTH(a) >= LENGTH(b))".
 			switch (operator) {
-			case 1:
+			case Constants.GT_COMPOP:
 				operandOperator = " > ";
 				lengthOperator = " > ";
 				break;
-			case 2:
+			case Constants.GEQ_COMPOP:
 				operandOperator = " > ";
 				lengthOperator = " >= ";
 				break;
-			case 3:
+			case Constants.LEQ_COMPOP:
 				operandOperator = " < ";
 				lengthOperator = " <= ";
 				break;
-			case 4:
+			case Constants.LT_COMPOP:
 				operandOperator = " < ";
 				lengthOperator = " < ";
 				break;
@@ -2520,22 +2520,22 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		sql.append(left);
 		switch (operator) {
-		case 0:
+		case Constants.EQ_COMPOP:
 			sql.append(" = ");
 			break;
-		case 1:
+		case Constants.GT_COMPOP:
 			sql.append(" > ");
 			break;
-		case 2:
+		case Constants.GEQ_COMPOP:
 			sql.append(" >= ");
 			break;
-		case 3:
+		case Constants.LEQ_COMPOP:
 			sql.append(" <= ");
 			break;
-		case 4:
+		case Constants.LT_COMPOP:
 			sql.append(" < ");
 			break;
-		case 5:
+		case Constants.NEQ_COMPOP:
 			sql.append(" <> ");
 			break;
 		default:
@@ -2611,22 +2611,22 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		int operatorFc = -1;
 
 		switch (operator) {
-		case 0:
+		case Constants.EQ_COMPOP:
 			operatorFc = 2;
 			break;
-		case 1:
+		case Constants.GT_COMPOP:
 			operatorFc = 6;
 			break;
-		case 2:
+		case Constants.GEQ_COMPOP:
 			operatorFc = 7;
 			break;
-		case 3:
+		case Constants.LEQ_COMPOP:
 			operatorFc = 5;
 			break;
-		case 4:
+		case Constants.LT_COMPOP:
 			operatorFc = 4;
 			break;
-		case 5:
+		case Constants.NEQ_COMPOP:
 			operatorFc = 3;
 			break;
 		default:
@@ -2985,7 +2985,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			test = newSql();
 			appendLike(test, arg0, new LitGeneric(newValue.toString()));
 		} else {
-			BinOpCompare testExpr = new BinOpCompare(0,
+			BinOpCompare testExpr = new BinOpCompare(Constants.EQ_COMPOP,
 					JdbcEscape.RIGHT(arg0.cloneExpression(), JdbcEscape.LENGTH(arg1.cloneExpression())),
 					arg1.cloneExpression());
 
@@ -3115,7 +3115,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			test = newSql();
 			appendLike(test, arg0, new LitGeneric(newValue.toString()));
 		} else {
-			final Expression testExpr = new BinOpCompare(0,
+			final Expression testExpr = new BinOpCompare(Constants.EQ_COMPOP,
 				JdbcEscape.LOCATE(arg1.cloneExpression(), arg0.cloneExpression()),
 				new LitGeneric(1));
 
@@ -3159,7 +3159,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			test = newSql();
 			appendLike(test, arg0, new LitGeneric(newValue.toString()));
 		} else {
-			final Expression testExpr = new BinOpCompare(1,
+			final Expression testExpr = new BinOpCompare(Constants.GT_COMPOP,
 				JdbcEscape.LOCATE(arg1.cloneExpression(), arg0.cloneExpression()),
 				new LitGeneric(0));
 
@@ -3233,7 +3233,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// create an IfThenElse expression guarding against a missing test-string,
 		// and the expression for the case that the test-string is found
 		final Expression testExpr = new IfThenElse(new BinOpCompare(
-				1, locate, new LitGeneric(0)), JdbcEscape
+				Constants.GT_COMPOP, locate, new LitGeneric(0)), JdbcEscape
 				.LEFT(arg0.cloneExpression(), new BinOpArithmetic(
 						1, locate.cloneExpression(),
 						new LitGeneric(1))), getEmptyStringBasedOnArgumentType(arg0));
@@ -3285,7 +3285,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// create an IfThenElse expression guarding against a missing test-string,
 		// and the substring expression in case that the test-string is found
 		final Expression test = new IfThenElse(new BinOpCompare(
-				1, locate, new LitGeneric(0)), JdbcEscape
+				Constants.GT_COMPOP, locate, new LitGeneric(0)), JdbcEscape
 				.SUBSTRING(arg0.cloneExpression(), new BinOpArithmetic(
 						0, locate.cloneExpression(), JdbcEscape.LENGTH(arg1
 								.cloneExpression()))), elseExpr);
@@ -3335,7 +3335,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		boolean needLengthTests = strCmpNeedLengthTest(aArg0, aArg1);
 		boolean dbSupportsSignEscape = _session.sqlProfile.isSupportedJdbcFunction(27, 1);
 
-		BinOpCompare comp = new BinOpCompare(4, aArg0
+		BinOpCompare comp = new BinOpCompare(Constants.LT_COMPOP, aArg0
 				.cloneExpression(), aArg1.cloneExpression());
 		// When SIGN is available the length difference is handled by the last branch, so the < and
 		// > tests stay simple. Without SIGN, each comparison carries its own length test.
@@ -3344,7 +3344,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		ifThenElseArgs.add(comp);
 		ifThenElseArgs.add(new LitGeneric(-1));
 
-		comp = new BinOpCompare(1, aArg0.cloneExpression(),
+		comp = new BinOpCompare(Constants.GT_COMPOP, aArg0.cloneExpression(),
 				aArg1.cloneExpression());
 
 		comp.setSimpleStringCompare(!needLengthTests || dbSupportsSignEscape);
@@ -4134,13 +4134,13 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Returns null when the expression is neither nullable nor possibly empty. Otherwise it
 		// returns "x IS NULL OR LENGTH(x) = 0", or just one of the two parts.
 		if (isNullOrEmptyString(nullableExpr)) {
-			retVal = new BinOpCompare(0, new LitGeneric(1),
+			retVal = new BinOpCompare(Constants.EQ_COMPOP, new LitGeneric(1),
 					new LitGeneric(1));
 
 			_algebraTypeVisitor.typeTreeNewExpressionsOnly(retVal);
 		} else {
 			if (canBeEmptyString(nullableExpr)) {
-				retVal = new BinOpCompare(0, JdbcEscape
+				retVal = new BinOpCompare(Constants.EQ_COMPOP, JdbcEscape
 								.LENGTH(nullableExpr.cloneExpression()),
 						new LitGeneric(0));
 			}

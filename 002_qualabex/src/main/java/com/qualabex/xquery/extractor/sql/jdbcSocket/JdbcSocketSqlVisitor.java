@@ -6,6 +6,7 @@ import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.AlgebraTools;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.IfThenElse;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
@@ -145,7 +146,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
             List ifThenElseArgs  = AlgebraTools.CreateList(5);
             // Nullable form: [expr = true, true value, expr = false, false value, NULL].
             // Non-nullable form: [expr = true, true value, false value].
-            ifThenElseArgs.add(new BinOpCompare(0, expression.cloneExpression(), getBooleanValue(Types.BOOLEAN, true)));
+            ifThenElseArgs.add(new BinOpCompare(Constants.EQ_COMPOP, expression.cloneExpression(), getBooleanValue(Types.BOOLEAN, true)));
             int targetTypeCode = targetType.getCode();
             // Code 1 is Types.CHAR. When profile flag 1052 is set, the literal values are built as
             // VARCHAR instead.
@@ -154,7 +155,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
                     targetTypeCode = Types.VARCHAR;
             ifThenElseArgs.add(getBooleanValue(targetTypeCode, true));
             if(isNullableExpr(expression)){
-                ifThenElseArgs.add(new BinOpCompare(0, expression.cloneExpression(), getBooleanValue(Types.BOOLEAN, false))); //if value is NULL we do not go in this IF-THEN-ELSE statements
+                ifThenElseArgs.add(new BinOpCompare(Constants.EQ_COMPOP, expression.cloneExpression(), getBooleanValue(Types.BOOLEAN, false))); //if value is NULL we do not go in this IF-THEN-ELSE statements
                 ifThenElseArgs.add(getBooleanValue(targetTypeCode, false));
                 ifThenElseArgs.add(new LitNull());
             }else{

@@ -1028,14 +1028,14 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
         // 1 = 1, and operators 1, 4 and 5 give 1 = 0.
         if (leftOperandIsEmptyString && rightOperandIsEmptyString) {
             switch (oper.getOperator()) {
-            case 0:
-            case 2:
-            case 3:
+            case Constants.EQ_COMPOP:
+            case Constants.GEQ_COMPOP:
+            case Constants.LEQ_COMPOP:
                 sql.append(" 1 = 1 ");
                 break;
-            case 1:
-            case 4:
-            case 5:
+            case Constants.GT_COMPOP:
+            case Constants.LT_COMPOP:
+            case Constants.NEQ_COMPOP:
                 sql.append(" 1 = 0 ");
                 break;
             default:
@@ -1052,14 +1052,14 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             // With the empty literal on the left, operators 0, 1 and 2 become LENGTH(right) = 0,
             // and operators 3, 4 and 5 become LENGTH(right) > 0.
             switch (oper.getOperator()) {
-            case 0:
-            case 1:
-            case 2:
+            case Constants.EQ_COMPOP:
+            case Constants.GT_COMPOP:
+            case Constants.GEQ_COMPOP:
                 sql.append(") = 0");
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case Constants.LEQ_COMPOP:
+            case Constants.LT_COMPOP:
+            case Constants.NEQ_COMPOP:
                 sql.append(") > 0");
                 break;
             default:
@@ -1077,14 +1077,14 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             // other side. Operators 1 and 3 trade tests, 2 and 4 trade tests, and 0 and 5 keep
             // theirs. Keep both tables in step.
             switch (oper.getOperator()) {
-            case 0:
-            case 3:
-            case 4:
+            case Constants.EQ_COMPOP:
+            case Constants.LEQ_COMPOP:
+            case Constants.LT_COMPOP:
                 sql.append(") = 0");
                 break;
-            case 1:
-            case 2:
-            case 5:
+            case Constants.GT_COMPOP:
+            case Constants.GEQ_COMPOP:
+            case Constants.NEQ_COMPOP:
                 sql.append(") > 0");
                 break;
             default:

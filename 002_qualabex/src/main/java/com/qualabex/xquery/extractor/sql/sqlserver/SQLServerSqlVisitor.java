@@ -9,6 +9,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.IfThenElse;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
@@ -1122,7 +1123,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
         Expression test = JdbcEscape.LEFT(arg0.cloneExpression(),
                 new IfThenElse(
                         new BinOpCompare(
-                                1, 
+                                Constants.GT_COMPOP, 
                                 locate, 
                                 new LitGeneric(0)),
                                 new BinOpArithmetic(1, locate.cloneExpression(), new LitGeneric(1)),
@@ -1173,7 +1174,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                 // CASE WHEN locate > 0 THEN locate + length(arg1) ELSE 8000 END
                 Expression startExpr = new IfThenElse(
                         new BinOpCompare(
-                                1, 
+                                Constants.GT_COMPOP, 
                                 locate.cloneExpression(), 
                                 new LitGeneric(0)),
                                 new BinOpArithmetic(0, 

@@ -390,7 +390,7 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		{
 			// With two non-decimal, non-floating operands, operator 3 still yields DECIMAL. Every
 			// other operator yields BIGINT.
-			if (arg.getOperator() == 3)
+			if (arg.getOperator() == Constants.DIVIDE_ARITHMETICS)
 			{
 				resultType = nullable ? ptDecimal : ptDecimalNotNullable;
 			}

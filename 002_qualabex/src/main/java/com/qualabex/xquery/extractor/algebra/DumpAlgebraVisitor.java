@@ -153,13 +153,13 @@ public class DumpAlgebraVisitor extends DefaultAlgebraVisitor {
 			return 20;
 		case Expression.BIN_OP_ARITHMETIC:
 			switch (((BinOpArithmetic) expr).getOperator()) {
-			case 0:
-			case 1:
+			case Constants.PLUS_ARITHMETICS:
+			case Constants.MINUS_ARITHMETICS:
 				return 4;
-			case 2:
-			case 3:
+			case Constants.MULTIPLY_ARITHMETICS:
+			case Constants.DIVIDE_ARITHMETICS:
 				return 3;
-			case 5:
+			case Constants.INTEGER_DIVIDE_ARITHMETICS:
 				return 20;
 			}
 			return 2;

@@ -65,10 +65,10 @@ class HelperConstants {
         int retVal = 0;
         switch (xOperator) {
         case 600:
-            retVal = 0;
+            retVal = Constants.PLUS_ARITHMETICS;
             break;
         case 601:
-            retVal = 1;
+            retVal = Constants.MINUS_ARITHMETICS;
             break;
         default:
             throw new XQueryException("EX0006", ExtractorMessage.Messages,
@@ -125,16 +125,16 @@ class HelperConstants {
         int retVal = 0;
         switch (xOperator) {
         case 700:
-            retVal = 2;
+            retVal = Constants.MULTIPLY_ARITHMETICS;
             break;
         case 701:
-            retVal = 3;
+            retVal = Constants.DIVIDE_ARITHMETICS;
             break;
         case 702:
-            retVal = 5;
+            retVal = Constants.INTEGER_DIVIDE_ARITHMETICS;
             break;
         case 703:
-            retVal = 4;
+            retVal = Constants.MODULO_ARITHMETICS;
             break;
         default:
             throw new XQueryException("EX0006", ExtractorMessage.Messages,

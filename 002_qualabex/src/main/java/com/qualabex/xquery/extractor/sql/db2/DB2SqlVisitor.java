@@ -865,7 +865,7 @@ public abstract class DB2SqlVisitor extends GenericSqlVisitor
         JdbcType rightType = rightOperand.getJdbcType();
         int operator = oper.getOperator();
         // division: widen operands to decimals
-        if (operator == 3) {
+        if (operator == Constants.DIVIDE_ARITHMETICS) {
 			// A decimal left operand with precision under 15 divided by an integer gets a
 			// DECIMAL(30,15) divisor, which leaves room for the scale of the result.
 			if (rightType.isInteger() && (leftType.getCode() == Types.DECIMAL || leftType

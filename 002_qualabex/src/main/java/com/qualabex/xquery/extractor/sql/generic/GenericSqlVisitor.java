@@ -2666,22 +2666,22 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		int operatorFc = -1;
 
 		switch (operator) {
-		case 0:
+		case Constants.PLUS_ARITHMETICS:
 			operatorFc = 3;
 			break;
-		case 1:
+		case Constants.MINUS_ARITHMETICS:
 			operatorFc = 2;
 			break;
-		case 2:
+		case Constants.MULTIPLY_ARITHMETICS:
 			operatorFc = 4;
 			break;
-		case 3:
+		case Constants.DIVIDE_ARITHMETICS:
 			operatorFc = 5;
 			break;
-		case 4:
+		case Constants.MODULO_ARITHMETICS:
 			operatorFc = 7;
 			break;
-		case 5:
+		case Constants.INTEGER_DIVIDE_ARITHMETICS:
 			operatorFc = 6;
 			break;
 		default:
@@ -2726,7 +2726,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			return;
 		}
 
-		if (operator == 4) {
+		if (operator == Constants.MODULO_ARITHMETICS) {
 			/**
 			 * Create truncated modulo using:
 			 * 
@@ -2740,7 +2740,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				sql.append('(');
 				sql.append(left);
 				sql.append(" - (");
-				constructArithmetic(sql, 5, left,
+				constructArithmetic(sql, Constants.INTEGER_DIVIDE_ARITHMETICS, left,
 						leftOperand, right, rightOperand);
 				sql.append(") * ");
 				sql.append(right);
@@ -2762,7 +2762,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				sql.append(right);
 				sql.append(")} )");
 			}
-		} else if (operator == 5) {
+		} else if (operator == Constants.INTEGER_DIVIDE_ARITHMETICS) {
 			// integer division
 			if (leftOperand.getJdbcType().isInteger()
 					&& rightOperand.getJdbcType().isInteger()) {
@@ -2775,7 +2775,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 				// Escape 25 receives new algebra nodes built from the original operands (left /
 				// right, and 0), not the already rendered left and right fragments.
 				appendJdbcEscape(sql, 25,
-						AlgebraTools.CreateList(new BinOpArithmetic(3,
+						AlgebraTools.CreateList(new BinOpArithmetic(Constants.DIVIDE_ARITHMETICS,
 								leftOperand, rightOperand),
 								new LitGeneric(0)));
 			} else {
@@ -2795,16 +2795,16 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			sql.append(left);
 
 			switch (operator) {
-			case 0:
+			case Constants.PLUS_ARITHMETICS:
 				sql.append(" + ");
 				break;
-			case 1:
+			case Constants.MINUS_ARITHMETICS:
 				sql.append(" - ");
 				break;
-			case 2:
+			case Constants.MULTIPLY_ARITHMETICS:
 				sql.append(" * ");
 				break;
-			case 3:
+			case Constants.DIVIDE_ARITHMETICS:
 				sql.append(" / ");
 				break;
 			default:
@@ -2871,7 +2871,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		Expression expr;
 		// Halves round upward: 2.5 gives FLOOR(3.0) = 3, and -2.5 gives FLOOR(-2.0) = -2.
 		expr = JdbcEscape
-				.FLOOR(new BinOpArithmetic(0,
+				.FLOOR(new BinOpArithmetic(Constants.PLUS_ARITHMETICS,
 						func.getArgument(0).cloneExpression(), new LitGeneric(
 								"0.5", LitGeneric.DECIMAL)));
 
@@ -3235,7 +3235,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		final Expression testExpr = new IfThenElse(new BinOpCompare(
 				Constants.GT_COMPOP, locate, new LitGeneric(0)), JdbcEscape
 				.LEFT(arg0.cloneExpression(), new BinOpArithmetic(
-						1, locate.cloneExpression(),
+						Constants.MINUS_ARITHMETICS, locate.cloneExpression(),
 						new LitGeneric(1))), getEmptyStringBasedOnArgumentType(arg0));
 
 		_algebraTypeVisitor.typeTreeNewExpressionsOnly(testExpr);
@@ -3287,7 +3287,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		final Expression test = new IfThenElse(new BinOpCompare(
 				Constants.GT_COMPOP, locate, new LitGeneric(0)), JdbcEscape
 				.SUBSTRING(arg0.cloneExpression(), new BinOpArithmetic(
-						0, locate.cloneExpression(), JdbcEscape.LENGTH(arg1
+						Constants.PLUS_ARITHMETICS, locate.cloneExpression(), JdbcEscape.LENGTH(arg1
 								.cloneExpression()))), elseExpr);
 
 		// Type the IfThenElse Expression
@@ -3357,7 +3357,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		{
 			// Fifth list entry and final else: for 'ab' against 'ab ' neither < nor > holds, and
 			// SIGN(2 - 3) = -1.
-			ifThenElseArgs.add(JdbcEscape.SIGN(new BinOpArithmetic(1,
+			ifThenElseArgs.add(JdbcEscape.SIGN(new BinOpArithmetic(Constants.MINUS_ARITHMETICS,
 					JdbcEscape.LENGTH(aArg0.cloneExpression()),
 					JdbcEscape.LENGTH(aArg1.cloneExpression()))));
 		}

@@ -61,7 +61,7 @@ public class JdbcSocketSqlVisitor extends GenericSqlVisitor {
         SqlFragment right = newSqlContainArithmetic(rightOperand);
 
         // operator 3 with two integer operands: the left operand is converted to decimal
-        if(operator == 3
+        if(operator == Constants.DIVIDE_ARITHMETICS
                 && leftOperand.getJdbcType().isInteger() && rightOperand.getJdbcType().isInteger()){
             left = newSql();
             typeConvert(left, leftOperand, new JdbcType(Types.INTEGER), new JdbcType(Types.DECIMAL));

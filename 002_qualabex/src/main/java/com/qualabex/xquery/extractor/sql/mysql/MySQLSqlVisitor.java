@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.sql.mysql;
 
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import java.sql.Types;
 
 import com.qualabex.xquery.config.SqlProfileConfig;
@@ -417,7 +418,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 		JdbcType				rightType = rightOperand.getJdbcType();
 		int					operator = oper.getOperator();
         // Dividing two integers: convert the left operand to decimal
-		if (operator == 3 && leftType.isInteger() && rightType.isInteger()) {
+		if (operator == Constants.DIVIDE_ARITHMETICS && leftType.isInteger() && rightType.isInteger()) {
 			left = newSql();
 			typeConvert(left, leftOperand, new JdbcType(Types.INTEGER), new JdbcType(Types.DECIMAL));
 		} else {
@@ -482,7 +483,7 @@ public class MySQLSqlVisitor extends GenericSqlVisitor{
 	protected void constructArithmetic(SqlFragment sql, int operator, SqlFragment left,
 		Expression leftOperand, SqlFragment right, Expression rightOperand) throws XQueryException 
 	{
-		if (operator == 5) {
+		if (operator == Constants.INTEGER_DIVIDE_ARITHMETICS) {
 			sql.append(left);
 			sql.append(" DIV ");
 			sql.append(right);

@@ -1121,7 +1121,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             final Expression leftOperand, final SqlFragment right, final Expression rightOperand)
             throws XQueryException {
         switch (operator) {
-        case 4:
+        case Constants.MODULO_ARITHMETICS:
             // An overridden arithmetic operator takes precedence and writes the whole expression
             // itself.
             if (overridenArithmetic(sql, operator, leftOperand, rightOperand)) {
@@ -1133,7 +1133,7 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             sql.append(right);
             sql.append(")}");
             break;
-        case 5:
+        case Constants.INTEGER_DIVIDE_ARITHMETICS:
             if (overridenArithmetic(sql, operator, leftOperand, rightOperand)) {
                 return;
             }

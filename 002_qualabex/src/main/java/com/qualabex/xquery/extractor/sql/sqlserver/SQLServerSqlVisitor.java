@@ -957,7 +957,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
        int operator = oper.getOperator();
        
        // 3: division
-       if (operator == 3 
+       if (operator == Constants.DIVIDE_ARITHMETICS 
            && leftOperand.getJdbcType().isInteger()  
            && rightOperand.getJdbcType().isInteger())
        {
@@ -1126,7 +1126,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                                 Constants.GT_COMPOP, 
                                 locate, 
                                 new LitGeneric(0)),
-                                new BinOpArithmetic(1, locate.cloneExpression(), new LitGeneric(1)),
+                                new BinOpArithmetic(Constants.MINUS_ARITHMETICS, locate.cloneExpression(), new LitGeneric(1)),
                                 new LitGeneric(0)));
         // Only the nodes built here are typed. This must run before translation, because the new
         // nodes carry no JDBC type yet.
@@ -1177,7 +1177,7 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                                 Constants.GT_COMPOP, 
                                 locate.cloneExpression(), 
                                 new LitGeneric(0)),
-                                new BinOpArithmetic(0, 
+                                new BinOpArithmetic(Constants.PLUS_ARITHMETICS, 
                                         locate, 
                                         JdbcEscape.LENGTH(arg1.cloneExpression())),
                                 new LitGeneric(8000)

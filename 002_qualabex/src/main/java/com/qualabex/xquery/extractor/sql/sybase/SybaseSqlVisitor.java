@@ -4,6 +4,7 @@ import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpIsNull;
@@ -732,7 +733,7 @@ public class SybaseSqlVisitor extends GenericSqlVisitor
         // For operator 3 with two integer operands, the left side is first converted from code 4
         // to code 3, which convertToNumber renders as decimal. This keeps the operation out of
         // integer arithmetic.
-        if (operator == 3
+        if (operator == Constants.DIVIDE_ARITHMETICS
             && leftOperand.getJdbcType().isInteger()
             && rightOperand.getJdbcType().isInteger() ) {
             left = newSql();

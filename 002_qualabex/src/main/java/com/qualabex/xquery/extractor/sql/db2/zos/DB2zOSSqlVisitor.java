@@ -5,6 +5,7 @@ import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpMerge;
 import com.qualabex.xquery.extractor.algebra.nodes.BindMarker;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.RenameItem;
@@ -55,7 +56,7 @@ public class DB2zOSSqlVisitor extends DB2SqlVisitor {
     boolean castRightOperand = true;
     // Applies only for operator 3 with an integer left operand and a right operand that is integer
     // or has type code 2 or 3.
-    if (operator == 3 && leftType.isInteger() &&
+    if (operator == Constants.DIVIDE_ARITHMETICS && leftType.isInteger() &&
             (rightType.getCode() == 3
                     || rightType.getCode() == 2
                     || rightType.isInteger())

@@ -1795,7 +1795,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             case BuiltInFunctions.FN_COUNT: { // fn:count
                 Expression arg = translate(args.get(0));
                 if (Expression.IsRelation(arg) && !Expression.IsOneRowSubquery(arg)) {
-                    return aggregate(1, (UnOpProject) arg, null);
+                    return aggregate(com.qualabex.xquery.extractor.algebra.nodes.Constants.COUNT, (UnOpProject) arg, null);
                 }
                 if (arg.getExpressionKind() == Expression.LIT_NULL) {
                     return new LitGeneric(0);
@@ -1806,7 +1806,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
             case BuiltInFunctions.FN_AVG: // fn:avg
             case BuiltInFunctions.FN_MAX: // fn:max
             case BuiltInFunctions.FN_MIN: { // fn:min
-                int operator = (function == BuiltInFunctions.FN_SUM) ? 4 : (function == BuiltInFunctions.FN_AVG) ? 0 : (function == BuiltInFunctions.FN_MAX) ? 2 : 3;
+                int operator = (function == BuiltInFunctions.FN_SUM) ? com.qualabex.xquery.extractor.algebra.nodes.Constants.SUM : (function == BuiltInFunctions.FN_AVG) ? com.qualabex.xquery.extractor.algebra.nodes.Constants.AVG : (function == BuiltInFunctions.FN_MAX) ? com.qualabex.xquery.extractor.algebra.nodes.Constants.MAX : com.qualabex.xquery.extractor.algebra.nodes.Constants.MIN;
                 Expression zero = null;
                 if (function == BuiltInFunctions.FN_SUM) {
                     zero = (nrOfArgs > 1) ? toItem(translate(args.get(1))) : new LitGeneric(0);
@@ -2020,7 +2020,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
         boolean distinct = subQuery.getDistinct();
         Expression item = subQueryReturn(subQuery);
         if (item.getExpressionKind() == Expression.TUPLE_EXPRESSION || item.getExpressionKind() == Expression.EXPRESSION_LIST || Expression.IsRelation(item)) {
-            if (operator != 1) {
+            if (operator != com.qualabex.xquery.extractor.algebra.nodes.Constants.COUNT) {
                 throw new XQueryException("EX0006", ExtractorMessage.Messages, "Not supported aggregate of rows: " + subQuery);
             }
             item = new LitGeneric(1);

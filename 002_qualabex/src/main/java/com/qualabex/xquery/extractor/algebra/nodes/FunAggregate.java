@@ -73,12 +73,12 @@ public final class FunAggregate extends UnaryOperator {
 		boolean retVal = false;
 		// operator codes 0 to 5 are valid aggregates
 		switch (operator) {
-			case 0 :
-			case 1 :
-			case 2 :
-			case 3 :
-			case 4 :
-			case 5 :
+			case Constants.AVG :
+			case Constants.COUNT :
+			case Constants.MAX :
+			case Constants.MIN :
+			case Constants.SUM :
+			case Constants.XMLAGG :
 				retVal = true;
 				break;
 		}

@@ -761,7 +761,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 
 		// The first item's operand is replaced by a count aggregate. The projection itself then
 		// becomes the left side of the comparison.
-		FunAggregate count = new FunAggregate( 1, itemRename.getOperand(), false );
+		FunAggregate count = new FunAggregate( Constants.COUNT, itemRename.getOperand(), false );
 		itemRename.setJdbcType( null );	// the datatype for count(*) is not the datatype for column ...
 		itemRename.setOperand( count );
 		_algebraTypeVisitor.typeTreeNewExpressionsOnly( itemRename );

@@ -1556,22 +1556,22 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		int operator = aggregate.getOperator();
 
 		switch (operator) {
-		case 0:
+		case Constants.AVG:
 			sql.append("AVG");
 			break;
-		case 1:
+		case Constants.COUNT:
 			sql.append("COUNT");
 			break;
-		case 2:
+		case Constants.MAX:
 			sql.append("MAX");
 			break;
-		case 3:
+		case Constants.MIN:
 			sql.append("MIN");
 			break;
-		case 4:
+		case Constants.SUM:
 			sql.append("SUM");
 			break;
-		case 5:
+		case Constants.XMLAGG:
 			sql.append("XMLAGG");
 			break;
 		default:
@@ -1587,9 +1587,9 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 
 		Expression operand = aggregate.getOperand();
 		// COUNT over a kind 18 literal is written as COUNT(*).
-		if (operator == 1 && operand.getExpressionKind() == Expression.LIT_GENERIC) {
+		if (operator == Constants.COUNT && operand.getExpressionKind() == Expression.LIT_GENERIC) {
 			sql.append('*');
-		} else if (operator == 0 && operand.getJdbcType().isInteger()) {
+		} else if (operator == Constants.AVG && operand.getJdbcType().isInteger()) {
 			typeConvert(sql, aggregate.getOperand(), new JdbcType(4), new JdbcType(3));
 		} else {
 			appendSql(sql, operand);

@@ -777,7 +777,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
 
     private void addKeySortSpecs(List sortList, KeyInfo keyInfo) throws XQueryException {
         for (int i = 0, maxI = keyInfo._keys.size(); i < maxI; i++) {
-            sortList.add(new SortSpecification(((Expression) keyInfo._keys.get(i)).cloneExpression(), 0));
+            sortList.add(new SortSpecification(((Expression) keyInfo._keys.get(i)).cloneExpression(), com.qualabex.xquery.extractor.algebra.nodes.Constants.ASCENDING_ORDER));
         }
     }
 

@@ -21,13 +21,13 @@ class HelperConstants {
         int aNulls = 0;
         switch (xEmpty) {
         case -1: //undefined
-            aNulls = 0;
+            aNulls = Constants.EMPTY_DEFAULT;
             break;
         case 1500:
-            aNulls = 2;
+            aNulls = Constants.EMPTY_GREATEST;
             break;
         case 1501:
-            aNulls = 1;
+            aNulls = Constants.EMPTY_LEAST;
             break;
         default:
             throw new XQueryException("EX0006", ExtractorMessage.Messages,
@@ -45,10 +45,10 @@ class HelperConstants {
         switch (xOrder) {
         case -1: //undefined
         case 1400:
-            aOrder = 0;
+            aOrder = Constants.ASCENDING_ORDER;
             break;
         case 1401:
-            aOrder = 1;
+            aOrder = Constants.DESCENDING_ORDER;
             break;
         default:
             throw new XQueryException("EX0006", ExtractorMessage.Messages,

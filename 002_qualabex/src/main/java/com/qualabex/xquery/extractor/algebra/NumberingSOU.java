@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.algebra;
 
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.SortSpecification;
 import com.qualabex.xquery.extractor.normalize.Qdb;
 import com.qualabex.xquery.extractor.util.SqlConstants;
@@ -195,7 +196,7 @@ public final class NumberingSOU {
             if(i < _maxCol-1){
                 MapItem mapItem = (MapItem)mapItemList.get(mapper.getPartAttributeListPos()+i+1);
                 AttributeExpression numberColumn = new AttributeExpression(null, mapItem.getRelatedExpression());
-                SortSpecification sortSpec = new SortSpecification(numberColumn, 0);
+                SortSpecification sortSpec = new SortSpecification(numberColumn, Constants.ASCENDING_ORDER);
                 retVal.add(sortSpec);
             }
         }

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.extractor.algebra;
 
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.SortSpecification;
 import com.qualabex.xquery.extractor.util.SqlConstants;
 
@@ -256,7 +257,7 @@ public final class NumberingSortGroup {
 
 			AttributeExpression numberColumn = new AttributeExpression(null,
 					mapItemSortGroupNumber.getRelatedExpression());
-			SortSpecification sortSpec = new SortSpecification(numberColumn, 0);
+			SortSpecification sortSpec = new SortSpecification(numberColumn, Constants.ASCENDING_ORDER);
 			retVal.add(sortSpec);
 		}
 		// at level 0... n-1, add sortgroups 1... n
@@ -279,7 +280,7 @@ public final class NumberingSortGroup {
 				AttributeExpression numberColumn = new AttributeExpression(null,
 						mapItemSortGroupNumber.getRelatedExpression());
 				SortSpecification sortSpec = new SortSpecification(
-						numberColumn, 0);
+						numberColumn, Constants.ASCENDING_ORDER);
 				retVal.add(sortSpec);
 			}
 			// then add the following sort specs without a sortgroup

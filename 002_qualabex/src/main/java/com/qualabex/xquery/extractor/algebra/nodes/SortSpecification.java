@@ -25,7 +25,7 @@ public final class SortSpecification extends UnaryOperator {
         super(sortExpression);
         setSortDirection(sortDirection);
         // Default null position
-        setNullsPosition(0);
+        setNullsPosition(Constants.EMPTY_DEFAULT);
     }
     
     public SortSpecification(Expression sortExpression, int sortDirection, int nullsPos) {
@@ -95,8 +95,8 @@ public final class SortSpecification extends UnaryOperator {
      */
     protected boolean isValidSortDirection(int operator) {
         switch (operator) {
-            case 0 :
-            case 1 :
+            case Constants.ASCENDING_ORDER :
+            case Constants.DESCENDING_ORDER :
                 return true;
                 
             default :
@@ -109,9 +109,9 @@ public final class SortSpecification extends UnaryOperator {
      */
     protected boolean isValidNullPosition(int operator) {
         switch (operator) {
-            case 0 :
-            case 1 :
-            case 2 :
+            case Constants.EMPTY_DEFAULT :
+            case Constants.EMPTY_LEAST :
+            case Constants.EMPTY_GREATEST :
                 return true;
                 
             default :

@@ -306,7 +306,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 		for( int i=0, maxI = sortList.size(); i<maxI; ++i){
 			SortSpecification sortSpec = (SortSpecification)sortList.get( i );
 			if( GenericSqlVisitor.needNullWeightChange( _session.metadata, sortSpec ) ){
-				int extraSortDirection = GenericSqlVisitor.isNullAtStart( sortSpec ) ? 0 : 1;
+				int extraSortDirection = GenericSqlVisitor.isNullAtStart( sortSpec ) ? Constants.ASCENDING_ORDER : Constants.DESCENDING_ORDER;
 				Expression sortExpression = sortSpec.getOperand();
 				
 				Expression newSortExpression = null;
@@ -342,7 +342,7 @@ public abstract class GenericAlgebraVisitor extends DefaultCompleteVisitor{
 				++maxI;
 				_algebraTypeVisitor.typeTreeNewExpressionsOnly( newSortSpec );
 			}
-			sortSpec.setNullsPosition( 0 );
+			sortSpec.setNullsPosition( Constants.EMPTY_DEFAULT );
 		}
 	}
 

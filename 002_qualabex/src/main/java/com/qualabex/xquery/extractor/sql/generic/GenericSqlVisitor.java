@@ -1849,10 +1849,10 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		sql.append(sqlOprnd);
 
 		switch (sort.getSortDirection()) {
-		case 0:
+		case Constants.ASCENDING_ORDER:
 			sql.append(" ASC");
 			break;
-		case 1:
+		case Constants.DESCENDING_ORDER:
 			sql.append(" DESC");
 			break;
 		default:
@@ -4007,14 +4007,14 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// Position 0 never needs a change. When the source fixes empties at start or end, the
 		// answer flips with sort direction 1. Otherwise it depends on whether the source treats
 		// empty as least.
-		if (nullWeight==0) {
+		if (nullWeight==Constants.EMPTY_DEFAULT) {
 			return false;
 		}
 		
 		if (metadata.emptyAtStart() || metadata.emptyAtEnd()) {
-			boolean flip = ((nullWeight == 1) ^ metadata.emptyAtStart());
+			boolean flip = ((nullWeight == Constants.EMPTY_LEAST) ^ metadata.emptyAtStart());
 			
-			if (sortDirection == 1) {
+			if (sortDirection == Constants.DESCENDING_ORDER) {
 				return !flip;
 			} else {
 				return flip;
@@ -4024,7 +4024,7 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 			 * Neither 'at start' nor 'at end' is given, so the data source
 			 * decides by whether empty is least.
 			 */
-			return ((nullWeight == 1) ^ metadata.emptyIsLeast());
+			return ((nullWeight == Constants.EMPTY_LEAST) ^ metadata.emptyIsLeast());
 		}
 	}
 
@@ -4055,13 +4055,13 @@ abstract public class GenericSqlVisitor implements GenerateSqlVisitor {
 		// any other position.
 		switch (sortDirection)
 		{
-			case 0:
+			case Constants.ASCENDING_ORDER:
 			{
-				return (sort.getNullsPosition() == 1);
+				return (sort.getNullsPosition() == Constants.EMPTY_LEAST);
 			}
 			default:
 			{
-				return (sort.getNullsPosition() != 1);
+				return (sort.getNullsPosition() != Constants.EMPTY_LEAST);
 			}
 		}
 	}

@@ -902,10 +902,10 @@ public class OracleSqlVisitor extends GenericSqlVisitor {
             switch (sort.getSortDirection()) {
             // A direction other than 0 or 1 writes no keyword, so the SQL default ascending order
             // applies before the NULLS clause.
-            case 0:
+            case Constants.ASCENDING_ORDER:
                 sql.append(" ASC");
                 break;
-            case 1:
+            case Constants.DESCENDING_ORDER:
                 sql.append(" DESC");
                 break;
             }

@@ -836,7 +836,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 								// mapped attributes. The map values are switched to those clones
 								// so that later steps refer to the copy inside the outer join.
 								Expression magicQry2 = magicQry.cloneExpression(cloneMapMagicQry2);
-								Expression bugRemoval = new BinOpOuterJoin(magicQry2, decorrQuery, 0, null);
+								Expression bugRemoval = new BinOpOuterJoin(magicQry2, decorrQuery, Constants.LEFT_OUTER_JOIN, null);
 								decorrQuery.accept(tdr);
 								visibleNode = createJoin(visibleNode, bugRemoval, null);
 								Map mapNotVisibleAttrExprToLocalClones2 = new HashMap(notVisibleAttrExprToVisibleMap.size());
@@ -924,7 +924,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	                                    }
 	                                    // visibleNode now points at the new outer join, so the
 	                                    // step 4 predicates (when doAll) land on it.
-	                                    visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, 0, null);
+	                                    visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, Constants.LEFT_OUTER_JOIN, null);
 	                                    ((Join)origOldBreakPoint).addOperand(visibleNode);
 									}
 	                                else
@@ -934,7 +934,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
                                         // only operand.
                                         Expression origOldBreakPoint = oldBreakPoint; // the join mentioned above
 	                                    oldBreakPoint=new Join(((Join)origOldBreakPoint).getOperandList(),null);
-	                                    visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, 0, null);
+	                                    visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, Constants.LEFT_OUTER_JOIN, null);
 	                                    List newOprndList = AlgebraTools.CreateList();
 	                                    newOprndList.add(visibleNode);                                        
                                         ((Join)origOldBreakPoint).setOperandList(newOprndList);
@@ -943,7 +943,7 @@ public class AnalyzePredicateVisitor extends DefaultCompleteVisitor
 	                        	else
 								{	 
 	                                Expression oldBreakPointFather = oldBreakPoint.getFather();
-									visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, 0, null);
+									visibleNode = new BinOpOuterJoin(oldBreakPoint, decorrQuery, Constants.LEFT_OUTER_JOIN, null);
 								
 									oldBreakPointFather.replaceChild(oldBreakPoint, visibleNode); 
 	            	            }

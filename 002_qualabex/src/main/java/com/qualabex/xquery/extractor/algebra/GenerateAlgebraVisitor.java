@@ -1534,7 +1534,7 @@ public class GenerateAlgebraVisitor extends NotSupportedExpressions {
     @Override
     public void visit(UnaryExpr xExpr) throws XQueryException {
         Expression operand = translate(xExpr.getExpression());
-        if (xExpr.getOperator() == 801 && operand.getExpressionKind() != Expression.LIT_NULL) {
+        if (xExpr.getOperator() == UnaryExpr.UNARY_MINUS && operand.getExpressionKind() != Expression.LIT_NULL) {
             operand = new UnOpMinus(toItem(operand));
         }
         _returnStack.push(operand);

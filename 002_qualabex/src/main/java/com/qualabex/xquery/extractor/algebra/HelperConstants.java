@@ -1,5 +1,9 @@
 package com.qualabex.xquery.extractor.algebra;
 
+import com.qualabex.xquery.expr.AdditiveExpr;
+import com.qualabex.xquery.expr.ComparisonExpr;
+import com.qualabex.xquery.expr.MultiplicativeExpr;
+import com.qualabex.xquery.expr.OrderSpec;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.util.XQueryException;
@@ -23,10 +27,10 @@ class HelperConstants {
         case -1: //undefined
             aNulls = Constants.EMPTY_DEFAULT;
             break;
-        case 1500:
+        case OrderSpec.GREATEST:
             aNulls = Constants.EMPTY_GREATEST;
             break;
-        case 1501:
+        case OrderSpec.LEAST:
             aNulls = Constants.EMPTY_LEAST;
             break;
         default:
@@ -44,10 +48,10 @@ class HelperConstants {
         int aOrder = 0;
         switch (xOrder) {
         case -1: //undefined
-        case 1400:
+        case OrderSpec.ASCENDING:
             aOrder = Constants.ASCENDING_ORDER;
             break;
-        case 1401:
+        case OrderSpec.DESCENDING:
             aOrder = Constants.DESCENDING_ORDER;
             break;
         default:
@@ -64,10 +68,10 @@ class HelperConstants {
             XQueryException {
         int retVal = 0;
         switch (xOperator) {
-        case 600:
+        case AdditiveExpr.PLUS:
             retVal = Constants.PLUS_ARITHMETICS;
             break;
-        case 601:
+        case AdditiveExpr.MINUS:
             retVal = Constants.MINUS_ARITHMETICS;
             break;
         default:
@@ -85,28 +89,28 @@ class HelperConstants {
             XQueryException {
         int retVal = 0;
         switch (xOperator) {
-        case 200:
-        case 300:
+        case ComparisonExpr.EQ:
+        case ComparisonExpr.EQUAL:
             retVal = Constants.EQ_COMPOP;
             break;
-        case 201:
-        case 301:
+        case ComparisonExpr.NE:
+        case ComparisonExpr.NOT_EQUAL:
             retVal = Constants.NEQ_COMPOP;
             break;
-        case 202:
-        case 302:
+        case ComparisonExpr.LT:
+        case ComparisonExpr.LESS_THAN:
             retVal = Constants.LT_COMPOP;
             break;
-        case 203:
-        case 303:
+        case ComparisonExpr.LE:
+        case ComparisonExpr.LESS_THAN_OR_EQUAL:
             retVal = Constants.LEQ_COMPOP;
             break;
-        case 204:
-        case 304:
+        case ComparisonExpr.GT:
+        case ComparisonExpr.GREATER_THAN:
             retVal = Constants.GT_COMPOP;
             break;
-        case 205:
-        case 305:
+        case ComparisonExpr.GE:
+        case ComparisonExpr.GREATER_THAN_OR_EQUAL:
             retVal = Constants.GEQ_COMPOP;
             break;
         default:
@@ -124,16 +128,16 @@ class HelperConstants {
             XQueryException {
         int retVal = 0;
         switch (xOperator) {
-        case 700:
+        case MultiplicativeExpr.MULTIPLY:
             retVal = Constants.MULTIPLY_ARITHMETICS;
             break;
-        case 701:
+        case MultiplicativeExpr.DIV:
             retVal = Constants.DIVIDE_ARITHMETICS;
             break;
-        case 702:
+        case MultiplicativeExpr.IDIV:
             retVal = Constants.INTEGER_DIVIDE_ARITHMETICS;
             break;
-        case 703:
+        case MultiplicativeExpr.MOD:
             retVal = Constants.MODULO_ARITHMETICS;
             break;
         default:

@@ -473,7 +473,7 @@ public class XMLQuery extends SubstituteVisitor
     if (!expr.isGeneralComparison())
       atomicLeftRightHandSideExpression(expr);
 
-    if (_session.databaseType == 2 && expr.getOperator() == 201 &&
+    if (_session.databaseType == 2 && expr.getOperator() == ComparisonExpr.NE &&
         expr.getRightHandSide().getExpressionKind() == com.qualabex.xquery.expr.Expression.LITERAL &&
         ((Literal)expr.getRightHandSide()).getCharacters().equals(""))
     {

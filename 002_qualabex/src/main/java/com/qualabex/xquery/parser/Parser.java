@@ -193,7 +193,7 @@ public class Parser
 		Tokenizer.Token t = tokenizer.nextToken();
 		// Input whose first token is already end of input is reported as empty too. The token is
 		// pushed back so parsing starts from it.
-		if (t.kind == 1)  // EOF
+		if (t.kind == Tokenizer.EOF)  // EOF
 			throw new ParseException("P0002", locationURI, t);
 		tokenizer.pushBack(t);
 	}
@@ -400,7 +400,7 @@ public class Parser
 
 		// Anything left after the query body is an error. The checks below try to give a more
 		// specific message first.
-		if (beyondToken.kind != 1)  // EOF
+		if (beyondToken.kind != Tokenizer.EOF)  // EOF
 		{
 			String hint = "";
 
@@ -511,7 +511,7 @@ public class Parser
 		Tokenizer.Token t = tokenizer.nextToken();
 		// A library module must end right after its prolog. The token after the offending one is
 		// read so that a broken 'declare' or 'import' gets a specific message.
-		if (t.kind != 1)  // EOF
+		if (t.kind != Tokenizer.EOF)  // EOF
 		{
 			t = t.nonVolatile();
 			Tokenizer.Token beyondToken = tokenizer.nextToken();
@@ -533,14 +533,14 @@ public class Parser
 	// StringLiteral
 	private Literal parseStringLiteral() throws XQueryException
 	{
-		return parseStringLiteral(requiredToken(3));
+		return parseStringLiteral(requiredToken(Tokenizer.STRING_LITERAL));
 	}
 
 	// StringLiteral parsed separately.
 	private Literal parseStringLiteral(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 3;
+		assert t != null && t.kind == Tokenizer.STRING_LITERAL;
 		Literal literal = new Literal(Literal.STRING,
 				t.image, t.unparsedImage);
 		finalizeExpression(literal, t);
@@ -551,7 +551,7 @@ public class Parser
 	private Literal parseURILiteral(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 3;
+		assert t != null && t.kind == Tokenizer.STRING_LITERAL;
 		Literal literal = new Literal(Literal.STRING,
 				t.image, t.unparsedImage);
 
@@ -602,7 +602,7 @@ public class Parser
 	// URILiteral
 	private Literal parseURILiteral() throws XQueryException
 	{
-		return parseURILiteral(requiredToken(3));
+		return parseURILiteral(requiredToken(Tokenizer.STRING_LITERAL));
 	}
 
 	// 'module' 'namespace' NCName '=' URILiteral
@@ -616,16 +616,16 @@ public class Parser
 		requiredKeyword("namespace");
 
 		// NCName
-		t = requiredToken(7);
+		t = requiredToken(Tokenizer.NCNAME);
 		String prefix = t.image;
 		// '='
-		requiredToken(26);
+		requiredToken(Tokenizer.EQ);
 
 		// URILiteral
 		Literal uri = parseURILiteral();
 
 		// ';'
-		requiredToken(10);
+		requiredToken(Tokenizer.SEMICOLON);
 
 		ModuleDecl moduleDecl = new ModuleDecl(prefix, uri);
 		finalizeExpression(moduleDecl, beginLine, beginColumn);
@@ -667,7 +667,7 @@ public class Parser
 					parseStringLiteral();
 
 				// ';'
-				requiredToken(10);
+				requiredToken(Tokenizer.SEMICOLON);
 
 				VersionDecl v = new VersionDecl(l);
 				finalizeExpression(v, beginLine, beginColumn);
@@ -724,7 +724,7 @@ public class Parser
 			declarations.add(decl);
 
 			// ';'
-			requiredToken(10);
+			requiredToken(Tokenizer.SEMICOLON);
 		}
 
 		// A module without declarations has a null prolog rather than an empty one. The prolog
@@ -746,13 +746,13 @@ public class Parser
 	{
 		if(image == "declare")
 		{
-		if(beyondToken.kind == 11)  // '$'
+		if(beyondToken.kind == Tokenizer.DOLLAR)  // '$'
 		{
 			tokenizer.pushBack(beyondToken);
 			requiredKeyword("variable " + beyondToken.getErrorImage());
 		}
 		else
-		if(beyondToken.kind == 7)  // NCName
+		if(beyondToken.kind == Tokenizer.NCNAME)  // NCName
 		{
 			if(beyondToken.image == "element")
 			{
@@ -802,7 +802,7 @@ public class Parser
             }
         }
         else
-        if(beyondToken.kind == 3)  // StringLiteral
+        if(beyondToken.kind == Tokenizer.STRING_LITERAL)  // StringLiteral
 		{
 			tokenizer.pushBack(beyondToken);
 			requiredKeyword(new String[]{"default (element | function) namespace " +
@@ -811,7 +811,7 @@ public class Parser
 				"default collation " + beyondToken.getErrorImage()});
 		}
 		else
-		if(beyondToken.kind == 8)  // QName
+		if(beyondToken.kind == Tokenizer.QNAME)  // QName
 		{
 			tokenizer.pushBack(beyondToken);
 			requiredKeyword("option " + beyondToken.getErrorImage());
@@ -905,7 +905,7 @@ public class Parser
 			t = requiredKeyword(PreserveNoPreserve);
 			boolean preserveMode = t.image == "preserve";
 			// ','
-			requiredToken(45);
+			requiredToken(Tokenizer.COMMA);
 			// ('inherit' | 'no-inherit')
 			t = requiredKeyword(InheritNoInherit);
 			boolean inheritMode = t.image == "inherit";
@@ -980,10 +980,10 @@ public class Parser
 			if (optionalKeyword("namespace") != null)
 			{
 				// NCName
-				t = requiredToken(7);
+				t = requiredToken(Tokenizer.NCNAME);
 				prefix = t.image;
 				// '='
-				requiredToken(26);
+				requiredToken(Tokenizer.EQ);
 			}
 			else
 			// 'default'
@@ -1007,7 +1007,7 @@ public class Parser
 				{
 					Literal location = parseURILiteral();
 					locations.add(location);
-				} while (optionalToken(45) != null);
+				} while (optionalToken(Tokenizer.COMMA) != null);
 			}
 
 			decl = new SchemaImport(prefix, targetNamespace, locations,
@@ -1022,9 +1022,9 @@ public class Parser
 			if (optionalKeyword("namespace") != null)
 			{
 				// NCName
-				t = requiredToken(7);
+				t = requiredToken(Tokenizer.NCNAME);
 				prefix = t.image;
-				requiredToken(26);
+				requiredToken(Tokenizer.EQ);
 			}
 
 			Literal targetNamespace = parseURILiteral();
@@ -1038,7 +1038,7 @@ public class Parser
 				{
 					Literal location = parseURILiteral();
 					locations.add(location);
-				} while (optionalToken(45) != null);
+				} while (optionalToken(Tokenizer.COMMA) != null);
 			}
 
 			decl = new ModuleImport(prefix, targetNamespace, locations);
@@ -1052,11 +1052,11 @@ public class Parser
 		if (optionalKeyword("namespace") != null)
 		{
 			// NCName
-			t = requiredToken(7);
+			t = requiredToken(Tokenizer.NCNAME);
 			String prefix = t.image;
 
 			// '='
-			requiredToken(26);
+			requiredToken(Tokenizer.EQ);
 			// URILiteral
 			Literal uri = parseURILiteral();
 			// Intern.
@@ -1106,7 +1106,7 @@ public class Parser
 		if (optionalKeyword("variable") != null)
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
 			QName name = parseQName(70);
@@ -1116,7 +1116,7 @@ public class Parser
 			if (optionalKeyword("external") != null)
 			{
 				// ' := ExprSingle?
-				if (version >= XQuery11AndUp && optionalToken(50) != null)
+				if (version >= XQuery11AndUp && optionalToken(Tokenizer.ASSIGN) != null)
 				{
 					Expression body = parseExprSingle();
 					decl = new VarDecl(VarDecl.PROLOG,
@@ -1131,11 +1131,11 @@ public class Parser
 			{
 				// A non-external variable must have ':='. The error lists both ':=' and 'external'
 				// as expected.
-				if (optionalToken(50) == null)
+				if (optionalToken(Tokenizer.ASSIGN) == null)
 				{
 					Tokenizer.Token actualToken = tokenizer.nextToken();
 					String[] expectedTokens = new String[]{Tokenizer.TokenName[
-						50], "external"};
+						Tokenizer.ASSIGN], "external"};
 					throw ParseException.createUnexpectedOneOfToken(locationURI,
 						expectedTokens, actualToken);
 				}
@@ -1169,7 +1169,7 @@ public class Parser
             if (optionalKeyword("external") != null)
             {
                 // ' := ExprSingle?
-                if (optionalToken(50) != null)
+                if (optionalToken(Tokenizer.ASSIGN) != null)
                 {
                 	Expression body = parseExprSingle();
                     decl = new VarDecl(VarDecl.PROLOG,
@@ -1182,11 +1182,11 @@ public class Parser
             }
             else // ':=' ExprSingle
             {
-                if (optionalToken(50) == null)
+                if (optionalToken(Tokenizer.ASSIGN) == null)
                 {
                     Tokenizer.Token actualToken = tokenizer.nextToken();
                     String[] expectedTokens = new String[]{Tokenizer.TokenName[
-                        50], "external"};
+                        Tokenizer.ASSIGN], "external"};
                     throw ParseException.createUnexpectedOneOfToken(locationURI,
                         expectedTokens, actualToken);
                 }
@@ -1211,10 +1211,10 @@ public class Parser
             // The name token of a declared function already includes its '('. Kinds 39 and 40 are
             // retyped as QName. Any other token is retyped to kind 0, so parseQName reports P0027
             // for a missing function name.
-            if(t.kind == 39 || t.kind == 40)
-                t.kind = 8;
+            if(t.kind == Tokenizer.NCNAME_LPAR || t.kind == Tokenizer.QNAME_LPAR)
+                t.kind = Tokenizer.QNAME;
             else
-                t.kind = 0;
+                t.kind = Tokenizer.UNKNOWN;
 
 			QName name = parseQName(33, t);
 			// Names that clash with kind tests and keyword expressions, such as 'if' or 'node',
@@ -1227,7 +1227,7 @@ public class Parser
 			// Parse the param list
             parameters = new DefaultExpressionList();
 			// Parameters start with '$'.
-			if(optionalToken(11) != null)
+			if(optionalToken(Tokenizer.DOLLAR) != null)
 			{
 				while(true)
 				{
@@ -1242,15 +1242,15 @@ public class Parser
 					finalizeExpression(param, paramName.getLineNumber(),
 						paramName.getColumnNumber());
 	    			parameters.add(param);
-					if(optionalToken(45) == null)
+					if(optionalToken(Tokenizer.COMMA) == null)
 						break;
 					else
 					// We need token '$'
-						requiredToken(11);
+						requiredToken(Tokenizer.DOLLAR);
 				}
 			}
 			// ')'
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 
 			// TypeDeclaration?
 			SequenceType resultType = parseOptionalTypeDeclaration();
@@ -1261,11 +1261,11 @@ public class Parser
 			else
 			{
 				// '{'
-				requiredToken(16);
+				requiredToken(Tokenizer.LCURLY);
 				Expression body = parseExpr();
 
 				Tokenizer.Token rcurly = tokenizer.nextToken();
-				int kind = 17;  // '}'
+				int kind = Tokenizer.RCURLY;  // '}'
 				// When '}' is missing after a body that is just the name 'return', the error gets
 				// a hint about a stray 'return'.
 				if(rcurly.kind != kind)
@@ -1318,14 +1318,14 @@ public class Parser
 		Expression e = parseExprSingle();
 		// A single expression is returned as is. Only a comma list is wrapped in an Expr,
 		// positioned at its first item, e.g. "1, 2" gives an Expr of two items.
-		if(optionalToken(45) != null)
+		if(optionalToken(Tokenizer.COMMA) != null)
 		{
 			ExpressionList sequence = DefaultExpressionList.create(e);
 
 			do
 			{
 				sequence.add(parseExprSingle());
-			} while(optionalToken(45) != null);
+			} while(optionalToken(Tokenizer.COMMA) != null);
 
 			e = finalizeExpression(new Expr(sequence), e.getLineNumber(),
 					e.getColumnNumber());
@@ -1346,12 +1346,12 @@ public class Parser
 		switch(t.kind)
 		{
 			// Those that start with a keyword.
-			case 7:
+			case Tokenizer.NCNAME:
 				if(t.image == "for" || t.image == "let")
 				{
 					t = t.nonVolatile();
 					Tokenizer.Token varToken = null;
-					if ((varToken = optionalToken(11)) != null)
+					if ((varToken = optionalToken(Tokenizer.DOLLAR)) != null)
 					{
 						tokenizer.pushBack(varToken);
 						e = parseFLWORExpr(t);
@@ -1367,7 +1367,7 @@ public class Parser
 				if(t.image == "some" || t.image == "every")
 				{
 					t = t.nonVolatile();
-					Tokenizer.Token varToken = optionalToken(11);
+					Tokenizer.Token varToken = optionalToken(Tokenizer.DOLLAR);
 					if (varToken != null)
 					{
 						tokenizer.pushBack(varToken);
@@ -1428,7 +1428,7 @@ public class Parser
 				if(t.image == "copy")
 				{
 					t = t.nonVolatile();
-					Tokenizer.Token next = optionalToken(11);
+					Tokenizer.Token next = optionalToken(Tokenizer.DOLLAR);
 					if (next != null)
 					{
 						tokenizer.pushBack(next);
@@ -1437,7 +1437,7 @@ public class Parser
 				}
 				break;
 				//*** end: XQUF ***
-			case 39:
+			case Tokenizer.NCNAME_LPAR:
 				if(t.image == "typeswitch")
 					e = parseTypeswitchExpr(t);
 				else
@@ -1472,11 +1472,11 @@ public class Parser
 
 		switch (t.kind)
 		{
-			case 7:  // NCName
+			case Tokenizer.NCNAME:  // NCName
 				name = new QName(t.image);
 				break;
 
-			case 8:  // QName
+			case Tokenizer.QNAME:  // QName
 				name = QName.valueOf(t.image);
 				break;
 
@@ -1484,7 +1484,7 @@ public class Parser
 				if (expectedExpressionKind == -1)
 				{
 					tokenizer.pushBack(t);
-					requiredToken(8);
+					requiredToken(Tokenizer.QNAME);
 				}
 				else
 				{
@@ -1505,7 +1505,7 @@ public class Parser
 	private QuantifiedExpr parseQuantifiedExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7
+		assert t != null && t.kind == Tokenizer.NCNAME
 				&& (t.image == "some" || t.image == "every");
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
@@ -1517,7 +1517,7 @@ public class Parser
 		do
 		{
 			// '$'
-			t = requiredToken(11);
+			t = requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
 			QName varName = parseQName(70);
@@ -1533,7 +1533,7 @@ public class Parser
 	        finalizeExpression(varDecl, varName.getLineNumber(),
                 varName.getColumnNumber());
 			variables.add(varDecl);
-		} while (optionalToken(45) != null);
+		} while (optionalToken(Tokenizer.COMMA) != null);
 
 		// 'satisfies'
 		requiredKeyword("satisfies");
@@ -1558,7 +1558,7 @@ public class Parser
 	//
 	private FLWORExpr parseFLWORExpr(Tokenizer.Token t) throws XQueryException
 	{
-		assert t != null && t.kind == 7
+		assert t != null && t.kind == Tokenizer.NCNAME
 				&& (t.image == "for" || t.image == "let");
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
@@ -1571,7 +1571,7 @@ public class Parser
 			{
 				t = t.nonVolatile();
 				Tokenizer.Token varToken = null;
-				if ((varToken = optionalToken(11)) != null)
+				if ((varToken = optionalToken(Tokenizer.DOLLAR)) != null)
 				{
 					tokenizer.pushBack(varToken);
 					parseForClause(variables, t);
@@ -1591,7 +1591,7 @@ public class Parser
 				tokenizer.pushBack(t);
 				break;
 			}
-		} while ((t = optionalToken(7)) != null);
+		} while ((t = optionalToken(Tokenizer.NCNAME)) != null);
 
 		// WhereClause?
 		Expression where = null;
@@ -1619,11 +1619,11 @@ public class Parser
 	private void parseForClause(ExpressionList variables, Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "for";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "for";
 		do
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
 			QName varName = parseQName(70);
@@ -1634,7 +1634,7 @@ public class Parser
 			// The positional variable has no expression of its own.
 			if (optionalKeyword("at") != null)
 			{
-				requiredToken(11);
+				requiredToken(Tokenizer.DOLLAR);
 				QName name = parseQName(70);
 				positionalVar = new VarDecl(VarDecl.POSITIONAL,
 						name, (Expression) null);
@@ -1652,7 +1652,7 @@ public class Parser
             finalizeExpression(varDecl, varName.getLineNumber(),
                 varName.getColumnNumber());
 			variables.add(varDecl);
-		} while (optionalToken(45) != null);
+		} while (optionalToken(Tokenizer.COMMA) != null);
 	}
 
 	// WindowClause := 'for' TumblingWindowClause | SlidingWindowClause
@@ -1675,7 +1675,7 @@ public class Parser
 	{
 		// Window clauses exist only in 1.1 and are rejected with P0034 before any of their tokens
 		// are read.
-		assert t != null && t.kind == 7 && t.image == "for" || t.isNonVolatile();
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "for" || t.isNonVolatile();
 		if (version < XQuery11AndUp)
 			throw new ParseException("P0034", locationURI, t,
 				new String[]{Expression.getExpressionDescription(
@@ -1686,7 +1686,7 @@ public class Parser
 		// 'window'
 		requiredKeyword("window");
 		// '$'
-		requiredToken(11);
+		requiredToken(Tokenizer.DOLLAR);
 		// VarName
 		QName varName = parseQName(70);
 		// TypeDeclaration?
@@ -1767,7 +1767,7 @@ public class Parser
 	{
 		assert expression != null;
 		// CurrentItem?
-		if (optionalToken(11) != null)
+		if (optionalToken(Tokenizer.DOLLAR) != null)
 		{
 			QName varName = parseQName(70);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
@@ -1784,7 +1784,7 @@ public class Parser
 		if (optionalKeyword("at") != null)
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			QName varName = parseQName(70);
 			VarDecl varDecl = new VarDecl(VarDecl.POSITIONAL,
@@ -1801,7 +1801,7 @@ public class Parser
 		if (optionalKeyword("previous") != null)
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			QName varName = parseQName(70);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
@@ -1818,7 +1818,7 @@ public class Parser
 		if (optionalKeyword("next") != null)
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			QName varName = parseQName(70);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
@@ -1836,18 +1836,18 @@ public class Parser
 	private void parseLetClause(ExpressionList variables, Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "let";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "let";
 		do
 		{
 			// '$'
-			requiredToken(11);
+			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
 			QName varName = parseQName(70);
 			// TypeDeclaration?
 			SequenceType type = parseOptionalTypeDeclaration();
 			// ':='
-			requiredToken(50);
+			requiredToken(Tokenizer.ASSIGN);
 			// ExprSingle
 			Expression e = parseExprSingle();
 
@@ -1856,7 +1856,7 @@ public class Parser
            	finalizeExpression(varDecl, varName.getLineNumber(),
 				varName.getColumnNumber());
 			variables.add(varDecl);
-		} while (optionalToken(45) != null);
+		} while (optionalToken(Tokenizer.COMMA) != null);
 	}
 
 	// OrderByClause := (((('order' 'by') | ('stable' 'order' 'by'))
@@ -1871,7 +1871,7 @@ public class Parser
 		// 'stable' without 'order', or 'order' without 'by', is pushed back and no clause is
 		// returned, so the word can still be read as something else.
 		Tokenizer.Token t = tokenizer.nextToken();
-		if (t.kind != 7)
+		if (t.kind != Tokenizer.NCNAME)
 		{
 			tokenizer.pushBack(t);
 			return null;
@@ -1920,7 +1920,7 @@ public class Parser
 		do
 		{
 			orderSpecList.add(parseOrderSpec());
-		} while (optionalToken(45) != null);
+		} while (optionalToken(Tokenizer.COMMA) != null);
 
 		OrderByClause orderByClause = new OrderByClause(stable, orderSpecList);
 		finalizeExpression(orderByClause, startToken);
@@ -1969,7 +1969,7 @@ public class Parser
 	private Expression parseTypeswitchExpr(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 39
+		assert t != null && t.kind == Tokenizer.NCNAME_LPAR
 				&& t.image == "typeswitch";
 		// for annotation
 		int line = t.beginLine, column = t.beginColumn;
@@ -1978,7 +1978,7 @@ public class Parser
 		// Expr
 		Expression typeswitchExpr = parseExpr();
 		// ')'
-		requiredToken(15);
+		requiredToken(Tokenizer.RPAR);
 
 		// CaseClause+
 		ExpressionList caseClauses = new DefaultExpressionList();
@@ -1992,7 +1992,7 @@ public class Parser
 
 			// ('$' VarName 'as')?
 			VarName varName = null;
-			if((t = optionalToken(11)) != null)
+			if((t = optionalToken(Tokenizer.DOLLAR)) != null)
 			{
 				int varLine = t.beginLine, varColumn = t.beginColumn;
 
@@ -2019,7 +2019,7 @@ public class Parser
 		requiredKeyword("default");
 		// ('$' VarName)?
 		VarName defaultVarName = null;
-		if((t = optionalToken(11)) != null)
+		if((t = optionalToken(Tokenizer.DOLLAR)) != null)
 		{
 			int varLine = t.beginLine, varColumn = t.beginColumn;
 			defaultVarName = new VarName(parseQName(71));
@@ -2037,7 +2037,7 @@ public class Parser
 	// IfExpr := 'if' '(' Expr ')' 'then' ExprSingle 'else' ExprSingle
 	private Expression parseIfExpr(Tokenizer.Token t) throws XQueryException
 	{
-		assert t != null && t.kind == 39
+		assert t != null && t.kind == Tokenizer.NCNAME_LPAR
 				&& t.image == "if";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
@@ -2046,7 +2046,7 @@ public class Parser
 		// Expr
 		Expression ifExpr = parseExpr();
 		// ')'
-		requiredToken(15);
+		requiredToken(Tokenizer.RPAR);
 		// 'then'
 		requiredKeyword("then");
 		// ExprSingle
@@ -2167,28 +2167,28 @@ public class Parser
 		Tokenizer.Token t = tokenizer.nextToken();
 		switch (t.kind)
 		{
-			case 18:
+			case Tokenizer.LT:
 				operator = ComparisonExpr.LESS_THAN;
 				break;
-			case 19:
+			case Tokenizer.GT:
 				operator = ComparisonExpr.GREATER_THAN;
 				break;
-			case 20:
+			case Tokenizer.LE:
 				operator = ComparisonExpr.LESS_THAN_OR_EQUAL;
 				break;
-			case 21:
+			case Tokenizer.GE:
 				operator = ComparisonExpr.GREATER_THAN_OR_EQUAL;
 				break;
-			case 22:
+			case Tokenizer.PRECEDES:
 				operator = ComparisonExpr.BEFORE;
 				break;
-			case 23:
+			case Tokenizer.FOLLOWS:
 				operator = ComparisonExpr.AFTER;
 				break;
-			case 26:
+			case Tokenizer.EQ:
 				operator = ComparisonExpr.EQUAL;
 				break;
-			case 27:
+			case Tokenizer.NEQ:
 				operator = ComparisonExpr.NOT_EQUAL;
 				break;
 
@@ -2261,7 +2261,7 @@ L:		for (;;)
 			Tokenizer.Token t = tokenizer.nextToken();
 			switch (t.kind)
 			{
-				case 47:
+				case Tokenizer.PLUS:
 					int beginLine = t.beginLine;
 					int beginColumn = t.beginColumn; // for annotation
 					Expression rhs = parseMultiplicativeExpr();
@@ -2269,7 +2269,7 @@ L:		for (;;)
 							600, rhs), beginLine, beginColumn);
 					break;
 	
-				case 48:
+				case Tokenizer.MINUS:
 					beginLine = t.beginLine;
 					beginColumn = t.beginColumn; // for annotation
 					rhs = parseMultiplicativeExpr();
@@ -2294,7 +2294,7 @@ L:		for (;;)
 		{
 			Tokenizer.Token t = null;
 			int operator = -1;
-			if ((t = optionalToken(44)) != null)  // '*'
+			if ((t = optionalToken(Tokenizer.STAR)) != null)  // '*'
 				operator = 700;
 			else
 			if ((t = optionalKeyword(Multiplicatives)) != null)
@@ -2331,13 +2331,13 @@ L:		for (;;)
 	private Expression parseUnaryExpr() throws XQueryException
 	{
 		// Signs recurse, so "- - 1" gives two nested UnaryExpr nodes around the literal.
-		Tokenizer.Token t = optionalToken(47, 48);
+		Tokenizer.Token t = optionalToken(Tokenizer.PLUS, Tokenizer.MINUS);
 		if (t != null)
 		{
 			int beginLine = t.beginLine, beginColumn = t.beginColumn; // for
 			// annotation
 
-			int operator = t.kind == 47? 800 : 801;
+			int operator = t.kind == Tokenizer.PLUS? 800 : 801;
 
 			return finalizeExpression(new UnaryExpr(operator, parseUnaryExpr()),
 					beginLine, beginColumn);
@@ -2355,7 +2355,7 @@ L:		for (;;)
 		{
 			Tokenizer.Token t = optionalKeyword("union");
 			if (t == null)
-				t = optionalToken(46);  // '|'
+				t = optionalToken(Tokenizer.VBAR);  // '|'
 
 			if (t == null)
 				break;
@@ -2405,7 +2405,7 @@ L:		for (;;)
 		Tokenizer.Token startToken = null;
 
 		// PragmaExpr
-		if ((startToken = optionalToken(51)) != null)
+		if ((startToken = optionalToken(Tokenizer.PRAGMA_START)) != null)
 		{
 			ExpressionList pragmas = new DefaultExpressionList();
 
@@ -2419,7 +2419,7 @@ L:		for (;;)
 				tokenizer.ignoreWhitespace = false;
 				
 				// QName
-				optionalToken(2);
+				optionalToken(Tokenizer.S);
 				QName name = parseQName(52);
 
 				// content
@@ -2451,17 +2451,17 @@ L:		for (;;)
 				// Restore ignore whitespace
 				tokenizer.ignoreWhitespace = true;
 			}
-			while ((startToken = optionalToken(51)) != null);
+			while ((startToken = optionalToken(Tokenizer.PRAGMA_START)) != null);
 			tokenizer.ignoreWhitespace = savedWsSetting;
 
 			Expression expr = null;
 
 			// The pragmas must be followed by a non-empty enclosed expr.
-			requiredToken(16);
-			if (optionalToken(17) == null)
+			requiredToken(Tokenizer.LCURLY);
+			if (optionalToken(Tokenizer.RCURLY) == null)
 			{
 				expr = parseExpr();
-				requiredToken(17);
+				requiredToken(Tokenizer.RCURLY);
 				expr.setPragmas(pragmas);
 				// Collect them for the module.
 				if (allPragmas == null)
@@ -2494,7 +2494,7 @@ L:		for (;;)
 				return validateExpr;
 			}
 
-			if((secondToken = optionalToken(16)) != null)
+			if((secondToken = optionalToken(Tokenizer.LCURLY)) != null)
 			{
 				Expression expression = parseEnclosedExpr(secondToken);
 
@@ -2526,7 +2526,7 @@ L:		for (;;)
 		Tokenizer.Token t = tokenizer.nextToken();
 		switch (t.kind)
 		{
-			case 34:  // '//'
+			case Tokenizer.SLASHSLASH:  // '//'
 				pathExpr = new PathExpr(true);
 				finalizeExpression(pathExpr, t);
 
@@ -2540,7 +2540,7 @@ L:		for (;;)
 						finalizeExpression(new AnyKindTest(), t), true), t));
 				// Fall thru.
 
-			case 33:  // '/'
+			case Tokenizer.SLASH:  // '/'
 				if (pathExpr == null)
 				{
 					// A rooted path.
@@ -2573,33 +2573,33 @@ L:		for (;;)
 				steps.add(0, treatExpr);
 
 				// A lone '/' is the whole path unless a step follows.
-				if (t.kind == 33)
+				if (t.kind == Tokenizer.SLASH)
 				{
 					t = tokenizer.nextToken();
 					// Only these token kinds can start a step. After a lone '/', anything else
 					// means the root expression alone is returned, not wrapped in a PathExpr.
 					switch (t.kind)
 					{
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 8:
-						case 11:
-						case 12:
-						case 13:
-						case 14:
-						case 18:
-						case 28:
-						case 29:
-						case 38:
-						case 39:
-						case 40:
-						case 41:
-						case 42:
-						case 43:
-						case 44:
+						case Tokenizer.STRING_LITERAL:
+						case Tokenizer.INTEGER_LITERAL:
+						case Tokenizer.DECIMAL_LITERAL:
+						case Tokenizer.DOUBLE_LITERAL:
+						case Tokenizer.NCNAME:
+						case Tokenizer.QNAME:
+						case Tokenizer.DOLLAR:
+						case Tokenizer.DOT:
+						case Tokenizer.DOTDOT:
+						case Tokenizer.LPAR:
+						case Tokenizer.LT:
+						case Tokenizer.XML_COMMENT_START:
+						case Tokenizer.XML_PI_START:
+						case Tokenizer.AT:
+						case Tokenizer.NCNAME_LPAR:
+						case Tokenizer.QNAME_LPAR:
+						case Tokenizer.AXIS:
+						case Tokenizer.ANY_LOCAL_PART:
+						case Tokenizer.ANY_PREFIX:
+						case Tokenizer.STAR:
 							// Ok to continue.
 							tokenizer.pushBack(t);
 							break;
@@ -2624,7 +2624,7 @@ L:		for (;;)
 		
 				switch (t.kind)
 				{
-					case 33:
+					case Tokenizer.SLASH:
 						pathExpr = new PathExpr();
 						finalizeExpression(pathExpr, step.getLineNumber(),
 							step.getColumnNumber());
@@ -2635,7 +2635,7 @@ L:		for (;;)
 						steps.add(step);
 						break;
 		
-					case 34:
+					case Tokenizer.SLASHSLASH:
 						pathExpr = new PathExpr();
 						finalizeExpression(pathExpr, step.getLineNumber(),
 							step.getColumnNumber());
@@ -2671,10 +2671,10 @@ addstep:
 			t = tokenizer.nextToken();
 			switch(t.kind)
 			{
-				case 33:
+				case Tokenizer.SLASH:
 					continue addstep;
 
-				case 34:
+				case Tokenizer.SLASHSLASH:
 					// Represent 'x//y' as 'x/descendant-or-self::node()/y'
 					steps.add(finalizeExpression(new AxisStep(
 							1104,
@@ -2702,25 +2702,25 @@ addstep:
 
 		switch (t.kind)
 		{
-			case 3:  // StringLiteral
+			case Tokenizer.STRING_LITERAL:  // StringLiteral
 				step = parseStringLiteral(t);
 				break;
 
-			case 4:
+			case Tokenizer.INTEGER_LITERAL:
 				step = finalizeExpression(new Literal(Literal.INTEGER, t.image), t);
 				break;
 
-			case 5:
+			case Tokenizer.DECIMAL_LITERAL:
 				step = finalizeExpression(new Literal(Literal.DECIMAL, t.image), t);
 				break;
 
-			case 6:
+			case Tokenizer.DOUBLE_LITERAL:
 				step = finalizeExpression(new Literal(Literal.DOUBLE, t.image), t);
 				break;
 
 			// Computed constructors start with a plain name. A name or '{' must follow; otherwise
 			// the following token is pushed back and the keyword becomes a name test.
-			case 7:  // NCName
+			case Tokenizer.NCNAME:  // NCName
 				//*** start: XQ1.1 ***
 				if(t.image == "element" || t.image == "namespace" ||
 						t.image == "attribute" || t.image == "processing-instruction"
@@ -2729,18 +2729,18 @@ addstep:
 				{
 					t = t.nonVolatile();
 					Tokenizer.Token nameToken = tokenizer.nextToken();
-					if(nameToken.kind == 7 || nameToken.kind == 8)
+					if(nameToken.kind == Tokenizer.NCNAME || nameToken.kind == Tokenizer.QNAME)
 					{
 						// Named node
 						if(t.image == "element")
 						{
 							QName name = parseQName(15, nameToken);
-							requiredToken(16);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(optionalToken(17) == null)
+							if(optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompElemConstructor(name, e), t);
 						}
@@ -2748,44 +2748,44 @@ addstep:
 						if(t.image == "attribute")
 						{
 							QName name = parseQName(12, nameToken);
-							requiredToken(16);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(optionalToken(17) == null)
+							if(optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompAttrConstructor(name, e), t);
 
 						}
 						else
 						// 'processing-instruction' NCName '{' Expr? '}'
-						if(t.image == "processing-instruction" && nameToken.kind == 7)
+						if(t.image == "processing-instruction" && nameToken.kind == Tokenizer.NCNAME)
 						{
 							Expression name = finalizeExpression(new CompNCName(nameToken.image), nameToken);
-							requiredToken(16);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(optionalToken(17) == null)
+							if(optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompPIConstructor(name, e), t);
 						}
 					}
 					else
-					if(nameToken.kind == 16)
+					if(nameToken.kind == Tokenizer.LCURLY)
 					{
 						if(t.image == "element")
 						{
 							Expression name = parseExpr();
-							requiredToken(17);
-							requiredToken(16);
+							requiredToken(Tokenizer.RCURLY);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(this.optionalToken(17) == null)
+							if(this.optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompElemConstructor(name, e), t);
 						}
@@ -2793,13 +2793,13 @@ addstep:
 						if(t.image == "attribute")
 						{
 							Expression name = parseExpr();
-							requiredToken(17);
-							requiredToken(16);
+							requiredToken(Tokenizer.RCURLY);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(optionalToken(17) == null)
+							if(optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompAttrConstructor(name, e), t);
 						}
@@ -2808,13 +2808,13 @@ addstep:
 						if(t.image == "processing-instruction")
 						{
 							Expression name = parseExpr();
-							requiredToken(17);
-							requiredToken(16);
+							requiredToken(Tokenizer.RCURLY);
+							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
-							if(optionalToken(17) == null)
+							if(optionalToken(Tokenizer.RCURLY) == null)
 							{
 								e = this.parseExpr();
-								requiredToken(17);
+								requiredToken(Tokenizer.RCURLY);
 							}
 							step = finalizeExpression(new CompPIConstructor(name, e), t);
 						}
@@ -2824,7 +2824,7 @@ addstep:
 						{
 							Expression e = null;
 							e = parseExpr();
-							requiredToken(17);
+							requiredToken(Tokenizer.RCURLY);
 							step = finalizeExpression(new CompDocConstructor(e), t);
 						}
 						else
@@ -2832,7 +2832,7 @@ addstep:
 						if(t.image == "comment")
 						{
 							Expression e = parseExpr();
-							requiredToken(17);
+							requiredToken(Tokenizer.RCURLY);
 							step = finalizeExpression(new CompCommentConstructor(e), t);
 						}
 						else
@@ -2840,7 +2840,7 @@ addstep:
 						if(t.image == "text")
 						{
 							Expression e = parseExpr();
-							requiredToken(17);
+							requiredToken(Tokenizer.RCURLY);
 							step = finalizeExpression(new CompTextConstructor(e), t);
 						}
 					}
@@ -2855,14 +2855,14 @@ addstep:
 				if(t.image == "ordered")
 				{
 					t = t.nonVolatile();
-					if(optionalToken(16) != null)
+					if(optionalToken(Tokenizer.LCURLY) != null)
 					{
 						// The mode is set only while the enclosed expression is parsed, so only
 						// nodes inside the braces get it. The mode is restored afterwards.
 						int saved = orderingMode;
 						orderingMode = ORDERED;
 						Expression e = parseExpr();
-						requiredToken(17);
+						requiredToken(Tokenizer.RCURLY);
 						step = e;
 						orderingMode = saved;
 					}
@@ -2872,12 +2872,12 @@ addstep:
 				if(t.image == "unordered")
 				{
 					t = t.nonVolatile();
-					if(optionalToken(16) != null)
+					if(optionalToken(Tokenizer.LCURLY) != null)
 					{
 						int saved = orderingMode;
 						orderingMode = UNORDERED;
 						Expression e = parseExpr();
-						requiredToken(17);
+						requiredToken(Tokenizer.RCURLY);
 						step = e;
 						orderingMode = saved;
 					}
@@ -2887,10 +2887,10 @@ addstep:
 				if(t.image == "declare")
 				{
 					t = t.nonVolatile();
-					Tokenizer.Token lpar = optionalToken(14);
+					Tokenizer.Token lpar = optionalToken(Tokenizer.LPAR);
 					if(lpar != null)
 					{
-						t.kind = 39;
+						t.kind = Tokenizer.NCNAME_LPAR;
 						return parseStepExpr(t);
 					}
 				}
@@ -2902,32 +2902,32 @@ addstep:
 				}
 				break;
 
-			case 8:
-			case 42:
-			case 43:
-			case 44:
+			case Tokenizer.QNAME:
+			case Tokenizer.ANY_LOCAL_PART:
+			case Tokenizer.ANY_PREFIX:
+			case Tokenizer.STAR:
 				step = finalizeExpression(new AxisStep(1100,
 						parseNodeTest(t)), t);
 				break;
 
-			case 11:  // '$'
+			case Tokenizer.DOLLAR:  // '$'
 				// Line and column are those of the '$'.
 				step = finalizeExpression(new VarName(parseQName(
 						71)), t);
 				break;
 
-			case 12:
+			case Tokenizer.DOT:
 				step = finalizeExpression(new ContextItemExpr(), t);
 				break;
 
-			case 13:
+			case Tokenizer.DOTDOT:
 				step = finalizeExpression(new AxisStep(1200,
 						finalizeExpression(new AnyKindTest(), t), true), t);
 				break;
 
-			case 14:  // '('
+			case Tokenizer.LPAR:  // '('
 				int line = t.beginLine, column = t.beginColumn;  // for annotation
-				if (optionalToken(15) != null)
+				if (optionalToken(Tokenizer.RPAR) != null)
 				{
 					// Empty sequence.
 					step = new Expr();
@@ -2937,29 +2937,29 @@ addstep:
 				{
 					// A parenthesized expression.
 					step = parseExpr();
-					requiredToken(15);
+					requiredToken(Tokenizer.RPAR);
 					parenthesized = true;
 				}
 				break;
 
-			case 18:  // '<'
+			case Tokenizer.LT:  // '<'
 				step = parseDirElemConstructor(t);
 				break;
 
-			case 28:
+			case Tokenizer.XML_COMMENT_START:
 				step = parseDirCommentConstructor(t);
 				break;
 
-			case 29:
+			case Tokenizer.XML_PI_START:
 				step = parseDirPIConstructor(t);
 				break;
 
-			case 38:  // '@'
+			case Tokenizer.AT:  // '@'
 				step = finalizeExpression(new AxisStep(1102,
 						parseNodeTest(), true), t);
 				break;
 
-			case 39:
+			case Tokenizer.NCNAME_LPAR:
 				// Kind test names carrying '(' become steps; attribute tests use the attribute
 				// axis. Any other name with '(' falls through to a function call.
 				if (t.image == "document-node"
@@ -2982,11 +2982,11 @@ addstep:
 				}
 				// Else fall thru to function call
 	
-			case 40:
+			case Tokenizer.QNAME_LPAR:
 				step = parseFunctionCall(t);
 				break;
 
-			case 41:
+			case Tokenizer.AXIS:
 				// Axis names missing from AxisMapping raise P0013.
 				Integer axis = (Integer) AxisMapping.get(t.image);
 				if (axis == null)
@@ -3004,14 +3004,14 @@ addstep:
 
 		assert step != null;
 		// Check for predicates.
-		if (optionalToken(24) != null)
+		if (optionalToken(Tokenizer.LSB) != null)
 		{
 			ExpressionList predicates = new DefaultExpressionList();
 			do
 			{
 				predicates.add(parseExpr());
-				requiredToken(25);
-			} while (optionalToken(24) != null);
+				requiredToken(Tokenizer.RSB);
+			} while (optionalToken(Tokenizer.LSB) != null);
 
 			// An axis step keeps its predicates itself; any other step, a parenthesized axis step
 			// too, is wrapped in a FilterExpr positioned at the step.
@@ -3035,15 +3035,15 @@ addstep:
 	private FunctionCall parseFunctionCall(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && (t.kind == 39
-				|| t.kind == 40);
+		assert t != null && (t.kind == Tokenizer.NCNAME_LPAR
+				|| t.kind == Tokenizer.QNAME_LPAR);
 
 		FunctionCall fc = null;
 		// The token's image is read as a QName. Its '(' is already part of the token, so the next
 		// token is ')' or the first argument.
-		t.kind = 8;
+		t.kind = Tokenizer.QNAME;
 		QName name = parseQName(32, t);
-		if (optionalToken(15) != null)
+		if (optionalToken(Tokenizer.RPAR) != null)
 		{
 			// No arguments
 			fc = new FunctionCall(name);
@@ -3054,9 +3054,9 @@ addstep:
 			do
 			{
 				arguments.add(parseExprSingle());
-			} while (optionalToken(45) != null);
+			} while (optionalToken(Tokenizer.COMMA) != null);
 
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 
 			fc = new FunctionCall(name, arguments);
 		}
@@ -3077,18 +3077,18 @@ addstep:
 		assert t != null;
 		switch (t.kind)
 		{
-			case 7:
-			case 8:
-			case 42:
-			case 43:
-			case 44:
+			case Tokenizer.NCNAME:
+			case Tokenizer.QNAME:
+			case Tokenizer.ANY_LOCAL_PART:
+			case Tokenizer.ANY_PREFIX:
+			case Tokenizer.STAR:
 				QName name = QName.valueOf(t.image);
 				finalizeExpression(name, t);
 				NameTest nameTest = new NameTest(name);
 				finalizeExpression(nameTest, t);
 				return nameTest;
 
-			case 39:
+			case Tokenizer.NCNAME_LPAR:
 				return parseKindTest(t);
 
 			default:
@@ -3105,7 +3105,7 @@ addstep:
 	private DirElemConstructor parseDirElemConstructor(Tokenizer.Token lt)
 			throws XQueryException
 	{
-		assert lt != null && lt.kind == 18;
+		assert lt != null && lt.kind == Tokenizer.LT;
 
 		// lt.image is '<'
 		int elemBeginLine = lt.beginLine, elemBeginColumn = lt.beginColumn;  // for annotation
@@ -3136,15 +3136,15 @@ addstep:
 		ExpressionList attributes = null;
 		// Here a kind 23 token is one character longer than wanted. Its last character is returned
 		// to the input and the token is treated as kind 19, the end of the start tag.
-		if(t.kind == 23)
+		if(t.kind == Tokenizer.FOLLOWS)
 		{
 			tokenizer.backup(1);
-			t.kind = 19;
+			t.kind = Tokenizer.GT;
 			t.image = Tokenizer.TokenName[t.kind];
 		}
 
 		// Neither the end of the start tag nor an empty element tag: attributes follow.
-		if(t.kind != 19 && t.kind != 31)
+		if(t.kind != Tokenizer.GT && t.kind != Tokenizer.TAG_OPEN_END)
 		{
 			//Attributes
 			attributes = new DefaultExpressionList();
@@ -3159,7 +3159,7 @@ addstep:
 				tokenizer.skipWhitespaces();
 				tokenizer.ignoreWhitespace = false;
 
-				requiredToken(26);
+				requiredToken(Tokenizer.EQ);
 
 				// '"' or '\''
 				assert !tokenizer.ignoreWhitespace;
@@ -3199,25 +3199,25 @@ addstep:
 					t = tokenizer.nextAttributeValueToken(quote);
 
 					// End of the attribute value.
-					if (t.kind == 35)
+					if (t.kind == Tokenizer.ATTRIBUTE_VALUE_QUOTE)
 						break;
 
 					switch(t.kind)
 					{
 						// End of input inside an attribute value raises P0008 with the position
 						// where the value started.
-						case 1:
+						case Tokenizer.EOF:
 							throw new ParseException("P0008", locationURI, t, new String[]{
 		                        Integer.toString(attrValue.getLineNumber()),
 		                        Integer.toString(attrValue.getColumnNumber())});
 
-						case 36:
+						case Tokenizer.ATTRIBUTE_CHAR_CONTENT:
 							Expression charContent = finalizeExpression(new AttrCharContent(
 								attributeCharContentType, t.image, t.unparsedImage), t);
 							attrValueContent.add(charContent);
 							break;
 
-						case 16:
+						case Tokenizer.LCURLY:
 							Expression e = parseEnclosedExpr(t);
 							attrValueContent.add(e);
 							break;
@@ -3237,17 +3237,17 @@ addstep:
 				tokenizer.skipWhitespaces();
 				tokenizer.ignoreWhitespace = false;
 				t = tokenizer.nextToken();
-				if(t.kind == 23)
+				if(t.kind == Tokenizer.FOLLOWS)
 				{
 					tokenizer.backup(1);
-					t.kind = 19;
+					t.kind = Tokenizer.GT;
 					t.image = Tokenizer.TokenName[t.kind];
 				}
-			} while(t.kind == 7 || t.kind == 8);
+			} while(t.kind == Tokenizer.NCNAME || t.kind == Tokenizer.QNAME);
 		}
 
 		ExpressionList elementContent = null;
-		if(t.kind == 19)
+		if(t.kind == Tokenizer.GT)
 		{
 			elementContent = new DefaultExpressionList();
 
@@ -3261,36 +3261,36 @@ addstep:
 			{
 				switch (t.kind)
 				{
-					case 32:  // start of the end tag
+					case Tokenizer.TAG_CLOSE_START:  // start of the end tag
 						break endTag;
 
-					case 1:
+					case Tokenizer.EOF:
 						throw new ParseException("P0010", locationURI, t, new String[]{
 							Integer.toString(elemBeginLine),
 							Integer.toString(elemBeginColumn)});
 
-					case 18:
+					case Tokenizer.LT:
 						elementContent.add(parseDirElemConstructor(t));
 						previousCharContent = null;
 						previousWasTagOrEnclosedExpr = true;
 						t = tokenizer.nextElementContentToken();
 						continue;
 
-					case 29:
+					case Tokenizer.XML_PI_START:
 						elementContent.add(parseDirPIConstructor(t));
 						previousCharContent = null;
 						previousWasTagOrEnclosedExpr = true;
 						t = tokenizer.nextElementContentToken();
 						continue;
 
-					case 28:
+					case Tokenizer.XML_COMMENT_START:
 						elementContent.add(parseDirCommentConstructor(t));
 						previousCharContent = null;
 						previousWasTagOrEnclosedExpr = true;
 						t = tokenizer.nextElementContentToken();
 						continue;
 
-					case 30:  // CDATA section
+					case Tokenizer.CDATA_START:  // CDATA section
 						// Exclude the brackets
 						t.image = tokenizer.tokenizeUntil("]]>");
 						t.unparsedImage = "<![CDATA[" + t.image + "]]>";
@@ -3300,7 +3300,7 @@ addstep:
 							throw new ParseException("P0006", locationURI, t);
 						// fall thru to character data
 
-					case 37:  // character data
+					case Tokenizer.ELEMENT_CHAR_CONTENT:  // character data
 						// No previous character content.
 						if(previousCharContent == null)
 						{
@@ -3317,11 +3317,11 @@ addstep:
 								t = tokenizer.nextElementContentToken();
 								switch(t.kind)
 								{
-									case 16:
-									case 18:
-									case 28:
-									case 29:
-									case 32:
+									case Tokenizer.LCURLY:
+									case Tokenizer.LT:
+									case Tokenizer.XML_COMMENT_START:
+									case Tokenizer.XML_PI_START:
+									case Tokenizer.TAG_CLOSE_START:
 										// Ignore this one.
 										continue;
 								}
@@ -3348,7 +3348,7 @@ addstep:
 						t = tokenizer.nextElementContentToken();
 						continue;
 
-					case 16:
+					case Tokenizer.LCURLY:
 						elementContent.add(parseEnclosedExpr(t));
 						previousCharContent = null;
 						// Remember the previous was an enclosed expr.
@@ -3362,7 +3362,7 @@ addstep:
 				}
 			}
 
-			assert t.kind == 32;
+			assert t.kind == Tokenizer.TAG_CLOSE_START;
 
 				// Get the end element name
 				assert !tokenizer.ignoreWhitespace;
@@ -3379,7 +3379,7 @@ addstep:
 				}
 
 				// Error reporting
-				if(t.kind != 7 && t.kind != 8)
+				if(t.kind != Tokenizer.NCNAME && t.kind != Tokenizer.QNAME)
 				{
 					throw createInvalidElementNameException(savedPosition,
 						t.beginLine, t.beginColumn, null);
@@ -3397,21 +3397,21 @@ addstep:
                 tokenizer.skipWhitespaces();
                 tokenizer.ignoreWhitespace = false;
                 t = tokenizer.nextToken();
-                if(t.kind == 23)
+                if(t.kind == Tokenizer.FOLLOWS)
                 {
                     tokenizer.backup(1);
-                    t.kind = 19;
+                    t.kind = Tokenizer.GT;
                     t.image = Tokenizer.TokenName[t.kind];
                 }
                 else
-                if(t.kind != 19)
+                if(t.kind != Tokenizer.GT)
                 {
                     tokenizer.pushBack(t);
-                    requiredToken(19);
+                    requiredToken(Tokenizer.GT);
                 }
 		}
 		else
-		if(t.kind != 31)
+		if(t.kind != Tokenizer.TAG_OPEN_END)
 			throw new ParseException("P0009", locationURI, t);
 
 		DirElemConstructor elem = new DirElemConstructor(name,
@@ -3453,7 +3453,7 @@ addstep:
 	private Expression parseDirPIConstructor(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 29;
+		assert t != null && t.kind == Tokenizer.XML_PI_START;
 
 		int beginLine = t.beginLine, beginColumn = t.beginColumn;  // for annotation
 
@@ -3462,7 +3462,7 @@ addstep:
 		tokenizer.ignoreWhitespace = false;
 
 		// PITarget
-		t = requiredToken(7);
+		t = requiredToken(Tokenizer.NCNAME);
 		String target = t.image;
 		// A target named 'xml' in any letter case raises P0019.
 		if(target.equalsIgnoreCase("xml"))
@@ -3484,7 +3484,7 @@ addstep:
 		else
 		if(characters.length() > 0 && !skipped)
 			throw new ParseException("P0003", locationURI, t, new String[]{
-				Tokenizer.TokenName[2], Character.toString(characters.charAt(0)), ""});
+				Tokenizer.TokenName[Tokenizer.S], Character.toString(characters.charAt(0)), ""});
 		tokenizer.ignoreWhitespace = savedWsSetting;
 
 		return finalizeExpression(new DirPIConstructor(target, characters),
@@ -3496,7 +3496,7 @@ addstep:
 	private Expression parseDirCommentConstructor(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 28;
+		assert t != null && t.kind == Tokenizer.XML_COMMENT_START;
 
 		String characters = tokenizer.tokenizeUntil("-->");
 		if (characters == null)
@@ -3512,14 +3512,14 @@ addstep:
 	private Expression parseEnclosedExpr()
 			throws XQueryException
 	{
-		return parseEnclosedExpr(requiredToken(16));
+		return parseEnclosedExpr(requiredToken(Tokenizer.LCURLY));
 	}
 
 	// '{' Expr '}', the '{' already read.
 	private Expression parseEnclosedExpr(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 16;
+		assert t != null && t.kind == Tokenizer.LCURLY;
 
 		boolean savedWsSetting = tokenizer.ignoreWhitespace;
 		// Enclosed expressions are often reached from element or attribute content where
@@ -3527,7 +3527,7 @@ addstep:
 		// setting is restored after '}'.
 		tokenizer.ignoreWhitespace = true;
 		Expression e = parseExpr();
-		requiredToken(17);
+		requiredToken(Tokenizer.RCURLY);
 		tokenizer.ignoreWhitespace = savedWsSetting;
 		return e;
 	}
@@ -3546,7 +3546,7 @@ addstep:
 	private SingleType parseSingleType() throws XQueryException
 	{
 		AtomicType at = parseAtomicType();
-		boolean zeroOrOne = optionalToken(49) != null;
+		boolean zeroOrOne = optionalToken(Tokenizer.QUESTION) != null;
 
 		SingleType st = new SingleType(at, zeroOrOne);
 		finalizeExpression(st, at.getLineNumber(), at.getColumnNumber());
@@ -3567,18 +3567,18 @@ addstep:
 		Expression itemType = null;
 		switch(t.kind)
 		{
-			case 7:
-			case 8:
+			case Tokenizer.NCNAME:
+			case Tokenizer.QNAME:
 				// AtomicType
 				tokenizer.pushBack(t);
 				itemType = parseAtomicType();
 				break;
 
-			case 39:
+			case Tokenizer.NCNAME_LPAR:
 				if(t.image == "item")
 				{
 					// 'item' '(' ')'
-					requiredToken(15);
+					requiredToken(Tokenizer.RPAR);
 					itemType = finalizeExpression(new AnyItemType(), t);
 					break;
 				}
@@ -3621,10 +3621,10 @@ addstep:
 		{
 			t = tokenizer.nextToken();
 
-			if(t.kind == 39
+			if(t.kind == Tokenizer.NCNAME_LPAR
 				&& t.image == "empty-sequence")
 			{
-				requiredToken(15);
+				requiredToken(Tokenizer.RPAR);
 				s = new SequenceType(SequenceType.ZERO);
 				finalizeExpression(s, t);
 				return s;
@@ -3651,15 +3651,15 @@ addstep:
 		t = tokenizer.nextToken();
 		switch(t.kind)
 		{
-			case 49:  // '?'
+			case Tokenizer.QUESTION:  // '?'
 				occurrenceIndicator = 100;
 				break;
 
-			case 44:  // '*'
+			case Tokenizer.STAR:  // '*'
 				occurrenceIndicator = 101;
 				break;
 
-			case 47:  // '+'
+			case Tokenizer.PLUS:  // '+'
 				occurrenceIndicator = 102;
 				break;
 
@@ -3694,7 +3694,7 @@ addstep:
 	private KindTest parseKindTest(Tokenizer.Token t)
 			throws XQueryException
 	{
-		assert t != null && t.kind == 39;
+		assert t != null && t.kind == Tokenizer.NCNAME_LPAR;
 
 		int beginLine = t.beginLine, beginColumn = t.beginColumn; // for
 		// annotation
@@ -3705,14 +3705,14 @@ addstep:
 			// document-node() is empty or holds one element(...) or schema-element(...) test, e.g.
 			// document-node(element(a)).
 			t = tokenizer.nextToken();
-			if(t.kind == 15)
+			if(t.kind == Tokenizer.RPAR)
 				kindTest = new DocumentTest();
 			else
-			if(t.kind == 39
+			if(t.kind == Tokenizer.NCNAME_LPAR
 				&& (t.image == "element" || t.image == "schema-element"))
 			{
 				KindTest elementTest = parseKindTest(t);
-				requiredToken(15);
+				requiredToken(Tokenizer.RPAR);
 				kindTest = new DocumentTest(elementTest);
 			}
 			else
@@ -3724,7 +3724,7 @@ addstep:
 		else if (t.image == "element")
 		{
 			t = tokenizer.nextToken();
-			if(t.kind != 15)
+			if(t.kind != Tokenizer.RPAR)
 			{
 				// Element with parameters
 				QName elementName = null;
@@ -3735,17 +3735,17 @@ addstep:
 				elementName = parseQNameOrWildCard(27, t);
 
 				// (',' TypeName)
-				if(optionalToken(45) != null)
+				if(optionalToken(Tokenizer.COMMA) != null)
 				{
 					// TypeName ::= QName
 					typeName = parseQName(-1);
 
 					// '?'?
-					if(optionalToken(49) != null)
+					if(optionalToken(Tokenizer.QUESTION) != null)
 						nilled = true;
 				}
 
-				requiredToken(15);
+				requiredToken(Tokenizer.RPAR);
 				kindTest = new ElementTest(elementName, typeName, nilled);
 			}
 			else	// No parameters
@@ -3754,7 +3754,7 @@ addstep:
 		else if (t.image == "attribute")
 		{
 			t = tokenizer.nextToken();
-			if(t.kind != 15)
+			if(t.kind != Tokenizer.RPAR)
 			{
 				// Attribute with parameters
 				QName attributeName = null;
@@ -3764,12 +3764,12 @@ addstep:
 				attributeName = parseQNameOrWildCard(4, t);
 
 				// (',' TypeName)
-				if(optionalToken(45) != null)
+				if(optionalToken(Tokenizer.COMMA) != null)
 					// TypeName ::= QName
 					typeName = parseQName(-1);
 
 				// ')'
-				requiredToken(15);
+				requiredToken(Tokenizer.RPAR);
 				kindTest = new AttributeTest(attributeName, typeName);
 			}
 			else	// No parameters
@@ -3781,7 +3781,7 @@ addstep:
 			QName elementName = parseQName(59);
 
 			// ')'
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new SchemaElementTest(elementName);
 		}
 		else if (t.image == "schema-attribute")
@@ -3789,7 +3789,7 @@ addstep:
 			QName attributeName = parseQName(58);
 
 			// ')'
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new SchemaAttributeTest(attributeName);
 		}
 		else if (t.image == "processing-instruction")
@@ -3797,27 +3797,27 @@ addstep:
 			// (NCName | StringLiteral)?
 			String target = null;
 			// A processing instruction target may be given as an NCName or a string literal.
-			if((t = optionalToken(7)) != null
-				|| (t = optionalToken(3)) != null)
+			if((t = optionalToken(Tokenizer.NCNAME)) != null
+				|| (t = optionalToken(Tokenizer.STRING_LITERAL)) != null)
 				target = t.image;
 
 			// ')'
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new PITest(target);
 		}
 		else if (t.image == "comment")
 		{
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new CommentTest();
 		}
 		else if (t.image == "text")
 		{
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new TextTest();
 		}
 		else if (t.image == "node")
 		{
-			requiredToken(15);
+			requiredToken(Tokenizer.RPAR);
 			kindTest = new AnyKindTest();
 		}
 		else throw new ParseException("P0014", locationURI, t,
@@ -3836,8 +3836,8 @@ addstep:
 		assert t != null;
 		// A '*' wildcard is retyped as a QName token so parseQName takes it as a name rather than
 		// rejecting it.
-		if(t.kind == 44)
-			t.kind = 8;
+		if(t.kind == Tokenizer.STAR)
+			t.kind = Tokenizer.QNAME;
 
 		return parseQName(expectedExpressionKind, t);
 	}
@@ -3848,7 +3848,7 @@ addstep:
 	private Expression parseInsertExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "insert";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "insert";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 
@@ -3901,7 +3901,7 @@ addstep:
 	private Expression parseDeleteExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "delete";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "delete";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 
@@ -3919,7 +3919,7 @@ addstep:
 	private Expression parseReplaceExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "replace";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "replace";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 
@@ -3956,7 +3956,7 @@ addstep:
 	private Expression parseRenameExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "rename";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "rename";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 
@@ -3982,7 +3982,7 @@ addstep:
 	private Expression parseTransformExpr(Tokenizer.Token t)
 		throws XQueryException
 	{
-		assert t != null && t.kind == 7 && t.image == "copy";
+		assert t != null && t.kind == Tokenizer.NCNAME && t.image == "copy";
 
 		int line = t.beginLine, column = t.beginColumn;  // for annotation
 
@@ -3992,13 +3992,13 @@ addstep:
 		do
 		{
 			// '$'
-			t = requiredToken(11);
+			t = requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
 			QName varName = parseQName(70);
 
 			// ':='
-			t = requiredToken(50);
+			t = requiredToken(Tokenizer.ASSIGN);
 
 			// CopySourceExpr := ExprSingle
 			Expression e = parseExprSingle();
@@ -4008,7 +4008,7 @@ addstep:
 			finalizeExpression(varDecl, varName.getLineNumber(),
 					varName.getColumnNumber());
 			variables.add(varDecl);
-		} while (optionalToken(45) != null);
+		} while (optionalToken(Tokenizer.COMMA) != null);
 
 		// 'modify'
 		requiredKeyword("modify");
@@ -4145,7 +4145,7 @@ addstep:
 		assert keyword != null;
 
 		Tokenizer.Token t = tokenizer.nextToken();
-		if (!(t.kind == 7 || t.kind == 39)
+		if (!(t.kind == Tokenizer.NCNAME || t.kind == Tokenizer.NCNAME_LPAR)
 				|| t.image != keyword)
 		{
 			tokenizer.pushBack(t);
@@ -4155,13 +4155,13 @@ addstep:
 		// A keyword written with '(' attached, e.g. "if(", is split in two. A copy is returned as
 		// the keyword, and the token itself becomes a '(' pushed back with its column moved past
 		// the keyword. For "if(" at column 5, the '(' is at column 7.
-		if (t.kind == 39)
+		if (t.kind == Tokenizer.NCNAME_LPAR)
 		{
 			// Create a non volatile version to return
 			Tokenizer.Token tmp = new Tokenizer.Token(t);
-			tmp.kind = 7;
+			tmp.kind = Tokenizer.NCNAME;
 			// And morph the current into '('
-			t.kind = 14;
+			t.kind = Tokenizer.LPAR;
 			t.image = Tokenizer.TokenName[t.kind];
 			// Increase the position past the keyword
 			t.beginColumn += tmp.image.length();
@@ -4177,7 +4177,7 @@ addstep:
 	{
 		assert keywords != null;
 		Tokenizer.Token t = tokenizer.nextToken();
-		if (t.kind == 7 || t.kind == 39)
+		if (t.kind == Tokenizer.NCNAME || t.kind == Tokenizer.NCNAME_LPAR)
 		{
 			for(int ix = 0; ix < keywords.length; ix++)
 			{
@@ -4185,11 +4185,11 @@ addstep:
 				if (t.image == keywords[ix])
 				{
 					// Split off the '(' of a keyword followed by one.
-					if (t.kind == 39)
+					if (t.kind == Tokenizer.NCNAME_LPAR)
 					{
 						Tokenizer.Token tmp = new Tokenizer.Token(t);
-						tmp.kind = 7;
-						t.kind = 14;
+						tmp.kind = Tokenizer.NCNAME;
+						t.kind = Tokenizer.LPAR;
 						t.image = Tokenizer.TokenName[t.kind];
 						t.beginColumn += tmp.image.length();
 						tokenizer.pushBack(t);

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.conversion;
 
+import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
@@ -300,9 +301,9 @@ public class StaticFromSaxon {
 		// ObjectValue must be tested before AtomicValue; in the other order, object values would
 		// be reported as kind 7.
 		if (item instanceof ObjectValue) {
-			return 8;
+			return Constants.ITEMKIND_ITEM;
 		} else if (item instanceof AtomicValue) {
-			return 7;
+			return Constants.ITEMKIND_ATOMIC;
 		}
 		int nodeKind;
 		if (item instanceof NodeInfo) {
@@ -319,17 +320,17 @@ public class StaticFromSaxon {
 		// Map the node kind to the item kind
 		switch (nodeKind) {
 		case 1:
-			return 6;
+			return Constants.ITEMKIND_ELEMENT;
 		case 2:
-			return 5;
+			return Constants.ITEMKIND_ATTRIBUTE;
 		case 3:
-			return 3;
+			return Constants.ITEMKIND_TEXT;
 		case 7:
-			return 4;
+			return Constants.ITEMKIND_PI;
 		case 8:
-			return 2;
+			return Constants.ITEMKIND_COMMENT;
 		case 9:
-			return 1;
+			return Constants.ITEMKIND_DOCUMENT;
 		default:
 			assert (false) : "Unsupported node kind " + nodeKind;
 		}

@@ -6052,7 +6052,7 @@ tom_make_AtomicType(null,
                                                  }
                                                 assert this.nvu.isSimpleAtomic(bit);
                                                 // type id 1 is grouped with type id 2
-                                                if (bit == 1) bit = 2;
+                                                if (bit == BuiltInType.XDT_UNTYPEDATOMIC) bit = BuiltInType.XS_STRING;
                                                 Integer bitInteger = new Integer(bit);
                                                 ExpressionList tl = (ExpressionList) otherArgs.get(new Integer(bit));
                                                 if (tl == null) {
@@ -7715,7 +7715,7 @@ tom_make_AtomicType(null,
         if (argType != null && nvu.getBaseBuiltInTypeId(argType) == builtInTypeId && (q == 0 || q == 1)) {
             // The argument replaces the call unless its atomic type id is 15, the function is
             // 50004, or the argument is an XML query; in those cases the call is kept.
-            if (argType.getBuiltInAtomicTypeId() != 15 && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
+            if (argType.getBuiltInAtomicTypeId() != BuiltInType.XS_INTEGER && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
                     && !nvu.isXMLQuery(atomArg)) {
                 return atomArg;
             }

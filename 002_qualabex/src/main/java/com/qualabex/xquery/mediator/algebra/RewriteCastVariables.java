@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.expr.CastExpr;
 import com.qualabex.xquery.expr.ComparisonExpr;
 import com.qualabex.xquery.expr.Expression;
@@ -217,7 +218,7 @@ public class RewriteCastVariables extends RewriteRule {
                             XQType typeReduced = ExprUtil.reduce(typeUntyped);
                             // check whether argument is union or untyped
                             if (   typeReduced.isUnion()
-                                    || typeReduced.getBuiltInAtomicTypeId() == 0) {
+                                    || typeReduced.getBuiltInAtomicTypeId() == BuiltInType.XDT_ANYATOMICTYPE) {
                                 VarName varName = (VarName) argument;
                                 // calculate occurrence
                                 int quantifier = TypingUtils.calculateMaxMinQuantifier(

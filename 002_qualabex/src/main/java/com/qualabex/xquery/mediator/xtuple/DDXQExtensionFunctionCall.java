@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.xtuple;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.ExpressionList;
 import com.qualabex.xquery.expr.FunctionDecl;
@@ -209,7 +210,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
 		// the result occurrence is 2 or 3. Otherwise the converter is created with isArray false.
 		if (isArray) {
 			int typeId = resultType.getBuiltInAtomicTypeId();
-			if (typeId == 40 || typeId == 41) {
+			if (typeId == BuiltInType.XS_BASE64BINARY || typeId == BuiltInType.XS_HEXBINARY) {
 				isArray =     this.occCntxt.occurence == 3
 						   || this.occCntxt.occurence == 2;
 			}

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.CompNCName;
 import com.qualabex.xquery.expr.Expr;
@@ -150,9 +151,9 @@ public abstract class EventValueImpl implements EventValue {
 		// Ids 0, -1 and -3 trigger a common-base lookup. That base id is used only when it is 2;
 		// otherwise the original id stays, e.g. -1 with common base 2 -> 2.
 		int retval = xqt.getBuiltInAtomicTypeId();
-		if (retval == 0 || retval == -1 || retval == -3) {
+		if (retval == BuiltInType.XDT_ANYATOMICTYPE || retval == -1 || retval == -3) {
 			XQType basetype = XQType.getCommonBaseType(xqt);
-			retval = (basetype.getBaseBuiltInTypeId() == 2) ? basetype.getBaseBuiltInTypeId() : retval;
+			retval = (basetype.getBaseBuiltInTypeId() == BuiltInType.XS_STRING) ? basetype.getBaseBuiltInTypeId() : retval;
 		}
 		return retval;
 	}

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.resultset.events;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.FunctionCall;
@@ -26,7 +27,7 @@ public class IfDummyEventObject extends EventObject {
     public IfDummyEventObject (final EventChain ec, Expression condition) throws XQueryException {
         super (IF_DUMMY_EVENT);
 
-        assert condition.getXQType().getBaseBuiltInTypeId() == 39;
+        assert condition.getXQType().getBaseBuiltInTypeId() == BuiltInType.XS_BOOLEAN;
 
         switch (condition.getExpressionKind()) {
             case Expression.FUNCTION_CALL:

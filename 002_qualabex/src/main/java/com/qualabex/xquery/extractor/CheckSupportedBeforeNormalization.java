@@ -79,41 +79,41 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
             case -3:
             case -2:
             case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 31:
-            case 32:
-            case 33:
-            case 39:
-            case 41:
-            case 42:
-            case 43: {
+            case BuiltInType.XDT_ANYATOMICTYPE:
+            case BuiltInType.XDT_UNTYPEDATOMIC:
+            case BuiltInType.XS_STRING:
+            case BuiltInType.XS_NORMALIZEDSTRING:
+            case BuiltInType.XS_TOKEN:
+            case BuiltInType.XS_LANGUAGE:
+            case BuiltInType.XS_NMTOKEN:
+            case BuiltInType.XS_NAME:
+            case BuiltInType.XS_NCNAME:
+            case BuiltInType.XS_ID:
+            case BuiltInType.XS_IDREF:
+            case BuiltInType.XS_ENTITY:
+            case BuiltInType.XS_FLOAT:
+            case BuiltInType.XS_DOUBLE:
+            case BuiltInType.XS_DECIMAL:
+            case BuiltInType.XS_INTEGER:
+            case BuiltInType.XS_NONPOSITIVEINTEGER:
+            case BuiltInType.XS_NEGATIVEINTEGER:
+            case BuiltInType.XS_LONG:
+            case BuiltInType.XS_INT:
+            case BuiltInType.XS_SHORT:
+            case BuiltInType.XS_BYTE:
+            case BuiltInType.XS_NONNEGATIVEINTEGER:
+            case BuiltInType.XS_UNSIGNEDLONG:
+            case BuiltInType.XS_UNSIGNEDINT:
+            case BuiltInType.XS_UNSIGNEDSHORT:
+            case BuiltInType.XS_UNSIGNEDBYTE:
+            case BuiltInType.XS_POSITIVEINTEGER:
+            case BuiltInType.XS_DATETIME:
+            case BuiltInType.XS_DATE:
+            case BuiltInType.XS_TIME:
+            case BuiltInType.XS_BOOLEAN:
+            case BuiltInType.XS_HEXBINARY:
+            case BuiltInType.XS_ANYURI:
+            case BuiltInType.XS_QNAME: {
                 break;
             }
 
@@ -234,41 +234,41 @@ public class CheckSupportedBeforeNormalization extends AllExpressionVisitor {
                 if (xqType.isSingleAtomic() && !xqType.isUnion() && xqType.isAtomicType()) {
                     int typeId = xqType.getBaseBuiltInTypeId();
                     switch (typeId) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
-                        case 16:
-                        case 17:
-                        case 18:
-                        case 19:
-                        case 20:
-                        case 21:
-                        case 22:
-                        case 23:
-                        case 24:
-                        case 25:
-                        case 26:
-                        case 27:
-                        case 31:
-                        case 32:
-                        case 33:
-                        case 39:
-                        case 41:
-                        case 42:
-                        case 43: {
+                        case BuiltInType.XDT_ANYATOMICTYPE:
+                        case BuiltInType.XDT_UNTYPEDATOMIC:
+                        case BuiltInType.XS_STRING:
+                        case BuiltInType.XS_NORMALIZEDSTRING:
+                        case BuiltInType.XS_TOKEN:
+                        case BuiltInType.XS_LANGUAGE:
+                        case BuiltInType.XS_NMTOKEN:
+                        case BuiltInType.XS_NAME:
+                        case BuiltInType.XS_NCNAME:
+                        case BuiltInType.XS_ID:
+                        case BuiltInType.XS_IDREF:
+                        case BuiltInType.XS_ENTITY:
+                        case BuiltInType.XS_FLOAT:
+                        case BuiltInType.XS_DOUBLE:
+                        case BuiltInType.XS_DECIMAL:
+                        case BuiltInType.XS_INTEGER:
+                        case BuiltInType.XS_NONPOSITIVEINTEGER:
+                        case BuiltInType.XS_NEGATIVEINTEGER:
+                        case BuiltInType.XS_LONG:
+                        case BuiltInType.XS_INT:
+                        case BuiltInType.XS_SHORT:
+                        case BuiltInType.XS_BYTE:
+                        case BuiltInType.XS_NONNEGATIVEINTEGER:
+                        case BuiltInType.XS_UNSIGNEDLONG:
+                        case BuiltInType.XS_UNSIGNEDINT:
+                        case BuiltInType.XS_UNSIGNEDSHORT:
+                        case BuiltInType.XS_UNSIGNEDBYTE:
+                        case BuiltInType.XS_POSITIVEINTEGER:
+                        case BuiltInType.XS_DATETIME:
+                        case BuiltInType.XS_DATE:
+                        case BuiltInType.XS_TIME:
+                        case BuiltInType.XS_BOOLEAN:
+                        case BuiltInType.XS_HEXBINARY:
+                        case BuiltInType.XS_ANYURI:
+                        case BuiltInType.XS_QNAME: {
                             break;
                         }
 

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.typing;
 
+import com.qualabex.xml.schema.BuiltInType;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -420,79 +421,79 @@ public abstract class EJFResolver { // Extension Java Function Support
 
 		// Ids of the built-in base types; falling out of the switch accepts String and Object.
 		switch (actXqType.getBaseBuiltInTypeId()) {
-			case 0:
+			case BuiltInType.XDT_ANYATOMICTYPE:
 				return actXqType.isAtomicType();
-			case 1:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case BuiltInType.XDT_UNTYPEDATOMIC:
+			case BuiltInType.XS_NORMALIZEDSTRING:
+			case BuiltInType.XS_TOKEN:
+			case BuiltInType.XS_LANGUAGE:
+			case BuiltInType.XS_NMTOKEN:
+			case BuiltInType.XS_NAME:
+			case BuiltInType.XS_NCNAME:
+			case BuiltInType.XS_ID:
+			case BuiltInType.XS_IDREF:
+			case BuiltInType.XS_ENTITY:
 				// These ids reach the String/Object check only as parameters.
 				if (isReturn)
 					return false;
 				break;
 			// Id 2 reaches the String/Object check for return values as well.
-			case 2:
+			case BuiltInType.XS_STRING:
 				break;
-			case 12:
+			case BuiltInType.XS_FLOAT:
 				return expJavaCompType == float.class ||
 				expJavaCompType == Float.class;
-			case 13:
+			case BuiltInType.XS_DOUBLE:
 				return expJavaCompType == double.class ||
 				expJavaCompType == Double.class;
-			case 14:
+			case BuiltInType.XS_DECIMAL:
 				return expJavaCompType == BigDecimal.class;
 			// These ids bind to BigInteger for parameters only, while id 15 binds to it both ways.
 			// The same pattern follows for 24 with 18, 25 with 19 and 26 with 20.
-			case 16:
-			case 17:
-			case 22:
-			case 23:
-			case 27:
+			case BuiltInType.XS_NONPOSITIVEINTEGER:
+			case BuiltInType.XS_NEGATIVEINTEGER:
+			case BuiltInType.XS_NONNEGATIVEINTEGER:
+			case BuiltInType.XS_UNSIGNEDLONG:
+			case BuiltInType.XS_POSITIVEINTEGER:
 				if (isReturn)
 					return false;
 				// fall through
-			case 15:
+			case BuiltInType.XS_INTEGER:
 				return expJavaCompType == BigInteger.class;
-			case 24:
+			case BuiltInType.XS_UNSIGNEDINT:
 				if (isReturn)
 					return false;
 				// fall through
-			case 18:
+			case BuiltInType.XS_LONG:
 				return expJavaCompType == long.class ||
 				expJavaCompType == Long.class;
-			case 25:
+			case BuiltInType.XS_UNSIGNEDSHORT:
 				if (isReturn)
 					return false;
 				// fall through
-			case 19:
+			case BuiltInType.XS_INT:
 				return expJavaCompType == int.class ||
 				expJavaCompType == Integer.class;
-			case 26:
+			case BuiltInType.XS_UNSIGNEDBYTE:
 				if (isReturn)
 					return false;
 				// fall through
-			case 20:
+			case BuiltInType.XS_SHORT:
 				return expJavaCompType == short.class ||
 				expJavaCompType == Short.class;
-			case 21:
+			case BuiltInType.XS_BYTE:
 				return expJavaCompType == byte.class ||
 				expJavaCompType == Byte.class;
-			case 39:
+			case BuiltInType.XS_BOOLEAN:
 				return expJavaCompType == boolean.class ||
 				expJavaCompType == Boolean.class;
 			// Either binary id binds only to byte[] itself, not to arrays of it.
-			case 40:
-			case 41:
+			case BuiltInType.XS_BASE64BINARY:
+			case BuiltInType.XS_HEXBINARY:
 				return (expJavaType == byte[].class);
-			case 42:
+			case BuiltInType.XS_ANYURI:
 				return expJavaCompType == URI.class;
-            case 43:
+            case BuiltInType.XS_QNAME:
                 return expJavaCompType == QName.class;
 			default: {
 				// Source subtypes are accepted only as return types, and only for documents.

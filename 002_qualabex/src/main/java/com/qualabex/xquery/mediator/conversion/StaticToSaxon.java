@@ -146,93 +146,93 @@ public class StaticToSaxon {
         if (xqType.isAtomicType()) {
             // Returns atomic type
             switch (xqType.getBuiltInAtomicTypeId()) {
-                case 0:
+                case BuiltInType.XDT_ANYATOMICTYPE:
                     return BuiltInAtomicType.ANY_ATOMIC;
-                case 1:
+                case BuiltInType.XDT_UNTYPEDATOMIC:
                     return BuiltInAtomicType.UNTYPED_ATOMIC;
-                case 2:
+                case BuiltInType.XS_STRING:
                     return BuiltInAtomicType.STRING;
-                case 3:
+                case BuiltInType.XS_NORMALIZEDSTRING:
                     return BuiltInAtomicType.NORMALIZED_STRING;
-                case 4:
+                case BuiltInType.XS_TOKEN:
                     return BuiltInAtomicType.TOKEN;
-                case 5:
+                case BuiltInType.XS_LANGUAGE:
                     return BuiltInAtomicType.LANGUAGE;
-                case 6:
+                case BuiltInType.XS_NMTOKEN:
                     return BuiltInAtomicType.NMTOKEN;
-                case 7:
+                case BuiltInType.XS_NAME:
                     return BuiltInAtomicType.NAME;
-                case 8:
+                case BuiltInType.XS_NCNAME:
                     return BuiltInAtomicType.NCNAME;
-                case 9:
+                case BuiltInType.XS_ID:
                     return BuiltInAtomicType.ID;
-                case 10:
+                case BuiltInType.XS_IDREF:
                     return BuiltInAtomicType.IDREF;
-                case 11:
+                case BuiltInType.XS_ENTITY:
                     return BuiltInAtomicType.ENTITY;
-                case 12:
+                case BuiltInType.XS_FLOAT:
                     return BuiltInAtomicType.FLOAT;
-                case 13:
+                case BuiltInType.XS_DOUBLE:
                     return BuiltInAtomicType.DOUBLE;
-                case 14:
+                case BuiltInType.XS_DECIMAL:
                     return BuiltInAtomicType.DECIMAL;
-                case 15:
+                case BuiltInType.XS_INTEGER:
                     return BuiltInAtomicType.INTEGER;
-                case 16:
+                case BuiltInType.XS_NONPOSITIVEINTEGER:
                     return BuiltInAtomicType.NON_POSITIVE_INTEGER;
-                case 17:
+                case BuiltInType.XS_NEGATIVEINTEGER:
                     return BuiltInAtomicType.NEGATIVE_INTEGER;
-                case 18:
+                case BuiltInType.XS_LONG:
                     return BuiltInAtomicType.LONG;
-                case 19:
+                case BuiltInType.XS_INT:
                     return BuiltInAtomicType.INT;
-                case 20:
+                case BuiltInType.XS_SHORT:
                     return BuiltInAtomicType.SHORT;
-                case 21:
+                case BuiltInType.XS_BYTE:
                     return BuiltInAtomicType.BYTE;
-                case 22:
+                case BuiltInType.XS_NONNEGATIVEINTEGER:
                     return BuiltInAtomicType.NON_NEGATIVE_INTEGER;
-                case 23:
+                case BuiltInType.XS_UNSIGNEDLONG:
                     return BuiltInAtomicType.UNSIGNED_LONG;
-                case 24:
+                case BuiltInType.XS_UNSIGNEDINT:
                     return BuiltInAtomicType.UNSIGNED_INT;
-                case 25:
+                case BuiltInType.XS_UNSIGNEDSHORT:
                     return BuiltInAtomicType.UNSIGNED_SHORT;
-                case 26:
+                case BuiltInType.XS_UNSIGNEDBYTE:
                     return BuiltInAtomicType.UNSIGNED_BYTE;
-                case 27:
+                case BuiltInType.XS_POSITIVEINTEGER:
                     return BuiltInAtomicType.POSITIVE_INTEGER;
-                case 28:
+                case BuiltInType.XS_DURATION:
                     return BuiltInAtomicType.DURATION;
-                case 29:
+                case BuiltInType.XDT_YEARMONTHDURATION:
                     return BuiltInAtomicType.YEAR_MONTH_DURATION;
-                case 30:
+                case BuiltInType.XDT_DAYTIMEDURATION:
                     return BuiltInAtomicType.DAY_TIME_DURATION;
-                case 31:
+                case BuiltInType.XS_DATETIME:
                     return BuiltInAtomicType.DATE_TIME;
-                case 32:
+                case BuiltInType.XS_DATE:
                     return BuiltInAtomicType.DATE;
-                case 33:
+                case BuiltInType.XS_TIME:
                     return BuiltInAtomicType.TIME;
-                case 34:
+                case BuiltInType.XS_GYEARMONTH:
                     return BuiltInAtomicType.G_YEAR_MONTH;
-                case 35:
+                case BuiltInType.XS_GYEAR:
                     return BuiltInAtomicType.G_YEAR;
-                case 36:
+                case BuiltInType.XS_GMONTHDAY:
                     return BuiltInAtomicType.G_MONTH_DAY;
-                case 37:
+                case BuiltInType.XS_GDAY:
                     return BuiltInAtomicType.G_DAY;
-                case 38:
+                case BuiltInType.XS_GMONTH:
                     return BuiltInAtomicType.G_MONTH;
-                case 39:
+                case BuiltInType.XS_BOOLEAN:
                     return BuiltInAtomicType.BOOLEAN;
-                case 40:
+                case BuiltInType.XS_BASE64BINARY:
                     return BuiltInAtomicType.BASE64_BINARY;
-                case 41:
+                case BuiltInType.XS_HEXBINARY:
                     return BuiltInAtomicType.HEX_BINARY;
-                case 42:
+                case BuiltInType.XS_ANYURI:
                     return BuiltInAtomicType.ANY_URI;
-                case 43:
+                case BuiltInType.XS_QNAME:
                     return BuiltInAtomicType.QNAME;
                 default:
                     assert false;

@@ -301,98 +301,98 @@ public class StaticToSaxon {
         try {
             // Id 0 (xs:anyAtomicType) has no case here and ends in ME1019 like any unknown id.
             switch (targetType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 42:
+                case BuiltInType.XDT_UNTYPEDATOMIC:
+                case BuiltInType.XS_STRING:
+                case BuiltInType.XS_NORMALIZEDSTRING:
+                case BuiltInType.XS_TOKEN:
+                case BuiltInType.XS_LANGUAGE:
+                case BuiltInType.XS_NMTOKEN:
+                case BuiltInType.XS_NAME:
+                case BuiltInType.XS_NCNAME:
+                case BuiltInType.XS_ID:
+                case BuiltInType.XS_IDREF:
+                case BuiltInType.XS_ENTITY:
+                case BuiltInType.XS_ANYURI:
                     item = convertString(value, targetType);
                     break;
-                case 12:
+                case BuiltInType.XS_FLOAT:
                     item = new FloatValue(value);
                     break;
-                case 13:
+                case BuiltInType.XS_DOUBLE:
                     item = new DoubleValue(value);
                     break;
-                case 14:
+                case BuiltInType.XS_DECIMAL:
                     item = DecimalValue.makeDecimalValue(value, true).asAtomic();
                     break;
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 26:
-                case 27:
+                case BuiltInType.XS_INTEGER:
+                case BuiltInType.XS_NONPOSITIVEINTEGER:
+                case BuiltInType.XS_NEGATIVEINTEGER:
+                case BuiltInType.XS_LONG:
+                case BuiltInType.XS_INT:
+                case BuiltInType.XS_SHORT:
+                case BuiltInType.XS_BYTE:
+                case BuiltInType.XS_NONNEGATIVEINTEGER:
+                case BuiltInType.XS_UNSIGNEDLONG:
+                case BuiltInType.XS_UNSIGNEDINT:
+                case BuiltInType.XS_UNSIGNEDSHORT:
+                case BuiltInType.XS_UNSIGNEDBYTE:
+                case BuiltInType.XS_POSITIVEINTEGER:
                     item = convertAtomicNumber(value, targetType);
                     break;
-                case 28:
+                case BuiltInType.XS_DURATION:
                     item = DurationValue.makeDuration(value).asAtomic();
                     break;
                 // xs:yearMonthDuration and xs:dayTimeDuration are parsed as a general duration,
                 // then converted to the subtype. For example, "P1Y2M" parsed for id 29 becomes a
                 // yearMonthDuration.
-                case 29:
+                case BuiltInType.XDT_YEARMONTHDURATION:
                     DurationValue duration = (DurationValue)DurationValue
                         .makeDuration(value).asAtomic();
                     item = duration.convertPrimitive(
                         BuiltInAtomicType.YEAR_MONTH_DURATION, true, null)
                         .asAtomic();
                     break;
-                case 30:
+                case BuiltInType.XDT_DAYTIMEDURATION:
                     duration = (DurationValue)DurationValue.makeDuration(value)
                         .asAtomic();
                     item = duration.convertPrimitive(
                         BuiltInAtomicType.DAY_TIME_DURATION, true, null)
                         .asAtomic();
                     break;
-                case 31:
+                case BuiltInType.XS_DATETIME:
                     item = DateTimeValue.makeDateTimeValue(value).asAtomic();
                     break;
-                case 32:
+                case BuiltInType.XS_DATE:
                     item = DateValue.makeDateValue(value).asAtomic();
                     break;
-                case 33:
+                case BuiltInType.XS_TIME:
                     item = TimeValue.makeTimeValue(value).asAtomic();
                     break;
-                case 34:
+                case BuiltInType.XS_GYEARMONTH:
                     item = GYearMonthValue.makeGYearMonthValue(value).asAtomic();
                     break;
-                case 35:
+                case BuiltInType.XS_GYEAR:
                     item = GYearValue.makeGYearValue(value).asAtomic();
                     break;
-                case 36:
+                case BuiltInType.XS_GMONTHDAY:
                     item = GMonthDayValue.makeGMonthDayValue(value).asAtomic();
                     break;
-                case 37:
+                case BuiltInType.XS_GDAY:
                     item = GDayValue.makeGDayValue(value).asAtomic();
                     break;
-                case 38:
+                case BuiltInType.XS_GMONTH:
                     item = GMonthValue.makeGMonthValue(value).asAtomic();
                     break;
-                case 39:
+                case BuiltInType.XS_BOOLEAN:
                     item = BooleanValue.fromString(value).asAtomic();
                     break;
-                case 40:
+                case BuiltInType.XS_BASE64BINARY:
                     item = new Base64BinaryValue(value);
                     break;
-                case 41:
+                case BuiltInType.XS_HEXBINARY:
                     item = new HexBinaryValue(value);
                     break;
-                case 43:
+                case BuiltInType.XS_QNAME:
                     // QName.valueOf accepts "{uri}local" or a bare local name, so the resulting
                     // QName always has an empty prefix.
                     QName qName = QName.valueOf(value);
@@ -431,42 +431,42 @@ public class StaticToSaxon {
         BuiltInAtomicType target = null;
         switch (targetType) {
             // xs:integer needs no narrowing, so the parsed value is returned as it is.
-            case 15:
+            case BuiltInType.XS_INTEGER:
                 return item;
-            case 16:
+            case BuiltInType.XS_NONPOSITIVEINTEGER:
                 target = BuiltInAtomicType.NON_POSITIVE_INTEGER;
                 break;
-            case 17:
+            case BuiltInType.XS_NEGATIVEINTEGER:
                 target = BuiltInAtomicType.NEGATIVE_INTEGER;
                 break;
-            case 18:
+            case BuiltInType.XS_LONG:
                 target = BuiltInAtomicType.LONG;
                 break;
-            case 19:
+            case BuiltInType.XS_INT:
                 target = BuiltInAtomicType.INT;
                 break;
-            case 20:
+            case BuiltInType.XS_SHORT:
                 target = BuiltInAtomicType.SHORT;
                 break;
-            case 21:
+            case BuiltInType.XS_BYTE:
                 target = BuiltInAtomicType.BYTE;
                 break;
-            case 22:
+            case BuiltInType.XS_NONNEGATIVEINTEGER:
                 target = BuiltInAtomicType.NON_NEGATIVE_INTEGER;
                 break;
-            case 23:
+            case BuiltInType.XS_UNSIGNEDLONG:
                 target = BuiltInAtomicType.UNSIGNED_LONG;
                 break;
-            case 24:
+            case BuiltInType.XS_UNSIGNEDINT:
                 target = BuiltInAtomicType.UNSIGNED_INT;
                 break;
-            case 25:
+            case BuiltInType.XS_UNSIGNEDSHORT:
                 target = BuiltInAtomicType.UNSIGNED_SHORT;
                 break;
-            case 26:
+            case BuiltInType.XS_UNSIGNEDBYTE:
                 target = BuiltInAtomicType.UNSIGNED_BYTE;
                 break;
-            case 27:
+            case BuiltInType.XS_POSITIVEINTEGER:
                 target = BuiltInAtomicType.POSITIVE_INTEGER;
                 break;
             default:
@@ -502,7 +502,7 @@ public class StaticToSaxon {
         throws XQueryException {
         // A byte array with no target type becomes xs:hexBinary (41), not base64Binary.
         if (targetType == null) {
-            return convertByteArray(value, 41);
+            return convertByteArray(value, BuiltInType.XS_HEXBINARY);
         }
 
         if (!targetType.isXsHexBinary() && !targetType.isXsBase64Binary()) {
@@ -526,10 +526,10 @@ public class StaticToSaxon {
         // Only ids 40 and 41 are valid here. The public overload has already restricted the target
         // to those two types.
         switch (targetType) {
-            case 40:
+            case BuiltInType.XS_BASE64BINARY:
                 item = new Base64BinaryValue(value);
                 break;
-            case 41:
+            case BuiltInType.XS_HEXBINARY:
                 item = new HexBinaryValue(value);
                 break;
             default:
@@ -759,16 +759,16 @@ public class StaticToSaxon {
         int targetType = -1;
         switch (l.getType()) {
             case Literal.DECIMAL:
-                targetType = 14;
+                targetType = BuiltInType.XS_DECIMAL;
                 break;
             case Literal.DOUBLE:
-                targetType = 13;
+                targetType = BuiltInType.XS_DOUBLE;
                 break;
             case Literal.INTEGER:
-                targetType = 15;
+                targetType = BuiltInType.XS_INTEGER;
                 break;
             case Literal.STRING:
-                targetType = 2;
+                targetType = BuiltInType.XS_STRING;
                 break;
             default:
                 assert false;
@@ -797,58 +797,58 @@ public class StaticToSaxon {
         AtomicValue item = null;
         try {
             switch (targetType) {
-                case 14:
+                case BuiltInType.XS_DECIMAL:
                     item = new DecimalValue(value);
                     break;
-                case 15:
+                case BuiltInType.XS_INTEGER:
                     item = new Int64Value(value);
                     break;
-                case 16:
+                case BuiltInType.XS_NONPOSITIVEINTEGER:
                     item = new Int64Value(value,
                         BuiltInAtomicType.NON_POSITIVE_INTEGER, false);
                     break;
-                case 17:
+                case BuiltInType.XS_NEGATIVEINTEGER:
                     item = new Int64Value(value,
                         BuiltInAtomicType.NEGATIVE_INTEGER, false);
                     break;
-                case 18:
+                case BuiltInType.XS_LONG:
                     item = new Int64Value(value, BuiltInAtomicType.LONG, false);
                     break;
-                case 19:
+                case BuiltInType.XS_INT:
                     item = new Int64Value(value, BuiltInAtomicType.INT, false);
                     break;
-                case 20:
+                case BuiltInType.XS_SHORT:
                     item = new Int64Value(value, BuiltInAtomicType.SHORT, false);
                     break;
-                case 21:
+                case BuiltInType.XS_BYTE:
                     item = new Int64Value(value, BuiltInAtomicType.BYTE, false);
                     break;
-                case 22:
+                case BuiltInType.XS_NONNEGATIVEINTEGER:
                     item = new Int64Value(value,
                         BuiltInAtomicType.NON_NEGATIVE_INTEGER, false);
                     break;
                 // xs:unsignedLong is built as a BigIntegerValue because its range exceeds long.
                 // checkRange has already limited the value to 0..Long.MAX_VALUE, so the subtype
                 // conversion is asserted to report no failure.
-                case 23:
+                case BuiltInType.XS_UNSIGNEDLONG:
                     item = new BigIntegerValue(value);
                     ValidationFailure error = ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.UNSIGNED_LONG, false);
                     assert error == null;
                     break;
-                case 24:
+                case BuiltInType.XS_UNSIGNEDINT:
                     item = new Int64Value(value,
                         BuiltInAtomicType.UNSIGNED_INT, false);
                     break;
-                case 25:
+                case BuiltInType.XS_UNSIGNEDSHORT:
                     item = new Int64Value(value,
                         BuiltInAtomicType.UNSIGNED_SHORT, false);
                     break;
-                case 26:
+                case BuiltInType.XS_UNSIGNEDBYTE:
                     item = new Int64Value(value,
                         BuiltInAtomicType.UNSIGNED_BYTE, false);
                     break;
-                case 27:
+                case BuiltInType.XS_POSITIVEINTEGER:
                     item = new Int64Value(value,
                         BuiltInAtomicType.POSITIVE_INTEGER, false);
                     break;
@@ -898,7 +898,7 @@ public class StaticToSaxon {
         throws XQueryException {
         // A String with no target type becomes xs:string (2).
         if (targetType == null) {
-            return convertString(value, 2);
+            return convertString(value, BuiltInType.XS_STRING);
         }
 
         // Only xs:string and its subtypes, xs:anyURI and untypedAtomic are accepted as targets.
@@ -924,21 +924,21 @@ public class StaticToSaxon {
         // Ids 3 to 11 are restricted string types whose lexical rules are enforced, so a failing
         // value such as "a b" for xs:NCName gives ME1019.
         switch (targetType) {
-            case 1:
+            case BuiltInType.XDT_UNTYPEDATOMIC:
                 item = new UntypedAtomicValue(value);
                 break;
-            case 2:
+            case BuiltInType.XS_STRING:
                 item = StringValue.makeStringValue(value);
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case BuiltInType.XS_NORMALIZEDSTRING:
+            case BuiltInType.XS_TOKEN:
+            case BuiltInType.XS_LANGUAGE:
+            case BuiltInType.XS_NMTOKEN:
+            case BuiltInType.XS_NAME:
+            case BuiltInType.XS_NCNAME:
+            case BuiltInType.XS_ID:
+            case BuiltInType.XS_IDREF:
+            case BuiltInType.XS_ENTITY:
                 try {
                     item = StringValue.makeRestrictedString(value,
                         BuiltInType.ellefen2saxonatomictype(targetType),
@@ -948,7 +948,7 @@ public class StaticToSaxon {
                         {value, BuiltInType.asString(targetType, "xs", "xs")}, e);
                 }
                 break;
-            case 42:
+            case BuiltInType.XS_ANYURI:
                 try {
                     item = StringValue.convertStringToBuiltInType(value,
                         BuiltInAtomicType.ANY_URI, Name10Checker.getInstance()).asAtomic();
@@ -989,7 +989,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:dateTime", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 31);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_DATETIME);
         }
         if (dataType.equals("date")) {
             if (targetType != null && !targetType.isXsDate()) {
@@ -997,7 +997,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:date", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 32);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_DATE);
         }
         if (dataType.equals("time")) {
             if (targetType != null && !targetType.isXsTime()) {
@@ -1005,7 +1005,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:time", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 33);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_TIME);
         }
         if (dataType.equals("gDay")) {
             if (targetType != null && !targetType.isXsGDay()) {
@@ -1013,7 +1013,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:gDay", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 37);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_GDAY);
         }
         if (dataType.equals("gMonth")) {
             if (targetType != null && !targetType.isXsGMonth()) {
@@ -1021,7 +1021,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:gMonth", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 38);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_GMONTH);
         }
         if (dataType.equals("gMonthDay")) {
             if (targetType != null && !targetType.isXsGMonthDay()) {
@@ -1029,7 +1029,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:gMonthDay", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 36);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_GMONTHDAY);
         }
         if (dataType.equals("gYear")) {
             if (targetType != null && !targetType.isXsGYear()) {
@@ -1037,7 +1037,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:gYear", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 35);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_GYEAR);
         }
         if (dataType.equals("gYearMonth")) {
             if (targetType != null && !targetType.isXsGYearMonth()) {
@@ -1045,7 +1045,7 @@ public class StaticToSaxon {
                     + "XMLGregorianCalendar as xs:gYearMonth", targetType);
             }
 
-            return convertXMLGregorianCalendar(value, 34);
+            return convertXMLGregorianCalendar(value, BuiltInType.XS_GYEARMONTH);
         }
         throw exceptionFailedToMap("javax.xml.datatype.XMLGregorianCalendar",
             targetType);
@@ -1068,30 +1068,30 @@ public class StaticToSaxon {
         AtomicValue item = null;
         try {
             switch (targetType) {
-                case 31:
+                case BuiltInType.XS_DATETIME:
                     item = DateTimeValue.makeDateTimeValue(string).asAtomic();
                     break;
-                case 32:
+                case BuiltInType.XS_DATE:
                     item = DateValue.makeDateValue(string).asAtomic();
                     break;
-                case 33:
+                case BuiltInType.XS_TIME:
                     item = TimeValue.makeTimeValue(string).asAtomic();
                     break;
-                case 34:
+                case BuiltInType.XS_GYEARMONTH:
                     item = GYearMonthValue.makeGYearMonthValue(string)
                         .asAtomic();
                     break;
-                case 35:
+                case BuiltInType.XS_GYEAR:
                     item = GYearValue.makeGYearValue(string).asAtomic();
                     break;
-                case 36:
+                case BuiltInType.XS_GMONTHDAY:
                     item = GMonthDayValue.makeGMonthDayValue(string)
                         .asAtomic();
                     break;
-                case 37:
+                case BuiltInType.XS_GDAY:
                     item = GDayValue.makeGDayValue(string).asAtomic();
                     break;
-                case 38:
+                case BuiltInType.XS_GMONTH:
                     item = GMonthValue.makeGMonthValue(string).asAtomic();
                     break;
                 default:
@@ -1149,19 +1149,19 @@ public class StaticToSaxon {
         String dataType = getSchemaTypeFromDuration(value);
         if ("duration".equals(dataType)) {
             if (targetType == null)
-                return convertDuration(value, 28);
+                return convertDuration(value, BuiltInType.XS_DURATION);
             if (targetType.isXsDuration())
                 return convertDuration(value, targetType.getBuiltInAtomicTypeId());
             throw exceptionFailedToMap("javax.xml.datatype.Duration as xs:duration", targetType);
         } else if ("dayTimeDuration".equals(dataType)) {
             if (targetType == null)
-                return convertDuration(value, 30);
+                return convertDuration(value, BuiltInType.XDT_DAYTIMEDURATION);
             if (targetType.isXsDuration())
                 return convertDuration(value, targetType.getBuiltInAtomicTypeId());
             throw exceptionFailedToMap("javax.xml.datatype.Duration as xs:dayTimeDuration", targetType);
         } else if ("yearMonthDuration".equals(dataType)) {
             if (targetType == null)
-                return convertDuration(value, 29);
+                return convertDuration(value, BuiltInType.XDT_YEARMONTHDURATION);
             if (targetType.isXsDuration())
                 return convertDuration(value, targetType.getBuiltInAtomicTypeId());
             throw exceptionFailedToMap("javax.xml.datatype.Duration as xs:yearMonthDuration", targetType);
@@ -1197,10 +1197,10 @@ public class StaticToSaxon {
         AtomicValue item = null;
         try {
             switch (targetType) {
-                case 28:
+                case BuiltInType.XS_DURATION:
                     item = DurationValue.makeDuration(string).asAtomic();
                     break;
-                case 29:
+                case BuiltInType.XDT_YEARMONTHDURATION:
                     // A value with any day or time field set cannot become xs:yearMonthDuration.
                     // For example, P1Y1D aimed at id 29 fails with ME1020 before any parsing.
                     if (isDayTime || isDuration)
@@ -1210,7 +1210,7 @@ public class StaticToSaxon {
                                 BuiltInType.asString(targetType, "xs", "xs")});
                     item = YearMonthDurationValue.makeYearMonthDurationValue(string).asAtomic();
                     break;
-                case 30:
+                case BuiltInType.XDT_DAYTIMEDURATION:
                     // A value with years or months set cannot become xs:dayTimeDuration. For
                     // example, P1Y aimed at id 30 fails with ME1020.
                     if (isYearMonth || isDuration)
@@ -1239,74 +1239,74 @@ public class StaticToSaxon {
         AtomicValue item = null;
         try {
             switch (targetType) {
-                case 14:
+                case BuiltInType.XS_DECIMAL:
                     // new BigDecimal(BigInteger) has scale 0, so xs:decimal receives the integer
                     // with no fractional digits.
                     item = new DecimalValue(new BigDecimal(value));
                     break;
-                case 15:
+                case BuiltInType.XS_INTEGER:
                     item = new BigIntegerValue(value);
                     break;
-                case 16:
+                case BuiltInType.XS_NONPOSITIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value);
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NON_POSITIVE_INTEGER, false);
                     break;
-                case 17:
+                case BuiltInType.XS_NEGATIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value);
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NEGATIVE_INTEGER, false);
                     break;
-                case 18:
+                case BuiltInType.XS_LONG:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.LONG, false);
                     break;
-                case 19:
+                case BuiltInType.XS_INT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.INT, false);
                     break;
-                case 20:
+                case BuiltInType.XS_SHORT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.SHORT, false);
                     break;
-                case 21:
+                case BuiltInType.XS_BYTE:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.BYTE, false);
                     break;
-                case 22:
+                case BuiltInType.XS_NONNEGATIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value);
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NON_NEGATIVE_INTEGER, false);
                     break;
-                case 23:
+                case BuiltInType.XS_UNSIGNEDLONG:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value);
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.UNSIGNED_LONG, false);
                     break;
-                case 24:
+                case BuiltInType.XS_UNSIGNEDINT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_INT, false);
                     break;
-                case 25:
+                case BuiltInType.XS_UNSIGNEDSHORT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_SHORT, false);
                     break;
-                case 26:
+                case BuiltInType.XS_UNSIGNEDBYTE:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_BYTE, false);
                     break;
-                case 27:
+                case BuiltInType.XS_POSITIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value);
                     ((BigIntegerValue)item).convertToSubType(
@@ -1326,7 +1326,7 @@ public class StaticToSaxon {
     public static Item convertBigInteger(BigInteger value, XQType targetType)
         throws XQueryException {
         if (targetType == null) {
-            return convertBigInteger(value, 15);
+            return convertBigInteger(value, BuiltInType.XS_INTEGER);
         }
 
         if (!targetType.isXsDecimal()) {
@@ -1346,76 +1346,76 @@ public class StaticToSaxon {
         AtomicValue item = null;
         try {
             switch (targetType) {
-                case 14:
+                case BuiltInType.XS_DECIMAL:
                     item = new DecimalValue(value);
                     break;
-                case 15:
+                case BuiltInType.XS_INTEGER:
                     checkRange(value, targetType);
 
                     item = new BigIntegerValue(value.toBigInteger());
                     break;
-                case 16:
+                case BuiltInType.XS_NONPOSITIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value.toBigInteger());
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NON_POSITIVE_INTEGER, false);
                     break;
-                case 17:
+                case BuiltInType.XS_NEGATIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value.toBigInteger());
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NEGATIVE_INTEGER, false);
                     break;
-                case 18:
+                case BuiltInType.XS_LONG:
                     checkRange(value, targetType);
                     // checkRange has confirmed that the value fits in long, so longValue() does
                     // not truncate or wrap here.
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.LONG, false);
                     break;
-                case 19:
+                case BuiltInType.XS_INT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.INT, false);
                     break;
-                case 20:
+                case BuiltInType.XS_SHORT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.SHORT, false);
                     break;
-                case 21:
+                case BuiltInType.XS_BYTE:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.BYTE, false);
                     break;
-                case 22:
+                case BuiltInType.XS_NONNEGATIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value.toBigInteger());
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.NON_NEGATIVE_INTEGER, false);
                     break;
-                case 23:
+                case BuiltInType.XS_UNSIGNEDLONG:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value.toBigInteger());
                     ((BigIntegerValue)item).convertToSubType(
                         BuiltInAtomicType.UNSIGNED_LONG, false);
                     break;
-                case 24:
+                case BuiltInType.XS_UNSIGNEDINT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_INT, false);
                     break;
-                case 25:
+                case BuiltInType.XS_UNSIGNEDSHORT:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_SHORT, false);
                     break;
-                case 26:
+                case BuiltInType.XS_UNSIGNEDBYTE:
                     checkRange(value, targetType);
                     item = new Int64Value(value.longValue(),
                         BuiltInAtomicType.UNSIGNED_BYTE, false);
                     break;
-                case 27:
+                case BuiltInType.XS_POSITIVEINTEGER:
                     checkRange(value, targetType);
                     item = new BigIntegerValue(value.toBigInteger());
                     ((BigIntegerValue)item).convertToSubType(
@@ -1443,7 +1443,7 @@ public class StaticToSaxon {
     public static Item convertBigDecimal(BigDecimal value, XQType targetType)
         throws XQueryException {
         if (targetType == null) {
-            return convertBigDecimal(value, 14);
+            return convertBigDecimal(value, BuiltInType.XS_DECIMAL);
         }
 
         if (!targetType.isXsDecimal()) {
@@ -1791,79 +1791,79 @@ public class StaticToSaxon {
         // Integer, 26 Short. For example, an xs:unsignedShort of 65535 arrives as an Integer.
         switch (builtInType) {
 
-            case 1:
+            case BuiltInType.XDT_UNTYPEDATOMIC:
                 return new UntypedAtomicValue((String)o);
 
-            case 2:
+            case BuiltInType.XS_STRING:
                 return new StringValue((String)o);
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case BuiltInType.XS_NORMALIZEDSTRING:
+            case BuiltInType.XS_TOKEN:
+            case BuiltInType.XS_LANGUAGE:
+            case BuiltInType.XS_NMTOKEN:
+            case BuiltInType.XS_NAME:
+            case BuiltInType.XS_NCNAME:
+            case BuiltInType.XS_ID:
+            case BuiltInType.XS_IDREF:
+            case BuiltInType.XS_ENTITY:
                 return StringValue.makeRestrictedString(
                     (String)o,
                     BuiltInType.ellefen2saxonatomictype(builtInType),
                     Name10Checker.getInstance()).asAtomic();
 
-            case 12:
+            case BuiltInType.XS_FLOAT:
                 return new FloatValue(((Float)o).floatValue());
 
-            case 13:
+            case BuiltInType.XS_DOUBLE:
                 return new DoubleValue(((Double)o).doubleValue());
 
-            case 14:
+            case BuiltInType.XS_DECIMAL:
                 return new DecimalValue((BigDecimal)o);
 
-            case 15:
+            case BuiltInType.XS_INTEGER:
                 return new BigIntegerValue((BigInteger)o);
 
             // No range check is made here. The BigInteger is wrapped and given the subtype label.
-            case 16: {
+            case BuiltInType.XS_NONPOSITIVEINTEGER: {
                 BigIntegerValue v = new BigIntegerValue((BigInteger)o);
                 v.convertToSubType(BuiltInAtomicType.NON_POSITIVE_INTEGER, false);
                 return v;
             }
 
-            case 17: {
+            case BuiltInType.XS_NEGATIVEINTEGER: {
                 BigIntegerValue v = new BigIntegerValue((BigInteger)o);
                 v.convertToSubType(BuiltInAtomicType.NEGATIVE_INTEGER, false);
                 return v;
             }
 
-            case 18:
+            case BuiltInType.XS_LONG:
                 return new Int64Value(((Long)o).longValue(), BuiltInAtomicType.LONG, false);
 
-            case 19:
+            case BuiltInType.XS_INT:
                 return new Int64Value(((Integer)o).longValue(), BuiltInAtomicType.INT, false);
-            case 20:
+            case BuiltInType.XS_SHORT:
                 return new Int64Value(((Short)o).longValue(), BuiltInAtomicType.SHORT, false);
-            case 21:
+            case BuiltInType.XS_BYTE:
                 return new Int64Value(((Byte)o).longValue(), BuiltInAtomicType.BYTE, false);
 
-            case 22: {
+            case BuiltInType.XS_NONNEGATIVEINTEGER: {
                 BigIntegerValue v = new BigIntegerValue((BigInteger)o);
                 v.convertToSubType(BuiltInAtomicType.NON_NEGATIVE_INTEGER, false);
                 return v;
             }
 
-            case 23: {
+            case BuiltInType.XS_UNSIGNEDLONG: {
                 BigIntegerValue v = new BigIntegerValue((BigInteger)o);
                 v.convertToSubType(BuiltInAtomicType.UNSIGNED_LONG, false);
                 return v;
             }
-            case 24:
+            case BuiltInType.XS_UNSIGNEDINT:
                 return new Int64Value(((Long)o).longValue(), BuiltInAtomicType.UNSIGNED_INT, false);
-            case 25:
+            case BuiltInType.XS_UNSIGNEDSHORT:
                 return new Int64Value(((Integer)o).longValue(), BuiltInAtomicType.UNSIGNED_SHORT, false);
-            case 26:
+            case BuiltInType.XS_UNSIGNEDBYTE:
                 return new Int64Value(((Short)o).longValue(), BuiltInAtomicType.UNSIGNED_BYTE, false);
 
-            case 27: {
+            case BuiltInType.XS_POSITIVEINTEGER: {
                 BigIntegerValue v = new BigIntegerValue((BigInteger)o);
                 v.convertToSubType(BuiltInAtomicType.POSITIVE_INTEGER, false);
                 return v;
@@ -1871,34 +1871,34 @@ public class StaticToSaxon {
 
             // The duration and date/time ids return null instead of a value, so callers must
             // handle null for ids 28 to 38.
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
+            case BuiltInType.XS_DURATION:
+            case BuiltInType.XDT_YEARMONTHDURATION:
+            case BuiltInType.XDT_DAYTIMEDURATION:
+            case BuiltInType.XS_DATETIME:
+            case BuiltInType.XS_DATE:
+            case BuiltInType.XS_TIME:
+            case BuiltInType.XS_GYEARMONTH:
+            case BuiltInType.XS_GYEAR:
+            case BuiltInType.XS_GMONTHDAY:
+            case BuiltInType.XS_GDAY:
+            case BuiltInType.XS_GMONTH:
                 // Durations and date/time types are not supported here
                 return null;
 
-            case 39:
+            case BuiltInType.XS_BOOLEAN:
                 return BooleanValue.get(((Boolean)o).booleanValue());
 
-            case 40:
+            case BuiltInType.XS_BASE64BINARY:
                 return new Base64BinaryValue((byte[])o);
 
-            case 41:
+            case BuiltInType.XS_HEXBINARY:
                 return new HexBinaryValue((byte[])o);
 
-            case 42:
+            case BuiltInType.XS_ANYURI:
                 return new AnyURIValue(((URI)o).toString());
 
             // This form of QNameValue is built without the name checker used by convertQName.
-            case 43:
+            case BuiltInType.XS_QNAME:
                 return new QNameValue(((QName)o).getPrefix(),
                     ((QName)o).getNamespaceURI(),
                     ((QName)o).getLocalPart());
@@ -2051,30 +2051,30 @@ public class StaticToSaxon {
         // 22, 27) are not limited to the long range, so their values stay BigIntegers. Any id
         // outside 14..27 gets a bare XQueryException.
         switch (targetType) {
-            case 14:
-            case 15:
+            case BuiltInType.XS_DECIMAL:
+            case BuiltInType.XS_INTEGER:
                 return;
-            case 16:
+            case BuiltInType.XS_NONPOSITIVEINTEGER:
                 if (value.compareTo(ZERO_AS_BIGINT) > 0) {
                     throw MediatorMessage.createException("ME1020",
                         new Object[]{value.toString(),
                             BuiltInType.asString(targetType, "xs", "xs")});
                 }
                 break;
-            case 17:
+            case BuiltInType.XS_NEGATIVEINTEGER:
                 if (value.compareTo(ZERO_AS_BIGINT) >= 0) {
                     throw MediatorMessage.createException("ME1020",
                         new Object[]{value.toString(),
                             BuiltInType.asString(targetType, "xs", "xs")});
                 }
                 break;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 24:
-            case 25:
-            case 26:
+            case BuiltInType.XS_LONG:
+            case BuiltInType.XS_INT:
+            case BuiltInType.XS_SHORT:
+            case BuiltInType.XS_BYTE:
+            case BuiltInType.XS_UNSIGNEDINT:
+            case BuiltInType.XS_UNSIGNEDSHORT:
+            case BuiltInType.XS_UNSIGNEDBYTE:
                 // The long-sized types are first bounded by the full long range so that
                 // value.longValue() in the long overload is exact. For example, 2^63 aimed at
                 // xs:long fails here and is never narrowed, because narrowing would wrap it to
@@ -2089,14 +2089,14 @@ public class StaticToSaxon {
                 // here is lossless.
                 checkRange(value.longValue(), targetType);
                 break;
-            case 22:
+            case BuiltInType.XS_NONNEGATIVEINTEGER:
                 if (value.compareTo(ZERO_AS_BIGINT) < 0) {
                     throw MediatorMessage.createException("ME1020",
                         new Object[]{value.toString(),
                             BuiltInType.asString(targetType, "xs", "xs")});
                 }
                 break;
-            case 23:
+            case BuiltInType.XS_UNSIGNEDLONG:
                 // The upper bound is 2^64 - 1, the largest xs:unsignedLong. This is the only type
                 // whose range goes beyond long on the positive side.
                 if ((value.compareTo(MAX_ULONG_AS_BIGINT) > 0)
@@ -2106,7 +2106,7 @@ public class StaticToSaxon {
                             BuiltInType.asString(targetType, "xs", "xs")});
                 }
                 break;
-            case 27:
+            case BuiltInType.XS_POSITIVEINTEGER:
                 if (value.compareTo(ZERO_AS_BIGINT) <= 0) {
                     throw MediatorMessage.createException("ME1020",
                         new Object[]{value.toString(),
@@ -2131,36 +2131,36 @@ public class StaticToSaxon {
         // at xs:short (20) fails against -32768..32767.
         long min = 0, max = 0;
         switch (targetType) {
-            case 14:
-            case 18:
-            case 15:
+            case BuiltInType.XS_DECIMAL:
+            case BuiltInType.XS_LONG:
+            case BuiltInType.XS_INTEGER:
                 // No check is required because the range of long is greater.
                 return;
-            case 19:
+            case BuiltInType.XS_INT:
                 min = MIN_INT_AS_LONG;
                 max = MAX_INT_AS_LONG;
                 break;
-            case 20:
+            case BuiltInType.XS_SHORT:
                 min = MIN_SHORT_AS_LONG;
                 max = MAX_SHORT_AS_LONG;
                 break;
-            case 21:
+            case BuiltInType.XS_BYTE:
                 min = MIN_BYTE_AS_LONG;
                 max = MAX_BYTE_AS_LONG;
                 break;
-            case 24:
+            case BuiltInType.XS_UNSIGNEDINT:
                 min = 0;
                 max = MAX_UINT_AS_LONG;
                 break;
-            case 25:
+            case BuiltInType.XS_UNSIGNEDSHORT:
                 min = 0;
                 max = MAX_USHORT_AS_LONG;
                 break;
-            case 26:
+            case BuiltInType.XS_UNSIGNEDBYTE:
                 min = 0;
                 max = MAX_UBYTE_AS_LONG;
                 break;
-            case 17:
+            case BuiltInType.XS_NEGATIVEINTEGER:
                 /*
                  * （注意）-1はNEGATIVE_INTEGERの範囲内
                  */
@@ -2169,18 +2169,18 @@ public class StaticToSaxon {
                 // Compare case 16, where 0 is allowed.
                 max = -1;
                 break;
-            case 16:
+            case BuiltInType.XS_NONPOSITIVEINTEGER:
                 min = Long.MIN_VALUE;
                 max = 0;
                 break;
             // A long can never exceed Long.MAX_VALUE, so for xs:nonNegativeInteger and
             // xs:unsignedLong this check only rejects negative values.
-            case 22:
-            case 23:
+            case BuiltInType.XS_NONNEGATIVEINTEGER:
+            case BuiltInType.XS_UNSIGNEDLONG:
                 min = 0;
                 max = Long.MAX_VALUE;
                 break;
-            case 27:
+            case BuiltInType.XS_POSITIVEINTEGER:
                 min = 1;
                 max = Long.MAX_VALUE;
                 break;

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor.util;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.expr.ExpressionLocation;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
@@ -119,88 +120,88 @@ public final class SqlUtil
     switch (atomicType) {
       case -3:
       case -1:
-      case 28:
-      case 29:
-      case 30:
-      case 34:
-      case 35:
-      case 36:
-      case 37:
-      case 38:
-      case 40:
-      case 44:
+      case BuiltInType.XS_DURATION:
+      case BuiltInType.XDT_YEARMONTHDURATION:
+      case BuiltInType.XDT_DAYTIMEDURATION:
+      case BuiltInType.XS_GYEARMONTH:
+      case BuiltInType.XS_GYEAR:
+      case BuiltInType.XS_GMONTHDAY:
+      case BuiltInType.XS_GDAY:
+      case BuiltInType.XS_GMONTH:
+      case BuiltInType.XS_BASE64BINARY:
+      case BuiltInType.XS_NOTATION:
         throw new XQueryException("EX5002", ExtractorMessage.Messages, Integer.toString(atomicType));
 
-      case 0:
+      case BuiltInType.XDT_ANYATOMICTYPE:
         retval = Types.OTHER;
         break;
 
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
-      case 42:
-      case 43:
+      case BuiltInType.XDT_UNTYPEDATOMIC:
+      case BuiltInType.XS_STRING:
+      case BuiltInType.XS_NORMALIZEDSTRING:
+      case BuiltInType.XS_TOKEN:
+      case BuiltInType.XS_LANGUAGE:
+      case BuiltInType.XS_NMTOKEN:
+      case BuiltInType.XS_NAME:
+      case BuiltInType.XS_NCNAME:
+      case BuiltInType.XS_ID:
+      case BuiltInType.XS_IDREF:
+      case BuiltInType.XS_ENTITY:
+      case BuiltInType.XS_ANYURI:
+      case BuiltInType.XS_QNAME:
         retval = Types.VARCHAR;
         break;
 
-      case 12:
+      case BuiltInType.XS_FLOAT:
         retval = Types.REAL;
         break;
-      case 13:
+      case BuiltInType.XS_DOUBLE:
         retval = Types.DOUBLE;
         break;
-      case 14:
+      case BuiltInType.XS_DECIMAL:
         retval = Types.DECIMAL;
         break;
 
       // Ten codes collapse to BIGINT, so 22 maps to Types.BIGINT and back through
       // MapJDBC2AtomicType to 18.
-      case 15:
-      case 16:
-      case 17:
-      case 18:
-      case 22:
-      case 23:
-      case 24:
-      case 25:
-      case 26:
-      case 27:
+      case BuiltInType.XS_INTEGER:
+      case BuiltInType.XS_NONPOSITIVEINTEGER:
+      case BuiltInType.XS_NEGATIVEINTEGER:
+      case BuiltInType.XS_LONG:
+      case BuiltInType.XS_NONNEGATIVEINTEGER:
+      case BuiltInType.XS_UNSIGNEDLONG:
+      case BuiltInType.XS_UNSIGNEDINT:
+      case BuiltInType.XS_UNSIGNEDSHORT:
+      case BuiltInType.XS_UNSIGNEDBYTE:
+      case BuiltInType.XS_POSITIVEINTEGER:
         retval = Types.BIGINT;
         break;
 
-      case 19:
+      case BuiltInType.XS_INT:
         retval = Types.INTEGER;
         break;
-      case 20:
+      case BuiltInType.XS_SHORT:
         retval = Types.SMALLINT;
         break;
-      case 21:
+      case BuiltInType.XS_BYTE:
         retval = Types.TINYINT;
         break;
 
-      case 31:
+      case BuiltInType.XS_DATETIME:
         retval = Types.TIMESTAMP;
         break;
-      case 32:
+      case BuiltInType.XS_DATE:
         retval = Types.DATE;
         break;
-      case 33:
+      case BuiltInType.XS_TIME:
         retval = Types.TIME;
         break;
 
-      case 39:
+      case BuiltInType.XS_BOOLEAN:
         retval = Types.BIT;
         break;
 
-      case 41:
+      case BuiltInType.XS_HEXBINARY:
         retval = Types.VARBINARY;
         break;
 

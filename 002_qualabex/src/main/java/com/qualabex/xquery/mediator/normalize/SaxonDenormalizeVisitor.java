@@ -119,7 +119,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
     // A null reference is never an instance of any type, so this block never runs. The compiler
     // still type-checks it, so each tom_is_fun_sym_*, tom_get_slot_* and tom_terms_equal_* helper
     // named inside must keep a signature that accepts these arguments and returns something
-    // castable as written. Removing a helper or changing a slot's type fails compilation here, not
+    // assignable as written. Removing a helper or changing a slot's type fails compilation here, not
     // at run time.
     if (null instanceof Expression) {
       // Casting null compiles for any reference type, which gives a typed subject for the checks

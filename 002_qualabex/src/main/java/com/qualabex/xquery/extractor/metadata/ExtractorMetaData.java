@@ -106,9 +106,9 @@ public class ExtractorMetaData implements XQueryMetaData
 
             _currentSchema = null;
             if (supportsSchema()) {
-                OptionDecl catalogOption = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_SCHEMA);
-                if (catalogOption != null) {
-                    _currentSchema = (String)catalogOption.getTypedValue();
+                OptionDecl schemaOption = _configuration.getOption(StaticContext.OPTION_SQL_DEFAULT_SCHEMA);
+                if (schemaOption != null) {
+                    _currentSchema = (String)schemaOption.getTypedValue();
                 } else {
                     // Without a configured schema, the user name is used as the current schema.
                     _currentSchema = _databaseMetaData.getUserName();

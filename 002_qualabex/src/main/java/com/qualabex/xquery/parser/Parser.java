@@ -416,7 +416,7 @@ public class Parser
 				if (image == "return")
 					hint = XQXMLMessage.Messages.getMessageWithoutPrefix("P0031",
 						new String[]{Expression.getExpressionDescription(
-							39, false), image});
+							Expression.MAIN_MODULE, false), image});
 			}
 
 			// The hint is appended with a leading space only when one was produced.
@@ -1109,7 +1109,7 @@ public class Parser
 			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
-			QName name = parseQName(70);
+			QName name = parseQName(Expression.VAR_DECL);
 			// TypeDeclaration?
 			SequenceType type = parseOptionalTypeDeclaration();
 			// ('external' (':=' ExprSingle)?)
@@ -1153,7 +1153,7 @@ public class Parser
 			if(version < XQuery11AndUp)
 			{
 				throw new ParseException("P0034", locationURI, startToken,
-					new String[]{Expression.getExpressionDescription(87, false), XQUERY_VERSION_11});
+					new String[]{Expression.getExpressionDescription(Expression.CONTEXT_ITEM_DECL, false), XQUERY_VERSION_11});
 			}
 
 			requiredKeyword("item");
@@ -1216,7 +1216,7 @@ public class Parser
             else
                 t.kind = Tokenizer.UNKNOWN;
 
-			QName name = parseQName(33, t);
+			QName name = parseQName(Expression.FUNCTION_DECL, t);
 			// Names that clash with kind tests and keyword expressions, such as 'if' or 'node',
 			// cannot be declared as functions (P0015).
 			if(ReservedFunctionNames.contains(name.getLocalPart()))
@@ -1232,7 +1232,7 @@ public class Parser
 				while(true)
 				{
 					// VarName
-					QName paramName = parseQName(51);
+					QName paramName = parseQName(Expression.PARAM);
                     VarName paramVarName = new VarName(paramName);
 	                finalizeExpression(paramVarName, paramName.getLineNumber(),
 		                paramName.getColumnNumber());
@@ -1275,7 +1275,7 @@ public class Parser
 					{
 						String hint = XQXMLMessage.Messages.getMessageWithoutPrefix("P0031",
 							new String[]{Expression.getExpressionDescription(
-								33, false), image});
+								Expression.FUNCTION_DECL, false), image});
 						throw new ParseException("P0003", locationURI, t,
 							new String[]{Tokenizer.TokenName[kind],
 							t.getErrorImage(), ' ' + hint});
@@ -1297,7 +1297,7 @@ public class Parser
 		if(optionalKeyword("option") != null)
 		{
 			// QName
-			QName name = parseQName(80);
+			QName name = parseQName(Expression.OPTION_DECL);
 			Literal value = parseStringLiteral();
 			// -1 is passed as the first argument of every option declaration built here.
 			decl = new OptionDecl(-1, name, value.getCharacters(), null);
@@ -1520,7 +1520,7 @@ public class Parser
 			t = requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			// TypeDeclaration?
 			SequenceType type = parseOptionalTypeDeclaration();
 			// 'in'
@@ -1626,7 +1626,7 @@ public class Parser
 			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			// TypeDeclaration?
 			SequenceType type = parseOptionalTypeDeclaration();
 			// PositionalVar?
@@ -1635,7 +1635,7 @@ public class Parser
 			if (optionalKeyword("at") != null)
 			{
 				requiredToken(Tokenizer.DOLLAR);
-				QName name = parseQName(70);
+				QName name = parseQName(Expression.VAR_DECL);
 				positionalVar = new VarDecl(VarDecl.POSITIONAL,
 						name, (Expression) null);
 				finalizeExpression(positionalVar, name.getLineNumber(),
@@ -1679,7 +1679,7 @@ public class Parser
 		if (version < XQuery11AndUp)
 			throw new ParseException("P0034", locationURI, t,
 				new String[]{Expression.getExpressionDescription(
-					88, false), XQUERY_VERSION_11});
+					Expression.WINDOW_CLAUSE, false), XQUERY_VERSION_11});
 		Tokenizer.Token typeToken = requiredKeyword(TumblingSliding);
 		int type = typeToken.image == "tumbling"? 0 : 1;
 
@@ -1688,7 +1688,7 @@ public class Parser
 		// '$'
 		requiredToken(Tokenizer.DOLLAR);
 		// VarName
-		QName varName = parseQName(70);
+		QName varName = parseQName(Expression.VAR_DECL);
 		// TypeDeclaration?
 		SequenceType typeDecl = parseOptionalTypeDeclaration();
 		// 'in'
@@ -1769,7 +1769,7 @@ public class Parser
 		// CurrentItem?
 		if (optionalToken(Tokenizer.DOLLAR) != null)
 		{
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
@@ -1786,7 +1786,7 @@ public class Parser
 			// '$'
 			requiredToken(Tokenizer.DOLLAR);
 
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			VarDecl varDecl = new VarDecl(VarDecl.POSITIONAL,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
@@ -1803,7 +1803,7 @@ public class Parser
 			// '$'
 			requiredToken(Tokenizer.DOLLAR);
 
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
@@ -1820,7 +1820,7 @@ public class Parser
 			// '$'
 			requiredToken(Tokenizer.DOLLAR);
 
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			VarDecl varDecl = new VarDecl(VarDecl.WINDOW_CONDITION,
 					varName, null, null);
            	finalizeExpression(varDecl, varName.getLineNumber(),
@@ -1843,7 +1843,7 @@ public class Parser
 			requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 			// TypeDeclaration?
 			SequenceType type = parseOptionalTypeDeclaration();
 			// ':='
@@ -1996,7 +1996,7 @@ public class Parser
 			{
 				int varLine = t.beginLine, varColumn = t.beginColumn;
 
-				varName = new VarName(parseQName(71));
+				varName = new VarName(parseQName(Expression.VAR_NAME));
 				finalizeExpression(varName, varLine, varColumn);
 
 				requiredKeyword("as");
@@ -2022,7 +2022,7 @@ public class Parser
 		if((t = optionalToken(Tokenizer.DOLLAR)) != null)
 		{
 			int varLine = t.beginLine, varColumn = t.beginColumn;
-			defaultVarName = new VarName(parseQName(71));
+			defaultVarName = new VarName(parseQName(Expression.VAR_NAME));
 			finalizeExpression(defaultVarName, varLine, varColumn);
 		}
 		// 'return'
@@ -2420,7 +2420,7 @@ L:		for (;;)
 				
 				// QName
 				optionalToken(Tokenizer.S);
-				QName name = parseQName(52);
+				QName name = parseQName(Expression.PRAGMA);
 
 				// content
 				int contentLine = tokenizer.getCurrentLineNumber();
@@ -2734,7 +2734,7 @@ addstep:
 						// Named node
 						if(t.image == "element")
 						{
-							QName name = parseQName(15, nameToken);
+							QName name = parseQName(Expression.COMP_ELEM_CONSTRUCTOR, nameToken);
 							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
 							if(optionalToken(Tokenizer.RCURLY) == null)
@@ -2747,7 +2747,7 @@ addstep:
 						else
 						if(t.image == "attribute")
 						{
-							QName name = parseQName(12, nameToken);
+							QName name = parseQName(Expression.COMP_ATTR_CONSTRUCTOR, nameToken);
 							requiredToken(Tokenizer.LCURLY);
 							Expression e = null;
 							if(optionalToken(Tokenizer.RCURLY) == null)
@@ -2913,7 +2913,7 @@ addstep:
 			case Tokenizer.DOLLAR:  // '$'
 				// Line and column are those of the '$'.
 				step = finalizeExpression(new VarName(parseQName(
-						71)), t);
+						Expression.VAR_NAME)), t);
 				break;
 
 			case Tokenizer.DOT:
@@ -3042,7 +3042,7 @@ addstep:
 		// The token's image is read as a QName. Its '(' is already part of the token, so the next
 		// token is ')' or the first argument.
 		t.kind = Tokenizer.QNAME;
-		QName name = parseQName(32, t);
+		QName name = parseQName(Expression.FUNCTION_CALL, t);
 		if (optionalToken(Tokenizer.RPAR) != null)
 		{
 			// No arguments
@@ -3120,7 +3120,7 @@ addstep:
 			// The position is saved so an invalid name can be reported with the raw text that
 			// followed '<'.
 			savedPosition = tokenizer.currentPosition();
-			name = parseQName(25);
+			name = parseQName(Expression.DIR_ELEM_CONSTRUCTOR);
 		}
 		catch (XQueryException ex)
 		{
@@ -3151,7 +3151,7 @@ addstep:
 			do
 			{
 				// QName
-				QName attrName = parseQName(76, t);
+				QName attrName = parseQName(Expression.ATTRIBUTE, t);
 
 				// '='
 				assert !tokenizer.ignoreWhitespace;
@@ -3441,7 +3441,7 @@ addstep:
 			buf.append(c);
 		}
 		String[] args = new String[]{
-			Expression.getExpressionDescription(25, false),
+			Expression.getExpressionDescription(Expression.DIR_ELEM_CONSTRUCTOR, false),
 			buf.toString()};
 		return new ParseException("P0027", locationURI, beginLine, beginColumn, args, cause);
 	}
@@ -3675,7 +3675,7 @@ addstep:
 	// QName
 	private AtomicType parseAtomicType() throws XQueryException
 	{
-		QName name = parseQName(3);
+		QName name = parseQName(Expression.ATOMIC_TYPE);
 
 		AtomicType at = new AtomicType(name);
 		finalizeExpression(at, name.getLineNumber(), name.getColumnNumber());
@@ -3732,7 +3732,7 @@ addstep:
 				boolean nilled = false;
 
 				// ElementNameOrWildcard
-				elementName = parseQNameOrWildCard(27, t);
+				elementName = parseQNameOrWildCard(Expression.ELEMENT_TEST, t);
 
 				// (',' TypeName)
 				if(optionalToken(Tokenizer.COMMA) != null)
@@ -3761,7 +3761,7 @@ addstep:
 				QName typeName = null;
 
                 // AttributeNameOrWildcard
-				attributeName = parseQNameOrWildCard(4, t);
+				attributeName = parseQNameOrWildCard(Expression.ATTRIBUTE_TEST, t);
 
 				// (',' TypeName)
 				if(optionalToken(Tokenizer.COMMA) != null)
@@ -3778,7 +3778,7 @@ addstep:
 		}
 		else if (t.image == "schema-element")
 		{
-			QName elementName = parseQName(59);
+			QName elementName = parseQName(Expression.SCHEMA_ELEMENT_TEST);
 
 			// ')'
 			requiredToken(Tokenizer.RPAR);
@@ -3786,7 +3786,7 @@ addstep:
 		}
 		else if (t.image == "schema-attribute")
 		{
-			QName attributeName = parseQName(58);
+			QName attributeName = parseQName(Expression.SCHEMA_ATTRIBUTE_TEST);
 
 			// ')'
 			requiredToken(Tokenizer.RPAR);
@@ -3995,7 +3995,7 @@ addstep:
 			t = requiredToken(Tokenizer.DOLLAR);
 
 			// VarName
-			QName varName = parseQName(70);
+			QName varName = parseQName(Expression.VAR_DECL);
 
 			// ':='
 			t = requiredToken(Tokenizer.ASSIGN);

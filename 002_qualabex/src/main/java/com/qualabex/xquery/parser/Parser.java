@@ -2536,7 +2536,7 @@ L:		for (;;)
 
 				// Represent '//x' as '/descendant-or-self::node()/x'
 				steps.add(finalizeExpression(new AxisStep(
-						1104,
+						AxisStep.DESCENDANT_OR_SELF,
 						finalizeExpression(new AnyKindTest(), t), true), t));
 				// Fall thru.
 
@@ -2556,7 +2556,7 @@ L:		for (;;)
 						finalizeExpression(new DocumentTest(), t));
 				finalizeExpression(sequenceType, t);
 
-				AxisStep axisStep = new AxisStep(1103,
+				AxisStep axisStep = new AxisStep(AxisStep.SELF,
 						finalizeExpression(new AnyKindTest(), t));
 				finalizeExpression(axisStep, t);
 
@@ -2646,7 +2646,7 @@ L:		for (;;)
 						steps.add(step);
 						// Represent 'x//y' as 'x/descendant-or-self::node()/y'
 						steps.add(finalizeExpression(new AxisStep(
-								1104,
+								AxisStep.DESCENDANT_OR_SELF,
 								finalizeExpression(new AnyKindTest(), t), true), t));
 		
 						break;
@@ -2677,7 +2677,7 @@ addstep:
 				case Tokenizer.SLASHSLASH:
 					// Represent 'x//y' as 'x/descendant-or-self::node()/y'
 					steps.add(finalizeExpression(new AxisStep(
-							1104,
+							AxisStep.DESCENDANT_OR_SELF,
 							finalizeExpression(new AnyKindTest(), t), true), t));
 
 					continue addstep;
@@ -2897,7 +2897,7 @@ addstep:
 
 				if(step == null)
 				{
-					step = finalizeExpression(new AxisStep(1100,
+					step = finalizeExpression(new AxisStep(AxisStep.CHILD,
 							parseNodeTest(t)), t);
 				}
 				break;
@@ -2906,7 +2906,7 @@ addstep:
 			case Tokenizer.ANY_LOCAL_PART:
 			case Tokenizer.ANY_PREFIX:
 			case Tokenizer.STAR:
-				step = finalizeExpression(new AxisStep(1100,
+				step = finalizeExpression(new AxisStep(AxisStep.CHILD,
 						parseNodeTest(t)), t);
 				break;
 
@@ -2921,7 +2921,7 @@ addstep:
 				break;
 
 			case Tokenizer.DOTDOT:
-				step = finalizeExpression(new AxisStep(1200,
+				step = finalizeExpression(new AxisStep(AxisStep.PARENT,
 						finalizeExpression(new AnyKindTest(), t), true), t);
 				break;
 
@@ -2955,7 +2955,7 @@ addstep:
 				break;
 
 			case Tokenizer.AT:  // '@'
-				step = finalizeExpression(new AxisStep(1102,
+				step = finalizeExpression(new AxisStep(AxisStep.ATTRIBUTE,
 						parseNodeTest(), true), t);
 				break;
 
@@ -2974,7 +2974,7 @@ addstep:
 				{
 					int axisType = t.image == "attribute"
 						|| t.image == "schema-attribute"
-							? 1102 : 1100;
+							? AxisStep.ATTRIBUTE : AxisStep.CHILD;
 	
 					step = finalizeExpression(new AxisStep(axisType,
 							parseKindTest(t)), t);
@@ -4109,18 +4109,18 @@ addstep:
 		ReservedFunctionNames.add("typeswitch");
 
 		AxisMapping = new HashMap(12);
-		AxisMapping.put("child", new Integer(1100));
-		AxisMapping.put("descendant", new Integer(1101));
-		AxisMapping.put("attribute", new Integer(1102));
-		AxisMapping.put("self", new Integer(1103));
-		AxisMapping.put("parent", new Integer(1200));
-		AxisMapping.put("descendant-or-self", new Integer(1104));
-		AxisMapping.put("following", new Integer(1106));
-		AxisMapping.put("following-sibling", new Integer(1105));
-		AxisMapping.put("ancestor", new Integer(1201));
-		AxisMapping.put("ancestor-or-self", new Integer(1204));
-		AxisMapping.put("preceding", new Integer(1203));
-		AxisMapping.put("preceding-sibling", new Integer(1202));
+		AxisMapping.put("child", new Integer(AxisStep.CHILD));
+		AxisMapping.put("descendant", new Integer(AxisStep.DESCENDANT));
+		AxisMapping.put("attribute", new Integer(AxisStep.ATTRIBUTE));
+		AxisMapping.put("self", new Integer(AxisStep.SELF));
+		AxisMapping.put("parent", new Integer(AxisStep.PARENT));
+		AxisMapping.put("descendant-or-self", new Integer(AxisStep.DESCENDANT_OR_SELF));
+		AxisMapping.put("following", new Integer(AxisStep.FOLLOWING));
+		AxisMapping.put("following-sibling", new Integer(AxisStep.FOLLOWING_SIBLING));
+		AxisMapping.put("ancestor", new Integer(AxisStep.ANCESTOR));
+		AxisMapping.put("ancestor-or-self", new Integer(AxisStep.ANCESTOR_OR_SELF));
+		AxisMapping.put("preceding", new Integer(AxisStep.PRECEDING));
+		AxisMapping.put("preceding-sibling", new Integer(AxisStep.PRECEDING_SIBLING));
 	}
 
 	private Tokenizer.Token requiredKeyword(String keyword)

@@ -3647,20 +3647,20 @@ addstep:
 		assert s != null;
 		// With no '?', '*' or '+' after the item type, the token read is pushed back and the
 		// default indicator is kept.
-		int occurrenceIndicator = 103;
+		int occurrenceIndicator = SequenceType.ONE;
 		t = tokenizer.nextToken();
 		switch(t.kind)
 		{
 			case Tokenizer.QUESTION:  // '?'
-				occurrenceIndicator = 100;
+				occurrenceIndicator = SequenceType.ZERO_OR_ONE;
 				break;
 
 			case Tokenizer.STAR:  // '*'
-				occurrenceIndicator = 101;
+				occurrenceIndicator = SequenceType.ZERO_OR_MORE;
 				break;
 
 			case Tokenizer.PLUS:  // '+'
-				occurrenceIndicator = 102;
+				occurrenceIndicator = SequenceType.ONE_OR_MORE;
 				break;
 
 			default:

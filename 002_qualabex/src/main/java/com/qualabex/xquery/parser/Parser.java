@@ -882,7 +882,7 @@ public class Parser
 				// for parseOptionalImportOrNamespace.
 				requiredKeyword("empty");
 				t = requiredKeyword(EmptyOrders);
-				int emptyOrder = t.image == "greatest"? 1500 : 1501;
+				int emptyOrder = t.image == "greatest"? OrderSpec.GREATEST : OrderSpec.LEAST;
 				decl = new EmptyOrderDecl(emptyOrder);
 			}
 			else
@@ -1942,13 +1942,13 @@ public class Parser
 		// (('ascending' | 'descending')?
 		Tokenizer.Token t = null;
 		if ((t = optionalKeyword(Orders)) != null)
-			order = t.image == "ascending"? 1400 : 1401;
+			order = t.image == "ascending"? OrderSpec.ASCENDING : OrderSpec.DESCENDING;
 
 		// ('empty' ('greatest' | 'least'))?
 		if (optionalKeyword("empty") != null)
 		{
 			t = requiredKeyword(EmptyOrders);
-			emptyOrder = t.image == "greatest"? 1500 : 1501;
+			emptyOrder = t.image == "greatest"? OrderSpec.GREATEST : OrderSpec.LEAST;
 		}
 
 		// ('collation' StringLiteral)?

@@ -2266,7 +2266,7 @@ L:		for (;;)
 					int beginColumn = t.beginColumn; // for annotation
 					Expression rhs = parseMultiplicativeExpr();
 					lhs = finalizeExpression(new AdditiveExpr(lhs,
-							600, rhs), beginLine, beginColumn);
+							AdditiveExpr.PLUS, rhs), beginLine, beginColumn);
 					break;
 	
 				case Tokenizer.MINUS:
@@ -2274,7 +2274,7 @@ L:		for (;;)
 					beginColumn = t.beginColumn; // for annotation
 					rhs = parseMultiplicativeExpr();
 					lhs = finalizeExpression(new AdditiveExpr(lhs,
-							601, rhs), beginLine, beginColumn);
+							AdditiveExpr.MINUS, rhs), beginLine, beginColumn);
 					break;
 	
 				default:
@@ -2295,18 +2295,18 @@ L:		for (;;)
 			Tokenizer.Token t = null;
 			int operator = -1;
 			if ((t = optionalToken(Tokenizer.STAR)) != null)  // '*'
-				operator = 700;
+				operator = MultiplicativeExpr.MULTIPLY;
 			else
 			if ((t = optionalKeyword(Multiplicatives)) != null)
 			{
 				if (t.image == "div")
-					operator = 701;
+					operator = MultiplicativeExpr.DIV;
 				else
 				if (t.image == "idiv")
-					operator = 702;
+					operator = MultiplicativeExpr.IDIV;
 				else
 				if (t.image == "mod")
-					operator = 703;
+					operator = MultiplicativeExpr.MOD;
 				else
 					throw new ParseException("P0001", locationURI, t);
 			}
@@ -2337,7 +2337,7 @@ L:		for (;;)
 			int beginLine = t.beginLine, beginColumn = t.beginColumn; // for
 			// annotation
 
-			int operator = t.kind == Tokenizer.PLUS? 800 : 801;
+			int operator = t.kind == Tokenizer.PLUS? UnaryExpr.UNARY_PLUS : UnaryExpr.UNARY_MINUS;
 
 			return finalizeExpression(new UnaryExpr(operator, parseUnaryExpr()),
 					beginLine, beginColumn);
@@ -2379,7 +2379,7 @@ L:		for (;;)
 			Tokenizer.Token t = null;
 			if ((t = optionalKeyword(IntersectExcepts)) != null)
 			{
-				int operator = t.image == "intersect"? 900 : 901;
+				int operator = t.image == "intersect"? IntersectExceptExpr.INTERSECT : IntersectExceptExpr.EXCEPT;
 				int beginLine = t.beginLine, beginColumn = t.beginColumn; // for
 				// annotation
 				Expression rhs = parseInstanceofExpr();

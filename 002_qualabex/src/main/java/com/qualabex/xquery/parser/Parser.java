@@ -1072,7 +1072,7 @@ public class Parser
 			t = optionalKeyword(ElementFunction);
 			if (t == null)
 				requiredKeyword(ElementFunctionCollation);
-			int type = t.image == "element"? 2100 : 2101;
+			int type = t.image == "element"? DefaultNamespaceDecl.ELEMENT : DefaultNamespaceDecl.FUNCTION;
 
 			// 'namespace'
 			requiredKeyword("namespace");

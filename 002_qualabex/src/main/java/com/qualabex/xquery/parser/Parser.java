@@ -4055,10 +4055,10 @@ addstep:
 	private int getValidationModeAsInt(Tokenizer.Token t) throws XQueryException
 	{
 		if(t.image == "lax")
-			return 2200;
+			return ValidateExpr.LAX;
 
 		if(t.image == "strict")
-			return 2201;
+			return ValidateExpr.STRICT;
 
 		throw new ParseException("P0001", locationURI, t);
 	}

@@ -1681,7 +1681,7 @@ public class Parser
 				new String[]{Expression.getExpressionDescription(
 					Expression.WINDOW_CLAUSE, false), XQUERY_VERSION_11});
 		Tokenizer.Token typeToken = requiredKeyword(TumblingSliding);
-		int type = typeToken.image == "tumbling"? 0 : 1;
+		int type = typeToken.image == "tumbling"? WindowClause.TUMBLING : WindowClause.SLIDING;
 
 		// 'window'
 		requiredKeyword("window");
@@ -1714,7 +1714,7 @@ public class Parser
 		// 'only'? 'end'
 		boolean parseWindowEndCondition = false;
 		// Tumbling windows: the end condition is optional.
-		if (type == 0)
+		if (type == WindowClause.TUMBLING)
 		{
 			if ((t = optionalKeyword("end")) != null)
 			{

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.xqj;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.conversion.StaticFromSaxon;
@@ -377,51 +378,51 @@ class DDXQItemType implements XQItemType {
 	 */
 	static DDXQItemType createAtomicItemTypeFromBuiltInType(int builtinBasetype) throws XQException {
 		switch (builtinBasetype) {
-		case 1:
+		case BuiltInType.XDT_UNTYPEDATOMIC:
 			return xsuntypeAtomic;
-		case 45:
+		case BuiltInType.ELLEFEN_JAVAOBJECT:
 			return item;
-		case 2:
+		case BuiltInType.XS_STRING:
 			return xsString;
-		case 39:
+		case BuiltInType.XS_BOOLEAN:
 			return xsBoolean;
-		case 14:
+		case BuiltInType.XS_DECIMAL:
 			return xsDecimal;
-		case 15:
+		case BuiltInType.XS_INTEGER:
 			return xsInteger;
-		case 18:
+		case BuiltInType.XS_LONG:
 			return xsLong;
-		case 19:
+		case BuiltInType.XS_INT:
 			return xsInt;
-		case 20:
+		case BuiltInType.XS_SHORT:
 			return xsShort;
-		case 21:
+		case BuiltInType.XS_BYTE:
 			return xsByte;
-		case 12:
+		case BuiltInType.XS_FLOAT:
 			return xsFloat;
-		case 13:
+		case BuiltInType.XS_DOUBLE:
 			return xsDouble;
-		case 28:
+		case BuiltInType.XS_DURATION:
 			return xsDuration;
-		case 31:
+		case BuiltInType.XS_DATETIME:
 			return xsDateTime;
-		case 33:
+		case BuiltInType.XS_TIME:
 			return xsTime;
-		case 32:
+		case BuiltInType.XS_DATE:
 			return xsDate;
-		case 34:
+		case BuiltInType.XS_GYEARMONTH:
 			return xsGYearMonth;
-		case 35:
+		case BuiltInType.XS_GYEAR:
 			return xsGYear;
-		case 36:
+		case BuiltInType.XS_GMONTHDAY:
 			return xsGMonthDay;
-		case 37:
+		case BuiltInType.XS_GDAY:
 			return xsGDay;
-		case 38:
+		case BuiltInType.XS_GMONTH:
 			return xsGMonth;
-		case 41:
+		case BuiltInType.XS_HEXBINARY:
 			return xsHexBinary;
-		case 43:
+		case BuiltInType.XS_QNAME:
 			return xsQName;
 		default:
 			/* other built-in types get a new item type */
@@ -442,9 +443,9 @@ class DDXQItemType implements XQItemType {
 		XQType xqType = null;
 		// -2 builds an untyped attribute and -3 an attribute with no content type. Any other value
 		// is passed on as a built-in atomic id.
-		if (builtinBasetype == -2) {
+		if (builtinBasetype == BuiltInType.XDT_UNTYPED) {
 			xqType = XQType.createAttributeUntyped(nodename);	
-		} else if (builtinBasetype == -3) {
+		} else if (builtinBasetype == BuiltInType.XS_ANYSIMPLETYPE) {
 			xqType = XQType.createAttribute(nodename);
 		} else {
 			xqType = XQType.createAttribute(nodename, XQType.createBuiltInAtomic(builtinBasetype));
@@ -507,9 +508,9 @@ class DDXQItemType implements XQItemType {
 		XQType xqType = null;
 		// -2 builds an untyped element and -1 an element with no content type. Every other value,
 		// including -3, is passed on as a built-in atomic id.
-		if (builtinBasetype == -2)
+		if (builtinBasetype == BuiltInType.XDT_UNTYPED)
 			xqType = XQType.createElementUntyped(nodename);
-		else if (builtinBasetype == -1)
+		else if (builtinBasetype == BuiltInType.XS_ANYTYPE)
 			xqType = XQType.createElement(nodename);
 		else
 			xqType = XQType.createElement(nodename, XQType.createBuiltInAtomic(builtinBasetype));
@@ -697,7 +698,7 @@ class DDXQItemType implements XQItemType {
 			qname = new com.qualabex.xquery.expr.QName(prefix, localPart, uri);
 			// Attributes are typed with built-in id 1, the id of the xsuntypeAtomic constant,
 			// whatever annotation the node carries.
-			return createAttributeType(qname, 1);
+			return createAttributeType(qname, BuiltInType.XDT_UNTYPEDATOMIC);
 		case Constants.ITEMKIND_ELEMENT:
 			nodeInfo = (NodeInfo) saxonObject;
 			prefix = nodeInfo.getPrefix();
@@ -834,101 +835,101 @@ class DDXQItemType implements XQItemType {
 	static int enumXQJItemType2BuildInType(int xqjItemType) throws XQException {
 		switch (xqjItemType) {
 		case 1:
-			return -2;
+			return BuiltInType.XDT_UNTYPED;
 		case 2:
-			return -1;
+			return BuiltInType.XS_ANYTYPE;
 		case 3:
-			return -3;
+			return BuiltInType.XS_ANYSIMPLETYPE;
 		case 4:
-			return 0;
+			return BuiltInType.XDT_ANYATOMICTYPE;
 		case 5:
-			return 1;
+			return BuiltInType.XDT_UNTYPEDATOMIC;
 		case 6:
-			return 30;
+			return BuiltInType.XDT_DAYTIMEDURATION;
 		case 7:
-			return 29;
+			return BuiltInType.XDT_YEARMONTHDURATION;
 		case 8:
-			return 42;
+			return BuiltInType.XS_ANYURI;
 		case 9:
-			return 40;
+			return BuiltInType.XS_BASE64BINARY;
 		case 10:
-			return 39;
+			return BuiltInType.XS_BOOLEAN;
 		case 11:
-			return 32;
+			return BuiltInType.XS_DATE;
 		case 12:
-			return 19;
+			return BuiltInType.XS_INT;
 		case 13:
-			return 15;
+			return BuiltInType.XS_INTEGER;
 		case 14:
-			return 20;
+			return BuiltInType.XS_SHORT;
 		case 15:
-			return 18;
+			return BuiltInType.XS_LONG;
 		case 16:
-			return 31;
+			return BuiltInType.XS_DATETIME;
 		case 17:
-			return 14;
+			return BuiltInType.XS_DECIMAL;
 		case 18:
-			return 13;
+			return BuiltInType.XS_DOUBLE;
 		case 19:
-			return 28;
+			return BuiltInType.XS_DURATION;
 		case 20:
-			return 12;
+			return BuiltInType.XS_FLOAT;
 		case 21:
-			return 37;
+			return BuiltInType.XS_GDAY;
 		case 22:
-			return 38;
+			return BuiltInType.XS_GMONTH;
 		case 23:
-			return 36;
+			return BuiltInType.XS_GMONTHDAY;
 		case 24:
-			return 35;
+			return BuiltInType.XS_GYEAR;
 		case 25:
-			return 34;
+			return BuiltInType.XS_GYEARMONTH;
 		case 26:
-			return 41;
+			return BuiltInType.XS_HEXBINARY;
 		case 27:
-			return 44;
+			return BuiltInType.XS_NOTATION;
 		case 28:
-			return 43;
+			return BuiltInType.XS_QNAME;
 		case 29:
-			return 2;
+			return BuiltInType.XS_STRING;
 		case 30:
-			return 33;
+			return BuiltInType.XS_TIME;
 		case 31:
-			return 21;
+			return BuiltInType.XS_BYTE;
 		case 32:
-			return 16;
+			return BuiltInType.XS_NONPOSITIVEINTEGER;
 		case 33:
-			return 22;
+			return BuiltInType.XS_NONNEGATIVEINTEGER;
 		case 34:
-			return 17;
+			return BuiltInType.XS_NEGATIVEINTEGER;
 		case 35:
-			return 27;
+			return BuiltInType.XS_POSITIVEINTEGER;
 		case 36:
-			return 23;
+			return BuiltInType.XS_UNSIGNEDLONG;
 		case 37:
-			return 24;
+			return BuiltInType.XS_UNSIGNEDINT;
 		case 38:
-			return 25;
+			return BuiltInType.XS_UNSIGNEDSHORT;
 		case 39:
-			return 26;
+			return BuiltInType.XS_UNSIGNEDBYTE;
 		case 40:
-			return 3;
+			return BuiltInType.XS_NORMALIZEDSTRING;
 		case 41:
-			return 4;
+			return BuiltInType.XS_TOKEN;
 		case 42:
-			return 5;
+			return BuiltInType.XS_LANGUAGE;
 		case 43:
-			return 7;
+			return BuiltInType.XS_NAME;
 		case 44:
-			return 8;
+			return BuiltInType.XS_NCNAME;
 		case 45:
-			return 6;
+			return BuiltInType.XS_NMTOKEN;
 		case 46:
-			return 9;
+			return BuiltInType.XS_ID;
 		case 47:
-			return 10;
+			return BuiltInType.XS_IDREF;
 		case 48:
-			return 11;
+			return BuiltInType.XS_ENTITY;
 		default:
 			throw Util.createXQException("XQJ0031", new Object[] { new Integer(xqjItemType) });
 		}
@@ -941,101 +942,101 @@ class DDXQItemType implements XQItemType {
 	 */
 	static int enumBuildInType2XQJItemType(int buildinItemType) throws XQException {
 		switch (buildinItemType) {
-		case -3:
+		case BuiltInType.XS_ANYSIMPLETYPE:
 			return 3;
-		case -2:
+		case BuiltInType.XDT_UNTYPED:
 			return 1;
-		case -1:
+		case BuiltInType.XS_ANYTYPE:
 			return 2;
-		case 0:
+		case BuiltInType.XDT_ANYATOMICTYPE:
 			return 4;
-		case 1:
+		case BuiltInType.XDT_UNTYPEDATOMIC:
 			return 5;
-		case 2:
+		case BuiltInType.XS_STRING:
 			return 29;
-		case 3:
+		case BuiltInType.XS_NORMALIZEDSTRING:
 			return 40;
-		case 4:
+		case BuiltInType.XS_TOKEN:
 			return 41;
-		case 5:
+		case BuiltInType.XS_LANGUAGE:
 			return 42;
-		case 6:
+		case BuiltInType.XS_NMTOKEN:
 			return 45;
-		case 7:
+		case BuiltInType.XS_NAME:
 			return 43;
-		case 8:
+		case BuiltInType.XS_NCNAME:
 			return 44;
-		case 9:
+		case BuiltInType.XS_ID:
 			return 46;
-		case 10:
+		case BuiltInType.XS_IDREF:
 			return 47;
-		case 11:
+		case BuiltInType.XS_ENTITY:
 			return 48;
-		case 12:
+		case BuiltInType.XS_FLOAT:
 			return 20;
-		case 13:
+		case BuiltInType.XS_DOUBLE:
 			return 18;
-		case 14:
+		case BuiltInType.XS_DECIMAL:
 			return 17;
-		case 15:
+		case BuiltInType.XS_INTEGER:
 			return 13;
-		case 16:
+		case BuiltInType.XS_NONPOSITIVEINTEGER:
 			return 32;
-		case 17:
+		case BuiltInType.XS_NEGATIVEINTEGER:
 			return 34;
-		case 18:
+		case BuiltInType.XS_LONG:
 			return 15;
-		case 19:
+		case BuiltInType.XS_INT:
 			return 12;
-		case 20:
+		case BuiltInType.XS_SHORT:
 			return 14;
-		case 21:
+		case BuiltInType.XS_BYTE:
 			return 31;
-		case 22:
+		case BuiltInType.XS_NONNEGATIVEINTEGER:
 			return 33;
-		case 23:
+		case BuiltInType.XS_UNSIGNEDLONG:
 			return 36;
-		case 24:
+		case BuiltInType.XS_UNSIGNEDINT:
 			return 37;
-		case 25:
+		case BuiltInType.XS_UNSIGNEDSHORT:
 			return 38;
-		case 26:
+		case BuiltInType.XS_UNSIGNEDBYTE:
 			return 39;
-		case 27:
+		case BuiltInType.XS_POSITIVEINTEGER:
 			return 35;
-		case 28:
+		case BuiltInType.XS_DURATION:
 			return 19;
-		case 29:
+		case BuiltInType.XDT_YEARMONTHDURATION:
 			return 7;
-		case 30:
+		case BuiltInType.XDT_DAYTIMEDURATION:
 			return 6;
-		case 31:
+		case BuiltInType.XS_DATETIME:
 			return 16;
-		case 32:
+		case BuiltInType.XS_DATE:
 			return 11;
-		case 33:
+		case BuiltInType.XS_TIME:
 			return 30;
-		case 34:
+		case BuiltInType.XS_GYEARMONTH:
 			return 25;
-		case 35:
+		case BuiltInType.XS_GYEAR:
 			return 24;
-		case 36:
+		case BuiltInType.XS_GMONTHDAY:
 			return 23;
-		case 37:
+		case BuiltInType.XS_GDAY:
 			return 21;
-		case 38:
+		case BuiltInType.XS_GMONTH:
 			return 22;
-		case 39:
+		case BuiltInType.XS_BOOLEAN:
 			return 10;
-		case 40:
+		case BuiltInType.XS_BASE64BINARY:
 			return 9;
-		case 41:
+		case BuiltInType.XS_HEXBINARY:
 			return 26;
-		case 42:
+		case BuiltInType.XS_ANYURI:
 			return 8;
-		case 43:
+		case BuiltInType.XS_QNAME:
 			return 28;
-		case 44:
+		case BuiltInType.XS_NOTATION:
 			return 27;
 
 		default:
@@ -1048,30 +1049,30 @@ class DDXQItemType implements XQItemType {
 	 * built-in id that createAtomicItemTypeFromBuiltInType and enumBuildInType2XQJItemType must
 	 * agree on.
 	 */
-	static final DDXQItemType xsString 			= new DDXQItemType(XQType.createBuiltInAtomic(2));
-	static final DDXQItemType xsBoolean 		= new DDXQItemType(XQType.createBuiltInAtomic(39));
-	static final DDXQItemType xsByte 			= new DDXQItemType(XQType.createBuiltInAtomic(21));
-	static final DDXQItemType xsShort			= new DDXQItemType(XQType.createBuiltInAtomic(20));
-	static final DDXQItemType xsInt 			= new DDXQItemType(XQType.createBuiltInAtomic(19));
-	static final DDXQItemType xsLong 			= new DDXQItemType(XQType.createBuiltInAtomic(18));
-	static final DDXQItemType xsFloat 			= new DDXQItemType(XQType.createBuiltInAtomic(12));
-	static final DDXQItemType xsDouble			= new DDXQItemType(XQType.createBuiltInAtomic(13));
-	static final DDXQItemType xsHexBinary 		= new DDXQItemType(XQType.createBuiltInAtomic(41));
-	static final DDXQItemType xsuntypeAtomic	= new DDXQItemType(XQType.createBuiltInAtomic(1));
-	static final DDXQItemType xsDecimal 		= new DDXQItemType(XQType.createBuiltInAtomic(14));
-	static final DDXQItemType xsQName 			= new DDXQItemType(XQType.createBuiltInAtomic(43));
-	static final DDXQItemType xsInteger			= new DDXQItemType(XQType.createBuiltInAtomic(15));
-	static final DDXQItemType xsDuration 		= new DDXQItemType(XQType.createBuiltInAtomic(28));
-	static final DDXQItemType xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(30));
-	static final DDXQItemType xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(29));
-	static final DDXQItemType xsTime 			= new DDXQItemType(XQType.createBuiltInAtomic(33));
-	static final DDXQItemType xsDate 			= new DDXQItemType(XQType.createBuiltInAtomic(32));
-	static final DDXQItemType xsDateTime 		= new DDXQItemType(XQType.createBuiltInAtomic(31));
-	static final DDXQItemType xsGDay 			= new DDXQItemType(XQType.createBuiltInAtomic(37));
-	static final DDXQItemType xsGMonth 			= new DDXQItemType(XQType.createBuiltInAtomic(38));
-	static final DDXQItemType xsGMonthDay 		= new DDXQItemType(XQType.createBuiltInAtomic(36));
-	static final DDXQItemType xsGYear 			= new DDXQItemType(XQType.createBuiltInAtomic(35));
-	static final DDXQItemType xsGYearMonth 		= new DDXQItemType(XQType.createBuiltInAtomic(34));
+	static final DDXQItemType xsString 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_STRING));
+	static final DDXQItemType xsBoolean 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BOOLEAN));
+	static final DDXQItemType xsByte 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BYTE));
+	static final DDXQItemType xsShort			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_SHORT));
+	static final DDXQItemType xsInt 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INT));
+	static final DDXQItemType xsLong 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_LONG));
+	static final DDXQItemType xsFloat 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_FLOAT));
+	static final DDXQItemType xsDouble			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DOUBLE));
+	static final DDXQItemType xsHexBinary 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_HEXBINARY));
+	static final DDXQItemType xsuntypeAtomic	= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_UNTYPEDATOMIC));
+	static final DDXQItemType xsDecimal 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DECIMAL));
+	static final DDXQItemType xsQName 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_QNAME));
+	static final DDXQItemType xsInteger			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INTEGER));
+	static final DDXQItemType xsDuration 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DURATION));
+	static final DDXQItemType xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_DAYTIMEDURATION));
+	static final DDXQItemType xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_YEARMONTHDURATION));
+	static final DDXQItemType xsTime 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_TIME));
+	static final DDXQItemType xsDate 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATE));
+	static final DDXQItemType xsDateTime 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATETIME));
+	static final DDXQItemType xsGDay 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GDAY));
+	static final DDXQItemType xsGMonth 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTH));
+	static final DDXQItemType xsGMonthDay 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTHDAY));
+	static final DDXQItemType xsGYear 			= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEAR));
+	static final DDXQItemType xsGYearMonth 		= new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEARMONTH));
 	static final DDXQItemType attribute 		= new DDXQItemType(XQType.createAttributeUntyped());
 	static final DDXQItemType element 			= new DDXQItemType(XQType.createElementUntyped());
 	static final DDXQItemType pi				= new DDXQItemType(XQType.createPI());

@@ -1,5 +1,6 @@
 package com.qualabex.xquery3.xqj;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.Constants;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.conversion.StaticFromSaxon;
@@ -299,34 +300,34 @@ implements XQItemType
 	}
 
 	// static XQItemType constants, which is a wrapper of buildintypes for single atomic items
-	static final DDXQItemType xsString = new DDXQItemType(XQType.createBuiltInAtomic(2));
+	static final DDXQItemType xsString = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_STRING));
 	/**
 	 * These are shared instances handed out by the factory methods below. The ids passed are
 	 * built-in ids, not XQJ numbers.
 	 */
-	static final DDXQItemType xsBoolean = new DDXQItemType(XQType.createBuiltInAtomic(39));
-	static final DDXQItemType xsByte = new DDXQItemType(XQType.createBuiltInAtomic(21));
-	static final DDXQItemType xsShort = new DDXQItemType(XQType.createBuiltInAtomic(20));
-	static final DDXQItemType xsInt = new DDXQItemType(XQType.createBuiltInAtomic(19));
-	static final DDXQItemType xsLong = new DDXQItemType(XQType.createBuiltInAtomic(18));
-	static final DDXQItemType xsFloat = new DDXQItemType(XQType.createBuiltInAtomic(12));
-	static final DDXQItemType xsDouble = new DDXQItemType(XQType.createBuiltInAtomic(13));
-	static final DDXQItemType xsHexBinary = new DDXQItemType(XQType.createBuiltInAtomic(41));
-	static final DDXQItemType xsuntypeAtomic = new DDXQItemType(XQType.createBuiltInAtomic(1));
-	static final DDXQItemType xsDecimal = new DDXQItemType(XQType.createBuiltInAtomic(14));
-	static final DDXQItemType xsQName = new DDXQItemType(XQType.createBuiltInAtomic(43));
-	static final DDXQItemType xsInteger = new DDXQItemType(XQType.createBuiltInAtomic(15));
-	static final DDXQItemType xsDuration = new DDXQItemType(XQType.createBuiltInAtomic(28));
-	static final DDXQItemType xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(30));
-	static final DDXQItemType xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(29));
-	static final DDXQItemType xsTime = new DDXQItemType(XQType.createBuiltInAtomic(33));
-	static final DDXQItemType xsDate = new DDXQItemType(XQType.createBuiltInAtomic(32));
-	static final DDXQItemType xsDateTime = new DDXQItemType(XQType.createBuiltInAtomic(31));
-	static final DDXQItemType xsGDay = new DDXQItemType(XQType.createBuiltInAtomic(37));
-	static final DDXQItemType xsGMonth = new DDXQItemType(XQType.createBuiltInAtomic(38));
-	static final DDXQItemType xsGMonthDay = new DDXQItemType(XQType.createBuiltInAtomic(36));
-	static final DDXQItemType xsGYear = new DDXQItemType(XQType.createBuiltInAtomic(35));
-	static final DDXQItemType xsGYearMonth = new DDXQItemType(XQType.createBuiltInAtomic(34));
+	static final DDXQItemType xsBoolean = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BOOLEAN));
+	static final DDXQItemType xsByte = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_BYTE));
+	static final DDXQItemType xsShort = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_SHORT));
+	static final DDXQItemType xsInt = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INT));
+	static final DDXQItemType xsLong = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_LONG));
+	static final DDXQItemType xsFloat = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_FLOAT));
+	static final DDXQItemType xsDouble = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DOUBLE));
+	static final DDXQItemType xsHexBinary = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_HEXBINARY));
+	static final DDXQItemType xsuntypeAtomic = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_UNTYPEDATOMIC));
+	static final DDXQItemType xsDecimal = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DECIMAL));
+	static final DDXQItemType xsQName = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_QNAME));
+	static final DDXQItemType xsInteger = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_INTEGER));
+	static final DDXQItemType xsDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DURATION));
+	static final DDXQItemType xsDayTimeDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_DAYTIMEDURATION));
+	static final DDXQItemType xsYearMonthDuration = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XDT_YEARMONTHDURATION));
+	static final DDXQItemType xsTime = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_TIME));
+	static final DDXQItemType xsDate = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATE));
+	static final DDXQItemType xsDateTime = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_DATETIME));
+	static final DDXQItemType xsGDay = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GDAY));
+	static final DDXQItemType xsGMonth = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTH));
+	static final DDXQItemType xsGMonthDay = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GMONTHDAY));
+	static final DDXQItemType xsGYear = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEAR));
+	static final DDXQItemType xsGYearMonth = new DDXQItemType(XQType.createBuiltInAtomic(BuiltInType.XS_GYEARMONTH));
 	
 	static final DDXQItemType attribute = new DDXQItemType(XQType.createAttributeUntyped());
 	static final DDXQItemType element = new DDXQItemType(XQType.createElementUntyped());
@@ -501,51 +502,51 @@ implements XQItemType
 		// Common ids return a cached constant. Any other id builds a new instance on each call.
 		switch(dd_item_base_type)
 		{
-			case 1:
+			case BuiltInType.XDT_UNTYPEDATOMIC:
 				return xsuntypeAtomic;
-			case 2:
+			case BuiltInType.XS_STRING:
 				return xsString;
-			case 13: 
+			case BuiltInType.XS_DOUBLE: 
 				return xsDouble;
-			case 12: 
+			case BuiltInType.XS_FLOAT: 
 				return xsFloat;
-			case 21: 
+			case BuiltInType.XS_BYTE: 
 				return xsByte;
-			case 20: 
+			case BuiltInType.XS_SHORT: 
 				return xsShort;
-			case 19: 
+			case BuiltInType.XS_INT: 
 				return xsInt;
-			case 18: 
+			case BuiltInType.XS_LONG: 
 				return xsLong;
-			case 14: 
+			case BuiltInType.XS_DECIMAL: 
 				return xsDecimal;
-			case 15: 
+			case BuiltInType.XS_INTEGER: 
 				return xsInteger;
-			case 39: 
+			case BuiltInType.XS_BOOLEAN: 
 				return xsBoolean;
-			case 41: 
+			case BuiltInType.XS_HEXBINARY: 
 				return xsHexBinary;
-			case 43: 
+			case BuiltInType.XS_QNAME: 
 				return xsQName;
-			case 28: 
+			case BuiltInType.XS_DURATION: 
 				return xsDuration;
-			case 33: 
+			case BuiltInType.XS_TIME: 
 				return xsTime;
-			case 32: 
+			case BuiltInType.XS_DATE: 
 				return xsDate;
-			case 31: 
+			case BuiltInType.XS_DATETIME: 
 				return xsDateTime;
-			case 37: 
+			case BuiltInType.XS_GDAY: 
 				return xsGDay;
-			case 38: 
+			case BuiltInType.XS_GMONTH: 
 				return xsGMonth;
-			case 36: 
+			case BuiltInType.XS_GMONTHDAY: 
 				return xsGMonthDay;
-			case 35: 
+			case BuiltInType.XS_GYEAR: 
 				return xsGYear;
-			case 34: 
+			case BuiltInType.XS_GYEARMONTH: 
 				return xsGYearMonth;
-			case 45: 
+			case BuiltInType.ELLEFEN_JAVAOBJECT: 
 				return item;
 
 			default:
@@ -566,11 +567,11 @@ implements XQItemType
 		XQType newType = null;
 		// -2 means untyped and -3 means any. Every other value is taken as a built-in atomic
 		// content id. Via enumXQJItemType2BuildInType, XQJ 1 gives -2 and XQJ 4 gives -3.
-		if(xqj_node_type == -2)
+		if(xqj_node_type == BuiltInType.XDT_UNTYPED)
 		{
 			newType = XQType.createAttributeUntyped(xqj_node_qname);
 		}
-		else if(xqj_node_type == -3)
+		else if(xqj_node_type == BuiltInType.XS_ANYSIMPLETYPE)
 		{
 			newType = XQType.createAttribute(xqj_node_qname);
 		}
@@ -647,11 +648,11 @@ implements XQItemType
 		XQType newType = null;
 		// -2 means untyped and -1 means any. Via enumXQJItemType2BuildInType, XQJ 1 gives -2 and
 		// XQJ 3 gives -1.
-		if(buildin_type == -2)
+		if(buildin_type == BuiltInType.XDT_UNTYPED)
 		{
 			newType = XQType.createElementUntyped(node_qname);
 		}
-		else if(buildin_type == -1)
+		else if(buildin_type == BuiltInType.XS_ANYTYPE)
 		{
 			newType = XQType.createElement(node_qname);
 		}
@@ -911,7 +912,7 @@ implements XQItemType
 			
 			// The attribute's type annotation is not read. Content is always built-in id 1, the
 			// same id as xsuntypeAtomic, because 1 is neither the -2 nor the -3 marker.
-			return createAttributeType(qname, 1);
+			return createAttributeType(qname, BuiltInType.XDT_UNTYPEDATOMIC);
 		
 		 case pi:        
 			saxonNodeInfo = (NodeInfo )saxonItem;
@@ -1113,54 +1114,54 @@ implements XQItemType
 		// to 13. XQJ 1, 3 and 4 map to the markers -2, -1 and -3. XQJ 2 and 50 to 52 have no entry
 		// and raise XQJ0031.
 		switch(xqj_item_type){
-			case 1: type = -2;break;
-			case 3: type = -1;break;
-			case 4: type = -3;break;
-			case 5: type = 0;break;
-			case 6: type = 1;break;
-			case 7: type = 30;break;
-			case 8: type = 29;break;
-			case 9: type = 42;break;
-			case 10: type = 40;break;
-			case 11: type = 39;break;
-			case 12: type = 32;break;
-			case 13: type = 19;break;
-			case 14: type = 15;break;
-			case 15: type = 20;break;
-			case 16: type = 18;break;
-			case 17: type = 31;break;
-			case 18: type = 14;break;
-			case 19: type = 13;break;
-			case 20: type = 28;break;
-			case 21: type = 12;break;
-			case 22: type = 37;break;
-			case 23: type = 38;break;
-			case 24: type = 36;break;
-			case 25: type = 35;break;
-			case 26: type = 34;break;
-			case 27: type = 41;break;
-			case 28: type = 44;break;
-			case 29: type = 43;break;
-			case 30: type = 2;break;
-			case 31: type = 33;break;
-			case 32: type = 21;break;
-			case 33: type = 16;break;
-			case 34: type = 22;break;
-			case 35: type = 17;break;
-			case 36: type = 27;break;
-			case 37: type = 23;break;
-			case 38: type = 24;break;
-			case 39: type = 25;break;
-			case 40: type = 26;break;
-			case 41: type = 3;break;
-			case 42: type = 4;break;
-			case 43: type = 5;break;
-			case 44: type = 7;break;
-			case 45: type = 8;break;
-			case 46: type = 6;break;
-			case 47: type = 9;break;
-			case 48: type = 10;break;
-			case 49: type = 11;break;
+			case 1: type = BuiltInType.XDT_UNTYPED;break;
+			case 3: type = BuiltInType.XS_ANYTYPE;break;
+			case 4: type = BuiltInType.XS_ANYSIMPLETYPE;break;
+			case 5: type = BuiltInType.XDT_ANYATOMICTYPE;break;
+			case 6: type = BuiltInType.XDT_UNTYPEDATOMIC;break;
+			case 7: type = BuiltInType.XDT_DAYTIMEDURATION;break;
+			case 8: type = BuiltInType.XDT_YEARMONTHDURATION;break;
+			case 9: type = BuiltInType.XS_ANYURI;break;
+			case 10: type = BuiltInType.XS_BASE64BINARY;break;
+			case 11: type = BuiltInType.XS_BOOLEAN;break;
+			case 12: type = BuiltInType.XS_DATE;break;
+			case 13: type = BuiltInType.XS_INT;break;
+			case 14: type = BuiltInType.XS_INTEGER;break;
+			case 15: type = BuiltInType.XS_SHORT;break;
+			case 16: type = BuiltInType.XS_LONG;break;
+			case 17: type = BuiltInType.XS_DATETIME;break;
+			case 18: type = BuiltInType.XS_DECIMAL;break;
+			case 19: type = BuiltInType.XS_DOUBLE;break;
+			case 20: type = BuiltInType.XS_DURATION;break;
+			case 21: type = BuiltInType.XS_FLOAT;break;
+			case 22: type = BuiltInType.XS_GDAY;break;
+			case 23: type = BuiltInType.XS_GMONTH;break;
+			case 24: type = BuiltInType.XS_GMONTHDAY;break;
+			case 25: type = BuiltInType.XS_GYEAR;break;
+			case 26: type = BuiltInType.XS_GYEARMONTH;break;
+			case 27: type = BuiltInType.XS_HEXBINARY;break;
+			case 28: type = BuiltInType.XS_NOTATION;break;
+			case 29: type = BuiltInType.XS_QNAME;break;
+			case 30: type = BuiltInType.XS_STRING;break;
+			case 31: type = BuiltInType.XS_TIME;break;
+			case 32: type = BuiltInType.XS_BYTE;break;
+			case 33: type = BuiltInType.XS_NONPOSITIVEINTEGER;break;
+			case 34: type = BuiltInType.XS_NONNEGATIVEINTEGER;break;
+			case 35: type = BuiltInType.XS_NEGATIVEINTEGER;break;
+			case 36: type = BuiltInType.XS_POSITIVEINTEGER;break;
+			case 37: type = BuiltInType.XS_UNSIGNEDLONG;break;
+			case 38: type = BuiltInType.XS_UNSIGNEDINT;break;
+			case 39: type = BuiltInType.XS_UNSIGNEDSHORT;break;
+			case 40: type = BuiltInType.XS_UNSIGNEDBYTE;break;
+			case 41: type = BuiltInType.XS_NORMALIZEDSTRING;break;
+			case 42: type = BuiltInType.XS_TOKEN;break;
+			case 43: type = BuiltInType.XS_LANGUAGE;break;
+			case 44: type = BuiltInType.XS_NAME;break;
+			case 45: type = BuiltInType.XS_NCNAME;break;
+			case 46: type = BuiltInType.XS_NMTOKEN;break;
+			case 47: type = BuiltInType.XS_ID;break;
+			case 48: type = BuiltInType.XS_IDREF;break;
+			case 49: type = BuiltInType.XS_ENTITY;break;
 			default: 
 				throw Util.createXQException("XQJ0031", new Object[]{new Integer(xqj_item_type)}); //$NON-NLS-1$
 
@@ -1179,54 +1180,54 @@ implements XQItemType
 		// The inverse of enumXQJItemType2BuildInType. Any id outside -3..44 raises XQJ0000, so a
 		// new built-in id needs an entry in both tables.
 		switch(builtin_item_type){
-			case -3: type = 4; break;
-			case -2: type = 1; break;
-			case -1: type = 3; break;
-			case 0: type = 5; break;
-			case 1: type = 6; break;
-			case 2: type = 30; break;
-			case 3: type = 41; break;
-			case 4: type = 42; break;
-			case 5: type = 43; break;
-			case 6: type = 46; break;
-			case 7: type = 44; break;
-			case 8: type = 45; break;
-			case 9: type = 47; break;
-			case 10: type = 48; break;
-			case 11: type = 49; break;
-			case 12: type = 21; break;
-			case 13: type = 19; break;
-			case 14: type = 18; break;
-			case 15: type = 14; break;
-			case 16: type = 33; break;
-			case 17: type = 35; break;
-			case 18: type = 16; break;
-			case 19: type = 13; break;
-			case 20: type = 15; break;
-			case 21: type = 32; break;
-			case 22: type = 34; break;
-			case 23: type = 37; break;
-			case 24: type = 38; break;
-			case 25: type = 39; break;
-			case 26: type = 40; break;
-			case 27: type = 36; break;
-			case 28: type = 20; break;
-			case 29: type = 8; break;
-			case 30: type = 7; break;
-			case 31: type = 17; break;
-			case 32: type = 12; break;
-			case 33: type = 31; break;
-			case 34: type = 26; break;
-			case 35: type = 25; break;
-			case 36: type = 24; break;
-			case 37: type = 22; break;
-			case 38: type = 23; break;
-			case 39: type = 11; break;
-			case 40: type = 10; break;
-			case 41: type = 27; break;
-			case 42: type = 9; break;
-			case 43: type = 29; break;
-			case 44: type = 28; break;
+			case BuiltInType.XS_ANYSIMPLETYPE: type = 4; break;
+			case BuiltInType.XDT_UNTYPED: type = 1; break;
+			case BuiltInType.XS_ANYTYPE: type = 3; break;
+			case BuiltInType.XDT_ANYATOMICTYPE: type = 5; break;
+			case BuiltInType.XDT_UNTYPEDATOMIC: type = 6; break;
+			case BuiltInType.XS_STRING: type = 30; break;
+			case BuiltInType.XS_NORMALIZEDSTRING: type = 41; break;
+			case BuiltInType.XS_TOKEN: type = 42; break;
+			case BuiltInType.XS_LANGUAGE: type = 43; break;
+			case BuiltInType.XS_NMTOKEN: type = 46; break;
+			case BuiltInType.XS_NAME: type = 44; break;
+			case BuiltInType.XS_NCNAME: type = 45; break;
+			case BuiltInType.XS_ID: type = 47; break;
+			case BuiltInType.XS_IDREF: type = 48; break;
+			case BuiltInType.XS_ENTITY: type = 49; break;
+			case BuiltInType.XS_FLOAT: type = 21; break;
+			case BuiltInType.XS_DOUBLE: type = 19; break;
+			case BuiltInType.XS_DECIMAL: type = 18; break;
+			case BuiltInType.XS_INTEGER: type = 14; break;
+			case BuiltInType.XS_NONPOSITIVEINTEGER: type = 33; break;
+			case BuiltInType.XS_NEGATIVEINTEGER: type = 35; break;
+			case BuiltInType.XS_LONG: type = 16; break;
+			case BuiltInType.XS_INT: type = 13; break;
+			case BuiltInType.XS_SHORT: type = 15; break;
+			case BuiltInType.XS_BYTE: type = 32; break;
+			case BuiltInType.XS_NONNEGATIVEINTEGER: type = 34; break;
+			case BuiltInType.XS_UNSIGNEDLONG: type = 37; break;
+			case BuiltInType.XS_UNSIGNEDINT: type = 38; break;
+			case BuiltInType.XS_UNSIGNEDSHORT: type = 39; break;
+			case BuiltInType.XS_UNSIGNEDBYTE: type = 40; break;
+			case BuiltInType.XS_POSITIVEINTEGER: type = 36; break;
+			case BuiltInType.XS_DURATION: type = 20; break;
+			case BuiltInType.XDT_YEARMONTHDURATION: type = 8; break;
+			case BuiltInType.XDT_DAYTIMEDURATION: type = 7; break;
+			case BuiltInType.XS_DATETIME: type = 17; break;
+			case BuiltInType.XS_DATE: type = 12; break;
+			case BuiltInType.XS_TIME: type = 31; break;
+			case BuiltInType.XS_GYEARMONTH: type = 26; break;
+			case BuiltInType.XS_GYEAR: type = 25; break;
+			case BuiltInType.XS_GMONTHDAY: type = 24; break;
+			case BuiltInType.XS_GDAY: type = 22; break;
+			case BuiltInType.XS_GMONTH: type = 23; break;
+			case BuiltInType.XS_BOOLEAN: type = 11; break;
+			case BuiltInType.XS_BASE64BINARY: type = 10; break;
+			case BuiltInType.XS_HEXBINARY: type = 27; break;
+			case BuiltInType.XS_ANYURI: type = 9; break;
+			case BuiltInType.XS_QNAME: type = 29; break;
+			case BuiltInType.XS_NOTATION: type = 28; break;
 			default:
 			throw Util.createXQException("XQJ0000");   //$NON-NLS-1$
 		}

@@ -81,7 +81,7 @@ public class Utils {
   }
 
   public static boolean requiresNumericPromotion(int requiredType) {
-    return requiredType == 13 || requiredType == 12;
+    return requiredType == BuiltInType.XS_DOUBLE || requiredType == BuiltInType.XS_FLOAT;
   }
 
   public static MappingFunction getAtomizationMappingFunction(int requiredType, XPathContext context) {
@@ -126,7 +126,7 @@ public class Utils {
   }
 
   public static MappingFunction getNumericPromoterMappingFunction(int requiredType) {
-    assert (requiredType == 13 || requiredType == 12);
+    assert (requiredType == BuiltInType.XS_DOUBLE || requiredType == BuiltInType.XS_FLOAT);
     return new NumericPromoter(requiredType);
   }
 

@@ -285,10 +285,10 @@ class DDXQItemType implements XQItemType {
 			return true;
 
 		switch (baseType) {
-		case 3:
-		case 49:
-		case 50:
-		case 51:
+		case XQItemType.XQBASETYPE_ANYSIMPLETYPE:
+		case XQItemType.XQBASETYPE_IDREFS:
+		case XQItemType.XQBASETYPE_ENTITIES:
+		case XQItemType.XQBASETYPE_NMTOKENS:
 			return true;
 
 		default:
@@ -299,51 +299,51 @@ class DDXQItemType implements XQItemType {
 	// utility to check whether an XQJ builtInTypeId is an atomic type
 	static boolean isAtomicType(int baseType) throws XQException {
 		switch (baseType) {
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
-		case 30:
-		case 31:
-		case 32:
-		case 33:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 47:
-		case 48:
+		case XQItemType.XQBASETYPE_ANYATOMICTYPE:
+		case XQItemType.XQBASETYPE_UNTYPEDATOMIC:
+		case XQItemType.XQBASETYPE_DAYTIMEDURATION:
+		case XQItemType.XQBASETYPE_YEARMONTHDURATION:
+		case XQItemType.XQBASETYPE_ANYURI:
+		case XQItemType.XQBASETYPE_BASE64BINARY:
+		case XQItemType.XQBASETYPE_BOOLEAN:
+		case XQItemType.XQBASETYPE_DATE:
+		case XQItemType.XQBASETYPE_INT:
+		case XQItemType.XQBASETYPE_INTEGER:
+		case XQItemType.XQBASETYPE_SHORT:
+		case XQItemType.XQBASETYPE_LONG:
+		case XQItemType.XQBASETYPE_DATETIME:
+		case XQItemType.XQBASETYPE_DECIMAL:
+		case XQItemType.XQBASETYPE_DOUBLE:
+		case XQItemType.XQBASETYPE_DURATION:
+		case XQItemType.XQBASETYPE_FLOAT:
+		case XQItemType.XQBASETYPE_GDAY:
+		case XQItemType.XQBASETYPE_GMONTH:
+		case XQItemType.XQBASETYPE_GMONTHDAY:
+		case XQItemType.XQBASETYPE_GYEAR:
+		case XQItemType.XQBASETYPE_GYEARMONTH:
+		case XQItemType.XQBASETYPE_HEXBINARY:
+		case XQItemType.XQBASETYPE_NOTATION:
+		case XQItemType.XQBASETYPE_QNAME:
+		case XQItemType.XQBASETYPE_STRING:
+		case XQItemType.XQBASETYPE_TIME:
+		case XQItemType.XQBASETYPE_BYTE:
+		case XQItemType.XQBASETYPE_NONPOSITIVE_INTEGER:
+		case XQItemType.XQBASETYPE_NONNEGATIVE_INTEGER:
+		case XQItemType.XQBASETYPE_NEGATIVE_INTEGER:
+		case XQItemType.XQBASETYPE_POSITIVE_INTEGER:
+		case XQItemType.XQBASETYPE_UNSIGNED_LONG:
+		case XQItemType.XQBASETYPE_UNSIGNED_INT:
+		case XQItemType.XQBASETYPE_UNSIGNED_SHORT:
+		case XQItemType.XQBASETYPE_UNSIGNED_BYTE:
+		case XQItemType.XQBASETYPE_NORMALIZED_STRING:
+		case XQItemType.XQBASETYPE_TOKEN:
+		case XQItemType.XQBASETYPE_LANGUAGE:
+		case XQItemType.XQBASETYPE_NAME:
+		case XQItemType.XQBASETYPE_NCNAME:
+		case XQItemType.XQBASETYPE_NMTOKEN:
+		case XQItemType.XQBASETYPE_ID:
+		case XQItemType.XQBASETYPE_IDREF:
+		case XQItemType.XQBASETYPE_ENTITY:
 			return true;
 
 		default:
@@ -834,101 +834,101 @@ class DDXQItemType implements XQItemType {
 	 */
 	static int enumXQJItemType2BuildInType(int xqjItemType) throws XQException {
 		switch (xqjItemType) {
-		case 1:
+		case XQItemType.XQBASETYPE_UNTYPED:
 			return BuiltInType.XDT_UNTYPED;
-		case 2:
+		case XQItemType.XQBASETYPE_ANYTYPE:
 			return BuiltInType.XS_ANYTYPE;
-		case 3:
+		case XQItemType.XQBASETYPE_ANYSIMPLETYPE:
 			return BuiltInType.XS_ANYSIMPLETYPE;
-		case 4:
+		case XQItemType.XQBASETYPE_ANYATOMICTYPE:
 			return BuiltInType.XDT_ANYATOMICTYPE;
-		case 5:
+		case XQItemType.XQBASETYPE_UNTYPEDATOMIC:
 			return BuiltInType.XDT_UNTYPEDATOMIC;
-		case 6:
+		case XQItemType.XQBASETYPE_DAYTIMEDURATION:
 			return BuiltInType.XDT_DAYTIMEDURATION;
-		case 7:
+		case XQItemType.XQBASETYPE_YEARMONTHDURATION:
 			return BuiltInType.XDT_YEARMONTHDURATION;
-		case 8:
+		case XQItemType.XQBASETYPE_ANYURI:
 			return BuiltInType.XS_ANYURI;
-		case 9:
+		case XQItemType.XQBASETYPE_BASE64BINARY:
 			return BuiltInType.XS_BASE64BINARY;
-		case 10:
+		case XQItemType.XQBASETYPE_BOOLEAN:
 			return BuiltInType.XS_BOOLEAN;
-		case 11:
+		case XQItemType.XQBASETYPE_DATE:
 			return BuiltInType.XS_DATE;
-		case 12:
+		case XQItemType.XQBASETYPE_INT:
 			return BuiltInType.XS_INT;
-		case 13:
+		case XQItemType.XQBASETYPE_INTEGER:
 			return BuiltInType.XS_INTEGER;
-		case 14:
+		case XQItemType.XQBASETYPE_SHORT:
 			return BuiltInType.XS_SHORT;
-		case 15:
+		case XQItemType.XQBASETYPE_LONG:
 			return BuiltInType.XS_LONG;
-		case 16:
+		case XQItemType.XQBASETYPE_DATETIME:
 			return BuiltInType.XS_DATETIME;
-		case 17:
+		case XQItemType.XQBASETYPE_DECIMAL:
 			return BuiltInType.XS_DECIMAL;
-		case 18:
+		case XQItemType.XQBASETYPE_DOUBLE:
 			return BuiltInType.XS_DOUBLE;
-		case 19:
+		case XQItemType.XQBASETYPE_DURATION:
 			return BuiltInType.XS_DURATION;
-		case 20:
+		case XQItemType.XQBASETYPE_FLOAT:
 			return BuiltInType.XS_FLOAT;
-		case 21:
+		case XQItemType.XQBASETYPE_GDAY:
 			return BuiltInType.XS_GDAY;
-		case 22:
+		case XQItemType.XQBASETYPE_GMONTH:
 			return BuiltInType.XS_GMONTH;
-		case 23:
+		case XQItemType.XQBASETYPE_GMONTHDAY:
 			return BuiltInType.XS_GMONTHDAY;
-		case 24:
+		case XQItemType.XQBASETYPE_GYEAR:
 			return BuiltInType.XS_GYEAR;
-		case 25:
+		case XQItemType.XQBASETYPE_GYEARMONTH:
 			return BuiltInType.XS_GYEARMONTH;
-		case 26:
+		case XQItemType.XQBASETYPE_HEXBINARY:
 			return BuiltInType.XS_HEXBINARY;
-		case 27:
+		case XQItemType.XQBASETYPE_NOTATION:
 			return BuiltInType.XS_NOTATION;
-		case 28:
+		case XQItemType.XQBASETYPE_QNAME:
 			return BuiltInType.XS_QNAME;
-		case 29:
+		case XQItemType.XQBASETYPE_STRING:
 			return BuiltInType.XS_STRING;
-		case 30:
+		case XQItemType.XQBASETYPE_TIME:
 			return BuiltInType.XS_TIME;
-		case 31:
+		case XQItemType.XQBASETYPE_BYTE:
 			return BuiltInType.XS_BYTE;
-		case 32:
+		case XQItemType.XQBASETYPE_NONPOSITIVE_INTEGER:
 			return BuiltInType.XS_NONPOSITIVEINTEGER;
-		case 33:
+		case XQItemType.XQBASETYPE_NONNEGATIVE_INTEGER:
 			return BuiltInType.XS_NONNEGATIVEINTEGER;
-		case 34:
+		case XQItemType.XQBASETYPE_NEGATIVE_INTEGER:
 			return BuiltInType.XS_NEGATIVEINTEGER;
-		case 35:
+		case XQItemType.XQBASETYPE_POSITIVE_INTEGER:
 			return BuiltInType.XS_POSITIVEINTEGER;
-		case 36:
+		case XQItemType.XQBASETYPE_UNSIGNED_LONG:
 			return BuiltInType.XS_UNSIGNEDLONG;
-		case 37:
+		case XQItemType.XQBASETYPE_UNSIGNED_INT:
 			return BuiltInType.XS_UNSIGNEDINT;
-		case 38:
+		case XQItemType.XQBASETYPE_UNSIGNED_SHORT:
 			return BuiltInType.XS_UNSIGNEDSHORT;
-		case 39:
+		case XQItemType.XQBASETYPE_UNSIGNED_BYTE:
 			return BuiltInType.XS_UNSIGNEDBYTE;
-		case 40:
+		case XQItemType.XQBASETYPE_NORMALIZED_STRING:
 			return BuiltInType.XS_NORMALIZEDSTRING;
-		case 41:
+		case XQItemType.XQBASETYPE_TOKEN:
 			return BuiltInType.XS_TOKEN;
-		case 42:
+		case XQItemType.XQBASETYPE_LANGUAGE:
 			return BuiltInType.XS_LANGUAGE;
-		case 43:
+		case XQItemType.XQBASETYPE_NAME:
 			return BuiltInType.XS_NAME;
-		case 44:
+		case XQItemType.XQBASETYPE_NCNAME:
 			return BuiltInType.XS_NCNAME;
-		case 45:
+		case XQItemType.XQBASETYPE_NMTOKEN:
 			return BuiltInType.XS_NMTOKEN;
-		case 46:
+		case XQItemType.XQBASETYPE_ID:
 			return BuiltInType.XS_ID;
-		case 47:
+		case XQItemType.XQBASETYPE_IDREF:
 			return BuiltInType.XS_IDREF;
-		case 48:
+		case XQItemType.XQBASETYPE_ENTITY:
 			return BuiltInType.XS_ENTITY;
 		default:
 			throw Util.createXQException("XQJ0031", new Object[] { new Integer(xqjItemType) });
@@ -943,101 +943,101 @@ class DDXQItemType implements XQItemType {
 	static int enumBuildInType2XQJItemType(int buildinItemType) throws XQException {
 		switch (buildinItemType) {
 		case BuiltInType.XS_ANYSIMPLETYPE:
-			return 3;
+			return XQItemType.XQBASETYPE_ANYSIMPLETYPE;
 		case BuiltInType.XDT_UNTYPED:
-			return 1;
+			return XQItemType.XQBASETYPE_UNTYPED;
 		case BuiltInType.XS_ANYTYPE:
-			return 2;
+			return XQItemType.XQBASETYPE_ANYTYPE;
 		case BuiltInType.XDT_ANYATOMICTYPE:
-			return 4;
+			return XQItemType.XQBASETYPE_ANYATOMICTYPE;
 		case BuiltInType.XDT_UNTYPEDATOMIC:
-			return 5;
+			return XQItemType.XQBASETYPE_UNTYPEDATOMIC;
 		case BuiltInType.XS_STRING:
-			return 29;
+			return XQItemType.XQBASETYPE_STRING;
 		case BuiltInType.XS_NORMALIZEDSTRING:
-			return 40;
+			return XQItemType.XQBASETYPE_NORMALIZED_STRING;
 		case BuiltInType.XS_TOKEN:
-			return 41;
+			return XQItemType.XQBASETYPE_TOKEN;
 		case BuiltInType.XS_LANGUAGE:
-			return 42;
+			return XQItemType.XQBASETYPE_LANGUAGE;
 		case BuiltInType.XS_NMTOKEN:
-			return 45;
+			return XQItemType.XQBASETYPE_NMTOKEN;
 		case BuiltInType.XS_NAME:
-			return 43;
+			return XQItemType.XQBASETYPE_NAME;
 		case BuiltInType.XS_NCNAME:
-			return 44;
+			return XQItemType.XQBASETYPE_NCNAME;
 		case BuiltInType.XS_ID:
-			return 46;
+			return XQItemType.XQBASETYPE_ID;
 		case BuiltInType.XS_IDREF:
-			return 47;
+			return XQItemType.XQBASETYPE_IDREF;
 		case BuiltInType.XS_ENTITY:
-			return 48;
+			return XQItemType.XQBASETYPE_ENTITY;
 		case BuiltInType.XS_FLOAT:
-			return 20;
+			return XQItemType.XQBASETYPE_FLOAT;
 		case BuiltInType.XS_DOUBLE:
-			return 18;
+			return XQItemType.XQBASETYPE_DOUBLE;
 		case BuiltInType.XS_DECIMAL:
-			return 17;
+			return XQItemType.XQBASETYPE_DECIMAL;
 		case BuiltInType.XS_INTEGER:
-			return 13;
+			return XQItemType.XQBASETYPE_INTEGER;
 		case BuiltInType.XS_NONPOSITIVEINTEGER:
-			return 32;
+			return XQItemType.XQBASETYPE_NONPOSITIVE_INTEGER;
 		case BuiltInType.XS_NEGATIVEINTEGER:
-			return 34;
+			return XQItemType.XQBASETYPE_NEGATIVE_INTEGER;
 		case BuiltInType.XS_LONG:
-			return 15;
+			return XQItemType.XQBASETYPE_LONG;
 		case BuiltInType.XS_INT:
-			return 12;
+			return XQItemType.XQBASETYPE_INT;
 		case BuiltInType.XS_SHORT:
-			return 14;
+			return XQItemType.XQBASETYPE_SHORT;
 		case BuiltInType.XS_BYTE:
-			return 31;
+			return XQItemType.XQBASETYPE_BYTE;
 		case BuiltInType.XS_NONNEGATIVEINTEGER:
-			return 33;
+			return XQItemType.XQBASETYPE_NONNEGATIVE_INTEGER;
 		case BuiltInType.XS_UNSIGNEDLONG:
-			return 36;
+			return XQItemType.XQBASETYPE_UNSIGNED_LONG;
 		case BuiltInType.XS_UNSIGNEDINT:
-			return 37;
+			return XQItemType.XQBASETYPE_UNSIGNED_INT;
 		case BuiltInType.XS_UNSIGNEDSHORT:
-			return 38;
+			return XQItemType.XQBASETYPE_UNSIGNED_SHORT;
 		case BuiltInType.XS_UNSIGNEDBYTE:
-			return 39;
+			return XQItemType.XQBASETYPE_UNSIGNED_BYTE;
 		case BuiltInType.XS_POSITIVEINTEGER:
-			return 35;
+			return XQItemType.XQBASETYPE_POSITIVE_INTEGER;
 		case BuiltInType.XS_DURATION:
-			return 19;
+			return XQItemType.XQBASETYPE_DURATION;
 		case BuiltInType.XDT_YEARMONTHDURATION:
-			return 7;
+			return XQItemType.XQBASETYPE_YEARMONTHDURATION;
 		case BuiltInType.XDT_DAYTIMEDURATION:
-			return 6;
+			return XQItemType.XQBASETYPE_DAYTIMEDURATION;
 		case BuiltInType.XS_DATETIME:
-			return 16;
+			return XQItemType.XQBASETYPE_DATETIME;
 		case BuiltInType.XS_DATE:
-			return 11;
+			return XQItemType.XQBASETYPE_DATE;
 		case BuiltInType.XS_TIME:
-			return 30;
+			return XQItemType.XQBASETYPE_TIME;
 		case BuiltInType.XS_GYEARMONTH:
-			return 25;
+			return XQItemType.XQBASETYPE_GYEARMONTH;
 		case BuiltInType.XS_GYEAR:
-			return 24;
+			return XQItemType.XQBASETYPE_GYEAR;
 		case BuiltInType.XS_GMONTHDAY:
-			return 23;
+			return XQItemType.XQBASETYPE_GMONTHDAY;
 		case BuiltInType.XS_GDAY:
-			return 21;
+			return XQItemType.XQBASETYPE_GDAY;
 		case BuiltInType.XS_GMONTH:
-			return 22;
+			return XQItemType.XQBASETYPE_GMONTH;
 		case BuiltInType.XS_BOOLEAN:
-			return 10;
+			return XQItemType.XQBASETYPE_BOOLEAN;
 		case BuiltInType.XS_BASE64BINARY:
-			return 9;
+			return XQItemType.XQBASETYPE_BASE64BINARY;
 		case BuiltInType.XS_HEXBINARY:
-			return 26;
+			return XQItemType.XQBASETYPE_HEXBINARY;
 		case BuiltInType.XS_ANYURI:
-			return 8;
+			return XQItemType.XQBASETYPE_ANYURI;
 		case BuiltInType.XS_QNAME:
-			return 28;
+			return XQItemType.XQBASETYPE_QNAME;
 		case BuiltInType.XS_NOTATION:
-			return 27;
+			return XQItemType.XQBASETYPE_NOTATION;
 
 		default:
 			throw Util.createXQException("XQJ0000");

@@ -6,6 +6,7 @@ import com.qualabex.xml.schema.SchemaManager;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.saxon.om.NamePool;
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.AtomicType;
 import com.qualabex.xquery.saxon.type.ComplexType;
 import com.qualabex.xquery.saxon.type.SchemaType;
@@ -61,26 +62,26 @@ public class XQSchemaType extends XQSingleType implements Cloneable {
                 for (; type instanceof AtomicType; ) {
                     switch (type.getFingerprint()) {
                     // 原始类型的fingerprint
-                    case 513:
-                    case 514:
-                    case 515:
-                    case 516:
-                    case 517:
-                    case 518:
-                    case 519:
-                    case 520:
-                    case 521:
-                    case 522:
-                    case 523:
-                    case 524:
-                    case 525:
-                    case 526:
-                    case 527:
-                    case 528:
-                    case 529:
-                    case 530:
-                    case 531:
-                    case 632:
+                    case StandardNames.XS_STRING:
+                    case StandardNames.XS_BOOLEAN:
+                    case StandardNames.XS_DECIMAL:
+                    case StandardNames.XS_FLOAT:
+                    case StandardNames.XS_DOUBLE:
+                    case StandardNames.XS_DURATION:
+                    case StandardNames.XS_DATE_TIME:
+                    case StandardNames.XS_TIME:
+                    case StandardNames.XS_DATE:
+                    case StandardNames.XS_G_YEAR_MONTH:
+                    case StandardNames.XS_G_YEAR:
+                    case StandardNames.XS_G_MONTH_DAY:
+                    case StandardNames.XS_G_DAY:
+                    case StandardNames.XS_G_MONTH:
+                    case StandardNames.XS_HEX_BINARY:
+                    case StandardNames.XS_BASE64_BINARY:
+                    case StandardNames.XS_ANY_URI:
+                    case StandardNames.XS_QNAME:
+                    case StandardNames.XS_NOTATION:
+                    case StandardNames.XS_ANY_ATOMIC_TYPE:
                         return type;
                     default:
                         type = type.getBaseType();
@@ -278,8 +279,8 @@ public class XQSchemaType extends XQSingleType implements Cloneable {
         if (isSimpleType())  {
         	SchemaType schemaType = getType();
         	int primitive = ((SimpleType)schemaType).getCommonAtomicType().getPrimitiveType();
-        	return primitive == 532 || primitive == 515
-        		|| primitive == 516 || primitive == 517;
+        	return primitive == StandardNames.XS_INTEGER || primitive == StandardNames.XS_DECIMAL
+        		|| primitive == StandardNames.XS_FLOAT || primitive == StandardNames.XS_DOUBLE;
         }
         else
             return false;

@@ -6,6 +6,7 @@ import com.qualabex.xquery.mediator.xtuple.SaxonToXQueryStreamReader;
 import com.qualabex.xquery.mediator.xtuple.XQueryStreamReaderToSaxon;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.BuiltInAtomicType;
 import com.qualabex.xquery.saxon.type.ItemType;
 import com.qualabex.xquery.saxon.value.AnyURIValue;
@@ -745,51 +746,51 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                 ItemType it = av.getItemType(Utils.th);
                 // primitive type fingerprints; 0 from relationship() means the same type
                 switch (it.getPrimitiveType()) {
-                    case 513:
+                    case StandardNames.XS_STRING:
                         return ((StringValue)av).getStringValue();
-                    case 514:
+                    case StandardNames.XS_BOOLEAN:
                         // Returns the shared Boolean constants instead of new instances.
                         if (((BooleanValue)av).getBooleanValue()){
                             return Boolean.TRUE;
                         }
                         else return Boolean.FALSE;
-                    case 515:
+                    case StandardNames.XS_DECIMAL:
                         return StaticFromSaxon.convert2BigDecimal(av);
-                    case 516:
+                    case StandardNames.XS_FLOAT:
                         return new Float(((FloatValue)av).getFloatValue());
-                    case 517:
+                    case StandardNames.XS_DOUBLE:
                         return new Double(((DoubleValue)av).getDoubleValue());
-                    case 518:
+                    case StandardNames.XS_DURATION:
                         return newDuration((DurationValue)av);
-                    case 519:
+                    case StandardNames.XS_DATE_TIME:
                         return newXMLGregorianCalendar(av);
-                    case 520:
+                    case StandardNames.XS_TIME:
                         return newXMLGregorianCalendarTime(av);
-                    case 521:
+                    case StandardNames.XS_DATE:
                         return newXMLGregorianCalendarDate(av);
-                    case 522:
+                    case StandardNames.XS_G_YEAR_MONTH:
                         return newXMLGregorianCalendarGYearMonth((GYearMonthValue)av);
-                    case 523:
+                    case StandardNames.XS_G_YEAR:
                         return newXMLGregorianCalendarGYear((GYearValue)av);
-                    case 524:
+                    case StandardNames.XS_G_MONTH_DAY:
                         return newXMLGregorianCalendarGMonthDay((GMonthDayValue)av);
-                    case 525:
+                    case StandardNames.XS_G_DAY:
                         return newXMLGregorianCalendarGDay((GDayValue)av);
-                    case 526:
+                    case StandardNames.XS_G_MONTH:
                         return newXMLGregorianCalendarGMonth((GMonthValue)av);
-                    case 527:
+                    case StandardNames.XS_HEX_BINARY:
                         return ((HexBinaryValue)av).getBinaryValue();
-                    case 528:
+                    case StandardNames.XS_BASE64_BINARY:
                         return ((Base64BinaryValue)av).getBinaryValue();
-                    case 529:
+                    case StandardNames.XS_ANY_URI:
                         return ((AnyURIValue)av).getStringValue();
-                    case 530:
+                    case StandardNames.XS_QNAME:
                         // javax.xml.namespace.QName takes the namespace URI, local part and prefix
                         // in that order.
                         return new QName(((QNameValue)av).getNamespaceURI(), ((QNameValue)av).getLocalName(), ((QNameValue)av).getPrefix());
-                    case 531:
+                    case StandardNames.XS_NOTATION:
                         return ((NotationValue)av).toString();
-                    case 532:
+                    case StandardNames.XS_INTEGER:
                         // Exact matches are tried starting from xs:integer. Each derived type maps
                         // to the smallest Java type that holds its whole range, which is why
                         // unsigned types go one size up. An unsignedByte of 255 would not fit a
@@ -829,9 +830,9 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                             assert(false);
                             return null;
                         }
-                    case 631:
+                    case StandardNames.XS_UNTYPED_ATOMIC:
                         return ((UntypedAtomicValue)av).getStringValue();
-                    case 632:
+                    case StandardNames.XS_ANY_ATOMIC_TYPE:
                         if (av instanceof ObjectValue) {
                             return ((ObjectValue) av).getObject();
                         }
@@ -839,9 +840,9 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                         // when assertions are disabled.
                         assert(false);
                         return null;
-                    case 633:
+                    case StandardNames.XS_YEAR_MONTH_DURATION:
                         return newDurationYearMonth((DurationValue) av);
-                    case 634:
+                    case StandardNames.XS_DAY_TIME_DURATION:
                         return newDurationDayTime((DurationValue) av);
                     default:
                         // Any primitive type not listed also yields null when assertions are

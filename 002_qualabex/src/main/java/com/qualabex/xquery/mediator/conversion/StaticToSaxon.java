@@ -20,6 +20,7 @@ import com.qualabex.xquery.saxon.expr.XPathContext;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.Name10Checker;
 import com.qualabex.xquery.saxon.om.Orphan;
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.pattern.NodeKindTest;
 import com.qualabex.xquery.saxon.pull.PullSource;
 import com.qualabex.xquery.saxon.pull.StaxBridge;
@@ -1687,7 +1688,7 @@ public class StaticToSaxon {
                 Orphan attr = omFactory.makeOrphan();
                 attr.setNodeKind(org.w3c.dom.Node.ATTRIBUTE_NODE);
                 // --- Set TypeAnnotation
-                attr.setTypeAnnotation(631);
+                attr.setTypeAnnotation(StandardNames.XS_UNTYPED_ATOMIC);
 
                 // A missing prefix or namespace becomes "", the value expected for no prefix and
                 // no namespace.

@@ -11,6 +11,7 @@ import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.expr.TextTest;
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.xtuple.ObjectModelFactory;
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.BuiltInAtomicType;
 import com.qualabex.xquery.saxon.type.ItemType;
 import com.qualabex.xquery.saxon.type.TypeHierarchy;
@@ -195,7 +196,7 @@ public class Utils {
     switch (itemType.getPrimitiveType()) {
     // Each string subtype is matched by exact type, so a subtype not listed here falls to the
     // break and the final assert.
-    case 513 :
+    case StandardNames.XS_STRING :
       if (typeHierarchy.relationship(itemType, BuiltInAtomicType.STRING) == TypeHierarchy.SAME_TYPE)
         return BuiltInType.STRING;
                 
@@ -227,19 +228,19 @@ public class Utils {
         return BuiltInType.ENTITY;
       break;
       
-    case 514 :
+    case StandardNames.XS_BOOLEAN :
         return BuiltInType.BOOLEAN;
         
-    case 515 :
+    case StandardNames.XS_DECIMAL :
       return BuiltInType.DECIMAL;
       
-    case 516 :
+    case StandardNames.XS_FLOAT :
       return BuiltInType.FLOAT;
       
-    case 517 :
+    case StandardNames.XS_DOUBLE :
       return BuiltInType.DOUBLE;
       
-    case 518 : 
+    case StandardNames.XS_DURATION : 
       if (typeHierarchy.relationship(itemType, BuiltInAtomicType.DURATION) == TypeHierarchy.SAME_TYPE) 
         return BuiltInType.DURATION;
 
@@ -250,46 +251,46 @@ public class Utils {
         return BuiltInType.YEAR_MONTH_DURATION;
       break;
   
-    case 519:
+    case StandardNames.XS_DATE_TIME:
       return BuiltInType.DATE_TIME;
 
-    case 520:
+    case StandardNames.XS_TIME:
       return BuiltInType.TIME;
 
-    case 521:
+    case StandardNames.XS_DATE:
       return BuiltInType.DATE;
       
-    case 522:
+    case StandardNames.XS_G_YEAR_MONTH:
       return BuiltInType.G_YEAR_MONTH;
       
-    case 523:    
+    case StandardNames.XS_G_YEAR:    
       return BuiltInType.G_YEAR;
 
-    case 524:
+    case StandardNames.XS_G_MONTH_DAY:
       return BuiltInType.G_MONTH_DAY;
 
-    case 525:
+    case StandardNames.XS_G_DAY:
       return BuiltInType.G_DAY;
 
-    case 526:
+    case StandardNames.XS_G_MONTH:
       return BuiltInType.G_MONTH;
     
-    case 527:
+    case StandardNames.XS_HEX_BINARY:
       return BuiltInType.HEXADECIMAL;
     
-    case 528:
+    case StandardNames.XS_BASE64_BINARY:
       return BuiltInType.BINARY;
 
-    case 529:
+    case StandardNames.XS_ANY_URI:
       return BuiltInType.ANY_URI;
 
-    case 530:
+    case StandardNames.XS_QNAME:
       return BuiltInType.QNAME;
 
-    case 531:
+    case StandardNames.XS_NOTATION:
       return BuiltInType.NOTATION;
 
-    case 532:
+    case StandardNames.XS_INTEGER:
       if (typeHierarchy.relationship(itemType, BuiltInAtomicType.INTEGER) ==TypeHierarchy.SAME_TYPE) 
         return BuiltInType.INTEGER;
       
@@ -330,16 +331,16 @@ public class Utils {
         return BuiltInType.UNSIGNED_BYTE;
       break;
       
-    case 631 :
+    case StandardNames.XS_UNTYPED_ATOMIC :
       return BuiltInType.ATOMIC;
-    case 632 :
+    case StandardNames.XS_ANY_ATOMIC_TYPE :
       // ObjectValue wraps a Java object and shares this primitive type with other atomics, so it
       // is told apart by its class.
       if (av instanceof ObjectValue) return BuiltInType.JAVA_OBJECT;
       return BuiltInType.ANY_ATOMIC_TYPE;
-    case 633 :
+    case StandardNames.XS_YEAR_MONTH_DURATION :
       return BuiltInType.YEAR_MONTH_DURATION;
-    case 634 :
+    case StandardNames.XS_DAY_TIME_DURATION :
       return BuiltInType.DAY_TIME_DURATION;
       
     default :
@@ -358,101 +359,101 @@ public class Utils {
    */
   static public int convertSaxonTypeAnnotation2BuildInType(int typeAnnotation) {
      switch(typeAnnotation) {
-      case 513:
+      case StandardNames.XS_STRING:
         return BuiltInType.STRING;
-      case 514:
+      case StandardNames.XS_BOOLEAN:
         return BuiltInType.BOOLEAN;
-      case 515:
+      case StandardNames.XS_DECIMAL:
         return BuiltInType.DECIMAL;
-      case 516:
+      case StandardNames.XS_FLOAT:
         return BuiltInType.FLOAT;
-      case 517:
+      case StandardNames.XS_DOUBLE:
         return BuiltInType.DOUBLE;
-      case 518:
+      case StandardNames.XS_DURATION:
         return BuiltInType.DURATION;
-      case 519:
+      case StandardNames.XS_DATE_TIME:
         return BuiltInType.DATE_TIME;
-      case 520:
+      case StandardNames.XS_TIME:
         return BuiltInType.TIME;
-      case 521:
+      case StandardNames.XS_DATE:
         return BuiltInType.DATE;
-      case 522:
+      case StandardNames.XS_G_YEAR_MONTH:
         return BuiltInType.G_YEAR_MONTH;
-      case 523:
+      case StandardNames.XS_G_YEAR:
         return BuiltInType.G_YEAR;
-      case 524:
+      case StandardNames.XS_G_MONTH_DAY:
         return BuiltInType.G_MONTH_DAY;
-      case 525:
+      case StandardNames.XS_G_DAY:
         return BuiltInType.G_DAY;
-      case 526:
+      case StandardNames.XS_G_MONTH:
         return BuiltInType.G_MONTH;
-      case 527:
+      case StandardNames.XS_HEX_BINARY:
         return BuiltInType.HEXADECIMAL;
-      case 528:
+      case StandardNames.XS_BASE64_BINARY:
         return BuiltInType.BINARY;
-      case 529:
+      case StandardNames.XS_ANY_URI:
         return BuiltInType.ANY_URI;
-      case 530:
+      case StandardNames.XS_QNAME:
         return BuiltInType.QNAME;
-      case 531:
+      case StandardNames.XS_NOTATION:
         return BuiltInType.NOTATION;
-      case 532:
+      case StandardNames.XS_INTEGER:
         return BuiltInType.INTEGER;
-      case 533:
+      case StandardNames.XS_NON_POSITIVE_INTEGER:
         return BuiltInType.NON_POSITIVE_INTEGER;
-      case 534:
+      case StandardNames.XS_NEGATIVE_INTEGER:
         return BuiltInType.NEGATIVE_INTEGER;
-      case 535:
+      case StandardNames.XS_LONG:
         return BuiltInType.LONG;
-      case 536:
+      case StandardNames.XS_INT:
         return BuiltInType.INT;
-      case 537:
+      case StandardNames.XS_SHORT:
         return BuiltInType.SHORT;
-      case 538:
+      case StandardNames.XS_BYTE:
         return BuiltInType.BYTE;
-      case 539:
+      case StandardNames.XS_NON_NEGATIVE_INTEGER:
         return BuiltInType.NON_NEGATIVE_INTEGER;
-      case 540:
+      case StandardNames.XS_POSITIVE_INTEGER:
         return BuiltInType.POSITIVE_INTEGER;
-      case 541:
+      case StandardNames.XS_UNSIGNED_LONG:
         return BuiltInType.UNSIGNED_LONG;
-      case 542:
+      case StandardNames.XS_UNSIGNED_INT:
         return BuiltInType.UNSIGNED_INT;
-      case 543:
+      case StandardNames.XS_UNSIGNED_SHORT:
         return BuiltInType.UNSIGNED_SHORT;
-      case 544:
+      case StandardNames.XS_UNSIGNED_BYTE:
         return BuiltInType.UNSIGNED_BYTE;
-      case 553:
+      case StandardNames.XS_NORMALIZED_STRING:
         return BuiltInType.NORMALIZED_STRING;
-      case 554:
+      case StandardNames.XS_TOKEN:
         return BuiltInType.TOKEN;
-      case 555:
+      case StandardNames.XS_LANGUAGE:
         return BuiltInType.LANGUAGE;
-      case 556:
+      case StandardNames.XS_NMTOKEN:
         return BuiltInType.NMTOKEN;
-      case 558:
+      case StandardNames.XS_NAME:
         return BuiltInType.NAME;
-      case 559:
+      case StandardNames.XS_NCNAME:
         return BuiltInType.NCNAME;
-      case 560:
+      case StandardNames.XS_ID:
         return BuiltInType.ID;
-      case 561:
+      case StandardNames.XS_IDREF:
         return BuiltInType.IDREF;
-      case 563:
+      case StandardNames.XS_ENTITY:
         return BuiltInType.ENTITY;
-      case 572:
+      case StandardNames.XS_ANY_TYPE:
         return -1;
-      case 573:
+      case StandardNames.XS_ANY_SIMPLE_TYPE:
         return -3;
-      case 630:
+      case StandardNames.XS_UNTYPED:
         return -2;
-      case 631:
+      case StandardNames.XS_UNTYPED_ATOMIC:
         return BuiltInType.ATOMIC;
-      case 632:
+      case StandardNames.XS_ANY_ATOMIC_TYPE:
         return BuiltInType.ANY_ATOMIC_TYPE;
-      case 633:
+      case StandardNames.XS_YEAR_MONTH_DURATION:
         return BuiltInType.YEAR_MONTH_DURATION;
-      case 634:
+      case StandardNames.XS_DAY_TIME_DURATION:
         return BuiltInType.DAY_TIME_DURATION;
     }
      assert false : "Unknown Saxon type : ";

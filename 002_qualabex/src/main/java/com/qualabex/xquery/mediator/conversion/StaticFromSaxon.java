@@ -5,6 +5,7 @@ import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.Orphan;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.saxon.value.Base64BinaryValue;
 import com.qualabex.xquery.saxon.value.BigIntegerValue;
@@ -319,17 +320,17 @@ public class StaticFromSaxon {
 
 		// Map the node kind to the item kind
 		switch (nodeKind) {
-		case 1:
+		case Type.ELEMENT:
 			return Constants.ITEMKIND_ELEMENT;
-		case 2:
+		case Type.ATTRIBUTE:
 			return Constants.ITEMKIND_ATTRIBUTE;
-		case 3:
+		case Type.TEXT:
 			return Constants.ITEMKIND_TEXT;
-		case 7:
+		case Type.PROCESSING_INSTRUCTION:
 			return Constants.ITEMKIND_PI;
-		case 8:
+		case Type.COMMENT:
 			return Constants.ITEMKIND_COMMENT;
-		case 9:
+		case Type.DOCUMENT:
 			return Constants.ITEMKIND_DOCUMENT;
 		default:
 			assert (false) : "Unsupported node kind " + nodeKind;

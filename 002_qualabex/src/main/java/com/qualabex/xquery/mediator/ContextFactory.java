@@ -13,6 +13,7 @@ import com.qualabex.xquery.expr.FunctionDecl;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.expr.Module;
 import com.qualabex.xquery.expr.OptionDecl;
+import com.qualabex.xquery.expr.OrderSpec;
 import com.qualabex.xquery.expr.Param;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.SequenceType;
@@ -79,7 +80,7 @@ public class ContextFactory {
         MediatorMetaData mediatorMetaData = connection.getMediatorMetaData();
         // The empty-order default follows whether the source metadata sorts empty as least.
         staticContext.getModuleDefaults().setDefaultEmptyOrder(mediatorMetaData.emptyIsLeast() ? 
-                1501 : 1500);
+                OrderSpec.LEAST : OrderSpec.GREATEST);
         String uriResolver = null;
         uriResolver = connection.getMediatorConfig().getModuleUriResolver();
         // Each resolver is loaded by its configured name only when one is set. Otherwise the

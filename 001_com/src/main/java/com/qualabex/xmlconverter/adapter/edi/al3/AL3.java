@@ -191,8 +191,8 @@ public class AL3 extends StandardDialect {
 	@Override
 	public int getSegmentLevel(String name) {
 		if (Str.in(m_is, name, ',') || Str.in(m_ie, name, ','))
-			return 1;
-		return 3;
+			return INTERCHANGE_LEVEL;
+		return MESSAGE_LEVEL;
 	}
 
 	/**
@@ -202,12 +202,12 @@ public class AL3 extends StandardDialect {
 	@Override
 	public int getSegmentType(String name) {
 		if (Str.in(m_is, name, ',') || Str.in(m_ms, name, ','))
-			return 1;
+			return HEADER_TYPE;
 		if (Str.in(m_ie, name, ','))
-			return 3;
+			return TRAILER_TYPE;
 		if (THE_END.equals(name))
-			return 4;
-		return 2;
+			return PHANTOM_TYPE;
+		return DATA_TYPE;
 	}
 
 	/*

@@ -187,24 +187,24 @@ public class HL7 extends StandardDialect {
     @Override
     public int getSegmentLevel(String segment) {
         if (isOneOf(segment, INTERCHANGE_SEGS)) {
-            return 1;
+            return INTERCHANGE_LEVEL;
         } else if (isOneOf(segment, GROUP_SEGS)) {
-            return 2;
+            return GROUP_LEVEL;
         } else {
-            return 3;
+            return MESSAGE_LEVEL;
         }
     }
 
     @Override
     public int getSegmentType(String segment) {
         if (isOneOf(segment, TRAILER_SEGS)) {
-            return 3;
+            return TRAILER_TYPE;
         } else if (isOneOf(segment, HEADER_SEGS)) {
-            return 1;
+            return HEADER_TYPE;
         } else if (THE_END.equals(segment)) {
-            return 4;
+            return PHANTOM_TYPE;
         } else {
-            return 2;
+            return DATA_TYPE;
         }
     }
 

@@ -301,7 +301,7 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
                                 // are rejected with SA0013.
                                 if ((content.size() != 1)
                                         || (content.get(0).getExpressionKind()
-                                        != 75)) {
+                                        != Expression.ATTR_CHAR_CONTENT)) {
 
                                     throw staticAnalyzer.createStaticAnalysisException("SA0013", value);
                                 }

@@ -724,7 +724,7 @@ public class ContextFactory {
                         for (int ix = 0; ix < len; ix++) {
                             FunctionCall call = (FunctionCall) l.get(ix);
                             if (call.getName().getValueKey().equals(fd.getName().getValueKey())) {
-                                Expression ancestor = call.getAncestor(33);
+                                Expression ancestor = call.getAncestor(Expression.FUNCTION_DECL);
                                 if (ancestor == currentDecl) {
                                     dependencyValid = true;
                                     break;

@@ -3198,14 +3198,14 @@ public class TypeVisitor implements ExpressionVisitor {
      */
     private static boolean setsFocusOf(Expression parent, Expression child) {
         switch (parent.getExpressionKind()) {
-        case 53:
+        case Expression.PATH_EXPR:
             {
                 PathExpr path = (PathExpr)parent;
                 int ix = path.getSteps().indexOf(child);
                 return ix > 0 || (ix == 0 && path.isAbsolute());
             }
-        case 6:
-        case 31:
+        case Expression.AXIS_STEP:
+        case Expression.FILTER_EXPR:
             {
                 StepExpr step = (StepExpr)parent;
                 return step.hasPredicates() && step.getPredicates().indexOf(child) != -1;

@@ -288,7 +288,7 @@ final class NormalizeInlining {
 
     // The enclosing function no longer calls decl directly, so decl is dropped from its
     // dependencies and replaced by decl's own dependencies.
-    FunctionDecl ancestorDecl = (FunctionDecl) expression.getAncestor(33);
+    FunctionDecl ancestorDecl = (FunctionDecl) expression.getAncestor(Expression.FUNCTION_DECL);
 
     if (ancestorDecl != null) {
       Set ancestorDependencies = ancestorDecl.getFunctionDependencies();

@@ -989,8 +989,8 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
         break;
       case Expression.PATH_EXPR :
         switch (((PathExpr) expression).getSteps().get(0).getExpressionKind()) {
-          case 6 :
-          case 71 :
+          case Expression.AXIS_STEP :
+          case Expression.VAR_NAME :
             return !(ExprUtil.isExtVarNodeType(expression) || ExprUtil.isElleFenContextItem(expression));
           default:
             return false;

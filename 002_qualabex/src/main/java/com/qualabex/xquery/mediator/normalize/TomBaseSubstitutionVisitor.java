@@ -1921,8 +1921,8 @@ class TomBaseSubstitutionVisitor extends NamespaceScopeVisitor {
 				Expression step0 = ((PathExpr)expression).getSteps().get(0);
 				switch(step0.getExpressionKind()) {
 				
-				case 6:
-				case 71:
+				case Expression.AXIS_STEP:
+				case Expression.VAR_NAME:
 					return !ExprUtil.isExtVarNodeType(expression) && !ExprUtil.isElleFenContextItem(expression);
 				default:
 					return false;

@@ -675,13 +675,13 @@ public class AllExpressionVisitor implements ExpressionVisitor {
 		// fPost and nothing below it.
 		final int occurrenceIndicator = expression.getOccurrenceIndicator();
 		switch(occurrenceIndicator) {
-			case 104:
+			case SequenceType.ZERO:
 				//do nothing (no inners)
 				break;
-			case 100:
-			case 101:
-			case 102:
-			case 103:
+			case SequenceType.ZERO_OR_ONE:
+			case SequenceType.ZERO_OR_MORE:
+			case SequenceType.ONE_OR_MORE:
+			case SequenceType.ONE:
 				expression.getItemType().accept(this);
 				break;
 			default:

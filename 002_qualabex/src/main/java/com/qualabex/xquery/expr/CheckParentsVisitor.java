@@ -738,14 +738,14 @@ public class CheckParentsVisitor implements ExpressionVisitor
 		// other value fails the assert and otherwise visits nothing.
 		switch (expression.getOccurrenceIndicator())
 		{
-		    case 100 :
-		    case 101 :
-		    case 102 :
-		    case 103 :
+		    case SequenceType.ZERO_OR_ONE :
+		    case SequenceType.ZERO_OR_MORE :
+		    case SequenceType.ONE_OR_MORE :
+		    case SequenceType.ONE :
 		    	expression.getItemType().accept(this);
 		    	assert(expression.getItemType().getParent() == expression);
 		    	break;
-			case 104 :
+			case SequenceType.ZERO :
 				// empty sequence has no item type
 				break;
 		    default :

@@ -1453,7 +1453,7 @@ abstract public class XQType implements Cloneable {
         // None, and types with no common base, return null, so callers must handle a null
         // SequenceType.
         if (isEmpty()) {
-            SequenceType st = new SequenceType(104);
+            SequenceType st = new SequenceType(SequenceType.ZERO);
             return st;
         }
 

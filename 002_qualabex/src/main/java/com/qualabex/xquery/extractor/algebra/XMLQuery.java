@@ -32,6 +32,7 @@ import com.qualabex.xquery.expr.Param;
 import com.qualabex.xquery.expr.PathExpr;
 import com.qualabex.xquery.expr.Prolog;
 import com.qualabex.xquery.expr.QName;
+import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.expr.SubstituteVisitor;
 import com.qualabex.xquery.expr.TextTest;
 import com.qualabex.xquery.expr.UnaryExpr;
@@ -545,9 +546,9 @@ public class XMLQuery extends SubstituteVisitor
         int occurenceIndicator = param.getTypeDeclaration().getOccurrenceIndicator();
         switch (occurenceIndicator)
         {
-          case 100:
-          case 103:
-          case 104:
+          case SequenceType.ZERO_OR_ONE:
+          case SequenceType.ONE:
+          case SequenceType.ZERO:
           {
             com.qualabex.xquery.expr.Expression newArg = checkIsOne(fc.getArguments().get(i));
             if (newArg != null)

@@ -2599,10 +2599,10 @@ public class ExprUtil
         // Empty is tested before none, and both before getCommonBaseType, so each gets a fixed
         // sequence type without consulting a base type.
         if (xqtype.isEmpty())
-            return new SequenceType(104);
+            return new SequenceType(SequenceType.ZERO);
 
         if (xqtype.isNone())
-            return new SequenceType(101, new AnyItemType());
+            return new SequenceType(SequenceType.ZERO_OR_MORE, new AnyItemType());
 
         XQType commonBaseType = XQType.getCommonBaseType(xqtype);
 
@@ -2610,7 +2610,7 @@ public class ExprUtil
         // for none.
         if( commonBaseType == null)
         {
-            sequencetype = new SequenceType (101, new AnyItemType());
+            sequencetype = new SequenceType (SequenceType.ZERO_OR_MORE, new AnyItemType());
         }
         else if( commonBaseType instanceof XQSchemaType)
         {
@@ -2618,7 +2618,7 @@ public class ExprUtil
             // sequencetype or null if type is anyType.
             if (sequencetype == null)
             {
-                sequencetype = new SequenceType (101, new AnyItemType());
+                sequencetype = new SequenceType (SequenceType.ZERO_OR_MORE, new AnyItemType());
             }
         }
         else if( commonBaseType instanceof XQNodeType)

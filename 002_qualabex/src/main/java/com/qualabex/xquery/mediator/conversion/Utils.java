@@ -758,8 +758,8 @@ public class Utils {
       int ind = xqueryType.getOccurrenceIndicator();
       // A primitive Java type matches only occurrence indicator 103. With 104 it matches only on a
       // return, and only when the type is void.
-      if (ind != 103) {
-        if (isReturn && ind == 104) {
+      if (ind != SequenceType.ONE) {
+        if (isReturn && ind == SequenceType.ZERO) {
           return (javaType == Void.TYPE);  
         }else{
           return false;
@@ -767,7 +767,7 @@ public class Utils {
       }
     } else { // Object
       // Non-array object types refuse occurrence indicators 101 and 102.
-      if (xqueryType.getOccurrenceIndicator() == 101 || xqueryType.getOccurrenceIndicator() == 102)
+      if (xqueryType.getOccurrenceIndicator() == SequenceType.ZERO_OR_MORE || xqueryType.getOccurrenceIndicator() == SequenceType.ONE_OR_MORE)
         return false;
     }
     

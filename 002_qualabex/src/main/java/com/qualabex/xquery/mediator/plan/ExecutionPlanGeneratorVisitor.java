@@ -13,6 +13,7 @@ import com.qualabex.xquery.expr.MappedExpressionLocation;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.RenameExpr;
 import com.qualabex.xquery.expr.ReplaceExpr;
+import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.PrepareContextImpl;
 import com.qualabex.xquery.mediator.UpdateBatchContext;
@@ -1576,15 +1577,15 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		assert let != null;
 		if ( let.hasTypeDeclaration() ) {
 			switch ( let.getTypeDeclaration().getOccurrenceIndicator() ) {
-			case 100:
+			case SequenceType.ZERO_OR_ONE:
 				return 1;
-			case 101:
+			case SequenceType.ZERO_OR_MORE:
 				return 3;
-			case 102:
+			case SequenceType.ONE_OR_MORE:
 				return 2;
-			case 103:
+			case SequenceType.ONE:
 				return 0;
-			case 104:
+			case SequenceType.ZERO:
 				return -1;
 			default:
 				assert false;

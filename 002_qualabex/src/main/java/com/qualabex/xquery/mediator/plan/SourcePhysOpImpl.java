@@ -305,23 +305,23 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
               SequenceType s = externalVar.getTypeDeclaration();
               assert s != null;
               switch (s.getOccurrenceIndicator()) {
-              case 100:
+              case SequenceType.ZERO_OR_ONE:
                 externalIsOptimized[i] = false;
                 break;
               // Occurrence 101 is narrowed to 100 and 102 to 103, and the cleared XQType is
               // derived again from the changed declaration. Only these narrowed variables use the
               // single-value binding.
-              case 101:
+              case SequenceType.ZERO_OR_MORE:
                 externalIsOptimized[i] = true;
-                s.setOccurrenceIndicator(100);
+                s.setOccurrenceIndicator(SequenceType.ZERO_OR_ONE);
                 externalVar.setXQType(null);
                 break;
-              case 102:
+              case SequenceType.ONE_OR_MORE:
                 externalIsOptimized[i] = true;
-                s.setOccurrenceIndicator(103);
+                s.setOccurrenceIndicator(SequenceType.ONE);
                 externalVar.setXQType(null);
                 break;
-              case 103:
+              case SequenceType.ONE:
                 externalIsOptimized[i] = false;
                 break;
               default:

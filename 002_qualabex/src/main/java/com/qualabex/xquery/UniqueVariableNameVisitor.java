@@ -408,7 +408,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
 					// is never placed in the tree. It binds the case variable to the typeswitch
 					// operand for the VarNames visited inside this clause.
 					VarDecl varDecl = new VarDecl(
-							2304,
+							VarDecl.TYPESWITCH,
 							caseVarName.getName().cloneQName(), 
 							typeswitchExpr.getTypeswitchExpression());
 					postVisitor.visit(varDecl);
@@ -422,7 +422,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
 
 					// Add a variable declaration for the default case, if it is needed.
 					VarDecl varDecl = new VarDecl(
-							2304,
+							VarDecl.TYPESWITCH,
 							defaultVarName.getName().cloneQName(), 
 							expression.getTypeswitchExpression());
 					postVisitor.visit(varDecl);
@@ -444,7 +444,7 @@ public class UniqueVariableNameVisitor extends AllExpressionVisitor {
 				newQName.setColumnNumber(origName.getColumnNumber());
 
 				VarDecl varDecl = new VarDecl(
-						2306,
+						VarDecl.PARAM,
 						newQName, 
 						expression.hasTypeDeclaration() ? 
 								((SequenceType) expression.getTypeDeclaration().cloneExpression(true)) : null,

@@ -25,7 +25,7 @@ public class WindowClause extends VarDecl {
 	private Expression endCondition;
 
 	public WindowClause(QName name, SequenceType typeDeclaration, Expression expression) {
-		super(2308, name, typeDeclaration, expression);
+		super(VarDecl.WINDOW, name, typeDeclaration, expression);
 	}
 
 	public int getWindowType() {

@@ -3560,7 +3560,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 				// For the satisfies clause, the variable joins the quantifier's own bindings. Its
 				// type code changes from the 2302 it was created with.
 				if (qExpr.getSatisfiesExpression() == child) {
-					varDecl.setType( 2303 );
+					varDecl.setType( VarDecl.QUANTIFIED );
 					variables.add( varDecl );
 					foundChildInParent = true;
 				}

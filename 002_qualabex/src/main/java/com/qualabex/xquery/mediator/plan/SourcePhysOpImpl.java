@@ -256,7 +256,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
     Iterator it = operatorStaticContext.getExternalVariables();
     for (int i = 0; i < countExternal; i++) {
       VarDecl externalVar = (VarDecl)it.next();
-      assert 2300 == externalVar.getType();
+      assert VarDecl.PROLOG == externalVar.getType();
       assert externalVar.isExternal();
       externalNames[i] = externalVar.getName().getLocalPart();
       SequenceType sequenceType = externalVar.getTypeDeclaration();

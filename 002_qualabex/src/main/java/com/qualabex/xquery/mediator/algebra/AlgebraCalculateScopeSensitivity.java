@@ -820,7 +820,7 @@ public class AlgebraCalculateScopeSensitivity {
       super.visit(expression);
       final int op = expression.getOperator();
       if (usesScopeSensitivity &&
-          (op == 400 || op == 501 || op == 500)) {
+          (op == ComparisonExpr.IS || op == ComparisonExpr.AFTER || op == ComparisonExpr.BEFORE)) {
         needScopeSensitivity = true;
       }
     }

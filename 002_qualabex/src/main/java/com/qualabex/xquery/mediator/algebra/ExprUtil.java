@@ -1818,7 +1818,7 @@ public class ExprUtil
         {
             ComparisonExpr ce = (ComparisonExpr) expression;
             int operator = ce.getOperator();
-            lIsGeneralComparissonEqual = (operator == 300);
+            lIsGeneralComparissonEqual = (operator == ComparisonExpr.EQUAL);
         }
         return lIsGeneralComparissonEqual;
     }
@@ -1835,7 +1835,7 @@ public class ExprUtil
         {
             ComparisonExpr ce = (ComparisonExpr) expression;
             int operator = ce.getOperator();
-            lIsValueComparissonEQ = (operator == 200);
+            lIsValueComparissonEQ = (operator == ComparisonExpr.EQ);
         }
         return lIsValueComparissonEQ;
     }

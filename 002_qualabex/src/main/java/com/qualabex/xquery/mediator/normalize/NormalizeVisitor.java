@@ -3312,7 +3312,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 			// 1: the value is a numeric position, so it becomes a comparison against the position
 			// function. 2: it is used as a boolean as is. 3: this is known only at run time.
 			if (predicateTruthValueType == 1) {
-				newPredicate = new ComparisonExpr( tom_make_FnPosition(), 200, predicate );
+				newPredicate = new ComparisonExpr( tom_make_FnPosition(), ComparisonExpr.EQ, predicate );
 			}
 			else if (predicateTruthValueType == 2) {
 				newPredicate = null; // Keep as-is
@@ -3367,7 +3367,7 @@ public class NormalizeVisitor extends TomBaseSubstitutionVisitor
 							// Ensure the ellefen-xs namespace prefix for the constructors.
 							xsf.getName().setPrefix( "ellefen-xs" );
 
-							then_ = new ComparisonExpr( tom_make_FnPosition(), 200, xsf );
+							then_ = new ComparisonExpr( tom_make_FnPosition(), ComparisonExpr.EQ, xsf );
 						}
 						if (ix == startIx) {
 							assert ifExpr == null;

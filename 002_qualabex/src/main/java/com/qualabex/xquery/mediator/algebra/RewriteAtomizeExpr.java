@@ -1170,7 +1170,7 @@ public class RewriteAtomizeExpr extends RewriteRule
                     VarName varName = (VarName) expression.getArguments().get(0);
                     SourceId sourceId = (SourceId) variableToSourceIdMapping.get(varName.getName().getLocalPart());
                     if(sourceId.isStream()) {
-                        assert(SourceId.supports(sourceId, expression, 2, Collections.EMPTY_SET, algebra));
+                        assert(SourceId.supports(sourceId, expression, XOperator.XEVALUATE, Collections.EMPTY_SET, algebra));
                         
                         String variable = varNameGenerator.newVarName();
                         

@@ -205,7 +205,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 
 		// For a left child of operator kind 17, the left side produces no operator at all and the
 		// result is just the right child's plan.
-		if ( leftXOperator.getOperatorKind() == 17 ) {
+		if ( leftXOperator.getOperatorKind() == XOperator.XDECLARE ) {
 			operator.getRightChild().accept(this);
 			return;
 		}
@@ -645,7 +645,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 			switch (child.getOperatorKind()) {
 
 			//	Let x = expr
-			case 2:
+			case XOperator.XEVALUATE:
 			{	
 				assert ! operator.isCopy();		
 				XEvaluate evalChild = (XEvaluate)child;
@@ -657,7 +657,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 			}
 			break;
 
-			case 9:
+			case XOperator.XRETURN:
 			{
 				assert ! operator.isCopy();		
 

@@ -401,15 +401,15 @@ public class UpdateBatchGenerator
         private void visit (XOperator parent, XOperator child1, XOperator child2) throws XQueryException
         {
             assert parent != null;
-            assert parent.getOperatorKind () == 1 ||
-                   parent.getOperatorKind () == 5 ||
-                   parent.getOperatorKind () == 4;
+            assert parent.getOperatorKind () == XOperator.XDJOIN ||
+                   parent.getOperatorKind () == XOperator.XJOIN ||
+                   parent.getOperatorKind () == XOperator.XIF;
             assert child1 != null;
             assert child2 != null;
 
             // Kind 4 is the if (XIf passes its then and else children); any other allowed kind is
             // combined as a sequence.
-            boolean isChoice = parent.getOperatorKind () == 4;
+            boolean isChoice = parent.getOperatorKind () == XOperator.XIF;
 
             child1.accept (this);
 

@@ -887,25 +887,25 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
         // ClassCastException follows. The root's result variable gets +1 because no operator above
         // it in this plan adds one.
         switch(root.getOperatorKind()) {
-        case 3:
+        case XOperator.XEVERY:
             increaseReferenceCount(((XEvery)root).getTargetVariable());
             break;
-        case 12:
+        case XOperator.XSOME:
             increaseReferenceCount(((XSome)root).getTargetVariable());
             break;
-        case 11:
+        case XOperator.XSEQUENCE:
             increaseReferenceCount(((XSequence)root).getTargetVariable());
             break;
-        case 4:
+        case XOperator.XIF:
             increaseReferenceCount(((XIf)root).getTargetVariable());
             break;
-        case 18:
+        case XOperator.XFUNCTION:
             increaseReferenceCount(((XFunction)root).getTargetVariable());
             break;
-        case 9:
+        case XOperator.XRETURN:
         	// No count is added for this kind.
         	break;
-        case 14:
+        case XOperator.XSOURCE:
         	// This kind must declare exactly one variable. With none, it.next() throws
         	// NoSuchElementException.
         	Iterator it = root.getAllDeclaredVariables().iterator();

@@ -139,10 +139,10 @@ public class XQDocumentType extends XQNodeType {
                   // Any non-node member fails the check.
                   if (type.isNode()) {
                     int nodeKind = ((XQNodeType)type).getNodeKind();
-                    return( nodeKind==4 ||
-                            nodeKind==3 ||
-                            nodeKind==6 ||
-                            nodeKind==2 );
+                    return( nodeKind==Constants.ITEMKIND_PI ||
+                            nodeKind==Constants.ITEMKIND_TEXT ||
+                            nodeKind==Constants.ITEMKIND_ELEMENT ||
+                            nodeKind==Constants.ITEMKIND_COMMENT );
                   }
                   else return false;
                 }

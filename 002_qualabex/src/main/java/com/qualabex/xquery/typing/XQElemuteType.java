@@ -115,10 +115,10 @@ public class XQElemuteType extends XQNodeType implements Cloneable {
     KindTest itemType = null;
     // Only kinds 6 and 5 set a test; any other kind would leave itemType null.
     switch (nodeKind) {
-      case 6:
+      case Constants.ITEMKIND_ELEMENT:
         itemType = new ElementTest(name, typeName, false);
         break;
-      case 5:
+      case Constants.ITEMKIND_ATTRIBUTE:
         itemType = new AttributeTest(name, typeName);
         break;
     }

@@ -94,12 +94,12 @@ public class XQNodeType extends XQSingleType implements Cloneable {
   }
   protected static boolean debugStateCheck(XQNodeType type) {
     return XQSingleType.debugStateCheck(type) &&
-           (type.nodeKind_==2 ||
-            type.nodeKind_==3 ||
-            type.nodeKind_==1 ||
-            type.nodeKind_==4 ||
-            type.nodeKind_==5 ||
-            type.nodeKind_==6 );
+           (type.nodeKind_==Constants.ITEMKIND_COMMENT ||
+            type.nodeKind_==Constants.ITEMKIND_TEXT ||
+            type.nodeKind_==Constants.ITEMKIND_DOCUMENT ||
+            type.nodeKind_==Constants.ITEMKIND_PI ||
+            type.nodeKind_==Constants.ITEMKIND_ATTRIBUTE ||
+            type.nodeKind_==Constants.ITEMKIND_ELEMENT );
   }
   /**
    * Every constructor overwrites -1, and the state check rejects it.

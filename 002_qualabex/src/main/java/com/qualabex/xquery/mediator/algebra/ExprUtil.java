@@ -2629,7 +2629,7 @@ public class ExprUtil
             int nodeKind = ((XQNodeType) commonBaseType).getNodeKind();
             switch( nodeKind )
             {
-                case 6:
+                case Constants.ITEMKIND_ELEMENT:
                     // Only the base built-in type of the element's schema type is kept, so an
                     // element of a user-defined type ends up as element(*, name of its built-in
                     // base).
@@ -2645,23 +2645,23 @@ public class ExprUtil
                     else
                         kindTest = new ElementTest(new QName("*"), XQType.create(s).getQName(), false /*nillable*/);
                     break;
-                case 5:
+                case Constants.ITEMKIND_ATTRIBUTE:
                     // Attributes likewise become attribute(*, base built-in type name); the
                     // attribute's own name is not kept.
                     kindTest = new AttributeTest( new QName( "*" ),
                                  ((XQNodeType) commonBaseType).getSchemaType().getBaseBuiltInType().getQName()
                             );
                     break;
-                case 3:
+                case Constants.ITEMKIND_TEXT:
                     kindTest = new TextTest();
                     break;
-                case 2:
+                case Constants.ITEMKIND_COMMENT:
                     kindTest = new CommentTest();
                     break;
-                case 4:
+                case Constants.ITEMKIND_PI:
                     kindTest = new PITest();
                     break;
-                case 1:
+                case Constants.ITEMKIND_DOCUMENT:
                     kindTest = new DocumentTest();
                     break;
                 default:

@@ -2558,7 +2558,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // Type 2101 uses one flag and every other type the other; each may be declared once
             // per module.
             int v = expression.getType();
-            if (v == 2101) {
+            if (v == DefaultNamespaceDecl.FUNCTION) {
                 if (defaultTypeNamespaceDeclared)
                     throw StaticAnalyzer.this.createStaticAnalysisException("SA0026", expression);
                 defaultTypeNamespaceDeclared = true;

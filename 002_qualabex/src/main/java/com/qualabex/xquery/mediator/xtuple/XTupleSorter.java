@@ -215,7 +215,7 @@ public class XTupleSorter
 			skDef.setSortKey(DummySortKey);
 
 			// Set initial order; 1401 marks descending order.
-			boolean asc = (orderSpec.getOrder() != 1401);
+			boolean asc = (orderSpec.getOrder() != OrderSpec.DESCENDING);
 			String order = (asc ? "ascending" : "descending");
 			skDef.setOrder(new StringLiteral(order));
 

@@ -220,7 +220,7 @@ public class XMLTypeEventObject extends EventObject {
     // Setting the event to -10 makes getNext move on, and clearing the stream makes the next
     // doRuntimeStuff open a fresh value from the row cache.
     elementDepth = 0;
-    event = -10;
+    event = XMLTYPE_DUMMY;
     return _next;
   }
 

@@ -2498,7 +2498,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         private static final int PRINCIPAL_NODE_KIND_ATTRIBUTE = 801;
         
         private boolean defaultElementNamespaceDeclared;
-        private boolean defaultTypeNamespaceDeclared;
+        private boolean defaultFunctionNamespaceDeclared;
         private int currentPrincipalNodeKind;
         private boolean convertXsQNameToQName;
         
@@ -2506,7 +2506,7 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         
         public void resolveQNames(Expression expression, boolean saveNsContext) throws XQueryException {
             this.defaultElementNamespaceDeclared = false;
-            this.defaultTypeNamespaceDeclared = false;
+            this.defaultFunctionNamespaceDeclared = false;
             this.currentPrincipalNodeKind = PRINCIPAL_NODE_KIND_NONE;
             this.convertXsQNameToQName = false;
             super.scopeNamespaces(StaticAnalyzer.this.analysisContext.namespaces, expression, saveNsContext);
@@ -2559,9 +2559,9 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
             // per module.
             int v = expression.getType();
             if (v == DefaultNamespaceDecl.FUNCTION) {
-                if (defaultTypeNamespaceDeclared)
+                if (defaultFunctionNamespaceDeclared)
                     throw StaticAnalyzer.this.createStaticAnalysisException("SA0026", expression);
-                defaultTypeNamespaceDeclared = true;
+                defaultFunctionNamespaceDeclared = true;
             } else {
                 if (defaultElementNamespaceDeclared)
                     throw StaticAnalyzer.this.createStaticAnalysisException("SA0026", expression);

@@ -12,6 +12,7 @@ import com.qualabex.xquery.saxon.om.NamePool;
 import com.qualabex.xquery.saxon.type.SchemaException;
 import com.qualabex.xquery.saxonica.schema.ElementDecl;
 import com.qualabex.xquery.saxonica.schema.PreparedSchema;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -170,7 +171,7 @@ public class SchemaFileMetaData implements XQueryMetaData {
 		                    // collection type is a single document of that element.
 		                    if( _forest ){
 		                		XQType element     = XQType.createElement(new SchemaElementDeclaration(decl));
-		                        element.setOccurrence(3);
+		                        element.setOccurrence(Quantifier.ZERO_OR_MORE);
 		                        XQType document    = XQType.createDocument(element);
 		                        ArrayList docs     = new ArrayList(1);
 		                        docs.add(document);

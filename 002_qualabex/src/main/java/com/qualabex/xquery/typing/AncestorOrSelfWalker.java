@@ -15,7 +15,7 @@ class AncestorOrSelfWalker extends AncestorWalker {
 		// As in PreserveDescendantOrSelfWalker: both parts work on a clone with occurrence 0 and
 		// the input's occurrence is applied once at the end. The clone keeps the tree node.
 		XQNodeType clone = (XQNodeType)type.clone();
-		clone.setOccurrence(0);
+		clone.setOccurrence(Quantifier.ONE);
 		XQType t1 = new PreserveSelfWalker(tree_, pathResolver_, step_).resolve(clone);
 		XQType t2 = super.resolve(clone);
 		

@@ -299,7 +299,7 @@ public abstract class EJFResolver { // Extension Java Function Support
             // and any other nested array is unsupported.
             if (javaCompType.isArray()) {
                 if (javaCompType.getComponentType() == byte.class)
-                    return XQType.createXsHexBinary().setOccurrence(3);
+                    return XQType.createXsHexBinary().setOccurrence(Quantifier.ZERO_OR_MORE);
                 else
                     return null;
             } else
@@ -308,9 +308,9 @@ public abstract class EJFResolver { // Extension Java Function Support
 		// Reflection treats void as primitive, so the empty type created for void keeps its
 		// occurrence.
 		if (javaType.isArray())
-			xqType.setOccurrence(3);
+			xqType.setOccurrence(Quantifier.ZERO_OR_MORE);
 		else if (!javaCompType.isPrimitive())
-			xqType.setOccurrence(1);
+			xqType.setOccurrence(Quantifier.ZERO_OR_ONE);
 		return xqType;
 	}
 

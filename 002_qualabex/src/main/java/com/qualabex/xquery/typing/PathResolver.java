@@ -107,15 +107,15 @@ public class PathResolver
             switch(nodeKind)
             {
                 case 0:
-                    result = XQType.union(result, XQType.createComment().setOccurrence(3));
-                    result = XQType.union(result, XQType.createPI().setOccurrence(3));
-                    result = XQType.union(result, XQType.createText().setOccurrence(3));
+                    result = XQType.union(result, XQType.createComment().setOccurrence(Quantifier.ZERO_OR_MORE));
+                    result = XQType.union(result, XQType.createPI().setOccurrence(Quantifier.ZERO_OR_MORE));
+                    result = XQType.union(result, XQType.createText().setOccurrence(Quantifier.ZERO_OR_MORE));
                     break;
                 case 2:
-                    result = XQType.union(result, XQType.createComment().setOccurrence(3));
+                    result = XQType.union(result, XQType.createComment().setOccurrence(Quantifier.ZERO_OR_MORE));
                     break;
                 case 4:
-                    result = XQType.union(result, XQType.createPI().setOccurrence(3));
+                    result = XQType.union(result, XQType.createPI().setOccurrence(Quantifier.ZERO_OR_MORE));
                     break;
             }
         }
@@ -207,7 +207,7 @@ public class PathResolver
 
         // Union all the types together
         //
-        XQType type = XQType.createUnionUnchecked(types, 0);
+        XQType type = XQType.createUnionUnchecked(types, Quantifier.ONE);
         // The final occurrence is the parent's child multiplier times the union's occurrence.
         multiplier = Quantifier.product(multiplier, type.getOccurrence());
         type.setOccurrence(multiplier);

@@ -74,7 +74,7 @@ class PreserveAttributeWalker extends PreserveTreeWalker
         if (disableXPST0005ForPreserve(type) && result.isEmpty()){
             // Need to create a result based on the axis and nodetest
             //
-            result = createResult(type.getNodeKind()).setOccurrence(3);
+            result = createResult(type.getNodeKind()).setOccurrence(Quantifier.ZERO_OR_MORE);
         }
 
         // Scaled by the input's occurrence, since each input item has its own attributes.

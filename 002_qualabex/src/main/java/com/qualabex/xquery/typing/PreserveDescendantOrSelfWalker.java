@@ -33,7 +33,7 @@ class PreserveDescendantOrSelfWalker extends PreserveTreeWalker
         // Works on a clone with occurrence 0, so the self and descendant parts are not each
         // scaled. The input's occurrence is applied once at the end.
         XQNodeType clone = (XQNodeType)type.clone();
-        clone.setOccurrence(0);
+        clone.setOccurrence(Quantifier.ONE);
         XQType t1 = new PreserveSelfWalker(tree_, pathResolver_, step_).resolve(clone);
         XQType t2 = null;
 

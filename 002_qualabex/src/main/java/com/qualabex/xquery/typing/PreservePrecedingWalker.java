@@ -57,11 +57,11 @@ class PreservePrecedingWalker extends PreserveTreeWalker
         if (disableXPST0005ForPreserve(type) && result.isEmpty()){
             // Need to create a result based on the axis and nodetest
             //
-            result = createResult(type.getNodeKind()).setOccurrence(3);
+            result = createResult(type.getNodeKind()).setOccurrence(Quantifier.ZERO_OR_MORE);
         }
 
         // Occurrence 3 is applied regardless of the input's occurrence.
-        result = XQType.copyMultiplyOccurrence(result, 3);
+        result = XQType.copyMultiplyOccurrence(result, Quantifier.ZERO_OR_MORE);
 
         return result;
     }

@@ -566,7 +566,7 @@ public class TypeVisitor implements ExpressionVisitor {
         if (expression.getExpressionKind() == Expression.VAR_NAME) {
             VarDecl decl = ((VarName)expression).getVariableDeclaration();
             XQType type = expression.getXQType();
-            return decl != null && (decl.isProlog() || decl.isParam()) && type != null && type.quantifier() == 0
+            return decl != null && (decl.isProlog() || decl.isParam()) && type != null && type.quantifier() == Quantifier.ONE
                     && type.isNumeric();
         }
         return false;

@@ -43,7 +43,7 @@ class XMLColumnDescendantWalker extends TypedDescendantWalker {
   	  result.forEachR(f);
 	} catch (XQueryException neverHappen) { assert false; }
   	// Occurrence code 3 is set on the whole result after the walk.
-  	result.setOccurrence(3);
+  	result.setOccurrence(Quantifier.ZERO_OR_MORE);
 	return result;
   }
 }

@@ -38,7 +38,7 @@ class XMLColumnParentWalker extends TypedDescendantWalker {
       //the result(element type) of refined XMLColumn parent axis path expression. 
       result = XQType.union(result, untypedRoot);
       // Occurrence code 2 is set on the union.
-      result.setOccurrence(2);
+      result.setOccurrence(Quantifier.ONE_OR_MORE);
       return result;
     }
 

@@ -914,7 +914,7 @@ abstract public class XQType implements Cloneable {
         content = XQType.union(content, XQType.createComment());
         // 3 is the value quantifier(0, -1) returns, so the content is any number of these node
         // kinds.
-        content.setOccurrence(3);
+        content.setOccurrence(Quantifier.ZERO_OR_MORE);
         return new XQDocumentType(content);
     }
 
@@ -1006,7 +1006,7 @@ abstract public class XQType implements Cloneable {
         list.add(XQType.createPI(""));
         list.add(XQType.createText());
         list.add(XQType.createXdtAnyAtomicType());
-        return new XQTypeUnion(list, 0);
+        return new XQTypeUnion(list, Quantifier.ONE);
     }
 
     /**
@@ -1023,7 +1023,7 @@ abstract public class XQType implements Cloneable {
         list.add(XQType.createComment());
         list.add(XQType.createPI(""));
         list.add(XQType.createText());
-        return new XQTypeUnion(list, 0);
+        return new XQTypeUnion(list, Quantifier.ONE);
     }
 
     /**
@@ -1037,7 +1037,7 @@ abstract public class XQType implements Cloneable {
         list.add(XQType.createComment());
         list.add(XQType.createPI(""));
         list.add(XQType.createText());
-        return new XQTypeUnion(list, 0);
+        return new XQTypeUnion(list, Quantifier.ONE);
     }
 
     /**
@@ -1079,10 +1079,10 @@ abstract public class XQType implements Cloneable {
                 if (!flag) {
                     if (count > 0) {
                         flag = true;
-                        resultQuantifier = 0;
+                        resultQuantifier = Quantifier.ONE;
                     }
                     type = (XQType)type.clone();
-                    type.setOccurrence(0);
+                    type.setOccurrence(Quantifier.ONE);
                     if (Quantifier.nillable(quantifier)) {
                         result = (result == null) ? type : union(result, type);
                     } else {
@@ -1094,7 +1094,7 @@ abstract public class XQType implements Cloneable {
                     // shared none.
                     if (count > 1) {
                         result = XQType.createNone();
-                        resultQuantifier = 0;
+                        resultQuantifier = Quantifier.ONE;
                         // Asks the sequence walk to end, since nothing after the second required
                         // item can change the answer.
                         stop = true;
@@ -1113,7 +1113,7 @@ abstract public class XQType implements Cloneable {
             boolean flag;
             XQType result;
             // Starts at 1, so a sequence made only of optional items yields an optional choice.
-            int resultQuantifier = 1;
+            int resultQuantifier = Quantifier.ZERO_OR_ONE;
         };
 
         try {
@@ -1136,7 +1136,7 @@ abstract public class XQType implements Cloneable {
         if (type instanceof XQTypeUnion) {
             int occurrence = type.getOccurrence();
             // A union with occurrence 0 is returned as it is.
-            if (occurrence != 0) {
+            if (occurrence != Quantifier.ONE) {
                 ArrayList arrayList = new ArrayList();
                 for (Iterator iter = ((XQTypeUnion)type).getIterator(); iter.hasNext();) {
                     XQType type1 = (XQType)iter.next();
@@ -1150,7 +1150,7 @@ abstract public class XQType implements Cloneable {
                     }
                     arrayList.add(type1);
                 }
-                type = XQType.createUnionUnchecked(arrayList, 0);
+                type = XQType.createUnionUnchecked(arrayList, Quantifier.ONE);
             }
         }
         return type;
@@ -1196,7 +1196,7 @@ abstract public class XQType implements Cloneable {
         if (prime.size() == 1) {
             return (XQType)((XQType)prime.get(0)).clone();
         }
-        return new XQTypeUnion(prime, 0).reduce();
+        return new XQTypeUnion(prime, Quantifier.ONE).reduce();
     }
 
     public static int quantifier(XQType type) {
@@ -1231,9 +1231,9 @@ abstract public class XQType implements Cloneable {
                     }
                 }
                 if (matchingUse != null) {
-                    return matchingUse.isRequired() ? 0 : 1;
+                    return matchingUse.isRequired() ? Quantifier.ONE : Quantifier.ZERO_OR_ONE;
                 }
-                return 1;
+                return Quantifier.ZERO_OR_ONE;
             } else {
                 Particle particle = null;
                 try {
@@ -1272,7 +1272,7 @@ abstract public class XQType implements Cloneable {
                     }
                     // A wildcard gives 3 whatever its particle's counts are.
                     if (term instanceof Wildcard) {
-                        return 3;
+                        return Quantifier.ZERO_OR_MORE;
                     }
                     assert (false);
                 } else {
@@ -1280,7 +1280,7 @@ abstract public class XQType implements Cloneable {
                 }
             }
         }
-        return 0;
+        return Quantifier.ONE;
     }
 
     /**
@@ -1297,14 +1297,14 @@ abstract public class XQType implements Cloneable {
         assert (0 <= minOccurs && minOccurs <= maxOccurs && 0 < maxOccurs);
         if (minOccurs == 0) {
             if (maxOccurs == 1) {
-                return 1;
+                return Quantifier.ZERO_OR_ONE;
             }
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
         if (maxOccurs == 1) {
-            return 0;
+            return Quantifier.ONE;
         }
-        return 2;
+        return Quantifier.ONE_OR_MORE;
     }
 
     //
@@ -2395,7 +2395,7 @@ abstract public class XQType implements Cloneable {
      **/
     public XQType prime() {
         XQType type = (XQType)clone();
-        type.setOccurrence(0);
+        type.setOccurrence(Quantifier.ONE);
         return type;
     }
 
@@ -2671,7 +2671,7 @@ abstract public class XQType implements Cloneable {
     }
 
     protected XQType prime3() {
-        return copyChangeOccurrence(this, 0);
+        return copyChangeOccurrence(this, Quantifier.ONE);
     }
 
     protected abstract XQType sequence(XQType operand2, boolean operand1);
@@ -2804,7 +2804,7 @@ abstract public class XQType implements Cloneable {
     /**
      * Built on a fresh instance, so the occurrence change does not reach anyAtomicType.
      */
-    public static final XQSchemaType anyAtomicStar = (XQSchemaType)createXdtAnyAtomicType().setOccurrence(3);
+    public static final XQSchemaType anyAtomicStar = (XQSchemaType)createXdtAnyAtomicType().setOccurrence(Quantifier.ZERO_OR_MORE);
     public static final XQType numeric;
 
     /**
@@ -2812,25 +2812,25 @@ abstract public class XQType implements Cloneable {
      *
      * @see XQTypeSequence
      **/
-    public static final XQTypeSequence empty = new XQTypeSequence(new ArrayList(), 0);
+    public static final XQTypeSequence empty = new XQTypeSequence(new ArrayList(), Quantifier.ONE);
 
     /**
      * The none type, an empty <code>XQTypeUnion</code>.
      **/
-    public static final XQTypeUnion none = new XQTypeUnion(new ArrayList(), 0);
+    public static final XQTypeUnion none = new XQTypeUnion(new ArrayList(), Quantifier.ONE);
     /**
      * Built after empty and none, which are already set at this point.
      */
     public static final XQType item = XQType.createItem();
     public static final XQType node = XQType.createNode();
-    public static final XQType itemStar = XQType.createItem().setOccurrence(3);
-    public static final XQType nodeStar = XQType.createNode().setOccurrence(3);
-    public static final XQType nodeQM = XQType.createNode().setOccurrence(1);
+    public static final XQType itemStar = XQType.createItem().setOccurrence(Quantifier.ZERO_OR_MORE);
+    public static final XQType nodeStar = XQType.createNode().setOccurrence(Quantifier.ZERO_OR_MORE);
+    public static final XQType nodeQM = XQType.createNode().setOccurrence(Quantifier.ZERO_OR_ONE);
 
     /**
      * Occurrence quantifier of this type.
      **/
-    private int occurrence_ = 0;
+    private int occurrence_ = Quantifier.ONE;
 
     static {
         ArrayList list = new ArrayList();
@@ -2839,7 +2839,7 @@ abstract public class XQType implements Cloneable {
         list.add(XQType.createXsDouble());
         // Built directly as a union of decimal, float and double, not through createUnion. The
         // subclass reports a fixed built-in id instead of the base -1.
-        numeric = new XQTypeUnion(list, 0) {
+        numeric = new XQTypeUnion(list, Quantifier.ONE) {
 
             public int getBuiltInAtomicTypeId() {
                 return 46;

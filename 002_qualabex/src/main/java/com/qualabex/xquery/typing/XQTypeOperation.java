@@ -395,7 +395,7 @@ public abstract class XQTypeOperation extends XQType
 			{
 	            // Each item is cloned before its occurrence is reset to 0, so the items of this
 	            // type are left unchanged. addUnique keeps only one of each type.
-	            XQType item = ((XQType)type.clone()).setOccurrence(0);
+	            XQType item = ((XQType)type.clone()).setOccurrence(Quantifier.ONE);
 			    XQTypeUnion.addUnique(prime, item);
                 return null; // NOP
 			}
@@ -405,7 +405,7 @@ public abstract class XQTypeOperation extends XQType
 
         // A single distinct item is returned bare, not wrapped in a one-member union.
         if (prime.size() == 1) return (XQType)prime.get(0);
-        else return new XQTypeUnion(prime, 0);
+        else return new XQTypeUnion(prime, Quantifier.ONE);
     }
 
     /**
@@ -419,7 +419,7 @@ public abstract class XQTypeOperation extends XQType
 		{
 			public XQType f(XQType type)
 			{
-			    XQType item = copyChangeOccurrence(type, 0);
+			    XQType item = copyChangeOccurrence(type, Quantifier.ONE);
 				XQTypeUnion.addUnique(prime, item);
                 return null; // NOP
 			}
@@ -428,7 +428,7 @@ public abstract class XQTypeOperation extends XQType
 		try { forEachR(f); } catch (XQueryException ex) { assert(false); } // UnaryFunctor cannot throw
 
         if (prime.size() == 1) return (XQType)prime.get(0);
-        else return new XQTypeUnion(prime, 0);
+        else return new XQTypeUnion(prime, Quantifier.ONE);
     }
 
 	public XQType factor()

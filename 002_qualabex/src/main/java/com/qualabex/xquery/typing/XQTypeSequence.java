@@ -322,7 +322,7 @@ public class XQTypeSequence extends XQTypeOperation
                 itemTypes.add(type1);
                 itemTypes.add(type2);
                 // Types that cannot merge become a two-item sequence with occurrence 0.
-                return new XQTypeSequence(itemTypes, 0);
+                return new XQTypeSequence(itemTypes, Quantifier.ONE);
             }
             else
             {
@@ -348,18 +348,18 @@ public class XQTypeSequence extends XQTypeOperation
 			itemTypes.add(type2);
 			// A sequence with occurrence 0 is flattened into the new list. Any other occurrence
 			// keeps it as one nested item so that its quantifier is not lost.
-			if (type1.getOccurrence() == 0) itemTypes.addAll(type1.getItems());
+			if (type1.getOccurrence() == Quantifier.ONE) itemTypes.addAll(type1.getItems());
 			else itemTypes.add(type1);
         }
         else
         {
-			if (type1.getOccurrence() == 0) itemTypes.addAll(type1.getItems());
+			if (type1.getOccurrence() == Quantifier.ONE) itemTypes.addAll(type1.getItems());
 			else itemTypes.add(type1);
 			itemTypes.add(type2);
         }
 
         if (itemTypes.size() == 1) return (XQType)((XQType)itemTypes.get(0)).clone();
-        else return new XQTypeSequence(itemTypes, 0);
+        else return new XQTypeSequence(itemTypes, Quantifier.ONE);
     }
 
 	static XQType sequence3(XQTypeSequence type1, XQTypeSequence type2)
@@ -369,14 +369,14 @@ public class XQTypeSequence extends XQTypeOperation
         else if (type2.isEmpty()) return (XQType)type1.clone();
         else
         {
-			if (type1.getOccurrence() == 0) itemTypes.addAll(type1.getItems());
+			if (type1.getOccurrence() == Quantifier.ONE) itemTypes.addAll(type1.getItems());
 			else itemTypes.add(type1);
 
-			if (type2.getOccurrence() == 0) itemTypes.addAll(type2.getItems());
+			if (type2.getOccurrence() == Quantifier.ONE) itemTypes.addAll(type2.getItems());
 			else itemTypes.add(type2);
 
             if (itemTypes.size() == 1) return (XQType)((XQType)itemTypes.get(0)).clone();
-            else return new XQTypeSequence(itemTypes, 0);
+            else return new XQTypeSequence(itemTypes, Quantifier.ONE);
         }
     }
 
@@ -423,7 +423,7 @@ public class XQTypeSequence extends XQTypeOperation
 	public int quantifier()
     {
         // The empty sequence reports 1. Otherwise -1 marks that no item has been folded in yet.
-        if (isEmpty()) return 1;
+        if (isEmpty()) return Quantifier.ZERO_OR_ONE;
         int quantifier = -1;
         Iterator iter = getIterator();
         while (iter.hasNext())

@@ -315,7 +315,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 				Iterator iter1 = reduced.iterator();
 				while (iter1.hasNext()) {
 					XQType type = (XQType)iter1.next();
-					type.setOccurrence(0);
+					type.setOccurrence(Quantifier.ONE);
 				}
 				quantifier = Quantifier.product(quantifier, quantifier1);
 			}
@@ -401,7 +401,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 		Iterator iter = list2.iterator();
 		while (iter.hasNext()) {
 			XQType type = (XQType)iter.next();
-			type = XQType.copyChangeOccurrence(type, 0);
+			type = XQType.copyChangeOccurrence(type, Quantifier.ONE);
 			list1.add(type);
 		}
 	}
@@ -424,7 +424,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 				addUnique2(list, type);
 			}
 		} else {
-			type = XQType.copyChangeOccurrence(type, 0);
+			type = XQType.copyChangeOccurrence(type, Quantifier.ONE);
 			list.add(type);
 		}
 	}
@@ -433,7 +433,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 		Iterator iter = list2.iterator();
 		while (iter.hasNext()) {
 			XQType type = (XQType)iter.next();
-			type = XQType.copyChangeOccurrence(type, 0);
+			type = XQType.copyChangeOccurrence(type, Quantifier.ONE);
 			addUnique2(list1, type);
 		}
 	}
@@ -455,8 +455,8 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 		int occurrence = 0;
 		if (occurrence1 == occurrence2) {
 			occurrence = occurrence1;
-			type1 = XQType.copyChangeOccurrence(type1, 0);
-			type2 = XQType.copyChangeOccurrence(type2, 0);
+			type1 = XQType.copyChangeOccurrence(type1, Quantifier.ONE);
+			type2 = XQType.copyChangeOccurrence(type2, Quantifier.ONE);
 		}
 		arrayList.add(type1);
 		addUnique(arrayList, type2);
@@ -487,12 +487,12 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 		// cleared.
 		if (occurrence1 == occurrence2) {
 			occurrence = occurrence1;
-			type2 = XQType.copyChangeOccurrence(type2, 0);
+			type2 = XQType.copyChangeOccurrence(type2, Quantifier.ONE);
 		} else if (occurrence1 == 0) {
 			occurrence = 0;
 		} else {
 			occurrence = Quantifier.choice(occurrence1, occurrence2);
-			type2 = XQType.copyChangeOccurrence(type2, 0);
+			type2 = XQType.copyChangeOccurrence(type2, Quantifier.ONE);
 		}
 		arrayList.addAll(type1.getItems());
 		addUnique(arrayList, type2);
@@ -567,7 +567,7 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 	 * Choice over member quantifiers, then product with the union's occurrence. none() yields 0.
 	 */
 	public int quantifier() {
-		if (this.isNone()) return 0;
+		if (this.isNone()) return Quantifier.ONE;
 		int quantifier = -1;
 		Iterator iter = this.getIterator();
 		while (iter.hasNext()) {
@@ -584,12 +584,12 @@ public class XQTypeUnion extends XQTypeOperation implements Cloneable {
 	protected static XQType reduceVoid(XQType type) {
 		int occurrence = type.getOccurrence();
 		switch(occurrence) {
-		case 0:
-		case 1:
-			occurrence = 1;
+		case Quantifier.ONE:
+		case Quantifier.ZERO_OR_ONE:
+			occurrence = Quantifier.ZERO_OR_ONE;
 			break;
 		default:
-			occurrence = 3;
+			occurrence = Quantifier.ZERO_OR_MORE;
 		}
 		type = (XQType)type.clone();
 		type.setOccurrence(occurrence);

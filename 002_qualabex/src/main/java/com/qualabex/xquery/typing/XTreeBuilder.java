@@ -192,7 +192,7 @@ public class XTreeBuilder {
       // A wildcard becomes an unnamed element child with occurrence code 3. The cursor stays on
       // the parent.
       XQNodeType node = XQType.createElement();
-      node.setOccurrence(3);
+      node.setOccurrence(Quantifier.ZERO_OR_MORE);
       new XTreeNode(tree_, position_, node);
     } else {
       assert false;
@@ -203,7 +203,7 @@ public class XTreeBuilder {
     // Only elements get a text child; attributes with simple types add no node.
     if (position_.getXQType().isElement()) {
       XQNodeType text = XQType.createText();
-      text.setOccurrence(1);
+      text.setOccurrence(Quantifier.ZERO_OR_ONE);
       new XTreeNode(tree_, position_, text);
     }
   }

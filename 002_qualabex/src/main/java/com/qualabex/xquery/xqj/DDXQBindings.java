@@ -13,6 +13,7 @@ import com.qualabex.xquery.mediator.xtuple.SourceSequence;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -269,8 +270,8 @@ class DDXQBindings extends ExternalVariableBindings {
       if (_count == 0) {
         if (! _declaredType.isEmpty()) {
           switch (_declaredType.quantifier()) {
-            case 0:
-            case 2: {
+            case Quantifier.ONE:
+            case Quantifier.ONE_OR_MORE: {
               String addInfo = "";
               if (xqSequence instanceof DDXQAbstractSequence) {
                 int sequenceLength = ((DDXQAbstractSequence)xqSequence).getLength();
@@ -314,8 +315,8 @@ class DDXQBindings extends ExternalVariableBindings {
       }
       if (_count == 2) {
         switch (_declaredType.quantifier()) {
-          case 0:
-          case 1:
+          case Quantifier.ONE:
+          case Quantifier.ZERO_OR_ONE:
             throw Util.createXQException("XQJ0086",
                                          new Object[] {_variableName.toString(), _declaredType.toString()});
         }

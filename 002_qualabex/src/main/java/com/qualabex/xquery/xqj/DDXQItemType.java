@@ -9,6 +9,7 @@ import com.qualabex.xquery.mediator.conversion.Utils;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.value.AtomicValue;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQDocumentType;
 import com.qualabex.xquery.typing.XQElemuteType;
 import com.qualabex.xquery.typing.XQNodeType;
@@ -38,7 +39,7 @@ class DDXQItemType implements XQItemType {
 	 * caller's XQType don't reach this instance.
 	 */
 	DDXQItemType(XQType type) {
-		assert type.getOccurrence() == 0;
+		assert type.getOccurrence() == Quantifier.ONE;
 		_type = (XQType) type.clone();
 	}
 

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.xqj;
 
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 
 import javax.xml.xquery.XQException;
@@ -22,16 +23,16 @@ class DDXQSequenceType implements XQSequenceType {
 		} else {
 			// map the internal occurrence indicator to the XQJ one
 			switch (xqType.getOccurrence()) {
-			case 0:
+			case Quantifier.ONE:
 				occurrence = XQSequenceType.OCC_EXACTLY_ONE;
 				break;
-			case 1:
+			case Quantifier.ZERO_OR_ONE:
 				occurrence = XQSequenceType.OCC_ZERO_OR_ONE;
 				break;
-			case 2:
+			case Quantifier.ONE_OR_MORE:
 				occurrence = XQSequenceType.OCC_ONE_OR_MORE;
 				break;
-			case 3:
+			case Quantifier.ZERO_OR_MORE:
 				occurrence = XQSequenceType.OCC_ZERO_OR_MORE;
 				break;
 			// An unknown indicator trips the assertion. With assertions off, the occurrence
@@ -45,7 +46,7 @@ class DDXQSequenceType implements XQSequenceType {
 			// Works on a clone of the built-in type with occurrence forced to 0, so the item type
 			// describes a single item.
 			XQType itemType =(XQType) xqType.toBuiltInType().clone();
-			itemType = itemType.setOccurrence(0);
+			itemType = itemType.setOccurrence(Quantifier.ONE);
 			_itemType = new DDXQItemType(itemType);
 		}
 		_occurrence = occurrence;

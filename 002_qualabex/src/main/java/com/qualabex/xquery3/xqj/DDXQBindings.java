@@ -13,6 +13,7 @@ import com.qualabex.xquery.mediator.xtuple.SourceSequence;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 import com.qualabex.xquery3.XQException;
@@ -278,8 +279,8 @@ class DDXQBindings extends ExternalVariableBindings {
                 switch (_declaredType.quantifier()) {
 
                 // quantifiers that do not allow an empty sequence
-                case 0:
-                case 2:
+                case Quantifier.ONE:
+                case Quantifier.ONE_OR_MORE:
 
                     String hint = "";
 
@@ -342,8 +343,8 @@ class DDXQBindings extends ExternalVariableBindings {
                     switch (_declaredType.quantifier()) {
 
                     // quantifiers that allow at most one item
-                    case 0:
-                    case 1:
+                    case Quantifier.ONE:
+                    case Quantifier.ZERO_OR_ONE:
                         throw Util.createXQException("XQJ0086",
                                                      new Object[] {
                                                          _variableName

@@ -9,6 +9,7 @@ import com.qualabex.xquery.mediator.conversion.Utils;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.value.AtomicValue;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQDocumentType;
 import com.qualabex.xquery.typing.XQElemuteType;
 import com.qualabex.xquery.typing.XQNodeType;
@@ -40,7 +41,7 @@ implements XQItemType
 	DDXQItemType(XQType type)
 	{
 		// The type must have occurrence 0. This is checked only when assertions are enabled.
-		assert (type.getOccurrence() == 0);
+		assert (type.getOccurrence() == Quantifier.ONE);
 		// Keeps a clone rather than the caller's object, so later changes to the argument do not
 		// alter this item type or the shared constants below.
 		this._type = (XQType )type.clone();

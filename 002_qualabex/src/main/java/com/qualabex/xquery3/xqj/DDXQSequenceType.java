@@ -1,5 +1,6 @@
 package com.qualabex.xquery3.xqj;
 
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery3.XQException;
 import com.qualabex.xquery3.XQItemType;
@@ -25,16 +26,16 @@ class DDXQSequenceType implements XQSequenceType {
         } else {
             // Internal occurrence codes differ from the XQJ codes, so they are mapped one by one.
             switch (xqType.getOccurrence()) {
-              case 0: // exactly one
+              case Quantifier.ONE: // exactly one
                 occurrence = 2;
                 break;
-              case 2: // one or more
+              case Quantifier.ONE_OR_MORE: // one or more
                 occurrence = 4;
                 break;
-              case 3: // zero or more
+              case Quantifier.ZERO_OR_MORE: // zero or more
                 occurrence = 3;
                 break;
-              case 1: // zero or one
+              case Quantifier.ZERO_OR_ONE: // zero or one
                 occurrence = 1;
                 break;
               default:
@@ -46,7 +47,7 @@ class DDXQSequenceType implements XQSequenceType {
             }
             XQType itemType = (XQType) xqType.toBuiltInType().clone();
             // Occurrence 0 (exactly one) makes the item type describe a single item.
-            itemType = itemType.setOccurrence(0);
+            itemType = itemType.setOccurrence(Quantifier.ONE);
 
             _itemType = new DDXQItemType(itemType);
         }

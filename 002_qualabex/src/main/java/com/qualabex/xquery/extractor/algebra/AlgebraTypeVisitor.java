@@ -82,6 +82,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.qualabex.xquery.extractor.algebra.nodes.functions.XfUpperCase;
 import com.qualabex.xquery.extractor.metadata.JdbcType;
 import com.qualabex.xquery.extractor.util.SqlUtil;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -1423,8 +1424,8 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		// Quantifiers 1 and 3 are treated as nullable, but only the no-atomic-type branch uses
 		// this. The default branch takes the nullable single-argument overload, so it is always
 		// nullable.
-		boolean nullable = xqType.quantifier() == 1 ||
-			xqType.quantifier() == 3;
+		boolean nullable = xqType.quantifier() == Quantifier.ZERO_OR_ONE ||
+			xqType.quantifier() == Quantifier.ZERO_OR_MORE;
 		switch (xqType.getBuiltInAtomicTypeId())
 		{
 			case -1 :
@@ -1453,8 +1454,8 @@ public final class AlgebraTypeVisitor extends DefaultCompleteVisitor
 		{
 			XQType xqType = arg.getXExpression().getXQType();
 			nullable = xqType == null ||
-				xqType.quantifier() == 1 ||
-				xqType.quantifier() == 3;
+				xqType.quantifier() == Quantifier.ZERO_OR_ONE ||
+				xqType.quantifier() == Quantifier.ZERO_OR_MORE;
 		}
 		arg.setJdbcType(GetJdbcType(4000, nullable));
 	}

@@ -31,6 +31,7 @@ import com.qualabex.xquery.metadata.XQueryMetaData;
 import com.qualabex.xquery.saxon.type.SchemaException;
 import com.qualabex.xquery.saxonica.schema.ElementDecl;
 import com.qualabex.xquery.saxonica.schema.PreparedSchema;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.LogManager;
 import com.qualabex.xquery.util.LogTimer;
@@ -463,7 +464,7 @@ public class ExtractorMetaData implements XQueryMetaData
                             }
 						}
 						XQType element = XQType.createElement(new SchemaElementDeclaration(decl));
-						element.setOccurrence(3);
+						element.setOccurrence(Quantifier.ZERO_OR_MORE);
 						XQType doc = XQType.createDocument(element);
 
 						ArrayList docs = new ArrayList(1);
@@ -498,7 +499,7 @@ public class ExtractorMetaData implements XQueryMetaData
 				// A collection spanning several tables is typed as the union of their document
 				// types.
 				if (types.size() > 1) {
-					XQType union = XQType.createUnionUnchecked(types, 3);
+					XQType union = XQType.createUnionUnchecked(types, Quantifier.ZERO_OR_MORE);
 					context.addCollection(collectionURI, union);
 				} else {
 					context.addCollection(collectionURI, (XQType)types.get(0));
@@ -525,7 +526,7 @@ public class ExtractorMetaData implements XQueryMetaData
                         }
 					}
 					XQType element = XQType.createElement(new SchemaElementDeclaration(decl));
-					element.setOccurrence(3);
+					element.setOccurrence(Quantifier.ZERO_OR_MORE);
 					XQType doc = XQType.createDocument(element);
 
 					ArrayList docs = new ArrayList(1);

@@ -1865,7 +1865,7 @@ tom_make_SaXmlQuery(null);
                         || !NormalizeVisitorUtil.isFunctionCall(varExpression, SqlConstants.QN_TABLE)
                             && !_nvu.isXMLQuery(varExpression)
                         || varExpression.getXQType() == null
-                        || varExpression.getXQType().getOccurrence() != 1) {
+                        || varExpression.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE) {
                     only1RowForBindings = false;
                 }
             }

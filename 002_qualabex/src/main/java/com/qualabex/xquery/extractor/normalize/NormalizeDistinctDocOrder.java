@@ -15,6 +15,7 @@ import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.extractor.util.SqlConstants;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 import java.util.SortedMap;
@@ -107,7 +108,7 @@ public class NormalizeDistinctDocOrder {
                     Expression satbl = ((VarDecl) fArg.getVariables().get(0))
                             .getExpression();
                     if (!isSaTable(satbl) || satbl.getXQType() == null
-                            || satbl.getXQType().getOccurrence() != 1)
+                            || satbl.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE)
                         return false;
                     boolean returnclausenonempty = fArg.getReturnExpression()
                             .getXQTypeOrNone().isEmpty() ? false : true;

@@ -1205,11 +1205,11 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             VarDecl vd = (VarDecl)varDeclList.get(i);
             if (NormalizeVisitorUtil.isFunctionCall(vd.getExpression(),
                 SqlConstants.QN_TABLE) && vd.getExpression().getXQType() != null
-                && vd.getExpression().getXQType().getOccurrence() == 1) {
+                && vd.getExpression().getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE) {
                 this.normalizeVisitor.logger.log("NormalizeFlwor",
                     "quantifyFromMetadata", "removing unique-index-optimization " +
                     vd.getName());
-                 vd.getExpression().setXQType(XQType.createElement().setOccurrence(3));
+                 vd.getExpression().setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_MORE));
             }
         }
     }
@@ -2435,7 +2435,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 // expression has occurrence 1. Variables from outer scopes count as invariant.
                 if (varDecl.getParent() == currFlwor &&
                     (NormalizeFlworExpr.this.normalizeVisitor.nvu.getExprType
-                           (varDecl.getExpression()).getOccurrence() != 1)) {
+                           (varDecl.getExpression()).getOccurrence() != Quantifier.ZERO_OR_ONE)) {
                     check = false;
                 }
             }
@@ -2468,7 +2468,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             FunctionCall satable = (FunctionCall)t;
             // An occurrence of 1 set earlier is trusted, and not checked again against the where
             // clause.
-            if (satable.getXQType() != null && satable.getXQType().getOccurrence() == 1) {
+            if (satable.getXQType() != null && satable.getXQType().getOccurrence() == Quantifier.ZERO_OR_ONE) {
                 this.normalizeVisitor.logger.log("NormalizeFlwor",
                     "quantifyFromMetadata", "vd " + vd.getName() + " already quantifier ZERO_OR_ONE");
                 return 1;
@@ -2510,8 +2510,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
                 // only when the occurrence actually changes, so normalized is not raised again on
                 // each retry.
                 if (satable.getXQType() == null ||
-                    satable.getXQType().getOccurrence() != 1) {
-                    satable.setXQType(XQType.createElement().setOccurrence(1));
+                    satable.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE) {
+                    satable.setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_ONE));
 
                     this.normalized = true;
                     this.normalizeVisitor.nvu.clearXQType(vd);
@@ -2587,8 +2587,8 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             VarDecl vd1 = (VarDecl)el.get(i);
             Expression exp = vd1.getExpression();
             if (exp.getXQType() == null ||
-                exp.getXQType().getOccurrence() != 1) {
-                exp.setXQType(XQType.createElement().setOccurrence(1));
+                exp.getXQType().getOccurrence() != Quantifier.ZERO_OR_ONE) {
+                exp.setXQType(XQType.createElement().setOccurrence(Quantifier.ZERO_OR_ONE));
                 this.normalized = true;
                 this.normalizeVisitor.nvu.clearXQType(vd1);
             }

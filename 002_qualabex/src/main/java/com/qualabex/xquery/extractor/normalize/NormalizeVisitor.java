@@ -5448,11 +5448,11 @@ tom_make_AtomicType(null,
 		fdqn.setNamespaceURI("http://www.datadirect.com/xquery/sql-adaptor");
 		fdqn.setPrefix("ellefen-sa");
 		fd2.setName(fdqn);
-		fd2.setXQType((XQType.createSQlRowType()).setOccurrence(3));
+		fd2.setXQType((XQType.createSQlRowType()).setOccurrence(Quantifier.ZERO_OR_MORE));
 		assert staticContext.getMainModule() != null;
 		staticContext.getMainModule().addFunction((FunctionDecl) cloneExpression(fd2));
 		fc.setFunctionDeclarations(new FunctionDecl[] { fd2 });
-		fc.setXQType((XQType.createSQlRowType()).setOccurrence(3));
+		fc.setXQType((XQType.createSQlRowType()).setOccurrence(Quantifier.ZERO_OR_MORE));
 		QName fcqn = fc.getName();
 		fcqn.setNamespaceURI("http://www.datadirect.com/xquery/sql-adaptor");
 		fcqn.setPrefix("ellefen-sa");
@@ -11376,7 +11376,7 @@ tom_make_AtomicType(null,
 			assert !type.isUnion();
 			assert !type.isSequence();
 			if (type.isText()) {
-				if (type.getOccurrence() == 3 || type.getOccurrence() == 2 || (prev_[0] != null && prev_[0].isText())) {
+				if (type.getOccurrence() == Quantifier.ZERO_OR_MORE || type.getOccurrence() == Quantifier.ONE_OR_MORE || (prev_[0] != null && prev_[0].isText())) {
 					// The flag is set before throwing because the exception only ends the
 					// traversal; callers learn the outcome from result_[0].
 					result_[0] = true;
@@ -11831,7 +11831,7 @@ tom_make_AtomicType(null,
             }
             quant = Quantifier.product(quant, exprQuantifierFromExpr(retExpr));
             if (whereExpr != null) {
-                quant = Quantifier.choice(quant, 1);
+                quant = Quantifier.choice(quant, Quantifier.ZERO_OR_ONE);
             }
             return quant;
         }

@@ -3497,7 +3497,7 @@ public class NormalizeVisitorUtil
                 // occurrence 3.
                 if( fc.getName().getNamespaceURI().equals("http://www.datadirect.com/xquery/sql-adaptor") &&
                     getExprType(fc) != null &&
-                    getExprType(fc).equals(XQType.createSQlRowType().setOccurrence(3)) )
+                    getExprType(fc).equals(XQType.createSQlRowType().setOccurrence(Quantifier.ZERO_OR_MORE)) )
                 {
                     return true;
                 }

@@ -342,8 +342,8 @@ public class ExprUtil
         // Both conditions are needed: an atomic type with a quantifier other than 0 or 1 gives
         // false, and so does a non-atomic type with quantifier 0 or 1.
         if (xqtype.isAtomicType()
-                && ((xqtype.quantifier() == 0) ||
-                    (xqtype.quantifier() == 1)))
+                && ((xqtype.quantifier() == Quantifier.ONE) ||
+                    (xqtype.quantifier() == Quantifier.ZERO_OR_ONE)))
             lIsAtomicQuantifierMaxOne = true;
 
         return lIsAtomicQuantifierMaxOne;
@@ -2017,8 +2017,8 @@ public class ExprUtil
         {
             XQType xqtype = expression.getXQType();
             assert xqtype != null;
-            if ((xqtype.quantifier() == 1) ||
-                (xqtype.quantifier() == 0))
+            if ((xqtype.quantifier() == Quantifier.ZERO_OR_ONE) ||
+                (xqtype.quantifier() == Quantifier.ONE))
                 isVariableQuantifierMaxOne = true;
         }
         return isVariableQuantifierMaxOne;
@@ -2934,8 +2934,8 @@ public class ExprUtil
                 XQType xqtypeData = typeVisitor.fn_data(xqtype);
                 // Each rewritten parameter takes the fn:data type of its old type. A quantifier of
                 // 0 is kept; any other quantifier is replaced by occurrence 1.
-                if(xqtypeData.quantifier() != 0)
-                    xqtypeData.setOccurrence(1);
+                if(xqtypeData.quantifier() != Quantifier.ONE)
+                    xqtypeData.setOccurrence(Quantifier.ZERO_OR_ONE);
                 param.setXQType(xqtypeData);
                 param.setTypeDeclaration(xqtypeData.toSequenceType());
             }

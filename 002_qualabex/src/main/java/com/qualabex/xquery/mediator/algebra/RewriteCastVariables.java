@@ -10,6 +10,7 @@ import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.TypingUtils;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.VarNameGenerator;
 import com.qualabex.xquery.util.XQueryException;
@@ -463,7 +464,7 @@ public class RewriteCastVariables extends RewriteRule {
                 if (xqtypeVarName.forEachR(f)) {
                     XQType reduceType = ExprUtil.reduce(xqtypeVarName);
                     // value comparisons always cast; general comparisons only if both occurrences are 0
-                    if (!reduceType.isXsString() && (isValueComparison || (xqtypeVarName.getOccurrence() == 0 && xqtype.getOccurrence() == 0))) {
+                    if (!reduceType.isXsString() && (isValueComparison || (xqtypeVarName.getOccurrence() == Quantifier.ONE && xqtype.getOccurrence() == Quantifier.ONE))) {
                         // cast to xs:string
                         XLet xlet = castVariable(varName, XQType.createXsString(), algebra);
                         allXLet.add(xlet);

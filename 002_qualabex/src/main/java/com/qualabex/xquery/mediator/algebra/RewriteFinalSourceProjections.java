@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.algebra;
 
 import com.qualabex.xquery.expr.Expression;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.TypeVisitor;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SetUtility;
@@ -588,12 +589,12 @@ public class RewriteFinalSourceProjections extends RewriteRule {
         // 得到变量的类型
         XQType xqtype = operator.getXQTypeVariable(variable);
         // 整数类型
-        if (xqtype.isXsInteger() && (xqtype.getOccurrence() == 0)) {
+        if (xqtype.isXsInteger() && (xqtype.getOccurrence() == Quantifier.ONE)) {
           // 不能投影
           isProjectionPossible = false;
         } // end if
         // 如果是空序列和发生
-        if (xqtype.isEmpty() && (xqtype.getOccurrence() == 0)) {
+        if (xqtype.isEmpty() && (xqtype.getOccurrence() == Quantifier.ONE)) {
           // 不能投影
           isProjectionPossible = false;
         } // end if

@@ -71,14 +71,14 @@ public class XIf extends XOperator {
 
   public int getQuantifierTargetVariable() {
     assert xqtypeTargetVariable != null;
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     return xqtypeTargetVariable.quantifier();
   }
 
   public XQType getXQTypeTargetVariable() {
     assert xqtypeTargetVariable != null;
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     return xqtypeTargetVariable;
   }
@@ -202,7 +202,7 @@ public class XIf extends XOperator {
     xqtypeTargetVariable = xqtype.isEmpty()
       ? XQType.createEmpty()
       : xqtype.prime();
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     isVoid = (getElseChild().isVoid() && getThenChild().isVoid())
       || (getThenChild().isVoid() && xqtypeElseChild.isNone())

@@ -58,14 +58,14 @@ abstract class XLeafOperator extends XOperator {
 
   public int getQuantifierTargetVariable() {
     assert xqtypeTargetVariable != null;
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     return xqtypeTargetVariable.quantifier();
   }
 
   public XQType getXQTypeTargetVariable() {
     assert xqtypeTargetVariable != null;
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     return xqtypeTargetVariable;
   }
@@ -127,7 +127,7 @@ abstract class XLeafOperator extends XOperator {
     assert Quantifier.debugCheck(quantifier);
     xqtypeTargetVariable
       = xqtype.isEmpty() ? XQType.createEmpty() : xqtype.prime();
-    assert xqtypeTargetVariable.quantifier() == 0
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     isVoid = xqtype.isEmpty();
     assert !isVoid || quantifier == 1;

@@ -307,7 +307,7 @@ public class XLet extends XUnaryOperator {
         }
         else {
             xqtypeTargetVariable = XQType.createNone();
-            assert (xqtypeTargetVariable.quantifier() == 0);
+            assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE);
         }
            
         quantifier = (xqtypeTargetVariable.isEmpty() || getChild().isVoid()) ? 

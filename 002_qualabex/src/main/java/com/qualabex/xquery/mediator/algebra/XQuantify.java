@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.algebra;
 
 import com.qualabex.xquery.expr.Expression;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -81,7 +82,7 @@ public abstract class XQuantify extends XMultiAryOperator {
      */
     public int getQuantifierTargetVariable() {
         assert (xqtypeTargetVariable != null);
-        assert (xqtypeTargetVariable.quantifier() == 0);
+        assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE);
         // The target is always one xs:boolean, so 0 is returned directly. The assert checks it
         // against the type set by calculateQuantifiers.
         return 0;

@@ -169,7 +169,7 @@ public class XRename extends XUnaryOperator {
 		// The target type is filled in only by calculateQuantifiers(). Calling this earlier trips
 		// the assertion.
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		       xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable.quantifier();
 	}
@@ -183,7 +183,7 @@ public class XRename extends XUnaryOperator {
 	 */
 	public XQType getXQTypeTargetVariable() {
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		       xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable;
 	}
@@ -200,7 +200,7 @@ public class XRename extends XUnaryOperator {
 		// when a positional variable exists.
 		assert hasPositionalVariable();
 		assert xqtypePositionalVariable != null;
-		assert xqtypePositionalVariable.quantifier() == 0;
+		assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
 		return xqtypePositionalVariable.quantifier();
 	}
 
@@ -214,7 +214,7 @@ public class XRename extends XUnaryOperator {
 	public XQType getXQTypePositionalVariable() {
 		assert hasPositionalVariable();
 		assert xqtypePositionalVariable != null;
-		assert xqtypePositionalVariable.quantifier() == 0;
+		assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
 		return xqtypePositionalVariable;
 	}
 	
@@ -444,13 +444,13 @@ public class XRename extends XUnaryOperator {
 		// type held in the child subtree.
 		xqtypeTargetVariable = (XQType) AlgebraGetXQTypeVariable.getXQTypeVariable(getChild(), 
 			sourceVariable).clone();
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 		       xqtypeTargetVariable.isEmpty();
 
 		// The positional type is always xs:integer, even when this operator has no positional
 		// variable.
 		xqtypePositionalVariable = XQType.createXsInteger();
-		assert xqtypePositionalVariable.quantifier() == 0;
+		assert xqtypePositionalVariable.quantifier() == Quantifier.ONE;
 	}
 
 	/**

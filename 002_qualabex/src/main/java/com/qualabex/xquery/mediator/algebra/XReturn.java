@@ -72,7 +72,7 @@ public class XReturn extends XUnaryOperator {
 	 */
 	public int getQuantifierTargetVariable() {
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 			   xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable.quantifier(); 
 	}
@@ -86,7 +86,7 @@ public class XReturn extends XUnaryOperator {
 	 */
 	public XQType getXQTypeTargetVariable() {
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 			   xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable; 
 	}
@@ -234,7 +234,7 @@ public class XReturn extends XUnaryOperator {
 		}
 		
 		xqtypeTargetVariable = isVoid ? XQType.createEmpty() : xqtype.prime();
-		assert xqtypeTargetVariable.quantifier() == 0 ||
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 			   xqtypeTargetVariable.isEmpty();
 	}
 	

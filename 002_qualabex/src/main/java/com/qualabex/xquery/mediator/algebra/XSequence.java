@@ -59,8 +59,8 @@ public class XSequence extends XMultiAryOperator {
 	 */
 	public int getQuantifierTargetVariable() {
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
-			   xqtypeTargetVariable.quantifier() == 1;
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
+			   xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 		// This always returns 0, even when the stored type's quantifier is 1.
 		return 0; 
 	}
@@ -74,8 +74,8 @@ public class XSequence extends XMultiAryOperator {
 	 */
 	public XQType getXQTypeTargetVariable() {
 		assert xqtypeTargetVariable != null;
-		assert xqtypeTargetVariable.quantifier() == 0 ||
-			   xqtypeTargetVariable.quantifier() == 1;
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
+			   xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 		return xqtypeTargetVariable; 
 	}
 
@@ -209,8 +209,8 @@ public class XSequence extends XMultiAryOperator {
 		} else {
 			xqtypeTargetVariable = XQType.createUnion(xqtypes);  
 		}
-		assert xqtypeTargetVariable.quantifier() == 0 ||
-			   xqtypeTargetVariable.quantifier() == 1;
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
+			   xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 	}
 	
 	/**

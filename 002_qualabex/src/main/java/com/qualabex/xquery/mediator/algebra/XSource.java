@@ -182,7 +182,7 @@ public class XSource  extends XOperator
     // The result is fixed at 0. The assert ties that to xqtypeTargetVariable, which
     // calculateQuantifiers stores as a prime type or an empty type. That method must run first, or
     // the non-null assert fails.
-    assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
     return 0;
   }
 
@@ -206,7 +206,7 @@ public class XSource  extends XOperator
   {
     assert hasTargetVariable();
     assert xqtypeTargetVariable != null;
-    assert xqtypeTargetVariable.quantifier() == 0 || xqtypeTargetVariable.isEmpty();
+    assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
     return xqtypeTargetVariable;
   }
 
@@ -866,7 +866,7 @@ public class XSource  extends XOperator
       assert Quantifier.debugCheck(quantifier);
 
       xqtypeTargetVariable = xqtype.isEmpty() ? XQType.createEmpty() : xqtype.prime();
-      assert xqtypeTargetVariable.quantifier() == 0 ||
+      assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
               xqtypeTargetVariable.isEmpty();
     }
     else
@@ -897,7 +897,7 @@ public class XSource  extends XOperator
             if (quantifierProduct == -1)
               quantifierProduct = 0;
             else
-              quantifierProduct = Quantifier.product(quantifierProduct, 0);
+              quantifierProduct = Quantifier.product(quantifierProduct, Quantifier.ONE);
             continue;
           }
           if (quantifierProduct == -1)

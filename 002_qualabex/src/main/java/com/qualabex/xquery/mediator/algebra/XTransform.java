@@ -77,7 +77,7 @@ public class XTransform extends XOperator {
 	public int getQuantifierTargetVariable() {
 		assert xqtypeTargetVariable != null;
 		// Target variable must have cardinality ONE or be the empty sequence.
-		assert xqtypeTargetVariable.quantifier() == 0
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
 				|| xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable.quantifier();
 	}
@@ -87,7 +87,7 @@ public class XTransform extends XOperator {
 	public XQType getXQTypeTargetVariable() {
 		assert xqtypeTargetVariable != null;
 		// Target variable must have cardinality ONE or be the empty sequence.
-		assert xqtypeTargetVariable.quantifier() == 0
+		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
 				|| xqtypeTargetVariable.isEmpty();
 		return xqtypeTargetVariable;
 	}

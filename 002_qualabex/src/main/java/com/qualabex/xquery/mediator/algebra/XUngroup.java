@@ -52,7 +52,7 @@ public class XUngroup extends XOperator {
 	public int getQuantifierTargetVariable() {
 		assert xqtypeTargetVariable != null;
 		// Target variable must have cardinality ONE or be the empty sequence.
-		assert (xqtypeTargetVariable.quantifier() == 0)
+		assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE)
 			|| (xqtypeTargetVariable.isEmpty());
 		return xqtypeTargetVariable.quantifier();
 	}
@@ -62,7 +62,7 @@ public class XUngroup extends XOperator {
 	public XQType getXQTypeTargetVariable() {
 		assert xqtypeTargetVariable != null;
 		// Target variable must have cardinality ONE or be the empty sequence.
-		assert (xqtypeTargetVariable.quantifier() == 0)
+		assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE)
 			|| (xqtypeTargetVariable.isEmpty());
 		return xqtypeTargetVariable;
 	}
@@ -145,7 +145,7 @@ public class XUngroup extends XOperator {
 		xqtypeTargetVariable = xqtypeSourceVariable.isEmpty() 
 			? XQType.createEmpty() 
 			: xqtypeSourceVariable.prime();
-		assert (xqtypeTargetVariable.quantifier() == 0) || (xqtypeTargetVariable.isEmpty()); 
+		assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE) || (xqtypeTargetVariable.isEmpty()); 
 		// An empty target forces isVoid to true regardless of the declaring operator.
 		this.isVoid = xqtypeTargetVariable.isEmpty() ?  true :  isVoid;
 	}

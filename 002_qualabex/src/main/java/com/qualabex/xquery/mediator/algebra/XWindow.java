@@ -868,11 +868,11 @@ public class XWindow extends XUnaryOperator {
         xqtypeItem = (XQType)xqtypeItem.clone();
         // Precondition on the child's schema: the source variable's type either has quantifier 0
         // or is empty.
-        assert(xqtypeItem.quantifier() == 0 || xqtypeItem.isEmpty());
+        assert(xqtypeItem.quantifier() == Quantifier.ONE || xqtypeItem.isEmpty());
         
         // one instance of item type and previous/next quantifiers with ONE
         XQType xqtypeNextPreviousItem = (XQType)xqtypeItem.clone();
-        xqtypeNextPreviousItem.setOccurrence(1);
+        xqtypeNextPreviousItem.setOccurrence(Quantifier.ZERO_OR_ONE);
 
         // set the types and quantifiers of all Start/End variables
         if (hasStartItem()) {
@@ -909,7 +909,7 @@ public class XWindow extends XUnaryOperator {
         if (!this.isVoid) {
             // Only a non-void child changes the target type's occurrence; for a void child the
             // target keeps the occurrence of the source item type.
-            this.xqtypeTargetVariable.setOccurrence(3);
+            this.xqtypeTargetVariable.setOccurrence(Quantifier.ZERO_OR_MORE);
         }
     }
 

@@ -28,6 +28,7 @@ import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.MediatorUtil;
 import com.qualabex.xquery.mediator.algebra.ExprUtil;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.VarNameGenerator;
 import com.qualabex.xquery.util.XQueryException;
@@ -645,13 +646,13 @@ final class NormalizeInlining {
     // gives a typed one.
     if (at.quantifier() != pt.quantifier()) {
       switch (pt.quantifier()) {
-      case 0:
+      case Quantifier.ONE:
         addTypeDeclaration = true;
         break;
 
-      case 1:
-      case 2:
-        if (at.quantifier() != 0) {
+      case Quantifier.ZERO_OR_ONE:
+      case Quantifier.ONE_OR_MORE:
+        if (at.quantifier() != Quantifier.ONE) {
           addTypeDeclaration = true;
         }
         break;

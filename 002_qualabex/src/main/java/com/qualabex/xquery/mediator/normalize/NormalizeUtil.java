@@ -13,6 +13,7 @@ import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.expr.WindowClause;
 import com.qualabex.xquery.mediator.algebra.ExprUtil;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class NormalizeUtil {
             VarDecl posVarDecl = varDecl.getPositionalVar();
             XQType xqtype = varDecl.getExpression().getXQType();
 
-            if (xqtype.quantifier() == 0) {
+            if (xqtype.quantifier() == Quantifier.ONE) {
               Expression whereClause = flworExpr.getWhereClause();
 
               if (ExprUtil.isComparisonExprEQ(whereClause)) {

@@ -52,6 +52,7 @@ import com.qualabex.xquery.mediator.conversion.StaticToSaxon;
 import com.qualabex.xquery.mediator.xtuple.ExpressionEvaluator;
 import com.qualabex.xquery.mediator.xtuple.tagger.ExpressionToXQueryStreamReader;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -1578,20 +1579,20 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		if ( let.hasTypeDeclaration() ) {
 			switch ( let.getTypeDeclaration().getOccurrenceIndicator() ) {
 			case SequenceType.ZERO_OR_ONE:
-				return 1;
+				return Quantifier.ZERO_OR_ONE;
 			case SequenceType.ZERO_OR_MORE:
-				return 3;
+				return Quantifier.ZERO_OR_MORE;
 			case SequenceType.ONE_OR_MORE:
-				return 2;
+				return Quantifier.ONE_OR_MORE;
 			case SequenceType.ONE:
-				return 0;
+				return Quantifier.ONE;
 			case SequenceType.ZERO:
 				return -1;
 			default:
 				assert false;
-				return 3;
+				return Quantifier.ZERO_OR_MORE;
 			}
 		} 
-		return 3;
+		return Quantifier.ZERO_OR_MORE;
 	}
 }

@@ -276,8 +276,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
     if (optimizeForSingletons && !isSqlUpdate) {
       for (int i = 0; i < countExternal && !optimizeExtVars; i++) {
         XQType xqtype = externalTypes[i];
-        optimizeExtVars = xqtype.quantifier() == 2 ||
-                          xqtype.quantifier() == 3;
+        optimizeExtVars = xqtype.quantifier() == Quantifier.ONE_OR_MORE ||
+                          xqtype.quantifier() == Quantifier.ZERO_OR_MORE;
       }
     }
   
@@ -1048,8 +1048,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
       // In the optimized form the value is already one item or the empty sequence. An empty value
       // fails for quantifiers 0 and 2 and otherwise binds null.
       if (value == EmptySequence.getInstance()) {
-        if ((xqType.quantifier() == 0 ||
-             xqType.quantifier() == 2)) {
+        if ((xqType.quantifier() == Quantifier.ONE ||
+             xqType.quantifier() == Quantifier.ONE_OR_MORE)) {
           throw MediatorMessage.createZeroQuantifierException(
                                   xqType.toDisplayType().toString(),
                                   loc);
@@ -1063,8 +1063,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
       SequenceIterator sit = value.iterate();
       Item item = sit.next();
       if (item == null) {
-        if ((xqType.quantifier() == 0 ||
-             xqType.quantifier() == 2)) {
+        if ((xqType.quantifier() == Quantifier.ONE ||
+             xqType.quantifier() == Quantifier.ONE_OR_MORE)) {
           throw MediatorMessage.createZeroQuantifierException(
                                   xqType.toDisplayType().toString(),
                                   loc);
@@ -1074,8 +1074,8 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
       } else {
         // Quantifiers 0 and 1 allow at most one item. The others bind an array of all items, its
         // length taken from the value.
-        if (xqType.quantifier() == 0 || 
-            xqType.quantifier() == 1) {
+        if (xqType.quantifier() == Quantifier.ONE || 
+            xqType.quantifier() == Quantifier.ZERO_OR_ONE) {
           if (sit.next() != null) {
             throw MediatorMessage.createMoreThanOneQuantifierException(
                                     xqType.toDisplayType().toString(),

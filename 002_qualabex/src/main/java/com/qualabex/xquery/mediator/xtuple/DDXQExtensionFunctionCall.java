@@ -41,6 +41,7 @@ import com.qualabex.xquery.saxon.value.HexBinaryValue;
 import com.qualabex.xquery.saxon.value.ObjectValue;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -1101,7 +1102,7 @@ public class DDXQExtensionFunctionCall extends FunctionCall {
                 XQType type = p.getXQType();
                 if (arrIx == numericIndex) {
                     // The first argument is given a numeric type
-                    type = ((XQType)XQType.numeric.clone()).setOccurrence(1);
+                    type = ((XQType)XQType.numeric.clone()).setOccurrence(Quantifier.ZERO_OR_ONE);
                 }
                 // A parameter without a static type takes the static type of its argument
                 // expression.

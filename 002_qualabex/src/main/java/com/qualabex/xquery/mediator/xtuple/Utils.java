@@ -33,7 +33,7 @@ public class Utils {
     assert (value != null);
     assert ((occurrence == -1) || (Quantifier.debugCheck(occurrence))) : "Unknown occurrence " + occurrence; //$NON-NLS-1$
     // Occurrence 3 skips the check, so the value is never fetched.
-    if (occurrence != 3) {
+    if (occurrence != Quantifier.ZERO_OR_MORE) {
       Value val = value.getValueForOccurenceCheck();
       checkOccurrence(occurrence, val, typeName, loc);
     }
@@ -47,11 +47,11 @@ public class Utils {
       throws XQueryException {
     assert (val != null);
     assert ((occurrence == -1) || (Quantifier.debugCheck(occurrence))) : "Unknown occurrence " + occurrence; //$NON-NLS-1$
-    if (occurrence != 3) {
+    if (occurrence != Quantifier.ZERO_OR_MORE) {
       SequenceIterator iter = val.iterate();
       if (iter.next() == null) {
         // 0
-        if (occurrence == 0 || occurrence == 2) {
+        if (occurrence == Quantifier.ONE || occurrence == Quantifier.ONE_OR_MORE) {
           throw MediatorMessage.createZeroQuantifierException(typeName, loc);
         }
       }
@@ -60,7 +60,7 @@ public class Utils {
         if (occurrence == -1) {
           throw MediatorMessage.createOneOrMoreQuantifierException(typeName, loc);
         }
-        if (occurrence == 0 || occurrence == 1) {
+        if (occurrence == Quantifier.ONE || occurrence == Quantifier.ZERO_OR_ONE) {
           // look for 2 or more
           if (iter.next() != null) {
             throw MediatorMessage.createMoreThanOneQuantifierException(typeName, loc);

@@ -34,6 +34,7 @@ import com.qualabex.xquery.mediator.projection.ProjectionFactory;
 import com.qualabex.xquery.mediator.projection.Step;
 import com.qualabex.xquery.mediator.projection.Tree;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.StringUtility;
 import com.qualabex.xquery.util.UnsynchronizedStack;
@@ -916,7 +917,7 @@ public final class SExecutionPlanGenerator
           {
             final XQType attrType = stepn.getXQType();
             assert attrType != null;
-            if (attrType.quantifier() == 1)
+            if (attrType.quantifier() == Quantifier.ZERO_OR_ONE)
             {
               final String displayName = body.getSteps().get(1).getXQTypeOrNone()
                   .toDisplayType().toString();

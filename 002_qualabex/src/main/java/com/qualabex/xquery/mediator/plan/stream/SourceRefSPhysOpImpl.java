@@ -35,6 +35,7 @@ import com.qualabex.xquery.saxon.type.ItemType;
 import com.qualabex.xquery.saxon.type.TypeHierarchy;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ClosableResource;
 import com.qualabex.xquery.util.XQueryException;
@@ -678,7 +679,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
             assert type != null;
 
             type = (XQType) type.clone();
-            type.setOccurrence(0);
+            type.setOccurrence(Quantifier.ONE);
 
             String prefix = NativePrefix;
             String uri = NativeUri;

@@ -269,7 +269,7 @@ abstract class DDXQAbstractSequence extends AbstractContext {
       checkClosed();
       checkScrollable();
       // At position 0 the cursor cannot go further back, so it stays where it is.
-      if (_positionCursor == 0) {
+      if (_positionCursor == POSITION_BEFORE_FIRST) {
         return false;
       }
       int newPosition = _positionCursor - 1;
@@ -381,7 +381,7 @@ abstract class DDXQAbstractSequence extends AbstractContext {
       if (_length == 0) {
         return false;
       } else {
-        return _positionCursor == 0;
+        return _positionCursor == POSITION_BEFORE_FIRST;
       }
     }
   }

@@ -110,7 +110,7 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
 	protected void _retrieve() throws XQException {
 		assert _isScrollable : "this should never be called from a method that doesn't support scrollable";
 		try {
-			while (_length == -1) {
+			while (_length == LENGTH_UNKNOWN) {
 				if (! pi.next()) {
 					_length = _positionFetch++;
 					break;
@@ -134,7 +134,7 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
 	protected void _retrieve(int pos) throws XQException {
 		try {
 			if (_isScrollable) {
-				while (_positionFetch < pos && _length == -1) {
+				while (_positionFetch < pos && _length == LENGTH_UNKNOWN) {
 					if (! pi.next()) {
 						// _length is the count of items fetched; _positionFetch moves one past it
 						// to mark the after-last position.
@@ -167,10 +167,10 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
 	 */
 	protected void _position(int pos) throws XQException {
 		if (_length == 0) {
-			_positionCursor = 0;
+			_positionCursor = POSITION_BEFORE_FIRST;
 		} else if (pos < 0) {
-			_positionCursor = 0;
-		} else if (_length != -1 && pos > _length) {
+			_positionCursor = POSITION_BEFORE_FIRST;
+		} else if (_length != LENGTH_UNKNOWN && pos > _length) {
 			_positionCursor = _length + 1;
 		} else {
 			_positionCursor = pos;

@@ -45,10 +45,10 @@ class DDXQSequence extends DDXQAbstractSequence implements XQSequence {
 
 	protected void _position(int pos) throws XQException {
 		if (_length == 0) {
-			_positionCursor = 0;
+			_positionCursor = POSITION_BEFORE_FIRST;
 		} else if (pos < 0) {
-			_positionCursor = 0;
-		} else if (_length != -1 &&
+			_positionCursor = POSITION_BEFORE_FIRST;
+		} else if (_length != LENGTH_UNKNOWN &&
 				   pos > _length) {
 			_positionCursor = _length + 1;
 		} else {

@@ -51,7 +51,7 @@ abstract class DDXQAbstractSequence extends AbstractContext {
     protected boolean _isScrollable;
     protected ArrayList _sequenceCache = null;
 	protected DDXQAbstractItem _currentItem = null;	
-    protected int _positionCursor = 0;
+    protected int _positionCursor = POSITION_BEFORE_FIRST;
     protected int _positionFetch = 0;
     /**
      * This stays LENGTH_UNKNOWN until a retrieval has learned the length. Any code that needs the

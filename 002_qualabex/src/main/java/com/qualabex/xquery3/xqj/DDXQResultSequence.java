@@ -167,7 +167,7 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
     assert _isScrollable : "this should never be called from a method that doesn't support scrollable";
     try {
       // -1: length not known yet
-      while (_length == -1) {
+      while (_length == LENGTH_UNKNOWN) {
         if (!pi.next()) {
           // At the end _positionFetch moves one past the length; after 3 items, _length = 3 and
           // _positionFetch = 4.
@@ -202,7 +202,7 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
       if (_isScrollable) {
         // Fetches only up to pos, stopping early at the end; as in _retrieve(), reaching the end
         // here closes the plan iterator.
-        while (_positionFetch < pos && _length == -1) {
+        while (_positionFetch < pos && _length == LENGTH_UNKNOWN) {
           if (!pi.next()) {
             _length = _positionFetch++;
             postFetchCleanup();
@@ -241,10 +241,10 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
     // _length + 1 (after last). With _length = 3, pos 7 gives 4; while the length is unknown, pos
     // is kept as given.
     if (_length == 0) {
-      _positionCursor = 0;
+      _positionCursor = POSITION_BEFORE_FIRST;
     } else if (pos < 0) {
-      _positionCursor = 0;
-    } else if (_length != -1 && pos > _length) {
+      _positionCursor = POSITION_BEFORE_FIRST;
+    } else if (_length != LENGTH_UNKNOWN && pos > _length) {
       _positionCursor = _length + 1;
     } else {
       _positionCursor = pos;

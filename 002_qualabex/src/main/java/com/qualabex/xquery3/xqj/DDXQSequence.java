@@ -78,10 +78,10 @@ class DDXQSequence extends DDXQAbstractSequence implements XQSequence
   {
     // Same clamping as result sequences; with a length of 2, pos 5 gives 3.
     if (_length == 0) {
-      _positionCursor = 0;
+      _positionCursor = POSITION_BEFORE_FIRST;
     } else if (pos < 0) {
-      _positionCursor = 0;
-    } else if (_length != -1 && pos > _length) {
+      _positionCursor = POSITION_BEFORE_FIRST;
+    } else if (_length != LENGTH_UNKNOWN && pos > _length) {
       _positionCursor = _length + 1;
     } else {
       _positionCursor = pos;

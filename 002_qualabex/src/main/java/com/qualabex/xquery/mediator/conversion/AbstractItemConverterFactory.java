@@ -9,6 +9,7 @@ import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.BuiltInAtomicType;
 import com.qualabex.xquery.saxon.type.ItemType;
+import com.qualabex.xquery.saxon.type.TypeHierarchy;
 import com.qualabex.xquery.saxon.value.AnyURIValue;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.saxon.value.Base64BinaryValue;
@@ -796,33 +797,33 @@ private static class XQJItem2AtomicValueConverter implements Converter {
                         // unsigned types go one size up. An unsignedByte of 255 would not fit a
                         // byte, so it becomes a Short, unsignedShort becomes an Integer,
                         // unsignedInt a Long and unsignedLong a BigInteger.
-                        if (Utils.th.relationship(it, BuiltInAtomicType.INTEGER) == 0) {
+                        if (Utils.th.relationship(it, BuiltInAtomicType.INTEGER) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.BYTE) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.BYTE) == TypeHierarchy.SAME_TYPE) {
                             // The narrowing cast keeps the value because an xs:byte already lies
                             // in the byte range. The same holds for the short and int casts below.
                             return new Byte((byte)((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.SHORT) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.SHORT) == TypeHierarchy.SAME_TYPE) {
                             return new Short((short)((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.INT) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.INT) == TypeHierarchy.SAME_TYPE) {
                             return new Integer((int)((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.LONG) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.LONG) == TypeHierarchy.SAME_TYPE) {
                             return new Long(((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NON_POSITIVE_INTEGER) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NON_POSITIVE_INTEGER) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NEGATIVE_INTEGER) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NEGATIVE_INTEGER) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NON_NEGATIVE_INTEGER) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.NON_NEGATIVE_INTEGER) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.POSITIVE_INTEGER) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.POSITIVE_INTEGER) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_LONG) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_LONG) == TypeHierarchy.SAME_TYPE) {
                             return StaticFromSaxon.convert2BigInteger(av);
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_INT) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_INT) == TypeHierarchy.SAME_TYPE) {
                             return new Long(((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_SHORT) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_SHORT) == TypeHierarchy.SAME_TYPE) {
                             return new Integer((int)((NumericValue)av).longValue());
-                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_BYTE) == 0) {
+                        } else if (Utils.th.relationship(it, BuiltInAtomicType.UNSIGNED_BYTE) == TypeHierarchy.SAME_TYPE) {
                             return new Short((short)((NumericValue)av).longValue());
                         } else {
                             // Reached by an integer subtype not listed above. With assertions

@@ -1860,7 +1860,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 										// Both operator codes and the counted variable's key must
 										// match; any other count expression is left to the default
 										// traversal below.
-										if (constraintsHold && firstOperator == 601 && secondOperator == 600 && countedName.getValueKey().equals(nameKey)) {
+										if (constraintsHold && firstOperator == AdditiveExpr.MINUS && secondOperator == AdditiveExpr.PLUS && countedName.getValueKey().equals(nameKey)) {
 											/* Replaces the whole additive expression. */
 											setSubstituteExpression(tom_make_FnPosition());
 											// Returning skips super.visit, so the operands of the
@@ -1997,7 +1997,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 																// visit(AdditiveExpr), but only the operand that
 																// does not contain it is kept, so the comparison
 																// collapses to that other operand.
-																if (leftAddHolds && firstOperator == 601 && secondOperator == 600 && countedName.getValueKey().equals(nameKey)) {
+																if (leftAddHolds && firstOperator == AdditiveExpr.MINUS && secondOperator == AdditiveExpr.PLUS && countedName.getValueKey().equals(nameKey)) {
 																	s = rhs;
 																	break equalitySelfSubstitution;
 																}
@@ -2028,7 +2028,7 @@ public class SaxonDenormalizeVisitor extends TomBaseSubstitutionVisitor {
 															int secondOperator = rightPosOperator;
 															if (tom_is_fun_sym_One(rightPosRight)) {
 																boolean rightAddHolds = true;
-																if (rightAddHolds && firstOperator == 601 && secondOperator == 600 && countedName.getValueKey().equals(nameKey)) {
+																if (rightAddHolds && firstOperator == AdditiveExpr.MINUS && secondOperator == AdditiveExpr.PLUS && countedName.getValueKey().equals(nameKey)) {
 																	s = lhs;
 																	break equalitySelfSubstitution;
 																}

@@ -168,7 +168,7 @@ class SubstituteContextItemVisitor extends SubstituteVisitor {
                 VarName last = createLastVarName(flworVarDecl);
                 VarName ix = createPositionalVarName(flworVarDecl);
                 Expression one = new Literal(Literal.INTEGER,"1");
-                Expression posVarExpr = new AdditiveExpr(last,601, new AdditiveExpr(ix,600,one));
+                Expression posVarExpr = new AdditiveExpr(last,AdditiveExpr.MINUS, new AdditiveExpr(ix,AdditiveExpr.PLUS,one));
                 posVar = new VarDecl(VarDecl.LET, NormalizeVisitor.createUniqueName(vng), posVarExpr);
             }
             variables.add(posVar);

@@ -2599,12 +2599,12 @@ final class ProjectionCompiler
 
             // Each move adds another first step to the tree. Equal first steps can be merged later
             // in the union phase.
-            if (step.axis == 32
-                    || step.axis == 33
-                    || step.axis == 64
-                    || step.axis == 128
-                    || step.axis == 256
-                    || step.axis == 512)
+            if (step.axis == Step.BITMASK_ANCESTOR
+                    || step.axis == Step.BITMASK_ANCESTOR_OR_SELF
+                    || step.axis == Step.BITMASK_FOLLOWING
+                    || step.axis == Step.BITMASK_FOLLOWING_SIBLING
+                    || step.axis == Step.BITMASK_PRECEDING
+                    || step.axis == Step.BITMASK_PRECEDING_SIBLING)
             {
                 Step firstStep = ProjectionCompiler.createInitialDocumentStep(tree);
 

@@ -1,5 +1,6 @@
 package com.qualabex.xml.schema;
 
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.BuiltInAtomicType;
 
 import java.math.BigDecimal;
@@ -398,148 +399,148 @@ public final class BuiltInType
         // fall to the default. This keeps the XS_ANYTYPE round trip intact.
         switch (saxonid) 
         {
-        case 513:
+        case StandardNames.XS_STRING:
             return XS_STRING;
 
-        case 514:
+        case StandardNames.XS_BOOLEAN:
             return XS_BOOLEAN;
 
-        case 515:
+        case StandardNames.XS_DECIMAL:
             return XS_DECIMAL;
 
-        case 516:
+        case StandardNames.XS_FLOAT:
             return XS_FLOAT;
 
-        case 517:
+        case StandardNames.XS_DOUBLE:
             return XS_DOUBLE;
 
-        case 518:
+        case StandardNames.XS_DURATION:
             return XS_DURATION;
 
-        case 519:
+        case StandardNames.XS_DATE_TIME:
             return XS_DATETIME;
 
-        case 520:
+        case StandardNames.XS_TIME:
             return XS_TIME;
 
-        case 521:
+        case StandardNames.XS_DATE:
             return XS_DATE;
 
-        case 522:
+        case StandardNames.XS_G_YEAR_MONTH:
             return XS_GYEARMONTH;
 
-        case 523:
+        case StandardNames.XS_G_YEAR:
             return XS_GYEAR;
 
-        case 524:
+        case StandardNames.XS_G_MONTH_DAY:
             return XS_GMONTHDAY;
 
-        case 525:
+        case StandardNames.XS_G_DAY:
             return XS_GDAY;
 
-        case 526:
+        case StandardNames.XS_G_MONTH:
             return XS_GMONTH;
 
-        case 527:
+        case StandardNames.XS_HEX_BINARY:
             return XS_HEXBINARY;
 
-        case 528:
+        case StandardNames.XS_BASE64_BINARY:
             return XS_BASE64BINARY;
 
-        case 529:
+        case StandardNames.XS_ANY_URI:
             return XS_ANYURI;
 
-        case 530:
+        case StandardNames.XS_QNAME:
             return XS_QNAME;
 
-        case 531:
+        case StandardNames.XS_NOTATION:
             return XS_NOTATION;
 
-        case 532:
+        case StandardNames.XS_INTEGER:
             return XS_INTEGER;
 
-        case 533:
+        case StandardNames.XS_NON_POSITIVE_INTEGER:
             return XS_NONPOSITIVEINTEGER;
 
-        case 534:
+        case StandardNames.XS_NEGATIVE_INTEGER:
             return XS_NEGATIVEINTEGER;
 
-        case 535:
+        case StandardNames.XS_LONG:
             return XS_LONG;
 
-        case 536:
+        case StandardNames.XS_INT:
             return XS_INT;
 
-        case 537:
+        case StandardNames.XS_SHORT:
             return XS_SHORT;
 
-        case 538:
+        case StandardNames.XS_BYTE:
             return XS_BYTE;
 
-        case 539:
+        case StandardNames.XS_NON_NEGATIVE_INTEGER:
             return XS_NONNEGATIVEINTEGER;
 
-        case 540:
+        case StandardNames.XS_POSITIVE_INTEGER:
             return XS_POSITIVEINTEGER;
 
-        case 541:
+        case StandardNames.XS_UNSIGNED_LONG:
             return XS_UNSIGNEDLONG;
 
-        case 542:
+        case StandardNames.XS_UNSIGNED_INT:
             return XS_UNSIGNEDINT;
 
-        case 543:
+        case StandardNames.XS_UNSIGNED_SHORT:
             return XS_UNSIGNEDSHORT;
 
-        case 544:
+        case StandardNames.XS_UNSIGNED_BYTE:
             return XS_UNSIGNEDBYTE;
 
-        case 553:
+        case StandardNames.XS_NORMALIZED_STRING:
             return XS_NORMALIZEDSTRING;
 
-        case 554:
+        case StandardNames.XS_TOKEN:
             return XS_TOKEN;
 
-        case 555:
+        case StandardNames.XS_LANGUAGE:
             return XS_LANGUAGE;
 
-        case 556:
+        case StandardNames.XS_NMTOKEN:
             return XS_NMTOKEN;
 
-        case 558:
+        case StandardNames.XS_NAME:
             return XS_NAME;
 
-        case 559:
+        case StandardNames.XS_NCNAME:
             return XS_NCNAME;
 
-        case 560:
+        case StandardNames.XS_ID:
             return XS_ID;
 
-        case 561:
+        case StandardNames.XS_IDREF:
             return XS_IDREF;
 
-        case 563:
+        case StandardNames.XS_ENTITY:
             return XS_ENTITY;
 
-        case 573:
+        case StandardNames.XS_ANY_SIMPLE_TYPE:
             return XS_ANYSIMPLETYPE;
 
-        case 630:
+        case StandardNames.XS_UNTYPED:
             return XDT_UNTYPED;
 
-        case 631:
+        case StandardNames.XS_UNTYPED_ATOMIC:
             return XDT_UNTYPEDATOMIC;
 
-        case 632:
+        case StandardNames.XS_ANY_ATOMIC_TYPE:
             return XDT_ANYATOMICTYPE;
 
-        case 633:
+        case StandardNames.XS_YEAR_MONTH_DURATION:
             return XDT_YEARMONTHDURATION;
 
-        case 634:
+        case StandardNames.XS_DAY_TIME_DURATION:
             return XDT_DAYTIMEDURATION;
 
-        case 635:
+        case StandardNames.XS_NUMERIC:
             return NUMERIC;
 
         default:
@@ -556,160 +557,160 @@ public final class BuiltInType
         switch (ddtekid) 
         {
         case BuiltInType.XS_ANYSIMPLETYPE:
-            return 573;
+            return StandardNames.XS_ANY_SIMPLE_TYPE;
 
         case BuiltInType.XDT_UNTYPED:
-            return 630;
+            return StandardNames.XS_UNTYPED;
 
         case BuiltInType.XS_ANYTYPE:
-            return 572;
+            return StandardNames.XS_ANY_TYPE;
 
         case BuiltInType.XDT_ANYATOMICTYPE:
-            return 632;
+            return StandardNames.XS_ANY_ATOMIC_TYPE;
 
         case BuiltInType.XDT_UNTYPEDATOMIC:
-            return 631;
+            return StandardNames.XS_UNTYPED_ATOMIC;
 
         case BuiltInType.XS_STRING:
-            return 513;
+            return StandardNames.XS_STRING;
 
         case BuiltInType.XS_NORMALIZEDSTRING:
-            return 553;
+            return StandardNames.XS_NORMALIZED_STRING;
 
         case BuiltInType.XS_TOKEN:
-            return 554;
+            return StandardNames.XS_TOKEN;
 
         case BuiltInType.XS_LANGUAGE:
-            return 555;
+            return StandardNames.XS_LANGUAGE;
 
         case BuiltInType.XS_NMTOKEN:
-            return 556;
+            return StandardNames.XS_NMTOKEN;
 
         case BuiltInType.XS_NAME:
-            return 558;
+            return StandardNames.XS_NAME;
 
         case BuiltInType.XS_NCNAME:
-            return 559;
+            return StandardNames.XS_NCNAME;
 
         case BuiltInType.XS_ID:
-            return 560;
+            return StandardNames.XS_ID;
 
         case BuiltInType.XS_IDREF:
-            return 561;
+            return StandardNames.XS_IDREF;
 
         case BuiltInType.XS_ENTITY:
-            return 563;
+            return StandardNames.XS_ENTITY;
 
         case BuiltInType.XS_FLOAT:
-            return 516;
+            return StandardNames.XS_FLOAT;
 
         case BuiltInType.XS_DOUBLE:
-            return 517;
+            return StandardNames.XS_DOUBLE;
 
         case BuiltInType.XS_DECIMAL:
-            return 515;
+            return StandardNames.XS_DECIMAL;
 
         case BuiltInType.XS_INTEGER:
-            return 532;
+            return StandardNames.XS_INTEGER;
 
         case BuiltInType.XS_NONPOSITIVEINTEGER:
-            return 533;
+            return StandardNames.XS_NON_POSITIVE_INTEGER;
 
         case BuiltInType.XS_NEGATIVEINTEGER:
-            return 534;
+            return StandardNames.XS_NEGATIVE_INTEGER;
 
         case BuiltInType.XS_LONG:
-            return 535;
+            return StandardNames.XS_LONG;
 
         case BuiltInType.XS_INT:
-            return 536;
+            return StandardNames.XS_INT;
 
         case BuiltInType.XS_SHORT:
-            return 537;
+            return StandardNames.XS_SHORT;
 
         case BuiltInType.XS_BYTE:
-            return 538;
+            return StandardNames.XS_BYTE;
 
         case BuiltInType.XS_NONNEGATIVEINTEGER:
-            return 539;
+            return StandardNames.XS_NON_NEGATIVE_INTEGER;
 
         case BuiltInType.XS_UNSIGNEDLONG:
-            return 541;
+            return StandardNames.XS_UNSIGNED_LONG;
 
         case BuiltInType.XS_UNSIGNEDINT:
-            return 542;
+            return StandardNames.XS_UNSIGNED_INT;
 
         case BuiltInType.XS_UNSIGNEDSHORT:
-            return 543;
+            return StandardNames.XS_UNSIGNED_SHORT;
 
         case BuiltInType.XS_UNSIGNEDBYTE:
-            return 544;
+            return StandardNames.XS_UNSIGNED_BYTE;
 
         case BuiltInType.XS_POSITIVEINTEGER:
-            return 540;
+            return StandardNames.XS_POSITIVE_INTEGER;
 
         case BuiltInType.XS_DURATION:
-            return 518;
+            return StandardNames.XS_DURATION;
 
         case BuiltInType.XDT_YEARMONTHDURATION:
-            return 633;
+            return StandardNames.XS_YEAR_MONTH_DURATION;
 
         case BuiltInType.XDT_DAYTIMEDURATION:
-            return 634;
+            return StandardNames.XS_DAY_TIME_DURATION;
 
         case BuiltInType.XS_DATETIME:
-            return 519;
+            return StandardNames.XS_DATE_TIME;
 
         case BuiltInType.XS_DATE:
-            return 521;
+            return StandardNames.XS_DATE;
 
         case BuiltInType.XS_TIME:
-            return 520;
+            return StandardNames.XS_TIME;
 
         case BuiltInType.XS_GYEARMONTH:
-            return 522;
+            return StandardNames.XS_G_YEAR_MONTH;
 
         case BuiltInType.XS_GYEAR:
-            return 523;
+            return StandardNames.XS_G_YEAR;
 
         case BuiltInType.XS_GMONTHDAY:
-            return 524;
+            return StandardNames.XS_G_MONTH_DAY;
 
         case BuiltInType.XS_GDAY:
-            return 525;
+            return StandardNames.XS_G_DAY;
 
         case BuiltInType.XS_GMONTH:
-            return 526;
+            return StandardNames.XS_G_MONTH;
 
         case BuiltInType.XS_BOOLEAN:
-            return 514;
+            return StandardNames.XS_BOOLEAN;
 
         case BuiltInType.XS_BASE64BINARY:
-            return 528;
+            return StandardNames.XS_BASE64_BINARY;
 
         case BuiltInType.XS_HEXBINARY:
-            return 527;
+            return StandardNames.XS_HEX_BINARY;
 
         case BuiltInType.XS_ANYURI:
-            return 529;
+            return StandardNames.XS_ANY_URI;
 
         case BuiltInType.XS_QNAME:
-            return 530;
+            return StandardNames.XS_QNAME;
 
         case BuiltInType.XS_NOTATION:
-            return 531;
+            return StandardNames.XS_NOTATION;
 
         case BuiltInType.ELLEFEN_JAVAOBJECT:
-            return 632;
+            return StandardNames.XS_ANY_ATOMIC_TYPE;
 
         case BuiltInType.NUMERIC:
-            return 635;
+            return StandardNames.XS_NUMERIC;
 
         // Unknown ids fail the assertion when assertions are on; otherwise they get the same
         // fingerprint as XS_ANYTYPE.
         default:
             assert false;
-            return 572;
+            return StandardNames.XS_ANY_TYPE;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.qualabex.xml.schema;
 
+import com.qualabex.xquery.saxon.om.StandardNames;
 import com.qualabex.xquery.saxon.type.SchemaType;
 
 /**
@@ -38,27 +39,27 @@ public abstract class PrimitiveType
 
         switch (id) 
         {
-        case 513:
-        case 514:
-        case 515:
-        case 516:
-        case 517:
-        case 518:
-        case 519:
-        case 520:
-        case 521:
-        case 522:
-        case 523:
-        case 524:
-        case 525:
-        case 526:
-        case 527:
-        case 528:
-        case 529:
-        case 530:
-        case 531:
-        case 631:
-        case 632:
+        case StandardNames.XS_STRING:
+        case StandardNames.XS_BOOLEAN:
+        case StandardNames.XS_DECIMAL:
+        case StandardNames.XS_FLOAT:
+        case StandardNames.XS_DOUBLE:
+        case StandardNames.XS_DURATION:
+        case StandardNames.XS_DATE_TIME:
+        case StandardNames.XS_TIME:
+        case StandardNames.XS_DATE:
+        case StandardNames.XS_G_YEAR_MONTH:
+        case StandardNames.XS_G_YEAR:
+        case StandardNames.XS_G_MONTH_DAY:
+        case StandardNames.XS_G_DAY:
+        case StandardNames.XS_G_MONTH:
+        case StandardNames.XS_HEX_BINARY:
+        case StandardNames.XS_BASE64_BINARY:
+        case StandardNames.XS_ANY_URI:
+        case StandardNames.XS_QNAME:
+        case StandardNames.XS_NOTATION:
+        case StandardNames.XS_UNTYPED_ATOMIC:
+        case StandardNames.XS_ANY_ATOMIC_TYPE:
             // Only fingerprints that saxon2ddtek has a case for pass the filter, so its assertion
             // cannot fail on this path.
             return saxon2ddtek(id);
@@ -72,50 +73,50 @@ public abstract class PrimitiveType
     {
         switch (saxonid) 
         {
-        case 513:
+        case StandardNames.XS_STRING:
             return PrimitiveType.STRING;
-        case 514:
+        case StandardNames.XS_BOOLEAN:
             return PrimitiveType.BOOLEAN;
-        case 515:
+        case StandardNames.XS_DECIMAL:
             return PrimitiveType.DECIMAL;
-        case 516:
+        case StandardNames.XS_FLOAT:
             return PrimitiveType.FLOAT;
-        case 517:
+        case StandardNames.XS_DOUBLE:
             return PrimitiveType.DOUBLE;
-        case 518:
+        case StandardNames.XS_DURATION:
             return PrimitiveType.DURATION;
-        case 519:
+        case StandardNames.XS_DATE_TIME:
             return PrimitiveType.DATE_TIME;
-        case 520:
+        case StandardNames.XS_TIME:
             return PrimitiveType.TIME;
-        case 521:
+        case StandardNames.XS_DATE:
             return PrimitiveType.DATE;
-        case 522:
+        case StandardNames.XS_G_YEAR_MONTH:
             return PrimitiveType.GYEAR_MONTH;
-        case 523:
+        case StandardNames.XS_G_YEAR:
             return PrimitiveType.GYEAR;
-        case 524:
+        case StandardNames.XS_G_MONTH_DAY:
             return PrimitiveType.GMONTH_DAY;
-        case 525:
+        case StandardNames.XS_G_DAY:
             return PrimitiveType.GDAY;
-        case 526:
+        case StandardNames.XS_G_MONTH:
             return PrimitiveType.GMONTH;
-        case 527:
+        case StandardNames.XS_HEX_BINARY:
             return PrimitiveType.HEX_BINARY;
-        case 528:
+        case StandardNames.XS_BASE64_BINARY:
             return PrimitiveType.BASE64_BINARY;
-        case 529:
+        case StandardNames.XS_ANY_URI:
             return PrimitiveType.ANY_URI;
-        case 530:
+        case StandardNames.XS_QNAME:
             return PrimitiveType.QNAME;
-        case 531:
+        case StandardNames.XS_NOTATION:
             return PrimitiveType.NOTATION;
-        case 573:
+        case StandardNames.XS_ANY_SIMPLE_TYPE:
             return PrimitiveType.ANYSIMPLETYPE;
-        case 631:
+        case StandardNames.XS_UNTYPED_ATOMIC:
             return PrimitiveType.UNTYPEDATOMIC;
         // 632 and 573 both map to ANYSIMPLETYPE.
-        case 632:
+        case StandardNames.XS_ANY_ATOMIC_TYPE:
             return PrimitiveType.ANYSIMPLETYPE;
         // Unlisted fingerprints fail the assertion when assertions are on and give UNTYPEDATOMIC
         // when they are off.

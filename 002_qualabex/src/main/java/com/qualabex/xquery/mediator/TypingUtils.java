@@ -1,5 +1,7 @@
 package com.qualabex.xquery.mediator;
 
+import com.qualabex.xquery.typing.Quantifier;
+
 public class TypingUtils 
 {
 	private TypingUtils()
@@ -112,21 +114,21 @@ public class TypingUtils
 
 		switch (xqTypeQuantifier)
 		{
-			case 0:
+			case Quantifier.ONE:
 				assert(!isVoid);
 				expQuantifier = 103;
 				break;
-			case 1:
+			case Quantifier.ZERO_OR_ONE:
 				if (isVoid)
 					expQuantifier = 104;
 				else
 					expQuantifier = 100;
 				break;
-			case 2:
+			case Quantifier.ONE_OR_MORE:
 				assert(!isVoid);
 				expQuantifier = 102;
 				break;
-			case 3:
+			case Quantifier.ZERO_OR_MORE:
 				assert(!isVoid);
 				expQuantifier = 101;
 				break;

@@ -1047,7 +1047,7 @@ tom_make_SaXmlQuery(null);
             // 0, one more FLWOR binding the query to uw is inserted. The unwrap element is then
             // built around that variable.
             if (query.getExpressionKind() != Expression.FLWOR_EXPR ||
-                0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
+                Quantifier.ONE != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(attribute::b, attribute::c)"
                 VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), query);
@@ -1084,7 +1084,7 @@ tom_make_SaXmlQuery(null);
 
             Expression query = ((FLWORExpr) dbXQuery).getReturnExpression();
             if (query.getExpressionKind() != Expression.FLWOR_EXPR ||
-                0 != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
+                Quantifier.ONE != _nvu.exprQuantifier(((FLWORExpr)query).getReturnExpression())) {
 
                 // To handle cases like "(text, text)"
                 VarDecl vd = new VarDecl(VarDecl.FOR, new QName("uw"), query);

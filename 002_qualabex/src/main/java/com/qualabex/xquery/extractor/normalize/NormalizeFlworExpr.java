@@ -713,7 +713,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // -1.
             if (os.getEmptyOrder() != -1) {
                 int oseQuantifier = this.normalizeVisitor.nvu.exprQuantifier(ose);
-                if (oseQuantifier == 0) {
+                if (oseQuantifier == Quantifier.ONE) {
                     // 'order by empty least/greatest' is not needed for
                     // this order by expression.
                     os.setEmptyOrder(-1);
@@ -1743,9 +1743,9 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // an empty item produces nothing. For example, (e1 with quantifier 0, e2 with
             // quantifier 1) gives "(r(e1), for $d in 0 where exists(e2) return r(e2))".
             int eq = this.normalizeVisitor.nvu.exprQuantifier(e);
-            if (eq == 0) {
+            if (eq == Quantifier.ONE) {
                 el.add(ei);
-            } else if (eq == 1) {
+            } else if (eq == Quantifier.ZERO_OR_ONE) {
                 el.add(new FLWORExpr(DefaultExpressionList.create
                                      (newForVar(newLiteralInteger("0"))),
                                        newFnExists

@@ -2305,7 +2305,7 @@ tom_make_AtomicType(null,
 				{
 					/* see if we really can remove this quantifier */
 					final int quantifier = nvu.exprQuantifier(varExpr);
-					if (((quantifier == 0) || (quantifier == 1)) 
+					if (((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ZERO_OR_ONE)) 
 					    && (nvu.isAtomic(varExpr) || (assignExprId(varExpr, 1) == 1)) )
 					{
 						if (!NormalizeVisitorUtil.isSaTable(varExpr)
@@ -2896,7 +2896,7 @@ tom_make_AtomicType(null,
                             if (varName1.equalsExpression(varName2, false)) {
                                 int quant1 = nvu.exprQuantifier(varRef1);
                                 int quant2 = nvu.exprQuantifier(varRef2);
-                                if (quant1 == 0 && quant2 == 0) {
+                                if (quant1 == Quantifier.ONE && quant2 == Quantifier.ONE) {
                                     return tom_make_FnTrue();
                                 }
                             }
@@ -3022,7 +3022,7 @@ tom_make_AtomicType(null,
                     // boolean. Otherwise the comparison is kept.
                     if (tom_is_fun_sym_FnTrue(lhs)) {
                         Expression tom_e = rhs;
-                        if (nvu.exprQuantifier(tom_e) == 0 && nvu.isBoolean(tom_e)) {
+                        if (nvu.exprQuantifier(tom_e) == Quantifier.ONE && nvu.isBoolean(tom_e)) {
                             return tom_e;
                         }
                     }
@@ -3030,7 +3030,7 @@ tom_make_AtomicType(null,
                     // test because the match needs lhs whatever rhs is.
                     Expression tom_e = lhs;
                     if (tom_is_fun_sym_FnTrue(rhs)) {
-                        if (nvu.exprQuantifier(tom_e) == 0 && nvu.isBoolean(tom_e)) {
+                        if (nvu.exprQuantifier(tom_e) == Quantifier.ONE && nvu.isBoolean(tom_e)) {
                             return tom_e;
                         }
                     }
@@ -3220,8 +3220,8 @@ tom_make_AtomicType(null,
                     // GC can be treated as a VC when the variable range quantifiers are
                     // different.
                     //
-                    if (   (   (lhsQ == 0 && rhsQ == 1)
-                            || (rhsQ == 0 && lhsQ == 1)
+                    if (   (   (lhsQ == Quantifier.ONE && rhsQ == Quantifier.ZERO_OR_ONE)
+                            || (rhsQ == Quantifier.ONE && lhsQ == Quantifier.ZERO_OR_ONE)
                            )
                         && canConvertToValueComparision && compOp == ComparisonExpr.EQUAL && onlyEffectiveBooleanNeeded(ce))
                     {
@@ -5298,7 +5298,7 @@ tom_make_AtomicType(null,
 						retval = argList.get(0);
 					// For quantifiers 1 and 3 an empty value must still give "". The argument is
 					// cloned for the test because the same node cannot appear twice in the tree.
-					if ((argQuantifier == 1) || (argQuantifier == 3)) {
+					if ((argQuantifier == Quantifier.ZERO_OR_ONE) || (argQuantifier == Quantifier.ZERO_OR_MORE)) {
 						retval = tom_make_IfExpr(tom_make_FnEmpty(cloneAndMakeUnique(retval)), tom_make_LiteralString(""), retval);
 					}
 				} else {
@@ -5862,7 +5862,7 @@ tom_make_AtomicType(null,
                         // Judging by the results built here, quantifier 0 means exactly one item
                         // and 1 means at most one. At most one item gives the exists test instead
                         // of a count.
-                        if (nvu.exprQuantifier(arg) == 1) {
+                        if (nvu.exprQuantifier(arg) == Quantifier.ZERO_OR_ONE) {
                             return tom_make_IfExpr(tom_make_FnExists(arg), tom_make_LiteralInteger("1"), tom_make_LiteralInteger("0"));
                         }
                         int flwrQ = nvu.exprQuantifier(flwrRet);
@@ -5870,7 +5870,7 @@ tom_make_AtomicType(null,
                         // return becomes literal 1, and order by is dropped because order does not
                         // affect a count. The type is reset, and the FLWOR is marked for
                         // normalization again.
-                        if (flwrQ == 0) {
+                        if (flwrQ == Quantifier.ONE) {
                             // A literal return has already been rewritten this way, so nothing
                             // more is done; this stops the rewrite from repeating.
                             if (flwrRet.getExpressionKind() == Expression.LITERAL) {
@@ -5941,9 +5941,9 @@ tom_make_AtomicType(null,
             boolean antiConstraintsOk = true;
             if (antiConstraintsOk) {
 
-                if (nvu.exprQuantifier(arg) == 0) {
+                if (nvu.exprQuantifier(arg) == Quantifier.ONE) {
                      return tom_make_LiteralInteger("1");
-                } else if (nvu.exprQuantifier(arg) == 1) {
+                } else if (nvu.exprQuantifier(arg) == Quantifier.ZERO_OR_ONE) {
                      return tom_make_IfExpr(tom_make_FnExists(arg), tom_make_LiteralInteger("1"), tom_make_LiteralInteger("0"));
                 } else {
                     // Any other multi-item argument becomes count(for $v in arg return 1).
@@ -6017,7 +6017,7 @@ tom_make_AtomicType(null,
         boolean atomic = this.nvu.isAtomic(arg);
 
         // A single value cannot contain duplicates, so an atomic argument replaces the call.
-        if (argQuantifier == 0 || argQuantifier == 1) {
+        if (argQuantifier == Quantifier.ONE || argQuantifier == Quantifier.ZERO_OR_ONE) {
             return atomic ? arg : null;
         } else {
             boolean allHandled = true;
@@ -7432,8 +7432,8 @@ tom_make_AtomicType(null,
         Expression arg = fc.getArguments().get(0);
         Expression res = tom_make_FnSubStringBefore(tom_make_XsString(arg), tom_make_LiteralString(":"));
         int argQ = nvu.exprQuantifier(arg);
-        if ((argQ == 1) ||
-            (argQ == 3)) {
+        if ((argQ == Quantifier.ZERO_OR_ONE) ||
+            (argQ == Quantifier.ZERO_OR_MORE)) {
             // For quantifiers 1 and 3, an empty input yields the empty sequence instead of "". The
             // argument is cloned because the test and the result may not share nodes.
             res = tom_make_IfExpr(tom_make_FnEmpty(cloneAndMakeUnique(arg)), tom_make_EmptyExpr(), res);
@@ -7496,14 +7496,14 @@ tom_make_AtomicType(null,
             //  2      = xs:string(arg)
             //  others = if (fn:exists(arg)) then xs:string(arg) else ""
 
-            if (quantifier == 0) {
+            if (quantifier == Quantifier.ONE) {
 
                 if (string) {
                     return arg;
                 }
                 return tom_make_XsString(arg);
 
-            } else if (quantifier == 2) {
+            } else if (quantifier == Quantifier.ONE_OR_MORE) {
                 return tom_make_XsString(arg);
             }
 
@@ -7551,8 +7551,8 @@ tom_make_AtomicType(null,
         //b)  others = string-join with the atomized arg, if atomizing changed it
 
         switch (quantifier) {
-        case 0:
-        case 1:
+        case Quantifier.ONE:
+        case Quantifier.ZERO_OR_ONE:
             if (isString) {
                 return arg;
             } else {
@@ -7680,7 +7680,7 @@ tom_make_AtomicType(null,
             // The call moves into the return clause only for quantifier 0 or 1. fc then takes the
             // old return expression as its argument, and the FLWOR's type is cleared so it is
             // recomputed.
-            if (q == 0 || q == 1) {
+            if (q == Quantifier.ONE || q == Quantifier.ZERO_OR_ONE) {
                 fc.getArguments().set(0, argFlwor.getReturnExpression());
                 argFlwor.setReturnExpression(fc);
                 argFlwor.setXQType(null);
@@ -7712,7 +7712,7 @@ tom_make_AtomicType(null,
         int q = nvu.exprQuantifier(atomArg);
         // The argument already has the target base type and quantifier 0 or 1, so the constructor
         // may be redundant.
-        if (argType != null && nvu.getBaseBuiltInTypeId(argType) == builtInTypeId && (q == 0 || q == 1)) {
+        if (argType != null && nvu.getBaseBuiltInTypeId(argType) == builtInTypeId && (q == Quantifier.ONE || q == Quantifier.ZERO_OR_ONE)) {
             // The argument replaces the call unless its atomic type id is 15, the function is
             // 50004, or the argument is an XML query; in those cases the call is kept.
             if (argType.getBuiltInAtomicTypeId() != BuiltInType.XS_INTEGER && fc.getBuiltInFunction() != BuiltInFunctions.ELLEFEN_DECIMAL
@@ -8067,7 +8067,7 @@ tom_make_AtomicType(null,
 			// The if expression is kept only for zero or one item with a type that is not empty. A
 			// null type counts as not empty.
 			int q = nvu.exprQuantifier(ie);
-			if (q == 0 || q == 1) {
+			if (q == Quantifier.ONE || q == Quantifier.ZERO_OR_ONE) {
 				XQType xqt = nvu.getExprType(ie);
 				if (xqt == null || !xqt.isEmpty()) {
 					if (changed) {
@@ -8472,8 +8472,8 @@ tom_make_AtomicType(null,
         // treatEmpty is false.
         if (!isFnBooleanCall
                 && (bool
-                && ((quantifier == 0)
-                || (!(treatEmpty) && (quantifier == 1)))))
+                && ((quantifier == Quantifier.ONE)
+                || (!(treatEmpty) && (quantifier == Quantifier.ZERO_OR_ONE)))))
             return null;
         XQType exprType = nvu.getExprType(expr);
         // A bare xdt:anyAtomicType, whatever its occurrence, cannot be split by category, so it
@@ -10555,7 +10555,7 @@ tom_make_AtomicType(null,
       int quant = nvu.exprQuantifier(fc);
 
       // Only quantifier values 2 and 3 lead to wrapping. Any other value leaves retval null.
-      if ( quant == 3 || quant == 2 ) {
+      if ( quant == Quantifier.ZERO_OR_MORE || quant == Quantifier.ONE_OR_MORE ) {
 
         Expression fcP1 = fc.getParent();
         Expression fcP2 = fcP1!=null?fcP1.getParent():null;
@@ -11203,7 +11203,7 @@ tom_make_AtomicType(null,
                             String eReturnValue=tom_get_slot_LiteralInteger_value(eReturnExpr);
                             if (tom_terms_equal_String(("0"),eReturnValue)) {
                               int rq=nvu.exprQuantifier(leftReturn);
-                              if (rq==0) {
+                              if (rq==Quantifier.ONE) {
                                 Expression tmpR1=leftReturn;
                                 ((FLWORExpr)leftHs).setReturnExpression(tom_make_LiteralInteger(("0")));
                                 boolean ee=leftHs.equalsExpression(existsArg, true);
@@ -11237,7 +11237,7 @@ tom_make_AtomicType(null,
                             String eReturnValue=tom_get_slot_LiteralInteger_value(eReturnExpr);
                             if (tom_terms_equal_String(("0"),eReturnValue)) {
                               int rq=nvu.exprQuantifier(rightReturn);
-                              if (rq==0) {
+                              if (rq==Quantifier.ONE) {
                                 Expression tmpR1=rightReturn;
                                 ((FLWORExpr)rghtHs).setReturnExpression(tom_make_LiteralInteger(("0")));
                                 boolean ee=rghtHs.equalsExpression(existsArg, true);

@@ -1204,7 +1204,7 @@ public class NormalizeVisitorUtil
             int q = exprQuantifier(castArg);
             // For quantifiers 2 and 3 the cast is applied to each item through a for FLWOR,
             // because a constructor function takes at most one item.
-            if( isSequence && (q==3 || q==2) )
+            if( isSequence && (q==Quantifier.ZERO_OR_MORE || q==Quantifier.ONE_OR_MORE) )
             {
                 VarDecl vd = new VarDecl(VarDecl.FOR, newQName(), castArg);
                 Expression retExpr = FunctionDecl.
@@ -1289,7 +1289,7 @@ public class NormalizeVisitorUtil
         if(isText)
         {
             int tq = exprQuantifier(nodeContent);
-            if(tq==1 || tq==0)
+            if(tq==Quantifier.ZERO_OR_ONE || tq==Quantifier.ONE)
                 return nodeContent; 
         }
         
@@ -1441,7 +1441,7 @@ public class NormalizeVisitorUtil
                     // Quantifiers other than 0 and 2 mark the content as optional, so a following
                     // item may end up adjacent to earlier content. 0 and 2 reset that tracking.
                     int quantOfTextContent = exprQuantifier( currTextExpression );
-                    if( quantOfTextContent!=0 && quantOfTextContent!=2 )
+                    if( quantOfTextContent!=Quantifier.ONE && quantOfTextContent!=Quantifier.ONE_OR_MORE )
                     {
                         optionalNodeSequence = true;
                     }
@@ -1728,7 +1728,7 @@ public class NormalizeVisitorUtil
                     
             int quant = exprQuantifier( arg );
             // Quantifier 0 or 1 needs no i2av. An empty value becomes "".
-            if(quant == 0 || quant == 1)
+            if(quant == Quantifier.ONE || quant == Quantifier.ZERO_OR_ONE)
             {
                 if( _nv.isEmpty(arg) )
                     return LiteralString("");
@@ -1814,7 +1814,7 @@ public class NormalizeVisitorUtil
                 string = true;
                 // After xs:string the xmlquery yields a single string, so it is treated with
                 // quantifier 1.
-                quant = 1;
+                quant = Quantifier.ZERO_OR_ONE;
                 addedXsString = true;
             }
 
@@ -1823,14 +1823,14 @@ public class NormalizeVisitorUtil
             // A FLWOR with order by or with quantifier 2 or 3 is never merged into a concat.
             boolean flwor = (currArg.getExpressionKind() == Expression.FLWOR_EXPR) && 
                 (((FLWORExpr) currArg).hasOrderByClause() ||
-                 (quant == 3) ||
-                 (quant == 2));
+                 (quant == Quantifier.ZERO_OR_MORE) ||
+                 (quant == Quantifier.ONE_OR_MORE));
 
             // A value with quantifier 1, with no atomic value before it and nothing or an empty
             // text node after it, affects no separator. fn:concat treats its absence as "", so it
             // can be joined.
             boolean zeroOrOneAtomicNotBetweenAtomics = atomicOrEmpty &&
-                quant == 1 &&
+                quant == Quantifier.ZERO_OR_ONE &&
                 !lastWasAtomic &&
                 (i == maxI - 1 || isEmptyTextNode(args.get(i+1)));
 
@@ -1859,7 +1859,7 @@ public class NormalizeVisitorUtil
             else
             if(force                             &&
                atomicOrEmpty                     &&
-               (quant == 0 || quant == 1) &&
+               (quant == Quantifier.ONE || quant == Quantifier.ZERO_OR_ONE) &&
                !flwor                            &&
                result.size() == 0)
             {
@@ -1873,7 +1873,7 @@ public class NormalizeVisitorUtil
                 // For quantifier 1, a space before this value is needed only if it exists and,
                 // once an earlier optional value was seen, only if one of those exists too.
                 // runningCondition becomes the OR of the existence tests.
-                if(quant == 1)
+                if(quant == Quantifier.ZERO_OR_ONE)
                 {
                     Expression thisArgCondition = FnExists(_nv.cloneAndMakeUnique(currArg));
                     if(runningCondition != null)

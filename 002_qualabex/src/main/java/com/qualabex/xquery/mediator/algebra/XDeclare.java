@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.algebra;
 
 import com.qualabex.xquery.expr.VarDecl;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -230,7 +231,7 @@ public class XDeclare extends XOperator {
      */ 
     /* package */ 
     void calculateQuantifiers(Algebra algebra) throws XQueryException {
-        this.quantifier = 0;
+        this.quantifier = Quantifier.ONE;
     }
 
     /**

@@ -207,7 +207,7 @@ public class XIf extends XOperator {
     isVoid = (getElseChild().isVoid() && getThenChild().isVoid())
       || (getThenChild().isVoid() && xqtypeElseChild.isNone())
       || (xqtypeThenChild.isNone() && getElseChild().isVoid());
-    assert !isVoid || quantifier == 1;
+    assert !isVoid || quantifier == Quantifier.ZERO_OR_ONE;
   }
 
   /** @inheritDoc */

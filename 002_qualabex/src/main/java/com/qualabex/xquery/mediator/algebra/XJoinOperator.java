@@ -185,15 +185,15 @@ abstract class XJoinOperator extends XBinaryOperator {
       } 
       if (this.expression != null) {
         switch (quantifierProduct) {
-        case 1:
-        case 3:
+        case Quantifier.ZERO_OR_ONE:
+        case Quantifier.ZERO_OR_MORE:
           quantifier = quantifierProduct;
           break;
-        case 2:
-          quantifier = 3;
+        case Quantifier.ONE_OR_MORE:
+          quantifier = Quantifier.ZERO_OR_MORE;
           break;
-        case 0:
-          quantifier = 1;
+        case Quantifier.ONE:
+          quantifier = Quantifier.ZERO_OR_ONE;
           break;
         default:
           assert false;
@@ -202,7 +202,7 @@ abstract class XJoinOperator extends XBinaryOperator {
         quantifier = quantifierProduct;
       assert Quantifier.debugCheck(quantifier);
     } else {
-      quantifier = 1;
+      quantifier = Quantifier.ZERO_OR_ONE;
     }
   }
 

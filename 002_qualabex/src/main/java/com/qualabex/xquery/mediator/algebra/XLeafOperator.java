@@ -130,7 +130,7 @@ abstract class XLeafOperator extends XOperator {
     assert xqtypeTargetVariable.quantifier() == Quantifier.ONE
       || xqtypeTargetVariable.isEmpty();
     isVoid = xqtype.isEmpty();
-    assert !isVoid || quantifier == 1;
+    assert !isVoid || quantifier == Quantifier.ZERO_OR_ONE;
   }
 
   protected abstract String getOperatorName();

@@ -217,7 +217,7 @@ public abstract class XQuantify extends XMultiAryOperator {
         // This is set regardless of the children, because some and every give one boolean even
         // over an empty input.
         xqtypeTargetVariable = XQType.createXsBoolean();
-        this.quantifier = 0;
+        this.quantifier = Quantifier.ONE;
         this.isVoid = false;
     }
 

@@ -222,7 +222,7 @@ public class XReturn extends XUnaryOperator {
 		// or the child operator is void.
 		if (xqtype.isEmpty() || getChild().isVoid()) {
 			// A void return always has quantifier 1 and an empty target type.
-			quantifier = 1;
+			quantifier = Quantifier.ZERO_OR_ONE;
 			isVoid = true;							
 		} else {
 			isVoid = false;

@@ -277,15 +277,15 @@ public class XSelect extends XUnaryOperator {
                 // The child's quantifier is mapped: 0 becomes 1, 2 becomes 3, and 1 and 3 stay
                 // unchanged.
                 switch(quantifierChild) {
-                    case 0:
-                        quantifier = 1;
+                    case Quantifier.ONE:
+                        quantifier = Quantifier.ZERO_OR_ONE;
                         break;
-                    case 1:
-                    case 3:
+                    case Quantifier.ZERO_OR_ONE:
+                    case Quantifier.ZERO_OR_MORE:
                         quantifier = quantifierChild;
                         break;
-                    case 2:
-                        quantifier = 3;
+                    case Quantifier.ONE_OR_MORE:
+                        quantifier = Quantifier.ZERO_OR_MORE;
                         break;
                     default:
                         // A child quantifier outside 0 to 3 trips the assertion. With assertions
@@ -295,14 +295,14 @@ public class XSelect extends XUnaryOperator {
                 }
             } else {
                 // The operator is a filter with at most one result.
-                quantifier = 1;
+                quantifier = Quantifier.ZERO_OR_ONE;
             }
         } else {
             // A void selection always gets quantifier 1, as the assertion below requires.
-            quantifier = 1;
+            quantifier = Quantifier.ZERO_OR_ONE;
         }
         assert Quantifier.debugCheck(quantifier);
-        assert (isVoid && quantifier == 1
+        assert (isVoid && quantifier == Quantifier.ZERO_OR_ONE
                        || !isVoid);
     }
 

@@ -154,7 +154,7 @@ public class XSequence extends XMultiAryOperator {
 		// A sequence without inputs is void with quantifier 1.
 		if (size == 0) {
 			// The sequence is void, if this operator has no input.
-			quantifier = 1;
+			quantifier = Quantifier.ZERO_OR_ONE;
 			isVoid = true;
 		} else {
 			isVoid = false;
@@ -163,19 +163,19 @@ public class XSequence extends XMultiAryOperator {
 			// -1 marks that no non-void input has been seen yet. The first non-void quantifier is
 			// taken as is, and later ones are combined with Quantifier.sequence(). If every input
 			// is void, the sequence becomes void with quantifier 1.
-			quantifier = -1;
+			quantifier = QUANTIFIER_NOT_SET;
 			while (it.hasNext()) {
 				XOperator next = (XOperator) it.next();
 				if (!next.isVoid()) {
-					if (quantifier == -1) {
+					if (quantifier == QUANTIFIER_NOT_SET) {
 						quantifier = next.getQuantifier();
 					} else {
 						quantifier = Quantifier.sequence(quantifier, next.getQuantifier());			
 					}
 				}
 			}
-			if (quantifier == -1) {
-				quantifier = 1;			
+			if (quantifier == QUANTIFIER_NOT_SET) {
+				quantifier = Quantifier.ZERO_OR_ONE;			
 				isVoid = true;
 			}
 		}

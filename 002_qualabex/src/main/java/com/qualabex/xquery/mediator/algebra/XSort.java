@@ -100,7 +100,7 @@ public class XSort extends XUnaryOperator {
 
 		isVoid = getChild().isVoid;
 		// A void input must have quantifier 1.
-		assert isVoid && (quantifier == 1) || !isVoid;
+		assert isVoid && (quantifier == Quantifier.ZERO_OR_ONE) || !isVoid;
 	}
 
 	@Override

@@ -916,14 +916,14 @@ public class XSource  extends XOperator
           // to 1. Any other where clause maps 0 to 1 and 2 to 3, and leaves 1 and 3 unchanged.
           if (TypeVisitor.hasSingleForClause(flworExpr) && TypeVisitor.isPositionalFilterInWhere(whereClause))
           {
-            quantifier = 1;
+            quantifier = Quantifier.ZERO_OR_ONE;
           }
           else
           {
-            if (quantifier == 0)
-              quantifier = 1;
-            else if (quantifier == 2)
-              quantifier = 3;
+            if (quantifier == Quantifier.ONE)
+              quantifier = Quantifier.ZERO_OR_ONE;
+            else if (quantifier == Quantifier.ONE_OR_MORE)
+              quantifier = Quantifier.ZERO_OR_MORE;
           }
         }
       }
@@ -952,22 +952,22 @@ public class XSource  extends XOperator
 
         if (flworExpr.hasWhereClause())
         {
-          if (quantifier == 0)
-            quantifier = 1;
-          else if (quantifier == 2)
-            quantifier = 3;
+          if (quantifier == Quantifier.ONE)
+            quantifier = Quantifier.ZERO_OR_ONE;
+          else if (quantifier == Quantifier.ONE_OR_MORE)
+            quantifier = Quantifier.ZERO_OR_MORE;
         }
       }
       else // sqlUpdate && void XSource
       {
         // An update with an empty type is always 1, which makes isVoid true below.
-        quantifier = 1;
+        quantifier = Quantifier.ZERO_OR_ONE;
       }
     }
 
     // isVoid needs both an empty type and quantifier 1. getXQTypeVariable reads it.
     isVoid = expression.getXQTypeOrNone().isEmpty() &&
-             quantifier == 1;
+             quantifier == Quantifier.ZERO_OR_ONE;
   }
 
 

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.algebra;
 
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.SetUtility;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -333,8 +334,8 @@ public class AlgebraIsInliningAllowed
 				{
 					if(targetVariableSource.equals(sourceId))
 					{
-						if((xlet.getQuantifierTargetVariable() == 3)
-								|| (xlet.getQuantifierTargetVariable() == 2))
+						if((xlet.getQuantifierTargetVariable() == Quantifier.ZERO_OR_MORE)
+								|| (xlet.getQuantifierTargetVariable() == Quantifier.ONE_OR_MORE))
 						{
 							SourceId commonSourceOfOperator = SourceId.getCommonSourceId(algebraPrepareContext, operator);
 							if((SourceId.getCommonSourceId(sourceId, commonSourceOfOperator) == sourceId)

@@ -1026,8 +1026,8 @@ public class RewriteAddStreaming extends RewriteRule {
 
             if (sourceInfo != null) {
                 // quantifiers 2 and 3 bind more than one item
-                if (operator.getQuantifier() == 2
-                    || operator.getQuantifier() == 3) {
+                if (operator.getQuantifier() == Quantifier.ONE_OR_MORE
+                    || operator.getQuantifier() == Quantifier.ZERO_OR_MORE) {
                     // Each sourced XProject binding more than one item adds one loop level. The
                     // variables it binds record the level including this increment.
                     loopCount++;

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.mediator.algebra;
 
 import com.qualabex.xquery.expr.Expression;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 import java.util.ArrayList;
@@ -132,10 +133,10 @@ public class RewriteNormalizePredicates extends RewriteRule {
 					final String variable = (String) operator.getExpressionVariables().iterator().next();
 					if (allVariablesUsedOnce.contains(variable)) {
 						// Quantifiers 0 and 1 mark at most one item.
-						if ((operator.getQuantifier() == 0)
-								|| (operator.getQuantifier() == 1)
-								|| (xlet.getQuantifierTargetVariable() == 0)
-								|| (xlet.getQuantifierTargetVariable() == 1)) {
+						if ((operator.getQuantifier() == Quantifier.ONE)
+								|| (operator.getQuantifier() == Quantifier.ZERO_OR_ONE)
+								|| (xlet.getQuantifierTargetVariable() == Quantifier.ONE)
+								|| (xlet.getQuantifierTargetVariable() == Quantifier.ZERO_OR_ONE)) {
 							allPredicatesToHandle.add(previous);
 						}
 					}
@@ -249,8 +250,8 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			if (isPredicate()) {
 				// Only an ungroup with quantifier 0 or 1 makes the preceding let a candidate, and
 				// only when the let produces the variable the ungroup reads.
-				if ((operator.getQuantifier() == 0)
-						|| (operator.getQuantifier() == 1)) {
+				if ((operator.getQuantifier() == Quantifier.ONE)
+						|| (operator.getQuantifier() == Quantifier.ZERO_OR_ONE)) {
 					final XLet xlet = (XLet) previous;
 					final String sourceVariable = operator.getSourceVariable();
 					if (allVariablesUsedOnce.contains(sourceVariable)) {
@@ -447,8 +448,8 @@ public class RewriteNormalizePredicates extends RewriteRule {
 			// Operator kind 16 is an ungroup operator.
 			if (operator.getOperatorKind() == XOperator.XUNGROUP) {
 				final XUngroup xungroup = (XUngroup) operator;
-				if ((xungroup.getQuantifier() == 0)
-						|| (xungroup.getQuantifier() == 1)) {
+				if ((xungroup.getQuantifier() == Quantifier.ONE)
+						|| (xungroup.getQuantifier() == Quantifier.ZERO_OR_ONE)) {
 					return true;
 				}
 			}

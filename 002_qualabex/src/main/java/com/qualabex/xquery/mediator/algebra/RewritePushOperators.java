@@ -4,6 +4,7 @@ import com.qualabex.xquery.expr.AndExpr;
 import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarName;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SetUtility;
 import com.qualabex.xquery.util.XQueryException;
@@ -702,7 +703,7 @@ public class RewritePushOperators extends RewriteRule {
                 // These are the three conditions that RewritePushXJoinVisitor asserts.
                 if (rpc.singleSourceOnly &&
                     AlgebraUtil.isSingleSource(sourceId) &&
-                    operator.getRightChild().getQuantifier() != 0 &&
+                    operator.getRightChild().getQuantifier() != Quantifier.ONE &&
                     SourceId.isAlgebraSupportedBySource(sourceId, rightChild, rpc.algebra)) {
                     tryToPush = true;
                 }
@@ -1787,7 +1788,7 @@ public class RewritePushOperators extends RewriteRule {
                                                   this.xjoin.getRightChild());
 
             assert AlgebraUtil.isSingleSource(sourceId);
-            assert this.xjoin.getRightChild().getQuantifier() != 0;
+            assert this.xjoin.getRightChild().getQuantifier() != Quantifier.ONE;
             assert SourceId.isAlgebraSupportedBySource(sourceId, this.xjoin.getRightChild(),
                                                        this.rpc.algebra);
             this.startToPushAt.accept(this);

@@ -10,6 +10,7 @@ import com.qualabex.xquery.expr.PathExpr;
 import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.expr.VarName;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.TypeVisitor;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SetUtility;
@@ -1068,7 +1069,7 @@ public class RewriteReplaceOperators
 							replace = true;
 							isScopeSensitive = xproject.getSourceInfo().isScopeSensitive();
 						}
-						else if (xproject.getQuantifier() == 0)
+						else if (xproject.getQuantifier() == Quantifier.ONE)
 						{
 							XReturn xreturn = AlgebraUtil.createXReturnVarQfyCal(targetVariable, xproject.getChild(), algebra);
 							xreturn.setSourceInfo(xproject.getSourceInfo());
@@ -1241,7 +1242,7 @@ public class RewriteReplaceOperators
 
 			super.visit(operator);
 
-			if (operator.getQuantifier() == 0 &&
+			if (operator.getQuantifier() == Quantifier.ONE &&
 					!operator.isChildOfXQuantify())
 			{
 				if (!operator.hasPositionalVariable())
@@ -2341,7 +2342,7 @@ public class RewriteReplaceOperators
 				{
 					if (sourceId != SourceId.SOURCEID_BUILTIN_XQUERY &&
 							(sourceId.isFile() ||
-									(operator.getQuantifier() == 1)))
+									(operator.getQuantifier() == Quantifier.ZERO_OR_ONE)))
 					{
 						// A target type of none makes the caller recompute quantifiers through
 						// isCalculateQuantifiersNeeded.
@@ -2800,8 +2801,8 @@ public class RewriteReplaceOperators
 			// Only an XUngroup child with quantifier 0 or 1 allows rewriting, in a later XSelect,
 			// paths that start from the XUngroup's source variable.
 			isXUngroup = operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
-					(operator.getChild().getQuantifier() == 0 ||
-					operator.getChild().getQuantifier() == 1);
+					(operator.getChild().getQuantifier() == Quantifier.ONE ||
+					operator.getChild().getQuantifier() == Quantifier.ZERO_OR_ONE);
 		}
 
 		public void visit(XRename operator)
@@ -2811,8 +2812,8 @@ public class RewriteReplaceOperators
 
 			targetVariable = operator.getTargetVariable();
 			isXUngroup = operator.getChild().getOperatorKind() == XOperator.XUNGROUP &&
-					(operator.getChild().getQuantifier() == 0 ||
-					operator.getChild().getQuantifier() == 1);
+					(operator.getChild().getQuantifier() == Quantifier.ONE ||
+					operator.getChild().getQuantifier() == Quantifier.ZERO_OR_ONE);
 		}
 
 		public void visit(XSelect operator)

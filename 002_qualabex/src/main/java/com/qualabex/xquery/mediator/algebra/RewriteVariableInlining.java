@@ -6,6 +6,7 @@ import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.mediator.MediatorUtil;
 import com.qualabex.xquery.mediator.PrepareContextImpl;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SetUtility;
 import com.qualabex.xquery.util.XQueryException;
@@ -464,9 +465,9 @@ public class RewriteVariableInlining extends RewriteRule {
             super.visit(operator);
             if (!operator.isChildOfXQuantify()) {
                 // Loop quantifiers
-                if (operator.getQuantifier() == 3
-                        || operator.getQuantifier() == 2
-                        || operator.getQuantifier() == 1) {
+                if (operator.getQuantifier() == Quantifier.ZERO_OR_MORE
+                        || operator.getQuantifier() == Quantifier.ONE_OR_MORE
+                        || operator.getQuantifier() == Quantifier.ZERO_OR_ONE) {
                     Set allExternalVariables = operator
                             .getAllExternalVariables();
                     if (!allExternalVariables.isEmpty()) {

@@ -268,7 +268,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		}
 		
 		else if ( rightXOperator instanceof XSource 
-				&& rightXOperator.getQuantifier() == 0 
+				&& rightXOperator.getQuantifier() == Quantifier.ONE 
 				&& ((XSource)rightXOperator).getSourceId() == SourceId.SOURCEID_BUILTIN_XQUERY ) {
 			XSource xsource = (XSource)rightXOperator;
 			Expression expression = xsource.getExpression();

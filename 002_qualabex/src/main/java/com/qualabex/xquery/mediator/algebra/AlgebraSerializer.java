@@ -1214,13 +1214,13 @@ public class AlgebraSerializer
     {
         // The codes 0, 1, 2 and 3 map to "1", "0-1", "1-N" and "0-N". Any other value trips the
         // assertion when assertions are enabled; otherwise it renders as an empty string.
-        if (quantifier == 0)
+        if (quantifier == Quantifier.ONE)
             return "1";
-        else if (quantifier == 1)
+        else if (quantifier == Quantifier.ZERO_OR_ONE)
             return "0-1";
-        else if (quantifier == 2)
+        else if (quantifier == Quantifier.ONE_OR_MORE)
             return "1-N";
-        else if (quantifier == 3)
+        else if (quantifier == Quantifier.ZERO_OR_MORE)
             return "0-N";
         else {
             assert false;

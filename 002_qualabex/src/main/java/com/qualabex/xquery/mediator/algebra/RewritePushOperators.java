@@ -1575,10 +1575,10 @@ public class RewritePushOperators extends RewriteRule {
             int quantifier = xdjoin.getRightChild().getQuantifier();
 
             int quantifierRightChild = operator.getRightChild().getQuantifier();
-            if (quantifierRightChild == 2 ||
-                quantifierRightChild == 3) {
-                if (quantifier == 2 ||
-                    quantifier == 3) {
+            if (quantifierRightChild == Quantifier.ONE_OR_MORE ||
+                quantifierRightChild == Quantifier.ZERO_OR_MORE) {
+                if (quantifier == Quantifier.ONE_OR_MORE ||
+                    quantifier == Quantifier.ZERO_OR_MORE) {
                     return false;
                 }
                 XOperator leftMostNonJoin = AlgebraGetLeftMostNonJoinOperator.getLeftMostNonJoinOperator(xdjoin.getRightChild());
@@ -1586,8 +1586,8 @@ public class RewritePushOperators extends RewriteRule {
                     return false;
                 }
             } else if (AlgebraUtil.isScopeSensitive(operator.getRightChild()) &&
-                       (quantifier == 2 ||
-                        quantifier == 3)) {
+                       (quantifier == Quantifier.ONE_OR_MORE ||
+                        quantifier == Quantifier.ZERO_OR_MORE)) {
                 return false;
             }
             if (!rpc.singleSourceOnly &&
@@ -1598,8 +1598,8 @@ public class RewritePushOperators extends RewriteRule {
                 !rpc.tryToPushScopeSensitive &&
                 !rpc.tryToPushSqlAdapterExtensionFunctions &&
                 !isFnData &&
-                quantifierRightChild == 1 &&
-                quantifier != 1) {
+                quantifierRightChild == Quantifier.ZERO_OR_ONE &&
+                quantifier != Quantifier.ZERO_OR_ONE) {
                 return false;
             }
             Set<String> allLeftDeclaredVariables = operator.getAllLeftDeclaredVariables();
@@ -1630,11 +1630,11 @@ public class RewritePushOperators extends RewriteRule {
             }
 
             int quantifier = xdjoin.getRightChild().getQuantifier();
-            if (quantifier == 2 ||
-                quantifier == 3) {
+            if (quantifier == Quantifier.ONE_OR_MORE ||
+                quantifier == Quantifier.ZERO_OR_MORE) {
                 int quantifierLeftChild = operator.getLeftChild().getQuantifier();
-                if (quantifierLeftChild == 2 ||
-                    quantifierLeftChild == 3) {
+                if (quantifierLeftChild == Quantifier.ONE_OR_MORE ||
+                    quantifierLeftChild == Quantifier.ZERO_OR_MORE) {
                     // only allowed when the right child and the pushed subtree
                     // share a single source
                     SourceId sourceId = SourceId.getCommonSourceId(rpc.algebraPrepareContext, 
@@ -1672,11 +1672,11 @@ public class RewritePushOperators extends RewriteRule {
             }
 
             int quantifier = xdjoin.getRightChild().getQuantifier();
-            if (quantifier == 2 ||
-                quantifier == 3) {
+            if (quantifier == Quantifier.ONE_OR_MORE ||
+                quantifier == Quantifier.ZERO_OR_MORE) {
                 int quantifierLeftChild = operator.getLeftChild().getQuantifier();
-                if (quantifierLeftChild == 2 ||
-                    quantifierLeftChild == 3) {
+                if (quantifierLeftChild == Quantifier.ONE_OR_MORE ||
+                    quantifierLeftChild == Quantifier.ZERO_OR_MORE) {
                     return false;
                 }
             }
@@ -2653,8 +2653,8 @@ public class RewritePushOperators extends RewriteRule {
 
             // Moving right is refused unless the left child has quantifier 0 or 1.
             int quantifierLeftChild = operator.getLeftChild().getQuantifier();
-            if (quantifierLeftChild != 0 &&
-                quantifierLeftChild != 1) {
+            if (quantifierLeftChild != Quantifier.ONE &&
+                quantifierLeftChild != Quantifier.ZERO_OR_ONE) {
                 return false;
             }
             Set<String> expressionVariables = xsort.getExpressionVariables();
@@ -2900,10 +2900,10 @@ public class RewritePushOperators extends RewriteRule {
             // 3 and must not hold a stream source.
             int quantifier = xproject.getQuantifier();
             int quantifierRightChild = operator.getRightChild().getQuantifier();
-            if (quantifier == 2 ||
-                quantifier == 3) {
-                if (quantifierRightChild == 2 ||
-                    quantifierRightChild == 3) {
+            if (quantifier == Quantifier.ONE_OR_MORE ||
+                quantifier == Quantifier.ZERO_OR_MORE) {
+                if (quantifierRightChild == Quantifier.ONE_OR_MORE ||
+                    quantifierRightChild == Quantifier.ZERO_OR_MORE) {
                     return false;
                 }
                 if (rpc.algebra.getNrOfStreamSources() > 0 &&

@@ -129,14 +129,14 @@ public class RewriteRemoveUselessSorts extends RewriteRule {
 
                     int quantifierVariable = xqtype.quantifier();
                     assert Quantifier.debugCheck(quantifierVariable);
-                    if (quantifierVariable == 0
-                            || quantifierVariable == 1) {
+                    if (quantifierVariable == Quantifier.ONE
+                            || quantifierVariable == Quantifier.ZERO_OR_ONE) {
                         variablesToRemove.add(variable);
                     }
                 } else {
                     // Variable is local.
-                    if (quantifier == 0
-                            || quantifier == 1) {
+                    if (quantifier == Quantifier.ONE
+                            || quantifier == Quantifier.ZERO_OR_ONE) {
                         XQType xqtype = AlgebraGetXQTypeVariable
                                 .getXQTypeVariable(operator, variable);
 

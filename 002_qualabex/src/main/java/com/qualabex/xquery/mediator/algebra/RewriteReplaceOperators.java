@@ -3363,9 +3363,9 @@ public class RewriteReplaceOperators
 				XUngroup xungroup = (XUngroup)operator.getChild();
 				int quantifier = xungroup.getQuantifier();
 				if (xungroup.getSourceVariable().compareTo(variable) == 0 &&
-						((quantifier == 3) ||
-						(quantifier == 2) ||
-						(quantifier == 1)))
+						((quantifier == Quantifier.ZERO_OR_MORE) ||
+						(quantifier == Quantifier.ONE_OR_MORE) ||
+						(quantifier == Quantifier.ZERO_OR_ONE)))
 				{
 					isPattern = true;
 					pattern = operator;

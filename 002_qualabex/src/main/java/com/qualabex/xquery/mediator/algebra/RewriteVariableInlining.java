@@ -1312,7 +1312,7 @@ public class RewriteVariableInlining extends RewriteRule {
                 // operator fails the cast.
                 XLet xlet = (XLet) variableToOperatorMapping.get(variable);
                 int quantifier = xlet.getQuantifierTargetVariable();
-                if (quantifier == 2 || quantifier == 3) {
+                if (quantifier == Quantifier.ONE_OR_MORE || quantifier == Quantifier.ZERO_OR_MORE) {
                     return false;
                 }
             }

@@ -373,7 +373,7 @@ abstract class AbstractProjectingImpl {
     for (int ix = 0; ix < currentSteps.size; ix++) {
       Step step = currentSteps.steps[ix];
 
-      if (step.axis != 8 || step.nodeTest.nodeTypeMask != 255
+      if (step.axis != Step.BITMASK_DESCENDANT || step.nodeTest.nodeTypeMask != 255
           || step.nextSteps.length != 0
           || step.listeners != null) { // Not allowed to suspend when having listeners.
         return false;
@@ -495,10 +495,10 @@ abstract class AbstractProjectingImpl {
 	  boolean match = false;
 	  for (int currentIx = 0; currentIx < currentSteps.size; currentIx++) {
 		Step current = currentSteps.steps[currentIx];
-		assert (current.axis & 0x10) == 0;
+		assert (current.axis & Step.BITMASK_PARENT) == 0;
 		        
 		// Add the current step to the next steps.
-		if ((current.axis & 8) != 0) {
+		if ((current.axis & Step.BITMASK_DESCENDANT) != 0) {
 		  // Steps with axis bit 8 stay active one depth further down, whether or not this node
 		  // matches.
 		  nextSteps.add(current);            
@@ -553,7 +553,7 @@ abstract class AbstractProjectingImpl {
 				nextSteps.add(next);
 			}
 			// Match the node type and if it matched, evaluate the next steps.
-			if ((next.axis & 1) != 0
+			if ((next.axis & Step.BITMASK_SELF) != 0
 					&& (next.nodeTest.nodeTypeMask & matchContext.nodeType) != 0) {
 				if (next.nodeTest.matcher == null 
 						|| next.nodeTest.matcher.matcher.matches(matchContext)) {
@@ -621,7 +621,7 @@ abstract class AbstractProjectingImpl {
             boolean match = false;
             for (int currentIx = 0; currentIx < currentSteps.size; currentIx++) {
               Step current = currentSteps.steps[currentIx];
-              assert (current.axis & 0x10) == 0;
+              assert (current.axis & Step.BITMASK_PARENT) == 0;
               
               // If it matched
               if (((current.nodeTest.nodeTypeMask & matchContext.nodeType) != 0
@@ -657,7 +657,7 @@ abstract class AbstractProjectingImpl {
 	private void evaluateSelfSteps(NodeTest.MatchContext matchContext, Step current) throws XQueryException {
 		for (int nextIx = 0; nextIx < current.nextSteps.length; nextIx++) {
 			Step next = current.nextSteps[nextIx];
-			if ((next.axis & 1) != 0 && evaluate(matchContext, next)) {
+			if ((next.axis & Step.BITMASK_SELF) != 0 && evaluate(matchContext, next)) {
 				if (next.listeners != null) {
 					for (int listenerIx = 0; listenerIx < next.listeners.length; listenerIx++) {
 						next.listeners[listenerIx].match(depthContext.stepContext);
@@ -693,7 +693,7 @@ abstract class AbstractProjectingImpl {
       boolean match = false;
       for (int currentIx = 0; currentIx < currentSteps.size; currentIx++) {
         Step current = currentSteps.steps[currentIx];
-        assert (current.axis & 0x10) == 0;
+        assert (current.axis & Step.BITMASK_PARENT) == 0;
         
         // If it matched
         if (((current.nodeTest.nodeTypeMask & matchContext.nodeType) != 0

@@ -366,7 +366,7 @@ final class ProjectingXMLReader extends AbstractProjectingImpl implements
                 CurrentSteps currentSteps = depthContext.currentSteps[depthContext.stepContext.currentDepth];
                 for (int stepIx = 0; stepIx < currentSteps.size; stepIx++) {
                     // a pending step on this axis may still match inside the subtree
-                    if ((currentSteps.steps[stepIx].axis & 8) != 0) {
+                    if ((currentSteps.steps[stepIx].axis & Step.BITMASK_DESCENDANT) != 0) {
                         assert currentSteps.steps[stepIx].listeners == null;
                         canSkip = false;
                         break;

@@ -491,7 +491,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                         boolean canSkip = true;
                         CurrentSteps currentSteps = depthContext.currentSteps[depthContext.stepContext.currentDepth];
                         for (int stepIx = 0; stepIx < currentSteps.size; stepIx++)
-                            if ((currentSteps.steps[stepIx].axis & 8) != 0) {
+                            if ((currentSteps.steps[stepIx].axis & Step.BITMASK_DESCENDANT) != 0) {
                                 canSkip = false;
                                 break;
                             }
@@ -608,7 +608,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
             // the content must still be projected if a current step looks into it
             CurrentSteps currentSteps = depthContext.currentSteps[depthContext.stepContext.currentDepth];
             for (int stepIx = 0; stepIx < currentSteps.size; stepIx++)
-                if ((currentSteps.steps[stepIx].axis & 8) != 0) {
+                if ((currentSteps.steps[stepIx].axis & Step.BITMASK_DESCENDANT) != 0) {
                     applyProjection = true;
                     break;
                 }
@@ -700,7 +700,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
             super(4);
 
             assert attributeStep != null;
-            assert attributeStep.axis == 4;
+            assert attributeStep.axis == Step.BITMASK_ATTRIBUTE;
             this.attributeStep = attributeStep;
 
             assert planPrepareContext != null;

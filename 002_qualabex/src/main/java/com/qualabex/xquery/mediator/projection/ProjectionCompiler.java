@@ -260,11 +260,11 @@ final class ProjectionCompiler
             // This is a bit test, not an equality. With neededAxis 9, axis 8 (8 & 9 = 8) and axis
             // 1 pass, while axis 2 (2 & 9 = 0) ends the walk. After a leading document step,
             // neededAxis is 8, so axis 1 ends it too.
-            short neededAxis = 9;
+            short neededAxis = Step.BITMASK_DESCENDANT_OR_SELF;
 
             // Projection paths may begin with a document root;
             // check it.
-            if (step.axis == 1
+            if (step.axis == Step.BITMASK_SELF
                 && step.nodeTest.isDocumentTest()
                 && step.listeners == null
                 && step.nextSteps.length == 1)
@@ -272,9 +272,9 @@ final class ProjectionCompiler
                 step = step.nextSteps[0];
 
                 // Are there element nodes in the projection paths?
-                neededAxis = 8;
+                neededAxis = Step.BITMASK_DESCENDANT;
                 // One axis 2 element step directly under the document step is skipped as well.
-                if (step.axis == 2
+                if (step.axis == Step.BITMASK_CHILD
                     && step.nodeTest.isAnElementTest()
                     && step.nextSteps.length == 1
                     && step.listeners == null)
@@ -334,7 +334,7 @@ final class ProjectionCompiler
         assert tree != null;
 
         Step firstStep
-                = new Step((short) 1
+                = new Step(Step.BITMASK_SELF
                        , NodeTestFactory.createAnyTest(1));
 
         tree.addFirstStep(firstStep);
@@ -352,7 +352,7 @@ final class ProjectionCompiler
 
         // Same as createInitialDocumentStep, but with mask 255 instead of mask 1.
         Step firstStep
-                = new Step((short) 1
+                = new Step(Step.BITMASK_SELF
                        , NodeTestFactory.createAnyTest(255));
 
         tree.addFirstStep(firstStep);
@@ -456,7 +456,7 @@ final class ProjectionCompiler
                         if (needContentSelectorStep(step))
                         {
                             step.addNextStep(new Step(
-                                    (short) 8
+                                    Step.BITMASK_DESCENDANT
                                     , NodeTestFactory.createAnyTest(
                                     255)));
                         }
@@ -484,7 +484,7 @@ final class ProjectionCompiler
                 // Any node can be an element or document node: a content
                 // selector step is needed unless the axis already covers
                 // the node itself or its descendants.
-                return (step.axis & 9) <= 0;
+                return (step.axis & Step.BITMASK_DESCENDANT_OR_SELF) <= 0;
 
             default:
                 // All other node types don't need a content selector step:
@@ -630,7 +630,7 @@ final class ProjectionCompiler
                         addCurrentStep(projectedAxis, projectedNodeTest);
                         s = getCurrentSteps();
 
-                        projectedAxis = 2;
+                        projectedAxis = Step.BITMASK_CHILD;
                         projectedNodeTest = compile(
                                 (ElementTest) dt.getElementTest());
 
@@ -680,7 +680,7 @@ final class ProjectionCompiler
                 case Expression.NAME_TEST:
                     NameTest nt = (NameTest) nodeTest;
                     // The node kind of a name test follows the axis: 4 on axis 4, otherwise 2.
-                    int projectedNodeTypeMask = (projectedAxis == 4
+                    int projectedNodeTypeMask = (projectedAxis == Step.BITMASK_ATTRIBUTE
                             ? 4
                             : 2);
                     QName qnt = nt.getName();
@@ -1283,7 +1283,7 @@ final class ProjectionCompiler
                             {
                                 Step firstStep = ProjectionCompiler.createInitialDocumentStep(this.repository.treeOf(idSteps[ix]));
                                 firstStep.addNextStep(new Step(
-                                        (short) 9
+                                        Step.BITMASK_DESCENDANT_OR_SELF
                                         , NodeTestFactory.createAnyTest(
                                         255)));
                             }
@@ -1313,7 +1313,7 @@ final class ProjectionCompiler
                                     Step idStep = (Step) idIter.next();
                                     Step firstStep = ProjectionCompiler.createInitialDocumentStep(this.repository.treeOf(idStep));
                                     firstStep.addNextStep(new Step(
-                                            (short) 9
+                                            Step.BITMASK_DESCENDANT_OR_SELF
                                             , NodeTestFactory.createAnyTest(
                                             255)));
                                 }
@@ -1854,7 +1854,7 @@ final class ProjectionCompiler
                         // Only create the child step when the type of the
                         // expression is not a document node.
                         firstStep = firstStep.addNextStep(new Step(
-                                (short) 2
+                                Step.BITMASK_CHILD
                                         , NodeTestFactory.
                                 createAnyTest(255)));
                     }
@@ -2283,7 +2283,7 @@ final class ProjectionCompiler
                 if (needContentSelectorStep(step))
                 {
                     text
-                            = new Step((short) 8
+                            = new Step(Step.BITMASK_DESCENDANT
                             , NodeTestFactory.createAnyTest(8));
 
                     // Step automatically added to the child steps of the specified parent step.
@@ -2503,14 +2503,14 @@ final class ProjectionCompiler
             // grandparent. Failing that, with depth above 2, the step moves to the
             // great-grandparent with axis 2. Failing all of these, it moves below a new initial
             // document step with axis 9.
-            if (step.axis == 16)
+            if (step.axis == Step.BITMASK_PARENT)
             {
                 ancestorDescendants = false;
                 Iterator ancestorIter = ancestors.iterator();
                 while (ancestorIter.hasNext())
                 {
                     Step ancestor = (Step) ancestorIter.next();
-                    if ((ancestor.axis & 8) > 0)
+                    if ((ancestor.axis & Step.BITMASK_DESCENDANT) > 0)
                     {
                         ancestorDescendants = true;
                         break;
@@ -2527,13 +2527,13 @@ final class ProjectionCompiler
 
                     // Add a step selecting any node to the first step
                     // of the tree...
-                    short axis = 9;
+                    short axis = Step.BITMASK_DESCENDANT_OR_SELF;
                     tree.firstSteps[0].addNextStep(new Step(axis
                             , NodeTestFactory.createAnyTest(255)));
 
                 } else
                 {
-                    if (parentStep.axis == 2
+                    if (parentStep.axis == Step.BITMASK_CHILD
                             && step.nodeTest.isAnyKindTest()
                             && ancestors.size() > 1)
                     {
@@ -2552,7 +2552,7 @@ final class ProjectionCompiler
 
                     } else
                     {
-                        if (parentStep.axis == 2
+                        if (parentStep.axis == Step.BITMASK_CHILD
                                 && ancestors.size() > 2)
                         {
                             // The step is moved to the great grandparent step.
@@ -2563,7 +2563,7 @@ final class ProjectionCompiler
                             Object poppedGrandParent = ancestors.pop();
                             Step greatGrandParentStep = (Step) ancestors.peek();
 
-                            step.axis = 2;
+                            step.axis = Step.BITMASK_CHILD;
                             greatGrandParentStep.addNextStep(step);
                             ancestors.push(poppedGrandParent);
                             ancestors.push(poppedParent);
@@ -2572,7 +2572,7 @@ final class ProjectionCompiler
                             Step firstStep = ProjectionCompiler.createInitialDocumentStep(tree);
 
                             parentStep.removeNextStep(step);
-                            step.axis = 9;
+                            step.axis = Step.BITMASK_DESCENDANT_OR_SELF;
                             firstStep.addNextStep(step);
                         }
                     }
@@ -2584,14 +2584,14 @@ final class ProjectionCompiler
             // A descendant step of a name test is taken as descendant-or-self::node()/child::, the
             // form of //, so that reducePaths folds it back only where no child path of that test
             // beside it reads the nodes between as parents.
-            if (step.axis == 8
+            if (step.axis == Step.BITMASK_DESCENDANT
                     && step.nodeTest.isNodeKindTest() == false
                     && ancestors.empty() == false)
             {
                 Step parentStep = (Step) ancestors.peek();
                 parentStep.removeNextStep(step);
-                step.axis = 2;
-                parentStep.addNextStep(new Step((short) 9
+                step.axis = Step.BITMASK_CHILD;
+                parentStep.addNextStep(new Step(Step.BITMASK_DESCENDANT_OR_SELF
                         , NodeTestFactory.createAnyTest(255))).addNextStep(step);
                 this.changed = true;
                 return;
@@ -2616,7 +2616,7 @@ final class ProjectionCompiler
                 // The moved step still starts at the nodes of the parent step: like those of a
                 // positional step, they keep their parents, so no reduction folds the path away.
                 parentStep.positional = true;
-                step.axis = 9;
+                step.axis = Step.BITMASK_DESCENDANT_OR_SELF;
                 firstStep.addNextStep(step);
                 this.changed = true;
             }
@@ -2637,7 +2637,7 @@ final class ProjectionCompiler
             boolean canMerge;
 
             // Only self steps are translated...
-            if (step.axis != 1)
+            if (step.axis != Step.BITMASK_SELF)
             {
                 return;
             }
@@ -2661,10 +2661,10 @@ final class ProjectionCompiler
             unionAxis = (short) 0;
             switch (parent.axis)
             {
-            case 1:
-            case 2:
-            case 8:
-            case 9:
+            case Step.BITMASK_SELF:
+            case Step.BITMASK_CHILD:
+            case Step.BITMASK_DESCENDANT:
+            case Step.BITMASK_DESCENDANT_OR_SELF:
                 unionAxis = parent.axis;
                 break;
             }
@@ -2719,7 +2719,7 @@ final class ProjectionCompiler
             Step parentStep;
             Step nextStep;
             NodeTest nextNodeTest;
-            final short wildCardAxis = 9;
+            final short wildCardAxis = Step.BITMASK_DESCENDANT_OR_SELF;
 
             if (step.axis == wildCardAxis
                     && step.nodeTest.isNodeKindTest()
@@ -2743,19 +2743,19 @@ final class ProjectionCompiler
                         return;
                     }
 
-                    if (nextStep.axis == 4)
+                    if (nextStep.axis == Step.BITMASK_ATTRIBUTE)
                     {
                         return;
                     }
 
                     // Any listening step's output cannot be reduced...
                     if (nextStep.listeners != null
-                            && nextStep.axis != 1)
+                            && nextStep.axis != Step.BITMASK_SELF)
                     {
                         return;
                     }
 
-                    if ((nextStep.axis & 8) == 0
+                    if ((nextStep.axis & Step.BITMASK_DESCENDANT) == 0
                             && nextStep.nodeTest.isNodeKindTest()
                             && nextStep.nextSteps.length > 0)
                     {
@@ -2777,7 +2777,7 @@ final class ProjectionCompiler
                             // to be the same, and so must that of an equal step
                             // further down the sibling's path...
                             if (hasEqualStepOnOtherAxis(siblingStep, nextNodeTest,
-                                    (nextStep.axis & 1) | 8))
+                                    (nextStep.axis & Step.BITMASK_SELF) | Step.BITMASK_DESCENDANT))
                             {
                                 return;
                             }
@@ -2791,7 +2791,7 @@ final class ProjectionCompiler
                 {
                     nextStep = step.nextSteps[stepIx2];
                     // The next steps take over axis 9 or 8 before they are moved to the parent.
-                    nextStep.axis = (short) ((nextStep.axis & 1) | 8);
+                    nextStep.axis = (short) ((nextStep.axis & Step.BITMASK_SELF) | Step.BITMASK_DESCENDANT);
                 }
 
                 if (parentStep == null)
@@ -2908,9 +2908,9 @@ final class ProjectionCompiler
                             continue;
                         }
 
-                        if (step1.axis == 9
+                        if (step1.axis == Step.BITMASK_DESCENDANT_OR_SELF
                             && step1.nodeTest.isNodeKindTest()
-                            && step2.axis == 9
+                            && step2.axis == Step.BITMASK_DESCENDANT_OR_SELF
                             && step2.nodeTest.isNodeKindTest())
                         {
                             boolean cont = false;
@@ -2951,10 +2951,10 @@ final class ProjectionCompiler
                         // A leaf any-kind step on an axis with bit 8 already reaches everything
                         // below it. So the next steps of both sides are dropped, unless some of
                         // them have listeners.
-                        if (((step1.axis & 8) != 0
+                        if (((step1.axis & Step.BITMASK_DESCENDANT) != 0
                              && step1.nodeTest.isAnyKindTest()
                              && step1.nextSteps.length == 0)
-                            || ((step2.axis & 8) != 0
+                            || ((step2.axis & Step.BITMASK_DESCENDANT) != 0
                             && step2.nodeTest.isAnyKindTest()
                                 && step2.nextSteps.length == 0))
                         {
@@ -3045,14 +3045,14 @@ final class ProjectionCompiler
                     continue;
                 }
 
-                if (step.axis == 9
+                if (step.axis == Step.BITMASK_DESCENDANT_OR_SELF
                     && step.nodeTest.isNodeKindTest())
                 {
                     boolean reduceChildSteps = false;
                     nodeTypeMask = step.nodeTest.nodeTypeMask;
                     if (step.nodeTest.nodeTypeMask != 255
                             && step.nextSteps.length == 1
-                            && step.nextSteps[0].axis == 8
+                            && step.nextSteps[0].axis == Step.BITMASK_DESCENDANT
                             && step.nextSteps[0].nodeTest.isAnyKindTest()
                             && step.nextSteps[0].nextSteps.length == 0)
                     {
@@ -3186,7 +3186,7 @@ final class ProjectionCompiler
 
                 } else
                 {
-                    if (step.axis == 8
+                    if (step.axis == Step.BITMASK_DESCENDANT
                             && step.nodeTest.isAnyKindTest())
                     {
                         // The sibling steps covered by this step are removed.
@@ -3218,7 +3218,7 @@ final class ProjectionCompiler
 
                     } else
                     {
-                        if (step.axis == 4)
+                        if (step.axis == Step.BITMASK_ATTRIBUTE)
                         {
                             // The attribute step is removed from the steps.
                             assert step.hasListeners() == false;
@@ -3394,7 +3394,7 @@ final class ProjectionCompiler
 
             case Expression.NAME_TEST:
                 NameTest nt = (NameTest) expression;
-                matchContext = ((axis == 4)
+                matchContext = ((axis == Step.BITMASK_ATTRIBUTE)
                         ? this.attributeContext
                         : this.elementContext);
                 // Both name fields are cleared first, so values left by the previous match do not

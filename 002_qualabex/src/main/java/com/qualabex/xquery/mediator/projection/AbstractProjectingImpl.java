@@ -373,7 +373,7 @@ abstract class AbstractProjectingImpl {
     for (int ix = 0; ix < currentSteps.size; ix++) {
       Step step = currentSteps.steps[ix];
 
-      if (step.axis != Step.BITMASK_DESCENDANT || step.nodeTest.nodeTypeMask != 255
+      if (step.axis != Step.BITMASK_DESCENDANT || step.nodeTest.nodeTypeMask != NodeTest.BITMASK_ANY_KIND
           || step.nextSteps.length != 0
           || step.listeners != null) { // Not allowed to suspend when having listeners.
         return false;

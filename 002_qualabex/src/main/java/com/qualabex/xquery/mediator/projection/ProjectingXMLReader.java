@@ -299,12 +299,12 @@ final class ProjectingXMLReader extends AbstractProjectingImpl implements
     /**
      * A NodeTest.MatchContext used when evaluating start node events.
      */
-    private final NodeTest.MatchContext elementContext = new NodeTest.MatchContext(2);
+    private final NodeTest.MatchContext elementContext = new NodeTest.MatchContext(NodeTest.BITMASK_ELEMENT);
 
     /**
      * A NodeTest.MatchContext used when evaluating processing instruction events.
      */
-    private final NodeTest.MatchContext piContext = new NodeTest.MatchContext(16);
+    private final NodeTest.MatchContext piContext = new NodeTest.MatchContext(NodeTest.BITMASK_PI);
 
     public void startElement(String namespaceURI, String localName,
             String qName, Attributes atts) throws SAXException {

@@ -553,7 +553,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
     private final class ElementMatchContext extends NodeTest.MatchContext {
         public ElementMatchContext() {
-            super(2);
+            super(NodeTest.BITMASK_ELEMENT);
             filled = false;
         }
 
@@ -569,7 +569,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
     private final class PIMatchContext extends NodeTest.MatchContext {
         public PIMatchContext() {
-            super(16);
+            super(NodeTest.BITMASK_PI);
             filled = false;
         }
 
@@ -697,7 +697,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
          */
         public AttributeStepMatcher(PlanPrepareContext planPrepareContext, Step attributeStep, XQType type,
                                     MappedExpressionLocation loc) {
-            super(4);
+            super(NodeTest.BITMASK_ATTRIBUTE);
 
             assert attributeStep != null;
             assert attributeStep.axis == Step.BITMASK_ATTRIBUTE;

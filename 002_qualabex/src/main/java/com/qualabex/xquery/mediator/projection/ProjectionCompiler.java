@@ -294,7 +294,7 @@ final class ProjectionCompiler
 
                 }
                 if (step.nodeTest.isNodeKindTest()
-                    && step.nodeTest.nodeTypeMask == 2)
+                    && step.nodeTest.nodeTypeMask == NodeTest.BITMASK_ELEMENT)
                 {
                     // Is this the last step of the projection paths?
                     if (step.nextSteps.length == 0)
@@ -335,7 +335,7 @@ final class ProjectionCompiler
 
         Step firstStep
                 = new Step(Step.BITMASK_SELF
-                       , NodeTestFactory.createAnyTest(1));
+                       , NodeTestFactory.createAnyTest(NodeTest.BITMASK_DOCUMENT));
 
         tree.addFirstStep(firstStep);
         return firstStep;
@@ -353,7 +353,7 @@ final class ProjectionCompiler
         // Same as createInitialDocumentStep, but with mask 255 instead of mask 1.
         Step firstStep
                 = new Step(Step.BITMASK_SELF
-                       , NodeTestFactory.createAnyTest(255));
+                       , NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND));
 
         tree.addFirstStep(firstStep);
         return firstStep;
@@ -458,7 +458,7 @@ final class ProjectionCompiler
                             step.addNextStep(new Step(
                                     Step.BITMASK_DESCENDANT
                                     , NodeTestFactory.createAnyTest(
-                                    255)));
+                                    NodeTest.BITMASK_ANY_KIND)));
                         }
                     }
                 });
@@ -472,15 +472,15 @@ final class ProjectionCompiler
 
             switch (step.nodeTest.nodeTypeMask)
             {
-            case 1:
-            case 2:
+            case NodeTest.BITMASK_DOCUMENT:
+            case NodeTest.BITMASK_ELEMENT:
                 // Elements and document nodes always need a content selector
                 // step (possibly dynamically).
                 return true;
 
             // For example, axis 2 gives 2 & 9 = 0 and needs a selector, while axis 8 gives 8 and
             // axis 1 gives 1, and neither needs one.
-            case 255:
+            case NodeTest.BITMASK_ANY_KIND:
                 // Any node can be an element or document node: a content
                 // selector step is needed unless the axis already covers
                 // the node itself or its descendants.
@@ -566,7 +566,7 @@ final class ProjectionCompiler
                 {
                 case Expression.ANY_KIND_TEST:
                     projectedNodeTest = NodeTestFactory.createAnyTest(
-                            255);
+                            NodeTest.BITMASK_ANY_KIND);
 
                     break;
 
@@ -610,7 +610,7 @@ final class ProjectionCompiler
                     }
 
                     projectedNodeTest
-                            = NodeTestFactory.createNameTest(4
+                            = NodeTestFactory.createNameTest(NodeTest.BITMASK_ATTRIBUTE
                                     , alp
                                     , ans
                                     , this.interning
@@ -620,7 +620,7 @@ final class ProjectionCompiler
                 case Expression.DOCUMENT_TEST:
                     DocumentTest dt = (DocumentTest) nodeTest;
                     projectedNodeTest
-                            = NodeTestFactory.createAnyTest(1);
+                            = NodeTestFactory.createAnyTest(NodeTest.BITMASK_DOCUMENT);
 
                     // An element test on a document node
                     if (dt.hasElementTest())
@@ -669,20 +669,20 @@ final class ProjectionCompiler
 
                 case Expression.COMMENT_TEST:
                     projectedNodeTest
-                            = NodeTestFactory.createAnyTest(32);
+                            = NodeTestFactory.createAnyTest(NodeTest.BITMASK_COMMENT);
                     break;
 
                 case Expression.TEXT_TEST:
                     projectedNodeTest
-                            = NodeTestFactory.createAnyTest(8);
+                            = NodeTestFactory.createAnyTest(NodeTest.BITMASK_TEXT);
                     break;
 
                 case Expression.NAME_TEST:
                     NameTest nt = (NameTest) nodeTest;
                     // The node kind of a name test follows the axis: 4 on axis 4, otherwise 2.
                     int projectedNodeTypeMask = (projectedAxis == Step.BITMASK_ATTRIBUTE
-                            ? 4
-                            : 2);
+                            ? NodeTest.BITMASK_ATTRIBUTE
+                            : NodeTest.BITMASK_ELEMENT);
                     QName qnt = nt.getName();
                     if (nt.isAnyQName())
                     {
@@ -1285,7 +1285,7 @@ final class ProjectionCompiler
                                 firstStep.addNextStep(new Step(
                                         Step.BITMASK_DESCENDANT_OR_SELF
                                         , NodeTestFactory.createAnyTest(
-                                        255)));
+                                        NodeTest.BITMASK_ANY_KIND)));
                             }
                         } else
                         {
@@ -1315,7 +1315,7 @@ final class ProjectionCompiler
                                     firstStep.addNextStep(new Step(
                                             Step.BITMASK_DESCENDANT_OR_SELF
                                             , NodeTestFactory.createAnyTest(
-                                            255)));
+                                            NodeTest.BITMASK_ANY_KIND)));
                                 }
                             }
                             restoreReferencedState(state);
@@ -1856,7 +1856,7 @@ final class ProjectionCompiler
                         firstStep = firstStep.addNextStep(new Step(
                                 Step.BITMASK_CHILD
                                         , NodeTestFactory.
-                                createAnyTest(255)));
+                                createAnyTest(NodeTest.BITMASK_ANY_KIND)));
                     }
                     Set steps = new HashSet();
                     steps.add(firstStep);
@@ -2028,7 +2028,7 @@ final class ProjectionCompiler
                 namespaceURI = eqn.getNamespaceURI();
             }
             int schemaType = NodeTest.toSchemaType(et.getTypeName());
-            return NodeTestFactory.createNameTest(2
+            return NodeTestFactory.createNameTest(NodeTest.BITMASK_ELEMENT
                     , localPart
                     , namespaceURI
                     , this.interning
@@ -2284,7 +2284,7 @@ final class ProjectionCompiler
                 {
                     text
                             = new Step(Step.BITMASK_DESCENDANT
-                            , NodeTestFactory.createAnyTest(8));
+                            , NodeTestFactory.createAnyTest(NodeTest.BITMASK_TEXT));
 
                     // Step automatically added to the child steps of the specified parent step.
                     step.addNextStep(text);
@@ -2476,7 +2476,7 @@ final class ProjectionCompiler
             if (step.listeners == null && step.nodeTest.isTextTest())
             {
                 assert step.nodeTest.matcher == null;
-                step.nodeTest.nodeTypeMask = 255;
+                step.nodeTest.nodeTypeMask = NodeTest.BITMASK_ANY_KIND;
             }
         }
 
@@ -2529,7 +2529,7 @@ final class ProjectionCompiler
                     // of the tree...
                     short axis = Step.BITMASK_DESCENDANT_OR_SELF;
                     tree.firstSteps[0].addNextStep(new Step(axis
-                            , NodeTestFactory.createAnyTest(255)));
+                            , NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
 
                 } else
                 {
@@ -2592,7 +2592,7 @@ final class ProjectionCompiler
                 parentStep.removeNextStep(step);
                 step.axis = Step.BITMASK_CHILD;
                 parentStep.addNextStep(new Step(Step.BITMASK_DESCENDANT_OR_SELF
-                        , NodeTestFactory.createAnyTest(255))).addNextStep(step);
+                        , NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND))).addNextStep(step);
                 this.changed = true;
                 return;
             }
@@ -3050,7 +3050,7 @@ final class ProjectionCompiler
                 {
                     boolean reduceChildSteps = false;
                     nodeTypeMask = step.nodeTest.nodeTypeMask;
-                    if (step.nodeTest.nodeTypeMask != 255
+                    if (step.nodeTest.nodeTypeMask != NodeTest.BITMASK_ANY_KIND
                             && step.nextSteps.length == 1
                             && step.nextSteps[0].axis == Step.BITMASK_DESCENDANT
                             && step.nextSteps[0].nodeTest.isAnyKindTest()
@@ -3079,12 +3079,12 @@ final class ProjectionCompiler
                             nodeTypeMask2 = nextStep.nodeTest.nodeTypeMask;
 
                             // Attributes don't have any influence here.
-                            if (nodeTypeMask2 == 4)
+                            if (nodeTypeMask2 == NodeTest.BITMASK_ATTRIBUTE)
                             {
                                 continue;
                             }
 
-                            if (nodeTypeMask2 != 255)
+                            if (nodeTypeMask2 != NodeTest.BITMASK_ANY_KIND)
                             {
                                 if (specificMask == 0)
                                 {
@@ -3108,11 +3108,11 @@ final class ProjectionCompiler
                             }
                             reduceChildSteps = true;
                             nodeTypeMask
-                                    = (nodeTypeMask2 != 255)
+                                    = (nodeTypeMask2 != NodeTest.BITMASK_ANY_KIND)
                                     ? nodeTypeMask2
                                     : nodeTypeMask;
                         }
-                        if (anyKindLeaf && nodeTypeMask != 255)
+                        if (anyKindLeaf && nodeTypeMask != NodeTest.BITMASK_ANY_KIND)
                         {
                             reduceChildSteps = false;
                         }
@@ -3272,11 +3272,11 @@ final class ProjectionCompiler
          * so a context is valid only until the next match.
          */
         protected final NodeTest.MatchContext attributeContext
-                = new NodeTest.MatchContext(4);
+                = new NodeTest.MatchContext(NodeTest.BITMASK_ATTRIBUTE);
         protected final NodeTest.MatchContext elementContext
-                = new NodeTest.MatchContext(2);
+                = new NodeTest.MatchContext(NodeTest.BITMASK_ELEMENT);
         protected final NodeTest.MatchContext piContext
-                = new NodeTest.MatchContext(16);
+                = new NodeTest.MatchContext(NodeTest.BITMASK_PI);
 
         /**
          * Set while a native call's arguments are visited.

@@ -540,14 +540,14 @@ public final class Step {
             addNextStep(
                 new Step(
                     BITMASK_DESCENDANT,
-                    NodeTestFactory.createAnyTest(255)));
+                    NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND)));
         }
     }
 
     public void makeSelfNode() {
         // Changes the step in place. Next steps, listeners and the positional flag are kept.
         this.axis = BITMASK_SELF;
-        this.nodeTest = NodeTestFactory.createAnyTest(255);
+        this.nodeTest = NodeTestFactory.createAnyTest(NodeTest.BITMASK_ANY_KIND);
     }
 
     // ---------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.qualabex.xquery.typing;
 
 import com.qualabex.xml.schema.BuiltInType;
+
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

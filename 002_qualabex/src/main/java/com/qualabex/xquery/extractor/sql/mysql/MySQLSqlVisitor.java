@@ -1,12 +1,12 @@
 package com.qualabex.xquery.extractor.sql.mysql;
 
-import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import java.sql.Types;
 
 import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.extractor.ExtractorMessage;
 import com.qualabex.xquery.extractor.ExtractorSession;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpArithmetic;
+import com.qualabex.xquery.extractor.algebra.nodes.Constants;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.TableFunction;

@@ -2555,8 +2555,8 @@ public final class StaticAnalyzer extends UniqueVariableNameVisitor
         }
         
         protected void subVisit(DefaultNamespaceDecl expression) throws XQueryException {
-            // Type 2101 uses one flag and every other type the other; each may be declared once
-            // per module.
+            // The function type uses one flag and every other type the other; each may be declared
+            // once per module.
             int v = expression.getType();
             if (v == DefaultNamespaceDecl.FUNCTION) {
                 if (defaultFunctionNamespaceDeclared)

@@ -166,7 +166,6 @@ class DDXQResultSequence extends DDXQAbstractSequence implements XQResultSequenc
     // Drains every remaining item into the cache and is valid only on a scrollable sequence.
     assert _isScrollable : "this should never be called from a method that doesn't support scrollable";
     try {
-      // -1: length not known yet
       while (_length == LENGTH_UNKNOWN) {
         if (!pi.next()) {
           // At the end _positionFetch moves one past the length; after 3 items, _length = 3 and

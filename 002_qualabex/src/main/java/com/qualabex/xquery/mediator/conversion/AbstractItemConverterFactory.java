@@ -745,7 +745,7 @@ private static class XQJItem2AtomicValueConverter implements Converter {
             if (i instanceof AtomicValue) {
                 AtomicValue av = (AtomicValue) i;
                 ItemType it = av.getItemType(Utils.th);
-                // primitive type fingerprints; 0 from relationship() means the same type
+                // primitive type fingerprints
                 switch (it.getPrimitiveType()) {
                     case StandardNames.XS_STRING:
                         return ((StringValue)av).getStringValue();

@@ -214,7 +214,7 @@ public class XTupleSorter
 			SortKeyDefinition skDef = new SortKeyDefinition();
 			skDef.setSortKey(DummySortKey);
 
-			// Set initial order; 1401 marks descending order.
+			// Set initial order.
 			boolean asc = (orderSpec.getOrder() != OrderSpec.DESCENDING);
 			String order = (asc ? "ascending" : "descending");
 			skDef.setOrder(new StringLiteral(order));

@@ -217,8 +217,8 @@ public class XMLTypeEventObject extends EventObject {
         // the value has been read completely; nothing more to release
       }
     }
-    // Setting the event to -10 makes getNext move on, and clearing the stream makes the next
-    // doRuntimeStuff open a fresh value from the row cache.
+    // Setting the event to XMLTYPE_DUMMY makes getNext move on, and clearing the stream makes the
+    // next doRuntimeStuff open a fresh value from the row cache.
     elementDepth = 0;
     event = XMLTYPE_DUMMY;
     return _next;

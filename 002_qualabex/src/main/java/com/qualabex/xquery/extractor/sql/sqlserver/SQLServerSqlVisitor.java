@@ -956,7 +956,6 @@ public class SQLServerSqlVisitor extends GenericSqlVisitor
                
        int operator = oper.getOperator();
        
-       // 3: division
        if (operator == Constants.DIVIDE_ARITHMETICS 
            && leftOperand.getJdbcType().isInteger()  
            && rightOperand.getJdbcType().isInteger())

@@ -121,9 +121,8 @@ implements FunctionContext
     
     /**
      * Each entry is registered under its constant above. Several option names differ from their
-     * constants, such as "xml-document-projection"
-     * for OPTION_XML_DOCUMENT_PROJECTION_INDEX and "db2-skip-date-cast" for
-     * OPTION_SQL_DB2_DATE_CAST. Lookups by name use these strings.
+     * constants, such as "xml-document-projection" for OPTION_XML_DOCUMENT_PROJECTION_INDEX and
+     * "db2-skip-date-cast" for OPTION_SQL_DB2_DATE_CAST. Lookups by name use these strings.
      */
     static private OptionDefs getOptionDefs() {
         OptionDefs optionDefs = new OptionDefs();

@@ -15,9 +15,9 @@ public class TypingUtils
 	public static int calculateMaxMinQuantifier(int q1, int q2)
 	{
 		boolean minIsZero;
-		if (q1 == 1 || q1 == 3)
+		if (q1 == Quantifier.ZERO_OR_ONE || q1 == Quantifier.ZERO_OR_MORE)
 		{
-			if (q2 == 0 || q2 == 2)  
+			if (q2 == Quantifier.ONE || q2 == Quantifier.ONE_OR_MORE)  
 				minIsZero = false;
 			else
 				minIsZero = true;
@@ -28,9 +28,9 @@ public class TypingUtils
 		}
 
 		boolean maxIsMany;
-		if (q1 == 3 || q1 == 2)
+		if (q1 == Quantifier.ZERO_OR_MORE || q1 == Quantifier.ONE_OR_MORE)
 		{
-			if (q2 == 0 || q2 == 1)
+			if (q2 == Quantifier.ONE || q2 == Quantifier.ZERO_OR_ONE)
 				maxIsMany = false;
 			else
 				maxIsMany = true;
@@ -43,16 +43,16 @@ public class TypingUtils
 		if (minIsZero)
 		{
 			if (maxIsMany)
-				return 3;
+				return Quantifier.ZERO_OR_MORE;
 			else
-				return 1;
+				return Quantifier.ZERO_OR_ONE;
 		}
 		else
 		{
 			if (maxIsMany)
-				return 2;
+				return Quantifier.ONE_OR_MORE;
 			else
-				return 0;
+				return Quantifier.ONE;
 		}
 	}
 	
@@ -63,9 +63,9 @@ public class TypingUtils
 	public static int calculateMinMaxQuantifier(int q1, int q2)
 	{
 		boolean minIsZero;
-		if (q1 == 0 || q1 == 2)
+		if (q1 == Quantifier.ONE || q1 == Quantifier.ONE_OR_MORE)
 		{
-			if (q2 == 1 || q2 == 3)  
+			if (q2 == Quantifier.ZERO_OR_ONE || q2 == Quantifier.ZERO_OR_MORE)  
 				minIsZero = true;
 			else
 				minIsZero = false;
@@ -76,9 +76,9 @@ public class TypingUtils
 		}
 
 		boolean maxIsMany;
-		if (q1 == 0 || q1 == 1)
+		if (q1 == Quantifier.ONE || q1 == Quantifier.ZERO_OR_ONE)
 		{
-			if (q2 == 3 || q2 == 2)
+			if (q2 == Quantifier.ZERO_OR_MORE || q2 == Quantifier.ONE_OR_MORE)
 				maxIsMany = true;
 			else
 				maxIsMany = false;
@@ -91,16 +91,16 @@ public class TypingUtils
 		if (minIsZero)
 		{
 			if (maxIsMany)
-				return 3;
+				return Quantifier.ZERO_OR_MORE;
 			else
-				return 1;
+				return Quantifier.ZERO_OR_ONE;
 		}
 		else
 		{
 			if (maxIsMany)
-				return 2;
+				return Quantifier.ONE_OR_MORE;
 			else
-				return 0;
+				return Quantifier.ONE;
 		}
 	}
 
@@ -147,19 +147,19 @@ public class TypingUtils
 		{
 			// Both 100 and 104 map back to 1, so converting code 1 forward again needs isVoid.
 			case 100:
-				xType = 1;
+				xType = Quantifier.ZERO_OR_ONE;
 				break;
 			case 101:
-				xType = 3;
+				xType = Quantifier.ZERO_OR_MORE;
 				break;
 			case 102:
-				xType = 2;
+				xType = Quantifier.ONE_OR_MORE;
 				break;
 			case 103:
-				xType = 0;
+				xType = Quantifier.ONE;
 				break;
 			case 104:
-				xType = 1;
+				xType = Quantifier.ZERO_OR_ONE;
 				break;
 			default:
 				assert false;

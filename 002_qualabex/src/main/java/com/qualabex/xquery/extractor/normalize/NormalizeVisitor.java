@@ -11760,7 +11760,7 @@ tom_make_AtomicType(null,
     protected int exprQuantifierFromExpr(Expression expr) {
         if (expr == null) {
             assert false;
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
         // one item whatever the operands
         if (tom_is_fun_sym_Literal(expr) ||
@@ -11776,7 +11776,7 @@ tom_make_AtomicType(null,
             tom_is_fun_sym_InstanceofExpr(expr) ||
             tom_is_fun_sym_CastableExpr(expr) ||
             tom_is_fun_sym_ContextItemExpr(expr)) {
-            return 0;
+            return Quantifier.ONE;
         }
         // A text constructor over empty content builds no node, and arithmetic over an empty
         // operand is empty.
@@ -11784,16 +11784,16 @@ tom_make_AtomicType(null,
             tom_is_fun_sym_AdditiveExpr(expr) ||
             tom_is_fun_sym_MultiplicativeExpr(expr) ||
             tom_is_fun_sym_UnaryExpr(expr)) {
-            return 1;
+            return Quantifier.ZERO_OR_ONE;
         }
         // A general comparison is always true or false; value and node comparisons are empty for
         // an empty operand.
         if (tom_is_fun_sym_ComparisonExpr(expr)) {
-            return ((ComparisonExpr) expr).isGeneralComparison() ? 0 : 1;
+            return ((ComparisonExpr) expr).isGeneralComparison() ? Quantifier.ONE : Quantifier.ZERO_OR_ONE;
         }
         if (tom_is_fun_sym_CastExpr(expr)) {
             Expression st = tom_get_slot_CastExpr_singleType(expr);
-            return ((SingleType) st).isZeroOrOne() ? 1 : 0;
+            return ((SingleType) st).isZeroOrOne() ? Quantifier.ZERO_OR_ONE : Quantifier.ONE;
         }
         if (tom_is_fun_sym_TreatExpr(expr)) {
             SequenceType st = (SequenceType) tom_get_slot_TreatExpr_sequenceType(expr);
@@ -11801,7 +11801,7 @@ tom_make_AtomicType(null,
         }
         // the empty sequence counts as zero or one, as in its static type
         if (tom_is_fun_sym_EmptyExpr(expr)) {
-            return 1;
+            return Quantifier.ZERO_OR_ONE;
         }
         if (tom_is_fun_sym_Expr(expr)) {
             ExpressionList el = tom_get_slot_Expr_sequence(expr);
@@ -11822,7 +11822,7 @@ tom_make_AtomicType(null,
             ExpressionList vars = tom_get_slot_FLWORExpr_vars(expr);
             Expression whereExpr = tom_get_slot_FLWORExpr_whereExpr(expr);
             Expression retExpr = tom_get_slot_FLWORExpr_returnExpr(expr);
-            int quant = 0;
+            int quant = Quantifier.ONE;
             for (ExpressionList rest = vars; !tom_is_empty_ExpressionList_jtExpressionList(rest); rest = tom_get_tail_ExpressionList_jtExpressionList(rest)) {
                 Expression var = tom_get_head_ExpressionList_jtExpressionList(rest);
                 if (tom_is_fun_sym_ForVar(var)) {
@@ -11845,7 +11845,7 @@ tom_make_AtomicType(null,
             if (fds != null && fds.length > 0 && fds[0].getResultType() != null) {
                 return Quantifier.fromSequenceTypeConstants(fds[0].getResultType().getOccurrenceIndicator());
             }
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
         // A for, quantified or positional variable holds one item; an external or parameter
         // variable has the occurrence of its declared type; any other variable that of its
@@ -11854,21 +11854,21 @@ tom_make_AtomicType(null,
             VarDecl vd = ((VarName) expr).getVariableDeclaration();
             if (vd != null) {
                 if (vd.isFor() || vd.isQuantified() || vd.isPositional()) {
-                    return 0;
+                    return Quantifier.ONE;
                 }
                 if (vd.isExternal() || vd.isParam()) {
                     if (vd.getTypeDeclaration() != null) {
                         return Quantifier.fromSequenceTypeConstants(vd.getTypeDeclaration().getOccurrenceIndicator());
                     }
-                    return 3;
+                    return Quantifier.ZERO_OR_MORE;
                 }
                 if (vd.getExpression() != null) {
                     return exprQuantifierFromExpr(vd.getExpression());
                 }
             }
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
-        return 3;
+        return Quantifier.ZERO_OR_MORE;
     }
 
     /**

@@ -82,7 +82,7 @@ public class AlgebraCalculateNrOfCalls {
 
 			// State is reset on every call, so one visitor can walk many algebras in turn.
 			this.algebraPrepareContext = algebraPrepareContext;
-			quantifier = 0;
+			quantifier = Quantifier.ONE;
 			algebras = new HashSet();
 			globalVariables = new HashSet();
 			allVariablesUsedOnce = algebra.getAllVariablesUsedOnce();
@@ -288,7 +288,7 @@ public class AlgebraCalculateNrOfCalls {
 			assert algebra != null;
 
 			// only algebras reached at most once in the current context are marked as called once
-			if (!algebra.isReferencedMultipleTimes() && !algebra.isRecursive() && ((quantifier == 0) || (quantifier == 1))) {
+			if (!algebra.isReferencedMultipleTimes() && !algebra.isRecursive() && ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ZERO_OR_ONE))) {
 				algebra.setCalledOnce();
 				// The assertion requires that no algebra is marked twice within one walk.
 				boolean ret = algebras.add(algebra.getName());

@@ -212,7 +212,7 @@ public class AlgebraValidation {
 
       this.algebraPrepareContext = algebraPrepareContext;
 
-      this.quantifier = 0;
+      this.quantifier = Quantifier.ONE;
       this.isCalledOnce = algebra.isCalledOnce();
       this.isSqlUpdate = algebra.isSqlUpdate();
       this.hasRecursiveAlgebra = hasRecursiveAlgebra(algebraPrepareContext);
@@ -1103,8 +1103,8 @@ public class AlgebraValidation {
         if (!streamInfo.isEJF() &&
             !streamInfo.isHttp()) {
 
-          assertValidation = quantifier == 0 ||
-              quantifier == 1 ||
+          assertValidation = quantifier == Quantifier.ONE ||
+              quantifier == Quantifier.ZERO_OR_ONE ||
               streamInfo.isDir() ||
               streamInfo.isIntermediate() ||
               (streamInfo.isDirByVar() && !((PrepareContextImpl) algebraPrepareContext).isStableFileCollection());

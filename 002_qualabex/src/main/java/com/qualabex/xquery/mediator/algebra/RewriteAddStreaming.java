@@ -538,7 +538,7 @@ public class RewriteAddStreaming extends RewriteRule {
             assert streamNameGenerator != null;
             // The walk starts at quantifier 0, which counts as referenced at most once only if the
             // algebra is called once.
-            quantifier = 0;
+            quantifier = Quantifier.ONE;
             xdeclare = null;
 
             allExternalVariablesUsedOnce = ((PrepareContextImpl) algebraPrepareContext)
@@ -811,7 +811,7 @@ public class RewriteAddStreaming extends RewriteRule {
         private boolean isReferencedAtMostOnce() {
             // An operator counts as referenced at most once when the quantifier is 1, or when it
             // is 0 and the whole algebra is called only once.
-            return ((isAlgebraCalledOnce && quantifier == 0) || quantifier == 1);
+            return ((isAlgebraCalledOnce && quantifier == Quantifier.ONE) || quantifier == Quantifier.ZERO_OR_ONE);
         }
 
         /**

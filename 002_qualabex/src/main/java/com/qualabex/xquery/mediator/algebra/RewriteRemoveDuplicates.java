@@ -393,7 +393,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
     
     this.algebra = algebra;
     this.type = type;
-    quantifier = 0;
+    quantifier = Quantifier.ONE;
     XOperator root = algebra.getRoot();
     root.accept(this);
     // The root pass runs after all subtree passes made during accept. It uses the last XDeclare
@@ -423,7 +423,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
     // Each branch gets its own pass, and getAllDocCalledOncePlus starts that pass with isXIf
     // false. So duplicates inside one branch are merged there even when the outer pass left the
     // name conditional. With quantifier 2 or 3 no branch pass is made.
-    if (quantifier == 0 || quantifier == 1)
+    if (quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE)
       {
       removeDuplicateDocCalls(algebra, operator.getThenChild(), xdeclare);
       removeDuplicateDocCalls(algebra, operator.getElseChild(), xdeclare);
@@ -484,7 +484,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
   
   private void visitXMultiAryOperator(XMultiAryOperator operator) throws XQueryException
     {
-    if (quantifier == 0 || quantifier == 1)
+    if (quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE)
       {
       int size = operator.size();
       for (int i = 0; i < size; i ++)
@@ -497,7 +497,7 @@ private static class RewriteRemoveDuplicateDocCallsVisitor extends AlgebraPreOrd
   
   private void visitXQuantify(XQuantify operator) throws XQueryException
     {
-    if (quantifier == 0 || quantifier == 1)
+    if (quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE)
       {
       int size = operator.size();
       for (int i = 0; i < size; i ++)
@@ -977,7 +977,7 @@ private static class AlgebraGetAllDocCalledOncePlusVisitor extends AlgebraPreOrd
     allDocCalledOncePlus = new HashSet();
     allDocCalledMore = new HashSet();
     allDocCalledConditionally = new HashSet();
-    quantifier = 0;
+    quantifier = Quantifier.ONE;
     isXIf= false;
     
     root.accept(this);
@@ -1147,7 +1147,7 @@ private static class AlgebraGetAllDocCalledOncePlusVisitor extends AlgebraPreOrd
     {
     assert docName != null || type == DIROPTIMIZATIONPOSSIBLE;
     
-    if (quantifier == 2 || quantifier == 3)
+    if (quantifier == Quantifier.ONE_OR_MORE || quantifier == Quantifier.ZERO_OR_MORE)
       {
       allDocCalledMore.add(docName);
       allDocCalledOnce.remove(docName);

@@ -171,7 +171,7 @@ public class RewriteRemoveOperators extends RewriteRule {
 
                     // Only when the quantifier of the XReturn target variable is 0. Any other
                     // value keeps both operators.
-                    if (quantifier == 0) {
+                    if (quantifier == Quantifier.ONE) {
                         String sourceVariable = operator.getSourceVariable();
                         String targetVariable = operator.getTargetVariable();
 

@@ -362,7 +362,7 @@ public class RewriteRemoveUselessStream extends RewriteRule {
                     // Combines the project's quantifier with the last recorded let or rename
                     // quantifier. Only products 3 and 2 are counted.
                     int quantifier = Quantifier.product(operator.getQuantifier(), quantifierTargetVariable);
-                    if (quantifier == 3 || quantifier == 2)
+                    if (quantifier == Quantifier.ZERO_OR_MORE || quantifier == Quantifier.ONE_OR_MORE)
                         handle(variable);
                 }
             }

@@ -3258,12 +3258,12 @@ public class RewriteReplaceOperators
 					// the source's target quantifier is used.
 					if (operator.getExpression().getExpressionKind() == Expression.FLWOR_EXPR)
 					{
-						if (operator.getQuantifierVariable(targetVariable) != 0)
+						if (operator.getQuantifierVariable(targetVariable) != Quantifier.ONE)
 						{
 							isPattern = false;
 						}
 					}
-					else if (operator.getQuantifierTargetVariable() != 0)
+					else if (operator.getQuantifierTargetVariable() != Quantifier.ONE)
 					{
 						isPattern = false;
 					}

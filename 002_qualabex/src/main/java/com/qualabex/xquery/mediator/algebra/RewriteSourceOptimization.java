@@ -16,6 +16,7 @@ import com.qualabex.xquery.expr.SequenceType;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.TypingUtils;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.TypeVisitor;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
@@ -648,7 +649,7 @@ public class RewriteSourceOptimization extends RewriteRule {
                 algebraPrepareContext.isSqlUpdate() ? ExprUtil.isSqlUpdate(flwor) : false;
             // Otherwise the result becomes for $target in flwor return $target, after the
             // redundant for-return is removed from the inner flwor.
-            if (!isSqlUpdate && quantifier != 0) {
+            if (!isSqlUpdate && quantifier != Quantifier.ONE) {
                 expression = createForExpr(flwor, operator.getTargetVariable(), null);
             }         
         }

@@ -15,6 +15,7 @@ import com.qualabex.xquery.expr.QName;
 import com.qualabex.xquery.expr.VarDecl;
 import com.qualabex.xquery.expr.VarName;
 import com.qualabex.xquery.mediator.PassThroughInfo;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.TypeVisitor;
 import com.qualabex.xquery.typing.XQSchemaType;
 import com.qualabex.xquery.typing.XQType;
@@ -886,7 +887,7 @@ public final class SourceId
 					// connection. Other quantifiers are accepted only when external-variable
 					// sequences are enabled and the connection offers temp tables. Otherwise the
 					// result stays false.
-					if (quantifier == 0 || quantifier == 1) {
+					if (quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE) {
 						support = xmlConnection.supportsXqType(xqtype);
 					}
 					else if (sqlExternalVariableSequences) {
@@ -2142,8 +2143,8 @@ public final class SourceId
 										final int quantifier = AlgebraUtil.getQuantifierVariable(pathExpr,
 																								 xqtype,
 																								 staticContext);
-										if (quantifier != 0 &&
-											quantifier != 1) {
+										if (quantifier != Quantifier.ONE &&
+											quantifier != Quantifier.ZERO_OR_ONE) {
 											return false;
 										}
 									}
@@ -2167,8 +2168,8 @@ public final class SourceId
 								final int quantifier = AlgebraUtil.getQuantifierVariable(varName,
 																						 xqtype,
 																						 staticContext);
-								if (quantifier != 0 &&
-									quantifier != 1) {
+								if (quantifier != Quantifier.ONE &&
+									quantifier != Quantifier.ZERO_OR_ONE) {
 									return false;
 								}
 							}

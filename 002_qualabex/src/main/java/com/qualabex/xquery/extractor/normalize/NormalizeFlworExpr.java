@@ -536,7 +536,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
             // A single unused binding of type 2301 with quantifier 0 over a literal that carries
             // only a predicate or an order by. In that case only those two clauses are normalized.
             if (lfvi.varDecl.getType() == VarDecl.FOR &&
-                lfvi.getQuantifier() == 0 &&
+                lfvi.getQuantifier() == Quantifier.ONE &&
                 lfvi.varDecl.getExpression().getExpressionKind() == Expression.LITERAL &&
                 (predicate != null || orderBy != null) &&
                 lfvi.getTotalUseCount() == 0) {
@@ -825,7 +825,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // type 2301 with quantifier 0.
         if (vdi.getTotalUseCount() == 0 &&
             (((vdi.varDecl.getType() == VarDecl.FOR) &&
-              (vdi.getQuantifier() == 0)) ||
+              (vdi.getQuantifier() == Quantifier.ONE)) ||
              (vdi.varDecl.getType() == VarDecl.LET))) {
             return true;
         }
@@ -896,7 +896,7 @@ public class NormalizeFlworExpr extends SubstituteVisitor {
         // A binding of type 2301 with quantifier 1 may be empty. The fn:exists() test keeps the
         // tuple only when the expression yields an item, which is what the removed binding did.
         if (vdi.varDecl.getType() == VarDecl.FOR &&
-            vdi.getQuantifier() == 1) {
+            vdi.getQuantifier() == Quantifier.ZERO_OR_ONE) {
 
             // The parent is saved before the exists call is built and restored afterwards, so the
             // bound expression keeps its original parent.

@@ -12,6 +12,7 @@ import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.tree.DocumentImpl;
 import com.qualabex.xquery.saxon.type.Type;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 import com.qualabex.xquery.util.ZipFileWriter;
 
@@ -40,7 +41,7 @@ public class ApplyUpdatesPhysOpImpl extends PhysicalOperatorImpl {
     }
 
     public ApplyUpdatesPhysOpImpl(PhysicalOperator child, HashSet allowedVariables) {
-	super(1, 1);
+	super(Quantifier.ZERO_OR_ONE, 1);
 	child_ = child;
     }
 

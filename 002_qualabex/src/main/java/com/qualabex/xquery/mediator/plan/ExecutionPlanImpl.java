@@ -42,6 +42,7 @@ import com.qualabex.xquery.saxon.value.QNameValue;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.LogManager;
 import com.qualabex.xquery.util.Logger;
 import com.qualabex.xquery.util.XQueryException;
@@ -1824,8 +1825,8 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                 Sequence sequence = null;
                 // Quantifiers 0 and 2 get the single xs:integer 1; every other quantifier gets the
                 // empty sequence.
-                if (quantifier != 0
-                    && quantifier != 2) {
+                if (quantifier != Quantifier.ONE
+                    && quantifier != Quantifier.ONE_OR_MORE) {
                     sequence = ExecutionPlanImpl.UnboundEmptySequence;
                 } else {
                 	sequence = ExecutionPlanImpl.UnboundOneSequence;

@@ -5,6 +5,7 @@ import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.expr.FLWORExpr;
 import com.qualabex.xquery.mediator.xtuple.ExpressionEvaluator;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 /**
@@ -30,7 +31,7 @@ public class JoinSaxonSourcePhysOpImpl extends PhysicalOperatorImpl
 							   boolean isBuildDLP
 						) throws XQueryException {
 		
-		this.saxonSourcePhysOpImpl = new SaxonSourcePhysOpImpl( 0, 
+		this.saxonSourcePhysOpImpl = new SaxonSourcePhysOpImpl( Quantifier.ONE, 
 			/* a JoinSaxonSourcePhysOpImpl is always created for the first 
 			 * expression within a FLWORExpr 
 			 * -> there the childPhysicalOperator has "0" as quantifier

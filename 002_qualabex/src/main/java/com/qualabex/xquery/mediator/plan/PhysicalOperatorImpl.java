@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.plan;
 
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.LogManager;
 import com.qualabex.xquery.util.Logger;
 import com.qualabex.xquery.util.XQueryException;
@@ -18,7 +19,7 @@ abstract class PhysicalOperatorImpl
   protected PhysicalOperatorImpl() {
     // The no-argument form gives a width of zero variables.
     nrVariables = 0;
-    quantifier = 3;
+    quantifier = Quantifier.ZERO_OR_MORE;
   }
 
   protected PhysicalOperatorImpl(int quantifier, int nrVariables) {

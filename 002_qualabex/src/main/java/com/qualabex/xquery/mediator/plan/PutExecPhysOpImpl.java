@@ -2,6 +2,7 @@ package com.qualabex.xquery.mediator.plan;
 
 import com.qualabex.xquery.mediator.MediatorMessage;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.LogManager;
 import com.qualabex.xquery.util.Logger;
 import com.qualabex.xquery.util.XQueryException;
@@ -34,7 +35,7 @@ public class PutExecPhysOpImpl extends PhysicalOperatorImpl {
 	}
 
 	public PutExecPhysOpImpl(PhysicalOperator child) {
-		super(3, 1);
+		super(Quantifier.ZERO_OR_MORE, 1);
 		this.child_ = child;
 	}
 

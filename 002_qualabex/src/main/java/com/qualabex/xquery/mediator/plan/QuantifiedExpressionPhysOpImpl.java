@@ -2,6 +2,7 @@ package com.qualabex.xquery.mediator.plan;
 
 import com.qualabex.xquery.mediator.xtuple.Sequence;
 import com.qualabex.xquery.mediator.xtuple.XTuple;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 /**
@@ -13,7 +14,7 @@ abstract class QuantifiedExpressionPhysOpImpl extends PhysicalOperatorImpl {
 			
 	QuantifiedExpressionPhysOpImpl(ExecutionPlanImpl plan, PhysicalOperator child, String satisfiesVariable) {
 		// Always one variable, which holds the single boolean result.
-		super(0, 1);
+		super(Quantifier.ONE, 1);
 		assert(plan != null);
 		this.child = child;
 		this.satisfiesVariable = satisfiesVariable;

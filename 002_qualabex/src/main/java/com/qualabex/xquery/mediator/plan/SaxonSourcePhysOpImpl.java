@@ -29,6 +29,7 @@ import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.SingletonNode;
 import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.ClosableResource;
 import com.qualabex.xquery.util.XQueryException;
@@ -330,7 +331,7 @@ public class SaxonSourcePhysOpImpl extends PhysicalOperatorImpl implements PlanI
 
         // The return clause stays unchanged when the quantifier is 0 or the operator is the root;
         // then each item is one tuple.
-        isSepAdded = (quantifier != 0) && ! isRoot;
+        isSepAdded = (quantifier != Quantifier.ONE) && ! isRoot;
 
         if (isSepAdded) {
             ensureSepVar (functions);

@@ -952,7 +952,7 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
     int quantifier = xqType.quantifier();
     // A single variable needs a separator unless its quantifier is 0. Root operators and SQL
     // updates never get separators.
-    separatorsAdded = quantifier != 0 && !isRoot && !isSqlUpdate;
+    separatorsAdded = quantifier != Quantifier.ONE && !isRoot && !isSqlUpdate;
 
     newReturnList.add(varName);
     if (separatorsAdded) {

@@ -20,6 +20,7 @@ import com.qualabex.xquery.saxon.value.QNameValue;
 import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.saxon.tree.DocumentImpl;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 			int contentIndex, int primitive, String targetVarName, String contentVarName,
 			boolean isAutomaticUpdate) {
 		// one tuple with one column: the empty sequence
-		super(0, 1);
+		super(Quantifier.ONE, 1);
 		assert location != null && targetLocation != null && contentLocation != null;
 		assert targetIndex >= 0;
 		assert (contentIndex == -1) == (primitive == 6);

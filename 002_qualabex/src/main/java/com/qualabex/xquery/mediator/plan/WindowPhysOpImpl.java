@@ -10,6 +10,7 @@ import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.stream.AppendXQueryStreamReader;
 import com.qualabex.xquery.stream.SubXQueryStreamReaderProducer;
 import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.XQueryException;
 
 public class WindowPhysOpImpl extends PhysicalOperatorImpl {
@@ -33,7 +34,7 @@ public class WindowPhysOpImpl extends PhysicalOperatorImpl {
 			PhysicalOperator endCondition, int[] currentEndConditionIndices, Boolean fixedEndConditionResult,
 			boolean onlyEnd, int endItemIndex, int endItemPositionIndex, int endPreviousItemIndex,
 			int endNextItemIndex) throws XQueryException {
-		super(3, nrVariables);
+		super(Quantifier.ZERO_OR_MORE, nrVariables);
 		// type 0 is tumbling, type 1 is sliding
 		assert type == 0 || type == 1;
 		this.isSliding = (type == 1);

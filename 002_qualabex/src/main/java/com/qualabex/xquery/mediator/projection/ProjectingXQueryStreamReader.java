@@ -16,6 +16,7 @@ import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.EmptySequence;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.TreeSerializer;
 import com.qualabex.xquery.util.XQueryException;
@@ -721,7 +722,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
             int nrOfAttributes = xsr.getAttributeCount();
             if (nrOfAttributes == 0) {
-                if ((quantifier != 0) && (quantifier != 2))
+                if ((quantifier != Quantifier.ONE) && (quantifier != Quantifier.ONE_OR_MORE))
                     return EmptySequence.getInstance();
                 else
                     throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
@@ -734,7 +735,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                         v = materializeAttribute(0, namePool);
                     } else {
                         assert nrOfAttributes > 1;
-                        if ((quantifier == 0) || (quantifier == 1))
+                        if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ZERO_OR_ONE))
                             throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
 
                         NodeInfo[] nodes = new NodeInfo[nrOfAttributes];
@@ -750,7 +751,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                         if (attributeStep.nodeTest.matcher.matcher.matches(this))
                             v = materializeAttribute(0, namePool);
                         else {
-                            if ((quantifier == 0) || (quantifier == 2))
+                            if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ONE_OR_MORE))
                                 throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                             else
                                 v = EmptySequence.getInstance();
@@ -765,7 +766,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                             }
                         }
                         if (index == 0) {
-                            if ((quantifier == 0) || (quantifier == 2))
+                            if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ONE_OR_MORE))
                                 throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                             else
                                 v = EmptySequence.getInstance();
@@ -773,8 +774,8 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                             v = nodes[0];
                         else {
                             assert index > 1;
-                            if ((quantifier == 0) ||
-                                    (quantifier == 1)) {
+                            if ((quantifier == Quantifier.ONE) ||
+                                    (quantifier == Quantifier.ZERO_OR_ONE)) {
                                 throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
                             }
 
@@ -798,7 +799,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
             if (attributeStep.nodeTest.matcher == null) {
                 NodeInfo attr0 = (NodeInfo) iter.next();
                 if (attr0 == null) {
-                    if ((quantifier != 0) && (quantifier != 2))
+                    if ((quantifier != Quantifier.ONE) && (quantifier != Quantifier.ONE_OR_MORE))
                         return EmptySequence.getInstance();
                     else
                         throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
@@ -807,7 +808,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                     if (attr == null) {
                         return attr0;
                     } else {
-                        if ((quantifier == 0) || (quantifier == 1))
+                        if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ZERO_OR_ONE))
                             throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
 
                         return new SequenceExtent(iter.getAnother());
@@ -817,7 +818,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                 ValueRepresentation v = null;
                 NodeInfo attr0 = (NodeInfo) iter.next();
                 if (attr0 == null) {
-                    if ((quantifier != 0) && (quantifier != 2))
+                    if ((quantifier != Quantifier.ONE) && (quantifier != Quantifier.ONE_OR_MORE))
                         return EmptySequence.getInstance();
                     else
                         throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
@@ -829,7 +830,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                         if (attributeStep.nodeTest.matcher.matcher.matches(this)) {
                             v = attr0;
                         } else {
-                            if ((quantifier == 0) || (quantifier == 2))
+                            if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ONE_OR_MORE))
                                 throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                             else
                                 v = EmptySequence.getInstance();
@@ -855,7 +856,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
 
                         int length = matchedAttributes.size();
                         if (length == 0) {
-                            if ((quantifier == 0) || (quantifier == 2))
+                            if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ONE_OR_MORE))
                                 throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                             else
                                 v = EmptySequence.getInstance();
@@ -863,7 +864,7 @@ public abstract class ProjectingXQueryStreamReader extends AbstractProjectingStr
                             v = (ValueRepresentation) matchedAttributes.get(0);
                         } else {
                             assert length > 1;
-                            if ((quantifier == 0) || (quantifier == 1)) {
+                            if ((quantifier == Quantifier.ONE) || (quantifier == Quantifier.ZERO_OR_ONE)) {
                                 throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
                             }
 

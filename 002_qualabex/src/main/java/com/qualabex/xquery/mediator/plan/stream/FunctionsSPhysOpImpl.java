@@ -16,6 +16,7 @@ import com.qualabex.xquery.saxon.value.DoubleValue;
 import com.qualabex.xquery.saxon.value.Int64Value;
 import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.FastStringBuffer;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -223,7 +224,7 @@ public abstract class FunctionsSPhysOpImpl extends SPhysicalOperatorImpl {
       this.planExceptionFactory = planExceptionFactory;
       // Passing Integer.MAX_VALUE as the count to checkQuantifier is how the more-than-one-item
       // error is raised.
-      argType = new STypeChecker.SType(-2147483647, 1, "node()?", loc);
+      argType = new STypeChecker.SType(-2147483647, Quantifier.ZERO_OR_ONE, "node()?", loc);
     }
 
     @Override

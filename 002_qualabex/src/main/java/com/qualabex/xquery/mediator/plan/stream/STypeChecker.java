@@ -86,7 +86,7 @@ final class STypeChecker {
 
         // quantifiers 2 and 3 allow more than one item
         public boolean moreThanOne() {
-            return (quantifier == 3 || quantifier == 2);
+            return (quantifier == Quantifier.ZERO_OR_MORE || quantifier == Quantifier.ONE_OR_MORE);
         }
 
         /**
@@ -96,8 +96,8 @@ final class STypeChecker {
                                     int currentQuantifier) throws XQueryException {
             assert planExceptionFactory != null;
             assert currentQuantifier == ZERO || currentQuantifier == ONE || currentQuantifier == MORE_THAN_ONE;
-            if (quantifier == 3) return;
-            if ((quantifier == ZERO || quantifier == 2) && currentQuantifier == ZERO) {
+            if (quantifier == Quantifier.ZERO_OR_MORE) return;
+            if ((quantifier == ZERO || quantifier == Quantifier.ONE_OR_MORE) && currentQuantifier == ZERO) {
                 throw MediatorMessage.createZeroQuantifierException(displayName, loc);
             }
             if ((quantifier == ZERO || quantifier == ONE) && currentQuantifier == MORE_THAN_ONE) {

@@ -23,6 +23,7 @@ import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.stream.XQueryStreamReader;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -1396,10 +1397,10 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                 if (length == 0) {
                     // An empty combined value is an error for quantifiers 0 and 2. More than one
                     // value is an error for 0 and 1.
-                    if (this.quantifier == 0 || this.quantifier == 2) {
+                    if (this.quantifier == Quantifier.ONE || this.quantifier == Quantifier.ONE_OR_MORE) {
                         throw MediatorMessage.createZeroQuantifierException(type.toDisplayType().toString(), loc);
                     }
-                } else if (length != 1 && (this.quantifier == 0 || this.quantifier == 1)) {
+                } else if (length != 1 && (this.quantifier == Quantifier.ONE || this.quantifier == Quantifier.ZERO_OR_ONE)) {
                     throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
                 }
                 selectContext.selectOperatorValue[contextIndex] = se;
@@ -1474,7 +1475,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
                 }
             } else {
                 // A second match is only expected for quantifiers 0 and 1, where it is an error.
-                assert quantifier == 0 || quantifier == 1;
+                assert quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE;
                 throw MediatorMessage.createMoreThanOneQuantifierException(type.toDisplayType().toString(), loc);
             }
         }
@@ -1495,7 +1496,7 @@ class SelectSPhysOpImpl extends SPhysicalOperatorImpl {
          */
         @Override
         boolean requirePostQuantifierVerification() {
-            return quantifier == 0 || quantifier == 1;
+            return quantifier == Quantifier.ONE || quantifier == Quantifier.ZERO_OR_ONE;
         }
 
         @Override

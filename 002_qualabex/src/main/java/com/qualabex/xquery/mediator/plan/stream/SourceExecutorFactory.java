@@ -31,6 +31,7 @@ import com.qualabex.xquery.saxon.trans.XPathException;
 import com.qualabex.xquery.saxon.value.SingletonNode;
 import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.stream.XMLStreamReaderToXQueryStreamReader;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.SingletonIterator;
 import com.qualabex.xquery.util.XQueryException;
@@ -217,7 +218,7 @@ final class SourceExecutorFactory
 
         @Override
         public int getQuantifier() {
-            return 0;
+            return Quantifier.ONE;
         }
 
         @Override
@@ -283,7 +284,7 @@ final class SourceExecutorFactory
 
         @Override
         public int getQuantifier() {
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
 
         @Override
@@ -397,7 +398,7 @@ final class SourceExecutorFactory
 
         @Override
         public int getQuantifier() {
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
 
         @Override
@@ -593,7 +594,7 @@ final class SourceExecutorFactory
 
         @Override
         public int getQuantifier() {
-            return 3;
+            return Quantifier.ZERO_OR_MORE;
         }
 
         @Override

@@ -112,7 +112,7 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
         assert savedExtVars.length == 0 || savedExtVars[savedExtVars.length - 1] != null;
 
         ExpressionEvaluator expressionEvaluator = planPrepareContext.getExpressionEvaluator();
-        this.nonStreamingSource = new SaxonSourcePhysOpImpl(3,
+        this.nonStreamingSource = new SaxonSourcePhysOpImpl(Quantifier.ZERO_OR_MORE,
                                                             expressionEvaluator,
                                                             mainModuleStaticContext.getStaticContext(),
                                                             mainModuleStaticContext,
@@ -123,9 +123,9 @@ class SourceRefSPhysOpImpl extends RefSPhysOpImpl {
 
         // The executor's quantifier selects the cardinality reported by the generated call: 0, 1
         // and every other value each map to one fixed constant.
-        int cardinality = sourceExecutor.getQuantifier() == 0 ?
+        int cardinality = sourceExecutor.getQuantifier() == Quantifier.ONE ?
             16384 :
-            (sourceExecutor.getQuantifier() == 1 ?
+            (sourceExecutor.getQuantifier() == Quantifier.ZERO_OR_ONE ?
              24576 :
              57344);
 

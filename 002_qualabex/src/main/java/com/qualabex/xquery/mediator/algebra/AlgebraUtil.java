@@ -22,6 +22,7 @@ import com.qualabex.xquery.mediator.PrepareContextImpl;
 import com.qualabex.xquery.mediator.TypingUtils;
 import com.qualabex.xquery.mediator.UpdateBatchContext;
 import com.qualabex.xquery.mediator.normalize.Normalize;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.typing.XQType;
 import com.qualabex.xquery.util.EmptyIterator;
 import com.qualabex.xquery.util.LogManager;
@@ -103,25 +104,25 @@ public class AlgebraUtil {
       switch (parent.getExpressionKind()) {
         case Expression.ADDITIVE_EXPR:
         case Expression.MULTIPLICATIVE_EXPR: {
-          parentQuantifier = 1;
+          parentQuantifier = Quantifier.ZERO_OR_ONE;
           break;
         }
         case Expression.CAST_EXPR: {
           CastExpr ce = (CastExpr) parent;
-          parentQuantifier = ce.getSingleType().isZeroOrOne() ? 1 : 0;
+          parentQuantifier = ce.getSingleType().isZeroOrOne() ? Quantifier.ZERO_OR_ONE : Quantifier.ONE;
           break;
         }
         case Expression.COMPARISON_EXPR: {
           ComparisonExpr ce = (ComparisonExpr) parent;
           if (ce.isValueComparison()) {
-            parentQuantifier = 1;
+            parentQuantifier = Quantifier.ZERO_OR_ONE;
           }
           else if (ce.isNodeComparison()) {
-            parentQuantifier = 1;
+            parentQuantifier = Quantifier.ZERO_OR_ONE;
           }
           else {
             assert ce.isGeneralComparison();
-            parentQuantifier = 3;
+            parentQuantifier = Quantifier.ZERO_OR_MORE;
           }
           break;
         }
@@ -144,7 +145,7 @@ public class AlgebraUtil {
           break;
         }
         default: {
-          parentQuantifier = 3;
+          parentQuantifier = Quantifier.ZERO_OR_MORE;
         }
       }
       // Both the variable's quantifier and the one implied by its use feed the combination.

@@ -85,7 +85,7 @@ public abstract class XQuantify extends XMultiAryOperator {
         assert (xqtypeTargetVariable.quantifier() == Quantifier.ONE);
         // The target is always one xs:boolean, so 0 is returned directly. The assert checks it
         // against the type set by calculateQuantifiers.
-        return 0;
+        return Quantifier.ONE;
     }
 
     public XQType getXQTypeTargetVariable() {

@@ -62,7 +62,7 @@ public class XSequence extends XMultiAryOperator {
 		assert xqtypeTargetVariable.quantifier() == Quantifier.ONE ||
 			   xqtypeTargetVariable.quantifier() == Quantifier.ZERO_OR_ONE;
 		// This always returns 0, even when the stored type's quantifier is 1.
-		return 0; 
+		return Quantifier.ONE; 
 	}
 
 	/**

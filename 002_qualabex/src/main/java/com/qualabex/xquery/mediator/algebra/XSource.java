@@ -183,7 +183,7 @@ public class XSource  extends XOperator
     // calculateQuantifiers stores as a prime type or an empty type. That method must run first, or
     // the non-null assert fails.
     assert xqtypeTargetVariable.quantifier() == Quantifier.ONE || xqtypeTargetVariable.isEmpty();
-    return 0;
+    return Quantifier.ONE;
   }
 
 
@@ -888,14 +888,14 @@ public class XSource  extends XOperator
           // are ignored.
           if (varDecl.getXQType().isEmpty() && varDecl.isFor())
           {
-            quantifierProduct = 1;
+            quantifierProduct = Quantifier.ZERO_OR_ONE;
             break; //from loop
           }
           else if (varDecl.getXQType().isEmpty() && varDecl.isLet())
           {
             // An empty-typed let variable contributes 0 and skips getQuantifierVarDecl.
             if (quantifierProduct == -1)
-              quantifierProduct = 0;
+              quantifierProduct = Quantifier.ONE;
             else
               quantifierProduct = Quantifier.product(quantifierProduct, Quantifier.ONE);
             continue;

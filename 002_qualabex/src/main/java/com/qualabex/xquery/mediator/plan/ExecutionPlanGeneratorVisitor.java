@@ -582,7 +582,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		PhysicalOperator rightChild;
 		
 		//	Make a cache child if we need to rescan and the right child is not a reseteable physical op.
-		if ( !isRightSqlUpdateSubTree && (quant == 2 || quant == 3) ) {
+		if ( !isRightSqlUpdateSubTree && (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE) ) {
 			if ( currentPhysOp instanceof ReseteablePhysOp ) {
 				rightChild = currentPhysOp;
 			} else {
@@ -860,7 +860,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		variables.add(operator.getTargetVariable());
 		buildVariableToIndexMapping();
 
-		if ( sourceVarQuantifier != 0 ) {
+		if ( sourceVarQuantifier != Quantifier.ONE ) {
 			currentPhysOp = new ReturnPhysOpImpl(currentPhysOp);
 			variables.clear();
 			variables.add(operator.getTargetVariable());
@@ -934,7 +934,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		// Quantifier 2 or 3 on the child makes the sort materialize. The columns are unchanged, so
 		// names are copied from the child and variables is left as it is.
 		int quant = child.getQuantifier();
-		boolean doMaterialize = (quant == 2 || quant == 3);
+		boolean doMaterialize = (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE);
 		
 		SortPhysOpImpl sortPhysOpImpl = new SortPhysOpImpl(
 				plan, planPrepareContext, moduleStaticContext.getDefaultCollation(), operator.getExpression(), variableToIndexMap, currentPhysOp, doMaterialize);
@@ -1408,7 +1408,7 @@ class ExecutionPlanGeneratorVisitor implements AlgebraVisitor {
 		int quant = operator.getLeftChild().getQuantifier();
 		
 		// Only left quantifiers 2 or 3 are considered for batching.
-		if (quant == 2 || quant == 3) {
+		if (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE) {
 			
 			XOperator rightXOperator = operator.getRightChild();
 			

@@ -29,6 +29,7 @@ import com.qualabex.xquery.mediator.algebra.XTransform;
 import com.qualabex.xquery.mediator.algebra.XUngroup;
 import com.qualabex.xquery.mediator.algebra.XUpdate;
 import com.qualabex.xquery.mediator.algebra.XWindow;
+import com.qualabex.xquery.typing.Quantifier;
 import com.qualabex.xquery.util.SetUtility;
 import com.qualabex.xquery.util.XQueryException;
 
@@ -144,7 +145,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 
 		int quant = rightChild.getQuantifier();
 		// Quantifier values 2 and 3 are treated as producing multiple tuples.
-		boolean rightMultiple = quant == 2 || quant == 3;
+		boolean rightMultiple = quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE;
 		// A batch join doubles the left variables even when the right side is not multiple.
 		boolean doBatchJoin = null != ExecutionPlanGeneratorVisitor.GetBatchInfo(operator, planPrepareContext, null);
 		// savedParent is the operator above this join. Doubling is skipped only when that parent
@@ -166,7 +167,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 		// use variables (due to the way the DJoin is created, it does not hold XLet and XSequence
 		// opearors).
 		quant = leftChild.getQuantifier();
-		boolean leftMultiple = quant == 2 || quant == 3;
+		boolean leftMultiple = quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE;
 
 		Expression expr = operator.getExpression();
 		if (expr != null)
@@ -338,7 +339,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
         combineRenames(currentVariableRenames, LeftVariableRenames);
 
 		int quant = rightChild.getQuantifier();
-		boolean rightMultiple = quant == 2 || quant == 3;
+		boolean rightMultiple = quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE;
 		if (rightMultiple
 			&&
 				// Increase reference count twice if this join is a left outer join i.e., not the
@@ -355,7 +356,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 		// use variables (due to the way the DJoin is created, it does not hold XLet and XSequence
 		// opearors).
 		quant = leftChild.getQuantifier();
-		boolean leftMultiple = quant == 2 || quant == 3;
+		boolean leftMultiple = quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE;
 
 		// Left hand side produces multiple tuples: the right hand variables are used more than once.
 		if (leftMultiple)
@@ -519,7 +520,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 		int quant = operator.getChild().getQuantifier();
 		// When the child is multiple, every external variable gets +2 on top of the single count
 		// from the condition.
-		if (quant == 2 || quant == 3)
+		if (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE)
 			increaseReferenceCountsTwice(operator.getAllExternalVariables());
         
         // Restore initial parent.
@@ -592,7 +593,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 
 		//[+1]
 		int quant = child.getQuantifier();
-		if (quant == 2 || quant == 3)
+		if (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE)
 		{
 			// When the child is multiple, the order expression is counted a second time and the
 			// declared variables get +2.
@@ -758,7 +759,7 @@ public class VariableReferenceCountVisitor extends AlgebraDefaultVisitor
 		for (int i = size - 1; i >= 0; --i)
 		{
 			int quant = operator.getChild(i).getQuantifier();
-			if (quant == 2 || quant == 3)
+			if (quant == Quantifier.ONE_OR_MORE || quant == Quantifier.ZERO_OR_MORE)
 			{
 				multiRefIndex = i;
 				break;

@@ -2325,7 +2325,7 @@ tom_make_AtomicType(null,
 								qeExpr = cloneAndMakeUnique(qeExpr);
 							}
 							
-							if (quantifier == 1)
+							if (quantifier == Quantifier.ZERO_OR_ONE)
 							{
 								// Wrapping varExpr in exists() reparents it. The old parent is
 								// restored afterwards so varExpr stays attached where it was.
@@ -8563,8 +8563,8 @@ tom_make_AtomicType(null,
             if (Quantifier.nillable(quantifier))
                 return tom_make_FnExists(expr);
             else {
-                assert (quantifier == 2
-                    || quantifier == 0);
+                assert (quantifier == Quantifier.ONE_OR_MORE
+                    || quantifier == Quantifier.ONE);
                 return tom_make_FnTrue();
             }
         }
@@ -9237,7 +9237,7 @@ tom_make_AtomicType(null,
                     // With occurrence 0 or 1 the call is used as the value directly. Any other
                     // occurrence wraps it as "for $v in call return $v", using a fresh variable
                     // name, so that each item of the sequence is bound in turn.
-                    if (quant == 0 || quant ==1) {
+                    if (quant == Quantifier.ONE || quant ==Quantifier.ZERO_OR_ONE) {
                         extVarRes = extVarFn;
                     } // if
                     else {

@@ -1489,7 +1489,7 @@ public class NormalizeVisitorUtil
                     }
                     activeI2avArgs.add(_nv.cloneAndMakeUnique(currExpr));
                     
-                    if( quantifier==0 || quantifier==2 )
+                    if( quantifier==Quantifier.ONE || quantifier==Quantifier.ONE_OR_MORE )
                     {
                         optionalNodeSequence = false;
                     }
@@ -1518,7 +1518,7 @@ public class NormalizeVisitorUtil
                 activeTextNodeExprs = null;
                 // A node whose quantifier is not 0 or 2 may be absent, so content around it may
                 // join. Empty text constructors never set this.
-                if( quantifier != 0 && quantifier != 2 && !emptyText )
+                if( quantifier != Quantifier.ONE && quantifier != Quantifier.ONE_OR_MORE && !emptyText )
                 {
                     optionalNodeSequence = true;
                 }
@@ -1922,7 +1922,7 @@ public class NormalizeVisitorUtil
             }
             else
             if(atomicOrEmpty &&
-               (quant == 0 ||
+               (quant == Quantifier.ONE ||
                zeroOrOneAtomicNotBetweenAtomics) && !flwor )
             {
                 // Values joined into fn:concat are made strings first, unless isString already

@@ -219,8 +219,8 @@ public class XTupleSorter
 			String order = (asc ? "ascending" : "descending");
 			skDef.setOrder(new StringLiteral(order));
 
-			// Set empty ordering; 1500 marks empty greatest.
-			skDef.setEmptyLeast(orderSpec.getEmptyOrder() != 1500);
+			// Set empty ordering.
+			skDef.setEmptyLeast(orderSpec.getEmptyOrder() != OrderSpec.GREATEST);
 
 			// Set collation.
 			final String collationName;

@@ -2676,7 +2676,7 @@ final class ProjectionCompiler
             } else
             {
                 // A null union means the tests cannot be combined, and nothing changes.
-                unionTest = parent.nodeTest.union(step.nodeTest, (short) 1);
+                unionTest = parent.nodeTest.union(step.nodeTest, NodeTest.UNION_MOST_SPECIFIC);
                 if (unionTest == null)
                 {
                     canMerge = false;

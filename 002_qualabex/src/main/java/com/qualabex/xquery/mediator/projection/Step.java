@@ -222,7 +222,7 @@ public final class Step {
                         NodeTest union =
                             step1.nodeTest.union(
                                 step2.nodeTest,
-                                (short) 1
+                                NodeTest.UNION_MOST_SPECIFIC
                             );
                         
                         // step1's test covers step2's, so step1 takes that slot and is not

@@ -1,5 +1,6 @@
 package com.qualabex.xquery.mediator.projection;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.expr.AdditiveExpr;
 import com.qualabex.xquery.expr.AllExpressionVisitor;
@@ -603,8 +604,8 @@ final class ProjectionCompiler
 
                     // The untyped and any schema types are not supported by
                     // the name tests: treat them as no schema type.
-                    if (schemaType == 0
-                        || schemaType == 1)
+                    if (schemaType == BuiltInType.XDT_ANYATOMICTYPE
+                        || schemaType == BuiltInType.XDT_UNTYPEDATOMIC)
                     {
                         schemaType = NodeTest.NO_SCHEMA_TYPE;
                     }

@@ -278,17 +278,17 @@ public class StaticFromSaxon {
 		}
 
 		switch (nodeKind) {
-		case 1:
+		case Type.ELEMENT:
 			return Utils.ELEMENT;
-		case 2:
+		case Type.ATTRIBUTE:
 			return Utils.ATTRIBUTE;
-		case 3:
+		case Type.TEXT:
 			return Utils.TEXT;
-		case 7:
+		case Type.PROCESSING_INSTRUCTION:
 			return Utils.PROCESSING_INSTRUCTION;
-		case 8:
+		case Type.COMMENT:
 			return Utils.COMMENT;
-		case 9:
+		case Type.DOCUMENT:
 			return Utils.DOCUMENT;
 		}
 

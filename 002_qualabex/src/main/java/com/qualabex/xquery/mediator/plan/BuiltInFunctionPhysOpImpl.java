@@ -18,6 +18,7 @@ import com.qualabex.xquery.mediator.xtuple.XTuple;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.pull.UnconstructedParent;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.Base64BinaryValue;
 import com.qualabex.xquery.saxon.value.EmptySequence;
 import com.qualabex.xquery.saxon.value.StringValue;
@@ -1062,7 +1063,7 @@ public abstract class BuiltInFunctionPhysOpImpl extends PhysicalOperatorImpl
 
 			// only element (1) and document (9) nodes can be put
 			int id = targetNode.getNodeKind ();
-			if (id == 1 || id == 9)
+			if (id == Type.ELEMENT || id == Type.DOCUMENT)
 			{
 				// Example: "ellefen-update:out.xml" becomes "out.xml". The prefix is removed only
 				// when isUriUpdated reports it.

@@ -405,7 +405,7 @@ public class ExecutionPlanImpl implements ExecutionPlan {
                     case 1 : // insert after
                         // Not allowed on document (9) and attribute (2) nodes.
                         if (!checkNodeKindNegative(pe.targetId.getNodeKind(), 
-                                new int[] { 9, 2 })) {
+                                new int[] { Type.DOCUMENT, Type.ATTRIBUTE })) {
                             throw MediatorMessage.createException("XUTY0006",
                                 pe.location);
                         }

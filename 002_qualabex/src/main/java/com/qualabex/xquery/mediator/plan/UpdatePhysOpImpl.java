@@ -279,18 +279,18 @@ public class UpdatePhysOpImpl extends PhysicalOperatorImpl {
 		switch (primitive) {
 		case 0:
 		case 1:
-			valid = kind == 1 || kind == 3 || kind == 8 || kind == 7;
+			valid = kind == Type.ELEMENT || kind == Type.TEXT || kind == Type.COMMENT || kind == Type.PROCESSING_INSTRUCTION;
 			break;
 		case 2:
 		case 3:
 		case 4:
-			valid = kind == 1 || kind == 9;
+			valid = kind == Type.ELEMENT || kind == Type.DOCUMENT;
 			break;
 		case 10:
-			valid = kind == 1 || kind == 2 || kind == 7;
+			valid = kind == Type.ELEMENT || kind == Type.ATTRIBUTE || kind == Type.PROCESSING_INSTRUCTION;
 			break;
 		default:
-			valid = kind != 9;
+			valid = kind != Type.DOCUMENT;
 			break;
 		}
 		if (!valid) {

@@ -8,6 +8,7 @@ import com.qualabex.xquery.saxon.om.AxisIterator;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.NodeInfo;
 import com.qualabex.xquery.saxon.om.Orphan;
+import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.EmptySequence;
 import com.qualabex.xquery.saxon.value.SequenceExtent;
 import com.qualabex.xquery.saxon.value.Value;
@@ -227,7 +228,7 @@ public abstract class XQueryStreamReaderToSaxon
         if( createOrphans )
         {
             Orphan attr = omFactory.makeOrphan();
-            attr.setNodeKind( (short) 2 );
+            attr.setNodeKind( Type.ATTRIBUTE );
             attr.setTypeAnnotation( BuiltInType.ellefen2saxon( xqsr.getObjectAtomicType() ) );
 
             // The event carries a single attribute, so only index 0 of the attribute accessors is
@@ -320,7 +321,7 @@ public abstract class XQueryStreamReaderToSaxon
             if( createOrphans )
             {
                 Orphan text = omFactory.makeOrphan();
-                text.setNodeKind( (short) 3 );
+                text.setNodeKind( Type.TEXT );
                 text.setStringValue( xqsr.getText() );
                 item = text;
             }
@@ -379,7 +380,7 @@ public abstract class XQueryStreamReaderToSaxon
             if( createOrphans )
             {
                 Orphan text = omFactory.makeOrphan();
-                text.setNodeKind( (short) 3 );
+                text.setNodeKind( Type.TEXT );
                 // The orphan reads the text through getText, not through the character array.
                 text.setStringValue( xqsr.getText() );
                 item = text;
@@ -431,7 +432,7 @@ public abstract class XQueryStreamReaderToSaxon
             if( createOrphans )
             {
                 Orphan comment = omFactory.makeOrphan();
-                comment.setNodeKind( (short) 8 );
+                comment.setNodeKind( Type.COMMENT );
                 comment.setStringValue( xqsr.getText() );
                 item = comment;
             }
@@ -485,7 +486,7 @@ public abstract class XQueryStreamReaderToSaxon
             if( createOrphans )
             {
                 Orphan pi = omFactory.makeOrphan();
-                pi.setNodeKind( (short) 7 );
+                pi.setNodeKind( Type.PROCESSING_INSTRUCTION );
                 // The target becomes a name code with an empty prefix and namespace.
                 int nameCode = omFactory.allocate( "", "", xqsr.getPITarget() );
                 pi.setNameCode( nameCode );

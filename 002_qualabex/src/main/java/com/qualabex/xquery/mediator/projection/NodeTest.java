@@ -57,9 +57,9 @@ abstract class NodeTest {
             typeName.getLocalPart(), typeName.getNamespaceURI());        
         // All three negative lookup results collapse into NO_SCHEMA_TYPE, so callers test for one
         // value only.
-        if (schemaType == -1 ||
-            schemaType == -3 ||
-            schemaType == -2) {
+        if (schemaType == BuiltInType.XS_ANYTYPE ||
+            schemaType == BuiltInType.XS_ANYSIMPLETYPE ||
+            schemaType == BuiltInType.XDT_UNTYPED) {
             schemaType = NO_SCHEMA_TYPE;
         }
         return schemaType;

@@ -20,6 +20,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Iterator;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class CmdLine
     boolean doAutoSEF = false;
     int limit = 0;
     File tempFile = null;
+    File inFile = null;
     Boolean asEDI = null;
 
     try
@@ -254,6 +256,14 @@ public class CmdLine
         // Forces a single pass with no timing report.
         limit = 0;
       }
+      // Standard input can be read only once, so when /analyze or /times reads the source again it
+      // is first copied to a temporary file, which the finally block deletes.
+      if ((doAnalyze || limit > 1) && source != null && source.getSystemId() == null)
+      {
+        inFile = File.createTempFile("XMLC", ".in");
+        Files.write(inFile.toPath(), FileHelpers.bufferStream(System.in));
+        source = new StreamSource(inFile);
+      }
       long duration = System.currentTimeMillis();
       // With limit 0 the loop runs once (i = 0); with /times n it runs n times (i = 1..n).
       for (int i = limit == 0 ? 0 : 1; i <= limit; ++i)
@@ -339,6 +349,10 @@ public class CmdLine
       if (tempFile != null)
       {
         tempFile.delete();
+      }
+      if (inFile != null)
+      {
+        inFile.delete();
       }
     }
   }

@@ -25,13 +25,19 @@ class CmdLineTest {
 
 	private final List<String> jvmOptions = new ArrayList<String>();
 
+	private Path stdin;
+
 	private int run(String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), CmdLine.class.getName()));
 		command.addAll(1, jvmOptions);
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		if (stdin != null) {
+			builder.redirectInput(stdin.toFile());
+		}
+		Process process = builder.start();
 		byte[] out = readAll(process);
 		int status = process.waitFor();
 		output = new String(out, StandardCharsets.UTF_8);
@@ -64,6 +70,15 @@ class CmdLineTest {
 		assertEquals(1, run("/from", "/analyze", "/converter", "csv", "/in", xml.toString()), output);
 		assertTrue(output.contains("The /analyze option may only be used with the /to option"), output);
 		assertEquals(0, tmp.toFile().list().length);
+	}
+
+	@Test
+	void analyzeAndTimesReadTheStandardInputForEveryPass() throws Exception {
+		stdin = Files.write(dir.resolve("f.csv"), "id\r\n7\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, run("/to", "/analyze", "/converter", "csv", "/in", "-"), output);
+		assertTrue(output.contains("<field>7</field>"), output);
+		assertEquals(0, run("/to", "/times", "2", "/converter", "csv", "/in", "-"), output);
+		assertEquals(2, output.split("<field>7</field>", -1).length - 1, output);
 	}
 
 	@Test

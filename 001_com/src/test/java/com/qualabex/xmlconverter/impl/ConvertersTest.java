@@ -90,6 +90,15 @@ class ConvertersTest {
 	}
 
 	@Test
+	void jsonTopLevelKeysWrittenAsRootAttributesConvertBack() throws Exception {
+		String json = "{\"@id\":\"a1\",\"name\":\"pen\"}";
+		String xml = runBehindLicenceCheck(ConverterImpl.TO_XML, "JSON:root=doc:attr=@", json);
+		assertTrue(xml.contains("<doc id=\"a1\">"), xml);
+		String back = runBehindLicenceCheck(ConverterImpl.FROM_XML, "JSON:root=doc:attr=@", xml);
+		assertTrue(new JSONObject(json).similar(new JSONObject(back)), back);
+	}
+
+	@Test
 	void jsonArrayAfterALineBreakConvertsToXml() throws Exception {
 		String xml = runBehindLicenceCheck(ConverterImpl.TO_XML, "JSON", "\n[\"pen\",\"ink\"]");
 		assertTrue(xml.contains("pen") && xml.contains("ink"), xml);

@@ -407,8 +407,22 @@ public class JSON extends AdapterBase {
 			}
 			m_depth++;
 			// The element named by the root parameter is skipped, as the cursor adds it, so it
-			// never becomes a JSON key; endElement skips its end tag the same way.
+			// never becomes a JSON key; endElement skips its end tag the same way. With the attr
+			// parameter its attributes, which the cursor made from the top-level keys, are written
+			// as elements named by the prefixed key so they return to the top level.
 			if (m_depth == 1 && localName.equals(m_root)) { // ignore the root
+				for (int attrIndex = 0; m_attr != null && attrIndex < atts.getLength(); attrIndex ++) {
+					String name = atts.getQName(attrIndex);
+					if (name == null || name.length() == 0) {
+						name = atts.getLocalName(attrIndex);
+					}
+					if ((name.startsWith("xmlns") && (name.length() == 5 || name.charAt(5) == ':')) || name.equals(m_rename)) {
+						continue;
+					}
+					m_sb.append('<').append(m_attr).append(name).append('>');
+					characters(atts.getValue(attrIndex).toCharArray(), 0, atts.getValue(attrIndex).length());
+					m_sb.append("</").append(m_attr).append(name).append('>');
+				}
 				return;
 			}
 			super.startElement(uri, localName, qName, atts);

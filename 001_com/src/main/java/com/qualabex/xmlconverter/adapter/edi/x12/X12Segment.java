@@ -71,11 +71,11 @@ public class X12Segment extends StandardSegment {
 				// In an ISA, do not escape repeat separator at 11 and
 				// component separator at 16.
 				if ("ISA".equals(sc.getSegmentName())) {
-					sb.append(c);
 					// ISA11 holds the repeat separator and ISA16 the component separator, so there
 					// they are the value itself and raise no error.
 					if ((c == repeat && sc.getAddress().getPos() == 11)
 							|| (c == component && sc.getAddress().getPos() == 16)) {
+						sb.append(c);
 						// This is not an error, so do not call back.
 						continue;
 					}
@@ -83,9 +83,9 @@ public class X12Segment extends StandardSegment {
 
 				// In an ISX, do not escape release character at 1
 				if ("ISX".equals(sc.getSegmentName())) {
-					sb.append(c);
 					// The first ISX element holds the release character itself.
 					if ((c == release && sc.getAddress().getPos() == 1)) {
+						sb.append(c);
 						continue;
 					}
 				}

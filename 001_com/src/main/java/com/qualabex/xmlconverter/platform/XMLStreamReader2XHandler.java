@@ -261,7 +261,7 @@ public class XMLStreamReader2XHandler implements IDispatchable,
   public String getURI(int index)
   {
     if (index >= m_attrCount)
-      return m_rdr.getNamespaceURI(index - m_attrCount);
+      return XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
     else
       return m_rdr.getAttributeNamespace(index);
   }
@@ -271,7 +271,7 @@ public class XMLStreamReader2XHandler implements IDispatchable,
     {
       // A declaration's local name is its prefix, or "xmlns" for the default namespace. Example:
       // with two attributes, index 2 for xmlns:x="urn:a" gives local name "x", qName "xmlns:x",
-      // and URI and value "urn:a".
+      // URI "http://www.w3.org/2000/xmlns/" and value "urn:a".
       String prefix = m_rdr.getNamespacePrefix(index - m_attrCount);
       if (prefix == null || prefix.length() == 0)
         return XMLConstants.XMLNS_ATTRIBUTE;

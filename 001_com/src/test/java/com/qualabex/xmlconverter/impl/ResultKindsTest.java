@@ -27,11 +27,14 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.xml.sax.Attributes;
 
 import com.qualabex.xmlconverter.Configuration;
 import com.qualabex.xmlconverter.ConverterFactory;
 import com.qualabex.xmlconverter.adapter.AdapterBase;
+import com.qualabex.xmlconverter.interfaces.XHandlerBase;
 import com.qualabex.xmlconverter.platform.Smart;
+import com.qualabex.xmlconverter.platform.XMLStreamReader2XHandler;
 import com.qualabex.xmlconverter.utilities.AdapterMap;
 import com.qualabex.xmlconverter.utilities.AdapterUrl;
 import com.qualabex.xmlconverter.utilities.StUrl;
@@ -95,6 +98,23 @@ class ResultKindsTest {
 		factory.newConvertFromXML("CSV").convert(new StAXSource(XMLInputFactory.newInstance().createXMLEventReader(
 				new StringReader("<table><row><a>1</a><b>2</b></row></table>"))), new StreamResult(csv));
 		assertEquals("1,2\r\n", csv.toString());
+	}
+
+	@Test
+	void staxStreamReadersReportNamespaceDeclarationsInTheXmlnsNamespace() throws Exception {
+		StringBuilder uris = new StringBuilder();
+		XMLStreamReader2XHandler sender = new XMLStreamReader2XHandler(XMLInputFactory.newInstance().createXMLStreamReader(
+				new StringReader("<a xmlns:x=\"urn:x\" x:b=\"1\"/>")));
+		sender.setXHandler(new XHandlerBase() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				for (int i = 0; i < atts.getLength(); i++) {
+					uris.append(atts.getQName(i)).append('=').append(atts.getURI(i)).append(' ');
+				}
+			}
+		});
+		sender.runToEnd();
+		assertEquals("x:b=urn:x xmlns:x=http://www.w3.org/2000/xmlns/ ", uris.toString());
 	}
 
 	@Test

@@ -5016,12 +5016,12 @@ tom_make_AtomicType(null,
   }
 
   /**
-   * Acts only on built-in 50030. It marks the call and the query as updating and always returns
+   * Acts only on built-in 50029. It marks the call and the query as updating and always returns
    * null, so the tree itself is left as it is.
    */
   private Expression normalizeSqlInsertFunctionCall(FunctionCall fc) throws XQueryException {
     int bif = fc.getBuiltInFunction();
-    if (bif != BuiltInFunctions.ELLEFEN_SQL_UPDATE) return null;
+    if (bif != BuiltInFunctions.ELLEFEN_SQL_INSERT) return null;
 
     fc.setUpdating(true);
     isUpdatingQuery = true;

@@ -5570,7 +5570,8 @@ tom_make_AtomicType(null,
 		Expression body = null;
 		ExpressionList params = null;
 		Expression resultType = null;
-		boolean resultIsSequence = false;
+		// without a declared result type the result is item()*, a sequence
+		boolean resultIsSequence = true;
 
 		// With several declarations, the one whose arity matches the arguments is used.
 		if (fd.length != 1) {

@@ -5587,7 +5587,8 @@ tom_make_AtomicType(null,
 
 					break;
 				} else {
-					if (params == null) {
+					// no declaration matches the arity
+					if (fdIx == fd.length - 1) {
 						return null;
 					}
 				}

@@ -9901,8 +9901,7 @@ tom_make_AtomicType(null,
                 if(tn.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))
                 {
                   String lp=tn.getLocalPart();
-                  if(lp.equals("string")
-                  || lp.equals("decimal")
+                  if(lp.equals("decimal")
                   ||lp.equals("float")
                   ||lp.equals("double")
                   ||lp.equals("integer")

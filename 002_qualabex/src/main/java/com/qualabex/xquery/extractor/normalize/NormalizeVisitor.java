@@ -7549,12 +7549,15 @@ tom_make_AtomicType(null,
             return null;
         }
 
-        //a)  0, 1   = arg if it is a string, else xs:string(arg)
+        //a)  0, 1   = arg if it is a string, else xs:string(arg); for 1 an empty arg gives ""
         //b)  others = string-join with the atomized arg, if atomizing changed it
 
         switch (quantifier) {
         case Quantifier.ONE:
         case Quantifier.ZERO_OR_ONE:
+            if (quantifier == Quantifier.ZERO_OR_ONE) {
+                return tom_make_IfExpr(tom_make_FnEmpty(cloneAndMakeUnique(arg)), tom_make_LiteralString(""), isString ? arg : tom_make_XsString(arg));
+            }
             if (isString) {
                 return arg;
             } else {

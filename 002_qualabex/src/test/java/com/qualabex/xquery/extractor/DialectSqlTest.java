@@ -1,5 +1,6 @@
 package com.qualabex.xquery.extractor;
 
+import com.qualabex.xml.schema.BuiltInType;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.SqlAdapterConfig;
 import com.qualabex.xquery.config.SqlProfileConfig;
@@ -24,6 +25,7 @@ import com.qualabex.xquery.extractor.metadata.JdbcType;
 import com.qualabex.xquery.extractor.metadata.TableCollectionMetaData;
 import com.qualabex.xquery.extractor.sql.generic.GenericAlgebraVisitor;
 import com.qualabex.xquery.extractor.sql.generic.SqlGlobalCollection;
+import com.qualabex.xquery.extractor.sql.sybase.SybaseFactory;
 import com.qualabex.xquery.extractor.sqlprofile.BuiltInSqlProfile;
 import com.qualabex.xquery.extractor.sqlprofile.DefaultSqlProfile;
 import com.qualabex.xquery.extractor.sqlprofile.DelagateSqlProfile;
@@ -128,6 +130,21 @@ class DialectSqlTest {
                 .createSql(new SqlGlobalCollection(session), tree, pragmas).getSqlString();
 
         assertEquals(expected, sql.replaceAll("\\s+", " ").trim(), dialect);
+    }
+
+    /** With the default varchar length, a server from version 15 on gets 4000 and an older one 255. */
+    @Test
+    void sizesTheSybaseTempTableStringColumnByServerVersion() throws Exception {
+        Method columnType = SybaseFactory.class.getDeclaredMethod("getTempTableColumnType",
+                ExtractorSession.class, ExtractorPragma.class, int.class, boolean.class);
+        columnType.setAccessible(true);
+        for (int major : new int[] {15, 11}) {
+            ExtractorSession session = createSession(4, major, 9, "\"");
+            ExtractorPragma pragmas = new ExtractorPragma(session);
+            pragmas.syncWithStaticContext(new StaticContext());
+            assertEquals(major == 15 ? "varchar(4000)" : "varchar(255)",
+                    columnType.invoke(session.factory, session, pragmas, Integer.valueOf(BuiltInType.XS_STRING), Boolean.FALSE));
+        }
     }
 
     /**

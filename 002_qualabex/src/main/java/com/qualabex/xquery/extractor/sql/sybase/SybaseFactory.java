@@ -126,7 +126,7 @@ public class SybaseFactory extends FactoryImpl {
             switch (xType) {
             case 1:
             case 2:
-                int maxSize = session.databaseMajor >= 15 ? 255 : 4000;
+                int maxSize = session.databaseMajor >= 15 ? 4000 : 255;
                 // The default maxsize for varchar is defined by the pragma
                 // varcharMaxLength, but it is never higher than maxSize.
                 int maxVarChar = pragmas.getVarcharMaxLength();

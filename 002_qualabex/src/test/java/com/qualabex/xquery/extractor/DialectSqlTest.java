@@ -1,9 +1,14 @@
 package com.qualabex.xquery.extractor;
 
 import com.qualabex.xml.schema.BuiltInType;
+import com.qualabex.xquery.BuiltInFunctions;
 import com.qualabex.xquery.StaticContext;
 import com.qualabex.xquery.config.SqlAdapterConfig;
 import com.qualabex.xquery.config.SqlProfileConfig;
+import com.qualabex.xquery.expr.ContextItemExpr;
+import com.qualabex.xquery.expr.DefaultExpressionList;
+import com.qualabex.xquery.expr.FunctionCall;
+import com.qualabex.xquery.expr.Literal;
 import com.qualabex.xquery.extractor.algebra.AlgebraTypeVisitor;
 import com.qualabex.xquery.extractor.algebra.BuildReferredAttributes;
 import com.qualabex.xquery.extractor.algebra.CheckAlgebraVisitor;
@@ -47,6 +52,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -145,6 +151,17 @@ class DialectSqlTest {
             assertEquals(major == 15 ? "varchar(4000)" : "varchar(255)",
                     columnType.invoke(session.factory, session, pragmas, Integer.valueOf(BuiltInType.XS_STRING), Boolean.FALSE));
         }
+    }
+
+    /** ends-with is written with RIGHT and LENGTH, so LOCATE alone does not make it supported. */
+    @Test
+    void refusesEndsWithWhenTheDriverLacksRight() throws Exception {
+        ExtractorSession session = createSession(4, 15, 0, "\"");
+        reportStringFunctions(session, "LOCATE,LENGTH");
+        FunctionCall endsWith = new FunctionCall(FunctionCall.getBuiltInFunctionName(BuiltInFunctions.FN_ENDS_WITH),
+                new DefaultExpressionList(Arrays.asList(new ContextItemExpr(), new Literal(Literal.STRING, "son"))));
+
+        assertFalse(session.sqlProfile.isSupportedXQueryFunction(endsWith));
     }
 
     /**
@@ -283,6 +300,15 @@ class DialectSqlTest {
         session.sqlProfile = new DelagateSqlProfile(session, new BuiltInSqlProfile(session), new DefaultSqlProfile(session));
         session.optionDefaultValues = ExtractorPragma.CreateOptionDefaults(session);
         return session;
+    }
+
+    /** Rebuilds the session's SQL profile for a driver that reports the given string functions. */
+    private static void reportStringFunctions(ExtractorSession session, String functions) throws Exception {
+        DatabaseMetaData driver = session.jdbcMetaData;
+        session.jdbcMetaData = (DatabaseMetaData) Proxy.newProxyInstance(DialectSqlTest.class.getClassLoader(),
+                new Class[] {DatabaseMetaData.class}, (proxy, method, arguments) ->
+                        method.getName().equals("getStringFunctions") ? functions : method.invoke(driver, arguments));
+        session.sqlProfile = new DelagateSqlProfile(session, new BuiltInSqlProfile(session), new DefaultSqlProfile(session));
     }
 
     /** The answers a driver of the dialect gives to what the SQL profiles ask. */

@@ -649,12 +649,12 @@ public class DefaultSqlProfile implements SqlProfile {
         return (list == null) ? 0 : list.size();
     }
 
-    // Without LOCATE, ends-with is only supported if the second argument
+    // Without RIGHT and LENGTH, ends-with is only supported if the second argument
     // is a literal and LIKE is supported.
     private boolean functionEndsWithIsSupported(FunctionCall expression) throws XQueryException {
-       // Code 7 is LOCATE. The second argument is read without a size check, so the call must have
-       // at least two arguments.
-       if (!_session.sqlProfile.isSupportedJdbcFunction(7, 0))
+       // Codes 5 and 26 are RIGHT and LENGTH. The second argument is read without a size check, so
+       // the call must have at least two arguments.
+       if (!(_session.sqlProfile.isSupportedJdbcFunction(5, 0) && _session.sqlProfile.isSupportedJdbcFunction(26, 0)))
        {
            if (!(isLiteral(expression.getArguments().get(1)) && _session.sqlProfile.isSupportedSQLExpression(
                                             10,2)))
@@ -667,7 +667,7 @@ public class DefaultSqlProfile implements SqlProfile {
     // is a literal and LIKE is supported.
     private boolean functionStartsWithIsSupported(FunctionCall expression) throws XQueryException {
 
-       // The rule here is the same as for ends-with and contains.
+       // The rule here is the same as for contains.
        if (!_session.sqlProfile.isSupportedJdbcFunction(7, 0))
        {
             if (!(isLiteral(expression.getArguments().get(1)) && _session.sqlProfile.isSupportedSQLExpression(

@@ -25,6 +25,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.UnOpAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpGroup;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpProject;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpRestrict;
+import com.qualabex.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.qualabex.xquery.extractor.metadata.Attribute;
 import com.qualabex.xquery.extractor.metadata.JdbcType;
 import com.qualabex.xquery.extractor.metadata.TableCollectionMetaData;
@@ -136,6 +137,27 @@ class DialectSqlTest {
                 .createSql(new SqlGlobalCollection(session), tree, pragmas).getSqlString();
 
         assertEquals(expected, sql.replaceAll("\\s+", " ").trim(), dialect);
+    }
+
+    @Test
+    void writesTranslateBuiltFromItsThreeExpressions() throws Exception {
+        ExtractorSession session = createSession(5, 5, 1, "`");
+        reportStringFunctions(session, "REPLACE");
+        ExtractorPragma pragmas = new ExtractorPragma(session);
+        pragmas.syncWithStaticContext(new StaticContext());
+        GenerationContext context = new GenerationContext();
+        RenameRelation c = new RenameRelation(new Table(customers()), context.getRelationName());
+        UnOpProject project = new UnOpProject(c, context);
+        project.addItem(new XfTranslate(column(c, "NAME"), new LitGeneric("ab"), new LitGeneric("A")));
+        new BuildReferredAttributes().buildReferredAttributes(project);
+        AlgebraTypeVisitor typeVisitor = new AlgebraTypeVisitor(session);
+        typeVisitor.setPragmas(pragmas);
+        typeVisitor.typeTree(project);
+        String sql = session.factory.createGenerateSqlVisitor(session)
+                .createSql(new SqlGlobalCollection(session), project, pragmas).getSqlString();
+
+        assertEquals("SELECT ALL {fn IFNULL({fn REPLACE({fn REPLACE(RAREL1.`NAME`, 'a', 'A')}, 'b', '')}, '')} AS RACOL1"
+                + " FROM `CUSTOMERS` RAREL1", sql.replaceAll("\\s+", " ").trim());
     }
 
     /** With the default varchar length, a server from version 15 on gets 4000 and an older one 255. */

@@ -10,13 +10,13 @@ import com.qualabex.xquery.util.XQueryException;
 import java.util.List;
 
 /**
- * Algebra node for fn:translate. The expression constructor passes source and then map; the list
- * constructor keeps the caller's argument order.
+ * Algebra node for fn:translate. The expression constructor passes source, map and then trans;
+ * the list constructor keeps the caller's argument order.
  */
 public final class XfTranslate extends XFunction {
 
-	public XfTranslate(Expression source, Expression map) {
-		super(BuiltInFunctions.FN_TRANSLATE, source, map);
+	public XfTranslate(Expression source, Expression map, Expression trans) {
+		super(BuiltInFunctions.FN_TRANSLATE, source, map, trans);
 	}
 
 	public XfTranslate(List argList) {

@@ -25,6 +25,7 @@ import com.qualabex.xquery.extractor.algebra.nodes.UnOpAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpGroup;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpProject;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpRestrict;
+import com.qualabex.xquery.extractor.algebra.nodes.functions.XfReplace;
 import com.qualabex.xquery.extractor.algebra.nodes.functions.XfTranslate;
 import com.qualabex.xquery.extractor.metadata.Attribute;
 import com.qualabex.xquery.extractor.metadata.JdbcType;
@@ -140,7 +141,7 @@ class DialectSqlTest {
     }
 
     @Test
-    void writesTranslateBuiltFromItsThreeExpressions() throws Exception {
+    void writesTranslateAndReplaceBuiltFromTheirThreeExpressions() throws Exception {
         ExtractorSession session = createSession(5, 5, 1, "`");
         reportStringFunctions(session, "REPLACE");
         ExtractorPragma pragmas = new ExtractorPragma(session);
@@ -149,6 +150,7 @@ class DialectSqlTest {
         RenameRelation c = new RenameRelation(new Table(customers()), context.getRelationName());
         UnOpProject project = new UnOpProject(c, context);
         project.addItem(new XfTranslate(column(c, "NAME"), new LitGeneric("ab"), new LitGeneric("A")));
+        project.addItem(new XfReplace(column(c, "NAME"), new LitGeneric("a"), new LitGeneric("b")));
         new BuildReferredAttributes().buildReferredAttributes(project);
         AlgebraTypeVisitor typeVisitor = new AlgebraTypeVisitor(session);
         typeVisitor.setPragmas(pragmas);
@@ -156,7 +158,8 @@ class DialectSqlTest {
         String sql = session.factory.createGenerateSqlVisitor(session)
                 .createSql(new SqlGlobalCollection(session), project, pragmas).getSqlString();
 
-        assertEquals("SELECT ALL {fn IFNULL({fn REPLACE({fn REPLACE(RAREL1.`NAME`, 'a', 'A')}, 'b', '')}, '')} AS RACOL1"
+        assertEquals("SELECT ALL {fn IFNULL({fn REPLACE({fn REPLACE(RAREL1.`NAME`, 'a', 'A')}, 'b', '')}, '')} AS RACOL1,"
+                + " {fn IFNULL({fn REPLACE(RAREL1.`NAME`, 'a', 'b')}, '')} AS RACOL2"
                 + " FROM `CUSTOMERS` RAREL1", sql.replaceAll("\\s+", " ").trim());
     }
 

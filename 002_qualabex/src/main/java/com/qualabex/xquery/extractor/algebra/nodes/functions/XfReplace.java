@@ -14,8 +14,8 @@ import java.util.List;
  * second constructor must hold exactly three.
  */
 public final class XfReplace extends XFunction {
-    public XfReplace(Expression arg0, Expression arg1) {
-        super(BuiltInFunctions.FN_REPLACE, arg0, arg1);
+    public XfReplace(Expression arg0, Expression arg1, Expression arg2) {
+        super(BuiltInFunctions.FN_REPLACE, arg0, arg1, arg2);
     }
 
     public XfReplace(List argList) {

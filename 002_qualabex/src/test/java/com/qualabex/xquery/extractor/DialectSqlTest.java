@@ -7,6 +7,7 @@ import com.qualabex.xquery.config.SqlAdapterConfig;
 import com.qualabex.xquery.config.SqlProfileConfig;
 import com.qualabex.xquery.expr.ContextItemExpr;
 import com.qualabex.xquery.expr.DefaultExpressionList;
+import com.qualabex.xquery.expr.ExpressionLocation;
 import com.qualabex.xquery.expr.FunctionCall;
 import com.qualabex.xquery.expr.Literal;
 import com.qualabex.xquery.extractor.algebra.AlgebraTypeVisitor;
@@ -36,6 +37,7 @@ import com.qualabex.xquery.extractor.sql.sybase.SybaseFactory;
 import com.qualabex.xquery.extractor.sqlprofile.BuiltInSqlProfile;
 import com.qualabex.xquery.extractor.sqlprofile.DefaultSqlProfile;
 import com.qualabex.xquery.extractor.sqlprofile.DelagateSqlProfile;
+import com.qualabex.xquery.extractor.util.SqlUtil;
 import com.qualabex.xquery.util.XQueryException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -46,6 +48,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +190,14 @@ class DialectSqlTest {
                 new DefaultExpressionList(Arrays.asList(new ContextItemExpr(), new Literal(Literal.STRING, "son"))));
 
         assertFalse(session.sqlProfile.isSupportedXQueryFunction(endsWith));
+    }
+
+    @Test
+    void keepsTheQueryLocationOfAnSqlError() {
+        XQueryException e = SqlUtil.createXQueryException("EX5100", ExtractorMessage.Messages,
+                new SQLException("no such table"), new ExpressionLocation(3, 7, "query.xq"));
+        assertEquals(3, e.getLineNumber());
+        assertEquals(7, e.getColumnNumber());
     }
 
     /**

@@ -230,8 +230,8 @@ public final class SqlUtil
 
   /**
    * Creates new {@link XQueryException} with given error code from given {@link SQLException}.
-   * Used to create exceptions with uniform appearances. The given location is not attached;
-   * the created exception carries no location.
+   * Used to create exceptions with uniform appearances. The created exception carries the given
+   * location, or none when it is null.
    *
    * @param errorCode to be transferred.
    * @param message context of the exception.
@@ -242,7 +242,6 @@ public final class SqlUtil
   public static XQueryException createXQueryException(String errorCode, Message message, SQLException cause,
                                                       ExpressionLocation expressionLocation)
   {
-    expressionLocation = null;
     final int lineNumber = expressionLocation != null ? expressionLocation.lineNumber : -1;
     final int columnNumber = expressionLocation != null ? expressionLocation.columnNumber : -1;
     final String locationUri = expressionLocation != null ? expressionLocation.locationUri : null;

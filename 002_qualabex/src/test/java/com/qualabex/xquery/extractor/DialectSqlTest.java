@@ -17,11 +17,14 @@ import com.qualabex.xquery.extractor.algebra.GenerationContext;
 import com.qualabex.xquery.extractor.algebra.nodes.AttributeExpression;
 import com.qualabex.xquery.extractor.algebra.nodes.BinOpCompare;
 import com.qualabex.xquery.extractor.algebra.nodes.Expression;
+import com.qualabex.xquery.extractor.algebra.nodes.ExternalVariable;
 import com.qualabex.xquery.extractor.algebra.nodes.FunAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.Join;
 import com.qualabex.xquery.extractor.algebra.nodes.LitGeneric;
 import com.qualabex.xquery.extractor.algebra.nodes.RenameRelation;
 import com.qualabex.xquery.extractor.algebra.nodes.Table;
+import com.qualabex.xquery.extractor.algebra.nodes.TempTable;
+import com.qualabex.xquery.extractor.algebra.nodes.TempTableAttribute;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpAggregate;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpGroup;
 import com.qualabex.xquery.extractor.algebra.nodes.UnOpProject;
@@ -58,6 +61,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -198,6 +202,12 @@ class DialectSqlTest {
                 new SQLException("no such table"), new ExpressionLocation(3, 7, "query.xq"));
         assertEquals(3, e.getLineNumber());
         assertEquals(7, e.getColumnNumber());
+    }
+
+    @Test
+    void findsTheVariableColumnOfALocalVariableTempTable() {
+        TempTable local = new TempTable("inst", 0, BuiltInType.XS_INTEGER, 0, ExternalVariable.INTERNAL_BATCH_ITERATION);
+        assertNotNull(local.getAttribute(TempTableAttribute.VAR_COLUMN_NAME));
     }
 
     /**

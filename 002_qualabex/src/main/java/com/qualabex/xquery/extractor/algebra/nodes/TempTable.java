@@ -175,12 +175,9 @@ public class TempTable extends Expression implements Relation {
                 return new TempTableAttribute(this, TempTableAttribute.VALUE_COLUMN);
         }
 
-        //  The variable name column (non constant) for all but local variables.
-        if (  _externalVariableInfo._varType != ExternalVariable.INTERNAL_BATCH_ITERATION )
-        {
-            if (name.equals(TempTableAttribute.VAR_COLUMN_NAME))
-                return new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN);
-        }
+        //  The variable name column (non constant) for all variables.
+        if (name.equals(TempTableAttribute.VAR_COLUMN_NAME))
+            return new TempTableAttribute(this, TempTableAttribute.VAR_COLUMN);
 
         // The instance column, for batch variables and local variables.
         if ( ( _tempTableInstancesRef != null ||  _externalVariableInfo._varType == ExternalVariable.INTERNAL_BATCH_ITERATION ) &&

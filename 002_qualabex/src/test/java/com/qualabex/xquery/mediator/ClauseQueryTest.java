@@ -2,6 +2,9 @@ package com.qualabex.xquery.mediator;
 
 import static com.qualabex.xquery.mediator.Queries.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.qualabex.xquery.util.XQueryException;
 
 import org.junit.jupiter.api.Test;
 
@@ -257,5 +260,14 @@ class ClauseQueryTest {
 				+ "return for $b at $j in $a/@grade return concat($i, '.', $j, '=', string($b))"));
 		assertEquals("1.1=Apple 2.1=Bread 3.1=Cheese", store("for $a at $i in doc('items.xml')//item\n"
 				+ "return for $b at $j in $a/name return concat($i, '.', $j, '=', string($b))"));
+	}
+
+	@Test
+	void rejectsATypedLetOfAtMostOneItemWhosePathGivesOneMatchForEachOfTwoItems() throws Exception {
+		assertEquals("<name>Apple</name>", store("let $x := (doc('items.xml')//item)[position() < 2]\n"
+				+ "let $y as element()? := $x/name return $y"));
+		XQueryException e = assertThrows(XQueryException.class, () -> store("let $x := (doc('items.xml')//item)[position() < 3]\n"
+				+ "let $y as element()? := $x/name return $y"));
+		assertEquals("XPTY0004", e.getXQueryErrorCode().getLocalPart());
 	}
 }

@@ -542,8 +542,8 @@ class PathSPhysOpImpl extends SPhysicalOperatorImpl
 					listenerContextStateReset = true;
 					context.sitem.xsr = context.projectingReader;
 					context.projectingReader.reset(xsr);
-					// The cardinality count and the last queued node restart for every child item.
-					context.currentQuantifier = 0;
+					// The last queued node restarts for every child item; the cardinality count
+					// runs over the items of all of them.
 					context.nodeId = null;
 				}
 			} finally {

@@ -988,16 +988,16 @@ public class SourcePhysOpImpl extends PhysicalOperatorImpl implements PlanIterat
         }
 
         Collections.sort(vars, comp);
-        if (separatorsAdded) {
-          Iterator varsIt = vars.iterator();
-          int i = 0;
-          while (varsIt.hasNext()) {
-            VarName varName = (VarName)varsIt.next();
-            variables[i] = getVariableName(varName);
-            newReturnList.add(varName);
+        Iterator varsIt = vars.iterator();
+        int i = 0;
+        while (varsIt.hasNext()) {
+          VarName varName = (VarName)varsIt.next();
+          variables[i] = getVariableName(varName);
+          newReturnList.add(varName);
+          if (separatorsAdded) {
             newReturnList.add(createSeparator());
-            i++;
           }
+          i++;
         }
       }
     }

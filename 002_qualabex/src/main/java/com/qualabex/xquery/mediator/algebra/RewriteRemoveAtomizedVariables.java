@@ -750,17 +750,16 @@ public class RewriteRemoveAtomizedVariables extends RewriteRule
 			// be visited before its declaring XLet.
 			if(isXLetWithFnDataToRemove(operator))
 			{
-				// The fn:data argument depends on exactly one external variable, which becomes the
-				// replacement name below.
-				assert operator.getAllExternalVariables().size() == 1;
 				XEvaluate child = (XEvaluate)operator.getChild();
 				Expression argument = getArgument(child);
 				
 				// For an argument of kind 71, the target is renamed to that single external
-				// variable. For any other argument, the target is kept and redeclared by the
-				// argument, as shown in the rewriter's XLet comment.
+				// variable. For any other argument, which may depend on several variables, the
+				// target is kept and redeclared by the argument, as shown in the rewriter's XLet
+				// comment.
 				if(argument.getExpressionKind() == Expression.VAR_NAME)
 				{
+					assert operator.getAllExternalVariables().size() == 1;
 					String variable = (String)operator.getAllExternalVariables().iterator().next();
 					allVariablesToReplace.put(operator.getTargetVariable(), variable);
 				} else

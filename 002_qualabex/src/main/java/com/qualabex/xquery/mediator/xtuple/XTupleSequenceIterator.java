@@ -3,6 +3,7 @@ package com.qualabex.xquery.mediator.xtuple;
 import com.qualabex.xquery.mediator.plan.ExecutionPlanContext;
 import com.qualabex.xquery.mediator.plan.PhysicalOperator;
 import com.qualabex.xquery.mediator.plan.PhysicalOperatorContext;
+import com.qualabex.xquery.saxon.expr.Atomizer;
 import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.SequenceIterator;
 import com.qualabex.xquery.saxon.trans.XPathException;
@@ -85,7 +86,7 @@ class XTupleSequenceIterator implements SequenceIterator
 
 					if (val != null)
 					{
-						SequenceIterator iter = val.iterate(null);
+						SequenceIterator iter = Atomizer.getAtomizingIterator(val.iterate(null));
 						Item item = iter.next();
 						if (item == null)
 						{

@@ -119,7 +119,7 @@ public class SortPhysOpImpl
         SortContext context = (SortContext) operatorContext;
         // Resetting goes through the sorter and the context's iterator. This operator keeps no row
         // state of its own.
-        xtupleSorter.reset(context.sit);
+        xtupleSorter.reset(context);
     }
 
     public PhysicalOperator getChild() {

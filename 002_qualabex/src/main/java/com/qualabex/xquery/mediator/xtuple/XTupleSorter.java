@@ -153,11 +153,11 @@ public class XTupleSorter
 	}
 
 	/*
-	 * Requests another iterator from sit; the result is only assigned to the parameter
+	 * Restarts the ordered enumeration with another iterator over the sorted tuples
 	 */
-	public void reset(SequenceIterator sit) throws XQueryException
+	public void reset(SortPhysOpImpl.SortContext operatorContext) throws XQueryException
 	{
-		sit = sit.getAnother();
+		operatorContext.sit = operatorContext.sit.getAnother();
 	}
 
 	/*

@@ -7,11 +7,15 @@ import com.qualabex.xquery.mediator.plan.ExecutionPlanContext;
 import com.qualabex.xquery.mediator.plan.ExecutionPlanVisitor;
 import com.qualabex.xquery.mediator.plan.PhysicalOperator;
 import com.qualabex.xquery.mediator.plan.PhysicalOperatorContext;
+import com.qualabex.xquery.mediator.plan.SortPhysOpImpl;
+import com.qualabex.xquery.saxon.om.ArrayIterator;
+import com.qualabex.xquery.saxon.om.Item;
 import com.qualabex.xquery.saxon.om.Orphan;
 import com.qualabex.xquery.saxon.type.Type;
 import com.qualabex.xquery.saxon.value.AtomicValue;
 import com.qualabex.xquery.saxon.value.ObjectValue;
 import com.qualabex.xquery.saxon.value.SingletonNode;
+import com.qualabex.xquery.saxon.value.StringValue;
 import com.qualabex.xquery.saxon.value.Value;
 import com.qualabex.xquery.util.SaxonConfiguration;
 
@@ -71,5 +75,15 @@ class XTupleSorterTest {
 				oneTuple(new SingletonNode(element)), null, new PhysicalOperatorContext() { }, false);
 		Value[] tuple = (Value[]) ((ObjectValue) keys.next()).getObject();
 		assertEquals("Bread", ((AtomicValue) tuple[1]).getStringValue());
+	}
+
+	@Test
+	void restartsTheSortedEnumerationOnReset() throws Exception {
+		SortPhysOpImpl.SortContext context = new SortPhysOpImpl().new SortContext();
+		context.sit = new ArrayIterator(new Item[] { StringValue.makeStringValue("a") });
+		context.sit.next();
+		context.sit.next();
+		new XTupleSorter(null, null, null, null, null, false).reset(context);
+		assertEquals("a", context.sit.next().getStringValue());
 	}
 }

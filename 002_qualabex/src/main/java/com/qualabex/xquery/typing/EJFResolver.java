@@ -144,9 +144,9 @@ public abstract class EJFResolver { // Extension Java Function Support
 			int mod2 = ((Method)m2).getModifiers();
 			// A static method wins over an instance method before parameter types are compared.
 			if (!Modifier.isStatic(mod1) && Modifier.isStatic(mod2))
-				return m1;
-			if (Modifier.isStatic(mod1) && !Modifier.isStatic(mod2))
 				return m2;
+			if (Modifier.isStatic(mod1) && !Modifier.isStatic(mod2))
+				return m1;
 		}
 		// Both are methods, constructors or static/non-static methods.
 		assert (m1 instanceof Constructor && m2 instanceof Constructor) ||

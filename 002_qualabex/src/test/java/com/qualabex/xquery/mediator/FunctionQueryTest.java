@@ -68,6 +68,26 @@ class FunctionQueryTest {
 				+ "let $t := hs:new() for $i in doc('items.xml')//item return hs:add($t, string($i/name))"));
 	}
 
+	/** A static method and an instance method of one name, which the same call matches. */
+	public static class Kind {
+		public static String of(Kind k) {
+			return "static";
+		}
+
+		public String of() {
+			return "instance";
+		}
+	}
+
+	@Test
+	void callsTheStaticMethodWhenAnInstanceMethodOfTheSameNameMatchesToo() throws Exception {
+		assertEquals("static", run("declare namespace ellefen = 'http://www.datadirect.com/xquery';\n"
+				+ "declare namespace k = 'ddtekjava:com.qualabex.xquery.mediator.FunctionQueryTest$Kind';\n"
+				+ "declare function k:new() as ellefen:javaObject external;\n"
+				+ "declare function k:of($k as ellefen:javaObject) as xs:string external;\n"
+				+ "k:of(k:new())"));
+	}
+
 	@Test
 	void callsAUserFunctionWithALiteralBesideADocument() throws Exception {
 		String h = "declare function local:h($x) { $x * 2 };\n";

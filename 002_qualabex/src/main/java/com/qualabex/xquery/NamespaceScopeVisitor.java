@@ -303,7 +303,10 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
                                         || (content.get(0).getExpressionKind()
                                         != Expression.ATTR_CHAR_CONTENT)) {
 
-                                    throw staticAnalyzer.createStaticAnalysisException("SA0013", value);
+                                    throw (staticAnalyzer != null)
+                                            ? staticAnalyzer.createStaticAnalysisException("SA0013", value)
+                                            : StaticAnalyzer.createStaticAnalysisException("SA0013", value,
+                                                    null, (ModuleStaticContext) null);
                                 }
 
                                 namespaceURIExpression = content.get(0);
@@ -381,7 +384,10 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
                 if ((prologPrefixes != null)
                         && prologPrefixes.contains(prefix)) {
 
-                    throw staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix);
+                    throw (staticAnalyzer != null)
+                            ? staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix)
+                            : StaticAnalyzer.createStaticAnalysisException("SA0003", expression,
+                                    new Object[] {prefix}, (ModuleStaticContext) null);
                 }
 
                 addNamespaceDeclaration(true,
@@ -412,12 +418,18 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
         // A module declaration must name a non-empty namespace URI. Otherwise SA0047 is raised.
         if ((uri == null) || (uri.length() == 0)) {
 
-            throw staticAnalyzer.createStaticAnalysisException("SA0047", uriExpression);
+            throw (staticAnalyzer != null)
+                    ? staticAnalyzer.createStaticAnalysisException("SA0047", uriExpression)
+                    : StaticAnalyzer.createStaticAnalysisException("SA0047", uriExpression,
+                            null, (ModuleStaticContext) null);
         }
 
         if ((prologPrefixes != null) && prologPrefixes.contains(prefix)) {
 
-            throw staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix);
+            throw (staticAnalyzer != null)
+                    ? staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix)
+                    : StaticAnalyzer.createStaticAnalysisException("SA0003", expression,
+                            new Object[] {prefix}, (ModuleStaticContext) null);
         }
 
         addNamespaceDeclaration(true,
@@ -443,7 +455,10 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
 
         if ((uri == null) || (uri.length() == 0)) {
 
-            throw staticAnalyzer.createStaticAnalysisException("SA0047", uriExpression);
+            throw (staticAnalyzer != null)
+                    ? staticAnalyzer.createStaticAnalysisException("SA0047", uriExpression)
+                    : StaticAnalyzer.createStaticAnalysisException("SA0047", uriExpression,
+                            null, (ModuleStaticContext) null);
         }
 
         // An import without a prefix declares no namespace and reserves no prefix.
@@ -452,7 +467,10 @@ public class NamespaceScopeVisitor extends SubstituteVisitor {
             String prefix = expression.getPrefix();
             if ((prologPrefixes != null) && prologPrefixes.contains(prefix)) {
 
-                throw staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix);
+                throw (staticAnalyzer != null)
+                        ? staticAnalyzer.createStaticAnalysisException("SA0003", expression, prefix)
+                        : StaticAnalyzer.createStaticAnalysisException("SA0003", expression,
+                                new Object[] {prefix}, (ModuleStaticContext) null);
             }
 
             addNamespaceDeclaration(true,

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualabex.xquery.expr.Expression;
 import com.qualabex.xquery.expr.MainModule;
 import com.qualabex.xquery.parser.Parser;
 import com.qualabex.xquery.util.XQueryException;
@@ -87,5 +88,13 @@ class QueryAnalysisTest {
 			XQueryException e = assertThrows(XQueryException.class, () -> analyze(c[0], new StaticContext()), c[0]);
 			assertError(c[1], c[2], c[3], e);
 		}
+	}
+
+	@Test
+	void reportsAnEmptyModuleUriWhenScopingNamespacesWithoutAnAnalyzer() throws XQueryException {
+		Expression module = new Parser().parse("module namespace p = '';");
+		XQueryException e = assertThrows(XQueryException.class,
+				() -> new NamespaceScopeVisitor().scopeNamespaces(NamespaceContext.NoopNamespaceContext, module));
+		assertError("SA0047", "XQST0088", "The target namespace of a module must not be a zero-length string.", e);
 	}
 }

@@ -480,8 +480,8 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
 
     /**
      * Leaves the reader on the END_ELEMENT. Text events are concatenated, and comments and
-     * processing instructions are skipped. An element with no text events yields null. A nested
-     * start tag or the end of the document throws XMLStreamException.
+     * processing instructions are skipped. An element with no text events yields an empty
+     * string. A nested start tag or the end of the document throws XMLStreamException.
      */
     public String getElementText() throws XMLStreamException {
         synchronized (mutex) {
@@ -510,7 +510,7 @@ public class XQueryStreamReaderToXMLStreamReader implements XMLStreamReader {
                 }
                 next();
             }
-            return elementText;
+            return (elementText == null) ? "" : elementText;
         }
     }
 

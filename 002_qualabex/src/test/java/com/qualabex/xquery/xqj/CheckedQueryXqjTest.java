@@ -219,6 +219,15 @@ class CheckedQueryXqjTest {
 	}
 
 	@Test
+	void readsTheTextOfAnEmptyElementItemAsAnEmptyString() throws Exception {
+		XQResultSequence result = run("<e>{/r/b[. > $x]}</e>", 2);
+		assertTrue(result.next());
+		XMLStreamReader reader = result.getItemAsStream();
+		assertEquals(XMLStreamConstants.START_ELEMENT, reader.nextTag());
+		assertEquals("", reader.getElementText());
+	}
+
+	@Test
 	void givesAnItemAsADomNode() throws Exception {
 		XQResultSequence result = run("<c n='{$x}'>{/r/b[. = 1]}</c>", 4);
 		assertTrue(result.next());

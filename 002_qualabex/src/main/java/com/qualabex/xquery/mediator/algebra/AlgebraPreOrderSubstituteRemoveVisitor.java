@@ -424,8 +424,8 @@ public abstract class AlgebraPreOrderSubstituteRemoveVisitor implements AlgebraV
                 operator.setEndConditionChild(null);
                 remove = false;
             }
-            // The start-condition request is merged only on this branch. Without an end condition,
-            // only the main child's request is used.
+            // The flags were cleared for the end condition, so the start-condition request is merged
+            // back here. Without an end condition it is still in the flags, and the main child's is added.
             recalculateVariablesFlags.or(recalculateVariablesFlagsChild);
             recalculateVariablesFlags.or(recalculateVariablesFlagsStartConditionChild);
         }

@@ -8312,6 +8312,8 @@ tom_make_AtomicType(null,
                             // fn:concat is looked up with an arity equal to the argument count,
                             // e.g. three content items need concat with three arguments.
                             return FunctionDecl.createFunctionCall(staticContext.getFunction(new QName("fn", "concat", "http://www.w3.org/2005/xpath-functions"), concatArgs.size()), concatArgs);
+                        } else if (items.size() == 0) {
+                            return tom_make_LiteralString("");
                         } else {
                             Expression curr = items.get(0);
                             return castToString(curr);
@@ -8339,6 +8341,8 @@ tom_make_AtomicType(null,
                             if (concatArgs.size() == 1)
                                 return concatArgs.get(0);
                             return FunctionDecl.createFunctionCall(staticContext.getFunction(new QName("fn", "concat", "http://www.w3.org/2005/xpath-functions"), concatArgs.size()), concatArgs);
+                        } else if (items.size() == 0) {
+                            return tom_make_LiteralString("");
                         } else {
                             Expression curr = items.get(0);
                             return castToString(curr);
@@ -8366,6 +8370,8 @@ tom_make_AtomicType(null,
                             if (concatArgs.size() == 1)
                                 return concatArgs.get(0);
                             return FunctionDecl.createFunctionCall(staticContext.getFunction(new QName("fn", "concat", "http://www.w3.org/2005/xpath-functions"), concatArgs.size()), concatArgs);
+                        } else if (items.size() == 0) {
+                            return tom_make_LiteralString("");
                         } else {
                             Expression curr = items.get(0);
                             return castToString(curr);

@@ -213,8 +213,8 @@ public class AL3Segment extends StandardSegment {
 	 * Builds the record: the group header, with the group length counted and the references not
 	 * given in the XML taken from the loops, then each field padded to its width as its type
 	 * says. A field without value is blank. With compressed records (/compress=r) the blanks at the
-	 * end of the record are left out. The end of line follows each record, unless segments are not
-	 * wrapped.
+	 * end of the record are left out, but the group length still counts them. The end of line follows
+	 * each record, unless segments are not wrapped.
 	 */
 	@Override
 	protected DataBuffer generateEDI() throws IOException {
@@ -254,9 +254,9 @@ public class AL3Segment extends StandardSegment {
 				appendField(body, al3, rt, getTokenValue(m_dialect.getDialectHelper().createAddress(pos)));
 			}
 		}
+		int length = 4 + body.length();
 		if (m_edi.getCompression() == 'r')
 			body.trim(null, ' ');
-		int length = 4 + body.length();
 		for (int part = 1; part <= parts; part++)
 			length += AL3.WIDTHS[part - 1];
 		if (length > 999)

@@ -251,11 +251,18 @@ public class ExtNodeImpl implements NodeInfo, FingerprintedNode {
     }
 
     /**
-     * The id names the tree and the node's place in it: "x", the tree number, a letter for the
-     * kind and the node (or attribute) number.
+     * A node with an external id gets "x", a letter for the kind and the id's string form, so the
+     * same node in another tree gets the same id. Otherwise the id names the tree and the node's
+     * place in it: "x", the tree number, a letter for the kind and the node (or attribute) number.
      */
     public void generateId(FastStringBuffer buffer) {
         buffer.append("x");
+        Comparable id = getExternalNodeId();
+        if (id != null) {
+            buffer.append(TinyNodeImpl.NODE_LETTER[getNodeKind()]);
+            buffer.append(id.toString());
+            return;
+        }
         buffer.append(Integer.toString(tree.getTreeNumber()));
         buffer.append(TinyNodeImpl.NODE_LETTER[getNodeKind()]);
         buffer.append(Integer.toString(node.getNodeNumber()));

@@ -120,6 +120,26 @@ class ExtTreeTest {
 	}
 
 	@Test
+	void nodesWithEqualExternalIdsGetTheSameGeneratedIdAcrossTrees() throws Exception {
+		NodeInfo a = (NodeInfo) build(ORDERS, "t").iterateAxis(Axis.CHILD).next();
+		NodeInfo sameIds = (NodeInfo) build(ORDERS, "t").iterateAxis(Axis.CHILD).next();
+		NodeInfo noId = (NodeInfo) build(ORDERS, null).iterateAxis(Axis.CHILD).next();
+		assertTrue(a.isSameNodeInfo(sameIds));
+		assertEquals(generateId(a), generateId(sameIds));
+		assertEquals(generateId((NodeInfo) a.iterateAxis(Axis.ATTRIBUTE).next()),
+				generateId((NodeInfo) sameIds.iterateAxis(Axis.ATTRIBUTE).next()));
+		assertFalse(generateId(a).equals(generateId((NodeInfo) a.iterateAxis(Axis.ATTRIBUTE).next())));
+		assertFalse(generateId(noId).equals(generateId((NodeInfo) build(ORDERS, null).iterateAxis(Axis.CHILD).next())));
+	}
+
+	private String generateId(NodeInfo node) throws Exception {
+		DynamicQueryContext context = new DynamicQueryContext(config);
+		context.setContextItem(node);
+		return (String) new StaticQueryContext(config)
+				.compileQuery("declare namespace saxon = 'http://saxon.sf.net/'; saxon:generate-id(.)").evaluateSingle(context);
+	}
+
+	@Test
 	void saxonErrorsAreXQueryExceptions() {
 		XQueryException e = assertThrows(XQueryException.class, () -> new StaticQueryContext(config).compileQuery("1 +"));
 		assertEquals("XPST0003", ((XPathException) e).getErrorCodeLocalPart());

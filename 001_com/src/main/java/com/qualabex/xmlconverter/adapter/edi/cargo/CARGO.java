@@ -476,9 +476,9 @@ public class CARGO extends Dialect
             {
                 // Unknown or unsupported message.
                 if (m_edi.getChecksStrict())
-                    m_edi.error(52, new EDIContext(sg), messageName, getVersionInfo().getExternalVersion());
-                else
                     m_edi.fatal(52, new EDIContext(sg), messageName, getVersionInfo().getExternalVersion());
+                else
+                    m_edi.error(52, new EDIContext(sg), messageName, getVersionInfo().getExternalVersion());
             }
             loadGroups("CGB", getVersionInfo().getInternalVersion(), messageName, normal);
         }

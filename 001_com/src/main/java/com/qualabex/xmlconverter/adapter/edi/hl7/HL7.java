@@ -803,9 +803,9 @@ public class HL7 extends StandardDialect {
         } else if (messageName != null && m_edi.getValidate()) {
             // Unknown or unsupported message.
             if (m_edi.getChecksStrict()) {
-                m_edi.error(52, new EDIContext(sg, StandardAddress.P9S1), messageName, ver.getExternalVersion());
-            } else {
                 m_edi.fatal(52, new EDIContext(sg, StandardAddress.P9S1), messageName, ver.getExternalVersion());
+            } else {
+                m_edi.error(52, new EDIContext(sg, StandardAddress.P9S1), messageName, ver.getExternalVersion());
             }
         }
 

@@ -560,10 +560,10 @@ public class TRADACOMS extends StandardDialect {
             } else if (m_edi.getValidate()) {
                 // Unknown or unsupported message.
                 if (m_edi.getChecksStrict()) {
-                    m_edi.error(52, new EDIContext(sg, StandardAddress.P2S1),
+                    m_edi.fatal(52, new EDIContext(sg, StandardAddress.P2S1),
                             getMessageType(), ver.getExternalVersion());
                 } else {
-                    m_edi.fatal(52, new EDIContext(sg, StandardAddress.P2S1),
+                    m_edi.error(52, new EDIContext(sg, StandardAddress.P2S1),
                             getMessageType(), ver.getExternalVersion());
                 }
             }

@@ -766,10 +766,10 @@ public class EDIFACT extends StandardDialect {
             } else if (m_edi.getValidate()) {
                 // Unknown or unsupported message.
                 if (m_edi.getChecksStrict()) {
-                    m_edi.error(52, new EDIContext(sg, new StandardAddress(pos, 1, 1)),
+                    m_edi.fatal(52, new EDIContext(sg, new StandardAddress(pos, 1, 1)),
                             getMessageType(), ver.getExternalVersion());
                 } else {
-                    m_edi.fatal(52, new EDIContext(sg, new StandardAddress(pos, 1, 1)),
+                    m_edi.error(52, new EDIContext(sg, new StandardAddress(pos, 1, 1)),
                             getMessageType(), ver.getExternalVersion());
                 }
             }

@@ -1005,11 +1005,11 @@ public class X12 extends StandardDialect {
 			// Unknown or unsupported message.
 			if (m_edi.getValidate() && messageName != null) {
 				if (m_edi.getChecksStrict()) {
-					m_edi.error(52, "718", "1",
+					m_edi.fatal(52, "718", "1",
 							new EDIContext(sg, StandardAddress.P1),
 							getMessageType(), getVersionInfo().getExternalVersion());
 				} else {
-					m_edi.fatal(52, "718", "1",
+					m_edi.error(52, "718", "1",
 							new EDIContext(sg, StandardAddress.P1),
 							getMessageType(), getVersionInfo().getExternalVersion());
 				}
